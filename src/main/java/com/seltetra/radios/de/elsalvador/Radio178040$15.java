@@ -1,0 +1,30 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio178040$15 implements StreamInfoTask.AudioLoadListener
+{
+	final Radio178040 radio;
+	final AudioItem item;
+
+	Radio178040$15(Radio178040 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(TrackInfo2 info2)
+	{
+	   Radio178040.access$3100(this.radio, this.item, info2);
+	}
+
+	@Override
+	public final void onAudioFocusChanged(String html, int focusChange)
+	{
+		// Only codes -3 and -1 record the html. Any other code leaves lastBadHtml unchanged.
+		if (focusChange == -3
+			|| focusChange == -1)
+		{
+			this.radio.lastBadHtml = html;
+		}
+	}	
+}

@@ -1,0 +1,32 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio178040$17 implements Runnable
+{
+   final Radio178040 radio;
+   final AudioItem item;
+
+   Radio178040$17(Radio178040 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.radio.removeDialog(3);
+      Radio178040.access$5200(this.radio);
+      Radio178040.access$5400(this.radio);
+      // Fills the dialog only from the item. All other fields are blanked so nothing from an
+      // earlier track remains visible.
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio178040.access$5000(this.radio);
+      this.radio.trackInfoShowing = true;
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+// Nested class Radio178042$16
+final class Radio178042$16 implements TrackInfoCallback {
+    final Radio178042 radio;
+    final AudioItem item;
+    
+    Radio178042$16(Radio178042 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo id3tagInfo) {
+        radio.removeDialog(3);
+        radio.resetTrackInfoRequest();
+        radio.trackTitle = item.title;
+        if (id3tagInfo != null) {
+            radio.trackArtist = id3tagInfo.artist;
+            radio.trackAlbum = id3tagInfo.album;
+            radio.trackYear = id3tagInfo.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackComment = "";
+        radio.trackUrl = item.url;
+        // The fields must be set before formatting, and formatting must happen before the dialog
+        // is shown.
+        radio.formatTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoMenu();
+        radio.showDialog(2);
+	}
+}

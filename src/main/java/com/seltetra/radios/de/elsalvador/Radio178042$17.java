@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio178042$17 implements Runnable {
+    final Radio178042 radio;
+    final AudioItem item;
+    
+    Radio178042$17(Radio178042 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+        radio.resetTrackInfoRequest();
+        radio.updateTrackInfoMenu();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackComment = "";
+        radio.trackUrl = item.url;
+        radio.formatTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	} // End method run
+} // End nested class Radio178042$17

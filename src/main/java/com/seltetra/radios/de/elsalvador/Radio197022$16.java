@@ -1,0 +1,46 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197022$16
+  implements TrackInfoCallback
+{
+  final Radio197022 radio;
+  final AudioItem item;
+  
+  Radio197022$16(Radio197022 radio, AudioItem ai)
+  {
+    this.radio = radio;
+    item = ai;
+  }
+  
+  /**
+   * Title and description always come from item. Artist, album and year come from result, or are
+   * empty when it is null.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo result)
+  {
+    radio.removeDialog(3);
+    Radio197022.access$5200(radio);
+    
+    radio.trackInfoTitle = item.title;
+    if (result != null)
+    {
+      radio.trackInfoArtist = result.artist;
+      radio.trackInfoAlbum = result.album;
+      radio.trackInfoYear = result.year;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio197022.access$5000(radio);
+    // The flag is set before dialog 2 is shown.
+    radio.showingTrackInfo = true;
+    Radio197022.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197022$17
+  implements Runnable
+{
+  final Radio197022 radio;
+  final AudioItem item;
+  
+  Radio197022$17(Radio197022 radio, AudioItem ai)
+  {
+    this.radio = radio;
+    item = ai;
+  }
+  
+  /**
+   * Fallback without a lookup result: only the title and description from item are filled, and the
+   * rest are empty.
+   */
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Unlike the callback path, access$5400 runs here before the fields are set.
+    Radio197022.access$5200(radio);
+    Radio197022.access$5400(radio);
+    
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio197022.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Fills the info fields from the fetched track and shows dialog 2 after removing dialog 3.
+ */
+final class Radio197025$16 implements TrackInfoCallback {
+    final Radio197025 radio;
+    
+    final AudioItem item;
+
+    Radio197025$16(Radio197025 radio, AudioItem audioitem)
+    {
+    	this.radio = radio;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti)
+    {
+    	radio.removeDialog(3);
+    	Radio197025.clearTrackInfoState(radio);
+    	radio.infoTitle = item.title;
+        // A null result blanks artist, album and year; title and description always come from the
+        // item.
+        if(ti != null)
+        {
+        	radio.infoArtist = ti.artist;
+        	radio.infoAlbum = ti.album;
+        	radio.infoYear = ti.year;
+        } else
+        {
+        	radio.infoArtist = "";
+        	radio.infoAlbum = "";
+        	radio.infoYear = "";
+        }
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        Radio197025.updateTrackInfoViews(radio);
+        // showingTrackInfo is set before showDialog(2) is called.
+        radio.showingTrackInfo = true;
+        // just in case this was still around...
+        Radio197025.resetDialogState(radio);
+        radio.showDialog(2);
+    }
+}

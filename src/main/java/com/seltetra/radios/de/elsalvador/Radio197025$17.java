@@ -1,0 +1,34 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Shows the same dialog as $16 without fetched data: only title and description come from the
+ * item, all other fields are blank.
+ */
+final class Radio197025$17 implements Runnable {
+    final Radio197025 radio;
+    final AudioItem item;
+
+    Radio197025$17(Radio197025 radio, AudioItem audioitem)
+    {
+    	this.radio = radio;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	radio.removeDialog(3);
+    	Radio197025.clearTrackInfoState(radio);
+        // just in case this was still around..
+    	Radio197025.resetDialogState(radio);
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        Radio197025.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197026$16 implements TrackInfoCallback {
+
+    final Radio197026 owner;
+
+    final AudioItem item;
+
+    Radio197026$16(Radio197026 radio197026, AudioItem audioitem) {
+        owner = radio197026;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio197026.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio197026.access$5000(owner);
+        // The fields are all set before the flag and showDialog(2), so the dialog is built from
+        // these values.
+        owner.showingTrackInfo = true;
+        Radio197026.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197027$16 implements com.seltetra.radios.de.elsalvador.TrackInfoCallback {
+	
+	final Radio197027 radio;
+	final AudioItem item;
+	
+	Radio197027$16(final Radio197027 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/**
+	 * Fills the track info fields from the callback and shows the track info dialog.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		radio.removeDialog(3);
+		radio.updateRefreshAction();
+		radio.trackInfoTitle = item.title;
+		// A null info clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if(info != null)
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		// Saved after showingTrackInfo is set, so the saved state includes it.
+		radio.savePlaybackState();
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,376 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * step writes a PlaylistStatus to shared preferences, so any component can query progress through
+ * the static helpers.
+ */
+public class Radio197088_PlaylistManager extends IntentService {
+    /**
+     * Static, so the playlist outlives each service instance and is reachable through
+     * getCurrentPlaylist.
+     */
+    static private Playlist currentPlaylist;
+    private volatile PlaylistStatus status;
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+
+    public Radio197088_PlaylistManager() {
+        super("Radio197088_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager.action.LOAD", null, context, Radio197088_PlaylistManager.class);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", str);
+        // Max age 0 makes loadPlaylist accept a saved playlist of any age. Without this extra,
+        // onHandleIntent falls back to 24 hours.
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    public static String getActionPrefix() {
+        return "com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager.";
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", 0);
+        // The stored name must match a PlaylistStatus constant, because valueOf throws on anything
+        // else. With no preferences or no STATUS key, the result is UNKNOWN.
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        Radio197088_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        // EXPANDING counts as loading here and as saving in isSaving, so both checks report busy
+        // while an expansion runs.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    private Playlist loadPlaylist(String filename, long maxage) {
+        Playlist playlist = null;
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
+            PlaylistStatus playlistStatus;
+            try {
+                // The current time is taken before reading, so the file's age is measured from
+                // when the load started.
+                long currentTimeMillis = System.currentTimeMillis();
+                playlistLoader.readFrom(this, filename);
+                // A cancelled or failed read returns null without changing the status, which stays
+                // as the caller last set it.
+                if (playlistLoader.isCancelled()) {
+                    playlist = null;
+                } else if (playlistLoader.isFailed()) {
+                    playlist = null;
+                } else {
+                    // This is the age of the saved data. For example, with maxage 86,400,000 ms,
+                    // data saved 90,000,000 ms ago is marked STALE and null is returned. A
+                    // negative age, meaning a timestamp in the future, is also stale whenever
+                    // maxage is positive.
+                    long millisTaken = currentTimeMillis - playlistLoader.timestamp;
+                    // A non-positive maximum age accepts a saved playlist of any age
+                    if (maxage <= 0 || (millisTaken >= 0 && millisTaken <= maxage)) {
+                        playlist = playlistLoader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService is told about the new playlist before the caller broadcasts
+                        // PLAYLIST_LOADED.
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+                // Returning inside try means the setStatus below only runs after an exception.
+                return playlist;
+            } catch (FileNotFoundException e2) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e3) {
+                e3.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(playlistStatus);
+        }
+        return playlist;
+
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist or a null or empty filename is reported as ERROR_SAVING together with an
+        // error broadcast.
+        if ((playlist == null || filename == null) || "".equals(filename)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        } else {
+            setStatus(PlaylistStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader == null) {
+                return;
+            }
+            try {
+                playlistLoader.writeTo(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                // commit writes synchronously, so readStatus called right after this sees the new
+                // value.
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The broadcast carries the current status, so callers must call setStatus before this.
+     */
+    private void broadcastError(String filename, String name) {
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (name != null) {
+            intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", name);
+        }
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader that is saving is never cancelled here, so a write in progress is allowed to
+        // finish.
+        if (!(status == PlaylistStatus.SAVING || playlistLoader == null)) {
+            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+        }
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // CANCEL has to be handled here on the main thread. IntentService would otherwise queue it
+        // behind the job it is meant to stop.
+        if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+            cancelled = true;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String stringExtra;
+        long j;
+        Resources resources;
+        String[] stringArray;
+        String[] stringArray2;
+        String[] stringArray3;
+        String[] stringArray4;
+        boolean z = false;
+        Playlist playlist;
+        if (intent != null) {
+            String action = intent.getAction();
+            Playlist currentPlaylist2;
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+                // LOADING is recorded before the filename is validated, so readers see the attempt
+                // even if it fails at once.
+                setStatus(PlaylistStatus.LOADING);
+                stringExtra = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                // The default, 86,400,000 ms (24 hours), applies only when the extra is absent.
+                j = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                } else {
+                    currentPlaylist2 = loadPlaylist(stringExtra, j);
+                    // Cancellation is checked after loading, and a cancelled load is reported as
+                    // CANCELLED_LOADING whatever the load returned.
+                    if (!cancelled && ((playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))) {
+                        if (currentPlaylist2 == null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The status tells receivers why nothing was loaded, such as NOT_FOUND
+                            // or STALE.
+                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
+                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcastManager.sendBroadcast(intent2);
+                            return;
+                        } else if (currentPlaylist2 != null) {
+                            Intent intent3 = new Intent();
+                            intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            intent3.addCategory("android.intent.category.DEFAULT");
+                            // The playlist is published before the broadcast so receivers can read
+                            // it through getCurrentPlaylist.
+                            currentPlaylist = currentPlaylist2;
+                            intent3.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent3.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist2.id);
+                            broadcastManager.sendBroadcast(intent3);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                        return;
+                    }
+                }
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist2 = currentPlaylist;
+                if (playlist2 != null) {
+                    String str2 = playlist2.id;
+                    int intExtra = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                    // Saving is requested only when the flag is set and the filename is not empty.
+                    // A null filename still passes this check, and savePlaylist then reports
+                    // ERROR_SAVING.
+                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        z = true;
+                    }
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist2.id);
+                        playlist = null;
+                    } else if (playlist2 != null) {
+                        resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            if (playlistExpander != null) {
+                                stringArray = resources.getStringArray(intExtra);
+                                stringArray2 = resources.getStringArray(intExtra2);
+                                stringArray3 = resources.getStringArray(intExtra3);
+                                stringArray4 = resources.getStringArray(intExtra4);
+                                // These fields are copied from the current playlist so the
+                                // expanded playlist keeps them.
+                                playlistExpander.title = playlist2.title;
+                                playlistExpander.author = playlist2.author;
+                                playlistExpander.description = playlist2.description;
+                                playlistExpander.imageUrl = playlist2.imageUrl;
+                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                playlist = null;
+                            }
+                        } else {
+                            playlist = null;
+                        }
+                    } else {
+                        playlist = null;
+                    }
+                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                        if (playlist != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            AudioService.onPlaylistExpanded(playlist2);
+                            if (playlist != null) {
+                                Intent intent4 = new Intent();
+                                intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                intent4.addCategory("android.intent.category.DEFAULT");
+                                // The expanded playlist replaces the current one before receivers
+                                // are notified.
+                                currentPlaylist = playlist;
+                                intent4.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(intent4);
+                            }
+                            if (z) {
+                                savePlaylist(playlist, stringExtra2);
+                                return;
+                            }
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str2);
+                        return;
+                    }
+                    // A cancelled expander wins even if a playlist was built.
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, str2);
+                    return;
+                }
+                // Expanding requires a loaded playlist. Without one, the error broadcast carries
+                // no playlist id.
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // This saves the current playlist. When none is set, savePlaylist reports
+                // ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME"));
+                return;
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+                // Cancelling is handled in onStartCommand
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Receives StreamInfoTask results for one item.
+ */
+final class Radio197089$15 implements StreamInfoTask.Listener {
+    final Radio197089 radio;
+    final AudioItem item;
+
+    Radio197089$15(Radio197089 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 streamInfo) {
+        Radio197089.access$3100(radio, item, streamInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int errorId) {
+        // Only error ids -3 and -1 keep the returned HTML. All other failures are ignored.
+        switch (errorId) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+}

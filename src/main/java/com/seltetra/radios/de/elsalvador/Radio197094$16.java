@@ -1,0 +1,37 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197094$16 implements TrackInfoListener {
+    final Radio197094 this$0;
+    final AudioItem val$item;
+
+    Radio197094$16(Radio197094 this$0, AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfoResult) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Radio197094.access$5200(this.this$0);
+
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null result still shows the dialog, with artist, album and year empty. Title and
+        // description always come from the item.
+        if (trackInfoResult != null) {
+            this.this$0.trackInfoArtist = trackInfoResult.artist;
+            this.this$0.trackInfoAlbum = trackInfoResult.album;
+            this.this$0.trackInfoYear = trackInfoResult.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio197094.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio197094.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

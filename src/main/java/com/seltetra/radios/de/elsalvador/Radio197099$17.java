@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197099$17 implements Runnable {
+    final Radio197099 radio;
+    final AudioItem item;
+
+    Radio197099$17(Radio197099 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio197099.access$5200(this.radio);
+        Radio197099.access$5400(this.radio);
+        this.radio.trackInfoTitle = item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = item.description;
+        Radio197099.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197100$16 implements TrackInfoCallback {
+    final Radio197100 owner;
+    final AudioItem item;
+
+    Radio197100$16(Radio197100 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * The track fields are all set before dialog 2 is shown, so it reads the new values.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        owner.removeDialog(3);
+        Radio197100.access$5200(owner);
+
+        owner.trackTitle = item.title;
+
+        // With no info, artist, album and year are blanked so values from the previous track do
+        // not show.
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+
+        // Always cleared here, whether or not info arrived.
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        Radio197100.access$5000(owner);
+
+        owner.showingTrackInfo = true;
+        Radio197100.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

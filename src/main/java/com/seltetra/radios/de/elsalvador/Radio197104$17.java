@@ -1,0 +1,32 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197104$17
+implements Runnable {
+    final Radio197104 activity;
+    final AudioItem item;
+
+    Radio197104$17(Radio197104 radio197104, AudioItem audioItem) {
+        this.activity = radio197104;
+        this.item = audioItem;
+    }
+
+    /**
+     * This fallback has no track data. It shows the same dialog 2 as the callback path, with every
+     * field except title and description empty.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Radio197104.access$5200(this.activity);
+        Radio197104.access$5400(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Radio197104.access$5000(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio249186$17 implements Runnable {
+		Radio249186$17(Radio249186 radio249186, AudioItem item) { outer = radio249186; this.item = item; }
+		final Radio249186 outer;
+		final AudioItem item;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio249186.access$5200(outer); 
+		Radio249186.access$5400(outer); 
+		outer.trackInfoTitle       = item.title;
+		outer.trackInfoArtist      = ""; 
+		outer.trackInfoAlbum       = ""; 
+		outer.trackInfoYear        = ""; 
+		outer.trackInfoShoutcast   = ""; 
+		outer.trackInfoDescription = item.description; 
+		Radio249186.access$5000(outer);   
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

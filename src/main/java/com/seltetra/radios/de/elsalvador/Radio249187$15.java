@@ -1,0 +1,33 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Receives stream-probe callbacks for one audio item and hands the result back to the activity.
+ */
+final class Radio249187$15 implements StreamInfoTask.Listener {
+
+final Radio249187 outer;;
+
+    final AudioItem item;
+
+    Radio249187$15(Radio249187 radio249187, AudioItem item) {
+        super();
+        outer = radio249187;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String statusMessage, int statusCode) {
+        // Only codes -3 and -1 keep their message; other codes are ignored.
+        switch (statusCode) {
+        case -3: 
+        case -1: 
+            outer.streamStatusMessage = statusMessage;
+            break;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio249187.access$3100(outer, item, streamInfo);
+    }
+}

@@ -1,0 +1,34 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Fallback used when no track info is available: shows dialog 2 with only the item's own title and
+ * description.
+ */
+final class Radio249187$17 implements Runnable {
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio249187.access$5200(outer);
+        Radio249187.access$5400(outer);
+        outer.infoItemTitle = item.title;
+        // Cleared explicitly, so values from an earlier item are not shown.
+        outer.infoArtist = "";
+        outer.infoTrackTitle = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoItemDescription = item.description;
+        Radio249187.access$5000(outer);
+        outer.showTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Radio249187 outer;;
+
+    final AudioItem item;
+
+    Radio249187$17(Radio249187 radio249187, AudioItem item) {
+        super();
+        outer = radio249187;
+        this.item = item;
+    }
+}

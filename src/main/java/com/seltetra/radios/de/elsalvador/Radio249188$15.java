@@ -1,0 +1,33 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes lookup results for one audio item to the activity. Errors never show anything; they only
+ * update lastError.
+ */
+final class Radio249188$15 implements TrackInfoLookup.Listener {
+	private final Radio249188 radio;
+	private final AudioItem audioItem;
+
+	Radio249188$15(Radio249188 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(this.audioItem, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String errorString, int error) {
+		// Only error codes -3 and -1 are kept for display.
+		switch (error) {
+		case -3:
+		case -1:
+			radio.lastError = errorString;
+			break;
+		default:
+			break;
+		}
+	}
+}

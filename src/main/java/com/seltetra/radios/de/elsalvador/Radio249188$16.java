@@ -1,0 +1,39 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio249188$16 implements TrackInfoCallback {
+	private final Radio249188 radio;
+	private final AudioItem audioItem;
+
+	Radio249188$16(Radio249188 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.dismissProgress();
+		radio.infoTitle = audioItem.title;
+		// A null result still opens the info dialog, with artist, album and details blank and only
+		// the item's title and URL filled in.
+		if (null != trackInfo)
+		{
+			radio.infoArtist = trackInfo.artist;
+			radio.infoAlbum = trackInfo.album;
+			radio.infoDetails = trackInfo.details;
+		}
+		else
+		{
+			radio.infoArtist = "";
+			radio.infoAlbum = "";
+			radio.infoDetails = "";
+		}
+		// Notes are cleared on every lookup, so text from an earlier item is not shown.
+		radio.infoNotes = "";
+		radio.infoUrl = audioItem.url;
+		radio.updateInfoDialog();
+		radio.showingInfo = true;
+		radio.cancelLookup();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83027$16 implements TrackInfoCallback {
+	final Radio83027 radio;
+	final AudioItem item;
+
+	Radio83027$16(Radio83027 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Closes dialog 3 and fills in the track fields before showing dialog 2. Null info leaves
+		// artist, album and year blank. The shoutcast field is always cleared.
+		radio.removeDialog(3);
+		Radio83027.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		
+		if (paramTrackInfo != null) {
+			radio.trackInfoArtist = paramTrackInfo.artist;
+			radio.trackInfoAlbum = paramTrackInfo.album;
+			radio.trackInfoYear = paramTrackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio83027.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio83027.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83027$17 implements Runnable {
+	final Radio83027 radio;
+	final AudioItem item;
+
+	Radio83027$17(Radio83027 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description. The other track fields are
+		// blanked.
+		radio.removeDialog(3);
+		Radio83027.access$5200(radio);
+		Radio83027.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio83027.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ *  Define a listener for stream info load requests
+ */
+final
+class Radio83029_LoadListener implements StreamInfoLoader.AudioLoadListener {
+
+    final Radio83029 activity;
+
+    private final AudioItem item;
+
+    Radio83029_LoadListener(Radio83029 radio83029, AudioItem item) {
+        activity = radio83029;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(TrackInfo2 trackInfo2) {
+        // Hands the loaded info to the activity together with the item it was requested for.
+        Radio83029.access$3100(activity, item, trackInfo2);
+    }
+
+    @Override
+    public void onError(String html, int statusCode) {
+        // Only codes -3 and -1 keep the returned html in lastBad7Html; other codes are ignored.
+        switch (statusCode) {
+        case -3:
+        case -1:
+            activity.lastBad7Html = html;
+            break;
+        default:
+        }
+    }
+
+}

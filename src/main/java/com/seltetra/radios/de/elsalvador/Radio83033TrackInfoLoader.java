@@ -1,0 +1,24 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83033TrackInfoLoader implements StreamInfoTask.AudioLoadListener {
+	private final Radio83033 owner;
+	private final AudioItem item;
+
+	Radio83033TrackInfoLoader(Radio83033 radio, AudioItem radioPlaylistItem) {
+		owner = radio;
+		item = radioPlaylistItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+		Radio83033.showTrackInfo(owner, item, trackInfo2);
+	}
+
+	@Override
+	public final void onLoadError(String s, int i) {
+		// Only error codes -3 and -1 keep the text s as the owner's lastBadHtml; other codes are
+		// ignored.
+		if (i == -3 || i == -1)
+			owner.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,34 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Same path as the track info callback, but with every track field blanked because no info is
+ * used.
+ */
+final class Radio83037$17 implements Runnable {
+    final Radio83037 outer;
+    final AudioItem item;
+
+    Radio83037$17(Radio83037 that, AudioItem audioitem) {
+        super();
+        outer = that;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.cancelTrackInfoRequest();
+        outer.prepareNowPlayingDialog();
+        outer.itemTitle = item.title;
+        outer.trackTitle = "";
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackComment = "";
+        outer.itemDescription = item.description;
+        outer.updateNowPlayingViews();
+        outer.nowPlayingDialogShown = true;
+
+        // The flag is set first, as in the track info callback.
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Same display as the callback with a null result: only title and description come from the item.
+ */
+final class Radio83040$17 implements Runnable {
+    final Radio83040 outer;
+    final AudioItem item;
+
+    Radio83040$17(Radio83040 radio83040, AudioItem audioitem) {
+        super();
+        this.outer = radio83040;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio83040.access$5200(this.outer);
+        Radio83040.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio83040.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

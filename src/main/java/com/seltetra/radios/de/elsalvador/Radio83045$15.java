@@ -1,0 +1,24 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83045$15 implements TrackInfoLoader.AudioLoadListener {
+	final Radio83045 radio;
+	final AudioItem item;
+
+	Radio83045$15(Radio83045 radioParam, AudioItem itemParam) {
+		radio = radioParam;
+		item = itemParam;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML. All other errors are dropped.
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83045$17 implements Runnable {
+	final Radio83045 radio;
+	final AudioItem item;
+
+	Radio83045$17(Radio83045 radioParam, AudioItem itemParam) {
+		radio = radioParam;
+		item = itemParam;
+	}
+
+	@Override
+	public final void run() {
+		// This shows the item's own title and description without a lookup. Artist, album and year
+		// are left blank before dialog 2 opens.
+		radio.removeDialog(3);
+		Radio83045.resetTrackInfoDialog(radio);
+		Radio83045.prepareTrackInfoDialog(radio);
+
+		radio.infoTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+
+		Radio83045.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

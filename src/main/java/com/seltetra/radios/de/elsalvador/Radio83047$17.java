@@ -1,0 +1,35 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83047$17 implements Runnable {
+
+
+	final /* synthetic */ Radio83047 radio83047Radio_AudioService;
+	final /* synthetic */ AudioItem val$audioItem;
+
+	Radio83047$17(Radio83047 radio, AudioItem item) {
+		radio83047Radio_AudioService = radio;
+		val$audioItem = item;
+	}
+
+	/**
+	 * Shows the item's own title and description with empty metadata.
+	 */
+	@Override
+	public final void run() {
+		radio83047Radio_AudioService.removeDialog(3);
+		Radio83047.hideLoadingState(radio83047Radio_AudioService);
+		// State is saved before the fields are replaced here, so the saved copy holds the previous
+		// values.
+		Radio83047.saveTrackInfoState(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.trackInfoTitle = val$audioItem.title;
+		radio83047Radio_AudioService.trackInfoArtist = "";
+		radio83047Radio_AudioService.trackInfoAlbum = "";
+		radio83047Radio_AudioService.trackInfoYear = "";
+		radio83047Radio_AudioService.trackInfoShoutcast = "";
+		radio83047Radio_AudioService.trackInfoDescription = val$audioItem.description;
+		Radio83047.updateTrackInfoViews(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.showingTrackInfo = true;
+		radio83047Radio_AudioService.showDialog(2);
+	}
+
+}

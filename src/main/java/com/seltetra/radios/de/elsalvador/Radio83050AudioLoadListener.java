@@ -1,0 +1,32 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes load results to the owner together with the item this listener was created for.
+ */
+final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalvador.AudioInfoLoader.AudioLoadListener {
+
+    private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
+    private final com.seltetra.radios.de.elsalvador.AudioItem item;
+
+    Radio83050AudioLoadListener (com.seltetra.radios.de.elsalvador.Radio83050 owner, com.seltetra.radios.de.elsalvador.AudioItem ai) {
+    	this.owner = owner;
+    	this.item = ai;
+    }
+    
+	@Override
+	public final void onLoaded (com.seltetra.radios.de.elsalvador.TrackInfo2 ti) {
+		owner.onTrackInfoLoaded(item, ti);
+	}
+
+	/**
+	 * The owner is not told about other error codes, and errorMessage stays unchanged for them.
+	 */
+	@Override
+	public final void onError (String filename, int errorCode) {
+		// only these two error codes keep the file name as error message
+		if (errorCode == -3 || errorCode == -1) {
+			owner.errorMessage = filename;
+		}
+	}
+
+}

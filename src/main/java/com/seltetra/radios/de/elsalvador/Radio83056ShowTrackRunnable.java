@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and the shoutcast
+ * field are emptied so an earlier track's values don't remain.
+ */
+final class Radio83056ShowTrackRunnable implements Runnable {
+   private final Radio83056 radio;
+   private final AudioItem item;
+
+   Radio83056ShowTrackRunnable(Radio83056 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio83056.access$5200(this.radio);
+      Radio83056.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      Radio83056 activity = this.radio;
+      String empty = "";
+      activity.trackInfoArtist = empty;
+      activity = this.radio;
+      activity.trackInfoAlbum = empty;
+      activity = this.radio;
+      activity.trackInfoYear = empty;
+      activity = this.radio;
+      activity.trackInfoShoutcast = empty;
+      this.radio.trackInfoDescription = this.item.description;
+      Radio83056.access$5000(this.radio);
+      this.radio.showingShoutTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,42 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Fills the track-info fields from the lookup result, then shows dialog 2. A null result leaves
+ * artist, album and year empty; title and description always come from the item.
+ */
+final class Radio83056TrackInfoCallback implements TrackInfoCallback {
+   private final Radio83056 radio;
+   private final AudioItem item;
+
+   Radio83056TrackInfoCallback(Radio83056 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackInfo info) {
+      this.radio.removeDialog(3);
+      Radio83056.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.radio.trackInfoArtist = info.artist;
+         this.radio.trackInfoAlbum = info.album;
+         this.radio.trackInfoYear = info.year;
+      } else {
+         Radio83056 activity = this.radio;
+         String empty = "";
+         activity.trackInfoArtist = empty;
+         activity = this.radio;
+         activity.trackInfoAlbum = empty;
+         activity = this.radio;
+         activity.trackInfoYear = empty;
+      }
+
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio83056.access$5000(this.radio);
+      this.radio.showingShoutTrackInfo = true;
+      Radio83056.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

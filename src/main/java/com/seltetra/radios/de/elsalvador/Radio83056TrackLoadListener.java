@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes a loaded result on to the activity for the item it was created with. On failure it keeps
+ * the html only for codes -3 and -1 and ignores other codes.
+ */
+final class Radio83056TrackLoadListener implements StreamInfoTask.AudioLoadListener {
+   private final Radio83056 radio;
+   private final AudioItem item;
+
+   Radio83056TrackLoadListener(Radio83056 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void failed(String html, int code) {
+      if(code == -3 || code == -1) {
+         this.radio.lastBadHtml = html;
+      }
+   }
+
+   @Override
+   public final void loaded(TrackInfo2 info) {
+      this.radio.showTrackInfo(this.item, info);
+   }
+}

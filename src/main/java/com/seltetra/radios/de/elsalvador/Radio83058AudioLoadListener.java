@@ -1,0 +1,31 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83058AudioLoadListener implements TrackInfoFetcher.AudioLoadListener {
+    private final Radio83058 radio;
+    private final AudioItem item;
+
+    Radio83058AudioLoadListener(final Radio83058 radio,
+            final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onLoadError(String html, int connectionSpeedMeasure) {
+        // Only measures -3 and -1 keep the returned html in lastBadHtml. Every other value is
+        // ignored.
+        switch (connectionSpeedMeasure) {
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

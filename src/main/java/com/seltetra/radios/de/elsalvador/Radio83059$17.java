@@ -1,0 +1,33 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83059$17 implements Runnable {
+
+	final AudioItem item;
+
+	Radio83059$17(final Radio83059 radio, final AudioItem audioItem) {
+		outer = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.finishTrackInfoRequest();
+		outer.refreshTrackInfoViews();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackLink = "";
+		outer.trackImage = item.image;
+
+		outer.applyTrackInfo();
+
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+		return;
+	}
+
+
+	final Radio83059 outer;
+}

@@ -1,0 +1,28 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83067_AudioLoadListener implements AudioLoader.AudioLoadListener {
+	final Radio83067 this$0;
+	final AudioItem val$item;
+
+	Radio83067_AudioLoadListener(final Radio83067 this$0,
+	                              final AudioItem item) {
+		super();
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(final AudioLoadResult result) {
+		this.this$0.showTrackInfo(this.val$item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int code) {
+		// Codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this.this$0.lastBadHtml = html;
+		}
+	}
+}

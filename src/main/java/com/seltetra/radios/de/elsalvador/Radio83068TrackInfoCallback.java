@@ -1,0 +1,35 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83068TrackInfoCallback implements TrackInfoCallback {
+	final Radio83068 radio83068;
+	final AudioItem item;
+	Radio83068TrackInfoCallback(Radio83068 radio, AudioItem audioItem) {
+		this.radio83068 = radio;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio83068.removeDialog(3);
+		Radio83068.access$5200(radio83068);
+		radio83068.trackInfoTitle = item.title;
+		
+		// Without info the artist, album and year are set to empty strings, never null.
+		if (info != null) {
+			radio83068.trackInfoArtist = info.artist;
+			radio83068.trackInfoAlbum = info.album;
+			radio83068.trackInfoYear = info.year;
+		} else {
+			radio83068.trackInfoArtist = "";
+			radio83068.trackInfoAlbum = "";
+			radio83068.trackInfoYear = "";
+		}
+		
+		radio83068.trackInfoShoutcast = "";
+		radio83068.trackInfoDescription = item.description;
+		Radio83068.access$5000(radio83068);
+		// The flag is set before access$5400 runs and dialog 2 is shown.
+		radio83068.showingTrackInfo = true;
+		Radio83068.access$5400(radio83068);
+		radio83068.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Bound to one item. A successful load shows track info for that item.
+ */
+final class Radio83069ItemListener implements AudioLoader.AudioLoadListener {
+  final AudioItem item;
+  final Radio83069 outer;
+
+  Radio83069ItemListener(final Radio83069 this$0, final AudioItem item) {
+    super();
+    this.outer = this$0;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(final AudioLoadResult result) {
+    Radio83069.showTrackInfo(this.outer, this.item, result);
+  }
+
+  @Override
+  public final void onFailure(final String httpResponse, final int statusCode) {
+    // Only status codes -1 and -3 keep the response text in lastBadHtml. Other failures are
+    // dropped.
+    if (statusCode == -1 || statusCode == -3) {
+      this.outer.lastBadHtml = httpResponse;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89267$16 implements TrackInfoCallback {
+
+	final Radio89267 radio;
+	final AudioItem item;
+
+	Radio89267$16(Radio89267 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Missing track info clears the fields to empty strings, so nothing from an earlier track
+	 * stays. All fields are set before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.radio.removeDialog(3);
+		Radio89267.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio89267.access$5000(this.radio);
+		this.radio.trackInfoShowing = true;
+		Radio89267.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+}

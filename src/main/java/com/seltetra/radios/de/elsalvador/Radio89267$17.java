@@ -1,0 +1,32 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89267$17 implements Runnable {
+
+	final Radio89267 radio;
+	final AudioItem item;
+
+	Radio89267$17(Radio89267 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * This is the same display as when no track info arrives: every field except the title and
+	 * description is cleared before dialog 2 opens.
+	 */
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio89267.access$5200(this.radio);
+		Radio89267.access$5400(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio89267.access$5000(this.radio);
+		this.radio.trackInfoShowing = true;
+		this.radio.showDialog(2);
+	}
+}

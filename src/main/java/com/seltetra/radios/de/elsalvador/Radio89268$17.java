@@ -1,0 +1,29 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89268$17 implements Runnable {
+
+	final Radio89268 radio;
+	final AudioItem item;
+
+	Radio89268$17(Radio89268 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+		Radio89268.access$5200(radio);
+		Radio89268.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio89268.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89271$16 implements TrackInfoCallback {
+    final Radio89271 radio;
+    final AudioItem item;
+
+    Radio89271$16(Radio89271 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Closes dialog 3 before filling the fields and opening dialog 2.
+        radio.removeDialog(3);
+
+        Radio89271.access$5200(radio);
+
+        radio.trackInfoTitle = item.title;
+
+        // With no track info, artist, album and year are cleared so values from an earlier item do
+        // not remain.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        // This path never has shoutcast data.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio89271.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        Radio89271.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Opens the same dialog 2 as the track info callback. It fills only title and description from
+ * item and clears every other field.
+ */
+final class Radio89271$17 implements Runnable {
+    final Radio89271 radio;
+
+    final AudioItem item;
+
+    Radio89271$17(Radio89271 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Radio89271.access$5200(radio);
+
+        Radio89271.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio89271.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89274$17 implements Runnable {
+
+
+	Radio89274$17(Radio89274 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This gives the same result as a null trackInfo in Radio89274$16, except that access$5400
+		// runs before the fields are set.
+		radio.removeDialog(3);
+		Radio89274.access$5200(radio);
+		Radio89274.access$5400(radio);
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackSummary = "";
+		radio.trackComment = "";
+		radio.trackDescription = item.description;
+		Radio89274.access$5000(radio);
+		radio.trackInfoLoaded = true;
+		radio.showDialog(2);
+	}
+
+	final Radio89274 radio;
+
+	final AudioItem item;
+}

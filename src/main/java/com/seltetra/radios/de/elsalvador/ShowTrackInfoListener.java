@@ -1,0 +1,29 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes track info loader results for one track to the given Radio197102.
+ */
+final class ShowTrackInfoListener implements TrackInfoLoader.AudioLoadListener
+{
+	final Radio197102 r;
+
+	final AudioItem item;
+
+	ShowTrackInfoListener (final Radio197102 radio, final AudioItem track)
+	{
+		r = radio;
+		item = track;
+	}
+	
+	@Override public final void onTrackInfoLoaded (final TrackInfo2 track)
+	{
+		r.showTrackInfo (item, track);
+	}
+	
+	@Override public final void onError (final String html, final int error)
+	{
+		// Only these two error codes keep the returned text.
+		if ((error == -3) || (error == -1))
+			r.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Radio83036 activity;
+
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Radio83036 radio83036, AudioItem audioitem) {
+
+		activity = radio83036;
+
+		item = audioitem;
+
+	}
+
+
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+
+	}
+
+}

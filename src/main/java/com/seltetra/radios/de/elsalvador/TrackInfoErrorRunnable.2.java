@@ -1,0 +1,23 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio83035 outer;
+
+    TrackInfoErrorRunnable(Radio83035 radio83035)
+    {
+        outer = radio83035;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes the same dialog the success paths remove, then reports the failure in a long
+        // toast.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes stream info results for one item back to the enclosing Radio83028.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
+{
+
+
+    private final Radio83028 enclosingObject;
+
+    final AudioItem item;
+
+    TrackInfoLoadListener(Radio83028 enclosingObject, AudioItem item)
+    {
+        super ();
+
+        this.enclosingObject = enclosingObject;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+
+    {
+        // Updates the item captured at construction, not any current selection.
+        enclosingObject.updateTrackInfoInPlaylist (item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String audioLoadError, int errorCode)
+    {
+        //Only the error codes -3 and -1 are remembered.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            // Only the latest matching message is kept; each one overwrites the last.
+            enclosingObject.lastBadHtml = audioLoadError;
+        }
+    }
+}
