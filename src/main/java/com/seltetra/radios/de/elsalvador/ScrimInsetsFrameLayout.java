@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so that later changes to the caller's Rect leave the stored insets intact.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }
