@@ -17,11 +17,15 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        try (InputStream in = files[0].createInputStream()) {
+        InputStream in = null;
+        try {
+            in = files[0].createInputStream();
             return TrackInfo.read(in, files[0].getLength());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(in);
         }
     }
 

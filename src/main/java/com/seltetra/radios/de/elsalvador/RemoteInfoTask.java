@@ -19,17 +19,19 @@ final class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
+        InputStream in = null;
         try {
             URL url = uris[0].startsWith("/") ? new File(uris[0]).toURI().toURL() : new URL(uris[0]);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
-                return TrackInfo.read(in, "file".equals(url.getProtocol()) ? connection.getContentLengthLong() : -1);
-            }
+            in = connection.getInputStream();
+            return TrackInfo.read(in, "file".equals(url.getProtocol()) ? connection.getContentLength() : -1);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(in);
         }
     }
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,13 +79,14 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
         connection.setReadTimeout(15000);
         // Stream servers give the status page to browsers only, and the stream to players.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        try (InputStream in = connection.getInputStream()) {
+        try {
+            InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
             while (page.size() < MAX_PAGE_LENGTH && (count = in.read(buffer)) > 0)
                 page.write(buffer, 0, count);
-            return new String(page.toByteArray(), StandardCharsets.UTF_8);
+            return new String(page.toByteArray(), "UTF-8");
         } finally {
             connection.disconnect();
         }

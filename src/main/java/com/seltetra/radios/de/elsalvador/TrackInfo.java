@@ -3,14 +3,14 @@ package com.seltetra.radios.de.elsalvador;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A file's tags, from its ID3v2 tag (versions 2.2 to 2.4) or else its ID3v1 tag; a missing one is empty.
  */
 final class TrackInfo {
-    private static final Charset[] ENCODINGS = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
-            StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+    private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
+    private static final Charset[] ENCODINGS = {LATIN_1, Charset.forName("UTF-16"), Charset.forName("UTF-16BE"),
+            Charset.forName("UTF-8")};
 
     String title = "";
     String artist = "";
@@ -61,7 +61,7 @@ final class TrackInfo {
             position = version == 3 ? 4 + int32(tag, 0) : syncSafe(tag, 0);
         int headerLength = version == 2 ? 6 : 10;
         while (position >= 0 && position + headerLength <= tag.length && tag[position] != 0) {
-            String id = new String(tag, position, version == 2 ? 3 : 4, StandardCharsets.ISO_8859_1);
+            String id = new String(tag, position, version == 2 ? 3 : 4, LATIN_1);
             int size = version == 2 ? int32(tag, position + 2) & 0xFFFFFF
                     : version == 3 ? int32(tag, position + 4) : syncSafe(tag, position + 4);
             int format = version == 2 ? 0 : tag[position + 9];
@@ -119,7 +119,7 @@ final class TrackInfo {
         int end = offset;
         while (end < offset + length && data[end] != 0)
             end++;
-        return new String(data, offset, end - offset, StandardCharsets.ISO_8859_1).trim();
+        return new String(data, offset, end - offset, LATIN_1).trim();
     }
 
     private static String orElse(String value, String other) {
