@@ -13,7 +13,9 @@
  *   GET /files/<name>.mp3    a small generated MP3 with ID3v2.3 tags (title <name>) for each name in stubs.files
  *                            (comma-separated, default "sample,track1,track2,track3"); other names get a 404.
  * Port: 8090, or the system property stubs.port.
- * Tests: StubStreamServer.ensureStarted() (starts it once, returns it), then stop(); baseUrl() gives the root.
+ * Tests: StubStreamServer.ensureStarted() (starts it once on stubs.port, returns it), then stop(); or, where no
+ * station resource is read, new StubStreamServer(0) on a free port (other builds on the machine may hold 8090),
+ * with baseUrl() and streamUrl(id) for its addresses.
  * Alone: mvn -B -q test-compile && java -cp target/test-classes com.seltetra.radios.de.elsalvador.StubStreamServer
  */
 package com.seltetra.radios.de.elsalvador;
