@@ -328,7 +328,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A manager has expanded a playlist: a track that waited for it plays from it. */
+    /**
+     * A manager has expanded a playlist; it passes the playlist as it was before expansion. A
+     * track that waited for it plays from it unless that track is itself a remote playlist.
+     */
     public static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
     }
@@ -340,6 +343,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 if (autoPlay && loaded.id != null && loaded.id.equals(autoPlayPlaylistId)) {
                     int index = loaded.isValidIndex(autoPlayTrack) ? autoPlayTrack : loaded.getCurrentIndex();
+                    AudioItem item = loaded.getItem(index);
+                    if (item != null && item.type == AudioItem.Type.PLAYLIST) {
+                        return;
+                    }
                     setPlaylist(loaded);
                     play(index);
                     if (autoPlayTitle != null && state != PlaybackState.Stopped) {

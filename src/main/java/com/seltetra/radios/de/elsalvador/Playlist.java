@@ -259,7 +259,7 @@ public class Playlist {
          * be read throws IOException; one that holds no playlist leaves the loader FAILED.
          */
         public void load(Context context, String fileName) throws IOException {
-            if (!begin(LoadState.LOADING)) {
+            if (!enter(LoadState.LOADING)) {
                 return;
             }
             File file = new File(context.getFilesDir(), fileName);
@@ -290,7 +290,7 @@ public class Playlist {
         }
 
         public void save(Context context, String fileName) throws IOException {
-            if (!begin(LoadState.SAVING)) {
+            if (!enter(LoadState.SAVING)) {
                 return;
             }
             try {
@@ -322,7 +322,7 @@ public class Playlist {
             }
         }
 
-        private boolean begin(LoadState next) {
+        private boolean enter(LoadState next) {
             if (state == LoadState.CANCELLED) {
                 return false;
             }

@@ -188,7 +188,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 			if (isCancel) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -210,12 +210,12 @@ public class Radio135463_PlaylistManager extends IntentService {
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && // do not interrupt a save
 				(loader != null) &&
-						((loader.isStarting()) ||
+						((loader.isPending()) ||
 								(loader.isRunning()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&
-				((expander.isStarting()) ||
+				((expander.isPending()) ||
 						(expander.isRunning()))) {
 			expander.cancel();
 		}
@@ -336,8 +336,8 @@ public class Radio135463_PlaylistManager extends IntentService {
 									expander.image = playlistStub.image;
 
 									expandedPlaylist =
-											expander.addTracks(files, titles, descriptions, trackTypes)
-													.expand(); // blocks while expanding;
+											expander.expand(files, titles, descriptions, trackTypes)
+													.build(); // blocks while expanding;
 								}
 							}
 						}
@@ -422,7 +422,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 				loader.load(this, fileName); // blocks while loading
 				// The status stays LOADING in this case.
 				if (loader.isCancelled() ||
-						(loader.isInterrupted())) {
+						(loader.hasFailed())) {
 					return playlist; // loader was cancelled or interrupted
 				}
 				// Age is measured from when the load started, and a negative age counts as stale.

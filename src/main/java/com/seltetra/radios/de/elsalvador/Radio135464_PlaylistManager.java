@@ -48,12 +48,12 @@ public class Radio135464_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// A negative age, from a save time later than the load start, counts as stale too.
 				// A maxAgeMilliSecs of 0 or less turns the age check off.
-				long age = loadStartTime - loader.savedAt;
+				long age = loadStartTime - loader.timestamp;
 				if (maxAgeMilliSecs > 0)
 					if (age < 0 || age > maxAgeMilliSecs) {
 						setStatus(PlaylistStatus.STALE);
@@ -61,7 +61,7 @@ public class Radio135464_PlaylistManager extends IntentService {
 					}
 				// The player is told about the playlist before onHandleIntent sends the LOADED
 				// broadcast.
-				result = loader.toPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -284,11 +284,9 @@ public class Radio135464_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] extras = res.getStringArray(extrasResId);
-								this.expander.currentTrack = playlist2.currentTrack;
 								this.expander.repeatMode = playlist2.repeatMode;
 								this.expander.shuffleMode = playlist2.shuffleMode;
-								this.expander.position = playlist2.position;
-								r = this.expander.addTracks(files, titles, descriptions, extras).build();
+								r = this.expander.expand(files, titles, descriptions, extras).build();
 							}
 						}
 					}

@@ -94,7 +94,7 @@ public class Radio135465_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading is not counted in
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(Radio135465_PlaylistManager.this, filename);
+				playlistFile.load(Radio135465_PlaylistManager.this, filename);
 				// On a cancelled or failed read the status is left as set by the caller (LOADING)
 				// and null is returned.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -107,7 +107,7 @@ public class Radio135465_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.toPlaylist(Radio135465_PlaylistManager.this);
+				playlist = playlistFile.createPlaylist(Radio135465_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -174,13 +174,13 @@ public class Radio135465_PlaylistManager extends IntentService
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(Radio135465_PlaylistManager.this, filename);
+					playlistFile.save(Radio135465_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastSaved = new Intent();
 					broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastSaved.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastSaved);
+					broadcaster.sendBroadcast(broadcastSaved);
 					// Returning here keeps a successful save from falling through to the error
 					// path below.
 					return;
@@ -222,7 +222,7 @@ public class Radio135465_PlaylistManager extends IntentService
 		if (id != null) {
 			broadcastError.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(broadcastError);
+		broadcaster.sendBroadcast(broadcastError);
 	}
 
 	@Override
@@ -234,8 +234,8 @@ public class Radio135465_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a write that has started is not cut off.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Radio135465_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
 							broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastLoaded);
+							broadcaster.sendBroadcast(broadcastLoaded);
 						}
 					} else {
 						Intent broadcastNotLoaded = new Intent();
@@ -279,7 +279,7 @@ public class Radio135465_PlaylistManager extends IntentService
 						// ERROR_LOADING, or LOADING after a cancelled or failed read.
 						broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastNotLoaded);
+						broadcaster.sendBroadcast(broadcastNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,10 +318,9 @@ public class Radio135465_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.genre = playlist.genre;
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +339,7 @@ public class Radio135465_PlaylistManager extends IntentService
 							// goes out.
 							currentPlaylist = expandedPlaylist;
 							broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastExpanded);
+							broadcaster.sendBroadcast(broadcastExpanded);
 						}
 						if (needToSave) {
 							savePlaylist(expandedPlaylist, filename);
@@ -373,7 +372,7 @@ public class Radio135465_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -123,7 +123,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isAborted())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Cancelled or aborted
 			}
@@ -315,7 +315,7 @@ static boolean isSaving(ContextWrapper contextWrapper)
 
 	if (expander != null)
 	{
-		if (expander.isRunning() || expander.isWaiting())
+		if (expander.isRunning() || expander.isPending())
 		{
 			expander.cancel();
 		}
@@ -437,10 +437,8 @@ protected void onHandleIntent(Intent intent)
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							expander.description = playlist.description;
-							expander.homepageUrl = playlist.homepageUrl;
 							expander.imageUrl = playlist.imageUrl;
-							expander.language = playlist.language;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

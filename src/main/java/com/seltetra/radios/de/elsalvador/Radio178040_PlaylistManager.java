@@ -125,7 +125,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // If loading was aborted, just return
-            if (loader.isCancelled() || loader.isAborted())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
             // If the loaded playlist is older than the max age, throw it away
@@ -138,7 +138,7 @@ public class Radio178040_PlaylistManager extends IntentService {
                 return null;
             }
             // FRESH is set only after the playlist has been read.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Now that playlist has been freshly loaded, notify the audio service
             // that the playlist has changed
@@ -321,15 +321,8 @@ public class Radio178040_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander currentExpander = expander;
                         // The expander inherits the base path and defaults from the source
                         // playlist.
-                        currentExpander.basePath = sourcePlaylist.basePath;
-                        currentExpander.defaultDescription =
-                    	    sourcePlaylist.defaultDescription;
-                        currentExpander.defaultTrackType =
-                            sourcePlaylist.defaultTrackType;
-                        currentExpander.defaultTitle =
-                            sourcePlaylist.defaultTitle;
                         expandedPlaylist = currentExpander.expand(files, titles, descriptions,
-                        	trackTypes).getPlaylist();
+                        	trackTypes).build();
             		}
             	}
             } 

@@ -49,7 +49,7 @@ public class Radio178042_PlaylistManager extends IntentService {
      * onDestroy on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.NestedPlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -83,7 +83,7 @@ public class Radio178042_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.NestedPlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -98,7 +98,7 @@ public class Radio178042_PlaylistManager extends IntentService {
         // Cancel any pending loads/expansions
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.NestedPlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -204,10 +204,6 @@ public class Radio178042_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Copy settings from the loaded playlist
-                            playlistExpander.settings = loadedPlaylist.settings;
-                            playlistExpander.options = loadedPlaylist.options;
-                            playlistExpander.flags = loadedPlaylist.flags;
-                            playlistExpander.extras = loadedPlaylist.extras;
 
                             // Expand loaded playlist
                             expandedPlaylist = playlistExpander.expand(files, titles,
@@ -273,7 +269,7 @@ public class Radio178042_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load the playlist from disk
-        playlistLoader = new Playlist.NestedPlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before the load, so the time spent loading does not count toward the age.
@@ -281,7 +277,7 @@ public class Radio178042_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long elapsed = now - playlistLoader.timestampMillis;
+                    final long elapsed = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative elapsed) is also treated as stale.
                     // Example: max age 86400000 and data saved 25 h ago gives elapsed 90000000,
                     // which leads to STALE and null.
@@ -290,7 +286,7 @@ public class Radio178042_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -320,7 +316,7 @@ public class Radio178042_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in playlistLoader so onStartCommand can reach it. onDestroy skips cancelling
             // it while SAVING.
-            playlistLoader = new Playlist.NestedPlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }

@@ -72,7 +72,7 @@ public class Radio178044_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio178044_PlaylistManager() {
         super(Radio178044_PlaylistManager.class.getSimpleName());
@@ -104,7 +104,7 @@ public class Radio178044_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent loading does not add to the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
@@ -117,7 +117,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -175,7 +175,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 // Sent after SAVED is committed, so receivers that read the stored status see
                 // SAVED.
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -216,7 +216,7 @@ public class Radio178044_PlaylistManager extends IntentService {
         if(expandId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -240,19 +240,19 @@ public class Radio178044_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a save in progress is left to finish.
         if(status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isStarted()
+                && (playlistLoader.isPending()
                         || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(playlistExpander != null
-                && (playlistExpander.isStarted()
+                && (playlistExpander.isPending()
                         || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -295,7 +295,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(newCurrentPlaylist);
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                             // LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,11 +347,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(metadataTrackTypesResId);
                                 // Carries the original playlist's options, settings, flags and
                                 // extras over to the expanded one.
-                                playlistExpander.options = origPlaylist.options;
-                                playlistExpander.settings = origPlaylist.settings;
-                                playlistExpander.flags = origPlaylist.flags;
-                                playlistExpander.extras = origPlaylist.extras;
-                                newCurrentPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newCurrentPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -374,7 +370,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                         
                             setCurrentPlaylist(newCurrentPlaylist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         
                         // Runs after the expanded broadcast; status then moves on from EXPANDED to

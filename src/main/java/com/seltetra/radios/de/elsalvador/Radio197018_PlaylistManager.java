@@ -61,9 +61,9 @@ public class Radio197018_PlaylistManager extends IntentService {
 		try {
 			// Taken before read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 
 			long age = now - playlistLoader.timestamp;
@@ -75,7 +75,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Runs before onHandleIntent replaces currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -126,7 +126,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.seltetra.radios.de.elsalvador.Radio197018.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -201,9 +201,9 @@ public class Radio197018_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is left to finish; only reads and other writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isReading())) {
+			if ((playlistLoader != null) && (playlistLoader.isLoading())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-			} else if ((playlistLoader != null) && (playlistLoader.isWriting())) {
+			} else if ((playlistLoader != null) && (playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -316,9 +316,8 @@ public class Radio197018_PlaylistManager extends IntentService {
 
 						playlistExpander.author = sourcePlaylist.author;
 
-						playlistExpander.created = sourcePlaylist.created;
 
-						playlist = playlistExpander.addTracks(files, titles, descriptions,
+						playlist = playlistExpander.expand(files, titles, descriptions,
 								trackTypesString).build();
 					}
 				}

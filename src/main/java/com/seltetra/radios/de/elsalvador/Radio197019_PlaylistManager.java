@@ -382,8 +382,7 @@ public class Radio197019_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.version = playlist.version;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

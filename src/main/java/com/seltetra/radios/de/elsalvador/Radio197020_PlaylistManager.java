@@ -197,13 +197,13 @@ public class Radio197020_PlaylistManager  extends IntentService
 			{
 				final long checkTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled())
 				{
-					if(!loader.isFailed())
+					if(!loader.hasFailed())
 					{
-						long modTime = loader.lastModified;
+						long modTime = loader.timestamp;
 
 						long age = checkTime - modTime;
 
@@ -213,7 +213,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 						if(maxAgeMillis <= 0 ||
 							(age >= 0 && age <= maxAgeMillis))
 						{
-							rVal = loader.read(this);
+							rVal = loader.createPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
 							
@@ -509,10 +509,8 @@ public class Radio197020_PlaylistManager  extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
 							//set playlist state
-							builder.currentIndex = prevPlaylist.currentIndex;
-							builder.shuffle = prevPlaylist.shuffle;
-							builder.position = prevPlaylist.position;
-							builder.repeat = prevPlaylist.repeat;
+							builder.shuffleMode = prevPlaylist.shuffleMode;
+							builder.repeatMode = prevPlaylist.repeatMode;
 
 							//expand playlist
 							playlist = builder.expand(files, titles, descs, trackTypes).

@@ -74,7 +74,7 @@ public class Radio197021_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        pl = loader.getPlaylist(this);
+        pl = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(pl);
         return pl;
@@ -140,7 +140,7 @@ public class Radio197021_PlaylistManager
       intent.setAction("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
     catch (IOException io)
     {
@@ -182,7 +182,7 @@ public class Radio197021_PlaylistManager
     if (plId != null) {
       intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", plId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getSharedPlaylist() {
@@ -221,7 +221,7 @@ public class Radio197021_PlaylistManager
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isQueued()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio197021_PlaylistManager
               sharedPlaylist = pl;
               playlistLoadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
               playlistLoadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-              broadcastManager.a(playlistLoadedIntent);
+              broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
           }
           else
@@ -273,7 +273,7 @@ public class Radio197021_PlaylistManager
             // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
             playlistNotLoadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
             playlistNotLoadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(playlistNotLoadedIntent);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
           }
         }
         else
@@ -330,9 +330,9 @@ public class Radio197021_PlaylistManager
                     expander.description = source.description;
                     expander.category = source.category;
                     expander.author = source.author;
-                    expander.imageName = source.imageName;
+                    expander.image = source.image;
                     
-                    expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                    expanded = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                   }
                 }
               }
@@ -358,7 +358,7 @@ public class Radio197021_PlaylistManager
                 playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
                 sharedPlaylist = expanded;
                 playlistExpandedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(playlistExpandedIntent);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
               }
               if (persistAfterExpanding) {
                 // This runs within the same intent, so the status goes EXPANDED, then SAVING, then

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander;
+import com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +95,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 			
 				if (storage.isCancelled()) return playlist;
 			
-				if (storage.hasError()) return playlist;
+				if (storage.hasFailed()) return playlist;
 			
 				timestamp = now - storage.timestamp; 
 
@@ -105,7 +107,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 					return null;
 				}
 		    
-				playlist = storage.read(this);
+				playlist = storage.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -228,7 +230,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 		// A running save is left to finish, while a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && storage!= null &&
 				  (storage.isRunning() || storage.isPending()))
-					storage.state = PlaylistLoader.State.CANCELLED;
+					storage.state = PlaylistLoader.LoadState.CANCELLED;
 		
 		if (expander != null &&
 				  (expander.isRunning() || expander.isPending()))
@@ -318,10 +320,6 @@ public class Radio197022_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.sourcePath = playlist.sourcePath;
-							expander.destPath = playlist.destPath;
-							expander.cacheDir = playlist.cacheDir;
-							expander.maxItems = playlist.maxItems;
 							final Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							playlist = expandedPlaylist;
 						}
@@ -376,7 +374,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 			// onHandleIntent it would wait until the running job finished.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
-				if (storage != null) storage.state = PlaylistLoader.State.CANCELLED;
+				if (storage != null) storage.state = PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -156,7 +156,7 @@ public class Radio197023_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			if (playlistLoader.isLoading() || playlistLoader.isSaving())
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null)
@@ -341,12 +341,10 @@ public class Radio197023_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-							playlistExpander.url = original.url;
-							playlistExpander.type = original.type;
 							playlistExpander.description = original.description;
 							playlistExpander.category = original.category;
 	
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -428,7 +426,7 @@ public class Radio197023_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (playlistLoader != null)
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -459,7 +457,7 @@ public class Radio197023_PlaylistManager extends IntentService
 				long curSystemTime = System.currentTimeMillis();
 				playlistLoader.load(Radio197023_PlaylistManager.this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long ageMilliSecs = curSystemTime -  playlistLoader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -470,7 +468,7 @@ public class Radio197023_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.getPlaylist(Radio197023_PlaylistManager.this);
+						playlist = playlistLoader.createPlaylist(Radio197023_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only about fresh loads.

@@ -99,7 +99,7 @@ public class Radio197024_PlaylistManager extends IntentService {
 			// cancel check sets the final status.
 			playlistFile.load(this, filename);
 			// abort if the loading was cancelled or failed in the meantime
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			
 			// Example: with a max age of 86400000 and a timestamp 90000000 ms before now, age
 			// exceeds the max age and the file is STALE.
@@ -405,11 +405,8 @@ public class Radio197024_PlaylistManager extends IntentService {
 			                
 			                // The expanded playlist keeps the source's flags, source, settings and
 			                // encoding.
-			                playlistBuilder.flags = playlist.flags;
 			                playlistBuilder.source = playlist.source;
-			                playlistBuilder.settings = playlist.settings;
-			                playlistBuilder.encoding = playlist.encoding;
-			                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, track_types).build();
+			                newPlaylist = playlistBuilder.expand(files, titles, descriptions, track_types).build();
                 		}
                 	}
                 } 

@@ -147,7 +147,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.toPlaylist(this);
+                result = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,7 +220,7 @@ public class Radio197025_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 msgIntent.putExtra(EXTRA_STATUS, this.status.name());
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(msgIntent);
+                this.broadcastManager.sendBroadcast(msgIntent);
                 return;
             }
             if (playlist != null) {
@@ -312,7 +312,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                 msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.a(msgIntent);
+                this.broadcastManager.sendBroadcast(msgIntent);
             }
         } else if (ACTION_STREAMING_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -353,8 +353,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                         String[] trackTypesArray = res.getStringArray(trackTypesResId);
                         this.expander.description = copyMe.description;
                         this.expander.author = copyMe.author;
-                        this.expander.artwork = copyMe.artwork;
-                        this.expander.genre = copyMe.genre;
+                        this.expander.image = copyMe.image;
                         playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray).build();
                     }
@@ -379,7 +378,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                     // before any save.
                     currentPlaylist = playlist;
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(msgIntent);
+                    this.broadcastManager.sendBroadcast(msgIntent);
                 }
                 if (saveAfterExpanding) {
                     this.savePlaylist(playlist, filename);

@@ -267,7 +267,7 @@ public class Radio197026_PlaylistManager extends IntentService
                         
                         // AudioService receives the playlist as it was before expansion, not the
                         // result.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // broadcast expanded playlist
                 	    if (result != null)
@@ -357,13 +357,13 @@ public class Radio197026_PlaylistManager extends IntentService
                 
                 // Status is left at LOADING here. The caller then reports CANCELLED_LOADING, or
                 // broadcasts not-loaded with status LOADING.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // not loaded - don't set status
                 	return null;
                 }
                 
-                long savedTime = loader.savedTime;
+                long savedTime = loader.timestamp;
                 
                 // The playlist is stale when the saved time is in the future or older than maxAge.
                 // For example, with maxAge 86,400,000, a file saved 90,000,000 ms ago is stale. A
@@ -381,7 +381,7 @@ public class Radio197026_PlaylistManager extends IntentService
                     // runs.
                     setStatus(PlaylistStatus.FRESH);
                     
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                     // return playlist
                     return playlist;
@@ -514,7 +514,7 @@ public class Radio197026_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_PARAM_FILENAME, filename);
         intent.putExtra(PLAYLIST_PARAM_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** 
@@ -528,7 +528,7 @@ public class Radio197026_PlaylistManager extends IntentService
         // Set before sending, so receivers calling getCurrentPlaylist get the expanded playlist.
         currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_PARAM_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -543,7 +543,7 @@ public class Radio197026_PlaylistManager extends IntentService
         // failed load.
         intent.putExtra(PLAYLIST_PARAM_STATUS, status.name());
         intent.putExtra(PLAYLIST_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** 
@@ -555,7 +555,7 @@ public class Radio197026_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** 
@@ -573,7 +573,7 @@ public class Radio197026_PlaylistManager extends IntentService
         	intent.putExtra(PLAYLIST_PARAM_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(PLAYLIST_PARAM_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

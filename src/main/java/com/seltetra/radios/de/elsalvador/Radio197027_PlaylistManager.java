@@ -97,10 +97,10 @@ public class Radio197027_PlaylistManager extends IntentService  {
 	private static Playlist currentPlaylist = null;
 
 	/** Task loading or saving the playlist file. */
-	private volatile Playlist.FileTask loadTask = null;
+	private volatile Playlist.PlaylistLoader loadTask = null;
 	
 	/** Task expanding the current playlist. Can be stopped if the user chooses. */
-	private volatile Playlist.Expander expandTask = null;
+	private volatile Playlist.PlaylistExpander expandTask = null;
 	
 	/** Whether this service was explicitly cancelled. */
 	private volatile boolean cancelled = false;
@@ -145,7 +145,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 		// no file (NOT_FOUND) or read error (ERROR_LOADING). Only a fresh copy returns a playlist.
 		Playlist loadedPlaylist = null;
 		try {
-			loadTask = new Playlist.FileTask();
+			loadTask = new Playlist.PlaylistLoader();
 			if (loadTask != null) {
 				// Taken before loading so that the time spent loading does not count towards the
 				// age. With a one-day limit of 86,400,000 ms, a copy that is 86,399,000 ms old
@@ -169,7 +169,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// The previously saved playlist is used. Load its parsed data.
-	                loadedPlaylist = loadTask.getPlaylist(this);
+	                loadedPlaylist = loadTask.createPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                // AudioService receives the playlist only on the fresh path, and before
 	                // onHandleIntent makes it current and broadcasts it.
@@ -241,7 +241,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 		    setStatus(PlaylistStatus.SAVING);
 		    // The save reuses the loadTask field so that ACTION_CANCEL in onStartCommand can reach
 		    // it.
-		    loadTask = new Playlist.FileTask(playlist);
+		    loadTask = new Playlist.PlaylistLoader(playlist);
 		    if (loadTask == null) {
 		    	return;
 		    }
@@ -344,7 +344,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 	    // Stop the loadTask if it's going and it isn't saving.
 	    if (status != PlaylistStatus.SAVING) {
 	   	    if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
-	   	        loadTask.state = Playlist.FileTask.State.CANCELLED;
+	   	        loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 	    }
 		// Stop the expandTask if it's going.
@@ -449,7 +449,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					final Resources resources = getResources();
 				    if (resources != null) {					
 					    // Expand the playlist.
-	    			    expandTask = new Playlist.Expander
+	    			    expandTask = new Playlist.PlaylistExpander
 						(currentPlaylistToExpand.id, currentPlaylistToExpand.name);
 				        if (expandTask != null) {
 					        final String[] files = resources.getStringArray(filesResId);
@@ -462,7 +462,6 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					        // metadata is copied across here.
 					        expandTask.author = currentPlaylistToExpand.author;
 					        expandTask.description = currentPlaylistToExpand.description;
-					        expandTask.genre = currentPlaylistToExpand.genre;
 					        expandTask.imageUrl = currentPlaylistToExpand.imageUrl;
 					        // Blocks this worker thread; onStartCommand can stop it through
 					        // expandTask.cancel().
@@ -526,7 +525,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
         		cancelled = true;
         		// Cancel the load or save task.
         		if (loadTask != null) {
-    	   	        loadTask.state = Playlist.FileTask.State.CANCELLED;
+    	   	        loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		// Cancel the expand task.
         		if (expandTask != null) {

@@ -111,12 +111,12 @@ public class Radio197028_PlaylistManager extends IntentService {
         if (null != storage) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 
-                long modifiedTimeMillis = storage.lastModified;
+                long modifiedTimeMillis = storage.timestamp;
                 long age = currentTimeMillis - modifiedTimeMillis; 
                 // Example: maxAge 86,400,000 ms and a file modified 25 hours ago gives age
                 // 90,000,000 ms, so the file is STALE. A negative age, meaning a timestamp in the
@@ -126,7 +126,7 @@ public class Radio197028_PlaylistManager extends IntentService {
                     return playlist;
                 }
             	
-                playlist = storage.readPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here, before onHandleIntent sets currentPlaylist and before
                 // the LOADED broadcast is sent.
@@ -272,11 +272,11 @@ public class Radio197028_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A loader that is saving is left running. The expander is always cancelled.
     	if (status != PlaylistStatus.SAVING) {
-			if (null != storage && (storage.isStarted() || storage.isRunning())) {
+			if (null != storage && (storage.isPending() || storage.isRunning())) {
 				storage.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isStarted() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -388,7 +388,7 @@ public class Radio197028_PlaylistManager extends IntentService {
 	            				expander.info = masterPlaylist.info;
 	            				expander.image = masterPlaylist.image;
 	            				expandedPlaylist = expander.expand(files, titles, 
-	            																			descriptions, trackTypeNames).toPlaylist();
+	            																			descriptions, trackTypeNames).build();
 	            			}
 	            		}
 	            	}

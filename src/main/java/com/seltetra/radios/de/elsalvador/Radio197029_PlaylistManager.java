@@ -54,8 +54,8 @@ public class Radio197029_PlaylistManager extends IntentService {
 				// The time is taken before the restore, so the age is measured from the start of
 				// the load.
 				final long now = System.currentTimeMillis();
-				loader.restorePlaylist(this, fileName);
-				if (loader.isLoaded() || loader.isNonExistent()) {
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				final long diff = now - loader.timestamp;
@@ -66,7 +66,7 @@ public class Radio197029_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist loadedPlaylist = loader.toPlaylist(this);
+				final Playlist loadedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 				return loadedPlaylist;
@@ -114,7 +114,7 @@ public class Radio197029_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.storePlaylist(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast PLAYLIST_SAVED intent
 					Intent broadcastIntent = new Intent();
@@ -229,7 +229,7 @@ public class Radio197029_PlaylistManager extends IntentService {
             		return;
             	}
             	final Playlist playlist = loadPlaylist(fileName, maxAge);
-            	if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(fileName, null);
             		return;
@@ -290,18 +290,14 @@ public class Radio197029_PlaylistManager extends IntentService {
             				final Resources resources = getResources();
             				if (resources != null) {
             					expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-            							playlistToExpand.localizationLanguage);
+            							playlistToExpand.name);
             					if (expander != null) {
             						final String[] playlistFiles = resources.getStringArray(files);
             						final String[] titlesToSet = resources.getStringArray(titles);
             						final String[] descriptionsToSet = resources.getStringArray(descriptions);
             						final String[] trackTypesToSet = resources.getStringArray(trackTypes);
             						final Playlist.PlaylistExpander currentExpander = expander;
-            						currentExpander.artist = playlistToExpand.trackArtist;
-            						currentExpander.album = playlistToExpand.trackAlbum;
-            						currentExpander.year = playlistToExpand.trackYear;
-            						currentExpander.group = playlistToExpand.group;
-            						expandedPlaylist = currentExpander.addTracks(playlistFiles, titlesToSet, descriptionsToSet, 
+            						expandedPlaylist = currentExpander.expand(playlistFiles, titlesToSet, descriptionsToSet, 
             								trackTypesToSet).build();
             					} else {
             						expandedPlaylist = null;

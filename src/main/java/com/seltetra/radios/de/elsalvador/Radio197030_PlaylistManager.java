@@ -115,7 +115,7 @@ public class Radio197030_PlaylistManager extends IntentService {
      * Assigned in onCreate. Every broadcast goes through it, so nothing may broadcast before
      * onCreate has run.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * loader, expander and cancelled are volatile because onStartCommand and onDestroy write them
      * on the main thread while onHandleIntent reads them on the worker thread.
@@ -161,16 +161,16 @@ public class Radio197030_PlaylistManager extends IntentService {
                 // 86,400,000, so it is read. A negative age (timestamp in the future) counts as
                 // stale unless maxAgeMillis <= 0.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -244,14 +244,14 @@ public class Radio197030_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
 
                 return;
 
@@ -294,7 +294,7 @@ public class Radio197030_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Radio197030_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                                                           filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                     playlistLoadedIntent);
                         }
                     } else {
@@ -407,7 +407,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                                 this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                                 playlistNotLoadedIntent);
                     }
                 } else { // no filename specified
@@ -465,15 +465,13 @@ public class Radio197030_PlaylistManager extends IntentService {
                                 // playlist information is copied from the
                                 // source playlist to the expanded playlist
                                 expander.info = sourcePlaylist.info;
-                                expander.options = sourcePlaylist.options;
-                                expander.details = sourcePlaylist.details;
+                                expander.info = sourcePlaylist.info;
 
-                                expander.extras = sourcePlaylist.extras;
                                 expandedPlaylist =
                                         expander.expand(filenames, titles,
                                                                   descriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -489,7 +487,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist. currentPlaylist is switched
                         // to the expanded one only afterwards.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(
@@ -499,7 +497,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                     playlistExpandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on

@@ -86,15 +86,15 @@ public class Radio197031_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 // When the loader reports cancelled or failed, this method writes no status.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = (now - this.loader.lastModified);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = (now - this.loader.timestamp);
                     // A negative age, meaning lastModified is after now, is stale unless the check
                     // is off. Example: maxAge 86400000 and a file 90000000 ms old gives STALE and
                     // a null result.
                     if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -174,7 +174,7 @@ public class Radio197031_PlaylistManager extends IntentService {
             bcast.setAction("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.broadcast.PLAYLIST_SAVED");
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
             bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(bcast);
+            this.broadcastManager.sendBroadcast(bcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio197031_PlaylistManager extends IntentService {
         bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 
     /**
@@ -321,8 +321,8 @@ public class Radio197031_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
-                        bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        this.broadcastManager.a(bcast);
+                        bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(bcast);
                     }
                 } else {
                     // Broadcast that playlist was not loaded successfully
@@ -333,7 +333,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                     // or still LOADING.
                     bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                     bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(bcast);
+                    this.broadcastManager.sendBroadcast(bcast);
                 }
             } else if ("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -346,7 +346,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // The resource ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four extras are required.
                 int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -360,20 +360,18 @@ public class Radio197031_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.title = playlist.title;
-                            this.expander.fileName = playlist.fileName;
                             this.expander.description = playlist.description;
-                            this.expander.trackTypes = playlist.trackTypes;
                             expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -393,8 +391,8 @@ public class Radio197031_PlaylistManager extends IntentService {
                         // The expanded playlist replaces currentPlaylist before the broadcast goes
                         // out.
                         currentPlaylist = expanded;
-                        bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        this.broadcastManager.a(bcast);
+                        bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(bcast);
                     }
                     // Saving happens after the EXPANDED broadcast, so status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.

@@ -87,7 +87,7 @@ public class Radio197032_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so age is measured from the moment the load began.
                 long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A loader that was cancelled or failed without throwing sets no status here, so
                 // the stored status stays as the caller left it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -99,11 +99,11 @@ public class Radio197032_PlaylistManager extends IntentService {
                         PlaylistStatus stale = PlaylistStatus.STALE;
                         setStatus(stale);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         currentStatus = PlaylistStatus.FRESH;
                         setStatus(currentStatus);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
                 // Returns early on success, so the error path below runs only for bad arguments or
                 // an IOException.
@@ -173,7 +173,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -211,7 +211,7 @@ public class Radio197032_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -234,11 +234,11 @@ public class Radio197032_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so a write in progress is left to run.
         // In other states a reading or writing loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -323,7 +323,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                     // or was cancelled without an exception.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -369,8 +369,6 @@ public class Radio197032_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.description = expandMe.description;
                                 expander.source = expandMe.source;
-                                expander.genre = expandMe.genre;
-                                expander.version = expandMe.version;
                                 Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
                                 expanded = result.build();
                             }
@@ -394,7 +392,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion. The field is
                     // replaced with the expanded one below.
-                    AudioService.playlistExpanded(expandMe);
+                    AudioService.onPlaylistExpanded(expandMe);
 
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -403,7 +401,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                         // Later EXPAND and SAVE requests work on the expanded playlist.
                         loadedPlaylist = expanded;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first

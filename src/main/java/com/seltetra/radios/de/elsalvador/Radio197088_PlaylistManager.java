@@ -86,12 +86,12 @@ public class Radio197088_PlaylistManager extends IntentService {
                 // The current time is taken before reading, so the file's age is measured from
                 // when the load started.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, which stays
                 // as the caller last set it.
                 if (playlistLoader.isCancelled()) {
                     playlist = null;
-                } else if (playlistLoader.isFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // This is the age of the saved data. For example, with maxage 86,400,000 ms,
@@ -101,7 +101,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                     long millisTaken = currentTimeMillis - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxage <= 0 || (millisTaken >= 0 && millisTaken <= maxage)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
@@ -137,7 +137,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeTo(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -196,11 +196,11 @@ public class Radio197088_PlaylistManager extends IntentService {
         // A loader that is saving is never cancelled here, so a write in progress is allowed to
         // finish.
         if (!(status == PlaylistStatus.SAVING || playlistLoader == null)) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -96,7 +96,7 @@ public class Radio197089_PlaylistManager extends IntentService {
                 storage.load(this, filename);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long loadedAge = rightNowMillis - storage.savedAtMillis;
+                    long loadedAge = rightNowMillis - storage.timestamp;
 
                     // A negative age means the save time is in the future, and that is treated as
                     // stale too. A maxAge of 0 or less accepts any age.
@@ -254,7 +254,7 @@ public class Radio197089_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Storage is left alone while SAVING, so a write in progress is never marked cancelled
         // here.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -356,13 +356,11 @@ public class Radio197089_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesId);
                                     // Copies the playback state across, so the expanded playlist
                                     // resumes where the current one was.
-                                    expander.currentIndex = playlist.currentIndex;
                                     expander.repeatMode = playlist.repeatMode;
-                                    expander.playbackPosition = playlist.playbackPosition;
                                     expander.shuffleMode = playlist.shuffleMode;
 
                                     // Expand the playlist from the resource arrays
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -234,7 +234,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null without changing the status, so the
 				// caller's LOADING status is left in place.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 
@@ -249,7 +249,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before onHandleIntent publishes it as
 				// the current playlist and broadcasts.
@@ -564,12 +564,8 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 								// The new expander takes its options from the current playlist
 								// before tracks are added.
-								expander.fileOptions = target.fileOptions;
-								expander.titleOptions = target.titleOptions;
-								expander.descriptionOptions = target.descriptionOptions;
-								expander.trackTypeOptions = target.trackTypeOptions;
 
-								p = expander.addTracks(files, titles,
+								p = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

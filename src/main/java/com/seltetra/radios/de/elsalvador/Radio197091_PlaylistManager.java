@@ -67,7 +67,7 @@ public class Radio197091_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Default constructor.
@@ -157,7 +157,7 @@ public class Radio197091_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class Radio197091_PlaylistManager extends IntentService
 					}
 					else
 					{
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 						storeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -259,10 +259,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				String[] descriptions = r.getStringArray(descriptionsResId);
 				String[] trackTypes = r.getStringArray(trackTypesResId);
 				expander.description = playlist.description;
-				expander.website = playlist.website;
-				expander.genre = playlist.genre;
-				expander.logo = playlist.logo;
-				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		
@@ -289,7 +286,7 @@ public class Radio197091_PlaylistManager extends IntentService
 					savedIntent.setAction(PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(FILENAME, filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 					// Returning here keeps the error path below for rejected arguments and
 					// IOException only.
 					return;
@@ -321,7 +318,7 @@ public class Radio197091_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID, playlist_id);
 		}
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -370,7 +367,7 @@ public class Radio197091_PlaylistManager extends IntentService
 					setCurrentPlaylist(loadedPlaylist);
 					loadedIntent.putExtra(FILENAME, filename);
 					loadedIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			else
@@ -384,7 +381,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				// exception leaves LOADING here.
 				notLoadedIntent.putExtra(STATUS, status.name());
 				notLoadedIntent.putExtra(FILENAME, filename);
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (EXPAND.equals(action))
@@ -439,7 +436,7 @@ public class Radio197091_PlaylistManager extends IntentService
 						// Replaced before broadcasting, so receivers read the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						loadedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				
 					if (saveAfter)

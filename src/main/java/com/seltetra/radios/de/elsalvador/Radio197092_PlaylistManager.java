@@ -82,7 +82,7 @@ public class Radio197092_PlaylistManager extends IntentService
 					// check below treats that as stale too. With the 24-hour default, a file saved
 					// 25 h ago gives 90,000,000 > 86,400,000 ms, so it is STALE and null is
 					// returned.
-					final long ageMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+					final long ageMillisecs = startTimeMillisecs - loader.timestamp;
 
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
@@ -406,7 +406,7 @@ public class Radio197092_PlaylistManager extends IntentService
 							expander.creator = playlist.creator;
 							expander.imageUrl = playlist.imageUrl;
 
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

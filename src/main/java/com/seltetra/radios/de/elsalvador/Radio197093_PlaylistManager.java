@@ -49,8 +49,8 @@ public class Radio197093_PlaylistManager extends IntentService
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread, and cancel writes must be seen there.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives a single service instance. It is replaced only after a successful
@@ -157,7 +157,7 @@ public class Radio197093_PlaylistManager extends IntentService
         /* A running load is stopped, unless a save is in progress. */
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -177,7 +177,7 @@ public class Radio197093_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -221,7 +221,7 @@ public class Radio197093_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -232,7 +232,7 @@ public class Radio197093_PlaylistManager extends IntentService
     {
         Playlist storedPlaylist = null;
 
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus resultCode = PlaylistStatus.ERROR_LOADING;
             try {
@@ -252,7 +252,7 @@ public class Radio197093_PlaylistManager extends IntentService
                         persistStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    storedPlaylist = loader.getPlaylist(this);
+                    storedPlaylist = loader.createPlaylist(this);
                     persistStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(storedPlaylist);
                 }
@@ -282,7 +282,7 @@ public class Radio197093_PlaylistManager extends IntentService
             // SAVING is persisted before writing, so an onDestroy during the save leaves the
             // loader running.
             persistStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -292,7 +292,7 @@ public class Radio197093_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     error = true;
                     ioe.printStackTrace();
@@ -346,7 +346,7 @@ public class Radio197093_PlaylistManager extends IntentService
                                 currentPlaylist = storedPlaylist;
                                 logIntent.putExtra(EXTRA_FILENAME, filename);
                                 logIntent.putExtra(EXTRA_PLAYLIST_ID, storedPlaylist.id);
-                                broadcastManager.a(logIntent);
+                                broadcastManager.sendBroadcast(logIntent);
                             }
                         } else {
                             Intent logIntent = new Intent();
@@ -354,7 +354,7 @@ public class Radio197093_PlaylistManager extends IntentService
                             logIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             logIntent.putExtra(EXTRA_STATUS, status.name());
                             logIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(logIntent);
+                            broadcastManager.sendBroadcast(logIntent);
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class Radio197093_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null) {
     
-                            expander = new Playlist.Expander(playlistToExpand.id,
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                     playlistToExpand.title);
     
                             if (expander != null) {
@@ -406,13 +406,10 @@ public class Radio197093_PlaylistManager extends IntentService
 
                                 // The non-track fields are copied from the source, so the expanded
                                 // playlist keeps them.
-                                expander.details = playlistToExpand.details;
-                                expander.settings = playlistToExpand.settings;
-                                expander.extras = playlistToExpand.extras;
-                                expander.metadata = playlistToExpand.metadata;
+                                expander.info = playlistToExpand.info;
 
                                 expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions,
-                                        expandTrackTypes).getPlaylist();
+                                        expandTrackTypes).build();
                             }
                         }
                     }
@@ -433,7 +430,7 @@ public class Radio197093_PlaylistManager extends IntentService
                                 logIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 logIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(logIntent);
+                                broadcastManager.sendBroadcast(logIntent);
                             }
                            
                             // The save runs on the same worker thread after EXPANDED, so the

@@ -105,7 +105,7 @@ public class Radio197094_PlaylistManager
         // age.
         long l = System.currentTimeMillis();
         this.playlistFile.load(this, paramString);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // Example: max age 86,400,000 ms and a file stamped 90,000,000 ms before the start gives
           // STALE. A negative age means the stamp lies in the future.
@@ -117,7 +117,7 @@ public class Radio197094_PlaylistManager
             return null;
           }
           // AudioService is notified before onHandleIntent sends the LOADED broadcast.
-          localPlaylist = this.playlistFile.toPlaylist(this);
+          localPlaylist = this.playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -341,10 +341,6 @@ public class Radio197094_PlaylistManager
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 // The expander takes these four values straight from the current playlist, so the
                 // expanded playlist starts with the same ones.
-                localPlaylistExpander.options = localPlaylist1.options;
-                localPlaylistExpander.flags = localPlaylist1.flags;
-                localPlaylistExpander.extras = localPlaylist1.extras;
-                localPlaylistExpander.settings = localPlaylist1.settings;
                 localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }

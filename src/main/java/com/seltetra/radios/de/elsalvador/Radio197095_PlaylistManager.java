@@ -102,14 +102,14 @@ public class Radio197095_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, loadedAt two hours back gives 7,200,000 ms, within a 24-hour
                     // maximum of 86,400,000 ms, so it is FRESH. A negative age counts as stale
                     // unless maxAgeMillis is 0 or less.
-                    long playlistTime = now - loader.loadedAt;
+                    long playlistTime = now - loader.timestamp;
                     if (maxAgeMillis <= 0L
                             || (playlistTime >= 0L && playlistTime <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -255,7 +255,7 @@ public class Radio197095_PlaylistManager extends IntentService {
         }
         // interrupt expanding
         if (expander != null) {
-            if (expander.isExpanding() || expander.isCancelable()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -279,7 +279,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of these ends the load as CANCELLED_LOADING, and no loaded or not-loaded
                     // broadcast is sent.
-                    if (cancelled || loader != null && loader.isDone()
+                    if (cancelled || loader != null && loader.isCancelled()
                             || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -294,7 +294,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                             Radio197095_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -315,7 +315,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied; the default 0 makes getStringArray
                     // throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(
@@ -334,12 +334,12 @@ public class Radio197095_PlaylistManager extends IntentService {
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.title);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 // get arrays
                                 String[] files = resources
@@ -352,17 +352,13 @@ public class Radio197095_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // copy source settings from the current playlist
-                                expander.baseUrl = playlist.baseUrl;
                                 // Copied so the expanded entries resolve against the same source
                                 // and cache as the current playlist.
-                                expander.hostUrl = playlist.hostUrl;
-                                expander.folder = playlist.folder;
-                                expander.cacheKey = playlist.cacheKey;
 
                                 // expand playlist
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions,
-                                                trackTypes).toPlaylist();
+                                                trackTypes).build();
                             }
 
                         }
@@ -384,7 +380,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                             // playlist.
                             Radio197095_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Runs after EXPANDED is broadcast; the save then moves the status on to

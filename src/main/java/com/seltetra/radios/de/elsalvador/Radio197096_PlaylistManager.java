@@ -74,7 +74,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age runs from when the request started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 
@@ -84,7 +84,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						status = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -144,7 +144,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -178,7 +178,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -262,7 +262,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -298,10 +298,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = originalPlaylist.description;
-							expander.artworkUrl = originalPlaylist.artworkUrl;
-							expander.artist = originalPlaylist.artist;
-							expander.link = originalPlaylist.link;
-							expandedPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes)
+							expandedPlaylist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}
 
@@ -322,7 +319,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 						// current.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

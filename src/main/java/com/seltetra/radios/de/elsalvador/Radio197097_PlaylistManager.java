@@ -45,7 +45,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives each service instance between intents and can be read
      * through getCurrentPlaylist.
@@ -87,9 +87,9 @@ public class Radio197097_PlaylistManager extends IntentService {
     			// started.
     			long time = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isDone() || loader.isFailed())
+    			if (loader.isCancelled() || loader.hasFailed())
     				return playlist;
-    			long age = time - loader.loadedAt;
+    			long age = time - loader.timestamp;
 				// A negative age, meaning loadedAt is later than the start time, also counts as
 				// stale. Example: a max age of 86400000 with loadedAt 25 hours earlier gives an
 				// age of 90000000, which is STALE.
@@ -97,7 +97,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-    			playlist = loader.build(this);
+    			playlist = loader.createPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
     }
     
     static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 		super.onCreate();
 	    // Created here because onHandleIntent only runs after onCreate, which keeps
 	    // broadcastManager non-null there.
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -236,10 +236,10 @@ public class Radio197097_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted
 		if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isLoading() || loader.isSaving()))
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// The expander is cancelled even when it has finished.
-		if (expander!=null && (expander.isExpanding() || expander.isFinished()))
+		if (expander!=null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();	
 	}
@@ -265,7 +265,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeOfPlaylist);
 				// Cancel checks run after loading; any one of them turns the result into
 				// CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.isDone()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 				    (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError (filename, null);
@@ -281,7 +281,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				}
 				else {
@@ -291,7 +291,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 					// Carries the status that caused the failure, such as STALE or NOT_FOUND.
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -338,10 +338,8 @@ public class Radio197097_PlaylistManager extends IntentService {
 							String[] names = resources.getStringArray(namesResId);
 							String[] desses = resources.getStringArray(desesResId);
 							String[] types = resources.getStringArray(typesResId);
-							expander.url=incompletePlaylist.url;
-							expander.iconUrl=incompletePlaylist.iconUrl;
+							expander.imageUrl=incompletePlaylist.imageUrl;
 							expander.description=incompletePlaylist.description;
-							expander.type=incompletePlaylist.type;
 							// The expander copies url, icon, description and type from the source.
 							// expand takes four parallel arrays of files, titles, descriptions and
 							// types.
@@ -365,7 +363,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = playlist;
 						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 						// Saving happens after the EXPANDED broadcast, so listeners get that first
 						// and then SAVED or ERROR.
 						if (saveAfterExpanding) {
@@ -402,7 +400,7 @@ public class Radio197097_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     	    	if (loader != null) 
-    	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	    	if (expander != null)
     	    		expander.cancel();
     	    	stopSelf();

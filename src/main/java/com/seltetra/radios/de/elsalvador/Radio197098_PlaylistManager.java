@@ -88,7 +88,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 			final long currTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Stop if loading was cancelled or did not finish:
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// Example: with a max age of 86,400,000 ms and a file timestamp 25 hours ago, the age
@@ -337,7 +337,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Create expander for the playlist id and version:
-						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.version);
+						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 						if (expander != null) {
 							// Expand the original playlist to create a new one:
 							final String xmlFiles[] = resources.getStringArray(filesResId);
@@ -351,7 +351,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 							playlistExpander.info = origPlaylist.info;
 							newPlaylist = playlistExpander
 									.expand(xmlFiles, xmlTitles, xmlDescriptions, xmlTrackTypes)
-									.getResult();
+									.build();
 						}
 					}
 				}

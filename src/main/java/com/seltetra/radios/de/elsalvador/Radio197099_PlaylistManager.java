@@ -70,7 +70,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                     // is rejected, as is one older than the limit: with the one-day default of
                     // 86,400,000 ms, a file 172,800,000 ms old is STALE.
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation and
@@ -176,7 +176,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             }
@@ -242,7 +242,7 @@ public class Radio197099_PlaylistManager extends IntentService {
             intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Radio197099_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file is not left half written. Running
         // expansions are always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -304,7 +304,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", master);
                             broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -318,7 +318,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                     broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", master);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     return;
                 }
@@ -375,7 +375,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                                 expander.annotation = loadedCopy.annotation;
                                 expander.info = loadedCopy.info;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descs, trackTyps).build();
+                                expandedPlaylist = expander.expand(files, titles, descs, trackTyps).build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Radio197099_PlaylistManager extends IntentService {
 
                             broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -446,7 +446,7 @@ public class Radio197099_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

@@ -73,23 +73,23 @@ public class Radio197100_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // playlist couldn't be successfully loaded
                     return null;
                 }
                 // Example: start 1,000,000 and loadTime 400,000 give an age of 600,000 ms, which
                 // is fresh under a one-day limit of 86,400,000. A negative age, meaning loadTime
                 // is later than the start, also counts as stale.
-                long playlistAge = startTime - playlistLoader.loadTime;
+                long playlistAge = startTime - playlistLoader.timestamp;
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 // The playlist is built only after the cancel, fail and age checks pass. FRESH is
                 // stored before AudioService is told.
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -224,9 +224,9 @@ public class Radio197100_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so a save that is under way can
         // run to completion.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
                             intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -304,7 +304,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                 String playlistId;
                 if (original != null) {
                     playlist = null;
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
                     // All four resource ids are needed. With the default of 0, getStringArray()
                     // throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(
@@ -323,20 +323,16 @@ public class Radio197100_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(original.playlistId, original.baseDir);
+                            expander = new PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] pFiles = resources.getStringArray(filesResId);
                                 String[] pTitles = resources.getStringArray(titlesResId);
                                 String[] pDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] pTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.sourceUrl = original.sourceUrl;
-                                expander.sourceType = original.sourceType;
-                                expander.sourceName = original.sourceName;
-                                expander.sourceExtra = original.sourceExtra;
                                 playlist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).build();
                             }
                         }
@@ -354,14 +350,14 @@ public class Radio197100_PlaylistManager extends IntentService {
                     // PLAYLIST_EXPANDED always arrives before PLAYLIST_SAVED.
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         if (save) {
@@ -403,7 +399,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                 // returns.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

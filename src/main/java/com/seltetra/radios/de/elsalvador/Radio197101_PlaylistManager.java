@@ -213,12 +213,8 @@ public class Radio197101_PlaylistManager extends IntentService
 
 								// The expanded playlist keeps the metadata, options, tags and
 								// flags of the loaded one.
-								playlistExpander.metadata = recentlyLoadedPlaylist.metadata;
-								playlistExpander.options = recentlyLoadedPlaylist.options;
-								playlistExpander.tags = recentlyLoadedPlaylist.tags;
-								playlistExpander.flags = recentlyLoadedPlaylist.flags;
 
-								expandedPlaylist = playlistExpander.expand (feeds_array, titles_array, descriptions_array, trackTypes_array).toPlaylist();
+								expandedPlaylist = playlistExpander.expand (feeds_array, titles_array, descriptions_array, trackTypes_array).build();
 							}
 						}
 					}
@@ -296,7 +292,7 @@ public class Radio197101_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.BEING_CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 				{
@@ -327,7 +323,7 @@ public class Radio197101_PlaylistManager extends IntentService
 			&& (playlistLoader != null)
 			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.BEING_CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -353,7 +349,7 @@ public class Radio197101_PlaylistManager extends IntentService
 
 				playlistLoader.load (this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isBeingCancelled())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isCancelled())
 				{
 					// A timestamp in the future gives a negative age, which counts as stale. With
 					// a max age of 86400000, a file two days old has an age of 172800000 and is
@@ -363,7 +359,7 @@ public class Radio197101_PlaylistManager extends IntentService
 					// A max age below 1 accepts a playlist of any age.
 					if ((maxAgeMilliSecs < 1) || ((age >= 0) && (age <= maxAgeMilliSecs)))
 					{
-						res = playlistLoader.readPlaylist(this);
+						res = playlistLoader.createPlaylist(this);
 						// If the load is cancelled, no status is stored here. The status stays
 						// LOADING and null is returned.
 						saveStatus(PlaylistStatus.FRESH);

@@ -199,11 +199,9 @@ public class Radio197102_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // These fields are not derived from the arrays, so they are copied
                             // from the source playlist.
-                            expander.version = playlist.version;
                             expander.description = playlist.description;
-                            expander.format = playlist.format;
                             expander.source = playlist.source;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -292,7 +290,7 @@ public class Radio197102_PlaylistManager extends IntentService {
         // While SAVING the loader is left alone, so destroying the service does not mark a save as
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isOpening() || loader.isReading())) {
+            if (loader != null && (loader.isPending() || loader.isLoading())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -312,7 +310,7 @@ public class Radio197102_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured against the time of the request.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status unchanged and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ;
@@ -328,7 +326,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with STALE.
                         return playlist; // null
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -230,7 +230,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 					// For example, with a max of 86,400,000 ms, a file stamped 90,000,000 ms ago
 					// is STALE, and a timestamp in the future (negative age) is also STALE.
 					if (maxAgeMilliSecs <= 0L || (currentAgeMilliSecs >= 0L && currentAgeMilliSecs <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -268,7 +268,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Radio197103_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +309,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 			intent.putExtra(Radio197103_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 							Radio197103_PlaylistManager.currentPlaylist = playlist;
 							newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_FILENAME, filename);
 							newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						//
@@ -360,7 +360,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						// LOADING when the loader failed without an exception.
 						newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_STATUS, status.name());
 						newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +406,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -427,7 +427,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 							// Stored before the broadcast so receivers see the expanded playlist.
 							Radio197103_PlaylistManager.currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving comes after the EXPANDED broadcast; the status then moves to
 						// SAVING and then to SAVED or ERROR_SAVING.

@@ -106,7 +106,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return res;
 				}
@@ -118,7 +118,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 						&& (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					res = loadTask.buildPlaylist(this);
+					res = loadTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(res);
 				}
@@ -170,7 +170,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.writeFile(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent i = new Intent();
 				i.setAction(Radio197104_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -350,12 +350,10 @@ public class Radio197104_PlaylistManager extends IntentService {
 						final Playlist.PlaylistExpander expander = expandTask;
 						// Copies the playback state, so the expanded playlist resumes at the same
 						// track and position.
-						expander.currentIndex = playlist.currentIndex;
 						expander.shuffleMode = playlist.shuffleMode;
 						expander.repeatMode = playlist.repeatMode;
-						expander.position = playlist.position;
 						expDro = expander.expand(files, titles, descriptions,
-								trackTypes).getPlaylist();
+								trackTypes).build();
 					}
 				}
 			}

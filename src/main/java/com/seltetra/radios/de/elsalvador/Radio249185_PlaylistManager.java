@@ -182,7 +182,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -240,7 +240,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
-				final long fileCalendarMillis = playlistLoader.fileTimeMillis;
+				final long fileCalendarMillis = playlistLoader.timestamp;
 				final long ageMillisecs = currentCalendarMillis - fileCalendarMillis;
 				// A max age of zero or less accepts any file age. Otherwise the age must lie
 				// between 0 and the max, so a file time in the future counts as stale. Example:

@@ -147,11 +147,9 @@ public class Radio249186_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expanderLocal2 = expander;
-                                expanderLocal2.currentTrack = compactPlaylist.currentTrack;
-                                expanderLocal2.currentPosition = compactPlaylist.currentPosition;
-                                expanderLocal2.shuffle = compactPlaylist.shuffle;
+                                expanderLocal2.shuffleMode = compactPlaylist.shuffleMode;
                                 expanderLocal2.repeatMode = compactPlaylist.repeatMode;
-                                expandedPlaylist2 = expanderLocal2.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist2 = expanderLocal2.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist2 = null;
                             }
@@ -239,7 +237,7 @@ public class Radio249186_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: maxAge 86400000 and a playlist saved two hours ago gives an age of
@@ -251,7 +249,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

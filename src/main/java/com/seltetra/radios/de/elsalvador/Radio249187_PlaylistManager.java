@@ -132,7 +132,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 				&& (loadTask.isLoading() || loadTask.isSaving())) {
 			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -217,9 +217,8 @@ public class Radio249187_PlaylistManager extends IntentService {
 								expandTask.title = playlist.title;
 								expandTask.category = playlist.category;
 								expandTask.description = playlist.description;
-								expandTask.tags = playlist.tags;
 								expanded = expandTask.expand(fileNames, titles, descriptions, trackTypeStrings)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -286,7 +285,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Loading was cancelled or failed.
 					return null;
 				}
@@ -298,7 +297,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loadTask.getPlaylist(this);
+				playlist = loadTask.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -338,7 +337,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String status, String filename) {
@@ -347,7 +346,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -357,7 +356,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 		// Replaces the unexpanded playlist before receivers are notified.
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -373,7 +372,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -395,7 +394,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 				intent.setAction(BCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME,  filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

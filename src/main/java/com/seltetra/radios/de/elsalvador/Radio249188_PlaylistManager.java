@@ -149,7 +149,7 @@ public class Radio249188_PlaylistManager extends IntentService {
         		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Radio249188_PlaylistManager extends IntentService {
 		            	setStatus(status);
 			            return null;
 		            } else {
-		            	Playlist loadedPlaylist = loader.toPlaylist(this);
+		            	Playlist loadedPlaylist = loader.createPlaylist(this);
 		            	status = PlaylistStatus.FRESH;
 		            	setStatus(status);
 						AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -129,10 +129,10 @@ public class Radio249189_PlaylistManager extends IntentService {
                 // The clock is read before open(), so the time spent opening is not counted in the
                 // file's age.
                 currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open returns null without touching status, so the caller's
                 // LOADING status is what gets reported.
-                if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+                if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                     return playlistObj;
                 }
                 long ageMilliSecs = (currentTime - playlistFile.timestamp);
@@ -143,7 +143,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlistObj = playlistFile.readPlaylist(this);
+                playlistObj = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only on success, before the caller broadcasts
                 // PLAYLIST_LOADED.
@@ -212,7 +212,7 @@ public class Radio249189_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlistObj);
             if (playlistFile == null) return;
             try {
-                playlistFile.writePlaylist(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent anIntent = new Intent();
                 anIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -328,12 +328,12 @@ public class Radio249189_PlaylistManager extends IntentService {
         // A loader that is writing is not cancelled on destroy while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
             if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
             if ((playlistExpander.isPending()) || (playlistExpander.isRunning())) {
-                playlistExpander.cancelDownloads();
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -438,7 +438,6 @@ public class Radio249189_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.creator = sourcePlaylist.creator;
-                                playlistExpander.link = sourcePlaylist.link;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -501,8 +500,8 @@ public class Radio249189_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
-                if (playlistExpander != null) playlistExpander.cancelDownloads();
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistExpander != null) playlistExpander.cancel();
                 // stopSelf() without a start id asks the service to stop even while other intents
                 // are still queued.
                 stopSelf();

@@ -82,7 +82,7 @@ public class Radio249190_PlaylistManager extends IntentService
 			if (Radio249190_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -182,10 +182,7 @@ public class Radio249190_PlaylistManager extends IntentService
 							String[] descriptions = r.getStringArray(descriptionsRes);
 							String[] types = r.getStringArray(typesRes);
 							// Carries the source playlist's metadata over to the expanded one.
-							expander.details = p.details;
-							expander.style = p.style;
-							expander.origin = p.origin;
-							expander.extras = p.extras;
+							expander.info = p.info;
 							expanded = expander.expand(files, titles, descriptions, types)
 								.build();
 						} else {
@@ -296,7 +293,7 @@ public class Radio249190_PlaylistManager extends IntentService
 					long ageInMillis = now - loader.timestamp;
 					if (staleMillisecs <= 0 || 
 							(ageInMillis >= 0 && ageInMillis <= staleMillisecs)) {
-						p = loader.getPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(p);
@@ -372,7 +369,7 @@ public class Radio249190_PlaylistManager extends IntentService
 		// don't cancel the loader while saving
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

@@ -103,7 +103,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if ((expander != null)
-                                && (expander.isStarted() || expander.isExpanding())) {
+                                && (expander.isPending() || expander.isRunning())) {
                         expander.cancel();
                 }
                 super.onDestroy();
@@ -196,17 +196,15 @@ public class Radio249191_PlaylistManager extends IntentService {
                                         } else if (playlist != null) {
                                                 final Resources resources = getResources();
                                                 if (resources != null) {
-                                                        expander = (Playlist.PlaylistExpander) new Playlist.PlaylistExpander(playlist.id, playlist.ownerId);
+                                                        expander = (Playlist.PlaylistExpander) new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                                         if (expander != null) {
                                                                 String[] files = resources.getStringArray(filesResId);
                                                                 String[] titles = resources.getStringArray(titlesResId);
                                                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                                                expander.baseUrl = playlist.baseUrl;
                                                                 expander.title = playlist.title;
                                                                 expander.description = playlist.description;
-                                                                expander.trackTypes = playlist.trackTypes;
-                                                                newPlaylist = expander.setEntries(
+                                                                newPlaylist = expander.expand(
                                                                                 files, titles, descriptions, trackTypes).build();
                                                         }
                                                 }
@@ -300,7 +298,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                 // finished.
                                 long currentTime = System.currentTimeMillis();
                                 loader.load(this, filename);
-                                if (loader.isCancelled() || loader.isAborted()) {
+                                if (loader.isCancelled() || loader.hasFailed()) {
                                         // Loading was cancelled or aborted.
                                         return playlist;
                                 }
@@ -315,7 +313,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                         return null;
                                 }
 
-                                playlist = loader.buildPlaylist(this);
+                                playlist = loader.createPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 // This notification happens before currentPlaylist is updated. The
                                 // caller sets currentPlaylist only after checking for a cancel.

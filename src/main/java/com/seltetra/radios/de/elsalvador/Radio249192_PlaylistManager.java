@@ -114,7 +114,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) expander.cancel();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -192,7 +192,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 								expander.image = originalPlaylist.image;
 								expander.annotation = originalPlaylist.annotation;
 								expander.info = originalPlaylist.info;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -270,7 +270,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 			// Time is taken before loading so the load's own duration does not add to the age.
 			long dateMillis = System.currentTimeMillis();
 			loader.load(this, playlistName);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillis = dateMillis - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: maxAge
 				// 86400000 and a file saved 25 h ago gives ageMillis 90000000, so the status is

@@ -90,7 +90,7 @@ public class Radio83026_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -101,7 +101,7 @@ public class Radio83026_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -150,7 +150,7 @@ public class Radio83026_PlaylistManager extends IntentService {
         }
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(Constants.PLAYLIST_SAVED);
@@ -219,13 +219,13 @@ public class Radio83026_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
-                expander.cancelExpansion();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -329,10 +329,6 @@ public class Radio83026_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // These are copied from the loaded playlist so the expanded playlist keeps the
                     // same configuration.
-                    expander.defaults = loaded.defaults;
-                    expander.properties = loaded.properties;
-                    expander.options = loaded.options;
-                    expander.settings = loaded.settings;
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                     playlist = null;
@@ -380,8 +376,8 @@ public class Radio83026_PlaylistManager extends IntentService {
         // flags. The intent still reaches onHandleIntent, where it does nothing.
         if (intent != null && Constants.CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-            if (expander != null) expander.cancelExpansion();
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (expander != null) expander.cancel();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);

@@ -78,11 +78,11 @@ public class Radio83027_PlaylistManager extends IntentService {
             try {
                 long currTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved time is later than now, and that also counts
                     // as stale. Example: max age 86,400,000 ms and saved 25 hours ago gives an age
                     // of 90,000,000, so STALE is set and null is returned.
-                    long cacheAge = currTime - loader.savedTime;
+                    long cacheAge = currTime - loader.timestamp;
                     if(maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -318,10 +318,9 @@ public class Radio83027_PlaylistManager extends IntentService {
                                     String[] newDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] newTrackTypes = resources.getStringArray(trackTypesResId);
                                     expander.author = basicPlaylist.author;
-                                    expander.genre = basicPlaylist.genre;
                                     expander.description = basicPlaylist.description;
                                     expander.image = basicPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(newFiles
+                                    expandedPlaylist = expander.expand(newFiles
                                             , newTitles
                                             , newDescriptions
                                             , newTrackTypes).build();

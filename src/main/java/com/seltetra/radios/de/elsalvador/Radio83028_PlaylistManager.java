@@ -515,7 +515,6 @@ public class Radio83028_PlaylistManager extends IntentService {
                             // the source playlist before expand().
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.copyright = playlist.copyright;
                             playlistExpander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = playlistExpander.expand(

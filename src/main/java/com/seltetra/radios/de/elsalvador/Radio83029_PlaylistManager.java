@@ -69,8 +69,8 @@ public class Radio83029_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BASE_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ACTION_ERROR = BASE_ACTION_PREFIX + "broadcast.ERROR";
 
-	private volatile com.seltetra.radios.de.elsalvador.Playlist.Serializer loader;
-	private volatile com.seltetra.radios.de.elsalvador.Playlist.Builder expander;
+	private volatile com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader loader;
+	private volatile com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio83029_PlaylistManager() {
@@ -88,12 +88,12 @@ public class Radio83029_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new com.seltetra.radios.de.elsalvador.Playlist.Serializer();
+		loader = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Current time, taken before reading; the stored timestamp is measured against it.
 				long fileModified = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read sets no status here, so LOADING stays persisted and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -104,9 +104,9 @@ public class Radio83029_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 				}
 			} catch (FileNotFoundException e) {
@@ -153,17 +153,17 @@ public class Radio83029_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new com.seltetra.radios.de.elsalvador.Playlist.Serializer(playlist);
+		loader = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist was saved
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Keeps the success path out of the error reporting below, which runs only after
                 // an IOException.
                 return;
@@ -206,7 +206,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 		if (requestedId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, requestedId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 		// A serializer is left running while saving; loads and expansions in progress are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&  (loader.isPending() || loader.isRunning())) {
-			loader.state = com.seltetra.radios.de.elsalvador.Playlist.Serializer.State.CANCELLED;
+			loader.state = com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -293,7 +293,7 @@ public class Radio83029_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				// Broadcast that the playlist was not loaded
 				Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				// failed or was cancelled without an exception.
 				broadcastIntent.putExtra(EXTRA_STATUS_OBJECT, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -332,7 +332,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 			} else if (source != null && (resources = getResources())!= null &&
-						(this.expander = new com.seltetra.radios.de.elsalvador.Playlist.Builder(source.id, source.name)) != null) {
+						(this.expander = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander(source.id, source.name)) != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -342,8 +342,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				this.expander.source = source.source;
 				this.expander.category = source.category;
 				this.expander.description = source.description;
-				this.expander.extra = source.extra;
-				playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+				playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,7 +353,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
                 // Notified with the source playlist, before currentPlaylist is replaced by the
                 // expanded one.
-                AudioService.playlistExpanded(source);
+                AudioService.onPlaylistExpanded(source);
 				if (playlist != null) {
 					// Broadcast that the playlist was expanded
 					Intent broadcastIntent = new Intent();
@@ -364,7 +363,7 @@ public class Radio83029_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
@@ -394,7 +393,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = com.seltetra.radios.de.elsalvador.Playlist.Serializer.State.CANCELLED;
+				loader.state = com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -100,7 +100,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, loadFromFilename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to return if loading was cancelled or failed
 					return playlist;
@@ -116,7 +116,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 					return playlist;
 				}
 	
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the LOADED broadcast is sent.
 				AudioService.onPlaylistLoaded(playlist);
@@ -398,7 +398,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 							expander.annotation = sourcePlaylist.annotation;
 							expander.image = sourcePlaylist.image;
 
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -20,7 +20,7 @@ public class Radio83031_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -55,7 +55,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                 // Age is measured from before the read. With a one-day max (86,400,000 ms), a file
                 // stamped 25 hours earlier is 90,000,000 ms old and is reported STALE.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
                 }
@@ -67,7 +67,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,7 +139,7 @@ public class Radio83031_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -162,14 +162,14 @@ public class Radio83031_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast successful save
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Radio83031_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else { // failure loading the playlist
@@ -245,7 +245,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                             // or still LOADING when the loader reports failure without throwing.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name()); // e.g. PlaylistStatus.NOT_FOUND
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -284,7 +284,6 @@ public class Radio83031_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.creator = playlist.creator;
-                                expander.language = playlist.language;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, type_strings).build();
                             }
                             // else keep expandedPlaylist == null
@@ -312,7 +311,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                             // playlist stays current.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -84,7 +84,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				long now = System.currentTimeMillis();
 				// Need to do a two-stage load.
 				// Stage 1: Load to get the attributes
-				playlistLoader.readAttributes(this, fileName);
+				playlistLoader.load(this, fileName);
 				
 				// Cancelled before the first stage completed
 				if (playlistLoader.isCancelled())
@@ -104,7 +104,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				}
 				
 				// Stage 2: Finish loading (given that the first stage completed and the attributes are below max age).
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Hand the just-loaded playlist to AudioService
@@ -159,7 +159,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 			}
 			try {
 
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -260,7 +260,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 		// Stop the loader unless it is saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending())
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED; 
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 		}
 
 		// Stop the expander
@@ -371,12 +371,8 @@ public class Radio83032_PlaylistManager extends IntentService  {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 								// Carry values over from the current playlist
-								playlistExpander.header = expandPlaylist.header;
-								playlistExpander.options = expandPlaylist.options;
-								playlistExpander.metadata	= expandPlaylist.metadata;
-								playlistExpander.extras = expandPlaylist.extras;
 								
-								localPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								localPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -448,7 +444,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				
 				// Stop playlist loading or expansion if required
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 							

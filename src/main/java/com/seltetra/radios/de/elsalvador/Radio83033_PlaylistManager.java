@@ -52,7 +52,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. Only ever set to
@@ -89,7 +89,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return null;
 				final long age = currentTimeMillis - playlistLoader.timestamp;
@@ -97,7 +97,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				lastSavedPlaylist = playlistLoader.readPlaylist(this);
+				lastSavedPlaylist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(lastSavedPlaylist);
 			} catch (final FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -210,7 +210,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -220,10 +220,10 @@ public class Radio83033_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -260,7 +260,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedBroadcastIntent);
+						broadcastManager.sendBroadcast(loadedBroadcastIntent);
 					}
 				} else {
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -270,7 +270,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 					loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedBroadcastIntent);
+					broadcastManager.sendBroadcast(loadedBroadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 							// Replaced so that a later SAVE writes the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(loadedBroadcastIntent);
+							broadcastManager.sendBroadcast(loadedBroadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);

@@ -81,7 +81,7 @@ public class Radio83034_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.FileHandler playlistLoader = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
 
     private LocalBroadcastManager broadcastManager = null;
 
@@ -123,7 +123,7 @@ public class Radio83034_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         // create the playlist management object:
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             long now = 0l;
@@ -221,7 +221,7 @@ public class Radio83034_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Stored in playlistLoader so a cancel can reach it. onDestroy leaves it alone while
             // the status is SAVING.
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
             {
                 return;
@@ -335,7 +335,7 @@ public class Radio83034_PlaylistManager extends IntentService
         // clean up the mess:
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isRunning()) || ((playlistLoader.isPending()))))
         {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((playlistExpander != null) && ((playlistExpander.isRunning()) || ((playlistExpander.isPending()))))
         {
@@ -434,7 +434,7 @@ public class Radio83034_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         // create the playlist management object:
-                        this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -445,10 +445,9 @@ public class Radio83034_PlaylistManager extends IntentService
                             // Metadata is copied onto the expander before expand() so the expanded
                             // playlist keeps it.
                             playlistExpander.creator = playlist.creator;
-                            playlistExpander.location = playlist.location;
                             playlistExpander.info = playlist.info;
                             playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -521,7 +520,7 @@ public class Radio83034_PlaylistManager extends IntentService
                 // cancel the playlist loader
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // cancel the playlist expander too:
                 if (playlistExpander != null)
@@ -538,7 +537,7 @@ public class Radio83034_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     ;
 

@@ -180,7 +180,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(Radio83035_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(Radio83035_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 
@@ -196,7 +196,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 							// or STALE.
 							broadcastIntent.putExtra(Radio83035_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Radio83035_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 
 
@@ -268,7 +268,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.image = playlist.image;
 
-								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 
 							}
 
@@ -299,7 +299,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(Radio83035_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -398,13 +398,13 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 
 					return (playlist);
 
 				}
 
-				lastModified = loader.lastModified;
+				lastModified = loader.timestamp;
 
 				long ageMillis = now - lastModified;
 
@@ -480,7 +480,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			return;
 
@@ -580,7 +580,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 

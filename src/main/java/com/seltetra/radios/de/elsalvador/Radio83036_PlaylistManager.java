@@ -177,7 +177,7 @@ public class Radio83036_PlaylistManager extends IntentService {
             // Taken before opening, so the time spent in open() does not count toward the file's
             // age.
             final long startTimestamp = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist; // null
             }
@@ -191,7 +191,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                 return playlist; // null
             }
             // read the playlist file
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // hand the playlist to the audio service
             AudioService.onPlaylistLoaded(playlist);
@@ -281,12 +281,12 @@ public class Radio83036_PlaylistManager extends IntentService {
         // cancel unfinished work, unless a save is in progress
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted()
+                && (loader.isPending()
                 || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted()
+                && (expander.isPending()
                 || expander.isRunning())) {
 
             expander.cancel();
@@ -386,7 +386,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                             expander.description = source.description;
                             expander.category = source.category;
 
-                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                            playlist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }

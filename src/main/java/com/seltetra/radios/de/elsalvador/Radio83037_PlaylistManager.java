@@ -235,11 +235,9 @@ public class Radio83037_PlaylistManager extends IntentService
                                     String[] types = res.getStringArray(trackTypesResId);
                                     // Copies the playback state so the expanded playlist continues
                                     // from the same track, position and modes.
-                                    expander.currentTrack = currentPlaylist.currentTrack;
-                                    expander.shuffle = currentPlaylist.shuffle;
-                                    expander.repeat = currentPlaylist.repeat;
-                                    expander.position = currentPlaylist.position;
-                                    playlist = expander.addTracks(fileNames, titles, descriptions, types).build();
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    playlist = expander.expand(fileNames, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -253,7 +251,7 @@ public class Radio83037_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion (the local), not the
                         // expanded one.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -298,19 +296,19 @@ public class Radio83037_PlaylistManager extends IntentService
                 // Captured before loading so the age is measured from when the load started.
                 long currentWallClockMilliseconds = System.currentTimeMillis();
                 loader.load(this, filenameToLoad);
-                if ((! loader.isCancelled()) && (! loader.isFailed())) {
+                if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     // Example: maxAge 86400000 and savedAt 25 h ago give an age of 90000000, so
                     // the result is STALE and null is returned. A negative age, meaning a save
                     // time ahead of the clock, also counts as stale.
-                    long cacheAgeMilliseconds = currentWallClockMilliseconds - loader.savedAtMillis;
+                    long cacheAgeMilliseconds = currentWallClockMilliseconds - loader.timestamp;
                     // if we're asked not to load stale data, and the loaded data is stale, don't load it
                     if (maxAgeMilliseconds > 0L && (cacheAgeMilliseconds < 0L || cacheAgeMilliseconds > maxAgeMilliseconds))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about playlists that were accepted.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -356,7 +354,7 @@ public class Radio83037_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -370,7 +368,7 @@ public class Radio83037_PlaylistManager extends IntentService
         // A save in progress is left to finish. Pending or running loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();

@@ -165,7 +165,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
 				&& (this.loader.isRunning() || this.loader.isPending())) {
 			// A loader that is saving is not cancelled, so a save already under way can finish.
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -398,7 +398,6 @@ public class Radio83038_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								
-								expander.location = originalPlaylist.location;
 								expander.annotation = originalPlaylist.annotation;
 								expander.creator = originalPlaylist.creator;
 								expander.image = originalPlaylist.image;
@@ -407,7 +406,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 	
 										//---This is where the playlist is expanded
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 										
 							}
 							
@@ -500,7 +499,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 				
 				//---Halt any ongoing loading or playlist-expanding task
 				if(this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(this.expander != null) {
 					this.expander.cancel();
@@ -572,7 +571,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 
 				} else {
 
-					pl = loader.read(this);
+					pl = loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 
 					// Only a fresh playlist is passed to AudioService.

@@ -144,12 +144,12 @@ public class Radio83039_PlaylistManager extends IntentService {
     /**
      * The current Playlist file loader/saver.
      */
-    private volatile Playlist.FileLoader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * The current Playlist expander.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * True to not continue processing loads/expands/save, exit immediately.
@@ -198,29 +198,29 @@ public class Radio83039_PlaylistManager extends IntentService {
 
         // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread while
         // this runs on the worker thread.
-        loader = new Playlist.FileLoader();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 // The current time is taken before open, so elapsed becomes now minus the file
                 // timestamp. For example, now 1,000,000,000 and lastModified 999,000,000 give
                 // 1,000,000 ms, which is fresh under the 86,400,000 default.
                 long elapsed = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open was cancelled or failed, null is returned without touching status, so
                 // the caller still sees LOADING unless it detects the cancel itself.
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    elapsed = elapsed - loader.lastModified;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    elapsed = elapsed - loader.timestamp;
                     // A negative elapsed value (file timestamp in the future) also counts as stale
                     // when a limit is set.
                     if(maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.load(this);
+                    result = loader.createPlaylist(this);
                     // The status becomes FRESH and AudioService is notified here, but
                     // currentPlaylist is only assigned afterwards by onHandleIntent.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 return result;
 
@@ -317,7 +317,7 @@ public class Radio83039_PlaylistManager extends IntentService {
             setStatus(newStatus);
             // Replaces the loader field with a saver; onDestroy leaves it running while status is
             // SAVING.
-            loader = new Playlist.FileLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if(loader == null)
                 return;
@@ -388,7 +388,7 @@ public class Radio83039_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so the file write can complete.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.FileLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -504,7 +504,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                         if(rsrcs != null) {
                             // Kept in a field so a cancel arriving in onStartCommand can reach it
                             // during expand().
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if(expander != null) {
                                 String[] filenames = rsrcs.getStringArray(filesResId);
@@ -517,7 +517,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 // expand() runs synchronously on this thread and yields null when
                                 // nothing was produced.
-                                expanded = expander.setItems(filenames, titles, descs, types).expand();
+                                expanded = expander.expand(filenames, titles, descs, types).build();
                             }
                         }
                     }
@@ -535,7 +535,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
                         // AudioService is notified before currentPlaylist is replaced below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                     } else {
                         newStatus = PlaylistStatus.ERROR_EXPANDING;
@@ -627,7 +627,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.FileLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -90,9 +90,9 @@ public class Radio83040_PlaylistManager extends IntentService {
 				// Time is taken before the header is read, so the reading time is not counted in
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = now - loader.savedAtMillis;
+					final long ageMillis = now - loader.timestamp;
 					// A negative age means the saved time lies in the future and is treated as
 					// stale. Example: maxAge 86400000 (24 h) and a file saved 25 h ago gives age
 					// 90000000, so the status is STALE and null is returned.
@@ -101,7 +101,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 						// playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// notify AudioService
@@ -188,7 +188,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent intent = new Intent();
@@ -319,7 +319,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 				(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -416,10 +416,8 @@ public class Radio83040_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								types = resources.getStringArray(typesId);
 								expander.title = playlist.title;
-								expander.url = playlist.url;
 								expander.description = playlist.description;
-								expander.type = playlist.type;
-								expandedPlaylist = expander.setTracks(files,
+								expandedPlaylist = expander.expand(files,
 										titles, descriptions, types).build();
 							}
 						}

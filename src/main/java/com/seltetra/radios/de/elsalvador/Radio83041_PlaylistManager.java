@@ -151,7 +151,7 @@ public class Radio83041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh playlist is handed to AudioService.
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -310,7 +310,7 @@ public class Radio83041_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -410,9 +410,7 @@ public class Radio83041_PlaylistManager extends IntentService {
                                 String [] types = res.getStringArray(typesResId);
                                 expander.source = playlistToExpand.source;
                                 expander.category = playlistToExpand.category;
-                                expander.format = playlistToExpand.format;
-                                expander.language = playlistToExpand.language;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 expandedPlaylist = null;
                             }

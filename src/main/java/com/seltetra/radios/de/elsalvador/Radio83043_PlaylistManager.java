@@ -104,7 +104,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 			// Taken before loading, so the time the load takes is not added to the measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// Example: maxAgeMillis 86400000 (24 h) with a timestamp 25 h old gives STALE. A
 				// timestamp in the future gives a negative age, which is also STALE unless the
@@ -112,7 +112,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -164,7 +164,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning here keeps a successful save from reaching the error path.
 					return;
 				} catch (IOException e) {
@@ -204,7 +204,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/** Returns the "current" Playlist available to all classes. */
@@ -285,7 +285,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 					// when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -337,10 +337,8 @@ public class Radio83043_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
 							expander.description = playlist.description;
-							expander.language = playlist.language;
-							expandedPlaylist = expander.addTracks(files, titles,
+							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -350,7 +348,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,7 +358,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saves the expanded playlist, not the source, to the intent's filename.
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);

@@ -95,7 +95,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 						// broadcasts NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
         				// Notify the AudioService.
@@ -236,7 +236,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// Notify listeners that the playlist could not be loaded.
@@ -247,7 +247,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -295,9 +295,8 @@ public class Radio83044_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
 								expander.author = source.author;
-								expander.genre = source.genre;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -319,7 +318,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							
 							// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
@@ -373,7 +372,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -398,6 +397,6 @@ public class Radio83044_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -73,12 +73,12 @@ public class Radio83045_PlaylistManager extends IntentService {
                 // began.
                 long curTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isInvalid()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or not valid
                     playlist = null;
                 } else if (maxAgeMilliSeconds <= 0) {
                     // don't check age
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -91,7 +91,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -129,7 +129,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileOrResName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Radio83045_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Radio83045_PlaylistManager extends IntentService {
         // expansions that are pending or running are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -280,7 +280,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileOrResName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileOrResName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -329,8 +329,8 @@ public class Radio83045_PlaylistManager extends IntentService {
                             expander.description = currentPlaylist.description;
                             expander.category = currentPlaylist.category;
                             expander.source = currentPlaylist.source;
-                            expander.imageName = currentPlaylist.imageName;
-                            playlist = expander.expand(paths, titles, descriptions, trackTypes).toPlaylist();
+                            expander.image = currentPlaylist.image;
+                            playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is tested first, so a cancelled expansion reports
@@ -352,7 +352,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                             // so a later ACTION_SAVE writes the expanded version.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, playlistFileName);
@@ -384,7 +384,7 @@ public class Radio83045_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -145,9 +145,9 @@ public class Radio83047_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -275,10 +275,10 @@ public class Radio83047_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish. Other active loads and expansions are marked
         // cancelled when the service goes away.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -363,8 +363,7 @@ public class Radio83047_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.options = playlist.options;
-                                expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -376,7 +375,7 @@ public class Radio83047_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 Intent bintent = new Intent();

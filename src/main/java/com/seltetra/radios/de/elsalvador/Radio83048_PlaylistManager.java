@@ -109,7 +109,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (! (loader.isCancelled() || loader.isFailed())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// Example: with a max age of 86400000 and a playlist 90000000 ms old, the
 					// result is STALE and null. With a max age of 0, any age is FRESH.
@@ -117,7 +117,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -255,10 +255,10 @@ public class Radio83048_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only a load is marked cancelled when the service is
 		// destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -381,7 +381,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 							expander.author = collapsedPlaylist.author;
 							expander.category = collapsedPlaylist.category;
 
-							playlist = expander.addTracks(
+							playlist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
 					}

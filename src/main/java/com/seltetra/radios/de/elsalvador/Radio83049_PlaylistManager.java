@@ -393,14 +393,14 @@ public class Radio83049_PlaylistManager extends IntentService {
     	// cancel any running operation
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null) {
-    			if (playlistLoader.isStarting() || playlistLoader.isRunning()) {
+    			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
     				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // stops the load operation
     			}	
     		}
     	}
     	
     	if (playlistExpander != null) {
-    		if (playlistExpander.isStarting() || playlistExpander.isRunning()) {
+    		if (playlistExpander.isPending() || playlistExpander.isRunning()) {
     			playlistExpander.cancel(); // stops the expand operation
     		}
     	}
@@ -528,13 +528,9 @@ public class Radio83049_PlaylistManager extends IntentService {
             					// set correct fields of the base playlist to the expander
                 				Playlist.PlaylistExpander expander = playlistExpander;
                 				// The expanded playlist takes these fields from the base playlist.
-                				expander.settings = pl.settings;
-                				expander.options = pl.options;
-                				expander.attributes = pl.attributes;
-                				expander.extras = pl.extras;
             					// Runs synchronously on the worker thread. Only the cancel sent
             					// through onStartCommand can stop it.
-            					expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+            					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 			
                 		} else {

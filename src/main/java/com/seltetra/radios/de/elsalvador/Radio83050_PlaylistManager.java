@@ -137,10 +137,10 @@ public class Radio83050_PlaylistManager extends IntentService {
 
 	        long now = System.currentTimeMillis();
 
-			playlistLoader.read(this, fileName);
+			playlistLoader.load(this, fileName);
 
 			// If cancelled or failed - discard any loaded playlist
-			if (playlistLoader.isCancelled()  ||  playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled()  ||  playlistLoader.hasFailed()) {
 				return null;
 			}
 
@@ -240,7 +240,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
 					    broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    
-					    this.broadcastManager.a(broadcastIntent);					    
+					    this.broadcastManager.sendBroadcast(broadcastIntent);					    
 					}
 				}
 				else {
@@ -250,7 +250,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			
@@ -305,12 +305,8 @@ public class Radio83050_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypeResId);								
 								
 								// Copy the locations from the playlist
-								this.playlistExpander.audioLocation = playlist.audioLocation;
-								this.playlistExpander.infoLocation = playlist.infoLocation;
-								this.playlistExpander.imageLocation = playlist.imageLocation;
-								this.playlistExpander.iconLocation = playlist.iconLocation;
 
-								expandedPlaylist = this.playlistExpander.setSources(audioFiles, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = this.playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}							
 						}
 					}
@@ -340,7 +336,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 	
 						    broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						    
-						    this.broadcastManager.a(broadcastIntent);					    
+						    this.broadcastManager.sendBroadcast(broadcastIntent);					    
 						}
 					
 						// If instructed - save the expanded playlist
@@ -386,13 +382,13 @@ public class Radio83050_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			
 			// Cancel loading if needed - unless saving is in progress
-			if (this.playlistLoader != null  &&  (this.playlistLoader.isReading()  ||  this.playlistLoader.isWriting())) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistLoader != null  &&  (this.playlistLoader.isLoading()  ||  this.playlistLoader.isSaving())) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		// Cancel expanding if needed
-		if (this.playlistExpander != null  &&  (this.playlistExpander.isWaiting()  ||  this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null  &&  (this.playlistExpander.isPending()  ||  this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -423,7 +419,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.playlistLoader.write(this, fileName);
+			this.playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent broadcastIntent = new Intent();
@@ -431,7 +427,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
 			
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 			return;	    	
 		}
 		catch (IOException e) {
@@ -485,7 +481,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -506,7 +502,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 			
 			// Cancel loading if needed
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			// Cancel expanding if needed

@@ -69,9 +69,9 @@ public class Radio83051_PlaylistManager extends IntentService {
   				// The time is taken before open, so the age is measured from the moment the load
   				// starts.
   				long currentTimeMillis = System.currentTimeMillis();
-  				playlistLoader.open(this, filename);
+  				playlistLoader.load(this, filename);
   				
-  				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+  				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
   					
   					// A negative age means the saved timestamp lies in the future. It is treated
   					// as stale, just like one older than the limit.
@@ -85,7 +85,7 @@ public class Radio83051_PlaylistManager extends IntentService {
   						return null;
   					}
   					
-  					playlist = playlistLoader.readPlaylist(this);
+  					playlist = playlistLoader.createPlaylist(this);
   					setStatus(PlaylistStatus.FRESH);
      			    
   					// AudioService is told before onHandleIntent stores the result in
@@ -338,12 +338,9 @@ public class Radio83051_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(typeResId);
 							
 					   		Playlist.PlaylistExpander expander = playlistExpander;
-							expander.basePath = expandingPlaylist.basePath;
-							expander.baseUrl = expandingPlaylist.baseUrl;
-							expander.fileExtension = expandingPlaylist.fileExtension;
 							expander.category = expandingPlaylist.category;
 							
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -60,8 +60,8 @@ public class Radio83052_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.FileHandler fileLoader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -88,7 +88,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( final String filename, final long maxAgeMillis ) {
 		Playlist result = null;
 
-		this.fileLoader = new Playlist.FileHandler();
+		this.fileLoader = new Playlist.PlaylistLoader();
 		if ( null != this.fileLoader )
 		{
 			try
@@ -97,13 +97,13 @@ public class Radio83052_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				this.fileLoader.load( this, filename );
-				if ( this.fileLoader.isCancelled() || this.fileLoader.isFailed() )
+				if ( this.fileLoader.isCancelled() || this.fileLoader.hasFailed() )
 				{
 					// Cancelled or failed: the status stays unchanged
 				}
 				else
 				{
-					final long age = now - this.fileLoader.lastModified;
+					final long age = now - this.fileLoader.timestamp;
 					// Example: a max age of 86,400,000 ms and a file modified 90,000,000 ms ago
 					// give STALE and null. A modification time in the future (negative age) is
 					// also stale, but only when a max age is set.
@@ -170,7 +170,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 		if ( null != playlist && null != filename && !"".equals( filename ) )
 		{
 			this.setStatus( PlaylistStatus.SAVING );
-			this.fileLoader = new Playlist.FileHandler( playlist );
+			this.fileLoader = new Playlist.PlaylistLoader( playlist );
 			if ( null != this.fileLoader )
 			{
 				try
@@ -270,7 +270,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 		if ( this.status != PlaylistStatus.SAVING )
 		{
 			if (this.fileLoader != null && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
-				this.fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, even during a save.
@@ -378,7 +378,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 						{
 							// Built from the source's id and title, and the metadata below is
 							// copied from the source as well.
-							this.expander = new Playlist.Expander( sourcePlaylist.id, sourcePlaylist.title );
+							this.expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
 							if ( null != this.expander )
 							{
 								// Each id must name a string array. An id of 0 (extra missing) or
@@ -389,10 +389,9 @@ public class Radio83052_PlaylistManager extends IntentService {
 								final String[] descriptionStrings = res.getStringArray( descriptionsResId );
 								final String[] trackTypeStrings = res.getStringArray( trackTypesResId );
 								this.expander.description = sourcePlaylist.description;
-								this.expander.artwork = sourcePlaylist.artwork;
+								this.expander.image = sourcePlaylist.image;
 								this.expander.author = sourcePlaylist.author;
-								this.expander.language = sourcePlaylist.language;
-								playlist = this.expander.addTracks( fileStrings, titleStrings, descriptionStrings, trackTypeStrings ).build();
+								playlist = this.expander.expand( fileStrings, titleStrings, descriptionStrings, trackTypeStrings ).build();
 							}
 						}
 					}
@@ -465,7 +464,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if ( null != this.fileLoader )
 			{
-				this.fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if ( null != this.expander )
 			{

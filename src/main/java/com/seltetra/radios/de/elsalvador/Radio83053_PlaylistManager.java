@@ -188,7 +188,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                         retval = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the loaded playlist over to the audio service
-                        AudioService.storeLoadedPlaylist(retval);
+                        AudioService.onPlaylistLoaded(retval);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -348,7 +348,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                                 setLoadedPlaylist(loadedPlaylist);
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist
-                                        .playlistId);
+                                        .id);
                                 // Broadcasts the Intent to receivers in this app.
                                 broadcaster.sendBroadcast(localIntent);
                             }
@@ -379,7 +379,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                     final int descriptions_res_id = intent
                             .getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int tracktypes_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    playlistID = playlist2Expand.playlistId;
+                    playlistID = playlist2Expand.id;
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null one does not, and savePlaylist
                     // then reports ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                         // replaced by the expanded playlist.
                         setStatus(PlaylistStatus.EXPANDED);
                         // hands the previously loaded playlist over to the audio service
-                        AudioService.storeSourcePlaylist(playlist2Expand);
+                        AudioService.onPlaylistExpanded(playlist2Expand);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED);
@@ -414,7 +414,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                             // from the call to getLoadedPlaylist();
                             setLoadedPlaylist(expandedPlaylist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
-                                    .playlistId);
+                                    .id);
                             // Broadcasts the Intent to receivers in this app.
                             broadcaster.sendBroadcast(localIntent);
                         }
@@ -492,8 +492,8 @@ public class Radio83053_PlaylistManager extends IntentService {
             if (r == null) {
                 return null;
             }
-            expander = new Playlist.PlaylistExpander(playlis2Expand.playlistId, playlis2Expand
-                    .internetDrive);
+            expander = new Playlist.PlaylistExpander(playlis2Expand.id, playlis2Expand
+                    .name);
             if (expander == null) {
                 return null;
             }
@@ -504,11 +504,7 @@ public class Radio83053_PlaylistManager extends IntentService {
             descriptions = r.getStringArray(descriptions_res_id);
             tracktypes = r.getStringArray(tracktypes_res_id);
             Playlist.PlaylistExpander currentExpander = expander;
-            currentExpander.playlistName = playlis2Expand.playlistName;
-            currentExpander.genreId = playlis2Expand.genreId;
-            currentExpander.dbId = playlis2Expand.dbId;
-            currentExpander.genre = playlis2Expand.genre;
-            Playlist expandedPlaylist = currentExpander.expand(files, titles, descriptions, tracktypes).getResult();
+            Playlist expandedPlaylist = currentExpander.expand(files, titles, descriptions, tracktypes).build();
             retval = expandedPlaylist;
         }
         return retval;

@@ -428,7 +428,6 @@ public class Radio83054_PlaylistManager extends IntentService {
 								expander.category = originalPlaylist.category;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.description = originalPlaylist.description;
-								expander.version = originalPlaylist.version;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else playlist = null;
 						} else playlist = null;

@@ -85,7 +85,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                     }
 
                     if (!deemedTooOld) {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
                         // and before currentPlaylist is replaced.
@@ -120,7 +120,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio83055.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Returning here keeps a successful save off the error path below, which
                         // an IOException also reaches.
                         return;
@@ -164,7 +164,7 @@ public class Radio83055_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // constructor required for use with IntentService
@@ -261,7 +261,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -273,7 +273,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                         // still LOADING when the loader failed without throwing.
                         broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -319,7 +319,6 @@ public class Radio83055_PlaylistManager extends IntentService {
                                 // set whatever fields it needs in order to expand correctly
                                 expander.creator = origpl.creator;
                                 expander.image = origpl.image;
-                                expander.location = origpl.location;
                                 expander.annotation = origpl.annotation;
                                 pl = expander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -350,7 +349,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                             // Replaced only after AudioService has received the original playlist.
                             currentPlaylist = pl;
                             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // save the expanded Playlist if requested
                         if (saveAfterExpanding) {

@@ -168,7 +168,7 @@ public class Radio83056_PlaylistManager extends IntentService
 					// is in the future and counts as stale. With a max age of 86400000 ms, a file
 					// saved 25 hours ago is stale.
 					if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge))
-					{	result = loader.getPlaylist (this);
+					{	result = loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						
 						// AudioService hears of the playlist before onHandleIntent stores it in
@@ -407,8 +407,6 @@ public class Radio83056_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.language = playlist.language;
 								result = (playlistExpander.expand (files, titles, descriptions, trackTypes).build ());
 							}
 						}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class Radio83057_PlaylistManager extends IntentService
      * save read it.
      */
     private static Playlist currentPlaylist;
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public static final String ACTION_LOAD_PLAYLIST = PACKAGE_PREFIX + "action.LOAD";
     public static final String ACTION_CANCEL_PLAYLIST = PACKAGE_PREFIX + "action.CANCEL";
@@ -109,7 +109,7 @@ public class Radio83057_PlaylistManager extends IntentService
                     }
                 }
                 if (ok) {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);                   
                 }
@@ -171,7 +171,7 @@ public class Radio83057_PlaylistManager extends IntentService
                     playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(playlistIntent);
+                    broadcaster.sendBroadcast(playlistIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -215,7 +215,7 @@ public class Radio83057_PlaylistManager extends IntentService
         if (null != playlistId) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);        
+        broadcaster.sendBroadcast(errorIntent);        
     }
     
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio83057_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = c.a(this);        
+        broadcaster = LocalBroadcastManager.getInstance(this);        
     }
 
     /**
@@ -249,11 +249,11 @@ public class Radio83057_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if ( ! PlaylistStatus.SAVING.equals(status)) {
-            if ((null != loader) && (loader.isLoading() || loader.isActive())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isRunning() || expander.isFinished())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -281,8 +281,8 @@ public class Radio83057_PlaylistManager extends IntentService
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(playlistIntent);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
                         else {
                             Intent errorIntent = new Intent();
@@ -292,7 +292,7 @@ public class Radio83057_PlaylistManager extends IntentService
                             // NOT_FOUND, and receivers use it as the reason.
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                     }
                     else {
@@ -314,7 +314,7 @@ public class Radio83057_PlaylistManager extends IntentService
                 String sourcePlaylistId = null;
                 Playlist expandedPlaylist = null;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // A missing id stays 0. getStringArray(0) throws Resources.NotFoundException,
                     // so all four ids must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,12 +327,12 @@ public class Radio83057_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (null != sourcePlaylist) {
                         Resources resources = getResources();              
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (null != expander) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -342,12 +342,8 @@ public class Radio83057_PlaylistManager extends IntentService
                                 
                                 // The expander starts from the source's lists before withSources
                                 // adds the resource arrays.
-                                expander.files = sourcePlaylist.files;
-                                expander.titles = sourcePlaylist.titles;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
                                 
-                                expandedPlaylist = expander.withSources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -363,8 +359,8 @@ public class Radio83057_PlaylistManager extends IntentService
                                 // The expanded playlist replaces the current one before the
                                 // broadcast, so receivers read the new one.
                                 currentPlaylist = expandedPlaylist;
-                                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcaster.a(playlistIntent);
+                                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(playlistIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so the SAVED broadcast
                             // or the save error follows it.
@@ -409,7 +405,7 @@ public class Radio83057_PlaylistManager extends IntentService
         if ((null != intent) && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

@@ -121,16 +121,16 @@ public class Radio83058_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from when this request started reading.
 				final long now = System.currentTimeMillis();
-				loader.readFile(Radio83058_PlaylistManager.this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(Radio83058_PlaylistManager.this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86400000, a file stamped 90000000 ms before now
 					// is STALE. A stamp in the future gives a negative age and is also STALE.
 					final long processTime = now - loader.timestamp;
 					if (!(maxAgeMillisecs > 0 && (processTime < 0 || processTime > maxAgeMillisecs))) {
-						playlist = loader.toPlaylist(Radio83058_PlaylistManager.this);
+						playlist = loader.createPlaylist(Radio83058_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the loaded broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else newStatus = PlaylistStatus.STALE;
 				}
@@ -174,7 +174,7 @@ public class Radio83058_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(Radio83058_PlaylistManager.this, fileName);
+					loader.save(Radio83058_PlaylistManager.this, fileName);
 					newStatus = PlaylistStatus.SAVED;
 					setStatus(newStatus);
 					final Intent intent = new Intent();
@@ -350,11 +350,10 @@ public class Radio83058_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
 								// src playlist as the base for the destination playlist
 								expander.description = src.description;
-								expander.copyright = src.copyright;
 								expander.author = src.author;
 								expander.image = src.image;
 								// place titles and filenames from the resources into the destination playlist
-								final Playlist.PlaylistExpander playlistBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
+								final Playlist.PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
 								// get the destination playlist
 								dest = playlistBuilder.build();
 							}
@@ -371,7 +370,7 @@ public class Radio83058_PlaylistManager extends IntentService {
 						if (dest != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the source playlist, not the expanded one.
-							AudioService.playlistExpanded(src);
+							AudioService.onPlaylistExpanded(src);
 							if (dest != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

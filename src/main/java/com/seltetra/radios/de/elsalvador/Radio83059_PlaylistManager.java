@@ -231,7 +231,7 @@ public class Radio83059_PlaylistManager extends IntentService {
     public void onDestroy() {
         // saving is not cancelled on destroy
         if(status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -327,9 +327,7 @@ public class Radio83059_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
                             expandTask.info = playlist.info;
-                            expandTask.extras = playlist.extras;
-                            expandTask.details = playlist.details;
-                            expandTask.options = playlist.options;
+                            expandTask.info = playlist.info;
                             expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -389,7 +387,7 @@ public class Radio83059_PlaylistManager extends IntentService {
             // handles reports cancelled.
             cancelled = true;
             if(loadTask != null) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(expandTask != null) {
                 expandTask.cancel();

@@ -203,7 +203,7 @@ public class Radio83060_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
 
         // Try to read the playlist file
-        loader.read(this, filename);
+        loader.load(this, filename);
   
         // If the loader was cancelled or failed without an exception, the result stays null and
         // the status stays LOADING.
@@ -254,7 +254,7 @@ public class Radio83060_PlaylistManager extends IntentService {
       }
       try {
         // Write the playlist
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         // Broadcast that the playlist was saved
@@ -303,7 +303,7 @@ public class Radio83060_PlaylistManager extends IntentService {
     // Abort any ongoing operations
     if (status != PlaylistStatus.SAVING) {
 
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
@@ -429,14 +429,10 @@ public class Radio83060_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
               // Copy the settings of the current playlist to the expander
-              expander.userAgent = currentPlaylist.userAgent;
 
-              expander.readTimeout = currentPlaylist.readTimeout;
-              expander.connectTimeout = currentPlaylist.connectTimeout;
-              expander.maxRetries = currentPlaylist.maxRetries;
 
               // Now generate the expanded playlist from the resource arrays
-              playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+              playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -454,7 +450,7 @@ public class Radio83060_PlaylistManager extends IntentService {
 
           // This receives the playlist from before expansion, and runs before the static field is
           // replaced.
-          AudioService.onPlaylistReplaced(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
 
           // Store and broadcast the expanded playlist
           if (playlist != null) {

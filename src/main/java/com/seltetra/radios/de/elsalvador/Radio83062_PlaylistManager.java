@@ -101,10 +101,10 @@ public class Radio83062_PlaylistManager extends IntentService {
         // Signal any currently running jobs to cease as soon as possible
         if (status != PlaylistStatus.SAVING && loader != null &&
             (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null &&
-            (expander.isRunning() || expander.isStarted())) {
+            (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -122,7 +122,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Signal any currently running jobs to cease as soon as possible
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -182,7 +182,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcastPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.a(broadcastPlaylistLoadedIntent);
+                    this.broadcastManager.sendBroadcast(broadcastPlaylistLoadedIntent);
                 } else {
                     final Intent broadcastPlaylistNotLoadedIntent = new Intent();
                     broadcastPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -191,7 +191,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                     // or still LOADING if the loader failed without throwing.
                     broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastPlaylistNotLoadedIntent);
+                    this.broadcastManager.sendBroadcast(broadcastPlaylistNotLoadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -227,7 +227,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onDestroy and ACTION_CANCEL can reach it while
                             // withEntries and build run.
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
                                 final String[] arrayFiles = resources.getStringArray(filesId);
                                 final String[] arrayTitles = resources.getStringArray(titlesId);
@@ -239,8 +239,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                                 playlistExpander.name = loadedPlaylist.name;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.date = loadedPlaylist.date;
-                                playlistExpanded = playlistExpander.withEntries(arrayFiles,
+                                playlistExpanded = playlistExpander.expand(arrayFiles,
                                                                                 arrayTitles,
                                                                                 arrayDescriptions,
                                                                                 arrayTrackTypes)
@@ -267,7 +266,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                             broadcastPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlistExpanded;
                             broadcastPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                            this.broadcastManager.a(broadcastPlaylistExpandedIntent);
+                            this.broadcastManager.sendBroadcast(broadcastPlaylistExpandedIntent);
                         }
                         // The save runs after EXPANDED has been broadcast. A save failure then
                         // moves the status on to ERROR_SAVING and sends a separate error
@@ -320,13 +319,13 @@ public class Radio83062_PlaylistManager extends IntentService {
                 this.loader.load(this,
                                  filenameToLoad);
                 if (!this.loader.isCancelled() &&
-                    !this.loader.isFailed()) {
-                    final long ageMilliSecs = now - this.loader.savedAt;
+                    !this.loader.hasFailed()) {
+                    final long ageMilliSecs = now - this.loader.timestamp;
                     if (maxAgeMilliSecs > 0 &&
                         (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistLoaded = this.loader.parse(this);
+                        playlistLoaded = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Now that the playlist has been loaded,
                         // any audio service needs an update:
@@ -367,7 +366,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                 broadcastPlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastPlaylistSavedIntent);
+                this.broadcastManager.sendBroadcast(broadcastPlaylistSavedIntent);
                 return;
             } catch (final IOException ioEx) {
                 ioEx.printStackTrace();
@@ -393,7 +392,7 @@ public class Radio83062_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastErrorIntent);
+        this.broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     /**

@@ -122,7 +122,7 @@ public class Radio83063_PlaylistManager extends IntentService {
             // timestamp of 1000 and now at 5000 the age is 4000 ms, which passes any max age of
             // 4000 or more.
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             Playlist playlist;
             boolean loadCancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
             if (!loadCancelled) {
@@ -143,7 +143,7 @@ public class Radio83063_PlaylistManager extends IntentService {
             if (fileLoaded) {
                 // FRESH is persisted and AudioService is notified here. The caller stores the
                 // result in loadedPlaylist.
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -181,13 +181,13 @@ public class Radio83063_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,12 +244,12 @@ public class Radio83063_PlaylistManager extends IntentService {
         // and stop any running expansion.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             // Only a loader that is still reading or writing is marked CANCELLED.
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -293,7 +293,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                         setLoadedPlaylist(loadedPl);
                         msg.putExtra(EXTRA_FILENAME, filefilename);
                         msg.putExtra(EXTRA_PLAYLIST_ID, loadedPl.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     return;
                 }
@@ -304,7 +304,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                 // NOT_FOUND or ERROR_LOADING.
                 msg.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                 msg.putExtra(EXTRA_FILENAME, filefilename);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
             }
             else if (ACTION_EXPAND.equals(action)) {
                 Playlist pl = null;
@@ -358,11 +358,9 @@ public class Radio83063_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the current playlist's settings to the expander
-                            expander.currentTrack = pl.currentTrack;
-                            expander.repeat = pl.repeat;
-                            expander.shuffle = pl.shuffle;
-                            expander.trackPosition = pl.trackPosition;
-                            pl = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            expander.repeatMode = pl.repeatMode;
+                            expander.shuffleMode = pl.shuffleMode;
+                            pl = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     else {
@@ -393,7 +391,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                         // before any save, so the save writes the expanded version.
                         setLoadedPlaylist(pl);
                         msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
 
                     if (saveAfterExpanding) {
@@ -453,7 +451,7 @@ public class Radio83063_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**

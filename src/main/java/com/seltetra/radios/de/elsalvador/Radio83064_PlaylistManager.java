@@ -79,7 +79,7 @@ public class Radio83064_PlaylistManager extends IntentService {
     			checkTime = System.currentTimeMillis();
     			this.persister.load(this, xmlFname);
     			if (! this.persister.isCancelled() && ! this.persister.hasFailed()) {
-    				long age = checkTime - this.persister.lastModified;
+    				long age = checkTime - this.persister.timestamp;
 		    		// Example: max age 86,400,000 and a file written 25 h ago gives age
 		    		// 90,000,000, so the result is STALE and null. A negative age (modified time
 		    		// in the future) also counts as stale.
@@ -90,11 +90,11 @@ public class Radio83064_PlaylistManager extends IntentService {
 		    		}
     				// A cancelled or failed load skips this block and returns null without
     				// changing the status.
-    				playlist = this.persister.getPlaylist(this);
+    				playlist = this.persister.createPlaylist(this);
     				this.setStatus(PlaylistStatus.FRESH);
     				
     				// Load radio audio service with new playlist
-    		    	AudioService.setPlaylist(playlist);
+    		    	AudioService.onPlaylistLoaded(playlist);
     			}
     		}
     		catch(FileNotFoundException fnfe) {
@@ -223,8 +223,8 @@ public class Radio83064_PlaylistManager extends IntentService {
 				this.persister != null && (this.persister.isLoading() || this.persister.isSaving())) {
 			this.persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isLoading() 
-				|| this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() 
+				|| this.expander.isRunning())) {
 			this.expander.cancel();
 		}		
 	    super.onDestroy();
@@ -326,8 +326,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 				        		expander.author = current.author;
 				        		expander.imageUrl = current.imageUrl;
 				        		expander.description = current.description;
-				        		expander.link = current.link;
-				        		playlist = this.expander.addTracks(files, titles, descriptions, trackTypes)
+				        		playlist = this.expander.expand(files, titles, descriptions, trackTypes)
 				            			.build()						;
 			            	}
 		        		}
@@ -341,7 +340,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	        		if (playlist != null) {
 	        			this.setStatus(PlaylistStatus.EXPANDED);
 	        			
-	        			AudioService.updatePlaylist(current);
+	        			AudioService.onPlaylistExpanded(current);
 	        			
 	        			if (playlist != null) {
 		        			Intent rspIntent = new Intent();

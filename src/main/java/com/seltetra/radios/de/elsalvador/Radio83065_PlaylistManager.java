@@ -154,14 +154,14 @@ public class Radio83065_PlaylistManager extends IntentService {
                 }
                 // otherwise, if max age is greater than 0 and the age of the
                 // playlist is greater than max age, stop here
-                long playlistAge = (currentTime - loader.lastModified);
+                long playlistAge = (currentTime - loader.timestamp);
                 // A negative age means the file's modification time lies ahead of the clock. It is
                 // treated as stale whenever the check is enabled.
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    pl = loader.getPlaylist(this);
+                    pl = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // notify the audio service that the playlist has been loaded
                     AudioService.onPlaylistLoaded(pl);
@@ -459,11 +459,9 @@ public class Radio83065_PlaylistManager extends IntentService {
                                 // These fields are copied from the current playlist so the
                                 // expanded playlist keeps the same metadata.
                                 expander.description = pl.description;
-                                expander.format = pl.format;
                                 expander.source = pl.source;
-                                expander.options = pl.options;
 
-                                newpl = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).toPlaylist();
+                                newpl = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
                             }
                         }
                     }

@@ -97,21 +97,21 @@ public class Radio83066_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long nowTime = System.currentTimeMillis();
-				this.loader.begin(this, fileName);
+				this.loader.load(this, fileName);
 				// Returns null without writing a status, so it stays LOADING. onHandleIntent then
 				// reports isDone as cancelled and isFailed as not loaded.
-				if (this.loader.isDone() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the start time is ahead of the clock, and it counts as
 				// stale. Example: maxAge 86400000 with a start 1000 ms ahead gives age -1000, so
 				// STALE.
-				long age = nowTime - this.loader.startTimeMillis;
+				long age = nowTime - this.loader.timestamp;
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					this.writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.load(this);
+				playlist = this.loader.createPlaylist(this);
 				this.writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -244,11 +244,11 @@ public class Radio83066_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not told to stop, so the save can finish.
 		if ((this.status != PlaylistStatus.SAVING) &&
-				(this.loader != null) && (this.loader.isActive() || this.loader.isStopped())) {
+				(this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
 			// Tells the running loader to stop
-			this.loader.stopMode = Playlist.PlaylistLoader.StopMode.STOP;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished())) {
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 				// Checked before the playlist result. A playlist loaded just before a cancel is
 				// dropped, and currentPlaylist keeps its old value.
 				if (this.cancelled ||
-						((this.loader != null) && this.loader.isDone()) ||
+						((this.loader != null) && this.loader.isCancelled()) ||
 						((this.expander != null) && this.expander.isCancelled())) {
 					this.writeStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(fileName, null);
@@ -328,10 +328,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									this.expander.url = playlist.url;
-									this.expander.options = playlist.options;
 									this.expander.description = playlist.description;
-									this.expander.extra = playlist.extra;
 									expandedPlaylist =
 											this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
@@ -383,7 +380,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.stopMode = Playlist.PlaylistLoader.StopMode.STOP;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

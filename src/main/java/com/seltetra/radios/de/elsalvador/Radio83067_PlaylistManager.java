@@ -218,16 +218,16 @@ public class Radio83067_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		long timeNow = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	// On cancel or loader error the result stays null and the status is left as the
             	// caller set it.
-            	if (!loader.isCancelled() && !loader.hasError()) {
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
             		long playlistAgeMillisecs = (long) (timeNow - loader.timestamp);
             		// Accepts any age when max is 0 or less. Otherwise the age must be between 0
             		// and max, so a timestamp in the future is rejected. With max 86400000 and a
             		// file saved 25 hours ago, the status is STALE.
             		if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs <= maxAgeMillisecs) && (playlistAgeMillisecs >= 0))) {
-            			retval = loader.readPlaylist(this);
+            			retval = loader.createPlaylist(this);
                     	this.setStatus(PlaylistStatus.FRESH);
                     	// Runs before onHandleIntent checks for cancel, so AudioService is
                     	// notified even if the load is then reported as cancelled.
@@ -262,7 +262,7 @@ public class Radio83067_PlaylistManager extends IntentService {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
 
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 
@@ -364,7 +364,7 @@ public class Radio83067_PlaylistManager extends IntentService {
 			    		expander.image = playlist.image;
 			    		expander.category = playlist.category;
 			    		expander.description = playlist.description;
-			    		expanded = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+			    		expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	    			}
 	    		}
         	}

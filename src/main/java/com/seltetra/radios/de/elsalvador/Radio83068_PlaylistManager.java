@@ -60,7 +60,7 @@ public class Radio83068_PlaylistManager extends IntentService {
       try {
         final long timestamp = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing to return
         } else {
           final long age = timestamp - loader.timestamp;
@@ -333,7 +333,6 @@ public class Radio83068_PlaylistManager extends IntentService {
                 expander.description = unexpandedPlaylist.description;
                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                 expander.author = unexpandedPlaylist.author;
-                expander.websiteUrl = unexpandedPlaylist.websiteUrl;
 
                 playlist = expander.expand(files, titles, descriptions,
                     trackTypeStrings).build();

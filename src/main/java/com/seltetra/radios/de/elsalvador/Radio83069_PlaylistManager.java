@@ -114,7 +114,7 @@ public class Radio83069_PlaylistManager extends IntentService
                 if (fileLoader.isPending() || 
                     fileLoader.isRunning())
                 {                   
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }  
         }
@@ -146,7 +146,7 @@ public class Radio83069_PlaylistManager extends IntentService
                 cancelled = true;
                 if (fileLoader != null)
                 {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -297,7 +297,7 @@ public class Radio83069_PlaylistManager extends IntentService
                                     expander.author = currentPlaylist.author;
                                     expander.category = currentPlaylist.category;
                                     
-                                    playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

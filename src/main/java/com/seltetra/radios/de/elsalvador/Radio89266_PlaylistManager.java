@@ -49,7 +49,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
@@ -90,7 +90,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						val = loader.getPlaylist(this);
+						val = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(val);
 					}
@@ -172,7 +172,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						if (playlist != null) {
@@ -259,7 +259,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -306,7 +306,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.source = original.source;
 								expander.category = original.category;
-								expander.artwork = original.artwork;
+								expander.image = original.image;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	
@@ -328,7 +328,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (autoSave == true) {
 							// Saving runs on the same worker thread, so the status moves from
@@ -390,7 +390,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -419,7 +419,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 					
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					
 				}

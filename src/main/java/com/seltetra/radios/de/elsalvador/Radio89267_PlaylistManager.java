@@ -95,7 +95,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file is not counted as age.
 				long now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long age = now - fileHandler.timestamp;
 					if (maxAgeMillis > 0L) {
 						// A negative age, meaning a timestamp in the future, is stale too.
@@ -106,7 +106,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = fileHandler.getPlaylist(this);
+					playlist = fileHandler.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -312,11 +312,9 @@ public class Radio89267_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = playlist.description;
 								currentExpander.category = playlist.category;
-								currentExpander.language = playlist.language;
-								currentExpander.version = playlist.version;
 								expandedPlaylist =
 									currentExpander.expand(files, titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 							}
 						}
 					}

@@ -82,15 +82,15 @@ public class Radio89268_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
                     // With maxAgeMillis 86,400,000, a file written 90,000,000 ms ago is stale. A
                     // negative age, meaning a timestamp in the future, is also stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        nowPlaying = loader.toPlaylist(this);
+                        nowPlaying = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(nowPlaying);
                     }
@@ -149,7 +149,7 @@ public class Radio89268_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -232,11 +232,11 @@ public class Radio89268_PlaylistManager extends IntentService {
 
         // A loader that is reading or writing while status is SAVING is not marked cancelled, so
         // the save is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -332,7 +332,6 @@ public class Radio89268_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.publisher = playlist.publisher;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }

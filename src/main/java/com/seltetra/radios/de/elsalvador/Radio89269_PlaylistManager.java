@@ -23,7 +23,7 @@ public class Radio89269_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager used to report the results of operations.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -89,7 +89,7 @@ public class Radio89269_PlaylistManager extends IntentService {
             }
 
             Playlist playlist = null;
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             storeStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -123,7 +123,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89269.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
 
             } catch (IOException e) {
@@ -147,7 +147,7 @@ public class Radio89269_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Radio89269_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -234,7 +234,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 
@@ -304,7 +304,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                                     expander.annotation = curGlobalPlaylist.annotation;
                                     expander.image = curGlobalPlaylist.image;
 
-                                    newPlaylist = expander.addTracks(songFiles, songTitles, songDescriptions, songTrackTypes)
+                                    newPlaylist = expander.expand(songFiles, songTitles, songDescriptions, songTrackTypes)
                                             .build();
                                 }
                             }
@@ -327,7 +327,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
                                         newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens only after the EXPANDED broadcast. From here on, the
@@ -430,6 +430,6 @@ public class Radio89269_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

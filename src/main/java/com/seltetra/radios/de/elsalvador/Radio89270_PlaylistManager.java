@@ -154,13 +154,13 @@ public class Radio89270_PlaylistManager extends IntentService {
           // load was cancelled
           return playlist;
         }
-        if (loader.isFailed()) {
+        if (loader.hasFailed()) {
           return playlist;
         }
-        long playlistAgeMillisecs = now - loader.lastModified;
+        long playlistAgeMillisecs = now - loader.timestamp;
         // a non-positive maximum age accepts a playlist of any age
         if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
@@ -287,11 +287,9 @@ public class Radio89270_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                 // Copies index, modes and position so expanding does not disturb what is playing.
-                expander.currentIndex = current.currentIndex;
                 expander.shuffleMode = current.shuffleMode;
                 expander.repeatMode = current.repeatMode;
-                expander.position = current.position;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
               }
             }
           }

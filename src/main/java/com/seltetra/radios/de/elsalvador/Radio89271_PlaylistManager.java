@@ -55,7 +55,7 @@ extends IntentService
 		if (playlistId != null) {
 			intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -135,7 +135,7 @@ extends IntentService
 								Radio89271_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast that the playlist was not loaded
@@ -144,7 +144,7 @@ extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -187,7 +187,7 @@ extends IntentService
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								// Ask expander to expand the playlist
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -207,7 +207,7 @@ extends IntentService
 							// Keep it as the current playlist
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save playlist if requested
 						if (saveAfterExpanding) {
@@ -264,7 +264,7 @@ extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Do nothing = load was interrupted
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without changing the status.
 					return playlist;
 				}
@@ -277,7 +277,7 @@ extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);    // Playlist is loaded, but not necessarily expanded
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
@@ -306,7 +306,7 @@ extends IntentService
 					broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

@@ -105,7 +105,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader fails without throwing, the status is left at whatever the
 				// caller set, which is LOADING for action.LOAD.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					retval = null;
 				} else {
 					long age = (timeAtStartOfLoad - loader.timestamp);
@@ -365,10 +365,8 @@ public class Radio89272_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.date = playlist.date;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} 
 					}

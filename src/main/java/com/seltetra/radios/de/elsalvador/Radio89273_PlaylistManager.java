@@ -178,7 +178,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// make sure the loading was neither cancelled nor stopped
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					// calculate the age of the loaded playlist
 					long age = now - playlistLoader.timestamp;
@@ -194,7 +194,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 
 					} else {
 						// get the loaded playlist
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 
 						// FRESH is written before AudioService is told and before onHandleIntent
 						// assigns loadedPlaylist.
@@ -395,9 +395,9 @@ public class Radio89273_PlaylistManager extends IntentService {
 								playlistExpander.image = currentPlaylist.image;
 
 								// set up the tracks with info from the arrays, then expand the playlist with them
-								Playlist.PlaylistExpander updatedExpander = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander updatedExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								// A null result from expand leads to ERROR_EXPANDING below.
-								newPlaylist = updatedExpander.expand();
+								newPlaylist = updatedExpander.build();
 							}
 						}
 					}
@@ -530,7 +530,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -556,7 +556,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While SAVING, the loader is not cancelled, so a save in progress is left to finish.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 

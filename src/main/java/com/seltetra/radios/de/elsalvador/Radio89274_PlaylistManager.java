@@ -82,8 +82,8 @@ public class Radio89274_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so load time is not added to the age.
 			final long now = System.currentTimeMillis();
-			this.loader.loadFile(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed())
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return null;
 			final long ageMilliseconds = now - this.loader.timestamp;
 			// With a max age of one day, a file stamped 25 hours ago has age 90000000 > 86400000
@@ -92,7 +92,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE); // A stale playlist is not returned to the caller.
 				return null;
 			} // stale
-			playlist = this.loader.toPlaylist(this);
+			playlist = this.loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException exception) {
@@ -139,7 +139,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 		if (this.loader == null)
 			return;
 		try {
-			this.loader.saveFile(this, filename);
+			this.loader.save(this, filename);
 		} catch (final IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

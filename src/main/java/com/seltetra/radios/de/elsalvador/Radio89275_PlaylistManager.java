@@ -193,7 +193,7 @@ public class Radio89275_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Otherwise an active read or write is marked
         // cancelled so the loader can stop.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -300,9 +300,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                                 // Metadata not taken by the constructor is copied across before
                                 // expanding.
                                 this.expander.description = theCurrentPlaylist.description;
-                                this.expander.logoUrl = theCurrentPlaylist.logoUrl;
-                                this.expander.genre = theCurrentPlaylist.genre;
-                                this.expander.website = theCurrentPlaylist.website;
+                                this.expander.imageUrl = theCurrentPlaylist.imageUrl;
                                 expandedPlaylist = this.expander.expand(files, titles, descs, types).build();
                             } // if we had a playlist expander to do our work
                         } // if we got the app resources
@@ -375,7 +373,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                 // Age is measured from the start of the read. Example: a file stamped 30 minutes
                 // earlier gives 1,800,000 ms, within the 86,400,000 ms default, so it loads.
                 final long start = System.currentTimeMillis();
-                this.loader.readFrom(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or problem: do not load it
                 } else {
@@ -384,7 +382,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                     // A negative elapsed time (timestamp in the future) is rejected unless maxAge
                     // <= 0, which accepts any age.
                     if (maxAge <= 0L || (elapsedSinceCreated >= 0L && elapsedSinceCreated <= maxAge)) {
-                        result = this.loader.buildPlaylist(this);
+                        result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -416,7 +414,7 @@ public class Radio89275_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(PlaylistToBeSaved);
             if (this.loader != null) {
                 try {
-                    this.loader.writeTo(this, filename);
+                    this.loader.save(this, filename);
                     // SAVED is set only after writeTo returns without throwing.
                     this.setStatus(PlaylistStatus.SAVED);
                     // we saved the playlist, fire an event letting any listeners know it's done

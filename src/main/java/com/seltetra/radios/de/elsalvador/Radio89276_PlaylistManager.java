@@ -93,7 +93,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 		if(intent != null && CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -106,7 +106,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// During SAVE the loader field holds the saver, so it is left running to finish the write.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -138,7 +138,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(FILENAME, filename);
                         i.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -148,7 +148,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                     // ERROR_LOADING. After a failed load it stays LOADING.
                     i.putExtra(STATUS, status.name());
                     i.putExtra(FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -188,7 +188,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                             expander.info = playlist.info;
                             expander.description = playlist.description;
                             expander.image = playlist.image;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -204,7 +204,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         i.putExtra(PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED
                     // before PLAYLIST_SAVED or the error.
@@ -241,7 +241,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if(loader.isCancelled()) {
-			} else if(loader.isFailed()) {
+			} else if(loader.hasFailed()) {
 			} else {
 				long lastLoadTime = loader.timestamp;
 				long age = now - lastLoadTime;
@@ -249,7 +249,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 				// has an age of 7,200,000 and is fresh. A timestamp in the future gives a negative
 				// age and counts as stale unless max age is 0 or less.
 				if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -332,7 +332,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 		data.setAction(PLAYLIST_SAVED);
 		data.addCategory(Intent.CATEGORY_DEFAULT);
 		data.putExtra(FILENAME, filename);
-		broadcastManager.a(data);
+		broadcastManager.sendBroadcast(data);
 	}
 
     /**
@@ -363,6 +363,6 @@ public class Radio89276_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			data.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(data);
+		broadcastManager.sendBroadcast(data);
 	}
 }

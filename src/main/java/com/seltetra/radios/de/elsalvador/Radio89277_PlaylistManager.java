@@ -241,7 +241,7 @@ public class Radio89277_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = storage.getPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
