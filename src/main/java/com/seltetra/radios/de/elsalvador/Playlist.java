@@ -84,6 +84,31 @@ public class Playlist {
         return -1;
     }
 
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    /** A track that the player can take: not a remote playlist still to be expanded. */
+    public boolean isPlayable(int index) {
+        AudioItem item = getItem(index);
+        return item != null && item.type != AudioItem.Type.PLAYLIST;
+    }
+
+    /** Whether playlist debugging output is on. */
+    public static boolean prepare() {
+        return android.util.Log.isLoggable("Playlist", android.util.Log.DEBUG);
+    }
+
     public int getCurrentIndex() {
         return currentIndex;
     }
