@@ -51,6 +51,8 @@ public class Playlist {
     public String annotation;
     /** Where the playlist's files are kept, relative to the app's storage. */
     public String folder;
+    /** The class of the screen that shows the playlist, which the now-playing notification opens. */
+    public String ownerClassName;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -218,7 +220,7 @@ public class Playlist {
 
     JSONObject toJson() throws JSONException {
         JSONObject o = new JSONObject();
-        String[] values = {id, name, title, description, author, image, imageUrl, category, creator, info, annotation, folder};
+        String[] values = {id, name, title, description, author, image, imageUrl, category, creator, info, annotation, folder, ownerClassName};
         for (int i = 0; i < FIELDS.length; i++) {
             o.putOpt(FIELDS[i], values[i]);
         }
@@ -243,6 +245,7 @@ public class Playlist {
         b.info = o.optString("info", null);
         b.annotation = o.optString("annotation", null);
         b.path = o.optString("folder", null);
+        b.ownerClassName = o.optString("ownerClassName", null);
         b.source = PlaylistSource.valueOf(o.getString("source"));
         b.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
         b.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
@@ -256,7 +259,7 @@ public class Playlist {
     }
 
     private static final String[] FIELDS = {"id", "name", "title", "description", "author", "image", "imageUrl",
-            "category", "creator", "info", "annotation", "folder"};
+            "category", "creator", "info", "annotation", "folder", "ownerClassName"};
 
     /**
      * Loads a playlist from, and saves one to, a JSON file in the app's files folder. The manager
@@ -534,6 +537,7 @@ public class Playlist {
             p.name = name != null ? name : path;
             p.id = id != null ? id : p.name;
             p.folder = path;
+            p.ownerClassName = ownerClassName;
             p.title = title;
             p.description = description;
             p.author = author;

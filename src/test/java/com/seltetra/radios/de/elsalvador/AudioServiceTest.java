@@ -69,6 +69,7 @@ public class AudioServiceTest {
 
     private static Playlist playlist(String id) {
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(id, id);
+        b.ownerClassName = "com.seltetra.radios.de.elsalvador.Radio83064";
         b.expand(new String[] {uri("a"), uri("b"), uri("c")}, new String[] {"A", "B", "C"}, new String[0], new String[] {"FILE", "FILE", "FILE"});
         return b.build();
     }
@@ -97,6 +98,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, list.playbackState);
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(context.getString(R.string.audio_manager_notification_channel), n.getChannelId());
+        assertEquals("com.seltetra.radios.de.elsalvador.Radio83064", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         idle(2000);
         send("PAUSE", -1);
