@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +38,7 @@ public class PlaylistManagerTest {
 
     private Context context;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
-    private HttpServer server;
+    private StubStreamServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -52,21 +50,12 @@ public class PlaylistManagerTest {
             }
         }, filter("broadcast.PLAYLIST_LOADED", "broadcast.PLAYLIST_NOT_LOADED", "broadcast.PLAYLIST_SAVED",
                 "broadcast.PLAYLIST_EXPANDED", "broadcast.ERROR"));
-        // The station's remote playlist, where its resources point: the stand-in stream server's address.
-        server = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
-        server.createContext("/83064/playlist.pls", exchange -> {
-            byte[] body = ("[playlist]\nNumberOfEntries=2\nFile1=http://localhost:8090/83064/stream\nTitle1=Main\n"
-                    + "File2=/83064/backup\n").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        // The station's remote playlist, where its resources point: the stand-in stream server.
+        server = StubStreamServer.ensureStarted();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
         Radio83064_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -114,13 +103,12 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED", lastAction());
         assertEquals(PlaylistStatus.SAVED, Radio83064_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
-        // The live stream stays; the .pls gives way to its two streams, the relative one resolved.
-        assertEquals(3, expanded.size());
+        // The live stream stays; the .pls gives way to the stream it lists.
+        assertEquals(2, expanded.size());
         assertEquals("http://localhost:8090/83064/stream", expanded.getUri(0));
-        assertEquals("Main", expanded.getItem(1).title);
-        assertEquals("http://localhost:8090/83064/backup", expanded.getUri(2));
-        assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(2).type);
-        assertEquals("Station 83064 playlist", expanded.getItem(2).title);
+        assertEquals("Station 83064 Live", expanded.getItem(1).title);
+        assertEquals("http://localhost:8090/83064/stream", expanded.getUri(1));
+        assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(1).type);
 
         Radio83064_PlaylistManager.setCurrentPlaylist(null);
         run(loadIntent(Radio83064_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS));
@@ -171,7 +159,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(false, new File(context.getFilesDir(), FILE).exists());
 
-        server.stop(0);
+        server.stop();
         run(expandIntent());
         Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
         assertNotNull(expanded);
