@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83064$15 implements TrackInfoLookup.AudioLoadListener {
+final class Radio83064$15 implements StreamInfoTask.AudioLoadListener {
     final Radio83064 radio;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Radio83064$15 implements TrackInfoLookup.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         this.radio.showTrackInfo(this.item, info);
     }
 }

@@ -11,7 +11,7 @@ final class Radio83064$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;

@@ -281,11 +281,11 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && playlist.size() != 0)
                     {
                         // Service already has this playlist, use its copy
-                        if (Radio83064.this.playlist.isSamePlaylist(playlist))
+                        if (Radio83064.this.playlist.isSameAs(playlist))
                         {
                             Radio83064.this.playlist = playlist;
                             Radio83064.this.audioService.playerType = 3;
-                            Radio83064.this.audioService.setPlayWhenReady(false);
+                            Radio83064.this.audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter)Radio83064.this.recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -298,7 +298,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         // Hand our playlist to the service
                         Radio83064.this.audioService.setPlaylist(Radio83064.this.playlist);
                         Radio83064.this.audioService.playerType = 3;
-                        Radio83064.this.audioService.setPlayWhenReady(false);
+                        Radio83064.this.audioService.setAutoPlay(false);
                     }
 
                     // Should we start a specific track?
@@ -367,7 +367,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         // This name matches the one used when the playlist is built from resources in onCreate.
         expanderBuilder.name = "Radio83064/radio_playlist_416339_432666_83064";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        expanderBuilder.playlistMode = this.getPlaylistMode();
+        expanderBuilder.shuffleMode = this.getPlaylistMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
         expanderBuilder.ownerClassName = this.getClass().getName();
         // The manager picks up the playlist skeleton through its static slot. It must be set
@@ -435,7 +435,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Start the requested track if the service is stopped,
                     // or paused on another playlist
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !samePlaylist). A track that is playing, or paused on this same playlist, is
                     // never interrupted by an auto-play request.
@@ -451,7 +451,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Start at the first track if the service is stopped,
                     // or paused on another playlist
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                     {
                         this.playTrackAt(0);
@@ -632,7 +632,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -649,7 +649,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     }
 
     // We got track info
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Forget the info task and the pending item
         this.trackInfoTask = null;
@@ -683,10 +683,10 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Server name
                         String lineFeed = System.getProperty("line.separator");
-                        if (trackInfo.getServerName().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             Radio83064.this.trackInfoTitle = item.title + lineFeed + lineFeed;
-                            Radio83064.this.trackInfoTitle += trackInfo.getServerName();
+                            Radio83064.this.trackInfoTitle += trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -739,11 +739,11 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
      * same object. It is stored by enum name under "PLAYLIST_MODE", and commit() writes it
      * synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         if (this.playlist != null)
         {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null)
@@ -756,7 +756,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Remember mode
@@ -815,7 +815,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -851,6 +851,25 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     {
         // A null url never counts as changed.
         return url != null && !url.equals(this.lastBadHtml);
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        this.trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        this.trackInfoScrollY = 0;
     }
 
     private void requestWriteSettingsPermission(int requestId, int trackIndex)
@@ -917,7 +936,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The service's playlist is compared with this.playlist here but with the
                 // parameter on the next test. Every caller passes this.playlist, so both tests see
                 // the same list. If that changes, the two checks diverge.
@@ -925,7 +944,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service holds some other playlist. Return without calling setPlaylist,
                     // so whatever the service is playing keeps running untouched.
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -934,7 +953,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     // service reports as current. Otherwise search the loaded list for that item,
                     // first as an object and then by its uri. If the service has no current item,
                     // the index stays -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -942,7 +961,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -959,7 +978,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's playback state, so list icons and saved
                 // state match what is actually playing.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist at all. In that case the
             // loaded list is handed over without copying an index or a state.
@@ -996,7 +1015,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // Send the current playlist to the service
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPlayWhenReady(false);
+                this.audioService.setAutoPlay(false);
 
                 // Create intent
                 Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1061,19 +1080,19 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.accentColor);
             }
         }
 
         // Toolbar text color defaults to the accent color
         this.toolbarTextColor = this.accentColor;
-        int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            this.toolbarTextColor = ThemeUtils.getContrastingColor(ThemeUtils.obtainTheme(this, themeResourceId), this.accentColor);
+            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
         }
 
         // Set accent color on button
@@ -1128,7 +1147,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(trackIndex) == true)
                 {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
 
                 // Make sure audio item is found
@@ -1155,7 +1174,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     // The service receives the whole item and the playlist's audio folder so it
                     // can locate the track's file without this activity.
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
@@ -1262,22 +1281,22 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         // Starts from SEQUENTIAL; the local and service playlists are consulted only when mode is
         // null.
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
         {
             if (this.playlist != null)
             {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null)
             {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1305,7 +1324,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Player state and current index are saved with the list position, in the
                         // same per-activity preferences.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1318,7 +1337,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     {
         // True only when the service is known and holds this same playlist. Broadcast handling and
         // the play/pause buttons depend on it.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1359,7 +1378,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         {
             // If the menu is not built yet, the progress is remembered and started from
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
         else
@@ -1387,7 +1406,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1464,7 +1483,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1528,7 +1547,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable()
     {
         // A parent is reachable only under the "material" theme.
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1637,7 +1656,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1651,12 +1670,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             {
                 // This toggles between sequential and shuffle, and the toast reports the new
                 // state.
-                if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -1742,13 +1761,13 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (this.playlist != null)
                         {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null)
                             {
                                 String text = this.getShareText(track);
                                 // When no share text could be built, the app's share name is used
                                 // instead.
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getShareName(this, this.shareSourceId)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.shareSourceId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1777,12 +1796,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             // Download and play
                             if (this.playlist != null)
                             {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 // Live streams and tracks that are not downloadable are ignored
                                 // here. The menu then still reports the item as handled.
                                 if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                                 {
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = track.title;
                                     Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
@@ -1790,9 +1809,9 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null)
                                     {
-                                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83064_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83064_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                     {
                                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
@@ -1801,7 +1820,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodeGenerator, so one does not replace or reuse the
                                     // other.
-                                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // Flags 0 means an existing PendingIntent with the same
                                     // request code and intent is reused as it stands.
                                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1835,7 +1854,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             // Download only
                             if (this.playlist != null)
                             {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                                 {
                                     if (this.audioCacheService != null)
@@ -1855,7 +1874,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             // Cancel download
                             if (this.playlist != null && this.audioCacheService != null)
                             {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null)
                                 {
                                     this.audioCacheService.cancelDownload(track.uri);
@@ -1872,10 +1891,10 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         case 16:
                             // Pause
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                             {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlayWhenReady(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1883,10 +1902,10 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         case 17:
                             // Stop
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                             {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlayWhenReady(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1898,20 +1917,20 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                 // The current track is stopped before its cache entry is reset. A
                                 // track that is not current is reset only while the cache service
                                 // is bound.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.stopPlayback();
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.resetItem(this.playlist.getTrackUri(itemId), 0);
+                                        this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.resetItem(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed)
@@ -1931,7 +1950,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             // Delete cached file
                             if (this.playlist != null)
                             {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null)
                                 {
                                     if (this.audioCacheService != null)
@@ -1960,7 +1979,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         else if (this.playlist != null)
         {
             // Show track info
-            AudioItem track = this.playlist.get(itemId);
+            AudioItem track = this.playlist.getItem(itemId);
             if (track != null)
             {
                 track.type.isLiveStream();
@@ -2027,7 +2046,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         {
             // -1 marks the share source as unresolved. The app default is filled in once and then
             // kept.
-            this.shareSourceId = AppInfo.getDefaultShareId(this);
+            this.shareSourceId = StationNames.getDefaultIndex(this);
         }
 
         // Restore saved state
@@ -2078,7 +2097,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         // When the manager is already running, no new load or build starts. Only on a fresh
         // launch, with no saved state, is expandability recomputed; an expansion in progress is
         // signalled by the refresh progress.
-        if (!Radio83064_PlaylistManager.isRunning(this))
+        if (!Radio83064_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio83064_track_types, R.array.Radio83064_track_files);
             if (this.playlistExpandable)
@@ -2095,7 +2114,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 expanderBuilder.name = "Radio83064/radio_playlist_416339_432666_83064";
                 Playlist.PlaylistExpander resourceBuilder = expanderBuilder.fromResources(this, R.array.Radio83064_track_files, R.array.Radio83064_track_titles, R.array.Radio83064_track_descriptions, R.array.Radio83064_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = this.getPlaylistMode();
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -2116,7 +2135,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2136,23 +2155,23 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing the dialog with its button and cancelling it clear the flag, so
                 // recreation does not show it again.
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Radio83064.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 Radio83064.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
             {
                 // Progress dialog while getting track info
@@ -2227,7 +2246,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2307,7 +2326,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2318,9 +2337,9 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    text = this.getShareText(this.playlist.getCurrent());
+                    text = this.getShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getShareName(this, this.shareSourceId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.shareSourceId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2329,12 +2348,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items report false so that super also receives them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2596,14 +2615,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoLoaded(TrackInfo2 info)
-                            {
-                                Radio83064.this.showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83064$15(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2616,33 +2628,15 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year)
-                    {
-                        Radio83064.this.trackInfoTask = null;
-                        Radio83064.this.pendingTrackItem = null;
-                        Radio83064.this.removeDialog(3);
-                        Radio83064.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio83064.this.trackInfoArtist = artist;
-                        Radio83064.this.trackInfoAlbum = album;
-                        Radio83064.this.trackInfoYear = year;
-                        Radio83064.this.trackInfoShoutcast = "";
-                        Radio83064.this.trackInfoDescription = item.description;
-                        Radio83064.this.trackInfoScrollY = 0;
-                        Radio83064.this.showingTrackInfo = true;
-                        Radio83064.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio83064$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try
                     {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // For example, an audio folder "music" and a uri "a.mp3" give the asset
                         // path "music/a.mp3". An empty or null folder uses the uri alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2659,28 +2653,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Radio83064.this.removeDialog(3);
-                                    Radio83064.this.trackInfoTitle = item.title;
-                                    Radio83064.this.trackInfoArtist = "";
-                                    Radio83064.this.trackInfoAlbum = "";
-                                    Radio83064.this.trackInfoYear = "";
-                                    Radio83064.this.trackInfoShoutcast = "";
-                                    Radio83064.this.trackInfoDescription = item.description;
-                                    Radio83064.this.trackInfoScrollY = 0;
-                                    Radio83064.this.showingTrackInfo = true;
-                                    Radio83064.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Radio83064$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[] {item.uri});
                 return;
@@ -2689,15 +2667,8 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             // after the current dialog show has finished.
             if (this.handler != null)
             {
-                // Nothing to get, remove the progress dialog
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Radio83064.this.removeDialog(3);
-                    }
-                });
+                // Nothing to get, remove the progress dialog and say so
+                this.handler.post(new Radio83064$18(this));
             }
         }
     }
@@ -2750,7 +2721,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio83064_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83064_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();
@@ -2974,9 +2945,9 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // loaded one. Moving this below the assignment would change which service
                 // playlists get overwritten.
                 boolean updateService = Radio83064.this.audioService != null
-                        && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSamePlaylist(Radio83064.this.playlist));
+                        && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSameAs(Radio83064.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = Radio83064.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio83064.this.getPlaylistMode();
                 Playlist loaded = Radio83064_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
@@ -2984,7 +2955,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     // A reloaded playlist always starts with repeat off and the mode from
                     // getPlaylistMode. Whatever the file held for these is overwritten.
                     Radio83064.this.playlist.repeatMode = repeatMode;
-                    Radio83064.this.playlist.playlistMode = playlistMode;
+                    Radio83064.this.playlist.shuffleMode = playlistMode;
                     Radio83064.this.syncServicePlaylist(Radio83064.this.playlist);
                     Radio83064.this.refreshPlaylistView();
                     // The loaded playlist is written back straight away, through the manager's
@@ -3017,15 +2988,15 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // comparison must be against the playlist the activity held before expansion
                 // finished.
                 boolean updateService = Radio83064.this.audioService != null
-                        && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSamePlaylist(Radio83064.this.playlist));
+                        && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSameAs(Radio83064.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = Radio83064.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio83064.this.getPlaylistMode();
                 Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     Radio83064.this.playlist = expanded;
                     Radio83064.this.playlist.repeatMode = repeatMode;
-                    Radio83064.this.playlist.playlistMode = playlistMode;
+                    Radio83064.this.playlist.shuffleMode = playlistMode;
                     Radio83064.this.syncServicePlaylist(Radio83064.this.playlist);
                     // Unlike the loaded branch there is no savePlaylist here. expandPlaylist
                     // already asked the manager to save after expanding.
@@ -3205,12 +3176,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -3283,7 +3254,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
