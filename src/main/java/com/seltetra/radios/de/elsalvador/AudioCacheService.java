@@ -865,6 +865,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create the notification channel for API 26 and newer
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
