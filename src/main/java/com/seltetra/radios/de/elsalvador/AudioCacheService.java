@@ -1228,6 +1228,13 @@ public class AudioCacheService extends Service implements CacheSession {
         return ((cacheMap != null) ? cacheMap.getPath(key) : "");
     }
 
+    /**
+     * Full path of a file of the cache, given its name (CacheItem.fileName)
+     */
+    public String getFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+    }
+
     @Override
     public void onDestroy() {
         // Receivers are unregistered first, so no broadcast reaches the service while its state is

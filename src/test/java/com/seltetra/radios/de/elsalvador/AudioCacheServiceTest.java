@@ -96,6 +96,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         String path = service.getPath(uri);
+        assertEquals(path, service.getFilePath(service.getItem(uri).fileName));
         assertEquals(path, lastBroadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         try (InputStream served = new URL(uri).openStream()) {
             byte[] expected = new byte[(int) new File(path).length()];
