@@ -114,7 +114,10 @@ public class AudioCacheMap {
                 "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio").getPath();
     }
 
-    /** Takes over the items of the other map, which win over this map's own */
+    /**
+     * Takes over the items of the other map, which win over this map's own, except that a
+     * downloaded file of this map is kept when the other's item has none
+     */
     public void merge(AudioCacheMap other) {
         Map<String, CacheItem> added = new LinkedHashMap<>();
         synchronized (other) {
@@ -123,7 +126,15 @@ public class AudioCacheMap {
             }
         }
         synchronized (this) {
-            items.putAll(added);
+            for (Map.Entry<String, CacheItem> entry : added.entrySet()) {
+                CacheItem item = entry.getValue();
+                CacheItem own = items.get(entry.getKey());
+                if ((own != null) && own.cached && !item.cached) {
+                    item.cached = true;
+                    item.fileName = own.fileName;
+                }
+                items.put(entry.getKey(), item);
+            }
         }
         for (Map.Entry<String, CacheItem> entry : added.entrySet()) {
             changed(entry.getKey(), entry.getValue().state);

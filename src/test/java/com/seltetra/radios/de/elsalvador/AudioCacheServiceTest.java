@@ -3,6 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,6 +49,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.ERROR");
+        filter.addAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -54,6 +57,7 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -86,7 +90,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadedTrackIsCachedSavedAndFoundAgain() throws Exception {
+    public void downloadedTrackIsCachedSavedFoundAgainAndDeleted() throws Exception {
         String uri = StubStreamServer.ensureStarted().baseUrl() + "/files/track1.mp3";
         service.setCacheFile("Download_cache.dat");
         runStartedServices();
@@ -115,6 +119,35 @@ public class AudioCacheServiceTest {
         AudioCacheMap loaded = AudioCacheLoader.load(app, "Download_cache.dat");
         assertTrue(loaded.isDownloaded(uri));
         assertEquals(path, loaded.getPath(uri));
+
+        controller.withIntent(new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE")
+                .putExtra(EXTRA + "FROM_URI", uri)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(path, lastBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isDownloaded(uri));
+    }
+
+    @Test
+    public void sharedCacheFileIsMergedOnceIntoTheCurrentOne() throws Exception {
+        String uri = StubStreamServer.ensureStarted().baseUrl() + "/files/track3.mp3";
+        AudioCacheMap shared = new AudioCacheMap(null);
+        shared.setPath(uri, AudioCacheMap.createPath(uri));
+        shared.setDownloaded(uri, true);
+        AudioCacheSaver.save(app, "Shared_cache.dat", shared);
+        service.setCacheFile("Merge_cache.dat");
+        runStartedServices();
+        service.setState(uri, CacheItem.CacheState.PLAYING);
+
+        service.mergeFrom("Shared_cache.dat");
+        runStartedServices();
+
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(AudioCacheMap.createPath(uri), service.getPath(uri));
+        assertEquals(CacheItem.CacheState.PLAYING, service.getItem(uri).state);
+        assertFalse(app.getFileStreamPath("Shared_cache.dat").exists());
+        service.mergeFrom("Shared_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -130,5 +163,12 @@ public class AudioCacheServiceTest {
         assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
         assertFalse(new File(AudioCacheMap.createPath(uri)).exists());
         assertFalse(new File(AudioCacheMap.createPath(uri) + ".part").exists());
+
+        // A web page is not taken for audio
+        String page = StubStreamServer.ensureStarted().baseUrl() + "/83064/7.html";
+        download(page);
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
+        assertEquals("Unacceptable content-type.", lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertFalse(new File(AudioCacheMap.createPath(page)).exists());
     }
 }
