@@ -55,11 +55,14 @@ public class AudioCacheLoader extends IntentService {
             return null;
         }
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = new FileInputStream(file);
+        try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 text.write(buffer, 0, n);
             }
+        } finally {
+            in.close();
         }
         return AudioCacheMap.fromJson(text.toString("UTF-8"));
     }

@@ -50,8 +50,11 @@ public class AudioCacheSaver extends IntentService {
 
     static void save(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
         byte[] text = map.toJson().getBytes("UTF-8");
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
             out.write(text);
+        } finally {
+            out.close();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,7 +77,11 @@ public class HttpHelper {
         long reported = 0;
         File partial = new File(file.getPath() + ".part");
         boolean complete = false;
-        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = conn.getInputStream();
+            out = new FileOutputStream(partial);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
@@ -85,8 +90,12 @@ public class HttpHelper {
                     return;
                 }
             }
+            out.close();
+            out = null;
             complete = true;
         } finally {
+            closeQuietly(in);
+            closeQuietly(out);
             conn.disconnect();
             if (!complete) {
                 partial.delete();
@@ -95,6 +104,16 @@ public class HttpHelper {
         if (!partial.renameTo(file)) {
             partial.delete();
             throw new IOException("Unable to write " + file);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // Nothing more to do with it
+            }
         }
     }
 }

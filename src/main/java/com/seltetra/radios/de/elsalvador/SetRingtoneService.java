@@ -123,15 +123,16 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, target.getPath());
             uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
         }
-        try (InputStream in = source) {
+        try {
             if ((uri == null) || (out == null)) {
                 throw new IOException("MediaStore refused " + name);
             }
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            for (int n; (n = source.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         } finally {
+            source.close();
             if (out != null) {
                 out.close();
             }

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String EXTRA = "com.seltetra.radios.de.elsalvador.extra.";
 
+    private StubStreamServer server;
     private Application app;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -44,7 +46,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StubStreamServer.ensureStarted();
+        server = new StubStreamServer(0); // a free port: other builds may hold 8090
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -60,6 +62,11 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     /** Runs the services that were started (loader, downloader, saver) the way the system would. */
@@ -91,7 +98,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadedTrackIsCachedSavedFoundAgainAndDeleted() throws Exception {
-        String uri = StubStreamServer.ensureStarted().baseUrl() + "/files/track1.mp3";
+        String uri = server.baseUrl() + "/files/track1.mp3";
         service.setCacheFile("Download_cache.dat");
         runStartedServices();
 
@@ -130,7 +137,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void sharedCacheFileIsMergedOnceIntoTheCurrentOne() throws Exception {
-        String uri = StubStreamServer.ensureStarted().baseUrl() + "/files/track3.mp3";
+        String uri = server.baseUrl() + "/files/track3.mp3";
         AudioCacheMap shared = new AudioCacheMap(null);
         shared.setPath(uri, AudioCacheMap.createPath(uri));
         shared.setDownloaded(uri, true);
@@ -152,7 +159,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void failedDownloadIsReportedAsError() throws Exception {
-        String uri = StubStreamServer.ensureStarted().baseUrl() + "/files/no-such-track.mp3";
+        String uri = server.baseUrl() + "/files/no-such-track.mp3";
         service.setCacheFile("Failed_cache.dat");
         runStartedServices();
 
@@ -165,7 +172,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(AudioCacheMap.createPath(uri) + ".part").exists());
 
         // A web page is not taken for audio
-        String page = StubStreamServer.ensureStarted().baseUrl() + "/83064/7.html";
+        String page = server.baseUrl() + "/83064/7.html";
         download(page);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertEquals("Unacceptable content-type.", lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
