@@ -136,6 +136,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterAFileSwitchIsRecordedInItsOwnFile() throws Exception {
+        String uri = server.baseUrl() + "/files/sample.mp3";
+        service.setCacheFile("First_cache.dat");
+        runStartedServices();
+        controller.withIntent(new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD")
+                .putExtra(EXTRA + "FROM_URI", uri)).startCommand(0, 1);
+        service.setCacheFile("Second_cache.dat");
+
+        runStartedServices();
+
+        assertFalse(service.contains(uri));
+        assertEquals(AudioCacheMap.createPath(uri), lastBroadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(AudioCacheLoader.load(app, "First_cache.dat").isDownloaded(uri));
+        assertTrue(new File(AudioCacheMap.createPath(uri)).exists());
+    }
+
+    @Test
     public void sharedCacheFileIsMergedOnceIntoTheCurrentOne() throws Exception {
         String uri = server.baseUrl() + "/files/track3.mp3";
         AudioCacheMap shared = new AudioCacheMap(null);
