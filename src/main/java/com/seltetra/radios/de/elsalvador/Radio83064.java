@@ -341,7 +341,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             Radio83064.this.cacheBound = true;
 
             // Set cache file names
-            Radio83064.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Radio83064.this.audioCacheService.mergeFrom("audio_cache.dat");
             Radio83064.this.audioCacheService.setCacheFile("Radio83064_cache.dat");
         }
 
@@ -1859,7 +1859,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.queueDownload(track.uri);
+                                        this.audioCacheService.download(track.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1924,13 +1924,13 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                     this.audioService.stopPlayback();
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed)
@@ -1955,7 +1955,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.deleteCachedFile(track.uri);
+                                        this.audioCacheService.delete(track.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -3172,8 +3172,8 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean autoDownload = CacheUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3197,35 +3197,35 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                     // Cached file is gone
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued downloadable tracks that are not
                                 // live streams are queued again with the cache service.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3235,12 +3235,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3267,21 +3267,21 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
