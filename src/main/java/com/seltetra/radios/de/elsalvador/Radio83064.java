@@ -343,6 +343,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             // Set cache file names
             Radio83064.this.audioCacheService.mergeFrom("audio_cache.dat");
             Radio83064.this.audioCacheService.setCacheFile("Radio83064_cache.dat");
+            Radio83064.this.updateCacheState();
         }
 
         @Override
@@ -411,6 +412,8 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(this.playlist);
             }
         }
+
+        this.updateCacheState();
 
         // Restore list position
         SharedPreferences privatePrefs = this.getPreferences(MODE_PRIVATE);
@@ -1450,6 +1453,18 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         // SAVE action finds it.
         Radio83064_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
+    }
+
+    // Runs the cache state task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (this.cacheStateTask != null)
+        {
+            this.cacheStateTask.cancel(true);
+        }
+        this.cacheStateTask = new CacheStateTask();
+        this.cacheStateTask.activity = this;
+        this.cacheStateTask.execute();
     }
 
     private void startBlinking()
@@ -2803,6 +2818,11 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration never doubles.
         if (this.audioServiceReceiver == null)
@@ -2868,6 +2888,11 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -3105,6 +3130,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 {
                     adapter.notifyDataSetChanged();
                 }
+                Radio83064.this.updateCacheState();
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
