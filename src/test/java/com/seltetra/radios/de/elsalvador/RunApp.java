@@ -27,6 +27,8 @@ public class RunApp
     @Test
     public void start() throws Exception
     {
+        // The stations' streams point at the stand-in stream server
+        StubStreamServer.ensureStarted();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         View screen = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get().getWindow().getDecorView();
         printTexts(screen);
