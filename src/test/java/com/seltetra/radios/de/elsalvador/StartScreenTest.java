@@ -24,6 +24,7 @@ public class StartScreenTest
         String[] ids = activity.getResources().getStringArray(R.array.stations);
         ListAdapter list = ((ListView)activity.findViewById(android.R.id.list)).getAdapter();
         assertEquals(ids.length, list.getCount());
+        assertEquals("Station 83064", list.getItem(java.util.Arrays.asList(ids).indexOf("83064")));
         for (int i = 0; i < ids.length; i++)
         {
             int title = activity.getResources().getIdentifier("Radio" + ids[i] + "_activity_title", "string", activity.getPackageName());
