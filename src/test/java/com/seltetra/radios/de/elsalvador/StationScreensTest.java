@@ -1,0 +1,122 @@
+package com.seltetra.radios.de.elsalvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Every station on the start screen, opened from it as a user opens it, through the jobs of its screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreensTest {
+
+    /** The ids of R.array.stations, read from its resource file. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    public static List<Object[]> stations() throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/stations.xml")), StandardCharsets.UTF_8);
+        List<Object[]> ids = new ArrayList<Object[]>();
+        for (Matcher m = Pattern.compile("<item>(\\d+)</item>").matcher(xml); m.find(); ) {
+            ids.add(new Object[] {m.group(1)});
+        }
+        return ids;
+    }
+
+    private final String id;
+    private StationDriver station;
+
+    public StationScreensTest(String id) {
+        this.id = id;
+    }
+
+    @After
+    public void leaveTheScreen() {
+        station.close();
+    }
+
+    @Test
+    public void opensListsPlaysSharesShowsTrackInfoAndRefreshes() throws Exception {
+        station = new StationDriver(id);
+        AndromoActivity screen = station.screen;
+        String name = "Station " + id;
+
+        // Its title, and its playlist with the remote playlist expanded into the stream it lists
+        assertEquals(name, String.valueOf(screen.getSupportActionBar().getTitle()));
+        assertEquals(2, station.list().getAdapter().getItemCount());
+        assertEquals(name + " live", StationDriver.text(station.row(0), R.id.audio_list_row_title));
+        assertEquals(name + " Live", StationDriver.text(station.row(1), R.id.audio_list_row_title));
+
+        // The context menu: track info from the stream server's status page, and share
+        assertEquals(Arrays.asList("Track info", "Share"), station.openContextMenu(0));
+        station.chooseFromContextMenu("Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        String title = StationDriver.text(info.getWindow().getDecorView(), R.id.title_text);
+        String status = StationDriver.text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(title, title.startsWith(name + " live") && title.endsWith(name + " Live"));
+        assertTrue(status, status.startsWith("Status: online"));
+        assertTrue(status, status.matches("(?s).*Listeners: \\d+ \\(\\d+ unique\\).*Max listeners: 100.*"));
+        assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
+        info.dismiss();
+        station.openContextMenu(1);
+        station.chooseFromContextMenu("Share");
+        assertEquals("Listening to " + name + " Live " + station.stream,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Play, share what plays, pause, play and stop, with the cache following the track
+        station.row(0).performClick();
+        station.runStartedServices();
+        AudioService service = station.audio.get();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(station.stream, service.getCurrentItem().uri);
+        assertEquals(name + " live", StationDriver.text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(CacheItem.CacheState.STREAMING, station.cache.getItem(station.stream).state);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + name + " live " + station.stream, share.getStringExtra(Intent.EXTRA_TEXT));
+        station.tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        station.tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        station.tap(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        // Shuffle and repeat
+        station.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        station.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+
+        // Refresh: the manager expands the playlist again and saves it
+        File saved = new File(screen.getFilesDir(), "Radio" + id + "_playlist.json");
+        assertTrue(saved.delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(shadowOf(station.app).peekNextStartedService().getAction().endsWith("EXPAND"));
+        station.runStartedServices();
+        assertEquals(PlaylistStatus.SAVED, station.managerStatus());
+        assertTrue(saved.exists());
+        assertEquals(2, station.list().getAdapter().getItemCount());
+    }
+}
