@@ -185,9 +185,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == Color.WHITE) {
-            int tndex = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int tndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tndex != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, tndex));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tndex));
                 controlColor = accentColor;
             }
         } else {
@@ -195,9 +195,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         }
 
         controlColorAlt = controlColor;
-        int themeIndex = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeIndex), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), controlColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -241,9 +241,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -277,7 +277,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(fileResId) ? playlist.getItem(fileResId) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for anything other than the three
                         // RingtoneManager types, so only those may be passed in here.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -478,7 +478,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio197102_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio197102/radio_playlist_416339_432666_197102";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -538,11 +538,11 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 // When isCacheAvailable() is false, fileIsPresent is always false below. Every
                 // cached entry is then marked uncached, and every DOWNLOADED entry is reset to
                 // NONE.
-                boolean autoUpdateEnabled = NetworkState.isCacheAvailable();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadAllowed();
+                boolean autoUpdateEnabled = NetworkState.isWifi();
+                boolean autoDownloadEnabled = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean foundCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean foundCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameAs always gets an argument. Any match is then ignored unless
                     // foundCurrentPlaylist is also true.
@@ -557,7 +557,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry whose file is gone loses its cached flag. An
                                 // uncached DOWNLOADED entry becomes cached if the file exists, and
                                 // NONE otherwise.
@@ -565,7 +565,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                     boolean fileIsPresent = autoUpdateEnabled
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -573,7 +573,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                         boolean fileIsPresent = autoUpdateEnabled
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -587,8 +587,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on anything but the service's current
                                 // item is stale and is set to STOPPED.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!foundCurrentPlaylist || !isCurrentAudioItem) {
@@ -623,12 +623,12 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileIsPresent = autoUpdateEnabled
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -636,7 +636,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                         boolean fileIsPresent = autoUpdateEnabled
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -717,7 +717,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     private void setRefreshAnimating() {
         boolean wantProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wantProgress = false;
         }
         startProgressWhenReady = wantProgress;
@@ -728,7 +728,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -749,7 +749,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -758,13 +758,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     setTrackTitle(nowPlayingText);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from getCurrentPosition means the position is unknown and shows as "0:00".
                 String currentTimeText = currentPosition != -1
                         ? TimeFormatter.format(currentPosition)
@@ -831,12 +831,12 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service already holds this very playlist object, the index is left alone
                 // and only the playback state is copied. If the service is on a different playlist
                 // altogether, the method returns here and the service keeps its own list.
-                if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // A position that still points at the service's current item in the service's
@@ -889,6 +889,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        updateCacheState();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -903,7 +905,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             // are cleared even when nothing starts, so a request is used at most once.
             if (autoPlayTrack >= 0) {
                 Playlist thisPlaylist = audioService.getPlaylist();
-                boolean foundCurrentPlaylist = playlist.isSamePlaylist(thisPlaylist);
+                boolean foundCurrentPlaylist = playlist.isSameAs(thisPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !foundCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -911,7 +913,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist thisPlaylist = audioService.getPlaylist();
-                boolean foundCurrentPlaylist = playlist.isSamePlaylist(thisPlaylist);
+                boolean foundCurrentPlaylist = playlist.isSameAs(thisPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !foundCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -932,7 +934,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1066,7 +1068,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      * A negative id means the adapter had no position, and it is ignored.
      */
     @Override
-    public final void onTrackSelected(int id) {
+    public final void onItemClick(int id) {
         if (id < 0) {
             return;
         }
@@ -1091,7 +1093,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", id);
@@ -1203,7 +1205,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean mustReloadDataFromRawFeed = false;
@@ -1268,7 +1270,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio197102_track_titles,
                         R.array.Radio197102_track_descriptions,
                         R.array.Radio197102_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1293,7 +1295,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1322,6 +1324,11 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             // 3 is the same player type the activity assigns to audioService.playerType elsewhere.
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1432,9 +1439,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
 
-            PlaylistStatus playlistStatus = Radio197102_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio197102_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1481,7 +1488,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1505,14 +1512,14 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 // While a track is active the share text is the now-playing text. The stream uri
                 // is added after a space for net streams, and the text is ignored when it equals
                 // the no-track string.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareSubjectText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNetStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         int shareMessageLength = shareSubjectText.length();
                         if (shareMessageLength > 0) {
                             shareSubjectText += " ";
@@ -1529,7 +1536,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
                 // Without any track text the share names the app instead.
                 if (shareSubjectText.length() == 0) {
-                    shareSubjectText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+                    shareSubjectText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1603,7 +1610,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastMetadata = audioItem.shoutcastMetadata;
+                String shoutcastMetadata = audioItem.year;
                 boolean metadataPresent = false;
 
                 boolean albumPresent = false;
@@ -1645,7 +1652,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                boolean trackIsNetStream = audioItem.isNetStream();
+                boolean trackIsNetStream = audioItem.hasShareableUri();
                 if (trackIsNetStream) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -1697,6 +1704,10 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1729,24 +1740,24 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1939,19 +1950,12 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem trackInfoItemFinal = trackInfoItem;
                 if (trackInfoItemFinal != null) {
-                    if (trackInfoItemFinal.trackType.isLiveStream()) {
+                    if (trackInfoItemFinal.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Empty
                         // info is shown instead.
                         if (isDifferentFromLastHtml(trackInfoItemFinal.uri)) {
                             trackInfoItem = trackInfoItemFinal;
-                            TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-                                @Override
-                                public void handleTrackInfo2(AudioItem item, TrackInfo2 info2) {
-                                    showTrackInfo(item, info2);
-                                }
-
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoHandler);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new ShowTrackInfoListener(this, trackInfoItemFinal));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { trackInfoItemFinal.uri });
                         } else {
@@ -1959,13 +1963,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = trackInfoItemFinal;
-                        TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-                            @Override
-                            public void handleTrackInfo2(AudioItem item, TrackInfo2 info2) {
-                                showTrackInfo(item, info2);
-                            }
-
-                        };
+                        TrackInfoCallback trackInfoHandler = new ShowTrackInfoCallback(this, trackInfoItemFinal);
                         if (trackInfoItemFinal.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoHandler);
                             pendingTask = assetInfoTask;
@@ -1988,13 +1986,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                 // The close and the fallback are posted so they run after
                                 // onPrepareDialog returns and the dialog is actually shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(trackInfoItemFinal, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio197102ShowTrackInfoRunnable(this, trackInfoItemFinal));
                                 }
                             }
                         } else {
@@ -2004,15 +1996,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to look up, the dialog removes itself once it has been shown.
+                    // With no item to look up, the dialog removes itself once it has been shown, and says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2024,7 +2010,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive off the UI thread, so all dialog work is posted to handler. The pending
      * fields are cleared first, so a cancel in the meantime finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -2041,13 +2027,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     // TrackInfo2.empty() is compared by reference, so only the instance it returns
                     // counts as no info.
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
-                        String streamTitle = trackInfo2.getStreamTitle();
+                        String streamTitle = trackInfo2.getSongTitle();
                         int trackTitleLength = streamTitle.length();
                         if (trackTitleLength > 0) {
                             // The stream title goes below the track title after a blank line. For
                             // example, "Station" and "Song" give "Station", an empty line, then
                             // "Song".
-                            tracktitletext = item.title + newlineText + newlineText + trackInfo2.getStreamTitle();
+                            tracktitletext = item.title + newlineText + newlineText + trackInfo2.getSongTitle();
                         } else {
                             tracktitletext = item.title;
                         }
@@ -2100,6 +2086,32 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
+    // The track info helpers (ShowTrackInfoCallback, Radio197102ShowTrackInfoRunnable) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        pendingTask = null;
+    }
+
+    void hideTrackInfoLoading() {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * A null source never counts as different. While lastBadHtml is null, any other source does.
      */
@@ -2110,7 +2122,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         boolean positionInPlaylist = playlist != null && playlist.isValidIndex(position);
         if (!positionInPlaylist) {
             return;
@@ -2155,7 +2167,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2202,7 +2214,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, themeIndex));
+                                        StationNames.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2218,8 +2230,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent tempIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null,
@@ -2242,7 +2254,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         // fresh request code from IdGenerator for each call makes sure the load
                         // intent and the play intent below carry this track's extras.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         tempIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
 
@@ -2255,7 +2267,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // With no bound cache service the download goes through an intent,
                                 // and the same play PendingIntent is passed along for autoplay.
@@ -2278,9 +2290,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent tempIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2310,18 +2322,18 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                     Intent tempIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(tempIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                     Intent tempIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(tempIntent);
                 }
@@ -2331,17 +2343,17 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     boolean itemRemoved = false;
                     // Removing the track being played stops playback first, so the cache entry is
                     // never removed under a running player.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(trackId), 0);
+                            audioCacheService.setCount(playlist.getUri(trackId), 0);
                         }
                         itemRemoved = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(trackId), 0);
+                        audioCacheService.setCount(playlist.getUri(trackId), 0);
                         itemRemoved = true;
                     }
 
@@ -2447,11 +2459,11 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist thisPlaylist = audioService.getPlaylist();
                 if (thisPlaylist != null && thisPlaylist.size() != 0) {
-                    boolean changePlaylist = playlist.isSamePlaylist(thisPlaylist);
+                    boolean changePlaylist = playlist.isSameAs(thisPlaylist);
                     if (changePlaylist) {
                         playlist = thisPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(thisPlaylist);
@@ -2461,7 +2473,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     boolean previewMode = false;
-                    audioService.setPreviewMode(previewMode);
+                    audioService.setAutoPlay(previewMode);
                 }
 
                 // Unlike refreshPlaylistAdapter, this path plays the requested track whatever the
@@ -2496,8 +2508,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio197102_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2517,7 +2530,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2532,7 +2545,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2628,6 +2641,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2693,7 +2707,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 // true when audioService is non-null, so the dereference below cannot fail for
                 // that reason.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needToRestartAudioService = true;
                     }
                 }
@@ -2733,7 +2747,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             } else if ("com.seltetra.radios.de.elsalvador.Radio197102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToRestartAudioService = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needToRestartAudioService = true;
                     }
                 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	 * Dialog 3 is removed before dialog 2 is shown. With a null track, artist, album and year are
 	 * blanked and the item's own title and description are kept.
 	 */
-	@Override public final void onTrackInfoReceived (final TrackInfo track)
+	@Override public final void onTrackInfo (final TrackInfo track)
 	{
 		r.removeDialog (3);
 

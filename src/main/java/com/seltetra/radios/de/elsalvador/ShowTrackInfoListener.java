@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes track info loader results for one track to the given Radio197102.
  */
-final class ShowTrackInfoListener implements TrackInfoLoader.AudioLoadListener
+final class ShowTrackInfoListener implements StreamInfoTask.AudioLoadListener
 {
 	final Radio197102 r;
 
@@ -15,7 +15,7 @@ final class ShowTrackInfoListener implements TrackInfoLoader.AudioLoadListener
 		item = track;
 	}
 	
-	@Override public final void onTrackInfoLoaded (final TrackInfo2 track)
+	@Override public final void onLoaded (final TrackInfo2 track)
 	{
 		r.showTrackInfo (item, track);
 	}

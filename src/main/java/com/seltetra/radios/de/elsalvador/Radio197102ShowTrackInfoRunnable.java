@@ -1,12 +1,12 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio197102ShowTrackInfoRunnable implements Runnable
 {
 	final Radio197102 r;
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable (final Radio197102 radio, final AudioItem track)
+	Radio197102ShowTrackInfoRunnable (final Radio197102 radio, final AudioItem track)
 	{
 		r = radio;
 		item = track;
