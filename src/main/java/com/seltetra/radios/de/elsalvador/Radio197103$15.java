@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Hands loaded track info to the activity and keeps the response text of failed loads.
  */
-final class Radio197103$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio197103$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197103 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio197103$15 implements TrackInfoFetcher.AudioLoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
         // The item captured at creation is passed along with the fetched info.
-        radio.getTrackInfoAndDoneLoading(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     // only the response codes -3 and -1 keep the response text

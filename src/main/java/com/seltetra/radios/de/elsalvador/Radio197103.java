@@ -158,7 +158,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				{
 					// Taking the service's instance keeps its current index and state, so the list
 					// shows the live position and not the one loaded from disk.
-					if (playlist.isSame(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// The service is playing our playlist so just update it
 						// to the current status
@@ -221,8 +221,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			cacheBound = true;
 
 			// Load both the cache index and the metadata
-			audioCacheService.loadIndex(CACHE_INDEX_FILENAME);
-			audioCacheService.loadMetadata(METADATA_FILENAME);
+			audioCacheService.mergeFrom(CACHE_INDEX_FILENAME);
+			audioCacheService.setCacheFile(METADATA_FILENAME);
+			updateCacheState();
 		}
 
 		@Override
@@ -259,11 +260,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			if (currentList != null && activity.audioCacheService != null)
 			{
 				boolean canUseNetwork = NetworkState.isAvailable();
-				boolean canUseWifi = NetworkState.isWifiConnected();
+				boolean canUseWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playing;
 
 					// Only when the service is playing this playlist is there a real current item.
@@ -310,7 +311,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (!fileIsValid)
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -321,7 +322,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (fileIsValid)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
@@ -337,10 +338,10 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							// items that are not live streams.
 							if (canUseWifi && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && item.type.isLiveStream() == false)
+								if (item.isDownloadable() && item.type.isLiveStream() == false)
 								{
 									// Try to start the download
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -409,7 +410,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 									continue;
 								}
 
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							}
 							else
 							{
@@ -422,7 +423,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (fileIsValid)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
@@ -610,6 +611,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				{
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction))
 			{
@@ -697,14 +699,14 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old playlist. It is also true when the service has no playlist at
 				// all.
-				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Load playlist state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlaybackOrder();
 
 				// Get updated playlist
-				Playlist updatedPlaylist = Radio197103_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio197103_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -739,14 +741,14 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 			else if ("com.seltetra.radios.de.elsalvador.Radio197103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
 			{
-				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Load playlist state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlaybackOrder();
 
 				// Get updated playlist
-				Playlist updatedPlaylist = Radio197103_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio197103_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -875,7 +877,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getNameId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -929,7 +931,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		resumePending = false;
 
-		if (Radio197103_PlaylistManager.hasPlaylist(this) == false)
+		if (Radio197103_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio197103_track_types, R.array.Radio197103_track_files);
 
@@ -947,7 +949,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				builder.path = "Radio197103/radio_playlist_416339_432666_197103";
-				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio197103_track_files, R.array.Radio197103_track_titles, R.array.Radio197103_track_descriptions, R.array.Radio197103_track_types);
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio197103_track_files, R.array.Radio197103_track_titles, R.array.Radio197103_track_descriptions, R.array.Radio197103_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -978,7 +980,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		// Have the volume control adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1011,6 +1013,12 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			Intent startIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, Radio197103.this, AudioService.class);
 			startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A receiver is created and registered only when its field is null. onStop unregisters it
@@ -1141,7 +1149,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		if (playlistExpandable)
 		{
 			AdManager.reset();
-			PlaylistStatus status = Radio197103_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio197103_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1172,7 +1180,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		// The playlist is not saved while the manager is busy, so the save does not overlap a load
 		// or expand already in progress.
-		if (playlistExpandable && Radio197103_PlaylistManager.isBusy(this) == false)
+		if (playlistExpandable && Radio197103_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -1192,6 +1200,12 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			// again.
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1262,7 +1276,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1289,7 +1303,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		return false;
 	}
 
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
 	@Override
 	protected boolean isParentReachable()
@@ -1365,7 +1379,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed to the manager before the service starts, so the save writes this
 		// instance.
-		Radio197103_PlaylistManager.setPlaylist(playlist);
+		Radio197103_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1399,7 +1413,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1433,7 +1447,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		if (audioService != null && playlist != null)
 		{
-			isPlaying = playlist.isSame(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -1618,7 +1632,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1816,7 +1830,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
 
-		Radio197103_PlaylistManager.setPlaylist(builder.build());
+		Radio197103_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197103_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197103_track_titles);
@@ -1935,7 +1949,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					title = details + ")";
 				}
 
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -1958,7 +1972,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		return getString(R.string.listening_to, text);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// The pending lookup is cleared at once. The dialog work is posted to the handler, which
 		// was created with the activity on the main thread.
@@ -2022,6 +2036,37 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		trackInfoDescription = item.description;
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void toHost2()
+	{
+		// Forget the info task
+		pendingMetadataTask = null;
+	}
+
+	void whenShowingTrackInfo()
+	{
+		// No lookup is pending any more
+		pendingItem = null;
+	}
+
+	void statusTextView()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Null content is never new. When lastBadHtml is null, any non-null content counts as new.
 	 */
@@ -2068,7 +2113,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				// the screen's playlist but is the same as the updated one.
 				if (audioPlaylist.matches((Object) playlist) == false)
 				{
-					if (audioPlaylist.isSame(updatedPlaylist) == false)
+					if (audioPlaylist.isSameAs(updatedPlaylist) == false)
 					{
 						return;
 					}
@@ -2080,7 +2125,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					// service reports as current. Otherwise the playing item is looked up in the
 					// new list, first by item and then by uri, since the loaded copy may hold
 					// different objects for the same tracks.
-					if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 
@@ -2090,7 +2135,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 							if (index == -1)
 							{
-								index = updatedPlaylist.indexOf(playingItem.uri);
+								index = updatedPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -2108,7 +2153,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 
 				// Use the player's existing state
-				updatedPlaylist.state = audioService.getState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -2131,9 +2176,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2443,15 +2488,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio197103$15(this, item));
 
 							pendingMetadataTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -2464,14 +2501,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio197103$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -2501,14 +2531,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio197103$17(this, item));
 								}
 							}
 						}
@@ -2525,15 +2548,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					// With no selected item, the spinner is closed and an error toast is shown.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								Toast.makeText(Radio197103.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio197103$18(this));
 					}
 				}
 
@@ -2739,7 +2754,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-				if (nowPlayingItem != null && nowPlayingItem.isWebLink())
+				if (nowPlayingItem != null && nowPlayingItem.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2754,7 +2769,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				nowPlaying = nowPlayingText(playlist.getCurrentItem());
 			}
 
-			String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : nowPlaying;
+			String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : nowPlaying;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3048,7 +3063,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							if (audio != null)
 							{
 								String nowPlaying = nowPlayingText(audio);
-								String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : nowPlaying;
+								String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : nowPlaying;
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3078,11 +3093,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					{
 						AudioItem audio = playlist.getItem(itemId);
 
-						if (audio != null && audio.isCacheable() && audio.type.isLiveStream() == false)
+						if (audio != null && audio.isDownloadable() && audio.type.isLiveStream() == false)
 						{
 							// Separate request codes keep the play and reload PendingIntents
 							// distinct.
-							int playNotificationId = IdGenerator.nextId();
+							int playNotificationId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audio.title;
 							Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
@@ -3095,7 +3110,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 								playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197103_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197103_PlaylistManager.getActionPrefix());
 
 							if (title != null && title.isEmpty() == false)
 							{
@@ -3103,8 +3118,8 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							}
 
 							// Attach a pending intent for reloading the playlist
-							pmIntent = Radio197103_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0));
+							pmIntent = Radio197103_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
 
 							PendingIntent notifyPlay = PendingIntent.getService(this, playNotificationId, playIntent, 0);
 
@@ -3142,11 +3157,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					{
 						AudioItem audio = playlist.getItem(itemId);
 
-						if (audio != null && audio.isCacheable() && audio.type.isLiveStream() == false)
+						if (audio != null && audio.isDownloadable() && audio.type.isLiveStream() == false)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audio.uri);
+								audioCacheService.download(audio.uri);
 								return true;
 							}
 
@@ -3185,7 +3200,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				{
 					// Pause and stop act only on the current track of our playlist while the
 					// service holds it.
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -3197,7 +3212,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -3213,22 +3228,22 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					{
 						boolean removed = false;
 
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releaseTrack();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.removeEntry(playlist.getEntry(itemId), 0);
+								audioCacheService.setCount(playlist.getUri(itemId), 0);
 							}
 
 							removed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.removeEntry(playlist.getEntry(itemId), 0);
+							audioCacheService.setCount(playlist.getUri(itemId), 0);
 							removed = true;
 						}
 
@@ -3356,6 +3371,8 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 		}
 
+		updateCacheState();
+
 		// Restore list scroll position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -3373,7 +3390,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.isSame(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && matches == false))
 				{
@@ -3388,7 +3405,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 			else
 			{
-				boolean matches = playlist.isSame(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && matches == false))
 				{
@@ -3402,7 +3419,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3599,7 +3616,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		// onCreateOptionsMenu. The flag is also saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3612,7 +3629,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The deferred start is cancelled even when no menu item exists.

@@ -158,7 +158,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 	 * UNKNOWN if no status was ever written. A stored name that is not a PlaylistStatus constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 			contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197103.PlaylistManager", ContextWrapper.MODE_PRIVATE);
@@ -168,17 +168,17 @@ public class Radio197103_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = Radio197103_PlaylistManager.getStatus(contextWrapper);
+		PlaylistStatus status = Radio197103_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = Radio197103_PlaylistManager.getStatus(contextWrapper);
+		PlaylistStatus status = Radio197103_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = Radio197103_PlaylistManager.getStatus(contextWrapper);
+		PlaylistStatus status = Radio197103_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
