@@ -12,7 +12,7 @@ implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio197104.access$3100(this.activity, this.item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

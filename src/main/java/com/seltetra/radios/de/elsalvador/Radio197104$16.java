@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with this item's title and description.
         this.activity.removeDialog(3);
-        Radio197104.access$5200(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio197104.access$5000(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Radio197104.access$5400(this.activity);
+        this.activity.refreshTrackInfoState();
         this.activity.showDialog(2);
     }
 }

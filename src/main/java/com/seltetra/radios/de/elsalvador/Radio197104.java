@@ -269,7 +269,7 @@ public class Radio197104 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean haveTrackInfo = false;
@@ -326,7 +326,7 @@ public class Radio197104 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio197104" + '/' + "radio_playlist_416339_432666_197104";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Radio197104_track_files,
                         R.array.Radio197104_track_titles,
                         R.array.Radio197104_track_descriptions,
@@ -404,6 +404,10 @@ public class Radio197104 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -439,6 +443,11 @@ public class Radio197104 extends AndromoActivity
             // throughout.
             svc.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. Null fields mark a receiver as
@@ -489,7 +498,7 @@ public class Radio197104 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             boolean needPause = (Radio197104.this.audioService != null
@@ -507,12 +516,12 @@ public class Radio197104 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -547,10 +556,11 @@ public class Radio197104 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFilename(audioCacheFilename);
-            audioCacheService.setActivityCacheFilename(radioCacheFilename);
+            audioCacheService.mergeFrom(audioCacheFilename);
+            audioCacheService.setCacheFile(radioCacheFilename);
+            updateCacheState();
         }
 
         @Override
@@ -574,6 +584,8 @@ public class Radio197104 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+
+        updateCacheState();
 
         // Restore the scroll position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -872,7 +884,7 @@ public class Radio197104 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasWebLink()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -930,22 +942,22 @@ public class Radio197104 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {
@@ -1144,12 +1156,7 @@ public class Radio197104 extends AndromoActivity
                     if (item.type.isStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                public final void handleTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio197104$15(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1157,11 +1164,7 @@ public class Radio197104 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            public final void handleTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio197104$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -1179,12 +1182,7 @@ public class Radio197104 extends AndromoActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Radio197104$17(this, item));
                                 }
                             }
 
@@ -1196,12 +1194,7 @@ public class Radio197104 extends AndromoActivity
 
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio197104$18(this));
                 }
                 break;
         }
@@ -1238,7 +1231,7 @@ public class Radio197104 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio197104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1380,15 +1373,15 @@ public class Radio197104 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     if (stopping) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position),
+                            audioCacheService.setCount(playlist.getUri(position),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1410,7 +1403,7 @@ public class Radio197104 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1428,7 +1421,7 @@ public class Radio197104 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Distinct request codes keep each PendingIntent separate. With flags 0,
                         // an equal intent under a reused code would return the existing
                         // PendingIntent along with its old extras.
@@ -1464,7 +1457,7 @@ public class Radio197104 extends AndromoActivity
                         }
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         playIntent);
                             } else {
                                 Intent svc = new Intent(
@@ -1489,7 +1482,7 @@ public class Radio197104 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent svc = new Intent(
                                     "com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null,
@@ -1508,7 +1501,7 @@ public class Radio197104 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     if (stopping) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(svc);
@@ -1521,7 +1514,7 @@ public class Radio197104 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     if (stopping) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(svc);
@@ -1606,7 +1599,7 @@ public class Radio197104 extends AndromoActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent svc = new Intent(audioService.getPrevAction(), null, this,
+                Intent svc = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(svc);
             } else {
@@ -1680,7 +1673,7 @@ public class Radio197104 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean mediaAvailable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = (isPlaying)
@@ -1692,20 +1685,20 @@ public class Radio197104 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
-                        final boolean trackPlaying = audioItem.isSameItem(nowPlaying);
+                        final boolean trackPlaying = audioItem.isSameAs(nowPlaying);
                         if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(filePath);
+                            CacheItem item = activity.audioCacheService.getItem(filePath);
                             // When a track is flagged downloaded but storage is unavailable, the
                             // file name is empty, or the file no longer exists, the flag is
                             // cleared. A track whose file went missing is therefore never offered
                             // as playable from cache.
-                            if (item.downloaded) {
+                            if (item.cached) {
                                 boolean isDownloaded = (mediaAvailable
                                         && (activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
-                                        .getCacheFilePath(item.fileName)).exists());
+                                        .getFilePath(item.fileName)).exists());
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setDownloaded(filePath, false);
                                     changed = true;
@@ -1716,7 +1709,7 @@ public class Radio197104 extends AndromoActivity
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
-                                        .getCacheFilePath(item.fileName)).exists());
+                                        .getFilePath(item.fileName)).exists());
                                 if (isDownloaded) {
                                     activity.audioCacheService.setDownloaded(filePath, true);
                                 } else {
@@ -1730,7 +1723,7 @@ public class Radio197104 extends AndromoActivity
                             // if they are cacheable files and not live streams. The same rule
                             // guards the download menu actions.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -1771,14 +1764,14 @@ public class Radio197104 extends AndromoActivity
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
                         if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(filePath);
-                            if (item.downloaded) {
+                            CacheItem item = activity.audioCacheService.getItem(filePath);
+                            if (item.cached) {
                                 boolean isDownloaded = (mediaAvailable
                                         && (activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
-                                        .getCacheFilePath(item.fileName)).exists());
+                                        .getFilePath(item.fileName)).exists());
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setDownloaded(filePath, false);
                                     changed = true;
@@ -1789,7 +1782,7 @@ public class Radio197104 extends AndromoActivity
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
-                                        .getCacheFilePath(item.fileName)).exists());
+                                        .getFilePath(item.fileName)).exists());
                                 if (isDownloaded) {
                                     activity.audioCacheService.setDownloaded(filePath, true);
                                 } else {
@@ -1908,6 +1901,32 @@ public class Radio197104 extends AndromoActivity
                 && playlist.isSameAs(audioService.getPlaylist());
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        metadataTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * A null URL is never fetched. Only the single URL kept in lastBad7Html is skipped.
      */
@@ -1933,8 +1952,8 @@ public class Radio197104 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1996,7 +2015,7 @@ public class Radio197104 extends AndromoActivity
      * the progress dialog is removed, the fields are filled, and the info dialog opens scrolled to
      * the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2020,11 +2039,11 @@ public class Radio197104 extends AndromoActivity
         // them.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2065,7 +2084,7 @@ public class Radio197104 extends AndromoActivity
                     // search finds it the index stays -1 and the new list's own current index is
                     // kept.
                     int playlistPosition = oldPlaylist.getCurrentIndex();
-                    if (playlistPosition == -1 || !AudioItem.areEqual(
+                    if (playlistPosition == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
@@ -2083,7 +2102,7 @@ public class Radio197104 extends AndromoActivity
                 }
                 // The new playlist takes on the service's playback state, so the Paused and
                 // Playing checks made after the swap still hold.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2170,7 +2189,7 @@ public class Radio197104 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -2266,6 +2285,7 @@ public class Radio197104 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2421,7 +2441,7 @@ public class Radio197104 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2504,7 +2524,7 @@ public class Radio197104 extends AndromoActivity
                     sNowPlaying += ")";
                     itemTitle = sNowPlaying;
                 }
-                if (audioItem.hasWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2540,9 +2560,9 @@ public class Radio197104 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyles(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = color;
@@ -2550,10 +2570,10 @@ public class Radio197104 extends AndromoActivity
 
         toolbarTextColor = textColor;
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getToolbarTextColor(
-                        ThemeUtils.obtainThemeStyles(this, themeId), this.textColor);
+                toolbarTextColor = ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemedContext(this, themeId), this.textColor);
             }
         }
 
@@ -2587,7 +2607,7 @@ public class Radio197104 extends AndromoActivity
     private void startRefreshAnimation() {
         final boolean needWaitForInitMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needWaitForInitMenu = false;
         } else {
             needWaitForInitMenu = true;
@@ -2600,7 +2620,7 @@ public class Radio197104 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
