@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio249185$15 implements TrackInfoLoader.AudioLoadListener
+final class Radio249185$15 implements StreamInfoTask.AudioLoadListener
 {
 	final /* synthetic */Radio249185 this$0;
 	final /* synthetic */AudioItem val$songToShow;

@@ -53,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Screen for one station's playlist. It binds AudioService for playback, follows PlaylistManager
@@ -110,11 +109,11 @@ public class Radio249185
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // After this line audioService may be null. Every use below checks for null first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -166,14 +165,15 @@ public class Radio249185
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheSession cacheListener;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.open("audio_cache.dat");
-            audioCacheService.setFileName("Radio249185_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio249185_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Radio249185
                     title += ")";
                 }
                 trackInfo = title;
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -319,7 +319,7 @@ public class Radio249185
      * Called from lookup callbacks. The work is posted to the handler, which was created on the
      * activity's thread, so the dialog calls run there and not on a task thread.
      */
-    private void showTrackInfo(final @NonNull AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final @NonNull AudioItem item, final TrackInfo2 info) {
         // Cleared first. The progress dialog's cancel listener acts only while a task is set, so
         // it does nothing from here on.
         trackInfoTask = null;
@@ -339,16 +339,16 @@ public class Radio249185
                         // shared instance counts as "no info".
                         if (info != null && info != TrackInfo2.empty()) {
                             String eol = System.getProperty("line.separator");
-                            if (info.getSubtitle().length() > 0) {
-                                trackInfoTitle = item.title + eol + eol + info.getSubtitle();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
                             }
                             // The stream lines are built only when real info arrived. Otherwise
                             // that section of the dialog is empty and hidden.
-                            shoutcastInfo = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            shoutcastInfo += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners) +
+                            shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcastInfo += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                     eol + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                     eol + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                     eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -435,8 +435,8 @@ public class Radio249185
     private void showConfirmDialog(final @NonNull String prompt, final @NonNull DialogInterface.OnClickListener listener, final @NonNull DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -528,20 +528,20 @@ public class Radio249185
     private void applyToolbarColor(final int defaultColor) {
         int toolbarTheme;
         if (defaultColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getColor(
-                        ThemeUtils.getThemeRes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             themeColor = defaultColor;
         }
         toolbarTextColor = themeColor; // default text color
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getThemeRes(this, toolbarTheme),
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -635,7 +635,7 @@ public class Radio249185
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones (type 1) need telephony. Notification (2) and alarm (4) sounds
                         // can be set on any device.
                         if (isPhoneCapable() || (type != 1)) {
@@ -711,6 +711,32 @@ public class Radio249185
     private boolean startProgressWhenReady, needRefreshAction;
     private MenuItem refreshItem;
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     /**
      * True for any non-null URI that differs from the last stored one. A null URI is never new.
      */
@@ -748,8 +774,8 @@ public class Radio249185
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // When auto-caching is not allowed, every file counts as missing below. Pinned
                 // items then lose their keep flag, and downloaded ones go back to NONE.
-                boolean autoCacheAllowed = CachePolicy.isAutoCacheAllowed();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean autoCacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
@@ -761,19 +787,19 @@ public class Radio249185
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A pinned entry stays kept only while its cached file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (autoCacheAllowed &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getCachePath(cacheItem.filePath)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (!fileExists) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -783,12 +809,12 @@ public class Radio249185
                                     // list needs a redraw.
                                     boolean fileExists = (autoCacheAllowed &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getCachePath(cacheItem.filePath)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (fileExists) {
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Can't find it, start over
@@ -801,8 +827,8 @@ public class Radio249185
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Only playable, non-live items are downloaded. Live streams
                                     // never enter the cache as files.
-                                    if (item.isPlayable() && !item.streamType.isLive()) {
-                                        radio.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // If we have any stale PLAYING or STREAMING items, mark as STOPPED
@@ -846,29 +872,29 @@ public class Radio249185
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (autoCacheAllowed &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getCachePath(cacheItem.filePath)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (!fileExists) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (autoCacheAllowed &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getCachePath(cacheItem.filePath)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (fileExists) {
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Can't find it, start over
@@ -952,14 +978,14 @@ public class Radio249185
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem thisItem = audioService.getCurrentItem();
                         if (thisItem != null) {
                             index = newPlaylist.indexOf(thisItem);
@@ -978,7 +1004,7 @@ public class Radio249185
                 // This runs for every non-null service playlist, including when it is this
                 // activity's own object, so the new playlist always starts with the service's real
                 // playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet. In that case the new
             // playlist is installed with no index or state carried over.
@@ -1088,7 +1114,7 @@ public class Radio249185
         int res = 0;
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio249185.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249185_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio249185/radio_playlist_416339_432666_249185";
+        expander.path = "Radio249185/radio_playlist_416339_432666_249185";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1126,6 +1152,7 @@ public class Radio249185
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
@@ -1160,7 +1187,7 @@ public class Radio249185
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1174,7 +1201,7 @@ public class Radio249185
      * index. Group 1 is offered only on telephony-capable devices.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1285,7 +1312,7 @@ public class Radio249185
                 // When the service is not playing this playlist, previous and next only move the
                 // local selection and redraw the list. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1305,7 +1332,7 @@ public class Radio249185
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1437,7 +1464,7 @@ public class Radio249185
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.streamType.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // The dialog content is filled in onPrepareDialog
                         //noinspection deprecation
@@ -1449,25 +1476,25 @@ public class Radio249185
             case 11:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate IDs from IdGenerator keep the play PendingIntent and the
                         // nested load PendingIntent apart. PendingIntents with the same request
                         // code and equal intents would otherwise be merged.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist p = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio249185_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio249185_PlaylistManager.createLoadIntent(this, "Radio249185_playlist.json");
-                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
                         // The play intent is fired after the download. Without a bound cache
                         // service, it travels in a DOWNLOAD intent with AUTOPLAY set to true.
@@ -1495,9 +1522,9 @@ public class Radio249185
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1556,7 @@ public class Radio249185
                 // Pause and stop apply only when this playlist is the service's and the index can
                 // be played. Otherwise the selection is ignored but still consumed.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1539,7 +1566,7 @@ public class Radio249185
 
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1553,17 +1580,17 @@ public class Radio249185
                     // When this playlist is the service's, its track is cleared before the item is
                     // queued. Without a cache service only the clear happens, but the list is
                     // still redrawn.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getUri(itemId), 0);
+                            audioCacheService.setCount(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.getUri(itemId), 0);
+                        audioCacheService.setCount(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1580,7 +1607,7 @@ public class Radio249185
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1645,7 +1672,7 @@ public class Radio249185
 
         // Looked up once per instance. The share fallbacks use it for the station name.
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean isLoading = false;
@@ -1697,8 +1724,8 @@ public class Radio249185
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so the list is filled before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio249185/radio_playlist_416339_432666_249185";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio249185/radio_playlist_416339_432666_249185";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio249185_track_files,
                         R.array.Radio249185_track_titles,
                         R.array.Radio249185_track_descriptions,
@@ -1724,7 +1751,7 @@ public class Radio249185
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         // noinspection deprecation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1745,7 +1772,7 @@ public class Radio249185
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
@@ -1824,7 +1851,7 @@ public class Radio249185
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1897,14 +1924,14 @@ public class Radio249185
             case R.id.share: {
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getTitle();
+                    String temp = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. URL items then add
                     // their address after the text.
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, temp);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2117,10 +2144,10 @@ public class Radio249185
                     AudioItem item = pendingItem;
                     // For a live stream, a lookup runs only when isNewBadHtml passes. Otherwise
                     // the dialog opens at once with empty info.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener callback = new StreamInfoListener(this, item);
+                            Radio249185$15 callback = new Radio249185$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2131,7 +2158,7 @@ public class Radio249185
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
+                        Radio249185$16 callback = new Radio249185$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2154,7 +2181,7 @@ public class Radio249185
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoRunnable(this, item));
+                                    handler.post(new Radio249185$17(this, item));
                                 }
                             }
                         }
@@ -2168,7 +2195,7 @@ public class Radio249185
                 else if (handler != null) {
                     // No item was selected, so the progress dialog is removed and an error toast
                     // is shown instead.
-                    handler.post(new ShowNoTrackRunnable(this));
+                    handler.post(new Radio249185$18(this));
                 }
                 break;
 
@@ -2222,8 +2249,8 @@ public class Radio249185
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio249185_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio249185_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the
             // one-day max age. Other states change nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2296,6 +2323,10 @@ public class Radio249185
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created here and unregistered and nulled in onStop. The null checks keep a
         // repeated onStart from registering duplicates.
         if (audioServiceReceiver == null) {
@@ -2345,7 +2376,7 @@ public class Radio249185
                 // the title from the service after a restart or a new selection. Otherwise the
                 // title set by broadcasts is kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
@@ -2387,6 +2418,10 @@ public class Radio249185
             audioServiceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2411,7 +2446,7 @@ public class Radio249185
     private void startRefreshAnimation() {
         boolean delay;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delay = false;
         }
         else {
@@ -2423,7 +2458,7 @@ public class Radio249185
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2466,85 +2501,6 @@ public class Radio249185
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * Holds the activity weakly so a lookup that outlives it does not keep it in memory. Once the
-     * activity is collected, the callback does nothing.
-     */
-    private static class TrackInfoCallbackImpl implements TrackInfoCallback {
-        WeakReference<Radio249185> activity;
-        @NonNull AudioItem item;
-        TrackInfoCallbackImpl(@NonNull Radio249185 activity, @NonNull AudioItem item) {
-            this.activity = new WeakReference<Radio249185>(activity);
-            this.item = item;
-        }
-        @Override
-        public void infoFound(@NonNull TrackInfo2 info) {
-            Radio249185 a = this.activity.get();
-            if (a != null) {
-                a.showTrackInfo(this.item, info);
-            }
-        }
-    }
-
-    /**
-     * Runs on the handler after an asset read fails. It opens the dialog with empty info, through
-     * the same weak reference rule.
-     */
-    private static class ShowTrackInfoRunnable implements Runnable {
-        WeakReference<Radio249185> activity;
-        @NonNull AudioItem item;
-        ShowTrackInfoRunnable(@NonNull Radio249185 activity, @NonNull AudioItem item) {
-            this.activity = new WeakReference<Radio249185>(activity);
-            this.item = item;
-        }
-        @Override
-        public void run() {
-            Radio249185 a = this.activity.get();
-            if (a != null) {
-                a.showTrackInfo(item, TrackInfo2.empty());
-            }
-        }
-    }
-
-    /**
-     * Removes the progress dialog and shows an error toast, but only while the activity is still
-     * reachable.
-     */
-    private static class ShowNoTrackRunnable implements Runnable {
-        WeakReference<Radio249185> activity;
-        ShowNoTrackRunnable(@NonNull Radio249185 activity) {
-            this.activity = new WeakReference<Radio249185>(activity);
-        }
-        @Override
-        public void run() {
-            Radio249185 a = this.activity.get();
-            if (a != null) {
-                a.removeDialog(3);
-                a.showToast(a.getString(R.string.error_could_not_get_selected_item));
-            }
-        }
-    }
-
-    private static class StreamInfoListener implements StreamInfoCallback {
-        WeakReference<Radio249185> activity;
-        @NonNull AudioItem item;
-        StreamInfoListener(@NonNull Radio249185 activity, @NonNull AudioItem item) {
-            this.activity = new WeakReference<Radio249185>(activity);
-            this.item = item;
-        }
-        @Override
-        public void infoFound(@NonNull TrackInfo2 info) {
-            Radio249185 a = this.activity.get();
-            if (a != null) {
-                // Any real result clears lastBadHtml, so every later live URI passes isNewBadHtml
-                // again.
-                if (info != TrackInfo2.empty()) {
-                    a.lastBadHtml = null;
-                }
-                a.showTrackInfo(this.item, info);
-            }
-        }
-    }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2589,7 +2545,7 @@ public class Radio249185
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2670,7 +2626,7 @@ public class Radio249185
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and starts blinking the time,
                         // before any Playing broadcast arrives.
@@ -2726,6 +2682,7 @@ public class Radio249185
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2746,7 +2703,7 @@ public class Radio249185
                 // while the service is stopped is blanked, unless the title currently shows "no
                 // track".
                 if (stateString != null && stateString.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stateString = "";
                     }
                 }

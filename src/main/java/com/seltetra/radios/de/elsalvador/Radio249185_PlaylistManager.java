@@ -34,7 +34,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 	 * Reads the status last persisted by setStatus and returns UNKNOWN if none is stored. valueOf
 	 * throws IllegalArgumentException for a stored name that matches no constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -50,17 +50,17 @@ public class Radio249185_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) { 
@@ -297,7 +297,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so a getStatus call from elsewhere sees the new value at
+	 * commit() writes synchronously, so a readStatus call from elsewhere sees the new value at
 	 * once. broadcastError and notifyNotLoaded read the field, so set it before calling them.
 	 */
 	private void setStatus(PlaylistStatus status) {
