@@ -10,7 +10,7 @@ final class Radio249186$15 implements StreamInfoTask.AudioLoadListener {
 		final AudioItem item;
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) { Radio249186.access$3100(outer, item, trackInfo2); }
+	public final void onLoaded(TrackInfo2 trackInfo2) { outer.showTrackInfo(item, trackInfo2); }
 
 	@Override
 	public final void onError(String badHtml, int error) {

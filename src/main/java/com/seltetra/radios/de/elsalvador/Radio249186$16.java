@@ -8,7 +8,7 @@ final class Radio249186$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio249186.access$5200(outer); 
+		outer.clearTrackInfo(); 
 		outer.trackInfoTitle       = item.title;
 		// With null track info the fields are emptied, so values from a previously shown item do
 		// not remain.
@@ -25,9 +25,9 @@ final class Radio249186$16 implements TrackInfoCallback {
 		// Always cleared, so nothing from an earlier item is shown here.
 		outer.trackInfoShoutcast  = ""; 
 		outer.trackInfoDescription = item.description; 
-		Radio249186.access$5000(outer);   
+		outer.updateTrackInfoViews();   
 		outer.showingTrackInfo = true;
-		Radio249186.access$5400(outer);  
+		outer.refreshTrackInfoState();  
 		outer.showDialog(2);
 	}
 }

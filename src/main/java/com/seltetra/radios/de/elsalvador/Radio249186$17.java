@@ -8,15 +8,15 @@ final class Radio249186$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio249186.access$5200(outer); 
-		Radio249186.access$5400(outer); 
+		outer.clearTrackInfo(); 
+		outer.refreshTrackInfoState(); 
 		outer.trackInfoTitle       = item.title;
 		outer.trackInfoArtist      = ""; 
 		outer.trackInfoAlbum       = ""; 
 		outer.trackInfoYear        = ""; 
 		outer.trackInfoShoutcast   = ""; 
 		outer.trackInfoDescription = item.description; 
-		Radio249186.access$5000(outer);   
+		outer.updateTrackInfoViews();   
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

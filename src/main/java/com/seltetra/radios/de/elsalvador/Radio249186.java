@@ -68,7 +68,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding, serviceBound;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheUpdater cacheUpdater;
+    private CacheSession cacheUpdater;
     private boolean retainingInstance;
     int themeIndex = -1;
     /**
@@ -235,8 +235,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // CACHE_FILENAME as this activity's own.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName(Radio249186.AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFileName(Radio249186.CACHE_FILENAME);
+            audioCacheService.mergeFrom(Radio249186.AUDIO_CACHE_FILENAME);
+            audioCacheService.setCacheFile(Radio249186.CACHE_FILENAME);
+            updateCacheState();
         }
 
         @Override
@@ -344,7 +345,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
 
         // If the app doesn't already have permission to write to external storage,
         // request permission.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the system says a rationale is due, the explanation is shown first and the
             // request is made only after the user agrees.
@@ -422,7 +423,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clearing these marks the fetch as finished. onSaveInstanceState stops saving the item,
         // and the progress dialog's cancel listener does nothing.
@@ -525,16 +526,16 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
 
     private void loadTrackInfoFields(AudioItem item, TrackInfo2 trackInfo)
     {
-        // TrackInfo2.none() is compared by reference as the no-info marker. A null trackInfo, as
+        // TrackInfo2.empty() is compared by reference as the no-info marker. A null trackInfo, as
         // after a failed asset open, is treated the same.
-        if (trackInfo != null && trackInfo != TrackInfo2.none())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String shoutcastIntro = "";
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song A" give "Radio One", two line
             // separators, then "Song A". An empty stream title leaves just the item title.
-            trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + nl + nl +
-                    trackInfo.getTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl +
+                    trackInfo.getSongTitle() : item.title;
             // A nonzero status reads as online, zero as offline.
             shoutcastIntro += getString(trackInfo.status != 0 ?
                     R.string.metadata_status_online :
@@ -566,12 +567,12 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         // One click listener is given for both buttons, so the listener tells them apart by which.
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -582,11 +583,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         // is also 0xFFFFFFFF, so an opaque white swatch takes this path too.
         if (swatchBodyTextColor == -1)
         {
-            int themeIndex = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeIndex != 0)
             {
                 swatchBodyTextColor =
-                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeIndex));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
                 primaryColor = swatchBodyTextColor;
             }
         } else
@@ -595,10 +596,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int themeIndex = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeIndex), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -639,7 +640,38 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     {
         return (audioCacheService != null &&
                 fileUriString != null && fileUriString.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileUriString)).exists());
+                new File(audioCacheService.getFilePath(fileUriString)).exists());
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private boolean isNewBadMetadata(String html)
@@ -713,10 +745,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds an equal list, the index search is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // Continue only if the service is playing the same list.
                     if (servicePlaylist.isSameAs(listToSave))
@@ -762,7 +794,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied in both the equal and the same-list paths before the
                 // hand-over. With no service list at all, the list is handed over without it.
-                listToSave.state = audioService.getState();
+                listToSave.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToSave);
             audioService.playerType = 3;
@@ -774,7 +806,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else
         {
@@ -882,7 +914,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -915,7 +947,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack are written only with a playlist, and
                         // currentTrack can be -1.
                         settingsEditor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         settingsEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -996,7 +1028,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         // shows here.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isPlayingOrPaused())
+            if (audioService.isActive())
             {
                 // If the track title view is uninitialized, set the track title.
                 if (trackTitleView == null)
@@ -1006,7 +1038,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // -1 from getCurrentPosition means no position and is shown as 0:00.
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setCurrentTimeText(currentTime != -1 ?
                         TimeFormatter.format(currentTime) :
                         "0:00");
@@ -1077,6 +1109,8 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        updateCacheState();
 
         // Restore the playlist view's index.
         SharedPreferences prefs = getPreferences(0);
@@ -1327,7 +1361,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById
+        AdManager.loadBanner(this, (LinearLayout) findViewById
                 (R.id.contentAdLayout));
     }
 
@@ -1561,31 +1595,16 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadMetadata(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio249186$15(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio249186$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1608,14 +1627,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio249186$17(this, item));
                             }
                             return;
                         }
@@ -1625,18 +1637,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{item.uri});
                     return;
                 }
-                // With no pending item the progress dialog is dismissed. Posting the removal lets
-                // it run after this preparation returns.
+                // With no pending item the progress dialog is dismissed and the failure is shown.
+                // Posting the removal lets it run after this preparation returns.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio249186$18(this));
                 }
                 break;
             }
@@ -1655,11 +1660,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1670,7 +1675,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1678,7 +1683,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3:
@@ -1863,7 +1868,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 String playlistName = "Radio249186/radio_playlist_416339_432666_249186";
                 builder.name = playlistName;
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Radio249186_track_files,
                         R.array.Radio249186_track_titles,
                         R.array.Radio249186_track_descriptions,
@@ -1896,7 +1901,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById
+        AdManager.loadBanner(this, (LinearLayout) findViewById
                 (R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2154,7 +2159,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // If we're playing or pausing a track, share the now playing text.
             String message = "";
             if (audioService != null &&
-                    audioService.isPlayingOrPaused())
+                    audioService.isActive())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
@@ -2301,7 +2306,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         // file up to 24 hours old, and any other status is left as it is.
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.reset();
 
             // Continue whatever the playlist manager last finished.
             PlaylistStatus status = Radio249186_PlaylistManager.readStatus(this);
@@ -2369,6 +2374,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Each receiver is unregistered here and registered again in onStart, so none receives
         // broadcasts while stopped.
@@ -2553,11 +2563,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so two downloads reusing one code
                         // would share a single play PendingIntent carrying the first track's
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
@@ -2569,7 +2579,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio249186_PlaylistManager.getPrefix());
+                                Radio249186_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
@@ -2577,9 +2587,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         // Gives the service a PendingIntent that loads this activity's playlist
                         // from PLAYLIST_FILENAME, alongside the PLAYLIST_ID and the manager
                         // prefix.
-                        Intent loadIntent = Radio249186_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio249186_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -2588,7 +2598,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else
                             {
                                 Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -2691,15 +2701,15 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setCount(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setCount(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2766,6 +2776,12 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             songIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(songIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3103,6 +3119,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction))
             {
                 // Retrieve the new position from intent and update UI
@@ -3170,7 +3187,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             {
                 if (progressSeekBar != null)
                 {
-                    int d = audioService.getCurrentPosition();
+                    int d = audioService.getPosition();
                     // -1 means the service has no position; the time then shows 0:00.
                     if (d != -1)
                     {
@@ -3189,7 +3206,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int d = audioService.getCurrentPosition();
+                    int d = audioService.getPosition();
                     if (d != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(d));
@@ -3225,8 +3242,8 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service nothing is checked and the result is false.
             if (list != null && activity.audioCacheService != null)
             {
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
-                boolean queueEnabled = NetworkState.isQueueEnabled();
+                boolean downloadEnabled = NetworkState.isWifi();
+                boolean queueEnabled = NetworkState.isAvailable();
                 int item_count = 0;
                 if (activity.audioService != null)
                 {
@@ -3251,11 +3268,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uriString = item.uri;
-                        boolean audioItemMatch = item.matches(serviceItem);
+                        boolean audioItemMatch = item.isSameAs(serviceItem);
                         if (activity.audioCacheService.contains(uriString))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
                                 if (!downloadEnabled ||
@@ -3347,7 +3364,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.contains(uriString))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
                                 if (!downloadEnabled ||
