@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Receives stream-probe callbacks for one audio item and hands the result back to the activity.
  */
-final class Radio249187$15 implements StreamInfoTask.Listener {
+final class Radio249187$15 implements StreamInfoTask.AudioLoadListener {
 
 final Radio249187 outer;;
 
@@ -16,18 +16,18 @@ final Radio249187 outer;;
     }
 
     @Override
-    public final void onStatus(String statusMessage, int statusCode) {
+    public final void onError(String statusMessage, int statusCode) {
         // Only codes -3 and -1 keep their message; other codes are ignored.
         switch (statusCode) {
         case -3: 
         case -1: 
-            outer.streamStatusMessage = statusMessage;
+            outer.lastBadHtml = statusMessage;
             break;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio249187.access$3100(outer, item, streamInfo);
+    public final void onLoaded(TrackInfo2 streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 }

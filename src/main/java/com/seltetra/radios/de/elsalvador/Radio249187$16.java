@@ -7,25 +7,25 @@ final class Radio249187$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio249187.access$5200(outer);
-        outer.infoItemTitle = item.title;
-        // A null result clears artist, title and album, so no values from an earlier item remain.
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // A null result clears artist, year and album, so no values from an earlier item remain.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoTrackTitle = trackInfo.title;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.infoArtist = "";
-            outer.infoTrackTitle = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.infoComment = "";
-        outer.infoItemDescription = item.description;
-        Radio249187.access$5000(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
         // Every info field is assigned before showDialog(2), so the dialog is prepared from this
         // item's values.
-        outer.showTrackInfo = true;
-        Radio249187.access$5400(outer);
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoState();
         outer.showDialog(2);
     }
 

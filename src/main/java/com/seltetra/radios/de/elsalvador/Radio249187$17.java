@@ -8,17 +8,17 @@ final class Radio249187$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio249187.access$5200(outer);
-        Radio249187.access$5400(outer);
-        outer.infoItemTitle = item.title;
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoState();
+        outer.trackInfoTitle = item.title;
         // Cleared explicitly, so values from an earlier item are not shown.
-        outer.infoArtist = "";
-        outer.infoTrackTitle = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoItemDescription = item.description;
-        Radio249187.access$5000(outer);
-        outer.showTrackInfo = true;
+        outer.trackInfoArtist = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

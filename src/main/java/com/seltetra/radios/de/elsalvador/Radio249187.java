@@ -138,7 +138,7 @@ public class Radio249187 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className,
 				final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -157,7 +157,7 @@ public class Radio249187 extends AndromoActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						Radio249187.this.playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio249187 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launching intent takes precedence over playing the
@@ -198,10 +198,11 @@ public class Radio249187 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName componentName,
 				final IBinder service) {
 			// The cache service is told which index files to use as soon as it connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio249187_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
+			cacheService.setCacheFile("Radio249187_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -281,29 +282,29 @@ public class Radio249187 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				return builder
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dlg, int i) {
 					showingTrackInfo = false;
 				}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dlg) {
 					showingTrackInfo = false;
 				}
 				})
-				.a();
+				.create();
 
 			case 3:
 				ProgressDialog prog = new ProgressDialog(this);
@@ -519,12 +520,7 @@ public class Radio249187 extends AndromoActivity
 				// The removal is posted rather than done here, so it happens after the dialog
 				// being prepared has been shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio249187$18(this));
 				}
 				return;
 			}
@@ -535,14 +531,7 @@ public class Radio249187 extends AndromoActivity
 				// info is shown at once.
 				if (isNewTrackHtml(item.uri)) {
 					trackInfoItem = item;
-					TrackInfoCallback streamCallback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(final TrackInfo2 trackInfo) {
-						showTrackInfo(item, trackInfo);
-					}
-					};
-
-					StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249187$15(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] { item.uri });
 				}
@@ -553,12 +542,7 @@ public class Radio249187 extends AndromoActivity
 			}
 
 			trackInfoItem = item;
-			TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-			@Override
-			public void onTrackInfo(final TrackInfo2 trackInfo) {
-				showTrackInfo(item, trackInfo);
-			}
-			};
+			TrackInfoCallback trackInfoCallback = new Radio249187$16(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -580,12 +564,7 @@ public class Radio249187 extends AndromoActivity
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-						});
+						handler.post(new Radio249187$17(this, item));
 					}
 				}
 			}
@@ -606,7 +585,7 @@ public class Radio249187 extends AndromoActivity
 	 * dialog work is posted to the handler, which was created with the activity, so it runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// We don't need this anymore
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -635,7 +614,7 @@ public class Radio249187 extends AndromoActivity
 					// and song "Song" give "Radio X", a blank line, then "Song".
 					String current = trackInfo.getSongTitle().length() > 0 ?
 						item.title + sep + sep + trackInfo.getSongTitle() : item.title;
-					String onlineStatus = trackInfo.onlineStatus != 0 ?
+					String onlineStatus = trackInfo.status != 0 ?
 						getString(R.string.metadata_status_online) :
 						getString(R.string.metadata_status_offline);
 					int numListeners = trackInfo.currentListeners;
@@ -666,6 +645,32 @@ public class Radio249187 extends AndromoActivity
 				isNewTrackHtml(item.uri);
 			}
 		});
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo() {
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState() {
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache update task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
 	}
 
 	/**
@@ -766,7 +771,7 @@ public class Radio249187 extends AndromoActivity
 
 			if (summary.length() == 0) {
 				summary = getString(R.string.listening_to,
-					StationInfo.getStationName(this, stationId));
+					StationNames.getName(this, stationId));
 			}
 
 			i = new Intent(Intent.ACTION_SEND);
@@ -820,7 +825,7 @@ public class Radio249187 extends AndromoActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(),
+				startService(new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass()));
 			}
 			handled = true;
@@ -850,7 +855,7 @@ public class Radio249187 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				i = new Intent(audioService.getActionPlay(), null,
+				i = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				// Without a playlist the service is asked to start at index 0.
 				i.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
@@ -863,13 +868,13 @@ public class Radio249187 extends AndromoActivity
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(),
+				startService(new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(),
+				startService(new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass()));
 			}
 		}
@@ -877,7 +882,7 @@ public class Radio249187 extends AndromoActivity
 			// When the service is not playing this playlist, only the local cursor moves and the
 			// list is redrawn. Nothing starts playing.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(),
+				startService(new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
@@ -893,11 +898,11 @@ public class Radio249187 extends AndromoActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getActionNext(),
+				startService(new Intent(audioService.getNextAction(),
 					null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1051,7 +1056,7 @@ public class Radio249187 extends AndromoActivity
 					text = describeItem(currentItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-							StationInfo.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 					}
 
 					chooser = new Intent(Intent.ACTION_SEND);
@@ -1103,20 +1108,20 @@ public class Radio249187 extends AndromoActivity
 					}
 
 					i.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio249187_PlaylistManager.getPrefix());
+						Radio249187_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						i.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Radio249187_PlaylistManager.createLoadIntent(this, "Radio249187_playlist.json");
+					Intent loadIntent = Radio249187_PlaylistManager.buildLoadIntent(this, "Radio249187_playlist.json");
 					i.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(playItem.uri,
+							cacheService.download(playItem.uri,
 								false,
 								true,
 								pendingIntent);
@@ -1189,10 +1194,10 @@ public class Radio249187 extends AndromoActivity
 			// Pause only acts when the selected row is the current track of the playlist the
 			// service is playing. Otherwise nothing happens.
 			if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
-				startService(new Intent(audioService.getActionPause(),
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass()));
 				return true;
 			}
@@ -1200,10 +1205,10 @@ public class Radio249187 extends AndromoActivity
 
 		case 17:
 			if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
-				startService(new Intent(audioService.getActionStop(),
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass()));
 				return true;
 			}
@@ -1214,17 +1219,17 @@ public class Radio249187 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean needUpdate = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(id), 0);
+						cacheService.setCount(playlist.getUri(id), 0);
 					}
 					needUpdate = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setDownloadProgress(playlist.getUri(id), 0);
+					cacheService.setCount(playlist.getUri(id), 0);
 					needUpdate = true;
 				}
 
@@ -1334,6 +1339,7 @@ public class Radio249187 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -1388,8 +1394,8 @@ public class Radio249187 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
-			Intent startIntent = new Intent(audioService.getActionPlay(), null,
+			audioService.setAutoPlay(false);
+			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", item);
 
@@ -1430,8 +1436,8 @@ public class Radio249187 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canCacheLocal = NetworkState.canCacheLocally();
-				boolean canCacheRemote = NetworkState.canDownload();
+				boolean canCacheLocal = NetworkState.isWifi();
+				boolean canCacheRemote = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1443,10 +1449,10 @@ public class Radio249187 extends AndromoActivity
 						}
 
 						String uri = item.uri;
-						boolean current = item.isSameItem(currentItem);
-						if (activity.cacheService.hasItem(uri)) {
+						boolean current = item.isSameAs(currentItem);
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								// The downloaded flag is cleared when local caching is not allowed
 								// now or the cached file is gone.
 								if (!(canCacheLocal && activity.cachedFileExists(cacheItem.fileName))) {
@@ -1513,9 +1519,9 @@ public class Radio249187 extends AndromoActivity
 						}
 
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (canCacheLocal && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -1604,7 +1610,7 @@ public class Radio249187 extends AndromoActivity
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				newPlaylist = Radio249187_PlaylistManager.getPlaylist();
+				newPlaylist = Radio249187_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1647,7 +1653,7 @@ public class Radio249187 extends AndromoActivity
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				newPlaylist = Radio249187_PlaylistManager.getPlaylist();
+				newPlaylist = Radio249187_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1695,7 +1701,7 @@ public class Radio249187 extends AndromoActivity
 
 		Playlist indexPlaylist = audioService.getPlaylist();
 		if (indexPlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			if (!indexPlaylist.matches((Object) playlist)) {
 				if (!indexPlaylist.isSameAs(newPlaylist)) {
 					return;
@@ -1722,7 +1728,7 @@ public class Radio249187 extends AndromoActivity
 			}
 			// The service's playback state is copied onto the new playlist before the service
 			// receives it.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1736,7 +1742,7 @@ public class Radio249187 extends AndromoActivity
 		Intent i = new Intent("com.seltetra.radios.de.elsalvador.Radio249187.PlaylistManager.action.SAVE", null,
 			this, Radio249187_PlaylistManager.class);
 		i.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio249187_playlist.json");
-		Radio249187_PlaylistManager.setPendingPlaylist(playlist);
+		Radio249187_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1825,7 +1831,7 @@ public class Radio249187 extends AndromoActivity
 		this.pendingType = type;
 		this.pendingIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1975,12 +1981,12 @@ public class Radio249187 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 				final DialogInterface.OnClickListener clickListener,
 				final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2035,7 +2041,7 @@ public class Radio249187 extends AndromoActivity
 		if (playlistColor == -1) {
 			int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				playlistColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeID));
+				playlistColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
 				controlColor = playlistColor;
 			}
 		}
@@ -2047,7 +2053,7 @@ public class Radio249187 extends AndromoActivity
 
 		int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, themeID), controlColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeID), controlColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2086,11 +2092,11 @@ public class Radio249187 extends AndromoActivity
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Radio249187/radio_playlist_416339_432666_249187";
-		pe.source = Playlist.Source.AUTOMATIC;
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
 		pe.ownerClassName = getClass().getName();
-		Radio249187_PlaylistManager.setPendingPlaylist(pe.build());
+		Radio249187_PlaylistManager.setLoadedPlaylist(pe.build());
 
 		i.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249187_track_files);
 		i.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249187_track_titles);
@@ -2123,6 +2129,8 @@ public class Radio249187 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		updateCacheState();
 
 		SharedPreferences savedPrefs = getPreferences(MODE_PRIVATE);
 		if (savedPrefs != null) {
@@ -2273,7 +2281,7 @@ public class Radio249187 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2384,7 +2392,7 @@ public class Radio249187 extends AndromoActivity
 	private void startRefresh() {
 		boolean progress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		else {
@@ -2395,7 +2403,7 @@ public class Radio249187 extends AndromoActivity
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2528,7 +2536,7 @@ public class Radio249187 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2569,7 +2577,7 @@ public class Radio249187 extends AndromoActivity
 
 		autoPlayFirst = false;
 
-		if (!Radio249187_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio249187_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio249187_track_types,
 				R.array.Radio249187_track_files);
@@ -2583,12 +2591,12 @@ public class Radio249187 extends AndromoActivity
 				// at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio249187/radio_playlist_416339_432666_249187";
-				pe = pe.addTracks(this,
+				pe = pe.fromResources(this,
 					R.array.Radio249187_track_files,
 					R.array.Radio249187_track_titles,
 					R.array.Radio249187_track_descriptions,
 					R.array.Radio249187_track_types);
-				pe.source = Playlist.Source.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
 				pe.ownerClassName = getClass().getName();
@@ -2610,7 +2618,7 @@ public class Radio249187 extends AndromoActivity
 
 		// The hardware volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBannerAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2624,7 +2632,7 @@ public class Radio249187 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout)findViewById(
 			        R.id.contentAdLayout));
 	}
@@ -2641,9 +2649,9 @@ public class Radio249187 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// 24-hour limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.reset();
 
-			PlaylistStatus status = Radio249187_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio249187_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2725,6 +2733,11 @@ public class Radio249187 extends AndromoActivity
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null.
 		if (audioReceiver == null) {
@@ -2788,7 +2801,7 @@ public class Radio249187 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio249187_PlaylistManager.isSaved(this)) {
+			if (!Radio249187_PlaylistManager.isSavingOrExpanding(this)) {
 				saveLoadedPlaylist();
 			}
 		}
@@ -2803,6 +2816,10 @@ public class Radio249187 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -68,7 +68,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever written. A stored string that is not a
 	 * PlaylistStatus constant name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -78,16 +78,16 @@ public class Radio249187_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
+		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
+		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
