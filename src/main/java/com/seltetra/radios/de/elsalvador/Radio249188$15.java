@@ -2,9 +2,9 @@ package com.seltetra.radios.de.elsalvador;
 
 /**
  * Passes lookup results for one audio item to the activity. Errors never show anything; they only
- * update lastError.
+ * update lastBadHtml.
  */
-final class Radio249188$15 implements TrackInfoLookup.Listener {
+final class Radio249188$15 implements StreamInfoTask.AudioLoadListener {
 	private final Radio249188 radio;
 	private final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class Radio249188$15 implements TrackInfoLookup.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(this.audioItem, trackInfo);
 	}
 	
@@ -24,7 +24,7 @@ final class Radio249188$15 implements TrackInfoLookup.Listener {
 		switch (error) {
 		case -3:
 		case -1:
-			radio.lastError = errorString;
+			radio.lastBadHtml = errorString;
 			break;
 		default:
 			break;

@@ -13,26 +13,26 @@ final class Radio249188$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.dismissProgress();
-		radio.infoTitle = audioItem.title;
+		radio.trackInfoTitle = audioItem.title;
 		// A null result still opens the info dialog, with artist, album and details blank and only
 		// the item's title and URL filled in.
 		if (null != trackInfo)
 		{
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoDetails = trackInfo.details;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoDetails = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		// Notes are cleared on every lookup, so text from an earlier item is not shown.
-		radio.infoNotes = "";
-		radio.infoUrl = audioItem.url;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.uri;
 		radio.updateInfoDialog();
-		radio.showingInfo = true;
+		radio.showingTrackInfo = true;
 		radio.cancelLookup();
 		radio.showDialog(2);
 	}

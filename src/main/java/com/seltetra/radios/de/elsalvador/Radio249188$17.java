@@ -14,14 +14,14 @@ final class Radio249188$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.dismissProgress();
 		radio.cancelLookup();
-		radio.infoTitle = audioItem.title;
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoDetails = "";
-		radio.infoNotes = "";
-		radio.infoUrl = audioItem.url;
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.uri;
 		radio.updateInfoDialog();
-		radio.showingInfo = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -206,8 +206,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio249188_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio249188_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -469,7 +470,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sEnabled = true;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
 	@Override
 	protected boolean isDetailActivity() {
@@ -478,7 +479,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -608,7 +609,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (null != playlist) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
 					adapter.notifyDataSetChanged();
@@ -621,7 +622,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (null != playlist) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
 					adapter.notifyDataSetChanged();
@@ -705,7 +706,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					if (null != audioItem) {
 						String b = buildNowPlayingText(audioItem);
 						if (b.length() == 0) {
-							b = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
+							b = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -739,24 +740,24 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct. PendingIntents with the same code and an equal intent would
 						// otherwise be merged.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio249188_PlaylistManager.getPrefix());
+								Radio249188_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio249188_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (null == service) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -786,11 +787,11 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isCacheable()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
 						// Live streams are never queued for download.
 						if (!audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -858,16 +859,16 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.completeTrack();
+						audioService.stopPlayback();
 
 						if (null != audioCacheService) {
 							String uri = playlist.getUri(itemId);
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setCount(uri, 0);
 						}
 						changed = true;
 					} else if (null != audioCacheService) {
 						String uri = playlist.getUri(itemId);
-						audioCacheService.setPosition(uri, 0);
+						audioCacheService.setCount(uri, 0);
 						changed = true;
 					}
 
@@ -888,7 +889,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -956,7 +957,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationUtils.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// True when the track-info dialog was showing, or a fetch was in progress, before the
@@ -1018,11 +1019,11 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				// no manager round-trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Radio249188/radio_playlist_416339_432666_249188";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Radio249188_track_files, R.array.Radio249188_track_titles, R.array.Radio249188_track_descriptions, R.array.Radio249188_track_types);
+				playlistExpander = playlistExpander.fromResources(this, R.array.Radio249188_track_files, R.array.Radio249188_track_titles, R.array.Radio249188_track_descriptions, R.array.Radio249188_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.className = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1041,7 +1042,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContent);
+		AdManager.loadBanner(this, adContent);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1056,9 +1057,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		// opaque white font colour from onToolbarSwatchReady takes the same path. If the theme
 		// attribute is 0, the previous foreground colour is kept.
 		if (colorFilter == -1) {
-			int foregroundThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int foregroundThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (foregroundThemeId != 0) {
-				colorFilter = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, foregroundThemeId));
+				colorFilter = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foregroundThemeId));
 				this.foregroundColor = colorFilter;
 			}
 		} else {
@@ -1068,9 +1069,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		// The accent starts equal to the foreground colour and is replaced only when a toolbar
 		// theme is set.
 		accentColor = this.foregroundColor;
-		int accentThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, accentThemeId), this.foregroundColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.foregroundColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1110,9 +1111,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								// Clearing the flag keeps a later rotation from reopening the
@@ -1120,13 +1121,13 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -1200,7 +1201,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContent);
+		AdManager.loadBanner(this, adContent);
 	}
 
 	@Override
@@ -1252,7 +1253,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (b.length() == 0) {
-					b = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
+					b = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent shareIntent;
@@ -1512,14 +1513,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					// shows empty info. A null uri also skips it.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-							@Override
-							public final void onTrackInfo(final TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(receiver);
+						StreamInfoTask task = new StreamInfoTask(new Radio249188$15(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1528,14 +1522,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-						@Override
-						public final void onTrackInfo(final TrackInfo2 trackInfo) {
-							// A null result from the task is turned into empty info so
-							// showTrackInfo always gets a value.
-							showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());
-						}
-					};
+					TrackInfoCallback receiver = new Radio249188$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(receiver);
@@ -1545,7 +1532,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist.folder;
 							if (null != assetFolder && !"".equals(assetFolder)) {
 								assetFolder = assetFolder + "/" + filename;
 							} else {
@@ -1560,12 +1547,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							if (null != handler) {
 								// Posted so the result is shown, and the waiting dialog removed,
 								// after this onPrepareDialog call has returned.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio249188$17(this, item));
 							}
 							return;
 						}
@@ -1578,12 +1560,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Radio249188.this.removeDialog(WAITING_TO_GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Radio249188$18(this));
 				}
 			}
 		}
@@ -1641,7 +1618,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, an expanded playlist is expanded again. A saved one is
 		// reloaded with the one-day age limit (86400000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.reset();
 			PlaylistStatus status = Radio249188_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1718,6 +1695,11 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register our receivers
 		IntentFilter filter;
 		// Each receiver is registered only if its field is null, which makes repeated onStart
@@ -1775,6 +1757,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister our receivers
@@ -1855,7 +1841,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1864,7 +1850,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1876,7 +1862,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio249188_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249188_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249188_track_titles);
@@ -1899,6 +1885,32 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		return (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void dismissProgress() {
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void cancelLookup() {
+		// No lookup is pending any more
+		pendingTrackItem = null;
+	}
+
+	void updateInfoDialog() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
+
 	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
@@ -1917,6 +1929,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		updateCacheState();
 
 		SharedPreferences preferences;
 		preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2081,11 +2095,11 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-					.b(message)
-					.a(onClick)
-					.b(onClick)
-					.a(onCancel)
-					.a()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onClick)
+					.setNegativeButton(android.R.string.cancel, onClick)
+					.setOnCancelListener(onCancel)
+					.create()
 					.show();
 	}
 
@@ -2310,7 +2324,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				} else {
@@ -2324,7 +2338,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// Cleared first so the waiting dialog's cancel listener, which checks `trackInfoTask`, no
 		// longer cancels a task that has finished.
 		trackInfoTask = null;
@@ -2340,11 +2354,11 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					// shows only the title, with no stream statistics.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = trackInfo.getDescription();
+						String description = trackInfo.getSongTitle();
 						// A non-empty stream description is placed under the title with a blank
 						// line between them.
 						if (description.length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2398,10 +2412,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// When the service list has the same content as the current activity playlist, the
 			// index search is skipped and only the playback state is copied over.
-			if (!servicePlaylist.contentEquals(playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// A service playing an unrelated playlist keeps it; the loaded list is not handed
 				// over in that case.
 				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2412,7 +2426,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				// service reports as current. Otherwise the track is looked up in the loaded list,
 				// first by item and then by uri, and -1 means not found.
 				if (activityTrackIndex == -1
-						|| !AudioItem.areEqual(servicePlaylist.getItem(activityTrackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(activityTrackIndex), audioService.getCurrentItem())) {
 					// Service track index is not synchronized. Find the track by item or by uri.
 					AudioItem activityCurrentAudioItem = audioService.getCurrentItem();
 					if (activityCurrentAudioItem != null) {
@@ -2562,8 +2576,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isAvailable();
 				if (radio.audioService != null) {
 					boolean playlistIsActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem activeAudioItem;
@@ -2580,7 +2594,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean activeAudioItemMatches = audioItem.matches(activeAudioItem);
+						boolean activeAudioItemMatches = audioItem.isSameAs(activeAudioItem);
 
 						if (radio.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -2588,15 +2602,15 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							// has a non-empty file name whose file exists.
 							boolean exists = cacheUsable && null != radio.audioCacheService && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
 								if (!exists) {
-									radio.audioCacheService.setCached(uri, false);
+									radio.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (exists) {
-									radio.audioCacheService.setCached(uri, true);
+									radio.audioCacheService.setDownloaded(uri, true);
 								} else {
 									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2607,8 +2621,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							// never for live streams.
 							if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart the download of a queued item
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									radio.audioCacheService.download(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2646,18 +2660,18 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 							boolean exists = cacheUsable && null != radio.audioCacheService && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
 								if (exists) {
 									continue;
 								}
-								radio.audioCacheService.setCached(uri, false);
+								radio.audioCacheService.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (exists) {
-									radio.audioCacheService.setCached(uri, true);
+									radio.audioCacheService.setDownloaded(uri, true);
 								} else {
 									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2766,6 +2780,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				int max;
 				if (null != seekBar) {
