@@ -193,7 +193,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference rather than a method on the
             // binder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist handover below, so the controls reflect what the service
@@ -201,7 +201,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -211,12 +211,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 3 is the player type this screen always gives the service. It matches
                         // the PLAYER_TYPE extra sent when binding and playing.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding because playTrack needs the service. A track
@@ -256,11 +256,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service receives its index and session file names as soon as it connects.
             // Calls made before this point fall back to starting the service with intents.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setSessionFile("Radio249189_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio249189_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -358,7 +359,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // A fetch that was still running when the state was saved also counts as track info to
@@ -415,11 +416,11 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // adapter can be filled here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio249189/radio_playlist_416339_432666_249189";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio249189_track_files, R.array.Radio249189_track_titles, R.array.Radio249189_track_descriptions, R.array.Radio249189_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio249189_track_files, R.array.Radio249189_track_titles, R.array.Radio249189_track_descriptions, R.array.Radio249189_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateAdapter();
@@ -439,7 +440,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -507,6 +508,11 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         ////////
@@ -578,6 +584,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             // Cleared with serviceBound, so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
 
         ////////
         // broadcast receiver registration
@@ -638,7 +648,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // reload or re-expand the playlist after the activity is restarted
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdManager.reset();
             // EXPANDED re-expands the playlist. SAVED reloads the saved file if it is at most a
             // day old. Any other status leaves the playlist alone.
             PlaylistStatus status = Radio249189_PlaylistManager.readStatus(this);
@@ -684,7 +694,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -712,9 +722,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -725,9 +735,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves.
         this.themeTextColor = this.themeColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.themeTextColor = ThemeUtils.tintForTheme(ThemeUtils.getTheme(this, themeId), this.themeColor);
+            this.themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -835,12 +845,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.share) {
             String msg = "";
             if (audioService != null && audioService.isActive()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -866,7 +876,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -1015,7 +1025,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         gettingTrackInfo = item1;
                         showDialog(3);
                     }
@@ -1028,7 +1038,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     // Only items the cache can download, and never live streams.
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so two downloads started
                         // for different tracks don't resolve to one shared PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1081,9 +1091,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queue(item1.uri);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
@@ -1120,10 +1130,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1132,10 +1142,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1148,17 +1158,17 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     // branches the cached resume position for the item is reset to 0, when the
                     // cache service is bound.
                     boolean itemReset = false;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setCount(playlist.getUri(itemId), 0);
                         }
                         itemReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setCount(playlist.getUri(itemId), 0);
                         itemReset = true;
                     }
 
@@ -1208,22 +1218,22 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // track info
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 // get track info
@@ -1434,28 +1444,13 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream url that failed last time isn't queried again. The dialog
                     // falls straight through to empty info for it.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // only query the stream if its url hasn't failed before
 
                         if (hasNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
 
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public void exceptionCaught(Throwable t) {
-                                    // The failing url is remembered, so the next request for this
-                                    // stream skips the network query.
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void postExecute(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio249189$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1464,17 +1459,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfo = audioItem;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void exceptionCaught(Throwable t) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void postExecute(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio249189$16(this, audioItem);
 
                         // Assets are read from the APK through a file descriptor. Everything else
                         // is fetched from its uri.
@@ -1500,12 +1485,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                 // The empty info is posted rather than shown here, because this
                                 // code runs while dialog 3 is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio249189$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1519,17 +1499,38 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
                     if (handler != null) {
                         // Posting lets the current show finish before the dialog is removed.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio249189.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio249189$18(this));
                     }
                 }
                 break;
             }
         }
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        // No lookup is pending any more
+        gettingTrackInfo = null;
+    }
+
+    void updateTrackInfo() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the playlist cache task again, in place of one still running
+    private void updateCacheState() {
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
     }
 
     /**
@@ -1543,7 +1544,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch listeners with a result, or with TrackInfo2.empty() on failure. Task
      * fields are cleared at once so onSaveInstanceState stops saving a pending fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1560,11 +1561,11 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         // A stream name is appended to the item title after a blank line. For
                         // example, title "Radio X" and name "Hits" become "Radio X", two line
                         // separators, "Hits".
-                        trackInfoTitle = trackInfo.name().length() > 0
-                                ? audioItem.title + nl + nl + trackInfo.name()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? audioItem.title + nl + nl + trackInfo.getSongTitle()
                                 : audioItem.title;
 
-                        icecast = getString(trackInfo.online != 0
+                        icecast = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl
@@ -1657,7 +1658,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base playlist goes through the manager's static setter, not the intent. Only
         // resource ids and the file name travel as extras.
         Radio249189_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1690,6 +1691,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        updateCacheState();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -1702,10 +1705,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         // handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service has finished, or is paused on another
                 // playlist. This keeps an active session from being interrupted.
-                if (audioService.isCompleted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1718,8 +1721,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isCompleted()
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1745,8 +1748,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackNum);
             startService(intent);
 
@@ -1784,12 +1787,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list differs from this screen's list and also doesn't match
                 // the new one, the service is on some other playlist. It is left untouched and
                 // newPlaylist is not handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
@@ -1816,7 +1819,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached whenever the service had a playlist, including when it was equal to this
                 // screen's, so the playback state always carries over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1847,7 +1850,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      * ignore other playlists.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1862,7 +1865,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone is set only on a device with telephony. Notification and
                         // alarm sounds are allowed everywhere.
                         if (isCellularPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1923,7 +1926,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isAvailable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2009,7 +2012,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // playTrack set it to null for exactly that reason. A title set by a broadcast is
                 // not overwritten on every refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2036,7 +2039,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or track 0 without a playlist.
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
@@ -2047,22 +2050,22 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // While the service plays this list, it moves tracks itself. Otherwise only the local
             // selection moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2072,10 +2075,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextIntentAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2130,7 +2133,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // is replaced below. The comparison uses the old list, and after the replacement
                 // it would compare the service against the newly loaded one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     usingServicePlaylist = true;
                 }
                 // A loaded playlist always starts with repeat off and the current shuffle mode,
@@ -2155,7 +2158,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2171,7 +2174,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             // the manager to save after expanding.
             if ("com.seltetra.radios.de.elsalvador.Radio249189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     usingServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2336,12 +2339,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the `which` argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2496,7 +2499,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2559,7 +2562,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         // recreation.
         boolean deferStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferStart = true;
         }
@@ -2571,7 +2574,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2635,7 +2638,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlsVisibility(true);
                         stopBlink();
@@ -2673,6 +2676,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2689,7 +2693,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     // title while playback is stopped and a real title is showing.
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2724,12 +2728,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean useWifi = NetworkState.isWifi();
-                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+                boolean isDownloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, no item counts as current.
                     // AudioItem.empty() matches nothing in sameAs.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
@@ -2738,19 +2742,19 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(key)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(key);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem entry = activity.audioCacheService.getItem(key);
                                 // A kept entry stays kept only on Wi-Fi with its file still on
                                 // disk. Otherwise it loses the keep flag.
-                                if (entry.keep) {
-                                    if (!(useWifi && activity.cachedFileExists(entry.file))) {
-                                        activity.audioCacheService.setKeep(key, false);
+                                if (entry.cached) {
+                                    if (!(useWifi && activity.cachedFileExists(entry.fileName))) {
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         cached = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(entry.file)) {
-                                        activity.audioCacheService.setKeep(key, true);
+                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2764,8 +2768,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                 // list is set to STOPPED.
                                 CacheItem.CacheState state = entry.state;
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentItem)) {
@@ -2804,20 +2808,20 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasEntry(key)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(key);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem entry = activity.audioCacheService.getItem(key);
 
-                                if (entry.keep) {
-                                    if (useWifi && activity.cachedFileExists(entry.file)) {
+                                if (entry.cached) {
+                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWifi && activity.cachedFileExists(entry.file)) {
-                                        activity.audioCacheService.setKeep(key, true);
+                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
