@@ -14,8 +14,8 @@ final class Radio249188$16 implements TrackInfoCallback {
 		radio.removeDialog(3);
 		radio.dismissProgress();
 		radio.trackInfoTitle = audioItem.title;
-		// A null result still opens the info dialog, with artist, album and details blank and only
-		// the item's title and URL filled in.
+		// A null result still opens the info dialog, with artist, album and year blank and only
+		// the item's title and description filled in.
 		if (null != trackInfo)
 		{
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Radio249188$16 implements TrackInfoCallback {
 		}
 		// Notes are cleared on every lookup, so text from an earlier item is not shown.
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.uri;
+		radio.trackInfoDescription = audioItem.description;
 		radio.updateInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.cancelLookup();

@@ -19,7 +19,7 @@ final class Radio249188$17 implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.uri;
+		radio.trackInfoDescription = audioItem.description;
 		radio.updateInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
