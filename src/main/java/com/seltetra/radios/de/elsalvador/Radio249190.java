@@ -171,11 +171,11 @@ public class Radio249190 extends AndromoActivity
 					// If the service already holds this same list, adopt the service's instance so
 					// its current index and state win, and point the adapter at it. A different
 					// non-empty list in the service is left alone, and so is ours.
-					if (playlist.isSameList(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setBackgroundMode(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -188,7 +188,7 @@ public class Radio249190 extends AndromoActivity
 					// The service has no list or an empty one, so ours becomes the service's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setBackgroundMode(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An index requested by the intent takes precedence over autoPlayFirst. Both are
@@ -226,8 +226,9 @@ public class Radio249190 extends AndromoActivity
 			cacheBound = true;
 			// Fixed file names for the cache index and this screen's playlist cache; they must
 			// match whatever else reads these files.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio249190_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
+			cacheService.setCacheFile("Radio249190_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -370,7 +371,7 @@ public class Radio249190 extends AndromoActivity
 		// Initialize the station ID, if it is not already initialized
 		if (stationId == -1)
 		{
-			stationId = AppUtils.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// True when the info dialog was showing or a fetch was in progress. In that case the
@@ -416,7 +417,7 @@ public class Radio249190 extends AndromoActivity
 		autoPlayFirst = false;
 
 		// Load or expand the playlist
-		if (Radio249190_PlaylistManager.isProcessing(this))
+		if (Radio249190_PlaylistManager.isLoading(this))
 		{
 			// Service is currently working on the playlist
 			if (savedInstanceState == null)
@@ -449,7 +450,7 @@ public class Radio249190 extends AndromoActivity
 			// The same name is used in expandPlaylist, so both paths build lists with one
 			// identity.
 			builder.name = "Radio249190/radio_playlist_416339_432666_249190";
-			builder = builder.loadTracks(this, R.array.Radio249190_track_files, R.array.Radio249190_track_titles, R.array.Radio249190_track_descriptions,
+			builder = builder.fromResources(this, R.array.Radio249190_track_files, R.array.Radio249190_track_titles, R.array.Radio249190_track_descriptions,
 					R.array.Radio249190_track_types);
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
@@ -466,7 +467,7 @@ public class Radio249190 extends AndromoActivity
 
 		// Set up banner ad
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -494,6 +495,12 @@ public class Radio249190 extends AndromoActivity
 			Intent audioServiceIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(audioServiceIntent, playbackConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/* Set up broadcast receivers */
@@ -650,6 +657,11 @@ public class Radio249190 extends AndromoActivity
 			playbackBound = false;
 			playbackBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Unregister broadcast receivers
 		if (audioServiceReceiver != null)
@@ -686,10 +698,10 @@ public class Radio249190 extends AndromoActivity
 
 		if (playlistIsExpandable)
 		{
-			AdHelper.onRestart();
+			AdManager.reset();
 
 			// Reexpand or reload the playlist if needed
-			PlaylistStatus status = Radio249190_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio249190_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands and saves; SAVED reloads with a one-day maximum age. Other
 			// statuses leave the list as it is.
 			if (status == PlaylistStatus.EXPANDED)
@@ -764,7 +776,7 @@ public class Radio249190 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Set up banner ad
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -922,7 +934,7 @@ public class Radio249190 extends AndromoActivity
 				// Last fallback: the station name.
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -996,7 +1008,7 @@ public class Radio249190 extends AndromoActivity
 	 * @param position The position of the item that is the target of the context menu
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1126,7 +1138,7 @@ public class Radio249190 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(shareItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1152,10 +1164,10 @@ public class Radio249190 extends AndromoActivity
 				if (playlist != null)
 				{
 					final AudioItem playItem = playlist.getItem(position);
-					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
 					{
 						// Only cacheable, non-live items can be downloaded.
-						final int broadcastId = IdGenerator.nextId();
+						final int broadcastId = IdGenerator.next();
 						final Playlist currentList = playlist;
 						final String itemTitle = playItem.title;
 
@@ -1167,7 +1179,7 @@ public class Radio249190 extends AndromoActivity
 						{
 							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentList.id);
 						}
-						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio249190_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio249190_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty())
 						{
 							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", itemTitle);
@@ -1175,7 +1187,7 @@ public class Radio249190 extends AndromoActivity
 						// Same playlist file name as loadPlaylist and savePlaylist.
 						Intent listIntent = Radio249190_PlaylistManager.createLoadIntent(this, "Radio249190_playlist.json");
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
 						// Each pending intent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras count as equal, and with flags
 						// 0 an earlier matching one would be reused with its old track index. The
@@ -1213,12 +1225,12 @@ public class Radio249190 extends AndromoActivity
 				if (playlist != null)
 				{
 					final AudioItem playItem = playlist.getItem(position);
-					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							// Queues only: AUTOPLAY false and no play intent.
-							cacheService.queueDownload(playItem.uri);
+							cacheService.download(playItem.uri);
 						}
 						else
 						{
@@ -1251,20 +1263,20 @@ public class Radio249190 extends AndromoActivity
 				// Pause and stop apply only when the service holds this list and the position is
 				// its current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setBackgroundMode(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setBackgroundMode(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1275,20 +1287,20 @@ public class Radio249190 extends AndromoActivity
 					boolean changed = false;
 					// The current track's download is stopped in the service before its cache
 					// entry is reset to 0.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setBackgroundMode(false);
-						audioService.stopDownload();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.resetEntry(playlist.getEntry(position), 0);
+							cacheService.setCount(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.resetEntry(playlist.getEntry(position), 0);
+						cacheService.setCount(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1455,10 +1467,10 @@ public class Radio249190 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				/* Build the track information dialog */
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1468,7 +1480,7 @@ public class Radio249190 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1476,7 +1488,7 @@ public class Radio249190 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case METADATA_DIALOG_ID:
 				// Indeterminate, because the fetch gives no progress.
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1738,59 +1750,17 @@ public class Radio249190 extends AndromoActivity
 						if (isNewHtml(infoItem.uri))
 						{
 							trackInfoItem = infoItem;
-							StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback()
-							{
-								@Override
-								public void onStreamInfo(TrackInfo2 info)
-								{
-									showStreamInfo(infoItem, info);
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio249190AudioLoadListener(this, infoItem));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{infoItem.uri});
 							return;
 						}
-						showStreamInfo(infoItem, TrackInfo2.unavailable());
+						showStreamInfo(infoItem, TrackInfo2.empty());
 						return;
 					}
 
 					trackInfoItem = infoItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(final AudioItem info)
-						{
-							// The callback may arrive off the main thread, so the dialog work is
-							// posted to handler.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(METADATA_DIALOG_ID);
-										// If the task produced nothing, the original item's fields
-										// are used.
-										AudioItem source = info != null ? info : infoItem;
-										trackInfoTitle = source.title;
-										trackInfoAlbum = source.album;
-										trackInfoArtist = source.artist;
-										trackInfoYear = source.year;
-										// Empty so the Shoutcast section stays hidden for files.
-										trackInfoShoutcast = "";
-										trackInfoDescription = source.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(RIP7_INFO_DIALOG_ID);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Radio249190TrackInfoCallback(this, infoItem);
 					if (infoItem.isAsset())
 					{
 						// Get track info from local asset file metadata
@@ -1799,7 +1769,7 @@ public class Radio249190 extends AndromoActivity
 						try
 						{
 							String file = infoItem.uri;
-							String assetPath = playlist.assetFolder;
+							String assetPath = playlist.folder;
 							// Example: assetFolder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + file : file;
@@ -1816,20 +1786,9 @@ public class Radio249190 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(METADATA_DIALOG_ID);
-										// On failure the dialog still opens, showing only the
-										// item's own title and description.
-										fillStreamInfo(infoItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(RIP7_INFO_DIALOG_ID);
-									}
-								});
+								// On failure the dialog still opens, showing only the
+								// item's own title and description.
+								handler.post(new Radio249190ShowTrackInfoTask(this, infoItem));
 							}
 							return;
 						}
@@ -1846,14 +1805,7 @@ public class Radio249190 extends AndromoActivity
 				// the dialog is being prepared right now.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(METADATA_DIALOG_ID);
-						}
-					});
+					handler.post(new Radio249190TrackInfoErrorTask(this));
 				}
 				break;
 			default:
@@ -2119,7 +2071,7 @@ public class Radio249190 extends AndromoActivity
 		startService(managerIntent);
 	}
 
-	private void showStreamInfo(final AudioItem infoTrack, final TrackInfo2 trackInfo)
+	void showStreamInfo(final AudioItem infoTrack, final TrackInfo2 trackInfo)
 	{
 		// Cleared at once so a cancel of the progress dialog no longer sees a running task.
 		trackInfoTask = null;
@@ -2148,8 +2100,8 @@ public class Radio249190 extends AndromoActivity
 	private void fillStreamInfo(AudioItem item, TrackInfo2 info)
 	{
 		String summary;
-		// TrackInfo2.unavailable() is compared by reference, as a marker for no information.
-		if (info != null && info != TrackInfo2.unavailable())
+		// TrackInfo2.empty() is compared by reference, as a marker for no information.
+		if (info != null && info != TrackInfo2.empty())
 		{
 			// With stream info the title becomes the item title, a blank line, then the stream
 			// title, for example "Station", "", "Song". The summary lists status (0 means
@@ -2158,7 +2110,7 @@ public class Radio249190 extends AndromoActivity
 			String newLine = System.getProperty("line.separator");
 
 			// Track title
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
 			// Track metadata summary
 			summary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2265,12 +2217,12 @@ public class Radio249190 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelHandler)
 	{
 		// The same click handler serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this)
-				.b(permissionRequest)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRequest)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -2317,6 +2269,37 @@ public class Radio249190 extends AndromoActivity
 	{
 		// False when the cache service is not bound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+	}
+
+	// The track info helpers (Radio249190TrackInfoCallback, Radio249190ShowTrackInfoTask) call these while they fill the info dialog's fields
+	void onTrackInfoLoaded()
+	{
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void displayTrackInfoInNotification()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void showShareButtonInOptionsMenu()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2378,15 +2361,15 @@ public class Radio249190 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The list that comes back from the playlist manager is already assigned to
 				// playlist at both call sites, so this compares the service's list with the new
 				// list. The index is recomputed only when the service holds a different instance.
-				if (!serviceList.sameAs((Object) playlist))
+				if (!serviceList.matches((Object) playlist))
 				{
 					// If the service is playing an unrelated list, return without handing it the
 					// new one. A foreign list in the service is never replaced here.
-					if (!serviceList.isSameList(newList))
+					if (!serviceList.isSameAs(newList))
 					{
 						return;
 					}
@@ -2418,7 +2401,7 @@ public class Radio249190 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so the row icons match
 				// what is actually playing.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			// When the service had no list at all, the new list is handed over directly with its
 			// own current index.
@@ -2449,11 +2432,11 @@ public class Radio249190 extends AndromoActivity
 		if (iconColor == -1)
 		{
 			// Take the icon color from the toolbar theme
-			int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar_theme attribute, the previous icon color is kept.
 			if (res != 0)
 			{
-				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, res));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
 				this.iconColor = iconColor;
 			}
 		}
@@ -2466,10 +2449,10 @@ public class Radio249190 extends AndromoActivity
 		this.blendedColor = this.iconColor;
 		// The blended color mixes the toolbar theme color with the icon color; without the
 		// attribute it equals the icon color.
-		int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (res != 0)
 		{
-			this.blendedColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, res), this.iconColor);
+			this.blendedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), this.iconColor);
 		}
 
 		// player icon
@@ -2541,7 +2524,7 @@ public class Radio249190 extends AndromoActivity
 					// ringtoneType here is 1, 2 or 4, not the menu group.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2583,7 +2566,7 @@ public class Radio249190 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);   // Set the playlist to use
 			audioService.playerType = 3;
-			audioService.setBackgroundMode(false);
+			audioService.setAutoPlay(false);
 
 			// Start service
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2673,7 +2656,7 @@ public class Radio249190 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio249190_PlaylistManager.setPlaylist(builder.build());
+		Radio249190_PlaylistManager.setCurrentPlaylist(builder.build());
 		managerIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249190_track_files);
 		managerIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249190_track_titles);
 		managerIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249190_track_descriptions);
@@ -2707,6 +2690,8 @@ public class Radio249190 extends AndromoActivity
 			}
 		}
 
+		updateCacheState();
+
 		// Restore the list position
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null)
@@ -2724,7 +2709,7 @@ public class Radio249190 extends AndromoActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on some other list".
 				// A paused track of this same list is never restarted by an auto-play request.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2740,7 +2725,7 @@ public class Radio249190 extends AndromoActivity
 				{
 					return;
 				}
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
 					playTrack(0);
@@ -2795,7 +2780,7 @@ public class Radio249190 extends AndromoActivity
 					if (playlist != null)
 					{
 						// playerState must be non-null, because name() is called on it.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2808,7 +2793,7 @@ public class Radio249190 extends AndromoActivity
 	{
 		// True only when the service holds this same list; receivers and buttons use it to tell
 		// playback of this screen's list apart from any other.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2833,7 +2818,7 @@ public class Radio249190 extends AndromoActivity
 		// Before the menu exists the request is only recorded; onCreateOptionsMenu replays it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2846,7 +2831,7 @@ public class Radio249190 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending request is cleared even when there is no menu item.
 		startProgressWhenReady = false;
@@ -2891,7 +2876,7 @@ public class Radio249190 extends AndromoActivity
 		managerIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio249190_playlist.json");
 		// The manager reads the list from its static holder, so it is set before the service
 		// starts.
-		Radio249190_PlaylistManager.setPlaylist(playlist);
+		Radio249190_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 
@@ -2922,7 +2907,7 @@ public class Radio249190 extends AndromoActivity
 				// Computed against the old list before it is replaced. A service with no list
 				// counts as active, so it receives the freshly loaded list.
 				boolean isPlaylistActive = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Carry forward repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2930,7 +2915,7 @@ public class Radio249190 extends AndromoActivity
 				// repeat off.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Radio249190_PlaylistManager.getPlaylist();
+				Playlist newList = Radio249190_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -2976,13 +2961,13 @@ public class Radio249190 extends AndromoActivity
 				// Same handling as PLAYLIST_LOADED, but no save here, because expandPlaylist asked
 				// the manager to save after expanding.
 				boolean isPlaylistActive = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Carry forward repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Radio249190_PlaylistManager.getPlaylist();
+				Playlist newList = Radio249190_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -3149,6 +3134,7 @@ public class Radio249190 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3215,13 +3201,13 @@ public class Radio249190 extends AndromoActivity
 			boolean sync = false;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					// When this list is not the playing one, activeTrack is an empty item, so no
 					// row counts as active.
-					boolean isPlaylistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++)
@@ -3230,19 +3216,19 @@ public class Radio249190 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isActive = item.isSameItem(activeTrack);
+							boolean isActive = item.isSameAs(activeTrack);
 
 							// If item is in the cache, sync its state
 							if (activity.cacheService.contains(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.cacheService.getItem(key);
 								// An offline item goes back online when the cache is unavailable
 								// or its file is gone.
-								if (cacheItem.isOffline)
+								if (cacheItem.cached)
 								{
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setOffline(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										sync = true;
 									}
 								}
@@ -3252,7 +3238,7 @@ public class Radio249190 extends AndromoActivity
 									// otherwise its state resets to NONE.
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setOffline(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									}
 									else
 									{
@@ -3266,9 +3252,9 @@ public class Radio249190 extends AndromoActivity
 								// and only if cacheable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3320,14 +3306,14 @@ public class Radio249190 extends AndromoActivity
 							String key = item.uri;
 							if (activity.cacheService.contains(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.isOffline)
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.cached)
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setOffline(key, false);
+									activity.cacheService.setDownloaded(key, false);
 								}
 								else
 								{
@@ -3337,7 +3323,7 @@ public class Radio249190 extends AndromoActivity
 									}
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setOffline(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									}
 									else
 									{

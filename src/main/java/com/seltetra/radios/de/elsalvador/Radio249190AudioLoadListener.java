@@ -1,8 +1,8 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Forwards stream lookup results to the radio. Track info goes to onTrackInfoLoaded, and only some
- * result codes update streamUrl.
+ * Forwards stream lookup results to the radio. Track info goes to showStreamInfo, and only some
+ * result codes update lastBadHtml.
  */
 final class Radio249190AudioLoadListener implements StreamInfoTask.AudioLoadListener {
     final Radio249190 radio;
@@ -15,18 +15,18 @@ final class Radio249190AudioLoadListener implements StreamInfoTask.AudioLoadList
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        radio.onTrackInfoLoaded(item, info);
+        radio.showStreamInfo(item, info);
     }
 
     @Override
-    public final void onResult(String url, int resultId) {
+    public final void onError(String url, int resultId) {
         // Only result codes -1 and -3 keep the url
         switch (resultId) {
             case -1:
             case -3:
-                radio.streamUrl = url;
+                radio.lastBadHtml = url;
                 break;
-            // Any other result code leaves the previously stored streamUrl as it was.
+            // Any other result code leaves the previously stored lastBadHtml as it was.
             default:
                 break;
         }

@@ -23,16 +23,16 @@ final class Radio249190ShowTrackInfoTask implements Runnable {
         radio.displayTrackInfoInNotification();
 
         //TrackInfo not available
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         radio.showShareButtonInOptionsMenu();
 
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
         return;
     }

@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Fills the radio's track fields from a lookup. With null info, artist, album and genre are reset
+ * Fills the radio's track fields from a lookup. With null info, artist, album and year are reset
  * to empty strings rather than keeping earlier values.
  */
 final class Radio249190TrackInfoCallback implements TrackInfoCallback {
@@ -19,26 +19,26 @@ final class Radio249190TrackInfoCallback implements TrackInfoCallback {
 
         radio.onTrackInfoLoaded();
 
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
 
         if (info != null) {
-            radio.trackArtist = info.artist;
-            radio.trackAlbum = info.album;
-            radio.trackGenre = info.genre;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
             //TrackInfo not available
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
 
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         radio.showShareButtonInOptionsMenu();
 
         // The ready flag is set only after every track field has been assigned.
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.displayTrackInfoInNotification();
         radio.showDialog(2);
         return;

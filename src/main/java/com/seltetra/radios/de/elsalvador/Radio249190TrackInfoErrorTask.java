@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. Track fields and trackInfoReady are left unchanged.
+ * Removes dialog 3 and shows a long toast. Track fields and showingTrackInfo are left unchanged.
  */
 final class Radio249190TrackInfoErrorTask implements Runnable {
     final Radio249190 radio;
