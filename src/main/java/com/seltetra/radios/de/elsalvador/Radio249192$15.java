@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio249192$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio249192$15 implements StreamInfoTask.AudioLoadListener {
         
         private final AudioItem item;
         private final Radio249192 radio;
@@ -15,13 +15,13 @@ final class Radio249192$15 implements TrackInfoFetcher.AudioLoadListener {
         }
 
         @Override
-        public final void onInfoLoaded(TrackInfo2 trackinfo2)
+        public final void onLoaded(TrackInfo2 trackinfo2)
         {
                 radio.onTrackInfoLoaded(item, trackinfo2);
         }
 
         @Override
-        public final void onLoadError(String s, int i)
+        public final void onError(String s, int i)
         {
                 // Only error codes -3 and -1 keep the text, and they overwrite any earlier value.
                 // Every other code is ignored.

@@ -41,7 +41,7 @@ final class Radio249192$16 implements TrackInfoCallback {
                 // The flag is set before showDialog(2), so code run while the dialog is created
                 // already sees it as true.
                 radio.showingTrackInfo = true;
-                radio.startRefreshAnimation();
+                radio.refreshTrackInfoState();
                 radio.showDialog(2);
         }
 

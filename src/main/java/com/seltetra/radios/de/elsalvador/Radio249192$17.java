@@ -23,7 +23,7 @@ final class Radio249192$17 implements Runnable {
         {
                 radio.removeDialog(3);
                 radio.clearTrackInfo();
-                radio.startRefreshAnimation();
+                radio.refreshTrackInfoState();
                 radio.trackInfoTitle = item.title;
                 radio.trackInfoArtist = "";
                 radio.trackInfoAlbum = "";

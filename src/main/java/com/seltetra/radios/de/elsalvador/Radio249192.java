@@ -227,7 +227,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     description += " " + parens;
                 }
 
-                if (item.hasSharableUrl())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
@@ -291,12 +291,13 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache index and this screen's playlist cache file are set as soon as the service
             // connects, before any cache call is made.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio249192_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio249192_cache.dat");
+            updateCacheState();
         }
 
         /**
@@ -309,6 +310,37 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             ringtoneFieldHolder = null;
         }
     };
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private boolean isNewBadPage(final String newUrl)
     {
@@ -353,7 +385,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 final boolean isAvailable = NetworkState.isAvailable();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
@@ -372,16 +404,16 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             // AudioItem.empty(), so no row here counts as the current item.
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached)
                                 {
                                     // A downloaded item keeps that flag only if it has a non-empty
                                     // file name and the file exists under the cache path;
                                     // otherwise the flag is cleared so the row stops offering the
                                     // local copy.
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -395,7 +427,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOADED but the flag is unset. The file on disk decides.
                                     // If present, the flag is set; if not, the state falls back to
                                     // NONE. Either way the row changed.
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -418,7 +450,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -477,12 +509,12 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             final String fromUri = item.uri;
-                            if (activity.audioCacheService.isCached(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached)
                                 {
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -492,7 +524,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -733,7 +765,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1027,7 +1059,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Intent that starts playback once the download has finished
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist tempPlaylist = playlist;
                             final String ownerLabel = audioItem.title;
                             final Intent receiverIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
@@ -1051,7 +1083,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             // flags 0, a second "download and play" request for another track
                             // would get back the first PendingIntent, still carrying the first
                             // track's TRACK_INDEX and TITLE.
-                            receiverIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            receiverIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The autoplay intent is started by the cache service once the
                             // download finishes. It carries the playlist id, the manager prefix
                             // and a load intent, so playback can work even if this screen is gone.
@@ -1060,7 +1092,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (null != audioCacheService)
                                 {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
 
                                 else
@@ -1097,7 +1129,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
 
@@ -1143,7 +1175,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     if ((null != audioService) && (null != playlist) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1158,7 +1190,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     if ((null != audioService) && (null != playlist) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1178,19 +1210,19 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setContinuousPlayback(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setCount(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
 
                         else if (null != audioCacheService)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setCount(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1217,7 +1249,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                                 return true;
                             }
 
@@ -1303,7 +1335,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         // nothing else describes the track.
         if (-1 == defaultStationId)
         {
-            defaultStationId = StationNames.getDefaultId(this);
+            defaultStationId = StationNames.getDefaultIndex(this);
         }
 
         boolean shouldUsePlaylistCache = false;
@@ -1370,7 +1402,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // the manager or any file cache.
                 expander.path = "Radio249192/radio_playlist_416339_432666_249192";
 
-                expander = expander.loadTracks(this, R.array.Radio249192_track_files, R.array.Radio249192_track_titles,
+                expander = expander.fromResources(this, R.array.Radio249192_track_files, R.array.Radio249192_track_titles,
                         R.array.Radio249192_track_descriptions, R.array.Radio249192_track_types);
 
                 // Set the source, playlist mode, and repeat mode
@@ -1428,9 +1460,9 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int whichButton)
@@ -1441,7 +1473,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(final DialogInterface dialog)
@@ -1449,7 +1481,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1565,7 +1597,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 String shareThis = "";
                 // Share text falls back in order: what the service is playing, then the selected
                 // track, then the station name.
-                if ((null != audioService) && audioService.hasCurrentTrack())
+                if ((null != audioService) && audioService.hasTrack())
                 {
                     final String trackName = audioService.getNowPlayingText();
                     if ((null != trackName) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
@@ -1574,7 +1606,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasSharableUrl())
+                    if ((item2 != null) && item2.hasShareableUri())
                     {
                         if (shareThis.length() > 0)
                         {
@@ -1948,16 +1980,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     {
                         // Load the stream's metadata asynchronously
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.StreamInfoReceiver receiverMethod = new StreamInfoTask.StreamInfoReceiver()
-                        {
-                            @Override
-                            public void receiveStreamInfo(final TrackInfo2 info)
-                            {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
-
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(receiverMethod);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249192$15(this, item));
                         // Stored so the progress dialog's cancel and onDestroy can cancel it.
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1972,14 +1995,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfoItem = item;
-                    final RemoteInfoTask.RemoteInfoReceiver receiver = new RemoteInfoTask.RemoteInfoReceiver()
-                    {
-                        @Override
-                        public void receiveInfo(final TrackInfo2 info)
-                        {
-                            onTrackInfoLoaded(item, info);
-                        }
-                    };
+                    final TrackInfoCallback receiver = new Radio249192$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -2011,15 +2027,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted rather than run directly, because this code runs inside
                                 // onPrepareDialog for the very dialog being removed.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Radio249192$17(this, item));
                             }
                         }
                     }
@@ -2041,14 +2049,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // otherwise stay up with nothing loading.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio249192$18(this));
                 }
             }
         }
@@ -2105,7 +2106,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         // Update playlist if we use it and it's time it was updated
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             final PlaylistStatus status = Radio249192_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again rather than loaded.
@@ -2196,6 +2197,12 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register to get messages from the audio service
         if (audioServiceReceiver == null)
         {
@@ -2271,6 +2278,11 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2370,7 +2382,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused))
                     {
                         if (statusBlinker != null)
                         {
@@ -2457,7 +2469,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the player has no position yet.
                     if (position != -1)
                     {
@@ -2483,7 +2495,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // No seek bar, only the time text
                 else
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -2520,12 +2532,12 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused))
             {
                 if (statusBlinker != null)
                 {
@@ -2548,7 +2560,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         // then show up here without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2563,7 +2575,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested in the launch intent wins over a pending autoplay of track 0.
@@ -2702,7 +2714,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
 
             // Start playback of the track at the selected position
             final Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2793,6 +2805,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        updateCacheState();
 
         // Scroll back to where we left off
         final SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
@@ -2911,7 +2925,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        spe.putString("playerState", playlist.playerState.name());
+                        spe.putString("playerState", playlist.playbackState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2985,7 +2999,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         int bodyThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (bodyThemeId != 0)
         {
-            themeBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, bodyThemeId), customColorOverride);
+            themeBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, bodyThemeId), customColorOverride);
         }
 
         // Apply theme color to music control buttons
@@ -3042,7 +3056,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getComparator();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // Content differs but identity matches, so the service was playing an older
@@ -3084,7 +3098,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's play/pause/stop state so the list rows show the same state
                 // the service is in.
-                activityPlaylist.playerState = audioService.getPlaybackState();
+                activityPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service and the playlist exist, even when the service had no
@@ -3098,7 +3112,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -3106,7 +3120,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the current position from the media player
-                final int current = audioService.getCurrentPosition();
+                final int current = audioService.getPosition();
                 setTimeText((current != -1) ? TimeFormatter.format(current) : "0:00");
 
                 if (audioService.isPlaying())
@@ -3249,7 +3263,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -3311,11 +3325,11 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The same click listener is given to both buttons; it tells them apart by the button id.
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3365,7 +3379,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -3381,7 +3395,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3491,6 +3505,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 {
                     baseAdapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
 
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
@@ -3518,7 +3533,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // blank title, unless the current title is already the no-track text.
                 if ((trackTitle != null) && (trackTitle.length() != 0))
                 {
-                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         trackTitle = "";
