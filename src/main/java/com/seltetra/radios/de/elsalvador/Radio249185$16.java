@@ -17,7 +17,7 @@ final class Radio249185$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 opens.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.hideProgressBar();
 		// Title and description always come from the song, not from trackinfo.
 		this$0.trackInfoTitle = val$songToShow.title;
 		if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Radio249185$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$songToShow.description;
-		this$0.updateTrackInfoViews();
+		this$0.fireTrackChanged();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoState();
+		this$0.showProgressBar();
 		this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Radio249185$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.refreshTrackInfoState();
+		this$0.hideProgressBar();
+		this$0.showProgressBar();
 		this$0.trackInfoTitle = val$songToShow.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$songToShow.description;
-		this$0.updateTrackInfoViews();
+		this$0.fireTrackChanged();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

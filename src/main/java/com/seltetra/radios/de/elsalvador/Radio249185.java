@@ -712,17 +712,17 @@ public class Radio249185
     private MenuItem refreshItem;
 
     // The track info helpers ($16, $17) call these while they fill the info dialog's fields
-    void clearTrackInfo() {
+    void hideProgressBar() {
         // Forget the info task
         trackInfoTask = null;
     }
 
-    void refreshTrackInfoState() {
+    void showProgressBar() {
         // No lookup is pending any more
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void fireTrackChanged() {
         // onPrepareDialog fills the views from the fields; the new info starts at the top
         trackInfoScrollY = 0;
     }
