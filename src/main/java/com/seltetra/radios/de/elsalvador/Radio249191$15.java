@@ -13,7 +13,7 @@ final class Radio249191$15 implements StreamInfoTask.AudioLoadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onLoaded(TrackInfo2 result)
 	{
 		radio.showTrackInfo(item, result);
 	}
