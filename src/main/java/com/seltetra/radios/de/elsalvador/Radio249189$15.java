@@ -13,7 +13,7 @@ final class Radio249189$15
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
-		radio.showTrackInfo(item, trackInfo2);
+		radio.handleTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -1507,6 +1507,16 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The stream info helper ($15) hands its result here
+    void handleTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+        // A status page that could not be had leaves empty info: the failing url is remembered,
+        // so the next request for this stream skips the network query.
+        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+            lastBadHtml = audioItem.uri;
+        }
+        showTrackInfo(audioItem, trackInfo);
+    }
+
     // The track info helpers ($16, $17) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         // Forget the info task
