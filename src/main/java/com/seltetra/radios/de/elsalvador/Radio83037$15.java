@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Stream resolution callback. Success is forwarded to the activity. Only error codes -3 and -1 are
  * kept; others are dropped silently.
  */
-final class Radio83037$15 implements StreamResolver.AudioLoadListener {
+final class Radio83037$15 implements StreamInfoTask.AudioLoadListener {
     final Radio83037 outer;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Radio83037$15 implements StreamResolver.AudioLoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
 
-        outer.onStreamResolved(item, trackInfo2);
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Radio83037$15 implements StreamResolver.AudioLoadListener {
         if (code == -3
                 || code == -1) {
             // Only the message is stored; no error callback reaches the activity.
-            outer.streamError = str;
+            outer.lastBadHtml = str;
 
             return;
         }

@@ -18,22 +18,22 @@ final class Radio83037$16 implements TrackInfoCallback {
         // Dialog 3 is removed and the pending request cancelled before dialog 2 is shown.
         outer.removeDialog(3);
         outer.cancelTrackInfoRequest();
-        outer.itemTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            outer.trackTitle = trackInfo.title;
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.trackTitle = "";
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.trackComment = "";
-        outer.itemDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.updateNowPlayingViews();
         // Set before showDialog(2) so the dialog's creation sees it as shown.
-        outer.nowPlayingDialogShown = true;
+        outer.showingTrackInfo = true;
         outer.prepareNowPlayingDialog();
 
         outer.showDialog(2);

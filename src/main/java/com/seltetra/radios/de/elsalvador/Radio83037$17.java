@@ -19,14 +19,14 @@ final class Radio83037$17 implements Runnable {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequest();
         outer.prepareNowPlayingDialog();
-        outer.itemTitle = item.title;
-        outer.trackTitle = "";
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackComment = "";
-        outer.itemDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoYear = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.updateNowPlayingViews();
-        outer.nowPlayingDialogShown = true;
+        outer.showingTrackInfo = true;
 
         // The flag is set first, as in the track info callback.
         outer.showDialog(2);

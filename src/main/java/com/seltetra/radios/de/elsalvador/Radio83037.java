@@ -97,7 +97,7 @@ public class Radio83037
 	private static final int PLAYER_TYPE_AUDIO_PLAYER = 3;
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
 	/*
 	 * Private members
@@ -210,7 +210,7 @@ public class Radio83037
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class Radio83037
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -238,7 +238,7 @@ public class Radio83037
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -303,7 +303,7 @@ public class Radio83037
 					songTitle += ")";
 				}
 				
-				if (item.shouldShareUri())
+				if (item.hasShareableUri())
 				{
 					if (songTitle.length() > 0)
 					{
@@ -436,7 +436,7 @@ public class Radio83037
 						android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
 						
 						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
 						
 						startService(intent);
@@ -547,7 +547,7 @@ public class Radio83037
 		
 		// The same path is used in onCreate's non-expandable branch; keep the two in step.
 		expander.path = "Radio83037/radio_playlist_416339_432666_83037";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -580,7 +580,7 @@ public class Radio83037
 		{
 			// The binder holds the service by reference; a null result is covered by the checks
 			// below.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 			
 			syncPlaybackUi();
@@ -605,12 +605,12 @@ public class Radio83037
 	        	
 	        	if (servicePlaylist != null && servicePlaylist.size() != 0)
 	        	{
-	        		if (playlist.isSamePlaylist(servicePlaylist))
+	        		if (playlist.isSameAs(servicePlaylist))
 	        		{
 	        			playlist = servicePlaylist;
 	        			
 	        			audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-	        			audioService.setAutoResume(false);
+	        			audioService.setAutoPlay(false);
 	        			
 	        			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	        			
@@ -626,7 +626,7 @@ public class Radio83037
 	        		
 		        	audioService.setPlaylist(playlist);
 		        	audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 	        	}
 	        	
 				// An explicit track from the intent wins over a plain pending autoplay. Both are
@@ -663,11 +663,12 @@ public class Radio83037
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.openSession("Radio83037_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio83037_cache.dat");
+			updateCacheState();
 		}
 		
 		@Override
@@ -852,13 +853,13 @@ public class Radio83037
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-		builder.b(message)
-			   .a(okListener)
-			   .b(okListener)
-			   .a(cancelListener)
-			   .a()
+		builder.setMessage(message)
+			   .setPositiveButton(android.R.string.ok, okListener)
+			   .setNegativeButton(android.R.string.cancel, okListener)
+			   .setOnCancelListener(cancelListener)
+			   .create()
 			   .show();
 	}
 	
@@ -866,7 +867,7 @@ public class Radio83037
 	 * infoTask and trackInfoItem are cleared at once, but the UI work is posted to the handler.
 	 * The handler was made with the activity, so the posted code runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo)
 	{
 		// It's no longer in progress, but this makes sure that when the thread stops the progress dialog
 		// and calls showDialog(DIALOG_ID_TRACKINFO), that we don't show an empty dialog because of a failure
@@ -930,6 +931,24 @@ public class Radio83037
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void cancelTrackInfoRequest()
+	{
+		infoTask = null;
+	}
+
+	void prepareNowPlayingDialog()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateNowPlayingViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Needs a bound cache service and a non-empty path. The file checked is the one getCachedPath
 	 * maps the path to.
@@ -937,7 +956,7 @@ public class Radio83037
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			   new File(audioCacheService.getCachedPath(path)).exists();
+			   new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1085,13 +1104,13 @@ public class Radio83037
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				
 				// Callers pass this.playlist, so this compares the service's list against the
 				// newly loaded one.
-				if (!servicePlaylist.sameContents(playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1112,7 +1131,7 @@ public class Radio83037
 							
 							if (position == -1)
 							{
-								position = newPlaylist.indexOf(item.uri);
+								position = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1265,6 +1284,7 @@ public class Radio83037
 	        		{
 	        			adapter.notifyDataSetChanged();
 	        		}
+	        		updateCacheState();
 	         	}
 	        	else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 	        	{
@@ -1368,7 +1388,7 @@ public class Radio83037
         		// list is handed over.
         		boolean sameItem = Radio83037.this.audioService != null &&
 								   (Radio83037.this.audioService.getPlaylist() == null ||
-									Radio83037.this.audioService.getPlaylist().isSamePlaylist(Radio83037.this.playlist));
+									Radio83037.this.audioService.getPlaylist().isSameAs(Radio83037.this.playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio83037.this.getShuffleMode();
@@ -1421,7 +1441,7 @@ public class Radio83037
         		// Evaluated before this.playlist is replaced, as for PLAYLIST_LOADED.
         		boolean sameItem = Radio83037.this.audioService != null &&
 								  (Radio83037.this.audioService.getPlaylist() == null ||
-								   Radio83037.this.audioService.getPlaylist().isSamePlaylist(Radio83037.this.playlist));
+								   Radio83037.this.audioService.getPlaylist().isSameAs(Radio83037.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio83037.this.getShuffleMode();
 				Playlist currentPlaylist = Radio83037_PlaylistManager.getCurrentPlaylist();
@@ -1553,7 +1573,7 @@ public class Radio83037
 	    // -1 means no station has been chosen yet.
 	    if (stationId == -1)
 	    {
-	    	stationId = StationNames.getDefaultStationId(this);
+	    	stationId = StationNames.getDefaultIndex(this);
 	    }
 
         // True when a track info dialog was showing or being fetched at save time. The load then
@@ -1625,13 +1645,13 @@ public class Radio83037
 				
 				expander.path = "Radio83037/radio_playlist_416339_432666_83037";
 				
-				Playlist.PlaylistExpander filled = expander.addTracks(this,
+				Playlist.PlaylistExpander filled = expander.fromResources(this,
 						   R.array.Radio83037_track_files,
 						   R.array.Radio83037_track_titles,
 						   R.array.Radio83037_track_descriptions,
 						   R.array.Radio83037_track_types);
 				
-				filled.source = Playlist.Source.AUTOMATIC;
+				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
 				filled.ownerClassName = getClass().getName();
@@ -1662,7 +1682,7 @@ public class Radio83037
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1746,7 +1766,7 @@ public class Radio83037
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1767,11 +1787,11 @@ public class Radio83037
     			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     			
     			// Build the dialog
-		        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         	
-		        builder.a(R.string.track_info_dialog_title)
-		        	.a(trackInfoView)
-		        	.a(new DialogInterface.OnClickListener()
+		        builder.setTitle(R.string.track_info_dialog_title)
+		        	.setView(trackInfoView)
+		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		        	{
 		        		@Override
 		        		public void onClick(DialogInterface dialog, int which)
@@ -1779,7 +1799,7 @@ public class Radio83037
 		        	        showingTrackInfo = false;
 		        		}
 		        	})
-		        	.a(new DialogInterface.OnCancelListener()
+		        	.setOnCancelListener(new DialogInterface.OnCancelListener()
 		        	{
 		        		@Override
 		        		public void onCancel(DialogInterface dialog)
@@ -1788,7 +1808,7 @@ public class Radio83037
 		        		}
 		        	});
         	
-		        dialog = builder.a();
+		        dialog = builder.create();
 		        break;
         	}
 
@@ -2092,7 +2112,7 @@ public class Radio83037
 					{
 						trackInfoItem = item;
 						
-						StreamInfoTaskListener listener = new StreamInfoTaskListener(this, item);
+						Radio83037$15 listener = new Radio83037$15(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 	
@@ -2109,7 +2129,7 @@ public class Radio83037
 				{
 					trackInfoItem = item;
 					
-					LocalInfoTaskListener listener = new LocalInfoTaskListener(Radio83037.this, item);
+					Radio83037$16 listener = new Radio83037$16(Radio83037.this, item);
 			
 					if (item.isAsset())
 					{
@@ -2120,7 +2140,7 @@ public class Radio83037
 						try
 						{
 							String path = item.uri;
-							String localPath = playlist.assetFolder;
+							String localPath = playlist.folder;
 					  			
 				  			// Example: assetFolder "music" and uri "a.mp3" open "music/a.mp3". A
 				  			// null or empty folder opens the uri as it stands.
@@ -2143,25 +2163,7 @@ public class Radio83037
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-					    		{
-									@Override
-									public void run()
-									{
-							        	removeDialog(DIALOG_ID_GETTING_TRACKINFO);
-							        	
-							    		trackInfoTitle = item.title;
-							    		trackInfoDescription = item.description;
-							    		trackInfoArtist = "";
-							    		trackInfoAlbum = "";
-							    		trackInfoYear = "";
-							    		trackInfoShoutcast = "";
-							    		trackInfoScrollY = 0;
-							    		
-							    		showingTrackInfo = true;
-							    		showDialog(DIALOG_ID_TRACKINFO);
-									}
-					    		});
+								handler.post(new Radio83037$17(this, item));
 					    	}
 						}
 					}
@@ -2177,33 +2179,10 @@ public class Radio83037
 			}
 			else
 			{
-				// With no item, the dialog still opens, titled no_track with every other section
-				// empty.
+				// Nothing to look up: remove the progress dialog and say so
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-		    		{
-						@Override
-						public void run()
-						{
-			    	        trackInfoItem = null;
-			    	        infoTask = null;
-			    	        
-				        	removeDialog(DIALOG_ID_GETTING_TRACKINFO);
-
-				        	trackInfoTitle = getString(R.string.no_track);
-				        	trackInfoDescription = "";
-				        	trackInfoArtist = "";
-				        	trackInfoAlbum = "";
-				        	trackInfoYear = "";
-				        	trackInfoShoutcast = "";
-				        	
-				        	trackInfoScrollY = 0;
-				        	
-				        	showingTrackInfo = true;
-					    	showDialog(DIALOG_ID_TRACKINFO);
-						}
-		    		});
+					handler.post(new Radio83037$18(this));
 				}
 			}
 		}
@@ -2347,7 +2326,7 @@ public class Radio83037
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.shouldShareUri())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (listeningText.length() > 0)
 						{
@@ -2364,7 +2343,7 @@ public class Radio83037
 				
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2436,6 +2415,11 @@ public class Radio83037
 				intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO_PLAYER);
 				
 		        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			}
+			// Bind to the cache service, which keeps the cache state of the playlist's tracks
+			if (!cacheBound)
+			{
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 			
 			// Each receiver is registered only when its field is null. onStop unregisters each one
@@ -2517,6 +2501,11 @@ public class Radio83037
 			audioBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null)
 		{
@@ -2550,7 +2539,7 @@ public class Radio83037
 		
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.reset();
 
 			// An EXPANDED status re-expands, and the early return skips the reload. A SAVED status
 			// reloads the file if it is younger than one day.
@@ -2687,6 +2676,17 @@ public class Radio83037
         }
 	}
 
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
+	}
+
 	private void updatePlaylistView()
 	{
         if (recyclerView == null)
@@ -2712,6 +2712,8 @@ public class Radio83037
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		updateCacheState();
 		
 	    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    
@@ -2729,7 +2731,7 @@ public class Radio83037
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Reads as isStopped() || (isPaused() && !samePlaylist). Autoplay never interrupts
 				// playback, or a pause of this same list.
@@ -2745,7 +2747,7 @@ public class Radio83037
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 	            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 	            {
@@ -2780,7 +2782,7 @@ public class Radio83037
 		{
     		audioService.setPlaylist(playlist);
         	audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2924,11 +2926,11 @@ public class Radio83037
 		// primaryColor.
 		if (titleBarColor == android.graphics.Color.WHITE)
 		{
-	        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+	        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        
 	        if (toolbarTheme != 0)
 	        {
-	    		primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+	    		primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	        }
 		}
 		else
@@ -2938,11 +2940,11 @@ public class Radio83037
 		
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		android.widget.ImageView buttonView;
@@ -3000,7 +3002,7 @@ public class Radio83037
 	}
 	
 	@Override
-	public void onCreateContextMenu(android.view.ContextMenu menu, int which)
+	public void onCreateItemContextMenu(android.view.ContextMenu menu, int which)
 	{
 		// Nothing is added for an invalid index, so no menu item can carry a bad index.
 		if (playlist != null && playlist.isValidIndex(which))
@@ -3369,7 +3371,7 @@ public class Radio83037
 							
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3403,7 +3405,7 @@ public class Radio83037
 				{
 					AudioItem audioItem = playlist.getItem(which);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
 						int requestCode = IdGenerator.next();
 						
@@ -3427,7 +3429,7 @@ public class Radio83037
 				            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", trackTitle);
 		                }
 		                
-		                Intent loadIntent = Radio83037_PlaylistManager.getLoadPlaylistIntent(this, "Radio83037_playlist.json");
+		                Intent loadIntent = Radio83037_PlaylistManager.buildLoadIntent(this, "Radio83037_playlist.json");
 		                
 		                // Each PendingIntent gets its own IdGenerator code. With flags 0, an equal
 		                // request code and a matching intent would return the existing
@@ -3482,11 +3484,11 @@ public class Radio83037
 				{
 					AudioItem audioItem = playlist.getItem(which);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
 						if (audioCacheService != null)
 				    	{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 				    	}
 						else
 						{
@@ -3534,10 +3536,10 @@ public class Radio83037
 			case 16:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 				{
 		        	audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-		        	audioService.setAutoResume(false);
+		        	audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3550,10 +3552,10 @@ public class Radio83037
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 				{
 					audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3571,22 +3573,22 @@ public class Radio83037
 					
 					// If the item is the one playing, playback stops before its cache entry is
 					// reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO_PLAYER;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getUri(which), 0);
+							audioCacheService.setCount(playlist.getUri(which), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getUri(which), 0);
+						audioCacheService.setCount(playlist.getUri(which), 0);
 						changed = true;
 					}
 
@@ -3664,12 +3666,12 @@ public class Radio83037
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isAvailable();
 				
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the playlists differ, isCurrent never decides anything, because both
 					// checks below also test samePlaylist.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3682,47 +3684,47 @@ public class Radio83037
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							
 							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								
 								if (cacheItem.cached)
 								{
-									if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									
 									changed = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isStream())
 									{
-										audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 										 (!samePlaylist || !isCurrent))
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3731,17 +3733,17 @@ public class Radio83037
 							// while playing, PAUSED while paused.
 							if (samePlaylist && isCurrent)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3752,10 +3754,10 @@ public class Radio83037
 										continue;
 									}
 									
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3775,33 +3777,33 @@ public class Radio83037
 							
 							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								
 								// Without a bound player, only the cached flag and file checks
 								// run; statuses tied to playback are left alone.
 								if (cacheItem.cached)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
 									
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								
