@@ -10,13 +10,13 @@ final class Radio83038$15 implements StreamInfoTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 		
 	}
 
 	@Override
-	public final void onResolveError(String html, int result) {
+	public final void onError(String html, int result) {
 		// -3 falls through to -1, so both record the html in lastBadHtml. 0 and all other codes
 		// are ignored.
 		switch (result) {

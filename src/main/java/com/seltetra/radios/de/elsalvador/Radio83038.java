@@ -89,8 +89,8 @@ public class Radio83038 extends AndromoActivity
      * Static, so the value is shared by all instances of this activity.
      */
     private static boolean ready = true;
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker parentChecker =
+            new AndromoActivity.ActivityChecker();
 
     private static final int DIALOG_ENTRY_INFO = 2;
     private static final int DIALOG_WAIT = 3;
@@ -221,7 +221,7 @@ public class Radio83038 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int groupPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupPosition) {
         if (playlist != null && playlist.isValidIndex(groupPosition)) {
             AudioItem item = playlist.getItem(groupPosition);
             if (item != null) {
@@ -258,7 +258,7 @@ public class Radio83038 extends AndromoActivity
             // Every use below checks for that. The UI is refreshed first so the controls match
             // whatever the service is already doing before the playlist is reconciled.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)(binder.reference.get());
+            audioService = (AudioService)(binder.serviceReference.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -281,11 +281,11 @@ public class Radio83038 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -409,7 +409,7 @@ public class Radio83038 extends AndromoActivity
             // When the service plays this list, the skip is its job. Otherwise only the local
             // cursor moves and the list is redrawn, with no playback started.
             if (isPlayingPlaylist()) {
-                Intent action = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent action = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(action);
             } else if (playlist != null) {
                 playlist.previous();
@@ -425,7 +425,7 @@ public class Radio83038 extends AndromoActivity
                 Intent action = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(action);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -543,7 +543,7 @@ public class Radio83038 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded, so a live stream never
                     // starts a download.
-                    if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Separate request codes for the two PendingIntents keep the system from
                         // matching them to each other or to earlier ones and reusing their extras.
                         int requestCode = IdGenerator.next();
@@ -568,10 +568,10 @@ public class Radio83038 extends AndromoActivity
                             // the same request is sent as a DOWNLOAD intent that carries the
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlay(item2.url, false, true, pendingPlay);
+                                audioCacheService.download(item2.uri, false, true, pendingPlay);
                             } else {
                                 Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(cacheIntent);
@@ -590,12 +590,12 @@ public class Radio83038 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.download(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -608,7 +608,7 @@ public class Radio83038 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -619,7 +619,7 @@ public class Radio83038 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.media.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_WAIT);
@@ -638,9 +638,9 @@ public class Radio83038 extends AndromoActivity
             // selectable. Auto-start is turned off first so the request cannot begin playback.
             case CONTEXT_MENU_PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(action);
                     return true;
@@ -649,9 +649,9 @@ public class Radio83038 extends AndromoActivity
 
             case CONTEXT_MENU_STOP_PLAYBACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(action);
                     return true;
@@ -664,17 +664,17 @@ public class Radio83038 extends AndromoActivity
                     // For the playlist being played, pending service work is cleared before the
                     // URL is queued for caching. With a different playlist only the cache request
                     // is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearPending();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueCache(playlist.getUrl(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         }
                         ok = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueueCache(playlist.getUrl(index), 0);
+                        audioCacheService.setCount(playlist.getUri(index), 0);
                         ok = true;
                     }
                     if (ok) {
@@ -693,11 +693,11 @@ public class Radio83038 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.delete(item2.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+                        cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -756,7 +756,7 @@ public class Radio83038 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getThemeIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -805,7 +805,7 @@ public class Radio83038 extends AndromoActivity
         // load is started. The result arrives through PlaylistManagerReceiver, which onStart
         // registers.
         if (!Radio83038_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio83038_track_types, R.array.Radio83038_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83038_track_types, R.array.Radio83038_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -823,7 +823,7 @@ public class Radio83038 extends AndromoActivity
                 // the service holds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83038/radio_playlist_416339_432666_83038";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                                   R.array.Radio83038_track_files,
                                                   R.array.Radio83038_track_titles,
                                                   R.array.Radio83038_track_descriptions,
@@ -839,7 +839,7 @@ public class Radio83038 extends AndromoActivity
             // A fresh start while the manager is busy still has to decide whether the refresh
             // action exists. A restored start keeps the flags read from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio83038_track_types, R.array.Radio83038_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio83038_track_types, R.array.Radio83038_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio83038_PlaylistManager.isExpanding(this)) {
@@ -850,7 +850,7 @@ public class Radio83038 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -868,9 +868,9 @@ public class Radio83038 extends AndromoActivity
             case DIALOG_ENTRY_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                   @Override
                                                   public final void onClick(DialogInterface dialog,
                                                                       int which)
@@ -878,12 +878,12 @@ public class Radio83038 extends AndromoActivity
                                                       showingTrackInfo = false;
                                                   }
                                               })
-                           .a(new DialogInterface.OnCancelListener() {
+                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public final void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
-                           }).a();
+                           }).create();
 
             case DIALOG_WAIT: {
                 ProgressDialog d = new ProgressDialog(this);
@@ -946,7 +946,7 @@ public class Radio83038 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -974,20 +974,20 @@ public class Radio83038 extends AndromoActivity
         if (id == R.id.share) {
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
             }
             if (text.length() == 0) {
@@ -1231,66 +1231,27 @@ public class Radio83038 extends AndromoActivity
             case DIALOG_WAIT: {
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.media.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty info straight away.
-                        if (hasNewHtml(pendingItem.url)) {
+                        if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-                                @Override
-                                public final void onInfo(final TrackInfo2 info) {
-                                    showTrackInfo(pendingItem, info);
-                                }
-
-                                // Results may arrive off the main thread. Dialog and Toast calls
-                                // are posted to the handler, which was created on the thread that
-                                // built the activity.
-                                @Override
-                                public final void onError(String status) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_WAIT);
-                                                Toast.makeText(Radio83038.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener listener = new Radio83038$15(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { pendingItem.url });
+                            streamTask.execute(new String[] { pendingItem.uri });
                         } else {
                             showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-                            @Override
-                            public final void onInfo(final TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-
-                            @Override
-                            public final void onError(String status) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            Toast.makeText(Radio83038.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio83038$16(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String trackUri = pendingItem.url;
-                                String folder = playlist.audioFolder;
+                                String trackUri = pendingItem.uri;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audioFolder when it
                                 // is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". An empty or null folder opens the url as given.
@@ -1305,30 +1266,19 @@ public class Radio83038 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            Toast.makeText(Radio83038.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    // Show what is known of the track
+                                    handler.post(new Radio83038$17(this, pendingItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { pendingItem.url });
+                            remoteTask.execute(new String[] { pendingItem.uri });
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_WAIT);
-                                Toast.makeText(Radio83038.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio83038$18(this));
                     }
                 }
             } break;
@@ -1390,7 +1340,7 @@ public class Radio83038 extends AndromoActivity
         // is expanded again. A saved one is loaded with the same one-day age limit as onCreate.
         // Any other status is left alone.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.reset();
 
             PlaylistStatus status = Radio83038_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1476,6 +1426,10 @@ public class Radio83038 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once, with a null check, and removed in onStop. Every
         // broadcast here is local to the app through LocalBroadcastManager.
@@ -1541,6 +1495,10 @@ public class Radio83038 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1604,14 +1562,14 @@ public class Radio83038 extends AndromoActivity
         if (item != null) {
             desc = item.title;
             if (desc == null || desc.length() <= 0) {
-                desc = item.url;
+                desc = item.uri;
                 if (desc == null || desc.length() <= 0) {
                     desc = "";
                 }
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String details = item.detail;
+                String details = item.year;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -1642,11 +1600,11 @@ public class Radio83038 extends AndromoActivity
                     desc += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
         }
@@ -1737,7 +1695,7 @@ public class Radio83038 extends AndromoActivity
      * Pending state is cleared at once, before the posted work runs, so a save in between does not
      * parcel a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackItem = null;
         infoTask = null;
 
@@ -1755,13 +1713,13 @@ public class Radio83038 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = "" + getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcast = "" + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -1786,7 +1744,7 @@ public class Radio83038 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ENTRY_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1795,11 +1753,11 @@ public class Radio83038 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1829,7 +1787,7 @@ public class Radio83038 extends AndromoActivity
      */
     private boolean cacheFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCacheFile(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -1837,6 +1795,21 @@ public class Radio83038 extends AndromoActivity
      */
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void stopTrackInfoThreads() {
+        infoTask = null;
+    }
+
+    void dismissTrackInfoProgress() {
+        // No lookup is pending any more
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -1878,8 +1851,8 @@ public class Radio83038 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1889,12 +1862,12 @@ public class Radio83038 extends AndromoActivity
                     // reload that no longer compare equal. With no current item, the index becomes
                     // -1 and the cursor of newPlaylist is left as it is.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             playlistIndex = newPlaylist.indexOf(current);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUrl(current.url);
+                                playlistIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1907,7 +1880,7 @@ public class Radio83038 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index matching was needed, so list rows show the right state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1940,9 +1913,9 @@ public class Radio83038 extends AndromoActivity
      */
     private void applyToolbarColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRef(this, theme));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = primaryTextColor;
             }
         } else {
@@ -1950,9 +1923,9 @@ public class Radio83038 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeRef(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2049,7 +2022,7 @@ public class Radio83038 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2060,7 +2033,7 @@ public class Radio83038 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2103,7 +2076,7 @@ public class Radio83038 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             action.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -2182,6 +2155,16 @@ public class Radio83038 extends AndromoActivity
      * The adapter is created once and later only given the new playlist. The saved scroll position
      * is restored each time.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -2200,6 +2183,7 @@ public class Radio83038 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2268,7 +2252,7 @@ public class Radio83038 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt(LIST_POSITION, position);
                     if (playlist != null) {
-                        edit.putString(PLAYER_STATE, playlist.state.name());
+                        edit.putString(PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2310,14 +2294,14 @@ public class Radio83038 extends AndromoActivity
     private void updateRefreshItem() {
         final boolean visible = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = visible;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2330,7 +2314,7 @@ public class Radio83038 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2385,7 +2369,7 @@ public class Radio83038 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a stream
                         // that is still connecting. It also resets progress and stops the paused
@@ -2451,6 +2435,7 @@ public class Radio83038 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
 
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2494,12 +2479,13 @@ public class Radio83038 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)(binder.reference.get());
+            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
             cacheBound = true;
             // The shared cache is attached before this activity's own cache file is opened.
             // Callers of audioCacheService depend on both being ready once it is non-null.
-            audioCacheService.attachCache("audio_cache.dat");
-            audioCacheService.openCache("Radio83038_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83038_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2694,7 +2680,7 @@ public class Radio83038 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2709,23 +2695,23 @@ public class Radio83038 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlaying = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isPlaying = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Items marked local stay playable only on Wi-Fi with the file
                                 // present. A downloaded item becomes playable under the same
                                 // condition, or drops back to NONE otherwise.
-                                if (cacheItem.local) {
-                                    if (!(isWifi && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPlayable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPlayable(url, true);
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2736,8 +2722,8 @@ public class Radio83038 extends AndromoActivity
                                 // Queued downloads are sent again only while online, and never for
                                 // live or non-cacheable items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.media.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isPlaying) {
@@ -2774,17 +2760,17 @@ public class Radio83038 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.local) {
-                                    if (!(isWifi && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPlayable(url, false);
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPlayable(url, true);
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
