@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Passes a successful load to radio.onLoaded() together with the item this listener was created
  * for.
  */
-final class Radio83039$15 implements AudioLoader.AudioLoadListener {
+final class Radio83039$15 implements StreamInfoTask.AudioLoadListener {
 
 	final AudioItem item;
 	final Radio83039 radio;
@@ -18,7 +18,7 @@ final class Radio83039$15 implements AudioLoader.AudioLoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
 		
-		radio.onLoaded(item, info);
+		radio.showTrackInfo(item, info);
 		
 	}//onLoaded
 

@@ -195,7 +195,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -207,7 +207,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -325,7 +325,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander resources = expander.fromResources(Radio83039.this,
 						R.array.Radio83039_track_files, R.array.Radio83039_track_titles,
 						R.array.Radio83039_track_descriptions, R.array.Radio83039_track_types);
-				resources.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
 				resources.ownerClassName = getClass().getName();
@@ -350,7 +350,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, (LinearLayout)adView);
+		AdManager.loadBanner(this, (LinearLayout)adView);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -364,7 +364,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, (LinearLayout)adView);
+		AdManager.loadBanner(this, (LinearLayout)adView);
 	}
 
 	@Override
@@ -452,6 +452,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -511,6 +515,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -535,6 +543,16 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		hideRefresh();
 	}
 
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null)
 			return;
@@ -546,6 +564,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 
 		// getPreferences is this activity's own file, separate from getPrefs(). listIndex is
 		// written by savePlaybackState.
@@ -584,7 +603,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service holds a playlist other than this activity's, the index is
 				// realigned only if the new playlist is the same as the service's. Any other new
 				// playlist returns here and is not handed to the service.
@@ -614,7 +633,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state so the new playlist's rows reflect what is
 				// actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -625,7 +644,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no swatch, so the color comes from the toolbar theme's text color. Without a
 		// toolbar_theme attribute, primaryColor keeps its previous value, initially 0xDFFFFFFF.
 		if (swatchAccent == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 				swatchAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -636,10 +655,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		}
 		accentColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -715,7 +734,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -748,7 +767,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					ed.putInt("listIndex", savedListIndex);
 
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the state is stored before the process can
@@ -770,7 +789,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -896,7 +915,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setRestoreState(false);
+				audioService.setAutoPlay(false);
 				Intent served = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(served);
 				return true;
@@ -907,7 +926,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setRestoreState(false);
+				audioService.setAutoPlay(false);
 				Intent served = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(served);
 				return true;
@@ -922,7 +941,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					// returns the existing PendingIntent when request code and intent match, and
 					// extras do not count in that match. A shared code would therefore fire with
 					// stale track extras.
-					int reqCode = IdGenerator.nextId();
+					int reqCode = IdGenerator.next();
 
 					Playlist p = this.playlist;
 					String title = cacheItem.title;
@@ -940,7 +959,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					Intent loadPlaylistIntent = Radio83039_PlaylistManager
 							.createLoadIntent(this, "Radio83039_playlist.json");
 					sIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, sIntent, 0);
 					if (pendingIntent == null) {
@@ -950,7 +969,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(cacheItem.uri, false, true, pendingIntent);
+						audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
 					} else {
 						// Without a bound cache service, the same download-then-play request is
 						// sent as a started-service intent.
@@ -1006,14 +1025,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				// its cache entry is removed.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getCacheKey(index), 0);
+						audioCacheService.setCount(playlist.getUri(index), 0);
 					}
 					deleted = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeEntry(playlist.getCacheKey(index), 0);
+					audioCacheService.setCount(playlist.getUri(index), 0);
 					deleted = true;
 				}
 				// Rows show cache state, so the whole list is redrawn after a removal.
@@ -1030,7 +1049,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.delete(audioItem.uri);
 						return true;
 					}
 
@@ -1113,10 +1132,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 			// dialog's views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1124,13 +1143,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		case DIALOG_ID_GET_TRACK_INFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1298,12 +1317,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					// is fetched.
 					if (differsFromLastBadHtml(cachedUrl)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						StreamInfoTask.AudioLoadListener listener = new Radio83039$15(this, trackItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { cachedUrl });
@@ -1312,12 +1326,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio83039$16(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1340,12 +1349,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(trackItem, TrackInfo2.empty());
-									}
-								});
+								mainHandler.post(new Radio83039$17(this, trackItem));
 							}
 						}
 					} else {
@@ -1356,20 +1360,15 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				// With no pending item there is nothing to fetch. The removal is posted so it runs
-				// after the current showDialog call has finished.
+				// after the current showDialog call has finished, and says so.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_ID_GET_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Radio83039$18(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task fields are cleared at once, on whatever thread the listener runs on. All dialog
 		// work is posted to the main thread.
 		trackInfoTask = null;
@@ -1384,10 +1383,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					// counts as no data.
 					if (info != null && info != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Item title "Station" and stream title "Song" give "Station", two
 							// line separators, then "Song".
-							trackInfoTitle = item.title + eol + eol + info.getTitle();
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1430,6 +1429,21 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean differsFromLastBadHtml(String cachedUrl) {
 		return cachedUrl != null && !cachedUrl.equals(lastBadHtml);
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void dismissProgressDialog() {
+		trackInfoTask = null;
+	}
+
+	void checkShowTrackInfoDescription() {
+		// No lookup is pending any more
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoDurationAndSize() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1530,7 +1544,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			// Share text prefers the service's now-playing text unless it is the no-track
 			// placeholder. A remote item's URI is appended, and the station name is the last
 			// fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1572,7 +1586,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionRequestCode = requestCode;
 		pendingPermissionType = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1625,13 +1639,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Radio83039.this);
-		android.support.v7.app.c dialog = dialogBuilder
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Radio83039.this);
+		android.support.v7.app.AlertDialog dialog = dialogBuilder
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1797,13 +1811,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Radio83039_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio83039/radio_playlist_416339_432666_83039";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		// The playlist skeleton reaches the manager through a static setter. The intent carries
 		// only resource ids and the file name.
-		Radio83039_PlaylistManager.setPlaylist(expander.build());
+		Radio83039_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83039_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID",
@@ -1824,7 +1838,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83039.PlaylistManager.action.SAVE", null,
 				this, Radio83039_PlaylistManager.class);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83039_playlist.json");
-		Radio83039_PlaylistManager.setPlaylist(playlist);
+		Radio83039_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1833,7 +1847,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		// When the menu is not created yet, progressWhenReady defers the progress display until
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -1841,7 +1855,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing progressWhenReady keeps a later onCreateOptionsMenu from showing progress
 		// again.
@@ -1894,7 +1908,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(handlerService);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1909,7 +1923,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(handlerService);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1971,13 +1985,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only while trackTitleView is null. playTrack and onStop
 				// clear that field so the next update re-reads the view and sets the now-playing
 				// text.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int progressValue = audioService.getCurrentPosition();
+				int progressValue = audioService.getPosition();
 				setTimeText(progressValue != -1 ? TimeFormatter.format(progressValue) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 					timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -2106,7 +2120,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Object service = ((ServiceBinder)binder).serviceRef.get();
+			Object service = ((ServiceBinder)binder).serviceReference.get();
 			audioService = (AudioService)service;
 			serviceBound = true;
 
@@ -2127,7 +2141,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2135,7 +2149,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Unlike refreshList, auto-play here does not check the service's current state.
@@ -2228,6 +2242,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int progressValue = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2290,8 +2305,8 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isOnline();
-				boolean canDownload = NetworkState.canDownload();
+				boolean online = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
@@ -2307,13 +2322,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							boolean isActiveTrack = item.isSameAs(activeItem);
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded entry is marked not downloaded when the device
 									// is offline, its file name is empty, or its file is missing.
 									if (!online
 											|| !(activity.audioCacheService != null && cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0 && new File(
-														activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+														activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setDownloaded(key, false);
 										changed = true;
 									}
@@ -2324,7 +2339,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 									boolean exists = online
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (exists) {
 										activity.audioCacheService.setDownloaded(key, true);
 									} else {
@@ -2379,11 +2394,11 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							if (!activity.audioCacheService.contains(key))
 								continue;
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean exists = online
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
 									continue;
 								}
@@ -2392,7 +2407,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 								boolean exists = online
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.audioCacheService.setDownloaded(key, true);
 								} else {
@@ -2422,13 +2437,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Object service = ((ServiceBinder)binder).serviceRef.get();
+			Object service = ((ServiceBinder)binder).serviceReference.get();
 			audioCacheService = (AudioCacheService)service;
 			audioCacheBound = true;
 			// The index and playlist cache file names are set as soon as the cache service
 			// connects, before any other call through it.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio83039_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio83039_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
