@@ -15,7 +15,7 @@ final class Radio83040$15 implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
-        Radio83040.access$3100(this.outer, this.item, trackInfo);
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Radio83040$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Radio83040.access$5200(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from a previous track are not
         // shown.
@@ -34,9 +34,9 @@ final class Radio83040$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever the result.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio83040.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Radio83040.access$5400(this.outer);
+        this.outer.refreshTrackInfoState();
         this.outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio83040$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio83040.access$5200(this.outer);
-        Radio83040.access$5400(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.refreshTrackInfoState();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio83040.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty playlist with matching content, the
@@ -146,7 +146,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         // The playlist is handed over without starting playback. Any playback
                         // starts only through the explicit playTrack calls below.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes precedence over auto-playing the
                 // first track. Both requests are cleared, so auto-play happens at most once per
@@ -184,8 +184,9 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             // The shared cache file is loaded before this activity's own file is selected.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadFile("audio_cache.dat");
-            audioCacheService.selectFile("Radio83040_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83040_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -282,11 +283,11 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -373,7 +374,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      * is shown. The fields filled by applyTrackInfo are read later by onPrepareDialog for dialog
      * 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -387,7 +388,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio83040.this.showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -456,14 +457,14 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getName().length() > 0
-                    ? item.title + property + property + trackInfo.getName() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + property + property + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.online != 0
+                    .append(getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit))).append(property)
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -483,7 +484,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -525,6 +526,21 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBad7Html);
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -575,8 +591,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -584,12 +600,12 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1, or one that now names a different item, means the stored
                     // index cannot be trusted, so the position is recovered from the playing item
                     // itself.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -603,7 +619,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list shows the same playing or paused marker
                 // that the service holds.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is reached with no service playlist at all, so a first load is always
             // handed to the service.
@@ -635,17 +651,17 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             controlsColor = color;
         }
         controlsAccentColor = controlsColor;
-        int toolbarThemeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), controlsColor);
+            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), controlsColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -684,7 +700,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 1).show();
@@ -736,7 +752,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
             startService(intent);
@@ -800,7 +816,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83040_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83040_track_files);
@@ -820,6 +836,16 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      * The adapter is created once and afterwards only given the new playlist. The list scrolls
      * back to the saved "listIndex", which defaults to row 0.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void setupListAdapter() {
         if (recyclerView == null) {
             return;
@@ -833,6 +859,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -949,7 +976,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not created yet; show the progress once it is
@@ -973,7 +1000,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -986,7 +1013,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1034,7 +1061,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1153,11 +1180,11 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1173,7 +1200,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1290,7 +1317,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                             // Two separate IdGenerator codes keep the play and
                                             // load PendingIntents distinct. PendingIntents with
                                             // the same request code and an equal intent would
@@ -1321,13 +1348,13 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                                 // one, the same request goes out as a DOWNLOAD
                                                 // intent that carries the play intent for auto-play.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.enqueue(selectedItem.url, false, true, service);
+                                                    audioCacheService.download(selectedItem.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-                                                        selectedItem.url);
+                                                        selectedItem.uri);
                                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT",
                                                         service);
@@ -1342,15 +1369,15 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selectedItem.url);
+                                                audioCacheService.download(selectedItem.uri);
                                                 return true;
                                             }
                                             Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-                                                    selectedItem.url);
+                                                    selectedItem.uri);
                                             downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
@@ -1363,7 +1390,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                     if (playlist != null && audioCacheService != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
                                         if (selectedItem != null) {
-                                            audioCacheService.cancel(selectedItem.url);
+                                            audioCacheService.cancelDownload(selectedItem.uri);
                                             return true;
                                         }
                                     }
@@ -1376,18 +1403,18 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                     // Pause and stop act only when this playlist is the one the
                                     // service is playing and the chosen row is its current track.
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break menuGroups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1398,16 +1425,16 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                         // Every item is re-queued at position 0 in the cache when
                                         // a cache service is bound. The list is redrawn only if
                                         // something changed.
-                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setPlayWhenReady(false);
-                                            audioService.resetPlayback();
+                                            audioService.setAutoPlay(false);
+                                            audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.requeue(playlist.getUrl(itemId), 0);
+                                                audioCacheService.setCount(playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.requeue(playlist.getUrl(itemId), 0);
+                                            audioCacheService.setCount(playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1424,13 +1451,13 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                         AudioItem selectedItem = playlist.getItem(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(selectedItem.url);
+                                                audioCacheService.delete(selectedItem.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-                                                    selectedItem.url);
+                                                    selectedItem.uri);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1448,7 +1475,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.stream.isLive();
+                    selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1496,7 +1523,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appAccentColor == -1) {
-            appAccentColor = StationNames.getName(this);
+            appAccentColor = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1535,7 +1562,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         // loaded asynchronously from the saved JSON file. A non-expandable one is built at once
         // from the resource arrays.
         if (!Radio83040_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio83040_track_types,
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio83040_track_types,
                     R.array.Radio83040_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1544,14 +1571,14 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83040/radio_playlist_416339_432666_83040";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio83040_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio83040_track_files,
                         R.array.Radio83040_track_titles,
                         R.array.Radio83040_track_descriptions,
                         R.array.Radio83040_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupListAdapter();
             }
@@ -1559,7 +1586,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             // Only a fresh start recomputes the expandable flag. After recreation, the flag
             // restored from the bundle is kept.
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio83040_track_types,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio83040_track_types,
                         R.array.Radio83040_track_files);
             }
             // An expansion still running from before recreation gets its refresh progress
@@ -1571,7 +1598,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1589,8 +1616,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1662,7 +1689,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1725,17 +1752,17 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     // The service's title is preferred unless it is the no-track placeholder. When
                     // the station name is shared instead, empty text falls back to it.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShowUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getNowPlayingText(playlist.getCurrentItem());
@@ -1939,69 +1966,31 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch for trackInfoItem. Live streams use
             // StreamInfoTask, assets use AssetInfoTask, and anything else uses RemoteInfoTask.
-            // Every failure path clears the task and item, removes the progress dialog and shows a
-            // toast, all on the main thread.
+            // A file whose asset can't be opened shows what is known of it; with no item the
+            // progress dialog is removed with a toast, on the main thread.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // When isNewHtml is false, no stream request is made and the dialog opens with
                     // empty stream info.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        SetInfoCallback streamCallback = new SetInfoCallback() {
-                            @Override
-                            public final void setInfo(TrackInfo2 trackInfo) {
-                                if (trackInfo != null) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                    return;
-                                }
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio83040.this.removeDialog(3);
-                                            Toast.makeText(Radio83040.this, R.string.unable_to_get_track_info, 1).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.AudioLoadListener streamCallback = new Radio83040$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                SetInfoCallback fileCallback = new SetInfoCallback() {
-                    @Override
-                    public final void setInfo(TrackInfo2 trackInfo) {
-                        if (trackInfo != null) {
-                            showTrackInfo(audioItem, trackInfo);
-                            return;
-                        }
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio83040.this.removeDialog(3);
-                                    Toast.makeText(Radio83040.this, R.string.unable_to_get_track_info, 1).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback fileCallback = new Radio83040$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "x" with url "a.mp3" opens "x/a.mp3". A null or empty folder opens the
@@ -2014,32 +2003,21 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio83040.this.removeDialog(3);
-                                    Toast.makeText(Radio83040.this, R.string.unable_to_get_track_info, 1).show();
-                                }
-                            });
+                            // Show what is known of the track
+                            handler.post(new Radio83040$17(this, audioItem));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallback);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No selected item is left to describe, so the progress dialog is dismissed with an
             // error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio83040.this.removeDialog(3);
-                        Toast.makeText(Radio83040.this, R.string.error_unable_to_get_selected_item_info, 1).show();
-                    }
-                });
+                handler.post(new Radio83040$18(this));
             }
         }
     }
@@ -2087,7 +2065,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus loadStatus = Radio83040_PlaylistManager.loadStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2162,6 +2140,10 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2217,6 +2199,10 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2305,7 +2291,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2385,7 +2371,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2420,6 +2406,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2440,7 +2427,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 // while the player is stopped and a real title is shown, so stale metadata does
                 // not come back after a stop.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2475,7 +2462,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+                boolean isDownloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2484,21 +2471,21 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays pinned only while on Wi-Fi and while its
                                 // cached file still exists. A downloaded, unpinned item is pinned
                                 // under those same conditions and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2508,8 +2495,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when the network allows it, and
                                 // never for live or non-cacheable items.
                                 if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2549,20 +2536,20 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
