@@ -1342,7 +1342,7 @@ public class Radio83038 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Radio83038_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83038_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

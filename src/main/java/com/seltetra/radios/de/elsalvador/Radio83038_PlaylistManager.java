@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
  * Results go out as local broadcasts, and every status change is also written to shared
- * preferences so other components can read it with getStatus().
+ * preferences so other components can read it with readStatus().
  */
 public class Radio83038_PlaylistManager extends IntentService {
 
@@ -179,7 +179,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has ever been stored. valueOf() throws IllegalArgumentException
 	 * if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		
 		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		
@@ -191,7 +191,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 		
 		return rv;
 		
-	}//getStatus
+	}//readStatus
 
 	/**
 	 * Builds an Intent that notifies this service to load a playlist.
@@ -231,13 +231,13 @@ public class Radio83038_PlaylistManager extends IntentService {
 	
 		// These checks read the persisted status, so they also work from components that hold no
 		// reference to this service.
-		return (Radio83038_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
+		return (Radio83038_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 		
 	}//isExpanding
 
 	static boolean isLoading(ContextWrapper context) {
 		
-		PlaylistStatus status = Radio83038_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Radio83038_PlaylistManager.readStatus(context);
 		
 		// EXPANDING counts as loading here and as saving in isSaving(), because an expansion can
 		// end in a save.
@@ -247,7 +247,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper context) {
 		
-		PlaylistStatus status = Radio83038_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Radio83038_PlaylistManager.readStatus(context);
 		
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 
@@ -661,7 +661,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				editor.putString("STATUS", status.name());
-				// commit() writes synchronously, so getStatus() sees the new value as soon as this
+				// commit() writes synchronously, so readStatus() sees the new value as soon as this
 				// returns.
 				editor.commit();
 			}

@@ -2066,7 +2066,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus loadStatus = Radio83040_PlaylistManager.loadStatus(this);
+            PlaylistStatus loadStatus = Radio83040_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

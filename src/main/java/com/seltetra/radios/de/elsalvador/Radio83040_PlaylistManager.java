@@ -127,7 +127,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 	 *            the current context.
 	 * @return the current status.
 	 * */
-	static PlaylistStatus loadStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.seltetra.radios.de.elsalvador.Radio83040.PlaylistManager",
@@ -224,7 +224,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
-				// commit() writes synchronously, so a loadStatus call from another component sees
+				// commit() writes synchronously, so a readStatus call from another component sees
 				// the new status as soon as this returns.
 				editor.commit();
 			}
@@ -261,8 +261,8 @@ public class Radio83040_PlaylistManager extends IntentService {
 	/**
 	 * @return the playlist that was loaded or expanded most recently. Note that
 	 *         you might want to also check for the current load status
-	 *         {@link #loadStatus(android.content.ContextWrapper)} before picking up this playlist.
-	 * @see #loadStatus(android.content.ContextWrapper)
+	 *         {@link #readStatus(android.content.ContextWrapper)} before picking up this playlist.
+	 * @see #readStatus(android.content.ContextWrapper)
 	 * */
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -272,10 +272,10 @@ public class Radio83040_PlaylistManager extends IntentService {
 	 * @param context
 	 *            the current context.
 	 * @return {@code true} if the playlist is currently being expanded.
-	 * @see #loadStatus(android.content.ContextWrapper)
+	 * @see #readStatus(android.content.ContextWrapper)
 	 * */
 	static boolean isExpanding(final ContextWrapper context) {
-		return loadStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -283,10 +283,10 @@ public class Radio83040_PlaylistManager extends IntentService {
 	 *            the current context.
 	 * @return {@code true} if the playlist is currently being loaded or
 	 *         expanded.
-	 * @see #loadStatus(android.content.ContextWrapper)
+	 * @see #readStatus(android.content.ContextWrapper)
 	 * */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = loadStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -296,10 +296,10 @@ public class Radio83040_PlaylistManager extends IntentService {
 	 *            the current context.
 	 * @return {@code true} if the playlist is currently being saved or
 	 *         expanded.
-	 * @see #loadStatus(android.content.ContextWrapper)
+	 * @see #readStatus(android.content.ContextWrapper)
 	 * */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = loadStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
