@@ -11,7 +11,7 @@ final class Radio83041$15 implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio83041.showTrackInfo(this.radio, this.item, result);
+		this.radio.loadTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Radio83041$15 implements StreamInfoTask.AudioLoadListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		radio.streamErrorMessage = message;
+		radio.lastBadHtml = message;
 	}
 }

@@ -10,25 +10,25 @@ final class Radio83041$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.infoTitle = item.title;
-		// A null result blanks artist, song and album, so no values from a previous item are
+		radio.trackInfoTitle = item.title;
+		// A null result blanks artist, year and album, so no values from a previous item are
 		// shown; dialog 3 is closed before dialog 2 opens.
 		if (result != null) {
-			radio.infoArtist = result.artist;
-			radio.infoSong = result.song;
-			radio.infoAlbum = result.album;
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoYear = result.year;
+			radio.trackInfoAlbum = result.album;
 		} else {
-			radio.infoArtist = "";
-			radio.infoSong = "";
-			radio.infoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
 		}
-		radio.infoComment = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoDisplay();
-		radio.trackInfoReady = true;
+		radio.showingTrackInfo = true;
 		radio.updateTrackInfoViews();
 		radio.showDialog(2);
 	}

@@ -16,14 +16,14 @@ final class Radio83041$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.updateTrackInfoViews();
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoSong = "";
-		radio.infoAlbum = "";
-		radio.infoComment = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoDisplay();
-		radio.trackInfoReady = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

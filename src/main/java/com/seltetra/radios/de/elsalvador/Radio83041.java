@@ -60,7 +60,7 @@ import java.io.IOException;
  * share, 11 to 19 are cache and playback actions.
  */
 public class Radio83041 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityChecker navigationHelper = new AndromoActivity.ActivityChecker();
     int stationId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -137,7 +137,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -315,6 +315,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int value = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -353,7 +354,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             // binder.service.get() may yield null, which is why every later use of audioService
             // checks it first.
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.service.get();
+            audioService = binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying(); // See if we have anything to report to the audio UI.
             if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -366,12 +367,12 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) { // Activity has a playlist, and the service does not.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.matches(servicePlaylist)) {
                     // Activity and service have the same audio, so use the service's playlist.
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -401,12 +402,13 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            cacheService = binder.service.get();
+            cacheService = binder.serviceReference.get();
             cacheBound = true;
             // Both file names are set on every connection, before anything else uses the cache
             // service.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setSessionFile("Radio83041_cache.dat");
+            cacheService.mergeFrom("audio_cache.dat");
+            cacheService.setCacheFile("Radio83041_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -434,8 +436,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] args) {
             boolean refresh = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean networkState = NetworkState.isConnected();
-                boolean networkAvailableFromWifi = NetworkState.isWifi();
+                boolean networkState = NetworkState.isWifi();
+                boolean networkAvailableFromWifi = NetworkState.isAvailable();
                 // Update the cache state of the playlist items from their cached files and the network state.
                 if (activity.audioService != null) {
                     boolean activePlaylist;
@@ -456,14 +458,14 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.sameAs(currentTrack);
+                            boolean currentItem = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached mark is kept only while the network is connected
                                     // and the cached file still exists.
-                                    if (!networkState || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                    if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
@@ -472,11 +474,11 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise it is marked cached. The list refreshes in both
                                     // cases.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
-                                        if (!networkState || !activity.isCachedFile(cacheItem.filePath)) {
+                                        if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
                                             activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setDownloaded(fromUri, true);
                                         }
                                         refresh = true;
                                     }
@@ -486,7 +488,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                 // items that are not live streams.
                                 if (networkAvailableFromWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
@@ -527,19 +529,19 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             final String fromUri = item.uri;
                             if (activity.cacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!networkState || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                    if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
-                                        if (!networkState || !activity.isCachedFile(cacheItem.filePath)) {
+                                        if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
                                             activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setDownloaded(fromUri, true);
                                         }
                                         refresh = true;
                                     }
@@ -696,12 +698,12 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -803,7 +805,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -816,7 +818,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Live radio stream.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -883,7 +885,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1061,7 +1063,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             AudioItem downloadItem = currentPlaylist.getItem(index);
                             if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(downloadItem.uri);
+                                    cacheService.download(downloadItem.uri);
                                 } else {
                                     // The AudioCacheService is not started.
                                     Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1094,7 +1096,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             ok = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setRestoring(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1107,7 +1109,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             ok = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setRestoring(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1122,14 +1124,14 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             ok = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                             if (ok) {
                                 audioService.playerType = 3;
-                                audioService.setRestoring(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress(currentPlaylist.getUri(index), 0);
+                                    cacheService.setCount(currentPlaylist.getUri(index), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
+                                cacheService.setCount(currentPlaylist.getUri(index), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -1145,7 +1147,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             AudioItem deleteItem = currentPlaylist.getItem(index);
                             if (deleteItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(deleteItem.uri);
+                                    cacheService.delete(deleteItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", deleteItem.uri);
@@ -1181,7 +1183,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      * first, and fields are filled before showDialog(2) because onPrepareDialog reads them.
      * trackInfoItem is cleared so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1274,7 +1276,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             }
             // A nonzero streamStatus shows as online. The text has five lines: status, current and
             // unique listeners, peak, maximum, bitrate.
-            trackInfoShoutcast = getString(((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
+            trackInfoShoutcast = getString(((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
@@ -1333,7 +1335,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean refreshAll = false;
@@ -1431,6 +1433,10 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
@@ -1539,19 +1545,19 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && savedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
                     if (!servicePlaylist.matches(savedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // Keep the service playlist's index if it points at the currently playing track.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = savedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = savedPlaylist.indexOf(item.uri);
+                                index = savedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1561,7 +1567,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         savedPlaylist.setCurrentIndex(index);
                     }
                 }
-                savedPlaylist.state = audioService.getState();
+                savedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(savedPlaylist);
             audioService.playerType = 3;
@@ -1576,7 +1582,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.reset();
             final PlaylistStatus status = Radio83041_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1610,6 +1616,10 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1690,10 +1700,10 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int baseColor = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getContrastColor(baseColor);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
+                primaryColor = ThemeUtils.getTextColor(themed);
             }
         } else {
             primaryColor = backgroundColor;
@@ -1701,10 +1711,10 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         accentColor = primaryColor;
         // The toolbar theme is resolved again because the accent depends on the primary color
         // chosen above.
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(baseColor, primaryColor);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getAccentColor(themed, primaryColor);
         }
         // Tint the bottom-of-screen widgets with the primary color.
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1790,7 +1800,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     setTitleText(audioService.getNowPlayingText());
                 }
                 // Update the current time in the progress area.
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // Progress ticks restart only while playing, and only once the time view has been
                 // found.
@@ -1850,7 +1860,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1863,6 +1873,16 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      * The adapter is created once and afterwards only given the new playlist. The saved scroll row
      * is then restored.
      */
+    // Runs the cache task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void updateAdapter() {
         if (recyclerView == null) {
             return;
@@ -1876,6 +1896,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        updateCacheState();
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2003,7 +2024,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2012,7 +2033,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
 
     private void clearRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2091,7 +2112,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2279,23 +2300,23 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Dialog was canceled in some other way, such as pressing the BACK hard button.
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2491,15 +2512,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         // is shown straight away without stream data.
                         if (isDifferentFromLastBad(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                    if (trackInfo == TrackInfo2.empty()) {
-                                        lastBadHtml = requestedItem.uri;
-                                    }
-                                    loadTrackInfo(requestedItem, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener listener = new Radio83041$15(this, requestedItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
@@ -2508,12 +2521,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else { // An asset or a remote file.
                         trackInfoItem = requestedItem;
-                        TrackInfoTask.Listener itemListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                loadTrackInfo(requestedItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback itemListener = new Radio83041$16(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(itemListener);
                             trackInfoTask = assetTask;
@@ -2531,15 +2539,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() { // Lowers the dialog.
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio83041$17(this, requestedItem)); // Lowers the dialog.
                                 }
                             }
                         } else {
@@ -2550,14 +2550,9 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no item to fetch, the progress dialog is closed on the next main-thread
-                    // pass.
+                    // pass, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() { // Lowers the dialog.
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio83041$18(this)); // Lowers the dialog.
                     }
                 }
                 break;
@@ -2572,7 +2567,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         if (cacheService == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
-        final File cachedFile = new File(cacheService.getCacheFilePath(fromUri));
+        final File cachedFile = new File(cacheService.getFilePath(fromUri));
         return cachedFile.exists();
     }
 
@@ -2582,5 +2577,20 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isDifferentFromLastBad(final String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 }
