@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83043$15 implements AudioInfoLoader.AudioLoadListener {
+final class Radio83043$15 implements StreamInfoTask.AudioLoadListener {
 
 
     final Radio83043 radio;
@@ -13,19 +13,19 @@ final class Radio83043$15 implements AudioInfoLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo info) {
+    public final void onLoaded(TrackInfo2 info) {
     	// The info is passed on together with the item this listener was created for.
-    	Radio83043.showTrackInfo(radio, this.item, info);
+    	radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onStreamError(String html, int code) {
+    public final void onError(String html, int code) {
         // Codes -3 and -1 keep the returned HTML on the activity; all other codes are ignored.
         switch (code) {
         case -3:
             // fall through
         case -1:
-            radio.lastBadHtml = html;
+            radio.mLastBadHtml = html;
             break;
         default:
         	

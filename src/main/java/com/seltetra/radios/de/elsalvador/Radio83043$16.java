@@ -16,27 +16,27 @@ final class Radio83043$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and loading dismissed before dialog 2 is prepared and shown.
         radio.removeDialog(3);
-        Radio83043.dismissLoading(radio);
+        radio.dismissLoading();
 
-        radio.trackInfoTitle = item.title;
+        radio.mTrackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown item
         // never remain.
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.mTrackInfoArtist = trackInfo.artist;
+            radio.mTrackInfoAlbum = trackInfo.album;
+            radio.mTrackInfoYear = trackInfo.year;
         } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.mTrackInfoArtist = "";
+            radio.mTrackInfoAlbum = "";
+            radio.mTrackInfoYear = "";
         }
         // The shoutcast field is always cleared for playlist items.
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
+        radio.mTrackInfoShoutcast = "";
+        radio.mTrackInfoDescription = item.description;
 
-        Radio83043.updateTrackInfoViews(radio);
-        radio.showingTrackInfo = true;
-        Radio83043.prepareTrackInfoDialog(radio);
+        radio.updateTrackInfoViews();
+        radio.mShowingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -16,19 +16,19 @@ final class Radio83043$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio83043.dismissLoading(radio);
+        radio.dismissLoading();
 
-        Radio83043.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         // This is the fallback without fetched info: only title and description come from the
         // item, and the other fields are blanked.
-        radio.trackInfoTitle = item.title;
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        Radio83043.updateTrackInfoViews(radio);
-        radio.showingTrackInfo = true;
+        radio.mTrackInfoTitle = item.title;
+        radio.mTrackInfoArtist = "";
+        radio.mTrackInfoAlbum = "";
+        radio.mTrackInfoYear = "";
+        radio.mTrackInfoShoutcast = "";
+        radio.mTrackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.mShowingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker sParentChecker = new AndromoActivity.ActivityChecker();
 
     private AudioService mAudioService;
     private AudioCacheService mAudioCacheService;
@@ -170,7 +170,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder whose reference points at an AudioService; any
             // other binder throws ClassCastException here. mServiceBound is set before
             // updateProgress() so the rest of the activity sees the connection as live.
-            mAudioService = (AudioService) ((ServiceBinder) service).reference.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             mServiceBound = true;
 
             updateProgress();
@@ -191,13 +191,13 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 if (plist == null || plist.size() == 0) {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setRestoreState(false);
-                } else if (mPlaylist.isSame(plist)) {
+                    mAudioService.setAutoPlay(false);
+                } else if (mPlaylist.isSameAs(plist)) {
                     // mPlaylist and the adapter now share the service's instance, so later changes
                     // made by the service show up in the list without copying.
                     mPlaylist = plist;
                     mAudioService.playerType = 3;
-                    mAudioService.setRestoreState(false);
+                    mAudioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(plist);
@@ -235,12 +235,13 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection mCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             mCacheBound = true;
             // The cache filenames are set on every connection, before any download request uses
             // the service.
-            mAudioCacheService.setDataFilename("audio_cache.dat");
-            mAudioCacheService.setListFilename("Radio83043_cache.dat");
+            mAudioCacheService.mergeFrom("audio_cache.dat");
+            mAudioCacheService.setCacheFile("Radio83043_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -467,7 +468,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
      * Both task fields are cleared at once, so a configuration change from here on does not save
      * "GettingTrackInfo" and fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
         if (handler != null) {
@@ -543,13 +544,13 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Build the alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(clickListener).b(clickListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
 
         // Handle cancel action
         builder.setOnCancelListener(cancelListener);
 
         // Display the dialog
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -583,7 +584,17 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the filename is null or empty. No file
         // check is made then.
         return mAudioCacheService != null && filename != null && filename.length() > 0
-                && new File(mAudioCacheService.getCachePath(filename)).exists();
+                && new File(mAudioCacheService.getFilePath(filename)).exists();
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
+        mCacheSyncTask = new CacheSyncTask();
+        mCacheSyncTask.radio = this;
+        mCacheSyncTask.execute();
     }
 
     private boolean isNewBadHtml(String htmlUrl) {
@@ -592,6 +603,21 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         }
 
         return false;
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void dismissLoading() {
+        mTrackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // No lookup is pending any more
+        mTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        mTrackInfoScrollY = 0;
     }
 
     /**
@@ -654,7 +680,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // as the new one. Otherwise the method returns and the service keeps its own
                 // playlist untouched.
                 if (!servicePlaylist.matches((Object) mPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item is the item actually
@@ -680,7 +706,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state so the cards show playing or
                 // paused correctly.
-                playlist.state = mAudioService.getState();
+                playlist.playbackState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
             mAudioService.playerType = 3;
@@ -737,9 +763,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme's text color". If the theme attribute is missing (style
         // 0), mBaseColor keeps its previous value.
         if (color == -1) {
-            int style = ThemeColors.resolveStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeColors.getTextColor(ThemeColors.obtainStyle(this, style));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 mBaseColor = color;
             }
         } else {
@@ -747,9 +773,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         }
         // The accent falls back to the base color when the theme gives none.
         mAccentColor = mBaseColor;
-        int style = ThemeColors.resolveStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            mAccentColor = ThemeColors.getAccentColor(ThemeColors.obtainStyle(this, style), mBaseColor);
+            mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), mBaseColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -859,7 +885,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             // Save playlist with service
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setRestoreState(false);
+            mAudioService.setAutoPlay(false);
 
             // Start playing the item
             Intent intent = new Intent(mAudioService.getPlayAction(), null,
@@ -970,6 +996,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             if (adapter != null)
                 adapter.setPlaylist(mPlaylist);
         }
+        updateCacheState();
 
         // Scroll to appropriate position
         SharedPreferences prefs = getPreferences(0);
@@ -986,14 +1013,14 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             // playback of this list that is already running is not restarted. mAutoPlayTrack is
             // used at most once.
             if (mAutoPlayTrack >= 0) {
-                boolean samePlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !samePlaylist)) {
                     playTrack(mAutoPlayTrack);
                 }
                 mAutoPlayTrack = -1;
             } else if (mAutoPlayFirst) {
-                boolean samePlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1109,7 +1136,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     if (mPlaylist != null) {
                         // The playback state is stored by enum name, and the track as the index,
                         // with -1 for none.
-                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1120,7 +1147,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
 
     // True if the audio service is using this activity's playlist
     private boolean isPlaylistActive() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1145,7 +1172,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1155,7 +1182,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -1490,11 +1517,11 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Two service PendingIntents for the same component and action with equal
                         // request codes match each other, and flags 0 would hand back the existing
                         // one instead of a new one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = mPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
@@ -1510,12 +1537,12 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio83043_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio83043_PlaylistManager.newLoadIntent(this,
                                 "Radio83043_playlist.json");
                         // The play intent carries a pending load of this screen's saved playlist
                         // file together with the playlist id and manager prefix.
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1526,7 +1553,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         // explicit DOWNLOAD intent with AUTOPLAY starts the service and carries
                         // the same pending play intent.
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                            mAudioCacheService.download(audioItem.uri, false, true, pendingPlay);
                         } else {
                             // Start cache audio service
                             Intent intent = new Intent(
@@ -1591,9 +1618,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the current track of this activity's playlist while
                 // the service plays it. Any other index is ignored.
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                     mAudioService.playerType = 3;
-                    mAudioService.setRestoreState(false);
+                    mAudioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(mAudioService.getPauseAction(), null,
                             this, mAudioService.getClass());
                     startService(serviceIntent);
@@ -1602,9 +1629,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // stop
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                     mAudioService.playerType = 3;
-                    mAudioService.setRestoreState(false);
+                    mAudioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(mAudioService.getStopAction(), null,
                             this, mAudioService.getClass());
                     startService(serviceIntent);
@@ -1616,16 +1643,16 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     boolean cleared = false;
                     // The player is reset before the current item's cache entry is cleared, so the
                     // file being cleared is not the one still playing.
-                    if (mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                    if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                         // The item is the current one; release the player first
                         mAudioService.playerType = 3;
-                        mAudioService.setRestoreState(false);
-                        mAudioService.reset();
+                        mAudioService.setAutoPlay(false);
+                        mAudioService.stopPlayback();
                         if (mAudioCacheService != null)
-                            mAudioCacheService.clear(mPlaylist.getEntry(index), 0);
+                            mAudioCacheService.setCount(mPlaylist.getUri(index), 0);
                         cleared = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.clear(mPlaylist.getEntry(index), 0);
+                        mAudioCacheService.setCount(mPlaylist.getUri(index), 0);
                         cleared = true;
                     }
 
@@ -1708,7 +1735,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         // Store theme index for later use
         if (mThemeIndex == -1) {
             // -1 marks "not looked up yet", so the station index is read once per instance.
-            mThemeIndex = StationNames.getIndex(this);
+            mThemeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore state from a saved instance
@@ -1771,7 +1798,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83043/radio_playlist_416339_432666_83043";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio83043_track_files, R.array.Radio83043_track_titles,
                         R.array.Radio83043_track_descriptions, R.array.Radio83043_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1802,7 +1829,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             mLastRotation = display.getRotation();
@@ -1824,9 +1851,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 mTrackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // No longer displaying track info
@@ -1839,7 +1866,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: // getting track info
@@ -1912,7 +1939,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2200,7 +2227,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // Without a pending item, a "no info" message is posted and no task starts.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio83043$18(this));
                     }
                     return;
                 }
@@ -2211,7 +2238,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     // dialog shows without stream data.
                     if (isNewBadHtml(htmlUrl)) {
                         mTrackInfoItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, 
+                        StreamInfoTask.AudioLoadListener listener = new Radio83043$15(this, 
                                 audioItem);
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         mTrackInfoTask = task;
@@ -2221,7 +2248,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if (audioItem.isAsset()) {
                     mTrackInfoItem = audioItem;
-                    InfoListener listener = new InfoListener(this, audioItem);
+                    TrackInfoCallback listener = new Radio83043$16(this, audioItem);
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     mTrackInfoTask = task;
                     try {
@@ -2245,12 +2272,12 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         mTrackInfoTask = null;
                         mTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new InfoErrorRunnable(this, audioItem));
+                            handler.post(new Radio83043$17(this, audioItem));
                         }
                     }
                 } else {
                     mTrackInfoItem = audioItem;
-                    InfoListener listener = new InfoListener(this, audioItem);
+                    TrackInfoCallback listener = new Radio83043$16(this, audioItem);
                     final RemoteInfoTask task = new RemoteInfoTask(listener);
                     mTrackInfoTask = task;
                     task.execute(audioItem.uri);
@@ -2314,7 +2341,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED loads
         // a file up to one day old (86400000 ms), and any other status does nothing.
         if (mPlaylistIsExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // Expand or reload the playlist depending on the playlist manager's last status
             PlaylistStatus curStatus = Radio83043_PlaylistManager.readStatus(this);
@@ -2402,6 +2429,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(startIntent, mAudioConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for Audio Service broadcasts
         if (mAudioServiceReceiver == null) {
@@ -2468,6 +2499,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             unbindService(mAudioConnection);
             mServiceBound = false;
             mServiceStarting = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         // Unregister from broadcasts
@@ -2616,6 +2651,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPos;
                 if (mSeekBar != null) {
@@ -2677,10 +2713,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && radio.mAudioCacheService != null) {
                 // Both flags are read once per run, so a storage or network change during the loop
                 // is seen only on the next run.
-                boolean canCache = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isAvailable();
                 if (radio.mAudioService != null) {
-                    boolean isActive = radio.mPlaylist.isSame(radio.mAudioService.getPlaylist());
+                    boolean isActive = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());
                     // When the service plays another playlist, isActive is false, and every check
                     // below pairs isCurrentSelection with isActive. So no item counts as current,
                     // whatever the empty item compares equal to.
@@ -2692,21 +2728,21 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.mPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentSelection = item.isSame(audioItem);
+                            boolean isCurrentSelection = item.isSameAs(audioItem);
                             if (radio.mAudioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.mAudioCacheService.getItem(uri);
                                 // The rule kept here: an item's downloaded flag is true only while
                                 // storage is usable and its file exists. A DOWNLOADED state
                                 // without the flag is either confirmed from the file or reset to
                                 // NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(canCache && radio.isCacheFilePresent(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(canCache && radio.isCacheFilePresent(cacheItem.fileName))) {
                                         // The file is gone
                                         radio.mAudioCacheService.setDownloaded(uri, false);
                                         syncPerformed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && radio.isCacheFilePresent(cacheItem.filename)) {
+                                    if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.mAudioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2763,8 +2799,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (radio.mAudioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.mAudioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (canCache && radio.isCacheFilePresent(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.mAudioCacheService.setDownloaded(uri, false);
@@ -2772,7 +2808,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && radio.isCacheFilePresent(cacheItem.filename)) {
+                                    if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.mAudioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2825,7 +2861,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // replaces it. It is true when the service has no playlist or is playing ours, and
                 // only then is the new list pushed to the service below.
                 if (mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSame(mPlaylist))) {
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist))) {
                     alreadyPlaying = true;
                 }
 
@@ -2868,7 +2904,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // before it is replaced.
                 boolean alreadyPlaying = false;
                 if (mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSame(mPlaylist))) {
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist))) {
                     alreadyPlaying = true;
                 }
 
