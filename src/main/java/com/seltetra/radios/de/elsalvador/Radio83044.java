@@ -141,12 +141,12 @@ public class Radio83044 extends AndromoActivity
 				if (localPlaylist != null && localPlaylist.size() != 0) {
 					// When the service already holds this playlist, its instance replaces the
 					// local one, so the list shows the service's current index and state.
-					if (playlist.isSamePlaylist(localPlaylist)) { // re-connecting to the service playing this playlist
+					if (playlist.isSameAs(localPlaylist)) { // re-connecting to the service playing this playlist
 						playlist = localPlaylist;
 						// Every hand-off to the service sets playerType to 3, the same value sent
 						// as the PLAYER_TYPE extra in onStart and onClick.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(localPlaylist);
@@ -155,7 +155,7 @@ public class Radio83044 extends AndromoActivity
 				} else { // the service has no usable playlist, give it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayOnLoad.
 				// Both are cleared, so the track starts only once per launch.
@@ -183,8 +183,9 @@ public class Radio83044 extends AndromoActivity
 			// Both file names are set as soon as the cache service connects.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSettingsFile("audio_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
 			audioCacheService.setCacheFile("Radio83044_cache.dat");
+			updateCacheState();
 		}
 		
 		@Override
@@ -257,11 +258,11 @@ public class Radio83044 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int elapsedMilliseconds = audioService.getCurrentPosition();
+					int elapsedMilliseconds = audioService.getPosition();
 					// A position of -1 is treated as no position, and the time then reads "0:00".
 					if (elapsedMilliseconds != -1) {
 						progressBar.setProgress(elapsedMilliseconds);
-						setTimeText(TimeUtils.formatTime(elapsedMilliseconds));
+						setTimeText(TimeFormatter.format(elapsedMilliseconds));
 					} else {
 						progressBar.setProgress(elapsedMilliseconds);
 						setTimeText("0:00");
@@ -274,9 +275,9 @@ public class Radio83044 extends AndromoActivity
 						progressBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int elapsedMilliseconds = audioService.getCurrentPosition();
+					int elapsedMilliseconds = audioService.getPosition();
 					if (elapsedMilliseconds != -1) {
-						setTimeText(TimeUtils.formatTime(elapsedMilliseconds));
+						setTimeText(TimeFormatter.format(elapsedMilliseconds));
 					} else {
 						setTimeText("0:00");
 					}
@@ -414,7 +415,7 @@ public class Radio83044 extends AndromoActivity
 		startService(intent);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and pending item are cleared first, so onSaveInstanceState no longer stores the
 		// item and a rotation does not restart the fetch.
 		trackInfoTask = null;
@@ -499,8 +500,8 @@ public class Radio83044 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Station" and current song "Song" give "Station", a blank line,
 			// then "Song". An empty current song leaves just the title.
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + separator + separator + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			// This builds five lines: online or offline status, current and unique listeners, peak
 			// listeners, maximum listeners, and bitrate.
 			shoutcastText = new StringBuilder()
@@ -529,7 +530,7 @@ public class Radio83044 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean playing) {
@@ -562,12 +563,34 @@ public class Radio83044 extends AndromoActivity
 		// This returns false without a connected cache service or with an empty path, so callers
 		// treat missing cache info as no file.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private boolean isNewBadHtml(String url) {
 		// A null url is never new; any other url is new unless it equals lastBadHtml.
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	// The track info helpers call these while they fill the info dialog's fields
+	void refreshPlaybackViews() {
+		// No lookup is pending any more
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
 	}
 	
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -614,8 +637,8 @@ public class Radio83044 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -659,9 +682,9 @@ public class Radio83044 extends AndromoActivity
 		// A color of -1 means none was given. The theme's control color is used instead, and if
 		// the theme attribute is missing, primaryColor keeps its last value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -669,9 +692,9 @@ public class Radio83044 extends AndromoActivity
 		}
 		// secondaryColor stays equal to primaryColor when there is no toolbar theme.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -756,7 +779,7 @@ public class Radio83044 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri)(null), this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -821,12 +844,12 @@ public class Radio83044 extends AndromoActivity
 		// The built playlist is handed over with the static setter before the EXPAND intent is
 		// started.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio83044/radio_playlist_416339_432666_83044";
-		builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+		builder.path = "Radio83044/radio_playlist_416339_432666_83044";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio83044_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio83044_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83044_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID",
@@ -859,6 +882,7 @@ public class Radio83044 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 		SharedPreferences preferences = getPreferences(0);
 		if (preferences != null) {
 			// listIndex is written by savePlaybackState, and it is 0 when nothing was saved.
@@ -869,7 +893,7 @@ public class Radio83044 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist, so it never interrupts playback already going; && binds tighter than
 				// || here.
@@ -883,7 +907,7 @@ public class Radio83044 extends AndromoActivity
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(0);
 				}
@@ -935,7 +959,7 @@ public class Radio83044 extends AndromoActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void stopBlinking() {
@@ -964,7 +988,7 @@ public class Radio83044 extends AndromoActivity
 		// Until the menu item exists, the start is recorded in refreshPending; onCreateOptionsMenu
 		// replays it, and onSaveInstanceState keeps it across rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -982,9 +1006,9 @@ public class Radio83044 extends AndromoActivity
 		setTimeText("0:00");
 	}
 	
-	private void stopRefreshIndicator() {
+	void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// refreshPending is cleared even without a menu item, so a later menu creation does not
 		// restart the indicator.
@@ -993,14 +1017,14 @@ public class Radio83044 extends AndromoActivity
 	
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view reference has been dropped, by playTrack
 				// or onStop; otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps it current.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
-				setTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+				int position = audioService.getPosition();
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// This starts the one-second progressUpdater loop. It reposts itself only
 					// while the service reports playing, so it ends on pause or stop.
@@ -1017,7 +1041,7 @@ public class Radio83044 extends AndromoActivity
 		Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83044.PlaylistManager.action.SAVE", (Uri)(null),
 				this, Radio83044_PlaylistManager.class);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83044_playlist.json");
-		Radio83044_PlaylistManager.setPlaylist(playlist);
+		Radio83044_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1179,7 +1203,7 @@ public class Radio83044 extends AndromoActivity
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					// Signal a change in the data.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1265,7 +1289,7 @@ public class Radio83044 extends AndromoActivity
 						if (audioItem != null) {
 							currentTrackText = describeItem(audioItem);
 							if (currentTrackText.length() == 0) {
-								String trackDescription = StationNames.getStationName(this, stationIndex);
+								String trackDescription = StationNames.getName(this, stationIndex);
 								currentTrackText = getString(R.string.listening_to, trackDescription);
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,11 +1319,11 @@ public class Radio83044 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate IdGenerator request codes keep the load and play
 						// PendingIntents from matching each other or earlier ones, since
 						// PendingIntents with equal intents and request codes are shared.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1308,14 +1332,14 @@ public class Radio83044 extends AndromoActivity
 						if (playlist != null) {
 							autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
 						}
-						autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83044_PlaylistManager.getPrefix());
+						autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83044_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", trackTitle);
 						}
 
 						// Lets the service load the saved playlist before playing
-						Intent managerIntent = Radio83044_PlaylistManager.getLoadIntent(this, "Radio83044_playlist.json");
-						PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0);
+						Intent managerIntent = Radio83044_PlaylistManager.createLoadIntent(this, "Radio83044_playlist.json");
+						PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0);
 						autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 						
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1325,7 +1349,7 @@ public class Radio83044 extends AndromoActivity
 							// same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
 							// same PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
@@ -1345,9 +1369,9 @@ public class Radio83044 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
@@ -1375,10 +1399,10 @@ public class Radio83044 extends AndromoActivity
 				return true;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean indexIsCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean indexIsCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (indexIsCurrentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri)(null), this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -1387,10 +1411,10 @@ public class Radio83044 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean indexIsCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean indexIsCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (indexIsCurrentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri)(null), this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -1400,19 +1424,19 @@ public class Radio83044 extends AndromoActivity
 			case 18: // Clear
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean indexIsCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean indexIsCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// The currently playing track is reset in the service before its cached file
 					// is removed.
 					if (indexIsCurrentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeCachedItem(playlist.getItemUri(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeCachedItem(playlist.getItemUri(position), 0);
+						audioCacheService.setCount(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1430,7 +1454,7 @@ public class Radio83044 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						} else {
 							Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
@@ -1491,7 +1515,7 @@ public class Radio83044 extends AndromoActivity
 		// stationIndex starts at -1 and is looked up once. StationNames uses it for the share
 		// fallback text.
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getStationIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean needToGetTrackInfo = false;
@@ -1531,7 +1555,7 @@ public class Radio83044 extends AndromoActivity
 		}
 		autoPlayOnLoad = false;
 		
-		if (Radio83044_PlaylistManager.hasPlaylist(this)) {
+		if (Radio83044_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandability is recomputed only on a fresh start; after recreation the saved flags
 			// are kept.
 			if (savedInstanceState == null) {
@@ -1540,7 +1564,7 @@ public class Radio83044 extends AndromoActivity
 			
 			// A load or expansion still running in the manager keeps the refresh indicator going
 			// across recreation.
-			if (Radio83044_PlaylistManager.isBusy(this)) {
+			if (Radio83044_PlaylistManager.isExpanding(this)) {
 				startRefreshIndicator();
 			}
 		} else {
@@ -1555,13 +1579,13 @@ public class Radio83044 extends AndromoActivity
 				// A non-expandable playlist is built from resources right here, so the list is
 				// shown without waiting for a broadcast.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio83044/radio_playlist_416339_432666_83044";
-				builder = builder.addTracks(this, R.array.Radio83044_track_files, R.array.Radio83044_track_titles, R.array.Radio83044_track_descriptions, R.array.Radio83044_track_types);
+				builder.path = "Radio83044/radio_playlist_416339_432666_83044";
+				builder = builder.fromResources(this, R.array.Radio83044_track_files, R.array.Radio83044_track_titles, R.array.Radio83044_track_descriptions, R.array.Radio83044_track_types);
 				
-				builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1570,7 +1594,7 @@ public class Radio83044 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1585,27 +1609,27 @@ public class Radio83044 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int which) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (which) {
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;  // keeps rotation from showing the dialog again
 						}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;  // keeps rotation from showing the dialog again
 						}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				return dialog;
 				
 			case 3:
@@ -1668,7 +1692,7 @@ public class Radio83044 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1719,7 +1743,7 @@ public class Radio83044 extends AndromoActivity
 				break;
 			case R.id.share:
 				String currentTrackText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 										!trackTitle.equals(getString(R.string.no_track))) {
@@ -1737,7 +1761,7 @@ public class Radio83044 extends AndromoActivity
 					currentTrackText = describeItem(playlist.getCurrentItem());
 				}
 				if (currentTrackText.length() == 0) {
-					String trackDescription = StationNames.getStationName(this, stationIndex);
+					String trackDescription = StationNames.getName(this, stationIndex);
 					currentTrackText = getString(R.string.listening_to, trackDescription);
 				}
 				
@@ -1957,12 +1981,7 @@ public class Radio83044 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Callback trackInfoTaskCaller = new TrackInfoTask.Callback() {
-							@Override
-							public void howCalled(String assetFileName, String remoteUrl, TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						StreamInfoTask.AudioLoadListener trackInfoTaskCaller = new Radio83044TrackInfoLoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(trackInfoTaskCaller);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1972,12 +1991,7 @@ public class Radio83044 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Callback trackInfoTaskCaller = new TrackInfoTask.Callback() {
-					@Override
-					public void howCalled(String assetFileName, String remoteUrl, TrackInfo2 trackInfo) {
-						showTrackInfo(item, trackInfo);
-					}
-				};
+				TrackInfoCallback trackInfoTaskCaller = new TrackInfoReadyCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCaller);
 					trackInfoTask = assetInfoTask;
@@ -1996,12 +2010,7 @@ public class Radio83044 extends AndromoActivity
 						// When the asset cannot be opened, the dialog still appears with empty
 						// stream info; posting defers this until onPrepareDialog has returned.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio83044ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2012,16 +2021,11 @@ public class Radio83044 extends AndromoActivity
 				remoteInfoTask.execute(new String[]{item.uri});
 				return;
 			}
-			// No item to get info for, so just close the progress dialog
+			// No item to get info for, so close the progress dialog and say so
 			if (handler != null) {
 				// With no item, the progress dialog is removed on a later message, after
 				// onPrepareDialog has returned.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio83044TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2065,7 +2069,7 @@ public class Radio83044 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio83044_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio83044_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded with a
 			// one-day maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2141,6 +2145,10 @@ public class Radio83044 extends AndromoActivity
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2183,7 +2191,7 @@ public class Radio83044 extends AndromoActivity
 		super.onStop();
 		
 		// Only expandable playlists are saved, and only when the manager reports them as unsaved.
-		if (playlistExpandable && !Radio83044_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio83044_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2200,6 +2208,10 @@ public class Radio83044 extends AndromoActivity
 			serviceBound = false;
 			// This flag is cleared together with serviceBound, so the next onStart binds again.
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2266,13 +2278,13 @@ public class Radio83044 extends AndromoActivity
 			boolean loadOnPlay = false;
 			if ("com.seltetra.radios.de.elsalvador.Radio83044.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service should switch to the loaded playlist if it has none or plays this one
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					loadOnPlay = true;
 				}
 				// A loaded playlist always starts with repeat OFF and the current playback order.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio83044_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83044_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The playlist is replaced only after loadOnPlay has been decided above,
 					// because that check compares the service's playlist with the one shown until
@@ -2300,12 +2312,12 @@ public class Radio83044 extends AndromoActivity
 				return;
 			}
 			if ("com.seltetra.radios.de.elsalvador.Radio83044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					loadOnPlay = true;
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio83044_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83044_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// As with the loaded case, loadOnPlay is decided before this replacement,
 					// because it compares against the playlist shown until now.
@@ -2406,17 +2418,18 @@ public class Radio83044 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 				return;
 			}
 			if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setTimeText(TimeUtils.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 					return;
 				}
 				int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
-				setTimeText(TimeUtils.formatTime(seekPosition));
+				setTimeText(TimeFormatter.format(seekPosition));
 				return;
 			}
 			if ("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2457,10 +2470,10 @@ public class Radio83044 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkState.isWifi();
+				boolean autoDownloadEnabled = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					AudioItem playingAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2471,20 +2484,20 @@ public class Radio83044 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
-							boolean playingThisTrack = audioItem.isSameItem(playingAudioItem);
-							if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
+							boolean playingThisTrack = audioItem.isSameAs(playingAudioItem);
+							if (activity.audioCacheService.contains(audioItemUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
 								// Pinned items stay pinned only while caching is on and their file
 								// exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// unpin items whose file is gone or when caching is off
-									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setPinned(audioItemUrl, false);
+									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(audioItemUrl, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(audioItemUrl, true);
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(audioItemUrl, true);
 									} else {
 										activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
 									}
@@ -2494,8 +2507,8 @@ public class Radio83044 extends AndromoActivity
 								// QUEUED items start downloading only while auto-download is on,
 								// and never for live streams or items that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !playingThisTrack)) {
@@ -2536,19 +2549,19 @@ public class Radio83044 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
-								if (cacheItem.pinned) {
-									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.contains(audioItemUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+								if (cacheItem.cached) {
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setPinned(audioItemUrl, false);
+									activity.audioCacheService.setDownloaded(audioItemUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(audioItemUrl, true);
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(audioItemUrl, true);
 									} else {
 										activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
 									}

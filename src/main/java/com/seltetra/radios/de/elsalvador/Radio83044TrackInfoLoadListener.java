@@ -4,11 +4,11 @@ package com.seltetra.radios.de.elsalvador;
  * Hands loaded track info to the activity and keeps the HTML of failed
  * lookups.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+final class Radio83044TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 	final Radio83044 radio;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio83044 radio, AudioItem item) {
+	Radio83044TrackInfoLoadListener(Radio83044 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.seltetra.radios.de.elsalvador;
  * Shows track info from the item alone, blanking artist, album, year and shoutcast so no earlier
  * track's values remain.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio83044ShowTrackInfoTask implements Runnable {
 	final Radio83044 radio;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Radio83044 radio, AudioItem item) {
+	Radio83044ShowTrackInfoTask(Radio83044 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

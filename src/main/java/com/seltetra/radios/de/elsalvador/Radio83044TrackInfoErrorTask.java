@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then reports the failure in a long toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio83044TrackInfoErrorTask implements Runnable {
 	final Radio83044 radio;
 
-	TrackInfoErrorTask(Radio83044 radio) {
+	Radio83044TrackInfoErrorTask(Radio83044 radio) {
 		this.radio = radio;
 	}
 
