@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Track info listener bound to one activity and one audio item.
  */
-final class Radio83047$15 implements TrackInfoLoader.AudioLoadListener {
+final class Radio83047$15 implements StreamInfoTask.AudioLoadListener {
 
 
 	final /* synthetic */ Radio83047 radio83047Radio_AudioService;
@@ -15,13 +15,13 @@ final class Radio83047$15 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Radio83047.showTrackInfo(radio83047Radio_AudioService, val$audioItem, trackInfo2);
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio83047Radio_AudioService.showTrackInfo(val$audioItem, trackInfo2);
 
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 		case -3:

@@ -18,7 +18,7 @@ final class Radio83047$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio83047Radio_AudioService.removeDialog(3);
-		Radio83047.hideLoadingState(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.hideLoadingState();
 		radio83047Radio_AudioService.trackInfoTitle = val$audioItem.title;
 		if (info != null) {
 			radio83047Radio_AudioService.trackInfoArtist = info.artist;
@@ -32,10 +32,10 @@ final class Radio83047$16 implements TrackInfoCallback {
 		// Shoutcast text is always cleared on this path.
 		radio83047Radio_AudioService.trackInfoShoutcast = "";
 		radio83047Radio_AudioService.trackInfoDescription = val$audioItem.description;
-		Radio83047.updateTrackInfoViews(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.updateTrackInfoViews();
 		radio83047Radio_AudioService.showingTrackInfo = true;
-		// State is saved after the fields are filled, so the saved copy holds this track.
-		Radio83047.saveTrackInfoState(radio83047Radio_AudioService);
+		// The pending lookup is let go once the fields are filled.
+		radio83047Radio_AudioService.saveTrackInfoState();
 		radio83047Radio_AudioService.showDialog(2);
 	}
 

@@ -17,17 +17,16 @@ final class Radio83047$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio83047Radio_AudioService.removeDialog(3);
-		Radio83047.hideLoadingState(radio83047Radio_AudioService);
-		// State is saved before the fields are replaced here, so the saved copy holds the previous
-		// values.
-		Radio83047.saveTrackInfoState(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.hideLoadingState();
+		// The pending lookup is let go before the fields are replaced here.
+		radio83047Radio_AudioService.saveTrackInfoState();
 		radio83047Radio_AudioService.trackInfoTitle = val$audioItem.title;
 		radio83047Radio_AudioService.trackInfoArtist = "";
 		radio83047Radio_AudioService.trackInfoAlbum = "";
 		radio83047Radio_AudioService.trackInfoYear = "";
 		radio83047Radio_AudioService.trackInfoShoutcast = "";
 		radio83047Radio_AudioService.trackInfoDescription = val$audioItem.description;
-		Radio83047.updateTrackInfoViews(radio83047Radio_AudioService);
+		radio83047Radio_AudioService.updateTrackInfoViews();
 		radio83047Radio_AudioService.showingTrackInfo = true;
 		radio83047Radio_AudioService.showDialog(2);
 	}

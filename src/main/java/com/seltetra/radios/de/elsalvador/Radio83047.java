@@ -71,17 +71,17 @@ public class Radio83047 extends AndromoActivity implements
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
                     AudioItem serviceItem;
                     // The current item only counts when the service is playing this very list.
                     // Otherwise an empty item stands in, and the isPlaylist guards below keep it
                     // from matching anything.
-                    final boolean isPlaylist = radio.playlist.isSameAs(radio.audioService.playlist());
+                    final boolean isPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     if (isPlaylist) {
-                        serviceItem = radio.audioService.currentItem();
+                        serviceItem = radio.audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
@@ -89,27 +89,27 @@ public class Radio83047 extends AndromoActivity implements
                     final int count = radio.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.itemAt(i);
+                        final AudioItem item = radio.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
                         final String fromUri = item.uri;
-                        final boolean isServiceItem = item.matches(serviceItem);
+                        final boolean isServiceItem = item.isSameAs(serviceItem);
 
                         // Update the download state
-                        if (radio.audioCacheService.hasItem(fromUri)) {
+                        if (radio.audioCacheService.contains(fromUri)) {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
                             // A downloaded but unstored entry is promoted to cached only on wifi
                             // with its file present, and is otherwise reset to NONE. A stored
                             // entry loses its cached flag as soon as wifi is off or its file is
                             // gone.
-                            if (!cacheItem.stored) {
+                            if (!cacheItem.cached) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.filePath)) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -118,9 +118,9 @@ public class Radio83047 extends AndromoActivity implements
                                 }
                             } else {
                                 // file should be cached
-                                if (!wifi || !radio.hasCachedFile(cacheItem.filePath)) {
+                                if (!wifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                     // cache file doesn't exist
-                                    radio.audioCacheService.setCached(fromUri, false);
+                                    radio.audioCacheService.setDownloaded(fromUri, false);
 
                                     didSomething = true;
                                 }
@@ -132,7 +132,7 @@ public class Radio83047 extends AndromoActivity implements
                             // non-live items.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // start downloading item
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.download(item.uri);
                                 }
                             } else {
@@ -175,7 +175,7 @@ public class Radio83047 extends AndromoActivity implements
                     final int count = radio.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.itemAt(i);
+                        final AudioItem item = radio.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -184,21 +184,21 @@ public class Radio83047 extends AndromoActivity implements
                         // Update the download state
                         final String fromUri = item.uri;
 
-                        if (radio.audioCacheService.hasItem(fromUri)) {
+                        if (radio.audioCacheService.contains(fromUri)) {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 // file should be cached
-                                if (!wifi || !radio.hasCachedFile(cacheItem.filePath)) {
+                                if (!wifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                     // cache file doesn't exist
-                                    radio.audioCacheService.setCached(fromUri, false);
+                                    radio.audioCacheService.setDownloaded(fromUri, false);
 
                                     didSomething = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.hasCachedFile(cacheItem.filePath)) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                    if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -508,7 +508,7 @@ public class Radio83047 extends AndromoActivity implements
      * dialog (id 3) is removed before the info dialog (id 2) is shown, and the scroll offset is
      * reset for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
 
         pendingAudioItem = null;
@@ -536,16 +536,16 @@ public class Radio83047 extends AndromoActivity implements
         if (info != null && info != TrackInfo2.empty()) {
             final String nl = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: item title "Morning" with stream name "Radio X" becomes "Morning", two
                 // line separators, then "Radio X".
-                trackInfoTitle = item.title + nl + nl + info.getName();
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -568,12 +568,12 @@ public class Radio83047 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -584,10 +584,10 @@ public class Radio83047 extends AndromoActivity implements
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarThemeColor = toolbarColor;
             }
         } else {
@@ -598,11 +598,11 @@ public class Radio83047 extends AndromoActivity implements
         // available to derive it from.
         this.toolbarSecondaryColor = this.toolbarThemeColor;
 
-        final int toolbarBackgroundTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarBackgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarBackgroundTheme != 0) {
-            this.toolbarSecondaryColor = ThemeUtils.secondaryColor(
-                    ThemeUtils.themeFor(this, toolbarBackgroundTheme), this.toolbarThemeColor);
+            this.toolbarSecondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarBackgroundTheme), this.toolbarThemeColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -659,11 +659,11 @@ public class Radio83047 extends AndromoActivity implements
         final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83047.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio83047_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio83047/radio_playlist_416339_432666_83047";
+        expander.path = "Radio83047/radio_playlist_416339_432666_83047";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83047_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83047_track_files);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83047_track_titles);
@@ -697,6 +697,16 @@ public class Radio83047 extends AndromoActivity implements
      * The adapter is created once and afterwards only given the new playlist, so click and
      * context-menu wiring is not rebuilt.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -716,6 +726,7 @@ public class Radio83047 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         // Restore previous position
         final SharedPreferences prefs = getPreferences(0);
@@ -731,7 +742,7 @@ public class Radio83047 extends AndromoActivity implements
         // the playback connection or a later refresh can still act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.isSameAs(audioService.playlist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Parsed as active || (paused && !sameList). Playback starts when the service is
                 // active, or when it is paused on another screen's list.
@@ -743,7 +754,7 @@ public class Radio83047 extends AndromoActivity implements
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean sameList = playlist.isSameAs(audioService.playlist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -776,17 +787,17 @@ public class Radio83047 extends AndromoActivity implements
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder is expected to be a ServiceBinder, and its reference may yield null.
             // Every later use checks audioService for that reason.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist serviceList = audioService.playlist();
+                final Playlist serviceList = audioService.getPlaylist();
 
                 // An empty service adopts this list. A service already holding the same list keeps
                 // its own instance, and this activity adopts it, so cursor and state changes are
@@ -794,11 +805,11 @@ public class Radio83047 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -828,14 +839,15 @@ public class Radio83047 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service file names are set as soon as the service is bound, before any
             // download or state call can use it.
-            audioCacheService.setDownloadsFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
 
             audioCacheService.setCacheFile("Radio83047_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -891,10 +903,10 @@ public class Radio83047 extends AndromoActivity implements
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleText == null) {
-                    setTitleText(audioService.currentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.position();
+                int position = audioService.getPosition();
 
                 // A position of -1 means none is known yet, and shows as "0:00".
                 if (position != -1) {
@@ -949,7 +961,7 @@ public class Radio83047 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -970,13 +982,28 @@ public class Radio83047 extends AndromoActivity implements
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void hideLoadingState() {
+        trackInfoTask = null;
+    }
+
+    void saveTrackInfoState() {
+        // No lookup is pending any more
+        pendingAudioItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The playlist cursor moves before the item is read, and the item comes from the adapter, so
      * the index is an adapter position.
      */
     private void playTrack(final int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -985,9 +1012,9 @@ public class Radio83047 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1032,7 +1059,7 @@ public class Radio83047 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1046,7 +1073,7 @@ public class Radio83047 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -1085,7 +1112,7 @@ public class Radio83047 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.currentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -1139,6 +1166,7 @@ public class Radio83047 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int secs = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -1160,7 +1188,7 @@ public class Radio83047 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     // Keep the status empty when the playback is stopped
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1201,8 +1229,8 @@ public class Radio83047 extends AndromoActivity implements
                 // holds no list or holds the old version of this one. Moving it below the
                 // assignment would compare the service against the new list instead.
                 final boolean setPlaylist = (audioService != null &&
-                        (audioService.playlist() == null ||
-                                audioService.playlist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1231,7 +1259,7 @@ public class Radio83047 extends AndromoActivity implements
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -1240,8 +1268,8 @@ public class Radio83047 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.seltetra.radios.de.elsalvador.Radio83047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean setPlaylist = (audioService != null &&
-                        (audioService.playlist() == null ||
-                                audioService.playlist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded;
@@ -1305,13 +1333,13 @@ public class Radio83047 extends AndromoActivity implements
         progressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1340,7 +1368,7 @@ public class Radio83047 extends AndromoActivity implements
             }
 
             if (audioService != null) {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
 
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1359,7 +1387,7 @@ public class Radio83047 extends AndromoActivity implements
             playlist.shuffleMode = shuffleMode;
         }
 
-        final Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+        final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -1419,10 +1447,10 @@ public class Radio83047 extends AndromoActivity implements
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                final AudioItem item = playlist.hasItemAt(position) ? playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -1519,7 +1547,7 @@ public class Radio83047 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1603,7 +1631,7 @@ public class Radio83047 extends AndromoActivity implements
         recyclerView.setLayoutManager( layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.defaultAccent(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean hasBeenShown = false;
@@ -1653,7 +1681,7 @@ public class Radio83047 extends AndromoActivity implements
         // recomputed only on a fresh start, because otherwise it was restored from the bundle.
         if (!Radio83047_PlaylistManager.isLoading(this)) {
             // Do we need to expand the playlist?
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83047_track_types, R.array.Radio83047_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83047_track_types, R.array.Radio83047_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1670,9 +1698,9 @@ public class Radio83047 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
 
-                expander.playlistKey = "Radio83047/radio_playlist_416339_432666_83047";
+                expander.path = "Radio83047/radio_playlist_416339_432666_83047";
 
-                expander = expander.withResources(
+                expander = expander.fromResources(
                         this,
                         R.array.Radio83047_track_files,
                         R.array.Radio83047_track_titles,
@@ -1682,7 +1710,7 @@ public class Radio83047 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1690,7 +1718,7 @@ public class Radio83047 extends AndromoActivity implements
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83047_track_types, R.array.Radio83047_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio83047_track_types, R.array.Radio83047_track_files);
             }
 
             if (Radio83047_PlaylistManager.isExpanding(this)) {
@@ -1700,7 +1728,7 @@ public class Radio83047 extends AndromoActivity implements
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1763,24 +1791,24 @@ public class Radio83047 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick( DialogInterface dialogInterface, int button) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1996,17 +2024,12 @@ public class Radio83047 extends AndromoActivity implements
                 final AudioItem item = pendingAudioItem;
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingAudioItem = item;
-                            final StreamInfoResultListener streamListener = new StreamInfoResultListener() {
-                                @Override
-                                public void onResult(final TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            final StreamInfoTask.AudioLoadListener streamListener = new Radio83047$15(this, item);
 
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 
@@ -2017,12 +2040,7 @@ public class Radio83047 extends AndromoActivity implements
                     } else {
                         pendingAudioItem = item;
 
-                        final TrackInfoResultListener trackListener = new TrackInfoResultListener() {
-                            @Override
-                            public void onResult(final TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoCallback trackListener = new Radio83047$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask( trackListener);
@@ -2049,12 +2067,7 @@ public class Radio83047 extends AndromoActivity implements
                                 pendingAudioItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() { public void run() {
-                                        Toast.makeText(Radio83047.this,
-                                                getString(R.string.unable_to_load_asset_format, item.uri),
-                                                Toast.LENGTH_LONG)
-                                                .show();
-                                    }});
+                                    handler.post(new Radio83047$17(this, item));
                                 }
                             }
                         } else {
@@ -2067,9 +2080,7 @@ public class Radio83047 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() { public void run() {
-                            Toast.makeText(Radio83047.this, getString(R.string.unable_to_load_missing_data), Toast.LENGTH_LONG).show();
-                        }});
+                        handler.post(new Radio83047$18(this));
                     }
                 }
             }
@@ -2127,13 +2138,13 @@ public class Radio83047 extends AndromoActivity implements
                 // The share text prefers the service's current title and remote uri, then falls
                 // back to the playlist's current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.currentTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem current = audioService.currentItem();
+                    final AudioItem current = audioService.getCurrentItem();
 
                     if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
@@ -2142,12 +2153,12 @@ public class Radio83047 extends AndromoActivity implements
 
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppResources.nameFor(this, accentColor))
+                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
                         : text;
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2169,7 +2180,7 @@ public class Radio83047 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2194,12 +2205,12 @@ public class Radio83047 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                final Intent intent = new Intent( audioService.playAction(), null, this,
+                final Intent intent = new Intent( audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
                 // Plays from the playlist's current index, or from 0 without a playlist.
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 
                 startService( intent);
@@ -2209,14 +2220,14 @@ public class Radio83047 extends AndromoActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.pauseAction(),
+                final Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
 
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.stopAction(),
+                final Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
 
                 startService( intent);
@@ -2225,7 +2236,7 @@ public class Radio83047 extends AndromoActivity implements
             // When the service is playing this list, the service moves the cursor. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.previousAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
 
                 startService( intent);
@@ -2246,13 +2257,13 @@ public class Radio83047 extends AndromoActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent( audioService.nextAction(), null, this,
+                final Intent intent = new Intent( audioService.getNextAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2304,12 +2315,12 @@ public class Radio83047 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
-        if (playlist == null || !playlist.hasItemAt(index)) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        final AudioItem item = playlist.itemAt(index);
+        final AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -2350,10 +2361,10 @@ public class Radio83047 extends AndromoActivity implements
 
         if (groupId == 6) {
             if (playlist != null) {
-                final AudioItem track = playlist.itemAt(trackIndex);
+                final AudioItem track = playlist.getItem(trackIndex);
 
                 if (track != null) {
-                    track.streamType.isLive();
+                    track.type.isLiveStream();
                     pendingAudioItem = track;
                     showDialog(3);
                 }
@@ -2397,12 +2408,12 @@ public class Radio83047 extends AndromoActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppResources.nameFor(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2427,9 +2438,9 @@ public class Radio83047 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so one track's auto-play
                         // intent never reuses or overwrites another track's.
                         final int requestCode = IdGenerator.next();
@@ -2444,7 +2455,7 @@ public class Radio83047 extends AndromoActivity implements
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 
                         if (playlistRef != null) {
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlistRef.id);
                         }
 
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2465,7 +2476,7 @@ public class Radio83047 extends AndromoActivity implements
                             // Otherwise the same request goes out as a DOWNLOAD intent carrying
                             // the auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(
+                                audioCacheService.download(
                                         track.uri,
                                         false,
                                         true,
@@ -2496,9 +2507,9 @@ public class Radio83047 extends AndromoActivity implements
             case 12:
             {
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -2522,7 +2533,7 @@ public class Radio83047 extends AndromoActivity implements
             case 13:
             {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem track = playlist.itemAt(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
@@ -2538,21 +2549,21 @@ public class Radio83047 extends AndromoActivity implements
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -2563,18 +2574,18 @@ public class Radio83047 extends AndromoActivity implements
 
                     // The cache priority is reset whether or not the service is playing this list.
                     // The rows are redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setCount(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setCount(playlist.getUri(trackIndex), 0);
 
                         reset = true;
                     }
@@ -2590,7 +2601,7 @@ public class Radio83047 extends AndromoActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
                         if (audioCacheService != null) {
@@ -2692,7 +2703,7 @@ public class Radio83047 extends AndromoActivity implements
         // On return, a list that finished expanding in the background is expanded again. A saved
         // list is reloaded if it is at most 24 hours (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             final PlaylistStatus playlistStatus = Radio83047_PlaylistManager.readStatus(this);
 
@@ -2719,6 +2730,10 @@ public class Radio83047 extends AndromoActivity implements
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -2801,7 +2816,7 @@ public class Radio83047 extends AndromoActivity implements
         super.onStop();
 
         // The list is not saved while a save is already running.
-        if (playlistExpandable && !Radio83047_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio83047_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2814,6 +2829,10 @@ public class Radio83047 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2900,7 +2919,7 @@ public class Radio83047 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2924,8 +2943,8 @@ public class Radio83047 extends AndromoActivity implements
                 prefsEditor.putInt("listIndex", position);
 
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.state.name());
-                    prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 prefsEditor.commit();
@@ -2940,12 +2959,12 @@ public class Radio83047 extends AndromoActivity implements
      */
     private void syncServicePlaylist(final Playlist loaded) {
         if (audioService != null && loaded != null) {
-            final Playlist servicePlaylist = audioService.playlist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with a different identity belongs to another screen.
                     // Return here and leave the service's list alone rather than replacing it with
                     // this one.
@@ -2954,14 +2973,14 @@ public class Radio83047 extends AndromoActivity implements
                     }
 
                     // Find the service's current item in the loaded playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when the item at that index is still
                     // its current item. Otherwise the current item is looked up in the loaded
                     // list, first by item and then by uri, and index stays -1 if neither search
                     // finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        final AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -2976,14 +2995,14 @@ public class Radio83047 extends AndromoActivity implements
 
                     // hasItemAt rejects -1 and out-of-range results, so a track that is missing
                     // from the loaded list leaves the loaded cursor where it was.
-                    if (loaded.hasItemAt(index)) {
-                        loaded.setCurrent(index);
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
 
                 // Copies the service's playback state so that row rendering and
                 // savePlaybackPosition see the real state of the new list.
-                loaded.state = audioService.playbackState();
+                loaded.playbackState = audioService.getState();
             }
 
             // Reached even when the service had no playlist yet, so a service with an empty slot
