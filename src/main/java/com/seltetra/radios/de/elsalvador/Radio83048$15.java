@@ -13,7 +13,7 @@ final class Radio83048$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
         radio.showTrackInfo(item, trackinfo2);
     }

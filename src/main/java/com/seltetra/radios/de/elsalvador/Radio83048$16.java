@@ -14,7 +14,7 @@ final class Radio83048$16
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 before showing dialog 2, so the two are not on screen together.
         radio.removeDialog(3);
-        radio.stopRefreshSpinner();
+        radio.clearTrackInfo();
         radio.trackTitle = item.title;
         if (trackinfo != null) {
             radio.trackArtist = trackinfo.artist;
@@ -29,7 +29,7 @@ final class Radio83048$16
         radio.trackDescription = item.description;
         radio.updateTrackViews();
         radio.trackInfoShowing = true;
-        radio.startRefreshSpinner();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 

@@ -8,8 +8,8 @@ final class Radio83048$17
         radio.removeDialog(3);
         // Fills dialog 2 with the item's own title and description, and clears the other track
         // fields.
-        radio.stopRefreshSpinner();
-        radio.startRefreshSpinner();
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";

@@ -215,7 +215,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
@@ -232,10 +232,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -246,7 +246,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     // The service had no playlist or an empty one, so it adopts ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index wins over playFirstOnConnect. Both flags are cleared
@@ -282,8 +282,9 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             // shared, while "Radio83048_cache.dat" belongs to this screen.
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio83048_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83048_cache.dat");
+            updateCacheState();
 
         }
 
@@ -432,16 +433,16 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 	}
 
 
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.mode;
+                return this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                return this.audioService.getPlaybackMode();
+                return this.audioService.getShuffleMode();
             } else {
-                return Playlist.PlaybackMode.SEQUENTIAL;
+                return Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else {
             return mode;
@@ -471,7 +472,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -524,7 +525,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     	expander.name = "Radio83048/" + "radio_playlist_416339_432666_83048";
     	
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -645,6 +646,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
@@ -661,7 +663,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 // is blanked so a stale title does not linger.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -712,13 +714,13 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 boolean startPlaying = false;
                 // Evaluated before playlist is replaced, so the comparison is against the playlist
                 // shown until now. The service had none, or it had this one.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     // the service had the same playlist (or none): hand it the restored version
                     startPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaybackMode();
+                Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 // The manager hands the result back through its static slot. A null slot leaves
                 // the current playlist and UI untouched.
                 Playlist restoredPlaylist = Radio83048_PlaylistManager.getLoadedPlaylist();
@@ -726,7 +728,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
 
                     Playlist restored = playlist;
 
@@ -735,13 +737,13 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         boolean sameSource = true;
 
                         if (fromService != null) {
-                            Playlist.ensureDefaults();
+                            Playlist.prepare();
 
                             // An identical service playlist needs no index fix-up. Otherwise, a
                             // playlist from the same source gets its current index realigned to
                             // the track the service is actually on.
-                            if (! fromService.isIdentical(playlist)) {
-                                sameSource = fromService.isSamePlaylist(restored);
+                            if (! fromService.matches(playlist)) {
+                                sameSource = fromService.isSameAs(restored);
 
                                 if (sameSource) {
                                     // We'll give preference to the one having current track:
@@ -773,7 +775,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                             if (sameSource) {
                                 // keep the restored playlist in the same player state as the service
-                                restored.state = audioService.getPlaybackState();
+                                restored.playbackState = audioService.getState();
                             }
                         }
 
@@ -802,7 +804,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -817,20 +819,20 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.seltetra.radios.de.elsalvador.Radio83048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     // the service had the same playlist (or none): hand it the expanded version
                     startPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getPlaybackMode();
+                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist restoredPlaylist = Radio83048_PlaylistManager.getLoadedPlaylist();
 
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     Playlist restored = playlist;
 
@@ -839,10 +841,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         boolean sameSource = true;
 
                         if (fromService != null) {
-                            Playlist.ensureDefaults();
+                            Playlist.prepare();
 
-                            if (! fromService.isIdentical(playlist)) {
-                                sameSource = fromService.isSamePlaylist(restored);
+                            if (! fromService.matches(playlist)) {
+                                sameSource = fromService.isSameAs(restored);
 
                                 if (sameSource) {
                                     // We'll give preference to the one having current track:
@@ -869,7 +871,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                             if (sameSource) {
                                 // keep the restored playlist in the same player state as the service
-                                restored.state = audioService.getPlaybackState();
+                                restored.playbackState = audioService.getState();
                             }
                         }
 
@@ -966,7 +968,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     desc = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -991,7 +993,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
      * Called from info task callbacks, possibly off the UI thread. The fields are cleared at once
      * so a new request is not blocked, and the dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingTrackItem = null;
 
@@ -1015,7 +1017,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         // With stream metadata the title becomes the item title, a blank line,
                         // then the stream's title. Example: "Radio" and "Song" give "Radio", two
                         // line separators, then "Song".
-                        trackTitle = (info.getTitle().length() > 0) ? item.title + systemEol + systemEol + info.getTitle() : item.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? item.title + systemEol + systemEol + info.getSongTitle() : item.title;
                         // Status, listeners, peak, max and bitrate, one per line, shown in the
                         // shoutcast section. Artist, album and year are set empty, so their
                         // sections stay hidden.
@@ -1044,8 +1046,33 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
      * True when the URL is non-null and differs from lastBadHtml. A null URL or the URL stored as
      * lastBadHtml skips the network fetch in onPrepareDialog.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private boolean hasNewHtml(String html) {
         return (html != null) && (! html.equals(lastBadHtml));
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        this.infoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        this.trackScrollY = 0;
     }
 
     // -----------------------------------------------------------------------------
@@ -1068,11 +1095,11 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cacheOnWifi = NetworkState.canUseCache();
-                boolean downloadQueued = NetworkState.canDownload();
+                boolean cacheOnWifi = NetworkState.isWifi();
+                boolean downloadQueued = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {
-                    boolean playlistPlayed = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playlistPlayed = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current = playlistPlayed ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.activity.playlist.size();
@@ -1092,13 +1119,13 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         String uri = item.uri;
                         boolean playing = item.isSameAs(current);
 
-                        if (this.activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheEntry = this.activity.audioCacheService.getEntry(uri);
+                        if (this.activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheEntry = this.activity.audioCacheService.getItem(uri);
 
                             // An entry marked available stays so only while caching is allowed and
                             // its file name is non-empty and exists on disk. Otherwise it is
                             // marked unavailable.
-                            if (cacheEntry.available) {
+                            if (cacheEntry.cached) {
                                 boolean canUseFile =
                                       cacheOnWifi
                                         &&
@@ -1111,7 +1138,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                       new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
 
                                 if (! canUseFile) { // no file (or no wifi): it's not cached
-                                    this.activity.audioCacheService.setAvailable(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1130,7 +1157,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                       new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
 
                                 if (canUseFile) {
-                                    this.activity.audioCacheService.setAvailable(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1143,7 +1170,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             // never live streams.
                             if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING left on any item other than the service's
@@ -1186,10 +1213,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = item.uri;
 
-                        if (this.activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheEntry = this.activity.audioCacheService.getEntry(uri);
+                        if (this.activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheEntry = this.activity.audioCacheService.getItem(uri);
 
-                            if (cacheEntry.available) {
+                            if (cacheEntry.cached) {
                                 boolean canUsePlaylist = cacheOnWifi && (this.activity.audioCacheService != null) && (cacheEntry.fileName != null)
                                         && (cacheEntry.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
 
@@ -1197,12 +1224,12 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
                                 // no file (or no wifi): it's not cached
-                                this.activity.audioCacheService.setAvailable(uri, false);
+                                this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canUseFile = cacheOnWifi && (this.activity.audioCacheService != null) && (cacheEntry.fileName != null) && (cacheEntry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists());
                                 if (canUseFile) {
-                                    this.activity.audioCacheService.setAvailable(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1405,7 +1432,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next control the service only while it plays this playlist. Otherwise
                 // they just move the local current index and repaint.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1425,7 +1452,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1439,10 +1466,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.indicator_shuffle) {
 
             	// Toggles between the two modes based on the value getPlaybackMode returns.
-            	if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-            		setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            	if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            		setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             	} else {
-            		setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             	}
             } else if (viewId == R.id.indicator_repeat) {
             	// Repeat mode click handler: off / current / all
@@ -1476,10 +1503,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
      * same object. It is persisted under PLAYLIST_MODE, and a null or empty message means no
      * toast.
      */
-    private void setPlaylistMode(Playlist.PlaybackMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 
     	if (this.playlist != null) {
-    		this.playlist.mode = mode;
+    		this.playlist.shuffleMode = mode;
     	}
 
         Playlist servicePlaylist = null;
@@ -1489,7 +1516,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         }
 
     	if (servicePlaylist != null) {
-    		servicePlaylist.mode = mode;
+    		servicePlaylist.shuffleMode = mode;
     	}
     	
     	SharedPreferences prefs = getPrefs();
@@ -1623,7 +1650,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             String message = describeTrack(sourceItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, defaultStationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1730,7 +1757,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             // no point - live stream
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(track.uri);
+                                this.audioCacheService.download(track.uri);
                             } else {
                                 // create intent
                                 Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1773,9 +1800,9 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 if ((this.audioService != null) && (this.playlist != null)) {
                     // Pause and stop from the menu act only when the chosen row is the current
                     // track of the playlist the service is playing.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(key)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return true;
@@ -1786,9 +1813,9 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 // stop from context
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(key)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return true;
@@ -1800,22 +1827,22 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 boolean removed = false;
 
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(key)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                         // stop playback
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         // Playback of the current track is stopped before its cache entry is
                         // reset, so the entry is not in use while reset.
                         this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetEntry(this.playlist.entryAt(key), 0);
+                            this.audioCacheService.setCount(this.playlist.getUri(key), 0);
                         }
 
                         removed = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetEntry(this.playlist.entryAt(key), 0);
+                            this.audioCacheService.setCount(this.playlist.getUri(key), 0);
                             removed = true;
                         }
                     }
@@ -1899,7 +1926,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         int key = item.getItemId();
-        Playlist.PlaybackMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
 
         switch (key) {
@@ -1930,13 +1957,13 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
 
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.PlaybackMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode,  null);
                 break;
             }
@@ -1963,14 +1990,14 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, skipping the no-track placeholder,
                 // and a shareable URI is added. The local current item is used next, and the
                 // station name last.
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText(); // now playing text
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isShareable()) {
+                        if (current.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1981,7 +2008,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getStationName(this, defaultStationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2068,7 +2095,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
 
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
@@ -2162,7 +2189,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -2251,7 +2278,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         boolean result = this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            this.playlist.isSameAs(this.audioService.getPlaylist());
 
         return result;
     }
@@ -2266,7 +2293,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // A spinner requested before the menu is created is remembered in progressPending.
         // onCreateOptionsMenu starts it later.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true; // will start in onCreateOptionsMenu()
@@ -2280,7 +2307,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
 
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2381,7 +2408,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog listDialog = dialogBuilder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a();
+        AlertDialog listDialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         listDialog.show();
     }
 
@@ -2436,6 +2463,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(this.playlist);
             }
         }
+        updateCacheState();
 
         // set scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2451,7 +2479,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         if ((this.playlist != null) && (this.audioService != null)) {
 
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. Both flags are cleared even when nothing is
@@ -2464,7 +2492,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
                 this.playFirstOnConnect = false;
             } else if (this.playFirstOnConnect) {
-                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && ! playing)) {
                     playTrack(0);
@@ -2544,7 +2572,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // -1 means not yet read. The default id is used as the share fallback.
         if (this.defaultStationId == -1) {
             // read id from resources
-            this.defaultStationId = StationNames.getDefaultStationId(this);
+            this.defaultStationId = StationNames.getDefaultIndex(this);
         }
 
 
@@ -2610,10 +2638,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 // manager or a saved file.
                 Playlist.PlaylistExpander parser = new Playlist.PlaylistExpander(this);
                 parser.name = "Radio83048/" + "radio_playlist_416339_432666_83048";
-                parser = parser.loadResources(this, R.array.Radio83048_track_files, R.array.Radio83048_track_titles,
+                parser = parser.fromResources(this, R.array.Radio83048_track_files, R.array.Radio83048_track_titles,
                         R.array.Radio83048_track_descriptions, R.array.Radio83048_track_types);
                 parser.source = Playlist.PlaylistSource.AUTOMATIC;
-                parser.mode = getPlaybackMode();
+                parser.shuffleMode = getPlaybackMode();
                 parser.repeatMode = Playlist.RepeatMode.OFF;
                 parser.ownerClassName = this.getClass().getName();
 
@@ -2637,7 +2665,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2653,7 +2681,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2708,7 +2736,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // under one day (86400000 ms) old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Radio83048_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2752,6 +2780,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (! this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2821,6 +2853,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             // Cleared with the binding so the next onStart binds again.
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2865,7 +2901,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
 
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.hasTheme(this, "material");
+        boolean reachable = themeChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -2921,10 +2957,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the primary text colour of the toolbar theme. Any other value is used directly
         // as the control colour.
         if (systemPreviousTopColor == -1) {
-            int swatchTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (swatchTheme != 0) {
-                this.controlColor = ThemeUtils.primaryTextColor(ThemeUtils.wrap(this, swatchTheme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTheme));
             }
         } else {
             this.controlColor = systemPreviousTopColor;
@@ -2932,10 +2968,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
         this.controlColorDark = this.controlColor;
 
-        int swatchTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (swatchTheme != 0) {
-            this.controlColorDark = ThemeUtils.darkenedColor(ThemeUtils.wrap(this, swatchTheme), this.controlColor);
+            this.controlColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchTheme), this.controlColor);
         }
 
         ImageView imageView;
@@ -2988,7 +3024,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 				// its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(
+					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which) {
@@ -3002,7 +3038,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 		public final void onCancel(DialogInterface dialog) {
                     	    Radio83048.this.trackInfoShowing = false;
                 		}
-            		}).a();
+            		}).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -3250,12 +3286,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             				// Streams are queried over the network unless the URL is null or
             				// equals lastBadHtml. In that case empty info is shown at once.
             				this.pendingTrackItem = track;
-                            StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
-
-                                public final void onTrackInfo(String url, TrackInfo2 info) {
-                                    showTrackInfo(track, info);
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener listener = new Radio83048$15(this, track);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.infoTask = task;
 							task.execute(track.uri);
@@ -3266,12 +3297,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         // something else
                         this.pendingTrackItem = track;
                         AssetFileDescriptor afd = null;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-
-                            public final void onTrackInfo(String data, TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio83048$16(this, track);
 
                         if (track.isAsset()) {
                             // asset
@@ -3295,12 +3321,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                 this.pendingTrackItem = null;
 
     							if (this.handler != null) {
-                            		this.handler.post(new Runnable() {
-
-                                		public final void run() {
-                            				showTrackInfo(track, TrackInfo2.empty());
-                                		}
-                            		});
+                            		this.handler.post(new Radio83048$17(this, track));
 								}
                             }
                         } else {
@@ -3312,14 +3333,9 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
 					// With nothing to fetch, the progress dialog is removed through the handler,
-					// so the removal runs after this prepare call returns.
+					// so the removal runs after this prepare call returns, and a toast says so.
 					if (this.handler != null) {
-                    	this.handler.post(new Runnable() {
-
-                    		public final void run() {
-                        		removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    		}
-                		});
+                    	this.handler.post(new Radio83048$18(this));
 					}
                 }
 
