@@ -582,9 +582,12 @@ public class Radio83044 extends AndromoActivity
 	}
 
 	// The track info helpers call these while they fill the info dialog's fields
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
 	void refreshPlaybackViews() {
 		// No lookup is pending any more
-		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
@@ -1006,7 +1009,7 @@ public class Radio83044 extends AndromoActivity
 		setTimeText("0:00");
 	}
 	
-	void stopRefreshIndicator() {
+	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}

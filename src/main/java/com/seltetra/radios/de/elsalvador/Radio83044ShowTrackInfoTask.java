@@ -16,7 +16,7 @@ final class Radio83044ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopRefreshIndicator();
+		radio.clearTrackInfo();
 		radio.refreshPlaybackViews();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.stopRefreshIndicator();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from an earlier track are not shown.
 		if (info != null) {
