@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83045$15 implements TrackInfoLoader.AudioLoadListener {
+final class Radio83045$15 implements StreamInfoTask.AudioLoadListener {
 	final Radio83045 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio83045$15 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+	public final void onLoaded(TrackInfo2 trackInfo2) {
 		radio.showTrackInfo(item, trackInfo2);
 	}
 

@@ -10,29 +10,29 @@ final class Radio83045$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		radio.removeDialog(3);
-		Radio83045.resetTrackInfoDialog(radio);
+		radio.clearTrackInfo();
 
-		radio.infoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of leaving nulls or values from an
 		// earlier track. Title and description always come from the item.
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.infoShoutcast = "";
-		radio.infoDescription = item.description;
-		Radio83045.updateTrackInfoViews(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
-		Radio83045.prepareTrackInfoDialog(radio);
+		radio.refreshTrackInfoState();
 
 		radio.showDialog(2);
 	}

@@ -14,17 +14,17 @@ final class Radio83045$17 implements Runnable {
 		// This shows the item's own title and description without a lookup. Artist, album and year
 		// are left blank before dialog 2 opens.
 		radio.removeDialog(3);
-		Radio83045.resetTrackInfoDialog(radio);
-		Radio83045.prepareTrackInfoDialog(radio);
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoYear = "";
-		radio.infoShoutcast = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		Radio83045.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
