@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Hands fetched details to the radio. On error codes -3 and -1 it keeps the returned HTML.
  */
-final class Radio83049$15 implements TrackDetailsFetcher.Listener {
+final class Radio83049$15 implements StreamInfoTask.AudioLoadListener {
 	final Radio83049 radio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio83049$15 implements TrackDetailsFetcher.Listener {
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails trackInfo) {
-		radio.radioAlbum(item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class Radio83049$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearPreviousTrackInfoError();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings
 		// so nothing from the previous track is shown.
@@ -31,9 +31,9 @@ final class Radio83049$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.populateTrackInfoLayout();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.setupPlayPauseButtons();
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -283,8 +283,8 @@ public class Radio83049_PlaylistManager extends IntentService {
     
     /**
      * Keeps the in-memory status and the stored status in step. commit() writes synchronously, so
-     * getStatus sees the new value as soon as this returns. The key must match the one read in
-     * getStatus.
+     * readStatus sees the new value as soon as this returns. The key must match the one read in
+     * readStatus.
      */
     private void setStatus (PlaylistStatus status) {
     	this.status = status;
@@ -330,7 +330,7 @@ public class Radio83049_PlaylistManager extends IntentService {
     static boolean isExpanding (ContextWrapper c) {
     	boolean ret = false;
     	
-    	if (getStatus(c) == PlaylistStatus.EXPANDING) {
+    	if (readStatus(c) == PlaylistStatus.EXPANDING) {
     		ret = true;
     	}
     	
@@ -340,7 +340,7 @@ public class Radio83049_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding (ContextWrapper c) {
     	boolean ret = false;
     	
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
     		ret = true;
     	}
@@ -351,7 +351,7 @@ public class Radio83049_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding (ContextWrapper c) {
     	boolean ret = false;
     	
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
     		ret = true;
     	}
@@ -364,7 +364,7 @@ public class Radio83049_PlaylistManager extends IntentService {
      * @param cw used only to gain the context to access the preferences store
      * @return the status the service is in.
      */
-	static PlaylistStatus getStatus (ContextWrapper cw) {
+	static PlaylistStatus readStatus (ContextWrapper cw) {
     	PlaylistStatus ret = PlaylistStatus.UNKNOWN;
     	
     	// A missing key gives UNKNOWN.
