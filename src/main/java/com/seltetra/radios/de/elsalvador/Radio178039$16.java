@@ -17,23 +17,23 @@ final class Radio178039$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo onlineTrackInfo) {
 		radio.removeDialog(3);
 		radio.clearTrackInfoLoading();
-		radio.title = item.title;
+		radio.trackInfoTitle = item.title;
 		// With no online info, artist, album and year are blanked so values from a previous item
 		// are not shown.
 		if (onlineTrackInfo != null) {
-			radio.artist = onlineTrackInfo.artist;
-			radio.album = onlineTrackInfo.album;
-			radio.year = onlineTrackInfo.year;
+			radio.trackInfoArtist = onlineTrackInfo.artist;
+			radio.trackInfoAlbum = onlineTrackInfo.album;
+			radio.trackInfoYear = onlineTrackInfo.year;
 		} else {
-			radio.artist = "";
-			radio.album = "";
-			radio.year = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.shoutcast = "";
-		radio.description = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		// The fields must be assigned before this call so the views pick up the new values.
 		radio.updateTrackInfoViews();
-		radio.isVisible = true;
+		radio.showingTrackInfo = true;
 		radio.refreshTrackInfoDisplay();
 		radio.showDialog(2);
 	}

@@ -18,15 +18,15 @@ final class Radio178039$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.clearTrackInfoLoading();
 		radio.refreshTrackInfoDisplay();
-		radio.title = item.title;
+		radio.trackInfoTitle = item.title;
 		// These are blanked so that values from a previous item are not left on screen.
-		radio.artist = "";
-		radio.album = "";
-		radio.year = "";
-		radio.shoutcast = "";
-		radio.description = item.description;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
-		radio.isVisible = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

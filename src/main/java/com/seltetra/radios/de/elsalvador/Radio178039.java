@@ -198,6 +198,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheState();
                     
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -231,7 +232,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     // While stopped, clear the text unless the title already shows "no track".
 
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // When playback is stopped, new non-empty text is blanked unless the title
                         // currently shows "no track".
                         if (state == AudioService.PlaybackState.Stopped
@@ -289,7 +290,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. get() can yield null, which is why every later
             // use checks audioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -297,7 +298,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             // A paused state that already holds when binding completes is read directly here, so
             // the time starts flashing without waiting for a broadcast.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
@@ -315,14 +316,14 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 // the service keeps playing it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
-                        // playerType 3 is set with every setPlaylist and setFromDetailActivity
+                        // playerType 3 is set with every setPlaylist and setAutoPlay
                         // call in this class, and it matches the PLAYER_TYPE extra 3 sent in the
                         // service intents.
                         audioService.playerType = 3;
-                        audioService.setFromDetailActivity(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -335,7 +336,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromDetailActivity(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto play happens once per bind. The index comes from the AutoPlayTrack intent
@@ -374,12 +375,13 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file names are set on every connect: one shared file and one per activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio178039_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio178039_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -413,12 +415,12 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 
                 // Both disk checks below also require being online. While offline, every item
                 // flagged cached loses that flag, and every DOWNLOADED item drops to NONE.
-                boolean isOnline = NetworkState.isOnline();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isAvailable();
+                boolean isOnWifi = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
                     
-                    boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). isServiceItem is only acted on together with
                     // isSamePlaylist below.
@@ -439,7 +441,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             boolean isServiceItem = item.isSameAs(currentServiceItem);
 
-                            if (radio.audioCacheService.hasItem(itemUri)) {
+                            if (radio.audioCacheService.contains(itemUri)) {
                                 
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
                                 // The item is flagged cached, but the flag is kept only while the
@@ -448,15 +450,15 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                                     boolean isReallyCached = isOnline && radio.isCachedFile(cacheItem.fileName);
                                     if (!isReallyCached) {
-                                        radio.audioCacheService.setCached(itemUri, false);
+                                        radio.audioCacheService.setDownloaded(itemUri, false);
                                         found = true;
                                     }
 
-                                } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     boolean isReallyDownloaded = isOnline && radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
-                                        radio.audioCacheService.setCached(itemUri, true);
+                                        radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -464,10 +466,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // This cacheState comes from the CacheItem fetched before the
-                                // setCached or setState calls above. Changes made earlier in this
+                                // setDownloaded or setState calls above. Changes made earlier in this
                                 // iteration are therefore not seen by the QUEUED and PLAYING
                                 // checks that follow.
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // streams or items that are not downloadable.
@@ -522,7 +524,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            if (radio.audioCacheService.hasItem(itemUri)) {
+                            if (radio.audioCacheService.contains(itemUri)) {
 
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
@@ -534,19 +536,19 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setCached(itemUri, false);
+                                    radio.audioCacheService.setDownloaded(itemUri, false);
 
                                 } else {
                                     
                                     // Only finished downloads need checking against the disk in
                                     // this branch.
-                                    if (cacheItem.cacheState != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     boolean isReallyDownloaded =  isOnline && radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
-                                        radio.audioCacheService.setCached(itemUri, true);
+                                        radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -588,6 +590,16 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Receives results of LOAD, EXPAND and SAVE requests sent to Radio178039_PlaylistManager. The
      * playlist itself is taken from getLoadedPlaylist, not from the intent.
@@ -606,7 +618,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 // service is handed the newly loaded list.
                 boolean isSamePlaylistPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylistPlaying = true;
                 }
 
@@ -639,7 +651,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
 
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
@@ -663,7 +675,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist asked the manager to save after expanding.
                 boolean isSamePlaylistPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylistPlaying = true;
                 }
                 
@@ -787,7 +799,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int millis = audioService.getCurrentPosition();
+                    int millis = audioService.getPosition();
                     if (millis != -1) {
 
                         seekBar.setProgress(millis);
@@ -814,7 +826,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     // If there's no seek bar, just display the new position as text.
 
-                    int millis = audioService.getCurrentPosition();
+                    int millis = audioService.getPosition();
                     if (millis != -1) {
 
                         String time = TimeFormatter.format(millis);
@@ -1057,7 +1069,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 playlistExpander.path = "Radio178039/radio_playlist_416339_432666_178039";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Radio178039_track_files,
                         R.array.Radio178039_track_titles,
                         R.array.Radio178039_track_descriptions,
@@ -1181,6 +1193,11 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Binds the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // onStop nulls each receiver, so each one is registered exactly once per start.
         if (audioServiceReceiver == null) {
 
@@ -1250,6 +1267,11 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1506,7 +1528,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
@@ -1517,7 +1539,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1684,7 +1706,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1889,7 +1911,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                 // AUTOPLAY.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.enqueueDownload(audioItem.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false, // not streaming
                                             true,  // play after caching
                                             pendingIntent);
@@ -1972,18 +1994,18 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFromDetailActivity(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                         }
                         notifyDataSetChanged = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                         notifyDataSetChanged = true;
                     }
 
@@ -2001,10 +2023,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the current track of the playlist the service holds.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setFromDetailActivity(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, Radio178039.this, audioService.getClass());
                     startService(intent);
@@ -2015,10 +2037,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setFromDetailActivity(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, Radio178039.this, audioService.getClass());
                     startService(intent);
@@ -2193,7 +2215,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
 
         } else {
@@ -2210,7 +2232,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2404,7 +2426,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 
                 // The title is only written when the cached view is null, which happens after
                 // onStop or playTrack has cleared it. In other cases the service's
@@ -2415,7 +2437,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String time = "0:00";
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 if (millis != -1) {
                     time = TimeFormatter.format(millis);
                 }
@@ -2450,14 +2472,14 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
 
-            Playlist.checkInitialized();
+            Playlist.prepare();
 
             // The shown callers pass the playlist field itself, so matches(playlist) and the
             // checks on activePlaylist see the same list. The cursor is only moved when the
             // service holds the same playlist in a state that does not match.
             if (!servicePlaylist.matches((Object) playlist)) {
 
-                if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
+                if (!servicePlaylist.isSameAs(activePlaylist)) {
                     // The service is playing a different playlist, so neither its list nor
                     // activePlaylist's cursor is touched.
                     return;
@@ -2477,7 +2499,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        serviceIndex = activePlaylist.indexOfItem(item);
+                        serviceIndex = activePlaylist.indexOf(item);
                         if (serviceIndex == -1) {
                             serviceIndex = activePlaylist.indexOfUri(item.uri);
                         }
@@ -2491,7 +2513,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied whenever the service has a playlist, and also after a
             // cursor move above.
-            activePlaylist.playerState = audioService.getPlaybackState(); // Sync player state.
+            activePlaylist.playbackState = audioService.getState(); // Sync player state.
         }
 
         // This also runs when the service holds no playlist at all, so an idle service always ends
@@ -2524,7 +2546,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
 
             // Check if audioService is playing this playlist.
-            samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return samePlaylistPlaying;
@@ -2625,7 +2647,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromDetailActivity(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent =
                     new Intent(audioService.getPlayAction(), null, Radio178039.this,
@@ -2668,6 +2690,8 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        updateCacheState();
+
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2680,7 +2704,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so auto play runs when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist is
                 // left alone. autoPlayTrack is set back to -1 below whether or not a track was
@@ -2697,7 +2721,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2728,7 +2752,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2791,7 +2815,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 ret = itemTitle;
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
 
                     // Append the item's address after the title.
                     if (ret.length() > 0) {
@@ -2820,9 +2844,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme.
 
         if (titleTextColor == -1) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 primaryColor = titleTextColor;
             }
         } else {
@@ -2831,9 +2855,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleResId), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
         }
 
         ImageView imageView;
@@ -2873,13 +2897,13 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 	
 	/**
@@ -2955,7 +2979,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         boolean isCachedOnDisk = false;
         if (audioCacheService != null && fileName != null && fileName.length() > 0) {
 
-            String filePath = audioCacheService.getCacheFilePath(fileName);
+            String filePath = audioCacheService.getFilePath(fileName);
             File tempFile = new File(filePath);
             boolean isLocal = tempFile.exists();
             if (isLocal) {
@@ -2979,7 +3003,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
      * Called from a task callback. Pending item and task are cleared at once so
      * onSaveInstanceState no longer records a fetch. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         pendingAudioItem = null;
         trackInfoTask = null;
@@ -3003,6 +3027,20 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        pendingAudioItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3056,7 +3094,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPermissionCode = itemPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When Android advises explaining the request, the user confirms first. Declining or
             // cancelling clears the pending values.
@@ -3189,23 +3227,23 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -3422,7 +3460,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = pendingAudioItem;
 
-                    AsyncCallback<TrackInfo2> taskCallback;
+                    TrackInfoCallback taskCallback;
 
                     if (item.type.isLiveStream()) {
                         // A live stream is queried only when isNewBadHtml accepts its uri.
@@ -3431,15 +3469,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                             pendingAudioItem = item;
 
-                            taskCallback = new AsyncCallback<TrackInfo2>() {
-
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio178039$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
@@ -3451,13 +3481,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     pendingAudioItem = item;
 
-                    taskCallback = new AsyncCallback<TrackInfo2>() {
-
-                        @Override
-                        public void onResult(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    taskCallback = new Radio178039$16(this, item);
 
                     if (item.isAsset()) {
 
@@ -3483,16 +3507,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
                             
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(3);
-                                        applyTrackInfo(item, TrackInfo2.empty());
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio178039$17(this, item));
                             }
                             return;
                         }
@@ -3505,15 +3520,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     remoteInfoTask.execute(new String[]{item.uri});
 
                 } else {
-                    // No item is pending. Closing the progress dialog is posted, so it happens
-                    // after showDialog returns and not while the dialog is being prepared.
+                    // No item is pending. Closing the progress dialog and saying so is posted, so
+                    // it happens after showDialog returns and not while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio178039$18(this));
                     }
                 }
                 break;
