@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Forwards fetched track info for one item to the radio activity.
  */
-final class Radio178042$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio178042$15 implements StreamInfoTask.AudioLoadListener {
     final Radio178042 radio;
     final AudioItem item;
     

@@ -14,18 +14,18 @@ final class Radio178042$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo id3tagInfo) {
         radio.removeDialog(3);
         radio.resetTrackInfoRequest();
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (id3tagInfo != null) {
-            radio.trackArtist = id3tagInfo.artist;
-            radio.trackAlbum = id3tagInfo.album;
-            radio.trackYear = id3tagInfo.year;
+            radio.trackInfoArtist = id3tagInfo.artist;
+            radio.trackInfoAlbum = id3tagInfo.album;
+            radio.trackInfoYear = id3tagInfo.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         // The fields must be set before formatting, and formatting must happen before the dialog
         // is shown.
         radio.formatTrackInfo();

@@ -14,12 +14,12 @@ final class Radio178042$17 implements Runnable {
 		radio.removeDialog(3);
         radio.resetTrackInfoRequest();
         radio.updateTrackInfoMenu();
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.formatTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -112,7 +112,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     private CacheSession progressTracker;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from StationNames.getNameId, and the share text
+     * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultIndex, and the share text
      * later passes it back to StationNames.getName.
      */
     int accentColor = -1;
@@ -168,6 +168,16 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private CacheSyncTask cacheSyncTask;
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -230,7 +240,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getNameId(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean alreadyShowingTrackInfo = false;
@@ -292,8 +302,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlist: built straight from the resource arrays, with no manager service
                 // and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Radio178042/radio_playlist_416339_432666_178042";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                playlistExpander.id = "Radio178042/radio_playlist_416339_432666_178042";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Radio178042_track_files,
                         R.array.Radio178042_track_titles,
                         R.array.Radio178042_track_descriptions,
@@ -302,7 +312,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 setAdapterFromPlaylist();
             }
@@ -447,11 +457,11 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         // Seeds the manager with an empty playlist that carries only the id, modes and owner. The
         // tracks come from the resource ids passed below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Radio178042/radio_playlist_416339_432666_178042";
+        playlistExpander.id = "Radio178042/radio_playlist_416339_432666_178042";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Radio178042_PlaylistManager.setLoadedPlaylist(
                 playlistExpander.build()
@@ -477,7 +487,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio178042_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -561,6 +571,10 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Binds the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (this.audioServiceReceiver == null) {
@@ -632,6 +646,10 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -783,7 +801,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if ((this.hasPhoneService()) || (ringtoneType != 1)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -875,19 +893,19 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     // -1 falls back to the base colour of the toolbar theme.
     private void tintControls(int swatchRgb) {
         if (swatchRgb == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, toolbarColorRes keeps its previous value.
             if (themeId != 0) {
-                swatchRgb = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeId));
+                swatchRgb = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColorRes);
                 this.toolbarColorRes = swatchRgb;
             }
         } else {
             this.toolbarColorRes = swatchRgb;
         }
         this.toolbarTint = this.toolbarColorRes;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTint = ThemeUtils.getTinted(ThemeUtils.getTheme(this, themeId), this.toolbarColorRes);
+            this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         // The controls are tinted with toolbarColorRes; toolbarTint is only stored.
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1001,19 +1019,19 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current title and uri; the no_track placeholder is never
                 // shared as a title.
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item1.uri;
                     }
                 } else {
-                    if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                    if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                         AudioItem item1 = this.playlist.getCurrentItem();
                         message = buildListeningText(item1);
                     }
@@ -1074,7 +1092,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()
                     );
                     // Uses the playlist's current index, or 0 when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
@@ -1110,7 +1128,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     this.startService(
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1139,7 +1157,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     );
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1211,11 +1229,11 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1308,7 +1326,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int positionInList) {
+    public void onItemClick(int positionInList) {
         if (positionInList >= 0) {
             this.playTrack(positionInList);
             getAnalyticsEventName();
@@ -1321,7 +1339,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      * 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(menuIndex)) {
                 AudioItem item = playlist.getItem(menuIndex);
@@ -1365,7 +1383,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1439,7 +1457,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
@@ -1463,7 +1481,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoPlayIntent = null;
                             int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = this.playlist;
@@ -1477,7 +1495,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                             if (thisPlaylist != null) {
-                                playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                                playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio178042_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
@@ -1496,7 +1514,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent
                                             (
@@ -1524,7 +1542,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(audioItem.uri);
+                                this.audioCacheService.delete(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
@@ -1543,20 +1561,20 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
-                        boolean thisPlaylist = (this.playlist.sameAs(audioServicePlaylist)) && (this.playlist.isCurrent(trackIndex));
+                        boolean thisPlaylist = (this.playlist.isSameAs(audioServicePlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
                         boolean setPinned = false;
 
                         if (thisPlaylist) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.clearCurrent();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.uriAt(trackIndex), 0);
+                                this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
                             }
                             setPinned = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.uriAt(trackIndex), 0);
+                                this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
                                 setPinned = true;
                             }
                         }
@@ -1585,7 +1603,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)) {
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
 
-                        if ((this.playlist.sameAs(audioServicePlaylist)) && (this.playlist.isCurrent(trackIndex))) {
+                        if ((this.playlist.isSameAs(audioServicePlaylist)) && (this.playlist.isCurrentIndex(trackIndex))) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(
@@ -1602,7 +1620,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)) {
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
 
-                        if ((this.playlist.sameAs(audioServicePlaylist)) && (this.playlist.isCurrent(trackIndex))) {
+                        if ((this.playlist.isSameAs(audioServicePlaylist)) && (this.playlist.isCurrentIndex(trackIndex))) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(
@@ -1693,9 +1711,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     // Closing the dialog either way clears showingTrackInfo, so it
                                     // is not reopened after recreation.
@@ -1705,7 +1723,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1714,7 +1732,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 }
                         );
                 return dialogBuilder
-                        .a();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1883,12 +1901,12 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             if (this.pendingTrackInfoItem != null) {
                 AudioItem item = this.pendingTrackInfoItem;
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose uri matches lastBadHtml skips the fetch and shows empty
                     // info right away.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
+                        StreamInfoTask.AudioLoadListener infoCallback = new Radio178042$15(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(infoCallback);
 
                         this.trackInfoTask = infoTask;
@@ -1898,7 +1916,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
+                    TrackInfoCallback infoCallback = new Radio178042$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
@@ -1920,7 +1938,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoFailure(this, item));
+                                this.handler.post(new Radio178042$17(this, item));
                             }
                         }
                     } else {
@@ -1934,7 +1952,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // No pending item, as after the progress dialog is cancelled, means the info state
                 // is cleared instead.
                 if (this.handler != null) {
-                    this.handler.post(new ClearTrackInfoRunnable(this));
+                    this.handler.post(new Radio178042$18(this));
                 }
             }
         }
@@ -1978,7 +1996,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 data = title;
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (data.length() > 0) {
                         data += " ";
                     }
@@ -1998,7 +2016,21 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once. The dialog switch is posted to the handler, which runs it on
      * the main thread even when the caller is a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void resetTrackInfoRequest() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoMenu() {
+        pendingTrackInfoItem = null;
+    }
+
+    void formatTrackInfo() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2013,7 +2045,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShoutcast = "";
                             } else {
                                 String lineSeparator = System.getProperty("line.separator");
-                                String nowPlaying = trackInfo.getNowPlaying();
+                                String nowPlaying = trackInfo.getSongTitle();
 
                                 if (nowPlaying.length() > 0) {
                                     trackInfoTitle = item.title + lineSeparator + lineSeparator + nowPlaying;
@@ -2024,7 +2056,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 // and bitrate lines follow, one per line.
                                 trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.currentListenersLimit) +
+                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                         lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                                         lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2058,7 +2090,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2070,7 +2102,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2082,18 +2114,18 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                // When the service holds neither this activity's list nor a list sameAs the new
+                Playlist.prepare();
+                // When the service holds neither this activity's list nor a list isSameAs the new
                 // one, it is playing something else and is left alone.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.sameAs(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by item
                     // and then by uri.
-                    if ((currentIndex == -1) || (!AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -2110,7 +2142,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the list shows what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2129,7 +2161,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             if ("com.seltetra.radios.de.elsalvador.Radio178042.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the list shown
                 // until now. A service with no playlist counts as playing this one.
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio178042.this.getPlaylistMode();
                 Playlist currentPlaylist = Radio178042_PlaylistManager.getLoadedPlaylist();
@@ -2148,7 +2180,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // A list that is loaded while playback is paused starts the blinking time
                     // display.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (mSeekbarTimer != null) {
                             mSeekbarTimer.start();
                         }
@@ -2158,7 +2190,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // Nothing usable was saved, so the list is rebuilt from resources.
                 Radio178042.this.expandPlaylist();
             } else if ("com.seltetra.radios.de.elsalvador.Radio178042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio178042.this.getPlaylistMode();
                 Playlist newPlaylist = Radio178042_PlaylistManager.getLoadedPlaylist();
@@ -2205,9 +2237,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPos = this.audioService.getSeekPosition();
+                int seekPos = this.audioService.getPosition();
 
                 // A seek position of -1 shows as "0:00".
                 this.setTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
@@ -2224,7 +2256,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2246,7 +2278,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         String stateName = playlist.playbackState.name();
 
                         editor.putString("playerState", stateName);
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2277,6 +2309,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int firstVisible = preferences.getInt("listIndex", 0);
@@ -2290,7 +2323,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             // when the service is stopped, or paused on a different playlist, so it never
             // interrupts this list.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2301,7 +2334,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
@@ -2319,8 +2352,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setQueuedFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Radio178042_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio178042_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2345,7 +2379,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (mSeekbarTimer != null) {
                         mSeekbarTimer.start();
                     }
@@ -2360,7 +2394,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.sameAs(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2439,7 +2473,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Radio178042.this.audioService != null) {
                 if (seekBar != null) {
-                    int pos = Radio178042.this.audioService.getSeekPosition();
+                    int pos = Radio178042.this.audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -2451,7 +2485,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int pos = Radio178042.this.audioService.getSeekPosition();
+                    int pos = Radio178042.this.audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2506,7 +2540,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (mSeekbarTimer != null) {
@@ -2542,6 +2576,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheState();
                 } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2559,7 +2594,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // While stopped, incoming now-playing text blanks the title unless the
                             // title is the no_track placeholder.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null &&
                                         !statusText.equals(getString(R.string.no_track))
                                 ) {
@@ -2614,12 +2649,12 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             if ((radio.playlist != null)
                     && (radio.audioCacheService != null)
             ) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 boolean isWifi = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
                     boolean playlistMatch =
-                            radio.playlist.sameAs(radio.audioService.getPlaylist());
+                            radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2632,11 +2667,11 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean match = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            boolean match = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    String path = cacheItem.path;
+                                if (cacheItem.cached) {
+                                    String path = cacheItem.fileName;
                                     // exists also requires a network connection, so when offline
                                     // every pinned entry is unpinned by this pass even if its file
                                     // is present.
@@ -2645,26 +2680,26 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                                     && (radio.audioCacheService != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
-                                                    && (new File(radio.audioCacheService.getCachePath(path))
+                                                    && (new File(radio.audioCacheService.getFilePath(path))
                                                     .exists());
                                     if (!exists) {
-                                        radio.audioCacheService.setPinned(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED entry is pinned if its file exists
                                     // and reset to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         boolean exists =
                                                 (connected)
                                                         && (radio.audioCacheService != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
-                                                        && (new File(radio.audioCacheService.getCachePath(path))
+                                                        && (new File(radio.audioCacheService.getFilePath(path))
                                                         .exists());
                                         if (exists) {
-                                            radio.audioCacheService.setPinned(uri, true);
+                                            radio.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             radio.audioCacheService
                                                     .setState(uri, CacheItem.CacheState.NONE);
@@ -2676,7 +2711,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live items.
                                 if ((isWifi) && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2720,34 +2755,34 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    String path = cacheItem.path;
+                                if (cacheItem.cached) {
+                                    String path = cacheItem.fileName;
                                     boolean exists =
                                             (connected)
                                                     && (radio.audioCacheService != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
-                                                    && (new File(radio.audioCacheService.getCachePath(path))
+                                                    && (new File(radio.audioCacheService.getFilePath(path))
                                                     .exists());
                                     if (exists) {
                                     } else {
-                                        radio.audioCacheService.setPinned(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         boolean exists =
                                                 (connected)
                                                         && (radio.audioCacheService != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
-                                                        && (new File(radio.audioCacheService.getCachePath(path))
+                                                        && (new File(radio.audioCacheService.getFilePath(path))
                                                         .exists());
                                         if (exists) {
-                                            radio.audioCacheService.setPinned(uri, true);
+                                            radio.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             radio.audioCacheService
                                                     .setState(uri, CacheItem.CacheState.NONE);

@@ -17,7 +17,7 @@ import java.io.IOException;
  * meant to stop.
  */
 public class Radio178042_PlaylistManager extends IntentService {
-    private static final String EXTRA_PREFIX = "com.seltetra.radios.de.elsalvador.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.";
     private static final String ACTION_PREFIX = "com.seltetra.radios.de.elsalvador.Radio178042.PlaylistManager.";
 
     // Broadcast actions
