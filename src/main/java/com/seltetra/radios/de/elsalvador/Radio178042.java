@@ -1949,8 +1949,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No pending item, as after the progress dialog is cancelled, means the info state
-                // is cleared instead.
+                // No pending item, as after the progress dialog is cancelled, means there is nothing to
+                // look up: the progress dialog goes and a toast says so.
                 if (this.handler != null) {
                     this.handler.post(new Radio178042$18(this));
                 }
