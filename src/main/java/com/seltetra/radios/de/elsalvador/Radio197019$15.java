@@ -10,15 +10,15 @@ final class Radio197019$15 implements StreamInfoTask.AudioLoadListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-    Radio197019.access$3100(this$0, item, paramTrackInfo2);
+  public final void onLoaded(TrackInfo2 paramTrackInfo2) {
+    this$0.showTrackInfo(item, paramTrackInfo2);
   }
   
   @Override
-  public final void onTrackInfoError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 record the response text. Any other error code is ignored.
     if ((paramInt != -3) && (paramInt != -1))
       return;
-    this$0.lastBadHtml = paramString;
+    this$0.lastBadHtml_S = paramString;
   }
 }

@@ -10,25 +10,25 @@ final class Radio197019$16 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // The progress dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio197019.access$5200(this$0);
-    this$0.trackInfoTitle = item.title;
+    this$0.clearTrackInfo();
+    this$0.trackInfoTitle_S = item.title;
     if (paramTrackInfo != null) {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      this$0.trackInfoArtist_S = paramTrackInfo.artist;
+      this$0.trackInfoAlbum_S = paramTrackInfo.album;
+      this$0.trackInfoYear_S = paramTrackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      this$0.trackInfoArtist_S = "";
+      this$0.trackInfoAlbum_S = "";
+      this$0.trackInfoYear_S = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    Radio197019.access$5000(this$0);
-    this$0.showingTrackInfo = true;
-    Radio197019.access$5400(this$0);
+    this$0.trackInfoShoutcast_S = "";
+    this$0.trackInfoDescription_S = item.description;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo_S = true;
+    this$0.refreshTrackInfoState();
     this$0.showDialog(2);
   }
 }

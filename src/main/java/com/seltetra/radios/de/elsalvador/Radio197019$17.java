@@ -12,16 +12,16 @@ final class Radio197019$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio197019.access$5200(this$0);
-    Radio197019.access$5400(this$0);
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    Radio197019.access$5000(this$0);
-    this$0.showingTrackInfo = true;
+    this$0.clearTrackInfo();
+    this$0.refreshTrackInfoState();
+    this$0.trackInfoTitle_S = item.title;
+    this$0.trackInfoArtist_S = "";
+    this$0.trackInfoAlbum_S = "";
+    this$0.trackInfoYear_S = "";
+    this$0.trackInfoShoutcast_S = "";
+    this$0.trackInfoDescription_S = item.description;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo_S = true;
     this$0.showDialog(2);
   }
 }

@@ -76,7 +76,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private final static int REQUEST_SET_ALARM_SOUND = 3;
 
     // misc.
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityChecker helper = new AndromoActivity.ActivityChecker();
     /**
      * -1 in either field means no request is pending. Both survive a trip to the settings screen
      * or the permission dialog and are reset after every outcome, whether granted, refused or
@@ -100,7 +100,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheStatusListener;
+    private CacheSession cacheStatusListener;
     private Toast toast = null;
     /**
      * -1 means unset. The value comes from StationNames.getDefaultIndex and is passed back to
@@ -184,11 +184,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener is passed twice, so callers must switch on which and treat every
         // value other than BUTTON_POSITIVE as a refusal that clears the pending request.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(onClick).b(onClick).a(onCancel);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -327,12 +327,12 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // and trigger a playlist load
                 startPlaylistLoad(showingTrackInfo || showingTrackInfo_S ? 0 : 86400000);
             } else {
-                // Uses the same baseUrl and id as expandPlaylist, so both paths produce playlists
+                // Uses the same path and id as expandPlaylist, so both paths produce playlists
                 // with the same identity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUrl = "Radio197019/radio_playlist_416339_432666_197019";
+                expander.path = "Radio197019/radio_playlist_416339_432666_197019";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio197019_track_files, R.array.Radio197019_track_titles, R.array.Radio197019_track_descriptions, R.array.Radio197019_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio197019_track_files, R.array.Radio197019_track_titles, R.array.Radio197019_track_descriptions, R.array.Radio197019_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -362,7 +362,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         // load the ad into the content ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -399,7 +399,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the request is kept in
         // progressPending and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -408,7 +408,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even with no menu item, so a menu created later does not start a spinner that is
         // no longer wanted.
         progressPending = false;
@@ -506,14 +506,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // Order of fallbacks: the service's now-playing text plus the track's shareable
                 // uri, then text built from this playlist's current track, then the station name.
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     // With nowPlaying "Song A" and a shareable uri U, the message becomes the
                     // listening_to text for "Song A", a space, then U.
                     if (track != null && track.hasShareableUri()) {
@@ -521,7 +521,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         message = message + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.getCurrentTrack());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Still empty means neither the service nor the playlist gave anything to share.
@@ -716,7 +716,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     {
         // False while unbound or before a playlist exists, which blocks every UI update driven by
         // the service.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // convenience function to update the play/pause buttons
@@ -750,12 +750,12 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // only do this if we are the active service and playlist
         if (audioService != null && isPlayingThisPlaylist()) {
             // if the service has a track, show its media info, otherwise clear it
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // if we don't have a title already, set it from the audio service
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                 // get the current progress
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 // set the time
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
@@ -812,7 +812,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dlg;
 
         // The info view is inflated once per dialog creation and kept in trackInfoView_D, so
@@ -824,16 +824,16 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 trackInfoView_D = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // build a new dialog
-                builder = new android.support.v7.app.c.a_2(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // populate the dialog
                 builder.
 
-                        a(R.string.track_info_dialog_title).
+                        setTitle(R.string.track_info_dialog_title).
 
-                        a(trackInfoView_D).
+                        setView(trackInfoView_D).
 
-                        a(new DialogInterface.OnClickListener() {
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
                                   // Clearing the flag on OK or cancel keeps the dialog from being
@@ -844,7 +844,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                         ).
 
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   showingTrackInfo_S = false;
@@ -853,7 +853,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         );
 
                 // create the dialog
-                dlg =  builder.a();
+                dlg =  builder.create();
             }
             break;
 
@@ -1037,27 +1037,8 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         // save it.
                         pendingTrack = track;
 
-                        TrackInfoTask.TrackInfoTaskCompleted taskCompleted = new TrackInfoTask.TrackInfoTaskCompleted() {
-                            @Override
-                            public void trackInfoTaskCompleted(TrackInfo2 info)
-                            {
-                                // Only the last stream that gave no metadata is remembered; a
-                                // later success clears it, so that stream is asked again next
-                                // time.
-                                if (info == null) {
-                                    // no metadata for this stream; remember it so we don't ask again
-                                    lastBadHtml_S = track.uri;
-                                } else {
-                                    lastBadHtml_S = null;
-                                }
-
-                                // show the track info dialog
-                                showTrackInfo(track, info != null ? info : TrackInfo2.empty());
-                            }
-                        };
-
                         // create the task that will get the track info
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(taskCompleted);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197019$15(this, track));
                         // Kept so the cancel handler and onDestroy can cancel the read.
                         trackInfoTask_D = streamInfoTask;
 
@@ -1078,14 +1059,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 pendingTrack = track;
 
                 // this isn't an internet stream, so get the appropriate track metadata
-                TrackInfoTask.TrackInfoTaskCompleted taskCompleted = new TrackInfoTask.TrackInfoTaskCompleted() {
-                    @Override
-                    public void trackInfoTaskCompleted(TrackInfo2 info)
-                    {
-                        // show the track info dialog
-                        showTrackInfo(track, info);
-                    }
-                };
+                TrackInfoCallback taskCompleted = new Radio197019$16(this, track);
 
                 // create the correct type of task to get the relevant audio metadata
                 if (track.isAsset()) {
@@ -1114,12 +1088,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = null;
                         // Posted like the other outcomes so the dialog is shown after the current
                         // prepare call returns.
-                        if (handler != null) handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(track, TrackInfo2.empty());
-                            }
-                        });
+                        if (handler != null) handler.post(new Radio197019$17(this, track));
                     }
                     return;
                 }
@@ -1132,20 +1101,31 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             }
 
             // there's no pending track
-            if (handler != null) handler.post(new Runnable() {
-                @Override
-                public void run()
-                {
-                    // With no pending track there is nothing to read, so the progress dialog is
-                    // removed once the current showDialog call has finished.
-                    removeDialog(DIALOG_PROGRESS_TRACKINFO);
-                }
-            });
+            // With no pending track there is nothing to read, so the progress dialog is removed,
+            // and a toast says so, once the current showDialog call has finished.
+            if (handler != null) handler.post(new Radio197019$18(this));
         }
     }
 
     // the handler
     private final Handler handler = new Handler();
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        trackInfoTask_D = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        pendingTrack = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
 
     // convenience function to determine if the given stream differs from the last one without metadata
     private boolean hasNewHtml(String currentHtml)
@@ -1172,7 +1152,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     );
 
     // convenience function to show the track metadata
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         // we're no longer trying to create the task and no longer have a pending track
         trackInfoTask_D = null;
@@ -1202,7 +1182,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                                       // With title "Radio A" and stream title "Song B"
                                                       // this gives "Radio A", a blank line, then "Song B";
                                                       // an empty stream title leaves just "Radio A".
-                                                      trackInfoTitle_S = info.getStreamTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getStreamTitle() : track.title;
+                                                      trackInfoTitle_S = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
 
                                                       // since this is a stream, format the shoutcast metadata nicely
                                                       shoutcast =
@@ -1375,6 +1355,12 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        // unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // deregister the audio broadcast receiver
         if (audioServiceReceiver != null) {
             // Receivers are registered only while started; broadcasts sent in between are missed,
@@ -1423,6 +1409,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE starts the service for the bind if it is not already running.
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+
+        // bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // allocate the broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1473,7 +1462,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         // expand/load the playlist if needed
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             // EXPANDED starts a fresh expansion and SAVED a load with a one-day age limit; any
             // other status leaves the playlist as it is.
@@ -1637,7 +1626,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // if the service is playing this playlist and is paused, blink the time view
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused service on this playlist shows a blinking time.
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -1646,13 +1635,13 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service hold the same Playlist object,
                         // so index changes made by either are seen by both.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -1665,7 +1654,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     // 3 is the player type this activity uses everywhere it hands a playlist to
                     // the service or starts it; keep these places in step.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -1699,9 +1688,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared audio cache and this screen's playlist cache are opened as soon as the
             // cache service connects.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio197019_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio197019_cache.dat");
             isCachingEnabled();
+            updateCacheState();
         }
 
         @Override
@@ -1723,7 +1713,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // see if we use a seek bar
                 if (seekBar != null) {
                     // get the current progress
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // set the progress
                     if (progress != -1) {
@@ -1740,7 +1730,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
 
                     // get the current progress
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // set the progress
                     if (progress != -1) {
@@ -1864,11 +1854,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid position, so the menu stays empty.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // get the selected item
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.getTrack(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 // A null track still gets the set-as-sound and share items, under a generic
                 // header, but no track info.
@@ -1952,7 +1942,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         // still returns true below.
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem track = playlist.getTrack(position);
+                                AudioItem track = playlist.getItem(position);
                                 if (track != null) {
                                     String message = buildNowPlayingText(track);
                                     if (message.length() == 0) {
@@ -1984,14 +1974,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 // download the track, then play it
                                 if (playlist != null) {
-                                    AudioItem track = playlist.getTrack(position);
+                                    AudioItem track = playlist.getItem(position);
                                     if (track != null && track.isDownloadable() && !track.type.isStream()) {
                                         // Each download gets a fresh request code because
                                         // PendingIntents that differ only in extras count as the
                                         // same one; with flags 0 a reused code would return an
                                         // earlier PendingIntent still carrying another track's
                                         // index and title.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist trackPlaylist = playlist;
                                         String title = track.title;
 
@@ -2010,7 +2000,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         Intent loadIntent = Radio197019_PlaylistManager.createLoadIntent(this, "Radio197019_playlist.json");
-                                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         // The play PendingIntent goes to the cache service to be
                                         // fired after the download; if it can't be created,
@@ -2048,12 +2038,12 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 // download the track
                                 if (playlist != null) {
-                                    AudioItem track = playlist.getTrack(position);
+                                    AudioItem track = playlist.getItem(position);
                                     if (track != null && track.isDownloadable() && !track.type.isStream()) {
                                         // Queued directly through a bound cache service, or
                                         // started as a DOWNLOAD intent with auto-play off.
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(track.uri);
+                                            audioCacheService.download(track.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2070,7 +2060,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     // Cancelling needs a bound cache service; otherwise nothing
                                     // happens.
-                                    AudioItem track = playlist.getTrack(position);
+                                    AudioItem track = playlist.getItem(position);
                                     if (track != null) {
                                         audioCacheService.cancelDownload(track.uri);
                                         return true;
@@ -2087,9 +2077,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop only act when the position is the service's
                                 // current track on this playlist.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2098,9 +2088,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                             case CM_STOP:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2109,20 +2099,20 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                             case CM_TOGGLE_PLAY_PAUSE:
                                 if (audioService != null && playlist != null) {
-                                    // On the playing track this toggles playback; on any track it
+                                    // On the playing track this stops playback; on any track it
                                     // resets the download progress shown for it to 0.
-                                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                                     if (isPlayingThisTrack) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
-                                        audioService.togglePlayPause();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         if (audioCacheService != null)
-                                            audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                                            audioCacheService.setCount(playlist.getUri(position), 0);
 
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                                        audioCacheService.setCount(playlist.getUri(position), 0);
                                         handled = true;
                                     }
 
@@ -2142,12 +2132,12 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                             case CM_REMOVE:
                                 // delete the cached file
                                 if (playlist != null) {
-                                    AudioItem track = playlist.getTrack(position);
+                                    AudioItem track = playlist.getItem(position);
                                     if (track != null) {
                                         if (audioCacheService != null) {
                                             // Deleted directly through a bound cache service, or
                                             // through a DELETE intent to the cache service.
-                                            audioCacheService.deleteCachedFile(track.uri);
+                                            audioCacheService.delete(track.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2169,7 +2159,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (playlist != null) {
                 // get the audio item, and show track info for it
-                AudioItem track = playlist.getTrack(position);
+                AudioItem track = playlist.getItem(position);
                 // pendingTrack must be set before showDialog, because onPrepareDialog reads it to
                 // pick the kind of read; with no pending track the progress dialog just removes
                 // itself.
@@ -2240,7 +2230,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             // make sure we have a playList
             if (playlist != null) {
                 // get the track from the playlist
-                final AudioItem track = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+                final AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 // Needs mounted external storage, a playlist, a valid index and a non-stream
                 // track; ringtones also need telephony. Each missing condition shows its own
@@ -2337,7 +2327,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             // hand the playlist and the player type to the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             // allocate an intent for playing the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2513,6 +2503,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // Rows are redrawn after every state change so their indicators follow the
                 // service.
                 if (adapter != null) adapter.notifyDataSetChanged();
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // handle the progress change
                 if (seekBar != null) {
@@ -2537,7 +2528,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // the title already shows no_track.
                 if (text != null && text.length() != 0) {
                     // if the service is stopped and the current text is set, clear it
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {
                     text = getString(R.string.no_track);
@@ -2601,7 +2592,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     // Only take over the service when it has no playlist or already plays this
                     // one; a service playing another playlist keeps it. With no bound service this
                     // stays false, so the setPlaylist below is skipped.
-                    createIntent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    createIntent = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // The repeat and shuffle modes are read before the loaded playlist replaces the
                 // current one, so the user's modes carry over to it.
@@ -2636,7 +2627,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // if the service is playing this playlist and is paused, blink the time view
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
 
@@ -2653,7 +2644,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same takeover rule as for a loaded playlist; no save here, since the
                     // expansion was asked to save itself.
-                    createIntent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    createIntent = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // get the shuffle and repeat modes
@@ -2724,18 +2715,18 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) return;
 
                     // find the service's current track in the new playlist
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
                     // The service's current track is matched in the new playlist by item first,
                     // then by uri; if neither matches, the index stays -1 and the new playlist
                     // keeps its own current index.
-                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(oldTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem oldTrack = audioService.getCurrentTrack();
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldTrack);
                             if (oldTrackIndex == -1) oldTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
@@ -2750,7 +2741,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state keeps savePlaybackState and the list rows in step with what
                 // the service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service is switched over even when it had no playlist before.
@@ -2765,10 +2756,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // expand the playlist
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio197019_PlaylistManager.class);
 
-        // Same baseUrl and id as the list built in onCreate, so the expanded playlist has the same
+        // Same path and id as the list built in onCreate, so the expanded playlist has the same
         // identity.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUrl = "Radio197019/radio_playlist_416339_432666_197019";
+        expander.path = "Radio197019/radio_playlist_416339_432666_197019";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2810,6 +2801,8 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
+        updateCacheState();
+
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // The list goes back to the first fully visible row saved by savePlaybackState, 0 by
@@ -2827,7 +2820,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // start playing automatically if so indicated
         if (autoPlayTrack >= 0) {
             // play if the service is stopped, or paused on another playlist
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play only starts when the service is stopped, or paused on another playlist; a
             // track already playing is never interrupted. The requested track is cleared either
             // way.
@@ -2840,7 +2833,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
             // play if the service is stopped, or paused on another playlist
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             boolean atEnd = audioService.isPaused() && !sameList;
 
             if (audioService.isStopped() || atEnd) {
@@ -2979,11 +2972,20 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     // the cache update task
     private CacheSyncTask cacheSyncTask;
 
+    // runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
+    }
+
     // convenience function to check if the cached file exists
     private boolean isCachedFileAvailable(String fileName)
     {
         // False without a cache service or with a null or empty file name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // convenience task to update the caching status of the adapter
@@ -3003,41 +3005,41 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
             if (hostPlaylist != null && host.audioCacheService != null) {
                 // get the caching settings
-                boolean doOnCache = NetworkState.isCacheEnabled();
-                boolean doQueueCaching = NetworkState.isQueueEnabled();
+                boolean doOnCache = NetworkState.isWifi();
+                boolean doQueueCaching = NetworkState.isAvailable();
 
                 if (host.audioService != null) {
                     // get the current track if the service is playing this playlist
-                    boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // A service on another playlist uses AudioItem.empty(), so no track here
                     // counts as current.
-                    AudioItem currentTrack = isPlaying ? host.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = host.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled; what was already changed
                     // stays changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = host.playlist.getTrack(i);
+                        AudioItem track = host.playlist.getItem(i);
                         if (track != null) {
                             String encodedMediaId = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (host.audioCacheService.hasCacheItem(encodedMediaId)) {
-                                CacheItem item = host.audioCacheService.getCacheItem(encodedMediaId);
+                            if (host.audioCacheService.contains(encodedMediaId)) {
+                                CacheItem item = host.audioCacheService.getItem(encodedMediaId);
                                 // A cached mark is kept only while caching is on and the file
                                 // still exists; otherwise it is dropped.
                                 if (item.cached) {
                                     // if the cached file is gone or caching is off, unmark it
                                     if (!(doOnCache && host.isCachedFileAvailable(item.fileName))) {
-                                        host.audioCacheService.setCached(encodedMediaId, false);
+                                        host.audioCacheService.setDownloaded(encodedMediaId, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached when the file is there,
                                     // or goes back to NONE when it is not.
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) {
-                                        host.audioCacheService.setCached(encodedMediaId, true);
+                                        host.audioCacheService.setDownloaded(encodedMediaId, true);
                                     } else {
                                         host.audioCacheService.setState(encodedMediaId, CacheItem.CacheState.NONE);
                                     }
@@ -3052,7 +3054,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 if (doQueueCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     // restart a queued download
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        host.audioCacheService.queueDownload(track.uri);
+                                        host.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
                                     // the track is no longer playing
@@ -3086,20 +3088,20 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     int size = host.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = host.playlist.getTrack(i);
+                        AudioItem track = host.playlist.getItem(i);
                         if (track != null) {
                             String encodedMediaId = track.uri;
-                            if (host.audioCacheService.hasCacheItem(encodedMediaId)) {
-                                CacheItem item = host.audioCacheService.getCacheItem(encodedMediaId);
+                            if (host.audioCacheService.contains(encodedMediaId)) {
+                                CacheItem item = host.audioCacheService.getItem(encodedMediaId);
                                 if (item.cached) {
                                     // Without a service only the cached flag is reconciled;
                                     // playing states are left as they are.
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) continue;
-                                    host.audioCacheService.setCached(encodedMediaId, false);
+                                    host.audioCacheService.setDownloaded(encodedMediaId, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) {
-                                        host.audioCacheService.setCached(encodedMediaId, true);
+                                        host.audioCacheService.setDownloaded(encodedMediaId, true);
                                     } else {
                                         host.audioCacheService.setState(encodedMediaId, CacheItem.CacheState.NONE);
                                     }
@@ -3146,7 +3148,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     {
         // use the given text color, or the toolbar theme's text color by default
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -3157,7 +3159,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // the accent color is derived from the text color
         toolbarAccentColor = this.toolbarTextColor;
         // The accent color follows the text color unless the toolbar theme supplies one.
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarTextColor);
         }
@@ -3201,6 +3203,6 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         // load the ad into the content ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 }
