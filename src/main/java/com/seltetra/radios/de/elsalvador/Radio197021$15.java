@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Forwards stream info to the owner and keeps only some error messages.
  */
-final class Radio197021$15 implements StreamInfoTask.Listener
+final class Radio197021$15 implements StreamInfoTask.AudioLoadListener
 {
     final Radio197021 owner;
     final AudioItem item;
@@ -15,20 +15,20 @@ final class Radio197021$15 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 ti)
+    public final void onLoaded(TrackInfo2 ti)
     {
-        Radio197021.access$3100(owner, item, ti);
+        owner.showTrackInfo(item, ti);
     }
 
     @Override
     public final void onError(String expected, int errCode)
     {
-        // Only codes -3 and -1 store the message in streamError. Other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBad7Html. Other codes are ignored.
         switch (errCode)
         {
         case(-3):
         case(-1):
-            owner.streamError = expected;
+            owner.lastBad7Html = expected;
             break;
         }
     }

@@ -17,32 +17,32 @@ final class Radio197021$16 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Radio197021.access$5200(owner);
+        owner.clearTrackInfo();
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
         // Without track info the fields are blanked, so values from an earlier item do not remain.
         if(ti != null)
         {
-            owner.infoArtist = ti.artist;
-            owner.infoAlbum = ti.album;
-            owner.infoGenre = ti.genre;
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
         }
         else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        // The comment is always cleared, and the URL always comes from the item.
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        // The stream info is always cleared, and the description always comes from the item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Radio197021.access$5000(owner);
+        owner.updateTrackInfoViews();
 
-        owner.infoRequested = true;
-        Radio197021.access$5400(owner);
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoState();
 
         owner.showDialog(2);
     }

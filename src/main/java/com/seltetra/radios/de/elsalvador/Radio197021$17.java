@@ -14,24 +14,24 @@ final class Radio197021$17 implements Runnable
     @Override
     public final void run()
     {
-        // Title and URL come from the item. Artist, album and genre are left empty.
+        // Title and description come from the item. Artist, album and year are left empty.
         owner.removeDialog(3);
 
-        Radio197021.access$5200(owner);
-        Radio197021.access$5400(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoState();
 
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
 
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Radio197021.access$5000(owner);
+        owner.updateTrackInfoViews();
 
         // Marked requested before dialog 2 is shown.
-        owner.infoRequested = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

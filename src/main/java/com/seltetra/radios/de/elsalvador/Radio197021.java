@@ -59,7 +59,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	private static final int D_TRACK_INFO = 2;
 	private static final int D_WAIT_FOR_TRACK_INFO = 3;
 
-	private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityChecker sActivityHelper = new AndromoActivity.ActivityChecker();
 
 	int stationIndex = -1;
 
@@ -151,7 +151,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -216,13 +216,13 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				boolean online = NetworkState.isAvailable();
-				boolean wifiOnly = NetworkState.canDownload();
+				boolean wifiOnly = NetworkState.isWifi();
 				if (radio.audioService != null)
 				{
-					// Without a match, nowPlaying is AudioItem.none(), so no item counts as
+					// Without a match, nowPlaying is AudioItem.empty(), so no item counts as
 					// current.
 					boolean isPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem nowPlaying = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem nowPlaying = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = radio.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -241,7 +241,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 						if (radio.audioCacheService.contains(uri))
 						{
-							CacheItem ci = radio.audioCacheService.getCacheItem(uri);
+							CacheItem ci = radio.audioCacheService.getItem(uri);
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
@@ -257,7 +257,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!localFileExists)
 								{
-									radio.audioCacheService.setCached(uri, false);
+									radio.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
 							}
@@ -265,7 +265,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							{
 								// A download that finished but is not yet marked cached is
 								// promoted when its file exists. Otherwise it is reset to NONE.
-								if (ci.state == CacheItem.State.DOWNLOADED)
+								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
 									if (online && radio.audioCacheService != null)
@@ -281,34 +281,34 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 									if (localFileExists)
 									{
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 							}
 
-							CacheItem.State state = ci.state;
+							CacheItem.CacheState state = ci.state;
 							// Queued downloads are handed back to the cache service only when
 							// NetworkState.canDownload is true, and never for live streams or
 							// items that are not downloadable.
-							if (wifiOnly && state == CacheItem.State.QUEUED)
+							if (wifiOnly && state == CacheItem.CacheState.QUEUED)
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
-									radio.audioCacheService.queueDownload(ai.uri);
+									radio.audioCacheService.download(ai.uri);
 								}
 							}
-							else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
 								// PLAYING or STREAMING on any item the service is not playing from
 								// this playlist is stale, so it is reset to STOPPED.
 								if (!isPlaylist || !isCurrent)
 								{
-									radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -322,17 +322,17 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							{
 								if (radio.audioService.isStreaming())
 								{
-									radio.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									radio.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (radio.audioService.isPaused())
 							{
-								radio.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -353,7 +353,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						String uri = ai.uri;
 						if (radio.audioCacheService.contains(uri))
 						{
-							CacheItem ci = radio.audioCacheService.getCacheItem(uri);
+							CacheItem ci = radio.audioCacheService.getItem(uri);
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
@@ -369,13 +369,13 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!localFileExists)
 								{
-									radio.audioCacheService.setCached(uri, false);
+									radio.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
 							}
 							else
 							{
-								if (ci.state == CacheItem.State.DOWNLOADED)
+								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
 									if (online && radio.audioCacheService != null)
@@ -391,11 +391,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 									if (localFileExists)
 									{
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -474,7 +474,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying() &&
@@ -520,7 +520,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.currentPlayerType = 3;
+							audioService.playerType = 3;
 						}
 					}
 
@@ -586,6 +586,16 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSession cacheSession;
 	private CacheSyncTask cacheSyncTask;
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
 
 	// User interface
 	private ImageButton playButton;
@@ -700,7 +710,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1)
-			stationIndex = AppName.getIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		// This local also turns true for a lookup that was still pending, while the field keeps
 		// only the saved flag.
@@ -766,12 +776,12 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				// and never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio197021/radio_playlist_416339_432666_197021";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio197021_track_files, R.array.Radio197021_track_titles,
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio197021_track_files, R.array.Radio197021_track_titles,
 						R.array.Radio197021_track_descriptions, R.array.Radio197021_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.tag = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				Playlist p = withTracks.build();
 				playlist = p;
 				updateAdapter();
@@ -790,7 +800,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentArea = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentArea);
+		AdManager.loadBanner(this, contentArea);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -810,9 +820,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -822,7 +832,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -830,7 +840,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case D_WAIT_FOR_TRACK_INFO:
 			{
@@ -941,7 +951,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The service's now-playing text comes first, then the local current item, and
 				// finally the station name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
@@ -973,7 +983,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppName.get(this, stationIndex));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1069,6 +1079,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Binds the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1151,6 +1164,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Receivers are nulled after unregistering, so the null checks in onStart register them
 		// again.
 		if (audioServiceReceiver != null)
@@ -1183,7 +1201,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio197021_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// if it is at most a day old.
@@ -1431,44 +1449,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							OnCompletionListener listener = new OnCompletionListener()
-							{
-								@Override
-								public void onCompletion(final String title, final String album, final String artist, final String year, final String shoutcast)
-								{
-									trackInfoTask = null;
-									gettingTrackInfo = null;
-									if (handler != null)
-									{
-										// Results are applied through the handler, so dialog and
-										// field changes run on the thread that created the
-										// handler.
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(D_WAIT_FOR_TRACK_INFO);
-												// For streams, a blank or whitespace-only title
-												// falls back to the item's own title.
-												trackInfoTitle = title != null && title.trim().length() > 0 ? title.trim() : item.title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = shoutcast;
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(D_TRACK_INFO);
-
-											}
-										});
-									}
-
-								}
-							};
-
-							StreamInfoTask t = new StreamInfoTask(listener);
+							StreamInfoTask t = new StreamInfoTask(new Radio197021$15(this, item));
 							trackInfoTask = t;
 							t.execute(new String[] { item.uri });
 						}
@@ -1481,45 +1462,14 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (item.isAsset())
 						{
 							gettingTrackInfo = item;
-							OnCompletionListener listener = new OnCompletionListener()
-							{
-								@Override
-								public void onCompletion(final String title, final String album, final String artist, final String year, final String shoutcast)
-								{
-									trackInfoTask = null;
-									gettingTrackInfo = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(D_WAIT_FOR_TRACK_INFO);
-												trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(D_TRACK_INFO);
-											}
-										});
-									}
-
-								}
-							};
-
-							AssetInfoTask t = new AssetInfoTask(listener);
+							AssetInfoTask t = new AssetInfoTask(new Radio197021$16(this, item));
 							trackInfoTask = t;
 							try
 							{
 								String uri = item.uri;
 								// Asset paths are resolved inside the playlist's folder when it
 								// has one, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-								String folderName = playlist.folderName;
+								String folderName = playlist.folder;
 								if (folderName != null && !"".equals(folderName))
 									uri = folderName + "/" + uri;
 								AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1532,52 +1482,14 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(D_WAIT_FOR_TRACK_INFO);
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio197021$17(this, item));
 								}
 							}
 						}
 						else
 						{
 							gettingTrackInfo = item;
-							OnCompletionListener listener = new OnCompletionListener()
-							{
-								@Override
-								public void onCompletion(final String title, final String album, final String artist, final String year, final String shoutcast)
-								{
-									trackInfoTask = null;
-									gettingTrackInfo = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(D_WAIT_FOR_TRACK_INFO);
-												trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(D_TRACK_INFO);
-											}
-										});
-									}
-								}
-							};
-
-							RemoteInfoTask t = new RemoteInfoTask(listener);
+							RemoteInfoTask t = new RemoteInfoTask(new Radio197021$16(this, item));
 							trackInfoTask = t;
 							t.execute(new String[] { item.uri });
 						}
@@ -1586,16 +1498,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						// Posted so the removal runs after the current showDialog call has
-						// finished.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(D_WAIT_FOR_TRACK_INFO);
-							}
-						});
+						// Posted so the removal, and the toast that says so, run after the current
+						// showDialog call has finished.
+						handler.post(new Radio197021$18(this));
 					}
 				}
 				break;
@@ -1606,7 +1511,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1674,7 +1579,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentArea = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentArea);
+		AdManager.loadBanner(this, contentArea);
 	}
 
 	// -------------------------------------------------------------------------
@@ -1692,7 +1597,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.currentPlayerType = 3;
+				audioService.playerType = 3;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1928,7 +1833,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = describeItem(currentPlaying);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppName.get(this, stationIndex));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2021,7 +1926,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(urlString);
+							audioCacheService.download(urlString);
 						}
 						else
 						{
@@ -2058,9 +1963,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.currentPlayerType = 3;
+							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
@@ -2073,9 +1978,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.currentPlayerType = 3;
+							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
@@ -2089,19 +1994,19 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					boolean deleted = false;
 					// When the item to remove is the current track of the service's playlist, the
 					// player is released before the cache entry is removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.currentPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeItem(playlist.getUri(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 						deleted = true;
 					}
 					else
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeItem(playlist.getUri(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 							deleted = true;
 						}
 					if (deleted)
@@ -2124,7 +2029,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(urlString);
+							audioCacheService.delete(urlString);
 						}
 						else
 						{
@@ -2143,7 +2048,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -2498,7 +2403,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					Intent setRingtoneIntent =
 							new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+					setRingtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					setRingtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(setRingtoneIntent);
@@ -2587,7 +2492,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2669,7 +2574,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.tag = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist initialPlaylist = expander.build();
 		// The shared playlist is set before the service starts, so it is in place when the expand
 		// request is handled.
@@ -2717,7 +2622,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.empty();
+				Playlist.prepare();
 				// In this branch the service is playing a playlist the activity is not showing. If
 				// that playlist is not the same as the new one either, the method returns without
 				// handing anything over, so the service keeps playing its own list.
@@ -2749,10 +2654,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2774,7 +2679,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.currentPlayerType = 3;
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2857,6 +2762,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -2906,7 +2812,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		// That flag is also saved with the instance state, so it survives recreation.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2919,7 +2825,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2930,11 +2836,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		// theme.
 		if (themeTextColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				boolean darkTheme = ThemeUtils.isDarkTheme(this, resId);
-				iconColor = ThemeUtils.getIconColor(darkTheme);
+				Context darkTheme = ThemeUtils.getThemedContext(this, resId);
+				iconColor = ThemeUtils.getTextColor(darkTheme);
 			}
 		}
 		else
@@ -2944,10 +2850,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = iconColor;
 
-		int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			boolean darkTheme = ThemeUtils.isDarkTheme(this, resId);
+			Context darkTheme = ThemeUtils.getThemedContext(this, resId);
 			accentColor = ThemeUtils.getAccentColor(darkTheme, iconColor);
 		}
 
@@ -2982,11 +2888,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
 	{
 		AlertDialog adlg = new AlertDialog.Builder(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(listener2)
-				.a();
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(listener2)
+				.create();
 
 		adlg.show();
 	}
@@ -3018,10 +2924,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Cache file names are set again on every connection.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio197021_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197021_cache.dat");
+			updateCacheState();
 		}
 
 		// Called when the connection with the service disconnects
@@ -3034,7 +2941,24 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		gettingTrackInfo = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -3053,11 +2977,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					{
 						int status = info.status;
 						String delimiter = System.getProperty("line.separator");
-						s1 = info.getServerTitle();
+						s1 = info.getSongTitle();
 						if (s1.length() > 0)
 						{
 							// The server title follows the item title after two line separators.
-							trackInfoTitle = item.title + delimiter + delimiter + info.getServerTitle();
+							trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
 						}
 						else
 						{
@@ -3122,7 +3046,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlaylistPlaying())
 			{
-				boolean metadataAvailable = audioService.hasCurrentTrack();
+				boolean metadataAvailable = audioService.hasTrack();
 
 				if (metadataAvailable)
 				{
@@ -3212,7 +3136,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -3237,7 +3161,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					if (isMatched)
 					{
 						playlist = p;
-						audioService.currentPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3247,7 +3171,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 
