@@ -244,7 +244,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 		if (Radio197023.this.themeId == -1)
 		{
-			Radio197023.this.themeId = StationNames.getThemeId(this);
+			Radio197023.this.themeId = StationNames.getDefaultIndex(this);
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -303,7 +303,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Initialize playlist
 
-		if (!Radio197023_PlaylistManager.hasPlaylist(this))
+		if (!Radio197023_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check whether the playlist needs expanding
 
@@ -371,7 +371,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			// The manager is still loading or expanding from an earlier instance, so show the
 			// refresh indicator until its broadcast arrives.
-			if (Radio197023_PlaylistManager.isBusy(this))
+			if (Radio197023_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				startRefreshing();
 			}
@@ -383,7 +383,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Keep track of screen orientation
@@ -468,7 +468,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		// Load ads
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			// Reload or re-expand the playlist depending on the playlist manager state
 
-			PlaylistStatus status = Radio197023_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio197023_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is expanded again rather than loaded from the file.
 			if (status == PlaylistStatus.EXPANDED)
@@ -583,6 +583,12 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 
 			bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!this.cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -673,7 +679,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Save playlist
 
-		if (this.playlistExpandable && !Radio197023_PlaylistManager.isBusy(this))
+		if (this.playlistExpandable && !Radio197023_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -694,6 +700,12 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -842,8 +854,8 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll position.
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 
@@ -853,7 +865,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								// afterwards no longer reports the dialog as open.
 								Radio197023.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 
@@ -861,7 +873,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					{
 						Radio197023.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case 3:
@@ -1197,30 +1209,27 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					{
 						// A stream that failed before (lastBadHtml) is not queried again. The
 						// dialog opens with empty info instead.
-						if (isNewHtml(item.fileName))
+						if (isNewHtml(item.uri))
 						{
 							this.pendingItem = item;
-							StreamingInfoResponse response = new Radio197023.
-									StreamInfoTaskResponse(item);
-
-							StreamInfoTask streamInfoTask = new StreamInfoTask(response);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
 
 							this.infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.fileName});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 
 						else
 						{
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 
 					else
 					{
 						// Non-stream items use the asset or remote task. Both report through the
-						// same AssetTaskResponse.
+						// same TrackInfoReadyListener.
 						this.pendingItem = item;
-						TrackInfoResponse response = new Radio197023.AssetTaskResponse(item);
+						TrackInfoCallback response = new TrackInfoReadyListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -1233,7 +1242,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String fileName = item.fileName;
+								String fileName = item.uri;
 								String folder = this.playlist.folder;
 
 								// A non-empty playlist folder is prefixed to the file name. For
@@ -1257,18 +1266,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								this.pendingItem = null;
 
 								// Removal is posted rather than done at once, because this runs
-								// inside onPrepareDialog for that same dialog.
+								// inside onPrepareDialog for that same dialog. What the item itself
+								// says is shown.
 								if (this.handler != null)
 								{
-									this.handler.post(new Runnable()
-									{
-										@Override
-
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									this.handler.post(new ShowDefaultTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1281,28 +1283,20 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(response);
 
 							this.infoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.fileName});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
 
 				else
 				{
-					// Don't know the item anymore; remove dialog
+					// Don't know the item anymore; remove dialog and say so
 
 					if (this.handler != null)
 					{
 						// Without an item there is nothing to fetch, so the progress dialog is
 						// dropped on the next loop turn.
-						this.handler.post(new Runnable()
-						{
-							@Override
-
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						this.handler.post(new TrackInfoFailedRunnable(this));
 					}
 				}
 
@@ -1493,14 +1487,14 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					// URL items also get their address appended, after a space when a title is
 					// present.
-					if ((currentItem != null) && currentItem.isUrl())
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += currentItem.fileName;
+						description += currentItem.uri;
 					}
 				}
 
@@ -1514,7 +1508,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the station name for the current theme.
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, StationNames.getStationName(this, this.themeId));
+					description = getString(R.string.listening_to, StationNames.getName(this, this.themeId));
 				}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1710,7 +1704,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to,
-										StationNames.getStationName(this, this.themeId));
+										StationNames.getName(this, this.themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1770,7 +1764,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
 					if ((this.audioService != null) && (this.playlist != null) &&
-							(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+							(this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 									this.playlist.isCurrentIndex(listRow)))
 					{
 						this.audioService.playerType = 3;
@@ -1786,7 +1780,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					if ((this.audioService != null) && (this.playlist != null) &&
-							(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+							(this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 									this.playlist.isCurrentIndex(listRow)))
 					{
 						this.audioService.playerType = 3;
@@ -1805,7 +1799,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(listRow))
 						{
 							// Stop playback of the item before removing it from the cache
@@ -1818,7 +1812,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 							if (this.cacheService != null)
 							{
-								this.cacheService.remove(this.playlist.getFileName(listRow), 0);
+								this.cacheService.setCount(this.playlist.getUri(listRow), 0);
 							}
 
 							changed = true;
@@ -1826,7 +1820,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 						else if (this.cacheService != null)
 						{
-							this.cacheService.remove(this.playlist.getFileName(listRow), 0);
+							this.cacheService.setCount(this.playlist.getUri(listRow), 0);
 							changed = true;
 						}
 
@@ -1852,7 +1846,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = this.playlist.getItem(listRow);
 						if (selectedItem != null)
 						{
-							this.cacheService.cancelDownload(selectedItem.fileName);
+							this.cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 
@@ -1871,7 +1865,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.queueDownload(selectedItem.fileName);
+								this.cacheService.download(selectedItem.uri);
 							}
 
 							else
@@ -1881,7 +1875,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.fileName);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1903,7 +1897,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 							// Make pending intent for auto play
 
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 
 							// Start playing if download is successful
@@ -1921,7 +1915,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							}
 
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio197023_PlaylistManager.getPrefix());
+									Radio197023_PlaylistManager.getActionPrefix());
 
 							if ((itemTitle != null) && !itemTitle.isEmpty())
 							{
@@ -1934,7 +1928,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									"Radio197023_playlist.json");
 
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent autoplayPendingIntent =
 									PendingIntent.getService(this, requestCode,
@@ -1949,7 +1943,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								// download(). Otherwise it travels in the AUTOPLAY_INTENT extra.
 								if (this.cacheService != null)
 								{
-									this.cacheService.download(selectedItem.fileName, false, true,
+									this.cacheService.download(selectedItem.uri, false, true,
 											autoplayPendingIntent);
 								}
 
@@ -1960,7 +1954,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.fileName);
+									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 
@@ -1994,7 +1988,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							// cache service is not bound.
 							if (this.cacheService != null)
 							{
-								this.cacheService.deleteCached(selectedItem.fileName);
+								this.cacheService.delete(selectedItem.uri);
 							}
 
 							else
@@ -2002,7 +1996,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.fileName);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", selectedItem.uri);
 
 								startService(intent);
 							}
@@ -2218,7 +2212,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			// The binder is assumed to be a ServiceBinder whose service is an AudioCacheService.
 			// Any other binder fails the cast.
 			Radio197023.this.cacheService = (AudioCacheService) ((ServiceBinder)
-					baseBinder).service.get();
+					baseBinder).serviceReference.get();
 			Radio197023.this.cacheBound = true;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2228,8 +2222,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			// Both cache index files are loaded on every connect: the internal one first, then the
 			// external one.
-			svc.loadInternalCache("audio_cache.dat");
-			svc.loadExternalCache("Radio197023_cache.dat");
+			svc.mergeFrom("audio_cache.dat");
+			svc.setCacheFile("Radio197023_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -2253,6 +2248,18 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Cache synchronization
 ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (this.cacheTask != null)
+		{
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
+	}
 
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -2278,8 +2285,8 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (this.activity.cacheService != null))
 			{
-				boolean storageMounted = NetworkState.isStorageMounted();
-				boolean online = NetworkState.isOnline();
+				boolean storageMounted = NetworkState.isWifi();
+				boolean online = NetworkState.isAvailable();
 
 				if (this.activity.audioService != null)
 				{
@@ -2287,7 +2294,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// Service is up; sync cache states with playback
 
 					boolean playingThisPlaylist = this.activity.playlist.
-							isSamePlaylist(this.activity.audioService.getPlaylist());
+							isSameAs(this.activity.audioService.getPlaylist());
 
 					// Find current item
 
@@ -2317,25 +2324,25 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String fileName = item.fileName;
+							String fileName = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (this.activity.cacheService.isCached(fileName))
+							if (this.activity.cacheService.contains(fileName))
 							{
 								// Get cache state
 
-								CacheItem status = this.activity.cacheService.getCacheItem(fileName);
+								CacheItem status = this.activity.cacheService.getItem(fileName);
 
 								// An entry marked external loses that mark when storage is
 								// unmounted or its file is gone.
-								if (status.external)
+								if (status.cached)
 								{
-									if (!(storageMounted && this.activity.cachedFileExists(status.path)))
+									if (!(storageMounted && this.activity.cachedFileExists(status.fileName)))
 									{
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Item claims to be on external storage, but it isn't
 
-										this.activity.cacheService.setExternal(fileName, false);
+										this.activity.cacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
@@ -2345,12 +2352,12 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								{
 									// A downloaded entry whose file is found is marked external.
 									// Otherwise it falls back to NONE.
-									if (storageMounted && this.activity.cachedFileExists(status.path))
+									if (storageMounted && this.activity.cachedFileExists(status.fileName))
 									{
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Downloaded item is actually on external storage
 
-										this.activity.cacheService.setExternal(fileName,
+										this.activity.cacheService.setDownloaded(fileName,
 												true);
 									}
 
@@ -2373,7 +2380,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									{
 										// Put the download on the queue
 
-										this.activity.cacheService.queueDownload(item.fileName);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
 
@@ -2440,22 +2447,22 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String fileName = item.fileName;
+							String fileName = item.uri;
 
-							if (this.activity.cacheService.isCached(fileName))
+							if (this.activity.cacheService.contains(fileName))
 							{
 								// Get cache state
 
-								CacheItem status = this.activity.cacheService.getCacheItem(fileName);
+								CacheItem status = this.activity.cacheService.getItem(fileName);
 
-								if (status.external)
+								if (status.cached)
 								{
-									if (!(storageMounted && this.activity.cachedFileExists(status.path)))
+									if (!(storageMounted && this.activity.cachedFileExists(status.fileName)))
 									{
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Item claims to be on external storage, but it isn't
 
-										this.activity.cacheService.setExternal(fileName, false);
+										this.activity.cacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
@@ -2463,11 +2470,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								else if (status.state == CacheItem.
 										CacheState.DOWNLOADED)
 								{
-									if (storageMounted && this.activity.cachedFileExists(status.path))
+									if (storageMounted && this.activity.cachedFileExists(status.fileName))
 									{
 										// Downloaded item is actually on external storage
 
-										this.activity.cacheService.setExternal(fileName,
+										this.activity.cacheService.setDownloaded(fileName,
 												true);
 									}
 
@@ -2520,7 +2527,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		// False when no cache service, a null path or an empty path is given. Otherwise the
 		// relative path is resolved through getFullPath.
 		return (this.cacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(this.cacheService.getFullPath(path)).exists();
+				new File(this.cacheService.getFilePath(path)).exists();
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2859,10 +2866,10 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					title = title + " (" + details + ")";
 				}
 
-				if (item.isUrl())
+				if (item.hasShareableUri())
 				{
 					// URL items get their address after the title, separated by a space.
-					description = ((title.length() > 0) ? title + " " : title) + item.fileName;
+					description = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 
 				else
@@ -2871,9 +2878,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if ((item.fileName != null) && (item.fileName.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				description = item.fileName;
+				description = item.uri;
 			}
 		}
 
@@ -2902,7 +2909,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceConnected(ComponentName className, IBinder baseBinder)
 		{
-			Radio197023.this.audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
+			Radio197023.this.audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
 			Radio197023.this.serviceBound = true;
 
 			updatePlaybackUi();
@@ -2911,7 +2918,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			// Make sure blink timer knows what state we are in
 
 			if ((Radio197023.this.audioService != null) && isPlayingThisPlaylist() &&
-					(Radio197023.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					(Radio197023.this.audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				// A paused player shows a blinking time. Restart the blinker after binding, since
 				// the Paused broadcast may have been missed while unbound.
@@ -2934,7 +2941,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// Adopt the service's own object for the same playlist, so the cursor and
 					// modes changed by either side stay in one place. The adapter is switched to
 					// that object too.
-					if (Radio197023.this.playlist.isSamePlaylist(runningList))
+					if (Radio197023.this.playlist.isSameAs(runningList))
 					{
 						// Use service playlist in this activity
 
@@ -3141,6 +3148,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				{
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
@@ -3173,7 +3181,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				}
 
 				else if ((Radio197023.this.audioService != null) &&
-						(Radio197023.this.audioService.getPlaybackState() == AudioService.
+						(Radio197023.this.audioService.getState() == AudioService.
 								PlaybackState.Stopped))
 				{
 					// Same rule as on a Stopped state: text that arrives while the service is
@@ -3267,7 +3275,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 
-		Radio197023_PlaylistManager.setPlaylist(expander.build());
+		Radio197023_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio197023_track_files);
@@ -3303,7 +3311,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 		// The intent carries only the file name. The list itself reaches the manager through
 		// setPlaylist before the service starts.
-		Radio197023_PlaylistManager.setPlaylist(this.playlist);
+		Radio197023_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(expandIntent);
 	}
 
@@ -3333,6 +3341,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		updateCacheState();
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Scroll to same position as last time
@@ -3360,7 +3369,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			if (this.autoPlayTrack >= 0)
 			{
-				playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Autoplay starts only when the player is stopped, or paused on another playlist,
 				// so it never interrupts current playback.
@@ -3377,7 +3386,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			else if (this.autoPlayPending)
 			{
-				playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !playingThisPlaylist))
@@ -3403,7 +3412,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			Playlist runningPlaylist = this.audioService.getPlaylist();
-			playingThisPlaylist = this.playlist.isSamePlaylist(runningPlaylist);
+			playingThisPlaylist = this.playlist.isSameAs(runningPlaylist);
 		}
 
 		return playingThisPlaylist;
@@ -3472,7 +3481,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -3495,15 +3504,15 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			int themeId;
-			themeId = ThemeUtils.getThemeAttribute(Radio197023.this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResId(Radio197023.this, R.attr.toolbar_theme);
 			// A theme attribute of 0 leaves iconColor as it was, which starts at 0xDFFFFFFF (white
 			// with alpha 0xDF).
 			if (themeId != 0)
 			{
 				// Swatch not available from app bar; use color from theme instead
 
-				int color = ThemeUtils.getPrimaryColor(this, themeId);
-				this.iconColor = ThemeUtils.getContrastColor(color);
+				Context color = ThemeUtils.getThemedContext(this, themeId);
+				this.iconColor = ThemeUtils.getTextColor(color);
 			}
 		}
 
@@ -3518,11 +3527,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 		this.secondaryIconColor = this.iconColor;
 
-		int themeId = ThemeUtils.getThemeAttribute(Radio197023.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(Radio197023.this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int color = ThemeUtils.getPrimaryColor(this, themeId);
-			this.secondaryIconColor = ThemeUtils.getSecondaryColor(color, this.iconColor);
+			Context color = ThemeUtils.getThemedContext(this, themeId);
+			this.secondaryIconColor = ThemeUtils.getAccentColor(color, this.iconColor);
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -3776,41 +3785,10 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 	};
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-	// Response for stream info task
-////////////////////////////////////////////////////////////////////////////////////////////////////
-
-	private class StreamInfoTaskResponse implements StreamingInfoResponse
-	{
-		private final AudioItem item;
-
-		StreamInfoTaskResponse(AudioItem item)
-		{
-			this.item = item;
-		}
-
-		@Override
-
-		public void onResult(TrackInfo info)
-		{
-			showTrackInfo(this.item, info);
-		}
-
-		@Override
-
-		public void onFailure()
-		{
-			// Remember the failing stream so it isn't queried again
-
-			Radio197023.this.lastBadHtml = this.item.fileName;
-			showTrackInfo(this.item, TrackInfo.empty());
-		}
-	}
-
-////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Show track info
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Clearing the task and item first stops a cancelled or finished fetch from being reported
 		// twice.
@@ -3833,16 +3811,16 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 					// Fill in track information
 
-					if ((info != null) && (info != TrackInfo.empty()))
+					if ((info != null) && (info != TrackInfo2.empty()))
 					{
 						String nl = System.getProperty("line.separator");
 						// A non-empty song title follows the item title after two line separators.
 						Radio197023.this.trackInfoTitle = (info.getSongTitle().length() > 0) ?
 								item.title + nl + nl + info.getSongTitle() : item.title;
-						// serverStatus not 0 reads as online. Listener counts and bitrate follow,
+						// status not 0 reads as online. Listener counts and bitrate follow,
 						// one per line.
 						Radio197023.this.
-								trackInfoShoutcast = getString((info.serverStatus != 0) ?
+								trackInfoShoutcast = getString((info.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								nl + getString(R.string.metadata_current_listeners, info.currentListeners,
 								info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners,
@@ -3872,38 +3850,28 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					Radio197023.this.showingTrackInfo = true;
 					showDialog(2);
 
-					Radio197023.this.isNewHtml(item.fileName);
+					Radio197023.this.isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-////////////////////////////////////////////////////////////////////////////////////////////////////
-	// Response for asset and remote info tasks
-////////////////////////////////////////////////////////////////////////////////////////////////////
-
-	private class AssetTaskResponse implements TrackInfoResponse
+	// The track info helpers (TrackInfoReadyListener, ShowDefaultTrackInfoRunnable) call these
+	// while they fill the info dialog's fields
+	void clearTrackInfoState()
 	{
-		private final AudioItem item;
+		this.infoTask = null;
+	}
 
-		AssetTaskResponse(AudioItem item)
-		{
-			this.item = item;
-		}
+	void refreshTrackInfoView()
+	{
+		this.pendingItem = null;
+	}
 
-		@Override
-
-		public void onResult(TrackInfo info)
-		{
-			showTrackInfo(this.item, info);
-		}
-
-		@Override
-
-		public void onFailure()
-		{
-			showTrackInfo(this.item, TrackInfo.empty());
-		}
+	void updateTrackInfoFields()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3947,7 +3915,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Check for write permission
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -4180,10 +4148,10 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okClick,
 			DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a_2 dialog =
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder dialog =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		dialog.b(message).a(okClick).b(okClick).a(cancel).a().show();
+		dialog.setMessage(message).setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancel).create().show();
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -4240,12 +4208,12 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 				boolean wasPlayingThis = (Radio197023.this.audioService != null) &&
 						((Radio197023.this.audioService.getPlaylist() == null) ||
-						Radio197023.this.audioService.getPlaylist().isSamePlaylist(
+						Radio197023.this.audioService.getPlaylist().isSameAs(
 								Radio197023.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio197023_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio197023_PlaylistManager.getLoadedPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -4272,7 +4240,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// Blink when paused
 
 					if ((Radio197023.this.audioService != null) && isPlayingThisPlaylist() &&
-							(Radio197023.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							(Radio197023.this.audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (Radio197023.this.blinkTimer != null)
 						{
@@ -4297,14 +4265,14 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 				boolean wasPlayingThis = (Radio197023.this.audioService != null) &&
 						((Radio197023.this.audioService.getPlaylist() == null) ||
-								Radio197023.this.audioService.getPlaylist().isSamePlaylist(
+								Radio197023.this.audioService.getPlaylist().isSameAs(
 										Radio197023.this.playlist));
 
 				// Same adoption as for a loaded playlist, but without savePlaylist. The expand
 				// request was already sent with SAVE_AFTER_EXPANDING set.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio197023_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio197023_PlaylistManager.getLoadedPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -4388,7 +4356,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			if (sharedList != null)
 			{
-				Playlist.getLastPlaylist();
+				Playlist.prepare();
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 				// Carry the current track over to the new playlist
@@ -4398,7 +4366,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// The service holds some other playlist, so leave the service alone. This
 					// return also skips the setPlaylist call at the end, so the service keeps
 					// playing its own list.
-					if (!sharedList.isSamePlaylist(playlist))
+					if (!sharedList.isSameAs(playlist))
 					{
 						return;
 					}
@@ -4410,7 +4378,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					// Current track doesn't match the service's current item
 
 					if ((shuffledTrack == -1) ||
-							!AudioItem.isSame(sharedList.getItem(shuffledTrack),
+							!AudioItem.areSame(sharedList.getItem(shuffledTrack),
 									Radio197023.this.audioService.getCurrentItem()))
 					{
 						// Look for the service's current item in the new playlist
@@ -4426,7 +4394,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 							if (shuffledTrack == -1)
 							{
-								shuffledTrack = playlist.indexOfFile(currentItem.fileName);
+								shuffledTrack = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 
@@ -4445,7 +4413,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Use existing state
-				playlist.playerState = Radio197023.this.audioService.getPlaybackState();
+				playlist.playbackState = Radio197023.this.audioService.getState();
 			}
 
 			// Reached when the service had no playlist, or when its playlist is the same one. In
@@ -4465,7 +4433,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		{
 			// Called only when the refresh item exists. Otherwise the pending flag defers it to
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		}
 
@@ -4480,7 +4448,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a deferred start is dropped.

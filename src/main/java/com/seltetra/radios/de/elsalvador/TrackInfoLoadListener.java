@@ -2,7 +2,7 @@ package com.seltetra.radios.de.elsalvador;
 
 /** Hands loaded track info to the activity and keeps the text
  *  reported with certain load errors. */
-final class TrackInfoLoadListener implements AudioLoadListener {
+final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 	final Radio197023 radio;
 	final AudioItem item;
 
@@ -12,12 +12,12 @@ final class TrackInfoLoadListener implements AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
+	public final void onLoaded(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only errors -3 and -1 keep the returned HTML in radio.lastBadHtml. All other codes are
 		// ignored.
 		if (error == -3 ||

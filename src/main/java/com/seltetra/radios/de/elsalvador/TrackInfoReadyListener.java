@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed and old state cleared before the new fields are filled and dialog 2
 		// is shown.
 		radio.removeDialog(3);
