@@ -12,13 +12,13 @@ final class Radio178040$15 implements StreamInfoTask.AudioLoadListener
 	}
 
 	@Override
-	public final void onItemLoaded(TrackInfo2 info2)
+	public final void onLoaded(TrackInfo2 info2)
 	{
-	   Radio178040.access$3100(this.radio, this.item, info2);
+	   this.radio.showTrackInfo(this.item, info2);
 	}
 
 	@Override
-	public final void onAudioFocusChanged(String html, int focusChange)
+	public final void onError(String html, int focusChange)
 	{
 		// Only codes -3 and -1 record the html. Any other code leaves lastBadHtml unchanged.
 		if (focusChange == -3

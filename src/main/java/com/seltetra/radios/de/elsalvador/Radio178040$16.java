@@ -12,10 +12,10 @@ final class Radio178040$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 	   this.radio.removeDialog(3);
-	   Radio178040.access$5200(this.radio);
+	   this.radio.clearTrackInfo();
 	   this.radio.trackInfoTitle = this.item.title;
 		// Null info still shows the dialog. Artist, album and year are blanked so values from the
 		// previous track do not remain.
@@ -34,9 +34,9 @@ final class Radio178040$16 implements TrackInfoCallback
 		this.radio.trackInfoShoutcast = "";
 		// The title and description always come from the item, whatever info holds.
 		this.radio.trackInfoDescription = this.item.description;
-		Radio178040.access$5000(this.radio);
-		this.radio.trackInfoShowing = true;
-		Radio178040.access$5400(this.radio);
+		this.radio.updateTrackInfoViews();
+		this.radio.showingTrackInfo = true;
+		this.radio.refreshTrackInfoState();
 		this.radio.showDialog(2);
 	}
 }

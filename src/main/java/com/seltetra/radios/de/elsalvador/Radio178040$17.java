@@ -15,8 +15,8 @@ final class Radio178040$17 implements Runnable
    public final void run()
    {
       this.radio.removeDialog(3);
-      Radio178040.access$5200(this.radio);
-      Radio178040.access$5400(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.refreshTrackInfoState();
       // Fills the dialog only from the item. All other fields are blanked so nothing from an
       // earlier track remains visible.
       this.radio.trackInfoTitle = this.item.title;
@@ -25,8 +25,8 @@ final class Radio178040$17 implements Runnable
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio178040.access$5000(this.radio);
-      this.radio.trackInfoShowing = true;
+      this.radio.updateTrackInfoViews();
+      this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
 }

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio178044$15 implements TrackInfoLoader.AudioLoadListener
+final class Radio178044$15 implements StreamInfoTask.AudioLoadListener
 {
     final Radio178044 outer;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio178044$15 implements TrackInfoLoader.AudioLoadListener
     }
     
     @Override
-    public final void onLoaded(final TrackData data) {
+    public final void onLoaded(final TrackInfo2 data) {
         // Passes the item this listener was created for together with the loaded data.
-        Radio178044.access$3100(this.outer, this.item, data);
+        this.outer.showTrackInfo(this.item, data);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Radio178044$15 implements TrackInfoLoader.AudioLoadListener
         switch (code) {
             case -1:
             case -3: {
-                this.outer.trackInfoError = message;
+                this.outer.lastBadHtml = message;
             }
             default: {}
         }

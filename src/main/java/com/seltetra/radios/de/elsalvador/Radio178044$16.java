@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio178044$16 implements TrackInfoListener
+final class Radio178044$16 implements TrackInfoCallback
 {
     final Radio178044 outer;
     final AudioItem item;
@@ -13,26 +13,26 @@ final class Radio178044$16 implements TrackInfoListener
     
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Dialog 3 is removed before the edit dialog 2 is shown.
+        // Dialog 3 is removed before the info dialog 2 is shown.
         this.outer.removeDialog(3);
-        Radio178044.access$5200(this.outer);
-        this.outer.editName = this.item.name;
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.outer.editTitle = info.title;
-            this.outer.editArtist = info.artist;
-            this.outer.editAlbum = info.album;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         }
         else {
-            // Without track info, title, artist and album are cleared rather than left from a
-            // previous edit.
-            this.outer.editArtist = (this.outer.editTitle = (this.outer.editAlbum = ""));
+            // Without track info, artist, album and year are cleared rather than left from a
+            // previous track.
+            this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
         }
-        this.outer.editComment = "";
-        this.outer.editPath = this.item.path;
-        Radio178044.access$5000(this.outer);
-        // Set before access$5400 and showDialog(2) run.
-        this.outer.isEditing = true;
-        Radio178044.access$5400(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        // Set before refreshTrackInfoState and showDialog(2) run.
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoState();
         this.outer.showDialog(2);
     }
 }

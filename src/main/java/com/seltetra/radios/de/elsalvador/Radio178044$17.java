@@ -13,17 +13,17 @@ final class Radio178044$17 implements Runnable
     
     @Override
     public final void run() {
-        // Same outcome as the track-info listener with no info, but access$5400 runs here before
-        // the edit fields are filled.
+        // Same outcome as the track-info listener with no info, but refreshTrackInfoState runs
+        // here before the fields are filled.
         this.outer.removeDialog(3);
-        Radio178044.access$5200(this.outer);
-        Radio178044.access$5400(this.outer);
-        this.outer.editName = this.item.name;
+        this.outer.clearTrackInfo();
+        this.outer.refreshTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
         // All four text fields start empty. Only name and path come from the item.
-        this.outer.editArtist = (this.outer.editTitle = (this.outer.editAlbum = (this.outer.editComment = "")));
-        this.outer.editPath = this.item.path;
-        Radio178044.access$5000(this.outer);
-        this.outer.isEditing = true;
+        this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = (this.outer.trackInfoShoutcast = "")));
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Load listener for one item's track info; the result is shown for that item.
  */
-final class Radio197018$15 implements TrackInfoLoader.AudioLoadListener {
+final class Radio197018$15 implements StreamInfoTask.AudioLoadListener {
 	final Radio197018 radio;
 	final AudioItem item;
 

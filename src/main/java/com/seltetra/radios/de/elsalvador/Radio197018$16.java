@@ -16,7 +16,7 @@ final class Radio197018$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.hideRefreshProgress();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Radio197018$16 implements TrackInfoCallback {
 		radio.updateTrackInfoViews();
 		// The flag is set before the menu refresh, so the menu reflects it.
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoMenu();
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio197018$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hideRefreshProgress();
-		radio.refreshTrackInfoMenu();
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

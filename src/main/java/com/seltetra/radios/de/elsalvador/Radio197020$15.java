@@ -4,15 +4,15 @@ package com.seltetra.radios.de.elsalvador;
  * Forwards track info for the captured item to Radio197020. Error codes -1 and -3 keep the message
  * text in lastBadHtml.
  */
-final class Radio197020$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio197020$15 implements StreamInfoTask.AudioLoadListener {
 
   final Radio197020 this$0;
   final AudioItem val$item;
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+  public final void onLoaded(TrackInfo2 trackinfo2)
   {
-      Radio197020.access$3100(this$0, val$item, trackinfo2);
+      this$0.showTrackInfo(val$item, trackinfo2);
   }
 
   @Override

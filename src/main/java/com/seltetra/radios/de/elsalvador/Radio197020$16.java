@@ -9,7 +9,7 @@ final class Radio197020$16
     {
     	// Dialog 3 is removed before dialog 2 is shown with the collected fields.
     	outer.removeDialog(3);
-    	Radio197020.access$5200(outer);
+    	outer.clearTrackInfo();
         
         outer.trackInfoTitle = item.title;
         
@@ -27,9 +27,9 @@ final class Radio197020$16
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio197020.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio197020.access$5400(outer);
+        outer.refreshTrackInfoState();
         outer.showDialog(2);
     }
 

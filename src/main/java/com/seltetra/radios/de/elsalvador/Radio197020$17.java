@@ -10,16 +10,16 @@ final class Radio197020$17
       // Unlike the callback path, artist, album and year are always blank here. Only the item's
       // title and description are shown.
       outer.removeDialog(3);
-      Radio197020.access$5200(outer);
+      outer.clearTrackInfo();
         
-      Radio197020.access$5400(outer);
+      outer.refreshTrackInfoState();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Radio197020.access$5000(outer);
+      outer.updateTrackInfoViews();
       // The flag is set before showDialog(2), matching the callback path.
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -18,7 +18,7 @@ final class Radio197022$15
   @Override
   public final void onLoaded(TrackInfo2 trackInfo)
   {
-    Radio197022.access$3100(radio, item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
   
   @Override

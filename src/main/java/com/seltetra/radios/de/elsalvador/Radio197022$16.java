@@ -20,7 +20,7 @@ final class Radio197022$16
   public final void onTrackInfo(TrackInfo result)
   {
     radio.removeDialog(3);
-    Radio197022.access$5200(radio);
+    radio.clearTrackInfo();
     
     radio.trackInfoTitle = item.title;
     if (result != null)
@@ -37,10 +37,10 @@ final class Radio197022$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio197022.access$5000(radio);
+    radio.updateTrackInfoViews();
     // The flag is set before dialog 2 is shown.
     radio.showingTrackInfo = true;
-    Radio197022.access$5400(radio);
+    radio.refreshTrackInfoState();
     radio.showDialog(2);
   }
 }

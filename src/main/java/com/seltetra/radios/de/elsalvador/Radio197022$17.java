@@ -20,9 +20,9 @@ final class Radio197022$17
   public final void run()
   {
     radio.removeDialog(3);
-    // Unlike the callback path, access$5400 runs here before the fields are set.
-    Radio197022.access$5200(radio);
-    Radio197022.access$5400(radio);
+    // Unlike the callback path, refreshTrackInfoState runs here before the fields are set.
+    radio.clearTrackInfo();
+    radio.refreshTrackInfoState();
     
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio197022$17
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio197022.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Listener bound to one audio item and forwarding to the radio screen.
  */
-final class Radio197024$15 implements TrackInfoLoader.AudioLoadListener
+final class Radio197024$15 implements StreamInfoTask.AudioLoadListener
 {
 	final Radio197024 radio;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio197024$15 implements TrackInfoLoader.AudioLoadListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
 		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onBadHtml(String html, int accuracy)
+	public final void onError(String html, int accuracy)
 	{
 		/* Only codes -3 and -1 keep the HTML */
 		if (accuracy != -3 && accuracy != -1)

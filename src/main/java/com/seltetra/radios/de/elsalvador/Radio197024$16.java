@@ -20,7 +20,7 @@ final class Radio197024$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetLaunchingRadio();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Radio197024$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.updateTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
-		radio.bringToForeground();
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio197024$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetLaunchingRadio();
-		radio.bringToForeground();
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
