@@ -14,11 +14,11 @@ package com.seltetra.radios.de.elsalvador;
 		@Override
 		public final void onLoaded(TrackInfo2 paramTrackInfo)
 		{
-			outer.handleStreamInfo(track, paramTrackInfo);
+			outer.showTrackInfo(track, paramTrackInfo);
 		}
 
 		@Override
-		public final void onStatus(String contentData, int httpResult)
+		public final void onError(String contentData, int httpResult)
 		{
 			// Content is kept only for these two codes; any other code leaves lastBadHtml
 			// unchanged.

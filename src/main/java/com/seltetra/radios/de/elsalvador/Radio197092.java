@@ -107,7 +107,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_CONTEXT_DELETE_CACHED_TRACK_GROUP = 19;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
     int accentColor = -1;
     private int toolbarBackgroundColor; //This color is used as a background for the bottom controls panel.
     private String statusText;
@@ -188,14 +188,14 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through a reference. audioService can still be null
             // here, which is why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // First, put track info on screen
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -208,7 +208,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this playlist, its instance is adopted so the
                     // current index and player state match what is playing. The adapter is
                     // repointed to that instance too.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -248,11 +248,12 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is told which cache files to use as soon as it binds. The shared
             // file comes first, then this activity's own file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio197092_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -281,7 +282,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -297,7 +298,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -323,7 +324,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // Moving this below the assignment would compare against the new one.
                 boolean updateAudioService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))))
+                        (audioService.getPlaylist().isSameAs(playlist))))
                     updateAudioService = true;
                 // Repeat is forced to OFF on every load, so a restored playlist never keeps a
                 // saved repeat mode. Shuffle comes from getPlaylistMode.
@@ -353,7 +354,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
                     // Update our UI
                     refreshPlaybackUi();
-                    if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -364,7 +365,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             } else if ("com.seltetra.radios.de.elsalvador.Radio197092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))))
+                        (audioService.getPlaylist().isSameAs(playlist))))
                     updateAudioService = true;
                 // This mirrors the PLAYLIST_LOADED branch, with two differences: the result is not
                 // saved again here, because the expand intent already asks for
@@ -435,9 +436,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String playlistTitle = audioItem.title;
             if (playlistTitle != null && playlistTitle.length() > 0) {
-                String city = audioItem.city;
-                String state = audioItem.state;
-                String country = audioItem.country;
+                String city = audioItem.artist;
+                String state = audioItem.album;
+                String country = audioItem.year;
                 boolean hasCityData = city != null && city.length() > 0;
                 boolean hasStateData = state != null && state.length() > 0;
                 boolean hasCountryData = country != null && country.length() > 0;
@@ -460,18 +461,18 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     }
                     playlistTitle = playlistTitle + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (playlistTitle.length() > 0)
                         playlistTitle += " ";
-                    playlistTitle += audioItem.url;
+                    playlistTitle += audioItem.uri;
                 }
                 listeningToText = playlistTitle;
             } else {
                 // Without a title, the url alone is used. A null item gives an empty argument to
                 // the listening_to string.
-                String trackName = audioItem.url;
+                String trackName = audioItem.uri;
                 if (trackName != null && trackName.length() > 0) {
-                    listeningToText = audioItem.url;
+                    listeningToText = audioItem.uri;
                 }
             }
         }
@@ -559,7 +560,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      * once, so a recreation from here on does not restart the lookup: onSaveInstanceState stores
      * gettingTrackInfo only when it is non-null.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -575,7 +576,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -596,7 +597,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -674,7 +675,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -716,6 +717,21 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+    }
+
+    void cancelTrackInfoTimer() {
+        // No lookup is pending any more
+        gettingTrackInfo = null;
+    }
+
+    void updateTrackInfoDialog() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     // False when this url already produced HTML without usable stream metadata
@@ -761,13 +777,13 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares the service's playlist with the playlist field, not with the
                 // newPlaylist parameter. Callers assign the field to newPlaylist first, so the two
                 // are the same object.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // Someone else's playlist is in the AudioService, leave it intact.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This carries the service's current track over to the new playlist. The
@@ -782,7 +798,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             audioServiceTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (audioServiceTrackIndex == -1) {
-                                audioServiceTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                audioServiceTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             audioServiceTrackIndex = -1;
@@ -794,7 +810,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when its contents are
                 // equal, so the list rows show the right state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -825,7 +841,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
                 toolbarColor = color;
             }
         } else {
@@ -836,7 +852,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1040,6 +1056,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1053,7 +1070,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             // tighter than ||, so a stopped service always qualifies. Either way the request is
             // used up.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1064,7 +1081,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1110,7 +1127,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1124,7 +1141,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      * controls and broadcasts are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1161,7 +1178,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't there yet, show progress once it is created
@@ -1186,7 +1203,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1197,11 +1214,11 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Progress polling restarts only while playing. progressUpdater stops rescheduling
                 // itself once playback stops.
@@ -1307,6 +1324,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the position indicator
                 if (seekBar != null) {
@@ -1324,7 +1342,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     // Keep the title blank after the user stopped playback.
                     nowPlaying = "";
@@ -1339,6 +1357,15 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache states of the playlist items in line with the cached files and the player
     final class CacheSyncTask extends AsyncTask {
 
@@ -1350,29 +1377,29 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean backgroundDownloadsOk = NetworkState.isBackgroundDownloadAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean backgroundDownloadsOk = NetworkState.isAvailable();
                 if (audioService != null) {
                     // When another playlist is playing, nowPlaying is the empty item, so no row
                     // counts as playing and PLAYING or STREAMING rows are set to STOPPED.
-                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlaying =
                             (isCurrentlyPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean iPlayThis = item.matches(nowPlaying);
+                            String url = item.uri;
+                            boolean iPlayThis = item.isSameAs(nowPlaying);
                             if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A cached file counts as available only while the network is
                                 // connected and the file exists. Otherwise the flag is cleared.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     boolean networkOk = (networkAvailable) &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!networkOk) {
-                                        audioCacheService.setFileAvailable(url, false);
+                                        audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1382,7 +1409,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                         boolean fileOk = (networkAvailable) &&
                                                 cachedFileExists(cacheItem.fileName);
                                         if (fileOk)
-                                            audioCacheService.setFileAvailable(url, true);
+                                            audioCacheService.setDownloaded(url, true);
                                         else
                                             // The file doesn't exist, so forget it.
                                             audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1394,9 +1421,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only podcasts that are not live streams.
                                 if ((backgroundDownloadsOk) &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPodcast()) // If it's a podcast
+                                    if (item.isDownloadable()) // If it's a podcast
                                         if (!item.type.isLiveStream()) // and not streaming
-                                            audioCacheService.downloadPodcast(item.url);
+                                            audioCacheService.download(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentlyPlaying) || (!iPlayThis)) {
@@ -1434,14 +1461,14 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.fileAvailable) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean networkOk = ((networkAvailable)) &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!networkOk) {
-                                        audioCacheService.setFileAvailable(url, false);
+                                        audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1449,7 +1476,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                         boolean fileOk = ((networkAvailable)) &&
                                                 cachedFileExists(cacheItem.fileName);
                                         if (fileOk)
-                                            audioCacheService.setFileAvailable(url, true);
+                                            audioCacheService.setDownloaded(url, true);
                                         else
                                             // The file doesn't exist, so forget it.
                                             audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1506,7 +1533,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
     // Handles track selections from the list
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // If no track was selected then do nothing
         if (trackIndex < 0)
             return;
@@ -1519,7 +1546,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int selectedItemPosition) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int selectedItemPosition) {
         // Each menu item uses the track position as its item id and the action as its group id.
         // onContextItemSelected relies on that.
         if (playlist != null && playlist.isValidIndex(selectedItemPosition)) {
@@ -1579,7 +1606,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1633,11 +1660,11 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // With this playlist in the service, the service moves tracks. Otherwise only the
                 // highlighted row moves, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1651,7 +1678,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1748,7 +1775,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             // shared instead.
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to,
-                                        ThemeColors.describeColor(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1765,7 +1792,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_PLAY_AS_PODCAST_GROUP: {
                 if (playlist != null) {
                     AudioItem podcastItem = playlist.getItem(position);
-                    if (!((podcastItem != null) && (podcastItem.isPodcast()) && (!podcastItem.type.isLiveStream())))
+                    if (!((podcastItem != null) && (podcastItem.isDownloadable()) && (!podcastItem.type.isLiveStream())))
                         break;
                     // Two separate IdGenerator values are used, so this PendingIntent and the
                     // playlist load PendingIntent get different request codes and are not merged
@@ -1778,7 +1805,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     // so it can play the track for us.
                     Intent autoPlayIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null,
                             this, AudioService.class);
-                    String url = podcastItem.url;
+                    String url = podcastItem.uri;
                     String title = podcastItem.title;
                     autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
                     autoPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
@@ -1807,7 +1834,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     // If the cache service is bound, it is called directly. Otherwise it is
                     // started with the same url and autoplay intent as extras.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(url, false, true, autoPlayPendingIntent);
+                        audioCacheService.download(url, false, true, autoPlayPendingIntent);
                     } else {
                         // Spawn the cache service to download the track with a pending intent
                         // that starts playback when it's done.
@@ -1828,16 +1855,16 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_DOWNLOAD_AS_PODCAST_GROUP: {
                 if (playlist != null) {
                     AudioItem podcastItem = playlist.getItem(position);
-                    if (!((podcastItem != null) && (podcastItem.isPodcast()) && (!podcastItem.type.isLiveStream())))
+                    if (!((podcastItem != null) && (podcastItem.isDownloadable()) && (!podcastItem.type.isLiveStream())))
                         break;
                     if (audioCacheService != null) {
-                        audioCacheService.downloadPodcast(podcastItem.url);
+                        audioCacheService.download(podcastItem.uri);
                     } else {
                         // Spawn the cache service to download the track
                         Intent cacheCreator =
                                 new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        cacheCreator.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", podcastItem.url);
+                        cacheCreator.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", podcastItem.uri);
                         cacheCreator.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                         startService(cacheCreator);
                     }
@@ -1848,7 +1875,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem podcastItem = playlist.getItem(position);
                     if (podcastItem != null) {
-                        audioCacheService.cancelDownload(podcastItem.url);
+                        audioCacheService.cancelDownload(podcastItem.uri);
                     }
                 }
                 break;
@@ -1863,7 +1890,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only if the service is playing this playlist and the row is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1871,7 +1898,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CONTEXT_STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1882,16 +1909,16 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // The current track is stopped before its cache entry is updated, so the file
                     // is not replaced while playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateTrack(playlist.getItemUrl(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateTrack(playlist.getItemUrl(position), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1910,12 +1937,12 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // starts the service to do it.
-                            audioCacheService.deleteCachedFile(cachedItem.url);
+                            audioCacheService.delete(cachedItem.uri);
                         } else {
                             Intent cacheDeleter =
                                     new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheDeleter.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", cachedItem.url);
+                            cacheDeleter.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", cachedItem.uri);
                             startService(cacheDeleter);
                         }
                     }
@@ -1967,7 +1994,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo;
         // If we're returning from an orientation change
@@ -2029,7 +2056,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 expander.path = "Radio197092/radio_playlist_416339_432666_197092";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio197092_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio197092_track_files,
                         R.array.Radio197092_track_titles,
                         R.array.Radio197092_track_descriptions,
                         R.array.Radio197092_track_types
@@ -2059,7 +2086,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentView);
+        AdManager.loadBanner(this, contentView);
 
         // Get the window manager, then get the primary display
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2084,7 +2111,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2162,7 +2189,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentView);
+        AdManager.loadBanner(this, contentView);
     }
 
     @Override
@@ -2223,23 +2250,23 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // The text comes from the service when a track is loaded. Otherwise it comes from
                 // the playlist's current item, which gets the location and url formatting of
                 // getListeningToText.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getListeningToText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            ThemeColors.describeColor(this, accentColor));
+                            StationNames.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2437,63 +2464,22 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     if (isStreaming) {
                         // A stream whose url last returned bad HTML skips the network and shows
                         // empty info.
-                        if (hasNewTrackInfo(audioItem.url)) {
+                        if (hasNewTrackInfo(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoTaskHandler trackInfoTaskHandler =
-                                    new TrackInfoTaskHandler() {
-                                        @Override
-                                        public void onFinished(TrackInfo2 trackInfo) {
-                                            showTrackInfo(audioItem, trackInfo);
-                                        }
-
-                                        @Override
-                                        public void onError(String message) {
-                                            lastBadHtml = null;
-                                            showTrackInfo(audioItem, null);
-                                        }
-
-                                        @Override
-                                        public void onBadHtml(String rawData) {
-                                            // The url is remembered, not the raw data. rawData is
-                                            // stored in lastBadHtml, and hasNewTrackInfo compares
-                                            // it with a url, so the network is skipped only when
-                                            // the two match.
-                                            lastBadHtml = rawData;
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    };
-                            StreamInfoTask task = new StreamInfoTask(trackInfoTaskHandler);
+                            StreamInfoTask task = new StreamInfoTask(new Radio197092$15(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        final TrackInfoTaskHandler trackInfoTaskHandler =
-                                new TrackInfoTaskHandler() {
-                                    @Override
-                                    public void onFinished(TrackInfo2 trackInfo) {
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-
-                                    @Override
-                                    public void onError(String message) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(audioItem, null);
-                                    }
-
-                                    @Override
-                                    public void onBadHtml(String rawData) {
-                                        lastBadHtml = rawData;
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                };
+                        final TrackInfoCallback trackInfoTaskHandler = new Radio197092$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoTaskHandler);
                             trackInfoTask = task;
                             try {
-                                String trackFileName = audioItem.url;
+                                String trackFileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder when it is set.
                                 // Example: folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2508,30 +2494,20 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                 // When the asset cannot be opened, onError is posted so the dialog
                                 // flow still ends with the info dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTaskHandler.onError("");
-                                        }
-                                    });
+                                    handler.post(new Radio197092$17(this, audioItem));
                                 }
                                 break;
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskHandler);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
-                    // Kill off the dialog since there is nothing to look up
+                    // Kill off the dialog since there is nothing to look up, and say so
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio197092$18(this));
                     }
                 }
                 break;
@@ -2599,7 +2575,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. EXPANDED re-expands, SAVED reloads
         // with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.clearAds();
+            AdManager.reset();
 
             PlaylistStatus status = Radio197092_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2676,6 +2652,10 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create the player receiver that we use to listen for events from the player.
         if (null == audioServiceReceiver) {
@@ -2737,6 +2717,10 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
