@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio197095$15
-  implements TrackInfoLoader.AudioLoadListener
+  implements StreamInfoTask.AudioLoadListener
 {
   final Radio197095 this$0;
   final AudioItem val$item;
@@ -23,7 +23,7 @@ final class Radio197095$15
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(TrackInfo2 paramTrackInfo2)
   {
     // The item captured at creation is shown, not whichever item is current when the result
     // arrives.

@@ -124,6 +124,7 @@ public class Radio197095 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 int position = 0;
                 if (seekBar != null) {
@@ -156,6 +157,16 @@ public class Radio197095 extends AndromoActivity
         }
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     // Brings the cache states of the playlist items in line with the files and the player.
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -170,8 +181,8 @@ public class Radio197095 extends AndromoActivity
             if (playlist != null && radio.cacheService != null) {
                 // When canCheckCache() is false, no file is checked. Every entry flagged as cached
                 // is then marked not cached, and every DOWNLOADED entry is reset to NONE.
-                boolean checkFiles = NetworkState.canCheckCache();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean checkFiles = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that matches()
@@ -179,23 +190,23 @@ public class Radio197095 extends AndromoActivity
                     AudioItem playingItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrackPlaying = item.matches(playingItem);
+                            boolean thisTrackPlaying = item.isSameAs(playingItem);
                             if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // Brings the cached flag in line with the disk. A cached entry
                                 // whose file is gone loses the flag. A DOWNLOADED entry gains the
                                 // flag if its file exists and falls back to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(checkFiles && radio.hasCachedFile(cacheItem.path))) {
-                                        radio.cacheService.setCached(uri, false);
+                                    if (!(checkFiles && radio.hasCachedFile(cacheItem.fileName))) {
+                                        radio.cacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && radio.hasCachedFile(cacheItem.path)) {
-                                        radio.cacheService.setCached(uri, true);
+                                    if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -205,7 +216,7 @@ public class Radio197095 extends AndromoActivity
                                 // Queued entries start downloading only when the network allows
                                 // it, and never for live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -241,22 +252,22 @@ public class Radio197095 extends AndromoActivity
                 } else {
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (checkFiles && radio.hasCachedFile(cacheItem.path)) {
+                                    if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.cacheService.setCached(uri, false);
+                                    radio.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && radio.hasCachedFile(cacheItem.path)) {
-                                        radio.cacheService.setCached(uri, true);
+                                    if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -342,7 +353,7 @@ public class Radio197095 extends AndromoActivity
             // The binder must be a ServiceBinder. audioService can still be null if the reference
             // no longer holds the service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -359,7 +370,7 @@ public class Radio197095 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -368,7 +379,7 @@ public class Radio197095 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // Both are cleared so autoplay happens once. If the playlist or service was still
@@ -397,11 +408,12 @@ public class Radio197095 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is told which files to use before anything else relies on it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio197095_cache.dat");
+            cacheService.mergeFrom("audio_cache.dat");
+            cacheService.setCacheFile("Radio197095_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -433,7 +445,7 @@ public class Radio197095 extends AndromoActivity
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The manager hands playlists over through a static slot. Null leaves the current
                 // playlist in place.
-                Playlist newPlaylist = Radio197095_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio197095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded or expanded playlist always starts with repeat off and the shuffle
@@ -465,7 +477,7 @@ public class Radio197095 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio197095_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio197095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -660,7 +672,7 @@ public class Radio197095 extends AndromoActivity
      * Task callbacks may arrive off the main thread. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first means a later onSaveInstanceState no longer saves a lookup in
         // progress, so a rotation will not restart it.
         infoTask = null;
@@ -674,12 +686,12 @@ public class Radio197095 extends AndromoActivity
                     // The empty instance is compared by identity. Either it or null means no
                     // stream metadata, and only the item's own title is shown.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners, new
                                         Object[]{info.currentListeners, info.uniqueListeners}) + eol + getString(R.string
@@ -708,7 +720,7 @@ public class Radio197095 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // A service playlist that is neither this activity's playlist nor equivalent to
                 // the new one belongs to another screen. The early return leaves the service
                 // untouched.
@@ -720,7 +732,7 @@ public class Radio197095 extends AndromoActivity
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URI; -1 means not found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -739,7 +751,7 @@ public class Radio197095 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -843,7 +855,7 @@ public class Radio197095 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -861,11 +873,11 @@ public class Radio197095 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -902,7 +914,22 @@ public class Radio197095 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    static void resetTrackInfo(Radio197095 radio) {
+        radio.infoTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Radio197095 radio) {
+        // No lookup is pending any more
+        radio.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Radio197095 radio) {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -974,7 +1001,7 @@ public class Radio197095 extends AndromoActivity
         if (color == -1) {
             theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
@@ -983,7 +1010,7 @@ public class Radio197095 extends AndromoActivity
         activeColor = themeColor;
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, theme), themeColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.play);
         if (prev != null) {
@@ -1016,11 +1043,11 @@ public class Radio197095 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
                     Intent intent;
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1060,7 +1087,7 @@ public class Radio197095 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1128,8 +1155,8 @@ public class Radio197095 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
-        Radio197095_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio197095_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197095_track_files);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197095_track_titles);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197095_track_descriptions);
@@ -1154,6 +1181,7 @@ public class Radio197095 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         // Restores the list position saved under "listIndex" by savePlaybackState, in the
         // activity's own preferences file.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1226,7 +1254,7 @@ public class Radio197095 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1275,7 +1303,7 @@ public class Radio197095 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean autoRefresh;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             autoRefresh = false;
         } else {
             autoRefresh = true;
@@ -1285,7 +1313,7 @@ public class Radio197095 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -1324,7 +1352,7 @@ public class Radio197095 extends AndromoActivity
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197095.PlaylistManager.action.SAVE", null,
                 this, Radio197095_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197095_playlist.json");
-        Radio197095_PlaylistManager.setPlaylist(playlist);
+        Radio197095_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1343,7 +1371,7 @@ public class Radio197095 extends AndromoActivity
         // in onContextItemSelected. Group 6 is track info, and 1 to 4 are ringtone, notification,
         // alarm and share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1394,7 +1422,7 @@ public class Radio197095 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.check(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1461,7 +1489,7 @@ public class Radio197095 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1474,7 +1502,7 @@ public class Radio197095 extends AndromoActivity
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter prev = recyclerView.getAdapter();
                     if (prev != null) {
                         prev.notifyDataSetChanged();
@@ -1552,11 +1580,11 @@ public class Radio197095 extends AndromoActivity
                         if (playlist != null) {
                             // playlist.get is called without a range check. The index comes from
                             // the menu this class built with valid indices.
-                            AudioItem ai = playlist.get(index);
+                            AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
                                 String title = buildListeningText(ai);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, new Object[]{Radio197095_functions.getStationName(this, stationId)});
+                                    title = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1581,13 +1609,13 @@ public class Radio197095 extends AndromoActivity
                         case 11:
                             // Download the track and start playing it once it is cached
                             if (playlist != null) {
-                                AudioItem ai = playlist.get(index);
-                                if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                                AudioItem ai = playlist.getItem(index);
+                                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntents that differ only in extras are
                                     // treated as equal, so a shared code would reuse an earlier
                                     // play intent with stale extras.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = ai.title;
                                     Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
@@ -1599,7 +1627,7 @@ public class Radio197095 extends AndromoActivity
                                                 currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio197095_PlaylistManager.getPrefix());
+                                            Radio197095_PlaylistManager.getActionPrefix());
                                     if (!(title == null || title.isEmpty())) {
                                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                                     }
@@ -1608,14 +1636,14 @@ public class Radio197095 extends AndromoActivity
                                     // first.
                                     Intent loadIntent = Radio197095_PlaylistManager.createLoadIntent(this, "Radio197095_playlist.json");
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         // With a bound cache service the download is requested
                                         // directly. Otherwise a DOWNLOAD intent carries the same
                                         // autoplay PendingIntent to AudioCacheService.
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                                            cacheService.download(ai.uri, false, true, pendingIntent);
                                             break;
                                         }
                                         intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -1633,8 +1661,8 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem ai = playlist.get(index);
-                                if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                                AudioItem ai = playlist.getItem(index);
+                                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(ai.uri);
                                         return true;
@@ -1650,7 +1678,7 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem ai = playlist.get(index);
+                                AudioItem ai = playlist.getItem(index);
                                 if (ai != null) {
                                     cacheService.cancelDownload(ai.uri);
                                     return true;
@@ -1665,7 +1693,7 @@ public class Radio197095 extends AndromoActivity
                             if (audioService != null && playlist != null && playlist
                                     .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1675,7 +1703,7 @@ public class Radio197095 extends AndromoActivity
                             if (audioService != null && playlist != null && playlist
                                     .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1688,14 +1716,14 @@ public class Radio197095 extends AndromoActivity
                                 // track only has its saved cache position set to 0.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    audioService.resetPosition();
+                                    audioService.setAutoPlay(false);
+                                    audioService.stopPlayback();
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(index), 0);
+                                        cacheService.setCount(playlist.getUri(index), 0);
                                     }
                                     updateList = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setCount(playlist.getUri(index), 0);
                                     updateList = true;
                                 }
                                 if (updateList) {
@@ -1709,7 +1737,7 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem ai = playlist.get(index);
+                                AudioItem ai = playlist.getItem(index);
                                 if (ai != null) {
                                     if (cacheService != null) {
                                         cacheService.delete(ai.uri);
@@ -1731,9 +1759,9 @@ public class Radio197095 extends AndromoActivity
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem ai = playlist.get(index);
+            AudioItem ai = playlist.getItem(index);
             if (ai != null) {
-                ai.trackType.isLiveStream();
+                ai.type.isLiveStream();
                 pendingItem = ai;
                 showDialog(DLG_GETTING_TRACK_INFO);
             }
@@ -1781,7 +1809,7 @@ public class Radio197095 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = Radio197095_functions.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1823,7 +1851,7 @@ public class Radio197095 extends AndromoActivity
         // The playlist manager is already working on this playlist. Its broadcasts will deliver
         // it, so no load is started here. Only the refresh animation is resumed if an expansion is
         // running.
-        if (Radio197095_PlaylistManager.isActive(this)) {
+        if (Radio197095_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio197095_track_types, R.array.Radio197095_track_files);
                 refreshEnabled = playlistExpandable;
@@ -1854,7 +1882,7 @@ public class Radio197095 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1891,10 +1919,10 @@ public class Radio197095 extends AndromoActivity
                 return dialog;
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by either route clears the flag, so it
@@ -1902,13 +1930,13 @@ public class Radio197095 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2015,7 +2043,7 @@ public class Radio197095 extends AndromoActivity
                         aTitle = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (aTitle.length() > 0) {
                             aTitle = aTitle + " ";
                         }
@@ -2026,7 +2054,7 @@ public class Radio197095 extends AndromoActivity
                     aTitle = buildListeningText(playlist.getCurrentItem());
                 }
                 if (aTitle.length() == 0) {
-                    aTitle = getString(R.string.listening_to, new Object[]{Radio197095_functions.getStationName(this, stationId)});
+                    aTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2082,16 +2110,10 @@ public class Radio197095 extends AndromoActivity
                 if (item != null) {
                     // Live streams are queried as streams, except when the URI equals lastBadHtml.
                     // In that case the dialog opens at once with empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(streamListener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio197095$15(this, item));
                             this.infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2100,12 +2122,7 @@ public class Radio197095 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio197095$16(this, item);
                     // Assets are opened relative to the playlist folder when one is set. Example:
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2122,12 +2139,7 @@ public class Radio197095 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio197095$17(this, item));
                             }
                             return;
                         }
@@ -2138,14 +2150,10 @@ public class Radio197095 extends AndromoActivity
                     return;
                 }
                 // Nothing is pending, for example after the lookup was cleared. The progress
-                // dialog is removed through the handler instead of during its own preparation.
+                // dialog is removed through the handler instead of during its own preparation, and
+                // the failure is shown.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Radio197095$18(this));
                 }
                 break;
             }
@@ -2429,6 +2437,10 @@ public class Radio197095 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         // The receivers are registered only when none exists. onStop unregisters them and nulls
         // the fields so the next onStart registers fresh ones.
@@ -2473,7 +2485,7 @@ public class Radio197095 extends AndromoActivity
         super.onStop();
         // An expandable playlist the manager does not consider up to date is saved before the
         // screen goes away.
-        if (playlistExpandable && !Radio197095_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Radio197095_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling prevents the cache task from touching the list after the activity stops.
@@ -2486,6 +2498,10 @@ public class Radio197095 extends AndromoActivity
             context.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
