@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Handles the result of loading metadata for one item shown by the activity.
  */
-final class Radio197097$15 implements TrackMetadataLoader.AudioLoadListener {
+final class Radio197097$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197097 activity;
     final AudioItem item;
 
@@ -18,11 +18,11 @@ final class Radio197097$15 implements TrackMetadataLoader.AudioLoadListener {
         if (status != -3 && status != -1) {
             return;
         }
-        this.activity.trackInfoError = error;
+        this.activity.lastBadHtml = error;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
-        Radio197097.onTrackMetadataLoaded(this.activity, this.item, trackMetadata);
+    public final void onLoaded(TrackInfo2 trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 }

@@ -21,17 +21,17 @@ final class Radio197097$16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
             this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.trackYear = trackInfo.genre;
         } else {
-            this.activity.trackGenre = "";
+            this.activity.trackYear = "";
             this.activity.trackAlbum = "";
             this.activity.trackArtist = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.uri;
         // Fields are filled before updateTrackInfo and before the ready flag is set.
         Radio197097.updateTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         Radio197097.resetTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }

@@ -20,13 +20,13 @@ final class Radio197097$17 implements Runnable {
         // the callback in Radio197097$16.
         Radio197097.resetTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
-        this.activity.trackGenre = "";
+        this.activity.trackYear = "";
         this.activity.trackAlbum = "";
         this.activity.trackArtist = "";
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.uri;
         Radio197097.updateTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -177,6 +177,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
 					final int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -238,10 +239,10 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				// This is worked out before playlist is replaced, so the check compares against
 				// the list the activity showed until now. It is true when the service has no list
 				// yet or has this same one.
-				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded = Radio197097_PlaylistManager.getPlaylist();
+				final Playlist loaded = Radio197097_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -265,10 +266,10 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				startPlaylistExpand();
 			} else if ("com.seltetra.radios.de.elsalvador.Radio197097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expanded = Radio197097_PlaylistManager.getPlaylist();
+				final Playlist expanded = Radio197097_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -305,91 +306,14 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		
 	}
 	
-	private class TrackInfoListener implements AssetInfoTask.Listener, RemoteInfoTask.Listener {
-		
-		private final Radio197097 activity;
-		
-		private final AudioItem item;
-		
-		TrackInfoListener(final Radio197097 activity, final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		
-		@Override
-		public void onFinished(final TrackInfo2 info) {
-			activity.showTrackInfo(item, info);
-		}
-		
-	}
-	
-	private class StreamInfoListener implements StreamInfoTask.Listener {
-		
-		private final Radio197097 activity;
-		
-		private final AudioItem item;
-		
-		StreamInfoListener(final Radio197097 activity, final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		@Override
-		public void onError(final String html) {
-			// The text passed to onError is remembered in lastBadHtml, which isNewBadHtml checks
-			// before another stream query. The dialog is then shown with empty info.
-			activity.lastBadHtml = html;
-			activity.showTrackInfo(item, TrackInfo2.empty());
-		}
-		
-		@Override
-		public void onFinished(final TrackInfo2 info) {
-			activity.showTrackInfo(item, info);
-		}
-		
-	}
-	
-	/**
-	 * Posted through the handler so the progress dialog is removed after onPrepareDialog has
-	 * returned, not while it is still being prepared.
-	 */
-	private class AssetFailureRunnable implements Runnable {
-		
-		private final Radio197097 activity;
-		
-		private final AudioItem item;
-		
-		AssetFailureRunnable(final Radio197097 activity, final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		@Override
-		public void run() {
-			activity.removeDialog(Radio197097.DIALOG_GETTING_TRACK_INFO);
-			final String message = activity.getString(R.string.unable_to_get_track_info_dialog_text, item.title);
-			Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-		}
-		
-	}
-	
-	/**
-	 * Posted like AssetFailureRunnable for the case where no item was chosen.
-	 */
-	private class NoTrackRunnable implements Runnable {
-		
-		private final Radio197097 activity;
-		
-		NoTrackRunnable(final Radio197097 activity) {
-			this.activity = activity;
-		}
-		
-		@Override
-		public void run() {
-			activity.removeDialog(Radio197097.DIALOG_GETTING_TRACK_INFO);
-			Toast.makeText(activity, R.string.no_track, Toast.LENGTH_SHORT).show();
-		}
-
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	/**
@@ -407,8 +331,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Network reach is read once per run, so every entry is judged against the same
 				// snapshot.
-				final boolean wifiInRange = NetworkState.isWifiAvailable();
-				final boolean mobileInRange = NetworkState.isMobileAvailable();
+				final boolean wifiInRange = NetworkState.isWifi();
+				final boolean mobileInRange = NetworkState.isAvailable();
 				String uri;
 				boolean isPlaying;
 				CacheItem item;
@@ -416,25 +340,25 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// A current item comes from the service only when this activity's list is the
 					// one it plays. Otherwise entries are compared with an empty item.
-					final boolean isBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// A cancelled run stops between entries and still returns the changes made so
 					// far.
 					for (int i = 0, n = activity.playlist.size(); !isCancelled() && i < n; ++i) {
-						final AudioItem entry = activity.playlist.get(i);
+						final AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null) {
 							uri = entry.uri;
-							isPlaying = entry.isSameItem(currentItem);
-							if (activity.cacheService.isCached(uri)) {
+							isPlaying = entry.isSameAs(currentItem);
+							if (activity.cacheService.contains(uri)) {
 								item = activity.cacheService.getItem(uri);
 								// An offline entry stays offline only while wifi is in range and
 								// its cached file still exists. Otherwise the offline flag is
 								// cleared.
-								if (item.offline) {
+								if (item.cached) {
 									if (!wifiInRange || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setOffline(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -443,7 +367,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setOffline(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									retVal = true;
 								}
@@ -488,16 +412,16 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					// Without a bound audio service, only the offline and downloaded checks run;
 					// playback states are left as they are.
 					for (int i = 0, n = activity.playlist.size(); !isCancelled() && i < n; ++i) {
-						final AudioItem entry = activity.playlist.get(i);
+						final AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null) {
 							uri = entry.uri;
-							if (activity.cacheService.isCached(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								item = activity.cacheService.getItem(uri);
-								if (item.offline) {
+								if (item.cached) {
 									if (!wifiInRange || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setOffline(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -506,7 +430,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setOffline(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									retVal = true;
 								}
@@ -595,7 +519,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	
-	private CacheObserver cacheObserver;
+	private CacheSession cacheObserver;
 	
 	private SeekBar seekBar;
 	
@@ -669,7 +593,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -712,8 +636,9 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			// Both cache files are opened as soon as the cache service connects.
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.openCache("audio_cache.dat");
-			cacheService.openPlaylistCache("Radio197097_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
+			cacheService.setCacheFile("Radio197097_cache.dat");
+			updateCacheState();
 		}
 		
 		@Override
@@ -827,7 +752,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	    
 	    // -1 means not looked up yet.
 	    if (stationId == -1) {
-	    	stationId = StationNames.getStationId(this);
+	    	stationId = StationNames.getDefaultIndex(this);
 	    }
 		
 		// This becomes true when the dialog was showing or a fetch was under way. It decides how
@@ -868,7 +793,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// When the manager already has a playlist, expandability is worked out only on first
 		// creation; a restored state keeps its saved flags.
-		if (Radio197097_PlaylistManager.hasPlaylist(this)) {
+		if (Radio197097_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio197097_track_types, R.array.Radio197097_track_files);
 				needRefresh = playlistExpandable;
@@ -896,7 +821,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				configuredExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				configuredExpander.shuffleMode = getShuffleMode();
 				configuredExpander.repeatMode = Playlist.RepeatMode.OFF;
-				configuredExpander.activityClassName = getClass().getName();
+				configuredExpander.ownerClassName = getClass().getName();
 				playlist = configuredExpander.build();
 				refreshPlaylistView();
 			}
@@ -905,7 +830,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 			
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -935,11 +860,11 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					}
 					
 				};
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(clickListener)
-					.a(new DialogInterface.OnCancelListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(final DialogInterface di) {
@@ -947,7 +872,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						}
 						
 					})
-					.a();
+					.create();
 			}
 			break;
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1203,7 +1128,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			// they run after this preparation finishes.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio197097$18(this));
 				}
 				return;
 			}
@@ -1213,7 +1138,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				final String badHtml = item.uri;
 				if (isNewBadHtml(badHtml)) {
 					trackInfoItem = item;
-					final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
+					final StreamInfoTask task = new StreamInfoTask(new Radio197097$15(this, item));
 					trackInfoTask = task;
 					task.execute(new String[] { badHtml });
 				} else {
@@ -1221,7 +1146,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				trackInfoItem = item;
-				final TrackInfoListener listener = new TrackInfoListener(this, item);
+				final TrackInfoCallback listener = new Radio197097$16(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1246,7 +1171,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new AssetFailureRunnable(this, item));
+							handler.post(new Radio197097$17(this, item));
 						}
 					}
 				} else {
@@ -1304,8 +1229,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		// On return, an already expanded list is expanded again, and a saved one is loaded with
 		// the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resume();
-			final PlaylistStatus status = Radio197097_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			final PlaylistStatus status = Radio197097_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1384,6 +1309,10 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only if missing, and onStop unregisters and nulls it, so
 		// registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1430,7 +1359,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list the manager has not saved yet is saved on the way out.
-		if (playlistExpandable && !Radio197097_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio197097_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1443,6 +1372,10 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1554,7 +1487,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1567,7 +1500,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1644,11 +1577,11 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem pe = playlist.get(index);
+							final AudioItem pe = playlist.getItem(index);
 							if (pe != null) {
 								final String st = formatNowPlaying(pe);
 								final String text = st.length() == 0
-										? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : st;
+										? getString(R.string.listening_to, StationNames.getName(this, stationId)) : st;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1665,7 +1598,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						final AudioItem pe = playlist.get(index);
+						final AudioItem pe = playlist.getItem(index);
 						if (pe != null) {
 							pe.type.isLiveStream();
 							trackInfoItem = pe;
@@ -1675,7 +1608,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 11:
 					if (playlist != null) {
-						final AudioItem pe = playlist.get(index);
+						final AudioItem pe = playlist.getItem(index);
 						if (pe != null && pe.isDownloadable() && !pe.type.isLiveStream()) {
 							// Each call takes a fresh request code. With flags 0, a PendingIntent
 							// whose Intent matches apart from extras is handed back with its old
@@ -1692,7 +1625,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio197097_PlaylistManager.getPrefix());
+									Radio197097_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 							}
@@ -1710,7 +1643,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 							// intent carries the same autoplay PendingIntent so the cache service
 							// starts playback once the file is ready.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(pe.uri, false, true, pendingPlay);
+								cacheService.download(pe.uri, false, true, pendingPlay);
 							} else {
 								final Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1659,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 12:
 					if (playlist != null) {
-						final AudioItem pe = playlist.get(index);
+						final AudioItem pe = playlist.getItem(index);
 						if (pe != null && pe.isDownloadable() && !pe.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(pe.uri);
@@ -1742,7 +1675,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						final AudioItem pe = playlist.get(index);
+						final AudioItem pe = playlist.getItem(index);
 						if (pe != null) {
 							cacheService.cancelDownload(pe.uri);
 						}
@@ -1759,7 +1692,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the index is the current track of the list the
 					// service is playing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1768,7 +1701,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1780,16 +1713,16 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// On the playing track the player is released before its cache entry is
 						// reset to 0. The list is redrawn only if something changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.reset(playlist.getUri(index), 0);
+								cacheService.setCount(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.reset(playlist.getUri(index), 0);
+							cacheService.setCount(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1802,7 +1735,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 19:
 					if (playlist != null) {
-						final AudioItem pe = playlist.get(index);
+						final AudioItem pe = playlist.getItem(index);
 						if (pe != null) {
 							if (cacheService != null) {
 								cacheService.delete(pe.uri);
@@ -1826,7 +1759,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// An invalid index yields no menu entries. Each entry uses the index as its item id.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			final AudioItem item = playlist.get(index);
+			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				final String title = item.title;
 				menu.setHeaderTitle(title);
@@ -1903,7 +1836,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	/*
@@ -1920,7 +1853,22 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	}
+	
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	static void cancelTrackInfoRequest(final Radio197097 activity) {
+		activity.trackInfoTask = null;
+	}
+	
+	static void resetTrackInfoDialog(final Radio197097 activity) {
+		// No lookup is pending any more
+		activity.trackInfoItem = null;
+	}
+	
+	static void updateTrackInfo(final Radio197097 activity) {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		activity.trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -1972,7 +1920,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						st = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.isShoutcast()) {
+					if (trackInfo != null && trackInfo.hasShareableUri()) {
 						if (st.length() > 0) {
 							st = st + " ";
 						}
@@ -1983,7 +1931,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					st = formatNowPlaying(item);
 				}
 				if (st.length() == 0) {
-					st = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					st = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2097,7 +2045,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2205,8 +2153,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updateControls(final boolean playing) {
@@ -2292,18 +2240,18 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.color = color;
 			}
 		} else {
 			this.color = color;
 		}
 		accentColor = this.color;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, theme), this.color);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.color);
 		}
 		ImageView view;
 		
@@ -2346,7 +2294,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			AudioItem pe = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					pe = playlist.get(position);
+					pe = playlist.getItem(position);
 				}
 				if (pe == null) {
 					Toast.makeText(Radio197097.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2463,8 +2411,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio197097_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio197097_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197097_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197097_track_titles);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197097_track_descriptions);
@@ -2483,7 +2431,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197097.PlaylistManager.action.SAVE", null,
 				this, Radio197097_PlaylistManager.class);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197097_playlist.json");
-		Radio197097_PlaylistManager.setPlaylist(playlist);
+		Radio197097_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2493,8 +2441,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
@@ -2502,7 +2450,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 					// by item and then by its uri. If nothing is found the index stays -1 and the
 					// new list's current index is left as it was.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2519,7 +2467,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service holds any playlist, even an
 				// identical one, so rows can show the service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2563,6 +2511,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		} else {
 			return;
 		}
+		updateCacheState();
 		// Scrolls back to the position savePosition stored; 0 when none was saved.
 		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2573,7 +2522,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The && binds tighter than ||, so this plays when the service is stopped, or when
 				// it is paused on a different list. A list the service is paused on is never
 				// restarted here.
@@ -2585,7 +2534,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2631,7 +2580,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2642,7 +2591,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isCurrentPlaylist() {
 		// True only when a service is bound and it holds this same list.
-		boolean ans = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean ans = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return ans;
 	}
 	
@@ -2673,7 +2622,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -2682,7 +2631,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -2734,7 +2683,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				}
 				total += ")";
 			}
-			if (item.isShoutcast()) {
+			if (item.hasShareableUri()) {
 				if (total.length() > 0) {
 					total += " ";
 				}
