@@ -4,14 +4,14 @@ package com.seltetra.radios.de.elsalvador;
  * Passes fetched track info for item to radio. Load statuses -3 and -1 keep htmlFile as
  * lastBadHtml.
  */
-final class Radio197098$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio197098$15 implements StreamInfoTask.AudioLoadListener {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 input) {
-        Radio197098.access$3100(radio, item, input);
+    public final void onLoaded(TrackInfo2 input) {
+        radio.showTrackInfo(item, input);
     }
     
    @Override
-   public final void onLoadStatus(String htmlFile, int httpStatus) {
+   public final void onError(String htmlFile, int httpStatus) {
         if (httpStatus == -3 || httpStatus == -1)
                 radio.lastBadHtml = htmlFile;
     }

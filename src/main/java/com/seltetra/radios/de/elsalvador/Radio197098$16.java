@@ -8,7 +8,7 @@ final class Radio197098$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
                 radio.removeDialog(3);     
-                Radio197098.access$5200(radio);      	                   
+                radio.clearTrackInfo();      	                   
                 radio.trackInfoTitle = item.title;
                 if (trackInfo != null) {                    
 						radio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio197098$16 implements TrackInfoCallback {
                 radio.trackInfoShoutcast = "";
                                         
                 radio.trackInfoDescription = item.description;
-                Radio197098.access$5000(radio);         	                                               
+                radio.updateTrackInfoViews();         	                                               
                 radio.showingTrackInfo = true;
-                Radio197098.access$5400(radio);
+                radio.refreshTrackInfoState();
                 radio.showDialog(2);
     }
 

@@ -197,14 +197,29 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		return (sevenHtml != null && !sevenHtml.equals(lastBadHtml));
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState() {
+		// No lookup is pending any more
+		gettingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener oncl) {
-		android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		dlgBuilder
-				.b(message)
-				.a(ocl)
-				.b(ocl)
-				.a(oncl)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, ocl)
+				.setNegativeButton(android.R.string.cancel, ocl)
+				.setOnCancelListener(oncl)
+				.create()
 				.show();
 	}
 
@@ -212,7 +227,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state and posts to the activity's handler, where the progress dialog (id 3)
      * is removed and the info dialog (id 2) shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -225,8 +240,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     // data.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -274,7 +289,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int attrThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, attrThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrThemeId));
 
 			}
 		} else {
@@ -285,7 +300,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		{
 			int attrThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrThemeId != 0) {
-				secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, attrThemeId), primaryColor);
+				secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrThemeId), primaryColor);
 			}
 		}
 
@@ -497,7 +512,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				} else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
@@ -519,7 +534,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -575,10 +590,11 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio197098_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197098_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -602,7 +618,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -614,7 +630,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
     private void refreshMenuState() {
 		progressRunning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
     }
@@ -697,7 +713,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		// The expander is handed to the manager through a static setter before the intent is sent.
 		// The manager service builds items from the four resource arrays and saves the result
 		// after expanding.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.activityClassName = getClass().getName(); Radio197098_PlaylistManager.setPlaylist(expander.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); Radio197098_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197098_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197098_track_titles);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197098_track_descriptions);
@@ -724,6 +740,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 		// getPreferences is private to this activity and holds the list position. Shuffle and
 		// repeat modes live in the shared audio preferences instead.
 		SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
@@ -777,7 +794,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist2 = Radio197098_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 == null){
 					return;
 				}
@@ -792,8 +809,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist2 = audioService.getPlaylist();
 					if (audioPlaylist2 != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
-						Playlist.checkConsistency();
-						if (!audioPlaylist2.isEqualTo((Object)playlist)) {
+						Playlist.prepare();
+						if (!audioPlaylist2.matches((Object)playlist)) {
 							// only change the selection if this is the same list
 							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
 							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();
@@ -801,7 +818,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 							// equals the service's current item. Otherwise the index is searched
 							// for again: first by object, then by URI. It ends at -1 when the
 							// service has no current item.
-							if (audioPlaylistIndex == -1 || !AudioItem.areEqual(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
+							if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
 								AudioItem item = audioService.getCurrentItem();
 								if (item != null) {
 									// try to find the index based on the object
@@ -819,7 +836,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 								playlist2.setCurrentIndex(audioPlaylistIndex);
 							}
 						}
-						playlist2.playerState = audioService.getState();
+						playlist2.playbackState = audioService.getState();
 					}
 					audioService.setPlaylist(playlist2);
 					audioService.playerType = 3;
@@ -853,7 +870,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist2 = Radio197098_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 == null){
 					stopRefreshSpinner();
 					return;
@@ -868,12 +885,12 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist2 = audioService.getPlaylist();
 					if (audioPlaylist2 != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
-						Playlist.checkConsistency();
-						if (!audioPlaylist2.isEqualTo((Object)playlist)) {
+						Playlist.prepare();
+						if (!audioPlaylist2.matches((Object)playlist)) {
 							// only change the selection if this is the same list
 							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
 							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();
-							if (audioPlaylistIndex == -1 || !AudioItem.areEqual(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
+							if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
 								AudioItem item = audioService.getCurrentItem();
 								if (item != null) {
 									// try to find the index based on the object
@@ -889,7 +906,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 								playlist2.setCurrentIndex(audioPlaylistIndex);
 							}
 						}
-						playlist2.playerState = audioService.getState();
+						playlist2.playbackState = audioService.getState();
 					}
 					audioService.setPlaylist(playlist2);
 					audioService.playerType = 3;
@@ -1019,6 +1036,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int newPos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -1089,7 +1107,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService == null || !isPlaybackActive()) return;
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is rewritten only when trackTitleView is null. That happens after
             // playTrack or onStop clears it, and it keeps a title set by a broadcast from being
             // overwritten on every refresh.
@@ -1115,6 +1133,16 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	 * current playback. It returns whether any entry changed. activity must be set before execute,
 	 * since every step reads through it.
 	 */
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
         Radio197098 activity;
 
@@ -1122,8 +1150,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean mobile = NetworkState.isMobileConnected();
+				boolean wifi = NetworkState.isWifi();
+				boolean mobile = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another list, the empty item stands in as the
@@ -1135,20 +1163,20 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 
 						String fromUri = audioItem.uri;
-						boolean isCurrent = audioItem.matches(currentItem);
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.contains(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if (cacheItem.cached) {
 								// An entry counts as still cached only while Wi-Fi is connected
 								// and its file name is non-empty and exists on disk. Otherwise its
 								// downloaded flag is cleared.
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
 									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
@@ -1195,15 +1223,15 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
 						String fromUri = audioItem.uri;
 						
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.downloaded) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+						if (activity.audioCacheService.contains(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if (cacheItem.cached) {
+								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
 									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
@@ -1383,7 +1411,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
 			if (appNameId == -1) {
 				// The lookup runs only when appNameId is still -1.
-				appNameId = StationNames.getAppNameId(this);
+				appNameId = StationNames.getDefaultIndex(this);
 			}
 
 			intent = getIntent();
@@ -1397,7 +1425,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 			// Auto-play from the first track stays off unless something sets this flag later.
 			startPlaybackPending = false;
 			// Load the playlist from a saved file or build it from the resources
-			if (!Radio197098_PlaylistManager.isLoaded(this)) {
+			if (!Radio197098_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio197098_track_types, R.array.Radio197098_track_files);
                 if (playlistExpandable) {
                     needRefresh = true;
@@ -1407,7 +1435,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A list that cannot be expanded is built straight from the resource arrays,
                     // so no manager round trip or refresh item is needed.
-                    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander = expander.fromResources(this, R.array.Radio197098_track_files, R.array.Radio197098_track_titles, R.array.Radio197098_track_descriptions, R.array.Radio197098_track_types); expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.activityClassName = getClass().getName(); playlist = expander.build();
+                    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander = expander.fromResources(this, R.array.Radio197098_track_files, R.array.Radio197098_track_titles, R.array.Radio197098_track_descriptions, R.array.Radio197098_track_types); expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); playlist = expander.build();
                     refreshList();
                 }
 			} else {
@@ -1419,7 +1447,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A manager still busy from an earlier instance shows the spinner again.
-				if (Radio197098_PlaylistManager.isBusy(this)) {
+				if (Radio197098_PlaylistManager.isExpanding(this)) {
 					refreshMenuState();
 				}
 			}
@@ -1428,7 +1456,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			LinearLayout txtAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAd(this, txtAd);
+			AdManager.loadBanner(this, txtAd);
 			
 			{
 				WindowManager windowManager = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE));
@@ -1498,6 +1526,10 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if null. onStop unregisters and nulls it, so
         // registrations stay paired with onStart.
@@ -1557,7 +1589,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet saved is written out before the activity goes to the
 		// background.
-		if (playlistExpandable && !Radio197098_PlaylistManager.isSaved(this)) savePlaylist();
+		if (playlistExpandable && !Radio197098_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1570,6 +1602,10 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
 		}
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1680,7 +1716,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
 			LinearLayout txtAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAd(this, txtAd);
+			AdManager.loadBanner(this, txtAd);
     }
 
     /**
@@ -1725,7 +1761,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197098.PlaylistManager.action.SAVE", null, this, Radio197098_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197098_playlist.json");
-        Radio197098_PlaylistManager.setPlaylist(playlist);
+        Radio197098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -1748,7 +1784,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1870,20 +1906,20 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 
         case 3:
@@ -2035,43 +2071,28 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
         case 3:
             // Case 3 starts the fetch for gettingTrackInfoItem. Without an item, the progress
-            // dialog is just removed.
+            // dialog is removed and a toast says the info could not be had.
             final AudioItem theItem = gettingTrackInfoItem;
             if (theItem != null) {
                 if (theItem.type.isLiveStream()) {
-                    // A live stream whose previous fetch returned null is not fetched again; empty
-                    // info is shown instead. A null URI also takes this path.
+                    // A live stream whose uri equals lastBadHtml is not fetched again; empty info is
+                    // shown instead. A null URI also takes this path.
                     if (differsFromLastBad(theItem.uri)) {
                         gettingTrackInfoItem = theItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                if (trackInfo == null) {
-                                    // remember the stream whose status page could not be read
-                                    lastBadHtml = theItem.uri;
-                                }
-                                showTrackInfo(theItem, trackInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio197098$15(this, theItem));
                         trackInfoTask = task;
                         task.execute(theItem.uri);
                     } else showTrackInfo(theItem, TrackInfo2.empty());
                 } else {
                     gettingTrackInfoItem = theItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(theItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio197098$16(this, theItem);
 
                     if (theItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String path = theItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) path = audioFolder + "/" + path;
@@ -2081,13 +2102,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(theItem, null);
-                                    }
-                                });
+                                handler.post(new Radio197098$17(this, theItem));
                             }
                         }
                     } else {
@@ -2097,12 +2112,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // Nothing to look up: remove the progress dialog and say so
+                handler.post(new Radio197098$18(this));
             }
             break;
 		}
@@ -2169,7 +2180,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Sharing prefers the service's now-playing text and item URI, then the selected
 				// playlist item, then the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -2183,7 +2194,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)	{
-					text = getString(R.string.listening_to, StationNames.getAppName(this, appNameId));
+					text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2225,7 +2236,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                boolean hasAlbumArtist = item.albumArtist != null && item.albumArtist.length() > 0;
+                boolean hasAlbumArtist = item.year != null && item.year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasAlbumArtist) {
                     title += " (";
@@ -2233,12 +2244,12 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     if (hasAlbum) {
                         title += item.album;
                         if (hasArtist) title += ", " + item.artist;
-                        if (hasAlbumArtist) title += ", " + item.albumArtist;
+                        if (hasAlbumArtist) title += ", " + item.year;
                     } else if (hasArtist) {
                         title += item.artist;
-                        if (hasAlbumArtist) title += ", " + item.albumArtist;
+                        if (hasAlbumArtist) title += ", " + item.year;
                     } else if (hasAlbumArtist) {
-                        title += item.albumArtist;
+                        title += item.year;
                     }
 
                     title += ")";
@@ -2370,7 +2381,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 							if (chosen != null) {
 								String text = buildNowPlayingText(chosen);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StationNames.getAppName(this, appNameId));
+									text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2419,7 +2430,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null) {
 									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197098_PlaylistManager.getPrefix());
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197098_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty()) {
 									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", itemTitle);
 								}
@@ -2431,7 +2442,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 									} else {
 										// Start the AudioCache service
 										Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2495,13 +2506,13 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						if (isInPlaylist) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(playlist.getUri(position), 0);
+								audioCacheService.setCount(playlist.getUri(position), 0);
 							}
 							done = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.enqueue(playlist.getUri(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 							done = true;
 						}
 						if (done) {
@@ -2520,7 +2531,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 								// With a bound cache service the delete is done directly, and this
 								// break leaves the switch before the fallback below.
 								result = true;
