@@ -11,7 +11,7 @@ final class Radio197099$15 implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info2) {
-        Radio197099.access$3100(this.radio, item, info2);
+        this.radio.showTrackInfo(item, info2);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Radio197099$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio197099.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio197099$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
-        Radio197099.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio197099.access$5400(this.radio);
+        this.radio.refreshTrackInfoState();
         this.radio.showDialog(2);
     }
 }

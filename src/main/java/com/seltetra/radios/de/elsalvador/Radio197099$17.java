@@ -12,15 +12,15 @@ final class Radio197099$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio197099.access$5200(this.radio);
-        Radio197099.access$5400(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.refreshTrackInfoState();
         this.radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
-        Radio197099.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

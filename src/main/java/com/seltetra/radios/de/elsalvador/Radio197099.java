@@ -224,7 +224,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Later steps still test audioService for null, so a binder whose reference yields
             // null leaves the screen without a service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // update UI based on current state
@@ -251,7 +251,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // The same player type 3 is sent as the PLAYER_TYPE extra with play intents,
                     // so the two must change together.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // use service version so current item can be matched as well
                     playlist = servicePlaylist;
@@ -260,7 +260,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     // Auto-start is turned off here as well, so adopting the service's copy does
                     // not begin playback either.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // update adapter
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -298,12 +298,13 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // open cache file
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.selectCache("Radio197099_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio197099_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -346,7 +347,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // update display
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // update controls
@@ -418,6 +419,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // The SEEK_POSITION extra defaults to 0, so a broadcast without it shows "0:00".
                 if (seekBar != null) {
@@ -726,7 +728,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // check shareability
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText.append(' ');
                     }
@@ -753,15 +755,16 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
      * here; every tinted control uses primaryColor.
      */
     private void applyToolbarTheme(int color) {
-        int themeRes, attr;
+        int attr;
+        Context themeRes;
 
         // get primary color, either passed color, or from toolbar theme
         if (color != -1) {
             primaryColor = color;
         } else {
-            attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeRes = ThemeUtils.getThemeResource(this, attr);
+                themeRes = ThemeUtils.getThemedContext(this, attr);
                 primaryColor = ThemeUtils.getPrimaryColor(themeRes);
             }
         }
@@ -770,9 +773,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         // The accent starts as the primary color and is replaced only when the toolbar theme
         // resolves.
-        attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeRes = ThemeUtils.getThemeResource(this, attr);
+            themeRes = ThemeUtils.getThemedContext(this, attr);
             accentColor = ThemeUtils.getAccentColor(themeRes, primaryColor);
         }
 
@@ -849,12 +852,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // Callers' click listeners must tell the buttons apart by the which argument. Cancelling
         // reaches only cancelListener.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -901,12 +904,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 // An invalid position leaves item null and ends in the "could not get selected
                 // item" toast.
                 if (thisPlaylist.isValidIndex(position)) {
-                    item = thisPlaylist.itemAt(position);
+                    item = thisPlaylist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot become a sound file; the toast names the requested sound
                     // type.
-                    if (item.liveStatus.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1099,7 +1102,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         // Handing the list over with auto-start off means only the explicit play intent below
         // starts playback.
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // start audio service
         Intent intent = new Intent(
@@ -1129,7 +1132,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
      * task callback. TrackInfo2.empty() is compared by identity, and a null or empty result yields
      * a title-only dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The fetch is over, so nothing should restart it after recreation.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1149,22 +1152,22 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         separator = System.getProperty("line.separator");
 
                         // append title
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "Station" and stream name "Live" give
                             // "Station", a blank line, then "Live".
                             trackInfoTitle = item.title + separator +
-                                    separator + info.getName();
+                                    separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // show server info
-                        trackInfo = getString(info.onlineStatus != 0 ?
+                        trackInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) +
+                                        info.currentListeners, info.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) +
@@ -1200,9 +1203,24 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewTrackInfo(final String html) {
-        // A null URI is never new, and neither is the URI that last returned no info. Both skip a
-        // network lookup.
+        // A null URI is never new, and neither is one equal to lastBadHtml. Both skip a network
+        // lookup.
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1225,10 +1243,10 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // Called after the receiver has already set playlist to newPlaylist, so this
                 // compares the service's list with the new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different list that isSameAs does not recognise belongs to another
                     // playlist, and the service keeps it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1241,14 +1259,14 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the current item is searched in the new list, first
                     // as an item and then by URI.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // try to find current track in new playlist
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             // No current item means no index to carry over.
@@ -1265,7 +1283,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // set state based on service's playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // A service with no list at all also receives newPlaylist here.
@@ -1281,7 +1299,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // start animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1291,7 +1309,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // stop animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a stopped animation is not replayed on the next menu creation.
         refreshPending = false;
@@ -1336,7 +1354,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current list is replaced before the EXPAND intent is sent.
         Radio197099_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1413,6 +1431,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         // restore scroll position
         prefs = getPreferences(MODE_PRIVATE);
@@ -1569,7 +1588,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playlist.state must be non-null here, since its name is stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1650,12 +1669,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         // update controls and status text based on state of audio service
         if (audioService != null && isPlayingThisPlaylist()) {
             // check for track
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // update track display
                 if (trackTitleText == null) {
                     // Only written when the view reference was cleared, as playTrack and onStop
                     // do. Otherwise the broadcast-driven title is kept.
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // set seek position
@@ -1705,11 +1724,11 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group id encodes the action and item id the row position. onContextItemSelected reads
         // both back, so the ids here must match its cases.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1762,7 +1781,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isAvailable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1888,7 +1907,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // go to next track
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1955,9 +1974,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
-                            item.liveStatus.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -2005,14 +2024,14 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
                         // share track
                         if (playlist != null) {
-                            item2 = playlist.itemAt(position);
+                            item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 nowPlayingText = buildNowPlayingText(item2);
                                 // Fallback text names the station when the item gives no text.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
                                             getString(R.string.listening_to,
-                                                    StationInfo.getName(Radio197099.this,
+                                                    StationNames.getName(Radio197099.this,
                                                             stationId));
                                 }
 
@@ -2045,8 +2064,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download and play when ready
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
-                        if (item != null && item.isDownloadable() && !item.liveStatus.isLive()) {
+                        item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents distinct. PendingIntents differing only in extras
                             // would otherwise be treated as the same one.
@@ -2062,7 +2081,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra(
                                     "com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2088,7 +2107,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     // With a bound cache service the download is queued directly;
                                     // otherwise the same request goes out as a DOWNLOAD intent.
-                                    audioCacheService.enqueueDownload(item.uri, false, true,
+                                    audioCacheService.download(item.uri, false, true,
                                             playPendingIntent);
                                 } else {
                                     Intent downloadIntent =
@@ -2116,8 +2135,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download now
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
-                        if (item != null && item.isDownloadable() && !item.liveStatus.isLive()) {
+                        item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
@@ -2137,7 +2156,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -2163,7 +2182,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // start service
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2179,7 +2198,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // start service
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2196,19 +2215,19 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // revert to valid state
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             // change download priority
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                                audioCacheService.setCount(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // change download priority
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2227,7 +2246,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete file associated with track
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(item.uri);
@@ -2312,7 +2331,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
         // get station id
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // check saved state
@@ -2377,7 +2396,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 // create playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio197099/radio_playlist_416339_432666_197099";
-                expander = expander.withTrackResources(
+                expander = expander.fromResources(
                         this,
                         R.array.Radio197099_track_files,
                         R.array.Radio197099_track_titles,
@@ -2386,7 +2405,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // refresh list
@@ -2412,7 +2431,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad into content ad layout
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2439,22 +2458,22 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 // create dialog
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2492,23 +2511,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     // display correct info
-                    if (item.liveStatus.isLive()) {
-                        // Live streams use the stream info task, except the URI last known to
-                        // return nothing, which goes straight to an empty result.
+                    if (item.type.isLiveStream()) {
+                        // Live streams use the stream info task, except a URI equal to
+                        // lastBadHtml, which goes straight to an empty result.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callbacks() {
-                                @Override
-                                public void onCompleted(final String uri, final TrackInfo2 info) {
-                                    // remember addresses that returned no info
-                                    if (info == null || info == TrackInfo2.empty()) {
-                                        // A null or empty result marks this URI, so the next
-                                        // request skips the network.
-                                        lastBadHtml = uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197099$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2516,40 +2524,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        AudioItemTask.Callbacks callbacks = new AudioItemTask.Callbacks() {
-                            @Override
-                            public void onCompleted(final String uri, final AudioItem metadata) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // A fetch that yields no metadata falls back to the
-                                            // playlist item's own fields.
-                                            final AudioItem source = metadata != null ? metadata : item;
-
-                                            trackInfoTask = null;
-                                            pendingTrackItem = null;
-                                            removeDialog(3);
-
-                                            // update metadata
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
-                                            trackInfoShoutcast = "";
-                                            // The description always comes from the playlist item,
-                                            // not from fetched metadata.
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // show dialog
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callbacks = new Radio197099$16(this, item);
                         // Asset tracks are read through an AssetFileDescriptor; other tracks are
                         // fetched by URI.
                         if (item.isAsset()) {
@@ -2572,12 +2547,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio197099$17(this, item));
                                 }
                             }
                         } else {
@@ -2591,13 +2561,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // no pending item
                     if (handler != null) {
                         // Removal is posted, so it runs after the showDialog call that led here
-                        // has returned.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        // has returned; a toast says the info could not be had.
+                        handler.post(new Radio197099$18(this));
                     }
                 }
                 break;
@@ -2811,7 +2776,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // load ad into content ad layout
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2901,9 +2866,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = "";
                 // Share text comes first from the service's title plus a shareable URI. Next comes
                 // the local current item, and last the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get title
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null &&
                             text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
@@ -2911,7 +2876,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
                     // check shareability
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2928,7 +2893,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    StationInfo.getName(Radio197099.this,
+                                    StationNames.getName(Radio197099.this,
                                             stationId));
                 }
 
@@ -3040,7 +3005,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
         // refresh expandable playlist if necessary
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // check for status
             PlaylistStatus status = Radio197099_PlaylistManager.readStatus(this);
@@ -3130,6 +3095,10 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // register receiver for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -3205,6 +3174,10 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // unregister receivers
         if (audioServiceReceiver != null) {
@@ -3259,6 +3232,16 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache entries with the playlist off the UI thread, and redraws the list only when
      * an entry changed. radio must be set before execute.
@@ -3277,7 +3260,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // check state
                 onWifi = NetworkState.isWifi();
-                online = NetworkState.isOnline();
+                online = NetworkState.isAvailable();
 
                 // update each item in playlist
                 if (radio.audioService != null) {
@@ -3291,47 +3274,47 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     final int count = radio.playlist.size();
                     // Checking cancellation on every item lets onStop end the pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.itemAt(i);
+                        item = radio.playlist.getItem(i);
                         if (item != null) {
                             // check current item state
                             uri = item.uri;
-                            updateItem = item.matches(currentItem);
-                            if (radio.audioCacheService.hasEntry(uri)) {
-                                final CacheItem entry = radio.audioCacheService.getEntry(uri);
+                            updateItem = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.contains(uri)) {
+                                final CacheItem entry = radio.audioCacheService.getItem(uri);
                                 // A kept entry is unkept unless on Wi-Fi with its file present. A
                                 // downloaded entry is kept under the same condition and otherwise
                                 // reset to NONE.
-                                if (entry.kept) {
-                                    if (!(onWifi && radio.isCachedFileAvailable(entry.fileKey))) {
+                                if (entry.cached) {
+                                    if (!(onWifi && radio.isCachedFileAvailable(entry.fileName))) {
                                         // unkeep item
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileKey)) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // set state to none
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
 
                                 // process queued and streaming or playing items
-                                final CacheItem.State entryState = entry.state;
+                                final CacheItem.CacheState entryState = entry.state;
                                 // Queued entries download only while online, and only when
                                 // downloadable and not live.
-                                if (online && entryState == CacheItem.State.QUEUED) {
+                                if (online && entryState == CacheItem.CacheState.QUEUED) {
                                     // download if downloadable
-                                    if (item.isDownloadable() && !item.liveStatus.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
-                                } else if ((entryState == CacheItem.State.PLAYING ||
-                                        entryState == CacheItem.State.STREAMING) &&
+                                } else if ((entryState == CacheItem.CacheState.PLAYING ||
+                                        entryState == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !updateItem)) {
                                     // reset state
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING entry that is not the current item of
                                     // the playing list is reset to STOPPED.
                                     needsUpdate = true;
@@ -3343,12 +3326,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 // The current item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Any other service
                                 // state leaves the entry as it is.
-                                final CacheItem.State playbackState = radio.audioService.isPlaying() ?
+                                final CacheItem.CacheState playbackState = radio.audioService.isPlaying() ?
                                         (radio.audioService.isStreaming() ?
-                                                CacheItem.State.STREAMING :
-                                                CacheItem.State.PLAYING) :
+                                                CacheItem.CacheState.STREAMING :
+                                                CacheItem.CacheState.PLAYING) :
                                         (radio.audioService.isPaused() ?
-                                                CacheItem.State.PAUSED :
+                                                CacheItem.CacheState.PAUSED :
                                                 null);
                                 if (playbackState != null) {
                                     radio.audioCacheService.setState(uri, playbackState);
@@ -3361,30 +3344,30 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // check each item in playlist
                     final int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.itemAt(i);
+                        item = radio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (radio.audioCacheService.hasEntry(uri)) {
+                            if (radio.audioCacheService.contains(uri)) {
                                 // check current state
-                                final CacheItem entry = radio.audioCacheService.getEntry(uri);
-                                if (entry.kept) {
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileKey)) {
+                                final CacheItem entry = radio.audioCacheService.getItem(uri);
+                                if (entry.cached) {
+                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
                                         // Without a service, the pass applies only the keep and
                                         // downloaded rules above.
                                         continue;
                                     }
                                     // unkeep item
-                                    radio.audioCacheService.setKeep(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (entry.state != CacheItem.State.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileKey)) {
+                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // set state to none
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;
