@@ -171,7 +171,7 @@ public class Radio197093 extends AndromoActivity implements
 						// The value 3 here is the same one sent as the PLAYER_TYPE extra in
 						// onClick, onStart and the download-and-play action.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio197093 extends AndromoActivity implements
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if(autoPlayTrack >= 0) {
@@ -215,8 +215,9 @@ public class Radio197093 extends AndromoActivity implements
 			// reach the cache service.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setListFileName("Radio197093_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197093_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -228,7 +229,7 @@ public class Radio197093 extends AndromoActivity implements
 	};
 
 	// Toggles the time indicator on and off
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		// blinkVisible holds the state for the next tick. Each run shows or hides the time and
 		// then flips the flag, so successive ticks alternate.
 		@Override
@@ -253,7 +254,7 @@ public class Radio197093 extends AndromoActivity implements
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -269,7 +270,7 @@ public class Radio197093 extends AndromoActivity implements
 
 				// Without a seek bar, only the time text is updated and the next tick is posted on
 				// timeView.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -339,14 +340,14 @@ public class Radio197093 extends AndromoActivity implements
 				}
 
 				// Add url
-				if(item.hasUrl()) {
-					listeningText = (title.length() > 0 ? title + " " : title) + item.url;
+				if(item.hasShareableUri()) {
+					listeningText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					listeningText = title;
 				}
 			} else {
-				String url = item.url;
-				if(url != null && url.length() > 0) listeningText = item.url;
+				String url = item.uri;
+				if(url != null && url.length() > 0) listeningText = item.uri;
 			}
 		}
 
@@ -446,7 +447,7 @@ public class Radio197093 extends AndromoActivity implements
 	 * @param item      Item whose information is shown.
 	 * @param trackInfo Retrieved stream information, if any.
 	 */
-	private void showTrackInfoAndPlay(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfoAndPlay(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The pending fields are cleared at once, so onSaveInstanceState no longer saves an item
 		// whose info has arrived. The dialog switch is posted to the handler because the info
 		// listener may call in from off the UI thread.
@@ -463,7 +464,7 @@ public class Radio197093 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -536,10 +537,10 @@ public class Radio197093 extends AndromoActivity implements
 		// returns. With stream info, a title "Station" and stream title "Song" become "Station", a
 		// blank line, then "Song". A nonzero status reads as online.
 		String shoutcast;
-		if(trackInfo != null && trackInfo != TrackInfo2.none()) {
+		if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-				? item.title + separator + separator + trackInfo.getStreamTitle()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+				? item.title + separator + separator + trackInfo.getSongTitle()
 				: item.title;
 			shoutcast = new StringBuilder()
 				.append(getString(trackInfo.status != 0
@@ -571,7 +572,7 @@ public class Radio197093 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -610,6 +611,21 @@ public class Radio197093 extends AndromoActivity implements
 	private boolean isCachedFileExisting(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 			&& new File(audioCacheService.getFilePath(fileName)).exists();
+	}
+
+	// The track info helpers call these while they fill the info dialog's fields
+	void releaseDimLock() {
+		pendingTask = null;
+	}
+
+	void releaseAfterDialogLock() {
+		// No lookup is pending any more
+		pendingItem = null;
+	}
+
+	void refreshTrackInfo() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -677,14 +693,14 @@ public class Radio197093 extends AndromoActivity implements
 				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// Look up the playing track in the new playlist if the indexes don't agree
-					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
-							index = newPlaylist.indexOfItem(item);
-							if(index == -1) index = newPlaylist.indexOfUrl(item.url);
+							index = newPlaylist.indexOf(item);
+							if(index == -1) index = newPlaylist.indexOfUri(item.uri);
 						} else {
 							index = -1;
 						}
@@ -729,9 +745,9 @@ public class Radio197093 extends AndromoActivity implements
 	private void applyToolbarColor(int swatchTitleTextColor) {
 		// Use the given color, or the primary color of the toolbar theme if there is none
 		if(swatchTitleTextColor == -1) {
-			int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarThemeID != 0) {
-				swatchTitleTextColor = ThemeUtils.primaryColor(ThemeUtils.createTheme(this, toolbarThemeID));
+				swatchTitleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
 				foregroundColor = swatchTitleTextColor;
 			}
 		} else {
@@ -741,9 +757,9 @@ public class Radio197093 extends AndromoActivity implements
 		accentColor = foregroundColor;
 
 		// The toolbar theme has the color on the opposite side
-		int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarThemeID != 0) {
-			accentColor = ThemeUtils.contrastColor(ThemeUtils.createTheme(this, toolbarThemeID), foregroundColor);
+			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
 		}
 
 		// Set colors on the toolbar buttons
@@ -777,13 +793,13 @@ public class Radio197093 extends AndromoActivity implements
 			if(playlist != null) {
 				AudioItem item;
 				if(playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 
 				if(item != null) {
-					if(item.mediaSource.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -837,7 +853,7 @@ public class Radio197093 extends AndromoActivity implements
 		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -929,6 +945,7 @@ public class Radio197093 extends AndromoActivity implements
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if(adapter != null) adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 
 		// Restore the list position
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1004,7 +1021,7 @@ public class Radio197093 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1055,7 +1072,7 @@ public class Radio197093 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Start once the menu item exists
@@ -1072,7 +1089,7 @@ public class Radio197093 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1083,12 +1100,12 @@ public class Radio197093 extends AndromoActivity implements
 	private void updatePlayerUi() {
 		// Nothing is updated while the service holds another playlist.
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				if(titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// The next position tick is posted only while playing and only if timeView exists.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying() && timeView != null) {
 					timeView.postDelayed(positionUpdater, 1000L);
@@ -1124,7 +1141,7 @@ public class Radio197093 extends AndromoActivity implements
 	 * @param index Index of selected track in the Playlist.
 	 */
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Ignore invalid indexes we are given
 		if(index < 0) return;
 
@@ -1141,11 +1158,11 @@ public class Radio197093 extends AndromoActivity implements
 	 * @param index Index of affected item.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info),
 		// and the item id carries the playlist index. onContextItemSelected decodes both.
 		if(playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1204,7 +1221,7 @@ public class Radio197093 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return appChecker.isAvailable(this, "material");
+		return appChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1264,7 +1281,7 @@ public class Radio197093 extends AndromoActivity implements
 
 			Intent audioPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist, track 0 is requested.
-			audioPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+			audioPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			audioPlayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			this.startService(audioPlayIntent);
 
@@ -1294,12 +1311,12 @@ public class Radio197093 extends AndromoActivity implements
 			// When the service holds another playlist, previous and next only move this playlist's
 			// selection and redraw the list. Nothing is sent to the service.
 			if(isPlayingThisPlaylist()) {
-				Intent audioPrevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent audioPrevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(audioPrevIntent);
 			} else {
 				if(playlist != null) {
 					// Move to the previous track in the playlist and refresh the list
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1319,7 +1336,7 @@ public class Radio197093 extends AndromoActivity implements
 			} else {
 				if(playlist != null) {
 					// Move to the next track in the playlist and refresh the list
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1381,9 +1398,9 @@ public class Radio197093 extends AndromoActivity implements
 			// Show track information dialog
 			case 6:
 				if(playlist != null) {
-					AudioItem targetItem = playlist.itemAt(index);
+					AudioItem targetItem = playlist.getItem(index);
 					if(targetItem != null) {
-						targetItem.mediaSource.isLive();
+						targetItem.type.isLiveStream();
 						pendingItem = targetItem;
 						showDialog(3);
 					}
@@ -1429,7 +1446,7 @@ public class Radio197093 extends AndromoActivity implements
 				Intent shareIntent = null;
 
 				if(playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if(selectedItem != null) {
 						String listeningText = buildListeningText(selectedItem);
 
@@ -1460,8 +1477,8 @@ public class Radio197093 extends AndromoActivity implements
 				if(playlist == null) break;
 
 				// Make sure the item exists and can actually be cached
-				AudioItem downloadItem = playlist.itemAt(index);
-				if(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.mediaSource.isLive()) break;
+				AudioItem downloadItem = playlist.getItem(index);
+				if(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) break;
 
 				// Each PendingIntent gets its own request code from IdGenerator. Two
 				// PendingIntents with equal intents and equal request codes would otherwise be
@@ -1500,11 +1517,11 @@ public class Radio197093 extends AndromoActivity implements
 
 				// Tell the service what to do next
 				if(audioCacheService != null) {
-					audioCacheService.downloadAndPlay(downloadItem.url, false, true, notifyIntent);
+					audioCacheService.download(downloadItem.uri, false, true, notifyIntent);
 				} else {
 					Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", downloadItem.url);
+					downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", downloadItem.uri);
 					downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", notifyIntent);
 					startService(downloadIntent);
@@ -1520,17 +1537,17 @@ public class Radio197093 extends AndromoActivity implements
 				if(playlist == null) break;
 
 				// Make sure the item exists and can actually be cached
-				AudioItem downloadItem = playlist.itemAt(index);
-				if(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.mediaSource.isLive()) break;
+				AudioItem downloadItem = playlist.getItem(index);
+				if(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) break;
 
 				if(audioCacheService != null) {
-					audioCacheService.download(downloadItem.url);
+					audioCacheService.download(downloadItem.uri);
 					return true;
 				}
 
 				Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", downloadItem.url);
+				downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", downloadItem.uri);
 				downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 				return true;
@@ -1540,9 +1557,9 @@ public class Radio197093 extends AndromoActivity implements
 			case 13: {
 				if(playlist == null || audioCacheService == null) break;
 
-				AudioItem cancelItem = playlist.itemAt(index);
+				AudioItem cancelItem = playlist.getItem(index);
 				if(cancelItem != null) {
-					audioCacheService.cancel(cancelItem.url);
+					audioCacheService.cancelDownload(cancelItem.uri);
 					return true;
 				}
 				break;
@@ -1562,7 +1579,7 @@ public class Radio197093 extends AndromoActivity implements
 				if(audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(pauseIntent);
 					return true;
@@ -1574,7 +1591,7 @@ public class Radio197093 extends AndromoActivity implements
 				if(audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(stopIntent);
 					return true;
@@ -1591,14 +1608,14 @@ public class Radio197093 extends AndromoActivity implements
 				// The list is redrawn only when something was queued.
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if(audioCacheService != null) {
-						audioCacheService.enqueue(playlist.urlAt(index), 0);
+						audioCacheService.setCount(playlist.getUri(index), 0);
 					}
 					queued = true;
 				} else if(audioCacheService != null) {
-					audioCacheService.enqueue(playlist.urlAt(index), 0);
+					audioCacheService.setCount(playlist.getUri(index), 0);
 					queued = true;
 				}
 
@@ -1616,17 +1633,17 @@ public class Radio197093 extends AndromoActivity implements
 			case 19: {
 				if(playlist == null) break;
 
-				AudioItem deleteItem = playlist.itemAt(index);
+				AudioItem deleteItem = playlist.getItem(index);
 				if(deleteItem == null) break;
 
 				if(audioCacheService != null) {
-					audioCacheService.remove(deleteItem.url);
+					audioCacheService.delete(deleteItem.uri);
 					return true;
 				}
 
 				Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", deleteItem.url);
+				deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", deleteItem.uri);
 				startService(deleteIntent);
 				return true;
 			}
@@ -1746,7 +1763,7 @@ public class Radio197093 extends AndromoActivity implements
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio197093/radio_playlist_416339_432666_197093";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 					this,
 					R.array.Radio197093_track_files,
 					R.array.Radio197093_track_titles,
@@ -1779,7 +1796,7 @@ public class Radio197093 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// The rotation is taken once, at creation.
 		Display windowDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1806,9 +1823,9 @@ public class Radio197093 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
@@ -1821,7 +1838,7 @@ public class Radio197093 extends AndromoActivity implements
 						}
 					}
 				);
-				return dialogBuilder.a();
+				return dialogBuilder.create();
 
 			// Getting track info
 			case 3:
@@ -1892,7 +1909,7 @@ public class Radio197093 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		// Initialize ads
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1965,21 +1982,21 @@ public class Radio197093 extends AndromoActivity implements
 				// The share text comes from the service's current track when there is one,
 				// otherwise from this playlist's current item. The no_track placeholder title is
 				// never shared.
-				if(audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if(audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUrl()) {
+					if(currentItem != null && currentItem.hasShareableUri()) {
 						if(listeningText.length() > 0) {
 							listeningText += " "; // Space between parts
 						}
-						listeningText += currentItem.url;
+						listeningText += currentItem.uri;
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
-					listeningText = buildListeningText(playlist.currentItem());
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 
 				// Default to station name if list item is empty
@@ -2157,52 +2174,28 @@ public class Radio197093 extends AndromoActivity implements
 				if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
 			}
 		} else if(index == 3) {
-			// A live stream is queried only if its URL differs from the last one that failed.
-			// Otherwise the dialog opens with empty info.
+			// A live stream is queried only if its URL differs from lastBadHtml. Otherwise the
+			// dialog opens with empty info.
 			final AudioItem item = pendingItem;
 			if(item != null) {
 				// Live stream: get the stream information
-				if(item.mediaSource.isLive()) {
-					if(isNewHtml(item.url)) {
+				if(item.type.isLiveStream()) {
+					if(isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-							@Override
-							public void onResult(TrackInfo2 trackInfo) {
-								showTrackInfoAndPlay(item, trackInfo);
-							}
-
-							@Override
-							public void onFailure() {
-								// Don't query this stream again
-								lastBadHtml = item.url;
-								showTrackInfoAndPlay(item, TrackInfo2.none());
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio197093_AudioLoadListener(this, item));
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfoAndPlay(item, TrackInfo2.none());
+					showTrackInfoAndPlay(item, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = item;
 
-				TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-					@Override
-					public void onResult(TrackInfo2 trackInfo) {
-						showTrackInfoAndPlay(item, trackInfo);
-					}
-
-					@Override
-					public void onFailure() {
-						showTrackInfoAndPlay(item, TrackInfo2.none());
-					}
-				};
+				TrackInfoCallback listener = new Radio197093_TrackInfoCallback(this, item);
 
 				// Asset tracks are read from the APK assets and other tracks remotely. Each sets
 				// pendingTask so that cancelling the dialog or destroying the activity can stop
@@ -2211,7 +2204,7 @@ public class Radio197093 extends AndromoActivity implements
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
-						String track = item.url;
+						String track = item.uri;
 						String folder = playlist.folder;
 						// The folder prefixes the asset path. For example, folder "music" and URL
 						// "a.mp3" open "music/a.mp3".
@@ -2226,31 +2219,22 @@ public class Radio197093 extends AndromoActivity implements
 						pendingItem = null;
 
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfoAndPlay(item, TrackInfo2.none());
-								}
-							});
+							handler.post(new Radio197093_TrackInfoReadyTask(this, item));
 						}
 					}
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 				return;
 			}
 
 			// With no pending item, as after recreation without one, the progress dialog is
-			// removed. The removal is posted so that it runs after prepare returns.
+			// removed and a toast says so. The removal is posted so that it runs after prepare
+			// returns.
 			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio197093_TrackInfoFailedTask(this));
 			}
 		}
 	}
@@ -2313,7 +2297,7 @@ public class Radio197093 extends AndromoActivity implements
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio197093_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2418,6 +2402,10 @@ public class Radio197093 extends AndromoActivity implements
 			audioIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register broadcast receiver
 		if(audioServiceReceiver == null) {
@@ -2491,6 +2479,10 @@ public class Radio197093 extends AndromoActivity implements
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -2694,7 +2686,7 @@ public class Radio197093 extends AndromoActivity implements
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch(state) {
 					case Preparing:
-						if(audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updateControls(true);
 						startTimeBlinker();
@@ -2735,6 +2727,7 @@ public class Radio197093 extends AndromoActivity implements
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 				return;
 			}
 
@@ -2782,6 +2775,16 @@ public class Radio197093 extends AndromoActivity implements
 		}
 	}
 
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if(cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Brings each playlist item's cache state into line with the files on disk and the player's
 	 * state. activity must be set before execute, because doInBackground reads it without a check.
@@ -2798,8 +2801,8 @@ public class Radio197093 extends AndromoActivity implements
 			if(currentPlaylist != null && activity.audioCacheService != null) {
 				// A kept or downloaded file is trusted only when Wi-Fi is available and the file
 				// exists. Otherwise its keep flag or state is reset.
-				boolean onWiFi = NetworkState.isWifiAvailable();
-				boolean playOnDownload = NetworkState.isNetworkAvailable();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean playOnDownload = NetworkState.isAvailable();
 
 				if(activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2808,24 +2811,24 @@ public class Radio197093 extends AndromoActivity implements
 					int itemCount = activity.playlist.size();
 					// Each loop checks isCancelled, so onStop's cancel ends the walk early.
 					for(int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 
-						String uri = item.url;
-						boolean playing = item.isSameTrackAs(currentItem);
+						String uri = item.uri;
+						boolean playing = item.isSameAs(currentItem);
 
-						if(activity.audioCacheService.hasItem(uri)) {
+						if(activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if(cacheItem.keep) {
+							if(cacheItem.cached) {
 								// Clear the keep state if the file is gone
 								if(!(onWiFi && activity.isCachedFileExisting(cacheItem.fileName))) {
-									activity.audioCacheService.setKeep(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									mutated = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Keep downloaded files that exist, reset the others
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setKeep(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2839,8 +2842,8 @@ public class Radio197093 extends AndromoActivity implements
 							// streams. A PLAYING or STREAMING mark on any item that is not the
 							// service's current track becomes STOPPED.
 							if(playOnDownload && state == CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable() && !item.mediaSource.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !playing)) {
@@ -2875,23 +2878,23 @@ public class Radio197093 extends AndromoActivity implements
 					// Without a service nothing can be playing, so only the keep and downloaded
 					// states are checked.
 					for(int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 
-						String uri = item.url;
-						if(activity.audioCacheService.hasItem(uri)) {
+						String uri = item.uri;
+						if(activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if(cacheItem.keep) {
+							if(cacheItem.cached) {
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setKeep(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							} else {
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setKeep(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197093_AudioLoadListener implements AudioLoadListener
+final class Radio197093_AudioLoadListener implements StreamInfoTask.AudioLoadListener
 {
 	private final Radio197093 owner;
 	private final AudioItem item;
@@ -12,10 +12,10 @@ final class Radio197093_AudioLoadListener implements AudioLoadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo2 info) { owner.showTrackInfoAndPlay(item, info); }
+	public final void onLoaded(final TrackInfo2 info) { owner.showTrackInfoAndPlay(item, info); }
 
 	@Override
-	public final void onStatus(final String html, final int statusCode)
+	public final void onError(final String html, final int statusCode)
 	{
 		// Only the status codes -3 and -1 keep the received HTML.
 		switch (statusCode)

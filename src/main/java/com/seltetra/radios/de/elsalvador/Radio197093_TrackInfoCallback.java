@@ -33,7 +33,7 @@ final class Radio197093_TrackInfoCallback implements TrackInfoCallback
 			owner.trackInfoYear = "";
 		}
 
-		owner.playlistAdapter = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.trackInfoShowing = true;

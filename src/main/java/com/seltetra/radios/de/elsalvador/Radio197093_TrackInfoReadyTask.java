@@ -23,7 +23,7 @@ final class Radio197093_TrackInfoReadyTask implements Runnable
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.playlistAdapter = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.trackInfoShowing = true;
