@@ -330,7 +330,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // saved repeat mode. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio197092_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio197092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -373,7 +373,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // playlist arrived.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio197092_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio197092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1021,7 +1021,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         // The class name is the playlist id. isSamePlaylist comparisons with the service depend on
         // it staying the same across builds.
         expander.id = getClass().getName();
-        Radio197092_PlaylistManager.setPlaylist(expander.build());
+        Radio197092_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio197092_track_files);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID",
@@ -1241,7 +1241,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 this, Radio197092_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME",
                 "Radio197092_playlist.json");
-        Radio197092_PlaylistManager.setPlaylist(playlist);
+        Radio197092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2577,7 +2577,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Radio197092_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio197092_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

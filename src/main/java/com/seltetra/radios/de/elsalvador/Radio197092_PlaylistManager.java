@@ -118,7 +118,7 @@ public class Radio197092_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it works without a running instance. valueOf throws if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197092.PlaylistManager", Context.MODE_PRIVATE);
@@ -134,7 +134,7 @@ public class Radio197092_PlaylistManager extends IntentService
 		super("Radio197092_PlaylistManager");
 	}
 
-	static void setPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		Radio197092_PlaylistManager.playlist = playlist;
 	}
@@ -224,18 +224,18 @@ public class Radio197092_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getPlaylist() { return playlist; }
-	static boolean isExpanding(final ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
+	static Playlist getCurrentPlaylist() { return playlist; }
+	static boolean isExpanding(final ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status ==PlaylistStatus.EXPANDING);
 	}
 

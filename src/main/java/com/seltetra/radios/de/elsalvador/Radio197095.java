@@ -2366,7 +2366,7 @@ public class Radio197095 extends AndromoActivity
         if (playlistExpandable) {
             PlaylistStatus playlistStatus;
             AdManager.reset();
-            playlistStatus = Radio197095_PlaylistManager.getStatus(this);
+            playlistStatus = Radio197095_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

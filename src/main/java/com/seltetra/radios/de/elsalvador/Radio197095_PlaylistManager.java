@@ -133,7 +133,7 @@ public class Radio197095_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works without a running service. The stored string must be
      * a PlaylistStatus name, or valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -178,7 +178,7 @@ public class Radio197095_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a getStatus call made after this returns sees the new
+     * commit() writes synchronously, so a readStatus call made after this returns sees the new
      * value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -221,17 +221,17 @@ public class Radio197095_PlaylistManager extends IntentService {
      * operation still running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }

@@ -1744,7 +1744,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Radio197098_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio197098_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -116,7 +116,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
 		if (prefs != null) {
@@ -173,7 +173,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so getStatus called elsewhere sees the new value as soon as
+	 * commit writes synchronously, so readStatus called elsewhere sees the new value as soon as
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -211,17 +211,17 @@ public class Radio197098_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+		return readStatus(context) == PlaylistStatus.EXPANDING ? true : false;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING ? true : false;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING ? true : false;
 	}
