@@ -56,6 +56,16 @@ public class Radio197096 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     /**
      * Background pass that brings each playlist row's cache entry in line with the files on disk
      * and with the player's state. The activity field must be set before execute, because
@@ -71,8 +81,8 @@ public class Radio197096 extends AndromoActivity
             // Both the playlist and the cache service are needed; without either, nothing is
             // touched and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowNetworkUse = NetworkState.allowNetworkUse();
-                boolean autoDownloadAudio = NetworkState.autoDownloadAudio();
+                boolean allowNetworkUse = NetworkState.isWifi();
+                boolean autoDownloadAudio = NetworkState.isAvailable();
                 AudioItem playerTrack;
                 // With a bound player the pass also marks the player's current track. Without one,
                 // only the file checks in the second loop run.
@@ -93,16 +103,16 @@ public class Radio197096 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playerTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A row already flagged cached loses the flag when its local file
                                 // is gone. Because isAvailable also requires allowNetworkUse,
                                 // every cached row is reported not cached while network use is
                                 // disallowed.
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.localPath);
+                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -110,9 +120,9 @@ public class Radio197096 extends AndromoActivity
                                     // promoted when the file exists and reset to NONE when it does
                                     // not. Either way the row has changed and must be redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.localPath);
+                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -123,8 +133,8 @@ public class Radio197096 extends AndromoActivity
                                 // Queued rows start downloading only when auto-download is on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadAudio && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isActivePlaylist || !isCurrentTrack) {
@@ -155,19 +165,19 @@ public class Radio197096 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.localPath);
+                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.localPath);
+                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -253,7 +263,7 @@ public class Radio197096 extends AndromoActivity
                     }
                     Radio197096.this.refreshPlaybackUi();
                     // A paused player on this playlist restarts the blinking time display.
-                    if (Radio197096.this.audioService != null && Radio197096.this.isPlayingPlaylist() && Radio197096.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio197096.this.audioService != null && Radio197096.this.isPlayingPlaylist() && Radio197096.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio197096.this.blinkTimer != null) {
                             Radio197096.this.blinkTimer.start();
                         }
@@ -387,6 +397,7 @@ public class Radio197096 extends AndromoActivity
                     default:
                         break;
                 }
+                Radio197096.this.updateCacheState();
                 // trackList is set in onCreate and used here without a check. Every state change
                 // redraws the rows so their state icons follow the player.
                 RecyclerView.Adapter adapter = Radio197096.this.trackList.getAdapter();
@@ -415,7 +426,7 @@ public class Radio197096 extends AndromoActivity
                 // player is stopped blanks the title, unless the title already shows no_track.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Radio197096.this.getString(R.string.no_track);
-                } else if (Radio197096.this.audioService != null && Radio197096.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio197096.this.statusText != null && !Radio197096.this.statusText.equals(Radio197096.this.getString(R.string.no_track))) {
+                } else if (Radio197096.this.audioService != null && Radio197096.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio197096.this.statusText != null && !Radio197096.this.statusText.equals(Radio197096.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Radio197096.this.setTrackTitle(stringExtra2);
@@ -547,7 +558,7 @@ public class Radio197096 extends AndromoActivity
         public final void run() {
             if (Radio197096.this.audioService != null) {
                 if (Radio197096.this.progressBar != null) {
-                    int position = Radio197096.this.audioService.getCurrentPosition();
+                    int position = Radio197096.this.audioService.getPosition();
                     // -1 means the player has no position; the time then shows 0:00.
                     if (position != -1) {
                         Radio197096.this.progressBar.setProgress(position);
@@ -560,7 +571,7 @@ public class Radio197096 extends AndromoActivity
                         Radio197096.this.progressBar.postDelayed(Radio197096.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = Radio197096.this.audioService.getCurrentPosition();
+                    int position = Radio197096.this.audioService.getPosition();
                     if (position != -1) {
                         Radio197096.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -589,11 +600,11 @@ public class Radio197096 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio197096.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio197096.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio197096.this.serviceBound = true;
             Radio197096.this.refreshPlaybackUi();
 
-            if (Radio197096.this.audioService != null && Radio197096.this.isPlayingPlaylist() && Radio197096.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio197096.this.audioService != null && Radio197096.this.isPlayingPlaylist() && Radio197096.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio197096.this.blinkTimer != null) {
                     Radio197096.this.blinkTimer.start();
                 }
@@ -607,7 +618,7 @@ public class Radio197096 extends AndromoActivity
                         // with what is actually playing.
                         Radio197096.this.playlist = currentPlaylist;
                         Radio197096.this.audioService.playerType = 3;
-                        Radio197096.this.audioService.setAutoStart(false);
+                        Radio197096.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Radio197096.this.trackList.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(currentPlaylist);
@@ -616,7 +627,7 @@ public class Radio197096 extends AndromoActivity
                 } else {
                     Radio197096.this.audioService.setPlaylist(Radio197096.this.playlist);
                     Radio197096.this.audioService.playerType = 3;
-                    Radio197096.this.audioService.setAutoStart(false);
+                    Radio197096.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the starting intent wins over playFirstOnConnect. Both
@@ -645,10 +656,11 @@ public class Radio197096 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio197096.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio197096.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio197096.this.cacheBound = true;
-            Radio197096.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Radio197096.this.audioCacheService.mergeFrom("audio_cache.dat");
             Radio197096.this.audioCacheService.setCacheFile("Radio197096_cache.dat");
+            Radio197096.this.updateCacheState();
         }
 
         @Override
@@ -735,7 +747,7 @@ public class Radio197096 extends AndromoActivity
     private void requestStoragePermission(int requestType, int itemId) {
         this.pendingRequestType = requestType;
         this.pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -799,7 +811,7 @@ public class Radio197096 extends AndromoActivity
      * Called from the info tasks' listeners and from onPrepareDialog. It clears the task
      * references at once and posts the dialog work to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -818,8 +830,8 @@ public class Radio197096 extends AndromoActivity
                         // The stream title follows the item title after one blank line, using the
                         // platform line separator.
                         String str = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            Radio197096.this.trackInfoTitle = audioItem.title + str + str + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Radio197096.this.trackInfoTitle = audioItem.title + str + str + trackInfo.getSongTitle();
                         } else {
                             Radio197096.this.trackInfoTitle = audioItem.title;
                         }
@@ -847,7 +859,7 @@ public class Radio197096 extends AndromoActivity
      * The same click listener serves both buttons; it tells them apart by the which argument.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -879,6 +891,16 @@ public class Radio197096 extends AndromoActivity
             }
             imageButton.setVisibility(i);
         }
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -945,18 +967,18 @@ public class Radio197096 extends AndromoActivity
     private void applyToolbarTheme(int i) {
         int themeAttr;
         if (i == -1) {
-            themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeAttr));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.controlColor = i;
             }
         } else {
             this.controlColor = i;
         }
         this.themedControlColor = this.controlColor;
-        themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.themedControlColor = ThemeUtils.getThemedColor(ThemeUtils.loadTheme(this, themeAttr), this.controlColor);
+            this.themedControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -996,7 +1018,7 @@ public class Radio197096 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && i2 == 1) {
@@ -1060,7 +1082,7 @@ public class Radio197096 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1168,8 +1190,8 @@ public class Radio197096 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = getClass().getName();
-        Radio197096_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio197096_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197096_track_files);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197096_track_titles);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197096_track_descriptions);
@@ -1198,6 +1220,7 @@ public class Radio197096 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1299,10 +1322,10 @@ public class Radio197096 extends AndromoActivity
     }
 
     // Starts the refresh action animation, or remembers to start it once the menu item exists.
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1314,7 +1337,7 @@ public class Radio197096 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1329,7 +1352,7 @@ public class Radio197096 extends AndromoActivity
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1348,7 +1371,7 @@ public class Radio197096 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.action.SAVE", null, this, Radio197096_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197096_playlist.json");
-        Radio197096_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio197096_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1357,7 +1380,7 @@ public class Radio197096 extends AndromoActivity
      * by the cache service before the existence check.
      */
     private boolean isCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -1369,7 +1392,7 @@ public class Radio197096 extends AndromoActivity
                 // When the service holds exactly this screen's playlist nothing needs remapping.
                 // Otherwise its current index is carried over only when it holds the same content
                 // as the new playlist.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1382,7 +1405,7 @@ public class Radio197096 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1396,7 +1419,7 @@ public class Radio197096 extends AndromoActivity
                 }
                 // The player's state is copied whenever the service had a playlist, so the rows
                 // show the right playing or paused mark.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service had no playlist or one matching the new list; the return
             // above skips unrelated playlists.
@@ -1639,7 +1662,7 @@ public class Radio197096 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem2 = this.playlist.getItem(itemId);
                     if (audioItem2 != null) {
-                        audioItem2.source.isLiveStream();
+                        audioItem2.type.isLiveStream();
                         this.pendingTrack = audioItem2;
                         showDialog(3);
                         break;
@@ -1649,7 +1672,7 @@ public class Radio197096 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem3 = this.playlist.getItem(itemId);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.source.isLiveStream()) {
+                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so intents that are
                         // otherwise equal are not merged into one.
                         int requestCode = IdGenerator.next();
@@ -1690,9 +1713,9 @@ public class Radio197096 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem4 = this.playlist.getItem(itemId);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.source.isLiveStream()) {
+                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem4.uri);
+                            this.audioCacheService.download(audioItem4.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem4.uri);
@@ -1721,18 +1744,18 @@ public class Radio197096 extends AndromoActivity
                 // Pause and stop apply only when the row is the player's current track on this
                 // playlist; otherwise the event falls through.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1741,16 +1764,16 @@ public class Radio197096 extends AndromoActivity
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean removed = false;
                     // Removing the playing row stops playback first, then drops its cache entry.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1767,7 +1790,7 @@ public class Radio197096 extends AndromoActivity
                     AudioItem audioItem6 = this.playlist.getItem(itemId);
                     if (audioItem6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem6.uri);
+                            this.audioCacheService.delete(audioItem6.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem6.uri);
@@ -1871,7 +1894,7 @@ public class Radio197096 extends AndromoActivity
         // values.
         if (Radio197096_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio197096_track_types, R.array.Radio197096_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio197096_track_types, R.array.Radio197096_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio197096_PlaylistManager.isExpanding(this)) {
@@ -1880,7 +1903,7 @@ public class Radio197096 extends AndromoActivity
         } else {
             // An expandable playlist is loaded from the saved file; otherwise it is built directly
             // from the resource arrays without the manager.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio197096_track_types, R.array.Radio197096_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio197096_track_types, R.array.Radio197096_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 0 while restoring a track-info dialog, otherwise 86400000 ms, one day.
@@ -1889,11 +1912,11 @@ public class Radio197096 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio197096/radio_playlist_416339_432666_197096";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio197096_track_files, R.array.Radio197096_track_titles, R.array.Radio197096_track_descriptions, R.array.Radio197096_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio197096_track_files, R.array.Radio197096_track_titles, R.array.Radio197096_track_descriptions, R.array.Radio197096_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClass = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 this.playlist = loadedExpander.build();
                 setupTrackList();
             }
@@ -1919,17 +1942,17 @@ public class Radio197096 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio197096.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio197096.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2262,16 +2285,10 @@ public class Radio197096 extends AndromoActivity
             // locally, and everything else goes through RemoteInfoTask.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                Radio197096.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197096TrackInfoLoadListener(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2280,12 +2297,7 @@ public class Radio197096 extends AndromoActivity
                     return;
                 }
                 this.pendingTrack = audioItem;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        Radio197096.this.showTrackInfo(audioItem, trackInfo);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
@@ -2302,13 +2314,7 @@ public class Radio197096 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio197096.this.removeDialog(3);
-                                    Radio197096.this.showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Radio197096ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2319,14 +2325,9 @@ public class Radio197096 extends AndromoActivity
                 return;
             }
             // Nothing to fetch, so the progress dialog is removed in a posted runnable, after this
-            // prepare call returns.
+            // prepare call returns, and a toast says so.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio197096.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio197096TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -2371,8 +2372,8 @@ public class Radio197096 extends AndromoActivity
         // On return to the screen an expandable playlist is refreshed. A manager status of
         // EXPANDED triggers a new expansion; SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio197096_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio197096_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2441,6 +2442,10 @@ public class Radio197096 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is created and registered once per start; onStop unregisters it and sets
         // it back to null.
         if (this.audioServiceReceiver == null) {
@@ -2495,6 +2500,10 @@ public class Radio197096 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -106,7 +106,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 	 * valueOf throws if the stored text is not a constant name; setStatus only ever stores
 	 * status.name().
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
@@ -154,7 +154,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is set first because broadcastError reads it. commit writes synchronously, so a
-	 * getStatus right after sees the new value.
+	 * readStatus right after sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -186,19 +186,19 @@ public class Radio197096_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand can end with a save.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -3,8 +3,8 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes loaded info to the activity together with the item this listener was made for.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
-	TrackInfoLoadListener(Radio197096 context, AudioItem _item) {
+final class Radio197096TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+	Radio197096TrackInfoLoadListener(Radio197096 context, AudioItem _item) {
 		this.context = context;
 		this.item = _item;
 	}
@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info) {
+	public final void onLoaded(TrackInfo2 info) {
 		context.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String html, int e) {
+	public final void onError(String html, int e) {
 		// only these error codes keep the received html
 		switch (e) {
 		case -3:

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. It creates a Toast, so it must run on a thread with a
  * Looper.
  */
-final class TrackInfoFailureRunnable implements Runnable {
-	TrackInfoFailureRunnable(Radio197096 context) {
+final class Radio197096TrackInfoFailureRunnable implements Runnable {
+	Radio197096TrackInfoFailureRunnable(Radio197096 context) {
 		this.context = context;
 	}
 

@@ -4,8 +4,8 @@ package com.seltetra.radios.de.elsalvador;
  * Shows only the item's title and description, clearing earlier values, with artist, album, year
  * and shoutcast left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(Radio197096 context, AudioItem item) {
+final class Radio197096ShowTrackInfoRunnable implements Runnable {
+	Radio197096ShowTrackInfoRunnable(Radio197096 context, AudioItem item) {
 		this.context = context;
 		this.item = item;
 	}
