@@ -171,7 +171,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// keep playlist from service
 					playlist = servicePlaylist;
@@ -217,8 +217,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 			// Cache state is read from its data files as soon as the service is reachable, before
 			// any sync needs it.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadSystemCache("Radio197091_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197091_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -282,6 +283,15 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Brings each playlist item's cache flags in line with the files on disk, the network state
 	 * and what the service is playing. Returns a Boolean telling whether anything changed, so the
@@ -305,12 +315,12 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both network flags are read once per pass, so every item is judged against the
 				// same snapshot.
-				boolean isOnline = NetworkState.isOnline();
-				boolean isActive = NetworkState.isActive();
+				boolean isOnline = NetworkState.isWifi();
+				boolean isActive = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used in its place, so no
 					// item of this list counts as current.
 					AudioItem playingItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -323,20 +333,20 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							boolean match = audioItem.matches(playingItem);
+							boolean match = audioItem.isSameAs(playingItem);
 
-							if (activity.audioCacheService.hasItem(itemUri))
+							if (activity.audioCacheService.contains(itemUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(itemUri);
 
-								if (item.streamFromCache)
+								if (item.cached)
 								{
 									// Streaming from cache is kept only while online and the
 									// cached file is still there. Otherwise the item falls back to
 									// the network source.
 									if (! (isOnline && activity.cachedFileExists(item.fileName)))
 									{
-										activity.audioCacheService.setStreamFromCache(itemUri, false);
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
@@ -345,7 +355,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 									// A finished download is promoted to stream-from-cache if its
 									// file exists. If the file is gone, the item is reset to NONE
 									// so it can be downloaded again.
-									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setStreamFromCache(itemUri, true);	// Allow to stream from cache
+									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
 									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
@@ -356,9 +366,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 								// active. Live streams and non-cacheable items are never queued.
 								if (isActive && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -402,19 +412,19 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(itemUri))
+							if (activity.audioCacheService.contains(itemUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(itemUri);
 
-								if (item.streamFromCache)
+								if (item.cached)
 								{
 									if (isOnline && activity.cachedFileExists(item.fileName)) continue;
-									activity.audioCacheService.setStreamFromCache(itemUri, false);
+									activity.audioCacheService.setDownloaded(itemUri, false);
 									changed = true;
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setStreamFromCache(itemUri, true);	// Allow to stream from cache
+									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
 									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
@@ -622,7 +632,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	 * May be called back from a metadata task. The dialog work is posted to uiHandler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		// Cleared first so the progress dialog's cancel listener finds no task to cancel.
 		// onSaveInstanceState then stores no item, so nothing is fetched again.
@@ -651,20 +661,20 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
 	{
 		String shoutcast;
 
-		// The comparison with StreamMetadata.empty() is by reference, so only that exact instance
+		// The comparison with TrackInfo2.empty() is by reference, so only that exact instance
 		// counts as having no data.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Station" and song "Song" give "Station", a blank line, then
 			// "Song". With no song title only the item title is used.
 			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -684,11 +694,29 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// The track info helpers call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	private boolean cachedFileExists(String fileName)
 	{
 		// False for a null or empty name or when the cache service is not bound. Otherwise the
 		// file is looked up under the service's cache path.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -703,18 +731,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (! servicePlaylist.isEqualTo((Object) playlist))
+				Playlist.prepare();
+				if (! servicePlaylist.matches((Object) playlist))
 				{
 					// The service holds a different playlist that is playing, so it is left as-is.
-					if (! servicePlaylist.hasSameId(newPlaylist)) return;
+					if (! servicePlaylist.isSameAs(newPlaylist)) return;
 
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item actually
 					// playing. Otherwise the item is looked up in the new list, first as an object
 					// and then by uri.
-					if (index == -1 || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -731,7 +759,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					// unchanged.
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -797,7 +825,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -810,9 +838,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -986,7 +1014,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// Append the track metadata in parentheses if available
 				String metaArtist = audioItem.artist;
 				String metaAlbum = audioItem.album;
-				String metaTitle = audioItem.metaTitle;
+				String metaTitle = audioItem.year;
 
 				boolean haveArtist = (metaArtist != null && metaArtist.length() > 0);
 				boolean haveAlbum = (metaAlbum != null && metaAlbum.length() > 0);
@@ -1044,7 +1072,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1118,7 +1146,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1265,7 +1293,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) rotation = defaultDisplay.getRotation();
 
@@ -1321,10 +1349,10 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 				// scroll offset.
 				trackInfoView = view;
-				android.support.v7.app.c.a_2 infoDialogBuilder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(view)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder infoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(view)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1332,7 +1360,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1340,7 +1368,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = infoDialogBuilder.a();
+				dialog = infoDialogBuilder.create();
 				break;
 			}
 			default:
@@ -1354,7 +1382,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1643,7 +1671,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							// Distinct request codes keep the play and load PendingIntents from
 							// matching each other or older ones. PendingIntent matching ignores
@@ -1698,11 +1726,11 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -1737,7 +1765,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				case 16:	// Pause the item if it is the playing track of this playlist
 					// Acts only when this row is the current track of the playlist the service is
 					// playing. Otherwise nothing is paused.
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1748,7 +1776,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 					return true;
 				case 17:	// Stop the item if it is the playing track of this playlist
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1763,18 +1791,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					{
 						// For the current track, playback and caching both stop. For any other
 						// track, only its caching stops.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 
-							if (audioCacheService != null) audioCacheService.stopCaching(playlist.getTrackUri(itemId), 0);
+							if (audioCacheService != null) audioCacheService.setCount(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.stopCaching(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setCount(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 
@@ -1796,7 +1824,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
@@ -1872,19 +1900,12 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			{
 				final AudioItem item = pendingItem;
 				// No item, for example after a finished fetch and a restore. The dialog is removed
-				// in a posted runnable rather than inside onPrepareDialog.
+				// in a posted runnable rather than inside onPrepareDialog, and a toast says so.
 				if (item == null)
 				{
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new TrackInfoFailureRunnable(this));
 					}
 					break;
 				}
@@ -1896,35 +1917,21 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio197091StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{ item.uri });
 						break;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					break;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReady(StreamMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Radio197091TrackInfoDialogCallback(this, item);
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -1944,23 +1951,13 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							uiHandler.post(new TrackInfoRefreshRunnable(this, item));
 						}
 					}
 					break;
 				}
 
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{ item.uri });
 				break;
@@ -2229,6 +2226,11 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (! audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if null and is nulled in onStop, so repeated onStart
 		// calls never register twice.
@@ -2294,6 +2296,11 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -2336,7 +2343,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			{
 				// Checked against the old playlist before it is replaced. The service only takes
 				// the new one if it had none or was on the same playlist.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) playlistMatch = true;
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) playlistMatch = true;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist audioPlaylist = Radio197091_PlaylistManager.getCurrentPlaylist();
@@ -2372,7 +2379,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			else if ("com.seltetra.radios.de.elsalvador.Radio197091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// No save here. expandPlaylist asks the manager to save after expanding.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) playlistMatch = true;
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) playlistMatch = true;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist audioPlaylist = Radio197091_PlaylistManager.getCurrentPlaylist();
@@ -2517,6 +2524,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// Every state change redraws the list so row icons follow the playing item.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2656,6 +2664,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -2668,7 +2677,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatch = playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so running playback is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
@@ -2684,7 +2693,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean playlistMatch = playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
 				{
 					playTrack(0);
@@ -2798,7 +2807,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2812,7 +2821,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2857,7 +2866,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// True only when the service holds a playlist with this playlist's id.
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)

@@ -19,7 +19,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		owner.clearTrackInfo();
-		// The state is refreshed before showingTrackInfo is set to true. TrackInfoDialogCallback
+		// The state is refreshed before showingTrackInfo is set to true. Radio197091TrackInfoDialogCallback
 		// does this in the opposite order.
 		owner.refreshTrackInfoState();
 

@@ -1,18 +1,18 @@
 package com.seltetra.radios.de.elsalvador;
 
 /** Handler for displaying track information. */
-final class StreamInfoListener implements StreamInfoTask.AudioLoadListener {
+final class Radio197091StreamInfoListener implements StreamInfoTask.AudioLoadListener {
 
 	private final AudioItem item;
 	private final Radio197091 owner;
 
-	StreamInfoListener(Radio197091 v2p3Activity, AudioItem item) {
+	Radio197091StreamInfoListener(Radio197091 v2p3Activity, AudioItem item) {
 		this.owner = v2p3Activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info2) {
+	public final void onLoaded(TrackInfo2 info2) {
 		owner.showTrackInfo(item, info2);
 	}
 

@@ -3,18 +3,18 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Display the metadata for the track.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio197091TrackInfoDialogCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Radio197091 owner;
 
-	TrackInfoDialogCallback(Radio197091 v2p3Activity, AudioItem item) {
+	Radio197091TrackInfoDialogCallback(Radio197091 v2p3Activity, AudioItem item) {
 		this.owner = v2p3Activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
