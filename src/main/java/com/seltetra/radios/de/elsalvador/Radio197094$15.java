@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197094$15 implements InfoLoader.Listener {
+final class Radio197094$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197094 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio197094$15 implements InfoLoader.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(InfoResponse requestParams) {
-        Radio197094.access$3100(this.this$0, this.val$item, requestParams);
+    public final void onLoaded(TrackInfo2 requestParams) {
+        this.this$0.showTrackInfo(this.val$item, requestParams);
     }
 
     @Override

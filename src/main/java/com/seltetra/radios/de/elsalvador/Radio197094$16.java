@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197094$16 implements TrackInfoListener {
+final class Radio197094$16 implements TrackInfoCallback {
     final Radio197094 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Radio197094$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfoResult) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio197094.access$5200(this.this$0);
+        this.this$0.clearTrackInfo();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year empty. Title and
@@ -29,9 +29,9 @@ final class Radio197094$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio197094.access$5000(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Radio197094.access$5400(this.this$0);
+        this.this$0.refreshTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

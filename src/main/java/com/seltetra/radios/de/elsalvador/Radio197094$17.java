@@ -12,8 +12,8 @@ final class Radio197094$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio197094.access$5200(this.this$0);
-        Radio197094.access$5400(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.refreshTrackInfoState();
 
         // Fallback with no lookup result: dialog 2 shows only the item's title and description,
         // and every other field is cleared.
@@ -23,7 +23,7 @@ final class Radio197094$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio197094.access$5000(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
