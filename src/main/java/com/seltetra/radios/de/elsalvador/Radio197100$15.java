@@ -13,8 +13,8 @@ final class Radio197100$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onAudioLoaded(StreamInfo info) {
-        Radio197100.access$3100(owner, item, info);
+    public final void onLoaded(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Radio197100$16 implements TrackInfoCallback {
      * The track fields are all set before dialog 2 is shown, so it reads the new values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio197100.access$5200(owner);
+        Radio197100.cancelTrackInfoRequest(owner);
 
         owner.trackTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Radio197100$16 implements TrackInfoCallback {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Radio197100.access$5000(owner);
+        Radio197100.updateTrackInfo(owner);
 
         owner.showingTrackInfo = true;
-        Radio197100.access$5400(owner);
+        Radio197100.resetTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -16,9 +16,9 @@ final class Radio197100$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio197100.access$5200(owner);
+        Radio197100.cancelTrackInfoRequest(owner);
 
-        Radio197100.access$5400(owner);
+        Radio197100.resetTrackInfoDialog(owner);
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -28,7 +28,7 @@ final class Radio197100$17 implements Runnable {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Radio197100.access$5000(owner);
+        Radio197100.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
