@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoAudioListener implements TrackInfoLoader.AudioLoadListener {
+final class TrackInfoAudioListener implements StreamInfoTask.AudioLoadListener {
 
     final Radio197101 radio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoAudioListener implements TrackInfoLoader.AudioLoadListener 
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
-        Radio197101.access$3100(this.radio, this.item, trackInfo2);
+    public final void onLoaded(final TrackInfo2 trackInfo2) {
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onLoadError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Every other error is
         // ignored.
         if (n == -3 || n == -1) {

@@ -17,7 +17,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio197101.access$5200(this.radio);
+        Radio197101.cancelTrackInfoRequest(this.radio);
         this.radio.trackTitle = this.item.title;
         if (trackInfo == null) {
             this.radio.trackArtist = "";
@@ -31,10 +31,10 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         }
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio197101.access$5000(this.radio);
+        Radio197101.updateTrackInfo(this.radio);
         // The flag is set before showDialog(2) is called.
         this.radio.showingTrackInfo = true;
-        Radio197101.access$5400(this.radio);
+        Radio197101.resetTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio197101ShowTrackInfoTask implements Runnable {
 
     final Radio197101 radio;
     final AudioItem item;
 
-    ShowTrackInfoTask(final Radio197101 radio, final AudioItem item) {
+    Radio197101ShowTrackInfoTask(final Radio197101 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio197101.access$5200(this.radio);
-        Radio197101.access$5400(this.radio);
+        Radio197101.cancelTrackInfoRequest(this.radio);
+        Radio197101.resetTrackInfoDialog(this.radio);
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio197101.access$5000(this.radio);
+        Radio197101.updateTrackInfo(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
