@@ -2736,7 +2736,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio178040_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio178040_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

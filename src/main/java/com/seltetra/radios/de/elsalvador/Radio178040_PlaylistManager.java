@@ -179,7 +179,7 @@ public class Radio178040_PlaylistManager extends IntentService {
      * this service. A stored name that matches no constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
         if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
@@ -190,12 +190,12 @@ public class Radio178040_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -203,7 +203,7 @@ public class Radio178040_PlaylistManager extends IntentService {
      * set.
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 

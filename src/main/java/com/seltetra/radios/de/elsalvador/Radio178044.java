@@ -2736,7 +2736,7 @@ public class Radio178044 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio178044_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Radio178044_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

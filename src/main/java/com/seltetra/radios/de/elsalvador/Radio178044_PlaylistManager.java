@@ -135,7 +135,7 @@ public class Radio178044_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    /*package*/ static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    /*package*/ static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
@@ -186,7 +186,7 @@ public class Radio178044_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so getStoredStatus sees the new value before any broadcast
+     * commit() writes synchronously, so readStatus sees the new value before any broadcast
      * that follows.
      */
     private void setStatus(PlaylistStatus status) {
@@ -224,17 +224,17 @@ public class Radio178044_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     @Override

@@ -2736,7 +2736,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio197018_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio197018_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

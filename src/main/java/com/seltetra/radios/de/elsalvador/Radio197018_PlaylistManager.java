@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Intents run one at a time on a worker thread. Status is also written to SharedPreferences, so
- * the static getStatus queries can read it without a service instance.
+ * the static readStatus queries can read it without a service instance.
  */
 public class Radio197018_PlaylistManager extends IntentService {
 	/**
@@ -98,7 +98,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 	/**
 	 * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197018.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
@@ -142,7 +142,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit is synchronous, so getStatus sees the new value before any broadcast that follows.
+	 * commit is synchronous, so readStatus sees the new value before any broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
@@ -178,16 +178,16 @@ public class Radio197018_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
