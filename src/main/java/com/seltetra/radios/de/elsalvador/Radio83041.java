@@ -1546,8 +1546,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
-                    if (!servicePlaylist.matches(savedPlaylist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(savedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
