@@ -143,7 +143,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
             // The lines below check audioService for null, so the service taken from the binder
             // may be absent.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -161,7 +161,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +173,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     // actions have something to work on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. The
@@ -205,10 +205,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio83029_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83029_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -253,7 +254,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int k = audioService.getCurrentPosition();
+                    int k = audioService.getPosition();
                     if (k != -1) {
                         progressSeekBar.setProgress(k);
                         setCurrentTimeText(formatTime(k));
@@ -266,7 +267,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1) {
                     setCurrentTimeText(formatTime(i));
                 } else {
@@ -452,7 +453,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * the activity, so dialogs are changed on its thread whichever thread calls in. Task and
      * pending item are cleared first, so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetaData info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -463,9 +464,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String s = "";
-                    // StreamMetaData.empty() is compared by identity and marks "no stream info".
+                    // TrackInfo2.empty() is compared by identity and marks "no stream info".
                     // Then only the item's own title and description are shown.
-                    if (info != null && info != StreamMetaData.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The song title goes under the station title after a blank line.
@@ -474,7 +475,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        s = getString(info.online != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + separator
+                        s = getString(info.status != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + separator
@@ -575,7 +576,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener mainListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(mainListener).b(mainListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, mainListener).setNegativeButton(android.R.string.cancel, mainListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -628,14 +629,40 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
      * A null uri is never new. Any other uri is new unless it equals the last one recorded.
      */
+    // Runs the cache state task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     private boolean isNewBad7Html(String s) {
         return s != null && !s.equals(lastBad7Html);
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     private static String formatTime(int i)
@@ -687,7 +714,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The current index is carried over only when the service's playlist does not
                 // match the activity's. If it is not even the same list as newPlaylist, the
                 // service keeps its own playlist untouched.
@@ -725,7 +752,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so saveListState records
                 // what the player is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -764,7 +791,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             int themeId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = color;
             }
         } else
@@ -775,7 +802,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         int themeId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
         ImageView playView = (ImageView)findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
         if (playView != null)
@@ -821,7 +848,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_live_stream, new Object[]{
@@ -829,7 +856,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     } else if (!(!hasPhoneService() && type == RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -876,7 +903,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", track);
             startService(intent);
@@ -977,6 +1004,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        updateCacheState();
+
         SharedPreferences sharedPreferences = getPreferences(0);
         if (sharedPreferences != null) {
             int seekTo = sharedPreferences.getInt("listIndex", 0);
@@ -1055,7 +1084,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1109,7 +1138,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         boolean flag1;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag1 = false;
         } else
         {
@@ -1138,7 +1167,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1152,13 +1181,13 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 setCurrentTimeText(i != -1 ? formatTime(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
@@ -1271,7 +1300,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1350,7 +1379,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1369,7 +1398,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1433,7 +1462,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    audioitem.trackType.isLiveStream();
+                    audioitem.type.isLiveStream();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1520,12 +1549,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Both PendingIntents get fresh request codes. With flags 0 an existing
                     // matching PendingIntent would otherwise be reused, with its old track index
                     // and extras.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
@@ -1535,14 +1564,14 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     {
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83029_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83029_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio83029_PlaylistManager.createLoadIntent(this, "Radio83029_playlist.json");
                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingintent != null)
                     {
@@ -1573,11 +1602,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioitem.uri);
+                        audioCacheService.download(audioitem.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1613,7 +1642,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1622,7 +1651,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1636,17 +1665,17 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                    audioService.resetPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(i), 0);
+                        audioCacheService.setCount(playlist.getUri(i), 0);
                     }
                     flag = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getItemUri(i), 0);
+                    audioCacheService.setCount(playlist.getUri(i), 0);
                     flag = true;
                 }
                 if (flag)
@@ -1736,7 +1765,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean flag = false;
@@ -1793,7 +1822,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 // arrays and shown at once, with no playlist manager round trip.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio83029/radio_playlist_416339_432666_83029";
-                playlistexpander = playlistexpander.addTracks(this,
+                playlistexpander = playlistexpander.fromResources(this,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_files,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_titles,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_descriptions,
@@ -1820,7 +1849,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1839,9 +1868,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title)
+                        .setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1920,7 +1949,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
     }
 
     /**
@@ -1996,7 +2025,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             // The service's now-playing text is preferred, unless it is the no_track placeholder,
             // with the item's uri appended when shareable. Without a current track the playlist's
             // current item is used. The station name is the last fallback.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
@@ -2279,53 +2308,32 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             final AudioItem itemForDialog = pendingItem;
             if (itemForDialog != null)
             {
-                if (itemForDialog.trackType.isLiveStream()) {
+                if (itemForDialog.type.isLiveStream()) {
                     // A live stream whose uri matches lastBad7Html is shown without fetching
                     // again.
                     if (isNewBad7Html(itemForDialog.uri)) {
                         pendingItem = itemForDialog;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public final void onStreamInfoLoaded(StreamMetaData info)
-                            {
-                                if (info == null)
-                                {
-                                    // Remember the station page that gave no info so it is not fetched again.
-                                    lastBad7Html = itemForDialog.uri;
-                                    showTrackInfo(itemForDialog, StreamMetaData.empty());
-                                    return;
-                                }
-                                showTrackInfo(itemForDialog, info);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83029_LoadListener(this, itemForDialog));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
                                 itemForDialog.uri
                         });
                         return;
                     }
-                    showTrackInfo(itemForDialog, StreamMetaData.empty());
+                    showTrackInfo(itemForDialog, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = itemForDialog;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(StreamMetaData info)
-                    {
-                        showTrackInfo(itemForDialog, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio83029_TrackInfoHandler(this, itemForDialog);
 
                 if (itemForDialog.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = itemForDialog.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset path is the playlist's audio folder joined with the uri, so folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses
                         // the uri alone.
@@ -2339,12 +2347,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            // Show what we know about the track
+                            handler.post(new Radio83029_ShowTrackInfoTask(this, itemForDialog));
                         }
                         return;
                     }
@@ -2358,13 +2362,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                // Nothing to get, remove the progress dialog and say so
+                handler.post(new Radio83029_TrackInfoErrorTask(this));
             }
         }
     }
@@ -2418,7 +2417,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded. An expanded but unsaved list is expanded again.
         // A saved list is loaded with a 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus s = Radio83029_PlaylistManager.getStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
@@ -2501,6 +2500,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, playerConnection, 1);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2564,6 +2567,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2788,6 +2796,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2845,8 +2854,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean connected = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {
                     // With the service on another playlist, currentItem is an empty item. Together
@@ -2865,10 +2874,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.sameAs(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (radio.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 // An item flagged as cached loses the flag when storage is
@@ -2876,34 +2885,34 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                                 // on a missing file.
                                 if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setDownloaded(uri, true);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are resubmitted only while connected, and never for
                             // live streams or items that cannot be downloaded.
-                            if (connected && state == CacheItem.State.QUEUED)
+                            if (connected && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else
-                            if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                            if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2916,16 +2925,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2945,26 +2954,26 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         String uri = item.uri;
                         if (radio.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                radio.audioCacheService.setCached(uri, false);
+                                radio.audioCacheService.setDownloaded(uri, false);
                             } else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setDownloaded(uri, true);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  *  Define a listener for stream info load requests
  */
 final
-class Radio83029_LoadListener implements StreamInfoLoader.AudioLoadListener {
+class Radio83029_LoadListener implements StreamInfoTask.AudioLoadListener {
 
     final Radio83029 activity;
 
@@ -18,7 +18,7 @@ class Radio83029_LoadListener implements StreamInfoLoader.AudioLoadListener {
     @Override
     public void onLoaded(TrackInfo2 trackInfo2) {
         // Hands the loaded info to the activity together with the item it was requested for.
-        Radio83029.access$3100(activity, item, trackInfo2);
+        activity.showTrackInfo(item, trackInfo2);
     }
 
     @Override

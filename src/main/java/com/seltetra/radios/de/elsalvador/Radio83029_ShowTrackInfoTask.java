@@ -16,11 +16,11 @@ final class Radio83029_ShowTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        // The order matches Radio83029_TrackInfoHandler, except that access$5400 runs before the
+        // The order matches Radio83029_TrackInfoHandler, except that refreshTrackInfoState runs before the
         // fields are filled.
-        Radio83029.access$5200(activity);
+        activity.clearTrackInfo();
 
-        Radio83029.access$5400(activity);
+        activity.refreshTrackInfoState();
 
         // Create dialog fields
         activity.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Radio83029_ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
 
         // Remember that the track info dialog is showing
-        Radio83029.access$5000(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

@@ -18,7 +18,7 @@ final class Radio83029_TrackInfoHandler implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Radio83029.access$5200(activity);
+        activity.clearTrackInfo();
 
         // Create dialog fields
         activity.trackInfoTitle = item.title;
@@ -41,11 +41,11 @@ final class Radio83029_TrackInfoHandler implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
 
         // Remember that the track info dialog is showing
-        Radio83029.access$5000(activity);
+        activity.updateTrackInfoViews();
         // The flag is set before showDialog(2) is called.
         activity.showingTrackInfo = true;
 
-        Radio83029.access$5400(activity);
+        activity.refreshTrackInfoState();
         activity.showDialog(2);
     }
 
