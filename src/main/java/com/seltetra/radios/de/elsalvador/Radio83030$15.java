@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Forwards track info for the item to its owner.
  */
 final class Radio83030$15
-	implements com.seltetra.radios.de.elsalvador.SharedMediaPlayer.AudioLoadListener
+	implements StreamInfoTask.AudioLoadListener
 {
 	final Radio83030 owner;
 
@@ -17,19 +17,19 @@ final class Radio83030$15
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo2 trackinfo2)
 	{
-		Radio83030.access$3100(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Codes -1 and -3 store the message in lastError; -2 and any other code are ignored.
+		// Codes -1 and -3 store the message in lastBadHtml; -2 and any other code are ignored.
 		switch(i)
 		{
 		case -1: 
-			owner.lastError = s;
+			owner.lastBadHtml = s;
 			break;
 		
 		case -2: 
@@ -37,7 +37,7 @@ final class Radio83030$15
 			break;
 
 		case -3: 
-			owner.lastError = s;
+			owner.lastBadHtml = s;
 			break;
 		}		
 	}

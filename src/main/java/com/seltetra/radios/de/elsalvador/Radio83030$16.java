@@ -17,28 +17,28 @@ final class Radio83030$16
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Radio83030.access$5200(owner);
-		owner.trackTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// Without a result, artist, album and year are blanked.
 		if(trackinfo != null)
 		{
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Radio83030.access$5000(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio83030.access$5400(owner);
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio83030$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio83030.access$5200(owner);
-		Radio83030.access$5400(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Radio83030.access$5000(owner);
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -399,7 +399,7 @@ public class Radio83030 extends AndromoActivity
                             
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString( R.string.listening_to, StationInfo.getName( this, stationIndex ) );
+                                nowPlayingText = getString( R.string.listening_to, StationNames.getName( this, stationIndex ) );
                             }
                             
                             shareIntent = new Intent( Intent.ACTION_SEND );
@@ -450,7 +450,7 @@ public class Radio83030 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as equal, so reusing a code with flags 0 would
                         // return an earlier intent still carrying its old track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         
                         Playlist autoPlaylist = playlist;
                         String autoTrackTitle = audioItem.title;
@@ -471,7 +471,7 @@ public class Radio83030 extends AndromoActivity
                         // This one also gets its own request code, for the same reason. It targets
                         // the same playlist file that loadPlaylist() and requestSavePlaylist()
                         // use.
-                        autoPlayIntent.putExtra( "com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), autoPlayLoadPlaylistIntent, 0 ) );
+                        autoPlayIntent.putExtra( "com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), autoPlayLoadPlaylistIntent, 0 ) );
                         
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService( this, requestCode, autoPlayIntent, 0 );
                         
@@ -482,7 +482,7 @@ public class Radio83030 extends AndromoActivity
                             // goes to AudioCacheService as an explicit intent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload( audioItem.uri, false, true, autoPlayPendingIntent );
+                                cacheService.download( audioItem.uri, false, true, autoPlayPendingIntent );
                             }
                             else
                             {
@@ -513,7 +513,7 @@ public class Radio83030 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload( audioItem.uri );
+                            cacheService.download( audioItem.uri );
                         }
                         else
                         {
@@ -550,11 +550,11 @@ public class Radio83030 extends AndromoActivity
                 {
                     // Pause and Stop act only when the chosen row is the current track of the list
                     // the service holds; on any other row the choice is ignored.
-                    boolean isPlaylistItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+                    boolean isPlaylistItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                     if (isPlaylistItem)
                     {
                         audioService.playerType = 3;
-                        audioService.updateCache( false );
+                        audioService.setAutoPlay( false );
                         Intent serviceIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( serviceIntent );  // Calls audioService.onStartCommand()
                     }
@@ -564,11 +564,11 @@ public class Radio83030 extends AndromoActivity
             case 17:    // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaylistItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+                    boolean isPlaylistItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                     if (isPlaylistItem)
                     {
                         audioService.playerType = 3;
-                        audioService.updateCache( false );
+                        audioService.setAutoPlay( false );
                         Intent serviceIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( serviceIntent );  // Calls audioService.onStartCommand()
                     }
@@ -579,7 +579,7 @@ public class Radio83030 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaylistItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+                    boolean isPlaylistItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                     boolean isReset = false;
                     
                     // For the service's current track, the service rewinds it and the stored cache
@@ -588,18 +588,18 @@ public class Radio83030 extends AndromoActivity
                     if (isPlaylistItem)
                     {
                         audioService.playerType = 3;
-                        audioService.updateCache( false );
-                        audioService.resetTrack();
+                        audioService.setAutoPlay( false );
+                        audioService.stopPlayback();
                         
                         if (cacheService != null)
                         {
-                            cacheService.setPosition( playlist.getUri( index ), 0 );
+                            cacheService.setCount( playlist.getUri( index ), 0 );
                         }
                         isReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition( playlist.getUri( index ), 0 );
+                        cacheService.setCount( playlist.getUri( index ), 0 );
                         isReset = true;
                     }
                     
@@ -706,7 +706,7 @@ public class Radio83030 extends AndromoActivity
         // -1 means no station has been chosen yet.
         if (stationIndex == -1)
         {
-            stationIndex = StationInfo.getDefaultIndex( this );
+            stationIndex = StationNames.getDefaultIndex( this );
         }
         
         boolean bGettingTrackInfo;
@@ -784,7 +784,7 @@ public class Radio83030 extends AndromoActivity
                 // identity values.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.name = "Radio83030/radio_playlist_416339_432666_83030";
-                Playlist.PlaylistExpander tracks = expander.addTracks( this, R.array.Radio83030_track_files, R.array.Radio83030_track_titles, R.array.Radio83030_track_descriptions, R.array.Radio83030_track_types );
+                Playlist.PlaylistExpander tracks = expander.fromResources( this, R.array.Radio83030_track_files, R.array.Radio83030_track_titles, R.array.Radio83030_track_descriptions, R.array.Radio83030_track_types );
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -816,7 +816,7 @@ public class Radio83030 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         
         LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadAd( this, adContainer );
+        AdManager.loadBanner( this, adContainer );
         
         // Remember the initial display orientation
         Display display = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
@@ -840,10 +840,10 @@ public class Radio83030 extends AndromoActivity
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 
-                return new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -853,7 +853,7 @@ public class Radio83030 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -861,7 +861,7 @@ public class Radio83030 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
             }
             
             case DIALOG_ID_GET_TRACK_INFO:
@@ -944,7 +944,7 @@ public class Radio83030 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadAd( this, adContainer );
+        AdManager.loadBanner( this, adContainer );
     }
     
     @Override
@@ -1025,7 +1025,7 @@ public class Radio83030 extends AndromoActivity
                     }
                     
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         // A web item's uri is appended, after a single space when text comes
                         // before it.
@@ -1043,7 +1043,7 @@ public class Radio83030 extends AndromoActivity
                 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString( R.string.listening_to, StationInfo.getName( this, stationIndex ) );
+                    nowPlayingText = getString( R.string.listening_to, StationNames.getName( this, stationIndex ) );
                 }
                     
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1337,18 +1337,9 @@ public class Radio83030 extends AndromoActivity
                         {
                             trackInfoItem = item;
                             
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onPostExecute( TrackInfo2 info )
-                                {
-                                    showTrackInfo( item, info );
-                                }
-                            };
-                            
                             // Kept in trackInfoTask so that cancelling the progress dialog, or
                             // onDestroy, can stop it.
-                            StreamInfoTask task = new StreamInfoTask( listener );
+                            StreamInfoTask task = new StreamInfoTask( new Radio83030$15( this, item ) );
                             trackInfoTask = task;
                             
                             task.execute( item.uri );
@@ -1362,14 +1353,7 @@ public class Radio83030 extends AndromoActivity
                     {
                         trackInfoItem = item;
                         
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onPostExecute( TrackInfo2 info )
-                            {
-                                showTrackInfo( item, info );
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio83030$16( this, item );
                         
                         boolean bInPackage = item.isAsset();
                         if (bInPackage)
@@ -1380,10 +1364,10 @@ public class Radio83030 extends AndromoActivity
                             try
                             {
                                 String fileName = item.uri;
-                                // Asset names are relative to playlist.audioFolder when one is
+                                // Asset names are relative to playlist.folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals( folder ))
                                 {
                                     fileName = folder + "/" + fileName;
@@ -1403,15 +1387,7 @@ public class Radio83030 extends AndromoActivity
                                 // being shown.
                                 if (handler != null)
                                 {
-                                    handler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog( DIALOG_ID_GET_TRACK_INFO );
-                                            showTrackInfo( item, TrackInfo2.empty() );
-                                        }
-                                    } );
+                                    handler.post( new Radio83030$17( this, item ) );
                                 }
                             }
                         }
@@ -1429,15 +1405,7 @@ public class Radio83030 extends AndromoActivity
                     // both after this call returns.
                     if (handler != null)
                     {
-                        handler.post( new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog( DIALOG_ID_GET_TRACK_INFO );
-                                Toast.makeText( Radio83030.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-                            }
-                        } );
+                        handler.post( new Radio83030$18( this ) );
                     }
                 }
                 break;
@@ -1604,6 +1572,11 @@ public class Radio83030 extends AndromoActivity
             
             bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound)
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
         
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registering and unregistering stay paired.
@@ -1677,6 +1650,11 @@ public class Radio83030 extends AndromoActivity
             unbindService( audioServiceConnection );
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1796,7 +1774,7 @@ public class Radio83030 extends AndromoActivity
     private boolean playlistExpandable;
     
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private CacheSession cacheTracker;
     
     private PlayerType playerType = PlayerType.STREAM;
     
@@ -1857,14 +1835,14 @@ public class Radio83030 extends AndromoActivity
             
             if (currentList != null && radio.cacheService != null)
             {
-                boolean playModeAllowsCaching = CacheSettings.isCachingAllowed();
-                boolean playModeAllowsDownloads = CacheSettings.isDownloadingAllowed();
+                boolean playModeAllowsCaching = NetworkState.isWifi();
+                boolean playModeAllowsDownloads = NetworkState.isAvailable();
                 
                 if (radio.audioService != null)
                 {
                     // When the service plays another list, currentPlaylist is false, so the
                     // now-playing branch below never runs for any item of this list.
-                    boolean currentPlaylist = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
+                    boolean currentPlaylist = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
                     AudioItem nowPlayingItem = (currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = radio.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
@@ -1878,28 +1856,28 @@ public class Radio83030 extends AndromoActivity
                         }
     
                         String from = audioItem.uri;
-                        boolean isNowPlayingItem = audioItem.matches( nowPlayingItem );
+                        boolean isNowPlayingItem = audioItem.isSameAs( nowPlayingItem );
                         
-                        if (radio.cacheService.isCached( from ))
+                        if (radio.cacheService.contains( from ))
                         {
-                            CacheItem cacheItem = radio.cacheService.getCacheItem( from );
+                            CacheItem cacheItem = radio.cacheService.getItem( from );
                             
                             // A record whose file is gone from the cache, or that exists while
                             // caching is no longer allowed, is marked as having no file.
-                            if (cacheItem.fileExists)
+                            if (cacheItem.cached)
                             {
-                                if (!(playModeAllowsCaching && radio.isFileInCache( cacheItem.filename )))
+                                if (!(playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName )))
                                 {
                                     // Data disappeared
-                                    radio.cacheService.setFileExists( from, false );
+                                    radio.cacheService.setDownloaded( from, false );
                                     updated = true;
                                 }
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.filename ))
+                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName ))
                                 {
-                                    radio.cacheService.setFileExists( from, true );
+                                    radio.cacheService.setDownloaded( from, true );
                                 }
                                 else
                                 {
@@ -1918,7 +1896,7 @@ public class Radio83030 extends AndromoActivity
                                 // Kick the file download, if possible
                                 if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                 {
-                                    radio.cacheService.startDownload( audioItem.uri );
+                                    radio.cacheService.download( audioItem.uri );
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1974,18 +1952,18 @@ public class Radio83030 extends AndromoActivity
                         
                         String from = audioItem.uri;
                         
-                        if (radio.cacheService.isCached( from ))
+                        if (radio.cacheService.contains( from ))
                         {
-                            CacheItem cacheItem = radio.cacheService.getCacheItem( from );
+                            CacheItem cacheItem = radio.cacheService.getItem( from );
                             
-                            if (cacheItem.fileExists)
+                            if (cacheItem.cached)
                             {
-                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.filename ))
+                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName ))
                                 {
                                     continue;
                                 }
                                 // Data disappeared
-                                radio.cacheService.setFileExists( from, false );
+                                radio.cacheService.setDownloaded( from, false );
                             }
                             else
                             {
@@ -1993,9 +1971,9 @@ public class Radio83030 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.filename ))
+                                if (playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName ))
                                 {
-                                    radio.cacheService.setFileExists( from, true );
+                                    radio.cacheService.setDownloaded( from, true );
                                 }
                                 else
                                 {
@@ -2068,7 +2046,7 @@ public class Radio83030 extends AndromoActivity
                 // playlist counts as being on ours.
                 boolean bPlaylistIsCurrent = false;
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist )))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )))
                 {
                     bPlaylistIsCurrent = true;
                 }
@@ -2103,7 +2081,7 @@ public class Radio83030 extends AndromoActivity
                     // Restores the blinking time display if the service was left paused on this
                     // list.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2118,7 +2096,7 @@ public class Radio83030 extends AndromoActivity
             {
                 boolean bPlaylistIsCurrent = false;
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist )))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )))
                 {
                     bPlaylistIsCurrent = true;
                 }
@@ -2247,6 +2225,7 @@ public class Radio83030 extends AndromoActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
                 return;
             }
             
@@ -2271,7 +2250,7 @@ public class Radio83030 extends AndromoActivity
                 // the title instead, unless the title already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals( getString( R.string.no_track ) ))
                     {
                         nowPlayingText = "";
@@ -2305,13 +2284,13 @@ public class Radio83030 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service already holds this very playlist, only its player state is
                 // copied. Otherwise the current track is carried into the new list, but only when
                 // the service's list passes isSamePlaylist against it.
-                if (!currentPlaylist.isIdentical( playlist ))
+                if (!currentPlaylist.matches( playlist ))
                 {
-                    if (!currentPlaylist.isSamePlaylist( expandedPlaylist ))
+                    if (!currentPlaylist.isSameAs( expandedPlaylist ))
                     {
                         // A different playlist in the service is left alone. The new list is
                         // neither handed to the service nor given its current index.
@@ -2330,7 +2309,7 @@ public class Radio83030 extends AndromoActivity
                             currentTrackIndex = expandedPlaylist.indexOf( currentItem );
                             if (currentTrackIndex == -1)
                             {
-                                currentTrackIndex = expandedPlaylist.indexOf( currentItem.uri );
+                                currentTrackIndex = expandedPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -2348,7 +2327,7 @@ public class Radio83030 extends AndromoActivity
                 }
                 // Copied so the new list reports the service's playback state; savePrefs() later
                 // stores this state by name.
-                expandedPlaylist.playerState = audioService.getPlaybackState();
+                expandedPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, the new list is handed over without any index
             // matching.
@@ -2476,12 +2455,12 @@ public class Radio83030 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             
             refreshPlaybackUi();
             
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2497,11 +2476,11 @@ public class Radio83030 extends AndromoActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
                     // The service already has a playlist; switch to it if it is ours
-                    if (playlist.isSamePlaylist( currentPlaylist ))
+                    if (playlist.isSameAs( currentPlaylist ))
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.updateCache( false );
+                        audioService.setAutoPlay( false );
                         
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null)
@@ -2514,7 +2493,7 @@ public class Radio83030 extends AndromoActivity
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.updateCache( false );
+                    audioService.setAutoPlay( false );
                 }
                 
                 // Check if and what we have to autostart
@@ -2549,11 +2528,12 @@ public class Radio83030 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             
-            cacheService.setCacheFileName( "audio_cache.dat" );
-            cacheService.setStateFileName( "Radio83030_cache.dat" );
+            cacheService.mergeFrom( "audio_cache.dat" );
+            cacheService.setCacheFile( "Radio83030_cache.dat" );
+            updateCacheState();
         }
         
         @Override
@@ -2574,7 +2554,7 @@ public class Radio83030 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
     
     /**
@@ -2628,7 +2608,7 @@ public class Radio83030 extends AndromoActivity
                     trackName = details + ")";
                 }
                 
-                if (item.isWebUrl())
+                if (item.hasShareableUri())
                 {
                     title = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 }
@@ -2656,6 +2636,37 @@ public class Radio83030 extends AndromoActivity
     /**
      * False for null and for the uri recorded in lastBadHtml, so that uri is not queried again.
      */
+    // Runs the cache state task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel( true );
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewUrl( String url )
     {
         return url != null && !url.equals( lastBadHtml );
@@ -2665,7 +2676,7 @@ public class Radio83030 extends AndromoActivity
      * The fetch state is cleared at once, so from here on a rotation neither saves nor restarts
      * the fetch. Swapping the dialogs is posted to run after the caller returns.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2771,7 +2782,7 @@ public class Radio83030 extends AndromoActivity
         this.pendingIndex = index;
         // The pending fields are set before the permission check, because the dialog callback and
         // onRequestPermissionsResult read them after this method returns.
-        if (android.support.v4.content.a_2.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ))
             {
@@ -2882,7 +2893,7 @@ public class Radio83030 extends AndromoActivity
     
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).a().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
     
     /**
@@ -3000,7 +3011,7 @@ public class Radio83030 extends AndromoActivity
     private boolean isFileInCache( String fileName )
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File( cacheService.getCachePath( fileName ) ).exists();
+               && new File( cacheService.getFilePath( fileName ) ).exists();
     }
     
     /**
@@ -3031,10 +3042,10 @@ public class Radio83030 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor( ThemeUtils.wrapContext( this, toolbarTheme ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 textColor = color;
             }
         }
@@ -3043,10 +3054,10 @@ public class Radio83030 extends AndromoActivity
             textColor = color;
         }
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor( ThemeUtils.wrapContext( this, toolbarTheme ), textColor );
+            accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarTheme ), textColor );
         }
         ImageView playView = (ImageView) findViewById( R.id.play );
         if (playView != null)
@@ -3111,7 +3122,7 @@ public class Radio83030 extends AndromoActivity
                     // RINGTONE_SET and ERROR broadcasts.
                     Intent intent = new Intent( this, SetRingtoneService.class );
                     intent.putExtra( "com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem );
-                    intent.putExtra( "com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                    intent.putExtra( "com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     intent.putExtra( "com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type );
                     startService( intent );
                     return;
@@ -3154,7 +3165,7 @@ public class Radio83030 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.updateCache( false );
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index );
             startService( intent );
@@ -3202,7 +3213,7 @@ public class Radio83030 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio83030_PlaylistManager.setPlaylist( expander.build() );
+        Radio83030_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                          R.array.Radio83030_track_files );
         intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID",
@@ -3239,6 +3250,7 @@ public class Radio83030 extends AndromoActivity
                 adapter.setPlaylist( playlist );
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
         if (preferences != null)
         {
@@ -3252,7 +3264,7 @@ public class Radio83030 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
                 // This reads as isStopped() || (isPaused() && !isCurrent), because && binds
                 // tighter. A stopped service always autoplays; a paused one only when it is paused
                 // on another list.
@@ -3269,7 +3281,7 @@ public class Radio83030 extends AndromoActivity
                 {
                     return;
                 }
-                boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                 {
                     playTrack( 0 );
@@ -3305,7 +3317,7 @@ public class Radio83030 extends AndromoActivity
                     editor.putInt( "listIndex", firstVisible );
                     if (playlist != null)
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -3366,7 +3378,7 @@ public class Radio83030 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             pending = false;
         }
         else
@@ -3384,7 +3396,7 @@ public class Radio83030 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         startProgressWhenReady = false;
     }
@@ -3396,7 +3408,7 @@ public class Radio83030 extends AndromoActivity
         intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83030_playlist.json" );
         // The list reaches the manager through its static setter, not through the intent, so it
         // must be set before the service is started.
-        Radio83030_PlaylistManager.setPlaylist( playlist );
+        Radio83030_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
