@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83031$15 implements TrackInfoLoader.AudioLoadListener
+final class Radio83031$15 implements StreamInfoTask.AudioLoadListener
 {
     final Radio83031 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio83031$15 implements TrackInfoLoader.AudioLoadListener
     }
 
     @Override
-    public final void onLoaded(AudioTrackInfo trackInfo)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
         this.radio.showTrackInfo(this.item, trackInfo);
     }

@@ -16,7 +16,7 @@ final class Radio83031$16 implements TrackInfoCallback
      * Every field is assigned before the views are updated and dialog 2 is shown.
      */
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
         radio.clearTrackInfo();

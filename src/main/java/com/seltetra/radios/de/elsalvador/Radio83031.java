@@ -259,7 +259,7 @@ public class Radio83031 extends AndromoActivity
 
         // get theme id
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         // restore saved state
@@ -355,7 +355,7 @@ public class Radio83031 extends AndromoActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 // refresh list adapter
@@ -368,7 +368,7 @@ public class Radio83031 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -395,6 +395,10 @@ public class Radio83031 extends AndromoActivity
             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        // bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the audio service receiver
@@ -475,6 +479,11 @@ public class Radio83031 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        // unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // unregister the receiver from the local broadcast manager
         if (audioServiceReceiver != null) {
@@ -562,18 +571,18 @@ public class Radio83031 extends AndromoActivity
                 // state does not reopen a closed dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -786,19 +795,13 @@ public class Radio83031 extends AndromoActivity
                 // start async task
                 if (item.type.isLiveStream()) {
                     // check if we have been here before
-                    String url = item.url;
+                    String url = item.uri;
                     // Before the lookup starts, a live stream's url is compared with lastBadHtml.
                     // A match skips the network task and shows empty info straight away, and a
                     // null url also takes that branch.
                     if (isDifferentFromLastHtml(url)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio83031$15(this, item));
                         pendingTask = task;
                         task.execute(url);
 
@@ -812,18 +815,13 @@ public class Radio83031 extends AndromoActivity
                     pendingItem = item;
 
                     // create listener
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio83031$16(this, item);
 
                     // start async task
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
-                        String path = item.url;
+                        String path = item.uri;
 
                         // get the asset path
                         String assetDir = playlist.folder;
@@ -847,34 +845,24 @@ public class Radio83031 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null) {
                                 // Posting defers the result until after the current dialog
-                                // preparation returns. Empty info then goes through the same
-                                // showTrackInfo path as a finished task.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                // preparation returns. The dialog then shows what the item
+                                // itself tells.
+                                handler.post(new Radio83031$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
 
             } else {
-                // nothing to get, close the wait dialog
+                // nothing to get, close the wait dialog and say so
                 if (handler != null) {
                     // The wait dialog is removed on a later turn of the message loop, not from
                     // inside its own onPrepareDialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio83031$18(this));
                 }
             }
         }
@@ -888,7 +876,7 @@ public class Radio83031 extends AndromoActivity
         if (playlistExpandable) {
             // Only expandable playlists react to restart. An EXPANDED status expands again, SAVED
             // reloads with the one-day limit, and any other status does nothing.
-            AdHelper.reset();
+            AdManager.reset();
 
             // check status to determine action
             PlaylistStatus status = Radio83031_PlaylistManager.readStatus(this);
@@ -924,7 +912,7 @@ public class Radio83031 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     //endregion
 
@@ -1033,18 +1021,18 @@ public class Radio83031 extends AndromoActivity
                 String share = "";
                 // The share text prefers the service's now-playing title and shareable url. For
                 // title "X" with url "u" it becomes listening_to("X") + " u".
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.url;
+                        share += item1.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means nothing is selected in the playlist, and the share text stays
@@ -1224,7 +1212,7 @@ public class Radio83031 extends AndromoActivity
     /** Show a permission request dialog with the same listener on both buttons. */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** See if we can get the WRITE_SETTINGS permission. */
@@ -1485,7 +1473,7 @@ public class Radio83031 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template is stored on the manager before its service is started.
         Radio83031_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1529,6 +1517,7 @@ public class Radio83031 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         // restore scroll position
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1588,11 +1577,11 @@ public class Radio83031 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // In both callers newPlaylist is the playlist field itself, so sameAs compares the
                 // service's list with the list being installed. The current-track carry-over below
                 // runs only when they differ.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     // only merge compatible playlists
                     if (!serviceList.matches(newPlaylist)) {
                         // A service list that does not match is left alone. Because of this early
@@ -1607,14 +1596,14 @@ public class Radio83031 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is searched in
                     // the new list, first by item and then by url.
                     if (mergeTrackIndex == -1 ||
-                            !AudioItem.isSame(serviceList.getItem(mergeTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(mergeTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // try item first
                             mergeTrackIndex = newPlaylist.indexOf(currentItem);
                             if (mergeTrackIndex == -1) {
                                 // try url next
-                                mergeTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                mergeTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to locate, and
@@ -1632,7 +1621,7 @@ public class Radio83031 extends AndromoActivity
                 }
 
                 // copy state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs whenever the service is bound and newPlaylist is non-null, including when
             // the service had no list yet. The playback state is copied only when a service list
@@ -1644,7 +1633,7 @@ public class Radio83031 extends AndromoActivity
 
     /** Called when the user selects an item from the list. */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1658,7 +1647,7 @@ public class Radio83031 extends AndromoActivity
 
     /** Called to create a context menu for a track in the list. */
     @Override
-    public final void onCreateTrackMenu(android.view.ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
 
         // Each entry's group id selects the action and its item id carries the track position.
         // onContextItemSelected decodes both.
@@ -1801,7 +1790,7 @@ public class Radio83031 extends AndromoActivity
                                 !audioItem.type.isLiveStream()) {
 
                             // create a unique request ID
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             Playlist list = playlist;
                             String title = audioItem.title;
@@ -1816,7 +1805,7 @@ public class Radio83031 extends AndromoActivity
                             if (list != null) {
                                 playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", list.id);
                             }
-                            String prefix = Radio83031_PlaylistManager.getActionPrefix();
+                            String prefix = Radio83031_PlaylistManager.getPrefix();
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             // set download information
@@ -1830,7 +1819,7 @@ public class Radio83031 extends AndromoActivity
                             // flags 0, a PendingIntent that matches an existing one in component
                             // and action is returned with the old extras, so reusing a code would
                             // replay an earlier track index or title.
-                            PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                            PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
                             // create the autoplay intent
@@ -1844,13 +1833,13 @@ public class Radio83031 extends AndromoActivity
                                 // the url and the PendingIntent.
                                 if (audioCacheService != null) {
                                     // queue it for download with autoplay
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 
                                 } else {
                                     // create explicit intent
                                     Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 
                                     // use PendingIntent to return autoplay command
                                     cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
@@ -1879,11 +1868,11 @@ public class Radio83031 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // queue it for download
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                 // AUTOPLAY false queues the file for the cache without starting
                                 // playback.
                                 cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
@@ -1900,7 +1889,7 @@ public class Radio83031 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // queue it for download
-                            audioCacheService.redownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri, true, false, null);
                         }
                     }
                     break;
@@ -1925,7 +1914,7 @@ public class Radio83031 extends AndromoActivity
                         boolean isTrackPlaying = isSelectedPlaylistPlaying && playlist.isCurrentIndex(index);
                         if (isTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1943,7 +1932,7 @@ public class Radio83031 extends AndromoActivity
                         boolean isTrackPlaying = isSelectedPlaylistPlaying && playlist.isCurrentIndex(index);
                         if (isTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1961,14 +1950,14 @@ public class Radio83031 extends AndromoActivity
                         boolean changed = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.urlAt(index), 0);
+                                audioCacheService.setCount(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.urlAt(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1986,11 +1975,11 @@ public class Radio83031 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2079,18 +2068,18 @@ public class Radio83031 extends AndromoActivity
                 }
 
                 // A shareable url is appended after one space.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 // Without a title, the url alone is used, or an empty string when there is no url
                 // either.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -2126,7 +2115,7 @@ public class Radio83031 extends AndromoActivity
                 // load selected track into player
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 // tell it to play selected track
                 Intent playTrackIntent = new Intent(audioService.getPlayAction(),
@@ -2155,7 +2144,7 @@ public class Radio83031 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             //get service
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
@@ -2164,7 +2153,7 @@ public class Radio83031 extends AndromoActivity
             // The time resumes blinking if the service is paused on this playlist.
             boolean isPlaylistPlaying = isPlaylistPlaying();
             if (audioService != null && isPlaylistPlaying) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -2180,7 +2169,7 @@ public class Radio83031 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
                     // check if the contents of the service playlist are compatible with the activity playlist
@@ -2189,7 +2178,7 @@ public class Radio83031 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         // update the adapter
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2230,12 +2219,13 @@ public class Radio83031 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the cached content database from the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // set the cache files
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio83031_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83031_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2298,7 +2288,7 @@ public class Radio83031 extends AndromoActivity
                 } else {
                     // tell playlist to select previous
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2320,7 +2310,7 @@ public class Radio83031 extends AndromoActivity
                 } else {
                     // tell playlist to select next
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2461,6 +2451,7 @@ public class Radio83031 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
 
             // update track position
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2483,7 +2474,7 @@ public class Radio83031 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2556,7 +2547,7 @@ public class Radio83031 extends AndromoActivity
                     boolean isPlaylistPlaying = isPlaylistPlaying();
 
                     if (audioService != null && isPlaylistPlaying) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2659,7 +2650,7 @@ public class Radio83031 extends AndromoActivity
     //region Track Info
 
     /** Show track info. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fields are cleared at once, so a later cancel of the wait dialog cannot
         // cancel a finished task.
         pendingTask = null;
@@ -2675,10 +2666,10 @@ public class Radio83031 extends AndromoActivity
                     String shoutcastInfo = "";
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A non-empty stream title goes under the item title after two line
                             // separators.
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getTitle();
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2689,7 +2680,7 @@ public class Radio83031 extends AndromoActivity
                             R.string.metadata_status_offline) + newline;
 
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerSlots)) + newline;
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newline;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackInfo.peakListeners)) + newline;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
@@ -2713,10 +2704,36 @@ public class Radio83031 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoDialog() {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     /** Query if the given HTML is different from the last one processed. I.e. has not been seen before. */
@@ -2730,7 +2747,7 @@ public class Radio83031 extends AndromoActivity
         // Returns false for a null or empty path or without a cache service, before any file is
         // touched.
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.getFilePath(path)).exists();
     }
     //endregion
 
@@ -2811,7 +2828,7 @@ public class Radio83031 extends AndromoActivity
         // Without a menu item the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2821,7 +2838,7 @@ public class Radio83031 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when the menu item is missing, which drops a deferred start.
         startProgressWhenReady = false;
@@ -2844,11 +2861,11 @@ public class Radio83031 extends AndromoActivity
 
     private void applyToolbarColors(int titleBarColor) {
         if (titleBarColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A themeResId of 0 means the attribute did not resolve, and the tint keeps its
             // previous value.
             if (themeResId != 0) {
-                controlTint = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             controlTint = titleBarColor;
@@ -2856,11 +2873,11 @@ public class Radio83031 extends AndromoActivity
 
         // tint for active buttons
         controlTintActive = controlTint;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The active tint is derived from the base tint, so it is computed after controlTint
             // is final.
-            controlTintActive = ThemeUtils.getActiveControlColor(ThemeUtils.obtainTheme(this, themeResId), controlTint);
+            controlTintActive = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlTint);
         }
 
         // play/pause buttons
@@ -2897,7 +2914,7 @@ public class Radio83031 extends AndromoActivity
         // ignore if playlist is not playing
         if (audioService != null && isPlaylistPlaying()) {
             // update state
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 // update current time view
                 setCurrentTimeText("0:00");
 
@@ -2911,7 +2928,7 @@ public class Radio83031 extends AndromoActivity
                 }
 
                 // update current time view
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 from the service is shown as 0:00 rather than formatted.
                 String time = "0:00";
                 if (position != -1) {
@@ -2989,7 +3006,7 @@ public class Radio83031 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // check if seek bar time is valid (not an issue for stream)
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3004,7 +3021,7 @@ public class Radio83031 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -3075,8 +3092,8 @@ public class Radio83031 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, tracks are compared with
@@ -3087,51 +3104,51 @@ public class Radio83031 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // file gone or storage unavailable
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are requested again only when downloads are
                                 // allowed, and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
                                     // PLAYING or STREAMING on a track other than the service's
                                     // current one becomes STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistPlaying && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current track takes its state from the service: STREAMING,
                                 // PLAYING or PAUSED.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3140,7 +3157,7 @@ public class Radio83031 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -3154,22 +3171,22 @@ public class Radio83031 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
