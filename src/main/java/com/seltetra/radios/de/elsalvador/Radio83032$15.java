@@ -11,12 +11,12 @@ final class Radio83032$15 implements StreamInfoTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Radio83032.access$3100(radio, item, trackInfo2);
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onStateChanged(String url, int requestState) {
+	public final void onError(String url, int requestState) {
 		// Both -3 and -1 store the url, since -3 falls through. Any other state leaves lastBadHtml
 		// unchanged.
 		switch (requestState) {

@@ -15,7 +15,7 @@ final class Radio83032$16 implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		radio.removeDialog(3);
-		Radio83032.access$5200(radio);
+		radio.clearTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,10 +33,10 @@ final class Radio83032$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-        Radio83032.access$5000(radio);
+        radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 
-		Radio83032.access$5400(radio);
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -14,10 +14,10 @@ final class Radio83032$17 implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		Radio83032.access$5200(radio);
+		radio.clearTrackInfo();
 		// Called before the fields are set here, while the TrackInfoCallback version calls it
-		// after access$5000.
-		Radio83032.access$5400(radio);
+		// after updateTrackInfoViews.
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		// No info is available on this path, so every info field is blanked.
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio83032$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-        Radio83032.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

@@ -165,7 +165,7 @@ public class Radio83032 extends AndromoActivity
     private Toast toast = null;
     private int iconColor = -536870913, activeColor = -536870913;
     private PlayerType playbackMode = PlayerType.STREAM;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /**
      * Reuses one Toast, so quick successive messages replace the text instead of queueing. A null
@@ -239,8 +239,8 @@ public class Radio83032 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -419,8 +419,9 @@ public class Radio83032 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio83032_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83032_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -436,7 +437,7 @@ public class Radio83032 extends AndromoActivity
      * progress. The UI work is posted to the main-thread handler. It removes spinner 3 before
      * showing dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -449,12 +450,12 @@ public class Radio83032 extends AndromoActivity
                     // means "no stream info": only the item's title is shown and the stats section
                     // stays empty.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String sidetext = info.getNowPlaying();
+                        String sidetext = info.getSongTitle();
                         if (sidetext.length() > 0) {
                             // The now-playing text goes below the title after a blank line. Title
                             // "Station" and now-playing "Song" give "Station", empty line, "Song",
                             // using the platform line separator.
-                            trackInfoTitle = item.title + line + line + info.getNowPlaying();
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -465,7 +466,7 @@ public class Radio83032 extends AndromoActivity
                         // bitrate, each from its own string resource.
                         trackInfoShoutcast = (isLiveText + line) +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + line +
+                                        info.currentListeners, info.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners,
@@ -497,6 +498,32 @@ public class Radio83032 extends AndromoActivity
      */
     private boolean hasNewHtml(String html) {
         return html != null && (!html.equals(lastBadHtml));
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        infoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -537,7 +564,7 @@ public class Radio83032 extends AndromoActivity
                     }
                     title = each + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     String sidetext = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -683,7 +710,7 @@ public class Radio83032 extends AndromoActivity
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -692,7 +719,7 @@ public class Radio83032 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a menu created later does not restart the spinner.
         progressStartPending = false;
@@ -710,7 +737,7 @@ public class Radio83032 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int currentPosnMillis = audioService.getCurrentPosition();
+                int currentPosnMillis = audioService.getPosition();
                 if (currentPosnMillis != -1) {
                     String position = TimeFormatter.format(currentPosnMillis);
                     setTimeText(position);
@@ -740,7 +767,7 @@ public class Radio83032 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosnMillis = audioService.getCurrentPosition();
+                    int currentPosnMillis = audioService.getPosition();
                     if (currentPosnMillis != -1) {
                         seekBar.setProgress(currentPosnMillis);
                         String position = TimeFormatter.format(currentPosnMillis);
@@ -753,7 +780,7 @@ public class Radio83032 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosnMillis = audioService.getCurrentPosition();
+                    int currentPosnMillis = audioService.getPosition();
                     if (currentPosnMillis != -1) {
                         String position = TimeFormatter.format(currentPosnMillis);
                         setTimeText(position);
@@ -800,18 +827,18 @@ public class Radio83032 extends AndromoActivity
     private void applyToolbarColors(int textColor) {
         int theme = R.attr.toolbar_theme;
         if (textColor == Color.WHITE) {
-            int currentTheme = ThemeUtils.getResourceId(this, theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, theme);
             if (currentTheme != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, currentTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 iconColor = textColor;
             }
         } else {
             iconColor = textColor;
         }
         activeColor = iconColor;
-        int currentTheme = ThemeUtils.getResourceId(this, theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, theme);
         if (currentTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, currentTheme), iconColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1016,14 +1043,7 @@ public class Radio83032 extends AndromoActivity
                     // dialog opens with empty info at once.
                     if (hasNewHtml(itemHtml)) {
                         pendingItem = item;
-                        InfoCallback callback =
-                                new InfoCallback() {
-                                    @Override
-                                    public void onInfoReady(AsyncTask task, final TrackInfo2 info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83032$15(this, item));
                         infoTask = streamTask;
                         // showTrackInfo clears infoTask and pendingItem when the result arrives,
                         // and it removes this progress dialog.
@@ -1034,13 +1054,7 @@ public class Radio83032 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     String path = item.uri;
-                    InfoCallback callback =
-                            new InfoCallback() {
-                                @Override
-                                public void onInfoReady(AsyncTask task, final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    TrackInfoCallback callback = new Radio83032$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1058,13 +1072,7 @@ public class Radio83032 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public void run() {
-                                                     showTrackInfo(item, TrackInfo2.empty());
-                                                 }
-                                             }
-                                );
+                                handler.post(new Radio83032$17(this, item));
                             }
                         }
                     } else {
@@ -1075,14 +1083,10 @@ public class Radio83032 extends AndromoActivity
                 }
             } else {
                 // Nothing to fetch. The progress dialog is removed by a posted runnable so the
-                // removal happens after the framework finishes showing it.
+                // removal happens after the framework finishes showing it, and the failure is
+                // shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio83032$18(this));
                 }
             }
         }
@@ -1116,7 +1120,7 @@ public class Radio83032 extends AndromoActivity
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(clickListener)
+                        .setPositiveButton(android.R.string.ok, clickListener)
                         .setOnCancelListener(cancelListener);
 
                 final AlertDialog dialog = dialogBuilder.create();
@@ -1217,6 +1221,7 @@ public class Radio83032 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         int scrollPosition = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1254,11 +1259,11 @@ public class Radio83032 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Only acts when the service holds something other than our current local playlist
                 // but the same playlist as the new one. The service's current track is then
                 // carried over by index onto the newly loaded copy.
-                if (!svcPlaylist.contentEquals(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // The service is on an unrelated playlist. Return before touching it, so that
                     // playback is left alone and the service keeps its own playlist.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -1288,7 +1293,7 @@ public class Radio83032 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so rows drawn from it show
                 // the real state straight away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever both arguments are non-null, even when the service had no playlist
             // at all, so the service always ends up holding the new playlist.
@@ -1425,7 +1430,7 @@ public class Radio83032 extends AndromoActivity
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio83032/radio_playlist_416339_432666_83032";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio83032_track_files,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio83032_track_files,
                         R.array.Radio83032_track_titles,
                         R.array.Radio83032_track_descriptions, R.array.Radio83032_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1439,7 +1444,7 @@ public class Radio83032 extends AndromoActivity
         int volumeSource = android.media.AudioManager.STREAM_MUSIC;
         // While this screen is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(volumeSource);
-        AdHelper.loadAd(this, (LinearLayout)
+        AdManager.loadBanner(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1485,6 +1490,10 @@ public class Radio83032 extends AndromoActivity
                     3);
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             String intentAction = "com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED";
@@ -1549,7 +1558,7 @@ public class Radio83032 extends AndromoActivity
                             endPos);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1605,6 +1614,10 @@ public class Radio83032 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1634,7 +1647,7 @@ public class Radio83032 extends AndromoActivity
         // For an expandable playlist the last completed step is repeated: EXPANDED expands again,
         // SAVED reloads with a one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Radio83032_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1762,7 +1775,7 @@ public class Radio83032 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)
+        AdManager.loadBanner(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
 
@@ -1847,7 +1860,7 @@ public class Radio83032 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isWebLink()) {
+                        if (item1.hasShareableUri()) {
                             if (frequency.length() > 0) {
                                 frequency += " ";
                             }
@@ -1960,7 +1973,7 @@ public class Radio83032 extends AndromoActivity
             } else if (id == R.id.prev) {
                 boolean isPlaying = isPlayingThisPlaylist();
                 if (isPlaying) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1984,7 +1997,7 @@ public class Radio83032 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2045,7 +2058,7 @@ public class Radio83032 extends AndromoActivity
      * generic header and no info entry.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2160,11 +2173,11 @@ public class Radio83032 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with equal intents and the same request code would be
                         // shared, and the play and load intents would overwrite one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String trackTitle = currentItem.title;
 
                         Intent playTrackIntent =
@@ -2189,7 +2202,7 @@ public class Radio83032 extends AndromoActivity
                                 Radio83032_PlaylistManager.createLoadIntent(this,
                                         "Radio83032_playlist.json");
                         playTrackIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
@@ -2198,7 +2211,7 @@ public class Radio83032 extends AndromoActivity
                             // the same request is sent as a DOWNLOAD intent, with the play
                             // PendingIntent as the autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(currentItem.uri, false, true, service);
+                                audioCacheService.download(currentItem.uri, false, true, service);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -2220,9 +2233,9 @@ public class Radio83032 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2237,7 +2250,7 @@ public class Radio83032 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem queueItem = playlist.getItem(index);
                     if (queueItem != null) {
-                        audioCacheService.markTemporary(queueItem.uri);
+                        audioCacheService.setDownloaded(queueItem.uri, false);
                     }
                 }
                 break;
@@ -2280,11 +2293,11 @@ public class Radio83032 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setCount(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2301,7 +2314,7 @@ public class Radio83032 extends AndromoActivity
                     currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(currentItem.uri);
+                            audioCacheService.delete(currentItem.uri);
                         } else {
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2502,6 +2515,7 @@ public class Radio83032 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int newPos = intent.getIntExtra(
@@ -2676,14 +2690,14 @@ public class Radio83032 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean matched = networkStatus && (activity.audioCacheService != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             matched = cacheFile.exists();
                                         } else {
@@ -2691,7 +2705,7 @@ public class Radio83032 extends AndromoActivity
                                         }
                                     }
                                     if (!matched) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2701,7 +2715,7 @@ public class Radio83032 extends AndromoActivity
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 matched = cacheFile.exists();
                                             } else {
@@ -2709,7 +2723,7 @@ public class Radio83032 extends AndromoActivity
                                             }
                                         }
                                         if (matched) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri,
                                                     CacheItem.CacheState.NONE);
@@ -2720,8 +2734,8 @@ public class Radio83032 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 boolean queued = (state == CacheItem.CacheState.QUEUED);
                                 if (wifiStatus && queued) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
                                     boolean playing = (state == CacheItem.CacheState.PLAYING) ||
@@ -2771,15 +2785,15 @@ public class Radio83032 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean isCached = cacheItem.cached;
                                 if (isCached) {
                                     boolean matched = networkStatus && (activity.audioCacheService != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             matched = cacheFile.exists();
                                         } else {
@@ -2787,7 +2801,7 @@ public class Radio83032 extends AndromoActivity
                                         }
                                     }
                                     if (!matched) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2797,7 +2811,7 @@ public class Radio83032 extends AndromoActivity
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 matched = cacheFile.exists();
                                             } else {
@@ -2805,7 +2819,7 @@ public class Radio83032 extends AndromoActivity
                                             }
                                         }
                                         if (matched) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri,
                                                     CacheItem.CacheState.NONE);
