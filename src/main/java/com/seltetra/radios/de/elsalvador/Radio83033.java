@@ -56,18 +56,18 @@ import java.io.IOException;
  * local broadcasts. It tags every playlist it hands to the service with player type 3, and it
  * drives the playlist manager service that loads, expands and saves the list.
  */
-public class Radio83033 extends AndromoActivity implements View.OnClickListener, ItemAdapterHolder.ItemClickListener,
-        ItemAdapterHolder.ContextMenuListener
+public class Radio83033 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
     /**
      * -1 means not yet resolved. onCreate replaces it with StationNames.getDefaultId, and the
      * share actions pass it to StationNames.getName for the fallback text.
      */
     int accentColor = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Registered in onStart and unregistered in onStop, so it only updates the screen while the
@@ -91,7 +91,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blink timer may have left the time text INVISIBLE while paused.
@@ -156,6 +156,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -177,7 +178,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -218,7 +219,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.seltetra.radios.de.elsalvador.Radio83033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check if we are playing this list
-                boolean isSetPlaylist = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)));
+                boolean isSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded list always starts with repeat off and keeps the shuffle mode from
                 // resolveShuffleMode.
@@ -252,7 +253,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     // The new list may be the one paused in the service, so the blinking time is
                     // started again.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -266,7 +267,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.seltetra.radios.de.elsalvador.Radio83033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if we are playing this list
-                boolean isSetPlaylist = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)));
+                boolean isSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = resolveShuffleMode();
@@ -378,7 +379,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Track info counts as restoring when the dialog was showing or a track info fetch was in
@@ -428,7 +429,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading, no second load is started. The receiver registered
         // in onStart picks up the result.
         if (!Radio83033_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isResourceListing(this, R.array.Radio83033_track_types, R.array.Radio83033_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83033_track_types, R.array.Radio83033_track_files);
             if (playlistExpandable) {
                 // this list must be expanded
                 needRefreshAction = true;
@@ -440,11 +441,11 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // A plain resource list is built in place with no manager round trip, so it is
                 // ready before the service binds.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.listName = "Radio83033/radio_playlist_416339_432666_83033";
+                builder.name = "Radio83033/radio_playlist_416339_432666_83033";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio83033_track_files,
                         R.array.Radio83033_track_titles, R.array.Radio83033_track_descriptions,
                         R.array.Radio83033_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is also used as the id in expandPlaylist, so both ways of
@@ -458,7 +459,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // With a saved bundle these flags were already restored above. Only a fresh start
                 // recomputes them from the resources.
-                playlistExpandable = needRefreshAction = Playlist.isResourceListing(this, R.array.Radio83033_track_types, R.array.Radio83033_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio83033_track_types, R.array.Radio83033_track_files);
             }
             // An expansion already in progress shows the refresh spinner right away, or as soon as
             // the menu exists.
@@ -470,7 +471,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
         // Volume keys on this screen change the music stream, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -564,7 +565,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     }
                     listeningText += ")";
                 }
-                if (currentTrack.showsUri()) {
+                if (currentTrack.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -598,7 +599,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenuItem() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -606,7 +607,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a rebuilt menu does not start the spinner again.
         progressWhenReady = false;
@@ -621,10 +622,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // The title comes from the service only after trackTitleView has been cleared
                 // (onStop, playTrack) or never looked up. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.currentPosition();
+                int pos = audioService.getPosition();
                 // currentPosition is -1 while no position is known, which shows as "0:00".
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
@@ -765,7 +766,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -813,7 +814,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         // Only manager-built lists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is reloaded if it is under 24 h old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             final PlaylistStatus status = Radio83033_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -829,7 +830,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService before onServiceConnected. Only onStop clears
         // it, after unbinding.
@@ -839,6 +840,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             // Player type 3 is the same tag this activity writes to audioService.playerType.
             audioIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is null after onStop, so each start registers it exactly once and each
@@ -905,6 +910,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -983,7 +992,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1000,23 +1009,23 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // station name is used.
                 final boolean isAnythingPlaying = (audioService != null && audioService.hasTrack());
                 if (isAnythingPlaying) {
-                    String nowPlayingText = audioService.currentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    final AudioItem currentItem = audioService.currentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
                         listeningText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // build from song list
-                    listeningText = buildListeningText(playlist.current());
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // Only reached when neither the service nor the playlist gave a name.
@@ -1097,10 +1106,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the index is 0. With a playlist it is its current index, which
                 // may be -1.
-                intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
@@ -1109,19 +1118,19 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // If another list is playing, prev and next only move this list's current index and
             // highlight. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1136,10 +1145,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -1189,11 +1198,11 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item id is
         // the track position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1231,9 +1240,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem target = playlist.get(id);
+                        AudioItem target = playlist.getItem(id);
                         if (target != null) {
-                            target.type.isLive();
+                            target.type.isLiveStream();
                             pendingTrack = target;
                             // Dialog 3 shows progress. onPrepareDialog starts the fetch for
                             // pendingTrack.
@@ -1282,7 +1291,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         final Playlist playlist = this.playlist;
                         if (playlist != null) {
-                            final AudioItem currentItem = playlist.get(id);
+                            final AudioItem currentItem = playlist.getItem(id);
                             if (currentItem != null) {
                                 String listeningText = buildListeningText(currentItem);
                                 // buildListeningText wraps the name in listening_to, so this
@@ -1310,9 +1319,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem target = playlist.get(id);
+                        AudioItem target = playlist.getItem(id);
                         if (target != null) {
-                            audioCacheService.cancel(target.uri);
+                            audioCacheService.cancelDownload(target.uri);
                         }
                     }
                     break;
@@ -1320,8 +1329,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     // start playback, then cache while playing
                     if (playlist != null) {
-                        AudioItem target = playlist.get(id);
-                        if (target != null && target.isPlayable() && !target.type.isLive()) {
+                        AudioItem target = playlist.getItem(id);
+                        if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                             // Separate codes from IdGenerator keep the PendingIntents apart. With
                             // flags 0, a PendingIntent that matches an existing one in intent and
                             // request code is reused with its old extras.
@@ -1351,7 +1360,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound the download is queued
                                     // directly. Otherwise a DOWNLOAD intent with AUTOPLAY starts
                                     // it.
-                                    audioCacheService.queueDownload(target.uri, false, true, startPendingIntent);
+                                    audioCacheService.download(target.uri, false, true, startPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1373,9 +1382,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     // just download
                     if (playlist != null) {
-                        AudioItem target = playlist.get(id);
+                        AudioItem target = playlist.getItem(id);
                         // Only playable, non-live items can be downloaded.
-                        if (target != null && target.isPlayable() && !target.type.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(target.uri);
                             }
@@ -1391,7 +1400,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem target = playlist.get(id);
+                        AudioItem target = playlist.getItem(id);
                         if (target != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(target.uri);
@@ -1412,20 +1421,20 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         // Stopping applies only when this list is the service's list and the item
                         // is its current one. Any other item only has its cache priority lowered.
-                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(id));
+                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (isSetCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // this item is now the lowest priority
-                                audioCacheService.setPriority(playlist.getUri(id), 0);
+                                audioCacheService.setCount(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
                             // this item is now the lowest priority
-                            audioCacheService.setPriority(playlist.getUri(id), 0);
+                            audioCacheService.setCount(playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1445,11 +1454,11 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Stop and pause (groups 17 and 16) act only on the service's current item
                         // of this list. Other items fall through and still report handled.
-                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(id));
+                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (isSetCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestart(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1458,11 +1467,11 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(id));
+                        boolean isSetCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (isSetCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestart(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1495,10 +1504,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // Inflated once per dialog creation. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops this dialog from being treated as
@@ -1506,13 +1515,13 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1705,56 +1714,25 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             if (track != null) {
                 // For live streams, stream metadata is fetched instead of tags. A uri that is null
                 // or equal to lastBadHtml skips the fetch and shows the dialog with no metadata.
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewUri(track.uri)) {
                         pendingTrack = track;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showStreamMetadata(track, metadata);
-                            }
-                        });
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Radio83033TrackInfoLoader(this, track));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showStreamMetadata(track, StreamMetadata.none());
+                    showStreamMetadata(track, TrackInfo2.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        // The callbacks may not run on the main thread, so every dialog and field
-                        // change is posted to handler.
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the playlist item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio83033TrackInfoCallback(this, track);
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset items are looked up under the playlist's audio folder when one is
                         // set. Folder "music", file "a.mp3" gives "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1765,34 +1743,20 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(track, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio83033TrackInfoRefresh(this, track));
                         }
                         return;
                     }
                 }
                 // Anything that is neither live nor an asset is read by uri.
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
             }
-            // With no pending track only the progress dialog is removed.
+            // With no pending track the progress dialog is removed and the failure shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio83033ErrorToast(this));
             }
         }
     }
@@ -1826,7 +1790,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     private boolean configChanging; // set to true in onRetainCustomNonConfigurationInstance()
     private LocalBroadcastManager localBroadcastManager;    // for local broadcasts
-    private CacheSessionDummy cacheConnector;
+    private CacheSession cacheConnector;
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private int toolbarColor;
@@ -1857,19 +1821,19 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service exposes itself through the binder's serviceRef.
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.currentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 // A service with no or an empty playlist takes this activity's list. If it holds
                 // the same list, the activity adopts the service's instance so both edit one
                 // object. A different list is left playing.
@@ -1877,14 +1841,14 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     // take playlist from activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;   // use the service's copy of the same list
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
-                    final ItemAdapterHolder a = (ItemAdapterHolder) recyclerView.getAdapter();
+                    final AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(audioPlaylist);
                     }
@@ -1923,12 +1887,13 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache is loaded from the shared file first, and then later saves go to this
             // activity's own cache file.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio83033_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -1952,44 +1917,44 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             final Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifiConnected();
-                final boolean mobileConnected = NetworkState.isMobileConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
+                final boolean mobileConnected = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean isSetCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.currentPlaylist());
+                    boolean isSetCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // When another list is playing, an empty item is compared instead, so no entry
                     // of this list counts as current.
-                    final AudioItem currentItem = (isSetCurrentPlaylist) ? radio.audioService.currentItem() : AudioItem.empty();
+                    final AudioItem currentItem = (isSetCurrentPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = radio.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem playlistItem = radio.playlist.get(i);
+                        final AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        boolean isSetCurrentItem = playlistItem.matches(currentItem);
+                        boolean isSetCurrentItem = playlistItem.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.hasItem(uri)) {
+                        if (radio.audioCacheService.contains(uri)) {
                             CacheItem item = radio.audioCacheService.getItem(uri);
-                            if (item.ready) {
+                            if (item.cached) {
                                 // A ready entry stays ready only while on Wi-Fi with a non-empty
                                 // file name whose cached file exists.
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!isReadyContinued) {
-                                    radio.audioCacheService.setReady(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes ready under the same test. Otherwise
                                 // it drops back to NONE.
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (isReadyContinued) {
-                                    radio.audioCacheService.setReady(uri, true);
+                                    radio.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2001,7 +1966,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                             // Queued playable, non-live items start downloading when a mobile
                             // connection is up.
                             if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isPlayable() && !playlistItem.type.isLive()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     radio.audioCacheService.download(playlistItem.uri);
                                 }
                             }
@@ -2036,24 +2001,24 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = radio.playlist.get(i);
+                        AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (radio.audioCacheService.hasItem(uri)) {
+                        if (radio.audioCacheService.contains(uri)) {
                             CacheItem item = radio.audioCacheService.getItem(uri);
-                            if (item.ready) {
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists());
+                            if (item.cached) {
+                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!isReadyContinued) {
-                                    radio.audioCacheService.setReady(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (isReadyContinued) {
-                                    radio.audioCacheService.setReady(uri, true);
+                                    radio.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2101,10 +2066,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the theme's primary text color. If the toolbar theme attribute is missing,
         // textColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         }
@@ -2113,9 +2078,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tintColor(ThemeUtils.wrapTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -2170,9 +2135,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 // An out-of-range position gives a null item and the "could not get selected item"
                 // toast.
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2181,7 +2146,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2312,10 +2277,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     private void showToast(String message) {
@@ -2336,6 +2301,32 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    static void resetTrackInfo(Radio83033 radio) {
+        // Forget the info task
+        radio.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoPanel(Radio83033 radio) {
+        // No lookup is pending any more
+        radio.pendingTrack = null;
+    }
+
+    static void updateTrackInfoViews(Radio83033 radio) {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        radio.trackInfoScrollY = 0;
+    }
+
     private void loadPlaylist(long maxAgeMillis) {
         // maxAgeMillis is passed to the manager as the oldest saved list it may return. A miss is
         // reported as PLAYLIST_NOT_LOADED.
@@ -2351,8 +2342,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83033.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83033_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.listName = "Radio83033/radio_playlist_416339_432666_83033";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Radio83033/radio_playlist_416339_432666_83033";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2386,14 +2377,15 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         // The adapter is created once and later only given the new list, so its listeners stay
         // attached.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemAdapterHolder(this, this, this, playlist, R.layout.audio_list_row_radio83033));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio83033));
         }
         else {
-            ItemAdapterHolder adapter = (ItemAdapterHolder) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Restores the scroll position that savePlaybackState stored as "listIndex",
@@ -2405,7 +2397,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSetPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSetPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is preparing, or when it is
                 // paused on another list.
                 if (audioService.isPreparing() || audioService.isPaused() && !isSetPlaylist) {
@@ -2419,7 +2411,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSetPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSetPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !isSetPlaylist) {
                     playTrack(0);
                 }
@@ -2433,13 +2425,13 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             // The index is set even when playback cannot start, so the highlight still moves.
             playlist.setCurrentIndex(position);
         }
-        ItemAdapterHolder adapter = (ItemAdapterHolder) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Plays only when the adapter has an item at that position and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so updatePlaybackUi takes the new title from the service.
@@ -2462,19 +2454,19 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.currentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // If the old index no longer points at the service's current item, the index
                     // is found in the new list by item, then by uri. Not found gives -1, which
                     // leaves the new list's index unchanged.
-                    if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.get(oldIndex), audioService.currentItem())) {
-                        AudioItem currentTrack = audioService.currentItem();
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             oldIndex = newPlaylist.indexOf(currentTrack);
                             if (oldIndex == -1) {
@@ -2491,14 +2483,14 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state even when no index was
                 // carried over.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showStreamMetadata(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamMetadata(final AudioItem item, final TrackInfo2 metadata) {
         // May be called from a worker thread, so the dialog changes are posted to handler.
         trackInfoTask = null;
         pendingTrack = null;
@@ -2517,14 +2509,14 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
         // With metadata, a non-empty stream title goes below the item title after two line
         // separators: "Station", blank line, "Song". Any non-zero status reads as online.
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
@@ -2558,7 +2550,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
             servicePlaylist = null;
@@ -2634,7 +2626,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2644,7 +2636,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // True only when the service is bound and holds the same list as this screen.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2675,7 +2667,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             // the position is -1 while it is not available
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.currentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -2691,7 +2683,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int pos = audioService.currentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     }

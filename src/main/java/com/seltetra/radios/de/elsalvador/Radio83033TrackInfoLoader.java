@@ -10,12 +10,12 @@ final class Radio83033TrackInfoLoader implements StreamInfoTask.AudioLoadListene
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Radio83033.showTrackInfo(owner, item, trackInfo2);
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		owner.showStreamMetadata(item, trackInfo2);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only error codes -3 and -1 keep the text s as the owner's lastBadHtml; other codes are
 		// ignored.
 		if (i == -3 || i == -1)
