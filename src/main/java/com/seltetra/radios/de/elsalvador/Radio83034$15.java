@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83034$15 implements StreamInfoTask.Listener {
+final class Radio83034$15 implements StreamInfoTask.AudioLoadListener {
 	final Radio83034 radio;
 	final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Radio83034$15 implements StreamInfoTask.Listener {
 		item = audioitem;
 	}
 
-	@Override public final void onTrackInfo(final TrackInfo2 trackinfo2) {
+	@Override public final void onLoaded(final TrackInfo2 trackinfo2) {
 		radio.showTrackInfo(item, trackinfo2);
 	}
 

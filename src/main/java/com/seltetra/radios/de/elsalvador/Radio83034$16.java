@@ -11,7 +11,7 @@ final class Radio83034$16 implements TrackInfoCallback
 	 * Removes dialog 3, fills the track info fields, then shows dialog 2. A null result clears
 	 * artist, album and year to empty strings.
 	 */
-	@Override public final void onTrackInfoReceived(final TrackInfo trackinfo) {
+	@Override public final void onTrackInfo(final TrackInfo trackinfo) {
 		radio.removeDialog(3);
 		radio.closeTIDialog();
 		radio.trackInfoTitle = val$item.title;

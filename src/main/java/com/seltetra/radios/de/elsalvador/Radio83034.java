@@ -116,7 +116,7 @@ public class Radio83034 extends AndromoActivity
 				// would compare against the new list, and the check would no longer say whether
 				// the service was playing the old one.
 				boolean serviceUsesPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final RepeatMode newRepeatMode = RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio83034_PlaylistManager.getCurrentPlaylist();
@@ -140,7 +140,7 @@ public class Radio83034 extends AndromoActivity
 					if (serviceUsesPlaylist) {
 						// Replace the service's copy of the playlist
 						audioService.setPlaylist(playlist);
-						audioService.playFlags = 3;
+						audioService.playerType = 3;
 					}
 
 					// Set the player state
@@ -159,7 +159,7 @@ public class Radio83034 extends AndromoActivity
 				// As in the loaded case, this is evaluated against the old playlist before it is
 				// replaced.
 				boolean serviceUsesPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final RepeatMode newRepeatMode = RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio83034_PlaylistManager.getCurrentPlaylist();
@@ -178,7 +178,7 @@ public class Radio83034 extends AndromoActivity
 					if (serviceUsesPlaylist) {
 						// Replace the service's copy of the playlist
 						audioService.setPlaylist(playlist);
-						audioService.playFlags = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -304,14 +304,15 @@ public class Radio83034 extends AndromoActivity
 	            	// Update button states
 	        		adapter.notifyDataSetChanged();
 	        	}
+	        	updateCacheState();
 	    	} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 	        	if (seekBar != null) {
 	        		int progress = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 	        		seekBar.setProgress(progress);
-	        		setTimeText(TimeFormatter.formatTime(progress));
+	        		setTimeText(TimeFormatter.format(progress));
 	        	} else {
 	        		int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
-	        		setTimeText(TimeFormatter.formatTime(seekPosition));
+	        		setTimeText(TimeFormatter.format(seekPosition));
 	        	}
 	    	} else if ("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	    		String npText = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
@@ -416,17 +417,17 @@ public class Radio83034 extends AndromoActivity
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleRes != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, styleRes));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
 			}
 		} else {
 			controlColor = themeColor;
 		}
 		accentColor = controlColor;
-		int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, styleRes), controlColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleRes), controlColor);
 		}
 
 		ImageView imageView;
@@ -495,7 +496,7 @@ public class Radio83034 extends AndromoActivity
                 	// A position of -1 means none is known. The time text falls back to "0:00".
                 	if (progress != -1) {
                 		seekBar.setProgress(progress);
-                		setTimeText(TimeFormatter.formatTime(progress));
+                		setTimeText(TimeFormatter.format(progress));
                 	} else {
                 		seekBar.setProgress(progress);
                 		setTimeText(DEFAULT_TIME_TEXT);
@@ -507,7 +508,7 @@ public class Radio83034 extends AndromoActivity
             	} else {
                 	int progress = audioService.getPosition();
                 	if (progress != -1) {
-                		setTimeText(TimeFormatter.formatTime(progress));
+                		setTimeText(TimeFormatter.format(progress));
                 	} else {
                 		setTimeText(DEFAULT_TIME_TEXT);
                 	}
@@ -559,13 +560,13 @@ public class Radio83034 extends AndromoActivity
         	  if (servicePlaylist == null || servicePlaylist.size() == 0) {
         		  // Use your own
             	  audioService.setPlaylist(playlist);
-            	  audioService.playFlags = 3;
+            	  audioService.playerType = 3;
             	  audioService.setAutoPlay(false);
         	  } else {
         		  // Take over the service's playlist if it is the same one
-        		  if (playlist.isSame(servicePlaylist)) {
+        		  if (playlist.isSameAs(servicePlaylist)) {
         			  playlist = servicePlaylist;
-        			  audioService.playFlags = 3;
+        			  audioService.playerType = 3;
                 	  audioService.setAutoPlay(false);
 
     		          RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -606,8 +607,9 @@ public class Radio83034 extends AndromoActivity
 			cacheBound = true;
 
 			// Associate with the cache and reload it
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
 			audioCacheService.setCacheFile("Radio83034_cache.dat");
+			updateCacheState();
 		}
 
         @Override
@@ -766,11 +768,11 @@ public class Radio83034 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-        	.b(message)
-        	.a(confirmListener)
-        	.b(confirmListener)
-        	.a(cancelListener)
-        	.a().show();
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, confirmListener)
+        	.setNegativeButton(android.R.string.cancel, confirmListener)
+        	.setOnCancelListener(cancelListener)
+        	.create().show();
     }
 
     /**
@@ -892,7 +894,7 @@ public class Radio83034 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getIndex(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore the track info state
@@ -935,7 +937,7 @@ public class Radio83034 extends AndromoActivity
 
 		// If the manager has not loaded a playlist, an expandable one is loaded asynchronously. A
 		// fixed one is built from resources right here.
-		if (!Radio83034_PlaylistManager.isLoaded(this)) {
+		if (!Radio83034_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83034_track_types,
 					R.array.Radio83034_track_files);
 			if (playlistExpandable) {
@@ -944,9 +946,9 @@ public class Radio83034 extends AndromoActivity
 				// track info is showing or pending.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio83034/radio_playlist_416339_432666_83034";
-				Playlist.Builder loaded = builder.loadResources(this, R.array.Radio83034_track_files,
+				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio83034_track_files,
 						R.array.Radio83034_track_titles,
 						R.array.Radio83034_track_descriptions,
 						R.array.Radio83034_track_types);
@@ -972,7 +974,7 @@ public class Radio83034 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -991,7 +993,7 @@ public class Radio83034 extends AndromoActivity
 	            if (audioService != null) {
 	    			// Always copy the local playlist before playing
 	            	audioService.setPlaylist(playlist);
-	            	audioService.playFlags = 3;
+	            	audioService.playerType = 3;
 	            	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            	int trackIndex = 0;
 	            	if (playlist != null) {
@@ -1020,7 +1022,7 @@ public class Radio83034 extends AndromoActivity
                 } else {
                 	// Move back the current track
                 	if (playlist != null) {
-                		playlist.moveToPrevious();
+                		playlist.previous();
                 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 		if (adapter != null) {
                 			adapter.notifyDataSetChanged();
@@ -1036,7 +1038,7 @@ public class Radio83034 extends AndromoActivity
             	} else {
                 	// Advance the current track
                 	if (playlist != null) {
-                		playlist.moveToNext(AdvanceReason.MANUAL);
+                		playlist.next(AdvanceReason.MANUAL);
                 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 		if (adapter != null) {
                 			adapter.notifyDataSetChanged();
@@ -1247,10 +1249,10 @@ public class Radio83034 extends AndromoActivity
 	        	// Queue file for download and cache, then play it
 	            if (playlist != null) {
 	            	AudioItem ai = playlist.getItem(position);
-	            	if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+	            	if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 	            		// Create a pending intent to play the track
 	            		//   when the download completes
-	            		int uniqueId = IdGenerator.nextId();
+	            		int uniqueId = IdGenerator.next();
 	            		Playlist thisPlaylist = playlist;
 	            		String nowPlayingText = ai.title;
 
@@ -1275,7 +1277,7 @@ public class Radio83034 extends AndromoActivity
 	                    // This uses a separate id from the play intent for the same reason: each
 	                    // PendingIntent stays distinct.
 	                    PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-	                    		IdGenerator.nextId(),
+	                    		IdGenerator.next(),
 	                    		loadIntent, 0);
 	                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
 	                    		pendingLoadIntent);
@@ -1311,9 +1313,9 @@ public class Radio83034 extends AndromoActivity
 	        	// Queue file for download and cache
 	            if (playlist != null) {
 	            	AudioItem ai = playlist.getItem(position);
-	            	if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+	            	if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 	                	if (audioCacheService != null) {
-	                		audioCacheService.queueDownload(ai.uri);
+	                		audioCacheService.download(ai.uri);
 		            		return true;
 	                	} else {
 		                    final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -1359,10 +1361,10 @@ public class Radio83034 extends AndromoActivity
 	    		// Pause the track if it is the current one
 	    		boolean trackPlaying = (audioService != null
 	    				&& playlist != null
-					    && playlist.isSame(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(position));
 				if (trackPlaying) {
-					audioService.playFlags = 3;
+					audioService.playerType = 3;
                 	audioService.setAutoPlay(false);
 		        	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    	        startService(intent);
@@ -1374,10 +1376,10 @@ public class Radio83034 extends AndromoActivity
 	    		// Stop the track if it is the current one
 	    		trackPlaying = (audioService != null
 	    				&& playlist != null
-					    && playlist.isSame(audioService.getPlaylist())
+					    && playlist.isSameAs(audioService.getPlaylist())
 					    && playlist.isCurrentIndex(position));
 				if (trackPlaying) {
-					audioService.playFlags = 3;
+					audioService.playerType = 3;
                 	audioService.setAutoPlay(false);
 		        	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    	        startService(intent);
@@ -1390,10 +1392,10 @@ public class Radio83034 extends AndromoActivity
 	    		// If the file is currently playing, stop it first
 	    		if (audioService != null && playlist != null) {
 		    		boolean dataChanged = false;
-		    		trackPlaying = (playlist.isSame(audioService.getPlaylist())
+		    		trackPlaying = (playlist.isSameAs(audioService.getPlaylist())
 						    && playlist.isCurrentIndex(position));
 					if (trackPlaying) {
-						audioService.playFlags = 3;
+						audioService.playerType = 3;
 	                	audioService.setAutoPlay(false);
 
 	                	// Stop the audio service
@@ -1401,7 +1403,7 @@ public class Radio83034 extends AndromoActivity
 
 			        	// Delete the cached version
 			        	if (audioCacheService != null) {
-			        		audioCacheService.clearCache(
+			        		audioCacheService.setCount(
 			        				playlist.getUri(position),
 			        				0);
 			        	}
@@ -1409,7 +1411,7 @@ public class Radio83034 extends AndromoActivity
 					} else {
 			        	// Delete the cached version
 			        	if (audioCacheService != null) {
-			        		audioCacheService.clearCache(
+			        		audioCacheService.setCount(
 			        				playlist.getUri(position),
 			        				0);
 			                dataChanged = true;
@@ -1434,7 +1436,7 @@ public class Radio83034 extends AndromoActivity
 	            	AudioItem ai = playlist.getItem(position);
             		if (ai != null) {
                     	if (audioCacheService != null) {
-                    		audioCacheService.deleteDownload(ai.uri);
+                    		audioCacheService.delete(ai.uri);
     	            		return true;
                     	} else {
     	                    final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
@@ -1460,7 +1462,7 @@ public class Radio83034 extends AndromoActivity
 
     // Creates a context menu for a selected track.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
     	// Every item added here uses the track position as its id, and onContextItemSelected
     	// relies on that. Invalid positions get no menu.
     	if (playlist != null && playlist.isValidIndex(listIndex)) {
@@ -1646,7 +1648,7 @@ public class Radio83034 extends AndromoActivity
         if (ai != null && audioService != null) {
 			// Create an intent for the player
             audioService.setPlaylist(playlist);
-            audioService.playFlags = 3;
+            audioService.playerType = 3;
         	audioService.setAutoPlay(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -1666,7 +1668,7 @@ public class Radio83034 extends AndromoActivity
 	}
 
     // Show track popup info
-    private void showTrackInfo(final AudioItem ai,
+    void showTrackInfo(final AudioItem ai,
     		final TrackInfo2 trackInfo) {
     	trackInfoTask = null;
     	pendingTrackInfo = null;
@@ -1738,22 +1740,22 @@ public class Radio83034 extends AndromoActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder.a(R.string.track_info_dialog_title)
-            	.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+            	.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	            @Override
     	            public final void onClick(DialogInterface dialog, int whichButton) {
     	            	showingTrackInfo = false;
     	              }
     	            })
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
     	            @Override
     	            public final void onCancel(DialogInterface dialog) {
     	            	showingTrackInfo = false;
     	              }
     	            });
 
-            dialog = builder.a();
+            dialog = builder.create();
         	break;
 
     	case 3:
@@ -1824,7 +1826,7 @@ public class Radio83034 extends AndromoActivity
     	/* Add delayed ad loading if any ads are enabled in the layout. */
         LinearLayout contentAdLayout
     		= (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2165,14 +2167,7 @@ public class Radio83034 extends AndromoActivity
 				if (ai.type.isLiveStream()) {
 					if (isNewLastBadHtml(ai.uri)) {
 		            	pendingTrackInfo = ai;
-			    		TrackInfoCallback callback = new TrackInfoCallback() {
-
-						@Override
-						public void onTrackInfoRetrieved(final TrackInfo2 trackInfo) {
-							showTrackInfo(ai, trackInfo);
-						}
-			    		};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Radio83034$15(this, ai));
 						trackInfoTask = task;
 						task.execute(ai.uri);
 					} else {
@@ -2181,13 +2176,7 @@ public class Radio83034 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfo = ai;
-		    		TrackInfoCallback callback = new TrackInfoCallback() {
-
-						@Override
-						public void onTrackInfoRetrieved(final TrackInfo2 trackInfo) {
-							showTrackInfo(ai, trackInfo);
-						}
-		    		};
+		    		TrackInfoCallback callback = new Radio83034$16(this, ai);
 					if (ai.isAsset()) {
 						// Asset file
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2206,13 +2195,8 @@ public class Radio83034 extends AndromoActivity
 				        	pendingTrackInfo = null;
 
 				        	if (handler != null) {
-					            // Show it on the main thread
-				        		handler.post(new Runnable() {
-					        		@Override
-					        		public final void run() {
-					        			removeDialog(3);
-					        		}
-					        	});
+					            // Show what we know about the track, on the main thread
+				        		handler.post(new Radio83034$17(this, ai));
 				        	}
 						}
 					} else {
@@ -2224,15 +2208,10 @@ public class Radio83034 extends AndromoActivity
 				}
 			} else {
 	        	// With no pending item (for example, after the activity was recreated with nothing
-	        	// saved), the progress dialog is simply removed.
+	        	// saved), the progress dialog is removed and the failure shown.
 	        	if (handler != null) {
 		            // Show it on the main thread
-	        		handler.post(new Runnable() {
-		        		@Override
-		        		public final void run() {
-		        			removeDialog(3);
-		        		}
-		        	});
+	        		handler.post(new Radio83034$18(this));
 	        	}
 			}
         	break;
@@ -2296,7 +2275,7 @@ public class Radio83034 extends AndromoActivity
     	// Only expandable playlists refresh on return. An expanded list is expanded again, and a
     	// saved one is reloaded if older than 24 hours.
     	if (playlistExpandable) {
-    		AdManager.onActivityRestart();
+    		AdManager.reset();
 
         	PlaylistStatus status = Radio83034_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
@@ -2379,6 +2358,10 @@ public class Radio83034 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for audio service notifications
         if (audioServiceReceiver == null) {
@@ -2432,7 +2415,7 @@ public class Radio83034 extends AndromoActivity
     	super.onStop();
 
     	// Save the playlist if it is not saved yet
-    	if (playlistExpandable && !Radio83034_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Radio83034_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
 
@@ -2446,6 +2429,10 @@ public class Radio83034 extends AndromoActivity
     	    unbindService(audioConnection);
         	serviceBound = false;
         	serviceBinding = false;
+    	}
+    	if (cacheBound) {
+    	    unbindService(cacheConnection);
+    	    cacheBound = false;
     	}
 
         if (audioServiceReceiver != null) {
@@ -2482,7 +2469,7 @@ public class Radio83034 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Returns whether the URL differs from the one that last failed
@@ -2491,28 +2478,54 @@ public class Radio83034 extends AndromoActivity
     	return url != null && !url.equals(lastBadHtml);
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+    	if (cacheSyncTask != null) {
+    		cacheSyncTask.cancel(true);
+    	}
+    	cacheSyncTask = new CacheSyncTask();
+    	cacheSyncTask.activity = this;
+    	cacheSyncTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void closeTIDialog() {
+    	// Forget the info task
+    	trackInfoTask = null;
+    }
+
+    void putCover() {
+    	// No lookup is pending any more
+    	pendingTrackInfo = null;
+    }
+
+    void showTITiming() {
+    	// onPrepareDialog fills the views from the fields; the new info starts at the top
+    	trackInfoScrollY = 0;
+    }
+
     // Transfer the state and current track from the service's playlist to the new one
     private void transferPlaylistToService(Playlist newPlaylist) {
     	AudioService svc = audioService;
     	if (svc != null && newPlaylist != null) {
     		final Playlist oldPlaylist = svc.getPlaylist();
     		if (oldPlaylist != null) {
-    			Playlist.checkVersion();
+    			Playlist.prepare();
     			// A service playlist that no longer matches the activity's playlist is only
     			// replaced when it is the same list as the new one. Otherwise the method returns
     			// here, and the service keeps whatever another screen gave it.
     			if (!oldPlaylist.matches((Object) playlist)) {
-    				if (!oldPlaylist.isSame(newPlaylist)) {
+    				if (!oldPlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				// Sync the current track
     				int index = oldPlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), svc.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), svc.getCurrentItem())) {
     					AudioItem ai = svc.getCurrentItem();
     					if (ai != null) {
     						// Find what the service considers the current track in
     						// the new playlist
-    						index = newPlaylist.indexOfItem(ai);
+    						index = newPlaylist.indexOf(ai);
     						if (index == -1) {
     							index = newPlaylist.indexOfUri(ai.uri);
     						}
@@ -2529,12 +2542,12 @@ public class Radio83034 extends AndromoActivity
     			}
 
     			// Copy the state from the service
-    			newPlaylist.state = svc.getState();
+    			newPlaylist.playbackState = svc.getState();
     		}
 
     		// Copy the playlist to the service
     		svc.setPlaylist(newPlaylist);
-    		svc.playFlags = 3;
+    		svc.playerType = 3;
     	}
     }
 
@@ -2550,7 +2563,7 @@ public class Radio83034 extends AndromoActivity
 				}
 				int progress = audioService.getPosition();
 				if (progress != -1) {
-	        		setTimeText(TimeFormatter.formatTime(progress));
+	        		setTimeText(TimeFormatter.format(progress));
 	        	} else {
 	        		setTimeText(DEFAULT_TIME_TEXT);
 	        	}
@@ -2603,7 +2616,7 @@ public class Radio83034 extends AndromoActivity
     private void startRefreshAnimation() {
     	boolean pending;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		pending = false;
     	} else {
     		// Start once the menu item is available
@@ -2614,7 +2627,7 @@ public class Radio83034 extends AndromoActivity
 
     private void stopRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -2643,6 +2656,7 @@ public class Radio83034 extends AndromoActivity
 	            la.setPlaylist(playlist);
 	        }
         }
+        updateCacheState();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
         	// The saved top row defaults to 0 when nothing was saved.
@@ -2656,14 +2670,14 @@ public class Radio83034 extends AndromoActivity
 			// Autoplay happens only when the service is stopped, or paused on another playlist.
 			// The requested track is cleared either way, so it is not retried.
 			if (autoPlayTrack >= 0) {
-				boolean interestedInThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean interestedInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !interestedInThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean interestedInThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean interestedInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !interestedInThisPlaylist)) {
 					playTrack(0);
@@ -2747,7 +2761,7 @@ public class Radio83034 extends AndromoActivity
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83034.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio83034_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio83034/radio_playlist_416339_432666_83034";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -2806,7 +2820,7 @@ public class Radio83034 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2854,13 +2868,13 @@ public class Radio83034 extends AndromoActivity
 			// Sync the cache states with the playlist
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isOnWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnWifi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 	            	Playlist servicePlaylist = activity.audioService.getPlaylist();
 	            	boolean isPlayingPlaylist
-		    			= activity.playlist.isSame(servicePlaylist);
+		    			= activity.playlist.isSameAs(servicePlaylist);
 		    		// When another playlist is playing, ci is the empty item, so no row counts as
 		    		// current.
 		    		AudioItem ci = isPlayingPlaylist
@@ -2875,28 +2889,28 @@ public class Radio83034 extends AndromoActivity
 			            }
 
 		            	String fileUri = ai.uri;
-						boolean isCurrentTrack = ai.isSameItem(ci);
+						boolean isCurrentTrack = ai.isSameAs(ci);
 
 						// Check if the file is assigned to the cache
 		        		if (activity.audioCacheService.contains(fileUri)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+			            	CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
 			            	// A saved item stays saved only on Wi-Fi with a non-empty file name
 			            	// whose cached file exists. In every other case the saved flag is
 			            	// cleared.
-			            	if (cacheItem.saved) {
+			            	if (cacheItem.cached) {
 			            		// Drop it if the cached file is gone
 			            		boolean deleteFile = !(isOnWifi
 			            				&& activity.audioCacheService != null
 			    						&& cacheItem.fileName != null
 					            		&& cacheItem.fileName.length() > 0
 					            		&& (new File(activity.audioCacheService
-					            				.getCachedFilePath(cacheItem
+					            				.getFilePath(cacheItem
 					            						.fileName))
 					            				.exists()));
 			            		if (deleteFile) {
 						    		activity.audioCacheService
-						    				.setSaved(fileUri, false);
+						    				.setDownloaded(fileUri, false);
 							    	changed = true;
 			            		}
 							} else {
@@ -2906,13 +2920,13 @@ public class Radio83034 extends AndromoActivity
 					        				&& cacheItem.fileName != null
 								    		&& cacheItem.fileName.length() > 0
 								    		&& (new File(activity.audioCacheService
-								    				.getCachedFilePath(cacheItem
+								    				.getFilePath(cacheItem
 								    				.fileName)))
 									        		.exists()) {
 										// Keep the downloaded file on
 										//   the cache list
 										activity.audioCacheService
-										        .setSaved(fileUri, true);
+										        .setDownloaded(fileUri, true);
 									} else {
 		    							// Reset the cached item
 						        		activity.audioCacheService
@@ -2927,9 +2941,9 @@ public class Radio83034 extends AndromoActivity
 			            	// Queued items are re-queued only while online, and only if still
 			            	// cacheable and not live.
 			            	if (isOnline && state == CacheState.QUEUED) {
-				            	if (ai.isCacheable()
+				            	if (ai.isDownloadable()
 				            			&& !ai.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(ai.uri);
+									activity.audioCacheService.download(ai.uri);
 				            	}
 			            	} else if ((state == CacheState.PLAYING
 			            			|| state == CacheState.STREAMING)
@@ -2972,21 +2986,21 @@ public class Radio83034 extends AndromoActivity
 
 						// Check if the file is assigned to the cache
 		        		if (activity.audioCacheService.contains(fileUri)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+			            	CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
-			            	if (cacheItem.saved) {
+			            	if (cacheItem.cached) {
 			            		// Drop it if the cached file is gone
 			            		boolean deleteFile = !(isOnWifi
 			            				&& activity.audioCacheService != null
 			    						&& cacheItem.fileName != null
 					            		&& cacheItem.fileName.length() > 0
 					            		&& (new File(activity.audioCacheService
-					            				.getCachedFilePath(cacheItem
+					            				.getFilePath(cacheItem
 					            						.fileName))
 					            				.exists()));
 			            		if (deleteFile) {
 						    		activity.audioCacheService
-						    				.setSaved(fileUri, false);
+						    				.setDownloaded(fileUri, false);
 							    	changed = true;
 			            		}
 							} else {
@@ -2996,13 +3010,13 @@ public class Radio83034 extends AndromoActivity
 					        				&& cacheItem.fileName != null
 								    		&& cacheItem.fileName.length() > 0
 								    		&& (new File(activity.audioCacheService
-								    				.getCachedFilePath(cacheItem
+								    				.getFilePath(cacheItem
 								    				.fileName)))
 									        		.exists()) {
 										// Keep the downloaded file on
 										//   the cache list
 										activity.audioCacheService
-										        .setSaved(fileUri, true);
+										        .setDownloaded(fileUri, true);
 									} else {
 		    							// Reset the cached item
 						        		activity.audioCacheService
