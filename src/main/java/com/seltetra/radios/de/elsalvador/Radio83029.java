@@ -2419,7 +2419,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus s = Radio83029_PlaylistManager.getStatus(this);
+            PlaylistStatus s = Radio83029_PlaylistManager.readStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (s == PlaylistStatus.SAVED) {

@@ -1475,7 +1475,7 @@ public class Radio83030 extends AndromoActivity
             // Only the manager's status decides here. EXPANDED starts the expansion again, SAVED
             // reloads the file with the one-day age limit, and any other status leaves the list as
             // it is.
-            PlaylistStatus status = Radio83030_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Radio83030_PlaylistManager.readStatus( this );
             if (status == PlaylistStatus.EXPANDED)
             {
                 // The playlist was expanded while we weren't looking

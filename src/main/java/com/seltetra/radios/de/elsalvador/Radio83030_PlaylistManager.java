@@ -137,7 +137,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 	/**
 	 * Gets the status of the most recent PlaylistManager operation.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -203,7 +203,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so a getStatus call made right after this returns already
+	 * commit() writes synchronously, so a readStatus call made right after this returns already
 	 * sees the new value. The field copy is what broadcastError sends.
 	 */
 	private void setStatus(PlaylistStatus status)
@@ -248,20 +248,20 @@ public class Radio83030_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// An expansion counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// An expansion also counts as saving, since it may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -1805,7 +1805,7 @@ public class Radio83031 extends AndromoActivity
                             if (list != null) {
                                 playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", list.id);
                             }
-                            String prefix = Radio83031_PlaylistManager.getPrefix();
+                            String prefix = Radio83031_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             // set download information

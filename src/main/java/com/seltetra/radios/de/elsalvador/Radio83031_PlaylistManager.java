@@ -384,7 +384,7 @@ public class Radio83031_PlaylistManager extends IntentService {
      * Matches the ACTION_ constants only. The EXTRA_ keys lack the "Radio83031." segment and do
      * not start with this prefix.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.seltetra.radios.de.elsalvador.Radio83031.PlaylistManager.";
     }
 

@@ -1648,7 +1648,7 @@ public class Radio83032 extends AndromoActivity
         // SAVED reloads with a one-day limit. Any other status does nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            final PlaylistStatus status = Radio83032_PlaylistManager.getStoredStatus(this);
+            final PlaylistStatus status = Radio83032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -127,7 +127,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 	 * Reads what setStatus stored, using the same preference file name and key. Returns UNKNOWN if
 	 * nothing was written. valueOf throws if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		
 		String name = "com.seltetra.radios.de.elsalvador.Radio83032.PlaylistManager";
@@ -179,7 +179,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStoredStatus sees the new value as soon as this
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this
 	 * returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -223,14 +223,14 @@ public class Radio83032_PlaylistManager extends IntentService  {
 
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = readStatus(contextWrapper);
 		// If loading or expanding
 		return (storedStatus == PlaylistStatus.LOADING || 
 				storedStatus == PlaylistStatus.EXPANDING);
@@ -238,7 +238,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = readStatus(contextWrapper);
 		// If saving or expanding
 		return (storedStatus == PlaylistStatus.SAVING ||
 				storedStatus == PlaylistStatus.EXPANDING);

@@ -815,7 +815,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         // and a saved one is reloaded if it is under 24 h old (86400000 ms).
         if (playlistExpandable) {
             AdManager.reset();
-            final PlaylistStatus status = Radio83033_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio83033_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }

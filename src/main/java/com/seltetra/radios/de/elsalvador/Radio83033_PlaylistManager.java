@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one intent at a time on its worker thread. Each
  * step's status is written to shared preferences so other components can read it through
- * getStatus, and each outcome is sent out through broadcastManager.
+ * readStatus, and each outcome is sent out through broadcastManager.
  */
 public class Radio83033_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.seltetra.radios.de.elsalvador.Radio83033.PlaylistManager";
@@ -115,7 +115,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 	 * stored string that is not a constant name. setStatus only stores name(), so renaming a
 	 * constant breaks old stored values.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
@@ -158,7 +158,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is updated first because broadcastError reads it. commit() writes synchronously,
-	 * so getStatus in other components sees the new value before any following broadcast.
+	 * so readStatus in other components sees the new value before any following broadcast.
 	 */
 	private void setStatus(final PlaylistStatus playlistStatus) {
 		status = playlistStatus;
@@ -191,19 +191,19 @@ public class Radio83033_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING also counts as loading.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

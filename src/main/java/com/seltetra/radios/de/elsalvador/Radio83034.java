@@ -2277,7 +2277,7 @@ public class Radio83034 extends AndromoActivity
     	if (playlistExpandable) {
     		AdManager.reset();
 
-        	PlaylistStatus status = Radio83034_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Radio83034_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
         		// Expand the playlist
         		expandPlaylist();

@@ -186,7 +186,7 @@ public class Radio83034_PlaylistManager extends IntentService
      * Reads the persisted status rather than the field, so it works from any context without a
      * running service. Returns UNKNOWN when nothing was ever stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -231,7 +231,7 @@ public class Radio83034_PlaylistManager extends IntentService
             {
                 playlistLoader.save(this, filename);
                 // SAVED is persisted before the broadcast goes out, so receivers that query
-                // getStatus already see it.
+                // readStatus already see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -298,13 +298,13 @@ public class Radio83034_PlaylistManager extends IntentService
     { return currentPlaylist; }
 
     static boolean isExpanding(ContextWrapper context)
-    { return (getStatus(context) == PlaylistStatus.EXPANDING); }
+    { return (readStatus(context) == PlaylistStatus.EXPANDING); }
 
     ;
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -312,7 +312,7 @@ public class Radio83034_PlaylistManager extends IntentService
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
