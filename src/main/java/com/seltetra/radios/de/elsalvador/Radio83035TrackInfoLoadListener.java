@@ -1,12 +1,12 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.AudioLoadListener
+final class Radio83035TrackInfoLoadListener implements TrackInfoLoader.AudioLoadListener
 {
     final Radio83035 outer;
 
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio83035 radio83035, AudioItem item)
+    Radio83035TrackInfoLoadListener(Radio83035 radio83035, AudioItem item)
     {
         outer = radio83035;
         this.item = item;

@@ -2,11 +2,11 @@ package com.seltetra.radios.de.elsalvador;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio83035TrackInfoErrorRunnable implements Runnable
 {
     final Radio83035 outer;
 
-    TrackInfoErrorRunnable(Radio83035 radio83035)
+    Radio83035TrackInfoErrorRunnable(Radio83035 radio83035)
     {
         outer = radio83035;
     }
