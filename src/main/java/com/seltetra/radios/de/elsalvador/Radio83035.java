@@ -92,7 +92,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -130,7 +130,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1)
                     {
                         seekBar.setProgress(ms);
@@ -153,7 +153,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1)
                     {
                         setTimeText(TimeFormatter.format(ms));
@@ -454,7 +454,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         //
         if (listeningSourceId == -1)
         {
-            listeningSourceId = AppLabel.getLabelId(this);
+            listeningSourceId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -501,7 +501,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When the manager is already running, no new load is started. Its result arrives through
         // PlaylistManagerReceiver once onStart registers it.
-        if (!Radio83035_PlaylistManager.isRunning(this))
+        if (!Radio83035_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_types,
@@ -523,7 +523,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 // no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio83035/radio_playlist_416339_432666_83035";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_files,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_titles,
                         com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_descriptions,
@@ -531,7 +531,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -557,7 +557,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -573,7 +573,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
     }
 
     @Override
@@ -598,10 +598,10 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         //  -1 MEANS TAKE THE TEXT COLOR FROM THE TOOLBAR THEME
         if (toolbarTextColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeValues(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.toolbarTextColor = toolbarTextColor;
             }
         }
@@ -612,10 +612,10 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
         // The accent follows the text color unless a toolbar theme supplies one.
         accentColor = this.toolbarTextColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeValues(this, toolbarThemeResId), this.toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
@@ -653,7 +653,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first connection is pending. onStop clears
         // both flags after unbinding.
@@ -663,6 +663,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, which
@@ -875,7 +880,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -970,6 +975,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
@@ -1054,7 +1060,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // serviceRef.get() may give null, so each later use of audioService is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1126,10 +1132,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio83035_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -1183,7 +1190,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
         // Skipped while the manager is busy, so a save does not overlap a load or an expansion.
-        if (playlistExpandable && !Radio83035_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio83035_PlaylistManager.isLoading(this))
         {
             savePlaylist();
         }
@@ -1202,6 +1209,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null)
@@ -1233,7 +1245,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not restart the progress.
@@ -1253,7 +1265,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 setTimeText((ms != -1)? TimeFormatter.format(ms) : "0:00");
                 if (audioService.isPlaying())
                 {
@@ -1367,10 +1379,10 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // One listener is passed for both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(listener)
-                .b(listener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void savePlaylist()
@@ -1380,7 +1392,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         saveIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83035_playlist.json");
         // The intent carries only the file name. The playlist is handed over through the manager's
         // static setter, which must run before startService.
-        Radio83035_PlaylistManager.setPlaylist(playlist);
+        Radio83035_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1395,7 +1407,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a different instance that matches newPlaylist, the
                 // service's current track is carried over, so a reload does not move the
                 // selection. The same instance needs no lookup.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing some other playlist keeps it. Nothing below runs,
                     // including the handover at the end.
@@ -1407,7 +1419,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. A value of -1 or a mismatch triggers a search in the new list.
-                    if (selectedIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null)
@@ -1420,7 +1432,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                             if (selectedIndex == -1)
                             {
                                 //  FALL BACK TO MATCHING BY URI
-                                selectedIndex = newPlaylist.indexOf(selectedItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         }
                         else
@@ -1588,7 +1600,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, AppLabel.getLabel(this, listeningSourceId));
+                                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1638,13 +1650,13 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 autoIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", downLoadPlaylist.id);
                             }
 
-                            autoIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83035_PlaylistManager.getPrefix());
+                            autoIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83035_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                             {
                                 autoIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", trackTitle);
                             }
 
-                            Intent playlistLoadIntent = Radio83035_PlaylistManager.getLoadIntent(this, "Radio83035_playlist.json");
+                            Intent playlistLoadIntent = Radio83035_PlaylistManager.createLoadIntent(this, "Radio83035_playlist.json");
                             autoIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0)
                             );
@@ -1761,17 +1773,17 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopAndReset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetProgress(playlist.getEntry(index), 0);
+                                audioCacheService.setCount(playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.resetProgress(playlist.getEntry(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1854,7 +1866,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink())
+                    if (item1 != null && item1.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1874,7 +1886,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 if (shareText.length() == 0)
                 {
-                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, AppLabel.getLabel(this, listeningSourceId));
+                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2032,7 +2044,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio83035_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83035_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2051,7 +2063,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         //  ringtoneType IS THE CONTEXT MENU GROUP (1, 2 OR 3), ALSO USED AS THE PERMISSION REQUEST CODE
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2219,9 +2231,9 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater dialogInflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = dialogInflater.inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2231,7 +2243,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2239,7 +2251,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3:
@@ -2514,16 +2526,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                            {
-                                @Override
-                                public void onResult(TrackInfo2 results)
-                                {
-                                    showTrackInfo(item, results);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83035TrackInfoLoadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             // Live streams go through StreamInfoTask. Files use the asset or
                             // remote task below.
@@ -2537,43 +2540,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
-                        {
-                            @Override
-                            public void onResult(final String title, final String album, final String artist, final String year)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    // The handler was created with the activity, so the dialog
-                                    // changes run on that thread, whichever thread the callback
-                                    // came from.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Dialog 3 is removed rather than dismissed, which
-                                            // discards it. The next showDialog(3) then runs
-                                            // onCreateDialog and starts a fresh lookup.
-                                            removeDialog(3);
-                                            // An empty title from the lookup falls back to the
-                                            // playlist title.
-                                            trackInfoTitle = (title != null && title.length() > 0)? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoCallbackImpl(this, item);
 
                         if (item.isAsset())
                         {
@@ -2598,14 +2565,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2624,14 +2584,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     // call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio83035TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2652,7 +2605,38 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         return isDifferent;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void resetTrackInfoState()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoDisplay()
+    {
+        // No lookup is pending any more
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2673,7 +2657,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         String sep = System.getProperty("line.separator");
                         // Example: title "Radio X" with now-playing "Song" becomes "Radio X", a
                         // blank line, then "Song". An empty now-playing leaves the title alone.
-                        trackInfoTitle = (info.getNowPlaying().length() > 0? item.title + sep + sep + info.getNowPlaying() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0? item.title + sep + sep + info.getSongTitle() : item.title);
                         // A status of 0 shows offline, and any other value shows online.
                         shoutcast = getString((info.status != 0)? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + sep +
                                 getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
@@ -2711,11 +2695,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Expansion starts from an empty built playlist plus the four resource arrays in the
         // extras. SAVE_AFTER_EXPANDING also asks the manager to write the file.
-        Radio83035_PlaylistManager.setPlaylist(expander.build());
+        Radio83035_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_files);
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_titles);
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83035_track_descriptions);
@@ -2732,7 +2716,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         boolean startProgressNow = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressNow = false;
         }
 
@@ -2756,7 +2740,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     // local selection moves and the list redraws.
                     if (isServicePlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null)
@@ -2782,7 +2766,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2977,6 +2961,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3044,8 +3029,8 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             boolean playlistModified = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean storageReady = CachePolicy.canUseStorage();
-                boolean downloadsAllowed = CachePolicy.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {
                     boolean playListWasLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3069,13 +3054,13 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.contains(key))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                                if (cacheItem.isCurrent)
+                                if (cacheItem.cached)
                                 {
                                     // A current entry whose file is gone, or whose storage is
                                     // unusable, stops being current.
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setCurrentFile(key, false);
+                                        radio.audioCacheService.setDownloaded(key, false);
                                         playlistModified = true;
                                     }
                                 }
@@ -3085,7 +3070,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise it drops back to NONE.
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setCurrentFile(key, true);
+                                        radio.audioCacheService.setDownloaded(key, true);
                                     }
                                     else
                                     {
@@ -3162,7 +3147,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.contains(key))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                                if (cacheItem.isCurrent)
+                                if (cacheItem.cached)
                                 {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -3170,7 +3155,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setCurrentFile(key, false);
+                                    radio.audioCacheService.setDownloaded(key, false);
                                 }
                                 else
                                 {
@@ -3181,7 +3166,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setCurrentFile(key, true);
+                                        radio.audioCacheService.setDownloaded(key, true);
                                     }
                                     else
                                     {
@@ -3264,7 +3249,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistWasLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83035_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83035_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3307,7 +3292,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistWasLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83035_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83035_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;

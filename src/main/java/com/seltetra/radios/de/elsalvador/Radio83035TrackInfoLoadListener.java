@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83035TrackInfoLoadListener implements TrackInfoLoader.AudioLoadListener
+final class Radio83035TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
 {
     final Radio83035 outer;
 

@@ -58,7 +58,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 
 	//获取当前状态。状态保存在 SharedPreferences 中，可在服务实例之外读取。
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio83035.PlaylistManager", Context.MODE_PRIVATE);
@@ -82,7 +82,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 	/** 是否正在加载或展开播放列表。 */
 	static boolean isLoading(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 
@@ -90,7 +90,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.EXPANDING);
 
@@ -98,7 +98,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 
@@ -544,7 +544,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 				e.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so the status is stored before any broadcast that
-				// follows, and getStatus() already reads it.
+				// follows, and readStatus() already reads it.
 				e.commit();
 
 			}
