@@ -1,12 +1,12 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Radio83036TrackInfoCallbackImpl implements TrackInfoCallback {
 
 	final Radio83036 activity;
 
 	final AudioItem item;
 
-	TrackInfoCallbackImpl(Radio83036 radio83036, AudioItem audioitem) {
+	Radio83036TrackInfoCallbackImpl(Radio83036 radio83036, AudioItem audioitem) {
 
 		activity = radio83036;
 

@@ -2,11 +2,11 @@ package com.seltetra.radios.de.elsalvador;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83036TrackInfoErrorRunnable implements Runnable {
 
 	final Radio83036 activity;
 
-	TrackInfoErrorRunnable(Radio83036 radio83036) {
+	Radio83036TrackInfoErrorRunnable(Radio83036 radio83036) {
 
 		activity = radio83036;
 

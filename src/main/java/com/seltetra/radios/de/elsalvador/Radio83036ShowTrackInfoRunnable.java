@@ -1,12 +1,12 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio83036ShowTrackInfoRunnable implements Runnable {
 
 	final Radio83036 activity;
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio83036 radio83036, AudioItem audioitem) {
+	Radio83036ShowTrackInfoRunnable(Radio83036 radio83036, AudioItem audioitem) {
 
 		activity = radio83036;
 

@@ -1,13 +1,13 @@
 package com.seltetra.radios.de.elsalvador;
 
 /** 侦听器回调 */
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+final class Radio83036TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	final Radio83036 activity;
 
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio83036 radio83036, AudioItem audioitem) {
+	Radio83036TrackInfoLoadListener(Radio83036 radio83036, AudioItem audioitem) {
 
 		activity = radio83036;
 
