@@ -59,7 +59,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                                                                                                AudioListAdapter.ContextMenuListener {
     private static boolean loggingEnabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
     private AudioService audioService;
 
@@ -97,7 +97,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private BindingTask cacheItemHolder;
+    private CacheSession cacheItemHolder;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -186,7 +186,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 // here because a STATE_CHANGED broadcast for the pause may have arrived before
                 // this activity was listening.
                 if ((null != audioService) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (null != progressBlinker) {
                         progressBlinker.start();
                     }
@@ -244,8 +244,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 // this activity.
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio83036_cache.dat");
+                audioCacheService.mergeFrom("audio_cache.dat");
+                audioCacheService.setCacheFile("Radio83036_cache.dat");
+                updateCacheState();
             }
 
             @Override
@@ -277,7 +278,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 if (null != audioService) {
                     if (null != seekBar) {
                         final int timeCurrent;
-                        timeCurrent = audioService.getCurrentPosition();
+                        timeCurrent = audioService.getPosition();
                         if (-1 != timeCurrent) {
                             seekBar.setProgress(timeCurrent);
                             setTimeText(setTimeTextSource(timeCurrent));
@@ -293,7 +294,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     final int timeCurrent;
-                    timeCurrent = audioService.getCurrentPosition();
+                    timeCurrent = audioService.getPosition();
                     if (-1 != timeCurrent) {
                         setTimeText(setTimeTextSource(timeCurrent));
                     } else {
@@ -320,8 +321,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         final Playlist servicePlaylist;
         servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.getEmpty();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(actionPlaylist)) {
                     return;
                 }
@@ -330,7 +331,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 // in the new playlist, first as an item and then by URI.
                 int serviceTrack = servicePlaylist.getCurrentIndex();
                 if ((-1 == serviceTrack)
-                    || !AudioItem.same(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                    || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                     // find the service's current item in the new playlist
                     final AudioItem serviceItem;
                     serviceItem = audioService.getCurrentItem();
@@ -353,7 +354,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
             // The playback state is copied from the service, so the list draws the playing or
             // paused row correctly after a reload.
-            actionPlaylist.playbackState = audioService.getPlaybackState();
+            actionPlaylist.playbackState = audioService.getState();
         }
 
         // This is reached both when the service had no playlist and after the index was carried
@@ -541,7 +542,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -660,7 +661,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -673,12 +674,12 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if ((null != audioItem)
-                        && audioItem.isCacheable()
-                        && !audioItem.trackType.isLiveStream()) {
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) {
                         // The request code comes from the id generator, so each play PendingIntent
                         // is distinct and cannot replace an earlier one with the same code.
                         final int playRequestId;
-                        playRequestId = IdGenerator.nextId();
+                        playRequestId = IdGenerator.next();
                         String title;
                         final Playlist currentPlaylist;
                         currentPlaylist = playlist;
@@ -691,7 +692,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         if (null != currentPlaylist) {
                             audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83036_PlaylistManager.getPrefix());
+                        audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83036_PlaylistManager.getActionPrefix());
                         if ((null != title) && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
@@ -699,7 +700,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         Intent i;
                         i = Radio83036_PlaylistManager.createLoadIntent(this, "Radio83036_playlist.json");
                         final PendingIntent loadPendingIntent;
-                        loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), i, 0);
+                        loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), i, 0);
                         audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pi;
@@ -737,10 +738,10 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if ((null != audioItem)
-                        && audioItem.isCacheable()
-                        && !audioItem.trackType.isLiveStream()) {
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.queueCache(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent;
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -760,7 +761,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem;
                         audioItem = playlist.getItem(index);
                         if (null != audioItem) {
-                            audioCacheService.downloadToCache(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -817,15 +818,15 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             // The player is released before its cache entry is reset, so the file
                             // is not in use while it is reset.
-                            audioService.release();
+                            audioService.stopPlayback();
 
                             if (null != audioCacheService) {
-                                audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                                audioCacheService.setCount(playlist.getUri(index), 0);
                             }
 
                             needUpdate = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -998,7 +999,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                 expander.name = "Radio83036/radio_playlist_416339_432666_83036";
                 final Playlist.PlaylistExpander resourceExpander;
-                resourceExpander = expander.withResources(this, R.array.Radio83036_track_files, R.array.Radio83036_track_titles, R.array.Radio83036_track_descriptions, R.array.Radio83036_track_types);
+                resourceExpander = expander.fromResources(this, R.array.Radio83036_track_files, R.array.Radio83036_track_titles, R.array.Radio83036_track_descriptions, R.array.Radio83036_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 final Playlist.ShuffleMode shuffleMode;
@@ -1018,7 +1019,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
         final LinearLayout detailLayout;
         detailLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, detailLayout);
+        AdManager.loadBanner(this, detailLayout);
 
         final WindowManager windowManager;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1044,7 +1045,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 result = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int button) {
                             // scroll position is saved on save instance state
@@ -1140,7 +1141,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
         final LinearLayout detailLayout;
         detailLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, detailLayout);
+        AdManager.loadBanner(this, detailLayout);
     }
 
     @Override
@@ -1485,12 +1486,12 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem pendingItem;
                 pendingItem = this.pendingItem;
                 if (null != pendingItem) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose URI matches lastBadHtml gets empty info at once
                         // instead of a new fetch.
                         if (isNewStatusText(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final StreamInfoListener listener = new StreamInfoListener(this, pendingItem);
+                            final Radio83036TrackInfoLoadListener listener = new Radio83036TrackInfoLoadListener(this, pendingItem);
 
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
@@ -1501,7 +1502,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         this.pendingItem = pendingItem;
 
-                        final TrackInfoListener listener = new TrackInfoListener(this, pendingItem);
+                        final Radio83036TrackInfoCallbackImpl listener = new Radio83036TrackInfoCallbackImpl(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1515,7 +1516,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 final String assetFolder;
                                 // Asset URIs are relative to the playlist's asset folder, when one
                                 // is set.
-                                assetFolder = playlist.assetFolder;
+                                assetFolder = playlist.folder;
                                 if ((null != assetFolder)
                                     && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -1527,7 +1528,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 this.pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new ShowInfoFailedRunnable(this, pendingItem));
+                                    handler.post(new Radio83036ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1540,7 +1541,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     // With nothing to fetch, the handler reports it once this dialog call has
                     // returned.
                     if (null != handler) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Radio83036TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -1595,7 +1596,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An EXPANDED status runs the expand
         // again, and a SAVED one reloads with the 24 h limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
             final PlaylistStatus status;
 
@@ -1680,6 +1681,10 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             audioServiceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so the pair stays balanced over repeated start and stop cycles.
@@ -1755,6 +1760,10 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1811,7 +1820,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
             themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != themeResId) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = textColor;
@@ -1821,7 +1830,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         int accentResId;
         accentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != accentResId) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, accentResId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), this.textColor);
         }
 
         final ImageView playView;
@@ -1943,7 +1952,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int timeCurrent;
-                    timeCurrent = audioService.getCurrentPosition();
+                    timeCurrent = audioService.getPosition();
                     final String timeText;
                     timeText = (-1 != timeCurrent) ? TimeFormatter.format(timeCurrent) : "0:00";
                     setTimeText(timeText);
@@ -2030,7 +2039,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
      * The pending task and item are cleared at once. Building the text and swapping the dialogs
      * happen later on the handler, after the progress dialog's current callback.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         this.pendingItem = null;
 
@@ -2094,6 +2103,32 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         return ((null != statusText) && !statusText.equals(lastBadHtml));
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoView() {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoText() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
     private static String setTimeTextSource(final int timeCurrent) {
         return TimeFormatter.format(timeCurrent);
     }
@@ -2151,11 +2186,11 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem;
                 audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (null != audioItem) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             final Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            i.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         } else {
@@ -2258,6 +2293,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         // Restores the scroll position that savePlaybackState stored under "listIndex". The
         // default is 0, the top of the list.
@@ -2549,7 +2585,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         if (done) {
             final MenuItem refreshItem;
             refreshItem = refreshMenuItem;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressWhenReady = !done;
@@ -2566,7 +2602,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         if (null != refreshMenuItem) {
             final MenuItem refreshItem;
             refreshItem = refreshMenuItem;
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2577,7 +2613,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(final String path) {
         return (null != audioCacheService) && (null != path) && (path.length() > 0)
-            && new File(audioCacheService.getFullPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2623,8 +2659,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(final String description, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
             .setMessage(description)
-            .a(buttonListener)
-            .b(buttonListener)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
             .create();
         dialog.show();
@@ -2755,6 +2791,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(actionText)) {
                 if (null != seekBar) {
                     final int timeCurrent;
@@ -2778,7 +2815,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     titleText = getString(R.string.no_track);
                 } else {
                     if (null != audioService) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (null != statusText) {
                                 final String noTrack;
                                 noTrack = getString(R.string.no_track);
@@ -2845,7 +2882,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                     // start blinking if this playlist is paused
                     if ((null != audioService) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (null != progressBlinker) {
                                 progressBlinker.start();
                             }
@@ -2936,9 +2973,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
             if ((null != currentPlaylist) && (null != activity.audioCacheService)) {
                 final boolean networkEnabled;
-                networkEnabled = NetworkState.isConnected();
+                networkEnabled = NetworkState.isWifi();
                 final boolean cacheEnabled;
-                cacheEnabled = NetworkState.isCachingEnabled();
+                cacheEnabled = NetworkState.isAvailable();
 
                 if (null != activity.audioService) {
                     final boolean servicePlaying;
@@ -2963,18 +3000,18 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.contains(fileUri)) {
                                 final CacheItem cacheItem;
-                                cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached stays cached only while the network
                                     // is connected and its file exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(networkEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(fileUri, false);
+                                    if (!(networkEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
@@ -2986,8 +3023,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 // only for items that can be cached and are not live streams.
                                 if (cacheEnabled
                                     && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueCache(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
@@ -3026,18 +3063,18 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.contains(fileUri)) {
                                 final CacheItem cacheItem;
-                                cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.cached) {
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileUri, false);
+                                    activity.audioCacheService.setDownloaded(fileUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
