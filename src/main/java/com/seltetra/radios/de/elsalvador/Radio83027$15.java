@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83027$15 implements TrackInfoLoader.AudioLoadListener {
+final class Radio83027$15 implements StreamInfoTask.AudioLoadListener {
 	final Radio83027 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio83027$15 implements TrackInfoLoader.AudioLoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-		Radio83027.access$3100(radio, item, paramTrackInfo2);
+		radio.showTrackInfo(item, paramTrackInfo2);
 	}
 	@Override
 	public final void onError(String paramString, int paramInt) {

@@ -14,7 +14,7 @@ final class Radio83027$16 implements TrackInfoCallback {
 		// Closes dialog 3 and fills in the track fields before showing dialog 2. Null info leaves
 		// artist, album and year blank. The shoutcast field is always cleared.
 		radio.removeDialog(3);
-		Radio83027.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		
 		if (paramTrackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio83027$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio83027.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio83027.access$5400(radio);
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio83027$17 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. The other track fields are
 		// blanked.
 		radio.removeDialog(3);
-		Radio83027.access$5200(radio);
-		Radio83027.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio83027.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
