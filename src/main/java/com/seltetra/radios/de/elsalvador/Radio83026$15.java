@@ -1,11 +1,11 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+final class Radio83026$15 implements StreamInfoTask.AudioLoadListener {
 
 	final Radio83026 outer;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio83026 service, AudioItem audioItem) {
+	Radio83026$15(Radio83026 service, AudioItem audioItem) {
 		outer = service;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
 		// Passes along the item captured when this listener was created.
-		Radio83026.access$3100(outer, item, trackInfo2);
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 			return;
 		}
 		// Only the message is kept, and it overwrites any earlier one.
-		outer.trackInfoError = error;
+		outer.lastBadHtml = error;
 	}
 }

@@ -1,11 +1,11 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class Radio83026$16 implements TrackInfoCallback {
 	
 	final Radio83026 outer;
 	final AudioItem item;
 
-	TrackInfoReceiver(Radio83026 service, AudioItem audioItem) {
+	Radio83026$16(Radio83026 service, AudioItem audioItem) {
 		outer = service;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio83026.access$5200(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio83026.access$5000(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Radio83026.access$5400(outer);
+		outer.refreshTrackInfoState();
 		// showingTrackInfo is set before dialog 2 is shown; dialog 3 was removed first.
 		outer.showDialog(2);
 	}

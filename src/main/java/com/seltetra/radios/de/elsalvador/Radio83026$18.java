@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Must run on the UI thread, since it removes a dialog and shows a Toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio83026$18 implements Runnable {
 
 	final Radio83026 outer;
 	
-	TrackInfoErrorTask(Radio83026 service) {
+	Radio83026$18(Radio83026 service) {
 		outer = service;		
 	}
 	
