@@ -4,14 +4,14 @@ package com.seltetra.radios.de.elsalvador;
  * Fills the enclosing object's Track Info fields from the item plus an optional TrackInfo, then
  * shows dialog 2.
  */
-final class TrackInfoReceiver implements TrackInfoCallback
+final class Radio83028TrackInfoReceiver implements TrackInfoCallback
 {
 
     private final Radio83028 enclosingObject;
 
     final AudioItem item;
 
-    TrackInfoReceiver (Radio83028 enclosingObject, AudioItem item)
+    Radio83028TrackInfoReceiver (Radio83028 enclosingObject, AudioItem item)
 
     {
         super ();

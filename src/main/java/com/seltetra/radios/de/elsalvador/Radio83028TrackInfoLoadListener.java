@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes stream info results for one item back to the enclosing Radio83028.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
+final class Radio83028TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
 {
 
 
@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
 
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio83028 enclosingObject, AudioItem item)
+    Radio83028TrackInfoLoadListener(Radio83028 enclosingObject, AudioItem item)
     {
         super ();
 
