@@ -20,7 +20,7 @@ final class Radio83028TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onLoaded(TrackInfo2 trackInfo)
 
     {
         // Updates the item captured at construction, not any current selection.

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio83028_PlaylistManager extends IntentService {
 
     /**
-     * Status is kept in this preferences file so the static getStatus and is* checks can read it
+     * Status is kept in this preferences file so the static readStatus and is* checks can read it
      * without a service instance.
      */
     private static final String PREFS_FILENAME =
@@ -189,7 +189,7 @@ public class Radio83028_PlaylistManager extends IntentService {
      * 
      * @return the loading and expanding status
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // Returns UNKNOWN while no status has been saved yet.
         PlaylistStatus tmpStatus = PlaylistStatus.UNKNOWN;
 
@@ -288,7 +288,7 @@ public class Radio83028_PlaylistManager extends IntentService {
      * Sets the loading and expanding status for playlists. 
      */
     private void setStatus(PlaylistStatus newStatus) {
-        // The field serves this instance. The preference copy is what getStatus and the is* checks
+        // The field serves this instance. The preference copy is what readStatus and the is* checks
         // read.
         status = newStatus;
 
@@ -302,7 +302,7 @@ public class Radio83028_PlaylistManager extends IntentService {
 
             editor.putString(PREFKEY_STATUS, statusName);
 
-            // commit() writes synchronously, so a getStatus call made after setStatus returns
+            // commit() writes synchronously, so a readStatus call made after setStatus returns
             // already sees the new value.
             editor.commit();
         }
@@ -317,17 +317,17 @@ public class Radio83028_PlaylistManager extends IntentService {
      * the service.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
