@@ -2287,7 +2287,7 @@ public class Radio83030 extends AndromoActivity
                 Playlist.prepare();
                 // If the service already holds this very playlist, only its player state is
                 // copied. Otherwise the current track is carried into the new list, but only when
-                // the service's list passes isSamePlaylist against it.
+                // the service's list passes isSameAs against it.
                 if (!currentPlaylist.matches( playlist ))
                 {
                     if (!currentPlaylist.isSameAs( expandedPlaylist ))
@@ -2549,7 +2549,7 @@ public class Radio83030 extends AndromoActivity
     private TextView trackTitle;
     
     /**
-     * True whenever the service's list passes isSamePlaylist against this one. Whether audio is
+     * True whenever the service's list passes isSameAs against this one. Whether audio is
      * actually playing is not checked.
      */
     private boolean isCurrentPlaylistPlaying()
