@@ -110,9 +110,9 @@ public class Radio83050 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
 
@@ -174,9 +174,9 @@ public class Radio83050 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -212,7 +212,7 @@ public class Radio83050 extends AndromoActivity
                     if (text2.length() > 0) {
                         text2 += " ";
                     }
-                    text2 += item.url;
+                    text2 += item.uri;
                 }
                 text = text2;
             }
@@ -385,7 +385,7 @@ public class Radio83050 extends AndromoActivity
                          * accordingly
                          */
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         /*
                          * Update our controls to reflect the change
@@ -433,6 +433,7 @@ public class Radio83050 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -610,25 +611,25 @@ public class Radio83050 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean allowCacheUse = NetworkState.isCacheAllowed();
-                boolean isOnline = NetworkState.isOnline();
+                boolean allowCacheUse = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService
                             .getPlaylist());
-                    AudioItem playItem = isPlaying ? activity.audioService.currentItem()
+                    AudioItem playItem = isPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled() is checked for every item, so the cancel in onStop ends the
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isTrack = item.matches(playItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isTrack = item.isSameAs(playItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // If the cache is disallowed, or the file doesn't exist, fix it.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean delItem = true;
                                     if (allowCacheUse && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -641,7 +642,7 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -660,7 +661,7 @@ public class Radio83050 extends AndromoActivity
                                         activity.cacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setKept(
+                                        activity.cacheService.setDownloaded(
                                                 url, true);
                                     }
                                     updated = true;
@@ -671,8 +672,8 @@ public class Radio83050 extends AndromoActivity
                                 // Queued downloads start only while online, and never for live or
                                 // non-cacheable items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -708,12 +709,12 @@ public class Radio83050 extends AndromoActivity
                     // If the player is not active, only fix cache states that no longer apply.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean delItem = true;
                                     if (allowCacheUse && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -726,7 +727,7 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                     } else {
                                         continue;
                                     }
@@ -745,7 +746,7 @@ public class Radio83050 extends AndromoActivity
                                     if (delItem) {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                 } else {
                                     continue;
@@ -818,11 +819,11 @@ public class Radio83050 extends AndromoActivity
      * @param position the selected item's position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the playlist position, so onContextItemSelected can find the
         // row again. An invalid position gives an empty menu.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0,
@@ -866,9 +867,9 @@ public class Radio83050 extends AndromoActivity
         switch (group) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(which);
+                    AudioItem ai = playlist.getItem(which);
                     if (ai != null) {
-                        ai.type.isLive();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -906,7 +907,7 @@ public class Radio83050 extends AndromoActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(which);
+                        AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
                             String text = getNowPlayingText(item2);
                             // An empty share text falls back to the station name.
@@ -934,8 +935,8 @@ public class Radio83050 extends AndromoActivity
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(which);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                    AudioItem ai = playlist.getItem(which);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator. Otherwise the system could return one existing
                         // PendingIntent for both, since their intents differ only in extras.
@@ -950,11 +951,11 @@ public class Radio83050 extends AndromoActivity
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio83050_PlaylistManager.prefix());
+                                Radio83050_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio83050_PlaylistManager.loadIntent(this, "Radio83050_playlist.json");
+                        Intent loadIntent = Radio83050_PlaylistManager.createLoadIntent(this, "Radio83050_playlist.json");
                         // The load intent goes along so the service can reload this playlist when
                         // the download finishes and playback starts.
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
@@ -969,11 +970,11 @@ public class Radio83050 extends AndromoActivity
                         // When the cache service is not bound, the same download with auto-play is
                         // sent as a service intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(ai.url, false, true, pendingPlay);
+                            cacheService.download(ai.uri, false, true, pendingPlay);
                         } else {
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(intent);
@@ -986,14 +987,14 @@ public class Radio83050 extends AndromoActivity
                 break;
             case MENU_GROUP_QUEUE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(which);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                    AudioItem ai = playlist.getItem(which);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(ai.url);
+                            cacheService.download(ai.uri);
                         } else {
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1002,9 +1003,9 @@ public class Radio83050 extends AndromoActivity
                 break;
             case MENU_GROUP_STOP_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem ai = playlist.get(which);
+                    AudioItem ai = playlist.getItem(which);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.url);
+                        cacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1019,10 +1020,10 @@ public class Radio83050 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(which)) {
+                        if (playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.pauseAction(), null, this,
+                            intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1032,10 +1033,10 @@ public class Radio83050 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(which)) {
+                        if (playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.stopAction(),
+                            intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1048,16 +1049,16 @@ public class Radio83050 extends AndromoActivity
                     // Reset rewinds the service only for its current track in this playlist. For
                     // any other row it just sets the cache priority to 0, and only if the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.urlAt(which), 0);
+                            cacheService.setCount(playlist.getUri(which), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(which), 0);
+                        cacheService.setCount(playlist.getUri(which), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1070,14 +1071,14 @@ public class Radio83050 extends AndromoActivity
                 break;
             case MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(which);
+                    AudioItem ai = playlist.getItem(which);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(ai.url);
+                            cacheService.delete(ai.uri);
                         } else {
                             intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1099,11 +1100,11 @@ public class Radio83050 extends AndromoActivity
             // Get the current playlist entry.
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(position)) {
-                    item = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set Live streams. Inform user.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1203,7 +1204,7 @@ public class Radio83050 extends AndromoActivity
                     // starts at index 0.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.playAction(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1214,13 +1215,13 @@ public class Radio83050 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this,
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1228,7 +1229,7 @@ public class Radio83050 extends AndromoActivity
                 // Prev and Next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1245,13 +1246,13 @@ public class Radio83050 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this,
+                    intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(reason);
+                        playlist.next(reason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1298,11 +1299,11 @@ public class Radio83050 extends AndromoActivity
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener btnListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(btnListener)
-                .b(btnListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1422,7 +1423,7 @@ public class Radio83050 extends AndromoActivity
 
         // Get the station index.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean fetchingInfo = false;
         if (savedInstanceState != null) {
@@ -1468,15 +1469,15 @@ public class Radio83050 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !fetchingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio83050/radio_playlist_416339_432666_83050";
-                expander = expander.withResources(this, R.array.Radio83050_track_files,
+                expander.name = "Radio83050/radio_playlist_416339_432666_83050";
+                expander = expander.fromResources(this, R.array.Radio83050_track_files,
                         R.array.Radio83050_track_titles,
                         R.array.Radio83050_track_descriptions,
                         R.array.Radio83050_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1498,7 +1499,7 @@ public class Radio83050 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager
-                .load(this,
+                .loadBanner(this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1520,8 +1521,8 @@ public class Radio83050 extends AndromoActivity
                 // shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not reopened after
@@ -1533,7 +1534,7 @@ public class Radio83050 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1628,20 +1629,20 @@ public class Radio83050 extends AndromoActivity
             // The share text prefers the service's current title over the local selection. The URL
             // is appended for remote items.
             if (audioService != null && audioService.hasTrack()) {
-                String songText = audioService.getTitle();
+                String songText = audioService.getNowPlayingText();
                 if (songText != null && songText.length() > 0
                         && !songText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, songText);
                 }
-                AudioItem item2 = audioService.currentItem();
+                AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null && item2.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.url;
+                    nowPlayingText += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
 
             String text = nowPlayingText;
@@ -1657,7 +1658,7 @@ public class Radio83050 extends AndromoActivity
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1769,11 +1770,11 @@ public class Radio83050 extends AndromoActivity
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83050.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83050_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio83050/radio_playlist_416339_432666_83050";
+        expander.name = "Radio83050/radio_playlist_416339_432666_83050";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83050_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83050_track_files);
@@ -1793,7 +1794,7 @@ public class Radio83050 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager
-                .load(this,
+                .loadBanner(this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2012,35 +2013,30 @@ public class Radio83050 extends AndromoActivity
             // preparation.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio83050ErrorRunnable(this));
                 }
                 return;
             }
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // Stream info is fetched only for a URL different from lastBadHtml. Otherwise the
                 // dialog shows empty info at once.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTaskListener streamListener = new StreamInfoTaskListener(item);
+                    Radio83050AudioLoadListener streamListener = new Radio83050AudioLoadListener(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
                 }
             } else {
                 trackInfoItem = item;
-                RemoteInfoTaskListener listener = new RemoteInfoTaskListener(item);
+                Radio83050TrackInfoCallback listener = new Radio83050TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String sourceName = item.url;
+                        String sourceName = item.uri;
                         String folder = playlist.folder;
                         // An asset path is relative to the playlist folder when the folder is set.
                         if (folder != null && !"".equals(folder)) {
@@ -2053,18 +2049,13 @@ public class Radio83050 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio83050ShowInfoRunnable(this, item));
                         }
                     }
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 }
             }
             break;
@@ -2080,7 +2071,7 @@ public class Radio83050 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expand, and a SAVED one a reload accepted if at most a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio83050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2178,6 +2169,10 @@ public class Radio83050 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /*
          * Re-establish our AudioService broadcast receiver
@@ -2248,6 +2243,10 @@ public class Radio83050 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         /*
          * Unregister the AudioService broadcast receiver
@@ -2332,11 +2331,21 @@ public class Radio83050 extends AndromoActivity
         startService(intent);
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startRefreshAnimation() {
         // Without the menu item, the spin is deferred through startProgressWhenReady until
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2345,7 +2354,7 @@ public class Radio83050 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2367,6 +2376,7 @@ public class Radio83050 extends AndromoActivity
                 listAdapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2377,19 +2387,19 @@ public class Radio83050 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play runs only if the service is started, or paused on another playlist.
+            // Auto-play runs only if the service is stopped, or paused on another playlist.
             // autoPlayTrack is used once. needsAutoPlay is kept while the service is not bound
             // yet.
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2423,7 +2433,7 @@ public class Radio83050 extends AndromoActivity
                 // The title is set only when no title view is cached. playTrack clears that cache,
                 // so a new track updates the title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2446,15 +2456,15 @@ public class Radio83050 extends AndromoActivity
         if (swatchTextColor != -1) {
             textColor = swatchTextColor;
         } else {
-            int key = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int key = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (key != 0) {
-                textColor = ThemeUtils.getBaseColor(ThemeUtils.themeFor(this, key));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, key));
             }
         }
         accentColor = textColor;
-        int tKey = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tKey = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tKey != 0) {
-            accentColor = ThemeUtils.getTintColor(ThemeUtils.themeFor(this, tKey), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tKey), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2502,7 +2512,7 @@ public class Radio83050 extends AndromoActivity
             // We've bound to our service, cast the IBinder and get
             // our local service instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateUi();
@@ -2557,12 +2567,13 @@ public class Radio83050 extends AndromoActivity
             // We've bound to our service, cast the IBinder and get
             // our local service instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is loaded before this activity's own cache file.
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadOwnCacheFile("Radio83050_cache.dat");
+            cacheService.mergeFrom("audio_cache.dat");
+            cacheService.setCacheFile("Radio83050_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2588,7 +2599,7 @@ public class Radio83050 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent playIntent = new Intent(audioService.playAction(), null, this,
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", track);
         startService(playIntent);
@@ -2623,32 +2634,6 @@ public class Radio83050 extends AndromoActivity
         }
     }
 
-    final class RemoteInfoTaskListener implements TrackInfoTask.Listener {
-        AudioItem item;
-
-        RemoteInfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo2 info) {
-            showTrackInfo(item, info);
-        }
-    }
-
-    final class StreamInfoTaskListener implements TrackInfoTask.Listener {
-        AudioItem item;
-
-        StreamInfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo2 info) {
-            showTrackInfo(item, info);
-        }
-    }
-
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clears the fetch before the dialog is swapped, so a later cancel does not touch a
         // finished task.
@@ -2663,7 +2648,7 @@ public class Radio83050 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2678,10 +2663,10 @@ public class Radio83050 extends AndromoActivity
         // and listener lines are joined with the system line separator.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+            trackTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2713,11 +2698,11 @@ public class Radio83050 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service already holds our current playlist object, its index is kept as
                 // is. When it holds a playlist that does not match the new one, the new playlist
                 // is not handed over at all.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2726,12 +2711,12 @@ public class Radio83050 extends AndromoActivity
                     // is actually on. Otherwise the item is looked up in the new playlist, first
                     // by item and then by URL. It ends up as -1 when there is no current item or
                     // no match.
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.get(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2739,7 +2724,7 @@ public class Radio83050 extends AndromoActivity
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index untouched.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2754,6 +2739,27 @@ public class Radio83050 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
+
+    // The track info helpers call these while they fill the info dialog's fields
+    void prepareTrackInfo() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshControls() {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
 
     final static int DIALOG_SHOW_TRACK_INFO = 2;
 

@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes load results to the owner together with the item this listener was created for.
  */
-final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalvador.AudioInfoLoader.AudioLoadListener {
+final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener {
 
     private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
     private final com.seltetra.radios.de.elsalvador.AudioItem item;
@@ -15,7 +15,7 @@ final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalv
     
 	@Override
 	public final void onLoaded (com.seltetra.radios.de.elsalvador.TrackInfo2 ti) {
-		owner.onTrackInfoLoaded(item, ti);
+		owner.showTrackInfo(item, ti);
 	}
 
 	/**
@@ -25,7 +25,7 @@ final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalv
 	public final void onError (String filename, int errorCode) {
 		// only these two error codes keep the file name as error message
 		if (errorCode == -3 || errorCode == -1) {
-			owner.errorMessage = filename;
+			owner.lastBadHtml = filename;
 		}
 	}
 
