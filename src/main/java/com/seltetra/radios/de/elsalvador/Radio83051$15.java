@@ -12,13 +12,13 @@ final class Radio83051$15 implements StreamInfoTask.AudioLoadListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info)
+	public final void onLoaded(TrackInfo2 info)
 	{
-		Radio83051.showTrackInfo(this.radio, item, info);
+		this.radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadResult(String html, int result)
+	public final void onError(String html, int result)
 	{
 		// Only results -3 and -1 store the HTML. Other results keep the previous lastBadHtml.
 		if (result == -3 || result == -1)

@@ -14,7 +14,7 @@ final class Radio83051$16 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown with the new text.
 		this.radio.removeDialog(3);
 	    
-		Radio83051.resetTrackInfo(this.radio);		   
+		this.radio.resetTrackInfo();		   
 	    
 		this.radio.trackInfoTitle = this.item.title;
 	    // Null info clears artist, album and year instead of keeping values from an earlier track.
@@ -34,10 +34,10 @@ final class Radio83051$16 implements TrackInfoCallback
 	    
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-	    Radio83051.refreshTrackInfoText(this.radio);
+	    this.radio.refreshTrackInfoText();
 		this.radio.showingTrackInfo = true;
 
-		Radio83051.startRefreshAnimation(this.radio);
+		this.radio.refreshTrackInfoState();
 			
 		this.radio.showDialog(2);
 	}

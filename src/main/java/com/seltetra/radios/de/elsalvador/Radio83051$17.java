@@ -16,9 +16,9 @@ final class Radio83051$17 implements Runnable
 	{
 		this.radio.removeDialog(3);
 		
-		Radio83051.resetTrackInfo(this.radio);		   
+		this.radio.resetTrackInfo();		   
 
-		Radio83051.startRefreshAnimation(this.radio);
+		this.radio.refreshTrackInfoState();
 		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio83051$17 implements Runnable
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 		
-		Radio83051.refreshTrackInfoText(this.radio);		
+		this.radio.refreshTrackInfoText();		
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

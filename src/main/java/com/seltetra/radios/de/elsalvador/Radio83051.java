@@ -146,7 +146,7 @@ implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
 	private int lastRotation = -1;
 
@@ -158,7 +158,7 @@ implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -171,7 +171,7 @@ implements View.OnClickListener,
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -217,7 +217,7 @@ implements View.OnClickListener,
 					}
 					titleText += ")";
 				}
-				if (track.isShareable()) {
+				if (track.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -307,7 +307,7 @@ implements View.OnClickListener,
 	 * Clearing the task and item first stops onSaveInstanceState from saving a request that is
 	 * done. The dialog work is posted to the handler so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem itemToShow, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem itemToShow, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -321,15 +321,15 @@ implements View.OnClickListener,
 					// the stream lines.
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String trackDescription = info.getDescription();
+						String trackDescription = info.getSongTitle();
 						trackInfoTitle = trackDescription.length() > 0
-								? itemToShow.title + newLine + newLine + info.getDescription()
+								? itemToShow.title + newLine + newLine + info.getSongTitle()
 								: itemToShow.title;
-						shoutcast = getString(info.online != 0
+						shoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newLine + getString(
 								R.string.metadata_current_listeners, info.currentListeners,
-								info.totalListeners) + newLine + getString(
+								info.uniqueListeners) + newLine + getString(
 								R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(
 								R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(
 								R.string.metadata_bitrate, info.bitrate);
@@ -406,9 +406,9 @@ implements View.OnClickListener,
 			final DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -444,7 +444,7 @@ implements View.OnClickListener,
 	// True when the file of a cache entry is present on storage
 	private boolean cachedFileExists(String file) {
 		return audioCacheService != null && file != null && file.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(file)).exists();
+				&& new File(audioCacheService.getFilePath(file)).exists();
 	}
 
 	/**
@@ -501,25 +501,25 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// A service playlist that differs from this activity's playlist is only replaced
 				// when it is the same list as the new one; any other playlist is left in the
 				// service untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the service's own index if it still points at the item being played;
 					// otherwise find that item in the new playlist, first as an item and then by
 					// its uri, and give up (-1) when nothing is playing.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(
-							servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(
+							servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -559,11 +559,11 @@ implements View.OnClickListener,
 	 */
 	private void applyControlColors(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this,
+			int resId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.colorOf(
-						ThemeUtils.themeFromResource(this, resId));
+				textColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, resId));
 				currentColor = textColor;
 			}
 		} else {
@@ -571,9 +571,9 @@ implements View.OnClickListener,
 		}
 
 		accentColor = currentColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.blendWithTheme(ThemeUtils.themeFromResource(this, resId), currentColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), currentColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -606,9 +606,9 @@ implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(position)
-						? playlist.itemAt(position) : null;
+						? playlist.getItem(position) : null;
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != 1) {
@@ -653,7 +653,7 @@ implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRequested(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -736,7 +736,7 @@ implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Radio83051_PlaylistManager.setCurrentPlaylist(playlist);
@@ -764,6 +764,7 @@ implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
@@ -775,17 +776,17 @@ implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			// The auto play request is used up here either way; it only starts a track when the
-			// service is loading, or is paused on a different playlist.
+			// service is stopped, or is paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSame = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -828,7 +829,7 @@ implements View.OnClickListener,
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// can be stopped.
@@ -839,7 +840,7 @@ implements View.OnClickListener,
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -864,7 +865,7 @@ implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean spinning;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			spinning = false;
 		} else {
 			spinning = true;
@@ -874,7 +875,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -887,9 +888,9 @@ implements View.OnClickListener,
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -920,9 +921,9 @@ implements View.OnClickListener,
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean isConnected = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -933,26 +934,26 @@ implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.cached) {
 								// Files are checked only on Wi-Fi; elsewhere a file counts as
 								// missing.
-								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.file) : false;
+								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setKept(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.file) : false;
+								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (isCached) {
-									activity.audioCacheService.setKept(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -962,7 +963,7 @@ implements View.OnClickListener,
 							// Queued entries start downloading only while connected, and only for
 							// downloadable items that are not live streams.
 							if (isConnected && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -1000,23 +1001,23 @@ implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
-								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.file) : false;
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.cached) {
+								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setKept(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.file) : false;
+								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (isCached) {
-									activity.audioCacheService.setKept(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1068,7 +1069,7 @@ implements View.OnClickListener,
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem playlistItem = playlist.itemAt(position);
+				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					menu.setHeaderTitle(playlistItem.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1124,7 +1125,7 @@ implements View.OnClickListener,
 								this, audioService.getClass());
 						// Without a playlist the service is asked for track 0.
 						intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null
-								? playlist.currentIndex() : 0);
+								? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 						startService(intent);
 						getEventName();
@@ -1150,7 +1151,7 @@ implements View.OnClickListener,
 
 				case R.id.prev:
 					if (isPlayingPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else {
@@ -1175,7 +1176,7 @@ implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1254,7 +1255,7 @@ implements View.OnClickListener,
 					if (shareAllowed) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.itemAt(position);
+							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
 								String trackDescription = describeTrack(selectedItem);
 								String shareText;
@@ -1281,9 +1282,9 @@ implements View.OnClickListener,
 
 				case 6:
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.itemAt(position);
+						AudioItem trackInfo = playlist.getItem(position);
 						if (trackInfo != null) {
-							trackInfo.source.isLive();
+							trackInfo.type.isLiveStream();
 							trackInfoItem = trackInfo;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -1292,8 +1293,8 @@ implements View.OnClickListener,
 
 				case 11:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.itemAt(position);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+						AudioItem cacheItem = playlist.getItem(position);
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator, so
 							// the play and reload intents do not replace each other.
 							int requestCode = IdGenerator.next();
@@ -1321,7 +1322,7 @@ implements View.OnClickListener,
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadWithAutoplay(cacheItem.uri, false, true, pendingIntent);
+									audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1342,8 +1343,8 @@ implements View.OnClickListener,
 
 				case 12:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.itemAt(position);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+						AudioItem cacheItem = playlist.getItem(position);
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheItem.uri);
 							} else {
@@ -1359,7 +1360,7 @@ implements View.OnClickListener,
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem cachedItem = playlist.itemAt(position);
+						AudioItem cachedItem = playlist.getItem(position);
 						if (cachedItem != null) {
 							audioCacheService.cancelDownload(cachedItem.uri);
 						}
@@ -1375,10 +1376,10 @@ implements View.OnClickListener,
 
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playing) {
 							audioService.playerType = 3;
-							audioService.setRequested(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1388,10 +1389,10 @@ implements View.OnClickListener,
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playing) {
 							audioService.playerType = 3;
-							audioService.setRequested(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1405,19 +1406,19 @@ implements View.OnClickListener,
 						// The player is reset only when this is the current track of the playing
 						// playlist; the download state is set to 0 either way when the cache
 						// service is bound.
-						boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playing) {
 							audioService.playerType = 3;
-							audioService.setRequested(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							dirty = true;
 							if (audioCacheService != null) {
-								audioCacheService.setDownloadState(playlist.uriAt(position), 0);
+								audioCacheService.setCount(playlist.getUri(position), 0);
 							}
 						} else {
 							dirty = false;
 							if (audioCacheService != null) {
-								audioCacheService.setDownloadState(playlist.uriAt(position), 0);
+								audioCacheService.setCount(playlist.getUri(position), 0);
 								dirty = true;
 							}
 						}
@@ -1432,7 +1433,7 @@ implements View.OnClickListener,
 
 				case 19:
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteFile(selectedItem.uri);
@@ -1490,7 +1491,7 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.resolveThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -1526,7 +1527,7 @@ implements View.OnClickListener,
 		// expandable playlist is loaded from its saved file; any other one is built at once from
 		// the resource arrays.
 		if (!Radio83051_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.fromResources(this, R.array.Radio83051_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83051_track_types,
 					R.array.Radio83051_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1537,13 +1538,13 @@ implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio83051/radio_playlist_416339_432666_83051";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio83051_track_files, R.array.Radio83051_track_titles,
 						R.array.Radio83051_track_descriptions, R.array.Radio83051_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -1551,7 +1552,7 @@ implements View.OnClickListener,
 			// On a restore the expandable flag came from the saved state, so it is only worked out
 			// again on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this, R.array.Radio83051_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio83051_track_types,
 						R.array.Radio83051_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1560,7 +1561,7 @@ implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1576,9 +1577,9 @@ implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1653,7 +1654,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1732,21 +1733,21 @@ implements View.OnClickListener,
 				// are used; otherwise the current playlist item is described. With nothing, the
 				// station name is shared.
 				if (audioService != null && audioService.isActive()) {
-					String titleText = audioService.getTitle();
+					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0) {
 						if (!titleText.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, titleText);
 						}
 					}
 					shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.isShareable()) {
+					if (shareItem != null && shareItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += shareItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					String trackText = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					String trackText = describeTrack(playlist.getCurrentItem());
 					if (trackText.length() > 0) {
 						shareText = trackText;
 					}
@@ -1941,18 +1942,12 @@ implements View.OnClickListener,
 				// after a restart fetches again for the restored item.
 				final AudioItem requestedItem = trackInfoItem;
 				if (requestedItem != null) {
-					if (requestedItem.source.isLive()) {
+					if (requestedItem.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again and gets
 						// empty info.
 						if (isNewBadHtml(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onFinished(AudioItem item, Object response) {
-									showTrackInfo(item, (TrackInfo2)response);
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83051$15(this, requestedItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{requestedItem.uri});
 						} else {
@@ -1960,12 +1955,7 @@ implements View.OnClickListener,
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onFinished(AudioItem item, Object result) {
-								showTrackInfo(item, (TrackInfo2)result);
-							}
-						};
+						TrackInfoCallback callback = new Radio83051$16(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -1984,12 +1974,7 @@ implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(requestedItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio83051$17(this, requestedItem));
 								}
 							}
 						} else {
@@ -2001,12 +1986,7 @@ implements View.OnClickListener,
 				} else if (handler != null) {
 					// With no item to fetch, the progress dialog is removed on the next loop pass
 					// rather than from inside its own prepare call.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Radio83051$18(this));
 				}
 				break;
 		}
@@ -2077,7 +2057,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.reset();
 			PlaylistStatus readStatus = Radio83051_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2148,6 +2128,10 @@ implements View.OnClickListener,
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
 			filter.addAction("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2204,6 +2188,10 @@ implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2243,13 +2231,39 @@ implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void resetTrackInfo() {
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState() {
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void refreshTrackInfoText() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds only a weak reference, so audioService can be null here; every use
 			// below checks for that.
-			audioService = (AudioService)binder.weakServiceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// After a rotation or a return to the activity, a paused player must show the blinking
@@ -2269,11 +2283,11 @@ implements View.OnClickListener,
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRequested(false);
-					} else if (playlist.sameAs(servicePlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRequested(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2303,10 +2317,11 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.weakServiceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio83051_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio83051_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -2325,7 +2340,7 @@ implements View.OnClickListener,
 				// Computed before the playlist field is replaced, so it compares the service with
 				// the old playlist, not the one just loaded.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83051_PlaylistManager.getCurrentPlaylist();
@@ -2359,7 +2374,7 @@ implements View.OnClickListener,
 				// As on load, the check runs against the playlist held before the expanded one
 				// replaces it.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83051_PlaylistManager.getCurrentPlaylist();
@@ -2414,7 +2429,7 @@ implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -2468,6 +2483,7 @@ implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 				String text = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. When stopped and a title is still shown, it is
