@@ -10,28 +10,28 @@ final class InfoLoadHandler implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio83052.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
-        // With no trackInfo, the artist, album and genre become empty strings rather than null.
-        // The comment is always cleared.
+        // With no trackInfo, the artist, album and year become empty strings rather than null.
+        // The stream status is always cleared.
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoGenre = trackInfo.genre;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
-            radio.trackInfoGenre = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackInfoComment = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83052.access$5000(radio);
+        radio.refreshTrackInfoText();
         radio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set, whereas ShowTrackRunnable calls it before setting
         // the fields.
-        Radio83052.access$5400(radio);
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class ShowTrackRunnable implements Runnable {
         // Shows the same details without looked-up info. Only the title and description come from
         // the item, and every other field is emptied.
         radio.removeDialog(3);
-        Radio83052.access$5200(radio);
-        Radio83052.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoComment = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83052.access$5000(radio);
+        radio.refreshTrackInfoText();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

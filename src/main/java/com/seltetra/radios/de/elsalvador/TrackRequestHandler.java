@@ -10,9 +10,9 @@ final class TrackRequestHandler implements com.seltetra.radios.de.elsalvador.Str
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onLoaded(TrackInfo2 streamInfo) {
         // Hands the resolved stream for this item to the radio.
-        Radio83052.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
