@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Listener for one item's track info. Success is handed to the radio, while an error shows nothing
  * and only records the call URL for two codes.
  */
-final class Radio83053$15 implements TrackInfoLoader.AudioLoadListener
+final class Radio83053$15 implements StreamInfoTask.AudioLoadListener
 {
 	final Radio83053 radio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio83053$15 implements TrackInfoLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded( final TrackInfo trackInfo )
+	public final void onLoaded( final TrackInfo2 trackInfo )
 	{
 		this.radio.showTrackInfo (this.item, trackInfo);
 	}

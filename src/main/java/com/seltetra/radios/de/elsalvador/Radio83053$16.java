@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Fills the track info fields from the item and its tags, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Radio83053$16 implements TrackTagsListener
+final class Radio83053$16 implements TrackInfoCallback
 {
 	final Radio83053 radio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio83053$16 implements TrackTagsListener
 	}
 
 	@Override
-	public final void onTrackTags( final TrackTags trackInfo )
+	public final void onTrackInfo( final TrackInfo trackInfo )
 	{
 		this.radio.removeDialog( 3 );
 		this.radio.resetTrackInfo();

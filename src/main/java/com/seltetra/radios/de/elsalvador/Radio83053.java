@@ -203,7 +203,7 @@ public class Radio83053
 	 */
 	private int pendingTrackIndex = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -253,7 +253,7 @@ public class Radio83053
 		{
 			// The service comes out of the binder's reference and may be null. Every use below and
 			// elsewhere checks audioService first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceBound = true;
 			refreshPlaybackUi();
 
@@ -274,14 +274,14 @@ public class Radio83053
 				{
 					// Adopting the service's own instance means the activity and the service share
 					// one object, so the current index and state seen by both stay the same.
-					if (playlist.isSame(aplaylist))
+					if (playlist.isSameAs(aplaylist))
 					{
 						playlist = aplaylist;
 						// Every place that hands this playlist to the service also sets playerType
 						// to 3 and, mostly, turns auto start off. Keep these together when adding
 						// new paths.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						// Make sure our adapter has the right playlist.
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView
@@ -296,7 +296,7 @@ public class Radio83053
 					// The audio service has no playlist, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested track wins over playFirstTrack. Both are cleared here, so autoplay
@@ -338,12 +338,13 @@ public class Radio83053
 		public final void onServiceConnected(ComponentName name,
 			IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Cache file names are set on every connect, because the service can be recreated
 			// between binds.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
 			audioCacheService.setCacheFile("Radio83053_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -361,7 +362,7 @@ public class Radio83053
 	/**
 	 * Flashes the current time view on and off while playback is paused.
 	 */
-	private Blinker timeBlinker = new Blinker(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -480,7 +481,7 @@ public class Radio83053
 				// service is re-pointed only when it was empty or already on our list.
 				boolean restoreofstate = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				// A loaded playlist always starts with repeat off and with the shuffle mode from
 				// getPlayMode.
@@ -533,7 +534,7 @@ public class Radio83053
 			{
 				boolean restoreofstate = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode rplaymode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode splaymode = getPlayMode();
@@ -679,6 +680,7 @@ public class Radio83053
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -751,12 +753,12 @@ public class Radio83053
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean connected = NetworkState.isWifi();
+				boolean wifi = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean current = activity.playlist.isSame(
+					boolean current = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used, so no entry
 					// of this list counts as the playing one.
@@ -773,48 +775,48 @@ public class Radio83053
 						String fromUri = item.uri;
 						boolean sequential = item.isSameAs(citem);
 
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.contains(fromUri))
 						{
 							CacheItem cacheItem =
-								activity.audioCacheService.getCacheItem(fromUri);
+								activity.audioCacheService.getItem(fromUri);
 
 							// A cached entry is uncached if there is no connection or its file is
 							// gone, because both must hold to keep it.
 							if (cacheItem.cached)
 							{
 								/* The local file is gone, so invalidate the cache entry. */
-								if (!(connected && activity.cachedFileExists(cacheItem.path)))
+								if (!(connected && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download either becomes cached, if its file exists
 								// and there is a connection, or falls back to NONE.
-								if (connected && activity.cachedFileExists(cacheItem.path))
-									activity.audioCacheService.setCached(fromUri, true);
+								if (connected && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
 
-							CacheItem.State cstate = cacheItem.state;
+							CacheItem.CacheState cstate = cacheItem.state;
 							// Queued downloads are started only on Wi-Fi, and only for cacheable
 							// items that are not live streams.
-							if (wifi && cstate == CacheItem.State.QUEUED)
+							if (wifi && cstate == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.uri);
 							}
-							else if ((cstate == CacheItem.State.PLAYING ||
-								cstate == CacheItem.State.STREAMING) && (!current || !sequential))
+							else if ((cstate == CacheItem.CacheState.PLAYING ||
+								cstate == CacheItem.CacheState.STREAMING) && (!current || !sequential))
 							{
 								// A Playing or Streaming mark on any item other than the player's
 								// current one is stale and is set to Stopped.
-								activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -825,9 +827,9 @@ public class Radio83053
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -836,7 +838,7 @@ public class Radio83053
 								if (!activity.audioService.isPaused())
 									continue;
 
-								activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 							}
 
 							changed = true;
@@ -856,27 +858,27 @@ public class Radio83053
 
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.contains(fromUri))
 						{
 							CacheItem cacheItem =
-								activity.audioCacheService.getCacheItem(fromUri);
+								activity.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.cached)
 							{
-								if (connected && activity.cachedFileExists(cacheItem.path))
+								if (connected && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setDownloaded(fromUri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (connected && activity.cachedFileExists(cacheItem.path))
-									activity.audioCacheService.setCached(fromUri, true);
+								if (connected && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1105,7 +1107,7 @@ public class Radio83053
 	/**
 	 * Shows the track info dialog for the given item.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// We've got the information, so get rid of the dialog:
 		infoTask = null;
@@ -1256,11 +1258,11 @@ public class Radio83053
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -1304,7 +1306,7 @@ public class Radio83053
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getCachePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNewBadHtml(String html)
@@ -1370,14 +1372,14 @@ public class Radio83053
 		Playlist aplaylist = audioService.getPlaylist();
 		if (aplaylist != null)
 		{
-			Playlist.isForceSync();
+			Playlist.prepare();
 
 			// If the service already holds the same object we are replacing, its index is kept as
 			// is. Otherwise the current track is carried over only when the service's list isSame
 			// as the new one, and a foreign playlist is left untouched.
 			if (!aplaylist.matches((Object)playlist))
 			{
-				if (!aplaylist.isSame(newPlaylist))
+				if (!aplaylist.isSameAs(newPlaylist))
 					return;
 
 				// The service's own index is trusted only if it still points at the item the
@@ -1392,7 +1394,7 @@ public class Radio83053
 					{
 						trackIndex = newPlaylist.indexOf(citem);
 						if (trackIndex == -1)
-							trackIndex = newPlaylist.indexOf(citem.uri);
+							trackIndex = newPlaylist.indexOfUri(citem.uri);
 					}
 					else
 						trackIndex = -1;
@@ -1406,7 +1408,7 @@ public class Radio83053
 
 			// The new list takes the player's current state, so the Playing, Paused or Stopped
 			// markers survive the reload.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1441,24 +1443,24 @@ public class Radio83053
 		// which is -1 as an int) cannot be passed as a highlight.
 		if (highlight == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// If the toolbar theme attribute does not resolve, the previous iconColor is kept.
 			if (themeResId != 0)
-				this.iconColor = ThemeUtils.getIconColor(
-					ThemeUtils.getThemeContext(this, themeResId));
+				this.iconColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, themeResId));
 		}
 		else
 			this.iconColor = highlight;
 
 		this.contrastColor = iconColor;
 
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			contrastColor = ThemeUtils.getContrastColor(
-				ThemeUtils.getThemeContext(this, themeResId), iconColor);
+			contrastColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById
@@ -1603,7 +1605,7 @@ public class Radio83053
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1718,7 +1720,7 @@ public class Radio83053
 
 		// The seed playlist is handed over through the manager's static setter before the service
 		// starts. The expansion reads it from there.
-		Radio83053_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio83053_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra(
 			"com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
@@ -1777,6 +1779,7 @@ public class Radio83053
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 
 		// The scroll position comes from this activity's own preferences, written by
 		// saveListState. Mode and repeat settings live in getPrefs instead.
@@ -1792,7 +1795,7 @@ public class Radio83053
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean restoreofstate = playlist.isSame(audioService.getPlaylist());
+				boolean restoreofstate = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on some other playlist; a paused track of this list stays paused.
@@ -1811,7 +1814,7 @@ public class Radio83053
 				if (!playFirstTrack)
 					return;
 
-				boolean restoreofstate = playlist.isSame(audioService.getPlaylist());
+				boolean restoreofstate = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !restoreofstate))
@@ -1879,7 +1882,7 @@ public class Radio83053
 					{
 						// The player state and current track are saved along with the scroll
 						// index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1897,7 +1900,7 @@ public class Radio83053
 		// "Playing" here means the service holds our playlist, not that audio is sounding. It is
 		// still true while paused or stopped on this list.
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinker()
@@ -1941,7 +1944,7 @@ public class Radio83053
 		// it when the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1962,7 +1965,7 @@ public class Radio83053
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// The flag is cleared even with no menu item, so a later menu build does not restart the
 		// animation.
@@ -2009,7 +2012,7 @@ public class Radio83053
 		saveIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME",
 			"Radio83053_playlist.json");
 		// The playlist is handed over through the static setter before the save service starts.
-		Radio83053_PlaylistManager.setPlaylist(playlist);
+		Radio83053_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2023,7 +2026,7 @@ public class Radio83053
 	 * AudioListAdapter listener methods
 	 ********************************************************/
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index from the adapter means no row and is ignored.
 		if (index < 0)
@@ -2043,7 +2046,7 @@ public class Radio83053
 	 * creating this menu.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Out-of-range indexes get no menu at all.
 		if (playlist == null || !playlist.isValidIndex(index))
@@ -2126,7 +2129,7 @@ public class Radio83053
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityHelper.check(this, "material");
+		return reachabilityHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -2228,7 +2231,7 @@ public class Radio83053
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		// Restore state if the activity is being restored.
 		boolean trackInfoShowing = false;
@@ -2339,7 +2342,7 @@ public class Radio83053
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById
+		AdManager.loadBanner(this, (LinearLayout)findViewById
 			(R.id.contentAdLayout));
 
 		// Remember the rotation of the device.
@@ -2552,7 +2555,7 @@ public class Radio83053
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout)findViewById
 			(R.id.contentAdLayout));
 		return;
@@ -2692,7 +2695,7 @@ public class Radio83053
 			if (bodyText.length() == 0)
 			{
 				bodyText = getString(R.string.listening_to,
-					StationNames.getStationName(this, stationId));
+					StationNames.getName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2815,7 +2818,7 @@ public class Radio83053
 
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-									StationNames.getStationName(this, stationId));
+									StationNames.getName(this, stationId));
 
 							intent = new Intent(
 								Intent.ACTION_SEND);
@@ -2844,11 +2847,11 @@ public class Radio83053
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new IdGenerator id. With flags 0, a matching
 						// earlier PendingIntent would be returned unchanged with its old extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist aplaylist = playlist;
 						String title = item1.title;
@@ -2887,7 +2890,7 @@ public class Radio83053
 
 						playIntent.putExtra(
 							"com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 								getPlaylistIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2937,11 +2940,11 @@ public class Radio83053
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item1.uri);
+							audioCacheService.download(item1.uri);
 							return true;
 						}
 
@@ -2965,7 +2968,7 @@ public class Radio83053
 					AudioItem item1 = playlist.getItem(selectedIndex);
 					if (item1 != null)
 					{
-						audioCacheService.clearCache(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 						return true;
 					}
 				}
@@ -2984,11 +2987,11 @@ public class Radio83053
 			case MENU_PAUSE:
 				// Pause and stop act only on the current track of our playlist inside the service.
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(selectedIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService
 						.getPauseAction(), null, this, audioService.getClass());
@@ -2999,11 +3002,11 @@ public class Radio83053
 
 			case MENU_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(selectedIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService
 						.getStopAction(), null, this, audioService.getClass());
@@ -3017,21 +3020,21 @@ public class Radio83053
 				{
 					boolean processed = false;
 
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.resetState(playlist.getUriAt(selectedIndex), 0);
+							audioCacheService.setCount(playlist.getUri(selectedIndex), 0);
 
 						processed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetState(playlist.getUriAt(selectedIndex), 0);
+						audioCacheService.setCount(playlist.getUri(selectedIndex), 0);
 						processed = true;
 					}
 
@@ -3055,7 +3058,7 @@ public class Radio83053
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(item1.uri);
+							audioCacheService.delete(item1.uri);
 							return true;
 						}
 
@@ -3103,9 +3106,9 @@ public class Radio83053
 				.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(context)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick
@@ -3124,7 +3127,7 @@ public class Radio83053
 						return;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG:
@@ -3364,17 +3367,8 @@ public class Radio83053
 							// activity can cancel the fetch.
 							trackInfoItem = item;
 
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-
 							// Get the stream data.
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Radio83053$15(this, item));
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3383,14 +3377,7 @@ public class Radio83053
 					{
 						trackInfoItem = item;
 
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback callback = new Radio83053$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -3421,15 +3408,7 @@ public class Radio83053
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(
-										new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio83053$17(this, item));
 								}
 							}
 						}
@@ -3447,14 +3426,7 @@ public class Radio83053
 					// this prepare pass has finished.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Radio83053$18(this));
 					}
 				}
 
@@ -3511,9 +3483,9 @@ public class Radio83053
 		// SAVED one is loaded if it is under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.reset();
 
-			PlaylistStatus status = Radio83053_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio83053_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3584,7 +3556,7 @@ public class Radio83053
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// audioServiceBinding stops a second bind while the first is still pending.
 		if (!audioServiceBound && !audioServiceBinding)
@@ -3597,6 +3569,10 @@ public class Radio83053
 			audioIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
@@ -3701,6 +3677,12 @@ public class Radio83053
 			audioServiceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3762,5 +3744,34 @@ public class Radio83053
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void resetTrackInfo()
+	{
+		// Forget the info task
+		infoTask = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 }
