@@ -15,13 +15,13 @@ final Radio83054 outer;
 final AudioItem item;
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo)
+    public final void onLoaded(TrackInfo2 streamInfo)
     {
-        Radio83054.access$3100(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     /**
-     * Only codes -3 and -1 store their message in lastStreamError. Other codes are dropped and
+     * Only codes -3 and -1 store their message in lastBadHtml. Other codes are dropped and
      * leave any earlier message in place.
      */
     @Override
@@ -32,7 +32,7 @@ final AudioItem item;
         {
         case -3: 
         case -1: 
-            outer.lastStreamError = message;
+            outer.lastBadHtml = message;
             break;
         }
     }

@@ -18,27 +18,27 @@ final AudioItem item;
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Radio83054.access$5200(outer);
-        outer.infoStationName = item.name;
-        // A null trackInfo blanks artist, title and album, so no values from an earlier station
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, year and album, so no values from an earlier station
         // remain.
         if(trackInfo != null)
         {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoTitle = trackInfo.title;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoAlbum = trackInfo.album;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoAlbum = "";
         }
-        // The comment is always cleared, whatever trackInfo holds.
-        outer.infoComment = "";
-        outer.infoStreamUrl = item.streamUrl;
-        Radio83054.access$5000(outer);
-        outer.showTrackInfo = true;
-        Radio83054.access$5400(outer);
+        // The stream status is always cleared, whatever trackInfo holds.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoState();
         outer.showDialog(2);
     }
 }

@@ -15,23 +15,23 @@ final Radio83054 outer;
 final AudioItem item;
 
     /**
-     * No track info is passed here, so only station name and stream URL are set and every other
+     * No track info is passed here, so only title and description are set and every other
      * field is blanked.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Radio83054.access$5200(outer);
-        Radio83054.access$5400(outer);
-        outer.infoStationName = item.name;
-        outer.infoArtist = "";
-        outer.infoTitle = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoStreamUrl = item.streamUrl;
-        Radio83054.access$5000(outer);
-        outer.showTrackInfo = true;
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
