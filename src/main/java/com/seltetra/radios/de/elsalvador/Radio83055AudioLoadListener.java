@@ -19,10 +19,10 @@ final class Radio83055AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	/* (non-Javadoc)
-	 * @see com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener#onResponse(java.lang.String, int)
+	 * @see com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onResponse(final String html, final int httpStatus) {
+	public final void onError(final String html, final int httpStatus) {
 		// Keep the returned text only for the status codes -3 and -1
 		if (httpStatus == -3 || httpStatus == -1) {
 			// Any other status code leaves the previously kept text unchanged.
@@ -31,10 +31,10 @@ final class Radio83055AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	/* (non-Javadoc)
-	 * @see com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener#onTrackInfoLoaded(com.seltetra.radios.de.elsalvador.TrackInfo2)
+	 * @see com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener#onLoaded(com.seltetra.radios.de.elsalvador.TrackInfo2)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final TrackInfo2 trackInfo) {
 		// Passes along the item fixed at construction, so the result is shown against the item
 		// that asked for it.
 		owner.showTrackInfo(item, trackInfo);
