@@ -144,7 +144,7 @@ public class Radio83056 extends AndromoActivity
                     // Store preferences
                     editor.putInt("listIndex", mi);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before this returns.
@@ -159,7 +159,7 @@ public class Radio83056 extends AndromoActivity
         super.onStop();
 
         // Save the playlist whenever we stop, unless it's already being saved
-        if (playlistExpandable && !Radio83056_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio83056_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -173,6 +173,10 @@ public class Radio83056 extends AndromoActivity
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // The receivers are registered in onStart and dropped here, so each start and stop pair
         // registers exactly once.
@@ -280,9 +284,10 @@ public class Radio83056 extends AndromoActivity
             cacheServiceBound = true;
             // There are two cache files: one for the whole app, and one for this activity's
             // tracks.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
 
             audioCacheService.setCacheFile("Radio83056_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -338,7 +343,7 @@ public class Radio83056 extends AndromoActivity
                     description = description + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -506,7 +511,7 @@ public class Radio83056 extends AndromoActivity
      * Receives the fetch result, possibly off the main thread. The pending fields are cleared at
      * once, and all dialog work is posted to handler, which runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 
         pendingTask = null;
         pendingAudioItem = null;
@@ -539,7 +544,7 @@ public class Radio83056 extends AndromoActivity
                                         getString(com.seltetra.radios.de.elsalvador.R.string.metadata_status_online)) +
                                         newLine + getString(
                                         com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.totalListeners) +
+                            trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         newLine + getString(
                                         com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners,
                                                 trackInfo.peakListeners) +
@@ -638,7 +643,7 @@ public class Radio83056 extends AndromoActivity
 
         // artworkResId picks the station name that is shared when there is no track to describe.
         if (this.artworkResId == -1) {
-            this.artworkResId = StationNames.getDefaultResId(this);
+            this.artworkResId = StationNames.getDefaultIndex(this);
         }
 
         // Restore the state after a configuration change
@@ -697,7 +702,7 @@ public class Radio83056 extends AndromoActivity
         }
         this.autoPlayPending = false;
 
-        if (!Radio83056_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Radio83056_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist is expandable; if it is,
             // load it in a background service right now
             this.playlistExpandable = Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
@@ -734,7 +739,7 @@ public class Radio83056 extends AndromoActivity
                         Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
             }
 
-            if (Radio83056_PlaylistManager.isLoading(this)) {
+            if (Radio83056_PlaylistManager.isExpanding(this)) {
                 // The playlist manager is still busy, so start the progress spinner animation
                 updateRefreshAction();
             }
@@ -744,7 +749,7 @@ public class Radio83056 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ad
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
 
         // Get the initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -818,6 +823,7 @@ public class Radio83056 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // 0 when the extra is missing.
@@ -888,7 +894,7 @@ public class Radio83056 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Radio83056_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedList = Radio83056_PlaylistManager.getPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -922,7 +928,7 @@ public class Radio83056 extends AndromoActivity
                 // service is compared with the old list.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio83056_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Radio83056_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -975,8 +981,8 @@ public class Radio83056 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
-                if (!serviceList.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1006,7 +1012,7 @@ public class Radio83056 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so its state field (saved by
                 // savePlaybackState) follows the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1021,7 +1027,7 @@ public class Radio83056 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1033,7 +1039,7 @@ public class Radio83056 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1057,7 +1063,7 @@ public class Radio83056 extends AndromoActivity
         expander.ownerClassName = this.getClass().getName();
         // The placeholder gets the same name, source and modes as the list built directly in
         // onCreate.
-        Radio83056_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio83056_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_titles);
@@ -1092,6 +1098,7 @@ public class Radio83056 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        updateCacheState();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1304,7 +1311,7 @@ public class Radio83056 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1429,7 +1436,7 @@ public class Radio83056 extends AndromoActivity
             int themeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
             // Without a toolbar theme, controlColor keeps its previous value.
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
@@ -1440,7 +1447,7 @@ public class Radio83056 extends AndromoActivity
         this.controlSecondaryColor = this.controlColor;
         int themeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.controlColor);
+            this.controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
         if (playView != null) {
@@ -1468,7 +1475,7 @@ public class Radio83056 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
     }
 
     /**
@@ -1479,7 +1486,7 @@ public class Radio83056 extends AndromoActivity
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83056.PlaylistManager.action.SAVE", null,
                 this, Radio83056_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83056_playlist.json");
-        Radio83056_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio83056_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1503,7 +1510,7 @@ public class Radio83056 extends AndromoActivity
             this.audioService.setAutoPlay(false);
 
             // Start the service playing it
-            Intent intent = new Intent(this.audioService.getActionPlay(), null,
+            Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -1548,7 +1555,7 @@ public class Radio83056 extends AndromoActivity
                         this.audioService.playerType = 3;
 
                         // play
-                        Intent intent = new Intent(this.audioService.getActionPlay(), null,
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null,
                                 this, this.audioService.getClass());
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1564,7 +1571,7 @@ public class Radio83056 extends AndromoActivity
 
                     if (this.audioService != null) {
                         // pause
-                        Intent intent = new Intent(this.audioService.getActionPause(), null,
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1573,7 +1580,7 @@ public class Radio83056 extends AndromoActivity
                 case com.seltetra.radios.de.elsalvador.R.id.stop:
                     if (this.audioService != null) {
                         // stop
-                        Intent intent = new Intent(this.audioService.getActionStop(), null,
+                        Intent intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1595,7 +1602,7 @@ public class Radio83056 extends AndromoActivity
                         }
                     } else {
                         // prev
-                        Intent intent = new Intent(this.audioService.getActionPrevious(), null,
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1617,7 +1624,7 @@ public class Radio83056 extends AndromoActivity
                         }
                     } else {
                         // next
-                        Intent intent = new Intent(this.audioService.getActionNext(), null,
+                        Intent intent = new Intent(this.audioService.getNextAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1766,13 +1773,13 @@ public class Radio83056 extends AndromoActivity
                 // The service's now-playing text wins. When it is empty or the no_track text, only
                 // a URL item's URI is shared. With no current track the playlist's selection is
                 // described, and with nothing at all the station name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
                         trackStr = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackStr.length() > 0) trackStr = trackStr + " ";
                         trackStr = trackStr + audioItem.uri;
                     }
@@ -1796,7 +1803,7 @@ public class Radio83056 extends AndromoActivity
             case com.seltetra.radios.de.elsalvador.R.id.stop:
                 if (this.audioService != null) {
                     // stop
-                    Intent intent = new Intent(this.audioService.getActionStop(), null,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1939,7 +1946,7 @@ public class Radio83056 extends AndromoActivity
                         }
 
                         // Let the receiver know how to (re)load the audio playlist
-                        Intent loadIntent = Radio83056_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Radio83056_PlaylistManager.createLoadIntent(this,
                                 "Radio83056_playlist.json");
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -1955,7 +1962,7 @@ public class Radio83056 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service with the same URI, autoplay flag and play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(
+                                this.audioCacheService.download(
                                         audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
@@ -2035,12 +2042,12 @@ public class Radio83056 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingThisPlaylist =
                             this.playlist.matches(this.audioService.getPlaylist());
-                    if (playingThisPlaylist && this.playlist.isCurrent(trackIndex)) {
+                    if (playingThisPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
                         // pause
-                        intent = new Intent(this.audioService.getActionPause(), null,
+                        intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2051,12 +2058,12 @@ public class Radio83056 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingThisPlaylist =
                             this.playlist.matches(this.audioService.getPlaylist());
-                    if (playingThisPlaylist && this.playlist.isCurrent(trackIndex)) {
+                    if (playingThisPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
                         // stop
-                        intent = new Intent(this.audioService.getActionStop(), null,
+                        intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2070,18 +2077,18 @@ public class Radio83056 extends AndromoActivity
                     boolean playingThisPlaylist =
                             this.playlist.matches(this.audioService.getPlaylist());
                     boolean playingThisTrack =
-                            (playingThisPlaylist && this.playlist.isCurrent(trackIndex));
+                            (playingThisPlaylist && this.playlist.isCurrentIndex(trackIndex));
                     boolean handled = false;
                     if (playingThisTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearCurrentTrack();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -2155,7 +2162,7 @@ public class Radio83056 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2203,7 +2210,7 @@ public class Radio83056 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(this.audioCacheService.getFilePath(filename)).exists();
     }
 
     @Override
@@ -2353,19 +2360,8 @@ public class Radio83056 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingAudioItem = audioItem;
 
-                            StreamInfoTask.DownloadListener
-                                    streamDownloadListener = new StreamInfoTask.DownloadListener() {
-                                @Override
-                                public void onDownloadComplete(String url, TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                /** Called when the download fails */
-                                @Override
-                                public void onDownloadError(String url, Exception exception) {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener
+                                    streamDownloadListener = new Radio83056TrackLoadListener(this, audioItem);
 
                             // Get the stream info
                             StreamInfoTask streamTask = new StreamInfoTask(streamDownloadListener);
@@ -2376,19 +2372,8 @@ public class Radio83056 extends AndromoActivity
                         }
                     } else {
                         this.pendingAudioItem = audioItem;
-                        RemoteInfoTask.DownloadListener
-                                downloadListener = new RemoteInfoTask.DownloadListener() {
-                            @Override
-                            public void onDownloadComplete(String url, RemoteInfoTask.Metadata metadata) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-
-                            /** Called when the download fails */
-                            @Override
-                            public void onDownloadError(String url, Exception exception) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoCallback
+                                downloadListener = new Radio83056TrackInfoCallback(this, audioItem);
 
                         // Asset tracks read the packaged file at assetFolder/uri, or uri alone
                         // when there is no folder. Other tracks are fetched from their URI.
@@ -2397,7 +2382,7 @@ public class Radio83056 extends AndromoActivity
                             this.pendingTask = assetTask;
                             try {
                                 String itemFileName = audioItem.uri;
-                                String assetFolder = this.playlist.assetFolder;
+                                String assetFolder = this.playlist.folder;
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ?
                                         assetFolder + "/" + itemFileName : itemFileName;
                                 // openFd throws an IOException for a missing asset, and for one
@@ -2409,14 +2394,7 @@ public class Radio83056 extends AndromoActivity
                                 this.pendingTask = null;
                                 this.pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Radio83056.this,
-                                                    com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio83056ShowTrackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2427,14 +2405,7 @@ public class Radio83056 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio83056.this,
-                                        getString(com.seltetra.radios.de.elsalvador.R.string.error_no_playlist),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio83056ToastRunnable(this));
                     }
                 }
                 break;
@@ -2451,10 +2422,10 @@ public class Radio83056 extends AndromoActivity
                 // reach it.
                 this.trackInfoView = factory.inflate(
                     com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both ways of closing clear showingTrackInfo, so a rotation doesn't
@@ -2462,13 +2433,13 @@ public class Radio83056 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
 
             case 3:
@@ -2518,8 +2489,8 @@ public class Radio83056 extends AndromoActivity
         // Only expandable playlists are checked again. A status of EXPANDED rebuilds the list;
         // SAVED reloads it from the file with the 24-hour (86 400 000 ms) limit.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Radio83056_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Radio83056_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2655,12 +2626,12 @@ public class Radio83056 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2690,6 +2661,33 @@ public class Radio83056 extends AndromoActivity
     protected void setContentView() {
         setContentView(
                 com.seltetra.radios.de.elsalvador.R.layout.audio_main);
+    }
+
+    // The track info helpers (Radio83056TrackInfoCallback, Radio83056ShowTrackRunnable) call these
+    // while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        this.pendingTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        this.pendingAudioItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        this.trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     @Override
@@ -2784,6 +2782,10 @@ public class Radio83056 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Monitor broadcasts sent by AudioService
         if (this.audioServiceReceiver == null) {
@@ -2847,8 +2849,8 @@ public class Radio83056 extends AndromoActivity
             if (playlist != null &&
                     this.activity.audioCacheService != null) {
                 // Without mobile permission every cached file counts as unavailable.
-                boolean mobilePermitted = NetworkState.isMobilePermitted();
-                boolean wifiRequired = NetworkState.isWifiRequired();
+                boolean mobilePermitted = NetworkState.isWifi();
+                boolean wifiRequired = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2868,16 +2870,16 @@ public class Radio83056 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentTrack = audioItem.matches(currentAudioItem);
+                        boolean currentTrack = audioItem.isSameAs(currentAudioItem);
 
                         // Make sure the item's still in the cache
                         if (this.activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A downloaded flag is cleared when its file is missing or not usable.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean cached =
                                         (mobilePermitted &&
-                                                this.activity.isCachedFileAvailable(cacheItem.filename));
+                                                this.activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (!cached) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
@@ -2886,7 +2888,7 @@ public class Radio83056 extends AndromoActivity
                                 // Check that the downloaded file still exists
                                 boolean cached =
                                         (mobilePermitted &&
-                                                this.activity.isCachedFileAvailable(cacheItem.filename));
+                                                this.activity.isCachedFileAvailable(cacheItem.fileName));
 
                                 // Handles a DOWNLOADED state without the flag: the flag is set if
                                 // the file exists, otherwise the record goes back to NONE.
@@ -2946,10 +2948,10 @@ public class Radio83056 extends AndromoActivity
                         // Make sure the item's still in the cache
                         if (this.activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean cached =
                                         (mobilePermitted &&
-                                                this.activity.isCachedFileAvailable(cacheItem.filename));
+                                                this.activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cached) {
                                     // The flag and the file agree, so nothing is recorded.
                                     continue;
@@ -2962,7 +2964,7 @@ public class Radio83056 extends AndromoActivity
                                 // Check that the downloaded file still exists
                                 boolean cached =
                                         (mobilePermitted &&
-                                                this.activity.isCachedFileAvailable(cacheItem.filename));
+                                                this.activity.isCachedFileAvailable(cacheItem.fileName));
 
                                 if (cached) {
                                     this.activity.audioCacheService.setDownloaded(uri, true);

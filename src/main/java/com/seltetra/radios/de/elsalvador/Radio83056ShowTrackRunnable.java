@@ -16,8 +16,8 @@ final class Radio83056ShowTrackRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio83056.access$5200(this.radio);
-      Radio83056.access$5400(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.refreshTrackInfoState();
       this.radio.trackInfoTitle = this.item.title;
       Radio83056 activity = this.radio;
       String empty = "";
@@ -29,8 +29,8 @@ final class Radio83056ShowTrackRunnable implements Runnable {
       activity = this.radio;
       activity.trackInfoShoutcast = empty;
       this.radio.trackInfoDescription = this.item.description;
-      Radio83056.access$5000(this.radio);
-      this.radio.showingShoutTrackInfo = true;
+      this.radio.updateTrackInfoViews();
+      this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
 }

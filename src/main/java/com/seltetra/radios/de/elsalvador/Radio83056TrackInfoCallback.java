@@ -14,9 +14,9 @@ final class Radio83056TrackInfoCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio83056.access$5200(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.radio.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Radio83056TrackInfoCallback implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio83056.access$5000(this.radio);
-      this.radio.showingShoutTrackInfo = true;
-      Radio83056.access$5400(this.radio);
+      this.radio.updateTrackInfoViews();
+      this.radio.showingTrackInfo = true;
+      this.radio.refreshTrackInfoState();
       this.radio.showDialog(2);
    }
 }

@@ -14,14 +14,14 @@ final class Radio83056TrackLoadListener implements StreamInfoTask.AudioLoadListe
    }
 
    @Override
-   public final void failed(String html, int code) {
+   public final void onError(String html, int code) {
       if(code == -3 || code == -1) {
          this.radio.lastBadHtml = html;
       }
    }
 
    @Override
-   public final void loaded(TrackInfo2 info) {
+   public final void onLoaded(TrackInfo2 info) {
       this.radio.showTrackInfo(this.item, info);
    }
 }
