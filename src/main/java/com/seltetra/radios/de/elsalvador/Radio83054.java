@@ -2736,7 +2736,7 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio83054_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83054_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

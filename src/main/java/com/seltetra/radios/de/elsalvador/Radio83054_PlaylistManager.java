@@ -108,7 +108,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Reads the persisted status, so it reflects the last setStatus call even when no service
 		// instance is running.
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -118,7 +118,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	 * @return <code>true</code>, if the shared preferences record the {@link com.seltetra.radios.de.elsalvador.PlaylistStatus#LOADING} or {@link com.seltetra.radios.de.elsalvador.PlaylistStatus#EXPANDING statuses}.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -128,7 +128,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	 * @return <code>true</code>, if the shared preferences record the {@link com.seltetra.radios.de.elsalvador.PlaylistStatus#SAVING} or {@link com.seltetra.radios.de.elsalvador.PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -205,7 +205,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	 * @param context The context to use to look up the named shared preferences {@value #PREFS_NAME}.
 	 * @return The {@link #STATUS_PREF_KEY recorded} status or the {@link PlaylistStatus#UNKNOWN} status if there isn't one.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREF_KEY)) {
@@ -259,7 +259,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filename);
-				// SAVED is recorded before the broadcast, so receivers that call getStatus see it.
+				// SAVED is recorded before the broadcast, so receivers that call readStatus see it.
 				setStatus(PlaylistStatus.SAVED);
 				// Send out broadcast about the save being complete
 				Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	 * Write back as a {@link #STATUS_PREF_KEY status preference}.
 	 */
 	private void setStatus(PlaylistStatus currentStatus) {
-		// Sets the in-memory field first. commit writes synchronously, so a getStatus call made
+		// Sets the in-memory field first. commit writes synchronously, so a readStatus call made
 		// right after this returns the new value.
 		status = currentStatus;
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

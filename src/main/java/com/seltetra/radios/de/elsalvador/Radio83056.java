@@ -2490,7 +2490,7 @@ public class Radio83056 extends AndromoActivity
         // SAVED reloads it from the file with the 24-hour (86 400 000 ms) limit.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Radio83056_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio83056_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

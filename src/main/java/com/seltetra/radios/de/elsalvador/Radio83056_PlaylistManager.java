@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. The
- * status is written to shared preferences so other components can read it through getStatus.
+ * status is written to shared preferences so other components can read it through readStatus.
  * CANCEL is acted on in onStartCommand, so it does not wait behind the intent already running.
  */
 public class Radio83056_PlaylistManager extends IntentService
@@ -32,7 +32,7 @@ public class Radio83056_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status has been saved yet. The stored string must be a
 	 * PlaylistStatus constant name, because valueOf throws for any other value.
 	 */
-	static PlaylistStatus getStatus (ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus (ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
@@ -95,16 +95,16 @@ public class Radio83056_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper context)
-	{	PlaylistStatus status = getStatus(context);
+	{	PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);	
 	}
 	
 	static boolean isSavingOrExpanding (ContextWrapper context)
-	{	PlaylistStatus status = getStatus(context);
+	{	PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);	
 	}
 
@@ -230,7 +230,7 @@ public class Radio83056_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit writes synchronously, so getStatus already sees the new value when the broadcast that
+	 * commit writes synchronously, so readStatus already sees the new value when the broadcast that
 	 * follows is sent.
 	 */
 	private void setStatus (PlaylistStatus status)
