@@ -2387,19 +2387,19 @@ public class Radio83050 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play runs only if the service is stopped, or paused on another playlist.
+            // Auto-play runs only if the service is started, or paused on another playlist.
             // autoPlayTrack is used once. needsAutoPlay is kept while the service is not bound
             // yet.
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped()
+                if (audioService.isActive()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped()
+                if (audioService.isActive()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }

@@ -776,17 +776,17 @@ implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			// The auto play request is used up here either way; it only starts a track when the
-			// service is stopped, or is paused on a different playlist.
+			// service is loading, or is paused on a different playlist.
 			if (autoPlayTrack >= 0) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
