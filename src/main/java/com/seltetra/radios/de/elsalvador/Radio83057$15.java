@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio83057$15
-   implements TrackInfoFetcher.AudioLoadListener
+   implements StreamInfoTask.AudioLoadListener
 {
 
    Radio83057$15 (Radio83057 radio, AudioItem item)
@@ -10,12 +10,12 @@ final class Radio83057$15
       this.item   = item;
    }
    @Override
-   public final void onTrackInfoLoaded (TrackInfo2 trackInfo)
+   public final void onLoaded (TrackInfo2 trackInfo)
    {
       radio.showTrackInfo (item, trackInfo);
    }
    @Override
-   public final void onLoadFailed (String html, int code)
+   public final void onError (String html, int code)
    {
       // Only codes -3 and -1 keep the returned HTML. Every other failure code is ignored.
       if ((code == -3) || (code == -1))

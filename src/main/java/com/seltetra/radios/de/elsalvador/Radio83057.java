@@ -224,10 +224,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		// (0xFFFFFFFF), plain white cannot be passed as an explicit colour. If the toolbar_theme
 		// attribute is missing, themeColor keeps its previous value.
 		if (newThemeColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int color = ThemeUtils.resolveColor(this, attr);
-				themeColor = ThemeUtils.contrastColor(color);
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
+				themeColor = color;
 			}
 		} else {
 			themeColor = newThemeColor;
@@ -237,9 +237,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		toolbarThemeColor = themeColor;
 		// The toolbar colour is the theme colour blended into the toolbar_theme colour. When that
 		// attribute is absent it is the theme colour itself.
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			toolbarThemeColor = ThemeUtils.blend(ThemeUtils.resolveColor(this, attr), 
+			toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), 
 					themeColor);
 		}
 
@@ -286,7 +286,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Shows the track info dialog for the given item, in the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared before posting, so a state save in between does not restart the fetch after
 		// recreation.
 		cacheTask = null;
@@ -302,14 +302,14 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					if (info != null && info != TrackInfo2.empty()) {
 						String newline = 
 								System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + 
-									newline + info.getStreamName();
+									newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = 
-								getString(info.serverStatus != 0 
+								getString(info.status != 0 
 										? R.string.metadata_status_online 
 										: R.string.metadata_status_offline) + newline + 
 								getString(R.string.metadata_current_listeners, 
@@ -356,11 +356,11 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	// AudioListAdapter.ContextMenuListener:
 	//
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			/** Set context menu title to track title */
 			menu.setHeaderTitle(item.title);
@@ -417,7 +417,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// Without a playlist, playback starts from index 0.
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", 
 						trackIndex);
@@ -496,7 +496,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), 
+				Intent intent = new Intent(audioService.getPreviousAction(), 
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -518,7 +518,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -611,12 +611,12 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			if (this.playlist != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
+				AudioItem track = this.playlist.getItem(itemIndex);
 				if (track != null) {
 					String shares = describeItem(track);
 					if (shares.length() == 0) {
 						shares = getString(R.string.listening_to, 
-								StationNames.nameFor(this, themeColorIndex));
+								StationNames.getName(this, themeColorIndex));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -637,11 +637,11 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 6:	// Track Info
 			if (this.playlist != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
+				AudioItem track = this.playlist.getItem(itemIndex);
 				if (track != null) {
 					// Track info is shown for live and stored tracks alike; the dialog preparation
 					// chooses the fetch method.
-					track.source.isLive();
+					track.type.isLiveStream();
 					/* Retain the item, so we can recover it if the 
 					 * app resets, and call showDialog() which will 
 					 * call onCreateDialog() and then onPrepareDialog()
@@ -656,8 +656,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		case 11: 
 			// Download and play
 			if (this.playlist != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
-				if (track != null && track.isDownloadable() && !track.source.isLive()) {
+				AudioItem track = this.playlist.getItem(itemIndex);
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents whose Intents
 					// differ only in extras are otherwise treated as the same one, and with flags
 					// 0 the earlier extras (track index, title) would be reused.
@@ -682,7 +682,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						playIntent.putExtra(
 								"com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", 
-								playlist.playlistId);
+								playlist.id);
 					}
 
 					playIntent.putExtra(
@@ -697,7 +697,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 					/* We may need to reload a playlist that was cleared from memory */
 					Intent loadPlaylist = Radio83057_PlaylistManager.
-							createLoadIntent(
+							createLoadPlaylistIntent(
 							this, 
 							"Radio83057_playlist.json");
 					// This is a separate PendingIntent with its own request code, so it does not
@@ -719,7 +719,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					// When the cache service is bound it is called directly. Otherwise the same
 					// request goes as a DOWNLOAD intent carrying the autoplay PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(track.uri, 
+						audioCacheService.download(track.uri, 
 								false, true, pending);
 					} else {
 						Intent downloadIntent = 
@@ -743,8 +743,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		case 12: 
 			// Enqueue download
 			if (this.playlist != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
-				if (track != null && track.isDownloadable() && !track.source.isLive()) {
+				AudioItem track = this.playlist.getItem(itemIndex);
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(track.uri);
 					} else {
@@ -765,7 +765,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		case 13: 
 			// Cancel download
 			if (this.playlist != null && audioCacheService != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
+				AudioItem track = this.playlist.getItem(itemIndex);
 				if (track != null) {
 					audioCacheService.cancelDownload(track.uri);
 					return true;
@@ -785,9 +785,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			// Pause
 			if (audioService != null && this.playlist != null && 
 					this.playlist.isSameAs(audioService.getPlaylist()) && 
-					this.playlist.canPlay(itemIndex)) {
+					this.playlist.isPlayable(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -798,9 +798,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			// Stop
 			if (audioService != null && this.playlist != null && 
 					this.playlist.isSameAs(audioService.getPlaylist()) && 
-					this.playlist.canPlay(itemIndex)) {
+					this.playlist.isPlayable(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), 
 						null, this, audioService.getClass());
 				startService(stopIntent);
@@ -814,17 +814,17 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// The playing track is stopped first so the service is not left playing an item
 				// about to change in the cache.
 				if (this.playlist.isSameAs(audioService.getPlaylist()) && 
-						this.playlist.canPlay(itemIndex)) {
+						this.playlist.isPlayable(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// Removing the playing item? Stop playing.
-					audioService.stopAndClear();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.enqueue(this.playlist.uriAt(itemIndex), 0);
+						audioCacheService.setCount(this.playlist.getUri(itemIndex), 0);
 					}
 					remove = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.enqueue(this.playlist.uriAt(itemIndex), 0);
+					audioCacheService.setCount(this.playlist.getUri(itemIndex), 0);
 					remove = true;
 				}
 				if (remove) {
@@ -839,7 +839,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		case 19: 
 			// Delete file
 			if (this.playlist != null) {
-				AudioItem track = this.playlist.itemAt(itemIndex);
+				AudioItem track = this.playlist.getItem(itemIndex);
 				if (track != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteFile(track.uri);
@@ -913,7 +913,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means no station index has been chosen yet.
 		if (themeColorIndex == -1) {
-			this.themeColorIndex = StationNames.indexFor(this);
+			this.themeColorIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -961,7 +961,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		if (Radio83057_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Make sure to set refreshNeeded so the menu item is shown.
-				playlistExpandable = Playlist.needsExpansion(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio83057_track_types, R.array.Radio83057_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -970,7 +970,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio83057_track_types, R.array.Radio83057_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -982,7 +982,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio83057/radio_playlist_416339_432666_83057";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, 
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, 
 						R.array.Radio83057_track_files,
 						R.array.Radio83057_track_titles, 
 						R.array.Radio83057_track_descriptions,
@@ -992,7 +992,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name serves as the playlist id, and an identical expression appears in
 				// expandPlaylist.
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -1004,7 +1004,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout adLayout = 
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = 
 				(WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1028,7 +1028,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this).
 					setTitle(R.string.track_info_dialog_title).
 					setView(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
@@ -1110,7 +1110,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = 
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1136,25 +1136,25 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			// The service's own current title comes first. The no-track placeholder is never
 			// shared as a title.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && 
 						!title.equals(getString(R.string.no_track)))	{
 					shares = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStreamable()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (shares.length() > 0) {
 						shares += " ";
 					}
 					shares += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shares = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shares = describeItem(playlist.getCurrentItem());
 			}
 
 			if (shares.length() == 0) {
 				shares = getString(R.string.listening_to, 
-						StationNames.nameFor(this, themeColorIndex));
+						StationNames.getName(this, themeColorIndex));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1428,49 +1428,18 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio83057$18(this));
 				}
 				break;
 			}
-			boolean isLive = item.source.isLive();
+			boolean isLive = item.type.isLiveStream();
 			if (isLive) {
 				// A URI whose last fetch returned nothing is not fetched again, and its dialog
 				// shows empty stream info.
 				if (isNewTrackInfo(item.uri)) {
 					trackInfoItem = item;
-					final OnTrackInfoReadyListener callback = 
-							new OnTrackInfoReadyListener() {
-						@Override
-						public void onCacheItemReady(AudioItem item, 
-								TrackInfo2 result) {
-							cacheTask = null;
-							// A null result is recorded as the last bad URI and shown as empty
-							// info.
-							if (result == null) {
-								result = TrackInfo2.empty();
-								lastBadHtml = item.uri;
-							}
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onCacheItemCacheUpdated(int itemIndex, 
-								AudioItem item) {
-						}
-
-						@Override
-						public void onCacheItemError(Throwable t) {
-							cacheTask = null;
-							trackInfoItem = null;
-						}
-					};
 					StreamInfoTask task = new StreamInfoTask(
-							callback);
+							new Radio83057$15(this, item));
 					cacheTask = task;
 					task.execute(new String[] {item.uri});
 				} else {
@@ -1479,27 +1448,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			trackInfoItem = item;
-			final OnTrackInfoReadyListener callback = 
-					new OnTrackInfoReadyListener() {
-				@Override
-				public void onCacheItemReady(AudioItem item, 
-						TrackInfo2 result) {
-					cacheTask = null;
-					trackInfoItem = null;
-					showTrackInfo(item, result);
-				}
-
-				@Override
-				public void onCacheItemCacheUpdated(int itemIndex, 
-						AudioItem item) {
-				}
-
-				@Override
-				public void onCacheItemError(Throwable t) {
-					cacheTask = null;
-					trackInfoItem = null;
-				}
-			};
+			final TrackInfoCallback callback = new Radio83057$16(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetInfoTask = 
 						new AssetInfoTask(callback);
@@ -1519,12 +1468,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					cacheTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, TrackInfo2.empty());
-							}
-						});
+						handler.post(new Radio83057$17(this, item));
 					}
 				}
 			} else {
@@ -1585,9 +1529,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.handleAdsIfEnabled();
+			AdManager.reset();
 			PlaylistStatus status =
-					Radio83057_PlaylistManager.getStatus(this);
+					Radio83057_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1683,6 +1627,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			bindService(mediaPlayerIntent, playerConnection, 
 					Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// A null receiver means it is not registered. onStop unregisters each receiver and nulls
 		// it, so every start registers exactly once.
@@ -1755,6 +1703,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			playerBound = false;
 			playerBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1800,6 +1752,32 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void cancelTrackInfoRequest() {
+		// Forget the info task
+		cacheTask = null;
+	}
+
+	void stopTrackInfoTimer() {
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoText() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (pendingLoadTask != null) {
+			pendingLoadTask.cancel(true);
+		}
+		pendingLoadTask = new CacheSyncTask();
+		pendingLoadTask.activity = this;
+		pendingLoadTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1828,7 +1806,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopProgressBlink();
@@ -1869,6 +1847,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -1886,7 +1865,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				String title = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && 
 							!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -1949,7 +1928,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startProgressBlink();
 					}
 				}
@@ -2027,13 +2006,13 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					int newIndex = 
-							oldPlaylist.currentIndex();
+							oldPlaylist.getCurrentIndex();
 					// The old current index is kept only if it still points at the track the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URI. For example, a track at index 4 in the old
 					// list and at index 6 in the new list makes 6 current.
 					if (newIndex == -1 || 
-							!AudioItem.isSameTrack(oldPlaylist.itemAt(newIndex), 
+							!AudioItem.areSame(oldPlaylist.getItem(newIndex), 
 							audioService.getCurrentItem())) {
 						AudioItem item = 
 								audioService.getCurrentItem();
@@ -2055,7 +2034,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// The playback state is copied whenever the service had a list, so the new list
 				// reports the same Playing/Paused/Stopped state.
 				newPlaylist.playbackState = 
-						audioService.getPlaybackState();
+						audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2078,6 +2057,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Scrolls back to the first fully visible row saved in saveListPosition, or the top
@@ -2151,7 +2131,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						editor.putString("playerState", 
 								playlist.playbackState.name());
 						editor.putInt("currentTrack", 
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2248,7 +2228,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", 
@@ -2327,7 +2307,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio83057_PlaylistManager.
 				setCurrentPlaylist(builder.build());
 		intent.putExtra(
@@ -2402,7 +2382,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					shares = title;
 				}
-				if (item.isStreamable()) {
+				if (item.hasShareableUri()) {
 					if (shares.length() > 0) {
 						shares += " ";
 					}
@@ -2543,9 +2523,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		// refused on devices without a phone radio.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(
 								(R.string.unable_to_set_live_stream),
 								getRingtoneTypeName(ringtoneType));
@@ -2590,8 +2570,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		// The same listener handles both buttons and tells them apart by button id.
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(onClick)
-				.b(onClick)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
 				.create()
 				.show();
@@ -2613,7 +2593,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		// progressActive stays true, and onCreateOptionsMenu starts it once the item is created.
 		boolean hidden = refreshMenuItem == null;
 		if (!hidden) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Remember to start the progress once the menu item exists
 		progressActive = hidden;
@@ -2621,7 +2601,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2657,7 +2637,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// The title is taken from the service only when no title view is cached. A null
 				// view marks the title as stale.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// Set the time TextView
@@ -2714,11 +2694,11 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					// The binder carries a reference to the service. updatePlaybackUi needs
 					// audioService, so the order here matters.
 					audioService = 
-							(AudioService)((ServiceBinder)service).serviceRef.get();
+							(AudioService)((ServiceBinder)service).serviceReference.get();
 					playerBound = true;
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startProgressBlink();
 					}
 					if (playlist != null && audioService != null) {
@@ -2729,7 +2709,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							if (playlist.isSameAs(newPlaylist)) {
 								playlist = newPlaylist;
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.setPlaylist(newPlaylist);
@@ -2740,7 +2720,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							// screen's list. A different non-empty list is left as it is.
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 						}
 						// A pending auto-play request wins over pendingRefresh, and both are
 						// cleared once handled.
@@ -2769,10 +2749,11 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				public void onServiceConnected(ComponentName className, 
 						IBinder service) {
 					audioCacheService = 
-							(AudioCacheService)((ServiceBinder)service).serviceRef.get();
+							(AudioCacheService)((ServiceBinder)service).serviceReference.get();
 					cacheBound = true;
-					audioCacheService.loadMap("audio_cache.dat");
-					audioCacheService.registerCacheFile("Radio83057_cache.dat");
+					audioCacheService.mergeFrom("audio_cache.dat");
+					audioCacheService.setCacheFile("Radio83057_cache.dat");
+					updateCacheState();
 				}
 
 				@Override
@@ -2793,8 +2774,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.isWifiAvailable();
-				boolean allowDownload = NetworkState.isNetworkAvailable();
+				boolean wifiOnly = NetworkState.isWifi();
+				boolean allowDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisList = 
 							activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2803,7 +2784,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2812,20 +2793,20 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						// AudioItem.empty(), so the service's current track is not treated as any
 						// row's track.
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.isCached(path)) {
+						if (activity.audioCacheService.contains(path)) {
 							CacheItem cacheItem = 
 									activity.audioCacheService.getItem(path);
-							if (cacheItem.hasFile) {
+							if (cacheItem.cached) {
 								// A cached file is kept only when wifiOnly is true and the file
 								// exists. In any other case its keep flag is cleared.
-								if (!(wifiOnly && activity.isFilePresent(cacheItem.filePath))) {
-									activity.audioCacheService.setKeep(path, false);
+								if (!(wifiOnly && activity.isFilePresent(cacheItem.fileName))) {
+									activity.audioCacheService.setDownloaded(path, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure a downloaded file is actually there
-								if (wifiOnly && activity.isFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setKeep(path, true);
+								if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
+									activity.audioCacheService.setDownloaded(path, true);
 								} else {
 									activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 								}
@@ -2836,7 +2817,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							// Queued downloads start only with a network available, and never for
 							// live or non-downloadable items.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || 
@@ -2874,28 +2855,28 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String path = item.uri;
-						if (!activity.audioCacheService.isCached(path)) {
+						if (!activity.audioCacheService.contains(path)) {
 							continue;
 						}
 						CacheItem cacheItem = 
 								activity.audioCacheService.getItem(path);
-						if (cacheItem.hasFile) {
-							if (wifiOnly && activity.isFilePresent(cacheItem.filePath)) {
+						if (cacheItem.cached) {
+							if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setKeep(path, false);
+							activity.audioCacheService.setDownloaded(path, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							// Make sure a downloaded file is actually there
-							if (wifiOnly && activity.isFilePresent(cacheItem.filePath)) {
-								activity.audioCacheService.setKeep(path, true);
+							if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
+								activity.audioCacheService.setDownloaded(path, true);
 							} else {
 								activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 							}

@@ -130,7 +130,7 @@ public class Radio83057_PlaylistManager extends IntentService
      * binding. Renaming a PlaylistStatus constant makes valueOf throw on a value stored under the
      * old name.
      */
-    static PlaylistStatus getStatus (ContextWrapper context) {
+    static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This name must match the one in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(Radio83057_PlaylistManager.PACKAGE_PREFIX.substring(0, Radio83057_PlaylistManager.PACKAGE_PREFIX.length() - 1), MODE_PRIVATE);
@@ -223,16 +223,16 @@ public class Radio83057_PlaylistManager extends IntentService
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return PlaylistStatus.EXPANDING.equals(getStatus(context));        
+        return PlaylistStatus.EXPANDING.equals(readStatus(context));        
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);        
+        PlaylistStatus status = readStatus(context);        
         return PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status);        
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);        
+        PlaylistStatus status = readStatus(context);        
         return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);        
     }
     
