@@ -218,7 +218,7 @@ public class Radio83058 extends AndromoActivity implements
 				IBinder rawBinder) {
 			// Get the service from the binder.
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Ensure the controls reflect the current state of playback.
@@ -240,7 +240,7 @@ public class Radio83058 extends AndromoActivity implements
 					if (playlist.matches(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						// Get the list adapter.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
@@ -253,7 +253,7 @@ public class Radio83058 extends AndromoActivity implements
 					// Use our activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Start autoplay if requested.
@@ -283,11 +283,12 @@ public class Radio83058 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.service.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
 			// Make sure we're using the correct cache files.
-			cacheService.setAudioCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Radio83058_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
+			cacheService.setCacheFile("Radio83058_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -400,7 +401,7 @@ public class Radio83058 extends AndromoActivity implements
 					}
 					shareText = shareText + ")";
 				}
-				if (mp.isShareable()) {
+				if (mp.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -539,7 +540,7 @@ public class Radio83058 extends AndromoActivity implements
 	 * @param mp   The item to display.
 	 * @param info The track info to display.
 	 */
-	private void showTrackInfo(final AudioItem mp,
+	void showTrackInfo(final AudioItem mp,
 			final TrackInfo2 info) {
 		// Cleared first so a later onSaveInstanceState no longer saves a finished request, and
 		// cancelling the progress dialog no longer cancels a task.
@@ -672,8 +673,8 @@ public class Radio83058 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
-				if (!current.isSame((Object) playlist)) {
+				Playlist.prepare();
+				if (!current.matches((Object) playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -701,7 +702,7 @@ public class Radio83058 extends AndromoActivity implements
 				}
 				// The new list takes the service's state so the rows show the same play, pause or
 				// stop state after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -714,11 +715,11 @@ public class Radio83058 extends AndromoActivity implements
 		// Callers handle BUTTON_POSITIVE in the click listener and treat any other button, like a
 		// cancel, as a refusal that clears the pending request.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -842,9 +843,9 @@ public class Radio83058 extends AndromoActivity implements
 							R.attr.toolbar_theme);
 			// Without a toolbar theme style, primaryColor keeps its previous value.
 			if (toolbarStyle != 0) {
-				int themeFillColor = ThemeUtils.getFillColor(
+				Context themed = ThemeUtils.getThemedContext(
 						Radio83058.this, toolbarStyle);
-				primaryTheme = ThemeUtils.getContrastColor(themeFillColor);
+				primaryTheme = ThemeUtils.getTextColor(themed);
 				primaryColor = primaryTheme;
 			}
 		} else {
@@ -854,8 +855,8 @@ public class Radio83058 extends AndromoActivity implements
 		secondaryColor = primaryColor;
 		int toolbarStyle = ThemeUtils.getThemeResId(Radio83058.this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			int themeFillColor = ThemeUtils.getFillColor(Radio83058.this, toolbarStyle);
-			secondaryColor = ThemeUtils.getSecondaryColor(themeFillColor, primaryColor);
+			Context themed = ThemeUtils.getThemedContext(Radio83058.this, toolbarStyle);
+			secondaryColor = ThemeUtils.getAccentColor(themed, primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -960,7 +961,7 @@ public class Radio83058 extends AndromoActivity implements
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -1031,9 +1032,9 @@ public class Radio83058 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist template is registered with the manager before the EXPAND intent is sent.
-		Radio83058_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio83058_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83058_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID",
@@ -1066,6 +1067,7 @@ public class Radio83058 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
@@ -1136,7 +1138,7 @@ public class Radio83058 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1179,7 +1181,7 @@ public class Radio83058 extends AndromoActivity implements
 		// Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1199,7 +1201,7 @@ public class Radio83058 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not restart a finished spinner.
 		startProgressWhenReady = false;
@@ -1236,7 +1238,7 @@ public class Radio83058 extends AndromoActivity implements
 				null, this, Radio83058_PlaylistManager.class);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME",
 				"Radio83058_playlist.json");
-		Radio83058_PlaylistManager.setPendingPlaylist(playlist);
+		Radio83058_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1616,7 +1618,7 @@ public class Radio83058 extends AndromoActivity implements
 						// flags 0, an existing PendingIntent with the same code and an equal
 						// intent would be reused with its old extras, so a shared code could play
 						// the wrong track index.
-						int playRequestCode = IdGenerator.nextId();
+						int playRequestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = item1.title;
 
@@ -1639,7 +1641,7 @@ public class Radio83058 extends AndromoActivity implements
 						}
 						playIntent.putExtra(
 								"com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio83058_PlaylistManager.getPrefix());
+								Radio83058_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.TITLE",
@@ -1648,12 +1650,12 @@ public class Radio83058 extends AndromoActivity implements
 
 						// Add an intent to reload the playlist.
 						Intent loadIntent = Radio83058_PlaylistManager
-								.getLoadIntent(this, "Radio83058_playlist.json");
+								.createLoadIntent(this, "Radio83058_playlist.json");
 						playIntent.putExtra(
 								"com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadIntent,
 										0));
 
@@ -1679,7 +1681,7 @@ public class Radio83058 extends AndromoActivity implements
 						// carries the uri, AUTOPLAY true and the wrapped play intent, so playback
 						// starts after the download either way.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item1.uri,
+							cacheService.download(item1.uri,
 									false,
 									true,
 									pi);
@@ -1714,7 +1716,7 @@ public class Radio83058 extends AndromoActivity implements
 					if (item1 != null && item1.isDownloadable()
 							&& !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.download(item1.uri);
 						} else {
 							Intent i1 = new Intent(
 									"com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -1763,7 +1765,7 @@ public class Radio83058 extends AndromoActivity implements
 					// Pausing applies only to the item this playlist's service is actually on; any
 					// other row is ignored.
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
@@ -1780,7 +1782,7 @@ public class Radio83058 extends AndromoActivity implements
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(i)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
@@ -1794,22 +1796,22 @@ public class Radio83058 extends AndromoActivity implements
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean processed = false;
-					// The current item is resumed. In every case where the cache service is bound,
+					// The current item is stopped. In every case where the cache service is bound,
 					// the saved position for that uri is reset to 0.
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(i)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						// Resume the track that was playing.
-						audioService.resume();
+						// Stop the track that was playing.
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(i), 0);
+							cacheService.setCount(playlist.getUri(i), 0);
 						}
 						processed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(i), 0);
+						cacheService.setCount(playlist.getUri(i), 0);
 						processed = true;
 					}
 
@@ -1830,7 +1832,7 @@ public class Radio83058 extends AndromoActivity implements
 					AudioItem item1 = playlist.getItem(i);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.delete(item1.uri);
 						} else {
 							Intent i1 = new Intent(
 									"com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
@@ -1900,7 +1902,7 @@ public class Radio83058 extends AndromoActivity implements
 
 		// -1 means no station color was set yet; the default station color is used for sharing.
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultColor(Radio83058.this);
+			themeColor = StationNames.getDefaultIndex(Radio83058.this);
 		}
 
 		boolean infoExists = false;
@@ -1955,7 +1957,7 @@ public class Radio83058 extends AndromoActivity implements
 		// When the manager is idle, an expandable playlist is loaded from the saved file.
 		// Otherwise the playlist is built straight from the resource arrays. While the manager is
 		// busy, only the flags and spinner are set and its broadcast delivers the list.
-		if (!Radio83058_PlaylistManager.isRunning(this)) {
+		if (!Radio83058_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist
 					.isExpandable(
 							this,
@@ -1986,7 +1988,7 @@ public class Radio83058 extends AndromoActivity implements
 				result.source = Playlist.PlaylistSource.AUTOMATIC;
 				result.shuffleMode = getPlaybackOrder();
 				result.repeatMode = Playlist.RepeatMode.OFF;
-				result.ownerClass = getClass().getName();
+				result.ownerClassName = getClass().getName();
 				playlist = result.build();
 				updateTrackList();
 			}
@@ -2037,9 +2039,9 @@ public class Radio83058 extends AndromoActivity implements
 
 				// Initialize the dialog.
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									DialogInterface dialog,
@@ -2047,12 +2049,12 @@ public class Radio83058 extends AndromoActivity implements
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
-						}).a();
+						}).create();
 			}
 
 			case 3: {
@@ -2210,7 +2212,7 @@ public class Radio83058 extends AndromoActivity implements
 								stationNowPlaying);
 					}
 					AudioItem mp = audioService.getCurrentItem();
-					if (mp != null && mp.isShareable()) {
+					if (mp != null && mp.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2475,14 +2477,7 @@ public class Radio83058 extends AndromoActivity implements
 						if (differsFromLastHtml(html)) {
 							pendingItem = mp;
 
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(mp, info);
-								}
-							};
-
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Radio83058AudioLoadListener(this, mp));
 							infoTask = task;
 
 							task.execute(new String[] { mp.uri });
@@ -2496,12 +2491,7 @@ public class Radio83058 extends AndromoActivity implements
 
 					pendingItem = mp;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(mp, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio83058TrackInfoCallback(this, mp);
 
 					if (mp.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2534,12 +2524,7 @@ public class Radio83058 extends AndromoActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(mp, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio83058ShowInfoRunnable(this, mp));
 							}
 						}
 						return;
@@ -2555,12 +2540,7 @@ public class Radio83058 extends AndromoActivity implements
 				// With no pending item, the progress dialog is removed. This is posted so it runs
 				// after the current showDialog call has finished.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio83058UnableToGetInfo(this));
 				}
 			}
 			break;
@@ -2629,8 +2609,8 @@ public class Radio83058 extends AndromoActivity implements
 			// For expandable playlists: a list the manager has expanded is expanded again, and a
 			// saved one is reloaded with a one-day age. Any other status leaves the current list
 			// as it is.
-			AdManager.refresh();
-			PlaylistStatus status = Radio83058_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio83058_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -2714,6 +2694,10 @@ public class Radio83058 extends AndromoActivity implements
 			di.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(di, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register for player events.
 		if (audioReceiver == null) {
@@ -2779,7 +2763,7 @@ public class Radio83058 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the playlist if the playlist manager isn't busy with it.
-		if (playlistExpandable && !Radio83058_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio83058_PlaylistManager.isSaving(this)) {
 			// Not saved while the manager is busy, so a save does not overlap a running load or
 			// expand.
 			savePlaylist();
@@ -2794,6 +2778,10 @@ public class Radio83058 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the event listeners.
@@ -2847,6 +2835,33 @@ public class Radio83058 extends AndromoActivity implements
 		setContentView(R.layout.audio_main);
 	}
 
+	// The track info helpers (Radio83058TrackInfoCallback, Radio83058ShowInfoRunnable) call these
+	// while they fill the info dialog's fields
+	void clearTrackInfo() {
+		// Forget the info task
+		infoTask = null;
+	}
+
+	void refreshTrackInfoState() {
+		// No lookup is pending any more
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2878,7 +2893,7 @@ public class Radio83058 extends AndromoActivity implements
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaybackOrder();
 
-				Playlist pl = Radio83058_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Radio83058_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = rm;
@@ -2923,7 +2938,7 @@ public class Radio83058 extends AndromoActivity implements
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaybackOrder();
 
-				Playlist pl = Radio83058_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Radio83058_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = rm;
@@ -3056,6 +3071,7 @@ public class Radio83058 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 				return;
 			}
 
@@ -3125,7 +3141,7 @@ public class Radio83058 extends AndromoActivity implements
 			boolean updateRequired = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean ns = NetworkState.isAvailable();
-				boolean mobileStates = NetworkState.isDownloadAllowed();
+				boolean mobileStates = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.matches(owner.audioService
 							.getPlaylist());
@@ -3138,7 +3154,7 @@ public class Radio83058 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCompleted = item.isSameItem(mp);
+							boolean isCompleted = item.isSameAs(mp);
 
 							// First check all the cached items.
 							if (owner.cacheService.contains(uri)) {
@@ -3148,58 +3164,58 @@ public class Radio83058 extends AndromoActivity implements
 								if (mci.cached) {
 									boolean fileExists = ns
 											&& owner.cacheService != null
-											&& mci.filename != null
-											&& mci.filename.length() > 0
+											&& mci.fileName != null
+											&& mci.fileName.length() > 0
 											&& new File(
 													owner.cacheService
-															.getCachedFilePath(mci.filename))
+															.getFilePath(mci.fileName))
 													.exists();
 									if (!fileExists) {
 										owner.cacheService
-												.setCached(uri, false);
+												.setDownloaded(uri, false);
 										updateRequired = true;
 									}
 								}
 
-								else if (mci.state == CacheItem.State.DOWNLOADED) {
+								else if (mci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached when its file exists,
 									// or reset to NONE when it doesn't. Either way the rows need
 									// redrawing.
 									boolean fileExists = ns
 											&& owner.cacheService != null
-											&& mci.filename != null
-											&& mci.filename.length() > 0
+											&& mci.fileName != null
+											&& mci.fileName.length() > 0
 											&& new File(
 													owner.cacheService
-															.getCachedFilePath(mci.filename))
+															.getFilePath(mci.fileName))
 													.exists();
 									if (fileExists) {
-										owner.cacheService.setCached(
+										owner.cacheService.setDownloaded(
 												uri, true);
 									} else {
 										owner.cacheService.setState(
-												uri, CacheItem.State.NONE);
+												uri, CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;
 								}
-								CacheItem.State state = mci.state;
+								CacheItem.CacheState state = mci.state;
 								// Queued downloads are queued again only when the network state
 								// allows downloads and the item is downloadable and not a live
 								// stream.
 								if (mobileStates
-										&& state == CacheItem.State.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.cacheService
-												.queueDownload(item.uri);
+												.download(item.uri);
 									}
 								}
 
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCompleted)) {
 									// Only the item the service is on may stay PLAYING or
 									// STREAMING; any other is set to STOPPED.
 									owner.cacheService
-											.setState(uri, CacheItem.State.STOPPED);
+											.setState(uri, CacheItem.CacheState.STOPPED);
 									updateRequired = true;
 								}
 							}
@@ -3212,16 +3228,16 @@ public class Radio83058 extends AndromoActivity implements
 									if (owner.audioService.isStreaming()) {
 										owner.cacheService
 												.setState(uri,
-														CacheItem.State.STREAMING);
+														CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService
-												.setState(uri, CacheItem.State.PLAYING);
+												.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateRequired = true;
 								} else if (owner.audioService
 										.isPaused()) {
 									owner.cacheService
-											.setState(uri, CacheItem.State.PAUSED);
+											.setState(uri, CacheItem.CacheState.PAUSED);
 									updateRequired = true;
 								}
 							}
@@ -3242,34 +3258,34 @@ public class Radio83058 extends AndromoActivity implements
 								if (mci.cached) {
 									boolean fileExists = ns
 											&& owner.cacheService != null
-											&& mci.filename != null
-											&& mci.filename.length() > 0
+											&& mci.fileName != null
+											&& mci.fileName.length() > 0
 											&& new File(
 													owner.cacheService
-															.getCachedFilePath(mci.filename))
+															.getFilePath(mci.fileName))
 													.exists();
 									if (!fileExists) {
 										owner.cacheService
-												.setCached(uri, false);
+												.setDownloaded(uri, false);
 										updateRequired = true;
 									}
 								}
 
-								else if (mci.state == CacheItem.State.DOWNLOADED) {
+								else if (mci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = ns
 											&& owner.cacheService != null
-											&& mci.filename != null
-											&& mci.filename.length() > 0
+											&& mci.fileName != null
+											&& mci.fileName.length() > 0
 											&& new File(
 													owner.cacheService
-															.getCachedFilePath(mci.filename))
+															.getFilePath(mci.fileName))
 													.exists();
 									if (fileExists) {
-										owner.cacheService.setCached(
+										owner.cacheService.setDownloaded(
 												uri, true);
 									} else {
 										owner.cacheService.setState(
-												uri, CacheItem.State.NONE);
+												uri, CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;
 								}

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83058AudioLoadListener implements TrackInfoFetcher.AudioLoadListener {
+final class Radio83058AudioLoadListener implements StreamInfoTask.AudioLoadListener {
     private final Radio83058 radio;
     private final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio83058AudioLoadListener implements TrackInfoFetcher.AudioLoadLis
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onLoaded(TrackInfo2 trackInfo2) {
         radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onLoadError(String html, int connectionSpeedMeasure) {
+    public final void onError(String html, int connectionSpeedMeasure) {
         // Only measures -3 and -1 keep the returned html in lastBadHtml. Every other value is
         // ignored.
         switch (connectionSpeedMeasure) {

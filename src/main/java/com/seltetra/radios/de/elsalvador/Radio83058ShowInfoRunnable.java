@@ -17,7 +17,7 @@ final class Radio83058ShowInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        radio.stopRefreshSpinner();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class Radio83058TrackInfoCallback implements TrackInfoCallback {
      * title and description still come from the item.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Radio83058TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.trackInfoShowing = true;
-        radio.stopRefreshSpinner();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 
