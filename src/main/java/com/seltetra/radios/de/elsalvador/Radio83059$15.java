@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83059$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio83059$15 implements StreamInfoTask.AudioLoadListener {
 
 	final AudioItem item;
 
@@ -12,19 +12,19 @@ final class Radio83059$15 implements TrackInfoFetcher.AudioLoadListener {
 	// audio load callback methods
 	@Override
 	public final void onLoaded(final TrackInfo2 trackinfo) {
-		outer.onTrackInfoLoaded(item, trackinfo);
+		outer.showTrackInfo(item, trackinfo);
 		return;
 	}
 
 	@Override
 	public final void onError(final String message, final int errorcode) {
-		// Only error codes -1 and -3 store the message in trackInfoError; any other code is
+		// Only error codes -1 and -3 store the message in lastBad7Html; any other code is
 		// ignored.
 		if (errorcode == -1) {
-			outer.trackInfoError = message;
+			outer.lastBad7Html = message;
 		}
 		else if (errorcode == -3) {
-			outer.trackInfoError = message;
+			outer.lastBad7Html = message;
 		}
 		return;
 	}

@@ -10,28 +10,28 @@ final class Radio83059$16 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Title and image always come from the item. Artist, album and genre come from info, or are
+	 * Title and description always come from the item. Artist, album and year come from info, or are
 	 * blanked when info is null.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
 		outer.finishTrackInfoRequest();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackLink = "";
-		outer.trackImage = item.image;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 	}

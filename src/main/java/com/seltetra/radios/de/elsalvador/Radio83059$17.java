@@ -14,16 +14,16 @@ final class Radio83059$17 implements Runnable {
 		outer.removeDialog(3);
 		outer.finishTrackInfoRequest();
 		outer.refreshTrackInfoViews();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackLink = "";
-		outer.trackImage = item.image;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
 		outer.applyTrackInfo();
 
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;
 	}

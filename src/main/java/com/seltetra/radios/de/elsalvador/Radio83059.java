@@ -133,12 +133,12 @@ public class Radio83059 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.hasSameId(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // Adopting the service's object keeps a single shared Playlist, so index
                         // changes made by the service show in the rows.
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -148,7 +148,7 @@ public class Radio83059 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent wins over autoPlayFirst. Both are
                 // cleared so playback starts only once per launch.
@@ -179,8 +179,9 @@ public class Radio83059 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio83059_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -211,7 +212,7 @@ public class Radio83059 extends AndromoActivity
                 int seekPosition;
                 if (seekBar != null) {
                     // A seek position of -1 shows as "0:00"
-                    seekPosition = audioService.getSeekPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -225,7 +226,7 @@ public class Radio83059 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    seekPosition = audioService.getSeekPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -353,7 +354,7 @@ public class Radio83059 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isParentReachable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -560,7 +561,7 @@ public class Radio83059 extends AndromoActivity
                         if (selectedItem != null) {
                             title = getNowPlayingText(selectedItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -586,7 +587,7 @@ public class Radio83059 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLive();
+                        selectedItem.type.isLiveStream();
                         gettingTrackInfo = selectedItem;
                         showDialog(3);
                     }
@@ -599,12 +600,12 @@ public class Radio83059 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents with equal request codes and equal
                             // intents as one, even when their extras differ. With flags 0 the
                             // first one's extras would then be reused for a later track.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             // Create the playback Intent
                             Playlist pl = playlist;
@@ -637,7 +638,7 @@ public class Radio83059 extends AndromoActivity
                             // handed along with the play request.
                             playIntent.putExtra(
                                     "com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
 
                             // Create the playback PendingIntent
@@ -652,7 +653,7 @@ public class Radio83059 extends AndromoActivity
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true and the same PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayPIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoPlayPIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -686,7 +687,7 @@ public class Radio83059 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     // Live and non-downloadable items are never downloaded; such rows fall through
                     // to the shared return.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
                         } else {
@@ -707,11 +708,11 @@ public class Radio83059 extends AndromoActivity
             }
 
             case 13: {
-                // Stream
+                // Cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.stream(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -730,9 +731,9 @@ public class Radio83059 extends AndromoActivity
             case 16: {
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -743,9 +744,9 @@ public class Radio83059 extends AndromoActivity
             case 17: {
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -760,17 +761,17 @@ public class Radio83059 extends AndromoActivity
                 boolean doCacheState = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Release the player when the item is the current one
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getItemUri(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                         }
                         doCacheState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getItemUri(position), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                         doCacheState = true;
                     }
                     if (doCacheState) {
@@ -871,7 +872,7 @@ public class Radio83059 extends AndromoActivity
 
         // -1 marks an unset station, so a value already set is kept.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -945,7 +946,7 @@ public class Radio83059 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -956,7 +957,7 @@ public class Radio83059 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Load the banner ad. */
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -979,21 +980,21 @@ public class Radio83059 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1060,7 +1061,7 @@ public class Radio83059 extends AndromoActivity
         super.onDelayedAdLoad();
 
         /* Load the banner ad. */
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1149,7 +1150,7 @@ public class Radio83059 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1159,7 +1160,7 @@ public class Radio83059 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1374,37 +1375,27 @@ public class Radio83059 extends AndromoActivity
                 // AssetInfoTask for assets, RemoteInfoTask for other files.
                 final AudioItem gettingTrackInfoAudioItm = this.gettingTrackInfo;
                 if (gettingTrackInfoAudioItm != null) {
-                    if (gettingTrackInfoAudioItm.trackType.isLive()) {
+                    if (gettingTrackInfoAudioItm.type.isLiveStream()) {
                         // Live stream: query its metadata unless this URL already failed.
                         if (isNewFailedUrl(gettingTrackInfoAudioItm.uri)) {
                             this.gettingTrackInfo = gettingTrackInfoAudioItm;
 
-                            trackInfoTask = new StreamInfoTask(new TaskListener2() {
-                                public void onTaskCompleted(final Object result) {
-                                    showTrackInfo(gettingTrackInfoAudioItm, result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.none());
-                                }
-                            });
+                            trackInfoTask = new StreamInfoTask(new Radio83059$15(this, gettingTrackInfoAudioItm));
                             trackInfoTask.execute(new String[]{gettingTrackInfoAudioItm.uri});
                         } else {
-                            showTrackInfo(gettingTrackInfoAudioItm, TrackInfo2.none());
+                            showTrackInfo(gettingTrackInfoAudioItm, TrackInfo2.empty());
                         }
                     } else {
                         this.gettingTrackInfo = gettingTrackInfoAudioItm;
 
-                        TaskListener2 taskListener = new TaskListener2() {
-                            public void onTaskCompleted(Object result) {
-                                // A result that is not a TrackInfo2 becomes null, which
-                                // showTrackInfo treats the same as TrackInfo2.none().
-                                showTrackInfo(gettingTrackInfoAudioItm, result instanceof TrackInfo2 ? (TrackInfo2) result : null);
-                            }
-                        };
+                        TrackInfoCallback taskListener = new Radio83059$16(this, gettingTrackInfoAudioItm);
 
                         if (gettingTrackInfoAudioItm.isAsset()) {
                             trackInfoTask = new AssetInfoTask(taskListener);
 
                             try {
                                 String uri = gettingTrackInfoAudioItm.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are opened relative to the list's audio folder. For
                                 // example, folder "music" with uri "a.mp3" opens "music/a.mp3",
                                 // while a null or empty folder opens the uri as it stands.
@@ -1421,22 +1412,7 @@ public class Radio83059 extends AndromoActivity
                                 // dialog 3 is not removed while it is still being prepared.
                                 if (handler != null) {
                                     Handler handler = this.handler;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = gettingTrackInfoAudioItm.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = gettingTrackInfoAudioItm.description;
-                                            showingTrackInfo = true;
-                                            trackInfoScrollY = 0;
-                                            showDialog(2);
-                                            isNewFailedUrl(gettingTrackInfoAudioItm.uri);
-                                        }
-                                    });
+                                    handler.post(new Radio83059$17(this, gettingTrackInfoAudioItm));
                                 }
                             }
                         } else {
@@ -1447,12 +1423,7 @@ public class Radio83059 extends AndromoActivity
 
                     return;
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio83059$18(this));
                 }
             }
         }
@@ -1506,7 +1477,7 @@ public class Radio83059 extends AndromoActivity
         // A restarted screen reloads an expandable list. An EXPANDED status expands it again, and
         // a SAVED status loads it with a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio83059_PlaylistManager.readStatus(this);
 
@@ -1588,6 +1559,10 @@ public class Radio83059 extends AndromoActivity
             serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is registered once and removed in onStop, where its field is
@@ -1653,6 +1628,10 @@ public class Radio83059 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1700,6 +1679,32 @@ public class Radio83059 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void finishTrackInfoRequest() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // No lookup is pending any more
+        gettingTrackInfo = null;
+    }
+
+    void applyTrackInfo() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     private static String getEventPrefix() {
         // The result is always "radio_event".
         return "Radio".toLowerCase() + "_event";
@@ -1713,9 +1718,9 @@ public class Radio83059 extends AndromoActivity
     private void applyColors(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1723,7 +1728,7 @@ public class Radio83059 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
@@ -1795,7 +1800,7 @@ public class Radio83059 extends AndromoActivity
                     title = stringBuilder.toString();
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -1873,7 +1878,7 @@ public class Radio83059 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         // This is true only when a service reference is held and it holds a list with this list's
         // id. The play controls and the handling of service broadcasts depend on it.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1888,7 +1893,7 @@ public class Radio83059 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1918,6 +1923,7 @@ public class Radio83059 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
 
         // Restore the saved list position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1931,7 +1937,7 @@ public class Radio83059 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on another list
                 // (&& binds before ||). A playing track, or a paused track of this list, is not
                 // interrupted. The request is used up even when it is skipped.
@@ -1944,7 +1950,7 @@ public class Radio83059 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2032,7 +2038,7 @@ public class Radio83059 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2059,7 +2065,7 @@ public class Radio83059 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Cannot set a live stream as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2073,7 +2079,7 @@ public class Radio83059 extends AndromoActivity
 
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2264,11 +2270,11 @@ public class Radio83059 extends AndromoActivity
 
     private void showPermissionDialog(String text, final DialogInterface.OnClickListener okClickListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(text)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.a();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2292,7 +2298,7 @@ public class Radio83059 extends AndromoActivity
      * Called from task callbacks, so the dialog work is posted to the main thread. The task fields
      * are cleared first so a new request can start.
      */
-    private void showTrackInfo(final AudioItem gettingTrackInfo, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem gettingTrackInfo, final TrackInfo2 result) {
         trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (handler != null) {
@@ -2301,7 +2307,7 @@ public class Radio83059 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == TrackInfo2.none()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         // No metadata available.
                         trackInfoTitle = gettingTrackInfo.title;
                         trackInfoShoutcast = "";
@@ -2317,7 +2323,7 @@ public class Radio83059 extends AndromoActivity
                         }
                         // Stream status, listeners and bitrate
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2355,7 +2361,7 @@ public class Radio83059 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio83059_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2390,7 +2396,7 @@ public class Radio83059 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress animation when the action bar appears.
@@ -2400,7 +2406,7 @@ public class Radio83059 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared in every case, so a start that was waiting is not applied later.
         startProgressWhenReady = false;
@@ -2443,7 +2449,7 @@ public class Radio83059 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekMsecs = audioService.getSeekPosition();
+                int seekMsecs = audioService.getPosition();
                 if (seekMsecs != -1) {
                     setTimeText(TimeFormatter.format(seekMsecs));
                 } else {
@@ -2486,7 +2492,7 @@ public class Radio83059 extends AndromoActivity
                 // autoPlay is taken before playlist is replaced below, so it compares the
                 // service's list with this screen's previous list. It is true when the service
                 // holds no list or one with the same id.
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist existingPlaylist;
@@ -2504,12 +2510,12 @@ public class Radio83059 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.checkConsistency();
+                                Playlist.prepare();
                                 // Lists that differ but share an id are the same playlist
                                 // reloaded. The position is carried over so a reload does not move
                                 // playback to another track.
-                                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                                    if (!servicePlaylist.hasSameId(playlist)) {
+                                if (!servicePlaylist.matches((Object) playlist)) {
+                                    if (!servicePlaylist.isSameAs(playlist)) {
                                         break sync;
                                     }
                                     // Preserve the current playback position
@@ -2548,7 +2554,7 @@ public class Radio83059 extends AndromoActivity
                                 }
                                 // The new list takes the service's playback state so the rows show
                                 // the right play or pause marks.
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getState();
                             }
 
                             // Set the playlist for the service.
@@ -2586,7 +2592,7 @@ public class Radio83059 extends AndromoActivity
             } else if ("com.seltetra.radios.de.elsalvador.Radio83059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, autoPlay is worked out before playlist is replaced,
                 // against the previous list.
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist;
@@ -2601,9 +2607,9 @@ public class Radio83059 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.checkConsistency();
-                                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                                    if (!servicePlaylist.hasSameId(playlist)) {
+                                Playlist.prepare();
+                                if (!servicePlaylist.matches((Object) playlist)) {
+                                    if (!servicePlaylist.isSameAs(playlist)) {
                                         break sync;
                                     }
                                     // Preserve the current playback position
@@ -2633,7 +2639,7 @@ public class Radio83059 extends AndromoActivity
                                         playlist.setCurrentIndex(index);
                                     }
                                 }
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getState();
                             }
 
                             // Set the playlist for the service.
@@ -2776,6 +2782,7 @@ public class Radio83059 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPosition;
                 if (seekBar != null) {
@@ -2846,12 +2853,12 @@ public class Radio83059 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is checked and the task reports
             // no change.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                isOnline = NetworkState.isOnline();
-                isWiFiOrEthernet = NetworkState.isWifiOrEthernet();
+                isOnline = NetworkState.isWifi();
+                isWiFiOrEthernet = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
                     // Take the player's state into account.
-                    boolean hasSelectedTrack = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean hasSelectedTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     if (hasSelectedTrack) {
                         selectedAudioItem = radio.audioService.getCurrentItem();
                     } else {
@@ -2868,26 +2875,26 @@ public class Radio83059 extends AndromoActivity
                         audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
-                            boolean isSelectedAudioItem = audioItem.matches(selectedAudioItem);
+                            boolean isSelectedAudioItem = audioItem.isSameAs(selectedAudioItem);
                             if ((radio.audioCacheService.contains(audioUri))) {
                                 cacheItem = radio.audioCacheService.getItem(audioUri);
                                 // An entry that claims a file is checked against the cache
                                 // directory. When the check fails, the file mark is dropped and a
                                 // redraw is flagged.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getCachePath(cacheItem.fileName)
+                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
-                                        radio.audioCacheService.setHasFile(audioUri, false);
+                                        radio.audioCacheService.setDownloaded(audioUri, false);
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getCachePath(cacheItem.fileName)
+                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {
-                                        radio.audioCacheService.setHasFile(audioUri, true);
+                                        radio.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
@@ -2897,7 +2904,7 @@ public class Radio83059 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi or Ethernet, and never for
                                 // live or non-downloadable items.
                                 if (isWiFiOrEthernet && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2949,20 +2956,20 @@ public class Radio83059 extends AndromoActivity
                             if (radio.audioCacheService.contains(audioUri)) {
                                 cacheItem = radio.audioCacheService.getItem(audioUri);
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getCachePath(cacheItem.fileName)
+                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
-                                        radio.audioCacheService.setHasFile(audioUri, false);
+                                        radio.audioCacheService.setDownloaded(audioUri, false);
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getCachePath(cacheItem.fileName)
+                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {
-                                        radio.audioCacheService.setHasFile(audioUri, true);
+                                        radio.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
