@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Passes stream info for item to radio. Errors -1 and -3 record the station as failed, and other
  * codes are ignored.
  */
-final class Radio83060$15 implements StreamInfoTask.Listener {
+final class Radio83060$15 implements StreamInfoTask.AudioLoadListener {
     Radio83060$15(Radio83060 Radio83060, AudioItem paramAudioItem) {
         radio = Radio83060;
         item = paramAudioItem;
@@ -14,14 +14,14 @@ final class Radio83060$15 implements StreamInfoTask.Listener {
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(TrackInfo2 result) {
-        Radio83060.access$3100(radio, item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String station, int error) {
         if(error == -3 || error == -1) {
-            radio.failedStation = station;
+            radio.lastBad7Html = station;
         }
     }
 }

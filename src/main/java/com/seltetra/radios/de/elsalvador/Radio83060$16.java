@@ -16,23 +16,23 @@ final class Radio83060$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio83060.access$5200(radio);
-        radio.dialogStationName = item.name;
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
         if(info != null) {
-            radio.dialogTitle = info.title;
-            radio.dialogArtist = info.artist;
-            radio.dialogAlbum = info.album;
+            radio.trackInfoYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
         } else {
-            radio.dialogTitle = "";
-            radio.dialogArtist = "";
-            radio.dialogAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.dialogNotes = "";
-        radio.dialogDescription = item.description;
-        Radio83060.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         // Set only after every field is filled.
-        radio.dialogDataReady = true;
-        Radio83060.access$5400(radio);
+        radio.showingTrackInfo = true;
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

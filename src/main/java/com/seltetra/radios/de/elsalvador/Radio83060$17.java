@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Same result as a null track info: clears title, artist, album and notes, then shows dialog 2.
+ * Same result as a null track info: clears year, artist, album and status, then shows dialog 2.
  */
 final class Radio83060$17 implements Runnable {
     Radio83060$17(Radio83060 Radio83060, AudioItem paramAudioItem1) {
@@ -15,16 +15,16 @@ final class Radio83060$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio83060.access$5200(radio);
-        Radio83060.access$5400(radio);
-        radio.dialogStationName = item.name;
-        radio.dialogTitle = "";
-        radio.dialogArtist = "";
-        radio.dialogAlbum = "";
-        radio.dialogNotes = "";
-        radio.dialogDescription = item.description;
-        Radio83060.access$5000(radio);
-        radio.dialogDataReady = true;
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoYear = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -131,6 +131,35 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
@@ -168,8 +197,8 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0)
 			{
 				String album = audioItem.album;
-				String performers = audioItem.performers;
-				String shoutcast = audioItem.shoutcast;
+				String performers = audioItem.artist;
+				String shoutcast = audioItem.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasPerformers = (performers != null && performers.length() > 0);
@@ -208,7 +237,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					text += ")";
 				}
 
-				if (audioItem.isWebLink())
+				if (audioItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -337,7 +366,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				// station name is the last fallback.
 				if (audioService != null && audioService.isActive())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -345,7 +374,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -554,6 +583,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		updateCacheState();
 
 		// getPreferences uses a file private to this activity, unlike getPrefs, which uses a named
 		// shared file.
@@ -636,7 +666,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean preserveState = false;
 		if (savedInstanceState != null)
@@ -693,7 +723,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio83060/radio_playlist_416339_432666_83060";
-				expander = expander.loadResources(this, R.array.Radio83060_track_files, R.array.Radio83060_track_titles, R.array.Radio83060_track_descriptions, R.array.Radio83060_track_types);
+				expander = expander.fromResources(this, R.array.Radio83060_track_files, R.array.Radio83060_track_titles, R.array.Radio83060_track_descriptions, R.array.Radio83060_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -781,6 +811,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (! cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -842,10 +875,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == -1)
 		{
 			// Use theme-based ActionBar title color
-			int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				themeColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, attr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.themeColor = themeColor;
 			}
 		}
@@ -856,10 +889,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 		// The tint falls back to themeColor when the toolbar theme can't be resolved.
 		tintColor = this.themeColor;
-		int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, attr), this.themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.themeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -909,9 +942,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		// is reloaded if its file is under one day old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus playlistStatus = Radio83060_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio83060_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
@@ -959,6 +992,11 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			// Both flags are reset together so that the next onStart binds again.
 			serviceBound = bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1021,9 +1059,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1031,7 +1069,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1039,7 +1077,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case 3:
@@ -1198,27 +1236,22 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 			if (trackInfoItem != null)
 			{
-				ITrackInfoListener listener = new ITrackInfoListener()
-				{
-					@Override
-					public void onTrackInfo(AudioItem audioItem, final StreamMetadata trackInfo)
-					{ showTrackInfo(trackInfoItem, trackInfo); }
-				};
+				TrackInfoCallback listener = new Radio83060$16(this, trackInfoItem);
 
-				if (trackInfoItem.mediaInfo.isLiveStream())
+				if (trackInfoItem.type.isLiveStream())
 				{
 					// A live stream whose URI equals lastBad7Html skips the stream lookup and
 					// shows only the playlist data.
 					if (isNewHtml(trackInfoItem.uri))
 					{
 						pendingTrackInfoItem = trackInfoItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83060$15(this, trackInfoItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ trackInfoItem.uri });
 					}
 					else
 					{
-						showTrackInfo(trackInfoItem, StreamMetadata.none());
+						showTrackInfo(trackInfoItem, TrackInfo2.empty());
 					}
 				}
 				else
@@ -1248,11 +1281,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run() { showAlert(R.string.error_locating_asset_file, trackInfoItem.title); }
-								});
+								handler.post(new Radio83060$17(this, trackInfoItem));
 						}
 					}
 					else
@@ -1265,18 +1294,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				// The alert and the dialog removal are posted rather than run from inside
+				// The dialog removal and the toast are posted rather than run from inside
 				// onPrepareDialog.
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							showAlert(R.string.error_getting_track_info, null);
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio83060$18(this));
 			}
 		}
 	}
@@ -1286,7 +1307,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		return (url != null && ! url.equals(lastBad7Html));
 	}
 
-	private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata trackInfo)
+	void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo)
 	{
 		// The task references are cleared first, so a cancel of dialog 3 after this point finds no
 		// task to cancel.
@@ -1298,12 +1319,12 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 				String shoutcast;
 
-				if (trackInfo != null && trackInfo != StreamMetadata.none())
+				if (trackInfo != null && trackInfo != TrackInfo2.empty())
 				{
 					String newLine = System.getProperty("line.separator");
 					// With stream metadata the title becomes the playlist title, a blank line,
 					// then the stream title, for example "Station", "", "Now playing".
-					trackInfoTitle = trackInfo.getTitle().length() > 0? trackInfoItem.title + newLine + newLine + trackInfo.getTitle() : trackInfoItem.title;
+					trackInfoTitle = trackInfo.getSongTitle().length() > 0? trackInfoItem.title + newLine + newLine + trackInfo.getSongTitle() : trackInfoItem.title;
 					// A non-zero status counts as online, followed by lines for current and unique
 					// listeners, peak, maximum and bitrate.
 					shoutcast = getString((trackInfo.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1387,7 +1408,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1513,7 +1534,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.mediaInfo.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1523,7 +1544,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaInfo.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Intent androidIntent;
@@ -1551,7 +1572,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1577,10 +1598,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaInfo.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						else
 						{
 							Intent androidIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1643,10 +1664,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getEntry(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 						}
 						success = true;
 					}
@@ -1654,7 +1675,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getEntry(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 							success = true;
 						}
 					}
@@ -1720,7 +1741,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						String playerState = playlist.state.name();
+						String playerState = playlist.playbackState.name();
 						prefsEditor.putString("playerState", playerState);
 
 						int trackIndex = playlist.getCurrentIndex();
@@ -1879,11 +1900,11 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1920,8 +1941,8 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if (! servicePlaylist.isEqual(playlist))
+				Playlist.prepare();
+				if (! servicePlaylist.matches(playlist))
 				{
 					// If the service holds some other playlist that doesn't match the loaded one,
 					// the method returns here. The service keeps its playlist and the state is not
@@ -1953,7 +1974,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied even when the service playlist equals the current
 				// one and no realignment was needed.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2151,7 +2172,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if (blinkTimer != null && timeCurrentView != null)
@@ -2182,6 +2203,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2249,8 +2271,8 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			{
 				// When isCacheReadable is false, no file is checked, so every cached entry is
 				// treated as missing and unflagged.
-				boolean okOnMobile = NetworkState.isCacheReadable();
-				boolean okOnData = NetworkState.isNetworkAllowed();
+				boolean okOnMobile = NetworkState.isWifi();
+				boolean okOnData = NetworkState.isAvailable();
 
 				String uri;
 				AudioItem fromAudioItem;
@@ -2276,7 +2298,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;
-							playingThisTrack = audioItem.isSameItem(fromAudioItem);
+							playingThisTrack = audioItem.isSameAs(fromAudioItem);
 							updateDb = false;
 
 							if (radio.audioCacheService.contains(uri))
@@ -2291,14 +2313,14 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 										file = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists)
 									{
-										radio.audioCacheService.setCached(uri, false);
+										radio.audioCacheService.setDownloaded(uri, false);
 										updateDb = true;
 									}
 								}
@@ -2314,13 +2336,13 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 											file = null;
 											if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+												file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 												exists = file.exists();
 											}
 										}
 
 										if (exists)
-											radio.audioCacheService.setCached(uri, true);
+											radio.audioCacheService.setDownloaded(uri, true);
 										else
 											radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										updateDb = true;
@@ -2331,8 +2353,8 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 								// allowed, and never for live streams.
 								if (okOnData && cacheItem.state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && ! audioItem.mediaInfo.isLiveStream())
-										radio.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+										radio.audioCacheService.download(audioItem.uri);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
 								{
@@ -2395,14 +2417,14 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 										file = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists)
 									{
-										radio.audioCacheService.setCached(uri, false);
+										radio.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2416,13 +2438,13 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 											file = null;
 											if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+												file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 												exists = file.exists();
 											}
 										}
 
 										if (exists)
-											radio.audioCacheService.setCached(uri, true);
+											radio.audioCacheService.setDownloaded(uri, true);
 										else
 											radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										changed = true;
@@ -2535,8 +2557,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// The cache and session file names are set as soon as the cache service connects.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setSessionFile("Radio83060_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio83060_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -2565,7 +2588,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Live streams have no file to copy, so they are refused before the service is
 					// started.
-					if (audioItem.mediaInfo.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2722,7 +2745,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			startProgressWhenReady = true;
 		else
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2730,7 +2753,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Clearing the flag also cancels a start that was deferred until the menu was ready.
 		startProgressWhenReady = false;
 	}
@@ -2746,7 +2769,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					// The service title is applied only when the title view hasn't been resolved
 					// yet, so a title already on screen is kept.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 					if (audioService.isPlaying() && timeCurrentView != null)

@@ -38,7 +38,7 @@ public class Radio83060_PlaylistManager extends IntentService {
 
   /**
    * The status is shared through this preferences file so that other components can read it with
-   * getStatus().
+   * readStatus().
    */
   public static final String PREF_NAME = PACKAGE;
   static final String PREF_STATUS = "STATUS";
@@ -96,7 +96,7 @@ public class Radio83060_PlaylistManager extends IntentService {
    * 
    * @return One of the {@link PlaylistStatus} values.
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME,
@@ -146,7 +146,7 @@ public class Radio83060_PlaylistManager extends IntentService {
    * @return true if the status is {@link PlaylistStatus#EXPANDING}, false otherwise.
    */
   static boolean isExpanding(ContextWrapper context) {
-    return getStatus(context) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -158,7 +158,7 @@ public class Radio83060_PlaylistManager extends IntentService {
    *         , false otherwise.
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus statusVal = getStatus(context);
+    PlaylistStatus statusVal = readStatus(context);
     return statusVal == PlaylistStatus.LOADING || statusVal == PlaylistStatus.EXPANDING;
   }
 
@@ -171,7 +171,7 @@ public class Radio83060_PlaylistManager extends IntentService {
    *         false otherwise.
    */
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus statusVal = getStatus(context);
+    PlaylistStatus statusVal = readStatus(context);
     return statusVal == PlaylistStatus.SAVING || statusVal == PlaylistStatus.EXPANDING;
   }
 
@@ -509,7 +509,7 @@ public class Radio83060_PlaylistManager extends IntentService {
   }
 
   /**
-   * Sets the current status both internally and for apps using {@link #getStatus(ContextWrapper)}
+   * Sets the current status both internally and for apps using {@link #readStatus(ContextWrapper)}
    * to find out the current status.
    * 
    * @param val A {@link PlaylistStatus} value.
