@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * This listener is bound to one audio item; fetched track info is passed to showTrackInfo together
  * with that item.
  */
-final class Radio197025$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio197025$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197025 radio;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Radio197025$15 implements TrackInfoFetcher.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
-    	Radio197025.showTrackInfo(radio, item, trackinfo2);
+    	radio.showTrackInfo(item, trackinfo2);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Radio197025$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti)
     {
     	radio.removeDialog(3);
-    	Radio197025.clearTrackInfoState(radio);
+    	radio.clearTrackInfoState();
     	radio.infoTitle = item.title;
         // A null result blanks artist, album and year; title and description always come from the
         // item.
@@ -35,11 +35,11 @@ final class Radio197025$16 implements TrackInfoCallback {
         }
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio197025.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         // showingTrackInfo is set before showDialog(2) is called.
         radio.showingTrackInfo = true;
         // just in case this was still around...
-        Radio197025.resetDialogState(radio);
+        radio.resetDialogState();
         radio.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Radio197025$17 implements Runnable {
     public final void run()
     {
     	radio.removeDialog(3);
-    	Radio197025.clearTrackInfoState(radio);
+    	radio.clearTrackInfoState();
         // just in case this was still around..
-    	Radio197025.resetDialogState(radio);
+    	radio.resetDialogState();
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio197025.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -72,9 +72,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheSession.StatusListener cacheListener;
 	private Playlist playlist;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int autoPlayTrack = -1;
 
 	/**
@@ -89,7 +89,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -114,7 +114,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					}
 					fullTitle += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (fullTitle.length() > 0) {
 						fullTitle += " ";
 					}
@@ -244,7 +244,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a track-info task callback. The dialog work is posted to the handler,
 	 * which was created on the main thread when the activity was constructed.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -259,11 +259,11 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						infoTitle = item.title;
 					} else {
 						String eol = System.getProperty("line.separator");
-						String title = info.getTitle();
+						String title = info.getSongTitle();
 						// A non-empty stream title goes below the item title, separated by two
 						// line separators.
 						infoTitle = (title.length() > 0) ? (item.title + eol + eol
-								+ info.getTitle()) : item.title;
+								+ info.getSongTitle()) : item.title;
 						String status = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcast = status + eol
@@ -297,12 +297,12 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+		final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -344,10 +344,36 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		return pageUrl != null && !pageUrl.equals(lastBadHtml);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfoState() {
+		// Forget the info task
+		infoTask = null;
+	}
+
+	void resetDialogState() {
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private MetadataLoadTask metadataTask;
+
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new MetadataLoadTask();
+		metadataTask.owner = this;
+		metadataTask.execute();
+	}
 
 	/**
 	 * Background pass that brings the cache records in line with the files on disk and with the
@@ -363,8 +389,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				// When storage is not ready, every file check below is false. Each stored entry is
 				// then marked not stored, and each DOWNLOADED entry is reset to NONE.
-				boolean online = CacheSettings.isStorageReady();
-				boolean cache_allowed = CacheSettings.isDownloadAllowed();
+				boolean online = NetworkState.isWifi();
+				boolean cache_allowed = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					boolean is_current_playlist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared with
@@ -374,27 +400,27 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on every iteration, so cancel(true) from onStop ends
 					// the pass at the next item.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String source_uri = item.uri;
-							boolean is_current = item.isSame(current_item);
+							boolean is_current = item.isSameAs(current_item);
 							if (owner.cacheService.contains(source_uri)) {
 								CacheItem cache_item = owner.cacheService.getItem(source_uri);
 								boolean item_changed = false;
 								// A stored entry whose file is gone loses its stored flag. A
 								// DOWNLOADED entry that is not yet stored becomes stored if its
 								// file exists, and drops back to NONE if it does not.
-								if (cache_item.stored) {
-									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cache_item.fileName)).exists());
+								if (cache_item.cached) {
+									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
 									if (!file_exists) {
-										owner.cacheService.setStored(source_uri, false);
+										owner.cacheService.setDownloaded(source_uri, false);
 										item_changed = true;
 									}
 								} else {
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cache_item.fileName)).exists());
+										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
 										if (cached_file_exists) {
-											owner.cacheService.setStored(source_uri, true);
+											owner.cacheService.setDownloaded(source_uri, true);
 										} else {
 											owner.cacheService.setState(source_uri, CacheItem.CacheState.NONE);
 										}
@@ -412,7 +438,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 										item_changed = true;
 									}
 								} else {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isStream()) {
 										owner.cacheService.download(item.uri);
 									}
 								}
@@ -441,23 +467,23 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String source_uri = item.uri;
 							if (owner.cacheService.contains(source_uri)) {
 								CacheItem cache_item = owner.cacheService.getItem(source_uri);
 								boolean item_changed = false;
-								if (cache_item.stored) {
-									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cache_item.fileName)).exists());
+								if (cache_item.cached) {
+									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
 									if (!file_exists) {
-										owner.cacheService.setStored(source_uri, false);
+										owner.cacheService.setDownloaded(source_uri, false);
 										item_changed = true;
 									}
 								} else {
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cache_item.fileName)).exists());
+										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
 										if (cached_file_exists) {
-											owner.cacheService.setStored(source_uri, true);
+											owner.cacheService.setDownloaded(source_uri, true);
 										} else {
 											owner.cacheService.setState(source_uri, CacheItem.CacheState.NONE);
 										}
@@ -504,7 +530,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == 0xFFFFFFFF) {
 			int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, style));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
 			}
 		} else {
 			defaultColor = toolbarTextColor;
@@ -512,7 +538,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		toolbarTintColor = defaultColor;
 		int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, style), defaultColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), defaultColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -565,7 +591,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
@@ -698,7 +724,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio197025_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio197025_track_files);
@@ -737,6 +763,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 		// Activity-private preferences hold the list position and track state. The shuffle and
 		// repeat modes go to the shared file from getPrefs.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -866,7 +893,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", visibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -890,7 +917,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -899,7 +926,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					// applied only when the result is valid in the new list.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -916,7 +943,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list only when the service
 				// already had a playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -931,7 +958,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iservice) {
-			audioService = (AudioService) ((ServiceBinder) iservice).service.get();
+			audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null &&
@@ -987,10 +1014,11 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iservice) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
 			cacheService.setCacheFile("Radio197025_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -1099,7 +1127,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean delayProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			delayProgress = true;
 		}
@@ -1108,7 +1136,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1382,6 +1410,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else {
 				if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -1429,7 +1458,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int adapterPosition) {
+	public final void onItemClick(int adapterPosition) {
 		if (adapterPosition < 0) {
 			return;
 		}
@@ -1443,9 +1472,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	 * to 3 for the sound types, and 4 for share.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
-			AudioItem item = playlist.get(itemPosition);
+			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -1598,7 +1627,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -1657,7 +1686,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			AudioItem item;
 			if (groupId == 6) {
 				if (playlist != null) {
-					item = playlist.get(itemId);
+					item = playlist.getItem(itemId);
 					if (item != null) {
 						item.type.isStream();
 						trackInfoItem = item;
@@ -1697,7 +1726,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						if (shareAllowed) {
 							Intent intent = null;
 							if (playlist != null) {
-								item = playlist.get(itemId);
+								item = playlist.getItem(itemId);
 								if (item != null) {
 									String message = describeTrack(item);
 									if (message.length() == 0) {
@@ -1724,8 +1753,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 11:
 						if (playlist != null) {
-							item = playlist.get(itemId);
-							if (item != null && item.isCacheable() && !item.type.isStream()) {
+							item = playlist.getItem(itemId);
+							if (item != null && item.isDownloadable() && !item.type.isStream()) {
 								// The play intent and the load intent each get their own request
 								// code from IdGenerator. PendingIntents with equal intents and the
 								// same code resolve to one object, so separate codes keep them
@@ -1776,7 +1805,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 								// request is sent as a DOWNLOAD intent carrying the autoplay
 								// PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item.uri,
+									cacheService.download(item.uri,
 											false,
 											true, pendingIntent);
 								} else {
@@ -1799,8 +1828,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 12:
 						if (playlist != null) {
-							item = playlist.get(itemId);
-							if (item != null && item.isCacheable() && !item.type.isStream()) {
+							item = playlist.getItem(itemId);
+							if (item != null && item.isDownloadable() && !item.type.isStream()) {
 								if (cacheService != null) {
 									cacheService.download(item.uri);
 								} else {
@@ -1818,7 +1847,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 13:
 						if (playlist != null && cacheService != null) {
-							item = playlist.get(itemId);
+							item = playlist.getItem(itemId);
 							if (item != null) {
 								cacheService.cancelDownload(item.uri);
 							}
@@ -1833,7 +1862,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						if (audioService != null && playlist != null) {
 							boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isCurrent(itemId));
+									&& playlist.isCurrentIndex(itemId));
 							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -1846,7 +1875,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					case 17:
 						if (audioService != null && playlist != null) {
 							boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isCurrent(itemId));
+									&& playlist.isCurrentIndex(itemId));
 							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -1861,16 +1890,16 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getUri(itemId), 0);
+									cacheService.setCount(playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(itemId), 0);
+								cacheService.setCount(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1883,7 +1912,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 19:
 						if (playlist != null) {
-							item = playlist.get(itemId);
+							item = playlist.getItem(itemId);
 							if (item != null) {
 								if (cacheService != null) {
 									cacheService.delete(item.uri);
@@ -1949,7 +1978,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean isGettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1997,13 +2026,13 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				// going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio197025/radio_playlist_416339_432666_197025";
-				expander = expander.setTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Radio197025_track_files, R.array.Radio197025_track_titles,
 						R.array.Radio197025_track_descriptions, R.array.Radio197025_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2021,7 +2050,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2043,21 +2072,21 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2116,7 +2145,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -2203,7 +2232,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isUriShareable()) {
+						if (currentItem.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -2213,7 +2242,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null
 							&& playlist.getCurrentIndex() != -1) {
-						shareText = describeTrack(playlist.getCurrent());
+						shareText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (shareText.length() == 0) {
@@ -2416,18 +2445,13 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			// With no item to describe, the progress dialog is removed through a posted call
-			// rather than from inside the prepare callback.
+			// With no item to describe, the progress dialog is removed, and the failure told,
+			// through a posted call rather than from inside the prepare callback.
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio197025$18(this));
 					}
 				} else {
 					if (item.type.isStream()) {
@@ -2436,13 +2460,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						// Otherwise the empty info is shown straight away.
 						if (isNewBadHtml(pageUrl)) {
 							trackInfoItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Radio197025$15(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2450,12 +2468,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio197025$16(this, item);
 						// Asset info opens the file descriptor inside the playlist folder. openFd
 						// throws for a missing asset or one stored compressed, and then the dialog
 						// shows the empty info instead.
@@ -2474,12 +2487,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio197025$17(this, item));
 								}
 							}
 						} else {
@@ -2542,7 +2550,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio197025_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2605,7 +2613,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		IntentFilter filter;
 		// serviceStarted is set before binding, so a second onStart that arrives before the
 		// connection completes does not bind again. onStop resets both flags, but only when the
@@ -2617,6 +2625,10 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE",
 					3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2675,6 +2687,10 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
