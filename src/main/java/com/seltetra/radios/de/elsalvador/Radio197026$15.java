@@ -20,8 +20,8 @@ final class Radio197026$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+	public final void onLoaded(TrackInfo2 trackinfo2) {
         // The loaded info is passed on together with the item this listener was created for.
-        Radio197026.access$3100(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 }

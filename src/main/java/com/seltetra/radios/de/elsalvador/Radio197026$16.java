@@ -15,7 +15,7 @@ final class Radio197026$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio197026.access$5200(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,11 +29,11 @@ final class Radio197026$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio197026.access$5000(owner);
+        owner.updateTrackInfoViews();
         // The fields are all set before the flag and showDialog(2), so the dialog is built from
         // these values.
         owner.showingTrackInfo = true;
-        Radio197026.access$5400(owner);
+        owner.refreshTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio197026$17 implements Runnable {
     @Override
 	public final void run() {
         owner.removeDialog(3);
-        Radio197026.access$5200(owner);
-        Radio197026.access$5400(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio197026.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

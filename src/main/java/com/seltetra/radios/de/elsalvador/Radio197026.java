@@ -76,13 +76,13 @@ public class Radio197026 extends AndromoActivity
         	boolean changed = false;
         	if (activity.playlist != null && activity.audioCacheService != null)
         	{
-        		boolean connected = NetworkState.isConnected();
-        		boolean wifi = NetworkState.isWifiConnected();
+        		boolean connected = NetworkState.isWifi();
+        		boolean wifi = NetworkState.isAvailable();
         		
 	        	if (activity.audioService != null)
 	        	{
 		        	// Is current playlist the one that is playing?
-		        	boolean last = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		        	boolean last = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		        	// When another playlist is playing, an empty item is compared instead, so no
 		        	// row of this list counts as the current one.
 		        	AudioItem currentItem = last ? 
@@ -95,11 +95,11 @@ public class Radio197026 extends AndromoActivity
 		        		AudioItem audioItem = activity.playlist.getItem(i);
 		        		if (audioItem == null)
 		        			continue;
-		        		String fromUri = audioItem.fromUri;
-		        		boolean changingCurrent = audioItem.matches(currentItem);
-		        		if (activity.audioCacheService.hasCacheItem(fromUri))
+		        		String fromUri = audioItem.uri;
+		        		boolean changingCurrent = audioItem.isSameAs(currentItem);
+		        		if (activity.audioCacheService.contains(fromUri))
 		        		{
-		        			CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+		        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 		        			if (cacheItem.cached)
 		        			{
 		        				// A cached flag survives only while the device is online and the
@@ -107,7 +107,7 @@ public class Radio197026 extends AndromoActivity
 		        				// list is cleared.
 		        				if (!(connected && activity.cachedFileExists(cacheItem.fileName)))
 		        				{
-		        					activity.audioCacheService.setCached(fromUri, false);
+		        					activity.audioCacheService.setDownloaded(fromUri, false);
 		        					changed = true;
 		        				}
 		        			}
@@ -116,7 +116,7 @@ public class Radio197026 extends AndromoActivity
 		        				// A finished download becomes cached only if its file exists and
 		        				// the device is online. Otherwise the entry falls back to NONE.
 		        				if (connected && activity.cachedFileExists(cacheItem.fileName))
-		        					activity.audioCacheService.setCached(fromUri, true);
+		        					activity.audioCacheService.setDownloaded(fromUri, true);
 		        				else
 		        					activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 		        				changed = true;
@@ -127,8 +127,8 @@ public class Radio197026 extends AndromoActivity
 		        			// that are not live streams.
 		        			if (wifi && cacheState == CacheItem.CacheState.QUEUED)
 		        			{
-		        				if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-		        					activity.audioCacheService.download(audioItem.fromUri);
+		        				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+		        					activity.audioCacheService.download(audioItem.uri);
 		        			}
 		        			else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && 
 		        					(!last || !changingCurrent))
@@ -173,22 +173,22 @@ public class Radio197026 extends AndromoActivity
 		        		if (audioItem == null)
 		        			continue;
 		        		
-		        		String fromUri = audioItem.fromUri;
-		        		if (!activity.audioCacheService.hasCacheItem(fromUri))
+		        		String fromUri = audioItem.uri;
+		        		if (!activity.audioCacheService.contains(fromUri))
 		        			continue;
 		        		
-	        			CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+	        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 		        		if (cacheItem.cached)
 		        		{
 		        			if (connected && activity.cachedFileExists(cacheItem.fileName))
 		        				continue;
-		        			activity.audioCacheService.setCached(fromUri, false);
+		        			activity.audioCacheService.setDownloaded(fromUri, false);
 		        			changed = true;
 		        		}
 		        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		        		{
 		        			if (connected && activity.cachedFileExists(cacheItem.fileName))
-		        				activity.audioCacheService.setCached(fromUri, true);
+		        				activity.audioCacheService.setDownloaded(fromUri, true);
 		        			else
 		        				activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 		        			changed = true;
@@ -299,6 +299,7 @@ public class Radio197026 extends AndromoActivity
             	RecyclerView.Adapter adapter = recycler.getAdapter();
             	if (adapter != null)
             		adapter.notifyDataSetChanged();
+            	updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -327,7 +328,7 @@ public class Radio197026 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -373,7 +374,7 @@ public class Radio197026 extends AndromoActivity
 				// service's playlist with the old one. The service adopts the new list only if it
 				// has none or was playing this screen's list.
 				boolean syncWithService = audioService != null ?
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) :
+						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
 						false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -401,7 +402,7 @@ public class Radio197026 extends AndromoActivity
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() && 
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 						startTimeBlink();
 				}
 			}
@@ -414,7 +415,7 @@ public class Radio197026 extends AndromoActivity
 			else if ("com.seltetra.radios.de.elsalvador.Radio197026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean syncWithService = audioService != null ?
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) :
+						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
 						false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -467,7 +468,7 @@ public class Radio197026 extends AndromoActivity
 	
 	// ========================================
 	// Variables
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     private int swatchColor;
 	private Playlist playlist;
@@ -634,8 +635,9 @@ public class Radio197026 extends AndromoActivity
                 audioCacheService = (AudioCacheService)binder.serviceReference.get();
                 cacheBound = true;
                 
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.mergeFrom("audio_cache.dat");
                 audioCacheService.setCacheFile("Radio197026_cache.dat");
+                updateCacheState();
             }
 
             @Override
@@ -690,19 +692,19 @@ public class Radio197026 extends AndromoActivity
 					}
 					name += ")";
 				}
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
 					if (name.length() > 0)
 						name += " ";
-					name += item.fromUri;
+					name += item.uri;
 				}
 				trackTitle = name;
 			}
 			else
 			{
-				name = item.fromUri;
+				name = item.uri;
 				if (name != null && name.length() > 0)
-					trackTitle = item.fromUri;
+					trackTitle = item.uri;
 			}
 		}
 		// The text is always wrapped in the listening_to format, even when empty.
@@ -724,7 +726,7 @@ public class Radio197026 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && 
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 				startTimeBlink();
 
 			if (playlist != null && audioService != null)
@@ -735,11 +737,11 @@ public class Radio197026 extends AndromoActivity
             		// When the service already holds the same non-empty playlist, the activity
             		// takes over the service's instance so both share one cursor and one state. An
             		// empty or missing service playlist is replaced by this one.
-            		if (playlist.isSamePlaylist(audioServicePlaylist))
+            		if (playlist.isSameAs(audioServicePlaylist))
             		{
             			playlist = audioServicePlaylist;
         	    		audioService.playerType = 3;
-        	    		audioService.setStandalone(false);
+        	    		audioService.setAutoPlay(false);
         	    		
                     	AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                     	if (adapter != null)
@@ -750,7 +752,7 @@ public class Radio197026 extends AndromoActivity
 				{
             		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-	        		audioService.setStandalone(false);
+	        		audioService.setAutoPlay(false);
 				}
 				// A track number from the launching intent wins over a plain autoplay, which
 				// starts at track 0. Both are consumed here.
@@ -894,7 +896,7 @@ public class Radio197026 extends AndromoActivity
 				// Otherwise only the local cursor moves and the rows are redrawn.
 				if (this.isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, 
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, 
 							this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -972,7 +974,7 @@ public class Radio197026 extends AndromoActivity
 	
 	// CreateContextMenuListener
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		// Get the playlist and check it.
 		if (this.playlist != null && this.playlist.isValidIndex(position))
@@ -1031,7 +1033,7 @@ public class Radio197026 extends AndromoActivity
 
 	// On clicking list item.
 	@Override
-	public final void onContentSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0)
@@ -1136,11 +1138,11 @@ public class Radio197026 extends AndromoActivity
 				if (this.playlist != null)
 				{
 					audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Download-and-play applies only to cacheable items that are not live
 						// streams.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						
     	    			final Playlist currentPlaylist = this.playlist;
     	    			final String title = audioItem.title;
@@ -1160,7 +1162,7 @@ public class Radio197026 extends AndromoActivity
     	    					Radio197026_PlaylistManager.createLoadIntent(this, 
     	    							"Radio197026_playlist.json");
     	    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", 
-    	    					PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+    	    					PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
     	    			// Each PendingIntent gets a fresh request code. With flags 0, an equal
     	    			// intent under the same code would return the existing PendingIntent with
     	    			// its old extras, such as the earlier track index.
@@ -1173,13 +1175,13 @@ public class Radio197026 extends AndromoActivity
     	    				// start playback. If the service is not bound, the same request is
     	    				// sent to it as a DOWNLOAD intent with AUTOPLAY set.
     	    				if (this.audioCacheService != null)
-    	    					this.audioCacheService.downloadAndPlay(audioItem.fromUri, false, 
+    	    					this.audioCacheService.download(audioItem.uri, false, 
     	    							true, pendingIntent);
     	    				else
     	    				{
     	    	    			intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, 
     	    	    					this.getApplicationContext(), AudioCacheService.class);
-    	    	    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.fromUri);
+    	    	    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
     	    	    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
     	    	    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", 
     	    	    					pendingIntent);
@@ -1199,15 +1201,15 @@ public class Radio197026 extends AndromoActivity
 				if (this.playlist != null)
 				{
 					audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (this.audioCacheService != null)
-							this.audioCacheService.download(audioItem.fromUri);
+							this.audioCacheService.download(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, 
 			    	    					this.getApplicationContext(), AudioCacheService.class);
-			    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.fromUri);
+			    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 			    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 			    			this.startService(intent);
 						}
@@ -1219,7 +1221,7 @@ public class Radio197026 extends AndromoActivity
 				{
 					audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
-						this.audioCacheService.cancelDownload(audioItem.fromUri);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -1232,11 +1234,11 @@ public class Radio197026 extends AndromoActivity
 				{
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing. Other rows are ignored.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
-    					this.audioService.setStandalone(false);
+    					this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, 
 								this, this.audioService.getClass());
 						this.startService(intent);
@@ -1246,11 +1248,11 @@ public class Radio197026 extends AndromoActivity
 			case 17:
 				if (this.audioService != null && this.playlist != null)
 				{
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
-    					this.audioService.setStandalone(false);
+    					this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getStopAction(), null, 
 								this, this.audioService.getClass());
 						this.startService(intent);
@@ -1261,21 +1263,21 @@ public class Radio197026 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null)
 				{
 					boolean reset = false;
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
-    					this.audioService.setStandalone(false);
+    					this.audioService.setAutoPlay(false);
     					// The current track's player is released before its saved progress is
     					// reset to 0. For any other row only the stored progress is reset.
-    					this.audioService.release();
+    					this.audioService.stopPlayback();
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setCount(this.playlist.getUri(itemId), 0);
     					reset = true;
 					}
 					// Rows are redrawn only when a progress reset actually happened.
@@ -1294,12 +1296,12 @@ public class Radio197026 extends AndromoActivity
 					if (audioItem != null)
 					{
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteCachedFile(audioItem.fromUri);
+							this.audioCacheService.delete(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, 
 			    	    					this.getApplicationContext(), AudioCacheService.class);
-			    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.fromUri);
+			    			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 			    			this.startService(intent);
 						}
 					}
@@ -1319,6 +1321,25 @@ public class Radio197026 extends AndromoActivity
 	private boolean hasNewHtml(String html)
 	{
 		return html != null && !html.equals(this.lastErrorHtml);
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		this.pendingTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		this.pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		this.trackInfoScrollY = 0;
 	}
 
     @Override
@@ -1400,7 +1421,7 @@ public class Radio197026 extends AndromoActivity
         
         // -1 marks the value as not yet read, so it is looked up only once.
         if (this.defaultThemeColor == -1)
-            this.defaultThemeColor = StationNames.getDefaultNameId(this);
+            this.defaultThemeColor = StationNames.getDefaultIndex(this);
         
         boolean gettingTrackInfo = false;
         // Restores the track info dialog state and the refresh flags written by
@@ -1458,9 +1479,9 @@ public class Radio197026 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built straight from the track resource
                 // arrays, with repeat off.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio197026/radio_playlist_416339_432666_197026";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, 
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, 
                         R.array.Radio197026_track_files, 
                         R.array.Radio197026_track_titles, 
                         R.array.Radio197026_track_descriptions, 
@@ -1489,7 +1510,7 @@ public class Radio197026 extends AndromoActivity
         }
         
     	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, 
+		AdManager.loadBanner(this, 
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
         
         // getDefaultDisplay may return null, in which case displayRotation stays -1.
@@ -1518,7 +1539,7 @@ public class Radio197026 extends AndromoActivity
 				        return new AlertDialog.Builder(this)
 				        	.setTitle(R.string.track_info_dialog_title)
 				        	.setView(this.trackInfoView)
-	    					.a(new DialogInterface.OnClickListener()
+	    					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	    					{
 					            @Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1609,7 +1630,7 @@ public class Radio197026 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, 
+		AdManager.loadBanner(this, 
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1659,11 +1680,11 @@ public class Radio197026 extends AndromoActivity
 		        			!name.equals(this.getString(R.string.no_track)))
 		        		trackTitle = this.getString(R.string.listening_to, name);
 		        	AudioItem audioItem = this.audioService.getCurrentItem();
-		            if (audioItem != null && audioItem.hasUrl())
+		            if (audioItem != null && audioItem.hasShareableUri())
 		            {
 		                if (trackTitle.length() > 0)
 		                    trackTitle += " ";
-		                trackTitle += audioItem.fromUri;
+		                trackTitle += audioItem.uri;
 		            }
 		        }
 		        else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1917,19 +1938,12 @@ public class Radio197026 extends AndromoActivity
 							// For a live stream, info is fetched only when fromUri is non-null and
 							// differs from lastErrorHtml. Otherwise an empty info dialog is shown
 							// right away.
-							if (this.hasNewHtml(pendingItem.fromUri))
+							if (this.hasNewHtml(pendingItem.uri))
 							{
 								this.pendingItem = pendingItem;
-								StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-								{
-									@Override
-									public void onTrackInfo(TrackInfo2 trackInfo)
-									{
-										Radio197026.this.showTrackInfo(pendingItem, trackInfo);
-									}
-								});
+								StreamInfoTask task = new StreamInfoTask(new Radio197026$15(this, pendingItem));
 								this.pendingTask = task;
-								task.execute(new String[] { pendingItem.fromUri });
+								task.execute(new String[] { pendingItem.uri });
 							}
 							else
 								this.showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1937,22 +1951,15 @@ public class Radio197026 extends AndromoActivity
 						else
 						{
 							this.pendingItem = pendingItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
-								{
-									Radio197026.this.showTrackInfo(pendingItem, trackInfo);
-								}
-							};
+							TrackInfoCallback listener = new Radio197026$16(this, pendingItem);
 							if (pendingItem.isAsset())
 							{
 								AssetInfoTask task = new AssetInfoTask(listener);
 								this.pendingTask = task;
 								try
 								{
-				                    String fromUri = pendingItem.fromUri;
-				                    String assetFolder = this.playlist.assetFolder;
+				                    String fromUri = pendingItem.uri;
+				                    String assetFolder = this.playlist.folder;
 									// Asset paths are relative to the playlist's asset folder when
 									// one is set. For example, folder "music" and file "a.mp3"
 									// give "music/a.mp3".
@@ -1970,14 +1977,7 @@ public class Radio197026 extends AndromoActivity
 									this.pendingItem = null;
 									if (this.handler != null)
 									{
-										this.handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Radio197026.this.showTrackInfo(pendingItem, TrackInfo2.empty());
-											}
-										});
+										this.handler.post(new Radio197026$17(this, pendingItem));
 									}
 								}
 							}
@@ -1985,24 +1985,17 @@ public class Radio197026 extends AndromoActivity
 							{
 								RemoteInfoTask task = new RemoteInfoTask(listener);
 								this.pendingTask = task;
-								task.execute(new String[] { pendingItem.fromUri });
+								task.execute(new String[] { pendingItem.uri });
 							}
 						}
 					}
 					else
 					{
-						// With nothing pending, the progress dialog is removed in a later message,
-						// after this prepare call returns.
+						// With nothing pending, the progress dialog is removed, and the failure told,
+						// in a later message, after this prepare call returns.
 						if (this.handler != null)
 						{
-							this.handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									Radio197026.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Radio197026$18(this));
 						}
 					}
 				}
@@ -2144,6 +2137,9 @@ public class Radio197026 extends AndromoActivity
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!this.cacheBound)
+			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// clears the field, so repeated starts never register twice.
@@ -2214,6 +2210,11 @@ public class Radio197026 extends AndromoActivity
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if (this.cacheBound)
+		{
+			this.unbindService(this.audioCacheConnection);
+			this.cacheBound = false;
+		}
 		
 		if (this.audioServiceReceiver != null)
 		{
@@ -2256,16 +2257,16 @@ public class Radio197026 extends AndromoActivity
 		// toolbar colour when the theme gives none.
 		if (toolbarColor == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			this.toolbarColor = toolbarColor;
 		this.toolbarAccentColor = this.toolbarColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), this.toolbarColor);
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
 		
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null)
@@ -2292,7 +2293,7 @@ public class Radio197026 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197026.PlaylistManager.action.EXPAND", null, 
 				this.getApplicationContext(), Radio197026_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio197026/radio_playlist_416339_432666_197026";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistShuffleMode();
@@ -2401,7 +2402,7 @@ public class Radio197026 extends AndromoActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-    		this.audioService.setStandalone(false);
+    		this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, 
 					this, this.audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
@@ -2647,7 +2648,7 @@ public class Radio197026 extends AndromoActivity
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	
 	/**
@@ -2669,8 +2670,8 @@ public class Radio197026 extends AndromoActivity
     	
 		builder
 			.setMessage(msg)
-        	.a(buttonListener)
-        	.b(buttonListener)
+        	.setPositiveButton(android.R.string.ok, buttonListener)
+        	.setNegativeButton(android.R.string.cancel, buttonListener)
         	.setOnCancelListener(cancelListener)
         	.create()
         	.show();
@@ -2693,7 +2694,7 @@ public class Radio197026 extends AndromoActivity
 	/**
 	 * Replaces the progress dialog with the track info dialog, scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared first, so cancelling the progress dialog from now on has no task to cancel.
 		this.pendingTask = null;
@@ -2713,7 +2714,7 @@ public class Radio197026 extends AndromoActivity
 					Radio197026.this.trackInfoScrollY = 0;
 					Radio197026.this.showingTrackInfo = true;
 					Radio197026.this.showDialog(2);
-					Radio197026.this.hasNewHtml(item.fromUri);
+					Radio197026.this.hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2729,8 +2730,8 @@ public class Radio197026 extends AndromoActivity
 			String LINE_SEPARATOR = System.getProperty("line.separator");
 			// With fetched metadata the title becomes the item title, a blank line, then the
 			// fetched title.
-			this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? 
-					item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getTitle() : 
+			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? 
+					item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getSongTitle() : 
 					item.title;
 			trackInfoShoutcast = new StringBuilder()
 					.append(this.getString(trackInfo.status != 0 ? 
@@ -2772,7 +2773,7 @@ public class Radio197026 extends AndromoActivity
         this.refreshPending = true;
         if (this.refreshItem != null)
         {
-        	MenuItemCompat.b(this.refreshItem);
+        	MenuItemCompat.expandActionView(this.refreshItem);
         	this.refreshPending = false;
         }
 	}
@@ -2780,7 +2781,7 @@ public class Radio197026 extends AndromoActivity
 	private void stopRefreshIndicator()
 	{
 		if (this.refreshItem != null)
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		this.refreshPending = false;
 	}
 
@@ -2823,7 +2824,7 @@ public class Radio197026 extends AndromoActivity
 				Intent intent = new Intent(this, SetRingtoneService.class);
     			intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
     			intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", 
-    					this.playlist.assetFolder);
+    					this.playlist.folder);
     			intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				this.startService(intent);				
 			}
@@ -2889,6 +2890,7 @@ public class Radio197026 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist(this.playlist);
 		}
+		this.updateCacheState();
 		// Restores the scroll position that savePlaybackState stored as listIndex, 0 if none was
 		// saved.
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -2902,7 +2904,7 @@ public class Radio197026 extends AndromoActivity
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !playingThis). An idle service, or one
 				// paused on another playlist, starts the requested track; a service paused on this
 				// playlist keeps its place.
@@ -2915,7 +2917,7 @@ public class Radio197026 extends AndromoActivity
 			{
 				if (!this.autoPlayPending)
 					return;
-				boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis)
 					this.playTrack(0);
 			}
@@ -2966,7 +2968,7 @@ public class Radio197026 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && 
-				new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2980,15 +2982,15 @@ public class Radio197026 extends AndromoActivity
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.initDefaults();
+				Playlist.prepare();
 				// This runs only when the service holds a different Playlist object from
 				// this.playlist. Callers assign the new playlist to this.playlist before calling,
 				// so a shared instance needs no index transfer.
-				if (!audioServicePlaylist.isSameInstance(this.playlist))
+				if (!audioServicePlaylist.matches((Object) this.playlist))
 				{
 					// If the service plays some other playlist, return before setPlaylist so the
 					// service keeps what it is playing.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 					int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item the
@@ -2997,7 +2999,7 @@ public class Radio197026 extends AndromoActivity
 					// applied only if it is a valid index, so -1 leaves the new playlist's cursor
 					// as it is.
 					if (audioServiceTrackIndex == -1 ||
-							!AudioItem.same(audioServicePlaylist.getItem(audioServiceTrackIndex), 
+							!AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), 
 									this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
@@ -3007,7 +3009,7 @@ public class Radio197026 extends AndromoActivity
 							if (audioServiceTrackIndex == -1)
 							{
 								// See if the playlist contains an item with the same fromUri.
-								audioServiceTrackIndex = newPlaylist.indexOfUri(currentItem.fromUri);
+								audioServiceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3018,7 +3020,7 @@ public class Radio197026 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state, so rows show playing or
 				// paused correctly after a reload.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -3041,6 +3043,16 @@ public class Radio197026 extends AndromoActivity
 			this.blinkTimer.stop();
 			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (this.cacheTask != null)
+			this.cacheTask.cancel(true);
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 	}
 
 	private void resetProgress()
