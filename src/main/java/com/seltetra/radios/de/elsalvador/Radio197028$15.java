@@ -14,8 +14,8 @@ final class Radio197028$15 implements StreamInfoTask.AudioLoadListener {
 	}
 	
 	@Override
-    public final void onAudioLoaded(TrackInfo2 trackInfo2) {
-		radio.onAudioLoadFinished(item, trackInfo2);	    			
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);	    			
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Radio197028$15 implements StreamInfoTask.AudioLoadListener {
 		// Only these two codes keep the response. Other errors leave lastBadHtml unchanged.
 		if (statusCode == -3 || statusCode == -1) {
 			// Store the response received for later retrieval.
-			radio.lastBadHtml = htmlResponse;
+			radio.lastBad7Html = htmlResponse;
 		}
     }
 

@@ -14,7 +14,7 @@ final class Radio197028$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the retrieving-track-info dialog, dialog 2 the track info dialog.
 		radio.removeDialog(3);
 		radio.cancelTrackInfoRetrieval();

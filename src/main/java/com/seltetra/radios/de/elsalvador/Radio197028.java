@@ -57,7 +57,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	private static final int ID_TRACK_INFO = 2;
 	private static final int ID_GETTING_TRACK_INFO = 3;
 
-	private static AndromoActivity.ReachabilityChecker activityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
 
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -90,7 +90,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				switch ( state ) {
 					case Preparing:
 						if ( audioService != null ) {
-							setTitleText( audioService.getTrackTitle() );
+							setTitleText( audioService.getNowPlayingText() );
 						}
 
 						updateButtons( true );
@@ -161,6 +161,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
 				}
+				
+				updateCacheState();
 			} else if ( "com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals( action ) ) {
 				if ( seekBar != null ) {
 					int seekPosition = intent.getIntExtra( "com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0 );
@@ -178,7 +180,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( trackTitle == null || trackTitle.length() == 0 ) {
 					trackTitle = getString( R.string.no_track );
 				} else if ( audioService != null ) {
-					AudioService.PlaybackState playerState = audioService.getPlaybackState();
+					AudioService.PlaybackState playerState = audioService.getState();
 					
 					if ( playerState == AudioService.PlaybackState.Stopped ) {
 						if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
@@ -221,10 +223,10 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 
 			if ( currentPlaylist != null && hostActivity.audioCacheService != null ) {
 				boolean wifiState = NetworkState.isWifi();
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isAvailable();
 				
 				if ( hostActivity.audioService != null ) {
-					boolean isPlaying = hostActivity.playlist.isSamePlaylist( hostActivity.audioService.getPlaylist() );
+					boolean isPlaying = hostActivity.playlist.isSameAs( hostActivity.audioService.getPlaylist() );
 					// When the service plays another list, isPlaying is false. Both checks below
 					// that read isCurrent also require isPlaying, so the placeholder item never
 					// triggers them.
@@ -240,38 +242,38 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs( currentItem );
 							
-							if ( hostActivity.audioCacheService.hasEntry( uri ) ) {
-								CacheItem cacheItem = hostActivity.audioCacheService.getEntry( uri );
+							if ( hostActivity.audioCacheService.contains( uri ) ) {
+								CacheItem cacheItem = hostActivity.audioCacheService.getItem( uri );
 								
 								// A kept entry stays kept only while on Wi-Fi and while its local
 								// file still exists; otherwise keep is cleared. A downloaded entry
 								// that isn't kept is promoted to kept under the same two
 								// conditions, and otherwise is reset to NONE. So downloads survive
 								// a sync only on Wi-Fi with the file present.
-								if ( cacheItem.keep ) {
-									if ( !( wifiState && hostActivity.cacheFileExists( cacheItem.path ) ) ) {
-										hostActivity.audioCacheService.setKeep( uri, false );
+								if ( cacheItem.cached ) {
+									if ( !( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) ) {
+										hostActivity.audioCacheService.setDownloaded( uri, false );
 										changed = true;
 									}
-								} else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
-									if ( wifiState && hostActivity.cacheFileExists( cacheItem.path ) ) {
-										hostActivity.audioCacheService.setKeep( uri, true );
+								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
+										hostActivity.audioCacheService.setDownloaded( uri, true );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.State.NONE );
+										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									}
 									
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
-								if ( networkAvailable && state == CacheItem.State.QUEUED ) {
-									if ( item.isCacheable() && !item.mediaType.isStream() ) {
+								if ( networkAvailable && state == CacheItem.CacheState.QUEUED ) {
+									if ( item.isDownloadable() && !item.type.isStream() ) {
 										hostActivity.audioCacheService.download( item.uri );
 									}
-								} else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+								} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( !isPlaying || !isCurrent ) ) {
-									hostActivity.audioCacheService.setState( uri, CacheItem.State.STOPPED );
+									hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -282,14 +284,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							if ( isPlaying && isCurrent ) {
 								if ( hostActivity.audioService.isPlaying() ) {
 									if ( hostActivity.audioService.isStreaming() ) {
-										hostActivity.audioCacheService.setState( uri, CacheItem.State.STREAMING );
+										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.State.PLAYING );
+										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
 									}
 									
 									changed = true;
 								} else if ( hostActivity.audioService.isPaused() ) {
-									hostActivity.audioCacheService.setState( uri, CacheItem.State.PAUSED );
+									hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -304,24 +306,24 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						if ( item != null ) {
 							String uri = item.uri;
 							
-							if ( hostActivity.audioCacheService.hasEntry( uri ) ) {
-								CacheItem cacheItem = hostActivity.audioCacheService.getEntry( uri );
+							if ( hostActivity.audioCacheService.contains( uri ) ) {
+								CacheItem cacheItem = hostActivity.audioCacheService.getItem( uri );
 								
-								if ( cacheItem.keep ) {
-									if ( wifiState && hostActivity.cacheFileExists( cacheItem.path ) ) {
+								if ( cacheItem.cached ) {
+									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
 										continue;
 									}
 									
-									hostActivity.audioCacheService.setKeep( uri, false );
+									hostActivity.audioCacheService.setDownloaded( uri, false );
 								} else {
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									
-									if ( wifiState && hostActivity.cacheFileExists( cacheItem.path ) ) {
-										hostActivity.audioCacheService.setKeep( uri, true );
+									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
+										hostActivity.audioCacheService.setDownloaded( uri, true );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.State.NONE );
+										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									}
 								}
 								
@@ -451,12 +453,12 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected( ComponentName name, IBinder binder ) {
 				// audioService can still be null after this; every later use below checks it.
-				audioService = (AudioService) ( (LocalBinder) binder ).serviceReference.get();
+				audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
 				serviceBound = true;
 				updateNowPlaying();
 				
 				if ( audioService != null && isPlayingCurrent()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused ) {
 					if ( blinkTimer != null ) {
 						blinkTimer.start();
 					}
@@ -470,10 +472,10 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					// service holds no list or an empty one, ours is handed over. A different
 					// non-empty list is left alone.
 					if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-						if ( playlist.isSamePlaylist( servicePlaylist ) ) {
+						if ( playlist.isSameAs( servicePlaylist ) ) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoplay( false );
+							audioService.setAutoPlay( false );
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							
 							if ( adapter != null ) {
@@ -483,7 +485,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setAutoplay( false );
+						audioService.setAutoPlay( false );
 					}
 					
 					// A track index from the launching intent wins over playFirstPending. Both
@@ -511,10 +513,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public void onServiceConnected( ComponentName name, IBinder binder ) {
-				audioCacheService = (AudioCacheService) ( (LocalBinder) binder ).serviceReference.get();
+				audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setCacheFile( "audio_cache.dat" );
-				audioCacheService.setPlaylistCacheFile( "Radio197028_cache.dat" );
+				audioCacheService.mergeFrom( "audio_cache.dat" );
+				audioCacheService.setCacheFile( "Radio197028_cache.dat" );
+				updateCacheState();
 			}
 
 			@Override
@@ -627,7 +630,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				
-				if ( item.hasUri() ) {
+				if ( item.hasShareableUri() ) {
 					if ( trackTitle.length() > 0 ) {
 						trackTitle += " ";
 					}
@@ -657,11 +660,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * False when the cache service isn't bound or the path is null or empty. The path is resolved
-	 * through getLocalPath before the existence check.
+	 * through getFilePath before the existence check.
 	 */
 	private boolean cacheFileExists( String path ) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File( audioCacheService.getLocalPath( path ) ).exists();
+				&& new File( audioCacheService.getFilePath( path ) ).exists();
 	}
 	
 	
@@ -671,12 +674,12 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent( "com.seltetra.radios.de.elsalvador.Radio197028.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio197028_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		builder.path = "Radio197028/radio_playlist_416339_432666_197028";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Radio197028_PlaylistManager.setCurrentPlaylist( builder.build() );
 		
@@ -757,6 +760,25 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void cancelTrackInfoRetrieval() {
+		// Forget the info task
+		trackInfoTask = null;
+	}
+	
+	
+	void displayIdleMessage() {
+		// No lookup is pending any more
+		gettingTrackInfo = null;
+	}
+	
+	
+	void fetchedTrackInfo() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+	
+	
 	/**
 	 * True only when the player is bound and its playlist is this one. Receivers, buttons and the
 	 * now-playing display all depend on this.
@@ -769,7 +791,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist = audioService.getPlaylist();
 		}
 		
-		return audioService != null && thisPlaylist != null && thisPlaylist.isSamePlaylist( audioPlaylist );
+		return audioService != null && thisPlaylist != null && thisPlaylist.isSameAs( audioPlaylist );
 	}
 	
 	
@@ -782,6 +804,17 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197028_playlist.json" );
 		intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
 		startService( intent );
+	}
+	
+	
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState() {
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel( true );
+		}
+		
+		cacheSyncTask = new CacheSyncTask( this );
+		cacheSyncTask.execute();
 	}
 	
 	
@@ -801,6 +834,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		updateCacheState();
+		
 		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		
 		if ( prefs != null ) {
@@ -814,20 +849,20 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean same = playlist.isSameAs( audioService.getPlaylist() );
 				
-				// && binds tighter than ||: autoplay happens when the service is starting, or when
+				// && binds tighter than ||: autoplay happens when the service is stopped, or when
 				// it is paused on a different list. Either way the pending request is used up.
-				if ( audioService.isStarting() || audioService.isPaused() && !same ) {
+				if ( audioService.isStopped() || audioService.isPaused() && !same ) {
 					selectTrack( autoPlayTrack );
 				}
 				
 				autoPlayTrack = -1;
 				playFirstPending = false;
 			} else if ( playFirstPending ) {
-				boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean same = playlist.isSameAs( audioService.getPlaylist() );
 				
-				if ( audioService.isStarting() || audioService.isPaused() && !same ) {
+				if ( audioService.isStopped() || audioService.isPaused() && !same ) {
 					selectTrack( 0 );
 				}
 				
@@ -972,7 +1007,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					
 					if ( playlist != null ) {
 						editor.putString( "playerState", playlist.playbackState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					
 					// commit writes synchronously before onPause returns.
@@ -985,7 +1020,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	
 	private void selectTrack( int index ) {
 		if ( playlist != null ) {
-			playlist.setCurrent( index );
+			playlist.setCurrentIndex( index );
 		}
 
 		// The local cursor moves before the adapter is asked. A position the adapter can't resolve
@@ -1004,7 +1039,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoplay( false );
+			audioService.setAutoPlay( false );
 			
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			
@@ -1039,7 +1074,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if ( item != null ) {
-					if ( item.mediaType.isStream() ) {
+					if ( item.type.isStream() ) {
 						Toast toast = Toast.makeText( Radio197028.this,
 								getString( R.string.unable_to_set_live_stream, getRingtoneLabel( type ) ), Toast.LENGTH_LONG );
 						toast.show();
@@ -1143,14 +1178,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	 * and clear the pending ringtone request otherwise.
 	 */
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener onSelect, DialogInterface.OnCancelListener onCancel ) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 		
-		android.support.v7.app.c dialog = builder
-			.b( message )
-			.a( onSelect )
-			.b( onSelect )
-			.a( onCancel )
-			.a();
+		android.support.v7.app.AlertDialog dialog = builder
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, onSelect )
+			.setNegativeButton( android.R.string.cancel, onSelect )
+			.setOnCancelListener( onCancel )
+			.create();
 		
 		dialog.show();
 	}
@@ -1177,7 +1212,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a task's listener, so the fields and dialogs are updated on the main
 	 * handler.
 	 */
-	private void showTrackInfo( final AudioItem audioItem, final StreamInfo info ) {
+	void showTrackInfo( final AudioItem audioItem, final TrackInfo2 info ) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		
@@ -1190,21 +1225,21 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					
 					trackInfoShoutcast = "";
 					
-					// StreamInfo.empty() is compared by identity and stands for no stream info.
-					if ( info != null && info != StreamInfo.empty() ) {
+					// TrackInfo2.empty() is compared by identity and stands for no stream info.
+					if ( info != null && info != TrackInfo2.empty() ) {
 						String lineBreak = System.getProperty( "line.separator" );
 						
 						trackInfoTitle = audioItem.title;
 						
-						if ( info.getTitle().length() > 0 ) {
+						if ( info.getSongTitle().length() > 0 ) {
 							// Example: item title "Station" and stream title "Song" give
 							// "Station", two line breaks, then "Song".
-							trackInfoTitle += lineBreak + lineBreak + info.getTitle();
+							trackInfoTitle += lineBreak + lineBreak + info.getSongTitle();
 						}
 						
 						// A non-zero onlineStatus selects the online label.
-						trackInfoShoutcast = getString( info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
-								+ lineBreak + getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners )
+						trackInfoShoutcast = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+								+ lineBreak + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners )
 								+ lineBreak + getString( R.string.metadata_peak_listeners, info.peakListeners )
 								+ lineBreak + getString( R.string.metadata_max_listeners, info.maxListeners )
 								+ lineBreak + getString( R.string.metadata_bitrate, info.bitrate );
@@ -1254,9 +1289,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if ( audioService != null && isPlayingCurrent() ) {
-			if ( audioService.hasCurrentTrack() ) {
+			if ( audioService.hasTrack() ) {
 				if ( trackTitle == null ) {
-					setTitleText( audioService.getTrackTitle() );
+					setTitleText( audioService.getNowPlayingText() );
 				}
 				
 				int currentPosition = audioService.getPosition();
@@ -1290,26 +1325,26 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			
 			if ( oldPlaylist != null ) {
-				Playlist.reset();
+				Playlist.prepare();
 				
 				if ( !oldPlaylist.matches( playlist ) ) {
-					if ( !oldPlaylist.isSamePlaylist( newPlaylist ) ) {
+					if ( !oldPlaylist.isSameAs( newPlaylist ) ) {
 						return;
 					}
 					
-					int newCurrentIndex = oldPlaylist.currentIndex();
+					int newCurrentIndex = oldPlaylist.getCurrentIndex();
 					
 					// Keep the old index only while it still points at the item the service is
 					// actually on. Otherwise look the item up in the new list, first by item and
 					// then by uri. If neither finds it, the result is -1.
-					if ( newCurrentIndex == -1 || !AudioItem.sameTrack( oldPlaylist.getItem( newCurrentIndex ), audioService.getCurrentItem() ) ) {
+					if ( newCurrentIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( newCurrentIndex ), audioService.getCurrentItem() ) ) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if ( audioItem != null ) {
 							newCurrentIndex = newPlaylist.indexOf( audioItem );
 							
 							if ( newCurrentIndex == -1 ) {
-								newCurrentIndex = newPlaylist.indexOf( audioItem.uri );
+								newCurrentIndex = newPlaylist.indexOfUri( audioItem.uri );
 							}
 						} else {
 							newCurrentIndex = -1;
@@ -1319,11 +1354,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					// An index of -1 or an index out of range leaves the new list's current
 					// position as it was.
 					if ( newPlaylist.isValidIndex( newCurrentIndex ) ) {
-						newPlaylist.setCurrent( newCurrentIndex );
+						newPlaylist.setCurrentIndex( newCurrentIndex );
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist( newPlaylist );
@@ -1378,7 +1413,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					intent.putExtra( "com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
-								playlist != null ? playlist.currentIndex() : 0 );
+								playlist != null ? playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3 );
 					// When no playlist is loaded, index 0 is sent as the track.
 					startService( intent );
@@ -1400,7 +1435,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					// When the service plays this list, prev and next go to the service. Otherwise
 					// only the local cursor moves and the rows are redrawn.
 					if ( isPlayingCurrent() ) {
-						Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+						Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 						startService( intent );
 					} else if ( playlist != null ) {
 						playlist.previous();
@@ -1418,7 +1453,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
 						startService( intent );
 					} else if ( playlist != null ) {
-						playlist.advance( Playlist.AdvanceReason.MANUAL );
+						playlist.next( Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
 						if ( adapter != null ) {
@@ -1534,7 +1569,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackInfoItem = playlist.getItem( position );
 					
 					if ( trackInfoItem != null ) {
-						trackInfoItem.mediaType.isStream();
+						trackInfoItem.type.isStream();
 						// gettingTrackInfo must be set before showDialog, because onPrepareDialog
 						// starts the fetch from it.
 						gettingTrackInfo = trackInfoItem;
@@ -1547,11 +1582,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem cacheItem = playlist.getItem( position );
 	
-					if ( cacheItem != null && cacheItem.isCacheable() && !cacheItem.mediaType.isStream() ) {
+					if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream() ) {
 						// Two separate ids from IdGenerator keep the play and load PendingIntents
 						// from being treated as the same one, since PendingIntent matching
 						// includes the request code.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						
 						PendingIntent autoPlay = null;
 						Playlist autoPlaylist = playlist;
@@ -1574,14 +1609,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						Intent autoPlaylistIntent = Radio197028_PlaylistManager.createLoadIntent( this, "Radio197028_playlist.json" );
 						
 						serviceIntent.putExtra( "com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService( this, IdGenerator.nextId(), autoPlaylistIntent, 0 ) );
+								PendingIntent.getService( this, IdGenerator.next(), autoPlaylistIntent, 0 ) );
 						autoPlay = PendingIntent.getService( this, requestId, serviceIntent, 0 );
 						
 						if ( autoPlay != null ) {
 							if ( audioCacheService != null ) {
 								// When the cache service is bound it is called directly; otherwise
 								// the same download is requested through a started-service intent.
-								audioCacheService.queue( cacheItem.uri, false, true, autoPlay );
+								audioCacheService.download( cacheItem.uri, false, true, autoPlay );
 							} else {
 								Intent downloadIntent = new Intent( "com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class );
@@ -1607,7 +1642,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem cacheItem = playlist.getItem( position );
 	
-					if ( cacheItem != null && cacheItem.isCacheable() && !cacheItem.mediaType.isStream() ) {
+					if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream() ) {
 						if ( audioCacheService != null ) {
 							audioCacheService.download( cacheItem.uri );
 						} else {
@@ -1628,7 +1663,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					AudioItem keepItem = playlist.getItem( position );
 	
 					if ( keepItem != null ) {
-						audioCacheService.keep( keepItem.uri );
+						audioCacheService.download( keepItem.uri );
 						return true;
 					}
 				}
@@ -1640,9 +1675,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canSelect( position ) ) {
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoplay( false );
+					audioService.setAutoPlay( false );
 					intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -1651,9 +1686,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canSelect( position ) ) {
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoplay( false );
+					audioService.setAutoPlay( false );
 					intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -1664,20 +1699,20 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null ) {
 					boolean viewChanged = false;
 					
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canSelect( position ) ) {
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.playerType = 3;
-						audioService.setAutoplay( false );
+						audioService.setAutoPlay( false );
 						// When this list is the one playing, the service's current track is
 						// cleared before its cache entry is reset.
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 						
 						if ( audioCacheService != null ) {
-							audioCacheService.resetEntry( playlist.getUri( position ), 0 );
+							audioCacheService.setCount( playlist.getUri( position ), 0 );
 						}
 						
 						viewChanged = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.resetEntry( playlist.getUri( position ), 0 );
+						audioCacheService.setCount( playlist.getUri( position ), 0 );
 						viewChanged = true;
 					}
 					
@@ -1758,7 +1793,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 		
 		if ( stationId == -1 ) {
-			stationId = StationNames.getDefault( this );
+			stationId = StationNames.getDefaultIndex( this );
 		}
 		
 		boolean haveSavedState = false;
@@ -1814,14 +1849,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist( !showingTrackInfo && !haveSavedState ? 86400000L : 0L );
 			} else {
 				// These builder settings mirror the ones in expandPlaylist; keep the two in step.
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.path = "Radio197028/radio_playlist_416339_432666_197028";
-				Playlist.Builder resourceBuilder = builder.loadResources( this, R.array.Radio197028_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources( this, R.array.Radio197028_track_files,
 						R.array.Radio197028_track_titles, R.array.Radio197028_track_descriptions, R.array.Radio197028_track_types );
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				
 				playlist = resourceBuilder.build();
 				
@@ -1840,7 +1875,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdManager.show( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		
@@ -1872,22 +1907,22 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		switch ( dialogId ) {
 			case ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a_2( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialog ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a();
+						.create();
 			case ID_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog( this );
 				dialog.setMessage( getString( R.string.getting_track_info ) );
@@ -1949,7 +1984,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	
 	
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, final int position ) {
+	public void onCreateItemContextMenu( ContextMenu menu, final int position ) {
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			AudioItem item = playlist.getItem( position );
 			
@@ -1983,7 +2018,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	
 	
@@ -2058,8 +2093,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlaying = "";
 				
-				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String title = audioService.getTrackTitle();
+				if ( audioService != null && audioService.hasTrack() ) {
+					String title = audioService.getNowPlayingText();
 					
 					if ( title != null && title.length() > 0
 							&& !title.equals( getString( R.string.no_track ) ) ) {
@@ -2068,14 +2103,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if ( currentItem != null && currentItem.hasUri() ) {
+					if ( currentItem != null && currentItem.hasShareableUri() ) {
 						if ( nowPlaying.length() > 0 ) {
 							nowPlaying += " ";
 						}
 						
 						nowPlaying += currentItem.uri;
 					}
-				} else if ( playlist != null && playlist.currentIndex() != -1 ) {
+				} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					nowPlaying = buildNowPlaying( playlist.getCurrentItem() );
 				}
 				
@@ -2308,56 +2343,22 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			final AudioItem listItem = gettingTrackInfo;
 			
 			if ( listItem != null ) {
-				if ( listItem.mediaType.isStream() ) {
+				if ( listItem.type.isStream() ) {
 					// A stream uri equal to lastBad7Html is not fetched again; the dialog opens
 					// with empty stream info instead.
 					if ( isNewHtml( listItem.uri ) ) {
 						gettingTrackInfo = listItem;
 						
-						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo( StreamInfo info ) {
-								showTrackInfo( listItem, info );
-							}
-						};
-						
-						StreamInfoTask streamTask = new StreamInfoTask( streamInfoListener );
+						StreamInfoTask streamTask = new StreamInfoTask( new Radio197028$15( this, listItem ) );
 						trackInfoTask = streamTask;
 						streamTask.execute( new String[] { listItem.uri } );
 					} else {
-						showTrackInfo( listItem, StreamInfo.empty() );
+						showTrackInfo( listItem, TrackInfo2.empty() );
 					}
 				} else {
 					gettingTrackInfo = listItem;
 					
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo( final String title, final String album, final String artist, final String year ) {
-							gettingTrackInfo = null;
-							trackInfoTask = null;
-							
-							if ( handler != null ) {
-								handler.post( new Runnable() {
-									
-									@Override
-									public void run() {
-										removeDialog( ID_GETTING_TRACK_INFO );
-										
-										trackInfoTitle = title != null && title.length() > 0 ? title : listItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = listItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog( ID_TRACK_INFO );
-									}
-									
-								} );
-							}
-						}
-					};
+					TrackInfoCallback trackInfoListener = new Radio197028$16( this, listItem );
 					
 					if ( listItem.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask( trackInfoListener );
@@ -2381,23 +2382,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							
 							if ( handler != null ) {
-								handler.post( new Runnable() {
-									
-									@Override
-									public void run() {
-										removeDialog( ID_GETTING_TRACK_INFO );
-										
-										trackInfoTitle = listItem.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = listItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog( ID_TRACK_INFO );
-									}
-								} );
+								handler.post( new Radio197028$17( this, listItem ) );
 							}
 						}
 					} else {
@@ -2407,14 +2392,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no item to fetch, only the progress dialog is taken down.
+				// With no item to fetch, the progress dialog is taken down and the failure told.
 				if ( handler != null ) {
-					handler.post( new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( ID_GETTING_TRACK_INFO );
-						}
-					} );
+					handler.post( new Radio197028$18( this ) );
 				}
 			}
 		}
@@ -2466,7 +2446,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if ( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio197028_PlaylistManager.readStatus( this );
 			
 			// On return to the activity, an expanded playlist is expanded again and a saved one is
@@ -2549,6 +2529,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra( "com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3 );
 			bindService( intent, playerConnection, BIND_AUTO_CREATE );
 		}
+		
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if ( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 
 		// Each receiver is registered once here and unregistered and nulled in onStop, so every
 		// start/stop pair is balanced.
@@ -2615,6 +2600,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+		
 		if ( audioReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioReceiver );
 			audioReceiver = null;
@@ -2675,7 +2665,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor( int toolbarTextColor ) {
 		// -1 means take the text colour from the toolbar theme.
 		if ( toolbarTextColor == -1 ) {
-			int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
 				textColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
 			}
@@ -2686,7 +2676,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the text colour when the theme attribute doesn't resolve.
 		accentColor = textColor;
 		
-		int accentTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int accentTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( accentTheme != 0 ) {
 			accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, accentTheme ), textColor );
 		}
@@ -2790,14 +2780,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = refreshItem == null;
 		
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 	
 	
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 		
 		// Clears any remembered request so a recreated menu doesn't restart it.
@@ -2819,7 +2809,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					// Autoplay is allowed only when the bound service has no playlist or has this
 					// same one. This also guarantees audioService is non-null when autoPlay is
 					// used below.
-					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) ) {
+					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) ) {
 						autoPlay = true;
 					}
 				}
@@ -2846,7 +2836,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 					
 					if ( audioService != null && isPlayingCurrent()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null ) {
 							blinkTimer.start();
 						}
@@ -2859,7 +2849,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null ) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					
-					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) ) {
+					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) ) {
 						autoPlay = true;
 					}
 				}
