@@ -62,7 +62,7 @@ public class Radio197030 extends AndromoActivity
 	private static final int READ_STORAGE_PERMISSION_FOR_ALARM = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	
-	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityChecker sharedHelper = new AndromoActivity.ActivityChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -84,7 +84,7 @@ public class Radio197030 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	/** Preferred player type. */
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -114,12 +114,12 @@ public class Radio197030 extends AndromoActivity
 	private int autoPlayTrackIndex = -1;
 	private String statusText;
 	
-	private String trackTitle;
-	private String trackAlbum;
-	private String trackArtist;
-	private String trackYear;
-	private String trackShoutcast;
-	private String trackDescription;
+	String trackTitle;
+	String trackAlbum;
+	String trackArtist;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
 	AudioItem pendingTrack;
 	private View trackInfoView;
 	TrackInfoTask trackInfoTask;
@@ -142,7 +142,7 @@ public class Radio197030 extends AndromoActivity
 			syncPlaybackUi();
 			// A service paused on this playlist is shown with the blinking time display.
 			if(audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -152,7 +152,7 @@ public class Radio197030 extends AndromoActivity
 					if(Radio197030.this.playlist.matches(servicePlaylist)) {
 						Radio197030.this.playlist = servicePlaylist;
 						Radio197030.this.audioService.playerType = 3;
-						Radio197030.this.audioService.setAutoResume(false);
+						Radio197030.this.audioService.setAutoPlay(false);
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -161,7 +161,7 @@ public class Radio197030 extends AndromoActivity
 				} else {
 					Radio197030.this.audioService.setPlaylist(Radio197030.this.playlist);
 					Radio197030.this.audioService.playerType = 3;
-					Radio197030.this.audioService.setAutoResume(false);
+					Radio197030.this.audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack index wins over needsAutoPlay, and the early return
 				// keeps track 0 from starting too. Both requests are consumed so a later reconnect
@@ -194,8 +194,9 @@ public class Radio197030 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			Radio197030.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio197030.this.cacheBound = true;
-			Radio197030.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Radio197030.this.audioCacheService.setPlaylistCacheFile("Radio197030_cache.dat");
+			Radio197030.this.audioCacheService.mergeFrom("audio_cache.dat");
+			Radio197030.this.audioCacheService.setCacheFile("Radio197030_cache.dat");
+			Radio197030.this.updateCacheState();
 		}
 
 		@Override
@@ -228,7 +229,7 @@ public class Radio197030 extends AndromoActivity
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if(progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeText(TimeFormatter.format(progress));
@@ -241,7 +242,7 @@ public class Radio197030 extends AndromoActivity
 					}
 					return;
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if(progress != -1) {
 					setTimeText(TimeFormatter.format(progress));
 				} else {
@@ -385,7 +386,7 @@ public class Radio197030 extends AndromoActivity
 	 * cancel or state save does not see a finished request. The dialog text is then built on the
 	 * handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 		if(this.handler != null) {
@@ -403,8 +404,8 @@ public class Radio197030 extends AndromoActivity
 						final String newline = System.getProperty("line.separator");
 						// Example: title "Radio X" with stream title "Song" gives "Radio X", two
 						// line breaks, then "Song".
-						trackTitle = metadata.getStreamTitle().length() > 0
-							? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+						trackTitle = metadata.getSongTitle().length() > 0
+							? item.title + newline + newline + metadata.getSongTitle() : item.title;
 						// A non-zero status reads as online.
 						description = getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
@@ -488,13 +489,13 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c
-			.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog
+			.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -531,8 +532,8 @@ public class Radio197030 extends AndromoActivity
 		String description;
 		if(metadata != null && metadata != TrackInfo2.empty()) {
 			final String newline = System.getProperty("line.separator");
-			trackTitle = metadata.getStreamTitle().length() > 0
-				? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+			trackTitle = metadata.getSongTitle().length() > 0
+				? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			description = getString(metadata.status != 0 ? R.string.metadata_status_online
 				: R.string.metadata_status_offline);
 			description += newline;
@@ -561,7 +562,7 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return this.audioCacheService != null && filename != null && filename.length() > 0
-			&& new File(this.audioCacheService.getCachePath(filename)).exists();
+			&& new File(this.audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -569,6 +570,22 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private boolean isTrackInfoChanged(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(this.lastBadHtml);
+	}
+
+	// The track info helpers call these while they fill the info dialog's fields
+	void clearTrackInfo() {
+		// Forget the info task
+		this.trackInfoTask = null;
+	}
+
+	void refreshDisplay() {
+		// No lookup is pending any more
+		this.pendingTrack = null;
+	}
+
+	void refreshTrackViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -613,8 +630,8 @@ public class Radio197030 extends AndromoActivity
 		if(this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object) this.playlist)) {
 					// When the service holds a different playlist that does not match the new one,
 					// the new playlist is not handed over at all.
 					if(!servicePlaylist.matches(newPlaylist)) {
@@ -632,7 +649,7 @@ public class Radio197030 extends AndromoActivity
 						if(currentAudioItem != null) {
 							servicePlayingIndex = newPlaylist.indexOf(currentAudioItem);
 							if(servicePlayingIndex == -1) {
-								servicePlayingIndex = newPlaylist.indexOf(currentAudioItem.uri);
+								servicePlayingIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							servicePlayingIndex = -1;
@@ -646,7 +663,7 @@ public class Radio197030 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even an
 				// identical one.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -675,18 +692,18 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if(color == -1) {
-			final int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		toolbarAccentColor = themeColor;
-		final int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeResId), themeColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
 		if(playImage != null) {
@@ -720,7 +737,7 @@ public class Radio197030 extends AndromoActivity
 			if(this.playlist != null) {
 				final AudioItem item = this.playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.streamType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -769,7 +786,7 @@ public class Radio197030 extends AndromoActivity
 		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -840,7 +857,7 @@ public class Radio197030 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio197030_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio197030_track_files);
@@ -859,6 +876,16 @@ public class Radio197030 extends AndromoActivity
 	/**
 	 * Updates the adapter view when a new playlist is set.
 	 */
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState() {
+		if(this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
+	}
+
 	private void refreshPlaylistAdapter() {
 		if(recyclerView == null) {
 			return;
@@ -873,6 +900,7 @@ public class Radio197030 extends AndromoActivity
 				adapter.setPlaylist(this.playlist);
 			}
 		}
+		updateCacheState();
 		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			// The position saved by savePlaybackState; 0 when none is stored.
@@ -993,7 +1021,7 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1016,7 +1044,7 @@ public class Radio197030 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1032,7 +1060,7 @@ public class Radio197030 extends AndromoActivity
 				if(this.trackTitleView == null) {
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int position = this.audioService.getCurrentPosition();
+				final int position = this.audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(this.audioService.isPlaying() && this.timeCurrentView != null) {
 					this.timeCurrentView.postDelayed(this.progressRefreshTask, 1000L);
@@ -1128,7 +1156,7 @@ public class Radio197030 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isThemeStyle(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1201,7 +1229,7 @@ public class Radio197030 extends AndromoActivity
 					startService(new Intent(this.audioService.getPreviousAction(), null, this,
 						this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1214,7 +1242,7 @@ public class Radio197030 extends AndromoActivity
 					startService(new Intent(this.audioService.getNextAction(), null, this,
 						this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1328,7 +1356,7 @@ public class Radio197030 extends AndromoActivity
 			if(this.playlist != null) {
 				final AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if(audioItem != null) {
-					audioItem.streamType.isLiveStream();
+					audioItem.type.isLiveStream();
 					// Stored so onPrepareDialog can start the lookup and onSaveInstanceState can
 					// keep it across recreation.
 					this.pendingTrack = audioItem;
@@ -1339,7 +1367,7 @@ public class Radio197030 extends AndromoActivity
 		case 11:
 			if(this.playlist != null) {
 				final AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, an equal intent
 					// under the same code would return an earlier PendingIntent carrying its old
 					// extras.
@@ -1373,7 +1401,7 @@ public class Radio197030 extends AndromoActivity
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a service intent.
 						if(this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+							this.audioCacheService.download(audioItem.uri, false, true,
 								autoplayServiceIntent);
 						}
 						else {
@@ -1401,7 +1429,7 @@ public class Radio197030 extends AndromoActivity
 		case 12:
 			if(this.playlist != null) {
 				final AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(this.audioCacheService != null) {
 						this.audioCacheService.download(audioItem.uri);
 						return true;
@@ -1420,7 +1448,7 @@ public class Radio197030 extends AndromoActivity
 			if(this.playlist != null && this.audioCacheService != null) {
 				final AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if(audioItem != null) {
-					this.audioCacheService.cancel(audioItem.uri);
+					this.audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1438,7 +1466,7 @@ public class Radio197030 extends AndromoActivity
 				&& this.playlist.matches(this.audioService.getPlaylist())
 				&& this.playlist.isCurrentIndex(trackIndex)) {
 				this.audioService.playerType = 3;
-				this.audioService.setAutoResume(false);
+				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getPauseAction(), null, this,
 					this.audioService.getClass()));
 				return true;
@@ -1449,7 +1477,7 @@ public class Radio197030 extends AndromoActivity
 				&& this.playlist.matches(this.audioService.getPlaylist())
 				&& this.playlist.isCurrentIndex(trackIndex)) {
 				this.audioService.playerType = 3;
-				this.audioService.setAutoResume(false);
+				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getStopAction(), null, this,
 					this.audioService.getClass()));
 				return true;
@@ -1463,14 +1491,14 @@ public class Radio197030 extends AndromoActivity
 				if(this.playlist.matches(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoResume(false);
-					this.audioService.reloadCurrentTrack();
+					this.audioService.setAutoPlay(false);
+					this.audioService.stopPlayback();
 					if(this.audioCacheService != null) {
-						this.audioCacheService.setPriority(this.playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if(this.audioCacheService != null) {
-					this.audioCacheService.setPriority(this.playlist.getUri(trackIndex), 0);
+					this.audioCacheService.setCount(this.playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if(updated) {
@@ -1587,7 +1615,7 @@ public class Radio197030 extends AndromoActivity
 		this.needsAutoPlay = false;
 		// While the manager still has an operation running, no new load is started. Its broadcast
 		// supplies the playlist.
-		if(!Radio197030_PlaylistManager.isOperationPending(this)) {
+		if(!Radio197030_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio197030_track_types,
 				R.array.Radio197030_track_files);
 			if(this.playlistExpandable) {
@@ -1606,7 +1634,7 @@ public class Radio197030 extends AndromoActivity
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getDefaultPlaylistMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.className = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				this.playlist = filled.build();
 				refreshPlaylistAdapter();
 			}
@@ -1623,7 +1651,7 @@ public class Radio197030 extends AndromoActivity
 		}
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -1641,23 +1669,23 @@ public class Radio197030 extends AndromoActivity
 		switch(dialogId) {
 		case SHOW_DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c
-				.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog
+				.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		case SHOW_DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1717,7 +1745,7 @@ public class Radio197030 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1996,21 +2024,14 @@ public class Radio197030 extends AndromoActivity
 			break;
 		// Starts the lookup for pendingTrack. Live streams fetch stream info unless the uri equals
 		// lastBadHtml; assets read the bundled file; everything else is fetched remotely. Every
-		// path ends in showTrackInfo, which closes this dialog.
+		// path ends in a track info helper, which closes this dialog.
 		case SHOW_DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = this.pendingTrack;
 			if(audioItem != null) {
-				if(audioItem.streamType.isLiveStream()) {
+				if(audioItem.type.isLiveStream()) {
 					if(isTrackInfoChanged(audioItem.uri)) {
 						this.pendingTrack = audioItem;
-						final AsyncTaskListener listener = new AsyncTaskListener() {
-							@Override
-							public final void onAsyncTaskFinished(boolean success, Object result,
-								AudioItem item) {
-								showTrackInfo(audioItem, success ? (TrackInfo2) result : null);
-							}
-						};
-						final StreamInfoTask task = new StreamInfoTask(listener);
+						final StreamInfoTask task = new StreamInfoTask(new Radio197030AudioLoadListener(this, audioItem));
 						this.trackInfoTask = task;
 						task.execute(new String[] {audioItem.uri});
 						return;
@@ -2020,13 +2041,7 @@ public class Radio197030 extends AndromoActivity
 					return;
 				}
 				this.pendingTrack = audioItem;
-				final AsyncTaskListener listener = new AsyncTaskListener() {
-					@Override
-					public final void onAsyncTaskFinished(boolean success, Object result,
-						AudioItem item) {
-						showTrackInfo(audioItem, success ? (TrackInfo2) result : null);
-					}
-				};
+				final TrackInfoCallback listener = new Radio197030TrackInfoCallback(this, audioItem);
 				if(audioItem.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					this.trackInfoTask = task;
@@ -2044,12 +2059,7 @@ public class Radio197030 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.pendingTrack = null;
 						if(this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(audioItem, null);
-								}
-							});
+							this.handler.post(new Radio197030ResetInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2059,14 +2069,9 @@ public class Radio197030 extends AndromoActivity
 				task.execute(new String[] {audioItem.uri});
 				return;
 			}
-			// Unable to get selected item. Dismiss the progress dialog.
+			// Unable to get selected item. Dismiss the progress dialog and say so.
 			if(this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(SHOW_DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				this.handler.post(new Radio197030ToastRunnable(this));
 			}
 			break;
 		}
@@ -2197,6 +2202,10 @@ public class Radio197030 extends AndromoActivity
 			service.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if(!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if(this.audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2258,6 +2267,10 @@ public class Radio197030 extends AndromoActivity
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if(this.cacheBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		
 		if(this.audioReceiver != null) {
@@ -2355,7 +2368,7 @@ public class Radio197030 extends AndromoActivity
 					}
 					syncPlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2473,6 +2486,7 @@ public class Radio197030 extends AndromoActivity
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 				return;
 			}
 			if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2493,7 +2507,7 @@ public class Radio197030 extends AndromoActivity
 				// showing.
 				if(title != null && title.length() != 0) {
 					// Clear the text if playback has stopped.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2527,8 +2541,8 @@ public class Radio197030 extends AndromoActivity
 			final Playlist p = activity.playlist;
 			boolean updated = false;
 			if(p != null && activity.audioCacheService != null) {
-				final boolean useStorage = NetworkState.isStorageAvailable();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean useStorage = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isAvailable();
 				if(activity.audioService != null) {
 					final boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem()
@@ -2538,21 +2552,21 @@ public class Radio197030 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
-							final boolean isPlayingTrack = item.isSameItem(serviceItem);
+							final boolean isPlayingTrack = item.isSameAs(serviceItem);
 							if(activity.audioCacheService.contains(itemId)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 								// An always-cache record loses the flag when storage is
 								// unavailable or its file is gone.
-								if(cacheItem.alwaysCache) {
-									if(!(useStorage && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setAlwaysCache(itemId, false);
+								if(cacheItem.cached) {
+									if(!(useStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(itemId, false);
 										updated = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download whose file is present becomes
 									// always-cache; without the file the record resets to NONE.
-									if(useStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setAlwaysCache(itemId, true);
+									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(itemId, true);
 									} else {
 										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
 									}
@@ -2562,7 +2576,7 @@ public class Radio197030 extends AndromoActivity
 								// Queued tracks are downloaded only when the network state allows
 								// it and the item is downloadable and not live.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.streamType.isLiveStream()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING
@@ -2608,17 +2622,17 @@ public class Radio197030 extends AndromoActivity
 							final String itemId = item.uri;
 							if(activity.audioCacheService.contains(itemId)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-								if(cacheItem.alwaysCache) {
-									if(useStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if(cacheItem.cached) {
+									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAlwaysCache(itemId, false);
+									activity.audioCacheService.setDownloaded(itemId, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(useStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setAlwaysCache(itemId, true);
+									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(itemId, true);
 									} else {
 										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
 									}

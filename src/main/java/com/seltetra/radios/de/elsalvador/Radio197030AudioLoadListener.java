@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197030AudioLoadListener implements TrackInfoFetcher.AudioLoadListener {
+final class Radio197030AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 	final Radio197030 radio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Radio197030AudioLoadListener implements TrackInfoFetcher.AudioLoadLi
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the radio. Any other error code is
 		// dropped.
 		if (errorCode == -3) {

@@ -12,7 +12,7 @@ final class Radio197030ResetInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopRefreshAnimation();
+		radio.clearTrackInfo();
 		radio.refreshDisplay();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";

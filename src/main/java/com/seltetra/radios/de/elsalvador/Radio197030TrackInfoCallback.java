@@ -14,7 +14,7 @@ final class Radio197030TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year, so values from an earlier track are not shown.
 		radio.removeDialog(3);
-		radio.stopRefreshAnimation();
+		radio.clearTrackInfo();
 		radio.trackTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackArtist = trackInfo.artist;
