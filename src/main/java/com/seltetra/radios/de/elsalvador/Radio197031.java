@@ -81,7 +81,7 @@ public class Radio197031 extends AndromoActivity
 	private static final String STATUS_TEXT = "StatusText";
 
 	private static boolean initialLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
 	// Saved instance state members
 	String trackInfoTitle;
@@ -383,6 +383,7 @@ public class Radio197031 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 			else {
 				if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
@@ -449,8 +450,8 @@ public class Radio197031 extends AndromoActivity
 		protected final Boolean doInBackground(final com.seltetra.radios.de.elsalvador.Radio197031... ignoreParams) {
 			boolean result = false; // Assume nothing changed to begin with
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isConnected = NetworkState.isConnected();
-				final boolean allowDownload = NetworkState.isDownloadAllowed();
+				final boolean isConnected = NetworkState.isWifi();
+				final boolean allowDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -469,8 +470,8 @@ public class Radio197031 extends AndromoActivity
 							final String uri = item.uri;
 							final boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry survives only while the device is connected
 									// and its file exists. Offline, the cached flag is cleared as
@@ -480,7 +481,7 @@ public class Radio197031 extends AndromoActivity
 										isValid = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (!isValid) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
@@ -490,7 +491,7 @@ public class Radio197031 extends AndromoActivity
 										isValid = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (isValid) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -503,8 +504,8 @@ public class Radio197031 extends AndromoActivity
 								// allowed and the item is a cacheable track that is not a live
 								// stream.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLiveStream()) {
-										activity.cacheService.requeue(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -552,15 +553,15 @@ public class Radio197031 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean isValid = isConnected;
 									if (isValid) {
 										isValid = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (!isValid) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
@@ -570,7 +571,7 @@ public class Radio197031 extends AndromoActivity
 										isValid = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (isValid) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -606,7 +607,7 @@ public class Radio197031 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -631,7 +632,7 @@ public class Radio197031 extends AndromoActivity
 							playlist = servicePlaylist; // Use the service's copy of the playlist
 
 						 	audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -642,7 +643,7 @@ public class Radio197031 extends AndromoActivity
 					else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 				 	}
 
 					// An explicit track from the launching intent takes precedence over
@@ -671,12 +672,13 @@ public class Radio197031 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
  			// The index and playlist cache file names are set each time the service connects.
- 			cacheService.setCacheIndexFile("audio_cache.dat");
- 			cacheService.setPlaylistCacheFile("Radio197031_cache.dat");
+ 			cacheService.mergeFrom("audio_cache.dat");
+ 			cacheService.setCacheFile("Radio197031_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -696,7 +698,7 @@ public class Radio197031 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -711,7 +713,7 @@ public class Radio197031 extends AndromoActivity
 					}
 				}
 				else {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					}
@@ -820,7 +822,7 @@ public class Radio197031 extends AndromoActivity
 			// the local playlist's current item, then the station name.
 			String text = "";
 
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, audioTitle);
@@ -954,7 +956,7 @@ public class Radio197031 extends AndromoActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdManager.reset();
 
 			final PlaylistStatus statusInWorker = Radio197031_PlaylistManager.getStatus(this);
 			if (statusInWorker == PlaylistStatus.EXPANDED) {
@@ -1044,6 +1046,10 @@ public class Radio197031 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1077,6 +1083,10 @@ public class Radio197031 extends AndromoActivity
 			serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//Create and register the service receiver.
 		if (audioReceiver == null) {
@@ -1184,7 +1194,7 @@ public class Radio197031 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultColor(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 
 		// A restore with the track info dialog open or a fetch pending loads the playlist with a
@@ -1240,14 +1250,14 @@ public class Radio197031 extends AndromoActivity
 				// Build the track list directly from the resources
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Uses the same folder and playlist id as expandPlaylist.
-				expander.audioFolder = "Radio197031/radio_playlist_416339_432666_197031";
-				Playlist.PlaylistExpander partial = expander.addTracks(this, R.array.Radio197031_track_files, R.array.Radio197031_track_titles,
+				expander.path = "Radio197031/radio_playlist_416339_432666_197031";
+				Playlist.PlaylistExpander partial = expander.fromResources(this, R.array.Radio197031_track_files, R.array.Radio197031_track_titles,
 						R.array.Radio197031_track_descriptions, R.array.Radio197031_track_types);
 
 				partial.source = Playlist.PlaylistSource.AUTOMATIC;
 				partial.shuffleMode = getPlaylistMode();
 				partial.repeatMode = Playlist.RepeatMode.OFF;
-				partial.playlistId = getClass().getName();
+				partial.id = getClass().getName();
 
 				playlist = partial.build();
 				refreshPlaylistAdapter();
@@ -1268,7 +1278,7 @@ public class Radio197031 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1317,7 +1327,7 @@ public class Radio197031 extends AndromoActivity
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
@@ -1501,14 +1511,14 @@ public class Radio197031 extends AndromoActivity
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.kind.isLiveStream()) { // Radio station
+				if (item.type.isLiveStream()) { // Radio station
 					// A live stream whose uri equals lastBadHtml is not queried again, and empty
 					// info is shown straight away. A null uri also skips the query.
 					final boolean checkForNewHtml = isNewBadHtml(item.uri);
 					if (checkForNewHtml) {
 						pendingItem = item;
 						
-						final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						final StreamInfoListener callback = new StreamInfoListener(this, item);
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
@@ -1519,14 +1529,14 @@ public class Radio197031 extends AndromoActivity
 				}
 				else { // Audio from file or web
 					pendingItem = item;
-					AssetInfoCallback callback = new AssetInfoCallback(this, item);
+					TrackInfoCallback callback = new TrackInfoReceiver(this, item);
 					if (item.isAsset()) { // Local asset
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;
 
 						try {
 							String uri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and uri "track.mp3" open "music/track.mp3".
 							// A null or empty folder leaves the uri as it is.
@@ -1543,7 +1553,7 @@ public class Radio197031 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -1556,9 +1566,9 @@ public class Radio197031 extends AndromoActivity
 
 			}
 			else {
-				// Without a pending item, the result is reported through NoTrackRunnable.
+				// Without a pending item, the result is reported through TrackInfoErrorTask.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -1697,7 +1707,7 @@ public class Radio197031 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.kind.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1709,11 +1719,11 @@ public class Radio197031 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent here takes its own nextId() request code.
 							// PendingIntents whose intents differ only in extras are told apart by
 							// request code.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String titleText = audioItem.title;
 
@@ -1722,7 +1732,7 @@ public class Radio197031 extends AndromoActivity
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197031_PlaylistManager.getActionPrefix());
 							if (titleText != null && !titleText.isEmpty()) {
@@ -1732,7 +1742,7 @@ public class Radio197031 extends AndromoActivity
 							// travels inside the autoplay intent.
 							Intent loadIntent = Radio197031_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILE);
 
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1742,7 +1752,7 @@ public class Radio197031 extends AndromoActivity
 								// download is requested by starting the service with the DOWNLOAD
 								// action.
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+									cacheService.download(audioItem.uri, false, true, autoplayIntent);
 								}
 								else {
 									final Intent serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1766,9 +1776,9 @@ public class Radio197031 extends AndromoActivity
 				// Requeue
 				if (this.playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.requeue(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							final Intent serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1796,7 +1806,7 @@ public class Radio197031 extends AndromoActivity
 					final boolean okToPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (okToPause) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1808,7 +1818,7 @@ public class Radio197031 extends AndromoActivity
 					final boolean okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (okToStop) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1823,16 +1833,16 @@ public class Radio197031 extends AndromoActivity
 					final boolean okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (okToStop) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(itemId), 0);
+							cacheService.setCount(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(itemId), 0);
+						cacheService.setCount(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1850,7 +1860,7 @@ public class Radio197031 extends AndromoActivity
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else {
 							final Intent serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1883,7 +1893,7 @@ public class Radio197031 extends AndromoActivity
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1921,7 +1931,7 @@ public class Radio197031 extends AndromoActivity
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1936,7 +1946,7 @@ public class Radio197031 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1977,7 +1987,7 @@ public class Radio197031 extends AndromoActivity
 	/**
 	 * Negative ids are ignored.
 	 */
-	@Override public final void onTrackSelected(int itemId) {
+	@Override public final void onItemClick(int itemId) {
 		if (itemId < 0) {
 			return;
 		}
@@ -1991,7 +2001,7 @@ public class Radio197031 extends AndromoActivity
 	 * notification sound, 3 alarm sound and 4 share. The ringtone entry is offered only on devices
 	 * with a phone radio.
 	 */
-	@Override public final void populateContextMenu(final ContextMenu menu, final int itemId) {
+	@Override public final void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
 		if ((playlist != null) && playlist.isValidIndex(itemId)) {
 			final AudioItem audioItem = playlist.getItem(itemId);
 			if (audioItem != null) {
@@ -2219,7 +2229,7 @@ public class Radio197031 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
@@ -2293,7 +2303,7 @@ public class Radio197031 extends AndromoActivity
 	 */
 	private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			final boolean prepared = audioService.hasCurrentTrack();
+			final boolean prepared = audioService.hasTrack();
 			if (prepared) {
 				// The title is written only while trackTitleView is null. setTrackTitle then
 				// caches the view, so later refreshes keep the broadcast-driven title. playTrack
@@ -2302,7 +2312,7 @@ public class Radio197031 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : DEFAULT_TIME);
 
 				if (audioService.isPlaying()) {
@@ -2324,11 +2334,11 @@ public class Radio197031 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
+				Playlist.prepare();
 				// Callers set the playlist field to newPlaylist before calling, so this compares
 				// the service's copy with the incoming list. When they are already equal, only the
 				// playback state is copied over.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// A different playlist held by the service is neither re-indexed nor
 						// replaced, and returning here keeps the service on it.
@@ -2364,7 +2374,7 @@ public class Radio197031 extends AndromoActivity
 	}
 
 	private boolean cacheFileExists(final String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private static final String EMPTY_TITLE = "";
@@ -2431,7 +2441,7 @@ public class Radio197031 extends AndromoActivity
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						final String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 						return;
@@ -2446,7 +2456,7 @@ public class Radio197031 extends AndromoActivity
 
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				}
@@ -2495,8 +2505,8 @@ public class Radio197031 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -2575,9 +2585,9 @@ public class Radio197031 extends AndromoActivity
 	private void applyToolbarColor(final int tintColor) {
 		if (tintColor == -1) {
 			int attrId = R.attr.toolbar_theme;
-			int theme = ThemeUtils.resolveAttribute(this, attrId);
+			int theme = ThemeUtils.getThemeResId(this, attrId);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -2586,9 +2596,9 @@ public class Radio197031 extends AndromoActivity
 
 		themeTintColor = themeColor;
 		int attrId = R.attr.toolbar_theme;
-		int theme = ThemeUtils.resolveAttribute(this, attrId);
+		int theme = ThemeUtils.getThemeResId(this, attrId);
 		if (theme != 0) {
-			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), themeColor);
+			themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2634,11 +2644,11 @@ public class Radio197031 extends AndromoActivity
 		final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio197031_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.audioFolder = "Radio197031/radio_playlist_416339_432666_197031";
+		expander.path = "Radio197031/radio_playlist_416339_432666_197031";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio197031_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197031_track_files);
@@ -2650,6 +2660,16 @@ public class Radio197031 extends AndromoActivity
 		startService(intent);
 
 		updateRefreshAction();
+	}
+
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2682,6 +2702,7 @@ public class Radio197031 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2722,7 +2743,7 @@ public class Radio197031 extends AndromoActivity
 	private void updateRefreshAction() {
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			startProgress = true;
@@ -2736,7 +2757,7 @@ public class Radio197031 extends AndromoActivity
 	 */
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2748,8 +2769,24 @@ public class Radio197031 extends AndromoActivity
  		return ((html != null) && (!html.equals(lastBadHtml)));
  	}
 
+	// The track info helpers call these while they fill the info dialog's fields
+	void removeTrackInfoReceiver() {
+		// Forget the info task
+		pendingTask = null;
+	}
+
+	void removeTrackInfoCallback() {
+		// No lookup is pending any more
+		pendingItem = null;
+	}
+
+	void updateTrackInfoDialog() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	// Fills in the track info fields and shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2762,7 +2799,7 @@ public class Radio197031 extends AndromoActivity
 					String infoText = "";
 					if (readableTrackInfo) {
 						String eol = System.getProperty("line.separator");   
-						String fullName = info.getServerName();
+						String fullName = info.getSongTitle();
 						boolean showFullName = fullName.length() > 0;
 						// A non-empty server name goes below the title after a blank line.
 						trackInfoTitle = showFullName ? item.title + eol + eol + fullName : item.title;

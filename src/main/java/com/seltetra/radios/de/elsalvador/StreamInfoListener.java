@@ -15,9 +15,9 @@ final class StreamInfoListener
     }
 
     @Override
-    public final void onInfo(TrackInfo2 trackInfo2) {
+    public final void onLoaded(TrackInfo2 trackInfo2) {
 
-        Radio197031.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
