@@ -21,7 +21,7 @@ final class Radio197088$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onLoaded(TrackInfo2 streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 

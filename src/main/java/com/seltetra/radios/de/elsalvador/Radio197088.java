@@ -120,7 +120,7 @@ public class Radio197088 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private CacheSession.StatusListener cacheMonitor;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -185,7 +185,7 @@ public class Radio197088 extends AndromoActivity
 		{
 			return false;
 		}
-		return playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection()
@@ -195,7 +195,7 @@ public class Radio197088 extends AndromoActivity
 		{
 			// The binder holds the service in a reference that can be cleared, so audioService may
 			// still be null after this line. Every use below checks it.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null)
@@ -218,15 +218,15 @@ public class Radio197088 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.sameAs(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStartPlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -262,12 +262,13 @@ public class Radio197088 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is opened first, then this activity's own cache file is
 			// loaded.
-			audioCacheService.openCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Radio197088_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197088_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -312,6 +313,11 @@ public class Radio197088 extends AndromoActivity
 			// audioService.playerType wherever the playlist is handed over.
 			serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -373,7 +379,7 @@ public class Radio197088 extends AndromoActivity
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -439,7 +445,7 @@ public class Radio197088 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes, such as a row with no adapter position, are ignored.
 		if (index < 0)
@@ -465,7 +471,7 @@ public class Radio197088 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPlayback(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, Radio197088.this, audioService.getClass());
 			audioIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -486,7 +492,7 @@ public class Radio197088 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -545,6 +551,11 @@ public class Radio197088 extends AndromoActivity
 			serviceBound = false;
 			// Reset together with serviceBound so the next onStart binds again.
 			serviceStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -656,11 +667,11 @@ public class Radio197088 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean unmetered = NetworkState.isMetered();
+				boolean unmetered = NetworkState.isAvailable();
 				boolean nowPlaying = false;
 				if (activity.audioService != null)
 				{
-					nowPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem track = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked on every item so a cancel from onStop ends the loop
@@ -671,27 +682,27 @@ public class Radio197088 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean sameTrack = item.sameAs(track);
-							if (activity.audioCacheService.hasEntry(uri))
+							boolean sameTrack = item.isSameAs(track);
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cache = activity.audioCacheService.getItem(uri);
 								// A kept entry stays playable only if wifi is true and its cached
 								// file exists. Otherwise it is marked unplayable.
-								if (cache.keep)
+								if (cache.cached)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cache.path)).exists();
+									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setPlayable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cache.path)).exists();
+									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setPlayable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -704,7 +715,7 @@ public class Radio197088 extends AndromoActivity
 								// and only for downloadable, non-live items.
 								if (unmetered && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.kind.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -723,7 +734,7 @@ public class Radio197088 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, activity.audioService.isLiveStream() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
@@ -744,24 +755,24 @@ public class Radio197088 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasEntry(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-								if (cache.keep)
+								CacheItem cache = activity.audioCacheService.getItem(uri);
+								if (cache.cached)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cache.path)).exists();
+									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setPlayable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cache.path)).exists();
+									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setPlayable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -804,6 +815,18 @@ public class Radio197088 extends AndromoActivity
 	}
 
 	private CacheSyncTask cacheTask;
+
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
@@ -933,7 +956,7 @@ public class Radio197088 extends AndromoActivity
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// A title equal to the no_track text is not shared. The brand name fallback
 					// below covers that case.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -957,7 +980,7 @@ public class Radio197088 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, Branding.getBrandName(this, brandId));
+					text = getString(R.string.listening_to, StationNames.getName(this, brandId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1133,10 +1156,10 @@ public class Radio197088 extends AndromoActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.sameAs(activity.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameAs(activity.playlist))
 				{
-					if (!servicePlaylist.sameAs(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
@@ -1145,7 +1168,7 @@ public class Radio197088 extends AndromoActivity
 					// service is playing. Otherwise the track is looked up in the loaded list,
 					// first as an item and then by uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = activity.audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -1153,7 +1176,7 @@ public class Radio197088 extends AndromoActivity
 							currentIndex = loadedPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -1168,7 +1191,7 @@ public class Radio197088 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				loadedPlaylist.state = activity.audioService.getState();
+				loadedPlaylist.playbackState = activity.audioService.getState();
 			}
 			// This also runs when the service had no playlist at all, so a first load always
 			// reaches the service.
@@ -1226,7 +1249,7 @@ public class Radio197088 extends AndromoActivity
 				// local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent audioIntent = new Intent(audioService.getPrevAction(), null, Radio197088.this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, Radio197088.this, audioService.getClass());
 					Radio197088.this.startService(audioIntent);
 				}
 				else if (playlist != null)
@@ -1252,7 +1275,7 @@ public class Radio197088 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					android.support.v7.widget.RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1364,7 +1387,7 @@ public class Radio197088 extends AndromoActivity
 									String text = buildNowPlayingText(podcastItem);
 									if (text.length() == 0)
 									{
-										text = getString(R.string.listening_to, Branding.getBrandName(this, brandId));
+										text = getString(R.string.listening_to, StationNames.getName(this, brandId));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1394,7 +1417,7 @@ public class Radio197088 extends AndromoActivity
 								if (playlist != null)
 								{
 									AudioItem podcastItem = playlist.getItem(id);
-									if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.kind.isLive())
+									if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream())
 									{
 										// Each PendingIntent gets its own request code.
 										// PendingIntents that differ only in extras would
@@ -1428,7 +1451,7 @@ public class Radio197088 extends AndromoActivity
 												// playback can start once the file is ready. The
 												// start-service intent below carries the same data
 												// for when the cache service is not bound.
-												audioCacheService.queueDownload(podcastItem.uri, false, true, autoPlay);
+												audioCacheService.download(podcastItem.uri, false, true, autoPlay);
 											}
 											else
 											{
@@ -1452,7 +1475,7 @@ public class Radio197088 extends AndromoActivity
 								if (playlist != null)
 								{
 									AudioItem podcastItem = playlist.getItem(id);
-									if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.kind.isLive())
+									if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
@@ -1485,19 +1508,19 @@ public class Radio197088 extends AndromoActivity
 								playTrack(id);
 								break;
 							case GROUP_ID_PAUSE:
-								if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+								if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
 								{
 									audioService.playerType = 3;
-									audioService.setStartPlayback(false);
+									audioService.setAutoPlay(false);
 									Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(audioIntent);
 								}
 								return true;
 							case GROUP_ID_STOP:
-								if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+								if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
 								{
 									audioService.playerType = 3;
-									audioService.setStartPlayback(false);
+									audioService.setAutoPlay(false);
 									Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(audioIntent);
 								}
@@ -1509,20 +1532,20 @@ public class Radio197088 extends AndromoActivity
 									// Clearing the queue only applies when the service is playing
 									// this playlist. In both branches the item's cache priority is
 									// reset to 0.
-									if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
 									{
 										audioService.playerType = 3;
-										audioService.setStartPlayback(false);
-										audioService.clearQueue();
+										audioService.setAutoPlay(false);
+										audioService.stopPlayback();
 										if (audioCacheService != null)
 										{
-											audioCacheService.setPriority(playlist.getUri(id), 0);
+											audioCacheService.setCount(playlist.getUri(id), 0);
 										}
 										changed = true;
 									}
 									else if (audioCacheService != null)
 									{
-										audioCacheService.setPriority(playlist.getUri(id), 0);
+										audioCacheService.setCount(playlist.getUri(id), 0);
 										changed = true;
 									}
 									if (changed)
@@ -1543,7 +1566,7 @@ public class Radio197088 extends AndromoActivity
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.deleteCache(podcastItem.uri);
+											audioCacheService.delete(podcastItem.uri);
 										}
 										else
 										{
@@ -1568,7 +1591,7 @@ public class Radio197088 extends AndromoActivity
 				AudioItem podcastItem = playlist.getItem(id);
 				if (podcastItem != null)
 				{
-					podcastItem.kind.isLive();
+					podcastItem.type.isLiveStream();
 					// Only stores the track and shows the progress dialog. onPrepareDialog starts
 					// the actual metadata fetch.
 					pendingTrack = podcastItem;
@@ -1634,7 +1657,7 @@ public class Radio197088 extends AndromoActivity
 
 		if (brandId == -1)
 		{
-			brandId = Branding.getBrandId(this);
+			brandId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1687,7 +1710,7 @@ public class Radio197088 extends AndromoActivity
 		// started. The playlist arrives through PlaylistManagerReceiver.
 		if (!Radio197088_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio197088_track_types, R.array.Radio197088_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio197088_track_types, R.array.Radio197088_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1706,11 +1729,11 @@ public class Radio197088 extends AndromoActivity
 				// with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio197088/radio_playlist_416339_432666_197088";
-				expander = expander.setResources(this, R.array.Radio197088_track_files, R.array.Radio197088_track_titles, R.array.Radio197088_track_descriptions, R.array.Radio197088_track_types);
+				expander = expander.fromResources(this, R.array.Radio197088_track_files, R.array.Radio197088_track_titles, R.array.Radio197088_track_descriptions, R.array.Radio197088_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1719,7 +1742,7 @@ public class Radio197088 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio197088_track_types, R.array.Radio197088_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio197088_track_types, R.array.Radio197088_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio197088_PlaylistManager.isExpanding(this))
@@ -1729,7 +1752,7 @@ public class Radio197088 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(Radio197088.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(Radio197088.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1752,7 +1775,7 @@ public class Radio197088 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1772,7 +1795,7 @@ public class Radio197088 extends AndromoActivity
 	 * Called from the task listeners. Dialog work is posted to mainHandler so it runs on the
 	 * thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingMetadataTask = null;
 		pendingTrack = null;
@@ -1808,6 +1831,25 @@ public class Radio197088 extends AndromoActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		pendingMetadataTask = null;
+	}
+
+	void updateTrackInfoDisplay()
+	{
+		// No lookup is pending any more
+		pendingTrack = null;
+	}
+
+	void updateNowPlaying()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
 	private static void fillTrackInfo(final Radio197088 activity, final AudioItem item, final TrackInfo2 info)
 	{
 		String shoutcastTitle = "";
@@ -1816,8 +1858,8 @@ public class Radio197088 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// With a stream title, the result is the item title, a blank line, then the stream
 			// title. Example: "Radio X", two separators, "Song A".
-			activity.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
-			shoutcastTitle = activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			activity.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+			shoutcastTitle = activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ activity.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
 					+ activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
 					+ activity.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
@@ -1845,10 +1887,10 @@ public class Radio197088 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1860,7 +1902,7 @@ public class Radio197088 extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -1870,7 +1912,7 @@ public class Radio197088 extends AndromoActivity
 									}
 								}
 						)
-						.a();
+						.create();
 			}
 
 			case PROGRESS_DIALOG:
@@ -2126,28 +2168,14 @@ public class Radio197088 extends AndromoActivity
 			final AudioItem item = pendingTrack;
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live items are fetched only when the uri differs from lastBadHtml. Otherwise
 					// the dialog opens with empty stream info.
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrack = item;
-						StreamInfoTask.TaskListener listener =
-								new StreamInfoTask.TaskListener()
-								{
-									@Override
-									public final void onResult(final StreamInfoTask sender, final int result)
-									{
-										TrackInfo2 info = sender.info;
-										if (info == null)
-										{
-											info = TrackInfo2.empty();
-										}
-										showTrackInfo(item, info);
-									}
-								};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio197088$15(this, item));
 						pendingMetadataTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -2157,20 +2185,7 @@ public class Radio197088 extends AndromoActivity
 				}
 
 				pendingTrack = item;
-				TrackInfoTask.TaskListener listener =
-						new TrackInfoTask.TaskListener()
-						{
-							@Override
-							public final void onResult(final TrackInfoTask sender, final int result)
-							{
-								TrackInfo2 info = sender.info;
-								if (info == null)
-								{
-									info = TrackInfo2.empty();
-								}
-								showTrackInfo(item, info);
-							}
-						};
+				TrackInfoCallback listener = new Radio197088$16(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2192,25 +2207,7 @@ public class Radio197088 extends AndromoActivity
 						pendingTrack = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(
-									new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(PROGRESS_DIALOG);
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									}
-							);
+							mainHandler.post(new Radio197088$17(this, item));
 						}
 						return;
 					}
@@ -2220,21 +2217,11 @@ public class Radio197088 extends AndromoActivity
 				task.execute(new String[]{ item.uri });
 				return;
 			}
-			// With no pending track, for example after a restore without one, both dialogs are
-			// removed instead of staying empty.
+			// With no pending track, for example after a restore without one, the progress dialog
+			// is removed instead of staying empty, and the failure is told.
 			if (mainHandler != null)
 			{
-				mainHandler.post(
-						new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(PROGRESS_DIALOG);
-								removeDialog(TRACK_INFO_DIALOG);
-							}
-						}
-				);
+				mainHandler.post(new Radio197088$18(this));
 			}
 		}
 	}
@@ -2254,7 +2241,7 @@ public class Radio197088 extends AndromoActivity
 		// reloads the file with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio197088_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2327,7 +2314,7 @@ public class Radio197088 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2344,7 +2331,7 @@ public class Radio197088 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager reads its template playlist from this static slot, so it is set before the
 		// service starts.
 		Radio197088_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2380,6 +2367,7 @@ public class Radio197088 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -2397,7 +2385,7 @@ public class Radio197088 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				auto = true;
-				boolean sync = playlist.sameAs(audioService.getPlaylist());
+				boolean sync = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on a different
 				// playlist. In every case the request is cleared, so it is tried at most once.
 				if (audioService.isActive() || audioService.isPaused() && !sync)
@@ -2409,7 +2397,7 @@ public class Radio197088 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				auto = true;
-				boolean sync = playlist.sameAs(audioService.getPlaylist());
+				boolean sync = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || audioService.isPaused() && !sync)
 				{
 					playTrack(0);
@@ -2479,7 +2467,7 @@ public class Radio197088 extends AndromoActivity
 		// shows the progress once refreshItem is set.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -2493,7 +2481,7 @@ public class Radio197088 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a deferred request is dropped.
 		refreshInProgress = false;
@@ -2716,7 +2704,7 @@ public class Radio197088 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					boolean live = item.kind.isLive();
+					boolean live = item.type.isLiveStream();
 					if (!live)
 					{
 						boolean phoneDevice = isNotPhoneDevice();
@@ -2793,7 +2781,7 @@ public class Radio197088 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNotPhoneDevice()
@@ -2851,7 +2839,7 @@ public class Radio197088 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null)
@@ -2917,6 +2905,7 @@ public class Radio197088 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2992,7 +2981,7 @@ public class Radio197088 extends AndromoActivity
 				// sameAsService is computed before playlist is replaced, so it compares the
 				// service against the old playlist. Moving this below the assignment would compare
 				// the service against the loaded one instead.
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio197088_PlaylistManager.getCurrentPlaylist();
@@ -3038,7 +3027,7 @@ public class Radio197088 extends AndromoActivity
 			boolean expanded = "com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
 			if (expanded)
 			{
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio197088_PlaylistManager.getCurrentPlaylist();
@@ -3094,10 +3083,10 @@ public class Radio197088 extends AndromoActivity
 		// there is one.
 		if (primaryColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3106,10 +3095,10 @@ public class Radio197088 extends AndromoActivity
 		}
 		// The accent falls back to the theme color when there is no toolbar theme.
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
