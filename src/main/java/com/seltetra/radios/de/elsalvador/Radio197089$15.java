@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Receives StreamInfoTask results for one item.
  */
-final class Radio197089$15 implements StreamInfoTask.Listener {
+final class Radio197089$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197089 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio197089$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 streamInfo) {
-        Radio197089.access$3100(radio, item, streamInfo);
+    public final void onLoaded(TrackInfo2 streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorId) {
+    public final void onError(String html, int errorId) {
         // Only error ids -3 and -1 keep the returned HTML. All other failures are ignored.
         switch (errorId) {
             case -3:

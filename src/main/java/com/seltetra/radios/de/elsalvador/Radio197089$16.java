@@ -12,10 +12,10 @@ final class Radio197089$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio197089.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio197089$16 implements TrackInfoCallback {
         // This is always cleared here, even when trackInfo is present.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio197089.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio197089.access$5400(radio);
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio197089$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio197089.access$5200(radio);
-        Radio197089.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         // These are cleared so values from an earlier item are not shown.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio197089$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio197089.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

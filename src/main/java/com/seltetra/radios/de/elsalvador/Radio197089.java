@@ -155,8 +155,9 @@ public class Radio197089 extends AndromoActivity
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Both file names are set on every connect, before the cache is used.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setCacheListFile("Radio197089_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197089_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -267,6 +268,7 @@ public class Radio197089 extends AndromoActivity
 				if (trackListAdapter != null) {
 					trackListAdapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				// update progress bar and time current
 				if ( seekBar != null ) {
@@ -359,8 +361,8 @@ public class Radio197089 extends AndromoActivity
 			if (activityPlaylist != null
 				&& activity.audioCacheService != null) {
 
-				boolean wifiConn = NetworkState.isWifiConnected();
-				boolean networkConn = NetworkState.isNetworkAvailable();
+				boolean wifiConn = NetworkState.isWifi();
+				boolean networkConn = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					// When the service is on another list, currentAudioItem is AudioItem.empty(),
 					// so no row counts as current.
@@ -371,25 +373,25 @@ public class Radio197089 extends AndromoActivity
 					// The loop checks isCancelled for every item, so cancelling in onStop stops it
 					// part way through the list.
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
 							boolean isCurrent = item.isSameAs(currentAudioItem);
 
-							if ( activity.audioCacheService.isCached(fromUri)) {
+							if ( activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A pinned item loses autoplay unless Wi-Fi is up and its cached
 								// file is still on disk.
-								if (cacheItem.pinned) {
-									if (!(wifiConn && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setAutoPlay(fromUri, false);
+								if (cacheItem.cached) {
+									if (!(wifiConn && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										notifyDataSetChangedNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// the cached file might have been deleted
-									if (wifiConn && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setAutoPlay(fromUri, true);
+									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									} else {
 										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
@@ -401,7 +403,7 @@ public class Radio197089 extends AndromoActivity
                                 // is cacheable and not a stream. An item still marked PLAYING or
                                 // STREAMING that the player is no longer on becomes STOPPED.
                                 if (networkConn && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isStream() ) {
+                                    if (item.isDownloadable() && ! item.type.isStream() ) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ( (itemState == CacheItem.CacheState.PLAYING ||
@@ -433,24 +435,24 @@ public class Radio197089 extends AndromoActivity
 					// Without the player service only the cache state is updated.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
-							if ( activity.audioCacheService.isCached(fromUri)) {
+							if ( activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.pinned) {
-									if (wifiConn && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAutoPlay(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// the cached file might have been deleted
-									if (wifiConn && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setAutoPlay(fromUri, true);
+									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									} else {
 										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
@@ -560,7 +562,7 @@ public class Radio197089 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.checkReachable(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	private PlayerType playbackSource = PlayerType.STREAM;
@@ -620,7 +622,7 @@ public class Radio197089 extends AndromoActivity
 
 		// -1 means no station was set, so the default station is used.
 		if (stationId == -1) {
-			stationId = Stations.defaultId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 	    boolean gettingTrackInfo = false;
@@ -667,7 +669,7 @@ public class Radio197089 extends AndromoActivity
 		// Now expand the playlist, load it, or build it from resources
 
 		if ( !Radio197089_PlaylistManager.isExpanding(this) ) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio197089_track_types, R.array.Radio197089_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio197089_track_types, R.array.Radio197089_track_files);
 
 			if (playlistExpandable) {
                 needRefreshAction = true;
@@ -679,7 +681,7 @@ public class Radio197089 extends AndromoActivity
 				// all the elements in the playlist can be resolved locally
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio197089/radio_playlist_416339_432666_197089";
-				expander = expander.withResources(this, R.array.Radio197089_track_files,
+				expander = expander.fromResources(this, R.array.Radio197089_track_files,
 						R.array.Radio197089_track_titles,
 						R.array.Radio197089_track_descriptions,
 						R.array.Radio197089_track_types);
@@ -693,7 +695,7 @@ public class Radio197089 extends AndromoActivity
 		} else {
             // The playlist manager is still expanding the list.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio197089_track_types, R.array.Radio197089_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio197089_track_types, R.array.Radio197089_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -707,7 +709,7 @@ public class Radio197089 extends AndromoActivity
 
 		// Start loading ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -834,7 +836,7 @@ public class Radio197089 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -902,24 +904,24 @@ public class Radio197089 extends AndromoActivity
 				// The share text is chosen in this order: the service's now-playing text plus a
 				// visible URI, then a description of this list's current item, then the station
 				// name.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 						&& ! nowPlaying.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUriVisible()) {
+					if (item != null && item.hasShareableUri()) {
 						if (messageText.length() > 0) messageText += " ";
 						messageText += item.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					messageText = describeTrack(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					messageText = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, Stations.nameOf(this, stationId));
+					messageText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -943,7 +945,7 @@ public class Radio197089 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -962,6 +964,16 @@ public class Radio197089 extends AndromoActivity
 		return handled;
 	}
 
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState() {
+		if ( cacheTask != null ) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Shows the playlist in the list and starts a requested autoplay.
 	 *
@@ -977,6 +989,7 @@ public class Radio197089 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		updateCacheState();
 
 		// get previously saved list index
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1081,7 +1094,7 @@ public class Radio197089 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the index is on disk before onPause returns.
 					editor.commit();
@@ -1119,8 +1132,8 @@ public class Radio197089 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3; // radio player
 
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -1131,20 +1144,20 @@ public class Radio197089 extends AndromoActivity
 
 			} else if (view.getId() == R.id.pause) { // pause button
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 
 			} else if (view.getId() == R.id.stop) { // stop button
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (view.getId() == R.id.prev) {
 				// When another list is playing, prev and next move only this list's cursor and
 				// redraw the rows.
 				if (isPlayingCurrent()) {
-					Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1158,11 +1171,11 @@ public class Radio197089 extends AndromoActivity
 				}
 			} else if (view.getId() == R.id.next) {
 				if (isPlayingCurrent()) {
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1209,7 +1222,7 @@ public class Radio197089 extends AndromoActivity
 	 * @param position The position of the selected item in the list.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each context menu entry carries its meaning in the group id and the list position in the
 		// item id. The groups are 1 ringtone, 2 notification sound, 3 alarm sound, 4 share and 6
 		// track info. onContextItemSelected decodes the same numbers, so the two must change
@@ -1218,7 +1231,7 @@ public class Radio197089 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null ) {
 			menu.setHeaderTitle(item.title);
@@ -1370,13 +1383,13 @@ public class Radio197089 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem audioItem = playlist.isValidIndex(positionInList) ? playlist.itemAt(positionInList) : null;
+		AudioItem audioItem = playlist.isValidIndex(positionInList) ? playlist.getItem(positionInList) : null;
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (audioItem.source.isStream()) {
+		if (audioItem.type.isStream()) {
 			String message = this.getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
@@ -1391,7 +1404,7 @@ public class Radio197089 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", soundType );
 		startService(intent);
 	}
@@ -1423,7 +1436,7 @@ public class Radio197089 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if ( position < 0 ) {
             return;
@@ -1451,7 +1464,7 @@ public class Radio197089 extends AndromoActivity
             // startService keeps the player running on its own, apart from any binding. Setting
             // trackTitleView to null makes refreshPlaybackUi write the now-playing title, because
             // it only does so while that field is null.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
@@ -1508,7 +1521,7 @@ public class Radio197089 extends AndromoActivity
                 // For example, title "Song", artist "A", no album and year "1999" give "Song (A,
                 // 1999)". With only an album "B" the result is "Song (B)". A visible URI is
                 // appended after a space. An item with no title yields its URI alone.
-                text = item.isUriVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1578,11 +1591,11 @@ public class Radio197089 extends AndromoActivity
                     sendIntent = null;
 
 					if (playlist != null) {
-						item = playlist.itemAt(positionInList);
+						item = playlist.getItem(positionInList);
 						if (item != null) {
                             String messageText = describeTrack(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, Stations.nameOf(this, stationId));
+                                messageText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1605,9 +1618,9 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    item = playlist.itemAt(positionInList);
+                    item = playlist.getItem(positionInList);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isStream();
                         pendingTrackInfo = item;
                         showDialog(DIALOG_BUSY);
                     }
@@ -1615,8 +1628,8 @@ public class Radio197089 extends AndromoActivity
                return true;
             case 11: // play when cached
                 if (playlist != null) {
-                    AudioItem selectedAudioItem = playlist.itemAt(positionInList);
-                    if (selectedAudioItem != null && selectedAudioItem.isCacheable() && ! selectedAudioItem.source.isStream() ) {
+                    AudioItem selectedAudioItem = playlist.getItem(positionInList);
+                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && ! selectedAudioItem.type.isStream() ) {
 
                         // Each PendingIntent gets a new request code. With flags 0, an equal
                         // intent under the same code would return the existing PendingIntent with
@@ -1630,7 +1643,7 @@ public class Radio197089 extends AndromoActivity
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", positionInList);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                         if (savedList != null) {
-                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", savedList.playlistId);
+                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", savedList.id);
                         }
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio197089_PlaylistManager.getPrefix());
                         if (savedTitle != null && ! savedTitle.isEmpty()) {
@@ -1650,7 +1663,7 @@ public class Radio197089 extends AndromoActivity
                         // With no handle to the cache service, the download is asked for by an
                         // explicit intent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selectedAudioItem.uri, /* defaultAutoplay */ false, /* pinned */ true, pendingPlayIntent );
+                            audioCacheService.download(selectedAudioItem.uri, /* defaultAutoplay */ false, /* pinned */ true, pendingPlayIntent );
                         } else {
                             soundIntent =
                                 new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1667,8 +1680,8 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem selectedAudioItem = playlist.itemAt(positionInList);
-                    if (selectedAudioItem != null && selectedAudioItem.isCacheable() && ! selectedAudioItem.source.isStream() ) {
+                    AudioItem selectedAudioItem = playlist.getItem(positionInList);
+                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && ! selectedAudioItem.type.isStream() ) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedAudioItem.uri);
                         } else {
@@ -1683,9 +1696,9 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedAudioItem = playlist.itemAt(positionInList);
+                    AudioItem selectedAudioItem = playlist.getItem(positionInList);
                     if (selectedAudioItem != null) {
-                        audioCacheService.cancel(selectedAudioItem.uri);
+                        audioCacheService.cancelDownload(selectedAudioItem.uri);
                         return true;
                     }
                 }
@@ -1699,12 +1712,12 @@ public class Radio197089 extends AndromoActivity
             case 16: // pause
                 if (audioService != null && playlist != null) {
                     // only pause if our playlist is the one playing and the item is playable
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(positionInList);
+                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(positionInList);
 
                     if (ok) {
                         audioService.playerType = 3; // radio player
                         audioService.setAutoPlay(false);
-                        sendIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(sendIntent);
                         return true;
                     }
@@ -1713,12 +1726,12 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(positionInList);
+                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(positionInList);
 
                     if (ok) {
                         audioService.playerType = 3; // radio player
                         audioService.setAutoPlay( false );
-                        sendIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(sendIntent);
                         return true;
                     }
@@ -1727,7 +1740,7 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 18: // clear
                 if (audioService != null && playlist != null) {
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(positionInList);
+                    boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(positionInList);
                     boolean wasUsed = false;
 
                     if (ok) {
@@ -1735,13 +1748,13 @@ public class Radio197089 extends AndromoActivity
                         audioService.setAutoPlay( false );
                         // Clearing resets the player position and drops the item's cache priority
                         // to 0.
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.uriAt(positionInList), 0);
+							audioCacheService.setCount(playlist.getUri(positionInList), 0);
 						}
                         wasUsed = true;
                     } else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.uriAt(positionInList), 0);
+						audioCacheService.setCount(playlist.getUri(positionInList), 0);
 	                    wasUsed = true;
                     }
 
@@ -1756,7 +1769,7 @@ public class Radio197089 extends AndromoActivity
                 break;
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem selectedAudioItem = playlist.itemAt(positionInList);
+                    AudioItem selectedAudioItem = playlist.getItem(positionInList);
                     if (selectedAudioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(selectedAudioItem.uri);
@@ -1857,7 +1870,7 @@ public class Radio197089 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1996,7 +2009,7 @@ public class Radio197089 extends AndromoActivity
 		// Only expandable lists are refreshed. An EXPANDED status expands again, and a SAVED
 		// status loads the file with a one-day maximum age of 86,400,000 ms.
 		if ( playlistExpandable ) {
-		    AdManager.refresh();
+		    AdManager.reset();
             PlaylistStatus listStatus = Radio197089_PlaylistManager.getStatus(this);
 			if ( listStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2067,7 +2080,7 @@ public class Radio197089 extends AndromoActivity
         // When the menu has not been created yet, startProgressWhenReady makes onCreateOptionsMenu
         // start the spinner later.
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2076,7 +2089,7 @@ public class Radio197089 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2096,7 +2109,7 @@ public class Radio197089 extends AndromoActivity
 	private boolean cachedFileExists(String path) {
 		// A null or empty path counts as no file.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.fileFor(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2115,6 +2128,11 @@ public class Radio197089 extends AndromoActivity
 			Intent playerIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if ( ! cacheBound ) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register to receive messages from playback service
@@ -2163,7 +2181,7 @@ public class Radio197089 extends AndromoActivity
 		// Nothing is updated unless the service is on this screen's list. The title is written
 		// only when trackTitleView is null.
 		if ( audioService != null && isPlayingCurrent() ) {
-			if ( audioService.hasNowPlaying() ) {
+			if ( audioService.hasTrack() ) {
 				if ( trackTitleView == null ) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					setTrackTitle(nowPlayingText);
@@ -2247,6 +2265,11 @@ public class Radio197089 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null ) {
@@ -2463,19 +2486,19 @@ public class Radio197089 extends AndromoActivity
         if (audioService != null && finalPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(finalPlaylist)) {
                         return;
                     }
-                    int target = servicePlaylist.currentIndex();
+                    int target = servicePlaylist.getCurrentIndex();
                     // map by item identity if the service's index does not point at its current item
-                    if (target == -1 || !AudioItem.isSame(servicePlaylist.itemAt(target), audioService.getCurrentItem())) {
+                    if (target == -1 || !AudioItem.areSame(servicePlaylist.getItem(target), audioService.getCurrentItem())) {
                         AudioItem svcCur = audioService.getCurrentItem();
                         if (svcCur != null) {
                             target = finalPlaylist.indexOf(svcCur);
                             if (target == -1) {
-                                target = finalPlaylist.indexOf(svcCur.uri);
+                                target = finalPlaylist.indexOfUri(svcCur.uri);
                             }
                         } else {
                             target = -1;
@@ -2517,9 +2540,9 @@ public class Radio197089 extends AndromoActivity
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
             // try to resolve the color from the toolbar theme
-            int actionBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (actionBarTheme != 0) {
-                int primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, actionBarTheme));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, actionBarTheme));
                 accentColor = primaryColor;
                 toolbarOverrideColor = primaryColor;
             }
@@ -2528,9 +2551,9 @@ public class Radio197089 extends AndromoActivity
         }
 
         toolbarAccentColor = toolbarOverrideColor;
-        int actionBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (actionBarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.accentColorOf(ThemeUtils.themeOf(this, actionBarTheme), toolbarOverrideColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, actionBarTheme), toolbarOverrideColor);
         }
 
         // set the color of the player controls
@@ -2571,22 +2594,22 @@ public class Radio197089 extends AndromoActivity
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-					dialog = builder.a();
+					dialog = builder.create();
 
 					break;
 
@@ -2792,20 +2815,14 @@ public class Radio197089 extends AndromoActivity
 		} else if ( id == DIALOG_BUSY ) {
 				// Preparing the busy dialog is what starts the fetch. Streams ask the stream
 				// server, assets read the packaged file, and anything else is fetched remotely.
-				// Each task reports back through showTrackInfo.
+				// Each task reports back through a track info helper.
 				AudioItem item = pendingTrackInfo;
 				if ( item != null ) {
-					if ( item.source.isStream()) {
+					if ( item.type.isStream()) {
 						// get info from the stream server, unless its last answer was bad
 						if ( hasNewHtml( item.uri ) ) {
 							pendingTrackInfo = item;
-							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-								@Override
-								public void setTrackInfo(AudioItem infoItem, TrackInfo2 info) {
-									showTrackInfo(infoItem, info);
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio197089$15(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							return;
@@ -2815,19 +2832,14 @@ public class Radio197089 extends AndromoActivity
 					}
 
 					pendingTrackInfo = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public void setTrackInfo(AudioItem infoItem, TrackInfo2 info) {
-							showTrackInfo(infoItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio197089$16(this, item);
 
 					if ( item.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String fromUri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// The asset path is the playlist's audio folder joined to the item
 							// URI; for example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							// With no folder, the URI is used alone.
@@ -2839,17 +2851,12 @@ public class Radio197089 extends AndromoActivity
 							e.printStackTrace();
 
 							// On a missing asset the pending state is cleared so the busy dialog's
-							// cancel does not act on a dead task. The toast is posted to the main
-							// thread.
+							// cancel does not act on a dead task. What is known of the track is
+							// shown from the main thread.
 							trackInfoTask = null;
                             pendingTrackInfo = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(getBaseContext(), R.string.content_item_does_not_exist, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Radio197089$17(this, item));
 							}
 							return;
 						}
@@ -2860,12 +2867,7 @@ public class Radio197089 extends AndromoActivity
 					return;
 				}
 	            if (mainHandler != null) {
-		            mainHandler.post(new Runnable() {
-			            @Override
-			            public void run() {
-				            Toast.makeText(getBaseContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-			            }
-		            });
+		            mainHandler.post(new Radio197089$18(this));
 	            }
 	        }
 	}
@@ -2873,7 +2875,7 @@ public class Radio197089 extends AndromoActivity
     /**
      * Stores the retrieved track info and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task listener may call this from a worker thread, so all dialog and field work is
         // posted to mainHandler.
         trackInfoTask = null;
@@ -2891,13 +2893,13 @@ public class Radio197089 extends AndromoActivity
 					// listeners, maximum listeners and bitrate.
 					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
 						sb.append(nl);
@@ -2936,5 +2938,24 @@ public class Radio197089 extends AndromoActivity
     {
         // Returns false for a null address, so such an item is never fetched from a stream server.
         return ( frameUrl != null && ! frameUrl.equals(lastBadHtml) );
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        pendingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 }
