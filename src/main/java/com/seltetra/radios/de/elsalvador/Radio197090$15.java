@@ -4,18 +4,18 @@ package com.seltetra.radios.de.elsalvador;
  * Only response codes -3 and -1 keep the returned html on radio.lastBadHtml. Any other error is
  * dropped.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+final class Radio197090$15 implements StreamInfoTask.AudioLoadListener {
     final Radio197090 radio;
     final AudioItem item;
     
-    TrackInfoLoadListener(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
+    Radio197090$15(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
         radio = paramRadio197090;
         item = paramAudioItem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {Radio197090.showTrackInfo(radio, item, trackInfo);}
+    public final void onLoaded(TrackInfo2 trackInfo) {radio.showTrackInfo(item, trackInfo);}
 
     @Override
     public final void onError(String html, int response) {
-        if (response == -3 || response == -1) {radio.lastBadHtml = html;}}}
+        if (response == -3 || response == -1) {radio.lastBad7Html = html;}}}

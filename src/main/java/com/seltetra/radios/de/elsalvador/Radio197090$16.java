@@ -1,10 +1,10 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Radio197090$16 implements TrackInfoCallback {
     final Radio197090 radio;
     final AudioItem item;
 
-    TrackInfoCallbackImpl(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
+    Radio197090$16(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
         radio = paramRadio197090;
         item = paramAudioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio197090.clearTrackInfoState(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio197090.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio197090.showRefreshAction(radio);
+        radio.showRefreshAction();
         radio.showDialog(2);}}

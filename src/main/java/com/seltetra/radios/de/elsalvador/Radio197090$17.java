@@ -1,10 +1,10 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio197090$17 implements Runnable {
     final Radio197090 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
+    Radio197090$17(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
         radio = paramRadio197090;
         item = paramAudioItem;
     }
@@ -12,14 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio197090.clearTrackInfoState(radio);
-        Radio197090.showRefreshAction(radio);
+        radio.clearTrackInfoState();
+        radio.showRefreshAction();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio197090.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);}}

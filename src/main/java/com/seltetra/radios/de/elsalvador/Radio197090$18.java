@@ -2,10 +2,10 @@ package com.seltetra.radios.de.elsalvador;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio197090$18 implements Runnable {
     final Radio197090 radio;
 
-    UnableToGetTrackInfoRunnable(Radio197090 radio) {
+    Radio197090$18(Radio197090 radio) {
         this.radio = radio;
     }
 

@@ -151,47 +151,47 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			if (radio.currentPlaylist != null && radio.audioCacheService != null)
 			{
 				// The policy is read once per run, so every item in one pass sees the same answer.
-				final boolean fileCacheAvailable = CachePolicy.isFileCacheAvailable();
-				final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				final boolean fileCacheAvailable = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isAvailable();
 
 				if (radio.audioService != null)
 				{
 					// When the service is playing another playlist, audioItem is the empty item
 					// and no entry below counts as current.
-					final boolean currentOnPlaylist = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+					final boolean currentOnPlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
 					final AudioItem audioItem = currentOnPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int n = radio.currentPlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item = radio.currentPlaylist.get(i);
+						final AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						final String id = item.uri;
 
-						final boolean isCurrent = item.isSameItem(audioItem);
+						final boolean isCurrent = item.isSameAs(audioItem);
 
-						if (radio.audioCacheService.isCached(id))
+						if (radio.audioCacheService.contains(id))
 						{
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
+							CacheItem cacheItem = radio.audioCacheService.getItem(id);
 							// A file-cache record loses its file flag when file caching is
 							// unavailable or its file is gone. A DOWNLOADED record not yet flagged
 							// becomes file cache if its file exists and is reset to NONE
 							// otherwise. Both paths mark the list as modified.
-							if (cacheItem.isFileCache)
+							if (cacheItem.cached)
 							{
-								if (!(fileCacheAvailable && radio.cacheFileExists(cacheItem.path)))
+								if (!(fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName)))
 								{
-									radio.audioCacheService.setFileCache(id, false);
+									radio.audioCacheService.setDownloaded(id, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.path))
-									radio.audioCacheService.setFileCache(id, true);
+								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
+									radio.audioCacheService.setDownloaded(id, true);
 								else
-									radio.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
 								modified = true;
 							}
 
@@ -202,8 +202,8 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							// for streams or items that are not cacheable.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
-									radio.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isStream())
+									radio.audioCacheService.download(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
@@ -211,7 +211,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 								// item is stale, so it is set to STOPPED.
 								if (!currentOnPlaylist || !isCurrent)
 								{
-									radio.audioCacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -234,7 +234,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 								newState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
-							radio.audioCacheService.setCacheState(id, newState);
+							radio.audioCacheService.setState(id, newState);
 							modified = true;
 						}
 					}
@@ -246,30 +246,30 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					final int n = radio.currentPlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item = radio.currentPlaylist.get(i);
+						final AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						final String id = item.uri;
 
-						if (radio.audioCacheService.isCached(id))
+						if (radio.audioCacheService.contains(id))
 						{
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
-							if (cacheItem.isFileCache)
+							CacheItem cacheItem = radio.audioCacheService.getItem(id);
+							if (cacheItem.cached)
 							{
 								// A valid file-cache record is skipped without counting as a
 								// change.
-								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.path))
+								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
 									continue;
-								radio.audioCacheService.setFileCache(id, false);
+								radio.audioCacheService.setDownloaded(id, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.path))
-									radio.audioCacheService.setFileCache(id, true);
+								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
+									radio.audioCacheService.setDownloaded(id, true);
 								else
-									radio.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
 							}
 							modified = true;
 						}
@@ -323,11 +323,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		// resolve to 0-free, baseColor keeps its previous value.
 		if (color == -1)
 		{
-			int swatchTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (swatchTheme != 0)
 			{
-				int swatchColor = ThemeUtils.getThemeColor(this, swatchTheme);
-				baseColor = ThemeUtils.getContrastingColor(swatchColor);
+				Context swatchColor = ThemeUtils.getThemedContext(this, swatchTheme);
+				baseColor = ThemeUtils.getTextColor(swatchColor);
 			}
 		}
 		else
@@ -336,10 +336,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the base colour and is refined only when the toolbar theme
 		// resolves.
 		accentColor = baseColor;
-		int swatchTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (swatchTheme != 0)
 		{
-			int swatchColor = ThemeUtils.getThemeColor(this, swatchTheme);
+			Context swatchColor = ThemeUtils.getThemedContext(this, swatchTheme);
 			accentColor = ThemeUtils.getAccentColor(swatchColor, baseColor);
 		}
 
@@ -414,7 +414,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 		// The station id is looked up only while the field still holds its initial value of -1.
 		if (stationId == -1)
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		// true while the track info dialog is showing or being prepared
 		boolean trackInfoPending;
@@ -456,9 +456,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		// When the manager holds no playlist yet, an expandable list is loaded from its file.
+		// Unless the manager is loading or expanding, an expandable list is loaded from its file.
 		// Otherwise the list is built at once from the resource arrays.
-		if (!Radio197090_PlaylistManager.hasPlaylist(this))
+		if (!Radio197090_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio197090_track_types, R.array.Radio197090_track_files);
 			if (playlistExpandable)
@@ -471,12 +471,12 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio197090/radio_playlist_416339_432666_197090";
+				expander.path = "Radio197090/radio_playlist_416339_432666_197090";
 				expander = expander.fromResources(this, R.array.Radio197090_track_files, R.array.Radio197090_track_titles, R.array.Radio197090_track_descriptions, R.array.Radio197090_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -538,6 +538,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
+		updateCacheState();
 
 		{
 			// The activity-private preferences hold the list position and track state. The modes
@@ -558,7 +559,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0)
 		{
-			final boolean sameAsCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			final boolean sameAsCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||, so this plays when the service is stopped, or when it is
 			// paused on another playlist. Playback that is running or paused on this playlist is
 			// never interrupted.
@@ -569,7 +570,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayFirst)
 		{
-			final boolean sameAsCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			final boolean sameAsCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist)
 				playTrack(0);
 		}
@@ -790,7 +791,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(currentPlaylist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -815,7 +816,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -852,7 +853,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
 
 				AudioItem nsItem = audioService.getCurrentItem();
-				if (nsItem != null && nsItem.isShareable())
+				if (nsItem != null && nsItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -868,7 +869,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlayingText.length() == 0)
-				nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -982,7 +983,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -992,7 +993,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	private void collapseRefresh()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The pending flag is cleared even without a menu item, so a later menu does not start
 		// spinning.
 		progressPending = false;
@@ -1024,13 +1025,13 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (currentPlaylist.isSamePlaylist(newPlaylist))
+			else if (currentPlaylist.isSameAs(newPlaylist))
 			{
 				currentPlaylist = newPlaylist;
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				// reassign adapter
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1072,8 +1073,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio197090_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio197090_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -1120,6 +1122,16 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	private CacheSession cacheSession;
 	private PlaylistCacheTask playlistCacheTask;
 
+	// Runs the cache state task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (playlistCacheTask != null)
+			playlistCacheTask.cancel(true);
+		playlistCacheTask = new PlaylistCacheTask();
+		playlistCacheTask.radio = this;
+		playlistCacheTask.execute();
+	}
+
 	private boolean cacheBound;
 
 	private final Handler mainHandler = new Handler();
@@ -1132,20 +1144,20 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.checkLoaded();
+			Playlist.prepare();
 			// The service's playlist is compared in two ways. matches() is checked against
 			// currentPlaylist and isSamePlaylist() against the argument. All callers pass
 			// currentPlaylist, so both checks concern the same list.
 			if (!servicePlaylist.matches(currentPlaylist))
 			{
 				// the service runs another playlist, so leave it alone
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 					return;
 				// The index the service reports is trusted only if the item at that index is the
 				// service's current item. Otherwise the new list is searched first by item, then
 				// by URI, and a miss gives -1.
 				int newCurrent = servicePlaylist.getCurrentIndex();
-				if (newCurrent == -1 || !AudioItem.areSame(servicePlaylist.get(newCurrent), audioService.getCurrentItem()))
+				if (newCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrent), audioService.getCurrentItem()))
 				{
 					AudioItem ns = audioService.getCurrentItem();
 					if (ns != null)
@@ -1184,10 +1196,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				// This is computed before currentPlaylist is replaced, because afterwards the
 				// comparison would be made against the new list. A service with no playlist yet
 				// counts as being on the current one.
-				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Radio197090_PlaylistManager.getPlaylist();
+				final Playlist newList = Radio197090_PlaylistManager.getCurrentPlaylist();
 				if (newList == null)
 					return;
 				// Repeat mode is reset to OFF on every load, while shuffle keeps the value from
@@ -1222,10 +1234,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.seltetra.radios.de.elsalvador.Radio197090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Radio197090_PlaylistManager.getPlaylist();
+				final Playlist newList = Radio197090_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					currentPlaylist = newList;
@@ -1349,6 +1361,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -1415,7 +1428,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 		{
 			if (currentPlaylist.isValidIndex(position))
-				item = currentPlaylist.get(position);
+				item = currentPlaylist.getItem(position);
 
 			if (item != null)
 			{
@@ -1489,6 +1502,25 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask infoTask;
 	volatile String lastBad7Html;
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfoState()
+	{
+		// Forget the info task
+		infoTask = null;
+	}
+
+	void showRefreshAction()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
 	boolean showingTrackInfo;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1661,10 +1693,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -1674,7 +1706,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -1682,7 +1714,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case PLEASE_WAIT_DIALOG:
 			{
@@ -1881,15 +1913,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					if (isNewTrackHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoTaskFinished(final TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197090$15(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
@@ -1899,14 +1923,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoTaskFinished(final TrackInfo2 trackInfo)
-					{
-						showTrackInfo(item, trackInfo);
-					}
-				};
+				final TrackInfoCallback listener = new Radio197090$16(this, item);
 				if (item.isAsset())
 				{
 					final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1927,14 +1944,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null)
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							mainHandler.post(new Radio197090$17(this, item));
 					}
 					return;
 				}
@@ -1943,18 +1953,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				remoteInfoTask.execute(new String[]{item.uri});
 			}
 			else if (mainHandler != null)
-				mainHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(PLEASE_WAIT_DIALOG);
-					}
-				});
+				mainHandler.post(new Radio197090$18(this));
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -1987,7 +1990,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			final String nl = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
 			StringBuilder sb = new StringBuilder();
 			sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(nl).append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
@@ -2015,7 +2018,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(final String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private String nowPlayingText(AudioItem item)
@@ -2029,7 +2032,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String shoutcast = item.shoutcast;
+				final String shoutcast = item.year;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2055,7 +2058,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					tracks += ")";
 					trackTitle = tracks;
 				}
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -2074,7 +2077,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onAudioItemClick(final int index)
+	public void onItemClick(final int index)
 	{
 		if (index < 0)
 			return;
@@ -2093,14 +2096,14 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	boolean playlistExpandable = false;
 
 	@Override
-	public void onContextMenuCreate(final ContextMenu contextMenu, final int index)
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index)
 	{
 		if (currentPlaylist == null)
 			return;
 
 		if (currentPlaylist.isValidIndex(index))
 		{
-			AudioItem item = currentPlaylist.get(index);
+			AudioItem item = currentPlaylist.getItem(index);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -2169,12 +2172,12 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (currentPlaylist != null)
 				{
-					AudioItem selectedItem = currentPlaylist.get(itemId);
+					AudioItem selectedItem = currentPlaylist.getItem(itemId);
 					if (selectedItem != null)
 					{
 						String nowPlayingText = nowPlayingText(selectedItem);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+							nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2191,7 +2194,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 6: // track info
 			if (currentPlaylist != null)
 			{
-				AudioItem infoItem = currentPlaylist.get(itemId);
+				AudioItem infoItem = currentPlaylist.getItem(itemId);
 				if (infoItem != null)
 				{
 					infoItem.type.isStream();
@@ -2203,8 +2206,8 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 11: // play after caching
 			if (currentPlaylist != null)
 			{
-				AudioItem playItem = currentPlaylist.get(itemId);
-				if (playItem != null && playItem.isCacheable() && !playItem.type.isStream())
+				AudioItem playItem = currentPlaylist.getItem(itemId);
+				if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream())
 				{
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
@@ -2229,7 +2232,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the same request is sent as a DOWNLOAD
 						// intent to the cache service.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(playItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(playItem.uri, false, true, playPendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2249,11 +2252,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (currentPlaylist != null)
 			{
-				AudioItem startItem = currentPlaylist.get(itemId);
-				if (startItem != null && startItem.isCacheable() && !startItem.type.isStream())
+				AudioItem startItem = currentPlaylist.getItem(itemId);
+				if (startItem != null && startItem.isDownloadable() && !startItem.type.isStream())
 				{
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(startItem.uri);
+						audioCacheService.download(startItem.uri);
 					else
 					{
 						Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2267,7 +2270,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				AudioItem cancelItem = currentPlaylist.get(itemId);
+				AudioItem cancelItem = currentPlaylist.getItem(itemId);
 				if (cancelItem != null)
 					audioCacheService.cancelDownload(cancelItem.uri);
 			}
@@ -2281,19 +2284,19 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			// Pause and stop act only on the item that is current in the playlist the service is
 			// playing.
-			if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2304,18 +2307,18 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// The player is released before its cache record is reset, but only for the item
 				// currently playing.
-				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+				if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.resetCacheItem(currentPlaylist.getItemId(itemId), 0);
+						audioCacheService.setCount(currentPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetCacheItem(currentPlaylist.getItemId(itemId), 0);
+					audioCacheService.setCount(currentPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed)
@@ -2329,11 +2332,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			if (currentPlaylist != null)
 			{
-				AudioItem deleteItem = currentPlaylist.get(itemId);
+				AudioItem deleteItem = currentPlaylist.getItem(itemId);
 				if (deleteItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCacheItem(deleteItem.uri);
+						audioCacheService.delete(deleteItem.uri);
 					else
 					{
 						Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2364,14 +2367,14 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		final Intent loadPlaylistIntent = new Intent("com.seltetra.radios.de.elsalvador.Radio197090.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio197090_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio197090/radio_playlist_416339_432666_197090";
+		expander.path = "Radio197090/radio_playlist_416339_432666_197090";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The template must be handed to the manager before the service starts, because the expand
 		// request refers to it.
-		Radio197090_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio197090_PlaylistManager.setCurrentPlaylist(expander.build());
 		loadPlaylistIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197090_track_files);
 		loadPlaylistIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197090_track_titles);
 		loadPlaylistIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197090_track_descriptions);
@@ -2390,7 +2393,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				this, Radio197090_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 		// The playlist reaches the manager through this pending slot, not through the intent.
-		Radio197090_PlaylistManager.setPendingPlaylist(currentPlaylist);
+		Radio197090_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		this.startService(savePlaylistIntent);
 	}
 
@@ -2576,7 +2579,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2619,7 +2622,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads the file if it is older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			final PlaylistStatus status = Radio197090_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2644,6 +2647,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register receivers
 		if (audioServiceReceiver == null)
@@ -2691,7 +2697,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list that has not been saved yet is written out before leaving.
-		if (playlistExpandable && !Radio197090_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio197090_PlaylistManager.isBusy(this))
 			savePlaylistFile();
 		if (playlistCacheTask != null)
 		{
@@ -2703,6 +2709,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
