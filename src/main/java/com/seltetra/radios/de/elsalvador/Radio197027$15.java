@@ -21,7 +21,7 @@ final class Radio197027$15 implements com.seltetra.radios.de.elsalvador.StreamIn
 	}
 
 	@Override
-	public final void onResponse(final String response, final int code)
+	public final void onError(final String response, final int code)
 	{
 		// Only codes -3 and -1 store the response, and all other codes are ignored.
 		switch(code)

@@ -18,7 +18,7 @@ final class Radio197027$16 implements com.seltetra.radios.de.elsalvador.TrackInf
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		radio.removeDialog(3);
-		radio.updateRefreshAction();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -38,8 +38,8 @@ final class Radio197027$16 implements com.seltetra.radios.de.elsalvador.TrackInf
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// Saved after showingTrackInfo is set, so the saved state includes it.
-		radio.savePlaybackState();
+		// No lookup is pending once showingTrackInfo is set.
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 	

@@ -15,8 +15,8 @@ final class Radio197027$17 implements java.lang.Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.updateRefreshAction();
-		radio.savePlaybackState();
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
