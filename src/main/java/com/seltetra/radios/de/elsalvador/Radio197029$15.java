@@ -4,20 +4,20 @@ package com.seltetra.radios.de.elsalvador;
  * Passes the resolved stream info for one item back to the radio.
  */
 final class Radio197029$15
-    implements StreamInfoTask.Listener
+    implements StreamInfoTask.AudioLoadListener
 {
 
     final Radio197029 radio;
     final AudioItem item;
 
     @Override
-    public final void onItemResolved(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        radio.parseTrackInfoHtml(item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onItemFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the text. Other failures are ignored.
         if (i == -3 || i == -1)

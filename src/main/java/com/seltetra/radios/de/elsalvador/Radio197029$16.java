@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Fills the track info fields for one item, caches them, then shows the dialog.
+ * Fills the track info fields for one item, then shows the dialog.
  */
 final class Radio197029$16
     implements TrackInfoCallback
@@ -11,11 +11,11 @@ final class Radio197029$16
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        // The cache is invalidated before the fields change and saved after they are set.
-        radio.invalidateCache();
+        // The info task is forgotten before the fields change, the views reset after.
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // Title and description always come from the item. Artist, album and year come from
         // trackinfo, or are blank when it is null.
@@ -32,9 +32,9 @@ final class Radio197029$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.saveToCache();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDialogLabels();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 

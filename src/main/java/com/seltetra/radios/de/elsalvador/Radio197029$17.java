@@ -14,15 +14,15 @@ final class Radio197029$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.invalidateCache();
-        radio.updateTrackInfoDialogLabels();
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.saveToCache();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
