@@ -10,7 +10,7 @@ final class Radio197032$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamTrackInfo streamTrackInfo) {
+    public final void onLoaded(TrackInfo2 streamTrackInfo) {
         radio.showTrackInfo(item, streamTrackInfo);
     }
 

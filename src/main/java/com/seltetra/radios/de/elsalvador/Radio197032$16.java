@@ -13,7 +13,7 @@ final class Radio197032$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed, and every track-info field is set before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Radio197032$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateRefreshItem();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.updatePlayPauseButtons();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

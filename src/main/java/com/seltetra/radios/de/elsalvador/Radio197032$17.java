@@ -14,15 +14,15 @@ final class Radio197032$17 implements Runnable {
         // This path has no track info. Unlike the callback path, play/pause buttons are updated
         // before the fields are set.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.updatePlayPauseButtons();
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateRefreshItem();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
