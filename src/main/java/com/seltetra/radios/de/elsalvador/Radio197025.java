@@ -2551,7 +2551,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio197025_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio197025_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {

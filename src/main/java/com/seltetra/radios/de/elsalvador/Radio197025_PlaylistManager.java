@@ -105,7 +105,7 @@ public class Radio197025_PlaylistManager extends IntentService {
      * The status lives in shared preferences so callers holding only a context can read it. The
      * stored name must match a PlaylistStatus constant, because valueOf throws otherwise.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
@@ -190,7 +190,7 @@ public class Radio197025_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so anyone calling getStatus after the broadcast that follows
+     * commit() writes synchronously, so anyone calling readStatus after the broadcast that follows
      * sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -228,16 +228,16 @@ public class Radio197025_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = getStatus(context);
+        PlaylistStatus tempStatus = readStatus(context);
         return ((tempStatus == PlaylistStatus.LOADING) || (tempStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = getStatus(context);
+        PlaylistStatus tempStatus = readStatus(context);
         return ((tempStatus == PlaylistStatus.SAVING) || (tempStatus == PlaylistStatus.EXPANDING));
     }
 

@@ -2052,7 +2052,7 @@ public class Radio197026 extends AndromoActivity
         if (this.playlistExpandable)
         {
     		AdManager.reset();
-            PlaylistStatus status = Radio197026_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio197026_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             	this.expandPlaylist();
             else if (status == PlaylistStatus.SAVED)

@@ -453,7 +453,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	 * 
 	 * @return playlist status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		// Reads the persisted status, so callers outside the service, or with no service running,
 		// see the last recorded state. Returns UNKNOWN if nothing was stored.
@@ -474,7 +474,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	
 	/**
 	 * Updates the volatile field, which onDestroy and the broadcasts read, and the persisted copy,
-	 * which getStatus reads.
+	 * which readStatus reads.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
@@ -490,7 +490,7 @@ public class Radio197026_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(PREFS_KEY_STATUS, status.name());
-				// commit() writes synchronously, so getStatus sees the new value once this
+				// commit() writes synchronously, so readStatus sees the new value once this
 				// returns.
 				editor.commit();
 			}
@@ -599,7 +599,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return Radio197026_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return Radio197026_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -609,7 +609,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = Radio197026_PlaylistManager.getStatus(contextWrapper);
+		PlaylistStatus status = Radio197026_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -620,7 +620,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = Radio197026_PlaylistManager.getStatus(contextWrapper);
+		PlaylistStatus status = Radio197026_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }

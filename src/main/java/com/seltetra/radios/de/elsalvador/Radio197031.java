@@ -958,7 +958,7 @@ public class Radio197031 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			final PlaylistStatus statusInWorker = Radio197031_PlaylistManager.getStatus(this);
+			final PlaylistStatus statusInWorker = Radio197031_PlaylistManager.readStatus(this);
 			if (statusInWorker == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}

@@ -118,7 +118,7 @@ public class Radio197031_PlaylistManager extends IntentService {
      *
      * @return The PlaylistStatus obtained from shared preferences, or UNKNOWN if none is stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. This preferences name must match the one in setStatus.
         SharedPreferences sp = ctx.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager", 0);
@@ -166,7 +166,7 @@ public class Radio197031_PlaylistManager extends IntentService {
         if (this.loader == null) return;
         try {
             this.loader.save(this, fileName);
-            // SAVED is stored before the broadcast so receivers reading getStatus see it.
+            // SAVED is stored before the broadcast so receivers reading readStatus see it.
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast that playlist was saved successfully
@@ -231,7 +231,7 @@ public class Radio197031_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper ctx) {
         // These checks read the persisted status, not the field of a running instance.
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -241,7 +241,7 @@ public class Radio197031_PlaylistManager extends IntentService {
      * Otherwise, it is not being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -252,7 +252,7 @@ public class Radio197031_PlaylistManager extends IntentService {
      * Otherwise, it is not being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

@@ -2736,7 +2736,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio197032_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio197032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

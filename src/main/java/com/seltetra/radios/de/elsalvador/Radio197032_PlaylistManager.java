@@ -126,7 +126,7 @@ public class Radio197032_PlaylistManager extends IntentService {
      *                       preferences
      * @return the current status of the playlist request
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // Stays UNKNOWN when nothing has been stored yet. A stored string that matches no constant
         // name makes valueOf throw IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -186,7 +186,7 @@ public class Radio197032_PlaylistManager extends IntentService {
 
     /**
      * Keeps the in-memory status and the persisted copy in step. commit() writes synchronously, so
-     * getStatus sees the new value once this returns.
+     * readStatus sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -253,7 +253,7 @@ public class Radio197032_PlaylistManager extends IntentService {
      * or false otherwise
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -264,7 +264,7 @@ public class Radio197032_PlaylistManager extends IntentService {
      * or false otherwise
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // Expanding also counts as loading.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -273,7 +273,7 @@ public class Radio197032_PlaylistManager extends IntentService {
      * @return true if this intent service is saving or expanding
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

@@ -2010,7 +2010,7 @@ public class Radio197089 extends AndromoActivity
 		// status loads the file with a one-day maximum age of 86,400,000 ms.
 		if ( playlistExpandable ) {
 		    AdManager.reset();
-            PlaylistStatus listStatus = Radio197089_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Radio197089_PlaylistManager.readStatus(this);
 			if ( listStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			} else if ( listStatus == PlaylistStatus.SAVED ){

@@ -129,7 +129,7 @@ public class Radio197089_PlaylistManager extends IntentService {
      * Returns UNKNOWN when the key is absent. A stored value must be an exact enum name, or
      * valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -183,7 +183,7 @@ public class Radio197089_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a getStatus call made right after this sees the new value.
+     * commit() writes synchronously, so a readStatus call made right after this sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -225,14 +225,14 @@ public class Radio197089_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING ? true : false);
+        return (readStatus(context) == PlaylistStatus.EXPANDING ? true : false);
     }
 
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus stat = getStatus(context);
+        PlaylistStatus stat = readStatus(context);
         return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING ? true : false);
     }
 
@@ -240,7 +240,7 @@ public class Radio197089_PlaylistManager extends IntentService {
      * EXPANDING also counts as saving, because an expand may be followed by a save.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus stat = getStatus(context);
+        PlaylistStatus stat = readStatus(context);
         return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING ? true : false);
     }
 

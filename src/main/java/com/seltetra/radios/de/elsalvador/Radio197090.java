@@ -2623,7 +2623,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.reset();
-			final PlaylistStatus status = Radio197090_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio197090_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)

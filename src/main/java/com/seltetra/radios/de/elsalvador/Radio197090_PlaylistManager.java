@@ -276,7 +276,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 * Returns the last-known status of the playlist manager. Returns
 	 * {@link PlaylistStatus#UNKNOWN} if the status cannot be determined.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Mode 0 is Context.MODE_PRIVATE. This is the same file setStatus writes to.
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
@@ -338,7 +338,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 	/** Stores the given status in the shared preferences for this service. */
 	private void setStatus(PlaylistStatus value) {
 		// The field is set first because broadcastError reads it for the STATUS extra. commit()
-		// writes synchronously, so getStatus sees the new value as soon as this returns.
+		// writes synchronously, so readStatus sees the new value as soon as this returns.
 		status = value;
 		SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_NAME, 0);
 
@@ -390,7 +390,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 * Returns whether the service was in the process of expanding a playlist.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (Radio197090_PlaylistManager.getStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (Radio197090_PlaylistManager.readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 * playlist.
 	 */
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus status = Radio197090_PlaylistManager.getStatus(ctx);
+		PlaylistStatus status = Radio197090_PlaylistManager.readStatus(ctx);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -407,7 +407,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 * expanding the current one.
 	 */
 	static boolean isBusy(ContextWrapper ctx) {
-		PlaylistStatus status = Radio197090_PlaylistManager.getStatus(ctx);
+		PlaylistStatus status = Radio197090_PlaylistManager.readStatus(ctx);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
