@@ -77,6 +77,8 @@ final class StationDriver {
     /** Leaves the screen, so that its receivers (LocalBroadcastManager outlives a test) hear no later test. */
     void close() {
         screenController.pause().stop().destroy();
+        // and the cache service the screen bound, which has receivers too
+        cache.onDestroy();
     }
 
     void idle(long ms) {
