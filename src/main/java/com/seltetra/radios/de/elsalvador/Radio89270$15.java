@@ -3,19 +3,19 @@ package com.seltetra.radios.de.elsalvador;
 // Referenced classes of package com.seltetra.radios.de.elsalvador:
 //            Radio89270, AudioItem, TrackInfo2, TrackInfoLoader
 
-final class Radio89270$15 implements TrackInfoLoader.AudioLoadListener {
+final class Radio89270$15 implements StreamInfoTask.AudioLoadListener {
     Radio89270$15(Radio89270 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onPathResolved(String html, int infoFetchResult) {
+    public final void onError(String html, int infoFetchResult) {
         // Only results -3 and -1 keep the html. Any other result leaves lastBadHtml as it was.
         if (infoFetchResult == -3 || infoFetchResult == -1)
             radio.lastBadHtml = html;

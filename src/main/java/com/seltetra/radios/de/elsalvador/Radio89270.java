@@ -308,6 +308,7 @@ public class Radio89270 extends AndromoActivity
                 // row shows the new play state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
+                updateCacheState();
             }
             else if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
@@ -387,7 +388,7 @@ public class Radio89270 extends AndromoActivity
                 boolean isPlayerPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off; only the shuffle mode is
                 // carried over.
@@ -433,7 +434,7 @@ public class Radio89270 extends AndromoActivity
                 boolean isPlayerPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
@@ -511,10 +512,10 @@ public class Radio89270 extends AndromoActivity
                 // playing. A different playlist is left alone so its playback continues. A null or
                 // empty service playlist is replaced with ours.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setIndependentPlay(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -523,7 +524,7 @@ public class Radio89270 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setIndependentPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play track takes priority over a pending refresh. Both are
@@ -557,8 +558,9 @@ public class Radio89270 extends AndromoActivity
 
             // The cache service is told which files to keep its URI cache and track info in before
             // anything else uses it.
-            audioCacheService.setUriCacheFilename(Radio89270.URI_CACHE_FILENAME);
-            audioCacheService.setTrackInfoFilename(Radio89270.TRACK_INFO_FILENAME);
+            audioCacheService.mergeFrom(Radio89270.URI_CACHE_FILENAME);
+            audioCacheService.setCacheFile(Radio89270.TRACK_INFO_FILENAME);
+            updateCacheState();
         }
 
         @Override
@@ -590,7 +592,7 @@ public class Radio89270 extends AndromoActivity
             if(audioService == null) return;
 
             if(seekBar != null) {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if(seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeText(TimeFormatter.format(seekPosition));
@@ -602,7 +604,7 @@ public class Radio89270 extends AndromoActivity
                 if(audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
             }
             else {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if(seekPosition != -1) setTimeText(TimeFormatter.format(seekPosition));
                 else setTimeText("0:00");
                 // Without a seek bar, the next tick is posted on the time view instead.
@@ -665,7 +667,7 @@ public class Radio89270 extends AndromoActivity
                     trackTitle = trackInfo + ")";
                 }
 
-                if(item.hasShareUrl()) {
+                if(item.hasShareableUri()) {
                     if(trackTitle.length() > 0) trackInfo = trackTitle + " ";
                     trackInfo += item.uri;
                 }
@@ -799,7 +801,7 @@ public class Radio89270 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -844,7 +846,7 @@ public class Radio89270 extends AndromoActivity
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio89270_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
@@ -887,14 +889,14 @@ public class Radio89270 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // Callers assign newPlaylist to the playlist field first, so this compares the
             // service's playlist with the new one. When the service already holds that exact
             // instance, the index lookup is skipped.
-            if(!servicePlaylist.isIdenticalTo(playlist)) {
+            if(!servicePlaylist.matches(playlist)) {
                 // The service holds a different playlist, so it is left untouched and nothing is
                 // handed over.
-                if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                if(!servicePlaylist.isSameAs(newPlaylist)) return;
                 int index = servicePlaylist.getCurrentIndex();
                 // The service playlist's own index is trusted only if it points at the item the
                 // player is on. Otherwise the player's item is looked up in the new playlist,
@@ -913,7 +915,7 @@ public class Radio89270 extends AndromoActivity
                 // unchanged.
                 if(newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // Also reached when the service has no playlist at all; in that case the new one is simply
         // handed over.
@@ -928,7 +930,7 @@ public class Radio89270 extends AndromoActivity
         // this again once the item is found. The flag survives recreation through the saved state.
         progressWhenReady = true;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -936,7 +938,7 @@ public class Radio89270 extends AndromoActivity
     // --------------------------------------------------------------------------------------------
     private void stopRefreshAnimation()
     {
-        if(refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -957,7 +959,7 @@ public class Radio89270 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -986,11 +988,11 @@ public class Radio89270 extends AndromoActivity
         // otherwise the previous accent is kept.
         if(swatchAccentColor == -1) {
             final int myToolbarTheme =
-                ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(myToolbarTheme != 0) {
                 // The toolbar has its own theme, apply it to the title and icons
-                Context c = ThemeUtils.createThemedContext(this, myToolbarTheme);
-                int colorAccent = ThemeUtils.getColorAccent(c);
+                Context c = ThemeUtils.getThemedContext(this, myToolbarTheme);
+                int colorAccent = ThemeUtils.getAccentColor(c, accentColor);
                 swatchAccentColor = colorAccent;
                 accentColor = colorAccent;
             }
@@ -1000,11 +1002,11 @@ public class Radio89270 extends AndromoActivity
         // Text color defaults to the accent and is adjusted through the toolbar theme when one
         // exists. The controls below are tinted with the accent only.
         toolbarTextColor = accentColor;
-        final int myToolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int myToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(myToolbarTheme != 0) {
             // The toolbar has its own theme, apply it to the title and icons
-            Context c = ThemeUtils.createThemedContext(this, myToolbarTheme);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(c, accentColor);
+            Context c = ThemeUtils.getThemedContext(this, myToolbarTheme);
+            toolbarTextColor = ThemeUtils.getTextColor(c);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1058,7 +1060,7 @@ public class Radio89270 extends AndromoActivity
     {
         // "Playing" here means the service holds the same playlist, whatever its play state; a
         // null service playlist gives false.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1082,7 +1084,7 @@ public class Radio89270 extends AndromoActivity
     {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1111,7 +1113,7 @@ public class Radio89270 extends AndromoActivity
                         Intent srIntent = new Intent(this, SetRingtoneService.class);
                         srIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
                         srIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         srIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(srIntent);
@@ -1172,7 +1174,7 @@ public class Radio89270 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1247,7 +1249,7 @@ public class Radio89270 extends AndromoActivity
             // The title is rewritten only when trackTitleView has been cleared, as playTrack and
             // onStop do, so a title set from broadcasts is not overwritten on every update.
             if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             String timeString = (seekPosition != -1) ?
                 TimeFormatter.format(seekPosition) : "0:00";
             setTimeText(timeString);
@@ -1297,6 +1299,8 @@ public class Radio89270 extends AndromoActivity
             if(adapter != null) adapter.setPlaylist(playlist);
         }
 
+        updateCacheState();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // Restores the row saved by savePosition, or row 0 if none was saved.
@@ -1308,7 +1312,7 @@ public class Radio89270 extends AndromoActivity
         // onServiceConnected.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped or paused on another playlist;
                 // it never interrupts active playback or our own paused track. autoPlayTrack is
                 // used up either way.
@@ -1318,7 +1322,7 @@ public class Radio89270 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if(refreshPending) {
-                boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist)) {
                     playTrack(0);
                 }
@@ -1344,7 +1348,7 @@ public class Radio89270 extends AndromoActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setIndependentPlay(false);
+            audioService.setAutoPlay(false);
             // Uses the service's own play action and class. The same intent is reused for binding
             // below when not yet bound.
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1366,7 +1370,7 @@ public class Radio89270 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         // Called from background task callbacks, so fields are cleared here and all view and
         // dialog work is posted to the UI thread.
@@ -1387,7 +1391,7 @@ public class Radio89270 extends AndromoActivity
                             ((item.title + lineSeparator + lineSeparator) + metadata.getSongTitle()) : item.title;
                         trackInfoShoutcast =
                             getString(
-                                metadata.streamStatus != 0 ?
+                                metadata.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + lineSeparator +
                             getString(
@@ -1524,7 +1528,7 @@ public class Radio89270 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(stationIndex == -1) stationIndex = StationNames.getDefaultStationIndex(this);
+        if(stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
@@ -1575,13 +1579,13 @@ public class Radio89270 extends AndromoActivity
                 // Manual selections
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = Radio89270.PLAYLIST_FILEPATH;
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                     R.array.Radio89270_track_files, R.array.Radio89270_track_titles,
                     R.array.Radio89270_track_descriptions, R.array.Radio89270_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1600,7 +1604,7 @@ public class Radio89270 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1627,9 +1631,9 @@ public class Radio89270 extends AndromoActivity
                     trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     Dialog dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1638,14 +1642,14 @@ public class Radio89270 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                     return dlg;
                 }
 
@@ -1797,30 +1801,7 @@ public class Radio89270 extends AndromoActivity
                     // instead of a new request.
                     if(hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.InfoListener l = new StreamInfoTask.InfoListener()
-                        {
-                            @Override
-                            public void onHaveTrackInfo(final TrackInfo2 metadata) {
-                                if(metadata != null && metadata != TrackInfo2.empty()) {
-                                    if(uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(item, metadata);
-                                            }
-                                        });
-                                    }
-                                }
-                                else showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(Exception e) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(l);
+                        StreamInfoTask task = new StreamInfoTask(new Radio89270$15(this, item));
                         infoLoadTask = task;
                         task.execute(item.uri);
                     }
@@ -1828,85 +1809,7 @@ public class Radio89270 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    final AudioItem finalItem = item;
-                    StreamInfoTask.InfoListener infoListener =
-                        new StreamInfoTask.InfoListener()
-                        {
-                            @Override
-                            public void onHaveTrackInfo(final TrackInfo2 metadata) {
-                                // Cleared first, so a later cancel of the progress dialog no
-                                // longer refers to a finished task.
-                                infoLoadTask = null;
-                                trackInfoItem = null;
-                                if(uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String lineSeparator = System.getProperty("line.separator");
-                                            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
-                                                (finalItem.title + lineSeparator +
-                                                 lineSeparator + metadata.getSongTitle()) : finalItem.title;
-                                            trackInfoShoutcast =
-                                                getString(
-                                                    metadata.streamStatus != 0 ?
-                                                        R.string.metadata_status_online :
-                                                        R.string.metadata_status_offline) +
-                                                lineSeparator +
-                                                getString(
-                                                    R.string.metadata_current_listeners,
-                                                    metadata.currentListeners,
-                                                    metadata.uniqueListeners) + lineSeparator +
-                                                getString(
-                                                    R.string.metadata_peak_listeners,
-                                                    metadata.peakListeners) + lineSeparator +
-                                                getString(
-                                                    R.string.metadata_max_listeners,
-                                                    metadata.maxListeners) + lineSeparator +
-                                                getString(R.string.metadata_bitrate, metadata.bitrate);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            hasNewHtml(finalItem.uri);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(Exception e) {
-                                infoLoadTask = null;
-                                trackInfoItem = null;
-                                if(uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String lineSeparator = System.getProperty("line.separator");
-                                            String status =
-                                                getString(R.string.metadata_status_offline) +
-                                                lineSeparator +
-                                                getString(
-                                                    R.string.metadata_no_info_available);
-                                            trackInfoTitle = finalItem.title;
-                                            trackInfoShoutcast = status;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            hasNewHtml(finalItem.uri);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                    TrackInfoCallback infoListener = new Radio89270$16(this, item);
                     // Assets are read through a file descriptor at "folder/uri" when the playlist
                     // has an audio folder, and at the bare URI otherwise; other items are fetched
                     // remotely.
@@ -1914,7 +1817,7 @@ public class Radio89270 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         infoLoadTask = task;
                         try {
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String fileName = item.uri;
                             if(folder != null && !folder.equals("")) {
                                 fileName = folder + "/" + fileName;
@@ -1926,26 +1829,7 @@ public class Radio89270 extends AndromoActivity
                             infoLoadTask = null;
                             trackInfoItem = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String lineSeparator = System.getProperty("line.separator");
-                                        String status =
-                                            getString(R.string.metadata_status_offline) +
-                                            lineSeparator +
-                                            getString(R.string.metadata_no_info_available);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = status;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        hasNewHtml(item.uri);
-                                    }
-                                });
+                                uiHandler.post(new Radio89270$17(this, item));
                             }
                         }
                     }
@@ -1960,15 +1844,20 @@ public class Radio89270 extends AndromoActivity
                 // No item to fetch, so the progress dialog is taken down; the removal is posted
                 // because this runs inside the dialog's preparation.
                 if(uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio89270$18(this));
                 }
             }
         }
+    }
+
+    // --------------------------------------------------------------------------------------------
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1977,6 +1866,26 @@ public class Radio89270 extends AndromoActivity
         // null gives false; any other name gives true unless it equals lastBadHtml.
         if(fileName == null) return false;
         return !fileName.equals(lastBadHtml);
+    }
+
+    // --------------------------------------------------------------------------------------------
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        infoLoadTask = null;
+    }
+
+    void updateTrackInfoDisplay()
+    {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2094,7 +2003,7 @@ public class Radio89270 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem svcItem = audioService.getCurrentItem();
-                    if(svcItem != null && svcItem.hasShareUrl()) {
+                    if(svcItem != null && svcItem.hasShareableUri()) {
                         if(shareText.length() > 0) shareText += " ";
                         shareText += svcItem.uri;
                     }
@@ -2104,7 +2013,7 @@ public class Radio89270 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2125,7 +2034,7 @@ public class Radio89270 extends AndromoActivity
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id names the action and the item id carries the list position;
         // onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone, 2 notification
@@ -2200,7 +2109,7 @@ public class Radio89270 extends AndromoActivity
                         if(aItem != null) {
                             CharSequence shareText = buildNowPlayingText(aItem);
                             if(shareText.length() == 0) {
-                                String station = StationNames.getStationName(this, stationIndex);
+                                String station = StationNames.getName(this, stationIndex);
                                 String trackInfo = getString(R.string.listening_to, station);
                                 shareText = trackInfo;
                             }
@@ -2233,27 +2142,27 @@ public class Radio89270 extends AndromoActivity
             case 11:
                 if(playlist != null) {
                     AudioItem aItem = playlist.getItem(position);
-                    if(aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                    if(aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         // Each call takes fresh request codes. PendingIntent matching ignores
                         // extras, so reusing a code would hand back an older play intent with
                         // another track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = aItem.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio89270_PlaylistManager.getPrefix());
+                            Radio89270_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio89270_PlaylistManager.createLoadIntent(this,
                             Radio89270.PLAYLIST_FILENAME);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2264,7 +2173,7 @@ public class Radio89270 extends AndromoActivity
                         // a DOWNLOAD intent starts the service with the same autoplay pending
                         // intent.
                         if(audioCacheService != null) {
-                            audioCacheService.downloadTrack(aItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(aItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -2286,9 +2195,9 @@ public class Radio89270 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem aItem = playlist.getItem(position);
                     // Queues a download only; cacheable, non-live items only.
-                    if(aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                    if(aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(aItem.uri);
+                            audioCacheService.download(aItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -2321,10 +2230,10 @@ public class Radio89270 extends AndromoActivity
                 // Pause and stop apply only to the current track of the playlist the service
                 // holds.
                 if(audioService != null && playlist != null &&
-                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                   playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setIndependentPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2333,10 +2242,10 @@ public class Radio89270 extends AndromoActivity
 
             case 17:
                 if(audioService != null && playlist != null &&
-                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                   playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setIndependentPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2349,17 +2258,17 @@ public class Radio89270 extends AndromoActivity
                     // For the current track, playback stops and its saved position resets to 0.
                     // For any other track only the position resets, and that needs the cache
                     // service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setIndependentPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something changed.
@@ -2375,7 +2284,7 @@ public class Radio89270 extends AndromoActivity
                     AudioItem aItem = playlist.getItem(position);
                     if(aItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteTrack(aItem.uri);
+                            audioCacheService.delete(aItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2424,7 +2333,7 @@ public class Radio89270 extends AndromoActivity
         // Only expandable playlists reload. EXPANDED triggers a new expand and SAVED a load with a
         // one-day maximum age.
         if(playlistExpandable) {
-            AdManager.clearAdCache();
+            AdManager.reset();
 
             PlaylistStatus status = Radio89270_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -2489,6 +2398,10 @@ public class Radio89270 extends AndromoActivity
             bindIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null; onStop unregisters it and nulls the field,
         // so starts and stops stay paired.
         if(audioServiceReceiver == null) {
@@ -2552,6 +2465,10 @@ public class Radio89270 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2712,10 +2629,10 @@ public class Radio89270 extends AndromoActivity
         {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isAvailable();
                 if(activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlayerItem matters only together with ourPlaylist; for another playlist
                     // the empty item stands in for the player's item.
                     AudioItem playerItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2725,15 +2642,15 @@ public class Radio89270 extends AndromoActivity
                         if(item != null) {
                             boolean isPlayerItem = item.isSameAs(playerItem);
                             String itemFile = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(itemFile)) {
+                            if(activity.audioCacheService.contains(itemFile)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(itemFile);
+                                    activity.audioCacheService.getItem(itemFile);
                                 if(cacheItem.cached) {
                                     // A cached item loses its cached mark when not on WiFi or when
                                     // its file is gone.
                                     if(!onWiFi || !activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setDownloaded(itemFile, false);
                                         changed = true;
                                     }
                                 }
@@ -2742,10 +2659,10 @@ public class Radio89270 extends AndromoActivity
                                     // present; otherwise it goes back to NONE.
                                     if(onWiFi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setDownloaded(itemFile, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(itemFile, CacheState.NONE);
+                                        activity.audioCacheService.setState(itemFile, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2753,8 +2670,8 @@ public class Radio89270 extends AndromoActivity
                                 // With auto-download on, queued items are queued again if they are
                                 // cacheable and not live.
                                 if(autoDownload && status == CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if(status == CacheState.PLAYING ||
@@ -2763,7 +2680,7 @@ public class Radio89270 extends AndromoActivity
                                     // PLAYING or STREAMING marks are cleared to STOPPED on every
                                     // item that is not the player's current one.
                                     if(!ourPlaylist || !isPlayerItem) {
-                                        activity.audioCacheService.setCacheState(itemFile, CacheState.STOPPED);
+                                        activity.audioCacheService.setState(itemFile, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2774,17 +2691,17 @@ public class Radio89270 extends AndromoActivity
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.audioCacheService.
-                                            setCacheState(itemFile, CacheState.STREAMING);
+                                            setState(itemFile, CacheState.STREAMING);
                                     }
                                     else {
                                         activity.audioCacheService.
-                                            setCacheState(itemFile, CacheState.PLAYING);
+                                            setState(itemFile, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused()) {
                                     activity.audioCacheService.
-                                        setCacheState(itemFile, CacheState.PAUSED);
+                                        setState(itemFile, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2799,22 +2716,22 @@ public class Radio89270 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String itemFile = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(itemFile)) {
+                            if(activity.audioCacheService.contains(itemFile)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(itemFile);
+                                    activity.audioCacheService.getItem(itemFile);
                                 if(cacheItem.cached) {
                                     if(!onWiFi || !activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setDownloaded(itemFile, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(onWiFi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setDownloaded(itemFile, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(itemFile, CacheState.NONE);
+                                        activity.audioCacheService.setState(itemFile, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
