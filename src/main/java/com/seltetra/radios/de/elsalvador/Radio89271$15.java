@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Listener for a stream info request made for item.
  */
-final class Radio89271$15 implements StreamInfoTask.Listener {
+final class Radio89271$15 implements StreamInfoTask.AudioLoadListener {
   final Radio89271 radio;
 
   final AudioItem item;
@@ -14,8 +14,8 @@ final class Radio89271$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
-    Radio89271.access$3100(radio, item, trackInfo);
+  public final void onLoaded(TrackInfo2 trackInfo) {
+    radio.showTrackInfo(item, trackInfo);
   }
 
   @Override

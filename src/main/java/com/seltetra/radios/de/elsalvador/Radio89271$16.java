@@ -10,11 +10,11 @@ final class Radio89271$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before filling the fields and opening dialog 2.
         radio.removeDialog(3);
 
-        Radio89271.access$5200(radio);
+        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
 
@@ -34,11 +34,11 @@ final class Radio89271$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio89271.access$5000(radio);
+        radio.updateTrackInfoViews();
 
         radio.showingTrackInfo = true;
 
-        Radio89271.access$5400(radio);
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

@@ -18,9 +18,9 @@ final class Radio89271$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio89271.access$5200(radio);
+        radio.clearTrackInfo();
 
-        Radio89271.access$5400(radio);
+        radio.refreshTrackInfoState();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio89271$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio89271.access$5000(radio);
+        radio.updateTrackInfoViews();
 
         radio.showingTrackInfo = true;
 

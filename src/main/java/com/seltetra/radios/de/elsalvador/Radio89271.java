@@ -92,7 +92,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService		audioCacheService;											// Caching service instance
 	private boolean					cacheBound;													// True if cache service is bound
-	private CachePoller				cacheStatusPoller;
+	private SyncTask				cacheStatusPoller;
 
 	private SetRingtoneReceiver		setRingtoneReceiver;
 	private PlaylistManagerReceiver	playlistManagerReceiver;
@@ -223,10 +223,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                                                                                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                                                                                                 cacheBound = true;
 
-                                                                                                audioCacheService.setIndexFile("audio_cache.dat");
+                                                                                                audioCacheService.mergeFrom("audio_cache.dat");
                                                                                                 // Loads the cache state into the service as soon as
                                                                                                 // it connects.
-                                                                                                audioCacheService.loadCache("Radio89271_cache.dat");
+                                                                                                audioCacheService.setCacheFile("Radio89271_cache.dat");
+                                                                                                updateCacheState();
                                                                                             }
 
                                                                                             @Override
@@ -368,7 +369,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 					title = text + ")";
 				}
 
-                if (audioItem.isShareable())
+                if (audioItem.hasShareableUri())
                 {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
@@ -498,7 +499,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Show the track info dialog for the given item
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata)
 	{
 		// Both are cleared before posting, so a saved state taken meanwhile does not restart the
 		// fetch.
@@ -590,13 +591,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fill the track info fields from SHOUTcast stream metadata
-	private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+	private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
 	{
 		String shoutcastText;
 
 		// The check uses identity with the none() sentinel. Any other instance is treated as real
 		// metadata.
-		if (metadata != null && metadata != StreamMetadata.none())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -604,7 +605,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			// song title.
 			trackInfoTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title);
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -628,11 +629,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
 	}
 
@@ -681,7 +682,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String key)
 	{
 		// False when no cache service is bound or the key is null or empty.
-		return(audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getCacheFilePath(key)).exists());
+		return(audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists());
 	}
 
 	// True unless this URL is the last one that returned bad HTML
@@ -689,6 +690,37 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	{
 		// False for a null URI. With no bad URL recorded, any non-null URI counts as new.
 		return(uri != null && !uri.equals(lastBadHtml));
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		trackInfoGetter = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		gettingTrackInfo = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (syncTask != null)
+		{
+			syncTask.cancel(true);
+		}
+		syncTask = new SyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	/**
@@ -758,7 +790,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// If the service's playlist still matches the old local one, the index carried in
 				// newPlaylist is trusted. Otherwise the service's current track has to be found in
@@ -770,13 +802,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is used only if it still points at the item the
 					// service is playing. Otherwise the item is looked up again, first by item and
 					// then by URI, since a reloaded playlist may hold new objects for the same
 					// tracks.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -840,7 +872,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		// by default.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
@@ -855,13 +887,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 		secondaryColor = toolbarTextColor;
 
-		int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
 			// The secondary color starts as the text color and is replaced by the theme's
 			// secondary text color when a toolbar theme exists.
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -908,12 +940,12 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist.isValidIndex(position))
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 
 				if (audioItem != null)
 				{
-					if (audioItem.media.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1064,11 +1096,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio89271_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.key = "Radio89271/radio_playlist_416339_432666_89271";
-		playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.name = "Radio89271/radio_playlist_416339_432666_89271";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static slot rather than the intent. The receiver
         // reads it back with getCurrentPlaylist.
         Radio89271_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1107,6 +1139,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
 		}
+
+		updateCacheState();
 
         // Restore the saved top list position
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1213,7 +1247,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1266,7 +1300,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu to start the spinner later.
 		if (refreshMenuItem != null)
 		{
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
 		}
 		else
@@ -1294,7 +1328,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1311,7 +1345,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 				// and onStop clear trackTitleView to force a fresh title.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int timeElapsedMillis = audioService.getPosition();
@@ -1352,7 +1386,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 	// User selected a track in the list
 	@Override
-    public final void onTrackSelected(int trackPosition)
+    public final void onItemClick(int trackPosition)
 	{
 		// Negative positions come from rows without a track and are ignored.
 		if (trackPosition < 0)
@@ -1368,11 +1402,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 	// Create context menu for a track in the recycler view
 	@Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackPosition)
 	{
 		if (playlist != null && playlist.isValidIndex(trackPosition))
 		{
-			AudioItem audioItem = playlist.itemAt(trackPosition);
+			AudioItem audioItem = playlist.getItem(trackPosition);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1441,7 +1475,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(parentReachability.isAvailable(this, "material"));
+		return(parentReachability.isReachable(this, "material"));
 	}
 
     @Override
@@ -1497,7 +1531,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or track 0 when there is no playlist.
-					intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex(): 0));
+					intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex(): 0));
                     intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1555,7 +1589,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1625,10 +1659,10 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.media.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						// showDialog leads to onPrepareDialog, which starts fetching the info for
 						// gettingTrackInfo.
@@ -1694,13 +1728,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1729,8 +1763,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new request code from IdGenerator. With flags
 						// 0, a PendingIntent matching an existing one reuses that one and keeps
@@ -1746,7 +1780,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 						if (currentPlaylist != null)
 						{
-							autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.owner);
+							autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
 						}
 
                         autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio89271_PlaylistManager.getPrefix());
@@ -1769,7 +1803,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 							// request is sent as a DOWNLOAD command that starts the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1796,8 +1830,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1821,10 +1855,10 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return(true);
                     }
                 }
@@ -1879,20 +1913,20 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 					{
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearStreamingFlag();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            // Priority 0 is given to this track's URI in the cache service's
-                            // queue.
-                            audioCacheService.setPriority(playlist.uriAt(itemId), 0);
+                            // The cache service's count for this track's URI goes back
+                            // to 0.
+                            audioCacheService.setCount(playlist.getUri(itemId), 0);
                         }
 
                         enqueued = true;
 					}
 					else if (audioCacheService != null)
 					{
-                        audioCacheService.setPriority(playlist.uriAt(itemId), 0);
+                        audioCacheService.setCount(playlist.getUri(itemId), 0);
                         enqueued = true;
 					}
 
@@ -1914,7 +1948,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
@@ -2009,7 +2043,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore values remembered across screen rotations and activity re-creations
@@ -2075,16 +2109,16 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             {
                 // Create the playlist from the track resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio89271/radio_playlist_416339_432666_89271";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+                playlistExpander.name = "Radio89271/radio_playlist_416339_432666_89271";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Radio89271_track_files,
                         R.array.Radio89271_track_titles,
                         R.array.Radio89271_track_descriptions,
                         R.array.Radio89271_track_types);
-                trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -2108,7 +2142,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		// Make volume buttons control MUSIC instead of NOTIFICATIONS
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is kept in displayRotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2134,9 +2168,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2152,7 +2186,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 			}
 
             case dialogGettingTrackInfo:
@@ -2233,7 +2267,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2325,7 +2359,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder title no_track is never shared as if it were a song.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2334,7 +2368,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
                         if (nowPlaying.length() > 0)
                         {
@@ -2344,15 +2378,15 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Falls back to the app name, so the share text is never empty.
 				if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,57 +2695,31 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			// last returned bad HTML. Such URLs show the dialog without metadata.
 			if (item != null)
 			{
-				if (item.media.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onStreamMetadata(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio89271$15(this, item));
 						trackInfoGetter = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				gettingTrackInfo = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(String title, String artist, String album, String year)
-					{
-						trackInfoGetter = null;
-						gettingTrackInfo = null;
-						removeDialog(dialogGettingTrackInfo);
-
-						trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(dialogTrackInfo);
-					}
-				};
+				TrackInfoCallback listener = new Radio89271$16(this, item);
 
 				// Asset tracks are opened through the AssetManager, with playlist.folder prepended
 				// when it is set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoGetter = assetTask;
 
 					try
@@ -2730,20 +2738,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, StreamMetadata.none());
-								}
-							});
+							handler.post(new Radio89271$17(this, item));
 						}
 						return;
 					}
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoGetter = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2753,14 +2754,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			// being prepared at this moment.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(dialogGettingTrackInfo);
-					}
-				});
+				handler.post(new Radio89271$18(this));
 			}
 		}
 	}
@@ -2829,7 +2823,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
         // again, and SAVED status reloads with the one-day limit.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio89271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2925,6 +2919,12 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
             IntentFilter intentFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2997,6 +2997,12 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3218,7 +3224,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3272,6 +3278,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
                 return;
             }
 
@@ -3349,44 +3356,44 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isConnected();
+                boolean isNetworkAvailable = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
                     boolean isSourcePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isSourcePlaylist ? activity.audioService.getCurrentItem(): AudioItem.none());
+                    AudioItem currentItem = (isSourcePlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty());
 
                     int playlistSize = activity.playlist.size();
 
                     for (int index = 0; index < playlistSize && !isCancelled(); index++)
                     {
-                        AudioItem itemToCheck = activity.playlist.itemAt(index);
+                        AudioItem itemToCheck = activity.playlist.getItem(index);
                         if (itemToCheck != null)
                         {
                             String uri = itemToCheck.uri;
 
                             boolean isActiveTrack = itemToCheck.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A pinned entry stays pinned only on Wi-Fi with its file present.
                                 // A DOWNLOADED entry becomes pinned under those same conditions,
                                 // and is reset to NONE otherwise.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(isWifi && activity.cacheFileExists(cacheItem.key)))
+                                    if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.key))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3402,7 +3409,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that cannot be cached.
                                 if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (itemToCheck.isCacheable() && !itemToCheck.media.isLive())
+                                    if (itemToCheck.isDownloadable() && !itemToCheck.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(itemToCheck.uri);
                                     }
@@ -3447,23 +3454,23 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 					for (int index = 0; index < playlistSize && !isCancelled(); index++)
                     {
-                        AudioItem itemToCheck = activity.playlist.itemAt(index);
+                        AudioItem itemToCheck = activity.playlist.getItem(index);
                         if (itemToCheck != null)
                         {
                             String uri = itemToCheck.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.key))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3472,9 +3479,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isWifi && activity.cacheFileExists(cacheItem.key))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
