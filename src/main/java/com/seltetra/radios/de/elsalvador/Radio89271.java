@@ -1780,7 +1780,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 						if (currentPlaylist != null)
 						{
-							autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+							autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
                         autoplayIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio89271_PlaylistManager.getPrefix());

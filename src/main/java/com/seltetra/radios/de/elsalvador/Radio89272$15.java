@@ -10,8 +10,8 @@ final class Radio89272$15 implements StreamInfoTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final StreamInfo streamInfo) {
-		radio.showStreamInfo(this.item, streamInfo);
+	public final void onLoaded(final TrackInfo2 streamInfo) {
+		radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

@@ -142,14 +142,14 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // This refresh happens before the playlist swap below, so it reflects whatever the
             // service held at connect time.
             refreshPlaybackUi();
 
-            if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 stopStopwatch();
             }
@@ -170,7 +170,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         // list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if(adapter != null)
@@ -185,7 +185,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both flags
@@ -224,12 +224,13 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache and index file names are set every time the cache service connects.
-            cacheService.useCacheFile("audio_cache.dat");
-            cacheService.useIndexFile("Radio89272_cache.dat");
+            cacheService.mergeFrom("audio_cache.dat");
+            cacheService.setCacheFile("Radio89272_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -335,11 +336,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
     {
         Intent editIntent = new Intent("com.seltetra.radios.de.elsalvador.Radio89272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio89272_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio89272/radio_playlist_416339_432666_89272";
+        expander.name = "Radio89272/radio_playlist_416339_432666_89272";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio89272_PlaylistManager.setCurrentPlaylist(expander.build());
         editIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio89272_track_files);
         editIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio89272_track_titles);
@@ -428,7 +429,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -616,6 +617,38 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void cancelAsyncTaskGetTrackInfo()
+    {
+        // Forget the info task
+        currentTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // No lookup is pending any more
+        pendingTrack = null;
+    }
+
+    void clearOverwrittenImageIds()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if(cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * False while the cache service is unbound or the path is empty. The path is resolved through
      * cacheService.getFilePath.
@@ -630,7 +663,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
      * dialog 3 for info dialog 2 on the handler's thread, which is the thread that built the
      * activity. The new dialog starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingTrack = null;
@@ -666,19 +699,19 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         {
             String newline = System.getProperty("line.separator");
 
-            if(info.getNowPlaying().length() > 0)
+            if(info.getSongTitle().length() > 0)
             {
                 // The now-playing text is appended after a blank line. For example, title "News"
                 // and now-playing "Live" give "News", an empty line, then "Live".
-                trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newline +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
                 getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -714,9 +747,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
             if(servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if(!servicePlaylist.isEqualTo((Object) playlist))
+                if(!servicePlaylist.matches((Object) playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -725,7 +758,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                    if((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -735,7 +768,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
 
                         }
@@ -755,7 +788,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was mapped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -824,7 +857,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if((playlist != null) && (playlist.isValidIndex(index)))
         {
@@ -1042,7 +1075,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if(adapter != null)
@@ -1146,7 +1179,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 if(audioItem != null)
                 {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -1265,7 +1298,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(SELECTED_INDEX);
 
-                    if((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isLive()))
+                    if((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                     {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
@@ -1276,7 +1309,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                         if(p != null)
                         {
-                            startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", p.playlistId);
+                            startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", p.id);
                         }
 
                         startIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio89272_PlaylistManager.getActionPrefix());
@@ -1305,7 +1338,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         // service is bound.
                         if(cacheService != null)
                         {
-                            cacheService.enqueueAutoplay(audioItem.uri, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1331,11 +1364,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(SELECTED_INDEX);
 
-                    if((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isLive()))
+                    if((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                     {
                         if(cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
 
@@ -1359,7 +1392,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                     if(audioItem != null)
                     {
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
 
                 }
@@ -1384,7 +1417,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(SELECTED_INDEX))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1397,7 +1430,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(SELECTED_INDEX))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1414,23 +1447,23 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(SELECTED_INDEX))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if(cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUri(SELECTED_INDEX), 0);
+                            cacheService.setCount(playlist.getUri(SELECTED_INDEX), 0);
                         }
 
                         handled = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getUri(SELECTED_INDEX), 0);
+                        cacheService.setCount(playlist.getUri(SELECTED_INDEX), 0);
                         handled = true;
                     }
 
-                    // The list is repainted only if the track was reset or its priority changed.
+                    // The list is repainted only if the track was reset or its cache count was reset.
                     if(handled)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1457,7 +1490,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
 
@@ -1542,7 +1575,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         if(themeColor == -1)
         {
-            themeColor = StationNames.getIndex(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean wasShowingInfo;
@@ -1612,12 +1645,12 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 // The key must match the one used in expandPlaylist so both paths describe the
                 // same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio89272/radio_playlist_416339_432666_89272";
-                expander = expander.withResources(this, R.array.Radio89272_track_files, R.array.Radio89272_track_titles, R.array.Radio89272_track_descriptions, R.array.Radio89272_track_types);
+                expander.name = "Radio89272/radio_playlist_416339_432666_89272";
+                expander = expander.fromResources(this, R.array.Radio89272_track_files, R.array.Radio89272_track_titles, R.array.Radio89272_track_descriptions, R.array.Radio89272_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1641,7 +1674,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display DISPLAY = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if(DISPLAY != null)
@@ -1667,9 +1700,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1678,7 +1711,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1687,7 +1720,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -1732,7 +1765,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1868,7 +1901,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 if((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
@@ -2239,7 +2272,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             if(item != null)
             {
 
-                if(item.kind.isLive())
+                if(item.type.isLiveStream())
                 {
 
                     // A live stream whose uri equals lastBadHtml is not fetched again and shows
@@ -2247,7 +2280,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     if(hasNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(item);
+                        Radio89272$15 callback = new Radio89272$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[] {item.uri});
@@ -2261,7 +2294,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    InfoResultReceivedCallback callback = new InfoResultReceivedCallback(item);
+                    Radio89272$16 callback = new Radio89272$16(this, item);
 
                     if(item.isAsset())
                     {
@@ -2271,7 +2304,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String audioFile = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
@@ -2291,16 +2324,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                             if(handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-
-                                });
+                                handler.post(new Radio89272$17(this, item));
 
                             }
 
@@ -2324,15 +2348,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 // spinning.
                 if(handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Radio89272$18(this));
 
                 }
 
@@ -2415,7 +2431,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio89272_PlaylistManager.getStatus(this);
 
             if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -2513,6 +2529,12 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if(audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2591,6 +2613,12 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2628,11 +2656,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         // Without a swatch color, take the primary color from the toolbar theme.
         if(swatchPrimary == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(resId != 0)
             {
-                swatchPrimary = ThemeUtils.primaryFrom(ThemeUtils.resolveTheme(this, resId));
+                swatchPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = swatchPrimary;
             }
 
@@ -2645,11 +2673,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = this.primaryColor;
 
         // Now look for secondary theme color.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if(resId != 0)
         {
-            secondaryColor = ThemeUtils.secondaryFrom(ThemeUtils.resolveTheme(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2757,7 +2785,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2772,7 +2800,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3041,14 +3069,14 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 if(audioItem != null)
                 {
 
-                    if(!audioItem.kind.isLive())
+                    if(!audioItem.type.isLiveStream())
                     {
 
                         if(isPhoneCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -3113,6 +3141,8 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         }
 
+        updateCacheState();
+
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
 
         if(sp != null)
@@ -3133,7 +3163,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isLoading() || (audioService.isPaused() && (!isSamePlaylist)))
+                if(audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3149,7 +3179,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isLoading() || (audioService.isPaused() && (!isSamePlaylist)))
+                if(audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist)))
                 {
                     playTrack(0);
                 }
@@ -3207,7 +3237,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3243,7 +3273,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             {
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3305,12 +3335,12 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             if((playlist != null) && (activity.cacheService != null))
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if(activity.audioService != null)
                 {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for(int i = 0; (i < size) && (!isCancelled()); i++)
@@ -3322,16 +3352,16 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
-                            if(activity.cacheService.hasEntry(uri))
+                            if(activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
 
-                                    if(!(isWifi && activity.cacheFileExists(cacheItem.filePath)))
+                                    if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
 
@@ -3339,9 +3369,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
 
-                                    if(isWifi && activity.cacheFileExists(cacheItem.filePath))
+                                    if(isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3356,9 +3386,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                                 if(isOnline && (state == CacheItem.CacheState.QUEUED))
                                 {
 
-                                    if(item.isCacheable() && (!item.kind.isLive()))
+                                    if(item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
 
                                 }
@@ -3404,16 +3434,16 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if(activity.cacheService.hasEntry(uri))
+                            if(activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
 
-                                    if(!(isWifi && activity.cacheFileExists(cacheItem.filePath)))
+                                    if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
 
@@ -3421,9 +3451,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
 
-                                    if(isWifi && activity.cacheFileExists(cacheItem.filePath))
+                                    if(isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3525,7 +3555,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                     refreshPlaybackUi();
 
-                    if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         stopStopwatch();
                     }
@@ -3652,7 +3682,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3721,6 +3751,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
 
+                updateCacheState();
             }
             else if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3748,7 +3779,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                 {
                     nowPlaying = "";
                 }
