@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio89274$15 implements TrackInfoRequest.AudioLoadListener {
+final class Radio89274$15 implements StreamInfoTask.AudioLoadListener {
 
 	/**
 	 * This listener is bound to one radio and one audio item.
@@ -11,13 +11,13 @@ final class Radio89274$15 implements TrackInfoRequest.AudioLoadListener {
 	}
 
 	@Override
-	public final void onDataReady(TrackInfo2 trackInfo2)
+	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
-		Radio89274.access$3100(radio, item, trackInfo2);
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onStatusChanged(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch (code)
 		{
@@ -25,7 +25,7 @@ final class Radio89274$15 implements TrackInfoRequest.AudioLoadListener {
 			// ignored.
 			case -3:
 			case -1:
-			radio.trackInfoError = message;
+			radio.lastBadHtml = message;
 			break;
 
 			default:

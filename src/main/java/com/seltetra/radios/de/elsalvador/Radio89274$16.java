@@ -8,28 +8,28 @@ final class Radio89274$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// A null trackInfo leaves artist, album and summary empty. Title and description always
 		// come from the item.
 		radio.removeDialog(3);
-		Radio89274.access$5200(radio);
-		radio.trackTitle = item.title;
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackSummary = trackInfo.summary;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackSummary = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
-		Radio89274.access$5000(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 		// trackInfoLoaded is set before access$5400 and showDialog(2) run.
-		radio.trackInfoLoaded = true;
-		Radio89274.access$5400(radio);
+		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 
 	}

@@ -14,16 +14,16 @@ final class Radio89274$17 implements Runnable {
 		// This gives the same result as a null trackInfo in Radio89274$16, except that access$5400
 		// runs before the fields are set.
 		radio.removeDialog(3);
-		Radio89274.access$5200(radio);
-		Radio89274.access$5400(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackSummary = "";
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
-		Radio89274.access$5000(radio);
-		radio.trackInfoLoaded = true;
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 

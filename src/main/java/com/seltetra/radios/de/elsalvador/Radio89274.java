@@ -265,13 +265,13 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityChecker.canReachParent(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 		// Without an active manager, an expandable playlist is loaded from file. Otherwise the
 		// playlist is built directly from the resource arrays.
-		if (!Radio89274_PlaylistManager.isActive(this))
+		if (!Radio89274_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio89274_track_types,
 					R.array.Radio89274_track_files);
@@ -414,7 +414,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys control the music stream.
 		setVolumeControlStream(3);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -424,7 +424,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Show the track info for the item.
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// The task and item are cleared at once, so a save from this point on no longer records a
 		// pending fetch.
@@ -521,13 +521,13 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 			if (serviceList != null)
 			{
-				Playlist.debugCheck();
+				Playlist.prepare();
 
 				// The position is only carried over when the service's content differs from the
 				// activity's current list. Even then, the service's list must be the same playlist
 				// as newPlaylist; otherwise the method returns before handing the list to the
 				// service.
-				if (!serviceList.contentEquals(currentPlaylist))
+				if (!serviceList.matches(currentPlaylist))
 				{
 					// Only take over the service's position if it has the same list.
 					if (!serviceList.isSameAs(newPlaylist))
@@ -598,10 +598,10 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		// Otherwise, we'll use the one passed in.
 		if (foregroundColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarAttributes(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -610,12 +610,12 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 		accentColor = textColor;
 
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
 			// The accent color must be based on the resulting text color, not the text color that was passed in.
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarAttributes(this, themeId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -661,7 +661,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				if (item != null)
 				{
 					// Live streams can't be used.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringer));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -792,6 +792,8 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
+
+		updateCacheState();
 
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
@@ -968,7 +970,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			{
 				// This returns false when the cache service is not bound or the name is null or
 				// empty.
-				String fileName = audioCacheService.getCacheFilePath(uri);
+				String fileName = audioCacheService.getFilePath(uri);
 
 				File file = new File(fileName);
 
@@ -993,6 +995,34 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	{
 		// A null value never counts as new, so no fetch is started for it.
 		return ((html != null) && (!html.equals(lastBadHtml)));
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 	}
 
 	private void requestWriteSettings(final int ringtoneType, final int itemIndex)
@@ -1123,14 +1153,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener).a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1181,7 +1211,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null)
 						{
-							boolean shoutcast = audioItem.trackType.isLiveStream();
+							boolean shoutcast = audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1237,7 +1267,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							if (sameAsService && currentPlaylist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1255,7 +1285,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							if (sameAsService && currentPlaylist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1271,24 +1301,24 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							boolean currentTrack = (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 									currentPlaylist.isCurrentIndex(position));
 
-							// If we're caching the current track, do a pause now.
+							// If we're caching the current track, stop it now.
 							if (currentTrack)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
-								audioService.pause();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 							}
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.add(currentPlaylist.getCacheInfo(position), 0);
+								audioCacheService.setCount(currentPlaylist.getUri(position), 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
 							}
 							else if (currentTrack)
 							{
-								// Refresh after the pause.
+								// Refresh after the stop.
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
@@ -1313,12 +1343,12 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem itemToCacheNow = currentPlaylist.getItem(position);
 
-						if ((itemToCacheNow != null) && (itemToCacheNow.isCacheable()) &&
-								(!itemToCacheNow.trackType.isLiveStream()))
+						if ((itemToCacheNow != null) && (itemToCacheNow.isDownloadable()) &&
+								(!itemToCacheNow.type.isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadNow(itemToCacheNow.uri);
+								audioCacheService.download(itemToCacheNow.uri);
 							}
 							else
 							{
@@ -1338,14 +1368,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem itemToCacheLater = currentPlaylist.getItem(position);
 
-						if ((itemToCacheLater != null) && (itemToCacheLater.isCacheable()) &&
-								(!itemToCacheLater.trackType.isLiveStream()))
+						if ((itemToCacheLater != null) && (itemToCacheLater.isDownloadable()) &&
+								(!itemToCacheLater.type.isLiveStream()))
 						{
 							// Every PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntent.getService would otherwise return an existing
 							// PendingIntent for an equal intent with the same code instead of
 							// creating a new one.
-							int reqCode = IdGenerator.nextId();
+							int reqCode = IdGenerator.next();
 
 							Playlist playlist = currentPlaylist;
 							String title = itemToCacheLater.title;
@@ -1369,7 +1399,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							Intent loadIntent = Radio89274_PlaylistManager.createLoadIntent(this, "Radio89274_playlist.json");
 							// This PendingIntent lets the service reload the playlist file if the
 							// in-memory playlist is gone by the time the download finishes.
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							launchIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							// Create the pending intent for the earlier intent.
@@ -1381,7 +1411,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(itemToCacheLater.uri, false, true,
+									audioCacheService.download(itemToCacheLater.uri, false, true,
 											pendingIntent);
 								}
 								else
@@ -1552,7 +1582,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", trackIndex);
@@ -1587,7 +1617,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		// is remembered in startProgressWhenReady, and onCreateOptionsMenu starts it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1601,7 +1631,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		// The flag is cleared even without a menu item, so a later menu creation does not start
 		// the progress again.
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1624,7 +1654,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (isPlayingPlaylist())
 			{
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// A null trackTitleView is the signal to take the title from the service.
 					// playTrack and onStop clear it for that reason.
@@ -1633,7 +1663,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 					// -1 from the service means there is no position yet, and it shows as "0:00".
 					// While playing, the time is polled again after 1000 ms.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -1693,7 +1723,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 				if (seekBar != null)
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1710,7 +1740,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -1885,19 +1915,19 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
@@ -1905,7 +1935,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2125,30 +2155,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// isNewHtml compares the stream URI with lastBadHtml. A match skips the
 					// network fetch and shows empty info straight away.
 					if (isNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-						{
-							public void onGetStreamInfoTaskComplete(String html, TrackInfo2 trackInfo)
-							{
-								// A null result records lastBadHtml. The dialog still opens, with
-								// empty info.
-								if (trackInfo == null)
-								{
-									lastBadHtml = html;
-									showTrackInfo(audioItem, TrackInfo2.empty());
-								}
-								else
-								{
-									showTrackInfo(audioItem, trackInfo);
-								}
-							}
-						};
+						Radio89274$15 listener = new Radio89274$15(this, audioItem);
 
 						StreamInfoTask getInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = getInfoTask;
@@ -2162,13 +2176,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					trackInfoItem = audioItem;
-					RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
-					{
-						public void onGetRemoteInfoTaskComplete(TrackInfo2 info)
-						{
-							showTrackInfo(audioItem, (info != null) ? info : TrackInfo2.empty());
-						}
-					};
+					TrackInfoCallback listener = new Radio89274$16(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2200,16 +2208,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 							if (handler != null)
 							{
-								final AudioItem finalAudioItem = audioItem;
-
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(finalAudioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio89274$17(this, audioItem));
 							}
 						}
 					}
@@ -2227,10 +2226,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				// spinning.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); }
-					});
+					handler.post(new Radio89274$18(this));
 				}
 			}
 		}
@@ -2249,14 +2245,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			// For example, title "Station" and current song "Tune" give "Station", a blank line,
 			// then "Tune". An empty current song leaves only the title.
 			trackInfoTitle =
-					(info.getCurrentSong().length() > 0) ? (audioItem.title + newLine + newLine + info.getCurrentSong()) : (audioItem.title);
+					(info.getSongTitle().length() > 0) ? (audioItem.title + newLine + newLine + info.getSongTitle()) : (audioItem.title);
 
 			// Shoutcast information.
 			shoutcast = (info.status != 0) ?
 					getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 			shoutcast += newLine;
-			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			shoutcast += newLine;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			shoutcast += newLine;
@@ -2388,7 +2384,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				String text = "";
 
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String itemText = audioService.getNowPlayingText();
 					if ((itemText != null) && (itemText.length() > 0))
@@ -2521,6 +2517,10 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
 		// Each receiver is registered once per start and removed in onStop. That keeps local
 		// broadcasts away from a stopped activity.
 		if (audioServiceReceiver == null)
@@ -2572,7 +2572,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is saved only when it is expandable and the manager is not already busy
 		// with it.
-		if (playlistExpandable && !Radio89274_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio89274_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistState();
 
 		if (cacheSyncTask != null)
@@ -2588,6 +2588,12 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2676,7 +2682,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// Update ads.
-			AdManager.reloadAds();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio89274_PlaylistManager.readStatus(this);
 
@@ -2732,7 +2738,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder svc)
 		{
 			// The service object is taken from the binder's service reference.
-			audioService = (AudioService) ((ServiceBinder) svc).service.get();
+			audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
 			audioServiceBound = true;
 			updateNowPlaying();
 
@@ -2753,7 +2759,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -2764,7 +2770,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 						// the service share one object and its index and state.
 						currentPlaylist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2801,13 +2807,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder svc)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) svc).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file names are set as soon as the cache service connects, before any cache
 			// call.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Radio89274_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio89274_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -2999,6 +3006,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3091,8 +3099,8 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 			if ((currentPlaylist != null) && (audioCacheService != null))
 			{
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean downloadAvailable = NetworkState.canDownload();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean downloadAvailable = NetworkState.isAvailable();
 
 				if (audioService != null)
 				{
@@ -3120,17 +3128,17 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 								// A cached file stays available only while the network is
 								// connected and the file exists. Otherwise it is marked
 								// unavailable.
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									// Only keep the file while the network is available and the file exists.
 									boolean okToUseFile = networkAvailable;
 
 									if (okToUseFile)
-										okToUseFile = isCachedFile(cacheItem.filename);
+										okToUseFile = isCachedFile(cacheItem.fileName);
 
 									if (!okToUseFile)
 									{
-										audioCacheService.setAvailable(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										anyChanges = true;
 									}
 								}
@@ -3140,11 +3148,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 									boolean okToUseFile = networkAvailable;
 
 									if (okToUseFile)
-										okToUseFile = isCachedFile(cacheItem.filename);
+										okToUseFile = isCachedFile(cacheItem.fileName);
 
 									if (okToUseFile)
 									{
-										audioCacheService.setAvailable(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -3158,10 +3166,10 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 								if (downloadAvailable && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Request queued items again while downloads are allowed.
-									if (item.isCacheable())
+									if (item.isDownloadable())
 									{
-										if (!item.trackType.isLiveStream())
-											audioCacheService.downloadNow(item.uri);
+										if (!item.type.isLiveStream())
+											audioCacheService.download(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3219,18 +3227,18 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							// Without an audio service, only the availability rules apply and no
 							// play states are touched. Items whose state needs no change are
 							// skipped by the continue statements.
-							if (cacheItem.available)
+							if (cacheItem.cached)
 							{
 								// Only keep the file while the network is available and the file exists.
 								boolean okToUseFile = networkAvailable;
 
 								if (okToUseFile)
-									okToUseFile = isCachedFile(cacheItem.filename);
+									okToUseFile = isCachedFile(cacheItem.fileName);
 
 								if (okToUseFile)
 									continue;
 
-								audioCacheService.setAvailable(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
@@ -3238,11 +3246,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 								boolean okToUseFile = networkAvailable;
 
 								if (okToUseFile)
-									okToUseFile = isCachedFile(cacheItem.filename);
+									okToUseFile = isCachedFile(cacheItem.fileName);
 
 								if (okToUseFile)
 								{
-									audioCacheService.setAvailable(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
