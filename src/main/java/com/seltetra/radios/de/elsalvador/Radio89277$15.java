@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * Passes track info for the item it was built with to the radio.
  */
 final class Radio89277$15
-  implements TrackInfoLoader.AudioLoadListener
+  implements StreamInfoTask.AudioLoadListener
 {
   final Radio89277 radio;
   final AudioItem item;

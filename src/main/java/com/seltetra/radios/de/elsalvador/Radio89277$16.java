@@ -19,7 +19,7 @@ final class Radio89277$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    this.radio.hideTrackInfoProgress();
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // Title and description always come from the item. Artist, album and year are blanked when the
     // lookup returned nothing, so values from an earlier track don't show.
@@ -37,9 +37,9 @@ final class Radio89277$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    this.radio.resetTrackInfoPanel();
+    this.radio.refreshTrackInfoState();
     this.radio.showDialog(2);
   }
 }

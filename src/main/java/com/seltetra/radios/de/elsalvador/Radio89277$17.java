@@ -19,17 +19,17 @@ final class Radio89277$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    this.radio.hideTrackInfoProgress();
+    this.radio.clearTrackInfo();
     // The panel is reset before the fields are filled, unlike the callback that receives track
     // info.
-    this.radio.resetTrackInfoPanel();
+    this.radio.refreshTrackInfoState();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

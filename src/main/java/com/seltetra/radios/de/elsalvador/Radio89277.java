@@ -104,7 +104,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
     private String statusText;
     private int toolbarColor;
@@ -280,7 +280,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get loaded playlist
-                Playlist newPlaylist = Radio89277_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio89277_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null)
                 {
@@ -303,7 +303,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     if(playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
 
                     // Refresh UI
@@ -345,7 +345,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get loaded playlist
-                Playlist newPlaylist = Radio89277_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio89277_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null)
                 {
@@ -363,7 +363,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     if(playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
                 }
 
@@ -515,6 +515,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
             else
             if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
@@ -593,8 +594,8 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
             if(currentPlaylist != null && player.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if(player.audioService != null)
                 {
@@ -618,11 +619,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 // Local file which is no longer available
-                                if(cacheItem.local)
+                                if(cacheItem.cached)
                                 {
                                     if(!(cacheAllowed && player.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        player.audioCacheService.setLocal(uri, false);
+                                        player.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -631,7 +632,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if(cacheAllowed && player.cachedFileExists(cacheItem.fileName))
                                     {
-                                        player.audioCacheService.setLocal(uri, true);
+                                        player.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -705,14 +706,14 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = player.audioCacheService.getItem(uri);
 
                                 // Local file which is no longer available
-                                if(cacheItem.local)
+                                if(cacheItem.cached)
                                 {
                                     if(cacheAllowed && player.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    player.audioCacheService.setLocal(uri, false);
+                                    player.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -723,7 +724,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                                     if(cacheAllowed && player.cachedFileExists(cacheItem.fileName))
                                     {
-                                        player.audioCacheService.setLocal(uri, true);
+                                        player.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -799,18 +800,18 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 if(serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = RADIO_PLAYER_TYPE;
+                    audioService.playerType = RADIO_PLAYER_TYPE;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if(playlist.matches(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's instance too. Otherwise the rows
                         // would keep drawing from the replaced list.
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -858,8 +859,9 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio89277_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio89277_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -929,7 +931,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if(item.isUrlShareable())
+                if(item.hasShareableUri())
                 {
                     text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
@@ -957,7 +959,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
      * Display a dialog to show track information
      *
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1121,8 +1123,8 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -1184,7 +1186,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // This is false for a null or empty name or an unbound cache service, so callers treat the
         // file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1198,6 +1200,37 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // This is true for any non-null value except the one stored in lastBadHtml. Null is never
         // new.
         return ((html != null) && (!html.equals(lastBadHtml)));
+    }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache refresh task again, in place of one still running
+    private void updateCacheState()
+    {
+        if(cacheRefreshTask != null)
+        {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.player = this;
+        cacheRefreshTask.execute();
     }
 
     /**
@@ -1371,10 +1404,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         {
             // -1 asks for the toolbar theme's primary text color. If the theme attribute does not
             // resolve, tintColor keeps its current value, 0xdfffffff at first.
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 tintColor = toolbarColor;
             }
@@ -1386,10 +1419,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
         // Accent color
         accentColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         // Play button
@@ -1481,7 +1514,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 // SetRingtoneReceiver.
                 Intent msgIntent = new Intent(this, SetRingtoneService.class);
                 msgIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-                msgIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                msgIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 msgIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(msgIntent);
             }
@@ -1539,9 +1572,9 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         if((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = RADIO_PLAYER_TYPE;
+            audioService.playerType = RADIO_PLAYER_TYPE;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1633,7 +1666,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio89277_PlaylistManager.setPlaylist(builder.build());
+        Radio89277_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio89277_track_files);
@@ -1687,6 +1720,8 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+
+        updateCacheState();
 
         // Scroll to previous position
         SharedPreferences prefs = getPreferences(0);
@@ -1814,7 +1849,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // -1 is stored when the list has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1846,12 +1881,12 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
             if(oldPlayerPlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied. When it holds a different object,
                 // the current track is carried over only if that object matches the new list.
-                if(!oldPlayerPlaylist.isSame((Object)playlist))
+                if(!oldPlayerPlaylist.matches((Object)playlist))
                 {
                     // A service playlist that does not match the new list belongs to other
                     // content. Returning here leaves the service on it, and the new list is not
@@ -1867,7 +1902,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     // or an index whose item differs from the service's current item, means the
                     // index is stale and the track is looked up again below.
                     if((currentTrack == -1) ||
-                        (!AudioItem.areEqual(oldPlayerPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(oldPlayerPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1899,13 +1934,13 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                 // The state comes from the service so the list and the UI reflect actual playback,
                 // such as Paused, rather than the state the list was saved with.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached whenever the service had no playlist or the lists match. The service
             // then plays from the new list with the index set above.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = RADIO_PLAYER_TYPE;
+            audioService.playerType = RADIO_PLAYER_TYPE;
         }
     }
 
@@ -1940,7 +1975,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // starts the spinner.
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1968,7 +2003,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2058,7 +2093,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
         // The manager reads the list from its static holder, and the intent carries only the file
         // name. So the holder must be set before the service starts.
-        Radio89277_PlaylistManager.setPlaylist(playlist);
+        Radio89277_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -2233,7 +2268,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -2295,7 +2330,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Radio89277.this, audioService.getClass());
 
@@ -2524,7 +2559,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                             if(listeningText.length() == 0)
                             {
                                 listeningText =
-                                    getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             // Share using intent
@@ -2561,7 +2596,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     {
                         // The play intent is wrapped in a PendingIntent for the cache service to
                         // fire once the download is ready.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist streamingPlaylist = playlist;
                         String title = audioItem.title;
@@ -2577,7 +2612,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio89277_PlaylistManager.getPrefix());
+                            Radio89277_PlaylistManager.getActionPrefix());
 
                         if(title != null && !title.isEmpty())
                         {
@@ -2591,7 +2626,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         // This PendingIntent gets its own id, separate from requestId. This keeps
                         // the load and play PendingIntents from being matched as the same one.
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayIntent =
                             PendingIntent.getService(this, requestId, intent, 0);
@@ -2687,10 +2722,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only on the track the service is playing from this list.
                     // Other rows are ignored.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = RADIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio89277.this, audioService.getClass());
                         startService(intent);
@@ -2704,10 +2739,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             {
                 if((audioService != null) && (playlist != null))
                 {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = RADIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio89277.this, audioService.getClass());
                         startService(intent);
@@ -2725,15 +2760,15 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                     // The current track is also reset in the service. For any other track only its
                     // saved position is set to 0, which needs the cache service.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerTypeId = RADIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayback();
+                        audioService.playerType = RADIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         }
 
                         reset = true;
@@ -2741,7 +2776,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setCount(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -2859,7 +2894,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // default station.
         if(stationId == -1)
         {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // True if track info was being shown or fetched
@@ -2919,7 +2954,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
         // When the playlist manager is already running, results arrive as broadcasts to the
         // receiver registered in onStart.
-        if(!Radio89277_PlaylistManager.isRunning(this))
+        if(!Radio89277_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this, R.array.Radio89277_track_types, R.array.Radio89277_track_files);
             if(expandable)
@@ -2973,7 +3008,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // Set up ads
         LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -2998,7 +3033,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -3109,7 +3144,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // Link and load the content ad
         LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -3208,7 +3243,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null)
                     {
-                        if(audioItem.isUrlShareable())
+                        if(audioItem.hasShareableUri())
                         {
                             if(listeningText.length() > 0)
                             {
@@ -3236,7 +3271,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 if(listeningText.length() == 0)
                 {
                     listeningText = getString(R.string.listening_to,
-                        StationNames.getStationName(this, stationId));
+                        StationNames.getName(this, stationId));
                 }
 
                 // Share using intent
@@ -3571,16 +3606,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 {
                     if(handler != null)
                     {
-                        handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_INFO_LOADING);
-                                }
-                            }
-                        );
+                        handler.post(new Radio89277$18(this));
                     }
 
                     return;
@@ -3599,15 +3625,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = audioItem2;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(audioItem2, trackInfo);
-                                }
-                            };
+                        Radio89277$15 listener = new Radio89277$15(this, audioItem2);
 
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(listener);
@@ -3619,15 +3637,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = audioItem2;
-                    TrackInfoTask.Listener callback =
-                        new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem2, trackInfo);
-                            }
-                        };
+                    TrackInfoCallback callback = new Radio89277$16(this, audioItem2);
 
                     // Asset tracks are read from the app's assets, under audioFolder when that is
                     // set. Other tracks are fetched remotely.
@@ -3641,7 +3651,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetName = audioItem2.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = assetName;
                             if(assetFolder != null && !"".equals(assetFolder))
                             {
@@ -3663,16 +3673,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                             if(handler != null)
                             {
-                                handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem2, null);
-                                        }
-                                    }
-                                );
+                                handler.post(new Radio89277$17(this, audioItem2));
                             }
                         }
                     }
@@ -3752,9 +3753,9 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        AdHelper.refresh();
+        AdManager.reset();
 
-        PlaylistStatus status = Radio89277_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio89277_PlaylistManager.readStatus(this);
 
         if(status == PlaylistStatus.EXPANDED)
         {
@@ -3846,6 +3847,12 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receiver for playback update events
         if(audioReceiver == null)
         {
@@ -3915,7 +3922,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save list to file
-        if(expandable && !Radio89277_PlaylistManager.isSaving(this))
+        if(expandable && !Radio89277_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3931,6 +3938,12 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null)
