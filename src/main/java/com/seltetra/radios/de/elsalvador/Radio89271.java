@@ -92,7 +92,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService		audioCacheService;											// Caching service instance
 	private boolean					cacheBound;													// True if cache service is bound
-	private SyncTask				cacheStatusPoller;
+	private CacheSession			cacheStatusPoller;
 
 	private SetRingtoneReceiver		setRingtoneReceiver;
 	private PlaylistManagerReceiver	playlistManagerReceiver;
