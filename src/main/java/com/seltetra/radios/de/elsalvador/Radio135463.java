@@ -105,7 +105,7 @@ public class Radio135463 extends AndromoActivity
 
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private CacheMonitor cacheMonitor;
+   private CacheSession cacheMonitor;
 
    // Async task to update cache:
    private Radio135463.CacheSyncTask cacheTask;
@@ -274,7 +274,7 @@ public class Radio135463 extends AndromoActivity
 
       // -1 marks a station id not yet resolved.
       if (stationId == -1) {
-         stationId = StationNames.getStationId(this);
+         stationId = StationNames.getDefaultIndex(this);
       }
 
       // True when the track info dialog was showing or a metadata fetch was still running before
@@ -331,8 +331,8 @@ public class Radio135463 extends AndromoActivity
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // Same directory and settings as expandPlaylist, so a fixed list and an expanded one
             // are built alike.
-            expander.directory = "Radio135463/radio_playlist_416339_432666_135463";
-            Playlist.PlaylistExpander tracks = expander.withTracks(this,
+            expander.path = "Radio135463/radio_playlist_416339_432666_135463";
+            Playlist.PlaylistExpander tracks = expander.fromResources(this,
                   R.array.Radio135463_track_files,
                   R.array.Radio135463_track_titles,
                   R.array.Radio135463_track_descriptions,
@@ -365,7 +365,7 @@ public class Radio135463 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// AD LAYOUT:
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -384,7 +384,7 @@ public class Radio135463 extends AndromoActivity
 		// and skips the load. SAVED reloads from file when older than a day. Any other status
 		// keeps the current list.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio135463_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -414,6 +414,11 @@ public class Radio135463 extends AndromoActivity
                this, AudioService.class);
          intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+      }
+
+      // Bind to the cache service, which keeps the cache state of the playlist's tracks
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
 		// Each receiver is registered only while its field is null, then unregistered and nulled
@@ -544,6 +549,11 @@ public class Radio135463 extends AndromoActivity
          serviceStarted = false;
 		}
 
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -605,7 +615,7 @@ public class Radio135463 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
 // ******************************************************************************************************************
@@ -843,9 +853,13 @@ public class Radio135463 extends AndromoActivity
 					   // dialog shows the bare item instead.
 					   if (isNewTrackHtml(item.uri)) {
 						   pendingTrackItem = item;
-						   StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-							   @Override public void onTrackInfo(TrackInfo2 info) {
+						   StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.AudioLoadListener() {
+							   @Override public void onLoaded(TrackInfo2 info) {
 								   showTrackInfo(item, info);
+							   }
+
+							   // The bad page is not kept: the empty info that follows shows the bare item
+							   @Override public void onError(String html, int reason) {
 							   }
 						   });
 						   pendingInfoTask = streamTask;
@@ -855,9 +869,10 @@ public class Radio135463 extends AndromoActivity
 					   }
 				   } else {
 					   pendingTrackItem = item;
-					   TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						   @Override public void onTrackInfo(TrackInfo2 info) {
-							   showTrackInfo(item, info);
+					   TrackInfoCallback callback = new TrackInfoCallback() {
+						   // The dialog shows no tags (see showTrackInfo), only the bare item
+						   @Override public void onTrackInfo(TrackInfo info) {
+							   showTrackInfo(item, TrackInfo2.empty());
 						   }
 					   };
 					   if (item.isAsset()) {
@@ -865,7 +880,7 @@ public class Radio135463 extends AndromoActivity
 						   pendingInfoTask = assetTask;
 						   try {
 							   String uri = item.uri;
-							   String folder = playlist.audioFolder;
+							   String folder = playlist.folder;
 							   // The asset path is the playlist's audio folder joined with the
 							   // uri, e.g. folder "songs" and uri "a.mp3" give "songs/a.mp3". A
 							   // null or empty folder leaves the uri alone. openFd only opens
@@ -916,20 +931,20 @@ public class Radio135463 extends AndromoActivity
 				// children. Both the button and cancel clear showingTrackInfo so the dialog is not
 				// restored after recreation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 
 			// Progress dialog that can be dismissed with the back button:
 			case UiElementIds.DIALOG_GETTING_TRACK_INFO:
@@ -995,7 +1010,7 @@ public class Radio135463 extends AndromoActivity
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+   public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
       // The track position is stored as each entry's item id and the action as its group id;
       // onContextItemSelected decodes them that way. Invalid positions get no menu.
       if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1061,8 +1076,8 @@ public class Radio135463 extends AndromoActivity
 		      // the station name. A remote item's uri is appended after a space. For example,
 		      // title "News" gives the listening_to text for "News", then " " and the uri.
 		      String messageText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String text = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, text);
 					}
@@ -1214,7 +1229,7 @@ public class Radio135463 extends AndromoActivity
                   playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                   if (currentPlaylist != null) {
-                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio135463_PlaylistManager.getPrefix());
@@ -1232,7 +1247,7 @@ public class Radio135463 extends AndromoActivity
                      // A bound cache service is called directly; otherwise the download is started
                      // with an intent that carries the same play request.
                      if (audioCacheService != null) {
-                        audioCacheService.queuePlayback(item.uri, false, true, playPendingIntent);
+                        audioCacheService.download(item.uri, false, true, playPendingIntent);
                      } else {
                         Intent audioCacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
                               this.getApplicationContext(), AudioCacheService.class);
@@ -1271,7 +1286,7 @@ public class Radio135463 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                AudioItem item = playlist.getItem(itemId);
                if (item != null) {
-                  audioCacheService.markKeep(item.uri);
+                  audioCacheService.setDownloaded(item.uri, true);
                   return true;
                }
             }
@@ -1286,10 +1301,10 @@ public class Radio135463 extends AndromoActivity
             // Pause and stop apply only when this screen's playlist is the one the service plays
             // and the entry is the playing track.
             if (audioService != null &&
-                  playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayingIndex(itemId)) {
+                  playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
@@ -1297,10 +1312,10 @@ public class Radio135463 extends AndromoActivity
             break;
          case UiElementIds.MENU_STOP_GROUP:
             if (audioService != null &&
-                  playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayingIndex(itemId)) {
+                  playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
@@ -1310,16 +1325,16 @@ public class Radio135463 extends AndromoActivity
             if (audioService != null && playlist != null) {
                // Resetting the playing track resets the service's playback. Any other track only
                // has its cached position set to 0, which needs the cache service.
-               if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
-                  audioService.resetPlayback();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                     audioCacheService.setCount(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                  audioCacheService.setCount(playlist.getUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1373,14 +1388,14 @@ public class Radio135463 extends AndromoActivity
 
       @Override public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
          // serviceRef may yield null, so the code below checks audioService before use.
-         audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
          // start with the blinking time display when paused:
          if (audioService != null && isPlayingPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1393,10 +1408,10 @@ public class Radio135463 extends AndromoActivity
             // is replaced with this playlist. A different non-empty playlist is left playing
             // untouched.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -1405,7 +1420,7 @@ public class Radio135463 extends AndromoActivity
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
             }
             // A requested track wins over autoPlayPending, and the return skips the first-track
             // branch. Both run only when a playlist exists.
@@ -1430,13 +1445,14 @@ public class Radio135463 extends AndromoActivity
 
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
          cacheBound = true;
 
          // The file names are set right after connecting, before any other call on the cache
          // service.
-         audioCacheService.setMapFile("audio_cache.dat");
-         audioCacheService.setStateFile("Radio135463_cache.dat");
+         audioCacheService.mergeFrom("audio_cache.dat");
+         audioCacheService.setCacheFile("Radio135463_cache.dat");
+         updateCacheState();
       }
       @Override public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
@@ -1464,10 +1480,10 @@ public class Radio135463 extends AndromoActivity
 
             // Network state is read once for the whole pass.
             final boolean wifi = NetworkState.isWifi();
-            final boolean online = NetworkState.isOnline();
+            final boolean online = NetworkState.isAvailable();
 
             if (activity.audioService != null) {
-               boolean matches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, matches is false. No item here then
                // counts as current, and any PLAYING or STREAMING entry is set to STOPPED.
                AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1476,26 +1492,26 @@ public class Radio135463 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                      // Update the "KEEP" state:
-                     if (activity.audioCacheService.hasEntry(uri)) {
-                        CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                     if (activity.audioCacheService.contains(uri)) {
+                        CacheItem ci = activity.audioCacheService.getItem(uri);
                         // A kept file stays kept only on wifi with a non-empty path whose file
                         // exists. An unkept DOWNLOADED entry becomes kept under the same
                         // conditions and otherwise is reset to NONE.
-                        if (ci.keep) {
+                        if (ci.cached) {
                            if (!wifi || activity.audioCacheService == null
-                                 || ci.filePath == null || ci.filePath.length() == 0
-                                 || !new File(activity.audioCacheService.getCachePath(ci.filePath)).exists()) {
-                              activity.audioCacheService.setKeep(uri, false);
+                                 || ci.fileName == null || ci.fileName.length() == 0
+                                 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+                              activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            if (wifi && activity.audioCacheService != null
-                                 && ci.filePath != null && ci.filePath.length() > 0
-                                 && new File(activity.audioCacheService.getCachePath(ci.filePath)).exists()) {
-                              activity.audioCacheService.setKeep(uri, true);
+                                 && ci.fileName != null && ci.fileName.length() > 0
+                                 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+                              activity.audioCacheService.setDownloaded(uri, true);
                            } else {
                               activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
@@ -1542,20 +1558,20 @@ public class Radio135463 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.audioCacheService.hasEntry(uri)) {
-                        CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                        if (ci.keep) {
+                     if (activity.audioCacheService.contains(uri)) {
+                        CacheItem ci = activity.audioCacheService.getItem(uri);
+                        if (ci.cached) {
                            if (!wifi || activity.audioCacheService == null
-                                 || ci.filePath == null || ci.filePath.length() == 0
-                                 || !new File(activity.audioCacheService.getCachePath(ci.filePath)).exists()) {
-                              activity.audioCacheService.setKeep(uri, false);
+                                 || ci.fileName == null || ci.fileName.length() == 0
+                                 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+                              activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            if (wifi && activity.audioCacheService != null
-                                 && ci.filePath != null && ci.filePath.length() > 0
-                                 && new File(activity.audioCacheService.getCachePath(ci.filePath)).exists()) {
-                              activity.audioCacheService.setKeep(uri, true);
+                                 && ci.fileName != null && ci.fileName.length() > 0
+                                 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+                              activity.audioCacheService.setDownloaded(uri, true);
                            } else {
                               activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
@@ -1603,7 +1619,7 @@ public class Radio135463 extends AndromoActivity
             // list. It is true when the service has no playlist or plays the old one.
             boolean matched = audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().sameAs(playlist));
+                  || audioService.getPlaylist().isSameAs(playlist));
 
             // A loaded playlist always starts with repeat off and the default shuffle mode,
             // whatever was saved.
@@ -1630,7 +1646,7 @@ public class Radio135463 extends AndromoActivity
                updatePlaybackUi();
 
                if (audioService != null && isPlayingPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
 					   if (blinker != null) {
                      blinker.start();
                   }
@@ -1646,7 +1662,7 @@ public class Radio135463 extends AndromoActivity
 
             boolean matched = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Radio135463.this.getDefaultPlaylistMode();
@@ -1736,7 +1752,7 @@ public class Radio135463 extends AndromoActivity
 				switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
 					   }
 					   updatePlayPauseButtons(true);
                   if (blinker != null && timeCurrentView != null) {
@@ -1788,6 +1804,7 @@ public class Radio135463 extends AndromoActivity
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
+            updateCacheState();
 
          } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -1808,7 +1825,7 @@ public class Radio135463 extends AndromoActivity
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             } else {
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -1850,7 +1867,7 @@ public class Radio135463 extends AndromoActivity
 							this.getApplicationContext(), Radio135463_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Radio135463/radio_playlist_416339_432666_135463";
+		expander.path = "Radio135463/radio_playlist_416339_432666_135463";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1898,7 +1915,7 @@ public class Radio135463 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.refresh();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
                // A service playlist that matches is handed on without index changes, and one that
                // is not the same list leaves the service untouched. Otherwise the playing track is
@@ -1906,17 +1923,17 @@ public class Radio135463 extends AndromoActivity
                // current item; if not, the item's position in the new list is looked up, first by
                // item and then by uri. An index that is not valid leaves the new list's index
                // unchanged.
-               if (!servicePlaylist.sameAs(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int serviceTrack = servicePlaylist.getCurrentIndex();
                if (serviceTrack == -1
-                     || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                     || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
                      serviceTrack = newPlaylist.indexOf(serviceItem);
                      if (serviceTrack == -1) {
-                        serviceTrack = newPlaylist.indexOf(serviceItem.uri);
+                        serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      serviceTrack = -1;
@@ -1927,7 +1944,7 @@ public class Radio135463 extends AndromoActivity
                }
             }
             // The playback state is copied whenever the service has a playlist.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1949,6 +1966,8 @@ public class Radio135463 extends AndromoActivity
          }
       }
 
+      updateCacheState();
+
       // return to this screen position:
       SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
@@ -1961,7 +1980,7 @@ public class Radio135463 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.sameAs(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// && binds before ||, so the track plays when the service is active, or when it is
 				// paused on a different playlist. The request is used up either way.
 				if (audioService.isActive() || audioService.isPaused() && !matches) {
@@ -1972,7 +1991,7 @@ public class Radio135463 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.sameAs(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || audioService.isPaused() && !matches) {
                playTrack(0);
 				}
@@ -2091,12 +2110,22 @@ public class Radio135463 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
       // The gate for all service-driven UI here: the service must play a playlist that is the same
       // as this screen's.
-      return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewTrackHtml(String html) {
       // A null uri never counts as new.
       return html != null && !html.equals(lastBadHtml);
+   }
+
+   // Runs the cache sync task again, in place of one still running
+   private void updateCacheState() {
+      if (cacheTask != null) {
+         cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
    }
 
    private boolean canWriteSettings() {
@@ -2119,7 +2148,7 @@ public class Radio135463 extends AndromoActivity
       // callbacks that read these fields.
       this.pendingRequestCode = callbackRequestCode;
       this.pendingRequestAction = pendingRequestAction;
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -2213,12 +2242,12 @@ public class Radio135463 extends AndromoActivity
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener continueAction,
                                      DialogInterface.OnCancelListener cancelAction) {
-      android.support.v7.app.c cd = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(continueAction)
-            .b(continueAction)
-            .a(cancelAction)
-            .a();
+      android.support.v7.app.AlertDialog cd = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, continueAction)
+            .setNegativeButton(android.R.string.cancel, continueAction)
+            .setOnCancelListener(cancelAction)
+            .create();
       cd.show();
    }
 
@@ -2273,11 +2302,11 @@ public class Radio135463 extends AndromoActivity
 
    private void updatePlaybackUi() {
       if (audioService != null && isPlayingPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             // The title is rewritten only when the view reference was dropped, by onStop or
             // playTrack.
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int progress = audioService.getPosition();
             // -1 from getPosition means no position and shows "0:00".
@@ -2353,7 +2382,7 @@ public class Radio135463 extends AndromoActivity
       // Before the menu exists, refreshSpinning records the request and onCreateOptionsMenu
       // applies it.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       } else {
          // no menu item yet; start when the menu is created
@@ -2363,7 +2392,7 @@ public class Radio135463 extends AndromoActivity
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -2400,18 +2429,18 @@ public class Radio135463 extends AndromoActivity
       // -1 takes the toolbar theme's primary color. If the theme attribute is missing, themeColor
       // keeps its previous value.
       if (altColor == -1) {
-         int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarStyleId != 0) {
-            altColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+            altColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             themeColor = altColor;
          }
       } else {
          themeColor = altColor;
       }
       themeColorAlt = themeColor;
-      int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarStyleId != 0) {
-         themeColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), themeColor);
+         themeColorAlt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
       }
 
       ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -2465,7 +2494,7 @@ public class Radio135463 extends AndromoActivity
 
 		            Intent intent = new Intent(this, SetRingtoneService.class);
 	               intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-	               intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+	               intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		            intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
 		            startService(intent);
 	            } else {
@@ -2513,7 +2542,7 @@ public class Radio135463 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", listIndex);
 			startService(intent);
@@ -2561,17 +2590,17 @@ public class Radio135463 extends AndromoActivity
                   shoutcast = "";
                } else {
                   String sep = System.getProperty("line.separator");
-                  if (info.getNowPlaying().length() > 0) {
+                  if (info.getSongTitle().length() > 0) {
                      // With now-playing text, the title reads, e.g., "Jazz FM", a blank line, then
                      // "Song A".
-                     trackInfoTitle = item.title + sep + sep + info.getNowPlaying();
+                     trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   // Five lines: online status, current and unique listeners, peak, maximum and
                   // bitrate. Each line except the last is followed by the platform line separator.
                   shoutcast =
-                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                         getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                               Integer.valueOf(info.uniqueListeners)) + sep +
                         getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + sep +
@@ -2671,7 +2700,7 @@ public class Radio135463 extends AndromoActivity
 				// When the service plays something else, prev and next only move this list's
 				// selection and redraw it; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Radio135463.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2690,7 +2719,7 @@ public class Radio135463 extends AndromoActivity
 							Radio135463.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
