@@ -13,8 +13,8 @@ final class Radio135464$15 implements StreamInfoTask.AudioLoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(StreamTrackInfo info) {
-		owner.onStreamInfoLoaded(item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio135464$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with empty artist, album and year instead of
 		// the values from an earlier track.
@@ -31,10 +31,10 @@ final class Radio135464$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.onTrackInfoChanged();
+		owner.updateTrackInfoViews();
 		// The flag is set and the lookup stopped before the dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoLookup();
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Radio135464$17 implements Runnable {
 		// Here the lookup stops before the fields are reset, and artist, album and year are always
 		// empty.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
-		owner.stopTrackInfoLookup();
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.onTrackInfoChanged();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -169,14 +169,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName unused, IBinder binder)
         {
-            Radio135464.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio135464.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio135464.this.serviceBound = true;
 
             refreshPlaybackUi();
 
             // A paused player resumes the blinking time label, the same as on a Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -195,8 +195,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's instance keeps its current index and playback
                         // state rather than the freshly built copy.
                         playlist = audioServicePlaylist;
-                        audioService.playerTypeHint = 3;
-                        audioService.setNeedsPrepare(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -208,8 +208,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeHint = 3;
-                    audioService.setNeedsPrepare(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack request from the launching intent wins over a pending refresh.
@@ -244,13 +244,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder holds the service by reference, and get() returns it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache is loaded from one file before the service is pointed at the per-screen
             // file name. The order of these two calls is kept.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
             audioCacheService.setCacheFile("Radio135464_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -355,7 +356,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeHint = 3;
+                    audioService.playerType = 3;
 
                     // Play always pushes this list to the service first. The track index falls
                     // back to 0 when there is no playlist, and the extra player type 3 matches the
@@ -391,12 +392,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 // local cursor moves, and the rows are redrawn so the highlight follows.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(i);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
 
                     if (a != null)
@@ -418,7 +419,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
 
                     if (a != null)
@@ -486,7 +487,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // The item id of every entry is the track index. onContextItemSelected relies on that to
         // find the item.
@@ -616,7 +617,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         // Falls back to a station-name message when the description is empty.
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);
@@ -652,7 +653,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         // The track-info lookup starts in onPrepareDialog for
                         // DIALOG_GET_TRACK_INFO. It reads trackInfoItem, so the field has to be
                         // set before showDialog.
-                        ai.liveInfo.isLive();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -684,10 +685,10 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                             // player alone.
                             boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                            if (sameList && playlist.isPlayableIndex(itemId))
+                            if (sameList && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.playerTypeHint = 3;
-                                audioService.setNeedsPrepare(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
 
                                 i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -701,10 +702,10 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                            if (sameList && playlist.isPlayableIndex(itemId))
+                            if (sameList && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.playerTypeHint = 3;
-                                audioService.setNeedsPrepare(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
 
                                 i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -728,15 +729,15 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams and items that are not cacheable are never downloaded. For
                     // those the case breaks and the method still returns true.
-                    if (ai != null && ai.isCacheable() && !ai.liveInfo.isLive())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
-                        final String url = ai.url;
+                        final String url = ai.uri;
 
                         // With no bound cache service, an explicit intent starts it. AUTOPLAY
                         // false means the file is only stored.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(url);
+                            audioCacheService.download(url);
                         }
                         else
                         {
@@ -758,14 +759,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem ai = list.getItem(itemId);
 
-                    if (ai != null && ai.isCacheable() && !ai.liveInfo.isLive())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a second intent that filter-equals an earlier one under the
                         // same code would return the earlier PendingIntent with its old extras.
                         // The track index and title would then be lost.
                         final int serviceId = IdGenerator.next();
-                        final String url = ai.url;
+                        final String url = ai.uri;
                         final String title = ai.title;
 
                         // The cache service fires this intent once the download completes, which
@@ -781,7 +782,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                         if (pl != null)
                         {
-                            onComplete.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", pl.playlistId);
+                            onComplete.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", pl.id);
                         }
 
                         onComplete.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
@@ -812,7 +813,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound, the download is queued
                                 // directly. Otherwise the DOWNLOAD intent below starts the service
                                 // with the same URL and the autoplay PendingIntent.
-                                audioCacheService.queueDownload(url, false, true, p);
+                                audioCacheService.download(url, false, true, p);
                             }
                             else
                             {
@@ -849,7 +850,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                     if (ai != null)
                     {
-                        audioCacheService.cancelDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                         return true;
                     }
                 }
@@ -865,22 +866,22 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this list, its playback is cleared before the
                     // cache entry moves to the front. That keeps the player from continuing on an
                     // entry whose position changes.
-                    if (list.matches(audioService.getPlaylist()) && list.isPlayableIndex(itemId))
+                    if (list.matches(audioService.getPlaylist()) && list.isCurrentIndex(itemId))
                     {
-                        audioService.playerTypeHint = 3;
-                        audioService.setNeedsPrepare(false);
-                        audioService.clearPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.moveToFront(list.getUrl(itemId), 0);
+                            audioCacheService.setCount(list.getUri(itemId), 0);
                         }
 
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.moveToFront(list.getUrl(itemId), 0);
+                        audioCacheService.setCount(list.getUri(itemId), 0);
 
                         refresh = true;
                     }
@@ -908,13 +909,13 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                     if (ai != null)
                     {
-                        final String url = ai.url;
+                        final String url = ai.uri;
 
                         // A delete goes directly to the bound cache service, or to an explicit
                         // DELETE intent that starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(url);
+                            audioCacheService.delete(url);
                         }
                         else
                         {
@@ -1077,7 +1078,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent as not yet chosen. The default comes from StationNames.
         if (accentColor == -1)
         {
-            accentColor = StationNames.defaultAccent(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1155,14 +1156,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 // building the list produce the same playlist.
                 expander.name = "Radio135464/radio_playlist_416339_432666_135464";
 
-                expander = expander.withTracks(this, R.array.Radio135464_track_files,
+                expander = expander.fromResources(this, R.array.Radio135464_track_files,
                                 R.array.Radio135464_track_titles, R.array.Radio135464_track_descriptions,
                                 R.array.Radio135464_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updateRecyclerView();
@@ -1188,7 +1189,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1216,10 +1217,10 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 // Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
                 // reopened after recreation.
-                result = new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which)
@@ -1227,7 +1228,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface)
@@ -1235,7 +1236,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 done = true;
                 break;
             }
@@ -1327,7 +1328,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1362,7 +1363,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String description = audioService.getTitle();
+                    String description = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder.
                     // URL items get their URL appended after a space.
@@ -1373,14 +1374,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (title.length() > 0)
                         {
                             title += " ";
                         }
 
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1390,7 +1391,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent info = new Intent(Intent.ACTION_SEND);
@@ -1746,26 +1747,19 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams are queried for stream statistics. A URL equal to lastBadHtml
                     // skips the query and shows empty info at once.
-                    final boolean live = ai.liveInfo.isLive();
+                    final boolean live = ai.type.isLiveStream();
 
                     if (live)
                     {
-                        if (isDifferentFromLastHtml(ai.url))
+                        if (isDifferentFromLastHtml(ai.uri))
                         {
                             trackInfoItem = ai;
 
-                            StreamInfoTask.Listener l = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onFinished(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(ai, trackInfo);
-                                }
-                            };
+                            Radio135464$15 l = new Radio135464$15(this, ai);
 
                             StreamInfoTask task = new StreamInfoTask(l);
                             infoTask = task;
-                            task.execute(new String[] { ai.url });
+                            task.execute(new String[] { ai.uri });
                         }
                         else
                         {
@@ -1776,14 +1770,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = ai;
 
-                        RemoteInfoTask.Listener l = new RemoteInfoTask.Listener()
-                        {
-                            @Override
-                            public void onFinished(AudioInfo audioInfo)
-                            {
-                                showAudioInfo(ai, audioInfo);
-                            }
-                        };
+                        TrackInfoCallback l = new Radio135464$16(this, ai);
 
                         if (ai.isAsset())
                         {
@@ -1791,11 +1778,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try
                             {
-                                String url = ai.url;
+                                String url = ai.uri;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -1815,14 +1802,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // call returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio135464$17(this, ai));
                                 }
                             }
                         }
@@ -1830,7 +1810,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(l);
                             infoTask = task;
-                            task.execute(new String[] { ai.url });
+                            task.execute(new String[] { ai.uri });
                         }
                     }
                 }
@@ -1840,14 +1820,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     // again.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio135464$18(this));
                     }
                 }
                 break;
@@ -1918,7 +1891,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         // reloads the file with the one-day limit, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             final PlaylistStatus status = Radio135464_PlaylistManager.readStatus(this);
 
@@ -2012,6 +1985,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are local broadcasts, registered at most once per start. onStop
         // unregisters them and nulls the fields so the next start registers them again.
         if (audioServiceReceiver == null)
@@ -2088,6 +2067,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2184,11 +2169,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         // themeColor keeps its previous value.
         if (customTextColor == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                int color = ThemeUtils.accentOf(ThemeUtils.themeFor(this, resId));
+                int color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
                 themeColor = color;
             }
         }
@@ -2199,12 +2184,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
         accentTextColor = themeColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
             accentTextColor = ThemeUtils
-                            .blend(ThemeUtils.themeFor(this, resId), themeColor);
+                            .getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2253,7 +2238,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio135464_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2351,6 +2336,37 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo()
+    {
+        // Forget the info task
+        infoTask = null;
+    }
+
+    void refreshTrackInfoState()
+    {
+        // No lookup is pending any more
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     /**
      * Needs a bound cache service and a non-empty path. It checks that the local file really
      * exists, not only the cache record.
@@ -2358,7 +2374,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                        && new File(audioCacheService.getLocalPath(path)).exists();
+                        && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isPlayingThisPlaylist()
@@ -2392,8 +2408,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeHint = 3;
-            audioService.setNeedsPrepare(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             // The service is started before it is bound, so it keeps running after this screen
             // unbinds. Binding happens only when no connection exists yet.
@@ -2476,22 +2492,22 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
                 if (text != null && text.length() > 0)
                 {
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -2512,7 +2528,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2614,7 +2630,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.liveInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2637,7 +2653,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", item);
-                            service.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playList.audioFolder);
+                            service.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playList.folder);
                             service.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(service);
                         }
@@ -2855,12 +2871,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(onOk)
-                        .b(onOk)
-                        .a(onCancel)
-                        .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onOk)
+                        .setNegativeButton(android.R.string.cancel, onOk)
+                        .setOnCancelListener(onCancel)
+                        .create()
                         .show();
     }
 
@@ -2897,7 +2913,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = list.indexOf(item.url);
+                                currentIndex = list.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2918,7 +2934,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(list);
-            audioService.playerTypeHint = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2926,7 +2942,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
      * infoTask and trackInfoItem are cleared at once so that onSaveInstanceState stops saving a
      * lookup in progress. UI work is posted to the handler's thread.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2991,13 +3007,13 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(ai.url);
+                    isDifferentFromLastHtml(ai.uri);
                 }
             });
         }
     }
 
-    private void showAudioInfo(AudioItem item, final AudioInfo info)
+    private void showAudioInfo(AudioItem item, final TrackInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -3164,6 +3180,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        updateCacheState();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
@@ -3184,7 +3202,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                                 || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrack);
@@ -3196,7 +3214,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                                 || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
@@ -3219,7 +3237,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressPending = pending;
@@ -3229,7 +3247,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -3257,7 +3275,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && radio.audioCacheService != null)
             {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isAvailable();
 
                 if (radio.audioService != null)
                 {
@@ -3274,28 +3292,28 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            final String streamUrl = item.url;
+                            final String streamUrl = item.uri;
                             final boolean itemPlaying = item.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.isCached(streamUrl))
+                            if (radio.audioCacheService.contains(streamUrl))
                             {
-                                final CacheItem entry = radio.audioCacheService.getCacheItem(streamUrl);
+                                final CacheItem entry = radio.audioCacheService.getItem(streamUrl);
 
                                 // A playable entry loses that flag when off Wi-Fi or when its file
                                 // is gone. The flag is set only by the DOWNLOADED branch below.
-                                if (entry.playable)
+                                if (entry.cached)
                                 {
-                                    if (!(onWifi && radio.isFileCached(entry.path)))
+                                    if (!(onWifi && radio.isFileCached(entry.fileName)))
                                     {
-                                        radio.audioCacheService.setPlayable(streamUrl, false);
+                                        radio.audioCacheService.setDownloaded(streamUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && radio.isFileCached(entry.path))
+                                    if (onWifi && radio.isFileCached(entry.fileName))
                                     {
-                                        radio.audioCacheService.setPlayable(streamUrl, true);
+                                        radio.audioCacheService.setDownloaded(streamUrl, true);
                                     }
                                     else
                                     {
@@ -3311,9 +3329,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // live streams or items that are not cacheable.
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.liveInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.enqueueDownload(item.url);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3363,23 +3381,23 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            final String streamUrl = item.url;
+                            final String streamUrl = item.uri;
 
-                            if (radio.audioCacheService.isCached(streamUrl))
+                            if (radio.audioCacheService.contains(streamUrl))
                             {
-                                final CacheItem entry = radio.audioCacheService.getCacheItem(streamUrl);
+                                final CacheItem entry = radio.audioCacheService.getItem(streamUrl);
 
                                 // Without a service only the playable flag and the DOWNLOADED
                                 // state are reconciled. Queue and play states are left alone
                                 // because there is no current item to compare against.
-                                if (entry.playable)
+                                if (entry.cached)
                                 {
-                                    if (onWifi && radio.isFileCached(entry.path))
+                                    if (onWifi && radio.isFileCached(entry.fileName))
                                     {
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setPlayable(streamUrl, false);
+                                    radio.audioCacheService.setDownloaded(streamUrl, false);
                                 }
                                 else
                                 {
@@ -3388,9 +3406,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (onWifi && radio.isFileCached(entry.path))
+                                    if (onWifi && radio.isFileCached(entry.fileName))
                                     {
-                                        radio.audioCacheService.setPlayable(streamUrl, true);
+                                        radio.audioCacheService.setDownloaded(streamUrl, true);
                                     }
                                     else
                                     {
@@ -3469,7 +3487,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws when the STATE extra is missing or is not an AudioService.State
                 // name, so senders must pass a constant name.
-                AudioService.State s = AudioService.State.valueOf(state);
+                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
 
                 switch (s)
                 {
@@ -3520,7 +3538,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -3560,6 +3578,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 {
                     a.notifyDataSetChanged();
                 }
+                updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3586,7 +3605,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     description = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                                && audioService.getState() == AudioService.State.Stopped)
+                                && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3664,13 +3683,13 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeHint = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                                    && audioService.getState() == AudioService.State.Paused)
+                                    && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                         {
@@ -3709,7 +3728,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeHint = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
