@@ -100,7 +100,7 @@ public class Radio135465 extends AndromoActivity
 	private static final String PREF_PLAYER_STATE = "playerState";
 	
 	private static boolean legacyFlag = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
 
 	// The color of the toolbar
 	private int toolbarColor;
@@ -218,7 +218,7 @@ public class Radio135465 extends AndromoActivity
 	 */
 	private int pendingIndex = -1;
 	
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	
 	// The toast for messages
 	private Toast toast = null;
@@ -262,7 +262,7 @@ public class Radio135465 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			audioBound = true;
 			refreshNowPlaying();
 			// Resumes the blinking of a paused track after reconnecting.
@@ -284,7 +284,7 @@ public class Radio135465 extends AndromoActivity
 						// Use the list of the audio service
 						currentPlaylist = playlist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						
 						// Have the list adapter use the new track list
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -295,7 +295,7 @@ public class Radio135465 extends AndromoActivity
 				}else {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -326,12 +326,13 @@ public class Radio135465 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache service learns its file names only here, so they are set on every
 			// connection.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio135465_cache.dat");
+			cacheService.mergeFrom("audio_cache.dat");
+			cacheService.setCacheFile("Radio135465_cache.dat");
+			updateCacheState();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className)
@@ -465,7 +466,7 @@ public class Radio135465 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1){
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		
 		// Restore the saved state
@@ -507,7 +508,7 @@ public class Radio135465 extends AndromoActivity
 		// While the playlist manager is active it still owns the list, so no new load starts here
 		// and its broadcast delivers the list. Expandability is recomputed only on a fresh start;
 		// otherwise it was restored from the bundle.
-		if (Radio135465_PlaylistManager.isActive(this)){
+		if (Radio135465_PlaylistManager.isLoadingOrExpanding(this)){
 			if (savedInstanceState == null){
 				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio135465_track_types, R.array.Radio135465_track_files);
@@ -536,14 +537,14 @@ public class Radio135465 extends AndromoActivity
 				// A list that cannot be expanded is built at once from the bundled string arrays,
 				// so the adapter can be filled in this call.
 				expander.path = "Radio135465/radio_playlist_416339_432666_135465";
-				expander = expander.loadResources(this, R.array.Radio135465_track_files,
+				expander = expander.fromResources(this, R.array.Radio135465_track_files,
 					R.array.Radio135465_track_titles,
 					R.array.Radio135465_track_descriptions,
 					R.array.Radio135465_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				adapterNeedsRefresh = true;
 			}
@@ -559,7 +560,7 @@ public class Radio135465 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the advertising banner
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -621,7 +622,7 @@ public class Radio135465 extends AndromoActivity
 
 	@Override protected boolean isParentReachable()
 	{
-		boolean reachable = activityHelper.isParentReachable(this, "material");
+		boolean reachable = activityHelper.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -644,7 +645,7 @@ public class Radio135465 extends AndromoActivity
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -724,7 +725,7 @@ public class Radio135465 extends AndromoActivity
 			}
 			if (nowPlayingText.length() == 0){
 				nowPlayingText = getString(R.string.listening_to,
-					StationNames.getStationName(this, stationId));
+					StationNames.getName(this, stationId));
 			}
 			
 			// Start implicit intent to share now playing text
@@ -816,8 +817,8 @@ public class Radio135465 extends AndromoActivity
 					R.layout.audio_track_info, null);
 				int titleResId = R.string.track_info_dialog_title;
 				dialog = new AlertDialog.Builder(this)
-					.a(titleResId).a(trackInfoView)
-					.a(
+					.setTitle(titleResId).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							// Clearing showingTrackInfo on dismiss or cancel keeps onPrepareDialog
 							// from filling the view and keeps the flag from being restored after
@@ -840,7 +841,7 @@ public class Radio135465 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}
-					).a();
+					).create();
 				break;
 				
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1066,7 +1067,7 @@ public class Radio135465 extends AndromoActivity
 					// instead of another request.
 					if (isNewHtml(item.uri)){
 						trackInfoItem = item;
-						Radio135465$15 callback = new Radio135465$15(this, item);
+						TrackInfoListener callback = new TrackInfoListener(this, item);
 						
 						// Start the loading/parsing task
 						StreamInfoTask infoTask = new StreamInfoTask(callback);
@@ -1080,7 +1081,7 @@ public class Radio135465 extends AndromoActivity
 						
 				}else {
 					trackInfoItem = item;
-					Radio135465$16 callback = new Radio135465$16(this, item);
+					TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
 					
 					// Start the loading/parsing task
 					if (item.isAsset()){
@@ -1092,7 +1093,7 @@ public class Radio135465 extends AndromoActivity
 							// Requires currentPlaylist to be non-null. With audioFolder "audio"
 							// and uri "a.mp3" the asset "audio/a.mp3" is opened. A null or empty
 							// folder opens the uri itself at the asset root.
-							String assetFolder = currentPlaylist.audioFolder;
+							String assetFolder = currentPlaylist.folder;
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetName : assetName;
 							// openFd throws an IOException for an asset that does not exist and
@@ -1106,7 +1107,7 @@ public class Radio135465 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null){
-								handler.post(new Radio135465$17(this, item));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}else {
@@ -1118,7 +1119,7 @@ public class Radio135465 extends AndromoActivity
 				}
 			}else {
 				if (handler != null){
-					handler.post(new Radio135465$18(this));
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}
@@ -1233,7 +1234,7 @@ public class Radio135465 extends AndromoActivity
 							String nowPlayingText = getNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0){
 								nowPlayingText = getString(R.string.listening_to,
-									StationNames.getStationName(this, stationId));
+									StationNames.getName(this, stationId));
 							}
 							
 							// Implicit intent to share now playing text
@@ -1263,7 +1264,7 @@ public class Radio135465 extends AndromoActivity
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are otherwise treated as one and would replace each
 						// other.
-						int requestId = IntentHelper.nextRequestCode();
+						int requestId = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = track.title;
 						// This intent is not sent now. It is handed to the cache service inside a
@@ -1277,14 +1278,14 @@ public class Radio135465 extends AndromoActivity
 								"com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio135465_PlaylistManager.getPrefix());
+							Radio135465_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()){
 							playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio135465_PlaylistManager.createLoadIntent(this,
 							"Radio135465_playlist.json");
 						playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IntentHelper.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(
 							this, requestId, playIntent, 0);
 						if (autoPlayIntent != null){
@@ -1323,7 +1324,7 @@ public class Radio135465 extends AndromoActivity
 					AudioItem track = currentPlaylist.getItem(index);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()){
 						if (cacheService != null){
-							cacheService.queueDownload(track.uri);
+							cacheService.download(track.uri);
 						}else {
 							Intent downloadIntent = new Intent(
 								"com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null,
@@ -1363,7 +1364,7 @@ public class Radio135465 extends AndromoActivity
 					&& currentPlaylist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1377,7 +1378,7 @@ public class Radio135465 extends AndromoActivity
 					&& currentPlaylist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1395,14 +1396,14 @@ public class Radio135465 extends AndromoActivity
 						&& currentPlaylist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null){
-							cacheService.remove(currentPlaylist.getUri(index), 0);
+							cacheService.setCount(currentPlaylist.getUri(index), 0);
 						}
 						removed = true;
 					}else if (cacheService != null){
-						cacheService.remove(currentPlaylist.getUri(index), 0);
+						cacheService.setCount(currentPlaylist.getUri(index), 0);
 						removed = true;
 					}
 					if (removed){
@@ -1420,7 +1421,7 @@ public class Radio135465 extends AndromoActivity
 					AudioItem track = currentPlaylist.getItem(index);
 					if (track != null){
 						if (cacheService != null){
-							cacheService.deleteCached(track.uri);
+							cacheService.delete(track.uri);
 						}else {
 							Intent deleteIntent = new Intent(
 								"com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null,
@@ -1463,8 +1464,8 @@ public class Radio135465 extends AndromoActivity
 		// Only expandable lists are refreshed on restart. A list the manager has expanded is
 		// expanded again, and a saved one is reloaded with the same one-day limit as in onCreate.
 		if (playlistExpandable){
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio135465_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio135465_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 				return;
@@ -1479,7 +1480,7 @@ public class Radio135465 extends AndromoActivity
 	{
 		super.onStart();
 		
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to the audio service
 		if (!audioBound && !bindRequested){
@@ -1490,6 +1491,11 @@ public class Radio135465 extends AndromoActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound){
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register the local broadcast receivers
@@ -1540,7 +1546,7 @@ public class Radio135465 extends AndromoActivity
 		super.onStop();
 		
 		// Save the playlist unless the playlist manager has already saved it
-		if (playlistExpandable && !Radio135465_PlaylistManager.isSaved(this)){
+		if (playlistExpandable && !Radio135465_PlaylistManager.isSavingOrExpanding(this)){
 			// Changes to an expandable list are written out when leaving the screen.
 			savePlaylistFile();
 		}
@@ -1555,6 +1561,11 @@ public class Radio135465 extends AndromoActivity
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheBound){
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister the local broadcast receivers
@@ -1884,10 +1895,10 @@ public class Radio135465 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The list is handed over through a static setter before startService, so it is in place
 		// when the manager handles the intent.
-		Radio135465_PlaylistManager.setPlaylist(
+		Radio135465_PlaylistManager.setCurrentPlaylist(
 			expander.build());
 		intent.putExtra(
 			"com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
@@ -1935,6 +1946,8 @@ public class Radio135465 extends AndromoActivity
 			}
 		}
 		
+		updateCacheState();
+		
 		// Scroll to the last saved position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// The saved first visible row is restored on every update, including after the list is
@@ -1978,7 +1991,7 @@ public class Radio135465 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null){
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1987,7 +2000,7 @@ public class Radio135465 extends AndromoActivity
 	{
 		// Without a menu item yet, progress is only recorded, and onCreateOptionsMenu applies it.
 		if (refreshItem != null){
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}else {
 			progressWhenReady = true;
@@ -2029,7 +2042,7 @@ public class Radio135465 extends AndromoActivity
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 		
 		// Save the playlist
-		Radio135465_PlaylistManager.setPlaylist(currentPlaylist);
+		Radio135465_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2083,7 +2096,7 @@ public class Radio135465 extends AndromoActivity
 				serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM",
 					audioItem);
 				serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER",
-					currentPlaylist.audioFolder);
+					currentPlaylist.folder);
 				serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE",
 					ringtoneType);
 				startService(serviceIntent);
@@ -2238,8 +2251,8 @@ public class Radio135465 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by its which argument.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Makes the playlist of the audio service match the given playlist
@@ -2254,7 +2267,7 @@ public class Radio135465 extends AndromoActivity
 		if (audioService != null && destList != null){
 			Playlist srcList = audioService.getPlaylist();
 			if (srcList != null){
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!srcList.matches((Object) currentPlaylist)){
 					if (!srcList.isSameAs(destList)){
 						return;
@@ -2281,7 +2294,7 @@ public class Radio135465 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new list on every path that
 				// reaches here, including when the lists already match.
-				destList.state = audioService.getState();
+				destList.playbackState = audioService.getState();
 			}
 			
 			// Replace the old list with the new one
@@ -2297,12 +2310,43 @@ public class Radio135465 extends AndromoActivity
 		return isNew;
 	}
 
+	// The track info helpers (TrackInfoDialogCallback, ShowTrackInfoRunnable) call these while
+	// they fill the info dialog's fields
+	void clearTrackInfo()
+	{
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoState()
+	{
+		// No lookup is pending any more
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		scrollY = 0;
+	}
+
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (cacheSyncTask != null){
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private boolean isFileCached(String path)
 	{
 		// Needs the bound cache service to map a cache file name to a path. An empty or null name
 		// counts as not cached.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Returns the name of the specified ringtone type
@@ -2367,7 +2411,7 @@ public class Radio135465 extends AndromoActivity
 					// currentPlaylist.state must be non-null here. Its enum name is stored.
 					if (currentPlaylist != null){
 						// Save the player state
-						editor.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+						editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
 						
 						// Save current track index
 						index = currentPlaylist.getCurrentIndex();
@@ -2454,7 +2498,7 @@ public class Radio135465 extends AndromoActivity
 		if (audioItem != null && audioService != null){
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -2614,7 +2658,7 @@ public class Radio135465 extends AndromoActivity
 				? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 				: item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(info.serverStatus != 0
+				.append(getString(info.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2637,7 +2681,7 @@ public class Radio135465 extends AndromoActivity
 	}
 
 	// Replaces the progress dialog by the track info dialog
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
 	{
 		// The fields are cleared at once, so a cancel arriving in between finds no task. The
 		// dialog swap is posted to the handler, so it runs on the thread that created the
@@ -2697,7 +2741,7 @@ public class Radio135465 extends AndromoActivity
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A theme id of 0 leaves controlColor unchanged.
 			if (themeId != 0){
-				this.controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.getToolbarSwatch(this, themeId));
+				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}else {
 			this.controlColor = fgColor;
@@ -2705,7 +2749,7 @@ public class Radio135465 extends AndromoActivity
 		controlAccentColor = this.controlColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0){
-			controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarSwatch(this, themeId),
+			controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 				this.controlColor);
 		}
 		
@@ -2780,7 +2824,7 @@ public class Radio135465 extends AndromoActivity
 					|| audioService.getPlaylist().isSameAs(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Radio135465_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio135465_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null){
 					currentPlaylist = playlist;
 					// A newly delivered list always starts with repeat off and the shuffle mode
@@ -2821,7 +2865,7 @@ public class Radio135465 extends AndromoActivity
 					|| audioService.getPlaylist().isSameAs(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Radio135465_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio135465_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null){
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2925,6 +2969,7 @@ public class Radio135465 extends AndromoActivity
 				if (adapter != null){
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			
 			}else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)){
 				if (seekBar != null){
@@ -2996,8 +3041,8 @@ public class Radio135465 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null){
-				boolean isWifiConnectionActive = NetworkState.isWifiConnected();
-				boolean isCellularConnectionActive = NetworkState.isMobileConnected();
+				boolean isWifiConnectionActive = NetworkState.isWifi();
+				boolean isCellularConnectionActive = NetworkState.isAvailable();
 				if (activity.audioService != null){
 					boolean isSyncTrack = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioPlaying = isSyncTrack ? activity.audioService.getCurrentItem()
@@ -3011,17 +3056,17 @@ public class Radio135465 extends AndromoActivity
 							boolean isCurrentTrack = audioItem.isSameAs(audioPlaying);
 							if (activity.cacheService.contains(uri)){
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.availableOffline){
+								if (cacheItem.cached){
 									// Does the cached file still exist?
 									if (!(isWifiConnectionActive
 										&& activity.isFileCached(cacheItem.fileName)))
 									{
-										activity.cacheService.setAvailableOffline(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 									if (isWifiConnectionActive && activity.isFileCached(cacheItem.fileName)){
-										activity.cacheService.setAvailableOffline(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -3031,7 +3076,7 @@ public class Radio135465 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (isCellularConnectionActive && state == CacheItem.CacheState.QUEUED){
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -3063,19 +3108,19 @@ public class Radio135465 extends AndromoActivity
 							String uri = audioItem.uri;
 							if (activity.cacheService.contains(uri)){
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.availableOffline){
+								if (cacheItem.cached){
 									if (isWifiConnectionActive
 										&& activity.isFileCached(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setAvailableOffline(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED){
 										continue;
 									}
 									if (isWifiConnectionActive && activity.isFileCached(cacheItem.fileName)){
-										activity.cacheService.setAvailableOffline(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

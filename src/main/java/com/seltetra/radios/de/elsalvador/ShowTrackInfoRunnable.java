@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Same steps as TrackInfoDialogCallback without details. Only title and description come
 		// from the item, and every other field is cleared before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio135465.access$5200(this.radio);
-		Radio135465.access$5400(this.radio);
-		this.radio.trackInfoTitle = this.item.title;
-		this.radio.trackInfoArtist = "";
-		this.radio.trackInfoAlbum = "";
-		this.radio.trackInfoYear = "";
-		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.item.description;
-		Radio135465.access$5000(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.refreshTrackInfoState();
+		this.radio.trackTitle = this.item.title;
+		this.radio.trackArtist = "";
+		this.radio.trackAlbum = "";
+		this.radio.trackYear = "";
+		this.radio.trackShoutcast = "";
+		this.radio.trackDescription = this.item.description;
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -14,28 +14,28 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackDetails trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed so it is rebuilt the next time it is shown. Dialog 2 is shown last,
 		// after every field is set.
 		radio.removeDialog(3);
-		Radio135465.access$5200(radio);
-		radio.trackInfoTitle = this.item.title;
+		radio.clearTrackInfo();
+		radio.trackTitle = this.item.title;
 		// A null result leaves artist, album and year empty rather than holding the previous
 		// track's values.
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = this.item.description;
-		Radio135465.access$5000(radio);
+		radio.trackShoutcast = "";
+		radio.trackDescription = this.item.description;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio135465.access$5400(radio);
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoListener implements TrackInfoFetcher.AudioLoadListener {
+final class TrackInfoListener implements StreamInfoTask.AudioLoadListener {
 	
 	// Members
 	final Radio135465 radio;
@@ -14,12 +14,12 @@ final class TrackInfoListener implements TrackInfoFetcher.AudioLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
-		Radio135465.access$3100(radio, item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		radio.onTrackInfoLoaded(item, info);
 	}
 
 	@Override
-	public final void onStatus(String data, int status) {
+	public final void onError(String data, int status) {
 		// Only statuses -3 and -1 keep the raw data in lastBadHtml; any other status is ignored.
 		switch (status) {
 		case -3:
