@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-import com.seltetra.radios.de.elsalvador.AudioLoader.AudioLoadListener;
+import com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener;
 
 /**
  * The loaded track info is passed on to the outer activity together with the item it belongs to.
@@ -16,14 +16,14 @@ final class Radio89275$15 implements AudioLoadListener {
     
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo2) {
-        Radio89275.access$3100(this.outer, this.item, trackInfo2);
+        this.outer.showTrackInfo(this.item, trackInfo2);
     }
     
     @Override
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store the message on the outer activity; any other code is ignored.
         if (n == -3 || n == -1) {
-            this.outer.errorMessage = s;
+            this.outer.lastBadHtml = s;
         }
     }
 }

@@ -16,26 +16,26 @@ final class Radio89275$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Radio89275.access$5200(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
         // The comment is always cleared, whether or not track info came back.
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Radio89275.access$5000(this.outer);
-        this.outer.showTrackInfo = true;
-        Radio89275.access$5400(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoState();
         this.outer.showDialog(2);
     }
 }

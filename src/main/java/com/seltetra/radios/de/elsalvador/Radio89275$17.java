@@ -15,16 +15,16 @@ final class Radio89275$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio89275.access$5200(this.outer);
-        Radio89275.access$5400(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Radio89275.access$5000(this.outer);
-        this.outer.showTrackInfo = true;
+        this.outer.clearTrackInfo();
+        this.outer.refreshTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }
