@@ -20,7 +20,7 @@ final class Radio89276$15 implements AudioLoadListener {
     }
 
     @Override
-    public final void onFailed(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are ignored.
         switch (errCode) {
             case -3:
