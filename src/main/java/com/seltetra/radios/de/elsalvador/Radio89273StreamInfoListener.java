@@ -16,12 +16,12 @@ final class Radio89273StreamInfoListener implements AudioLoadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 info) {
-		owner.onStreamInfo(this.item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onStreamError(String uri, int error) {
+	public final void onError(String uri, int error) {
 		// Only these two error codes record the URI.
 		switch (error) {
 		// Any other code is ignored and lastBadHtml keeps its previous value.
