@@ -2825,7 +2825,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
         {
             AdManager.reset();
 
-            PlaylistStatus status = Radio89271_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio89271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylistViaPlaylistManager();

@@ -60,7 +60,7 @@ extends IntentService
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final String name = PlaylistStatus.UNKNOWN.name();
 		SharedPreferences preferences = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager", Context.MODE_PRIVATE);
@@ -72,15 +72,15 @@ extends IntentService
 		return status;
 	}
 	static boolean isExpanding(final ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isLoading(final ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	static boolean isSaving(final ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	@Override
@@ -104,7 +104,7 @@ extends IntentService
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager.action.LOAD".equals(action)) {
-				// Set before any work, so getStatus reports LOADING while the file is read.
+				// Set before any work, so readStatus reports LOADING while the file is read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -323,7 +323,7 @@ extends IntentService
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
-				// commit writes synchronously, so a getStatus right after this call sees the new
+				// commit writes synchronously, so a readStatus right after this call sees the new
 				// value.
 				editor.commit();
 			}

@@ -2432,7 +2432,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         if(playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Radio89272_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio89272_PlaylistManager.readStatus(this);
 
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {

@@ -162,7 +162,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 	/**
 	 * Returns the last status stored in the shared preferences.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				"com.seltetra.radios.de.elsalvador.Radio89272.PlaylistManager", Context.MODE_PRIVATE);
@@ -177,7 +177,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as loading.
 	 */
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -186,7 +186,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		if (status == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -195,7 +195,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -204,7 +204,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns. The
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns. The
 	 * field is what the broadcasts report.
 	 */
 	private void setStatus(PlaylistStatus status) {

@@ -2736,7 +2736,7 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio89276_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio89276_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

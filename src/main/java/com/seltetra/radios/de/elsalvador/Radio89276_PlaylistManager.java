@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
- * is saved to shared preferences, so other components can read it through getStatus without
+ * is saved to shared preferences, so other components can read it through readStatus without
  * binding to this service.
  */
 public class Radio89276_PlaylistManager extends IntentService {
@@ -276,7 +276,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 	 * Gives UNKNOWN if no status was ever saved. A stored name that is not a PlaylistStatus makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -295,17 +295,17 @@ public class Radio89276_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.EXPANDING;
 	}
 
