@@ -4,7 +4,7 @@ package com.seltetra.radios.de.elsalvador;
  * The listener is tied to one AudioItem, so results are shown for that item even if playback has
  * moved on.
  */
-final class Radio83062$15 implements StreamInfoTask.Listener {
+final class Radio83062$15 implements StreamInfoTask.AudioLoadListener {
   final Radio83062 this$0;
   final AudioItem val$curr;
 
@@ -14,7 +14,7 @@ final class Radio83062$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+  public final void onLoaded(TrackInfo2 trackInfo) {
     this$0.showTrackInfo(val$curr, trackInfo);
   }
 

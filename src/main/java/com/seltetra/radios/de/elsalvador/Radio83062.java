@@ -142,7 +142,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			audioBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.stop();
@@ -207,8 +207,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The index is read from one file and later saves go to the per-screen file. The two
 			// names differ.
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.setSaveFile("Radio83062_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio83062_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -342,15 +343,15 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					if (text.length() > 0)
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -487,7 +488,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -527,7 +528,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -591,6 +592,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+
+				updateCacheState();
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -619,7 +622,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// blanked.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -665,7 +668,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -685,28 +688,28 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String itemUrl = item.url;
-							boolean isCurrentPlaylistItem = item.isSame(currentItem);
+							String itemUrl = item.uri;
+							boolean isCurrentPlaylistItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(itemUrl))
+							if (activity.audioCacheService.contains(itemUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean isCached = false;
 
 									// An item counts as cached only on Wi-Fi with a non-empty file
 									// name whose file exists. Off Wi-Fi isCached stays false, so a
 									// pinned item is unpinned there.
-									if (isWifi && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
+									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getCacheFile(cacheItem.file)).exists());
+										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (!isCached)
 									{
-										activity.audioCacheService.setPinned(itemUrl, false);
+										activity.audioCacheService.setDownloaded(itemUrl, false);
 										updatePlayer = true;
 									}
 								}
@@ -716,14 +719,14 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 									// file is found, otherwise its state goes back to NONE.
 									boolean isCached = false;
 
-									if (isWifi && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
+									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getCacheFile(cacheItem.file)).exists());
+										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (isCached)
 									{
-										activity.audioCacheService.setPinned(itemUrl, true);
+										activity.audioCacheService.setDownloaded(itemUrl, true);
 									}
 									else
 									{
@@ -740,9 +743,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								// downloadable items that are not live streams.
 								if (isOnline && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.kind.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentPlaylistItem))
@@ -786,34 +789,34 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(itemUrl))
+							if (activity.audioCacheService.contains(itemUrl))
 							{
 								boolean isCached = false;
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (isWifi && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
+									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getCacheFile(cacheItem.file)).exists());
+										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (!isCached)
-										activity.audioCacheService.setPinned(itemUrl, false);
+										activity.audioCacheService.setDownloaded(itemUrl, false);
 									else
 										continue;   // On to next item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
-										isCached = (new File(activity.audioCacheService.getCacheFile(cacheItem.file)).exists());
+									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									else
 										isCached = false;
 
 									if (isCached)
-										activity.audioCacheService.setPinned(itemUrl, true);
+										activity.audioCacheService.setDownloaded(itemUrl, true);
 									else
 										// Remove cached state
 										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
@@ -892,7 +895,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.stop();
@@ -970,7 +973,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 				if (oldPlaylist != null)
 				{
-					Playlist.init();
+					Playlist.prepare();
 
 					if (!oldPlaylist.matches(playlist))
 					{
@@ -984,7 +987,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 						// The old current index is kept only if it still points at the item the
 						// service reports. Otherwise the item is looked up in the new list, first
 						// as an item and then by url.
-						if (newPlaylistIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem()))
+						if (newPlaylistIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
 							newPlaylistIndex = -1;
@@ -993,7 +996,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							{
 								newPlaylistIndex = newPlaylist.indexOf(currentItem);
 								if (newPlaylistIndex == -1)
-									newPlaylistIndex = newPlaylist.indexOf(currentItem.url);
+									newPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 
@@ -1004,7 +1007,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 					// Copied so the new list reflects whether the service is playing, paused or
 					// stopped.
-					newPlaylist.playerState = audioService.getPlaybackState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
@@ -1094,7 +1097,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this list it changes track. Otherwise only the selection
 				// in the list moves, without playback.
 				if (isPlayingCurrentPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, Radio83062.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Radio83062.this, audioService.getClass()));
 				else
 				{
 					if (playlist != null)
@@ -1118,7 +1121,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1230,7 +1233,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								String str = nowPlayingText(item2);
 
 								if (str.length() == 0)
-									str = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+									str = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1258,7 +1261,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 						if (item2 != null)
 						{
-							if (item2.kind.isLive())
+							if (item2.type.isLiveStream())
 								pendingItem = item2;
 							else
 								pendingItem = item2;
@@ -1275,7 +1278,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem item2 = playlist.getItem(listIndex);
 
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. The system treats
 							// PendingIntents with the same code and an equal intent as one and the
@@ -1311,13 +1314,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								// The call intent is handed over so the service can start playback
 								// once the download ends. Without a bound cache service, the same
 								// request goes through startService.
-								audioCacheService.download(item2.url, false, true, callingIntent);
+								audioCacheService.download(item2.uri, false, true, callingIntent);
 							}
 							else
 							{
 								// Cache service is not available, so start it with a download request
 								Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", callingIntent);
 
@@ -1337,16 +1340,16 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem item2 = playlist.getItem(listIndex);
 
-						if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.url);
+								audioCacheService.download(item2.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1363,7 +1366,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(listIndex);
 
 						if (item2 != null)
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 					}
 					break;
 				}
@@ -1418,18 +1421,18 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							// The current track is reset before the item's URI is queued at
 							// position 0.
-							audioService.resetTrack();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueue(playlist.getUri(listIndex), 0);
+								audioCacheService.setCount(playlist.getUri(listIndex), 0);
 							}
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.enqueue(playlist.getUri(listIndex), 0);
+							audioCacheService.setCount(playlist.getUri(listIndex), 0);
 							updated = true;
 						}
 
@@ -1454,12 +1457,12 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(item2.url);
+								audioCacheService.delete(item2.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.url);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -1528,7 +1531,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = StationNames.getStationIndex(this);
+			accentColor = StationNames.getDefaultIndex(this);
 
 		boolean needsPlaylistExpansion = false;
 
@@ -1591,7 +1594,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// nothing is sent to the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio83062/radio_playlist_416339_432666_83062";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
 						this,
 						R.array.Radio83062_track_files,
 						R.array.Radio83062_track_titles,
@@ -1601,7 +1604,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistOrderMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -1646,21 +1649,21 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 
@@ -1700,7 +1703,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	 * created with the activity. The fields are cleared first so a cancel no longer affects the
 	 * finished load.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metaData)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metaData)
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -1722,9 +1725,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Example: title "News" and stream title "Live" give "News", a blank line,
 						// then "Live".
-						trackInfoTitle = (metaData.getStreamTitle().length() > 0) ? item.title + NL + NL + metaData.getStreamTitle() : item.title;
-						shoutcastText = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
-						shoutcastText += getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners) + NL;
+						trackInfoTitle = (metaData.getSongTitle().length() > 0) ? item.title + NL + NL + metaData.getSongTitle() : item.title;
+						shoutcastText = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
+						shoutcastText += getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + NL;
 						shoutcastText += getString(R.string.metadata_peak_listeners, metaData.peakListeners) + NL;
 						shoutcastText += getString(R.string.metadata_max_listeners, metaData.maxListeners) + NL;
 						shoutcastText += getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -1744,7 +1747,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1972,7 +1975,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// used, and the station name is the last fallback.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingTitle = audioService.getTitle();
+					String nowPlayingTitle = audioService.getNowPlayingText();
 
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
 					{
@@ -1988,7 +1991,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							if (nowPlayingText.length() > 0)
 								nowPlayingText += " ";
 
-							nowPlayingText += currentItem.url;
+							nowPlayingText += currentItem.uri;
 						}
 					}
 				}
@@ -2001,7 +2004,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2238,21 +2241,14 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							IInfoTaskListener metaDataTaskListener = new IInfoTaskListener()
-							{
-								public final void setTrackInfo(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(metaDataTaskListener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83062$15(this, item));
 							loadTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{ item.url });
+							streamInfoTask.execute(new String[]{ item.uri });
 						}
 						else
 							showTrackInfo(item, TrackInfo2.empty());
@@ -2261,13 +2257,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 
-						IInfoTaskListener metaDataTaskListener = new IInfoTaskListener()
-						{
-							public final void setTrackInfo(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback metaDataTaskListener = new Radio83062$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -2276,7 +2266,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 							try
 							{
-								String assetFilename = item.url;
+								String assetFilename = item.uri;
 								String assetFolder = playlist.folder;
 
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". An
@@ -2296,35 +2286,20 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio83062$17(this, item));
 							}
 						}
 						else
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metaDataTaskListener);
 							loadTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{ item.url });
+							remoteInfoTask.execute(new String[]{ item.uri });
 						}
 					}
 				}
 				else if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(GET_TRACK_INFO_DIALOG);
-							showDialog(TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Radio83062$18(this));
 				}
 				break;
 			}
@@ -2340,7 +2315,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		// list is expanded again, a saved one is reloaded with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio83062_PlaylistManager.readStatus(this);
 
@@ -2373,7 +2348,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistOrderMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Playlist playlistToExpand = playlistExpander.build();
 
 		// The freshly built list goes to the manager, which expands it from the resource ids and
@@ -2390,6 +2365,17 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		showRefreshAnimation();
 	}
 
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState()
+	{
+		if (syncTask != null)
+			syncTask.cancel(true);
+
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null)
@@ -2404,6 +2390,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			if (audioListAdapter != null)
 				audioListAdapter.setPlaylist(playlist);
 		}
+
+		updateCacheState();
 
 		// Restores the scroll position written by savePlayerState, with 0 when none was saved.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2470,8 +2458,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						// playlist.playerState must be non-null here.
-						editor.putString("playerState", playlist.playerState.name());
+						// playlist.playbackState must be non-null here.
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2620,6 +2608,10 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
 		// the fields so the next start registers again.
 		if (audioReceiver == null)
@@ -2761,7 +2753,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Skipped while the manager is already saving.
-		if (playlistExpandable && !Radio83062_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio83062_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (syncTask != null)
@@ -2775,6 +2767,12 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2819,7 +2817,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// it to force a refresh.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -2847,6 +2845,25 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	private boolean isNewHtml(String url)
 	{
 		return (url != null && !url.equals(lastBadHtml));
+	}
+
+	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	static void clearTrackInfo(Radio83062 radio)
+	{
+		// Forget the info task
+		radio.loadTask = null;
+	}
+
+	static void updateTrackInfoVisibility(Radio83062 radio)
+	{
+		// No lookup is pending any more
+		radio.pendingItem = null;
+	}
+
+	static void bindTrackInfo(Radio83062 radio)
+	{
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		radio.trackInfoScrollY = 0;
 	}
 
 	private boolean canWriteSettings()
@@ -2886,7 +2903,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.kind.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(Radio83062.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
 					}
@@ -2954,7 +2971,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	 * relies on that pairing.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id)
+	public void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		if (playlist != null && playlist.isValidIndex(id))
 		{
@@ -3033,11 +3050,11 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		// toolbarColor keeps its previous value.
 		if (themeTitleTextColor == -1)
 		{
-			int resIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (resIndex != 0)
 			{
-				themeTitleTextColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, resIndex));
+				themeTitleTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resIndex), toolbarColor);
 				toolbarColor = themeTitleTextColor;
 			}
 		}
@@ -3048,11 +3065,11 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		// resolves.
 		toolbarAccent = toolbarColor;
 
-		int resIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resIndex != 0)
 		{
-			int blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeValue(this, resIndex), toolbarColor);
+			int blendedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resIndex));
 			toolbarAccent = blendedColor;
 		}
 
@@ -3090,7 +3107,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3104,7 +3121,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
