@@ -16,7 +16,7 @@ final class Radio83063$15 implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo2) {
-        Radio83063.showTrackInfo(radio, audioItem, trackInfo2);
+        radio.showTrackInfo(audioItem, trackInfo2);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class Radio83063
     //
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     private String statusText;
 
@@ -223,16 +223,16 @@ public class Radio83063
             String track = item.title;
 
             if (track == null || track.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -269,12 +269,12 @@ public class Radio83063
 
                 text = track;
 
-                if (item.isNetworkStream()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
                     
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
         }
@@ -383,7 +383,7 @@ public class Radio83063
      * swap is posted to the activity's Handler, which runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -399,7 +399,7 @@ public class Radio83063
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -417,10 +417,10 @@ public class Radio83063
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
             
-            if (trackInfo.getName().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // Title and name are separated by a blank line: "Song" and "Station" give "Song",
                 // an empty line, then "Station", using the platform line separator.
-                trackInfoTitle = item.title + nl + nl + trackInfo.getName();
+                trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -429,7 +429,7 @@ public class Radio83063
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // and bitrate; all but the last end in the line separator.
             shoutcast = getString(
-                trackInfo.online != 0
+                trackInfo.status != 0
                  ? R.string.metadata_status_online
                  : R.string.metadata_status_offline) + nl;
             shoutcast += getString(
@@ -465,8 +465,8 @@ public class Radio83063
 
         new AlertDialog.Builder(context)
                 .setMessage(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
                 .setOnCancelListener(cancelCallback)
                 .create()
                 .show();
@@ -516,6 +516,22 @@ public class Radio83063
 
     // Return true if the specified URL is not the same one that last resulted
     // in a bad HTML response.
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    static void clearTrackInfoState(Radio83063 radio) {
+        // Forget the info task
+        radio.trackInfoLoader = null;
+    }
+
+    static void refreshTrackInfoViews(Radio83063 radio) {
+        // No lookup is pending any more
+        radio.pendingTrackItem = null;
+    }
+
+    static void updateTrackInfoUi(Radio83063 radio) {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        radio.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String url) {
         // A null URL counts as not new.
         if (url != null && !url.equals(lastBadHtml)) {
@@ -576,16 +592,16 @@ public class Radio83063
     // if the service is playing the same content.
     private void reconcilePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = this.audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = this.audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service's playlist is the very object this activity held, its index and
                 // state carry over as they are. Otherwise the new list must have the same content,
                 // or the method returns and the service keeps its own playlist.
                 if (!oldPlaylist.isSameAs(this.playlist)) {
-                    if (!oldPlaylist.sameContent(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -595,7 +611,7 @@ public class Radio83063
                     // current index unchanged.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
                                                               this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
 
@@ -603,7 +619,7 @@ public class Radio83063
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -663,10 +679,10 @@ public class Radio83063
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resourceId));
+                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), iconColor);
                 iconColor = color;
             }
         }
@@ -676,13 +692,13 @@ public class Radio83063
 
         accentColor = iconColor;
 
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            int defaultTheme;
+            Context defaultTheme;
 
-            defaultTheme = ThemeUtils.resolveTheme(this, resourceId);
-            accentColor = ThemeUtils.blend(defaultTheme, iconColor);
+            defaultTheme = ThemeUtils.getThemedContext(this, resourceId);
+            accentColor = ThemeUtils.getTextColor(defaultTheme);
         }
 
         // SRC_IN keeps each icon's shape and replaces its color with iconColor.
@@ -735,7 +751,7 @@ public class Radio83063
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -867,6 +883,17 @@ public class Radio83063
         return getString(resId);
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     // Brings the cache states of the playlist's tracks in line with the
     // cached files and the player's state.
     // Returns true if any state was changed.
@@ -891,15 +918,15 @@ public class Radio83063
             else {
                 // Both flags are read once per run so every item is judged against the same
                 // network conditions.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {
                     AudioItem playingItem;
                     // When the service plays another playlist, playingItem is the empty item, so
                     // no row counts as the current track and any PLAYING or STREAMING row is reset
                     // to STOPPED below.
-                    boolean sameContent = this.activity.playlist.sameContent(this.activity.audioService.getCurrentPlaylist());
+                    boolean sameContent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
                     if (sameContent) {
                         playingItem = this.activity.audioService.getCurrentItem();
@@ -916,18 +943,18 @@ public class Radio83063
                         AudioItem audioItem = this.activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(playingItem);
 
-                            if (this.activity.audioCacheService.isCached(uri)) {
-                                CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem info = this.activity.audioCacheService.getItem(uri);
                                 
                                 // Kept items get setAutoplay(false) when caching is not allowed or
                                 // the file is gone.
-                                if (info.keep) {
-                                    if (!(cacheAllowed && this.activity.cachedFileExists(info.path))) {
+                                if (info.cached) {
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(info.fileName))) {
                                         // No, it is not cached.
-                                        this.activity.audioCacheService.setAutoplay(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -935,9 +962,9 @@ public class Radio83063
                                     // A DOWNLOADED item whose file is present and may be used gets
                                     // autoplay; otherwise it drops back to NONE. Both outcomes
                                     // count as a change.
-                                    if (cacheAllowed && this.activity.cachedFileExists(info.path)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
                                         // Yes, it is cached.
-                                        this.activity.audioCacheService.setAutoplay(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // No, it isn't downloaded anymore.
@@ -952,8 +979,8 @@ public class Radio83063
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not a stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -997,23 +1024,23 @@ public class Radio83063
                         AudioItem audioItem = this.activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
-                            if (this.activity.audioCacheService.isCached(uri)) {
-                                CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem info = this.activity.audioCacheService.getItem(uri);
 
-                                if (info.keep) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(info.path)) {
+                                if (info.cached) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
                                     
                                     // Not downloaded anymore, apparently.
-                                    this.activity.audioCacheService.setAutoplay(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(info.path)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
                                         // It's already been downloaded.
-                                        this.activity.audioCacheService.setAutoplay(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Not downloaded anymore, apparently.
@@ -1255,7 +1282,7 @@ public class Radio83063
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1404,7 +1431,7 @@ public class Radio83063
                     AudioItem item2 = this.playlist.getItem(id);
 
                     if (item2 != null) {
-                        item2.kind.isStream();
+                        item2.type.isStream();
 
                         this.pendingTrackItem = item2;
                         showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1420,7 +1447,7 @@ public class Radio83063
 
                     // Only downloadable items that are not streams are handled; anything else does
                     // nothing.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one and share its extras.
@@ -1462,7 +1489,7 @@ public class Radio83063
                             // directly; otherwise a DOWNLOAD intent carrying AUTOPLAY and the
                             // PendingIntent starts the cache service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueAutoplay(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -1470,7 +1497,7 @@ public class Radio83063
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1493,9 +1520,9 @@ public class Radio83063
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -1503,7 +1530,7 @@ public class Radio83063
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1518,7 +1545,7 @@ public class Radio83063
                     AudioItem audioItem = this.playlist.getItem(id);
 
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1536,10 +1563,10 @@ public class Radio83063
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the service holds this playlist's content and
                     // the track is playable.
-                    boolean canPlay = this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+                    boolean canPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                     if (canPlay) {
-                        canPlay = this.playlist.canPlay(id);
+                        canPlay = this.playlist.isPlayable(id);
 
                         if (canPlay) {
                             this.audioService.playerType = 3;
@@ -1560,10 +1587,10 @@ public class Radio83063
 
             case MENU_STOP: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean canPlay = this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+                    boolean canPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                     if (canPlay) {
-                        canPlay = this.playlist.canPlay(id);
+                        canPlay = this.playlist.isPlayable(id);
                         
                         if (canPlay) {
                             this.audioService.playerType = 3;
@@ -1585,10 +1612,10 @@ public class Radio83063
             case MENU_TOGGLE_CACHED: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean foundFile = false;
-                    boolean canPlay = this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+                    boolean canPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                     if (canPlay) {
-                        canPlay = this.playlist.canPlay(id);
+                        canPlay = this.playlist.isPlayable(id);
                     }
 
                     // When the service holds this playlist and the track is playable, pending
@@ -1597,16 +1624,16 @@ public class Radio83063
                     if (canPlay) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPending();
+                        this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.uriAt(id), 0);
+                            this.audioCacheService.setCount(this.playlist.getUri(id), 0);
                         }
 
                         foundFile = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.uriAt(id), 0);
+                        this.audioCacheService.setCount(this.playlist.getUri(id), 0);
                         foundFile = true;
                     }
 
@@ -1628,7 +1655,7 @@ public class Radio83063
 
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.url);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
@@ -1636,7 +1663,7 @@ public class Radio83063
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1711,7 +1738,7 @@ public class Radio83063
 
         // Looked up only once; -1 marks the value as not yet set.
         if (this.appLabelRes == -1) {
-            this.appLabelRes = StationNames.getName(this);
+            this.appLabelRes = StationNames.getDefaultIndex(this);
         }
 
         // True if the track info dialog is showing or being prepared
@@ -1759,7 +1786,7 @@ public class Radio83063
         // expandable flag is only recomputed on a fresh start, the refresh spinner resumes if an
         // expansion is running, and the result arrives through PlaylistManagerReceiver.
         if (!Radio83063_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.matchesResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio83063_track_types, R.array.Radio83063_track_files);
             // An expandable playlist is loaded by the manager service; a fixed one is built here
             // from the resource arrays and shown at once.
@@ -1769,24 +1796,24 @@ public class Radio83063
                 loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio83063/radio_playlist_416339_432666_83063";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio83063/radio_playlist_416339_432666_83063";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                                                          R.array.Radio83063_track_files,
                                                                          R.array.Radio83063_track_titles,
                                                                          R.array.Radio83063_track_descriptions,
                                                                          R.array.Radio83063_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83063_track_types, R.array.Radio83063_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -1799,7 +1826,7 @@ public class Radio83063
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1840,7 +1867,7 @@ public class Radio83063
                 };
 
                 builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                                 .a(onOkClickListener).setOnCancelListener(cancelListener);
+                                 .setPositiveButton(android.R.string.ok, onOkClickListener).setOnCancelListener(cancelListener);
                 dialog = builder.create();
                 break;
             }
@@ -1922,7 +1949,7 @@ public class Radio83063
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1952,7 +1979,7 @@ public class Radio83063
                 // no_track text, plus the stream URL; else the playlist's current item; else the
                 // station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1961,12 +1988,12 @@ public class Radio83063
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isNetworkStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2278,20 +2305,15 @@ public class Radio83063
                 final AudioItem item = this.pendingTrackItem;
 
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again; it gets
                         // empty info at once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfo2Handler() {
-                                @Override
-                                public void handle(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio83063$15(this, item));
                             this.trackInfoLoader = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                             break;
                         }
 
@@ -2301,20 +2323,14 @@ public class Radio83063
 
                     this.pendingTrackItem = item;
 
-                    TrackInfo2Handler trackInfoHandler =
-                        new TrackInfo2Handler() {
-                            @Override
-                            public void handle(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                    TrackInfoCallback trackInfoHandler = new Radio83063$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
                         this.trackInfoLoader = task;
 
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = this.playlist.folder;
                             // The asset path is folder/url when the playlist has a folder, for
                             // example "tracks" and "a.mp3" give "tracks/a.mp3"; otherwise the URL
@@ -2324,37 +2340,27 @@ public class Radio83063
                             task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         }
                         catch (IOException e) {
-                            // If the asset cannot be opened, the task is dropped and the fetching
-                            // dialog is removed; no info dialog follows.
+                            // If the asset cannot be opened, the task is dropped and the info
+                            // dialog shows what the item itself says.
                             e.printStackTrace();
                             this.trackInfoLoader = null;
                             this.pendingTrackItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                    }
-                                });
+                                this.handler.post(new Radio83063$17(this, item));
                             }
                         }
                     }
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoHandler);
                         this.trackInfoLoader = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
                 else if (this.handler != null) {
                     // With no pending item there is nothing to load, so the fetching dialog is
-                    // removed right away.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                        }
-                    });
+                    // removed right away, and the user is told.
+                    this.handler.post(new Radio83063$18(this));
                 }
 
                 break;
@@ -2418,7 +2424,7 @@ public class Radio83063
         // expansion, SAVED reloads a saved copy up to one day old, and any other status changes
         // nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Radio83063_PlaylistManager.loadStatus(this);
 
@@ -2499,6 +2505,11 @@ public class Radio83063
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and set to null in onStop, so null means not
         // registered.
         if (this.audioServiceReceiver == null) {
@@ -2567,6 +2578,11 @@ public class Radio83063
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2628,7 +2644,7 @@ public class Radio83063
             this.playlist.shuffleMode = mode;
         }
 
-        Playlist currentPlaylist = (this.audioService != null ? this.audioService.getCurrentPlaylist() : null);
+        Playlist currentPlaylist = (this.audioService != null ? this.audioService.getPlaylist() : null);
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
@@ -2735,12 +2751,12 @@ public class Radio83063
                                    this.getApplicationContext(),
                                    Radio83063_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio83063/radio_playlist_416339_432666_83063";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio83063/radio_playlist_416339_432666_83063";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // A builder with only key, source and modes is placed in the manager before the EXPAND
         // intent is sent.
@@ -2779,6 +2795,8 @@ public class Radio83063
             }
         }
 
+        updateCacheState();
+
         SharedPreferences preferences = getPreferences(0);
         
         if (preferences != null) {
@@ -2798,11 +2816,11 @@ public class Radio83063
             if (this.autoPlayTrackIndex >= 0) {
                 boolean loaded;
                 
-                loaded = this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+                loaded = this.playlist.isSameAs(this.audioService.getPlaylist());
                 
-                // Playback is taken over only when the service is loading, or is paused on a
+                // Playback is taken over only when the service is stopped, or is paused on a
                 // different playlist; a service that is already playing is not interrupted.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !loaded)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !loaded)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -2814,9 +2832,9 @@ public class Radio83063
                 return;
             }
             else {
-                boolean loaded = this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+                boolean loaded = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !loaded)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !loaded)) {
                     playTrack(0);
                 }
             }
@@ -2845,7 +2863,7 @@ public class Radio83063
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-               && this.playlist.sameContent(this.audioService.getCurrentPlaylist());
+               && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2886,7 +2904,7 @@ public class Radio83063
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressPending = false;
         }
         else {
@@ -2896,7 +2914,7 @@ public class Radio83063
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The pending flag is cleared even without a menu item, so a spinner requested before the
@@ -2915,7 +2933,7 @@ public class Radio83063
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 position = this.audioService.getPosition();
@@ -2966,10 +2984,11 @@ public class Radio83063
 
                     // The file names are set right after binding, before anything else uses the
                     // cache service.
-                    audioCacheService = (AudioCacheService) cacheServiceBinder.service.get();
+                    audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
                     cacheServiceBound = true;
-                    audioCacheService.setCacheFile("audio_cache.dat");
-                    audioCacheService.setStatusFile("Radio83063_cache.dat");
+                    audioCacheService.mergeFrom("audio_cache.dat");
+                    audioCacheService.setCacheFile("Radio83063_cache.dat");
+                    updateCacheState();
                 }
 
                 @Override
@@ -2985,7 +3004,7 @@ public class Radio83063
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.service.get();
+                    audioService = (AudioService) binder.serviceReference.get();
                     serviceBound = true;
 
                     updateNowPlayingUi();
@@ -3006,10 +3025,10 @@ public class Radio83063
                     // service holding different content is left alone unless a track is to be
                     // auto-played.
                     if (playlist != null && audioService != null) {
-                        Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                        Playlist currentPlaylist = audioService.getPlaylist();
 
                         if (currentPlaylist != null && (currentPlaylist.size() != 0)) {
-                            if (playlist.sameContent(currentPlaylist)) {
+                            if (playlist.isSameAs(currentPlaylist)) {
                                 playlist = currentPlaylist;
 
                                 audioService.playerType = 3;
@@ -3090,7 +3109,7 @@ public class Radio83063
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3168,6 +3187,8 @@ public class Radio83063
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // The seek bar is moved only if it has been looked up; the time text is updated
@@ -3237,8 +3258,8 @@ public class Radio83063
             // keeps the audioService calls below from running without one.
             if ("com.seltetra.radios.de.elsalvador.Radio83063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    sameContent = (currentPlaylist == null || currentPlaylist.sameContent(playlist));
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    sameContent = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
                 }
 
                 Playlist newPlaylist = Radio83063_PlaylistManager.getLoadedPlaylist();
@@ -3278,8 +3299,8 @@ public class Radio83063
             }
             else if ("com.seltetra.radios.de.elsalvador.Radio83063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    sameContent = (currentPlaylist == null || currentPlaylist.sameContent(playlist));
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    sameContent = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
                 }
 
                 Playlist newPlaylist = Radio83063_PlaylistManager.getLoadedPlaylist();
