@@ -10,7 +10,7 @@ final class Radio83066$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onLoaded(TrackInfo2 trackInfo2) {
         radio.showStreamInfo(item, trackInfo2);
     }
 

@@ -80,8 +80,8 @@ public class Radio83066
                 {
                 // Read once per pass. Every file check below is combined with connectionOK, so
                 // with no connection a cached file counts as missing.
-                boolean connectionOK = NetworkState.isConnected();
-                boolean wifiOK = NetworkState.isWifiConnected();
+                boolean connectionOK = NetworkState.isWifi();
+                boolean wifiOK = NetworkState.isAvailable();
                 if (radio.audioService != null)
                     {
                     // currentItem only matters when isThisPlaylist is true; both places that use
@@ -104,10 +104,10 @@ public class Radio83066
                                 CacheItem ci = radio.audioCacheService.getItem(fromUri);
                                 // The downloaded flag is set but the file is not found: clear the
                                 // flag so the item no longer shows as available.
-                                if (ci.downloaded)
+                                if (ci.cached)
                                     {
                                     boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.filename);
+                                            radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
@@ -118,7 +118,7 @@ public class Radio83066
                                     {
                                     // Check if the file is still there.
                                     boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.filename);
+                                            radio.isCachedFileAvailable(ci.fileName);
                                     // The state says DOWNLOADED while the flag was clear. Either
                                     // set the flag or drop the state to NONE; both outcomes count
                                     // as a change.
@@ -189,10 +189,10 @@ public class Radio83066
                             if (radio.audioCacheService.contains(fromUri))
                                 {
                                 CacheItem ci = radio.audioCacheService.getItem(fromUri);
-                                if (ci.downloaded)
+                                if (ci.cached)
                                     {
                                     boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.filename);
+                                            radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
@@ -203,7 +203,7 @@ public class Radio83066
                                     {
                                     // Check if the file is still there.
                                     boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.filename);
+                                            radio.isCachedFileAvailable(ci.fileName);
                                     if (fileExists)
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     else
@@ -245,6 +245,16 @@ public class Radio83066
             {
             // Nothing to do.
             }
+        }
+
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState()
+        {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
         }
 
     /**
@@ -307,6 +317,7 @@ public class Radio83066
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                updateCacheState();
                 return;
                 }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
@@ -611,7 +622,7 @@ public class Radio83066
 
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
-                                            AppIdentity.getAppLabel(this, accentColor));
+                                            StationNames.getName(this, accentColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -642,7 +653,7 @@ public class Radio83066
                             // equal Intent and the same code, and keeps its old extras. Play
                             // intents differ only in extras, so a shared code would replay an
                             // earlier track's index and title.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = this.playlist;
                             String title = ai.title;
                             Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
@@ -655,9 +666,9 @@ public class Radio83066
                                     Radio83066_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
-                            Intent loadIntent = Radio83066_PlaylistManager.buildLoadIntent(this, "Radio83066_playlist.json");
+                            Intent loadIntent = Radio83066_PlaylistManager.createLoadIntent(this, "Radio83066_playlist.json");
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playTrack = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playTrack != null)
                                 {
@@ -666,7 +677,7 @@ public class Radio83066
                                 // carries the same URI, AUTOPLAY true and the play PendingIntent.
                                 if (this.audioCacheService != null)
                                     {
-                                    this.audioCacheService.queueDownload(ai.uri, false, true, playTrack);
+                                    this.audioCacheService.download(ai.uri, false, true, playTrack);
                                     }
                                 else
                                     {
@@ -759,8 +770,8 @@ public class Radio83066
                         if (performIt)
                             {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, Radio83066.this,
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, Radio83066.this,
                                     audioService.getClass());
                             startService(intent);
                             }
@@ -777,8 +788,8 @@ public class Radio83066
                         if (performIt)
                             {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, Radio83066.this,
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Radio83066.this,
                                     audioService.getClass());
                             startService(intent);
                             }
@@ -798,17 +809,17 @@ public class Radio83066
                         if (performIt)
                             {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
+                                audioCacheService.setCount(playlist.getUri(id), 0);
                             changedIndex = id;
                             }
                         else if (audioCacheService != null)
                             {
                             // Any other item only needs its progress reset, and only while the
                             // cache service is bound.
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
+                            audioCacheService.setCount(playlist.getUri(id), 0);
                             changedIndex = id;
                             }
                         // changedIndex stays -1 when nothing was reset, so the list is redrawn
@@ -875,7 +886,7 @@ public class Radio83066
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1)
-            accentColor = AppIdentity.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         // Restore track info dialog if showing, and other state.
         boolean needToGetTrackInfo;
@@ -942,8 +953,8 @@ public class Radio83066
                 // with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as in expandPlaylist; keep the two in step.
-                expander.playlistId = "Radio83066/radio_playlist_416339_432666_83066";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio83066_track_files,
+                expander.name = "Radio83066/radio_playlist_416339_432666_83066";
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio83066_track_files,
                         R.array.Radio83066_track_titles,
                         R.array.Radio83066_track_descriptions,
                         R.array.Radio83066_track_types);
@@ -973,7 +984,7 @@ public class Radio83066
         // Let the volume keys control the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation.
@@ -996,10 +1007,10 @@ public class Radio83066
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                                 {
@@ -1008,14 +1019,14 @@ public class Radio83066
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                                 {
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             case 3:
                 {
                 // Track info look-up progress dialog.
@@ -1099,7 +1110,7 @@ public class Radio83066
         {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         }
 
@@ -1136,7 +1147,7 @@ public class Radio83066
                 String description = "";
                 // Share text, in order of preference: the service's now-playing text plus the URI
                 // when allowed; otherwise the shown list's current item; otherwise the app label.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                     {
                     final String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -1147,7 +1158,7 @@ public class Radio83066
                                 trackTitle);
                         }
                     final AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.includeUriInShare())
+                    if ((ai != null) && ai.hasShareableUri())
                         {
                         if (description.length() > 0)
                             description += " ";
@@ -1164,7 +1175,7 @@ public class Radio83066
                     {
                     int color = accentColor;
                     description = getString(R.string.listening_to,
-                            AppIdentity.getAppLabel(this, color));
+                            StationNames.getName(this, color));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1218,7 +1229,7 @@ public class Radio83066
             case R.id.stop:
                 if (audioService != null)
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, Radio83066.this, audioService.getClass());
                     startService(serviceIntent);
                     }
@@ -1398,18 +1409,7 @@ public class Radio83066
                         if (isDifferentFromLastBad(item.uri))
                             {
                             pendingItem = item;
-                            TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
-                                    {
-                                    // Record the failure so the next request for this stream skips
-                                    // the lookup.
-                                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
-                                        lastBadHtml = item.uri;
-                                    showTrackInfoDialog(item, trackInfo);
-                                    }
-                                };
-                            StreamInfoTask task = new StreamInfoTask(cb);
+                            StreamInfoTask task = new StreamInfoTask(new Radio83066$15(this, item));
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -1419,13 +1419,7 @@ public class Radio83066
                         }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                            showTrackInfoDialog(item, trackInfo);
-                            }
-                        };
+                    TrackInfoCallback cb = new Radio83066$16(this, item);
                     if (item.isAsset())
                         {
                         AssetInfoTask task = new AssetInfoTask(cb);
@@ -1450,34 +1444,21 @@ public class Radio83066
                             // still being prepared.
                             if (handler != null)
                                 {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                        {
-                                        removeDialog(3);
-                                        showTrackInfoDialog(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                handler.post(new Radio83066$17(this, item));
                                 }
                             return;
                             }
                         }
-                    RemoteFileInfoTask task = new RemoteFileInfoTask(cb);
+                    RemoteInfoTask task = new RemoteInfoTask(cb);
                     pendingTask = task;
                     task.execute(new String[] { item.uri });
                     return;
                     }
                 // No item to look up, e.g. after recreation without a lookup: close the progress
-                // dialog once this preparation is done.
+                // dialog once this preparation is done, and say so.
                 if (handler != null)
                     {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                            {
-                            removeDialog(3);
-                            }
-                        });
+                    handler.post(new Radio83066$18(this));
                     }
                 break;
             default:
@@ -1645,6 +1626,10 @@ public class Radio83066
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Create broadcast receivers.
         if (audioServiceReceiver == null)
             {
@@ -1709,6 +1694,12 @@ public class Radio83066
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+            }
+
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -1789,7 +1780,7 @@ public class Radio83066
                     title = bracketInfo;
                     }
 
-                if (item.includeUriInShare())
+                if (item.hasShareableUri())
                     {
                     if (title.length() > 0)
                         title += " ";
@@ -1933,6 +1924,35 @@ public class Radio83066
             }
         }
 
+    // The stream info helper ($15) hands its result here
+    void showStreamInfo(AudioItem item, TrackInfo2 trackInfo)
+        {
+        // Record the failure so the next request for this stream skips
+        // the lookup.
+        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
+            lastBadHtml = item.uri;
+        showTrackInfoDialog(item, trackInfo);
+        }
+
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void cancelTrackInfoTimeout()
+        {
+        // Forget the info task
+        pendingTask = null;
+        }
+
+    void stopTrackInfoTask()
+        {
+        // No lookup is pending any more
+        pendingItem = null;
+        }
+
+    void updateTrackInfoText()
+        {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+        }
+
     /**
      * Called from lookup callbacks. The pending references are cleared at once, and the dialog
      * work is posted to the handler created with the activity.
@@ -1977,8 +1997,8 @@ public class Radio83066
             // the station statistics.
             String nl = System.getProperty("line.separator");
             // Assumes getStreamTitle() never returns null.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                    item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + nl + nl + trackInfo.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ?
                             R.string.metadata_status_online :
@@ -2023,7 +2043,7 @@ public class Radio83066
                 // if the service held another. The index is 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2037,7 +2057,7 @@ public class Radio83066
             {
             if (audioService != null)
                 {
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
                 }
@@ -2046,7 +2066,7 @@ public class Radio83066
             {
             if (audioService != null)
                 {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
                 }
@@ -2057,7 +2077,7 @@ public class Radio83066
             // own current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist())
                 {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
                 }
@@ -2078,13 +2098,13 @@ public class Radio83066
             // Same rule as previous.
             if (isPlayingThisPlaylist())
                 {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
                 }
             else if (playlist != null)
                 {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2148,12 +2168,12 @@ public class Radio83066
             DialogInterface.OnClickListener listenerOK,
             DialogInterface.OnCancelListener listenerCancel)
         {
-        new android.support.v7.app.c.a_2(this)
-            .b(reason)
-            .a(listenerOK)
-            .b(listenerOK)
-            .a(listenerCancel)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(reason)
+            .setPositiveButton(android.R.string.ok, listenerOK)
+            .setNegativeButton(android.R.string.cancel, listenerOK)
+            .setOnCancelListener(listenerCancel)
+            .create()
             .show();
         }
 
@@ -2187,7 +2207,7 @@ public class Radio83066
                     R.attr.toolbar_theme);
             if (themeResId != 0)
                 {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = textColor;
                 }
             }
@@ -2202,7 +2222,7 @@ public class Radio83066
                 R.attr.toolbar_theme);
         if (themeResId != 0)
             {
-            toolbarTextColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainTheme(this, themeResId), toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
             }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -2311,9 +2331,9 @@ public class Radio83066
             // Copy the active playlist to the service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2446,7 +2466,7 @@ public class Radio83066
         {
         // False without a bound cache service or with a null or empty name.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
         }
 
     private void requestWriteSettingsPermission(int type, int position)
@@ -2503,7 +2523,7 @@ public class Radio83066
             Playlist pl = audioService.getPlaylist();
             if (pl != null)
                 {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 if (!pl.matches((Object)playlist))
                     {
                     // The service is on an unrelated list. Leave it alone and do not hand it the
@@ -2572,7 +2592,7 @@ public class Radio83066
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio83066.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83066_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio83066/radio_playlist_416339_432666_83066";
+        expander.name = "Radio83066/radio_playlist_416339_432666_83066";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2611,6 +2631,8 @@ public class Radio83066
             if (adapter != null)
                 adapter.setPlaylist(playlist);
             }
+
+        updateCacheState();
 
         // Scroll to where the list was last time.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2717,7 +2739,7 @@ public class Radio83066
         boolean startWhenReady;
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
             }
         else
@@ -2729,7 +2751,7 @@ public class Radio83066
     private void hideRefreshProgress()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
         }
 
@@ -2773,7 +2795,7 @@ public class Radio83066
         {
         if ((audioService != null) && isPlayingThisPlaylist())
             {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
                 {
                 // The title is set only when no view is cached, as after playTrack or onStop
                 // cleared it.
@@ -2781,7 +2803,7 @@ public class Radio83066
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Set the current time text.
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
                 setCurrentTimeText(millis != -1 ? TimeFormatter.format(millis) : "0:00");
                 // progressUpdater then refreshes once a second while playing.
@@ -2795,7 +2817,7 @@ public class Radio83066
         }
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ActivityChecker parentNavigation = new AndromoActivity.ActivityChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2897,7 +2919,7 @@ public class Radio83066
                         {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2908,7 +2930,7 @@ public class Radio83066
                     {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     }
 
                 // A track from the launching intent wins over autoPlayPending. Both are cleared,
@@ -2942,8 +2964,9 @@ public class Radio83066
             cacheBound = true;
 
             // The cache file names are set again on every connection.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio83066_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83066_cache.dat");
+            updateCacheState();
             }
 
         @Override
@@ -2998,7 +3021,7 @@ public class Radio83066
                 {
                 if (seekBar != null)
                     {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         {
                         seekBar.setProgress(position);
@@ -3015,7 +3038,7 @@ public class Radio83066
                         seekBar.postDelayed(Radio83066.this.progressUpdater, 1000L);
                     return;
                     }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     Radio83066.this.setCurrentTimeText(TimeFormatter.format(position));
                 else
