@@ -130,7 +130,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder audioServiceBinder = (ServiceBinder) service;
-			audioService = (AudioService) audioServiceBinder.reference.get();
+			audioService = (AudioService) audioServiceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -203,11 +203,12 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) audioCacheServiceBinder.reference.get();
+			audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
 			audioCacheBound = true;
 
-			audioCacheService.loadIndex("audio_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
 			audioCacheService.setCacheFile("Radio83067_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -253,7 +254,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored and never reach playTrack.
 		if (position < 0) {
 			return;
@@ -266,7 +267,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the track position, read back in onContextItemSelected; an
 		// invalid position adds nothing.
 		final int index = position;
@@ -343,7 +344,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.streamType.isLive();
+					audioItem.type.isLiveStream();
 
 					pendingTrackInfoItem = audioItem;
 					showDialog(GETTING_TRACK_INFO);
@@ -355,7 +356,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				// Only cacheable items that are not live streams can be played from a file.
-				if (audioItem != null && audioItem.isCacheable() && audioItem.streamType.isLive() == false) {
+				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
 					// Two IdGenerator codes keep the PendingIntents apart. PendingIntent matching
 					// ignores extras, so a reused code with the same action and target would hand
@@ -395,12 +396,12 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 						// handle once it starts; when bound, the service is called directly.
 						if (audioCacheService == null) {
 							final Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.requestPlay(audioItem.url, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 
 						isValid = true;
@@ -415,14 +416,14 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		case DOWNLOAD_FILE:
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && audioItem.streamType.isLive() == false) {
+				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 					if (audioCacheService == null) {
 						final Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -432,7 +433,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancel(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 
@@ -468,13 +469,13 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stop();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setCount(playlist.getUri(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(position), 0);
+					audioCacheService.setCount(playlist.getUri(position), 0);
 					reset = true;
 				}
 
@@ -496,10 +497,10 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					// otherwise post a delete intent to be processed later.
 					if (audioCacheService == null) {
 						final Intent cacheIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.delete(audioItem.uri);
 					}
 				}
 			}
@@ -621,12 +622,12 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying += " ";
 				}
 
-				nowPlaying += audioItem.url;
+				nowPlaying += audioItem.uri;
 			}
 		} else {
 			// Share the stream URL if there is no track title
-			if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlaying = audioItem.url;
+			if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlaying = audioItem.uri;
 			}
 		}
 
@@ -684,10 +685,10 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not fetched yet. The value from StationNames.getNameId is later passed to
+		// -1 means not fetched yet. The value from StationNames.getDefaultIndex is later passed to
 		// StationNames.getName for the share text.
 		if (themeColor == -1) {
-			themeColor = StationNames.getNameId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -751,7 +752,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio83067/radio_playlist_416339_432666_83067";
-				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio83067_track_files, R.array.Radio83067_track_titles, R.array.Radio83067_track_descriptions, R.array.Radio83067_track_types);
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio83067_track_files, R.array.Radio83067_track_titles, R.array.Radio83067_track_descriptions, R.array.Radio83067_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -774,7 +775,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAdView(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -796,21 +797,21 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			final LayoutInflater factory = LayoutInflater.from(this);
 			// Kept in trackInfoView so onPrepareDialog can fill it each time the dialog is shown.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							// Both closing paths clear showingTrackInfo so the dialog isn't
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case GETTING_TRACK_INFO:
 			progressDialog = new ProgressDialog(this);
@@ -876,7 +877,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAdView(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -952,7 +953,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
 			String trackName = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0) {
 					final String noTrackName = getString(R.string.no_track);
 					if (!currentTitle.equals(noTrackName)) {
@@ -967,11 +968,11 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 							trackName += " ";
 						}
 
-						trackName += audioItem.url;
+						trackName += audioItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				trackName = buildNowPlayingText(playlist.getItem());
+				trackName = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (trackName.length() == 0) {
@@ -1195,31 +1196,31 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		case GETTING_TRACK_INFO:
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				final boolean live = audioItem.streamType.isLive();
+				final boolean live = audioItem.type.isLiveStream();
 
 				if (live) {
 					// Live stream - query the stream's metadata
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						final Radio83067$15 asyncTaskReceiver = new Radio83067$15(this, audioItem);
+						final Radio83067_AudioLoadListener asyncTaskReceiver = new Radio83067_AudioLoadListener(this, audioItem);
 						StreamInfoTask asyncTask = new StreamInfoTask(asyncTaskReceiver);
 						trackInfoTask = asyncTask;
-						asyncTask.execute(new String[] { audioItem.url });
+						asyncTask.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					// Local asset or remote file - read the track's own tags
 					pendingTrackInfoItem = audioItem;
-					final Radio83067$16 asyncTaskReceiver = new Radio83067$16(this, audioItem);
+					final Radio83067_TrackInfoCallback asyncTaskReceiver = new Radio83067_TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask asyncTask = new AssetInfoTask(asyncTaskReceiver);
 						trackInfoTask = asyncTask;
 						try {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							// Asset paths are relative to audioFolder when one is set, e.g. folder
 							// "a" and url "b.mp3" give "a/b.mp3".
-							final String folder = playlist.audioFolder;
+							final String folder = playlist.folder;
 							String path = url;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + url;
@@ -1232,19 +1233,19 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio83067$17(this, audioItem));
+								handler.post(new Radio83067_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
 						RemoteInfoTask asyncTask = new RemoteInfoTask(asyncTaskReceiver);
 						trackInfoTask = asyncTask;
-						asyncTask.execute(new String[] { audioItem.url });
+						asyncTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
-				// With no pending item, Radio83067$18 is posted.
+				// With no pending item, Radio83067_UnableToGetTrackInfoRunnable is posted.
 				if (handler != null) {
-					handler.post(new Radio83067$18(this));
+					handler.post(new Radio83067_UnableToGetTrackInfoRunnable(this));
 				}
 			}
 
@@ -1301,7 +1302,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists refresh on restart: EXPANDED reruns expansion, and SAVED
 		// reloads under the one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus expansionStatus = Radio83067_PlaylistManager.readStatus(this);
 			if (expansionStatus == PlaylistStatus.EXPANDED) {
@@ -1381,6 +1382,11 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		// Bind to the cache service, which keeps the cache state of the playlist's tracks
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers are null after onStop, so each start registers them once.
 		// LocalBroadcastManager delivers only broadcasts sent inside this process.
 		if (audioServiceReceiver == null) {
@@ -1445,6 +1451,11 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			serviceBinding = false;
 		}
 
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1495,6 +1506,16 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Updates the list adapter with the current playlist and starts any pending auto-play.
 	 */
+	// Runs the cache sync task again, in place of one still running
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSync();
+		cacheSyncTask.mActivity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void updateAdapter() {
 		if (recyclerView == null) {
 			return;
@@ -1511,6 +1532,8 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				audioListAdapter.setPlaylist(playlist);
 			}
 		}
+
+		updateCacheState();
 
 		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -1558,7 +1581,23 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	// The track info helpers call these while they fill the info dialog's fields
+	void resetTrackInfo() {
+		// Forget the info task
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// No lookup is pending any more
+		pendingTrackInfoItem = null;
+	}
+
+	void bindTrackInfoViews() {
+		// onPrepareDialog fills the views from the fields; the new info starts at the top
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// Cleared first so onSaveInstanceState no longer saves the item as a pending fetch.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1579,23 +1618,23 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						final String nl = System.getProperty("line.separator");
 
-						if (trackInfo.getNowPlaying().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// E.g. title "Station" with now playing "Song" gives "Station", a
 							// blank line, then "Song".
-							trackInfoTitle = audioItem.title + nl + nl + trackInfo.getNowPlaying();
+							trackInfoTitle = audioItem.title + nl + nl + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						String onlineString;
 						// A non-zero online value means online.
-						if (trackInfo.online != 0) {
+						if (trackInfo.status != 0) {
 							onlineString = getString(R.string.metadata_status_online);
 						} else {
 							onlineString = getString(R.string.metadata_status_offline);
 						}
 
-						String currentString = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.currentCapacity);
+						String currentString = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						String peakString = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						String maxString = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 						String bitrateString = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1614,18 +1653,18 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1731,7 +1770,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	private void stopBlinking() {
 		// Shows the time again, since the blink may have left it hidden.
 		if (blinker != null && currentTimeView != null) {
-			blinker.cancel();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1755,17 +1794,17 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		// -1 takes the primary color of the toolbar theme; if no theme resolves, toolbarTint keeps
 		// its previous value.
 		if (tint == -1) {
-			int resolved = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resolved = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolved != 0) {
-				toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resolved));
+				toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolved));
 			}
 		} else {
 			toolbarTint = tint;
 		}
 		toolbarTintResolved = toolbarTint;
-		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarTintResolved = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarThemeResId), toolbarTint);
+			toolbarTintResolved = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1804,7 +1843,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					// The title is rewritten only while trackTitleView is null; onStop and
 					// playTrack null it to force a refresh.
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -1900,7 +1939,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String fmt = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1908,7 +1947,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						Intent extractIntent = new Intent(this, SetRingtoneService.class);
 						extractIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
-						extractIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						extractIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						extractIntent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(extractIntent);
 					}
@@ -2084,7 +2123,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays another playlist, only the local selection moves and the
 				// list redraws.
 				if (isPlayingThisPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -2103,7 +2142,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2245,7 +2284,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2255,7 +2294,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		// Without the menu item, progressWhenReady makes onCreateOptionsMenu start the animation
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Start once the refresh action exists
@@ -2283,13 +2322,13 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item, then by URL.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							index = newPlaylist.indexOf(currentAudioItem);
 							if (index == -1) {
 								// Try to find the item by URL
-								index = newPlaylist.indexOf(currentAudioItem.url);
+								index = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2331,7 +2370,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(currentState)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2371,6 +2410,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2459,7 +2499,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2634,8 +2674,8 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = mActivity.playlist;
 			boolean changed = false;
 			if (playlist != null && mActivity.audioCacheService != null) {
-				final boolean syncKept = CacheSettings.isKeepAllowed();
-				final boolean syncDownloaded = CacheSettings.isDownloadAllowed();
+				final boolean syncKept = NetworkState.isWifi();
+				final boolean syncDownloaded = NetworkState.isAvailable();
 
 				if (mActivity.audioService != null) {
 					boolean isPlayingThisPlaylist = mActivity.playlist.isSameAs(mActivity.audioService.getPlaylist());
@@ -2647,22 +2687,22 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					for (int audioIndex = 0; audioIndex < count && !isCancelled(); audioIndex++) {
 						AudioItem item = mActivity.playlist.getItem(audioIndex);
 						if (item != null) {
-							final String url = item.url;
-							boolean isTrack = item.matches(currentItem);
+							final String url = item.uri;
+							boolean isTrack = item.isSameAs(currentItem);
 
 							if (mActivity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = mActivity.audioCacheService.getItem(url);
 								// Kept items lose the flag when keeping isn't allowed or the file
 								// is gone. Downloaded items become kept when allowed and present,
 								// and otherwise return to NONE.
-								if (cacheItem.keep) {
-									if (!(syncKept && mActivity.cachedFileExists(cacheItem.file))) {
-										mActivity.audioCacheService.setKept(url, false);
+								if (cacheItem.cached) {
+									if (!(syncKept && mActivity.cachedFileExists(cacheItem.fileName))) {
+										mActivity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (syncKept && mActivity.cachedFileExists(cacheItem.file)) {
-										mActivity.audioCacheService.setKept(url, true);
+									if (syncKept && mActivity.cachedFileExists(cacheItem.fileName)) {
+										mActivity.audioCacheService.setDownloaded(url, true);
 									} else {
 										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2674,8 +2714,8 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 								// Queued items download only when downloading is allowed and the
 								// item is cacheable and not live.
 								if (syncDownloaded && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										mActivity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										mActivity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isTrack)) {
 									mActivity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2710,23 +2750,23 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					for (int audioIndex = 0; audioIndex < count && !isCancelled(); audioIndex++) {
 						AudioItem item = mActivity.playlist.getItem(audioIndex);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (mActivity.audioCacheService.contains(url)) {
 								CacheItem itemInfo = mActivity.audioCacheService.getItem(url);
-								if (itemInfo.keep) {
-									if (syncKept && mActivity.cachedFileExists(itemInfo.file)) {
+								if (itemInfo.cached) {
+									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
 										continue;
 									}
 
-									mActivity.audioCacheService.setKept(url, false);
+									mActivity.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (syncKept && mActivity.cachedFileExists(itemInfo.file)) {
-										mActivity.audioCacheService.setKept(url, true);
+									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
+										mActivity.audioCacheService.setDownloaded(url, true);
 									} else {
 										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}

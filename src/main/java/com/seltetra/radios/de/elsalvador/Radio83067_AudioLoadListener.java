@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio83067_AudioLoadListener implements AudioLoader.AudioLoadListener {
+final class Radio83067_AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 	final Radio83067 this$0;
 	final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Radio83067_AudioLoadListener implements AudioLoader.AudioLoadListene
 	}
 
 	@Override
-	public final void onLoaded(final AudioLoadResult result) {
+	public final void onLoaded(final TrackInfo2 result) {
 		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
