@@ -160,16 +160,16 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreamOnly(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist the service's instance replaces ours, so the current
                     // index and state shown in the list are the ones the service plays. A
                     // different playlist in the service is left untouched.
-                    boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                    boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                     if (samePlaylist) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -204,8 +204,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             // can query the cache service.
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheMapFileName("Radio83068_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83068_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -275,7 +276,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks before the system prompt; any button but the positive one,
             // or a cancel, abandons the request.
@@ -349,7 +350,23 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
      * handler. Clears the task and pending item so the progress dialog's cancel has nothing left
      * to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    // The track info helpers call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -463,7 +480,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hand the newly loaded playlist to the audio service, keeping the
@@ -474,12 +491,12 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist differs in content from ours, the service's current
                 // track is carried over only if both lists are the same playlist; any other
                 // playlist is left alone so playback started elsewhere is not replaced.
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -510,7 +527,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state so the UI and a later save
                 // reflect what is really playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always ends up holding the new list here, even when the current index
@@ -596,7 +613,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreamOnly(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -717,8 +734,8 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio83068_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio83068_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Resources the playlist manager expands the playlist from.
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
@@ -772,12 +789,12 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -888,7 +905,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -903,20 +920,20 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         darkThemeColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            darkThemeColor = ThemeUtils.getDarkIconColor
+            darkThemeColor = ThemeUtils.getAccentColor
                     (
-                            ThemeUtils.createThemedContext(this, toolbarThemeRes),
+                            ThemeUtils.getThemedContext(this, toolbarThemeRes),
                             themeColor
                     );
         }
@@ -998,7 +1015,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         // Show the spinner
         boolean waitForRefreshActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForRefreshActionReady = false;
         }
         progressWhenReady = waitForRefreshActionReady;
@@ -1007,7 +1024,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
         // Hide the spinner
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1018,7 +1035,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         // Update now-playing text and status if service already playing
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
@@ -1061,6 +1078,8 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        updateCacheState();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -1075,7 +1094,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             // it never interrupts playback or a pause on this playlist. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist
+                boolean samePlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1083,7 +1102,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 playing = true;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist
+                boolean samePlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1107,13 +1126,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 this, Radio83068_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83068_playlist.json");
 
-        Radio83068_PlaylistManager.setPlaylist(playlist);
+        Radio83068_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist
+                playlist.isSameAs
                         (audioService.getPlaylist()));
     }
 
@@ -1354,7 +1373,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString
                                             (R.string.listening_to,
-                                                    AppName.getText(this, accentColor));
+                                                    StationNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1385,11 +1404,11 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         // Only cacheable items that are not live streams can be downloaded; other
                         // rows are ignored silently.
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so a
                             // second download does not replace the first one's intents.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             final Playlist playlist = this.playlist;
 
@@ -1404,17 +1423,17 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null)
                                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio83068_PlaylistManager.getPrefix());
+                                    Radio83068_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 
                             // Fired after playback is set up so the playlist is reloaded from its
                             // saved file.
-                            final Intent load = Radio83068_PlaylistManager.getLoadIntent(this,
+                            final Intent load = Radio83068_PlaylistManager.createLoadIntent(this,
                                     "Radio83068_playlist.json");
                             final PendingIntent
                                     onComplete = PendingIntent.getService(
-                                    this, IdGenerator.nextId(), load, 0);
+                                    this, IdGenerator.next(), load, 0);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
                                     onComplete);
 
@@ -1425,7 +1444,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 // otherwise a DOWNLOAD intent starts the service with the same uri
                                 // and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.cacheAndPlay(
+                                    audioCacheService.download(
                                             audioItem.uri, false, true, pendingIntent
                                     );
                                 } else {
@@ -1460,10 +1479,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 // Start download request.
                                 Intent queueIntent = new Intent(
@@ -1483,7 +1502,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopCaching(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1499,11 +1518,11 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the current item of the
                         // playlist the service is playing.
-                        boolean isPlayingSongInPlaylist = playlist.isSamePlaylist
+                        boolean isPlayingSongInPlaylist = playlist.isSameAs
                                 (audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingSongInPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setStreamOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1513,11 +1532,11 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSongInPlaylist = playlist.isSamePlaylist
+                        boolean isPlayingSongInPlaylist = playlist.isSameAs
                                 (audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingSongInPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setStreamOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1531,19 +1550,19 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         // resets the saved play position to 0 when the cache service is bound, so
                         // a later play starts from the beginning.
                         boolean updated = false;
-                        boolean isPlayingSongInPlaylist = playlist.isSamePlaylist
+                        boolean isPlayingSongInPlaylist = playlist.isSameAs
                                 (audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingSongInPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setStreamOnly(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                                audioCacheService.setCount(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setCount(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1564,7 +1583,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                             // Without a bound cache service a DELETE intent starts it to remove
                             // the file.
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 // Start delete request.
                                 Intent queueIntent = new Intent(
@@ -1635,7 +1654,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppName.getResourceId(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean isShowingTrackInfo = false;
 
@@ -1679,7 +1698,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is busy its broadcast will deliver the playlist; only the
         // flags and spinner are restored then.
-        if (!Radio83068_PlaylistManager.isBusy(this)) {
+        if (!Radio83068_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83068_track_types,
                     R.array.Radio83068_track_files);
@@ -1693,7 +1712,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 // Playlist is defined in resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83068/radio_playlist_416339_432666_83068";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio83068_track_files,
                         R.array.Radio83068_track_titles,
                         R.array.Radio83068_track_descriptions,
@@ -1701,7 +1720,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1718,7 +1737,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad view to load ad after laying out buttons and text
-        AdHelper.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay =
@@ -1744,22 +1763,22 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 // Track info
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Waiting for track info
@@ -1837,7 +1856,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Set up ad view to load ad after laying out buttons and text
-        AdHelper.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1882,7 +1901,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             // is used, and the app name as a last resort.
             case R.id.share:
                 String saidListeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1906,7 +1925,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppName.getText(this, accentColor));
+                            StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2145,51 +2164,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                         // Stream info comes from the stream server; the listener hands it to
                         // showTrackInfo, which posts back to the main thread.
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio83068StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                // The listener clears the task and pending item first, so a cancel
-                                // arriving later finds nothing to stop.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // An empty title from the file falls back to the
-                                            // playlist title; album, artist and year are shown as
-                                            // returned, and a null one hides its section.
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio83068TrackInfoCallback(this, item);
                         // Assets are read through an asset file descriptor; other items are looked
                         // up at their uri.
                         if (item.isAsset()) {
@@ -2213,14 +2194,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Radio83068ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2231,14 +2205,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no pending item, for example after its lookup already finished, the
-                    // progress dialog is removed instead of waiting forever.
+                    // progress dialog is removed instead of waiting forever, and the user is told.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio83068TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2296,9 +2265,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio83068_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,6 +2359,11 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
             filter.addAction("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2459,6 +2433,11 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2592,6 +2571,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 // Notify the adapter the whole list may have changed.
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra
@@ -2639,7 +2619,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 // list the activity showed until now.
                 boolean updateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist
+                                audioService.getPlaylist().isSameAs
                                         (playlist));
 
                 // A loaded playlist always starts with repeat off and takes the shuffle mode from
@@ -2647,7 +2627,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio83068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio83068_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playMode;
@@ -2684,7 +2664,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist
+                                audioService.getPlaylist().isSameAs
                                         (playlist));
 
                 Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
@@ -2692,7 +2672,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                 // Same handling as a load, but without saving here, since the expand request asks
                 // the playlist manager to save after expanding.
-                Playlist newPlaylist = Radio83068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio83068_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playMode;
@@ -2750,6 +2730,15 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
      * Reconciles the cache service's records with the playlist and with the files on disk. Runs
      * off the main thread and checks isCancelled on every item so onStop can end it early.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Radio83068 activity;
 
@@ -2758,14 +2747,14 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean mobileConnected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // Remember the service's item up front, as its state may
                     // change while the items are processed.
                     boolean audioServiceItemInPlaylist =
-                            activity.playlist.isSamePlaylist
+                            activity.playlist.isSameAs
                                     (activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = (audioServiceItemInPlaylist ?
                             activity.audioService.getCurrentItem() :
@@ -2787,7 +2776,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         String uri = activityItem.uri;
                         boolean isServiceItem = activityItem.isSameAs(audioServiceItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
 
                             // A cached flag survives only while Wi-Fi is connected and the cache
@@ -2795,13 +2784,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                             if (item.cached) {
                                 if (!(wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2815,9 +2804,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                             // streams and non-cacheable items are never queued.
                             if (mobileConnected &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (activityItem.isCacheable() &&
+                                if (activityItem.isDownloadable() &&
                                         !activityItem.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(activityItem.uri);
+                                    activity.audioCacheService.download(activityItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2861,19 +2850,19 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = activityItem.uri;
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
 
                             if (item.cached) {
                                 if (!(wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

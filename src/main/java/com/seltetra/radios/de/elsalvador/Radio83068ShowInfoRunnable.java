@@ -9,18 +9,18 @@ final class Radio83068ShowInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Same fields as the track info callback when info is absent, but access$5400 runs here
+		// Same fields as the track info callback when info is absent, but refreshTrackInfoState runs here
 		// before the fields are filled.
 		radio83068.removeDialog(3);
-		Radio83068.access$5200(radio83068);
-		Radio83068.access$5400(radio83068);
+		radio83068.clearTrackInfo();
+		radio83068.refreshTrackInfoState();
 		radio83068.trackInfoTitle = item.title;
 		radio83068.trackInfoArtist = "";
 		radio83068.trackInfoAlbum = "";
 		radio83068.trackInfoYear = "";
 		radio83068.trackInfoShoutcast = "";
 		radio83068.trackInfoDescription = item.description;
-		Radio83068.access$5000(radio83068);
+		radio83068.updateTrackInfoViews();
 		radio83068.showingTrackInfo = true;
 		radio83068.showDialog(2);				
 	}

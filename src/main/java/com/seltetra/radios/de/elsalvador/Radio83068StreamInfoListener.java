@@ -8,14 +8,14 @@ final class Radio83068StreamInfoListener implements StreamInfoTask.AudioLoadList
 		this.item = audioItem;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info) {
-		Radio83068.access$3100(radio83068, item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		radio83068.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. Any other code is dropped.
 		if ((code == -3) || (code == -1))
-			this.radio83068.streamInfoError = message;
+			this.radio83068.lastBadHtml = message;
 
 	}
 }

@@ -10,7 +10,7 @@ final class Radio83068TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio83068.removeDialog(3);
-		Radio83068.access$5200(radio83068);
+		radio83068.clearTrackInfo();
 		radio83068.trackInfoTitle = item.title;
 		
 		// Without info the artist, album and year are set to empty strings, never null.
@@ -26,10 +26,10 @@ final class Radio83068TrackInfoCallback implements TrackInfoCallback {
 		
 		radio83068.trackInfoShoutcast = "";
 		radio83068.trackInfoDescription = item.description;
-		Radio83068.access$5000(radio83068);
-		// The flag is set before access$5400 runs and dialog 2 is shown.
+		radio83068.updateTrackInfoViews();
+		// The flag is set before refreshTrackInfoState runs and dialog 2 is shown.
 		radio83068.showingTrackInfo = true;
-		Radio83068.access$5400(radio83068);
+		radio83068.refreshTrackInfoState();
 		radio83068.showDialog(2);
 	}
 }
