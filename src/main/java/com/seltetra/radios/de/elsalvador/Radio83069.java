@@ -119,6 +119,7 @@ public class Radio83069 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seekbar position
                 if (seekBar != null) {
@@ -172,7 +173,7 @@ public class Radio83069 extends AndromoActivity
                 // compare the service against the newly loaded object. A service that holds no
                 // playlist yet also counts, so it is handed the loaded one.
                 boolean prevServicePlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is forced OFF on every load. Shuffle comes from getShuffleMode, so
                 // neither mode is taken from the saved file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -218,7 +219,7 @@ public class Radio83069 extends AndromoActivity
                 // This repeats the loaded branch's check for the same reason: it must be evaluated
                 // before the playlist field is reassigned.
                 boolean prevServicePlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -281,6 +282,16 @@ public class Radio83069 extends AndromoActivity
      * the playback service, off the main thread. owner must be set before execute, because
      * doInBackground dereferences it. onStop cancels the task.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Radio83069 owner;
 
@@ -295,14 +306,14 @@ public class Radio83069 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                // With mobile data reported off, fileNameExists is always false. Every cached
+                // With Wi-Fi reported off, fileNameExists is always false. Every cached
                 // entry is then marked uncached, and every DOWNLOADED entry goes back to NONE.
-                boolean dataEnabled = NetworkState.isDataEnabled();
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
+                boolean dataEnabled = NetworkState.isWifi();
+                boolean wifiEnabled = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
                     boolean isOwnerPlaylistActive =
-                            owner.playlist.isSame(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When another playlist is active, the empty item is used as the current item,
                     // and the playing-state branches below are skipped because
@@ -321,8 +332,8 @@ public class Radio83069 extends AndromoActivity
                         // Cache entries are keyed by the item's URI. Two tracks with the same URI
                         // share one entry.
                         String key = audio.uri;
-                        boolean isCurrent = audio.matches(currAudio);
-                        if (owner.audioCacheService.hasItem(key)) {
+                        boolean isCurrent = audio.isSameAs(currAudio);
+                        if (owner.audioCacheService.contains(key)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
                             // Sync cached flags & files
@@ -333,7 +344,7 @@ public class Radio83069 extends AndromoActivity
                                         && owner.isCacheFileExists(cacheItem.fileName);
 
                                 if (!fileNameExists) {
-                                    owner.audioCacheService.setCached(key, false);
+                                    owner.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -343,7 +354,7 @@ public class Radio83069 extends AndromoActivity
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (fileNameExists) {
-                                    owner.audioCacheService.setCached(key, true);
+                                    owner.audioCacheService.setDownloaded(key, true);
                                 } else {
                                     owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -355,7 +366,7 @@ public class Radio83069 extends AndromoActivity
                             // items that are not live streams.
                             if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audio.isDownloadable() && !audio.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(audio.uri);
+                                    owner.audioCacheService.download(audio.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -404,21 +415,21 @@ public class Radio83069 extends AndromoActivity
                         }
 
                         String key = audio.uri;
-                        if (owner.audioCacheService.hasItem(key)) {
+                        if (owner.audioCacheService.contains(key)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(key);
                             // Sync cached flags
                             if (cacheItem.cached) {
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (!fileNameExists) {
-                                    owner.audioCacheService.setCached(key, false);
+                                    owner.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (fileNameExists) {
-                                    owner.audioCacheService.setCached(key, true);
+                                    owner.audioCacheService.setDownloaded(key, true);
                                 } else {
                                     owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -453,8 +464,8 @@ public class Radio83069 extends AndromoActivity
     // Private class data
     //**********************************************************
 
-    private static AndromoActivity.ActivityHelper activityHelper =
-            new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityChecker activityHelper =
+            new AndromoActivity.ActivityChecker();
 
     private static boolean enabled = true;
 
@@ -547,7 +558,7 @@ public class Radio83069 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Later steps null-check audioService instead of assuming the binder still refers to a
             // live service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
@@ -560,11 +571,11 @@ public class Radio83069 extends AndromoActivity
                 // copy only when it is the same playlist. A null or empty service playlist is
                 // replaced by this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Take over the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUpdatesEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -573,7 +584,7 @@ public class Radio83069 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUpdatesEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index takes precedence. The return keeps autoPlayPending
                 // from also starting track 0.
@@ -601,10 +612,11 @@ public class Radio83069 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio83069_cache.dat");
+            audioCacheService.mergeFrom("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio83069_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -638,7 +650,7 @@ public class Radio83069 extends AndromoActivity
             // Nothing is updated until the service is bound.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is shown as "0:00". It is still handed to the seek bar, and
                     // ProgressBar.setProgress clamps it to the bar's minimum.
                     if (position != -1) {
@@ -655,7 +667,7 @@ public class Radio83069 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -684,7 +696,7 @@ public class Radio83069 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int contextMenuPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextMenuPosition) {
         // Each entry encodes its action as the group id and the track position as the item id.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(contextMenuPosition)) {
@@ -755,7 +767,7 @@ public class Radio83069 extends AndromoActivity
                 // While the service is playing this playlist, the service moves the track.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -876,7 +888,7 @@ public class Radio83069 extends AndromoActivity
                             String titleText = getNowPlayingText(audio);
                             if (titleText.length() == 0) {
                                 titleText = getString(R.string.listening_to,
-                                        StationNames.getBrandName(this, brandId));
+                                        StationNames.getName(this, brandId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -901,7 +913,7 @@ public class Radio83069 extends AndromoActivity
                         // Two fresh request codes are used because PendingIntents whose intents
                         // differ only in extras match each other. With flags 0, a reused code
                         // would hand back an earlier intent carrying another track's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = audio.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -912,16 +924,16 @@ public class Radio83069 extends AndromoActivity
                                     playlist.id);
                         }
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio83069_PlaylistManager.getPrefix());
+                                Radio83069_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent for loading this activity's
                         // playlist file, and it also carries the playlist id and manager prefix.
-                        Intent loadIntent = Radio83069_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio83069_PlaylistManager.createLoadIntent(this,
                                 "Radio83069_playlist.json");
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -953,7 +965,7 @@ public class Radio83069 extends AndromoActivity
                     AudioItem audio = playlist.getItem(itemId);
                     if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audio.uri);
+                            audioCacheService.download(audio.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
@@ -984,18 +996,18 @@ public class Radio83069 extends AndromoActivity
             // this playlist. Otherwise the selection is consumed without effect.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUpdatesEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUpdatesEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1005,16 +1017,16 @@ public class Radio83069 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setUpdatesEnabled(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setCount(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setCount(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1090,7 +1102,7 @@ public class Radio83069 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandId == -1) {
-            brandId = StationNames.getDefaultBrandId(this);
+            brandId = StationNames.getDefaultIndex(this);
         }
 
         // True when the track-info dialog was showing, or an info fetch was in progress, when the
@@ -1148,7 +1160,7 @@ public class Radio83069 extends AndromoActivity
                 // arrays. onStop never saves it, because it saves only expandable playlists.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio83069/radio_playlist_416339_432666_83069";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio83069_track_files,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio83069_track_files,
                         R.array.Radio83069_track_titles, R.array.Radio83069_track_descriptions,
                         R.array.Radio83069_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1202,9 +1214,9 @@ public class Radio83069 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                     int which) {
@@ -1213,13 +1225,13 @@ public class Radio83069 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1372,7 +1384,7 @@ public class Radio83069 extends AndromoActivity
 
                 // Localized brand title if still no available selection
                 if (titleText.length() == 0) {
-                    titleText = getString(R.string.listening_to, StationNames.getBrandName(this, brandId));
+                    titleText = getString(R.string.listening_to, StationNames.getName(this, brandId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1598,35 +1610,14 @@ public class Radio83069 extends AndromoActivity
                         // then opens with empty info.
                         if (isNewBadHtml(pendingItem.uri)) {
                             pendingItem = item;
-                            pendingTask = new StreamInfoTask(new TaskListenerBase() {
-                                @Override
-                                public void requestCompleted(TrackInfo2 info) {
-                                    onTrackInfoReady(item, info);
-                                }
-
-                                @Override
-                                public void requestFailed(String url, AudioItem audio) {
-                                    lastBadHtml = url;
-                                    onTrackInfoReady(item, TrackInfo2.empty());
-                                }
-                            });
+                            pendingTask = new StreamInfoTask(new Radio83069ItemListener(this, item));
                             pendingTask.execute(new String[]{pendingItem.uri});
                         } else {
                             onTrackInfoReady(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TaskListenerBase listener = new TaskListenerBase() {
-                            @Override
-                            public void requestCompleted(TrackInfo2 info) {
-                                onTrackInfoReady(item, info);
-                            }
-
-                            @Override
-                            public void requestFailed(String url, AudioItem audio) {
-                                onTrackInfoReady(item, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio83069TrackInfoCallback(this, item);
 
                         // Assets are opened from the playlist folder when it is set. Otherwise the
                         // item URI is used as the asset path on its own.
@@ -1642,18 +1633,13 @@ public class Radio83069 extends AndromoActivity
                                         new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the pending state is cleared.
-                                // The dialog is removed in a posted runnable so the removal runs
-                                // after the current showDialog call returns.
+                                // The dialog swap is posted in a runnable so it runs after the
+                                // current showDialog call returns.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio83069ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1663,12 +1649,7 @@ public class Radio83069 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio83069ErrorRunnable(this));
                 }
                 break;
             default:
@@ -1723,7 +1704,7 @@ public class Radio83069 extends AndromoActivity
         // expansion, and a saved one a load with the one-day maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio83069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1795,6 +1776,11 @@ public class Radio83069 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and removed in onStop, so only a visible activity
         // reacts to service and manager broadcasts. The null checks stop a second registration.
         if (audioReceiver == null) {
@@ -1864,6 +1850,11 @@ public class Radio83069 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1921,7 +1912,7 @@ public class Radio83069 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1982,17 +1973,17 @@ public class Radio83069 extends AndromoActivity
         // A window color of 0xffffffff means the control color comes from the toolbar theme. When
         // that attribute is missing, controlColor keeps its previous value, initially 0xDfffffff.
         if (windowColor == 0xffffffff) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                controlColor = ThemeUtils.getControlColor(
-                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                controlColor = ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
             }
         } else {
             controlColor = windowColor;
         }
 
         themeColor = controlColor;
-        int contentThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int contentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (contentThemeResId != 0) {
             themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, contentThemeResId), controlColor);
         }
@@ -2035,7 +2026,7 @@ public class Radio83069 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2075,7 +2066,7 @@ public class Radio83069 extends AndromoActivity
             // Play track at given position in playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUpdatesEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2172,7 +2163,7 @@ public class Radio83069 extends AndromoActivity
      * True only when the bound service's playlist is the same playlist as this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -2229,7 +2220,7 @@ public class Radio83069 extends AndromoActivity
         // When the menu does not exist yet, the request is remembered in progressWhenReady.
         // onCreateOptionsMenu starts it, and the flag survives recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2242,7 +2233,7 @@ public class Radio83069 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2261,7 +2252,23 @@ public class Radio83069 extends AndromoActivity
         }
     }
 
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    // The track info helpers call these while they fill the info dialog's fields
+    static void clearTrackInfo(Radio83069 radio) {
+        // Forget the info task
+        radio.pendingTask = null;
+    }
+
+    static void savePlayerState(Radio83069 radio) {
+        // The lookup is no longer pending, so saved state does not restore it
+        radio.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Radio83069 radio) {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        radio.trackInfoScrollY = 0;
+    }
+
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         // The pending task and item are cleared before the UI work is posted, so a save during the
         // gap does not restore a finished fetch.
         pendingTask = null;
@@ -2299,9 +2306,9 @@ public class Radio83069 extends AndromoActivity
                     item.title + br + br + info.getSongTitle()
                     : item.title;
 
-            // A streamStatus of 0 is shown as offline and any other value as online. The remaining
+            // A status of 0 is shown as offline and any other value as online. The remaining
             // lines give listener counts and bitrate, one per line.
-            newShoutcast = getString(info.streamStatus != 0 ?
+            newShoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     br + getString(R.string.metadata_current_listeners,
@@ -2336,7 +2343,7 @@ public class Radio83069 extends AndromoActivity
         boolean result = false;
         if (audioCacheService != null
                 && fileName != null && fileName.length() > 0) {
-            String path = audioCacheService.getCachePath(fileName);
+            String path = audioCacheService.getFilePath(fileName);
             File file = new File(path);
             result = file.exists();
         }
@@ -2355,8 +2362,8 @@ public class Radio83069 extends AndromoActivity
                 // When the service's playlist is not the same list as the new one, the method
                 // returns early. That leaves the service's playlist, index and state untouched, so
                 // a service playing another playlist keeps playing it.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -2364,7 +2371,7 @@ public class Radio83069 extends AndromoActivity
                     // by item and then by URI. When there is no current item, the index becomes
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2384,7 +2391,7 @@ public class Radio83069 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the two are the same object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached for a service with no playlist and for a matching one, but not after
             // the early return above. Callers that call setPlaylist again afterwards are repeating
@@ -2448,7 +2455,7 @@ public class Radio83069 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress chain starts only while playing and only with a time view to post
                 // on.
@@ -2487,6 +2494,7 @@ public class Radio83069 extends AndromoActivity
                 audioListAdapter.setPlaylist(playlist);
             }
         }
+        updateCacheState();
         // The list scrolls back to the position saved by saveListIndex, or 0 if none was saved.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2499,7 +2507,7 @@ public class Radio83069 extends AndromoActivity
         // Start a pending auto-play once both the playlist and the audio service are available
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A playing service, or one paused on this playlist, is left as it is.
                 if (audioService.isStopped()
@@ -2509,7 +2517,7 @@ public class Radio83069 extends AndromoActivity
                 // The index is consumed whether or not it was played, so it is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -2622,7 +2630,7 @@ public class Radio83069 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         // With storage already granted, the sound is set at once and the pending request is
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2685,11 +2693,11 @@ public class Radio83069 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Bound to one item. A successful load shows track info for that item.
  */
-final class Radio83069ItemListener implements AudioLoader.AudioLoadListener {
+final class Radio83069ItemListener implements StreamInfoTask.AudioLoadListener {
   final AudioItem item;
   final Radio83069 outer;
 
@@ -14,12 +14,12 @@ final class Radio83069ItemListener implements AudioLoader.AudioLoadListener {
   }
 
   @Override
-  public final void onLoaded(final AudioLoadResult result) {
-    Radio83069.showTrackInfo(this.outer, this.item, result);
+  public final void onLoaded(final TrackInfo2 result) {
+    this.outer.onTrackInfoReady(this.item, result);
   }
 
   @Override
-  public final void onFailure(final String httpResponse, final int statusCode) {
+  public final void onError(final String httpResponse, final int statusCode) {
     // Only status codes -1 and -3 keep the response text in lastBadHtml. Other failures are
     // dropped.
     if (statusCode == -1 || statusCode == -3) {

@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Fills track info from the item and the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Radio83069TrackInfoCallback implements TrackInfoListener {
+final class Radio83069TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
   final Radio83069 outer;
 
