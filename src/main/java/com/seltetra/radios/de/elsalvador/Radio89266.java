@@ -168,11 +168,11 @@ public class Radio89266 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder myBinder = (ServiceBinder) binder;
-            audioService = (AudioService)myBinder.serviceRef.get();
+            audioService = (AudioService)myBinder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
@@ -185,12 +185,12 @@ public class Radio89266 extends AndromoActivity
                     // does not currently have a playlist, assign the loaded playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(oldPlaylist)) {
                     // got the playlist that we just loaded, re-assign playlist
                     playlist = oldPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(oldPlaylist);
@@ -220,11 +220,12 @@ public class Radio89266 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder myBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)myBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)myBinder.serviceReference.get();
             cacheServiceBound = true;
             // Tell the cache service which files to persist to
-            audioCacheService.loadFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeFrom(AUDIO_CACHE_FILENAME);
             audioCacheService.setCacheFile(CACHE_FILENAME);
+            updateCacheState();
         }
 
         @Override
@@ -421,7 +422,7 @@ public class Radio89266 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -499,7 +500,7 @@ public class Radio89266 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio89266_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio89266_track_files);
@@ -562,7 +563,7 @@ public class Radio89266 extends AndromoActivity
                     }
                     name = extraInfo + ")";
                 }
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0)
                         name += " ";
                     name += item.uri;
@@ -612,12 +613,12 @@ public class Radio89266 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -650,55 +651,55 @@ public class Radio89266 extends AndromoActivity
             int count;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isAvailable();
-                boolean isMobile = NetworkState.canDownload();
+                boolean isMobile = NetworkState.isAvailable();
                 AudioItem target;
                 if (radio.audioService != null) {
                     // When the service is playing some other playlist, no item here can be the
                     // current one, so every PLAYING or STREAMING entry below is reset to STOPPED.
                     boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-                    AudioItem playing = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.isEmptyItem();
+                    AudioItem playing = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        target = radio.playlist.get(i);
+                        target = radio.playlist.getItem(i);
                         if (target != null) {
                             String uri = target.uri;
                             boolean isTarget = target.isSameAs(playing);
-                            if (radio.audioCacheService.isCached(uri)) {
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // An item counts as valid only when NetworkState.isAvailable()
                                     // is true, its file path is non-empty and the file exists on
                                     // disk. Failing any of these clears the keep flag.
                                     boolean isValidItem = isWiFi && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isValidItem) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
                                     boolean isValidItem = isWiFi && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     // This branch always reports a change, because a DOWNLOADED
                                     // item either becomes kept or drops back to NONE.
                                     if (isValidItem)
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     else
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items only start downloading when
-                                // NetworkState.canDownload() is true, and only when the item is
+                                // NetworkState.isAvailable() is true, and only when the item is
                                 // playable and not a live stream.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading any items that are queued for download
-                                    if (target.isPlayable() && !target.stream.isLive())
+                                    if (target.isDownloadable() && !target.type.isLiveStream())
                                         radio.audioCacheService.download(target.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !isTarget)) {
@@ -731,29 +732,29 @@ public class Radio89266 extends AndromoActivity
                     // Playback states stay as they are until the service is bound.
                     count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        target = radio.playlist.get(i);
+                        target = radio.playlist.getItem(i);
                         if (target != null) {
                             String uri = target.uri;
-                            if (radio.audioCacheService.isCached(uri)) {
+                            if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean isValidItem = isWiFi && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isValidItem) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
                                     boolean isValidItem = isWiFi && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isValidItem)
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     else
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -779,7 +780,7 @@ public class Radio89266 extends AndromoActivity
                 // trackTitleView is null right after playTrack or onStop. That is the cue that the
                 // title has not been shown since then; setTrackTitle looks the view up again.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int audioServicePosition = audioService.getPosition();
                 setTimeText(audioServicePosition != -1? TimeFormatter.format(audioServicePosition) : "0:00");
                 // The progress updater reposts itself every 1000 ms while playing and stops by
@@ -798,7 +799,7 @@ public class Radio89266 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true; // will be shown once the menu exists
@@ -809,7 +810,7 @@ public class Radio89266 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -884,10 +885,10 @@ public class Radio89266 extends AndromoActivity
             // An index of -1 from a cleared pending state fails here and shows the
             // could-not-get-item toast.
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
@@ -913,12 +914,31 @@ public class Radio89266 extends AndromoActivity
         }
     }
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void hideTrackInfoProgress() {
+        // Forget the info task
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoMenu() {
+        // No lookup is pending any more
+        gettingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a task callback, so the dialog work is posted to the handler. Clearing
      * trackInfoTask and gettingTrackInfo first keeps a later save from restarting the finished
      * fetch.
      */
-    private void showTrackInfo(final AudioItem itemToShow, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem itemToShow, final TrackInfo2 info) {
+        // Compared by identity with the shared TrackInfo2.empty() value.
+        if (info == null || info == TrackInfo2.empty())
+            lastBadHtml = itemToShow.uri;
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) handler.post(new Runnable() {
@@ -935,8 +955,8 @@ public class Radio89266 extends AndromoActivity
                         // With a current song, the title becomes the item title, two line
                         // separators, then the song, e.g. "Station", a blank line, "Song". Without
                         // one, only the item title is shown.
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ?
-                                itemToShow.title + crLf + crLf + info.getCurrentSong() : itemToShow.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                itemToShow.title + crLf + crLf + info.getSongTitle() : itemToShow.title;
                         // A status of 0 is shown as offline and any other value as online. The
                         // listener counts and the bitrate follow, one per line.
                         trackInfoStatusText = getString(info.status != 0 ? R.string.metadata_status_online :
@@ -985,8 +1005,8 @@ public class Radio89266 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1029,8 +1049,8 @@ public class Radio89266 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isAutomatic();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it untouched.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1038,8 +1058,8 @@ public class Radio89266 extends AndromoActivity
                     // item is looked up in the new playlist, first as an item and then by URI. An
                     // index that is not valid there leaves the new playlist's current index
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1054,7 +1074,7 @@ public class Radio89266 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same playing or paused status.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist at all, the new one is handed over as it is.
             audioService.setPlaylist(newPlaylist);
@@ -1066,6 +1086,15 @@ public class Radio89266 extends AndromoActivity
      * The adapter is created once, with this activity as click and context-menu listener; later
      * calls only swap the playlist.
      */
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null)
             return;
@@ -1077,6 +1106,7 @@ public class Radio89266 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        updateCacheState();
         // Restore the current scroll position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1091,10 +1121,10 @@ public class Radio89266 extends AndromoActivity
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // A requested auto-play only starts when the service has a session or is paused on
+                // A requested auto-play only starts when the service is stopped or is paused on
                 // a different playlist, so a track already playing here is not restarted. The
                 // request is dropped either way.
-                if (audioService.hasSession() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1102,7 +1132,7 @@ public class Radio89266 extends AndromoActivity
                 if (!pendingAutoPlay)
                     return;
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasSession() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
@@ -1177,7 +1207,7 @@ public class Radio89266 extends AndromoActivity
      */
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 toolbarTextColor = tintColor;
@@ -1185,10 +1215,10 @@ public class Radio89266 extends AndromoActivity
         } else
             toolbarTextColor = tintColor;
         accentColor = toolbarTextColor;
-        int themeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-            accentColor = ThemeUtils.getDerivedColor(themedContext, toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(themedContext, toolbarTextColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1273,7 +1303,7 @@ public class Radio89266 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means unset; it is replaced by the default share source on first creation.
         if (shareSourceId == -1)
-            shareSourceId = ShareSource.getDefaultId(this);
+            shareSourceId = StationNames.getDefaultIndex(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1311,7 +1341,7 @@ public class Radio89266 extends AndromoActivity
         // If the playlist manager is already loading or expanding, no new request is started. The
         // result arrives through the receivers registered in onStart.
         if (!Radio89266_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio89266_track_types, R.array.Radio89266_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1324,13 +1354,13 @@ public class Radio89266 extends AndromoActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_PREFIX;
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio89266_track_files, R.array.Radio89266_track_titles,
                         R.array.Radio89266_track_descriptions, R.array.Radio89266_track_types);
                 builder.source =  Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1338,7 +1368,7 @@ public class Radio89266 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start needs to work this out; after recreation both flags come from
                 // the saved state.
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio89266_track_types, R.array.Radio89266_track_files);
             }
             // Show the progress action right away if expanding the playlist
@@ -1347,7 +1377,7 @@ public class Radio89266 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show the ad
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1370,6 +1400,9 @@ public class Radio89266 extends AndromoActivity
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start. onStop unregisters them and sets the fields to
         // null, which lets the next onStart register them again. Local broadcasts are only
         // delivered within this process.
@@ -1423,6 +1456,10 @@ public class Radio89266 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1465,7 +1502,7 @@ public class Radio89266 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // After an expansion the list is expanded again. After a save the saved file is loaded
             // with the 24-hour age (86,400,000 ms). Any other status does nothing.
             PlaylistStatus status = Radio89266_PlaylistManager.getStatus(this);
@@ -1530,7 +1567,7 @@ public class Radio89266 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1559,10 +1596,10 @@ public class Radio89266 extends AndromoActivity
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button closes the track info, so the flag stored by
@@ -1570,13 +1607,13 @@ public class Radio89266 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DLG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1736,19 +1773,10 @@ public class Radio89266 extends AndromoActivity
                 // A live stream whose URL last returned no info is not queried again and goes
                 // straight to the empty result. A null or empty reply records the URL in
                 // lastBadHtml.
-                if (itemToCheck.stream.isLive()) {
+                if (itemToCheck.type.isLiveStream()) {
                     if (isNewBadHtml(itemToCheck.uri)) {
                         gettingTrackInfo = itemToCheck;
-                        SimpleTask simpleTask = new SimpleTask() {
-                            @Override
-                            public void onComplete(TrackInfo2 info) {
-                                // Compared by identity with the shared TrackInfo2.empty() value.
-                                if (info == null || info == TrackInfo2.empty())
-                                    lastBadHtml = itemToCheck.uri;
-                                showTrackInfo(itemToCheck, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(simpleTask);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89266$15(this, itemToCheck));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{itemToCheck.uri});
                     } else {
@@ -1756,14 +1784,9 @@ public class Radio89266 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = itemToCheck;
-                    SimpleTask simpleTask = new SimpleTask() {
-                        @Override
-                        public void onComplete(TrackInfo2 info) {
-                            showTrackInfo(itemToCheck, info);
-                        }
-                    };
+                    TrackInfoCallback simpleTask = new Radio89266$16(this, itemToCheck);
                     // A local asset is read straight from the assets folder, anything else is fetched remotely
-                    if (itemToCheck.isLocalAsset()) {
+                    if (itemToCheck.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(simpleTask);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1775,18 +1798,13 @@ public class Radio89266 extends AndromoActivity
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // If openFd fails, the attempt ends: the task state is cleared and the
-                            // progress dialog is removed.
+                            // item's own title and description are shown.
                             e.printStackTrace();
                             // Fail
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_INFO);
-                                    }
-                                });
+                                handler.post(new Radio89266$17(this, itemToCheck));
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(simpleTask);
@@ -1795,15 +1813,10 @@ public class Radio89266 extends AndromoActivity
                     }
                 }
             } else {
-                // With nothing to fetch, the dialog is dismissed. The removal is posted, so it
-                // runs after showDialog has returned rather than during preparation.
+                // With nothing to fetch, the dialog is dismissed and the user told. The removal is
+                // posted, so it runs after showDialog has returned rather than during preparation.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Radio89266$18(this));
             }
         }
     }
@@ -1899,21 +1912,21 @@ public class Radio89266 extends AndromoActivity
                 // that is the no-track placeholder, plus the uri when the item has details. Then
                 // the playlist's current item, then the share source name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1){
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1){
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = describeTrack(item1);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareSource.getName(this,
+                    shareText = getString(R.string.listening_to, StationNames.getName(this,
                             shareSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1949,7 +1962,7 @@ public class Radio89266 extends AndromoActivity
                                 audioService.getClass());
                         // Without a playlist, track 0 is requested.
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", playlist != null ?
-                                playlist.currentIndex() : 0);
+                                playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         logAnalyticsEvent();
@@ -1970,7 +1983,7 @@ public class Radio89266 extends AndromoActivity
                     // When the service is playing this playlist, prev and next go through it.
                     // Otherwise only the selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -1989,7 +2002,7 @@ public class Radio89266 extends AndromoActivity
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -2031,7 +2044,7 @@ public class Radio89266 extends AndromoActivity
 
     // Callback when an AudioListAdapter item is selected
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -2041,12 +2054,12 @@ public class Radio89266 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Each entry uses its action as group id and the playlist index as item id;
         // onContextItemSelected reads them back the same way. The ringtone entry also requires a
         // phone.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CONTEXT_MENU_PLAYLIST_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2072,9 +2085,9 @@ public class Radio89266 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == CONTEXT_MENU_PLAYLIST_INFO) {
             if (playlist != null) {
-                AudioItem item1 = playlist.get(index);
+                AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
-                    item1.stream.isLive();
+                    item1.type.isLiveStream();
                     gettingTrackInfo = item1;
                     showDialog(DLG_GETTING_INFO);
                 }
@@ -2115,11 +2128,11 @@ public class Radio89266 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String shareText = describeTrack(item1);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ShareSource.getName(this,
+                                shareText = getString(R.string.listening_to, StationNames.getName(this,
                                         shareSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2141,8 +2154,8 @@ public class Radio89266 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PLAY_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
-                    if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras count as the same and
                         // are reused. Fresh request codes from IdGenerator keep this play intent
                         // and its load intent from matching one made for an earlier track.
@@ -2155,7 +2168,7 @@ public class Radio89266 extends AndromoActivity
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null)
                             playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID",
-                                    thisPlaylist.playlistId);
+                                    thisPlaylist.id);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio89266_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -2172,7 +2185,7 @@ public class Radio89266 extends AndromoActivity
                             // equivalent DOWNLOAD intent is sent, carrying AUTOPLAY and the
                             // pending play intent.
                             if (audioCacheService != null)
-                                audioCacheService.queueAutoPlay(item1.uri, false, true, playIntentPendingIntent);
+                                audioCacheService.download(item1.uri, false, true, playIntentPendingIntent);
                             else {
                                 final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2195,8 +2208,8 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_DOWNLOAD_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
-                    if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item1.uri);
                         else {
@@ -2212,7 +2225,7 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_CANCEL_DOWNLOAD_ITEM: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                         audioCacheService.cancelDownload(item1.uri);
                 }
@@ -2228,9 +2241,9 @@ public class Radio89266 extends AndromoActivity
                 // Pause and stop only reach the service when it is playing this playlist and the
                 // index is eligible. The entry still counts as handled.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isEligible(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2238,9 +2251,9 @@ public class Radio89266 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isEligible(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2249,15 +2262,15 @@ public class Radio89266 extends AndromoActivity
             case CONTEXT_MENU_MARK_AS_PLAYED: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEligible(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.requestDownload(playlist.urlAt(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.requestDownload(playlist.urlAt(index), 0);
+                        audioCacheService.setCount(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2269,10 +2282,10 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.delete(item1.uri);
                         else {
                             final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2351,7 +2364,7 @@ public class Radio89266 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateAsText)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2383,6 +2396,7 @@ public class Radio89266 extends AndromoActivity
                 // player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2399,7 +2413,7 @@ public class Radio89266 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     // Set the default no-track name
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() ==
+                else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null &&
                         (!statusText.equals(getString(R.string.no_track))))
                     text = "";
@@ -2465,7 +2479,7 @@ public class Radio89266 extends AndromoActivity
                     updateNowPlaying();
                     // Update the currently playing indicator
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.seltetra.radios.de.elsalvador.Radio89266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
