@@ -16,11 +16,11 @@ final class Radio89268$15 implements StreamInfoTask.AudioLoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 track) {
 
-		Radio89268.access$3100(radio, item, track);
+		radio.showTrackInfo(item, track);
 	}
 	
 	@Override
-	public final void onFailed(String html, int failType) {
+	public final void onError(String html, int failType) {
 
 		// Only these two failure codes keep the returned page
 		if (failType != -3 && failType != -1) {

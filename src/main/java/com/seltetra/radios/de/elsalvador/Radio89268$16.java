@@ -15,10 +15,10 @@ final class Radio89268$16 implements TrackInfoCallback {
 	 * of null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		
 		radio.removeDialog(3);
-		Radio89268.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (track != null) {
 			radio.trackInfoArtist = track.artist;
@@ -32,9 +32,9 @@ final class Radio89268$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, even when a track is present.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio89268.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio89268.access$5400(radio);
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

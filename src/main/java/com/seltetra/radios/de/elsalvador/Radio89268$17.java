@@ -14,15 +14,15 @@ final class Radio89268$17 implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		Radio89268.access$5200(radio);
-		Radio89268.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio89268.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -117,7 +117,7 @@ public class Radio89268
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-             Radio89268.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+             Radio89268.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
              Radio89268.this.serviceBound = true;
             updatePlaybackUi();
             // Restart the blinking time display when the service reconnects while this playlist is
@@ -134,11 +134,11 @@ public class Radio89268
                 if (current == null || current.size() == 0) {
                      Radio89268.this.audioService.setPlaylist(Radio89268.this.playlist);
                      Radio89268.this.audioService.playerType = 3;
-                     Radio89268.this.audioService.setAutoResume(false);
-                } else if ( Radio89268.this.playlist.isSame(current)) {
+                     Radio89268.this.audioService.setAutoPlay(false);
+                } else if ( Radio89268.this.playlist.isSameAs(current)) {
                      Radio89268.this.playlist = current;
                      Radio89268.this.audioService.playerType = 3;
-                     Radio89268.this.audioService.setAutoResume(false);
+                     Radio89268.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio89268.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -167,10 +167,11 @@ public class Radio89268
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-             Radio89268.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+             Radio89268.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
              Radio89268.this.cacheBound = true;
-             Radio89268.this.audioCacheService.setCacheFileName("audio_cache.dat");
-             Radio89268.this.audioCacheService.setPlaylistCacheFileName("Radio89268_cache.dat");
+             Radio89268.this.audioCacheService.mergeFrom("audio_cache.dat");
+             Radio89268.this.audioCacheService.setCacheFile("Radio89268_cache.dat");
+             Radio89268.this.updateCacheState();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -198,12 +199,33 @@ public class Radio89268
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
 
+    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    void clearTrackInfo() {
+        // Forget the info task
+        this.trackInfoTask = null;
+    }
+
+    void refreshTrackInfoState() {
+        // No lookup is pending any more
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views from the fields; the new info starts at the top
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Called when a lookup finishes. It replaces the progress dialog with the track info dialog.
      * The task fields are cleared at once so a save or cancel in between sees no pending lookup.
      * The UI work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+        // An empty result marks this URI, so the next request for it skips
+        // the lookup.
+        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+            this.lastBadHtml = item.uri;
+        }
          this.trackInfoTask = null;
          this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -223,24 +245,24 @@ public class Radio89268
 
      /**
       * Fills the trackInfo* fields from the item and optional stream info. A null result or the
-      * TrackInfo.empty() instance, compared by reference, shows only the item's title and
+      * TrackInfo2.empty() instance, compared by reference, shows only the item's title and
       * description.
       */
-     static void populateTrackInfo( Radio89268 activity, AudioItem item, TrackInfo trackInfo) {
+     static void populateTrackInfo( Radio89268 activity, AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastInfo;
-        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
              activity.trackInfoTitle = item.title;
             shoutcastInfo = "";
         } else {
             String eol = System.getProperty("line.separator");
             String titleStationInfo = item.title;
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // The description is appended after a blank line. On Android, title "News" and
                 // description "Live" give "News\n\nLive".
-                titleStationInfo = titleStationInfo + eol + eol + trackInfo.getDescription();
+                titleStationInfo = titleStationInfo + eol + eol + trackInfo.getSongTitle();
             }
              activity.trackInfoTitle = titleStationInfo;
-            int active = trackInfo.active;
+            int active = trackInfo.status;
             int current = trackInfo.currentListeners;
             int max = trackInfo.maxListeners;
             int peak = trackInfo.peakListeners;
@@ -272,10 +294,10 @@ public class Radio89268
             boolean changed = false;
             // Without a playlist or a cache service the task does nothing and reports no change.
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean offlineMode = NetworkState.isOfflineMode();
-                boolean offlineQueueing = NetworkState.isOfflineQueueing();
+                boolean offlineMode = NetworkState.isWifi();
+                boolean offlineQueueing = NetworkState.isAvailable();
                 if (this.radio.audioService != null) {
-                    boolean isPlayingPlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     // The loop checks isCancelled() on every item so onStop's cancel(true) ends it
@@ -284,7 +306,7 @@ public class Radio89268
                         AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
                             if (this.radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                                 boolean downloaded;
@@ -294,13 +316,13 @@ public class Radio89268
                                 if (cacheItem.cached) {
                                     downloaded = offlineMode && Radio89268.isCachedFile(this.radio, cacheItem.fileName);
                                     if (!downloaded) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     downloaded = offlineMode && Radio89268.isCachedFile(this.radio, cacheItem.fileName);
                                     if (downloaded) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -310,8 +332,8 @@ public class Radio89268
                                 // With offline queueing on, QUEUED items are queued again, but
                                 // only cacheable items that are not streams.
                                 if (offlineQueueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        this.radio.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        this.radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -348,12 +370,12 @@ public class Radio89268
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(offlineMode && Radio89268.isCachedFile(this.radio, cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineMode && Radio89268.isCachedFile(this.radio, cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -469,6 +491,7 @@ public class Radio89268
                 if (itemList != null) {
                     itemList.notifyDataSetChanged();
                 }
+                Radio89268.this.updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position extra defaults to 0 when absent. The time text is updated even when
                 // there is no seek bar.
@@ -532,7 +555,7 @@ public class Radio89268
                 // one, so another playlist in the service is never replaced.
                 if (Radio89268.this.audioService != null) {
                     current = Radio89268.this.audioService.getPlaylist();
-                    if (current == null || current.isSame(Radio89268.this.playlist)) {
+                    if (current == null || current.isSameAs(Radio89268.this.playlist)) {
                         updateNeeded = true;
                     }
                 }
@@ -565,7 +588,7 @@ public class Radio89268
             } else if ("com.seltetra.radios.de.elsalvador.Radio89268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio89268.this.audioService != null) {
                     current = Radio89268.this.audioService.getPlaylist();
-                    if (current == null || current.isSame(Radio89268.this.playlist)) {
+                    if (current == null || current.isSameAs(Radio89268.this.playlist)) {
                         updateNeeded = true;
                     }
                 }
@@ -844,7 +867,7 @@ public class Radio89268
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -929,12 +952,12 @@ public class Radio89268
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Called before matches() is used below.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service playlist differs from the activity's current one, but describes the
                 // same list as newPlaylist. Find the playing track inside newPlaylist so playback
                 // does not jump.
                 if (!audioServicePlaylist.matches((Object) activity.playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -960,7 +983,7 @@ public class Radio89268
                 }
                 // Copies the service's playback state onto the new playlist so savePlaybackState
                 // stores the real state.
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             // Also reached when the service has no playlist at all, which then simply adopts
             // newPlaylist.
@@ -1105,7 +1128,7 @@ public class Radio89268
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1185,6 +1208,16 @@ public class Radio89268
         beginRefreshAnimation();
     }
 
+    // Runs the cache sync task again, in place of one still running
+    private void updateCacheState() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.radio = this;
+        this.cacheSyncTask.execute();
+    }
+
     /**
      * Shows this.playlist in the list and then carries out any pending auto-play. The adapter is
      * created once and later only given the new playlist.
@@ -1199,6 +1232,7 @@ public class Radio89268
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
+            updateCacheState();
             // Restores the scroll position written by savePlaybackState under "listIndex". It
             // defaults to the top.
             SharedPreferences prefs = getPreferences(0);
@@ -1218,7 +1252,7 @@ public class Radio89268
                 // is never interrupted. A paused service is switched only when it is paused on
                 // another playlist. In every case the request is cleared.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (!this.audioService.isStopped()) {
                         if (this.audioService.isPaused() && !samePlaylist) {
                             playTrack(this.autoPlayTrack);
@@ -1231,7 +1265,7 @@ public class Radio89268
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (!this.audioService.isStopped()) {
                         if (this.audioService.isPaused() && !samePlaylist) {
                             playTrack(0);
@@ -1287,7 +1321,7 @@ public class Radio89268
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1300,7 +1334,7 @@ public class Radio89268
      * True only when a service is bound and its playlist is the same as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1341,7 +1375,7 @@ public class Radio89268
      */
     private void beginRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressPending = false;
             return;
         }
@@ -1367,7 +1401,7 @@ public class Radio89268
      */
     private void endRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressPending = false;
     }
@@ -1686,11 +1720,11 @@ public class Radio89268
                             break;
                         }
                         AudioItem audioItem = this.playlist.getItem(contextId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // Each PendingIntent gets a fresh request code. The system reuses a
                             // PendingIntent whose request code and intent match, and extras such
                             // as the track index do not count for that match.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
@@ -1704,7 +1738,7 @@ public class Radio89268
                                 playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio89268_PlaylistManager.createLoadIntent(this, "Radio89268_playlist.json");
-                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             // If the cache service is bound, it downloads directly. Otherwise the
@@ -1735,9 +1769,9 @@ public class Radio89268
                             break;
                         }
                         AudioItem cacheDownloadItem = this.playlist.getItem(contextId);
-                        if (cacheDownloadItem != null && cacheDownloadItem.isCacheable() && !cacheDownloadItem.type.isStream()) {
+                        if (cacheDownloadItem != null && cacheDownloadItem.isDownloadable() && !cacheDownloadItem.type.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(cacheDownloadItem.uri);
+                                this.audioCacheService.download(cacheDownloadItem.uri);
                                 return true;
                             }
                             Intent serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1768,18 +1802,18 @@ public class Radio89268
                     // position is its current track.
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1789,16 +1823,16 @@ public class Radio89268
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean needUpdate = false;
-                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetItem(this.playlist.getItemKey(contextId), 0);
+                                    this.audioCacheService.setCount(this.playlist.getUri(contextId), 0);
                                 }
                                 needUpdate = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemKey(contextId), 0);
+                                this.audioCacheService.setCount(this.playlist.getUri(contextId), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -1886,7 +1920,7 @@ public class Radio89268
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationId stays -1 until here and is used for the share fallback text.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         // true while the track info dialog is shown or its data is still being fetched
         boolean trackInfoActive;
@@ -1942,7 +1976,7 @@ public class Radio89268
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio89268/radio_playlist_416339_432666_89268";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_titles, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_descriptions, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_titles, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_descriptions, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1966,7 +2000,7 @@ public class Radio89268
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1986,19 +2020,19 @@ public class Radio89268
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so a recreated activity
                         // does not reopen the dialog.
                         Radio89268.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio89268.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2062,7 +2096,7 @@ public class Radio89268
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
     }
 
     /**
@@ -2352,33 +2386,16 @@ public class Radio89268
                     // item's own data at once.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onComplete(Object result) {
-                                TrackInfo info = (TrackInfo) result;
-                                // An empty result marks this URI, so the next request for it skips
-                                // the lookup.
-                                if (info == null || info == TrackInfo.empty()) {
-                                    Radio89268.this.lastBadHtml = item.uri;
-                                }
-                                Radio89268.this.showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio89268$15(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onComplete(Object result) {
-                        Radio89268.this.showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback fileListener = new Radio89268$16(this, item);
                 // Asset tracks are read from the APK assets. Other files are looked up remotely by
                 // URI.
                 if (item.isAsset()) {
@@ -2398,16 +2415,7 @@ public class Radio89268
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio89268.this.removeDialog(Radio89268.GETTING_TRACK_INFO_DIALOG);
-                                    Radio89268.populateTrackInfo(Radio89268.this, item, null);
-                                    Radio89268.this.trackInfoScrollY = 0;
-                                    Radio89268.this.showingTrackInfo = true;
-                                    Radio89268.this.showDialog(Radio89268.TRACK_INFO_DIALOG);
-                                }
-                            });
+                            this.handler.post(new Radio89268$17(this, item));
                         }
                         return;
                     }
@@ -2417,15 +2425,10 @@ public class Radio89268
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item the progress dialog is removed. The removal is posted, so it
-            // runs after this prepare call returns.
+            // With no pending item the progress dialog is removed and the user told. The removal
+            // is posted, so it runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio89268.this.removeDialog(Radio89268.GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                this.handler.post(new Radio89268$18(this));
             }
         }
     }
@@ -2473,7 +2476,7 @@ public class Radio89268
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio89268_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2549,6 +2552,10 @@ public class Radio89268
 
             bindService(serviceIntent, this.serviceConnection, 1);
         }
+        // Bind to the cache service, which keeps the cache state of the playlist's tracks
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter audioIntent;
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null.
@@ -2620,6 +2627,10 @@ public class Radio89268
             this.serviceBound = false;
             this.serviceBindRequested = false;
 
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
