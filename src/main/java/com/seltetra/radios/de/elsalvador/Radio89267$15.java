@@ -12,7 +12,7 @@ final class Radio89267$15 implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 track) {
-		Radio89267.access$3100(radio, this.item, track);
+		radio.showTrackInfo(this.item, track);
 	}
 
 	/**

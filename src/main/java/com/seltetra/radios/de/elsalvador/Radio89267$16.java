@@ -17,7 +17,7 @@ final class Radio89267$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio89267.access$5200(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio89267$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio89267.access$5000(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoShowing = true;
-		Radio89267.access$5400(this.radio);
+		this.radio.refreshTrackInfoState();
 		this.radio.showDialog(2);
 	}
 }

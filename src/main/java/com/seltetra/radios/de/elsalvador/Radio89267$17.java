@@ -17,15 +17,15 @@ final class Radio89267$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio89267.access$5200(this.radio);
-		Radio89267.access$5400(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.refreshTrackInfoState();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio89267.access$5000(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoShowing = true;
 		this.radio.showDialog(2);
 	}
