@@ -10,7 +10,7 @@ final class Radio89269$15 implements StreamInfoTask.AudioLoadListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo2 info) {
+   public final void onLoaded(TrackInfo2 info) {
       this.activity.showTrackInfo(this.item, info);
    }
 
