@@ -2426,7 +2426,7 @@ public class Radio83063
         if (this.playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus playlistStatus = Radio83063_PlaylistManager.loadStatus(this);
+            PlaylistStatus playlistStatus = Radio83063_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -199,7 +199,7 @@ public class Radio83063_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status is stored. The stored text always comes from name() in
      * setStatus, so valueOf gets back the same constant.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences p = contextWrapper.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
@@ -216,17 +216,17 @@ public class Radio83063_PlaylistManager extends IntentService {
      * This reads the persisted status, which keeps its last value even after the service has gone.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 

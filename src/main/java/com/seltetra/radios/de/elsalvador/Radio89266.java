@@ -1505,7 +1505,7 @@ public class Radio89266 extends AndromoActivity
             AdManager.reset();
             // After an expansion the list is expanded again. After a save the saved file is loaded
             // with the 24-hour age (86,400,000 ms). Any other status does nothing.
-            PlaylistStatus status = Radio89266_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio89266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -116,7 +116,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws if a stored name no longer matches a
 	 * constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus val = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = null;
 		
@@ -155,17 +155,17 @@ public class Radio89266_PlaylistManager extends IntentService {
 	 * These read the persisted status, so no running service instance is needed.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -357,7 +357,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		

@@ -26,7 +26,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 		"com.seltetra.radios.de.elsalvador.PlaylistManager.";
 
 	/**
-	 * Holds the single "STATUS" key that setStatus writes and getStatus reads.
+	 * Holds the single "STATUS" key that setStatus writes and readStatus reads.
 	 */
 	private static final String PREFS_NAME =
 		"com.seltetra.radios.de.elsalvador.Radio89267.PlaylistManager";
@@ -137,7 +137,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
@@ -161,7 +161,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -171,7 +171,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
@@ -180,7 +180,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -2477,7 +2477,7 @@ public class Radio89268
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Radio89268_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio89268_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

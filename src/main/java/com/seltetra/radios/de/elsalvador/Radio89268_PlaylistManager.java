@@ -106,7 +106,7 @@ public class Radio89268_PlaylistManager extends IntentService {
         return nowPlaying;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The stored value is an enum name. Renaming or removing a PlaylistStatus constant makes
@@ -173,7 +173,7 @@ public class Radio89268_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(STATUS, status.name());
-                // commit writes synchronously, so getStatus sees the new value as soon as this
+                // commit writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
             }
@@ -202,17 +202,17 @@ public class Radio89268_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus mediaCenterStatus = getStatus(context);
+        PlaylistStatus mediaCenterStatus = readStatus(context);
         return (mediaCenterStatus == PlaylistStatus.LOADING ||
                 mediaCenterStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus mediaCenterStatus = getStatus(context);
+        PlaylistStatus mediaCenterStatus = readStatus(context);
         return (mediaCenterStatus == PlaylistStatus.SAVING ||
                 mediaCenterStatus == PlaylistStatus.EXPANDING);
     }
