@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
         this.radio.removeDialog(3);
 		this.radio.resetTrackInfoState();
-        // Unlike TrackInfoReadyCallback, the display is updated right after the reset, before
+        // Unlike Radio83065TrackInfoReadyCallback, the display is updated right after the reset, before
         // these fields are filled and before showingTrackInfo is set.
         this.radio.updateTrackInfoDisplay();
 		this.radio.trackInfoTitle = this.item.title;

@@ -1,11 +1,11 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+final class Radio83065TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	final Radio83065 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio83065 radio, AudioItem item) {
+	Radio83065TrackInfoLoadListener(Radio83065 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

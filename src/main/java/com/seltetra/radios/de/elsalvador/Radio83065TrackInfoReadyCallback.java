@@ -1,11 +1,11 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio83065TrackInfoReadyCallback implements TrackInfoCallback {
 
 	final Radio83065 radio;
 	final AudioItem item;
 	
-	TrackInfoReadyCallback(Radio83065 radio, AudioItem item) {
+	Radio83065TrackInfoReadyCallback(Radio83065 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
