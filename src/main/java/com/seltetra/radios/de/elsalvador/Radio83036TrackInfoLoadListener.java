@@ -1,0 +1,47 @@
+package com.seltetra.radios.de.elsalvador;
+
+/** 侦听器回调 */
+final class Radio83036TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+
+	final Radio83036 activity;
+
+	final AudioItem item;
+
+	Radio83036TrackInfoLoadListener(Radio83036 radio83036, AudioItem audioitem) {
+
+		activity = radio83036;
+
+		item = audioitem;
+
+	}
+
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+
+		activity.showTrackInfo(item, trackInfo);
+
+	}
+
+	@Override
+	public final void onError(String text, int code) {
+
+		// Only codes -3 and -1 keep the error text, in lastBadHtml; all other codes are ignored.
+		switch (code) {
+
+		case -3: 
+		case -1: 
+			activity.lastBadHtml = text;
+			break;
+
+		case -6: 
+		case -5: 
+		case -4: 
+		default:
+			break;
+
+		}
+
+	}
+
+}
