@@ -40,7 +40,6 @@ public class AudioItem implements Parcelable {
     public String album;
     public String artist;
     public String year;
-    public String genre;
 
     public AudioItem(String uri, String title, String description, Type type) {
         this.uri = uri;

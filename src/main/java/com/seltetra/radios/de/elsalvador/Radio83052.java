@@ -192,7 +192,7 @@ implements View.OnClickListener,
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = track.artist;
 				String album = track.album;
-				String genre = track.genre;
+				String genre = track.year;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
