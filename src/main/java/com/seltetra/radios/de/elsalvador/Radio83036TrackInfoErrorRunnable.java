@@ -1,0 +1,25 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio83036TrackInfoErrorRunnable implements Runnable {
+
+	final Radio83036 activity;
+
+	Radio83036TrackInfoErrorRunnable(Radio83036 radio83036) {
+
+		activity = radio83036;
+
+	}
+
+
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+		// The 1 equals Toast.LENGTH_LONG, so the toast shows for the longer duration.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83065TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+
+	final Radio83065 radio;
+	final AudioItem item;
+	
+	Radio83065TrackInfoLoadListener(Radio83065 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		this.radio.showTrackInfo(this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+    	// Only error codes -3 and -1 keep the returned HTML; other errors change nothing.
+    	if (error == -3 || error == -1) {
+    		this.radio.lastBadHtml = html;
+    	}
+	}
+}
