@@ -62,7 +62,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	private final static String PLAYER_PREFERENCES_FILE = "com.seltetra.radios.de.elsalvador.AudioActivity";
 
 	/**
-	 * -1 until onCreate resolves it from StationUtils.
+	 * -1 until onCreate resolves it from StationNames.
 	 */
 	int stationId = -1;
 

@@ -119,7 +119,7 @@ public class Radio249190 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton, stopButton;
 	/**
-	 * -1 means not looked up yet; onCreate fills it from AppUtils.
+	 * -1 means not looked up yet; onCreate fills it from StationNames.
 	 */
 	int stationId = -1;
 	/**
