@@ -21,14 +21,14 @@ final class Radio197097$16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
             this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.genre;
+            this.activity.trackYear = trackInfo.year;
         } else {
             this.activity.trackYear = "";
             this.activity.trackAlbum = "";
             this.activity.trackArtist = "";
         }
         this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.uri;
+        this.activity.trackDescription = this.item.description;
         // Fields are filled before updateTrackInfo and before the ready flag is set.
         Radio197097.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Fallback for when no track info is available: shows dialog 2 with only the item's title and URL.
+ * Fallback for when no track info is available: shows dialog 2 with only the item's title and description.
  */
 final class Radio197097$17 implements Runnable {
     final Radio197097 activity;
@@ -24,7 +24,7 @@ final class Radio197097$17 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackArtist = "";
         this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.uri;
+        this.activity.trackDescription = this.item.description;
         Radio197097.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -32,7 +32,7 @@ final class Radio89275$16 implements TrackInfoCallback {
         }
         // The comment is always cleared, whether or not track info came back.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoState();

@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Shows dialog 2 for this item with only its title and URL; every other info field is blanked.
+ * Shows dialog 2 for this item with only its title and description; every other info field is blanked.
  */
 final class Radio89275$17 implements Runnable {
     final Radio89275 outer;
@@ -22,7 +22,7 @@ final class Radio89275$17 implements Runnable {
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

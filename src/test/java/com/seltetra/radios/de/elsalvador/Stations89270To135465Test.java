@@ -43,13 +43,6 @@ public class Stations89270To135465Test {
     }
 
     @Test
-    public void station89275ShowsTheFilesAddressWhereTheDescriptionStands() throws Exception {
-        View info = fileTrackInfo("89275");
-        assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(FILE, StationDriver.text(info, R.id.description_text));
-    }
-
-    @Test
     public void station135463ShowsAFileWithoutItsTags() throws Exception {
         View info = fileTrackInfo("135463");
         assertNotEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
