@@ -103,12 +103,13 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED", lastAction());
         assertEquals(PlaylistStatus.SAVED, Radio83064_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
-        // The live stream stays; the .pls gives way to the stream it lists.
-        assertEquals(2, expanded.size());
+        // The live stream and the file stay; the .pls gives way to the stream it lists.
+        assertEquals(3, expanded.size());
         assertEquals("http://localhost:8090/83064/stream", expanded.getUri(0));
         assertEquals("Station 83064 Live", expanded.getItem(1).title);
         assertEquals("http://localhost:8090/83064/stream", expanded.getUri(1));
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(1).type);
+        assertEquals(AudioItem.Type.FILE, expanded.getItem(2).type);
 
         Radio83064_PlaylistManager.setCurrentPlaylist(null);
         run(loadIntent(Radio83064_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS));
@@ -163,7 +164,8 @@ public class PlaylistManagerTest {
         run(expandIntent());
         Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
         assertNotNull(expanded);
-        assertEquals(1, expanded.size());
+        assertEquals(2, expanded.size());
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(0).type);
+        assertEquals(AudioItem.Type.FILE, expanded.getItem(1).type);
     }
 }

@@ -25,7 +25,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Every station on the start screen, opened from it as a user opens it, through the jobs of its screen. */
+/**
+ * Every station on the start screen, opened from it as a user opens it, through the jobs of its screen: each lists
+ * a live stream, a remote playlist (expanded into the stream it lists) and a tagged file on the stand-in server.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
 
@@ -60,9 +63,10 @@ public class StationScreensTest {
 
         // Its title, and its playlist with the remote playlist expanded into the stream it lists
         assertEquals(name, String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(2, station.list().getAdapter().getItemCount());
+        assertEquals(3, station.list().getAdapter().getItemCount());
         assertEquals(name + " live", StationDriver.text(station.row(0), R.id.audio_list_row_title));
         assertEquals(name + " Live", StationDriver.text(station.row(1), R.id.audio_list_row_title));
+        assertEquals(name + " file", StationDriver.text(station.row(2), R.id.audio_list_row_title));
 
         // The context menu: track info from the stream server's status page, and share
         assertEquals(Arrays.asList("Track info", "Share"), station.openContextMenu(0));
@@ -76,6 +80,18 @@ public class StationScreensTest {
         assertTrue(status, status.matches("(?s).*Listeners: \\d+ \\(\\d+ unique\\).*Max listeners: 100.*"));
         assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
         info.dismiss();
+        station.screen.removeDialog(2);
+        // A file's track info: its tags, as the stand-in server wrote them (Radio135463 shows a file without them)
+        assertEquals(Arrays.asList("Track info", "Share"), station.openContextMenu(2));
+        station.chooseFromContextMenu("Track info");
+        View file = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        boolean tagged = !id.equals("135463");
+        assertEquals(name + " file", StationDriver.text(file, R.id.title_text));
+        assertEquals(tagged ? "Stand-in Server" : "", StationDriver.text(file, R.id.artist_text));
+        assertEquals(tagged ? "Stand-in Files" : "", StationDriver.text(file, R.id.album_text));
+        assertEquals(tagged ? "2024" : "", StationDriver.text(file, R.id.year_text));
+        assertEquals("A file on the station's server", StationDriver.text(file, R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
         station.openContextMenu(1);
         station.chooseFromContextMenu("Share");
         assertEquals("Listening to " + name + " Live " + station.stream,
@@ -117,6 +133,6 @@ public class StationScreensTest {
         station.runStartedServices();
         assertEquals(PlaylistStatus.SAVED, station.managerStatus());
         assertTrue(saved.exists());
-        assertEquals(2, station.list().getAdapter().getItemCount());
+        assertEquals(3, station.list().getAdapter().getItemCount());
     }
 }
