@@ -27,7 +27,7 @@ final class Radio89274$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
-		// trackInfoLoaded is set before access$5400 and showDialog(2) run.
+		// showingTrackInfo is set before refreshTrackInfoState and showDialog(2) run.
 		radio.showingTrackInfo = true;
 		radio.refreshTrackInfoState();
 		radio.showDialog(2);

@@ -11,7 +11,7 @@ final class Radio89274$17 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// This gives the same result as a null trackInfo in Radio89274$16, except that access$5400
+		// This gives the same result as a null trackInfo in Radio89274$16, except that refreshTrackInfoState
 		// runs before the fields are set.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
