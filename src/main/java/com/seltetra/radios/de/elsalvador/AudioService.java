@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean playing = state == PlaybackState.Playing || state == PlaybackState.Preparing;
         PendingIntent screen = playlist == null || playlist.ownerClassName == null ? null
                 : PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.ownerClassName)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, channel)
                 .setContentIntent(screen)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)

@@ -340,7 +340,7 @@ public class Radio135463 extends AndromoActivity
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getDefaultPlaylistMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            tracks.id = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             // The fixed list is built synchronously, so it is shown at once without waiting for
             // any broadcast.
             playlist = tracks.build();
@@ -1871,7 +1871,7 @@ public class Radio135463 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// hand the playlist to the playlist manager:
 		Radio135463_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -334,6 +334,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 									expander.info = playlistStub.info;
 									expander.annotation = playlistStub.annotation;
 									expander.image = playlistStub.image;
+									expander.ownerClassName = playlistStub.ownerClassName;
 
 									expandedPlaylist =
 											expander.expand(files, titles, descriptions, trackTypes)

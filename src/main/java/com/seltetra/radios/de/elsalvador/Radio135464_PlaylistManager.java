@@ -286,6 +286,7 @@ public class Radio135464_PlaylistManager extends IntentService {
 								String[] extras = res.getStringArray(extrasResId);
 								this.expander.repeatMode = playlist2.repeatMode;
 								this.expander.shuffleMode = playlist2.shuffleMode;
+								this.expander.ownerClassName = playlist2.ownerClassName;
 								r = this.expander.expand(files, titles, descriptions, extras).build();
 							}
 						}

@@ -320,6 +320,7 @@ public class Radio135465_PlaylistManager extends IntentService
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -438,6 +438,7 @@ protected void onHandleIntent(Intent intent)
 
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

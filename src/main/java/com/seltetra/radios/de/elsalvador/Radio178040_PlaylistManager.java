@@ -311,6 +311,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             	else {
                     expander = new Playlist.PlaylistExpander(
                     	sourcePlaylist.id, sourcePlaylist.name);
+                    expander.ownerClassName = sourcePlaylist.ownerClassName;
             		if (expander == null)
             			;
             		else {

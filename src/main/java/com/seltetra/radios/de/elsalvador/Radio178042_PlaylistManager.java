@@ -196,6 +196,7 @@ public class Radio178042_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                             loadedPlaylist.title);
+                        playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                         if (playlistExpander != null) {
                             // Read the string array resources
                             final String[] files = res.getStringArray(filesResId);

@@ -340,6 +340,7 @@ public class Radio178044_PlaylistManager extends IntentService {
 
                         if(res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            playlistExpander.ownerClassName = origPlaylist.ownerClassName;
                             if(playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(METADATA_TITLES_RES_ID);

@@ -315,6 +315,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 						playlistExpander.source = sourcePlaylist.source;
 
 						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 
 
 						playlist = playlistExpander.expand(files, titles, descriptions,

@@ -336,9 +336,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name serves as the playlist id, so every playlist built by this
-                // activity gets the same id.
-                tracks.id = getClass().getName();
+                // The class name makes this activity the playlist's owner, which the now-playing
+                // notification opens.
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2763,7 +2763,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads the playlist to expand from this static slot, so it must be set before
         // the service is started.

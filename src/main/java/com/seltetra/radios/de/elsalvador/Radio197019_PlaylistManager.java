@@ -382,6 +382,7 @@ public class Radio197019_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

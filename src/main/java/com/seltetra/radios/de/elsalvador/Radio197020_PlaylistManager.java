@@ -511,6 +511,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 							//set playlist state
 							builder.shuffleMode = prevPlaylist.shuffleMode;
 							builder.repeatMode = prevPlaylist.repeatMode;
+							builder.ownerClassName = prevPlaylist.ownerClassName;
 
 							//expand playlist
 							playlist = builder.expand(files, titles, descs, trackTypes).

@@ -331,6 +331,7 @@ public class Radio197021_PlaylistManager
                     expander.category = source.category;
                     expander.author = source.author;
                     expander.image = source.image;
+                    expander.ownerClassName = source.ownerClassName;
                     
                     expanded = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                   }

@@ -315,6 +315,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 						playlist = null;
 					else {
 						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander.ownerClassName = playlist.ownerClassName;
 						if (expander != null) {
 							final String[] files  = res.getStringArray(filesResID);
 							final String[] titles = res.getStringArray(titlesResID);

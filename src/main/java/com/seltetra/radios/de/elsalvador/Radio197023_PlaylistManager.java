@@ -343,6 +343,7 @@ public class Radio197023_PlaylistManager extends IntentService
 	
 							playlistExpander.description = original.description;
 							playlistExpander.category = original.category;
+							playlistExpander.ownerClassName = original.ownerClassName;
 	
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -406,6 +406,7 @@ public class Radio197024_PlaylistManager extends IntentService {
 			                // The expanded playlist keeps the source's flags, source, settings and
 			                // encoding.
 			                playlistBuilder.source = playlist.source;
+			                playlistBuilder.ownerClassName = playlist.ownerClassName;
 			                newPlaylist = playlistBuilder.expand(files, titles, descriptions, track_types).build();
                 		}
                 	}

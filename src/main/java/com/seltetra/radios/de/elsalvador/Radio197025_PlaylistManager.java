@@ -354,6 +354,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                         this.expander.description = copyMe.description;
                         this.expander.author = copyMe.author;
                         this.expander.image = copyMe.image;
+                        this.expander.ownerClassName = copyMe.ownerClassName;
                         playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray).build();
                     }

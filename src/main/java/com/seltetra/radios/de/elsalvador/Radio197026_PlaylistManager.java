@@ -247,6 +247,7 @@ public class Radio197026_PlaylistManager extends IntentService
 		                        this.expander.author = playlist.author;
 		                        this.expander.description = playlist.description;
 		                        this.expander.image = playlist.image;
+		                        this.expander.ownerClassName = playlist.ownerClassName;
 		                        
 		                        result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		                    }

@@ -463,6 +463,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					        expandTask.author = currentPlaylistToExpand.author;
 					        expandTask.description = currentPlaylistToExpand.description;
 					        expandTask.imageUrl = currentPlaylistToExpand.imageUrl;
+					        expandTask.ownerClassName = currentPlaylistToExpand.ownerClassName;
 					        // Blocks this worker thread; onStartCommand can stop it through
 					        // expandTask.cancel().
 					        expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();

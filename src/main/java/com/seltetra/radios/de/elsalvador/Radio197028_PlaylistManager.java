@@ -387,6 +387,7 @@ public class Radio197028_PlaylistManager extends IntentService {
 	            				expander.annotation = masterPlaylist.annotation;
 	            				expander.info = masterPlaylist.info;
 	            				expander.image = masterPlaylist.image;
+	            				expander.ownerClassName = masterPlaylist.ownerClassName;
 	            				expandedPlaylist = expander.expand(files, titles, 
 	            																			descriptions, trackTypeNames).build();
 	            			}

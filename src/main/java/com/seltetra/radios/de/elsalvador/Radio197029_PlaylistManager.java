@@ -291,6 +291,7 @@ public class Radio197029_PlaylistManager extends IntentService {
             				if (resources != null) {
             					expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
             							playlistToExpand.name);
+            					expander.ownerClassName = playlistToExpand.ownerClassName;
             					if (expander != null) {
             						final String[] playlistFiles = resources.getStringArray(files);
             						final String[] titlesToSet = resources.getStringArray(titles);

@@ -466,6 +466,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                                 // source playlist to the expanded playlist
                                 expander.info = sourcePlaylist.info;
                                 expander.info = sourcePlaylist.info;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
 
                                 expandedPlaylist =
                                         expander.expand(filenames, titles,

@@ -1257,7 +1257,7 @@ public class Radio197031 extends AndromoActivity
 				partial.source = Playlist.PlaylistSource.AUTOMATIC;
 				partial.shuffleMode = getPlaylistMode();
 				partial.repeatMode = Playlist.RepeatMode.OFF;
-				partial.id = getClass().getName();
+				partial.ownerClassName = getClass().getName();
 
 				playlist = partial.build();
 				refreshPlaylistAdapter();
@@ -2648,7 +2648,7 @@ public class Radio197031 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio197031_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197031_track_files);

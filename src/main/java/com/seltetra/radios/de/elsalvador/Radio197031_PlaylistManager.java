@@ -372,6 +372,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.title = playlist.title;
                             this.expander.description = playlist.description;
+                            this.expander.ownerClassName = playlist.ownerClassName;
                             expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

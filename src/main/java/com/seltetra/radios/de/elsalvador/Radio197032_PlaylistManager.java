@@ -369,6 +369,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.description = expandMe.description;
                                 expander.source = expandMe.source;
+                                expander.ownerClassName = expandMe.ownerClassName;
                                 Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
                                 expanded = result.build();
                             }

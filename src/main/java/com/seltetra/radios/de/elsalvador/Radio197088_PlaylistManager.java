@@ -318,6 +318,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist2.author;
                                 playlistExpander.description = playlist2.description;
                                 playlistExpander.imageUrl = playlist2.imageUrl;
+                                playlistExpander.ownerClassName = playlist2.ownerClassName;
                                 playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;

@@ -358,6 +358,7 @@ public class Radio197089_PlaylistManager extends IntentService {
                                     // resumes where the current one was.
                                     expander.repeatMode = playlist.repeatMode;
                                     expander.shuffleMode = playlist.shuffleMode;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     // Expand the playlist from the resource arrays
                                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();

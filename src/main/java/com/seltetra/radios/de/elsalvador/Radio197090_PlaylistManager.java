@@ -553,6 +553,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(target.id,
 									target.name);
+							expander.ownerClassName = target.ownerClassName;
 
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);

@@ -259,6 +259,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				String[] descriptions = r.getStringArray(descriptionsResId);
 				String[] trackTypes = r.getStringArray(trackTypesResId);
 				expander.description = playlist.description;
+				expander.ownerClassName = playlist.ownerClassName;
 				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}

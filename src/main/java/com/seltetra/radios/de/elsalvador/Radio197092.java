@@ -1018,9 +1018,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        // The class name is the playlist id. isSamePlaylist comparisons with the service depend on
-        // it staying the same across builds.
-        expander.id = getClass().getName();
+        // The class name makes this activity the playlist's owner, which the now-playing
+        // notification opens.
+        expander.ownerClassName = getClass().getName();
         Radio197092_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio197092_track_files);
@@ -2064,7 +2064,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
 
                 updatePlaylistAdapter();

@@ -405,6 +405,7 @@ public class Radio197092_PlaylistManager extends IntentService
 							expander.annotation = playlist.annotation;
 							expander.creator = playlist.creator;
 							expander.imageUrl = playlist.imageUrl;
+							expander.ownerClassName = playlist.ownerClassName;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

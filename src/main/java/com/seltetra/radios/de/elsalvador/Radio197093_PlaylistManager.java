@@ -407,6 +407,7 @@ public class Radio197093_PlaylistManager extends IntentService
                                 // The non-track fields are copied from the source, so the expanded
                                 // playlist keeps them.
                                 expander.info = playlistToExpand.info;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions,
                                         expandTrackTypes).build();

@@ -332,6 +332,7 @@ public class Radio197094_PlaylistManager
             if (localResources != null)
             {
               this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander.ownerClassName = localPlaylist1.ownerClassName;
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);

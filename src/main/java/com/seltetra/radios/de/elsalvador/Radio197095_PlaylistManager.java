@@ -340,6 +340,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.title);
+                            expander.ownerClassName = playlist.ownerClassName;
                             if (expander != null) {
                                 // get arrays
                                 String[] files = resources

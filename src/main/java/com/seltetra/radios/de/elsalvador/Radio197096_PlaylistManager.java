@@ -298,6 +298,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = originalPlaylist.description;
+							expander.ownerClassName = originalPlaylist.ownerClassName;
 							expandedPlaylist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}

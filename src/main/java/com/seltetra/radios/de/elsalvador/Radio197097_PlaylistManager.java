@@ -340,6 +340,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typesResId);
 							expander.imageUrl=incompletePlaylist.imageUrl;
 							expander.description=incompletePlaylist.description;
+							expander.ownerClassName = incompletePlaylist.ownerClassName;
 							// The expander copies url, icon, description and type from the source.
 							// expand takes four parallel arrays of files, titles, descriptions and
 							// types.

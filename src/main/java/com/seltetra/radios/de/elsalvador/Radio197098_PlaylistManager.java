@@ -338,6 +338,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Create expander for the playlist id and version:
 						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+						expander.ownerClassName = origPlaylist.ownerClassName;
 						if (expander != null) {
 							// Expand the original playlist to create a new one:
 							final String xmlFiles[] = resources.getStringArray(filesResId);

@@ -374,6 +374,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                                 expander.image = loadedCopy.image;
                                 expander.annotation = loadedCopy.annotation;
                                 expander.info = loadedCopy.info;
+                                expander.ownerClassName = loadedCopy.ownerClassName;
 
                                 expandedPlaylist = expander.expand(files, titles, descs, trackTyps).build();
                             }

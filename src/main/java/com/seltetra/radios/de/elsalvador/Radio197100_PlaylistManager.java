@@ -328,6 +328,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(original.id, original.name);
+                            expander.ownerClassName = original.ownerClassName;
                             if (expander != null) {
                                 String[] pFiles = resources.getStringArray(filesResId);
                                 String[] pTitles = resources.getStringArray(titlesResId);

@@ -210,6 +210,7 @@ public class Radio197101_PlaylistManager extends IntentService
 								final String[] titles_array = res.getStringArray (titlesResID);
 								final String[] descriptions_array = res.getStringArray (descriptionsResID);
 								final String[] trackTypes_array = res.getStringArray(trackTypesResID);
+								playlistExpander.ownerClassName = recentlyLoadedPlaylist.ownerClassName;
 
 								// The expanded playlist keeps the metadata, options, tags and
 								// flags of the loaded one.

@@ -201,6 +201,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                             // from the source playlist.
                             expander.description = playlist.description;
                             expander.source = playlist.source;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

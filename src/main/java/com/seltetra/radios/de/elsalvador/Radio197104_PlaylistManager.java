@@ -338,6 +338,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 				if (res != null) {
 					expandTask = new Playlist.PlaylistExpander(playlist.id,
 							playlist.name);
+					expandTask.ownerClassName = playlist.ownerClassName;
 					if (expandTask != null) {
 						final String[] files = res
 								.getStringArray(filesResId);

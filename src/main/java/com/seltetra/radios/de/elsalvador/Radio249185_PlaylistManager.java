@@ -182,6 +182,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

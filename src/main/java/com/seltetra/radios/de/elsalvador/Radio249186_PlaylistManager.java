@@ -139,6 +139,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+                            expander.ownerClassName = compactPlaylist.ownerClassName;
                             if (expander != null) {
                                 // Each resource-id extra defaults to 0 when absent, so all four
                                 // must name string arrays for this to succeed.

@@ -217,6 +217,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 								expandTask.title = playlist.title;
 								expandTask.category = playlist.category;
 								expandTask.description = playlist.description;
+								expandTask.ownerClassName = playlist.ownerClassName;
 								expanded = expandTask.expand(fileNames, titles, descriptions, trackTypeStrings)
 										.build();
 							}

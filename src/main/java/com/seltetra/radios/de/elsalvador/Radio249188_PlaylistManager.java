@@ -236,6 +236,7 @@ public class Radio249188_PlaylistManager extends IntentService {
 					            expander.image = template.image;
 					            expander.annotation = template.annotation;
 					            expander.info = template.info;
+					            expander.ownerClassName = template.ownerClassName;
 	            				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	        			}

@@ -438,6 +438,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.creator = sourcePlaylist.creator;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

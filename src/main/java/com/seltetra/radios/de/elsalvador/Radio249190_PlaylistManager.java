@@ -176,6 +176,7 @@ public class Radio249190_PlaylistManager extends IntentService
 						// Kept in a field so onStartCommand and onDestroy can cancel it from
 						// another thread.
 						this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+						this.expander.ownerClassName = p.ownerClassName;
 						if (expander != null) {
 							String[] files = r.getStringArray(res);
 							String[] titles = r.getStringArray(titlesRes);

@@ -204,6 +204,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                                                 expander.title = playlist.title;
                                                                 expander.description = playlist.description;
+                                                                expander.ownerClassName = playlist.ownerClassName;
                                                                 newPlaylist = expander.expand(
                                                                                 files, titles, descriptions, trackTypes).build();
                                                         }

@@ -192,6 +192,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 								expander.image = originalPlaylist.image;
 								expander.annotation = originalPlaylist.annotation;
 								expander.info = originalPlaylist.info;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}

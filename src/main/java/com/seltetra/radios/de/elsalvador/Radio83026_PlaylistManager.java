@@ -322,6 +322,7 @@ public class Radio83026_PlaylistManager extends IntentService {
                 playlist = null;
             } else {
                 expander = new Playlist.PlaylistExpander( loaded.id, loaded.name );
+                expander.ownerClassName = loaded.ownerClassName;
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);

@@ -320,6 +320,7 @@ public class Radio83027_PlaylistManager extends IntentService {
                                     expander.author = basicPlaylist.author;
                                     expander.description = basicPlaylist.description;
                                     expander.image = basicPlaylist.image;
+                                    expander.ownerClassName = basicPlaylist.ownerClassName;
                                     expandedPlaylist = expander.expand(newFiles
                                             , newTitles
                                             , newDescriptions

@@ -516,6 +516,7 @@ public class Radio83028_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
 
                             expandedPlaylist = playlistExpander.expand(
                                     files,

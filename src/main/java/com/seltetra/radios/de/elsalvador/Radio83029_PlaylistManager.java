@@ -342,6 +342,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				this.expander.source = source.source;
 				this.expander.category = source.category;
 				this.expander.description = source.description;
+				this.expander.ownerClassName = source.ownerClassName;
 				playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 			if (expander != null && expander.isCancelled()) {

@@ -788,7 +788,7 @@ public class Radio83030 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 
                 refreshList();
@@ -3212,7 +3212,7 @@ public class Radio83030 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83030_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                          R.array.Radio83030_track_files );

@@ -397,6 +397,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 							expander.info = sourcePlaylist.info;
 							expander.annotation = sourcePlaylist.annotation;
 							expander.image = sourcePlaylist.image;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

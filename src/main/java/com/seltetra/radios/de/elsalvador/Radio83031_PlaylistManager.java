@@ -284,6 +284,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.creator = playlist.creator;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, type_strings).build();
                             }
                             // else keep expandedPlaylist == null

@@ -1181,7 +1181,7 @@ public class Radio83032 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = repeatModeOff();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83032_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83032_track_files);
@@ -1436,7 +1436,7 @@ public class Radio83032 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = repeatModeOff();
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }

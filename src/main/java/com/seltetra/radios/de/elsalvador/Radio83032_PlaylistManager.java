@@ -363,6 +363,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									expandPlaylist.id, expandPlaylist.name);
+							playlistExpander.ownerClassName = expandPlaylist.ownerClassName;
 				
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResID);

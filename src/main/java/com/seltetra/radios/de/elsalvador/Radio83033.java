@@ -448,9 +448,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is also used as the id in expandPlaylist, so both ways of
-                // building this list give it the same id.
-                resourceBuilder.id = getClass().getName();
+                // The class name is also the owner in expandPlaylist, so both ways of building
+                // this list name this activity for the now-playing notification.
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -2346,7 +2346,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty list is handed over before startService because the manager reads it from its
         // static current playlist. The resource arrays travel as extras.
         Radio83033_PlaylistManager.setCurrentPlaylist(builder.build());

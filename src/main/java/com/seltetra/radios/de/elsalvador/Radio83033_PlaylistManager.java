@@ -298,6 +298,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);

@@ -435,6 +435,7 @@ public class Radio83034_PlaylistManager extends IntentService
                     {
                         // create the playlist management object:
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.playlistExpander.ownerClassName = playlist.ownerClassName;
                         if (this.playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);

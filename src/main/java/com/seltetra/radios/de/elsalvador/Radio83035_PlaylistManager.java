@@ -267,6 +267,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.image = playlist.image;
+								expander.ownerClassName = playlist.ownerClassName;
 
 								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 

@@ -385,6 +385,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                             expander.image = source.image;
                             expander.description = source.description;
                             expander.category = source.category;
+                            expander.ownerClassName = source.ownerClassName;
 
                             playlist = expander.expand(files, titles, descriptions, track_types).build();
                         }

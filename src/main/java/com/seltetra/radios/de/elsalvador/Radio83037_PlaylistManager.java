@@ -237,6 +237,7 @@ public class Radio83037_PlaylistManager extends IntentService
                                     // from the same track, position and modes.
                                     expander.shuffleMode = currentPlaylist.shuffleMode;
                                     expander.repeatMode = currentPlaylist.repeatMode;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     playlist = expander.expand(fileNames, titles, descriptions, types).build();
                                 }
                             }

@@ -819,8 +819,8 @@ public class Radio83038 extends AndromoActivity
                 loadPlaylist(ageMs);
             } else {
                 // Lists that cannot be expanded are built synchronously from the resource arrays.
-                // The id is the class name, which is how isSameAs can match this list with the one
-                // the service holds.
+                // The owner is the class name, so the now-playing notification opens this
+                // activity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83038/radio_playlist_416339_432666_83038";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
@@ -831,7 +831,7 @@ public class Radio83038 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2136,7 +2136,7 @@ public class Radio83038 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83038_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83038_track_files);

@@ -401,6 +401,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 								expander.annotation = originalPlaylist.annotation;
 								expander.creator = originalPlaylist.creator;
 								expander.image = originalPlaylist.image;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								
 								pl = expander
 	

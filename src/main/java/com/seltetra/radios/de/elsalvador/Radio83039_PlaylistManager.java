@@ -515,6 +515,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 // expand() runs synchronously on this thread and yields null when
                                 // nothing was produced.
                                 expanded = expander.expand(filenames, titles, descs, types).build();

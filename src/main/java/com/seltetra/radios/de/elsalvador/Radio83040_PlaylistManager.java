@@ -417,6 +417,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 								types = resources.getStringArray(typesId);
 								expander.title = playlist.title;
 								expander.description = playlist.description;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.expand(files,
 										titles, descriptions, types).build();
 							}

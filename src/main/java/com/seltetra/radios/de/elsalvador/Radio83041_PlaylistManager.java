@@ -410,6 +410,7 @@ public class Radio83041_PlaylistManager extends IntentService {
                                 String [] types = res.getStringArray(typesResId);
                                 expander.source = playlistToExpand.source;
                                 expander.category = playlistToExpand.category;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 expandedPlaylist = null;

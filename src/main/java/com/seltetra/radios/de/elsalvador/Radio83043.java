@@ -957,7 +957,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio83043_PlaylistManager.setCurrentPlaylist(expander.build());
         // The tracks are passed as resource array IDs, and these four arrays are read together.
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID",
@@ -1804,7 +1804,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // the cards are filled at once.
                 mPlaylist = tracks.build();

@@ -338,6 +338,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
 							expander.description = playlist.description;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}

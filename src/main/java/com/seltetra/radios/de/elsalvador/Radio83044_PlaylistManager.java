@@ -295,6 +295,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
 								expander.author = source.author;
+								expander.ownerClassName = source.ownerClassName;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

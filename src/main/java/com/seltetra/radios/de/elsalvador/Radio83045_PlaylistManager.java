@@ -330,6 +330,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                             expander.category = currentPlaylist.category;
                             expander.source = currentPlaylist.source;
                             expander.image = currentPlaylist.image;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }

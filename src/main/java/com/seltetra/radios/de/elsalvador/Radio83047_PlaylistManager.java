@@ -355,6 +355,7 @@ public class Radio83047_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander.ownerClassName = playlist.ownerClassName;
                             if (expander != null) {
                                 String[] urls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

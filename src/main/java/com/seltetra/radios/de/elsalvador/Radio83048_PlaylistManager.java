@@ -380,6 +380,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 							expander.description = collapsedPlaylist.description;
 							expander.author = collapsedPlaylist.author;
 							expander.category = collapsedPlaylist.category;
+							expander.ownerClassName = collapsedPlaylist.ownerClassName;
 
 							playlist = expander.expand(
 									files, titles, descriptions, trackTypes).build();

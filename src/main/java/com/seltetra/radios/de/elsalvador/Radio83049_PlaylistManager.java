@@ -516,6 +516,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                     	Resources res = getResources();
                     	if (res != null) {
                         	playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        	playlistExpander.ownerClassName = pl.ownerClassName;
                         	
                 			if (playlistExpander != null) {
                 				String[] files = null, titles = null, descriptions = null, trackTypes = null;

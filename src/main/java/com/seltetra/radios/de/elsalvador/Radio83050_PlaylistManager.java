@@ -293,6 +293,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.playlistExpander.ownerClassName = playlist.ownerClassName;
 							
 							if (this.playlistExpander != null) {
 								// Load the specified string arrays

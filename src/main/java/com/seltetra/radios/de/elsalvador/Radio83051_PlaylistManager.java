@@ -330,6 +330,7 @@ public class Radio83051_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+						playlistExpander.ownerClassName = expandingPlaylist.ownerClassName;
 			
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(fileResId);

@@ -391,6 +391,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 								this.expander.description = sourcePlaylist.description;
 								this.expander.image = sourcePlaylist.image;
 								this.expander.author = sourcePlaylist.author;
+								this.expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = this.expander.expand( fileStrings, titleStrings, descriptionStrings, trackTypeStrings ).build();
 							}
 						}

@@ -1716,7 +1716,7 @@ public class Radio83053
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlayMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The seed playlist is handed over through the manager's static setter before the service
 		// starts. The expansion reads it from there.
@@ -2315,7 +2315,7 @@ public class Radio83053
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlayMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 
 				playlist = playlistExpander.build();
 				refreshList();

@@ -494,6 +494,7 @@ public class Radio83053_PlaylistManager extends IntentService {
             }
             expander = new Playlist.PlaylistExpander(playlis2Expand.id, playlis2Expand
                     .name);
+            expander.ownerClassName = playlis2Expand.ownerClassName;
             if (expander == null) {
                 return null;
             }

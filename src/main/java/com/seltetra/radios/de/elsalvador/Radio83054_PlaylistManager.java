@@ -428,6 +428,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 								expander.category = originalPlaylist.category;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.description = originalPlaylist.description;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else playlist = null;
 						} else playlist = null;

@@ -320,6 +320,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                                 expander.creator = origpl.creator;
                                 expander.image = origpl.image;
                                 expander.annotation = origpl.annotation;
+                                expander.ownerClassName = origpl.ownerClassName;
                                 pl = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }

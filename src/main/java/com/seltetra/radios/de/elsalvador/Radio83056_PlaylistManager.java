@@ -407,6 +407,7 @@ public class Radio83056_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								result = (playlistExpander.expand (files, titles, descriptions, trackTypes).build ());
 							}
 						}

@@ -990,9 +990,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				// The class name serves as the playlist id, and an identical expression appears in
+				// The class name is the playlist's owner, and an identical expression appears in
 				// expandPlaylist.
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -2307,7 +2307,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio83057_PlaylistManager.
 				setCurrentPlaylist(builder.build());
 		intent.putExtra(

@@ -333,6 +333,7 @@ public class Radio83057_PlaylistManager extends IntentService
                         Resources resources = getResources();              
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
                             if (null != expander) {
 
                                 String[] files = resources.getStringArray(filesResId);

@@ -352,6 +352,7 @@ public class Radio83058_PlaylistManager extends IntentService {
 								expander.description = src.description;
 								expander.author = src.author;
 								expander.image = src.image;
+								expander.ownerClassName = src.ownerClassName;
 								// place titles and filenames from the resources into the destination playlist
 								final Playlist.PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
 								// get the destination playlist

@@ -328,6 +328,7 @@ public class Radio83059_PlaylistManager extends IntentService {
 
                             expandTask.info = playlist.info;
                             expandTask.info = playlist.info;
+                            expandTask.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

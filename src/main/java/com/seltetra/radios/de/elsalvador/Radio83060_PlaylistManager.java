@@ -421,6 +421,7 @@ public class Radio83060_PlaylistManager extends IntentService {
 
             // Instantiate an expander for this purpose
             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+            expander.ownerClassName = currentPlaylist.ownerClassName;
             if (expander != null) {
               // Read the resource arrays
               String[] filenames = resources.getStringArray(filesResourceId);

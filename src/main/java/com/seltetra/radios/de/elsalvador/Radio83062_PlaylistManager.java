@@ -228,6 +228,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                             // Kept in a field so onDestroy and ACTION_CANCEL can reach it while
                             // withEntries and build run.
                             this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            this.expander.ownerClassName = loadedPlaylist.ownerClassName;
                             if (this.expander != null) {
                                 final String[] arrayFiles = resources.getStringArray(filesId);
                                 final String[] arrayTitles = resources.getStringArray(titlesId);

@@ -360,6 +360,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                             // copy the current playlist's settings to the expander
                             expander.repeatMode = pl.repeatMode;
                             expander.shuffleMode = pl.shuffleMode;
+                            expander.ownerClassName = pl.ownerClassName;
                             pl = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

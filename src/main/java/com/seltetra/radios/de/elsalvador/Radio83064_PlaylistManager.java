@@ -318,6 +318,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 			            	this.expander = new Playlist.PlaylistExpander(
 			            			current.id,
 			            			current.title);
+			            	this.expander.ownerClassName = current.ownerClassName;
 			            	if (this.expander != null) {
 				        		String[] files = resources.getStringArray(filesResId);
 				        		String[] titles = resources.getStringArray(titlesResId);

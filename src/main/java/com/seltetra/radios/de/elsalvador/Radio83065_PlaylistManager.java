@@ -460,6 +460,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                                 // expanded playlist keeps the same metadata.
                                 expander.description = pl.description;
                                 expander.source = pl.source;
+                                expander.ownerClassName = pl.ownerClassName;
 
                                 newpl = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
                             }

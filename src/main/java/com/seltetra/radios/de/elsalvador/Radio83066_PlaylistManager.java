@@ -329,6 +329,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 									this.expander.description = playlist.description;
+									this.expander.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist =
 											this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}

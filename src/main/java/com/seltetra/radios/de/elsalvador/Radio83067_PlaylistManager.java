@@ -352,6 +352,7 @@ public class Radio83067_PlaylistManager extends IntentService {
 	    		Resources r = this.getResources();
 	    		if (r != null) {
 	    			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    			this.expander.ownerClassName = playlist.ownerClassName;
 	    			if (this.expander != null) {
 			    		String[] filenames = r.getStringArray(filesResId);
 			    		String[] titles = r.getStringArray(titlesResId);

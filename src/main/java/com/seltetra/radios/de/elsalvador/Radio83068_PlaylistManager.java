@@ -333,6 +333,7 @@ public class Radio83068_PlaylistManager extends IntentService {
                 expander.description = unexpandedPlaylist.description;
                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                 expander.author = unexpandedPlaylist.author;
+                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
                 playlist = expander.expand(files, titles, descriptions,
                     trackTypeStrings).build();

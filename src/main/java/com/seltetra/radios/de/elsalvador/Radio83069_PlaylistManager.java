@@ -296,6 +296,7 @@ public class Radio83069_PlaylistManager extends IntentService
                                     expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.author = currentPlaylist.author;
                                     expander.category = currentPlaylist.category;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     
                                     playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                                 }

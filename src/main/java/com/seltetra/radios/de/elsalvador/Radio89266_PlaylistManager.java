@@ -307,6 +307,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 								expander.source = original.source;
 								expander.category = original.category;
 								expander.image = original.image;
+								expander.ownerClassName = original.ownerClassName;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	

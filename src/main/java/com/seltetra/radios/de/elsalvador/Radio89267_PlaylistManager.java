@@ -302,6 +302,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
 											playlist.name);
+							expander.ownerClassName = playlist.ownerClassName;
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -756,7 +756,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				updateAdapter();
 			}
@@ -2534,7 +2534,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		expanderBuilder.shuffleMode = getPlaybackMode();
 		expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		expanderBuilder.id = getClass().getName();
+		expanderBuilder.ownerClassName = getClass().getName();
 
 		// A fresh playlist is handed to the manager through setCurrentPlaylist before the service
 		// starts. The resource array ids tell it what to expand.

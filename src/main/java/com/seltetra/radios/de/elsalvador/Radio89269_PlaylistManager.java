@@ -303,6 +303,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                                     expander.info = curGlobalPlaylist.info;
                                     expander.annotation = curGlobalPlaylist.annotation;
                                     expander.image = curGlobalPlaylist.image;
+                                    expander.ownerClassName = curGlobalPlaylist.ownerClassName;
 
                                     newPlaylist = expander.expand(songFiles, songTitles, songDescriptions, songTrackTypes)
                                             .build();

@@ -289,6 +289,7 @@ public class Radio89270_PlaylistManager extends IntentService {
                 // Copies index, modes and position so expanding does not disturb what is playing.
                 expander.shuffleMode = current.shuffleMode;
                 expander.repeatMode = current.repeatMode;
+                expander.ownerClassName = current.ownerClassName;
                 playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
               }
             }

@@ -186,6 +186,7 @@ extends IntentService
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
+								expander.ownerClassName = playlist.ownerClassName;
 								// Ask expander to expand the playlist
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}

@@ -366,6 +366,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
+								expander.ownerClassName = playlist.ownerClassName;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} 

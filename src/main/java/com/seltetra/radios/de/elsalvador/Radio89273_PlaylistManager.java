@@ -393,6 +393,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 								playlistExpander.annotation = currentPlaylist.annotation;
 								playlistExpander.info = currentPlaylist.info;
 								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
 								// set up the tracks with info from the arrays, then expand the playlist with them
 								Playlist.PlaylistExpander updatedExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);

@@ -303,6 +303,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 						this.expander.author = playlist.author;
 						this.expander.category = playlist.category;
 						this.expander.imageUrl = playlist.imageUrl;
+						this.expander.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					} // end if the expander was created
 				} // end if resources are not null

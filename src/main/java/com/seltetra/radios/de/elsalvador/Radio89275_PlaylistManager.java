@@ -301,6 +301,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                                 // expanding.
                                 this.expander.description = theCurrentPlaylist.description;
                                 this.expander.imageUrl = theCurrentPlaylist.imageUrl;
+                                this.expander.ownerClassName = theCurrentPlaylist.ownerClassName;
                                 expandedPlaylist = this.expander.expand(files, titles, descs, types).build();
                             } // if we had a playlist expander to do our work
                         } // if we got the app resources

@@ -188,6 +188,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                             expander.info = playlist.info;
                             expander.description = playlist.description;
                             expander.image = playlist.image;
+                            expander.ownerClassName = playlist.ownerClassName;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -539,6 +539,7 @@ public class Radio89277_PlaylistManager extends IntentService {
 
                                 expander.description = fromPlaylist.description;
                                 expander.imageUrl = fromPlaylist.imageUrl;
+                                expander.ownerClassName = fromPlaylist.ownerClassName;
 
                                 playlistExpanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
