@@ -1,16 +1,21 @@
 package com.seltetra.radios.de.elsalvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +49,7 @@ final class StationDriver {
     final AudioCacheService cache;
     final AndromoActivity screen;
     private final ActivityController<AndromoActivity> screenController;
+    private ActivityController<AndromoActivity> reopened;
     private final Class<?> manager;
 
     StationDriver(String id) throws Exception {
@@ -74,9 +80,21 @@ final class StationDriver {
         runStartedServices();
     }
 
+    /** Opens a screen as the intent starts it, on the same services; close() leaves it too. */
+    @SuppressWarnings("unchecked")
+    AndromoActivity open(Intent intent) throws Exception {
+        Class<AndromoActivity> screenClass = (Class<AndromoActivity>) Class.forName(intent.getComponent().getClassName());
+        reopened = Robolectric.buildActivity(screenClass, intent).setup().visible();
+        runStartedServices();
+        return reopened.get();
+    }
+
     /** Leaves the screen, so that its receivers (LocalBroadcastManager outlives a test) hear no later test. */
     void close() {
         screenController.pause().stop().destroy();
+        if (reopened != null) {
+            reopened.pause().stop().destroy();
+        }
         // and the cache service the screen bound, which has receivers too
         cache.onDestroy();
     }
@@ -104,6 +122,26 @@ final class StationDriver {
         Method readStatus = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
         readStatus.setAccessible(true);
         return (PlaylistStatus) readStatus.invoke(null, screen);
+    }
+
+    /** What the now-playing notification starts when it is tapped. */
+    Intent notificationIntent() {
+        PendingIntent tap = shadowOf(audio.get()).getLastForegroundNotification().contentIntent;
+        assertNotNull("The notification opens no screen", tap);
+        Intent intent = shadowOf(tap).getSavedIntent();
+        assertTrue(intent.getBooleanExtra("fromNotification", false));
+        return intent;
+    }
+
+    /** The options menu as the action bar holds it, items in the overflow included. */
+    Menu optionsMenu() {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Chooses an item of the options menu, as a user does from the action bar. */
+    void chooseOption(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        runStartedServices();
     }
 
     RecyclerView list() {

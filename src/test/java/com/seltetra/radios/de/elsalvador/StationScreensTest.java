@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 /**
  * Every station on the start screen, opened from it as a user opens it, through the jobs of its screen: each lists
  * a live stream, a remote playlist (expanded into the stream it lists) and a tagged file on the stand-in server.
+ * While a track plays, the now-playing notification opens the station's screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
@@ -105,6 +106,7 @@ public class StationScreensTest {
         assertEquals(station.stream, service.getCurrentItem().uri);
         assertEquals(name + " live", StationDriver.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(CacheItem.CacheState.STREAMING, station.cache.getItem(station.stream).state);
+        assertEquals(screen.getClass().getName(), station.notificationIntent().getComponent().getClassName());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -117,7 +119,23 @@ public class StationScreensTest {
         station.tap(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
-        // Shuffle and repeat
+        // The options menu's track, shuffle and repeat items, then the shuffle and repeat indicators
+        for (int option : new int[] {R.id.goto_current_track, R.id.shuffle_mode_on, R.id.shuffle_mode_off,
+                R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off}) {
+            assertTrue(station.optionsMenu().findItem(option).isVisible());
+        }
+        station.chooseOption(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        station.chooseOption(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        station.chooseOption(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        station.chooseOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        station.chooseOption(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        station.chooseOption(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
         station.tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -134,5 +152,16 @@ public class StationScreensTest {
         assertEquals(PlaylistStatus.SAVED, station.managerStatus());
         assertTrue(saved.exists());
         assertEquals(3, station.list().getAdapter().getItemCount());
+
+        // Played again, the notification opens the station's screen, which loads the saved playlist; paused
+        // there, the notification still opens it
+        station.row(0).performClick();
+        station.runStartedServices();
+        AndromoActivity reopened = station.open(station.notificationIntent());
+        assertEquals(screen.getClass(), reopened.getClass());
+        reopened.findViewById(R.id.pause).performClick();
+        station.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(screen.getClass().getName(), station.notificationIntent().getComponent().getClassName());
     }
 }
