@@ -259,13 +259,14 @@ public class AudioCacheService extends Service implements CacheSession {
                         (fromCurrent || cacheMap.contains(fromURI))) {
                     cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is sent in FILE. Otherwise the generic error
-                    // is sent, whose FILE is empty.
+                    // A non-empty downloader message is sent in ERROR_MESSAGE, with the item in
+                    // FILE. Otherwise the generic error is sent, whose FILE is empty.
                     if ((message != null) && (message.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILE", message);
+                        errorIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -306,7 +307,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if ((fromFilename != null) && fromFilename.equals(savingFile)) {
                     // lastSaveTime is set only on success. After a cancel or error,
                     // hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(fromFilename);
                     savingFile = "";
                     // A queued load starts only after the save has finished, been cancelled or
@@ -547,11 +548,14 @@ public class AudioCacheService extends Service implements CacheSession {
             registerMap(newFile, newMap);
             saveIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILENAME", newFile);
             savingFile = newFile;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
     /** Filename we're currently saving */
     private String savingFile;
+    /** Time at which the current save was started */
+    private long savingTime;
     /** Filename we're currently loading */
     private String loadingFile;
     /**
@@ -1104,6 +1108,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", uri);
                     intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TO_PATH", localPath);
                     broadcastManager.sendBroadcast(intent);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1147,7 +1152,16 @@ public class AudioCacheService extends Service implements CacheSession {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public void cancelDownload(String location) {
