@@ -283,6 +283,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, text));
+        if (state != PlaybackState.Stopped) {
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
     }
 
     private void broadcastError(String message) {
@@ -333,8 +336,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded a playlist; it passes the playlist as it was before expansion. A
-     * track that waited for it plays from it unless that track is itself a remote playlist.
+     * A manager has expanded a playlist; it passes the expanded playlist, which becomes its
+     * current one. A track that waited for it plays from it.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
