@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
      * Written on the main thread by cancel requests and onDestroy, read on the worker thread.
      */
     private volatile boolean cancelled;
-    ProgressReporter progress;
+    volatile ProgressReporter progress;
     private volatile String sourceUri;
     private volatile long timestamp;
 
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
      * One per download; its own cancelled flag is set alongside the service's.
      */
     private final class ProgressReporter implements HttpHelper.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
@@ -201,6 +201,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are fully handled in onStartCommand.
+        if ("com.seltetra.radios.de.elsalvador.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         // Stored in volatile fields so onStartCommand can match cancel requests against the
         // running download.
         sourceUri = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI");
