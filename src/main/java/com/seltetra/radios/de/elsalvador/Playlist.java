@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A station's list of tracks with the position in it and how playback moves on (shuffle and
@@ -117,7 +118,7 @@ public class Playlist {
 
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
-        if (currentIndex != -1) {
+        if (currentIndex != -1 && shuffleMode == ShuffleMode.SHUFFLE) {
             shufflePlayed.add(currentIndex);
         }
     }
@@ -270,6 +271,8 @@ public class Playlist {
         public enum LoadState { PENDING, LOADING, SAVING, LOADED, SAVED, FAILED, CANCELLED }
 
         public volatile LoadState state = LoadState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
         /** When the loaded file was last saved, in ms since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -351,18 +354,19 @@ public class Playlist {
         }
 
         private boolean enter(LoadState next) {
-            if (state == LoadState.CANCELLED) {
-                return false;
-            }
-            state = next;
+            LoadState current;
+            do {
+                current = state;
+                if (current == LoadState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, next));
             return true;
         }
 
         /** Sets the end state unless a cancel came in meanwhile. */
         private void finish(LoadState end) {
-            if (state != LoadState.CANCELLED) {
-                state = end;
-            }
+            enter(end);
         }
 
         public boolean isCancelled() {
@@ -419,6 +423,8 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistExpander, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistExpander.class, State.class, "state");
         private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
@@ -442,12 +448,9 @@ public class Playlist {
          * streams. A playlist that cannot be fetched, or lists nothing, is left out.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == State.PENDING) {
-                state = State.EXPANDING;
+            if (STATE.compareAndSet(this, State.PENDING, State.EXPANDING)) {
                 add(files, titles, descriptions, trackTypes, true);
-                if (state == State.EXPANDING) {
-                    state = State.DONE;
-                }
+                STATE.compareAndSet(this, State.EXPANDING, State.DONE);
             }
             return this;
         }
