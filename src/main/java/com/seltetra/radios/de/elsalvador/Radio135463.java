@@ -418,7 +418,7 @@ public class Radio135463 extends AndromoActivity
 
       // Bind to the cache service, which keeps the cache state of the playlist's tracks
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
 		// Each receiver is registered only while its field is null, then unregistered and nulled
@@ -541,9 +541,9 @@ public class Radio135463 extends AndromoActivity
          cacheTask = null;
       }
 
-      // Only a completed binding is undone here. Clearing serviceStarted lets the next onStart
-      // bind again.
-      if (serviceBound) {
+      // A binding is undone here whether or not its connection has arrived. Clearing
+      // serviceStarted lets the next onStart bind again.
+      if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
          serviceStarted = false;
@@ -567,6 +567,19 @@ public class Radio135463 extends AndromoActivity
       if (playlistManagerReceiver != null) {
          broadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      // The blinker and the position ticker stop here; onStart and the service connection start
+      // them again.
+      if (blinker != null) {
+         blinker.stop();
+      }
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(positionTicker);
+         timeCurrentView.setVisibility(View.VISIBLE); // visible if in midblink
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(positionTicker);
       }
 
 		// Dropped so the next lookup through findViewById returns the current views. setTrackTitle
@@ -880,7 +893,7 @@ public class Radio135463 extends AndromoActivity
 						   pendingInfoTask = assetTask;
 						   try {
 							   String uri = item.uri;
-							   String folder = playlist.folder;
+							   String folder = playlist != null ? playlist.folder : null;
 							   // The asset path is the playlist's audio folder joined with the
 							   // uri, e.g. folder "songs" and uri "a.mp3" give "songs/a.mp3". A
 							   // null or empty folder leaves the uri alone. openFd only opens
@@ -1469,27 +1482,28 @@ public class Radio135463 extends AndromoActivity
     */
    final class CacheSyncTask extends AsyncTask {
       /**
-       * Must be set before execute. The loop reads the activity's playlist and services from the
-       * worker thread.
+       * Must be set before execute. The loop reads the playlist taken at its start, and the
+       * activity's services, from the worker thread.
        */
       Radio135463 activity;
 
       @Override protected final Object doInBackground(Object[] args) {
          boolean changed = false;
-         if (activity.playlist != null && activity.audioCacheService != null) {
+         Playlist playlist = activity.playlist;
+         if (playlist != null && activity.audioCacheService != null) {
 
-            // Network state is read once for the whole pass.
-            final boolean wifi = NetworkState.isWifi();
+            // Storage and network state are read once for the whole pass.
+            final boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             final boolean online = NetworkState.isAvailable();
 
             if (activity.audioService != null) {
-               boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean matches = playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, matches is false. No item here then
                // counts as current, and any PLAYING or STREAMING entry is set to STOPPED.
                AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int itemCount = activity.playlist.size();
+               int itemCount = playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1497,18 +1511,18 @@ public class Radio135463 extends AndromoActivity
                      // Update the "KEEP" state:
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem ci = activity.audioCacheService.getItem(uri);
-                        // A kept file stays kept only on wifi with a non-empty path whose file
-                        // exists. An unkept DOWNLOADED entry becomes kept under the same
-                        // conditions and otherwise is reset to NONE.
+                        // A kept file stays kept only with mounted storage and a non-empty path
+                        // whose file exists. An unkept DOWNLOADED entry becomes kept under the
+                        // same conditions and otherwise is reset to NONE.
                         if (ci.cached) {
-                           if (!wifi || activity.audioCacheService == null
+                           if (!mounted || activity.audioCacheService == null
                                  || ci.fileName == null || ci.fileName.length() == 0
                                  || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifi && activity.audioCacheService != null
+                           if (mounted && activity.audioCacheService != null
                                  && ci.fileName != null && ci.fileName.length() > 0
                                  && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                               activity.audioCacheService.setDownloaded(uri, true);
@@ -1553,22 +1567,22 @@ public class Radio135463 extends AndromoActivity
             } else {
                // Without a service, only the keep and downloaded rules apply; playing states are
                // not touched.
-               int itemCount = activity.playlist.size();
+               int itemCount = playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem ci = activity.audioCacheService.getItem(uri);
                         if (ci.cached) {
-                           if (!wifi || activity.audioCacheService == null
+                           if (!mounted || activity.audioCacheService == null
                                  || ci.fileName == null || ci.fileName.length() == 0
                                  || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifi && activity.audioCacheService != null
+                           if (mounted && activity.audioCacheService != null
                                  && ci.fileName != null && ci.fileName.length() > 0
                                  && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                               activity.audioCacheService.setDownloaded(uri, true);
@@ -1581,7 +1595,7 @@ public class Radio135463 extends AndromoActivity
                   }
                }
             }
-         } else if (activity.playlist != null) {
+         } else if (playlist != null) {
             AudioCacheService service = activity.audioCacheService;
          }
          return new Boolean(changed);
@@ -1807,6 +1821,9 @@ public class Radio135463 extends AndromoActivity
             updateCacheState();
 
          } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+            if (seekBar == null) {
+               seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
 
             if (seekBar != null) {
 				   int progress = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2010,7 +2027,8 @@ public class Radio135463 extends AndromoActivity
    }
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String stored = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode playlistMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (playlistMode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -2312,7 +2330,9 @@ public class Radio135463 extends AndromoActivity
             // -1 from getPosition means no position and shows "0:00".
             setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
-				   // The ticker repeats itself every second while the service plays.
+				   // The ticker repeats itself every second while the service plays. A pending
+				   // tick is dropped first, so only one ticker runs.
+				   timeCurrentView.removeCallbacks(positionTicker);
 				   timeCurrentView.postDelayed(positionTicker, 1000L);
 			   }
 		   } else {
@@ -2736,7 +2756,7 @@ public class Radio135463 extends AndromoActivity
             }
 			   break;
 		   case R.id.indicator_repeat:
-               switch (Playlist.RepeatMode.OFF) {
+               switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
@@ -2760,8 +2780,8 @@ public class Radio135463 extends AndromoActivity
    private String buildNowPlayingText(AudioItem item) {
 	   String string = "";
 	   // Example: title "Song", artist "A", year "1999" give "Song (A, 1999)", and a remote item
-	   // adds a space and its uri. Without a title, the uri alone is used. The result always goes
-	   // through listening_to.
+	   // adds a space and its uri. Without a title, the uri alone is used. A non-empty result goes
+	   // through listening_to; with neither, an empty text is returned.
 	   if (item != null) {
 		   String title = item.title;
 		   if (title != null && title.length() > 0) {
@@ -2802,6 +2822,6 @@ public class Radio135463 extends AndromoActivity
 			   string = item.uri;
 		   }
 	   }
-	   return getString(R.string.listening_to, string);
+	   return string.length() > 0 ? getString(R.string.listening_to, string) : "";
    }
 }
