@@ -276,7 +276,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 					}
 					else {
 						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, or left
-						// LOADING after an interrupt, and that status is sent here.
+						// LOADING after a cancel, and that status is sent here.
 						Intent outboundIntent = new Intent();
 						outboundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						outboundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +316,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 						if (cancelled) {
 							saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistStub.id);
+							return;
 						}
 						else if (playlistStub != null) {
 							Resources res = getResources();
@@ -358,9 +359,9 @@ public class Radio135463_PlaylistManager extends IntentService {
 
 						saveStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the stub. The expanded playlist becomes
+						// AudioService receives the expanded playlist, which becomes
 						// currentPlaylist just below.
-						AudioService.onPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// update current playlist
@@ -421,9 +422,12 @@ public class Radio135463_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName); // blocks while loading
-				// The status stays LOADING in this case.
+				// On a cancel the status stays LOADING; a failed load sets ERROR_LOADING.
 				if (loader.isCancelled() ||
 						(loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // loader was cancelled or interrupted
 				}
 				// Age is measured from when the load started, and a negative age counts as stale.
