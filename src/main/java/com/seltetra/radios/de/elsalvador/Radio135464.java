@@ -216,7 +216,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 // Both flags are cleared, so each plays at most once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                     return;
@@ -447,7 +451,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -1343,6 +1347,18 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1782,7 +1798,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -1988,7 +2004,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are local broadcasts, registered at most once per start. onStop
@@ -2060,9 +2076,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only for a live connection. Unbinding a connection that was never
-        // bound throws.
-        if (serviceBound)
+        // Unbinding happens only for a requested or live connection. Unbinding a connection that
+        // was never bound throws.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2266,7 +2282,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (result == null)
         {
@@ -2434,7 +2451,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)" with only the parts present, then the URL for URL
-     * items, all wrapped in listening_to. Title "Song", album "A", year "1999" gives "Song (A,
+     * items, all wrapped in listening_to unless empty. Title "Song", album "A", year "1999" gives "Song (A,
      * 1999)". Without a title, only the URL is used.
      */
     private String describeItem(AudioItem item)
@@ -2512,7 +2529,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -2546,6 +2563,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3254,8 +3272,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reconciles cache entries with the network state and the player state on a background thread.
-     * An entry stays or becomes playable only when on Wi-Fi and its file exists on disk. The task
+     * Reconciles cache entries with the storage, network and player state on a background thread.
+     * An entry stays or becomes playable only when storage is mounted and its file exists on disk. The task
      * checks isCancelled on every iteration, and onStop cancels it.
      */
     final class CacheSyncTask extends AsyncTask
@@ -3274,21 +3292,21 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && radio.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
+                boolean mounted = "mounted".equals(Environment.getExternalStorageState());
                 boolean online = NetworkState.isAvailable();
 
                 if (radio.audioService != null)
                 {
-                    final boolean playlistActive = radio.playlist.matches(radio.audioService.getPlaylist());
+                    final boolean playlistActive = playlist.matches(radio.audioService.getPlaylist());
 
                     final AudioItem currentItem = playlistActive ?
                                     radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int size = radio.playlist.size();
+                    final int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        final AudioItem item = radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3299,11 +3317,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                             {
                                 final CacheItem entry = radio.audioCacheService.getItem(streamUrl);
 
-                                // A playable entry loses that flag when off Wi-Fi or when its file
-                                // is gone. The flag is set only by the DOWNLOADED branch below.
+                                // A playable entry loses that flag when storage is unmounted or when
+                                // its file is gone. The flag is set only by the DOWNLOADED branch below.
                                 if (entry.cached)
                                 {
-                                    if (!(onWifi && radio.isFileCached(entry.fileName)))
+                                    if (!(mounted && radio.isFileCached(entry.fileName)))
                                     {
                                         radio.audioCacheService.setDownloaded(streamUrl, false);
                                         changed = true;
@@ -3311,7 +3329,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && radio.isFileCached(entry.fileName))
+                                    if (mounted && radio.isFileCached(entry.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(streamUrl, true);
                                     }
@@ -3373,11 +3391,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No audio service
-                    final int size = radio.playlist.size();
+                    final int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        final AudioItem item = radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3392,7 +3410,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // because there is no current item to compare against.
                                 if (entry.cached)
                                 {
-                                    if (onWifi && radio.isFileCached(entry.fileName))
+                                    if (mounted && radio.isFileCached(entry.fileName))
                                     {
                                         continue;
                                     }
@@ -3406,7 +3424,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (onWifi && radio.isFileCached(entry.fileName))
+                                    if (mounted && radio.isFileCached(entry.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(streamUrl, true);
                                     }
@@ -3582,6 +3600,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null)
                 {
                     // A missing position extra reads as 0.
