@@ -38,8 +38,8 @@ public class Radio135464_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, missing, unreadable or too old. Cancel and
-	 * failure leave the status as it was; the other cases set it.
+	 * Returns null when the load is cancelled, failed, missing, unreadable or too old. Cancel
+	 * leaves the status as it was; the other cases set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -49,6 +49,8 @@ public class Radio135464_PlaylistManager extends IntentService {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// A negative age, from a save time later than the load start, counts as stale too.
@@ -274,6 +276,7 @@ public class Radio135464_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
 						r = null;
+						return;
 					}
 					else if (playlist2 != null) {
 						Resources res = getResources();
@@ -297,8 +300,8 @@ public class Radio135464_PlaylistManager extends IntentService {
 					}
 					else if (r != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the old playlist; loadedPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist2); // Previous playlist
+						// Gets the expanded playlist, which replaces loadedPlaylist below.
+						AudioService.onPlaylistExpanded(r);
 
 						if (r != null) {
 							Intent expandedIntent = new Intent();
