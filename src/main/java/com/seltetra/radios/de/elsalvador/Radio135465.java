@@ -301,7 +301,11 @@ public class Radio135465 extends AndromoActivity
 				// A track index from the launching intent wins over autoPlayFirst. Both are
 				// cleared, so a later reconnect does not start playback again.
 				if (autoPlayIndex >= 0){
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayFirst = false;
 					return;
@@ -581,6 +585,15 @@ public class Radio135465 extends AndromoActivity
 		}
 		
 		trackInfoItem = null;
+		if (blinkTimer != null){
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null){
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null){
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		audioService = null;
 		
 		super.onDestroy();
@@ -1090,10 +1103,10 @@ public class Radio135465 extends AndromoActivity
 						trackInfoTask = infoTask;
 						try {
 							String assetName = item.uri;
-							// Requires currentPlaylist to be non-null. With audioFolder "audio"
-							// and uri "a.mp3" the asset "audio/a.mp3" is opened. A null or empty
-							// folder opens the uri itself at the asset root.
-							String assetFolder = currentPlaylist.folder;
+							// With audioFolder "audio" and uri "a.mp3" the asset "audio/a.mp3"
+							// is opened. Without a list, or with a null or empty folder, the uri
+							// itself is opened at the asset root.
+							String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetName : assetName;
 							// openFd throws an IOException for an asset that does not exist and
@@ -1495,7 +1508,7 @@ public class Radio135465 extends AndromoActivity
 		
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound){
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register the local broadcast receivers
@@ -1557,7 +1570,7 @@ public class Radio135465 extends AndromoActivity
 		}
 		
 		// bindRequested is reset together with audioBound, so the next onStart binds again.
-		if (audioBound){
+		if (audioBound || bindRequested){
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -1813,7 +1826,8 @@ public class Radio135465 extends AndromoActivity
 				
 			}else if (viewId == R.id.indicator_repeat){
 				// Cycles between OFF, ONE_TRACK and ALL_TRACKS
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = currentPlaylist != null
+					? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode){
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1857,7 +1871,11 @@ public class Radio135465 extends AndromoActivity
 	// Returns the shuffle mode to use for the playlist
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPrefs().getString(PREF_SHUFFLE_MODE, null);
+		if (savedMode != null){
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null){
 			if (currentPlaylist != null){
 				return currentPlaylist.shuffleMode;
@@ -2571,6 +2589,7 @@ public class Radio135465 extends AndromoActivity
 					
 				// Start monitoring the progress of playback
 				if (audioService.isPlaying() && timeCurrentView != null){
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}else {
@@ -2586,8 +2605,8 @@ public class Radio135465 extends AndromoActivity
 	{
 		// The title is followed by the non-empty metadata in parentheses, and remote items also
 		// get a space and their URI. Title "Song" with artist "Band" gives "Song (Band)". Adding
-		// album "Best" gives "Song (Best, Band)". Without a title, the URI is used. The result is
-		// always wrapped in the listening_to string.
+		// album "Best" gives "Song (Best, Band)". Without a title, the URI is used. A non-empty
+		// result is wrapped in the listening_to string; with neither, it is empty.
 		String name = "";
 		if (item != null){
 			String titleText = item.title;
@@ -2638,7 +2657,7 @@ public class Radio135465 extends AndromoActivity
 			}
 		}
 		
-		name = getString(R.string.listening_to, name);
+		name = name.length() > 0 ? getString(R.string.listening_to, name) : "";
 		return name;
 	}
 
@@ -2972,6 +2991,9 @@ public class Radio135465 extends AndromoActivity
 				updateCacheState();
 			
 			}else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)){
+				if (seekBar == null){
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null){
 					int seekPosition = intent.getIntExtra(
 						"com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -3029,7 +3051,7 @@ public class Radio135465 extends AndromoActivity
 
 		/**
 		 * Needs a list and a bound cache service, and stops early once cancelled. The offline flag
-		 * is kept only on Wi-Fi with the cached file present. A DOWNLOADED entry becomes
+		 * is kept only with storage mounted and the cached file present. A DOWNLOADED entry becomes
 		 * offline-available under the same conditions, and NONE otherwise. With a service, QUEUED
 		 * entries are queued again on a mobile connection if downloadable and not live. PLAYING or
 		 * STREAMING entries drop to STOPPED unless they hold the service's current track of this
@@ -3039,18 +3061,19 @@ public class Radio135465 extends AndromoActivity
 		@Override protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.currentPlaylist;
+			AudioService service = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null){
-				boolean isWifiConnectionActive = NetworkState.isWifi();
+				boolean isStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isCellularConnectionActive = NetworkState.isAvailable();
-				if (activity.audioService != null){
-					boolean isSyncTrack = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioPlaying = isSyncTrack ? activity.audioService.getCurrentItem()
+				if (service != null){
+					boolean isSyncTrack = playlist.isSameAs(service.getPlaylist());
+					AudioItem audioPlaying = isSyncTrack ? service.getCurrentItem()
 						: AudioItem.empty();
 					
-					int count = activity.currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++){
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null){
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(audioPlaying);
@@ -3058,14 +3081,14 @@ public class Radio135465 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached){
 									// Does the cached file still exist?
-									if (!(isWifiConnectionActive
+									if (!(isStorageMounted
 										&& activity.isFileCached(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-									if (isWifiConnectionActive && activity.isFileCached(cacheItem.fileName)){
+									if (isStorageMounted && activity.isFileCached(cacheItem.fileName)){
 										activity.cacheService.setDownloaded(uri, true);
 									}else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3089,11 +3112,11 @@ public class Radio135465 extends AndromoActivity
 							
 							// Update the state of the current track
 							if (isSyncTrack && isCurrentTrack){
-								if (activity.audioService.isPlaying()){
-									activity.cacheService.setState(uri, activity.audioService.isStreaming()
+								if (service.isPlaying()){
+									activity.cacheService.setState(uri, service.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
-								}else if (activity.audioService.isPaused()){
+								}else if (service.isPaused()){
 									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3101,15 +3124,15 @@ public class Radio135465 extends AndromoActivity
 						}
 					}
 				}else {
-					int count = activity.currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++){
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null){
 							String uri = audioItem.uri;
 							if (activity.cacheService.contains(uri)){
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached){
-									if (isWifiConnectionActive
+									if (isStorageMounted
 										&& activity.isFileCached(cacheItem.fileName))
 									{
 										continue;
@@ -3119,7 +3142,7 @@ public class Radio135465 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED){
 										continue;
 									}
-									if (isWifiConnectionActive && activity.isFileCached(cacheItem.fileName)){
+									if (isStorageMounted && activity.isFileCached(cacheItem.fileName)){
 										activity.cacheService.setDownloaded(uri, true);
 									}else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
