@@ -95,9 +95,12 @@ public class Radio135465_PlaylistManager extends IntentService
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(Radio135465_PlaylistManager.this, filename);
-				// On a cancelled or failed read the status is left as set by the caller (LOADING)
-				// and null is returned.
+				// On a cancelled read the status is left as set by the caller (LOADING), a failed
+				// read sets ERROR_LOADING, and null is returned.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = currentTime - playlistFile.timestamp;
@@ -276,7 +279,7 @@ public class Radio135465_PlaylistManager extends IntentService
 						broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed read.
+						// ERROR_LOADING, or LOADING after a cancelled read.
 						broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastNotLoaded);
@@ -308,6 +311,7 @@ public class Radio135465_PlaylistManager extends IntentService
 						// Sets status to CANCELLED_EXPANDING.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -331,7 +335,7 @@ public class Radio135465_PlaylistManager extends IntentService
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastExpanded = new Intent();
 							broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
