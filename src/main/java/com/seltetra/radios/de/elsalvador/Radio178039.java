@@ -204,6 +204,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 // The position is in the same unit as the seek bar progress and
                 // getCurrentPosition. A missing extra gives 0.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -343,7 +346,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 // extra, and resetting it to -1 keeps a later reconnect from starting the track
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
@@ -410,23 +415,22 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... args) {
 
             boolean found = false;
+            Playlist playlist = radio.playlist;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 
-                // Both disk checks below also require being online. While offline, every item
-                // flagged cached loses that flag, and every DOWNLOADED item drops to NONE.
-                boolean isOnline = NetworkState.isAvailable();
+                // The disk checks below look only at the files on disk, whatever the network state.
                 boolean isOnWifi = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
                     
-                    boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). isServiceItem is only acted on together with
                     // isSamePlaylist below.
                     AudioItem currentServiceItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = radio.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems; i++) {
 
                         // Cancellation is checked once per item. onStop cancels the task with
@@ -435,7 +439,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
@@ -448,7 +452,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                 // file exists, so a cache file removed from disk clears the flag.
                                 if (cacheItem.cached) { // User marked it cached.
 
-                                    boolean isReallyCached = isOnline && radio.isCachedFile(cacheItem.fileName);
+                                    boolean isReallyCached = radio.isCachedFile(cacheItem.fileName);
                                     if (!isReallyCached) {
                                         radio.audioCacheService.setDownloaded(itemUri, false);
                                         found = true;
@@ -456,7 +460,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean isReallyDownloaded = isOnline && radio.isCachedFile(cacheItem.fileName);
+                                    boolean isReallyDownloaded = radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
                                         radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -513,14 +517,14 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                 } else {
 
-                    int numItems = radio.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
@@ -529,7 +533,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
 
-                                    boolean isReallyCached = isOnline && radio.isCachedFile(cacheItem.fileName);
+                                    boolean isReallyCached = radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyCached) {
                                         // The file is still on disk, so the item is unchanged and
                                         // not counted.
@@ -546,7 +550,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean isReallyDownloaded =  isOnline && radio.isCachedFile(cacheItem.fileName);
+                                    boolean isReallyDownloaded =  radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
                                         radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -1195,7 +1199,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         // Binds the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // onStop nulls each receiver, so each one is registered exactly once per start.
@@ -1263,7 +1267,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1306,6 +1310,15 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAudioItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1726,7 +1739,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2304,7 +2317,12 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             
             if (playlist != null) {
@@ -2443,9 +2461,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                 }
                 setCurrentTimeText(time);
 
-                // This schedules the first progress tick after 1000 ms. Each tick reposts itself
-                // for as long as the service is playing.
+                // This schedules the first progress tick after 1000 ms, in place of a pending one.
+                // Each tick reposts itself for as long as the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -2766,8 +2785,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)", leaving out empty parts and the parentheses when all
      * three are empty. For example, title "Song", album "A" and year "1999" give "Song (A, 1999)".
      * The item's uri follows after a space when it has a link. Without a title the uri alone is
-     * used. The result always passes through the listening_to string, even when empty or when item
-     * is null.
+     * used. A non-empty result passes through the listening_to string; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String ret = "";
@@ -2831,7 +2849,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ret = getString(R.string.listening_to, ret);
+        ret = ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
         return ret;
     }
 
@@ -3490,7 +3508,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is the asset path itself.
                             // Otherwise it is "folder/uri", for example "music" and "a.mp3" give
                             // "music/a.mp3".
