@@ -105,7 +105,7 @@ static Intent createLoadIntent(Context context, String filename)
 
 /**
  * Returns a playlist only on the FRESH path. Cancel, abort, stale, missing file and IO error all
- * return null, and every case except cancel and abort leaves a matching status.
+ * return null, and every case except cancel leaves a matching status.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis)
 {
@@ -125,7 +125,11 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
 			
 			if (loader.isCancelled() || loader.hasFailed())
 			{
-				// Cancelled or aborted
+				// Cancelled or aborted; an aborted load sets ERROR_LOADING
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else
 			{
@@ -378,7 +382,7 @@ protected void onHandleIntent(Intent intent)
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING when the loader aborted.
+				// or still LOADING when the loader was cancelled.
 				broadcastIntent.putExtra(Radio178039_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Radio178039_PlaylistManager.EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -420,6 +424,7 @@ protected void onHandleIntent(Intent intent)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -453,7 +458,7 @@ protected void onHandleIntent(Intent intent)
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
