@@ -109,7 +109,7 @@ public class Radio178040_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or aborted, when the file is stale, or when reading
-     * fails. Each of those except cancel or abort also sets a matching status.
+     * fails. Each of those except cancel also sets a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -124,7 +124,9 @@ public class Radio178040_PlaylistManager extends IntentService {
             // Load the playlist
             loader.load(this, filename);
 
-            // If loading was aborted, just return
+            // If loading was aborted, just return; a failed load sets ERROR_LOADING first
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -272,7 +274,7 @@ public class Radio178040_PlaylistManager extends IntentService {
                 errorIntent.setAction(PLAYLIST_NOT_LOADED);
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                // aborted.
+                // was cancelled.
                 errorIntent.putExtra(STATUS, status.name());
                 errorIntent.putExtra(FILENAME, filename);
                 broadcaster.sendBroadcast(errorIntent);
@@ -304,6 +306,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
             	Resources res = getResources();
             	if (res == null)
@@ -335,7 +338,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
                 // Notify the audio service that expansion produced a new playlist
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_EXPANDED);
