@@ -335,11 +335,12 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As written, the result is always SEQUENTIAL, so the shuffle indicator in onClick always
-     * switches to SHUFFLE.
+     * Reads the stored preference first, then the playlist or the service, and falls back to
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -353,7 +354,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always OFF, so the repeat indicator in onClick always moves to ONE_TRACK.
+     * Always OFF, so loaded and expanded lists start with repeat off.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -573,7 +574,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         }
         // Binds the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -640,9 +641,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after onServiceConnected. Both flags are cleared so the next onStart binds
-        // again. A bind still pending here stays requested and connects later.
-        if (this.serviceBound) {
+        // Unbinds whether or not onServiceConnected has arrived. Both flags are cleared so the next
+        // onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -680,6 +681,15 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (mSeekbarTimer != null) {
+            mSeekbarTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1173,7 +1183,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1926,7 +1936,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // A non-empty playlist folder is prepended; for example folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
-                            String prefix = this.playlist.folder;
+                            String prefix = (this.playlist != null) ? this.playlist.folder : null;
 
                             if ((prefix != null) && !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
@@ -1960,8 +1970,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year) uri" and skips empty parts; for example "Song (Artist,
-     * 1999)" followed by the uri. With no title only the uri is used. The result is always wrapped
-     * in listening_to.
+     * 1999)" followed by the uri. With no title only the uri is used. A non-empty result is wrapped
+     * in listening_to; otherwise it is empty.
      */
     private String buildListeningText(AudioItem item) {
         String data = "";
@@ -2009,7 +2019,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, data);
+        return (data.length() > 0) ? this.getString(R.string.listening_to, data) : "";
     }
 
     /**
@@ -2245,6 +2255,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 this.setTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -2407,7 +2418,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     // Pending autoplay is served here when the playlist was ready before the
                     // service.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -2578,6 +2591,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                     updateCacheState();
                 } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
@@ -2632,7 +2648,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings cache entries back in line with the files on disk and with the service's current
-     * track. It reads everything through radio, so that field must be set before execute.
+     * track. It reads the playlist once at its start and everything else through radio, so that
+     * field must be set before execute.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -2645,26 +2662,26 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = radio.playlist;
 
-            if ((radio.playlist != null)
+            if ((playlist != null)
                     && (radio.audioCacheService != null)
             ) {
-                boolean connected = NetworkState.isAvailable();
                 boolean isWifi = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
                     boolean playlistMatch =
-                            radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                            playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean match = item.isSameAs(currentItem);
@@ -2672,12 +2689,10 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     String path = cacheItem.fileName;
-                                    // exists also requires a network connection, so when offline
-                                    // every pinned entry is unpinned by this pass even if its file
-                                    // is present.
+                                    // exists requires the file to be present on disk, so a pinned
+                                    // entry whose file is missing is unpinned by this pass.
                                     boolean exists =
-                                            (connected)
-                                                    && (radio.audioCacheService != null)
+                                            (radio.audioCacheService != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
                                                     && (new File(radio.audioCacheService.getFilePath(path))
@@ -2692,8 +2707,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String path = cacheItem.fileName;
                                         boolean exists =
-                                                (connected)
-                                                        && (radio.audioCacheService != null)
+                                                (radio.audioCacheService != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
                                                         && (new File(radio.audioCacheService.getFilePath(path))
@@ -2746,13 +2760,13 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the pin and download checks run.
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {
@@ -2760,8 +2774,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     String path = cacheItem.fileName;
                                     boolean exists =
-                                            (connected)
-                                                    && (radio.audioCacheService != null)
+                                            (radio.audioCacheService != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
                                                     && (new File(radio.audioCacheService.getFilePath(path))
@@ -2775,8 +2788,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String path = cacheItem.fileName;
                                         boolean exists =
-                                                (connected)
-                                                        && (radio.audioCacheService != null)
+                                                (radio.audioCacheService != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
                                                         && (new File(radio.audioCacheService.getFilePath(path))
@@ -2794,7 +2806,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
             return (changed) ? true : false;
