@@ -189,6 +189,7 @@ public class Radio178042_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     // Expand playlist
@@ -223,9 +224,9 @@ public class Radio178042_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // Expand was ok, tell any receivers about it
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion. The static field
+                    // AudioService is given the expanded playlist. The static field
                     // is replaced with the expanded one only in the next call.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     onPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         // The save starts after the EXPANDED broadcast, so status moves on to
@@ -292,6 +293,9 @@ public class Radio178042_PlaylistManager extends IntentService {
                     // AudioService is notified before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
