@@ -89,8 +89,8 @@ public class Radio178044_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, missing file or IOException. On cancel or
-     * loader error the caller's LOADING status is left unchanged.
+     * Returns null on cancel, loader error, stale data, missing file or IOException. On cancel the
+     * caller's LOADING status is left unchanged; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus localStatus;
@@ -105,6 +105,9 @@ public class Radio178044_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -301,8 +304,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or still
-                            // LOADING.
+                            // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -335,6 +337,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if(origPlaylist != null) {
                         Resources res = getResources();
 
@@ -361,8 +364,8 @@ public class Radio178044_PlaylistManager extends IntentService {
                     } else if(newCurrentPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newCurrentPlaylist);
 
                         if(newCurrentPlaylist != null) {
                             Intent localIntent = new Intent();
