@@ -46,8 +46,8 @@ public class Radio197018_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, or an IO error. A cancelled or failed read
-	 * returns without changing status, so it stays LOADING.
+	 * Returns null on cancel, failure, stale data, or an IO error. A cancelled read returns
+	 * without changing status; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -63,8 +63,12 @@ public class Radio197018_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			if (playlistLoader.isCancelled())
 				return playlist;
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 
 			long age = now - playlistLoader.timestamp;
 
@@ -246,8 +250,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.seltetra.radios.de.elsalvador.Radio197018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed without
-				// setting a status.
+				// STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -294,9 +297,9 @@ public class Radio197018_PlaylistManager extends IntentService {
 			if (("".equals(filename)) || (!save))
 				save = false;
 			if (cancelled) {
-				// No return here: the checks below still report the outcome.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -332,8 +335,8 @@ public class Radio197018_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService is passed the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();
