@@ -629,7 +629,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     // convenience function to get the current shuffle mode
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // the saved mode comes first
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         // try to get the shuffle mode from the playlist
         if (shuffleMode == null) {
@@ -763,7 +765,8 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // start tracking the progress
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Position updates go on from progressRunnable, which reschedules itself every
-                    // 1000 ms while the service plays.
+                    // 1000 ms while the service plays. A pending tick is dropped first.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1071,7 +1074,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         String fromUri = track.uri;
                         // Assets are opened relative to the playlist folder when it is non-empty:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path))
                             path += "/" + fromUri;
                         else
@@ -1313,7 +1316,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // cycle through the repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1348,7 +1351,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1411,7 +1414,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         }
 
         // bind to the cache service, which keeps the cache state of the playlist's tracks
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // allocate the broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1520,6 +1523,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             trackInfoTask_D = null;
         }
         pendingTrack = null;
+
+        // stop blinking and tracking the progress
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
 
         // No unbind here; onStop has already unbound.
         audioService = null;
@@ -1662,8 +1670,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // handle a track to autoplay (this is passed in as an intent via the notification)
                 if (autoPlayTrack >= 0) {
                     // The notification's track is played once, then cleared so it is not played
-                    // again on a later connection.
-                    playTrack(autoPlayTrack);
+                    // again on a later connection. It plays only when the service is stopped, or
+                    // paused on another playlist.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2506,6 +2516,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // handle the progress change
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // get the current progress, and update the seek bar and time view
                     int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2957,7 +2968,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         }
 
         // build the title
-        String nowPlaying = getString(R.string.listening_to, trackName);
+        String nowPlaying = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 
         return nowPlaying;
     }
@@ -3001,36 +3012,37 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         {
             // With no cache service nothing is checked, and false is returned.
             Playlist hostPlaylist = host.playlist;
+            AudioService hostService = host.audioService;
             boolean changed = false;
 
             if (hostPlaylist != null && host.audioCacheService != null) {
                 // get the caching settings
-                boolean doOnCache = NetworkState.isWifi();
+                boolean doOnCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean doQueueCaching = NetworkState.isAvailable();
 
-                if (host.audioService != null) {
+                if (hostService != null) {
                     // get the current track if the service is playing this playlist
-                    boolean isPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isPlaying = hostPlaylist.isSameAs(hostService.getPlaylist());
                     // A service on another playlist uses AudioItem.empty(), so no track here
                     // counts as current.
-                    AudioItem currentTrack = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaying ? hostService.getCurrentItem() : AudioItem.empty();
 
-                    int size = host.playlist.size();
+                    int size = hostPlaylist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled; what was already changed
                     // stays changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = hostPlaylist.getItem(i);
                         if (track != null) {
                             String encodedMediaId = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             if (host.audioCacheService.contains(encodedMediaId)) {
                                 CacheItem item = host.audioCacheService.getItem(encodedMediaId);
-                                // A cached mark is kept only while caching is on and the file
-                                // still exists; otherwise it is dropped.
+                                // A cached mark is kept only while storage is mounted and the
+                                // file still exists; otherwise it is dropped.
                                 if (item.cached) {
-                                    // if the cached file is gone or caching is off, unmark it
+                                    // if the cached file is gone or storage is unmounted, unmark it
                                     if (!(doOnCache && host.isCachedFileAvailable(item.fileName))) {
                                         host.audioCacheService.setDownloaded(encodedMediaId, false);
                                         changed = true;
@@ -3068,14 +3080,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 // The current track gets STREAMING or PLAYING while playing,
                                 // PAUSED while paused, and is left alone in any other state.
                                 CacheItem.CacheState playState;
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (hostService.isPlaying()) {
+                                    if (hostService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!host.audioService.isPaused()) continue;
+                                    if (!hostService.isPaused()) continue;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
                                 host.audioCacheService.setState(encodedMediaId, playState);
@@ -3085,10 +3097,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // we do not have a service: only update the cached state
-                    int size = host.playlist.size();
+                    int size = hostPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = hostPlaylist.getItem(i);
                         if (track != null) {
                             String encodedMediaId = track.uri;
                             if (host.audioCacheService.contains(encodedMediaId)) {
