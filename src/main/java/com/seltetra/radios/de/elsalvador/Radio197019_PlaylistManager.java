@@ -133,7 +133,8 @@ public class Radio197019_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    ; // Loading cancelled or failed.
+                    if (loader.hasFailed()) // Loading cancelled or failed.
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -369,6 +370,7 @@ public class Radio197019_PlaylistManager extends IntentService
                         // Cancelled before expanding started.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
@@ -397,7 +399,7 @@ public class Radio197019_PlaylistManager extends IntentService
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             Intent broadcast;
                             if (expandedPlaylist != null) {
                                 broadcast = new Intent();
