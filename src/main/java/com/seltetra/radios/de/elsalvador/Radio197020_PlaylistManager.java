@@ -225,6 +225,10 @@ public class Radio197020_PlaylistManager  extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -449,7 +453,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a failed or cancelled open.
+					// LOADING after a cancelled open.
 					bIntent.putExtra(EXTRA_STATUS, status.name());
 					bIntent.putExtra(EXTRA_FILE_NAME, fileName);
 
@@ -496,6 +500,8 @@ public class Radio197020_PlaylistManager  extends IntentService
 						broadcastError((String) null, prevPlaylist.id);
 
 						playlist = null;
+
+						return;
 					}
 					else if(prevPlaylist != null && resources != null)
 					{
@@ -533,7 +539,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//
 						// -- Build intent to actually notify of results
