@@ -155,6 +155,8 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int newPos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -213,18 +215,18 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean updated = false;
-			if (radio.playlist != null && radio.audioCacheService != null)
+			Playlist playlist = radio.playlist;
+			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean online = NetworkState.isAvailable();
 				boolean wifiOnly = NetworkState.isWifi();
 				if (radio.audioService != null)
 				{
 					// Without a match, nowPlaying is AudioItem.empty(), so no item counts as
 					// current.
-					boolean isPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = radio.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						// Cancellation is checked once per item, so a cancel stops the loop at the
@@ -232,7 +234,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem ai = radio.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai == null)
 							continue;
 
@@ -245,7 +247,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
-								if (online && radio.audioCacheService != null)
+								if (radio.audioCacheService != null)
 								{
 									if (ci.fileName != null && ci.fileName.length() > 0)
 									{
@@ -268,7 +270,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
-									if (online && radio.audioCacheService != null)
+									if (radio.audioCacheService != null)
 									{
 										if (ci.fileName != null && ci.fileName.length() > 0)
 										{
@@ -340,13 +342,13 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = radio.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem ai = radio.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai == null)
 							continue;
 
@@ -357,7 +359,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
-								if (online && radio.audioCacheService != null)
+								if (radio.audioCacheService != null)
 								{
 									if (ci.fileName != null && ci.fileName.length() > 0)
 									{
@@ -378,7 +380,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
-									if (online && radio.audioCacheService != null)
+									if (radio.audioCacheService != null)
 									{
 										if (ci.fileName != null && ci.fileName.length() > 0)
 										{
@@ -404,7 +406,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (radio.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = radio.audioCacheService;
 			}
@@ -1053,6 +1055,8 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1081,7 +1085,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		}
 		// Binds the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1158,7 +1162,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1190,6 +1194,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		// Views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		seekBar = null;
 		stopRefresh();
 	}
@@ -1469,7 +1477,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are resolved inside the playlist's folder when it
 								// has one, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName))
 									uri = folderName + "/" + uri;
 								AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1690,7 +1698,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								else
 									if (id == R.id.indicator_repeat)
 									{
-										Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 										switch (mode)
 										{
@@ -2452,7 +2460,8 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (mode == null)
 		{
@@ -2563,7 +2572,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void expandPlaylist()
@@ -3071,7 +3080,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						// Starts the one-second progress loop. progressUpdater reposts itself only
 						// while the service is playing.
 						if (timeCurrentView != null)
+						{
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
+						}
 					}
 				}
 				else
@@ -3179,7 +3191,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				// so updateAdapter does not start it again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}
