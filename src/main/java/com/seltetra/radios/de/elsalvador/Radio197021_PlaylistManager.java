@@ -49,8 +49,8 @@ public class Radio197021_PlaylistManager
   
   /**
    * Returns null on cancel, loader failure, staleness or I/O error. Only a fresh load records
-   * FRESH and notifies AudioService. On cancel or failure no status is written here, so the
-   * caller's LOADING remains.
+   * FRESH and notifies AudioService. On cancel no status is written here, so the caller's
+   * LOADING remains. A failure without cancel records ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -63,6 +63,9 @@ public class Radio197021_PlaylistManager
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return pl;
         }
         // For example, now 10000 and timestamp 4000 give an age of 6000, which is STALE with a max
@@ -309,6 +312,7 @@ public class Radio197021_PlaylistManager
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, source.id);
+              return;
             }
             else
             {
@@ -350,8 +354,8 @@ public class Radio197021_PlaylistManager
             {
               setStatus(PlaylistStatus.EXPANDED);
               
-              // AudioService is given the source playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(source);
+              // AudioService is given the expanded playlist.
+              AudioService.onPlaylistExpanded(expanded);
               if (expanded != null)
               {
                 Intent playlistExpandedIntent = new Intent();
