@@ -95,7 +95,10 @@ public class Radio197022_PlaylistManager extends IntentService {
 			
 				if (storage.isCancelled()) return playlist;
 			
-				if (storage.hasFailed()) return playlist;
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 			
 				timestamp = now - storage.timestamp; 
 
@@ -307,6 +310,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else	
 				if (playlist != null) {
@@ -336,9 +340,9 @@ public class Radio197022_PlaylistManager extends IntentService {
 				} else
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, because currentPlaylist is
-					// replaced only a few lines below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist. currentPlaylist is replaced only a few lines
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						{
 							Intent intent1 = new Intent();
