@@ -588,7 +588,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!this.cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -695,7 +695,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceStarting)
 		{
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -757,6 +757,24 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingItem = null;
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+		// Stop blinking and progress updates
+
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
+
+		if (this.timeCurrentView != null)
+		{
+			this.timeCurrentView.removeCallbacks(this.progressRunnable);
+		}
+
+		if (this.seekBar != null)
+		{
+			this.seekBar.removeCallbacks(this.progressRunnable);
+		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Drop reference to service
@@ -1243,7 +1261,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 
 								// A non-empty playlist folder is prefixed to the file name. For
 								// example, folder "audio" and file "a.mp3" open "audio/a.mp3".
@@ -2148,7 +2166,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			else if (viewId == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{
@@ -2285,7 +2303,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (this.activity.cacheService != null))
 			{
-				boolean storageMounted = NetworkState.isWifi();
+				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean online = NetworkState.isAvailable();
 
 				if (this.activity.audioService != null)
@@ -2293,7 +2311,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 					// Service is up; sync cache states with playback
 
-					boolean playingThisPlaylist = this.activity.playlist.
+					boolean playingThisPlaylist = playlist.
 							isSameAs(this.activity.audioService.getPlaylist());
 
 					// Find current item
@@ -2315,12 +2333,12 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 					// Scan playlist
 
-					final int n = this.activity.playlist.size();
+					final int n = playlist.size();
 
 					// The loop stops early once cancel(true) is called from onStop.
 					for (int i = 0; (i < n) && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -2437,13 +2455,13 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 					// No service; only check storage locations
 
-					final int n = this.activity.playlist.size();
+					final int n = playlist.size();
 
 					// Without the service, only storage locations are checked. Play states are
 					// left as stored.
 					for (int i = 0; (i < n) && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -2492,7 +2510,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if (this.activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService svc = this.activity.cacheService;
 			}
@@ -2884,9 +2902,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when the description is
-		// empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to string. An empty one is returned
+		// as is.
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2972,7 +2990,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				// cleared once used, so a later reconnect does not start playback again.
 				if (Radio197023.this.autoPlayTrack >= 0)
 				{
-					Radio197023.this.playTrack(Radio197023.this.autoPlayTrack);
+					if (Radio197023.this.audioService.isStopped() ||
+							(Radio197023.this.audioService.isPaused() && !Radio197023.this.playlist.isSameAs(Radio197023.this.audioService.getPlaylist())))
+					{
+						Radio197023.this.playTrack(Radio197023.this.autoPlayTrack);
+					}
 					Radio197023.this.autoPlayTrack = -1;
 					Radio197023.this.autoPlayPending = false;
 					return;
@@ -3155,6 +3177,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			{
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 				// Update seek bar and elapsed time display with latest progress
+
+				if (Radio197023.this.seekBar == null)
+				{
+					Radio197023.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 
 				if (Radio197023.this.seekBar != null)
 				{
@@ -3431,7 +3458,14 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences sharedPreferences = getPrefs();
+		String savedMode = (sharedPreferences != null) ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedMode != null)
+		{
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (playlistMode == null)
 		{
@@ -3604,7 +3638,8 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					if (this.timeCurrentView != null)
 					{
 						// Starts the once-per-second progress loop. progressRunnable keeps posting
-						// itself while playing.
+						// itself while playing. A pending tick is dropped first.
+						this.timeCurrentView.removeCallbacks(this.progressRunnable);
 						this.timeCurrentView.postDelayed(this.progressRunnable, 1000l);
 					}
 				}
