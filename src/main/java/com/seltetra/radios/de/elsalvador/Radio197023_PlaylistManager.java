@@ -274,8 +274,8 @@ public class Radio197023_PlaylistManager extends IntentService
 					return;
 				}
 				
-				// EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING if the loader reported an error without throwing.
+				// EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+				// the last also when the loader reported an error without throwing.
 				Intent fail = new Intent();
 				fail.setAction(PLAYLIST_NOT_LOADED);
 				fail.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +325,7 @@ public class Radio197023_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else
 			{
@@ -364,9 +365,9 @@ public class Radio197023_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is passed the original playlist, before loadedPlaylist is replaced
-				// by the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService is passed the expanded playlist, before loadedPlaylist is replaced
+				// by it.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
@@ -476,6 +477,10 @@ public class Radio197023_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
