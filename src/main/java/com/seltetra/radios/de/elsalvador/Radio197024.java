@@ -304,7 +304,11 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                     // Should we start a specific track?
                     if (Radio197024.this.autoPlayTrack >= 0)
                     {
-                        Radio197024.this.playTrackAt(Radio197024.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio197024.this.audioService.isStopped() || Radio197024.this.audioService.isPaused() && !Radio197024.this.playlist.isSameAs(Radio197024.this.audioService.getPlaylist()))
+                        {
+                            Radio197024.this.playTrackAt(Radio197024.this.autoPlayTrack);
+                        }
                         Radio197024.this.autoPlayTrack = -1;
                         Radio197024.this.autoPlayPending = false;
                         return;
@@ -639,8 +643,8 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri alone is shared. With neither, the listening_to text is
-                // formatted with an empty string.
+                // With no title, the uri alone is shared. With neither, an empty string is
+                // returned.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -648,7 +652,7 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     // We got track info
@@ -1286,9 +1290,10 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Starts from SEQUENTIAL; the local and service playlists are consulted only when mode is
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts from the stored mode; the local and service playlists are consulted only when
+        // none is stored.
+        String storedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (this.playlist != null)
@@ -1432,8 +1437,9 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null)
                 {
-                    // Each call queues another progress tick one second out. The runnable then
-                    // reschedules itself only while the service keeps playing.
+                    // A pending progress tick is dropped and another queued one second out. The
+                    // runnable then reschedules itself only while the service keeps playing.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1694,7 +1700,7 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2275,6 +2281,18 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkScheduler != null)
+        {
+            this.blinkScheduler.stop();
+        }
+        if (this.timeCurrentView != null)
+        {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null)
+        {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2651,7 +2669,7 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // For example, an audio folder "music" and a uri "a.mp3" give the asset
                         // path "music/a.mp3". An empty or null folder uses the uri alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2821,7 +2839,7 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration never doubles.
@@ -2881,9 +2899,9 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        // Unbinding only when bound avoids an exception from unbindService. Both flags are reset
-        // so the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinding only when a bind was made avoids an exception from unbindService. Both flags
+        // are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -3138,6 +3156,10 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                if (Radio197024.this.seekBar == null)
+                {
+                    Radio197024.this.seekBar = (SeekBar)Radio197024.this.findViewById(R.id.seekbar);
+                }
                 if (Radio197024.this.seekBar != null)
                 {
                     Radio197024.this.seekBar.setProgress(position);
@@ -3198,16 +3220,16 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -3277,10 +3299,10 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only cache flags are reconciled against the files. Tracks
                     // that need no change skip the changed flag through continue.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
