@@ -95,10 +95,11 @@ public class Radio197024_PlaylistManager extends IntentService {
     		
 			// The time is taken before load, so age is measured from the start of loading.
 			long now = System.currentTimeMillis();
-			// On cancel or failure this returns null without changing the status; the caller's
-			// cancel check sets the final status.
+			// On cancel this returns null without changing the status; the caller's cancel
+			// check sets the final status. A failure sets ERROR_LOADING.
 			playlistFile.load(this, filename);
 			// abort if the loading was cancelled or failed in the meantime
+			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			
 			// Example: with a max age of 86400000 and a timestamp 90000000 ms before now, age
@@ -348,7 +349,7 @@ public class Radio197024_PlaylistManager extends IntentService {
                     playlistNotLoadedErrorEvent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedErrorEvent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or the status
-                    // left in place after a cancelled or failed load.
+                    // left in place after a cancelled load.
                     playlistNotLoadedErrorEvent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedErrorEvent.putExtra(EXTRA_FILENAME, playlist_file);
                     broadcastManager.sendBroadcast(playlistNotLoadedErrorEvent);
@@ -390,6 +391,7 @@ public class Radio197024_PlaylistManager extends IntentService {
                 	// No builder is created on this path, so the cancel check below does not
                 	// broadcast a second time.
                 	broadcastError(null, playlist.id);
+                	return;
                 	
                 } else if (playlist != null) {
                 	
@@ -425,7 +427,7 @@ public class Radio197024_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
             		
                 	// pass the playlist on to the audio service
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(newPlaylist);
                     
                 	Intent playlistLoadedEvent = new Intent();
                     playlistLoadedEvent.setAction(BROADCAST_PLAYLIST_EXPANDED);
