@@ -127,9 +127,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when the track text is
-		// empty.
-		String str = getString(R.string.listening_to, fullTitle);
+		// An empty track text gives an empty result, so the caller falls back to the station name.
+		String str = fullTitle.length() > 0 ? getString(R.string.listening_to, fullTitle) : "";
 		return str;
 	}
 
@@ -385,22 +384,23 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			Playlist playlist = owner.playlist;
 			boolean changed = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				// When storage is not ready, every file check below is false. Each stored entry is
 				// then marked not stored, and each DOWNLOADED entry is reset to NONE.
-				boolean online = NetworkState.isWifi();
+				boolean online = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean cache_allowed = NetworkState.isAvailable();
 				if (owner.audioService != null) {
-					boolean is_current_playlist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean is_current_playlist = playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared with
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem current_item = (is_current_playlist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					// Cancellation is checked on every iteration, so cancel(true) from onStop ends
 					// the pass at the next item.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String source_uri = item.uri;
 							boolean is_current = item.isSameAs(current_item);
@@ -465,9 +465,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String source_uri = item.uri;
 							if (owner.cacheService.contains(source_uri)) {
@@ -801,11 +801,12 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 
 	/**
-	 * The mode starts as SEQUENTIAL, so the fallbacks below run only if that start value becomes
-	 * null.
+	 * The stored mode comes first; without one it is taken from the playlist, then the service,
+	 * and SEQUENTIAL last.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1649,7 +1650,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (id == R.id.indicator_repeat) {
-										Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode repeatMode = (playlist != null)
+												? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (repeatMode) {
 											case OFF:
 												setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2003,7 +2005,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A value of -1 means no track was requested. refreshPlaylistAdapter or the service
 			// connection plays the requested index once both a playlist and the service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2477,7 +2479,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2616,8 +2618,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		playbackMode = PodcastPreferences.getPlayerType(this);
 		IntentFilter filter;
 		// serviceStarted is set before binding, so a second onStart that arrives before the
-		// connection completes does not bind again. onStop resets both flags, but only when the
-		// bind had finished.
+		// connection completes does not bind again. onStop resets both flags.
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this,
@@ -2628,7 +2629,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			filter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2683,7 +2684,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2708,6 +2709,14 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		// text again after the next onStart. The seek bar is looked up again when it is needed.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink and the progress updater start again once the service is bound again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		stopRefreshAction();
 	}
 
