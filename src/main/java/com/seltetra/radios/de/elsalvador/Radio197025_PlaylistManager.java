@@ -125,7 +125,8 @@ public class Radio197025_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or fails, when the data is stale, or on an I/O
-     * error. After a cancel or a failure the status stays as the caller left it (LOADING).
+     * error. After a cancel the status stays as the caller left it (LOADING); a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -137,6 +138,9 @@ public class Radio197025_PlaylistManager extends IntentService {
                 long tempTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A timestamp in the future gives a negative age and counts as stale. For example,
@@ -292,8 +296,8 @@ public class Radio197025_PlaylistManager extends IntentService {
                 this.broadcastError(filename, null);
                 return;
             }
-            // The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-            // or still LOADING.
+            // The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
+            // ERROR_LOADING.
             if (playlist == null) {
                 Intent msgIntent = new Intent();
                 msgIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -342,6 +346,7 @@ public class Radio197025_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, copyMe.id);
+                return;
             } else if (copyMe != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -370,7 +375,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlistId);
             } else {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(copyMe);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
