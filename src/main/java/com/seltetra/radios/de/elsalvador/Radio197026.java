@@ -73,26 +73,26 @@ public class Radio197026 extends AndromoActivity
         {
         	// Reconciles each playlist entry's cache record with the files on disk, the network
         	// state and the service's playback. It reports whether any record changed.
+        	Playlist playlist = activity.playlist;
         	boolean changed = false;
-        	if (activity.playlist != null && activity.audioCacheService != null)
+        	if (playlist != null && activity.audioCacheService != null)
         	{
-        		boolean connected = NetworkState.isWifi();
-        		boolean wifi = NetworkState.isAvailable();
+        		boolean wifi = NetworkState.isWifi();
         		
 	        	if (activity.audioService != null)
 	        	{
 		        	// Is current playlist the one that is playing?
-		        	boolean last = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        	boolean last = playlist.isSameAs(activity.audioService.getPlaylist());
 		        	// When another playlist is playing, an empty item is compared instead, so no
 		        	// row of this list counts as the current one.
 		        	AudioItem currentItem = last ? 
 		        			activity.audioService.getCurrentItem() : 
 		        			AudioItem.empty();
-		        	int listCount = activity.playlist.size();
+		        	int listCount = playlist.size();
 		        	// Cancellation is checked before each item; onStop cancels the task.
 		        	for (int i = 0; i < listCount && !isCancelled(); i++)
 		        	{
-		        		AudioItem audioItem = activity.playlist.getItem(i);
+		        		AudioItem audioItem = playlist.getItem(i);
 		        		if (audioItem == null)
 		        			continue;
 		        		String fromUri = audioItem.uri;
@@ -102,10 +102,8 @@ public class Radio197026 extends AndromoActivity
 		        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 		        			if (cacheItem.cached)
 		        			{
-		        				// A cached flag survives only while the device is online and the
-		        				// file still exists on disk. Offline, every cached flag in the
-		        				// list is cleared.
-		        				if (!(connected && activity.cachedFileExists(cacheItem.fileName)))
+		        				// A cached flag survives only while the file still exists on disk.
+		        				if (!activity.cachedFileExists(cacheItem.fileName))
 		        				{
 		        					activity.audioCacheService.setDownloaded(fromUri, false);
 		        					changed = true;
@@ -113,9 +111,9 @@ public class Radio197026 extends AndromoActivity
 		        			}
 		        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		        			{
-		        				// A finished download becomes cached only if its file exists and
-		        				// the device is online. Otherwise the entry falls back to NONE.
-		        				if (connected && activity.cachedFileExists(cacheItem.fileName))
+		        				// A finished download becomes cached only if its file exists.
+		        				// Otherwise the entry falls back to NONE.
+		        				if (activity.cachedFileExists(cacheItem.fileName))
 		        					activity.audioCacheService.setDownloaded(fromUri, true);
 		        				else
 		        					activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -166,10 +164,10 @@ public class Radio197026 extends AndromoActivity
 	        	{
 		        	// Without a bound audio service only the cached flags are reconciled. Playback
 		        	// states are left as they are.
-		        	int listCount = activity.playlist.size();
+		        	int listCount = playlist.size();
 		        	for (int i = 0; i < listCount && !isCancelled(); i++)
 		        	{
-		        		AudioItem audioItem = activity.playlist.getItem(i);
+		        		AudioItem audioItem = playlist.getItem(i);
 		        		if (audioItem == null)
 		        			continue;
 		        		
@@ -180,14 +178,14 @@ public class Radio197026 extends AndromoActivity
 	        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 		        		if (cacheItem.cached)
 		        		{
-		        			if (connected && activity.cachedFileExists(cacheItem.fileName))
+		        			if (activity.cachedFileExists(cacheItem.fileName))
 		        				continue;
 		        			activity.audioCacheService.setDownloaded(fromUri, false);
 		        			changed = true;
 		        		}
 		        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		        		{
-		        			if (connected && activity.cachedFileExists(cacheItem.fileName))
+		        			if (activity.cachedFileExists(cacheItem.fileName))
 		        				activity.audioCacheService.setDownloaded(fromUri, true);
 		        			else
 		        				activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -654,8 +652,8 @@ public class Radio197026 extends AndromoActivity
 	{
 		// Builds the share text. For example, title "Song", artist "A", album "B" and year "2001"
 		// give "Song (A, B, 2001)". Without an artist they give "Song (B, 2001)". A URL item gets
-		// a space and fromUri appended. With no title only fromUri is used; a null item yields the
-		// format applied to an empty string.
+		// a space and fromUri appended. With no title only fromUri is used; a null item yields an
+		// empty string.
 		String trackTitle = "";
 		if (item != null)
 		{
@@ -707,8 +705,9 @@ public class Radio197026 extends AndromoActivity
 					trackTitle = item.uri;
 			}
 		}
-		// The text is always wrapped in the listening_to format, even when empty.
-		trackTitle = getString(R.string.listening_to, trackTitle);
+		// An empty text stays empty, so the caller falls back to the station name.
+		if (trackTitle.length() > 0)
+			trackTitle = getString(R.string.listening_to, trackTitle);
 		return trackTitle;
 	}
 	
@@ -950,7 +949,8 @@ public class Radio197026 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? 
+						this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1452,7 +1452,7 @@ public class Radio197026 extends AndromoActivity
 		}
         
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && state == null)
         {
         	// -1 means the launching intent asked for no particular track.
         	this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1959,7 +1959,7 @@ public class Radio197026 extends AndromoActivity
 								try
 								{
 				                    String fromUri = pendingItem.uri;
-				                    String assetFolder = this.playlist.folder;
+				                    String assetFolder = this.playlist != null ? this.playlist.folder : null;
 									// Asset paths are relative to the playlist's asset folder when
 									// one is set. For example, folder "music" and file "a.mp3"
 									// give "music/a.mp3".
@@ -2139,7 +2139,7 @@ public class Radio197026 extends AndromoActivity
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!this.cacheBound)
-			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// clears the field, so repeated starts never register twice.
@@ -2204,7 +2204,7 @@ public class Radio197026 extends AndromoActivity
         	this.cacheTask = null;
         }
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBindRequested)
 		{
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -2233,6 +2233,11 @@ public class Radio197026 extends AndromoActivity
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		
+		// The blink and the position updater start again once the service is bound again.
+		this.stopTimeBlink();
+		if (this.timeCurrentView != null)
+			this.timeCurrentView.removeCallbacks(this.positionUpdater);
 		
 		// Cleared views are looked up again on the next use.
 		this.trackTitleView = null;
@@ -2330,7 +2335,8 @@ public class Radio197026 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		do
     	{
 	    	if (shuffleMode != null)
