@@ -227,6 +227,7 @@ public class Radio197026_PlaylistManager extends IntentService
                     	// broadcast not loaded status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -266,9 +267,8 @@ public class Radio197026_PlaylistManager extends IntentService
                     	// expanded
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         
                         // broadcast expanded playlist
                 	    if (result != null)
@@ -356,11 +356,13 @@ public class Radio197026_PlaylistManager extends IntentService
                 
                 loader.load(this, filename);
                 
-                // Status is left at LOADING here. The caller then reports CANCELLED_LOADING, or
-                // broadcasts not-loaded with status LOADING.
+                // On a cancel the status is left at LOADING, and the caller reports
+                // CANCELLED_LOADING. A failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // not loaded - don't set status
+                    // not loaded
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 	return null;
                 }
                 
@@ -540,8 +542,7 @@ public class Radio197026_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ACTION_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the latest status, such as NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a
-        // failed load.
+        // Carries the latest status, such as NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(PLAYLIST_PARAM_STATUS, status.name());
         intent.putExtra(PLAYLIST_PARAM_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
