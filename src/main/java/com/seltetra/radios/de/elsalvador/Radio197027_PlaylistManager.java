@@ -141,8 +141,9 @@ public class Radio197027_PlaylistManager extends IntentService  {
 	 * @return the loaded playlist, or null if it could not be loaded or is too old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
-		// Returns null in four cases: cancelled or failed (status stays LOADING), stale (STALE),
-		// no file (NOT_FOUND) or read error (ERROR_LOADING). Only a fresh copy returns a playlist.
+		// Returns null in four cases: cancelled (status stays LOADING), stale (STALE), no file
+		// (NOT_FOUND) or failed or read error (ERROR_LOADING). Only a fresh copy returns a
+		// playlist.
 		Playlist loadedPlaylist = null;
 		try {
 			loadTask = new Playlist.PlaylistLoader();
@@ -155,6 +156,9 @@ public class Radio197027_PlaylistManager extends IntentService  {
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// The loading was cancelled or failed.
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long previousPlaylistUpdateTimeStamp = loadTask.timestamp;
@@ -389,8 +393,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
    		                return;
 			        }				       
                 
-			        // The status extra tells apart NOT_FOUND, STALE, ERROR_LOADING and a failed
-			        // load that left LOADING.
+			        // The status extra tells apart NOT_FOUND, STALE and ERROR_LOADING.
 			        if (localPlaylist == null) {
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(ACTION_PLAYLIST_MISSING_OR_INVALID);
@@ -445,6 +448,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistToExpand.id);
 					// The playlist was cancelled, so it is not expanded.
+					return;
 				} else {
 					final Resources resources = getResources();
 				    if (resources != null) {					
@@ -478,7 +482,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 				    // Update the audio service with the playlist that was expanded.
-					AudioService.onPlaylistExpanded(currentPlaylistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 					    final Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
