@@ -222,21 +222,21 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ( currentPlaylist != null && hostActivity.audioCacheService != null ) {
-				boolean wifiState = NetworkState.isWifi();
+				boolean wifiState = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 				boolean networkAvailable = NetworkState.isAvailable();
 				
 				if ( hostActivity.audioService != null ) {
-					boolean isPlaying = hostActivity.playlist.isSameAs( hostActivity.audioService.getPlaylist() );
+					boolean isPlaying = currentPlaylist.isSameAs( hostActivity.audioService.getPlaylist() );
 					// When the service plays another list, isPlaying is false. Both checks below
 					// that read isCurrent also require isPlaying, so the placeholder item never
 					// triggers them.
 					AudioItem currentItem = isPlaying ? hostActivity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = hostActivity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					
 					// isCancelled is checked on every pass, so cancel(true) from onStop stops the
 					// sweep between items.
 					for ( int i = 0; i < playlistSize && !isCancelled(); ++i ) {
-						AudioItem item = hostActivity.playlist.getItem( i );
+						AudioItem item = currentPlaylist.getItem( i );
 						
 						if ( item != null ) {
 							String uri = item.uri;
@@ -245,11 +245,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							if ( hostActivity.audioCacheService.contains( uri ) ) {
 								CacheItem cacheItem = hostActivity.audioCacheService.getItem( uri );
 								
-								// A kept entry stays kept only while on Wi-Fi and while its local
-								// file still exists; otherwise keep is cleared. A downloaded entry
-								// that isn't kept is promoted to kept under the same two
+								// A kept entry stays kept only while storage is mounted and its
+								// local file still exists; otherwise keep is cleared. A downloaded
+								// entry that isn't kept is promoted to kept under the same two
 								// conditions, and otherwise is reset to NONE. So downloads survive
-								// a sync only on Wi-Fi with the file present.
+								// a sync only with storage mounted and the file present.
 								if ( cacheItem.cached ) {
 									if ( !( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) ) {
 										hostActivity.audioCacheService.setDownloaded( uri, false );
@@ -298,10 +298,10 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int playlistSize = hostActivity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					
 					for ( int i = 0; i < playlistSize && !isCancelled(); ++i ) {
-						AudioItem item = hostActivity.playlist.getItem( i );
+						AudioItem item = currentPlaylist.getItem( i );
 						
 						if ( item != null ) {
 							String uri = item.uri;
@@ -584,7 +584,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, e.g. title "Song", album "A", artist "B" and no year give "Song (A,
 	 * B)", then a space and the uri if present. With no title the uri alone is used. A null item
-	 * gives empty text, still wrapped in the listening_to string.
+	 * gives empty text, so the caller falls back to the station name.
 	 */
 	private String buildNowPlaying( AudioItem item ) {
 		String nowPlayingText = "";
@@ -642,7 +642,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString( R.string.listening_to, nowPlayingText );
+		return nowPlayingText.length() > 0 ? getString( R.string.listening_to, nowPlayingText ) : "";
 	}
 	
 	
@@ -728,7 +728,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; without one the playlist, the service, then SEQUENTIAL.
+		String stored = getPrefs().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf( stored ) : null;
 		
 		if ( mode == null ) {
 			if ( playlist != null ) {
@@ -1470,7 +1472,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 					}
 				} else if ( viewId == R.id.indicator_repeat ) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					
 					switch ( mode ) {
 						case OFF:
@@ -1830,7 +1833,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = getIntent();
 		
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2366,7 +2369,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String assetPath = listItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							
 							// The playlist folder prefixes the asset path, e.g. folder "music" and
 							// uri "a.mp3" open "music/a.mp3".
@@ -2532,7 +2535,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if ( !cacheBound ) {
-			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Each receiver is registered once here and unregistered and nulled in onStop, so every
@@ -2594,7 +2597,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -2620,6 +2623,17 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// The blink timer and the progress runnable restart from onServiceConnected when the
+		// service is bound again.
+		if ( blinkTimer != null ) {
+			blinkTimer.stop();
+		}
+		
+		if ( timeCurrent != null ) {
+			timeCurrent.setVisibility( View.VISIBLE );
+			timeCurrent.removeCallbacks( progressRunnable );
+		}
+		
 		// View references are dropped so they are looked up again after the next start.
 		trackTitle = null;
 		seekBar = null;
