@@ -56,6 +56,9 @@ public class Radio197029_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long diff = now - loader.timestamp;
@@ -252,8 +255,8 @@ public class Radio197029_PlaylistManager extends IntentService {
             		final Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio197029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-            		// ERROR_LOADING or LOADING.
+            		// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+            		// ERROR_LOADING.
             		broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
             		broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
             		broadcastManager.sendBroadcast(broadcastIntent);
@@ -285,6 +288,7 @@ public class Radio197029_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistToExpand.id);
             			expandedPlaylist = null;
+            			return;
             		} else {
             			if (playlistToExpand != null) {
             				final Resources resources = getResources();
@@ -320,7 +324,7 @@ public class Radio197029_PlaylistManager extends IntentService {
             		}
             		if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlistToExpand);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
             			// broadcast playlist expanded intent
             			if (expandedPlaylist != null) {
             				final Intent broadcastIntent = new Intent();
