@@ -258,7 +258,7 @@ public class Radio197030 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)"; a
 	 * remote item then gets a space and its uri appended. An untitled item falls back to its uri
-	 * alone. The result is always wrapped in the listening_to string, even when empty.
+	 * alone. An empty result stays empty, so the caller falls back to the station name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -301,7 +301,9 @@ public class Radio197030 extends AndromoActivity
 				nowPlayingText = item.uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if(nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 
@@ -631,7 +633,7 @@ public class Radio197030 extends AndromoActivity
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				if(!servicePlaylist.matches((Object) this.playlist)) {
+				if(servicePlaylist != newPlaylist) {
 					// When the service holds a different playlist that does not match the new one,
 					// the new playlist is not handed over at all.
 					if(!servicePlaylist.matches(newPlaylist)) {
@@ -941,7 +943,9 @@ public class Radio197030 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; without one the playlist, the service, then SEQUENTIAL.
+		final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if(result == null) {
 			if(this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1259,7 +1263,8 @@ public class Radio197030 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				switch(Playlist.RepeatMode.OFF) {
+				switch(this.playlist != null
+					? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -1607,7 +1612,7 @@ public class Radio197030 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		final Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means the launching intent made no auto-play request.
 			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2047,7 +2052,7 @@ public class Radio197030 extends AndromoActivity
 					this.trackInfoTask = task;
 					try {
 						final String relPath = audioItem.uri;
-						final String parentPath = playlist.folder;
+						final String parentPath = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder uses the uri alone.
 						final String path = parentPath != null && !"".equals(parentPath)
@@ -2204,7 +2209,7 @@ public class Radio197030 extends AndromoActivity
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if(!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if(this.audioReceiver == null) {
@@ -2262,7 +2267,7 @@ public class Radio197030 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 		
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindRequested) {
 			// The view references dropped below are looked up again on the next start.
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -2288,6 +2293,14 @@ public class Radio197030 extends AndromoActivity
 			this.playlistReceiver = null;
 		}
 
+		// The blink and the progress refresh start again once the service is bound again.
+		if(this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if(this.timeCurrentView != null) {
+			this.timeCurrentView.setVisibility(View.VISIBLE);
+			this.timeCurrentView.removeCallbacks(this.progressRefreshTask);
+		}
 		this.trackTitleView = null;
 		this.seekBar = null;
 
@@ -2541,15 +2554,15 @@ public class Radio197030 extends AndromoActivity
 			final Playlist p = activity.playlist;
 			boolean updated = false;
 			if(p != null && activity.audioCacheService != null) {
-				final boolean useStorage = NetworkState.isWifi();
+				final boolean useStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkState.isAvailable();
 				if(activity.audioService != null) {
-					final boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isServicePlaylist = p.matches(activity.audioService.getPlaylist());
 					final AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
-					final int count = activity.playlist.size();
+					final int count = p.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = p.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
 							final boolean isPlayingTrack = item.isSameAs(serviceItem);
@@ -2615,9 +2628,9 @@ public class Radio197030 extends AndromoActivity
 				} else {
 					// Without the audio service only always-cache and downloaded records are
 					// reconciled; playback states are left alone.
-					final int count = activity.playlist.size();
+					final int count = p.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = p.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
 							if(activity.audioCacheService.contains(itemId)) {
