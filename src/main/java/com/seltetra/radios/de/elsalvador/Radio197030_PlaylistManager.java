@@ -162,8 +162,8 @@ public class Radio197030_PlaylistManager extends IntentService {
                 // stale unless maxAgeMillis <= 0.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open sets no status here, so the status stays LOADING and
-                // null is returned.
+                // A cancelled open sets no status here, so the status stays LOADING and null is
+                // returned. A failed open sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
@@ -176,6 +176,8 @@ public class Radio197030_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,8 +398,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                                     playlistLoadedIntent);
                         }
                     } else {
-                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the open was cancelled or failed.
+                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(
                                 ACTION_PLAYLIST_NOT_LOADED);
@@ -447,6 +448,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -486,9 +488,9 @@ public class Radio197030_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist. currentPlaylist is switched
+                        // AudioService is given the expanded playlist. currentPlaylist is switched
                         // to the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(
