@@ -448,23 +448,23 @@ public class Radio197031 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(final com.seltetra.radios.de.elsalvador.Radio197031... ignoreParams) {
+			final Playlist playlist = activity.playlist;
 			boolean result = false; // Assume nothing changed to begin with
-			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isConnected = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
 				final boolean allowDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
-					final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playingThisPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int itemCount = activity.playlist.size();
+					final int itemCount = playlist.size();
 					for (int playlistPosition = 0; playlistPosition < itemCount; ++playlistPosition) {
 						// onStop cancels the task, so each item starts with a cancellation check.
 						if (isCancelled() == true) {
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(playlistPosition);
+						final AudioItem item = playlist.getItem(playlistPosition);
 
 						if (item != null) {
 							final String uri = item.uri;
@@ -473,23 +473,15 @@ public class Radio197031 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// A cached entry survives only while the device is connected
-									// and its file exists. Offline, the cached flag is cleared as
-									// well.
-									boolean isValid = isConnected;
-									if (isValid) {
-										isValid = activity.cacheFileExists(cacheItem.fileName);
-									}
+									// A cached entry survives only while its file exists.
+									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (!isValid) {
 										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = isConnected;
-									if (isValid) {
-										isValid = activity.cacheFileExists(cacheItem.fileName);
-									}
+									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (isValid) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
@@ -542,13 +534,13 @@ public class Radio197031 extends AndromoActivity
 					}
 				}
 				else {
-					final int itemCount = activity.playlist.size();
+					final int itemCount = playlist.size();
 					for (int playlistPosition = 0; playlistPosition < itemCount; ++playlistPosition) {
 						if (isCancelled() == true) {
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(playlistPosition);
+						final AudioItem item = playlist.getItem(playlistPosition);
 
 						if (item != null) {
 							final String uri = item.uri;
@@ -556,20 +548,14 @@ public class Radio197031 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean isValid = isConnected;
-									if (isValid) {
-										isValid = activity.cacheFileExists(cacheItem.fileName);
-									}
+									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (!isValid) {
 										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = isConnected;
-									if (isValid) {
-										isValid = activity.cacheFileExists(cacheItem.fileName);
-									}
+									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (isValid) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
@@ -1041,7 +1027,7 @@ public class Radio197031 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1063,6 +1049,14 @@ public class Radio197031 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The blink and the progress updater start again once the service is bound again.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1086,7 +1080,7 @@ public class Radio197031 extends AndromoActivity
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//Create and register the service receiver.
 		if (audioReceiver == null) {
@@ -1229,7 +1223,7 @@ public class Radio197031 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1536,7 +1530,7 @@ public class Radio197031 extends AndromoActivity
 
 						try {
 							String uri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and uri "track.mp3" open "music/track.mp3".
 							// A null or empty folder leaves the uri as it is.
@@ -1965,8 +1959,8 @@ public class Radio197031 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The switch starts from OFF, so a tap selects ONE_TRACK.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The switch starts from the current mode, so each tap selects the next one.
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2149,11 +2143,12 @@ public class Radio197031 extends AndromoActivity
 	}
 
 	/**
-	 * mode is set to SEQUENTIAL before the null check, so the method returns SEQUENTIAL.
+	 * The stored mode is used first, then the playlist's, then the service's, and SEQUENTIAL when
+	 * none has one.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2336,9 +2331,9 @@ public class Radio197031 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// Callers set the playlist field to newPlaylist before calling, so this compares
-				// the service's copy with the incoming list. When they are already equal, only the
-				// playback state is copied over.
-				if (!servicePlaylist.matches(playlist)) {
+				// the service's copy with the incoming list. When the service already holds this
+				// same instance, only the playback state is copied over.
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// A different playlist held by the service is neither re-indexed nor
 						// replaced, and returning here keeps the service on it.
@@ -2514,8 +2509,8 @@ public class Radio197031 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". The uri
 	 * follows after a space when it is shareable, and the whole text goes inside the listening_to
-	 * format. Without a title the uri alone is used, and without either the format gets an empty
-	 * string.
+	 * format. Without a title the uri alone is used, and without either the text is empty, so the
+	 * caller falls back to the station name.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String nowPlayingText = "";
@@ -2575,7 +2570,7 @@ public class Radio197031 extends AndromoActivity
 			nowPlayingText = "";
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
