@@ -85,7 +85,8 @@ public class Radio197031_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // When the loader reports cancelled or failed, this method writes no status.
+                // When the loader reports cancelled, this method writes no status; a failed load
+                // is stored as ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = (now - this.loader.timestamp);
                     // A negative age, meaning lastModified is after now, is stale unless the check
@@ -98,6 +99,8 @@ public class Radio197031_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +332,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                     Intent bcast = new Intent();
                     bcast.setAction("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                     bcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(bcast);
@@ -361,6 +363,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -383,7 +386,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Broadcast that playlist was expanded successfully
                         Intent bcast = new Intent();
