@@ -639,8 +639,8 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri alone is shared. With neither, the listening_to text is
-                // formatted with an empty string.
+                // With no title, the uri alone is shared. With neither, the text is empty, so the
+                // caller falls back to the station name.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -648,7 +648,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     // We got track info
@@ -1286,9 +1286,10 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Starts from SEQUENTIAL; the local and service playlists are consulted only when mode is
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored mode comes first. Without one, the local playlist, then the service, and
+        // SEQUENTIAL last are consulted.
+        String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null)
         {
             if (this.playlist != null)
@@ -1694,7 +1695,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2099,7 +2100,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // AutoPlayTrack defaults to -1, meaning no track. A value of 0 or more is started once
             // the service is connected, or when the playlist view is refreshed.
@@ -2275,6 +2276,10 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkScheduler != null)
+        {
+            this.blinkScheduler.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2651,7 +2656,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // For example, an audio folder "music" and a uri "a.mp3" give the asset
                         // path "music/a.mp3". An empty or null folder uses the uri alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2821,7 +2826,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration never doubles.
@@ -2881,9 +2886,9 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        // Unbinding only when bound avoids an exception from unbindService. Both flags are reset
-        // so the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinding only when bound or binding avoids an exception from unbindService. Both flags
+        // are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2908,6 +2913,11 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The progress timer starts again once the service is bound again.
+        if (this.timeCurrentView != null)
+        {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped so they are looked up again on return. The title is then
         // re-read from the service.
@@ -3198,16 +3208,16 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -3277,10 +3287,10 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only cache flags are reconciled against the files. Tracks
                     // that need no change skip the changed flag through continue.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
