@@ -88,8 +88,8 @@ public class Radio197032_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from the moment the load began.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that was cancelled or failed without throwing sets no status here, so
-                // the stored status stays as the caller left it.
+                // A loader that was cancelled sets no status here, so the stored status stays as
+                // the caller left it. One that failed without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (currentTime - loader.timestamp);
                     // A max age of 0 or less accepts any timestamp. Otherwise a future timestamp
@@ -105,6 +105,8 @@ public class Radio197032_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e1) {
@@ -319,8 +321,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
-                    // or was cancelled without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -356,6 +357,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandMe.id);
                         expanded = null;
+                        return;
                     } else if (expandMe != null) {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it during
@@ -391,9 +393,9 @@ public class Radio197032_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The field is
-                    // replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(expandMe);
+                    // AudioService receives the expanded playlist. The field is replaced with it
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
