@@ -317,7 +317,7 @@ public class Radio197088 extends AndromoActivity
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -545,7 +545,7 @@ public class Radio197088 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -571,6 +571,11 @@ public class Radio197088 extends AndromoActivity
 		{
 			localBroadcasts.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress updater starts again once the service is bound again.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// These views are looked up again on the next use, so no reference to the stopped layout
 		// is kept.
@@ -663,22 +668,23 @@ public class Radio197088 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] e)
 		{
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean unmetered = NetworkState.isAvailable();
+				boolean wifi = "mounted".equals(Environment.getExternalStorageState());
+				boolean unmetered = NetworkState.isWifi();
 				boolean nowPlaying = false;
 				if (activity.audioService != null)
 				{
-					nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					nowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem track = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every item so a cancel from onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -686,8 +692,8 @@ public class Radio197088 extends AndromoActivity
 							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cache = activity.audioCacheService.getItem(uri);
-								// A kept entry stays playable only if wifi is true and its cached
-								// file exists. Otherwise it is marked unplayable.
+								// A kept entry stays playable only if storage is mounted and its
+								// cached file exists. Otherwise it is marked unplayable.
 								if (cache.cached)
 								{
 									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
@@ -748,10 +754,10 @@ public class Radio197088 extends AndromoActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1066,8 +1072,8 @@ public class Radio197088 extends AndromoActivity
 				}
 			}
 		}
-		// The text always goes through listening_to.
-		return getString(R.string.listening_to, text);
+		// An empty text stays empty, so the caller falls back to the station name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text)
@@ -1157,7 +1163,7 @@ public class Radio197088 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(activity.playlist))
+				if (servicePlaylist != loadedPlaylist)
 				{
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
@@ -1301,7 +1307,7 @@ public class Radio197088 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1698,7 +1704,7 @@ public class Radio197088 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1787,6 +1793,10 @@ public class Radio197088 extends AndromoActivity
 			pendingMetadataTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2193,7 +2203,7 @@ public class Radio197088 extends AndromoActivity
 					try
 					{
 						String assetPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null playlist folder means the asset path is the uri alone.
 						// Otherwise the example is folder "f" and uri "a.mp3", giving "f/a.mp3".
 						assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2276,7 +2286,9 @@ public class Radio197088 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
