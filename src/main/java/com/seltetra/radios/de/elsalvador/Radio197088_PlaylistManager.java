@@ -87,12 +87,13 @@ public class Radio197088_PlaylistManager extends IntentService {
                 // when the load started.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, which stays
-                // as the caller last set it.
+                // A cancelled read returns null without changing the status, which stays as the
+                // caller last set it. A failed read sets ERROR_LOADING.
                 if (playlistLoader.isCancelled()) {
                     playlist = null;
                 } else if (playlistLoader.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // This is the age of the saved data. For example, with maxage 86,400,000 ms,
                     // data saved 90,000,000 ms ago is marked STALE and null is returned. A
@@ -303,6 +304,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -332,7 +334,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
