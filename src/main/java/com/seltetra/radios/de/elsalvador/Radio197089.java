@@ -361,19 +361,19 @@ public class Radio197089 extends AndromoActivity
 			if (activityPlaylist != null
 				&& activity.audioCacheService != null) {
 
-				boolean wifiConn = NetworkState.isWifi();
+				boolean wifiConn = "mounted".equals(Environment.getExternalStorageState());
 				boolean networkConn = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					// When the service is on another list, currentAudioItem is AudioItem.empty(),
 					// so no row counts as current.
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activityPlaylist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentAudioItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = activityPlaylist.size();
 					// The loop checks isCancelled for every item, so cancelling in onStop stops it
 					// part way through the list.
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activityPlaylist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
@@ -381,8 +381,8 @@ public class Radio197089 extends AndromoActivity
 
 							if ( activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								// A pinned item loses autoplay unless Wi-Fi is up and its cached
-								// file is still on disk.
+								// A pinned item loses autoplay unless storage is mounted and its
+								// cached file is still on disk.
 								if (cacheItem.cached) {
 									if (!(wifiConn && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
@@ -433,9 +433,9 @@ public class Radio197089 extends AndromoActivity
 					}
 				} else {
 					// Without the player service only the cache state is updated.
-					int trackCount = activity.playlist.size();
+					int trackCount = activityPlaylist.size();
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activityPlaylist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
@@ -657,7 +657,7 @@ public class Radio197089 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the caller asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1192,7 +1192,7 @@ public class Radio197089 extends AndromoActivity
 
 			} else if (view.getId() == R.id.indicator_repeat) {
 				String toastText = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1529,8 +1529,8 @@ public class Radio197089 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the caller falls back to the station name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1877,7 +1877,9 @@ public class Radio197089 extends AndromoActivity
 	 * Helper method that returns shuffle mode, if known
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; without one the playlist, the service, then SEQUENTIAL.
+		String stored = getPrefs().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf( stored ) : null;
 
 		if ( mode == null ) {
 			if (playlist != null) {
@@ -2132,7 +2134,7 @@ public class Radio197089 extends AndromoActivity
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if ( ! cacheBound ) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register to receive messages from playback service
@@ -2259,7 +2261,7 @@ public class Radio197089 extends AndromoActivity
 		}
 
 		// unbind from player service, but do not stop it
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindRequested ) {
 			// Unbinding does not stop a service that was also started, so playback goes on in the
 			// background.
 			unbindService(playerConnection);
@@ -2285,6 +2287,15 @@ public class Radio197089 extends AndromoActivity
 		if ( playlistManagerReceiver != null ) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the progress updater start again once the service is bound again.
+		if ( blinker != null ) {
+			blinker.stop();
+		}
+		if ( timeCurrentView != null ) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// The view references are cleared so they are looked up again after restart.
@@ -2839,7 +2850,7 @@ public class Radio197089 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String fromUri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist's audio folder joined to the item
 							// URI; for example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							// With no folder, the URI is used alone.
