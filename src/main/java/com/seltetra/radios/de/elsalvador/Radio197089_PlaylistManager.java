@@ -80,7 +80,7 @@ public class Radio197089_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. On a silent
-     * cancel or failure no status is written, so the status stays LOADING.
+     * cancel no status is written, so the status stays LOADING; a silent failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Radio197089_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    tempStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 tempStatus = PlaylistStatus.NOT_FOUND;
@@ -294,8 +296,8 @@ public class Radio197089_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a silent cancel or failure.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -338,6 +340,7 @@ public class Radio197089_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -374,9 +377,9 @@ public class Radio197089_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion object. loadedPlaylist is switched
+                        // AudioService gets the expanded object. loadedPlaylist is switched
                         // to the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                 // Send a broadcast
                         Intent broadcastIntent = new Intent();
