@@ -145,26 +145,28 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects)
 		{
 			boolean modified = false;
+			final Playlist currentPlaylist = radio.currentPlaylist;
+			final AudioService audioService = radio.audioService;
 
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result is false.
-			if (radio.currentPlaylist != null && radio.audioCacheService != null)
+			if (currentPlaylist != null && radio.audioCacheService != null)
 			{
 				// The policy is read once per run, so every item in one pass sees the same answer.
-				final boolean fileCacheAvailable = NetworkState.isWifi();
+				final boolean fileCacheAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkState.isAvailable();
 
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
 					// When the service is playing another playlist, audioItem is the empty item
 					// and no entry below counts as current.
-					final boolean currentOnPlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
-					final AudioItem audioItem = currentOnPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					final boolean currentOnPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					final AudioItem audioItem = currentOnPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					final int n = radio.currentPlaylist.size();
+					final int n = currentPlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item = radio.currentPlaylist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						final String id = item.uri;
@@ -223,14 +225,14 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 						if (currentOnPlaylist && isCurrent)
 						{
 							final CacheItem.CacheState newState;
-							if (radio.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (radio.audioService.isStreaming())
+								if (audioService.isStreaming())
 									newState = CacheItem.CacheState.STREAMING;
 								else
 									newState = CacheItem.CacheState.PLAYING;
 							}
-							else if (radio.audioService.isPaused())
+							else if (audioService.isPaused())
 								newState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
@@ -243,10 +245,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a player service there is no current item. Only file presence is
 					// checked here, and play states are left alone.
-					final int n = radio.currentPlaylist.size();
+					final int n = currentPlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item = radio.currentPlaylist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						final String id = item.uri;
@@ -449,7 +451,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -586,7 +588,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; without one the playlist, the service, then SEQUENTIAL.
+		final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (currentPlaylist != null)
@@ -760,7 +764,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1931,7 +1935,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileSpec = item.uri;
-						String assetFolder = currentPlaylist.folder;
+						String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// A non-empty playlist folder is prefixed with "/", so "a.mp3" in folder
 						// "music" opens "music/a.mp3".
 						if (assetFolder != null && !"".equals(assetFolder))
@@ -2073,7 +2077,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -2649,7 +2653,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register receivers
 		if (audioServiceReceiver == null)
@@ -2704,7 +2708,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2730,6 +2734,14 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The blink and the progress runnable start again once the service is bound again.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
