@@ -232,9 +232,12 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller's LOADING status is left in place.
+				// A cancelled or failed load returns null. A failed load stores ERROR_LOADING; a
+				// cancelled one leaves the status for the caller to set.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -501,7 +504,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 					ix.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					ix.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the loader failed without throwing, it is still LOADING.
+					// ERROR_LOADING.
 					ix.putExtra(Radio197090_PlaylistManager.EXTRA_STATUS,
 							status.name());
 					ix.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME,
@@ -546,6 +549,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, target.id);
+						return;
 					} else {
 						// instantiate the expander utility
 						Resources r = target != null ? getResources() : null;
@@ -582,9 +586,9 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// current playlist is replaced with p only afterwards.
-						AudioService.onPlaylistExpanded(target);
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							// notify clients we're done expanding
