@@ -309,27 +309,27 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
-				// Both network flags are read once per pass, so every item is judged against the
-				// same snapshot.
-				boolean isOnline = NetworkState.isWifi();
+				// The network flag is read once per pass, so every item is judged against the same
+				// snapshot.
 				boolean isActive = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used in its place, so no
 					// item of this list counts as current.
 					AudioItem playingItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// isCancelled is checked on every item, so cancel(true) in onStop ends the
 					// pass early.
-					for(int pos=0, count=activity.playlist.size(); pos<count && ! isCancelled(); pos++)
+					for(int pos=0, count=playlist.size(); pos<count && ! isCancelled(); pos++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
@@ -341,10 +341,10 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 								if (item.cached)
 								{
-									// Streaming from cache is kept only while online and the
-									// cached file is still there. Otherwise the item falls back to
-									// the network source.
-									if (! (isOnline && activity.cachedFileExists(item.fileName)))
+									// Streaming from cache is kept only while the cached file is
+									// still there. Otherwise the item falls back to the network
+									// source.
+									if (! activity.cachedFileExists(item.fileName))
 									{
 										activity.audioCacheService.setDownloaded(itemUri, false);
 										changed = true;
@@ -355,7 +355,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 									// A finished download is promoted to stream-from-cache if its
 									// file exists. If the file is gone, the item is reset to NONE
 									// so it can be downloaded again.
-									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
+									if (activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
 									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
@@ -404,11 +404,11 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Without the audio service, only the file and network checks apply. No play
-					// state is changed.
-					for(int pos=0, count=activity.playlist.size(); pos<count && ! isCancelled(); pos++)
+					// Without the audio service, only the file checks apply. No play state is
+					// changed.
+					for(int pos=0, count=playlist.size(); pos<count && ! isCancelled(); pos++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
@@ -418,13 +418,13 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 								if (item.cached)
 								{
-									if (isOnline && activity.cachedFileExists(item.fileName)) continue;
+									if (activity.cachedFileExists(item.fileName)) continue;
 									activity.audioCacheService.setDownloaded(itemUri, false);
 									changed = true;
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isOnline && activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
+									if (activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
 									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
@@ -1060,7 +1060,8 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		// An empty description stays empty, so the caller falls back to the station name.
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -1164,7 +1165,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1245,7 +1246,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 		// Check for an auto-play request, e.g. from a notification
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1936,7 +1937,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
 						// null folder opens the uri as given.
 						String path = (folder != null && ! "".equals(folder)) ? folder + "/" + uri : uri;
@@ -2229,7 +2230,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (! audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if null and is nulled in onStop, so repeated onStart
@@ -2289,7 +2290,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 		// Only unbinds. The service was started with startService, so playback continues after the
 		// activity exits.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Let service continue playing after activity exit
 			unbindService(playerConnection);
@@ -2318,6 +2319,14 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the progress runnable start again once the service is bound again.
+		if (blinker != null) blinker.stop();
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressRunnable);
 		}
 
 		// Nulled so the views are looked up again. A null titleView also makes refreshPlayerState
@@ -2582,7 +2591,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlaylistPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playlistMode == null)
 		{
