@@ -225,6 +225,10 @@ public class Radio197091_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					storeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -378,8 +382,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist; a loader failure without an
-				// exception leaves LOADING here.
+				// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				notLoadedIntent.putExtra(STATUS, status.name());
 				notLoadedIntent.putExtra(FILENAME, filename);
 				broadcaster.sendBroadcast(notLoadedIntent);
@@ -410,6 +413,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				{
 					storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -425,7 +429,7 @@ public class Radio197091_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					storeStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
