@@ -468,15 +468,15 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 }
                 listeningToText = playlistTitle;
             } else {
-                // Without a title, the url alone is used. A null item gives an empty argument to
-                // the listening_to string.
+                // Without a title, the url alone is used. Without either the text is empty, so the
+                // caller falls back to the station name.
                 String trackName = audioItem.uri;
                 if (trackName != null && trackName.length() > 0) {
                     listeningToText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return (listeningToText.length() > 0) ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     /**
@@ -1095,7 +1095,12 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1371,13 +1376,13 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] args) {
-            // This runs off the main thread and reads the playlist and both services without
-            // locking. The loop stops early when cancelled.
+            // This runs off the main thread and reads both services without locking. The playlist
+            // is the one at the start of the run. The loop stops early when cancelled.
+            Playlist playlist = Radio197092.this.playlist;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isWifi();
                 boolean backgroundDownloadsOk = NetworkState.isAvailable();
                 if (audioService != null) {
                     // When another playlist is playing, nowPlaying is the empty item, so no row
@@ -1393,12 +1398,11 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             boolean iPlayThis = item.isSameAs(nowPlaying);
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                // A cached file counts as available only while the network is
-                                // connected and the file exists. Otherwise the flag is cleared.
+                                // A cached file counts as available only while the file exists.
+                                // Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    boolean networkOk = (networkAvailable) &&
-                                            cachedFileExists(cacheItem.fileName);
-                                    if (!networkOk) {
+                                    boolean fileOk = cachedFileExists(cacheItem.fileName);
+                                    if (!fileOk) {
                                         audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -1406,8 +1410,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED item without the available flag gets it back if
                                     // the file is found again, and drops to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOk = (networkAvailable) &&
-                                                cachedFileExists(cacheItem.fileName);
+                                        boolean fileOk = cachedFileExists(cacheItem.fileName);
                                         if (fileOk)
                                             audioCacheService.setDownloaded(url, true);
                                         else
@@ -1465,16 +1468,14 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean networkOk = ((networkAvailable)) &&
-                                            cachedFileExists(cacheItem.fileName);
-                                    if (!networkOk) {
+                                    boolean fileOk = cachedFileExists(cacheItem.fileName);
+                                    if (!fileOk) {
                                         audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOk = ((networkAvailable)) &&
-                                                cachedFileExists(cacheItem.fileName);
+                                        boolean fileOk = cachedFileExists(cacheItem.fileName);
                                         if (fileOk)
                                             audioCacheService.setDownloaded(url, true);
                                         else
@@ -1696,7 +1697,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // Set the new repeat mode
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2031,7 +2032,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track to play comes from the launching intent's AutoPlayTrack extra. -1 means
             // none.
             autoPlayTrack = intent.getIntExtra(SAVED_AUTOPLAY_TRACK, -1);
@@ -2480,7 +2481,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String trackFileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when it is set.
                                 // Example: folder "a" and url "b.mp3" open "a/b.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2654,7 +2655,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the player receiver that we use to listen for events from the player.
@@ -2712,8 +2713,8 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when connected. The flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when connected or binding. The flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2735,6 +2736,14 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the progress updater start again once the service is bound again.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // These cached views are dropped so the next refresh looks them up again and rewrites the
         // title.
