@@ -305,7 +305,7 @@ public class Radio197093 extends AndromoActivity implements
 		// Builds "title (album, artist, year) url" and leaves out each empty part. For example,
 		// title "Song", artist "Band", year "1999" and a URL gives "Song (Band, 1999) " followed
 		// by the URL. An empty title falls back to the URL alone, and a null item gives an empty
-		// argument. The result is always passed through the listening_to string.
+		// text, so the caller falls back to the station name.
 		String listeningText = "";
 
 		// Add each identifier only if it is nonempty
@@ -351,7 +351,7 @@ public class Radio197093 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	/**
@@ -989,7 +989,8 @@ public class Radio197093 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -1362,7 +1363,8 @@ public class Radio197093 extends AndromoActivity implements
 		// Repeat indicator
 		if(id == R.id.indicator_repeat) {
 			// Cycle through repeat modes
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1735,7 +1737,7 @@ public class Radio197093 extends AndromoActivity implements
 
 		// autoPlayTrack is -1 when the intent carries no AutoPlayTrack extra.
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1923,6 +1925,9 @@ public class Radio197093 extends AndromoActivity implements
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if(progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2205,7 +2210,7 @@ public class Radio197093 extends AndromoActivity implements
 					pendingTask = task;
 					try {
 						String track = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The folder prefixes the asset path. For example, folder "music" and URL
 						// "a.mp3" open "music/a.mp3".
 						if(folder != null && !"".equals(folder)) track = folder + "/" + track;
@@ -2404,7 +2409,7 @@ public class Radio197093 extends AndromoActivity implements
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver
@@ -2474,7 +2479,7 @@ public class Radio197093 extends AndromoActivity implements
 		}
 
 		// Unbind from audio service
-		if(audioServiceBound) {
+		if(audioServiceBound || bindRequested) {
 			// bindRequested is reset together with the binding so that onStart binds again.
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -2499,6 +2504,11 @@ public class Radio197093 extends AndromoActivity implements
 		if(playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The position updater starts again once the service is bound again.
+		if(timeView != null) {
+			timeView.removeCallbacks(positionUpdater);
 		}
 
 		// The views are looked up again after a restart. Clearing titleView also makes
@@ -2799,19 +2809,19 @@ public class Radio197093 extends AndromoActivity implements
 			boolean mutated = false;    // Set to true if the cache is modified and the list needs to be refreshed
 
 			if(currentPlaylist != null && activity.audioCacheService != null) {
-				// A kept or downloaded file is trusted only when Wi-Fi is available and the file
+				// A kept or downloaded file is trusted only when storage is mounted and the file
 				// exists. Otherwise its keep flag or state is reset.
-				boolean onWiFi = NetworkState.isWifi();
+				boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean playOnDownload = NetworkState.isAvailable();
 
 				if(activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					// Each loop checks isCancelled, so onStop's cancel ends the walk early.
 					for(int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item == null) continue;
 
 						String uri = item.uri;
@@ -2874,11 +2884,11 @@ public class Radio197093 extends AndromoActivity implements
 					}
 				} else {
 					// Without the audio service nothing is playing
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					// Without a service nothing can be playing, so only the keep and downloaded
 					// states are checked.
 					for(int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item == null) continue;
 
 						String uri = item.uri;
