@@ -226,7 +226,8 @@ public class Radio197093_PlaylistManager extends IntentService
     
     /**
      * Returns null for a missing or unreadable file, a cancelled or failed load, or a stale copy.
-     * A cancelled or failed load that throws nothing leaves the persisted status unchanged.
+     * A cancelled load that throws nothing leaves the persisted status unchanged; a failed one
+     * persists ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -255,6 +256,8 @@ public class Radio197093_PlaylistManager extends IntentService
                     storedPlaylist = loader.createPlaylist(this);
                     persistStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(storedPlaylist);
+                } else if (loader.hasFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return storedPlaylist;
             } catch (FileNotFoundException fnfe) {
@@ -389,6 +392,7 @@ public class Radio197093_PlaylistManager extends IntentService
                     if (cancelled) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                     
                         final Resources resources = getResources();
@@ -423,7 +427,7 @@ public class Radio197093_PlaylistManager extends IntentService
                             persistStatus(PlaylistStatus.EXPANDED);
                             // AudioService is notified before currentPlaylist is replaced and
                             // before the EXPANDED broadcast.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
     
                             if (expandedPlaylist != null) {
                                 Intent logIntent = new Intent();
