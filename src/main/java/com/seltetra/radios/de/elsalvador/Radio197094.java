@@ -639,8 +639,8 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri alone is shared. With neither, the listening_to text is
-                // formatted with an empty string.
+                // With no title, the uri alone is shared. With neither, the text is empty, so the
+                // caller's station-name fallback applies.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -648,7 +648,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     // We got track info
@@ -1286,9 +1286,10 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Starts from SEQUENTIAL; the local and service playlists are consulted only when mode is
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts from the stored mode; the local and service playlists are consulted only when no
+        // mode is stored.
+        String storedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (this.playlist != null)
@@ -1432,8 +1433,9 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null)
                 {
-                    // Each call queues another progress tick one second out. The runnable then
-                    // reschedules itself only while the service keeps playing.
+                    // A tick still queued is dropped first, so only one chain runs. The runnable
+                    // then reschedules itself only while the service keeps playing.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1694,7 +1696,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2099,10 +2101,11 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // AutoPlayTrack defaults to -1, meaning no track. A value of 0 or more is started once
-            // the service is connected, or when the playlist view is refreshed.
+            // the service is connected, or when the playlist view is refreshed. A recreated screen
+            // does not start it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2651,7 +2654,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // For example, an audio folder "music" and a uri "a.mp3" give the asset
                         // path "music/a.mp3". An empty or null folder uses the uri alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2821,7 +2824,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration never doubles.
@@ -2881,9 +2884,9 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        // Unbinding only when bound avoids an exception from unbindService. Both flags are reset
-        // so the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinding only after a bind was made avoids an exception from unbindService. Both flags
+        // are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2909,6 +2912,13 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The progress ticks and the blinking stop here; onStart and the service connection
+        // start them again.
+        if (this.timeCurrentView != null)
+        {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again on return. The title is then
         // re-read from the service.
         this.trackTitleView = null;
@@ -3198,16 +3208,16 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -3277,10 +3287,10 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only cache flags are reconciled against the files. Tracks
                     // that need no change skip the changed flag through continue.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
