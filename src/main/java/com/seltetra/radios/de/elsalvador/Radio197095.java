@@ -181,16 +181,16 @@ public class Radio197095 extends AndromoActivity
             if (playlist != null && radio.cacheService != null) {
                 // When canCheckCache() is false, no file is checked. Every entry flagged as cached
                 // is then marked not cached, and every DOWNLOADED entry is reset to NONE.
-                boolean checkFiles = NetworkState.isWifi();
+                boolean checkFiles = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that matches()
                     // has something to compare against.
                     AudioItem playingItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisTrackPlaying = item.isSameAs(playingItem);
@@ -250,9 +250,9 @@ public class Radio197095 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.cacheService.contains(uri)) {
@@ -868,8 +868,9 @@ public class Radio197095 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when no title was found.
-        return getString(R.string.listening_to, new Object[]{title});
+        // With neither title nor URI the result is empty, so the caller's station-name fallback
+        // applies.
+        return title.length() > 0 ? getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1227,7 +1228,8 @@ public class Radio197095 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1335,6 +1337,7 @@ public class Radio197095 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1517,7 +1520,7 @@ public class Radio197095 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (i == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1841,9 +1844,9 @@ public class Radio197095 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. Any other value is consumed once by onServiceConnected or
-            // refreshPlaylistView.
+            // refreshPlaylistView; a recreated screen does not start it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2130,7 +2133,7 @@ public class Radio197095 extends AndromoActivity
                         this.infoTask = task2;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2439,7 +2442,7 @@ public class Radio197095 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // The receivers are registered only when none exists. onStop unregisters them and nulls
@@ -2493,7 +2496,7 @@ public class Radio197095 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             Context context = this;
             context.unbindService(playerConnection);
             this.serviceBound = false;
@@ -2514,6 +2517,15 @@ public class Radio197095 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The progress updates and the blinking stop here; onStart and the service connection
+        // start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Dropping the cached views makes the next use look them up again, after the activity has
         // restarted.
