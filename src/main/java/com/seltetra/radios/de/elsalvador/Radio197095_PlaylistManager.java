@@ -92,7 +92,8 @@ public class Radio197095_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the loader ends done or
-     * failed; in that last case the status is left as the caller set it.
+     * failed; in that last case a failure sets ERROR_LOADING, otherwise the status is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -116,6 +117,8 @@ public class Radio197095_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +338,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -372,7 +376,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                         // replace current playlist with expandedPlaylist
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                                .onPlaylistExpanded(playlist);
+                                .onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
