@@ -77,17 +77,18 @@ public class Radio197096 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             boolean updated = false;
             // Both the playlist and the cache service are needed; without either, nothing is
             // touched and the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowNetworkUse = NetworkState.isWifi();
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownloadAudio = NetworkState.isAvailable();
                 AudioItem playerTrack;
                 // With a bound player the pass also marks the player's current track. Without one,
                 // only the file checks in the second loop run.
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, every row is compared with an empty
                     // item, so no row here counts as the current track.
                     if (isActivePlaylist) {
@@ -95,22 +96,20 @@ public class Radio197096 extends AndromoActivity
                     } else {
                         playerTrack = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked before every row, so the cancel in onStop ends the
                     // loop early instead of running through the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playerTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A row already flagged cached loses the flag when its local file
-                                // is gone. Because isAvailable also requires allowNetworkUse,
-                                // every cached row is reported not cached while network use is
-                                // disallowed.
+                                // is gone, or while external storage is not mounted.
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
+                                    boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -120,7 +119,7 @@ public class Radio197096 extends AndromoActivity
                                     // promoted when the file exists and reset to NONE when it does
                                     // not. Either way the row has changed and must be redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
+                                        boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -160,22 +159,22 @@ public class Radio197096 extends AndromoActivity
                 } else {
                     // No player bound: only the cached-file checks run, and playback marks are
                     // left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
+                                    boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = allowNetworkUse && activity.isCachedFile(cacheItem.fileName);
+                                        boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -674,7 +673,8 @@ public class Radio197096 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A remote item gets a space and its uri appended. Without a title the
-     * uri alone is used, and with neither the format string receives "".
+     * uri alone is used, and with neither the text is empty, so the caller's station-name
+     * fallback applies.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String s = "";
@@ -715,7 +715,7 @@ public class Radio197096 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**
@@ -1257,7 +1257,9 @@ public class Radio197096 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String name = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1355,6 +1357,7 @@ public class Radio197096 extends AndromoActivity
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1573,7 +1576,7 @@ public class Radio197096 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1881,7 +1884,8 @@ public class Radio197096 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the launch track again.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2303,7 +2307,7 @@ public class Radio197096 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2444,7 +2448,7 @@ public class Radio197096 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is created and registered once per start; onStop unregisters it and sets
         // it back to null.
@@ -2496,7 +2500,7 @@ public class Radio197096 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2516,6 +2520,14 @@ public class Radio197096 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        // onServiceConnected starts the blinking again after onStart binds again.
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
