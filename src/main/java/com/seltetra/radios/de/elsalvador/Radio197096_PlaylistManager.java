@@ -63,8 +63,8 @@ public class Radio197096_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read. The local status stays null on success, since FRESH
-	 * is already set, and also when the loader is cancelled or fails; the stored status then stays
-	 * LOADING.
+	 * is already set, and also when the loader is cancelled; the stored status then stays LOADING.
+	 * A failed loader gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -88,6 +88,8 @@ public class Radio197096_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -288,6 +290,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -310,7 +313,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
