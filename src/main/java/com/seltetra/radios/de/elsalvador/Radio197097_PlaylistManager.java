@@ -75,7 +75,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader reports done or failed, when the playlist is stale, or when
-     * loading throws. Status is set on the stale, fresh and exception paths.
+     * loading throws. Status is set on the failed, stale, fresh and exception paths.
      */
     private Playlist loadPlaylist (String filename, long maxAgeOfPlaylist) {
 		loader = new Playlist.PlaylistLoader();
@@ -87,8 +87,11 @@ public class Radio197097_PlaylistManager extends IntentService {
     			// started.
     			long time = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isCancelled() || loader.hasFailed())
+    			if (loader.isCancelled() || loader.hasFailed()) {
+    				if (loader.hasFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
+    			}
     			long age = time - loader.timestamp;
 				// A negative age, meaning loadedAt is later than the start time, also counts as
 				// stale. Example: a max age of 86400000 with loadedAt 25 hours earlier gives an
@@ -328,6 +331,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 				if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError (null, incompletePlaylist.id);
+			    	return;
 				} 
 				else if (incompletePlaylist != null) {
 					Resources resources = getResources();
@@ -356,7 +360,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 			    	setStatus(PlaylistStatus.EXPANDED);
-			    	AudioService.onPlaylistExpanded(incompletePlaylist);
+			    	AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_EXPANDED);
