@@ -135,7 +135,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1118,10 +1119,12 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 from the service is shown as "0:00".
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
-                    // The progress updater is first posted one second out, and only while playing.
-                    // It then reschedules itself.
-                    if (timeView != null)
+                    // The progress updater is first posted one second out, and only while playing,
+                    // in place of one still pending. It then reschedules itself.
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
         } else setTimeText("0:00");
@@ -1148,18 +1151,19 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+            if (playlist != null && activity.audioCacheService != null) {
+				boolean storageMounted = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
 				boolean mobile = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another list, the empty item stands in as the
 					// current one.
 					AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int c = activity.playlist.size();
+					int c = playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 
 						String fromUri = audioItem.uri;
@@ -1168,15 +1172,15 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.contains(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
-								// An entry counts as still cached only while Wi-Fi is connected
+								// An entry counts as still cached only while storage is mounted
 								// and its file name is non-empty and exists on disk. Otherwise its
 								// downloaded flag is cleared.
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
 									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
@@ -1216,9 +1220,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int c = activity.playlist.size();
+					int c = playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 
 						String fromUri = audioItem.uri;
@@ -1226,12 +1230,12 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.contains(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
 									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!wifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
@@ -1242,7 +1246,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
 			return new Boolean(changed);
@@ -1415,9 +1419,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 			}
 
 			intent = getIntent();
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				// -1 means no track was requested. Any index is consumed on the first refresh or
-				// service connection.
+				// service connection; a recreated activity does not request it again.
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 				intent.getBooleanExtra("fromNotification", false);
 			}
@@ -1528,7 +1532,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if null. onStop unregisters and nulls it, so
@@ -1597,7 +1601,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1617,6 +1621,16 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the blinking stop here; onStart and onServiceConnected start
+        // them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (timedBlinker != null && timeView != null) {
+            timedBlinker.stop();
+            timeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again after a restart.
@@ -1859,7 +1873,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -2092,7 +2106,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = theItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) path = audioFolder + "/" + path;
@@ -2225,7 +2239,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, album artist)" from the parts that are non-empty, then appends
      * the URI if it can be shared. For example, title "Song", album "A" and artist "B" give "Song
      * (A, B)". With no title, the URI alone is used. The result is wrapped in the listening_to
-     * string.
+     * string; with neither title nor URI it is empty, so the caller's station-name fallback
+     * applies.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2266,7 +2281,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
