@@ -75,7 +75,8 @@ public class Radio197098_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale or unreadable. Stale, not-found and
-	 * IO errors set their own status. A cancelled or failed load leaves the status at LOADING.
+	 * IO errors set their own status, and a failed load ERROR_LOADING. A cancelled load leaves
+	 * the status at LOADING.
 	 */
 	private Playlist loadFromFile(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -89,6 +90,9 @@ public class Radio197098_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Stop if loading was cancelled or did not finish:
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: with a max age of 86,400,000 ms and a file timestamp 25 hours ago, the age
@@ -283,8 +287,8 @@ public class Radio197098_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// The status extra tells receivers why no playlist was loaded: STALE, NOT_FOUND,
-			// ERROR_LOADING, or still LOADING after a failed load.
+			// The status extra tells receivers why no playlist was loaded: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (newPlaylist == null) {
 				final Intent noPlaylistIntent = new Intent();
 				noPlaylistIntent
@@ -333,6 +337,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -364,9 +369,9 @@ public class Radio197098_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
