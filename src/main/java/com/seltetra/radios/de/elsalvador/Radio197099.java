@@ -79,8 +79,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * Set and cleared only by cacheServiceConnection. CacheSyncTask and the context actions check
-     * audioCacheService itself for null instead.
+     * Set from bindService in onStart and cleared by onStop and cacheServiceConnection.
+     * CacheSyncTask and the context actions check audioCacheService itself for null instead.
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -677,8 +677,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(final AudioItem item) {
         // Builds "listening to" text from title plus optional album, artist and year, and appends
-        // the URI when the item is shareable. With no title, only the URI is used. A null item
-        // yields the resource text formatted with an empty string.
+        // the URI when the item is shareable. With no title, only the URI is used. A null item,
+        // or one with neither title nor URI, yields an empty string.
         final StringBuilder nowPlayingText = new StringBuilder();
         boolean hasAlbum;
         boolean hasArtist;
@@ -743,7 +743,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         }
 
         // format listening to text
-        now_playing = getString(R.string.listening_to, nowPlayingText);
+        now_playing = nowPlayingText.length() > 0 ?
+                getString(R.string.listening_to, nowPlayingText) : "";
 
         // return text
         return now_playing;
@@ -1477,7 +1478,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode;
 
         // get local version
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         // get mode
         if (mode == null) {
@@ -1687,8 +1689,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
                 // schedule callback
                 if (audioService.isPlaying() && currentTimeText != null) {
-                    // Starts the 1000 ms progress ticks. progressUpdater keeps them going while
-                    // playback lasts.
+                    // Starts the 1000 ms progress ticks, in place of any still pending.
+                    // progressUpdater keeps them going while playback lasts.
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1928,7 +1931,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         // set repeat mode
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2367,8 +2370,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
         // initialize values from intent
         Intent intent = getIntent();
-        if (intent != null) {
-            // Defaults to -1, so a launch without the extra plays nothing.
+        if (intent != null && savedInstanceState == null) {
+            // Defaults to -1, so a launch without the extra plays nothing. A recreated activity
+            // does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2533,7 +2537,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the URI as it is.
                                 if (path != null && !"".equals(path)) {
@@ -3097,7 +3101,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         }
         // bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // register receiver for audio service broadcasts
@@ -3168,7 +3172,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags reset, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3192,6 +3196,15 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // stop progress ticks and blinking; onStart and the service connection start them again
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && currentTimeText != null) {
+            blinkTimer.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
         }
 
         // clean up
@@ -3253,45 +3266,46 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             AudioItem item, currentItem;
             String uri;
-            boolean needsUpdate, onWifi, online, updateItem;
+            boolean needsUpdate, storageMounted, online, updateItem;
+            final Playlist playlist = radio.playlist;
 
             needsUpdate = false;
             // Nothing is checked without both a playlist and a cache service.
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 // check state
-                onWifi = NetworkState.isWifi();
+                storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 online = NetworkState.isAvailable();
 
                 // update each item in playlist
                 if (radio.audioService != null) {
                     // check for current item and playback
-                    final boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean playing = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is not playing this list, updateItem is never acted on,
                     // since both of its uses also test playing.
                     currentItem = (playing ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
                     // check each item
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
                     // Checking cancellation on every item lets onStop end the pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             // check current item state
                             uri = item.uri;
                             updateItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.contains(uri)) {
                                 final CacheItem entry = radio.audioCacheService.getItem(uri);
-                                // A kept entry is unkept unless on Wi-Fi with its file present. A
-                                // downloaded entry is kept under the same condition and otherwise
-                                // reset to NONE.
+                                // A kept entry is unkept unless storage is mounted with its file
+                                // present. A downloaded entry is kept under the same condition and
+                                // otherwise reset to NONE.
                                 if (entry.cached) {
-                                    if (!(onWifi && radio.isCachedFileAvailable(entry.fileName))) {
+                                    if (!(storageMounted && radio.isCachedFileAvailable(entry.fileName))) {
                                         // unkeep item
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
+                                    if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -3342,16 +3356,16 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // check each item in playlist
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {
                                 // check current state
                                 final CacheItem entry = radio.audioCacheService.getItem(uri);
                                 if (entry.cached) {
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
+                                    if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // Without a service, the pass applies only the keep and
                                         // downloaded rules above.
                                         continue;
@@ -3362,7 +3376,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && radio.isCachedFileAvailable(entry.fileName)) {
+                                    if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
