@@ -61,8 +61,8 @@ public class Radio197099_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves the status as LOADING; onHandleIntent reports
-                // it.
+                // A cancelled load leaves the status as LOADING; onHandleIntent reports it. A
+                // failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
 
@@ -81,6 +81,8 @@ public class Radio197099_PlaylistManager extends IntentService {
 
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +311,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
 
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -352,6 +353,8 @@ public class Radio197099_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedCopy.id);
+
+                        return;
                     } else if (loadedCopy != null) {
                         String[] files = null;
                         String[] titles = null;
@@ -390,9 +393,9 @@ public class Radio197099_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; loadedPlaylist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(loadedCopy);
+                        // Receives the expanded playlist; loadedPlaylist is replaced only
+                        // afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
