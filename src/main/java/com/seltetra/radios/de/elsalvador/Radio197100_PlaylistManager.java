@@ -64,7 +64,8 @@ public class Radio197100_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the loader is cancelled or fails, if the file is stale, or on an I/O error.
-     * On cancel or failure the status is not changed here, so it stays at the caller's LOADING.
+     * On cancel the status is not changed here, so it stays at the caller's LOADING; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -75,6 +76,9 @@ public class Radio197100_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // playlist couldn't be successfully loaded
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: start 1,000,000 and loadTime 400,000 give an age of 600,000 ms, which
@@ -285,8 +289,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING when the loader reported failure.
+                        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(intent2);
@@ -324,6 +327,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,7 +355,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                     // PLAYLIST_EXPANDED always arrives before PLAYLIST_SAVED.
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
