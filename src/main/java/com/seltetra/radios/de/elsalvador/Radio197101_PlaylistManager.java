@@ -195,6 +195,7 @@ public class Radio197101_PlaylistManager extends IntentService
 					{
 						saveStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, recentlyLoadedPlaylist.id);
+						return;
 					}
 					else if (recentlyLoadedPlaylist != null)
 					{
@@ -230,8 +231,8 @@ public class Radio197101_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						saveStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded (recentlyLoadedPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded (expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -350,7 +351,7 @@ public class Radio197101_PlaylistManager extends IntentService
 
 				playlistLoader.load (this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isCancelled())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age, which counts as stale. With
 					// a max age of 86400000, a file two days old has an age of 172800000 and is
@@ -370,6 +371,10 @@ public class Radio197101_PlaylistManager extends IntentService
 					{
 						saveStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) { saveStatus(PlaylistStatus.NOT_FOUND); }
