@@ -533,25 +533,26 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void[] params) {
+            Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                // When isCacheAvailable() is false, fileIsPresent is always false below. Every
+            if (playlist != null && activity.audioCacheService != null) {
+                // When external storage is not mounted, fileIsPresent is always false below. Every
                 // cached entry is then marked uncached, and every DOWNLOADED entry is reset to
                 // NONE.
-                boolean autoUpdateEnabled = NetworkState.isWifi();
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownloadEnabled = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean foundCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean foundCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameAs always gets an argument. Any match is then ignored unless
                     // foundCurrentPlaylist is also true.
                     AudioItem currentAudioItem = foundCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
@@ -562,7 +563,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                 // uncached DOWNLOADED entry becomes cached if the file exists, and
                                 // NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean fileIsPresent = autoUpdateEnabled
+                                    boolean fileIsPresent = storageMounted
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -570,7 +571,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileIsPresent = autoUpdateEnabled
+                                        boolean fileIsPresent = storageMounted
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
                                             activity.audioCacheService.setDownloaded(uri, true);
@@ -617,15 +618,15 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileIsPresent = autoUpdateEnabled
+                                    boolean fileIsPresent = storageMounted
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -633,7 +634,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileIsPresent = autoUpdateEnabled
+                                        boolean fileIsPresent = storageMounted
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
                                             activity.audioCacheService.setDownloaded(uri, true);
@@ -771,10 +772,11 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         : "0:00";
                 setCurrentTimeText(currentTimeText);
 
-                // Starts the one-second progress loop. progressUpdater keeps posting itself only
-                // while the service reports playing.
+                // Starts the one-second progress loop, in place of one still pending.
+                // progressUpdater keeps posting itself only while the service reports playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1046,7 +1048,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1139,7 +1142,12 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1238,9 +1246,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. pendingAutoPlay starts false, so only an explicit
-            // track plays on its own.
+            // track plays on its own, and a recreated activity does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1328,7 +1336,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1599,8 +1607,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "News", album "A", artist "B" and no shoutcast data give "News (A, B)". A net
-     * stream then gets " " plus its uri. An item without a title uses its uri alone, and a null
-     * item yields the listening_to text with an empty title.
+     * stream then gets " " plus its uri. An item without a title uses its uri alone, and an item
+     * with neither, or a null item, yields an empty text, so the caller's station-name fallback
+     * applies.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -1666,7 +1675,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, trackTitle);
+        String nowPlayingText = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlayingText;
     }
 
@@ -1699,7 +1708,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1719,6 +1728,15 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress loop and the blinking stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -1969,7 +1987,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String uri = trackInfoItemFinal.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the uri. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3", while a null
                                 // or empty folder leaves just "a.mp3".
