@@ -259,12 +259,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			// with the current playback state.
 			if (currentList != null && activity.audioCacheService != null)
 			{
-				boolean canUseNetwork = NetworkState.isAvailable();
 				boolean canUseWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playing;
 
 					// Only when the service is playing this playlist is there a real current item.
@@ -279,14 +278,14 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 						playing = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = currentList.size();
 
 					// Cancellation is checked on every item. A cancelled AsyncTask gets
 					// onCancelled() instead of onPostExecute(), and onCancelled() does nothing
 					// here, so partial changes are never redrawn.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentList.getItem(i);
 						CacheItem cacheItem;
 						CacheItem.CacheState cacheState;
 
@@ -307,7 +306,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							if (cacheItem.cached)
 							{
 								// Item is in list of cached items so make sure file exists
-								boolean fileIsValid = canUseNetwork && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsValid = activity.cachedFileExists(cacheItem.fileName);
 
 								if (!fileIsValid)
 								{
@@ -318,7 +317,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Item is marked as downloaded but the file may be missing
-								boolean fileIsValid = canUseNetwork && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsValid = activity.cachedFileExists(cacheItem.fileName);
 
 								if (fileIsValid)
 								{
@@ -382,11 +381,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				else // No audio service
 				{
-					int count = activity.playlist.size();
+					int count = currentList.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentList.getItem(i);
 						CacheItem cacheItem;
 
 						if (item == null)
@@ -403,7 +402,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							if (cacheItem.cached)
 							{
 								// Item is in list of cached items so make sure file exists
-								boolean fileIsValid = canUseNetwork && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsValid = activity.cachedFileExists(cacheItem.fileName);
 
 								if (fileIsValid)
 								{
@@ -419,7 +418,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 									continue;
 								}
 
-								boolean fileIsValid = canUseNetwork && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsValid = activity.cachedFileExists(cacheItem.fileName);
 
 								if (fileIsValid)
 								{
@@ -923,7 +922,8 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated activity does not start the launch track again.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1018,7 +1018,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (cacheBound == false)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A receiver is created and registered only when its field is null. onStop unregisters it
@@ -1193,7 +1193,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(serviceConnection);
 			// serviceStarting is reset together with the bind flag so the next onStart binds
@@ -1225,6 +1225,14 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress updates and the blinking stop here; onStart and onServiceConnected start
+		// them again.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
 
 		// The views are dropped so the next update resolves them again through findViewById.
 		trackTitleView = null;
@@ -1327,7 +1335,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * Always OFF, so the repeat indicator in onClick always moves to ONE_TRACK.
+	 * Always OFF, so a loaded or expanded playlist starts with repeat off.
 	 */
 	private static Playlist.RepeatMode getRepeatMode()
 	{
@@ -1336,9 +1344,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		// The starting value is SEQUENTIAL, so this always returns SEQUENTIAL and the shuffle
-		// indicator in onClick always switches to SHUFFLE.
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; the playlists are consulted only when none is stored.
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (order == null)
 		{
@@ -1786,7 +1794,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			// Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 			switch (mode)
@@ -1891,8 +1899,8 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	/**
 	 * Builds the share text. For example, a title A with artist B and year Y gives "A (B, Y)", and
 	 * album C with year Y gives "A (C, Y)". Web links append the uri after a space, and an item
-	 * with no title uses its uri alone. The result is always wrapped in listening_to, even when it
-	 * is empty.
+	 * with no title uses its uri alone. The result is wrapped in listening_to; with neither title
+	 * nor uri it is empty, so the caller's station-name fallback applies.
 	 */
 	private String nowPlayingText(AudioItem item)
 	{
@@ -1969,7 +1977,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
@@ -2511,7 +2519,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							try
 							{
 								String file = item.uri;
-								String pathName = playlist.folder;
+								String pathName = playlist != null ? playlist.folder : null;
 
 								// Asset names are relative to playlist.folder when it is set. If
 								// the file cannot be opened, empty info is shown instead of
@@ -2907,9 +2915,10 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					setTimeText("0:00");
 				}
 
-				// Update every second if we're still playing
+				// Update every second if we're still playing, in place of an update still pending
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}
