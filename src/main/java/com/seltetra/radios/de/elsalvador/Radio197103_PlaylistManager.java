@@ -214,7 +214,8 @@ public class Radio197103_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-	 * IOException occurs. On cancel or failure the status stays as the caller set it.
+	 * IOException occurs. On cancel the status stays as the caller set it; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -235,7 +236,8 @@ public class Radio197103_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException __) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -356,8 +358,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_STATUS, status.name());
 						newIntent.putExtra(Radio197103_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -391,6 +392,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						// Work was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -417,7 +419,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						//
 						// Broadcast that the playlist was expanded.
 						//
