@@ -305,8 +305,9 @@ public class Radio197104 extends AndromoActivity
 
         // Check the intent
         final Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested for auto-play.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested for auto-play. A recreated activity does not
+            // request it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -399,7 +400,7 @@ public class Radio197104 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -419,6 +420,15 @@ public class Radio197104 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updates and the blinking stop here; onStart and onServiceConnected start
+        // them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -447,7 +457,7 @@ public class Radio197104 extends AndromoActivity
 
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. Null fields mark a receiver as
@@ -1172,7 +1182,7 @@ public class Radio197104 extends AndromoActivity
                                 String fileName = item.uri;
                                 // Asset tracks sit under the playlist folder when it is set; an
                                 // empty or null folder means the asset root.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + "/" + fileName;
                                 }
@@ -1641,7 +1651,7 @@ public class Radio197104 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1671,30 +1681,28 @@ public class Radio197104 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] paramsarray) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mediaAvailable = NetworkState.isAvailable();
+            final Playlist list = activity.playlist;
+            if ((list != null) && (activity.audioCacheService != null)) {
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = (isPlaying)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int listSize = activity.playlist.size();
+                    int listSize = list.size();
                     // The loop checks isCancelled() on every pass, so cancelling in onStop ends
                     // the sweep after the current item instead of walking the whole list.
                     for (int i = 0; (i < listSize) && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = list.getItem(i);
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
                         final boolean trackPlaying = audioItem.isSameAs(nowPlaying);
                         if (activity.audioCacheService.contains(filePath)) {
                             CacheItem item = activity.audioCacheService.getItem(filePath);
-                            // When a track is flagged downloaded but storage is unavailable, the
-                            // file name is empty, or the file no longer exists, the flag is
-                            // cleared. A track whose file went missing is therefore never offered
-                            // as playable from cache.
+                            // When a track is flagged downloaded but the file name is empty, or
+                            // the file no longer exists, the flag is cleared. A track whose file
+                            // went missing is therefore never offered as playable from cache.
                             if (item.cached) {
-                                boolean isDownloaded = (mediaAvailable
-                                        && (activity.audioCacheService != null)
+                                boolean isDownloaded = ((activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
@@ -1704,8 +1712,7 @@ public class Radio197104 extends AndromoActivity
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = (mediaAvailable
-                                        && (activity.audioCacheService != null)
+                                boolean isDownloaded = ((activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
@@ -1758,16 +1765,15 @@ public class Radio197104 extends AndromoActivity
                     // Without a bound audio service, only the file-on-disk reconciliation runs.
                     // Playing and streaming states are left alone because nothing can confirm
                     // which track is current.
-                    int listSize = activity.playlist.size();
+                    int listSize = list.size();
                     for (int i = 0; (i < listSize) && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = list.getItem(i);
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
                         if (activity.audioCacheService.contains(filePath)) {
                             CacheItem item = activity.audioCacheService.getItem(filePath);
                             if (item.cached) {
-                                boolean isDownloaded = (mediaAvailable
-                                        && (activity.audioCacheService != null)
+                                boolean isDownloaded = ((activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
@@ -1777,8 +1783,7 @@ public class Radio197104 extends AndromoActivity
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = (mediaAvailable
-                                        && (activity.audioCacheService != null)
+                                boolean isDownloaded = ((activity.audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
                                         && new File(activity.audioCacheService
@@ -2157,9 +2162,10 @@ public class Radio197104 extends AndromoActivity
         startService(svc);
     }
 
-    // The shuffle mode is fixed to sequential; the fallbacks are never reached.
+    // The stored shuffle mode comes first; the fallbacks are used when none is stored.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2489,8 +2495,8 @@ public class Radio197104 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)", leaving out missing parts. For example title "Song",
      * album "A" and year "1999" give "Song (A, 1999)". A web link is appended after a space. A
-     * missing title falls back to the URI, and the result is always wrapped in the listening_to
-     * string.
+     * missing title falls back to the URI. A non-empty result is wrapped in the listening_to
+     * string; with neither title nor URI the result is empty.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2538,7 +2544,7 @@ public class Radio197104 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -2628,7 +2634,8 @@ public class Radio197104 extends AndromoActivity
     /**
      * Only updates the controls when the service is playing this activity's playlist. Another
      * playlist's state never shows here. The progress updater is started only while audio is
-     * playing, and it stops rescheduling itself once playback stops.
+     * playing, in place of one still pending, and it stops rescheduling itself once playback
+     * stops.
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
@@ -2640,6 +2647,7 @@ public class Radio197104 extends AndromoActivity
                 setCurrentTimeText((position != -1)
                         ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
