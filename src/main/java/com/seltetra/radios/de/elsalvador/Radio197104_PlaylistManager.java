@@ -108,6 +108,9 @@ public class Radio197104_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return res;
 				}
 				long ageMillisecs = now - loadTask.timestamp;
@@ -333,6 +336,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -363,9 +367,9 @@ public class Radio197104_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expDro != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion. expDro becomes the
+				// AudioService receives the expanded playlist. expDro becomes the
 				// loaded playlist afterwards.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expDro);
 				if (expDro != null) {
 					final Intent i = new Intent();
 					i.setAction(Radio197104_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
