@@ -168,6 +168,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources rsrcs = getResources();
@@ -194,9 +195,9 @@ public class Radio249185_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			    		// This gets the playlist as it was before expansion; the expanded one only
-			    		// becomes current in notifyExpanded.
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		// This gets the expanded playlist, which only becomes current in
+			    		// notifyExpanded.
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) notifyExpanded(expandedPlaylist);
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
@@ -226,7 +227,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, is stale, finds no file or hits an
-	 * IOException; each of these except cancel and failure sets its own status. Only a fresh file
+	 * IOException; each of these except cancel sets its own status. Only a fresh file
 	 * sets FRESH.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -239,6 +240,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// nothing to return if loading was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long fileCalendarMillis = playlistLoader.timestamp;
