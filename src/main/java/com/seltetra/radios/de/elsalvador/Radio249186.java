@@ -327,9 +327,8 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always passes through the listening_to format, even when the descriptor is
-        // empty.
-        return getString(R.string.listening_to, trackDescriptor);
+        // An empty descriptor gives an empty result, so the caller's station-name fallback applies.
+        return trackDescriptor.length() > 0 ? getString(R.string.listening_to, trackDescriptor) : "";
     }
 
     /**
@@ -890,11 +889,12 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    // Get the playlist mode. The mode is fixed to SEQUENTIAL, so the
-    // fallbacks below are never used.
+    // Get the playlist mode. The stored mode comes first; the fallbacks
+    // below are used when none is stored.
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null)
         {
@@ -1046,8 +1046,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 {
                     if (timeCurrentView != null)
                     {
-                        // Starts the once-a-second progressRunnable, which keeps reposting itself
-                        // only while the service is playing.
+                        // Starts the once-a-second progressRunnable, in place of one still pending,
+                        // which keeps reposting itself only while the service is playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, (int) 1000);
                     }
                 }
@@ -1612,9 +1613,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            // Needs a non-null playlist. Example: folder "audio" and uri "a.mp3"
-                            // open "audio/a.mp3"; a null or empty folder opens the uri as is.
-                            String folder = playlist.folder;
+                            // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
+                            // playlist or a null or empty folder opens the uri as is.
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -1829,9 +1830,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     "PlaylistIsExpandable");
         }
 
-        // Get the activity's launch intent and pull the auto-play data from it.
+        // Get the activity's launch intent and pull the auto-play data from it. A recreated
+        // activity does not start the launch track again.
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // The "AutoPlayTrack" launch extra selects a track to start once both the service and
             // the playlist are ready; -1 means none.
@@ -2031,7 +2033,8 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             }
         } else if (resourceId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2367,9 +2370,17 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // onServiceConnected starts the blink again after onStart rebinds, and onStart the
+        // progress updates.
+        stopTimeBlink();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Unbinding leaves a started service running. serviceBinding is reset with serviceBound so
-        // onStart binds again.
-        if (serviceBound)
+        // onStart binds again, also when onStop comes before onServiceConnected.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2781,7 +2792,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3242,27 +3253,28 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service nothing is checked and the result is false.
             if (list != null && activity.audioCacheService != null)
             {
-                boolean downloadEnabled = NetworkState.isWifi();
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean queueEnabled = NetworkState.isAvailable();
                 int item_count = 0;
-                if (activity.audioService != null)
+                AudioService service = activity.audioService;
+                if (service != null)
                 {
                     // When the service plays another list, serviceItem is AudioItem.empty() and
                     // samePlaylist is false, so no item is treated as the playing one.
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            list.isSameAs(service.getPlaylist());
                     AudioItem serviceItem =
                             samePlaylist ?
-                                    activity.audioService.getCurrentItem() :
+                                    service.getCurrentItem() :
                                     AudioItem.empty();
-                    item_count = activity.playlist.size();
+                    item_count = list.size();
                     for (int i = 0; i < item_count; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3275,7 +3287,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
-                                if (!downloadEnabled ||
+                                if (!storageMounted ||
                                         !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(uriString, false);
@@ -3284,12 +3296,12 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             } else
                             {
                                 // A DOWNLOADED state without the downloaded flag is repaired. The
-                                // flag is set when downloads are enabled and the file exists;
+                                // flag is set when storage is mounted and the file exists;
                                 // otherwise the state goes back to NONE.
                                 if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (downloadEnabled &&
+                                    if (storageMounted &&
                                             activity.isCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uriString, true);
@@ -3329,14 +3341,14 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         if (samePlaylist && audioItemMatch)
                         {
                             // Update the state of the item the service is playing.
-                            if (activity.audioService.isPlaying())
+                            if (service.isPlaying())
                             {
                                 activity.audioCacheService.setState(uriString,
-                                 activity.audioService.isStreaming() ?
+                                 service.isStreaming() ?
                                  CacheItem.CacheState.STREAMING :
                                  CacheItem.CacheState.PLAYING);
                                 modifiedCache = true;
-                            } else if (activity.audioService.isPaused())
+                            } else if (service.isPaused())
                             {
                                 activity.audioCacheService.setState(uriString,
                                  CacheItem.CacheState.PAUSED);
@@ -3348,14 +3360,14 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service, only the downloaded flags are reconciled and playback
                     // states are left alone.
-                    item_count = activity.playlist.size();
+                    item_count = list.size();
                     for (int i = 0; i < item_count; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3367,7 +3379,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
-                                if (!downloadEnabled ||
+                                if (!storageMounted ||
                                         !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(uriString, false);
@@ -3378,7 +3390,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (downloadEnabled &&
+                                    if (storageMounted &&
                                             activity.isCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uriString, true);
