@@ -134,7 +134,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
-                        expandedPlaylist2 = null;
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -170,9 +170,9 @@ public class Radio249186_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (compactPlaylist != null) {
-                            // The listener receives the compact playlist, and is called before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(compactPlaylist);
+                            // The listener receives the expanded playlist, and is called before
+                            // currentPlaylist is replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist2);
                         }
                         Intent expandedIntent;
                         if (expandedPlaylist2 != null) {
@@ -228,7 +228,7 @@ public class Radio249186_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or failed, the file is missing or stale, or an
-     * IOException occurs. Every path except cancel or failure sets a status.
+     * IOException occurs. Every path except cancel sets a status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -239,6 +239,9 @@ public class Radio249186_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: maxAge 86400000 and a playlist saved two hours ago gives an age of
