@@ -550,7 +550,7 @@ public class Radio249187 extends AndromoActivity
 
 				try {
 					String fileName = item.uri;
-					String folderName = playlist.folder;
+					String folderName = playlist != null ? playlist.folder : null;
 					// The asset path joins folder and file name when the folder is non-empty. For
 					// example, folder "a" and file "b.mp3" give "a/b.mp3"; with no folder it is
 					// just "b.mp3".
@@ -924,7 +924,8 @@ public class Radio249187 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1436,14 +1437,14 @@ public class Radio249187 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canCacheLocal = NetworkState.isWifi();
+				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canCacheRemote = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int track = 0; track < numTracks && !isCancelled(); track++) {
-						AudioItem item = activity.playlist.getItem(track);
+						AudioItem item = currentPlaylist.getItem(track);
 						if (item == null) {
 							continue;
 						}
@@ -1453,15 +1454,15 @@ public class Radio249187 extends AndromoActivity
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								// The downloaded flag is cleared when local caching is not allowed
-								// now or the cached file is gone.
-								if (!(canCacheLocal && activity.cachedFileExists(cacheItem.fileName))) {
+								// The downloaded flag is cleared when external storage is not
+								// mounted or the cached file is gone.
+								if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									needsUpdate = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canCacheLocal && activity.cachedFileExists(cacheItem.fileName)) {
+								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -1511,9 +1512,9 @@ public class Radio249187 extends AndromoActivity
 					}
 				}
 				else {
-					int numTracks = activity.playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int track = 0; track < numTracks && !isCancelled(); track++) {
-						AudioItem item = activity.playlist.getItem(track);
+						AudioItem item = currentPlaylist.getItem(track);
 						if (item == null) {
 							continue;
 						}
@@ -1522,7 +1523,7 @@ public class Radio249187 extends AndromoActivity
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (canCacheLocal && activity.cachedFileExists(cacheItem.fileName)) {
+								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -1531,7 +1532,7 @@ public class Radio249187 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (canCacheLocal && activity.cachedFileExists(cacheItem.fileName)) {
+								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -2216,7 +2217,8 @@ public class Radio249187 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2296,8 +2298,8 @@ public class Radio249187 extends AndromoActivity
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by the
-	 * uri if it is shareable. Without a title the uri alone is used. The result is always wrapped
-	 * in the listening_to string.
+	 * uri if it is shareable. Without a title the uri alone is used. A non-empty result is wrapped
+	 * in the listening_to string; otherwise it is empty.
 	 */
 	private String describeItem(final AudioItem item) {
 		String text = "";
@@ -2357,7 +2359,7 @@ public class Radio249187 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2446,7 +2448,8 @@ public class Radio249187 extends AndromoActivity
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
-				// Repeat after 1 second
+				// Repeat after 1 second, in place of an update still pending
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		}
@@ -2569,8 +2572,8 @@ public class Radio249187 extends AndromoActivity
 			gettingTrackInfo = false;
 		}
 
-		if ((i = getIntent()) != null) {
-			// -1 means no track was requested.
+		if ((i = getIntent()) != null && savedInstanceState == null) {
+			// -1 means no track was requested. A recreated activity does not request it again.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -2735,7 +2738,7 @@ public class Radio249187 extends AndromoActivity
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2812,7 +2815,7 @@ public class Radio249187 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2836,6 +2839,13 @@ public class Radio249187 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress updates and the blinking stop here; onStart and onServiceConnected start
+		// them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		trackTitleView = null;
 		seekBar = null;
