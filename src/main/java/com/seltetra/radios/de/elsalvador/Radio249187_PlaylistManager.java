@@ -168,8 +168,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader itself reported a
-						// failure.
+						// ERROR_LOADING.
 						this.broadcastPlaylistNotLoaded(this.status.name(), filename);
 					}
 				} else {
@@ -204,6 +203,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -235,9 +235,9 @@ public class Radio249187_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The broadcast
-					// below then replaces loadedPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist. The broadcast below then
+					// replaces loadedPlaylist with the expanded one.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						this.broadcastPlaylistExpanded(expanded);
 					}
@@ -288,6 +288,9 @@ public class Radio249187_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Loading was cancelled or failed.
+					if (loadTask.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: saved two days ago with maxAge 86400000 gives age 172800000, which is
