@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
         // Asked again, the track is served from the cache
         download(uri);
         assertEquals(path, lastBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         // Saved to the cache file, and read back from it
         controller.withIntent(new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
@@ -184,7 +185,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(service.isDownloaded(uri));
-        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(uri, lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
         assertFalse(new File(AudioCacheMap.createPath(uri)).exists());
         assertFalse(new File(AudioCacheMap.createPath(uri) + ".part").exists());
 
@@ -192,7 +194,7 @@ public class AudioCacheServiceTest {
         String page = server.baseUrl() + "/83064/7.html";
         download(page);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
-        assertEquals("Unacceptable content-type.", lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("Unacceptable content-type.", lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(new File(AudioCacheMap.createPath(page)).exists());
     }
 }
