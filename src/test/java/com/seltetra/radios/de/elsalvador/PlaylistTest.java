@@ -82,6 +82,15 @@ public class PlaylistTest {
     }
 
     @Test
+    public void shuffleSwitchedOnAfterSequentialPlayStillPlaysTheOthers() {
+        Playlist p = list(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        p.next(Playlist.AdvanceReason.COMPLETED);
+        p.next(Playlist.AdvanceReason.COMPLETED);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertEquals(true, p.next(Playlist.AdvanceReason.COMPLETED));
+    }
+
+    @Test
     public void expandsAnM3uAndKeepsWhatItCannotFetchOut() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/list.m3u", exchange -> {
