@@ -78,7 +78,7 @@ public class Radio83026_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, or is stale, missing or unreadable. The
-     * status explains which, except for cancel or failure from open, where it is left unchanged.
+     * status explains which, except for cancel, where it is left unchanged.
      */
     private final Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -92,6 +92,7 @@ public class Radio83026_PlaylistManager extends IntentService {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 playlistAge = currentTime - loader.timestamp;
@@ -269,8 +270,8 @@ public class Radio83026_PlaylistManager extends IntentService {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(Constants.PLAYLIST_NOT_LOADED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast_intent.putExtra(Constants.EXTRA_STATUS, status.name());
                     broadcast_intent.putExtra(Constants.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast_intent);

@@ -67,8 +67,8 @@ public class Radio83027_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist, or null when it is stale, missing, unreadable, cancelled or flagged
-     * with an error. Only success, staleness and exceptions change the status; a cancel or loader
-     * error leaves it as set by the caller.
+     * with an error. Only success, staleness, a loader error and exceptions change the status; a
+     * cancel leaves it as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -91,6 +91,8 @@ public class Radio83027_PlaylistManager extends IntentService {
                         // This runs before onHandleIntent stores the result in currentPlaylist.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if(loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException fne) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -259,7 +261,7 @@ public class Radio83027_PlaylistManager extends IntentService {
                         return;
                     }
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                    // apart. After a loader error without an exception it is still LOADING.
+                    // apart.
                     if(playlist == null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

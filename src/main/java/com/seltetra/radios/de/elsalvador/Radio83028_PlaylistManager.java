@@ -146,9 +146,12 @@ public class Radio83028_PlaylistManager extends IntentService {
             // The time is taken before load(), so the time spent loading is not added to the
             // file's age.
             playlistLoader.load(this, filename);
-            // A cancelled or failed loader returns null and leaves the status as the caller set it
-            // (LOADING from onHandleIntent).
+            // A cancelled or failed loader returns null; a failed one sets ERROR_LOADING, a
+            // cancelled one leaves the status as the caller set it (LOADING from onHandleIntent).
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -455,8 +458,7 @@ public class Radio83028_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Receivers learn why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader reported failure.
+                // Receivers learn why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -94,8 +94,8 @@ public class Radio83029_PlaylistManager extends IntentService {
 				// Current time, taken before reading; the stored timestamp is measured against it.
 				long fileModified = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read sets no status here, so LOADING stays persisted and
-				// null is returned.
+				// A cancelled read sets no status here, so LOADING stays persisted and null is
+				// returned; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = fileModified - loader.timestamp;
 					// Only a positive limit is enforced. With one day (86,400,000 ms), a file
@@ -108,6 +108,8 @@ public class Radio83029_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from other read errors.
@@ -299,8 +301,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-				// failed or was cancelled without an exception.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS_OBJECT, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

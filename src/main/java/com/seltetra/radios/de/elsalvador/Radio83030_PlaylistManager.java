@@ -103,6 +103,10 @@ public class Radio83030_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to return if loading was cancelled or failed
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 	

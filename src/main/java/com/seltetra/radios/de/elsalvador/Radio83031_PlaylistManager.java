@@ -58,6 +58,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     final long ageMillis = now - loader.timestamp;
@@ -241,8 +242,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                            // or still LOADING when the loader reports failure without throwing.
+                            // Holds the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name()); // e.g. PlaylistStatus.NOT_FOUND
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

@@ -89,9 +89,11 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				// Cancelled before the first stage completed
 				if (playlistLoader.isCancelled())
 					return playlist;
-				else if (playlistLoader.hasFailed())
+				else if (playlistLoader.hasFailed()) {
 					// First stage failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 
 				// Calculate amount of time since playlist was downloaded
@@ -118,8 +120,8 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}			
-		// Null on every path except a completed stage 2. A cancelled or failed stage 1 leaves the
-		// status at LOADING.
+		// Null on every path except a completed stage 2. A cancelled stage 1 leaves the status at
+		// LOADING.
 		return playlist;
 	}
 
@@ -318,8 +320,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 						Intent local = new Intent();
 						local.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						local.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
-						// or LOADING.
+						// Holds whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						local.putExtra(PLAYLIST_MANAGER + "extra.STATUS", status.name());
 						local.putExtra(PLAYLIST_MANAGER + "extra.FILENAME", fileName);				
 						broadcastManager.sendBroadcast(local);

@@ -78,7 +78,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale, or on I/O
-	 * errors. On the cancelled or failed path the status stays LOADING. Example: maxAgeMillis
+	 * errors. On the cancelled path the status stays LOADING. Example: maxAgeMillis
 	 * 86400000 with a file saved 25 hours ago gives age 90000000, which is STALE. A negative age
 	 * (timestamp in the future) is also STALE when a max age is set.
 	 */
@@ -90,8 +90,11 @@ public class Radio83033_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				final long age = currentTimeMillis - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -263,8 +266,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(loadedBroadcastIntent);
 					}
 				} else {
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the loader failed without an exception.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent loadedBroadcastIntent = new Intent();
 					loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -140,8 +140,13 @@ public class Radio83034_PlaylistManager extends IntentService
                 // if loading has been cancelled or has failed, don't do anything else:
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
-                    // Returns null without touching the status, so it stays LOADING.
-                    // onHandleIntent then reports cancellation or sends a not-loaded broadcast.
+                    // Returns null. A failure sets ERROR_LOADING; a cancel leaves the status at
+                    // LOADING. onHandleIntent then reports cancellation or sends a not-loaded
+                    // broadcast.
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -401,6 +401,10 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					return (playlist);
 
 				}

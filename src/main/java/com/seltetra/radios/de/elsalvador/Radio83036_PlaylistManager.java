@@ -179,6 +179,9 @@ public class Radio83036_PlaylistManager extends IntentService {
             final long startTimestamp = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist; // null
             }
             final long fileTimestamp = loader.timestamp;
@@ -336,8 +339,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported
-                    // failure.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     bcIntent.putExtra(EXTRA_STATUS, status.name());
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bcIntent);

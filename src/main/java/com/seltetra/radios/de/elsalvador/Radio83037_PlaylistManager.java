@@ -167,9 +167,7 @@ public class Radio83037_PlaylistManager extends IntentService
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the loader reported failure or cancellation without
-                            // throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -312,6 +310,8 @@ public class Radio83037_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

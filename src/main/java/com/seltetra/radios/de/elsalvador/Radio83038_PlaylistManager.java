@@ -300,8 +300,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 					} else {
 					
 						// A null playlist carries whatever status loadPlaylist() left: STALE,
-						// NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed, the
-						// status stays LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						if (pl != null) {
 							
 							//---Broadcast the playlist-loaded
@@ -538,8 +537,8 @@ public class Radio83038_PlaylistManager extends IntentService {
 	}//broadcastError
 
 	/**
-	 * Returns null on any failure. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, but leaves the
-	 * status unchanged if the loader was cancelled or failed.
+	 * Returns null on any failure. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING (also when the
+	 * loader failed), but leaves the status unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 	
@@ -558,6 +557,8 @@ public class Radio83038_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 				

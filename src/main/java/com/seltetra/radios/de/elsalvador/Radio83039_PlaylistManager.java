@@ -206,8 +206,9 @@ public class Radio83039_PlaylistManager extends IntentService {
                 // 1,000,000 ms, which is fresh under the 86,400,000 default.
                 long elapsed = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If open was cancelled or failed, null is returned without touching status, so
-                // the caller still sees LOADING unless it detects the cancel itself.
+                // If open was cancelled, null is returned without touching status, so the caller
+                // still sees LOADING unless it detects the cancel itself. A failed open sets
+                // ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     elapsed = elapsed - loader.timestamp;
                     // A negative elapsed value (file timestamp in the future) also counts as stale
@@ -221,6 +222,8 @@ public class Radio83039_PlaylistManager extends IntentService {
                     // currentPlaylist is only assigned afterwards by onHandleIntent.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
 

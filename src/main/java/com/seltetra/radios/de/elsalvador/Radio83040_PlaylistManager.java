@@ -107,6 +107,8 @@ public class Radio83040_PlaylistManager extends IntentService {
 						// notify AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so callers

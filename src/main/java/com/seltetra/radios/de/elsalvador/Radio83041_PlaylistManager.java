@@ -155,6 +155,8 @@ public class Radio83041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -360,9 +362,8 @@ public class Radio83041_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
-                        // The playlist is null here after STALE, NOT_FOUND or ERROR_LOADING. If
-                        // the loader failed or was cancelled without throwing, status stays
-                        // LOADING. EXTRA_STATUS carries whichever of these applies.
+                        // The playlist is null here after STALE, NOT_FOUND or ERROR_LOADING.
+                        // EXTRA_STATUS carries whichever of these applies.
                         Intent intent2 = new Intent();
                         intent2.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -101,6 +101,8 @@ public class Radio83044_PlaylistManager extends IntentService {
         				// Notify the AudioService.
         				AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This catch must stay ahead of the IOException catch, because

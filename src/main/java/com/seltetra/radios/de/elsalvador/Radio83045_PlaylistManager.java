@@ -61,7 +61,7 @@ public class Radio83045_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist, or null when the load was cancelled, invalid, stale, missing or
-     * failed. A cancelled or invalid load leaves the status as the caller set it. A
+     * failed. A cancelled load leaves the status as the caller set it. A
      * maxAgeMilliSeconds of zero or less skips the age check.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
@@ -76,6 +76,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or not valid
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (maxAgeMilliSeconds <= 0) {
                     // don't check age
                     playlist = loader.createPlaylist(this);

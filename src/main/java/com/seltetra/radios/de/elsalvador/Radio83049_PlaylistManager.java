@@ -191,8 +191,8 @@ public class Radio83049_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the load is cancelled, has failed, is stale, is not found or hits an I/O
-	 * error. If the loader is cancelled or has failed, the status is left as the caller set it
-	 * (LOADING).
+	 * error. If the loader is cancelled, the status is left as the caller set it (LOADING); if it
+	 * has failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge) {
     	Playlist ret = null;
@@ -219,6 +219,8 @@ public class Radio83049_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -461,8 +463,8 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		Intent in = new Intent();
                 		in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 		in.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Tells the receiver why nothing was loaded: STALE, NOT_FOUND,
-                		// ERROR_LOADING, or LOADING if the loader failed.
+                		// Tells the receiver why nothing was loaded: STALE, NOT_FOUND or
+                		// ERROR_LOADING.
                 		in.putExtra(EXTRA_STATUS, status.name());
                 		in.putExtra(EXTRA_FILENAME, filename);
                 		broadcastManager.sendBroadcast(in);

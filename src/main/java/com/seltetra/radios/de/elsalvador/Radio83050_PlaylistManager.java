@@ -141,6 +141,8 @@ public class Radio83050_PlaylistManager extends IntentService {
 
 			// If cancelled or failed - discard any loaded playlist
 			if (playlistLoader.isCancelled()  ||  playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 

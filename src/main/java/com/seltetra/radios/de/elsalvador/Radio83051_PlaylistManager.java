@@ -92,6 +92,8 @@ public class Radio83051_PlaylistManager extends IntentService {
   					// currentPlaylist.
   					AudioService.onPlaylistLoaded(playlist);
 
+  				} else if (playlistLoader.hasFailed()) {
+  					setStatus(PlaylistStatus.ERROR_LOADING);
   				}
   				
   			} catch (FileNotFoundException e) {
@@ -284,8 +286,7 @@ public class Radio83051_PlaylistManager extends IntentService {
 				   Intent localIntent = new Intent();
 				   localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				   localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				   // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				   // or still LOADING if the loader failed without an exception.
+				   // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				   localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());		// might be STALE or NOT_FOUND
 				   localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			

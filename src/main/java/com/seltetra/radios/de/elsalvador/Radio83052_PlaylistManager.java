@@ -82,8 +82,8 @@ public class Radio83052_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale or missing. Cancel and failure leave
-	 * the status as it was, which is LOADING on the LOAD path.
+	 * Returns null when the file is cancelled, failed, stale or missing. Cancel leaves the status
+	 * as it was, which is LOADING on the LOAD path; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMillis ) {
 		Playlist result = null;
@@ -99,7 +99,11 @@ public class Radio83052_PlaylistManager extends IntentService {
 				this.fileLoader.load( this, filename );
 				if ( this.fileLoader.isCancelled() || this.fileLoader.hasFailed() )
 				{
-					// Cancelled or failed: the status stays unchanged
+					// Cancelled: the status stays unchanged. Failed: ERROR_LOADING
+					if ( this.fileLoader.hasFailed() )
+					{
+						this.setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				}
 				else
 				{
@@ -329,8 +333,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 							final Intent bc = new Intent();
 							bc.setAction( ACTION_PLAYLIST_NOT_LOADED );
 							bc.addCategory( Intent.CATEGORY_DEFAULT );
-							// Carries STALE, NOT_FOUND or ERROR_LOADING. It carries LOADING when
-							// the file handler reported failure.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							bc.putExtra( EXTRA_STATUS, this.status.name() );
 							bc.putExtra( EXTRA_FILENAME, filename );
 							broadcastManager.sendBroadcast( bc );

@@ -192,6 +192,8 @@ public class Radio83053_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,8 +361,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                             localIntent.setAction(PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // EXTRA_STATUS tells receivers why nothing was loaded: NOT_FOUND,
-                            // STALE, ERROR_LOADING, or whatever status loadPlaylist left
-                            // unchanged.
+                            // STALE or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(localIntent);

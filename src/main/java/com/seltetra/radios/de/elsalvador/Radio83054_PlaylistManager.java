@@ -185,9 +185,11 @@ public class Radio83054_PlaylistManager extends IntentService {
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load that threw nothing returns null and leaves the status
-				// as the caller set it.
+				// A cancelled load that threw nothing returns null and leaves the status as the
+				// caller set it.
 				return result;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;

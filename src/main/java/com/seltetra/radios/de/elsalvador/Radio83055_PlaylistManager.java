@@ -91,6 +91,8 @@ public class Radio83055_PlaylistManager extends IntentService {
                         // and before currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio83055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status tells receivers the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // Status tells receivers the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -147,7 +147,7 @@ public class Radio83056_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed load leaves the status at whatever the caller set.
+	 * load leaves the status at whatever the caller set.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge)
 	{
@@ -179,6 +179,9 @@ public class Radio83056_PlaylistManager extends IntentService
 					{	setStatus (PlaylistStatus.STALE);			
 					}	
 				}					
+				else if (loader.hasFailed ())
+				{	setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{	setStatus (PlaylistStatus.NOT_FOUND);			
@@ -352,8 +355,7 @@ public class Radio83056_PlaylistManager extends IntentService
 							broadcastIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
-							// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-							// the loader failed or cancelled itself.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 							broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 

@@ -98,6 +98,9 @@ public class Radio83057_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ok = false;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 if (ok && (maxAgeMillis > 0)) {
                     long age = now - loader.timestamp;

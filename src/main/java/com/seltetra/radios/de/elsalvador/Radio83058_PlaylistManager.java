@@ -134,13 +134,14 @@ public class Radio83058_PlaylistManager extends IntentService {
 					}
 					else newStatus = PlaylistStatus.STALE;
 				}
+				else if (loader.hasFailed()) newStatus = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// A cancelled or failed read without an exception leaves the status at LOADING here.
+			// A cancelled read without an exception leaves the status at LOADING here.
 			if (newStatus != null) setStatus(newStatus);
 		}
 		return playlist;

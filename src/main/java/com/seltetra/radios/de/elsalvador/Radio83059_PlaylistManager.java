@@ -60,8 +60,8 @@ public class Radio83059_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // If the load is cancelled or has failed, this returns null without saving a
-                // status, so the status stays LOADING from onHandleIntent.
+                // If the load is cancelled, this returns null without saving a status, so the
+                // status stays LOADING from onHandleIntent. A failed load saves ERROR_LOADING.
                 if(!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // Example: a timestamp 1000 ms before now gives an age of 1000, which is
                     // within a max age of 86400000.
@@ -78,6 +78,8 @@ public class Radio83059_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent makes this the current playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if(loadTask.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch(FileNotFoundException fe) {
@@ -281,8 +283,7 @@ public class Radio83059_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(i);
                     }
                 } else {
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader failed without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -205,8 +205,8 @@ public class Radio83060_PlaylistManager extends IntentService {
         // Try to read the playlist file
         loader.load(this, filename);
   
-        // If the loader was cancelled or failed without an exception, the result stays null and
-        // the status stays LOADING.
+        // If the loader was cancelled without an exception, the result stays null and the status
+        // stays LOADING. If it failed, the status becomes ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Playlist was loaded
   
@@ -224,6 +224,8 @@ public class Radio83060_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must stay before IOException, because FileNotFoundException is its subclass.
@@ -372,8 +374,7 @@ public class Radio83060_PlaylistManager extends IntentService {
         Intent response = new Intent();
         response.setAction(PACKAGE + BROADCAST_PLAYLIST_NOT_LOADED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It is still
-        // LOADING if the loader failed or was cancelled without an exception.
+        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         response.putExtra(EXTRA_STATUS, status.name());
         response.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(response);

@@ -187,8 +187,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                     final Intent broadcastPlaylistNotLoadedIntent = new Intent();
                     broadcastPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed without throwing.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastPlaylistNotLoadedIntent);
@@ -332,6 +331,8 @@ public class Radio83062_PlaylistManager extends IntentService {
                         // any audio service needs an update:
                         AudioService.onPlaylistLoaded(playlistLoaded);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fileNotFoundEx) {
                 // Must stay ahead of the IOException catch because FileNotFoundException is a

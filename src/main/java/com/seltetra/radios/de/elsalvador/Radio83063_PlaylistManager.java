@@ -110,7 +110,8 @@ public class Radio83063_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel
-        // or failure returns without setting a status, so LOADING stays persisted.
+        // returns without setting a status, so LOADING stays persisted; a failure sets
+        // ERROR_LOADING.
         boolean fileLoaded;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null) {
@@ -138,6 +139,9 @@ public class Radio83063_PlaylistManager extends IntentService {
                     fileLoaded = false;
                 }
             } else {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             if (fileLoaded) {

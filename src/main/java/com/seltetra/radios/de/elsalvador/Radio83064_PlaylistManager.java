@@ -88,13 +88,15 @@ public class Radio83064_PlaylistManager extends IntentService {
 		        	    this.setStatus(PlaylistStatus.STALE);
 		        	    return null;
 		    		}
-    				// A cancelled or failed load skips this block and returns null without
-    				// changing the status.
+    				// A cancelled load skips this block and returns null without changing the
+    				// status.
     				playlist = this.persister.createPlaylist(this);
     				this.setStatus(PlaylistStatus.FRESH);
     				
     				// Load radio audio service with new playlist
     		    	AudioService.onPlaylistLoaded(playlist);
+    			} else if (this.persister.hasFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch(FileNotFoundException fnfe) {
@@ -272,8 +274,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	        		}
 	      			// An error occurred loading the playlist.
 	        		Intent rspIntent = new Intent();
-		    		// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-		    		// loader failed without throwing.
+		    		// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 		    		rspIntent.setAction(Radio83064_PlaylistManager.ACTION_NOT_LOADED);
 		    		rspIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		rspIntent.putExtra(Radio83064_PlaylistManager.EXTRA_STATUS, this.status.name());

@@ -150,6 +150,9 @@ public class Radio83065_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // first check if it was cancelled or failed while reading
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // otherwise, if max age is greater than 0 and the age of the

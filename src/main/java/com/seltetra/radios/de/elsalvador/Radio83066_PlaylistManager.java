@@ -98,9 +98,13 @@ public class Radio83066_PlaylistManager extends IntentService {
 			try {
 				long nowTime = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				// Returns null without writing a status, so it stays LOADING. onHandleIntent then
-				// reports isDone as cancelled and isFailed as not loaded.
+				// Returns null. A cancel writes no status, so it stays LOADING; a failure writes
+				// ERROR_LOADING. onHandleIntent then reports isDone as cancelled and isFailed as not
+				// loaded.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						this.writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the start time is ahead of the clock, and it counts as

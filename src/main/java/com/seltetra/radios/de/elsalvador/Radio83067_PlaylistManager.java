@@ -219,8 +219,8 @@ public class Radio83067_PlaylistManager extends IntentService {
         	try {
         		long timeNow = System.currentTimeMillis();
             	loader.load(this, filename);
-            	// On cancel or loader error the result stays null and the status is left as the
-            	// caller set it.
+            	// On cancel the result stays null and the status is left as the caller set it. On
+            	// loader error it is ERROR_LOADING.
             	if (!loader.isCancelled() && !loader.hasFailed()) {
             		long playlistAgeMillisecs = (long) (timeNow - loader.timestamp);
             		// Accepts any age when max is 0 or less. Otherwise the age must be between 0
@@ -235,6 +235,8 @@ public class Radio83067_PlaylistManager extends IntentService {
             		} else {
             			this.setStatus(PlaylistStatus.STALE);
             		}
+            	} else if (loader.hasFailed()) {
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
         	} catch (FileNotFoundException e) {
             	// Caught before IOException because FileNotFoundException is a subclass of it.

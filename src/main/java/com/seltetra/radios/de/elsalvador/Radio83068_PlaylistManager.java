@@ -50,7 +50,7 @@ public class Radio83068_PlaylistManager extends IntentService {
 
   /**
    * Returns null on cancel, failure, stale file, missing file or I/O error, and the saved status
-   * says which (a failed load leaves LOADING). A maxAgeMillis of 0 or less skips the age check.
+   * says which (a cancelled load leaves LOADING). A maxAgeMillis of 0 or less skips the age check.
    */
   private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -62,6 +62,7 @@ public class Radio83068_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing to return
+          if (loader.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           final long age = timestamp - loader.timestamp;
           // A negative age counts as stale as well. With a 24 h limit, a file 25 h old gives

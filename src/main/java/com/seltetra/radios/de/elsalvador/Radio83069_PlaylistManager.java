@@ -192,8 +192,7 @@ public class Radio83069_PlaylistManager extends IntentService
                                 (!expander.isCancelled()))
                             {
                                 // The status sent here is whatever loadPlaylist left: STALE,
-                                // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-                                // failed without throwing.
+                                // NOT_FOUND or ERROR_LOADING.
                                 if (playlist == null)
                                 {
                                     Intent broadcastIntent = new Intent();
@@ -456,6 +455,10 @@ public class Radio83069_PlaylistManager extends IntentService
                         writeStatus(PlaylistStatus.STALE);                        
                     }
                 }    
+                else if (fileLoader.hasFailed())
+                {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {

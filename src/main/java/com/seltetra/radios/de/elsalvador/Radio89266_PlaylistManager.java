@@ -78,8 +78,8 @@ public class Radio89266_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// On cancel or failure the status stays LOADING; the caller checks the cancel
-				// flags itself.
+				// On cancel the status stays LOADING; the caller checks the cancel flags itself.
+				// On failure it becomes ERROR_LOADING.
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					then = loader.timestamp;
 					age = now - then;
@@ -94,6 +94,9 @@ public class Radio89266_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(val);
 					}
+				}
+				else if (loader.hasFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) { 

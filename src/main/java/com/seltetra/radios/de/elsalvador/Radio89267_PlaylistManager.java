@@ -84,7 +84,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws. Status is FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays as it was if the loader fails without throwing.
+	 * NOT_FOUND or ERROR_LOADING, or stays as it was if the load is cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -109,6 +109,8 @@ public class Radio89267_PlaylistManager extends IntentService {
 					playlist = fileHandler.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

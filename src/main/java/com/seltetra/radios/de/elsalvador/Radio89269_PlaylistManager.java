@@ -56,9 +56,8 @@ public class Radio89269_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or exception. Cancel and plain failure leave the
-     * stored status as the caller set it, so the caller's NOT_LOADED broadcast then carries
-     * LOADING.
+     * Returns null on cancel, failure, staleness or exception. Cancel leaves the stored status as
+     * the caller set it; a plain failure stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long expirationMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -72,6 +71,8 @@ public class Radio89269_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    storeStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

@@ -138,7 +138,7 @@ public class Radio89270_PlaylistManager extends IntentService {
 
   /**
    * Returns null on cancel, failure, a missing file, an I/O error or a stale file. In the last
-   * three cases the status says why; a cancelled or failed load leaves it at LOADING.
+   * four cases the status says why; a cancelled load leaves it at LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -155,6 +155,7 @@ public class Radio89270_PlaylistManager extends IntentService {
           return playlist;
         }
         if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         long playlistAgeMillisecs = now - loader.timestamp;
@@ -236,8 +237,7 @@ public class Radio89270_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-            // failed without throwing.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);

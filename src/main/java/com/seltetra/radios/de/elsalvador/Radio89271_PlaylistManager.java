@@ -124,8 +124,7 @@ extends IntentService
 						broadcastError(filename, null);
 					} else {
 						// A null playlist leaves the status loadPlaylist set (STALE, NOT_FOUND,
-						// ERROR_LOADING). It stays LOADING if the load was interrupted without
-						// being cancelled.
+						// ERROR_LOADING).
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -266,7 +265,10 @@ extends IntentService
 				loader.load(this, filename);
 				// Do nothing = load was interrupted
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without changing the status.
+					// Returns null; only a failure changes the status.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: now 10000, timestamp 4000, age 6000. It is stale when maxAgeMillis is

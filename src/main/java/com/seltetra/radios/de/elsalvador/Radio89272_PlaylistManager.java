@@ -103,10 +103,13 @@ public class Radio89272_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				loader.load(this, filename);
-				// When the loader fails without throwing, the status is left at whatever the
-				// caller set, which is LOADING for action.LOAD.
+				// When the loader fails without throwing, the status becomes ERROR_LOADING. A
+				// cancel leaves it at whatever the caller set, which is LOADING for action.LOAD.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					retval = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = (timeAtStartOfLoad - loader.timestamp);
 					// A negative age, from a file timestamp later than the start, also counts as
@@ -304,8 +307,7 @@ public class Radio89272_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// non-throwing failure.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction("com.seltetra.radios.de.elsalvador.Radio89272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);

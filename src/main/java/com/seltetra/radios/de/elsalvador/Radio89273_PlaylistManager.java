@@ -202,6 +202,9 @@ public class Radio89273_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					// the loading was stopped
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// we couldn't find the file
@@ -218,8 +221,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 			}
 		}
 
-		// If the loader was cancelled or stopped, null is returned and the status is left as
-		// LOADING.
+		// If the loader was cancelled, null is returned and the status is left as LOADING.
 		return result;
 	}
 
@@ -327,7 +329,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent here is whatever loadPlaylist left: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING when the loader was stopped.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -83,8 +83,11 @@ public class Radio89274_PlaylistManager extends IntentService {
 			// The time is taken before loading, so load time is not added to the age.
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			if (this.loader.isCancelled() || this.loader.hasFailed())
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING); // A cancel leaves the status as it was.
 				return null;
+			} // cancelled or failed
 			final long ageMilliseconds = now - this.loader.timestamp;
 			// With a max age of one day, a file stamped 25 hours ago has age 90000000 > 86400000
 			// and is stale. A timestamp in the future gives a negative age and is also stale.
@@ -243,8 +246,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 				final Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(ACTION_PREFIX + NOTIF_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-				// still LOADING if the loader failed or was cancelled without throwing.
+				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(notLoadedIntent);

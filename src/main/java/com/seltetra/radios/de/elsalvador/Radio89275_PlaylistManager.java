@@ -250,8 +250,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                         final Intent fireIntent = new Intent();
                         fireIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_NAME);
                         fireIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported failure without an exception.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         fireIntent.putExtra(STATUS_EXTRA_NAME, this.status.name());
                         fireIntent.putExtra(FILENAME_EXTRA_NAME, filename);
                         this.broadcastManager.sendBroadcast(fireIntent);
@@ -377,6 +376,9 @@ public class Radio89275_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or problem: do not load it
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // get the age, and if not too old, the playlist
                     long elapsedSinceCreated = start - this.loader.timestamp;

@@ -145,7 +145,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                     i.setAction(PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or
-                    // ERROR_LOADING. After a failed load it stays LOADING.
+                    // ERROR_LOADING.
                     i.putExtra(STATUS, status.name());
                     i.putExtra(FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -243,6 +243,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			if(loader.isCancelled()) {
 			} else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				long lastLoadTime = loader.timestamp;
 				long age = now - lastLoadTime;

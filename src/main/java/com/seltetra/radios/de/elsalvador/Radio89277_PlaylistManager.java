@@ -216,8 +216,8 @@ public class Radio89277_PlaylistManager extends IntentService {
      * @return  加载好的播放列表
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        // Returns null when the load is stale, missing, cancelled or failed. Stale and missing set
-        // their own status; cancel and failure leave the status unchanged.
+        // Returns null when the load is stale, missing, cancelled or failed. Stale, missing and
+        // failed set their own status; cancel leaves the status unchanged.
         Playlist playlist = null;
         // Kept in a field so that onStartCommand and onDestroy, on other threads, can mark this
         // load cancelled while it runs.
@@ -230,6 +230,9 @@ public class Radio89277_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // cancelled or error
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example with the one-day default of 86,400,000 ms: a file stamped 90,000,000 ms
