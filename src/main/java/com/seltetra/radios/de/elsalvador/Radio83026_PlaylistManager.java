@@ -315,8 +315,7 @@ public class Radio83026_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
-                // no return: the checks below still run
-                playlist = null;
+                return;
             } else if (loaded == null) {
                 playlist = null;
             } else if ((res = getResources()) == null) {

@@ -307,6 +307,7 @@ public class Radio83027_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basicPlaylist.id);
+                        return;
                     } else {
                         if (basicPlaylist != null) {
                             Resources resources = getResources();

@@ -332,6 +332,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null && (resources = getResources())!= null &&
 						(this.expander = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander(source.id, source.name)) != null) {
 				String[] files = resources.getStringArray(filesResId);

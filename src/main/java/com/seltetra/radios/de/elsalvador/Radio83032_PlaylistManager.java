@@ -358,6 +358,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 						// Cancellation occurred while loading or expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);						
+						return;
 					}
 					else if (expandPlaylist != null) {
 						Resources resources = getResources();

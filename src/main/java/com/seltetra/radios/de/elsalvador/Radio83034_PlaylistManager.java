@@ -433,6 +433,7 @@ public class Radio83034_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null)
                 {
                     Resources resources = getResources();

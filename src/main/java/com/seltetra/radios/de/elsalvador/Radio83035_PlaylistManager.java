@@ -248,6 +248,8 @@ public class Radio83035_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 
+						return;
+
 					} else if (playlist != null) {
 
 						Resources resources = getResources();

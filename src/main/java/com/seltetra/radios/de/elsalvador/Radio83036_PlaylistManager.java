@@ -371,6 +371,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     // we need the resources for the arrays of track information!
                     final Resources resources = getResources();

@@ -214,6 +214,7 @@ public class Radio83037_PlaylistManager extends IntentService
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist == null)

@@ -377,6 +377,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 					
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, originalPlaylist.id);
+					return;
 					
 				} else {
 					

@@ -500,6 +500,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if(playlist != null) {
                         rsrcs = getResources();

@@ -397,7 +397,7 @@ public class Radio83041_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
-                        expandedPlaylist = null;
+                        return;
                         
                     } else if (playlistToExpand != null) {
 

@@ -284,6 +284,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -317,7 +317,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null; // just to be sure
+                        return;
                     } else if ((resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {

@@ -353,6 +353,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsedPlaylist.id);
+					return;
 				}
 
 				// otherwise, attempt to expand collapsed playlist

@@ -510,6 +510,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, pl.id);
+                		return;
                 		
                 	} else if (pl != null) {
                 		

@@ -325,6 +325,7 @@ public class Radio83051_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 					
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();

@@ -373,6 +373,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else if ( null != sourcePlaylist )
 					{

@@ -391,7 +391,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist2Expand,
                                 files_res_id, titles_res_id, descriptions_res_id, tracktypes_res_id);

@@ -414,7 +414,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send out broadcast about the cancellation
 						broadcastError(null, originalPlaylist.id);
-						playlist = null;
+						return;
 					} else if (originalPlaylist != null) {
 						// Copy the playlist properties relevant to the expansion
 						Resources res = getResources();

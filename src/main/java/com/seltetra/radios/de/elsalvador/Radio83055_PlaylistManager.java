@@ -306,6 +306,7 @@ public class Radio83055_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origpl.id);
+                        return;
                     } else if (origpl != null) {
                         // expand the Playlist
                         Resources res = getResources();

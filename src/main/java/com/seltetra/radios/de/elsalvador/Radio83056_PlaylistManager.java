@@ -392,6 +392,7 @@ public class Radio83056_PlaylistManager extends IntentService
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError (null, playlist.id);
+						return;
 						
 					}
 					else if (playlist != null)

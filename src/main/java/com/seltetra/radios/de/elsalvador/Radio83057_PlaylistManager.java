@@ -331,6 +331,7 @@ public class Radio83057_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (null != sourcePlaylist) {
                         Resources resources = getResources();              

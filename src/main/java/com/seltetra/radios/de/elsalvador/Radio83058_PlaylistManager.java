@@ -339,6 +339,7 @@ public class Radio83058_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, src.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();

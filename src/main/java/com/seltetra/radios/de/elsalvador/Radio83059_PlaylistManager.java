@@ -317,6 +317,7 @@ public class Radio83059_PlaylistManager extends IntentService {
                 if(cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources res = getResources();
                     if(res != null) {

@@ -411,6 +411,7 @@ public class Radio83060_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist == null) {
           // Send error
           playlist = null;

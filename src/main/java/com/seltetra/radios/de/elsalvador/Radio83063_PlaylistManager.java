@@ -347,7 +347,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                    pl = null;
+                    return;
                 }
                 else if (pl != null) {
                     Resources resources = getResources();

@@ -313,6 +313,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	        			// Expansion has been cancelled
 	        			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.id);
+	        			return;
 	        		} else if (current != null) {
 	                   	Resources resources = this.getResources();
 	                   	if (resources != null) {

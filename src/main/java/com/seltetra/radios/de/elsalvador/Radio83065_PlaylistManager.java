@@ -447,7 +447,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Expand errors carry the playlist id instead of a filename.
                         broadcastError((String) null, pl.id);
-                        newpl = null;
+                        return;
                     }
                     else if (pl != null) {
                         Resources resources = getResources();

@@ -322,6 +322,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();

@@ -350,6 +350,7 @@ public class Radio83067_PlaylistManager extends IntentService {
         	if (this.cancelled == true) {
             	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlist.id);
+            	return;
         	} else {
 	    		Resources r = this.getResources();
 	    		if (r != null) {

@@ -314,6 +314,7 @@ public class Radio83068_PlaylistManager extends IntentService {
             error = true;
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpandedPlaylist.id);
+            return;
           } else if (unexpandedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -307,6 +307,7 @@ public class Radio83069_PlaylistManager extends IntentService
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);                        
                         broadcastError(null, 
                             currentPlaylistId);    
+                        return;
                     }                        
                     
                     if ((expander == null) || 

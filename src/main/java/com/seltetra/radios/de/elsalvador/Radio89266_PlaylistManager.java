@@ -295,6 +295,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null) {
 						res = this.getResources();

@@ -281,7 +281,7 @@ public class Radio89269_PlaylistManager extends IntentService {
                         if (cancelled) {
                             storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, curGlobalPlaylist.id);
-                            newPlaylist = null;
+                            return;
                         } else if (curGlobalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

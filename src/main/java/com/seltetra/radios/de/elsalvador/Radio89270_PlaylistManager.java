@@ -274,7 +274,7 @@ public class Radio89270_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            playlist = null;
+            return;
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {

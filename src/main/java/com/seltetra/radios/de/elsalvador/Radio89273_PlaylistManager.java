@@ -374,6 +374,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null){
 
@@ -406,8 +407,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 					}
 					// if we weren't cancelled in the meantime
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
-						// newPlaylist stays null when the service was cancelled or resources were
-						// unavailable.
+						// newPlaylist stays null when resources were unavailable.
 						if (newPlaylist != null) {
 							// EXPANDED is set before AudioService is notified and before
 							// loadedPlaylist is replaced.

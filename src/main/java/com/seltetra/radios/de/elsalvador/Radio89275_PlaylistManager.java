@@ -284,6 +284,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else if (theCurrentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

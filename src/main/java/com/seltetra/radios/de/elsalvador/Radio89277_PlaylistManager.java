@@ -521,6 +521,7 @@ public class Radio89277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     }
                     else if (fromPlaylist != null) {
                         Resources resources = getResources();
