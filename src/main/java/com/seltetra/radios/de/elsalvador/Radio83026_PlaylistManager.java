@@ -340,9 +340,9 @@ public class Radio83026_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion. The stored playlist is
-                // replaced with the expanded one just below.
-                AudioService.onPlaylistExpanded(loaded);
+                // Receives the expanded playlist. The stored playlist is replaced with it just
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcast_intent = new Intent();

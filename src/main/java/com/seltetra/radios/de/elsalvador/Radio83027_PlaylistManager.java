@@ -345,7 +345,7 @@ public class Radio83027_PlaylistManager extends IntentService {
                             broadcastError(null, basicPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basicPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -354,9 +354,8 @@ public class Radio83029_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                // Notified with the source playlist, before currentPlaylist is replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // Notified with the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Broadcast that the playlist was expanded
 					Intent broadcastIntent = new Intent();

@@ -425,8 +425,8 @@ public class Radio83030_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, not the source one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 
 				if (expandedPlaylist != null)

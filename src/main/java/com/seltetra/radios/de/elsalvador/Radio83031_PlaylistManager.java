@@ -304,7 +304,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                     // if the expanded playlist was loaded
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -387,8 +387,8 @@ public class Radio83032_PlaylistManager extends IntentService  {
 					else if (localPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the original playlist to AudioService
-						AudioService.onPlaylistExpanded(expandPlaylist);
+						// Hand the expanded playlist to AudioService
+						AudioService.onPlaylistExpanded(localPlaylist);
 						
 						if (localPlaylist != null) {
 							Intent local = new Intent();

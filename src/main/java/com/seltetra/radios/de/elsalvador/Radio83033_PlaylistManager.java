@@ -323,7 +323,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent loadedBroadcastIntent = new Intent();
 							loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -404,7 +404,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                     // notify clients about expanded playlist
                     if (playlist != null) {

@@ -429,7 +429,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 						
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 						
 						//---Broadcast the playlist-expanded
 						//event and any UI-controlling Activity will

@@ -540,7 +540,7 @@ public class Radio83039_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
                         // AudioService is notified before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                     } else {
                         newStatus = PlaylistStatus.ERROR_EXPANDING;

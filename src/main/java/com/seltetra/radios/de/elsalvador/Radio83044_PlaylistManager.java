@@ -313,7 +313,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the AudioService.
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								// Notify listeners that the playlist has been expanded.

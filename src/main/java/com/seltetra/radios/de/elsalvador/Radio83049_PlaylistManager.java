@@ -559,7 +559,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		// everything ok
                 		
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(pl);
+                		AudioService.onPlaylistExpanded(expanded);
                 		
                 		if (expanded != null) {
                 			Intent in = new Intent();

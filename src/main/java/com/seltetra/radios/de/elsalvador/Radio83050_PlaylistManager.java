@@ -328,7 +328,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 						// EXPANDED is set before the broadcast. If a save was requested, the
 						// status then moves on to SAVING and ends as SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 						    Intent broadcastIntent = new Intent();

@@ -357,9 +357,9 @@ public class Radio83051_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 			
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded one.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						// AudioService receives the expanded playlist, which currentPlaylist also
+						// becomes.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 			     			
 						if (expandedPlaylist != null) {
 			

@@ -411,9 +411,9 @@ public class Radio83052_PlaylistManager extends IntentService {
 						if ( null != playlist )
 						{
 							this.setStatus( PlaylistStatus.EXPANDED );
-							// Called with the source playlist, before currentPlaylist is replaced
-							// by the expanded one.
-							AudioService.onPlaylistExpanded( sourcePlaylist );
+							// Called with the expanded playlist, before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded( playlist );
 							if ( null != playlist )
 							{
 								final Intent bc = new Intent();

@@ -402,11 +402,11 @@ public class Radio83053_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
-                        // The unexpanded source goes to AudioService, while the static cache is
-                        // replaced by the expanded playlist.
+                        // The expanded playlist goes to AudioService, and the static cache is
+                        // replaced by it.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // hands the previously loaded playlist over to the audio service
-                        AudioService.onPlaylistExpanded(playlist2Expand);
+                        // hands the expanded playlist over to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED);

@@ -446,9 +446,9 @@ public class Radio83054_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist and is notified before the
-						// static field switches to the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist and is notified before the
+						// static field switches to it.
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast that the playlist has been expanded
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -342,14 +342,14 @@ public class Radio83055_PlaylistManager extends IntentService {
                 } else {
                     if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // notify the AudioService with the original Playlist
-                        AudioService.onPlaylistExpanded(origpl);
+                        // notify the AudioService with the expanded Playlist
+                        AudioService.onPlaylistExpanded(pl);
                         // create a broadcast message to indicate success and the id of the Playlist
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio83055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced only after AudioService has received the original playlist.
+                            // Replaced only after AudioService has received the expanded playlist.
                             currentPlaylist = pl;
                             broadcastIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

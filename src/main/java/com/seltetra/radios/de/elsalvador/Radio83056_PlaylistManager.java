@@ -425,9 +425,8 @@ public class Radio83056_PlaylistManager extends IntentService
 					{	if (result != null)
 						{	setStatus (PlaylistStatus.EXPANDED);			
 
-							// Receives the playlist from before expansion, before currentPlaylist
-							// is replaced.
-							AudioService.onPlaylistExpanded (playlist);
+							// Receives the expanded playlist, before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded (result);
 							
 							if (result != null)
 							{	Intent broadcastIntent = new Intent ();

@@ -355,7 +355,7 @@ public class Radio83057_PlaylistManager extends IntentService
                     if (null == expander || !expander.isCancelled()) {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (null != expandedPlaylist) {
                                 Intent playlistIntent = new Intent();

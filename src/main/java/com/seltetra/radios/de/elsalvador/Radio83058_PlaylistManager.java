@@ -372,8 +372,8 @@ public class Radio83058_PlaylistManager extends IntentService {
 					else {
 						if (dest != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(src);
+							// AudioService is given the expanded playlist, not the source one.
+							AudioService.onPlaylistExpanded(dest);
 							if (dest != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

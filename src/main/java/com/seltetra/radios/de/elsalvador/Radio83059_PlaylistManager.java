@@ -345,8 +345,8 @@ public class Radio83059_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         Intent i = new Intent();

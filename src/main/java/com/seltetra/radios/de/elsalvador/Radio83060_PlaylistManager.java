@@ -451,9 +451,8 @@ public class Radio83060_PlaylistManager extends IntentService {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // This receives the playlist from before expansion, and runs before the static field is
-          // replaced.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // This receives the expanded playlist, and runs before the static field is replaced.
+          AudioService.onPlaylistExpanded(playlist);
 
           // Store and broadcast the expanded playlist
           if (playlist != null) {

@@ -260,7 +260,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Now that the playlist has been expanded,
                         // any audio service running needs an update:
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             final Intent broadcastPlaylistExpandedIntent = new Intent();
                             broadcastPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

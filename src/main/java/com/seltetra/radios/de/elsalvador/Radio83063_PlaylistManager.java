@@ -386,8 +386,8 @@ public class Radio83063_PlaylistManager extends IntentService {
 
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was at entry, not the expanded result.
-                    AudioService.onPlaylistExpanded(playlistAtEntry);
+                    // AudioService gets the expanded result, not the playlist as it was at entry.
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_EXPANDED);

@@ -343,7 +343,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	        		if (playlist != null) {
 	        			this.setStatus(PlaylistStatus.EXPANDED);
 	        			
-	        			AudioService.onPlaylistExpanded(current);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
 	        			if (playlist != null) {
 		        			Intent rspIntent = new Intent();

@@ -475,7 +475,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                     }
                     else if (newpl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newpl);
 
                         if (newpl != null) {
                             Intent expandedIntent = new Intent();

@@ -346,9 +346,9 @@ public class Radio83066_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.writeStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, which currentPlaylist also
+						// becomes.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -388,9 +388,8 @@ public class Radio83067_PlaylistManager extends IntentService {
 
             this.setStatus(PlaylistStatus.EXPANDED);
             
-            // AudioService gets the playlist as it was before expanding. currentPlaylist switches
-            // to the expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService gets the expanded playlist. currentPlaylist switches to it just below.
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
 	            Intent broadcast = new Intent();

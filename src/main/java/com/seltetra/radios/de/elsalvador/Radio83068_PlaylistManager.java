@@ -351,7 +351,7 @@ public class Radio83068_PlaylistManager extends IntentService {
             broadcastError(null, unexpandedId);
           } else if (playlist != null) {
             saveStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent resultBroadcast = new Intent();
               resultBroadcast.setAction("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

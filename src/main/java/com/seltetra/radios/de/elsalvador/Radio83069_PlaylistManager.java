@@ -316,9 +316,9 @@ public class Radio83069_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             writeStatus(PlaylistStatus.EXPANDED);                            
-                            // Called with the playlist read before expanding, ahead of the static
-                            // reference being replaced below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Called with the expanded playlist, ahead of the static reference
+                            // being replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) 
                             { 

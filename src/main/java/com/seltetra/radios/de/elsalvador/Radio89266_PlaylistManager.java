@@ -325,7 +325,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED); 
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcast = new Intent();

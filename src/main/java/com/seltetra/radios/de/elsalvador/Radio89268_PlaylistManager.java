@@ -359,9 +359,8 @@ public class Radio89268_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the playlist as it was before expansion; currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // This receives the expanded playlist; currentPlaylist is replaced only below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

@@ -320,7 +320,7 @@ public class Radio89269_PlaylistManager extends IntentService {
 
                         } else if (newPlaylist != null) {
                             storeStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(curGlobalPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

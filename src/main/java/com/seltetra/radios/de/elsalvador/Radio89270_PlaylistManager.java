@@ -301,8 +301,8 @@ public class Radio89270_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes current, the playlist expansion started from, not the built result.
-            AudioService.onPlaylistExpanded(current);
+            // Passes the built result, not current, the playlist expansion started from.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -198,9 +198,9 @@ extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. currentPlaylist is
+						// replaced with it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

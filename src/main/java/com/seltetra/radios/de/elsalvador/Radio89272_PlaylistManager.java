@@ -383,9 +383,9 @@ public class Radio89272_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion.
-							// currentPlaylist becomes the expanded one just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService gets the expanded playlist. currentPlaylist becomes
+							// the expanded one just below.
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null) {
 								Intent i = new Intent();

@@ -414,7 +414,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 							updateStatus(PlaylistStatus.EXPANDED);
 
 							// notify the audio service
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 
 

@@ -320,7 +320,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 			} // if expand was cancelled
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist); // Notify the audio service before broadcasting and saving the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist); // Notify the audio service before broadcasting and saving the expanded playlist.
 				if (expandedPlaylist != null) {
 					final Intent expandedPlaylistIntent = new Intent();
 					expandedPlaylistIntent.setAction(ACTION_PREFIX + NOTIF_PLAYLIST_EXPANDED);

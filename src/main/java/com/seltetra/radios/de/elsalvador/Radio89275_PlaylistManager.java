@@ -316,9 +316,9 @@ public class Radio89275_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // we were able to expand the playlist, set the status and broadcast a message with information
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the input playlist, before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // ready to send the notification that the expanded playlist is ready for use
                         if (expandedPlaylist != null) {
                             final Intent fireIntent = new Intent();

@@ -557,7 +557,7 @@ public class Radio89277_PlaylistManager extends IntentService {
                     }
                     else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             // broadcast expanded intent
                             Intent intentBroadcast = new Intent();
