@@ -101,7 +101,8 @@ public class Radio197028_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open was cancelled or
-     * failed. After a cancelled or failed open the status is not changed, so it stays LOADING.
+     * failed. After a cancelled open the status is not changed, so it stays LOADING; a failed
+     * open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	
@@ -113,6 +114,9 @@ public class Radio197028_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
@@ -331,7 +335,7 @@ public class Radio197028_PlaylistManager extends IntentService {
 	                	}
 	                	else {
 	    	                // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	    	                // ERROR_LOADING, or LOADING after a cancelled or failed open.
+	    	                // ERROR_LOADING, or LOADING after a cancelled open.
 	    	                Intent completedIntent = new Intent();
 
 	    	            	completedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -373,6 +377,7 @@ public class Radio197028_PlaylistManager extends IntentService {
 	            		expandedPlaylist = null;
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, masterPlaylist.id);
+	                	return;
 		            } 
 	            	else {
 	            		Resources res = getResources();
@@ -402,9 +407,9 @@ public class Radio197028_PlaylistManager extends IntentService {
 	            	else {
 	                    if (null != expandedPlaylist) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                    	// AudioService receives the master playlist, before currentPlaylist is
-	                    	// replaced by the expanded one.
-	                    	AudioService.onPlaylistExpanded(masterPlaylist);
+	                    	// AudioService receives the expanded playlist, before currentPlaylist
+	                    	// is replaced by it.
+	                    	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    	if (null != expandedPlaylist) {
 	        	            	Intent completedIntent = new Intent();
 	        	            	completedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
