@@ -89,8 +89,8 @@ public class Radio197094_PlaylistManager
   }
   
   /**
-   * Returns null and leaves the status at LOADING if the loader reports cancelled or failed.
-   * Otherwise the status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING.
+   * Returns null and leaves the status at LOADING if the loader reports cancelled. Otherwise the
+   * status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -120,6 +120,10 @@ public class Radio197094_PlaylistManager
           localPlaylist = this.playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistFile.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -286,8 +290,7 @@ public class Radio197094_PlaylistManager
             localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-            // the loader stopped without setting one.
+            // The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", str2);
             this.broadcaster.sendBroadcast(localIntent);
@@ -325,6 +328,7 @@ public class Radio197094_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -355,9 +359,9 @@ public class Radio197094_PlaylistManager
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. currentPlaylist is
-            // replaced with the expanded one below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // AudioService receives the expanded playlist. currentPlaylist is replaced with it
+            // below.
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();
