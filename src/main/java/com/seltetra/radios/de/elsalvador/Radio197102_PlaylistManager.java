@@ -147,7 +147,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader reports failure after open.
+                    // ERROR_LOADING.
                     Intent onNotLoadedIntent = new Intent();
                     onNotLoadedIntent.setAction(ACTION_PREFIX_PLAYLISTMANAGER + "broadcast.PLAYLIST_NOT_LOADED");
                     onNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,6 +184,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res == null)
@@ -213,7 +214,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent onExpandedIntent = new Intent();
                             onExpandedIntent.setAction(ACTION_PREFIX_PLAYLISTMANAGER + "broadcast.PLAYLIST_EXPANDED");
@@ -312,9 +313,11 @@ public class Radio197102_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured against the time of the request.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status unchanged and returns null.
+                // A cancelled open leaves the status unchanged and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: timestamp 1000 ms before now with a limit of 86400000 gives 1000,
                     // so the file is fresh. A negative value, a timestamp in the future, counts as
