@@ -223,6 +223,7 @@ public class Radio249188_PlaylistManager extends IntentService {
             		if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError((String) null, template.id);
+            			return;
             		} else if (template != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
@@ -249,7 +250,7 @@ public class Radio249188_PlaylistManager extends IntentService {
             		}
             		if (playlist != null) {
     	            	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(template);
+	                	AudioService.onPlaylistExpanded(playlist);
 		            	// This replaces loadedPlaylist with the expanded playlist before the
 		            	// optional save.
 		            	broadcastPlaylistExpanded(playlist, templateId);
@@ -322,6 +323,8 @@ public class Radio249188_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;
 		            }
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
