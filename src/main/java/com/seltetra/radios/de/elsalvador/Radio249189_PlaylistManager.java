@@ -130,9 +130,12 @@ public class Radio249189_PlaylistManager extends IntentService {
                 // file's age.
                 currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed open returns null without touching status, so the caller's
-                // LOADING status is what gets reported.
+                // A cancelled open returns null without touching status, so the caller's LOADING
+                // status is what gets reported. A failed open sets ERROR_LOADING.
                 if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlistObj;
                 }
                 long ageMilliSecs = (currentTime - playlistFile.timestamp);
@@ -389,8 +392,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                     Intent anIntent = new Intent();
                     anIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when open() was cancelled or failed.
+                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     anIntent.putExtra(EXTRA_STATUS, status.name());
                     anIntent.putExtra(EXTRA_FILENAME, filename);
                     //Send broadcast
@@ -419,6 +421,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -454,7 +457,7 @@ public class Radio249189_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent anIntent = new Intent();
                             anIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
