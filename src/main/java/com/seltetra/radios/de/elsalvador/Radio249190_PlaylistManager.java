@@ -137,7 +137,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	    	        	bi.setAction(Radio249190_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 	    	        	bi.addCategory(Intent.CATEGORY_DEFAULT);
 	    	        	// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-	    	        	// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+	    	        	// ERROR_LOADING.
 	    	        	bi.putExtra(EXTRA_STATUS, status.name());
 	    	        	bi.putExtra(EXTRA_FILENAME, file);
 	    	        	broadcastManager.sendBroadcast(bi);
@@ -170,6 +170,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, p.id);
 	    			expanded = null;
+	    			return;
 	    		} else if (p != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -203,9 +204,9 @@ public class Radio249190_PlaylistManager extends IntentService
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService receives the expanded playlist.
+						// currentPlaylist switches to it just below.
+						AudioService.onPlaylistExpanded(expanded);
 	
 						if (expanded != null) {
 							Intent bi = new Intent();
@@ -302,6 +303,8 @@ public class Radio249190_PlaylistManager extends IntentService
 						p = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				p = null;
