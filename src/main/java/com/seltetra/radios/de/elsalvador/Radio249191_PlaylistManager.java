@@ -193,6 +193,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                                 // This task was cancelled.
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlist.id);
+                                                return;
                                         } else if (playlist != null) {
                                                 final Resources resources = getResources();
                                                 if (resources != null) {
@@ -220,7 +221,7 @@ public class Radio249191_PlaylistManager extends IntentService {
 
                                         if (newPlaylist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.onPlaylistExpanded(playlist);
+                                                AudioService.onPlaylistExpanded(newPlaylist);
                                                 if (newPlaylist != null) {
                                                         // Send a broadcast 
                                                         Intent broadcastIntent = new Intent();
@@ -285,8 +286,8 @@ public class Radio249191_PlaylistManager extends IntentService {
         }
         
         /**
-         * Returns null for every outcome except a fresh playlist. Cancel and abort leave the
-         * status unchanged; the other outcomes set it to STALE, NOT_FOUND or ERROR_LOADING.
+         * Returns null for every outcome except a fresh playlist. Cancel leaves the status
+         * unchanged; the other outcomes set it to STALE, NOT_FOUND or ERROR_LOADING.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis)
         {
@@ -301,6 +302,9 @@ public class Radio249191_PlaylistManager extends IntentService {
                                 loader.load(this, filename);
                                 if (loader.isCancelled() || loader.hasFailed()) {
                                         // Loading was cancelled or aborted.
+                                        if (loader.hasFailed()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                         return playlist;
                                 }
 
