@@ -178,6 +178,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 						// Broadcast CANCELLATION error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						// Expand playlist
 						Resources resources = getResources();
@@ -211,7 +212,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 						// Status is stored before the broadcast so receivers that call readStatus
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Save the expanded playlist if requested
 						if (saveAfterExplanding) savePlaylist(playlist, fileName);
@@ -283,8 +284,10 @@ public class Radio249192_PlaylistManager extends IntentService {
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			// A cancelled or failed load returns null and leaves the status at LOADING.
+			// A cancelled load returns null and leaves the status at LOADING.
 			return playlist;
 		} catch (FileNotFoundException e) {
 			loadingErrorStatus = PlaylistStatus.NOT_FOUND;
