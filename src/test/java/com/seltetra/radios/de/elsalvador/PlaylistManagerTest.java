@@ -3,8 +3,10 @@ package com.seltetra.radios.de.elsalvador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,13 +31,15 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The reference station's manager loading, expanding, saving and cancelling its playlist. */
+/** The reference station's manager (and Radio197022's) loading, expanding, saving and cancelling its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String PREFIX = "com.seltetra.radios.de.elsalvador.Radio83064.PlaylistManager.";
     private static final String EXTRA = "com.seltetra.radios.de.elsalvador.PlaylistManager.extra.";
     private static final String FILE = "Radio83064_playlist.json";
+    /** A station of another group, whose manager is written differently. */
+    private static final String OTHER = "com.seltetra.radios.de.elsalvador.Radio197022.PlaylistManager.";
 
     private Context context;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -57,12 +62,14 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         Radio83064_PlaylistManager.setCurrentPlaylist(null);
+        Radio197022_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static IntentFilter filter(String... actions) {
         IntentFilter f = new IntentFilter();
         for (String a : actions) {
             f.addAction(PREFIX + a);
+            f.addAction(OTHER + a);
         }
         f.addCategory(Intent.CATEGORY_DEFAULT);
         return f;
@@ -80,6 +87,18 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio83064_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent otherExpandIntent() {
+        // As Radio197022.expandPlaylist sends it, without saving.
+        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
+        skeleton.name = "Radio197022/radio_playlist_416339_432666_197022";
+        Radio197022_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        return new Intent(OTHER + "action.EXPAND", null, context, Radio197022_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio197022_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio197022_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio197022_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio197022_track_types);
     }
 
     private Intent loadIntent(long maxAge) {
@@ -142,9 +161,9 @@ public class PlaylistManagerTest {
         out.close();
         Radio83064_PlaylistManager.setCurrentPlaylist(null);
         run(loadIntent(0));
-        // A file that holds no playlist fails without throwing: the status stays LOADING.
+        // A file that holds no playlist fails without throwing: the status is ERROR_LOADING.
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastAction());
-        assertEquals("LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
         assertNull(Radio83064_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -167,5 +186,35 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.size());
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(0).type);
         assertEquals(AudioItem.Type.FILE, expanded.getItem(1).type);
+    }
+
+    @Test
+    public void cancelBeforeExpandingIsReportedOnceAndStays() {
+        Intent expand = otherExpandIntent();
+        Radio197022_PlaylistManager manager = Robolectric.buildIntentService(Radio197022_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(OTHER + "action.CANCEL", null, context, Radio197022_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio197022_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aTrackWaitingForItsPlaylistPlaysFromTheExpandedOne() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent expand = otherExpandIntent();
+        Intent load = Radio197022_PlaylistManager.createLoadIntent(context, "Radio197022_playlist.json");
+        // A track of the playlist, here the .pls, waits until the manager hands that playlist over.
+        audio.withIntent(new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", 1)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", Radio197022_PlaylistManager.getCurrentPlaylist().id)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+        Robolectric.buildIntentService(Radio197022_PlaylistManager.class, expand).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Radio197022_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        assertEquals("http://localhost:8090/197022/stream", audio.get().getCurrentItem().uri);
+        audio.destroy();
     }
 }
