@@ -81,12 +81,17 @@ final class StationDriver {
     }
 
     /** Opens a screen as the intent starts it, on the same services; close() leaves it too. */
-    @SuppressWarnings("unchecked")
     AndromoActivity open(Intent intent) throws Exception {
-        Class<AndromoActivity> screenClass = (Class<AndromoActivity>) Class.forName(intent.getComponent().getClassName());
-        reopened = Robolectric.buildActivity(screenClass, intent).setup().visible();
+        reopened = build(intent).setup().visible();
         runStartedServices();
         return reopened.get();
+    }
+
+    /** A screen that the intent starts, not yet created. */
+    @SuppressWarnings("unchecked")
+    ActivityController<AndromoActivity> build(Intent intent) throws Exception {
+        Class<AndromoActivity> screenClass = (Class<AndromoActivity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screenClass, intent);
     }
 
     /** Leaves the screen, so that its receivers (LocalBroadcastManager outlives a test) hear no later test. */
@@ -103,7 +108,7 @@ final class StationDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Hands the services the screen started to them: its playlist manager, and AudioService. */
+    /** Hands the services that were started to them: the playlist manager, AudioService and FileDownloader. */
     @SuppressWarnings("unchecked")
     void runStartedServices() {
         idle(200);
@@ -113,6 +118,8 @@ final class StationDriver {
                 Robolectric.buildIntentService((Class<IntentService>) manager, intent).create().handleIntent();
             } else if (service.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, 1);
+            } else if (service.equals(FileDownloader.class.getName())) {
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
             }
         }
     }

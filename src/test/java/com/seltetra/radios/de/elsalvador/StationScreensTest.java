@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -139,9 +142,17 @@ public class StationScreensTest {
         station.tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        station.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         station.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        station.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        station.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         // Refresh: the manager expands the playlist again and saves it
         File saved = new File(screen.getFilesDir(), "Radio" + id + "_playlist.json");
@@ -163,5 +174,33 @@ public class StationScreensTest {
         station.runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(screen.getClass().getName(), station.notificationIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void leftBeforeItsServicesConnectTheScreenKeepsNoBindingAndBindsAgain() throws Exception {
+        station = new StationDriver(id);
+        int bound = shadowOf(station.app).getBoundServiceConnections().size();
+
+        ActivityController<AndromoActivity> again = station.build(station.screen.getIntent()).create().start().stop();
+        assertEquals(bound, shadowOf(station.app).getBoundServiceConnections().size());
+        again.restart();
+        assertEquals(bound + 2, shadowOf(station.app).getBoundServiceConnections().size());
+        again.stop().destroy();
+    }
+
+    @Test
+    public void aDownloadedTrackStaysCachedOnMobileData() throws Exception {
+        // Robolectric's device is on mobile data, not on Wi-Fi; its storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        station = new StationDriver(id);
+        String file = ((AudioListAdapter) station.list().getAdapter()).getItem(2).uri;
+        station.cache.download(file);
+        station.runStartedServices();
+        assertTrue(station.cache.isDownloaded(file));
+
+        // Playing brings the screen's cache states up to date
+        station.row(0).performClick();
+        station.runStartedServices();
+        assertTrue(station.cache.isDownloaded(file));
     }
 }
