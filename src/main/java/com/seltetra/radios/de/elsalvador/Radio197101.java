@@ -313,6 +313,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
+		cacheSyncTask.playlist = playlist;
 		cacheSyncTask.execute();
 	}
 	
@@ -325,13 +326,16 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		
 		Radio197101 activity;
 
+		// The list as it was when the task was created, so a replacement during the run is not seen
+		Playlist playlist;
+
 		@Override
 		protected final Boolean doInBackground(final Void... dummy) {
 			boolean retVal = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				// Network reach is read once per run, so every entry is judged against the same
-				// snapshot.
-				final boolean wifiInRange = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
+				// Storage and network reach are read once per run, so every entry is judged against
+				// the same snapshot.
+				final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean mobileInRange = NetworkState.isAvailable();
 				String uri;
 				boolean isPlaying;
@@ -340,29 +344,29 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// A current item comes from the service only when this activity's list is the
 					// one it plays. Otherwise entries are compared with an empty item.
-					final boolean isBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isBound = playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// A cancelled run stops between entries and still returns the changes made so
 					// far.
-					for (int i = 0, n = activity.playlist.size(); !isCancelled() && i < n; ++i) {
-						final AudioItem entry = activity.playlist.getItem(i);
+					for (int i = 0, n = playlist.size(); !isCancelled() && i < n; ++i) {
+						final AudioItem entry = playlist.getItem(i);
 						if (entry != null) {
 							uri = entry.uri;
 							isPlaying = entry.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								item = activity.cacheService.getItem(uri);
-								// An offline entry stays offline only while wifi is in range and
+								// An offline entry stays offline only while storage is mounted and
 								// its cached file still exists. Otherwise the offline flag is
 								// cleared.
 								if (item.cached) {
-									if (!wifiInRange || activity.cacheService == null ||
+									if (!storageMounted || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!wifiInRange || activity.cacheService == null ||
+									if (!storageMounted || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -411,21 +415,21 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the offline and downloaded checks run;
 					// playback states are left as they are.
-					for (int i = 0, n = activity.playlist.size(); !isCancelled() && i < n; ++i) {
-						final AudioItem entry = activity.playlist.getItem(i);
+					for (int i = 0, n = playlist.size(); !isCancelled() && i < n; ++i) {
+						final AudioItem entry = playlist.getItem(i);
 						if (entry != null) {
 							uri = entry.uri;
 							if (activity.cacheService.contains(uri)) {
 								item = activity.cacheService.getItem(uri);
 								if (item.cached) {
-									if (!wifiInRange || activity.cacheService == null ||
+									if (!storageMounted || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!wifiInRange || activity.cacheService == null ||
+									if (!storageMounted || activity.cacheService == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
 											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -438,7 +442,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				@SuppressWarnings("unused")
 				final AudioCacheService cacheService = activity.cacheService;
 			}
@@ -785,7 +789,8 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity does not start the launch track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1155,7 +1160,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 						// folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder
 						// leaves the uri unchanged.
 						String assetFileName = item.uri;
-						final String folderName = playlist.folder;
+						final String folderName = playlist != null ? playlist.folder : null;
 						if (folderName != null && !("".equals(folderName))) {
 							final StringBuilder builder = new StringBuilder();
 							builder.append(folderName);
@@ -1311,7 +1316,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if missing, and onStop unregisters and nulls it, so
 		// registrations stay paired.
@@ -1366,9 +1371,9 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only after onServiceConnected has run, and resets both flags so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinds once a bind was made, even before onServiceConnected has run, and resets both
+		// flags so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1388,6 +1393,15 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress updates and the blinking stop here; onStart and onServiceConnected start
+		// them again.
+		if (timeCurrent != null) {
+			timeCurrent.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && timeCurrent != null) {
+			blinkTimer.stop();
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 		// These views are looked up again the next time they are used.
 		trackTitleView = null;
@@ -1516,7 +1530,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2485,8 +2499,9 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrent != null) {
-					// Each call posts another progress update. The updater keeps rescheduling
-					// itself only while the service reports playing.
+					// An update still pending is dropped first, so only one runs. The updater keeps
+					// rescheduling itself only while the service reports playing.
+					timeCurrent.removeCallbacks(progressUpdater);
 					timeCurrent.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2553,7 +2568,8 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle preference lookups all go through this method.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2639,7 +2655,8 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds e.g. "T (A, Ar, 1999)" from title, album, artist and year, skipping the empty ones,
 	 * so artist alone gives "T (Ar)". A shoutcast uri follows after a space. With no title the uri
-	 * alone is used. The result is always wrapped in the listening_to string.
+	 * alone is used, wrapped in the listening_to string. With neither, the result is empty, so the
+	 * caller's station-name fallback applies.
 	 */
 	private String formatNowPlaying(final AudioItem item) {
 		String msg = "";
@@ -2693,7 +2710,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			msg = item.uri;
 		}
-		final String listeningTo = getString(R.string.listening_to, msg);
+		final String listeningTo = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 		return listeningTo;
 	}
 	
