@@ -378,7 +378,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A remote
 	 * item then gets " " plus its uri. With no title, the uri alone is used, or "" if that is
-	 * empty. The result is always wrapped in the listening_to string.
+	 * empty. A non-empty result is wrapped in the listening_to string; an empty one stays empty,
+	 * so the caller's station-name fallback applies.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
 		String b = "";
@@ -432,7 +433,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		b = getString(R.string.listening_to, b);
+		b = b.length() > 0 ? getString(R.string.listening_to, b) : "";
 		return b;
 	}
 
@@ -637,7 +638,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (r) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -993,7 +994,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity does not start the launch track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -1532,7 +1534,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (null != assetFolder && !"".equals(assetFolder)) {
 								assetFolder = assetFolder + "/" + filename;
 							} else {
@@ -1697,7 +1699,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register our receivers
@@ -1753,7 +1755,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1775,6 +1777,16 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress loop and the blinking stop here; onStart and onServiceConnected start them
+		// again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (null != blinkTimer && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Cleared so the next updatePlaybackUi looks the views up again and rewrites the title.
@@ -2014,9 +2026,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
-		// `shuffleMode` was just set, so this branch always returns SEQUENTIAL.
+		// A stored mode is returned as it is.
 		if (null != shuffleMode) {
 			return shuffleMode;
 		}
@@ -2286,9 +2299,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 			} else {
 				setTimeText("0:00");
 			}
-			// Starts the one-second progress loop. progressRunnable keeps reposting itself only
-			// while the service reports playing.
+			// Starts the one-second progress loop, in place of one still pending.
+			// progressRunnable keeps reposting itself only while the service reports playing.
 			if (audioService.isPlaying() && null != timeCurrentView) {
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		} else {
@@ -2573,13 +2587,14 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			Playlist playlist = radio.playlist;
 			boolean updated = false;
 
-			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isWifi();
+			if (playlist != null && radio.audioCacheService != null) {
+				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canDownload = NetworkState.isAvailable();
 				if (radio.audioService != null) {
-					boolean playlistIsActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean playlistIsActive = playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem activeAudioItem;
 					if (playlistIsActive) {
 						activeAudioItem = radio.audioService.getCurrentItem();
@@ -2587,9 +2602,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 						activeAudioItem = AudioItem.empty();
 					}
 
-					int audioItemCount = radio.playlist.size();
+					int audioItemCount = playlist.size();
 					for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-						AudioItem audioItem = radio.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2598,9 +2613,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 						if (radio.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-							// A file counts as present only if the cache is usable and the record
+							// A file counts as present only if storage is mounted and the record
 							// has a non-empty file name whose file exists.
-							boolean exists = cacheUsable && null != radio.audioCacheService && cacheItem.fileName != null
+							boolean exists = storageMounted && null != radio.audioCacheService && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
@@ -2649,16 +2664,16 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int audioItemCount = radio.playlist.size();
+					int audioItemCount = playlist.size();
 					for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-						AudioItem audioItem = radio.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
 						String uri = audioItem.uri;
 						if (radio.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-							boolean exists = cacheUsable && null != radio.audioCacheService && cacheItem.fileName != null
+							boolean exists = storageMounted && null != radio.audioCacheService && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
