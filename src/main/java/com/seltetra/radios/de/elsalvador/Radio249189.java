@@ -394,8 +394,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no auto-play track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no auto-play track was requested. A recreated activity does not request
+            // it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -512,7 +513,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         ////////
@@ -578,7 +579,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         ////////
         // service unbinding
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared with serviceBound, so the next onStart binds again.
@@ -606,6 +607,13 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The position loop and the blinking stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlink();
 
         // Both views are looked up again later. A null trackTitleView also makes refreshPlaybackUi
         // rewrite the title.
@@ -1471,7 +1479,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                 // A playlist folder prefixes the asset name. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder uses the uri as is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
                                 }
@@ -1837,7 +1845,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPreferences5().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2026,9 +2035,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-                // Starts the one-second position loop. This is the usual way it starts after
-                // binding or resuming.
+                // Starts the one-second position loop, in place of one still pending. This is the
+                // usual way it starts after binding or resuming.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2103,7 +2113,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2470,7 +2480,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      * With no title the uri stands alone. Otherwise the title gets the present parts of album,
      * artist and year in parentheses, with the stream uri after it. For example, title "Song",
      * album "A", year "1999" and a stream give "Song (A, 1999) " plus the uri. The result is
-     * always wrapped in the listening_to format, even when empty.
+     * wrapped in the listening_to format; an empty one stays empty, so the caller's station-name
+     * fallback applies.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String s = "";
@@ -2518,7 +2529,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2731,39 +2742,39 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // The playlist is read from the activity on the worker thread. The loops below call
-            // activity.playlist again rather than this local.
+            // The playlist is read from the activity once, on the worker thread. The loops below
+            // use this local, so a playlist replaced meanwhile is not mixed in.
             Playlist playlist = activity.playlist;
             boolean cached = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean useWifi = NetworkState.isWifi();
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, no item counts as current.
                     // AudioItem.empty() matches nothing in sameAs.
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
-                                // A kept entry stays kept only on Wi-Fi with its file still on
-                                // disk. Otherwise it loses the keep flag.
+                                // A kept entry stays kept only while storage is mounted with its
+                                // file still on disk. Otherwise it loses the keep flag.
                                 if (entry.cached) {
-                                    if (!(useWifi && activity.cachedFileExists(entry.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(entry.fileName))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         cached = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(entry.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2813,16 +2824,16 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service no item counts as playing. Only the keep and downloaded
                     // rules are applied.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
 
                                 if (entry.cached) {
-                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(key, false);
@@ -2830,7 +2841,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWifi && activity.cachedFileExists(entry.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(entry.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
