@@ -409,7 +409,8 @@ public class Radio249190 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		// A recreated activity does not start the launch track again
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -500,7 +501,7 @@ public class Radio249190 extends AndromoActivity
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/* Set up broadcast receivers */
@@ -649,10 +650,10 @@ public class Radio249190 extends AndromoActivity
 		}
 
 		// Unbind from services
-		if (playbackBound)
+		if (playbackBound || playbackBinding)
 		{
-			// Only a completed binding is undone. playbackBinding is reset with it so the next
-			// onStart binds again.
+			// A binding is undone also before it has completed. playbackBinding is reset with it
+			// so the next onStart binds again.
 			unbindService(playbackConnection);
 			playbackBound = false;
 			playbackBinding = false;
@@ -678,6 +679,18 @@ public class Radio249190 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Stop the progress updates and the blinking; onStart and onServiceConnected start them
+		// again
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Clear views that are updated from active services
@@ -1439,7 +1452,7 @@ public class Radio249190 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1769,7 +1782,7 @@ public class Radio249190 extends AndromoActivity
 						try
 						{
 							String file = infoItem.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							// Example: assetFolder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + file : file;
@@ -1907,7 +1920,8 @@ public class Radio249190 extends AndromoActivity
 	{
 		// Example: title "Song", album "LP", artist "Band", year "1999" gives "Song (LP, Band,
 		// 1999)". With only artist and year it gives "Song (Band, 1999)". A remote item then adds
-		// " " and its URI. The result is always wrapped in listening_to.
+		// " " and its URI. The result is wrapped in listening_to; an empty one stays empty, so the
+		// caller's station-name fallback applies.
 		String nowPlayingText = "";
 		if (item != null)
 		{
@@ -1974,7 +1988,7 @@ public class Radio249190 extends AndromoActivity
 				}
 			}
 		}
-		String formattedText = getString(R.string.listening_to, nowPlayingText);
+		String formattedText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return formattedText;
 	}
 
@@ -2744,7 +2758,8 @@ public class Radio249190 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;   // The default mode is no shuffle
+		String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;   // The stored mode comes first
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2857,7 +2872,9 @@ public class Radio249190 extends AndromoActivity
 				// call handler to update elapsed time
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
-					// Starts the progressRunnable chain, which ends when playback stops.
+					// Starts the progressRunnable chain, in place of one still pending, which ends
+					// when playback stops.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -3201,18 +3218,18 @@ public class Radio249190 extends AndromoActivity
 			boolean sync = false;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isWifi();
+				boolean cacheAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					// When this list is not the playing one, activeTrack is an empty item, so no
 					// row counts as active.
-					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = list.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = list.getItem(trackIndex);
 						if (item != null)
 						{
 							String key = item.uri;
@@ -3297,10 +3314,10 @@ public class Radio249190 extends AndromoActivity
 				{
 					// Without a service only the file checks are made; the playback states are
 					// left as they are.
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = list.getItem(trackIndex);
 						if (item != null)
 						{
 							String key = item.uri;
