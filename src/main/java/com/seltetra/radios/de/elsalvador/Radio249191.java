@@ -178,8 +178,8 @@ public class Radio249191
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // The listener is dropped together with the connection. cacheBound is set again only
-            // on the next connect.
+            // The listener is dropped together with the connection. cacheBound is set again on
+            // the next bind or connect.
             cacheBound = false;
             cacheListener = null;
         }
@@ -188,8 +188,9 @@ public class Radio249191
     /**
      * Example: title "Song", album "Hits", year "1999" and no artist give "Song (Hits, 1999)".
      * Artist "Band" alone gives "Song (Band)". An item without a title falls back to its URI, and
-     * a URL item with a title has its URI added after a space. The text is always wrapped in the
-     * listening_to format string.
+     * a URL item with a title has its URI added after a space. The text is wrapped in the
+     * listening_to format string; with neither title nor URI it is empty, so the caller's
+     * station-name fallback applies.
      */
     private @NonNull String buildNowPlayingText(@Nullable AudioItem item) {
         String trackInfo = "";
@@ -239,7 +240,7 @@ public class Radio249191
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void requestStorageAndSetSound(final int ringtoneType, final int itemIndex) {
@@ -734,6 +735,7 @@ public class Radio249191
         }
         cacheTask = new CacheSyncTask();
         cacheTask.radio = this;
+        cacheTask.playlist = playlist;
         cacheTask.execute();
     }
 
@@ -767,24 +769,25 @@ public class Radio249191
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         Radio249191 radio;
+        Playlist playlist;
 
         @Override
         protected final Boolean doInBackground(Void[] param) {
             boolean changed = false;
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                // When auto-caching is not allowed, every file counts as missing below. Pinned
+            if (playlist != null && radio.audioCacheService != null) {
+                // When external storage is not mounted, every file counts as missing below. Pinned
                 // items then lose their keep flag, and downloaded ones go back to NONE.
-                boolean autoCacheAllowed = NetworkState.isWifi();
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // isCurrent is then never used, because both checks below also test
                     // isThisPlaylist.
                     AudioItem currentItem = isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -792,7 +795,7 @@ public class Radio249191
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A pinned entry stays kept only while its cached file exists.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoCacheAllowed &&
+                                    boolean fileExists = (storageMounted &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -807,7 +810,7 @@ public class Radio249191
                                     // A downloaded entry is kept if its file is found, and reset
                                     // to NONE otherwise so it can be fetched again. Either way the
                                     // list needs a redraw.
-                                    boolean fileExists = (autoCacheAllowed &&
+                                    boolean fileExists = (storageMounted &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -867,15 +870,15 @@ public class Radio249191
                 else {
                     // With no service bound, only the files are checked. Queued downloads and
                     // playback states are left alone.
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoCacheAllowed &&
+                                    boolean fileExists = (storageMounted &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -887,7 +890,7 @@ public class Radio249191
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (autoCacheAllowed &&
+                                    boolean fileExists = (storageMounted &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -907,7 +910,7 @@ public class Radio249191
                     }
                 }
             }
-            else if (radio.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
             return new Boolean(changed);
@@ -1063,7 +1066,8 @@ public class Radio249191
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1357,7 +1361,7 @@ public class Radio249191
             }
             else if (id == R.id.indicator_repeat) {
                 String message;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1702,9 +1706,10 @@ public class Radio249191
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. autoPlayFirst is always reset, so only an explicit
-            // index can start playback on launch.
+            // index can start playback on launch, and a recreated activity does not start it
+            // again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1866,6 +1871,10 @@ public class Radio249191
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer would otherwise keep running and hold this activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2164,7 +2173,7 @@ public class Radio249191
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and URI "a.mp3" open "radio/a.mp3". A null or
                                 // empty folder uses the URI as it is.
@@ -2325,7 +2334,7 @@ public class Radio249191
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and unregistered and nulled in onStop. The null checks keep a
         // repeated onStart from registering duplicates.
@@ -2385,9 +2394,11 @@ public class Radio249191
                 else {
                     setTimeCurrentText("0:00");
                 }
-                // Starts the one-second progressUpdater loop, but only while playing.
+                // Starts the one-second progressUpdater loop, but only while playing, in place of
+                // one still pending.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2413,7 +2424,7 @@ public class Radio249191
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
@@ -2433,6 +2444,10 @@ public class Radio249191
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress loop stops here; onStart starts it again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
