@@ -243,9 +243,9 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the description is
-        // empty.
-        return getString(R.string.listening_to, description);
+        // An empty description gives an empty result, so the caller's station-name fallback
+        // applies.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -384,19 +384,18 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean isAvailable = NetworkState.isAvailable();
                 final boolean canDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentList = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // The item the service is playing now, if it plays this playlist
                     final AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String fromUri = item.uri;
@@ -413,7 +412,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     // file name and the file exists under the cache path;
                                     // otherwise the flag is cleared so the row stops offering the
                                     // local copy.
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -427,7 +426,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOADED but the flag is unset. The file on disk decides.
                                     // If present, the flag is set; if not, the state falls back to
                                     // NONE. Either way the row changed.
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -502,10 +501,10 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // No service: only check the cached files
                 else
                 {
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String fromUri = item.uri;
@@ -514,7 +513,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached)
                                 {
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -524,7 +523,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    final boolean isExistingFile = (isAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -896,7 +895,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1372,7 +1371,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated activity does not start the launch track again
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2009,7 +2009,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist folder; for example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 relativePath = folder + "/" + relativePath;
@@ -2200,7 +2200,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register to get messages from the audio service
@@ -2273,7 +2273,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2301,6 +2301,18 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the blinking stop here; onStart and onServiceConnected start
+        // them again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if ((null != statusBlinker) && (null != currentTimeView))
+        {
+            statusBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the views are looked up again after restart; refreshPlaybackUi sets the title
@@ -3127,6 +3139,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 {
                     if (currentTimeView != null)
                     {
+                        // One update chain at a time: one still pending is dropped first
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -3180,7 +3194,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode currentPlaylistMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String stored = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = stored != null ? ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
