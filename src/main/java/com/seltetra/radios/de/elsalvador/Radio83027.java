@@ -1476,8 +1476,9 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
 
-        // get local version
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // get stored version
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         // get mode
         if (mode == null) {

@@ -1714,10 +1714,11 @@ public class Radio83030 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     
-    // Always sequential; the fallbacks below are never reached
+    // The stored mode first; without one, the playlist's, the service's, then sequential
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf( stored ) : null;
         
         if (mode == null)
         {

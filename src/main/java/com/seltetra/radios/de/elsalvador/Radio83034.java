@@ -2730,7 +2730,8 @@ public class Radio83034 extends AndromoActivity
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	String stored = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+    	ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     	if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -2394,7 +2394,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
         Playlist.ShuffleMode result;
-        result = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+        result = null != stored ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (null == result) {
             if (null != playlist) {
                 return playlist.shuffleMode;

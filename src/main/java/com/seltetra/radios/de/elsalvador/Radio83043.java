@@ -1053,7 +1053,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
      * @return
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (result == null) {
             if (mPlaylist != null) {
                 result = mPlaylist.shuffleMode;

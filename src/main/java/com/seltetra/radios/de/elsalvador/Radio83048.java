@@ -434,7 +434,8 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (this.playlist != null) {
