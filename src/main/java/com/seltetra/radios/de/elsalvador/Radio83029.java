@@ -1420,7 +1420,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         } else
         if (i == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:

@@ -1056,7 +1056,7 @@ public class Radio83034 extends AndromoActivity
             	}
             } else if (id == R.id.indicator_repeat) {
             	// Cycle through the repeat modes
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             	switch (repeatMode) {
             	case OFF:
             		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

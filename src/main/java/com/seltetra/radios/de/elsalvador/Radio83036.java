@@ -559,7 +559,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (R.id.indicator_repeat == id) {
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1944,7 +1944,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1397,7 +1397,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rptMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rptMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1474,7 +1474,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             	}
             } else if (viewId == R.id.indicator_repeat) {
             	// Repeat mode click handler: off / current / all
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
 
