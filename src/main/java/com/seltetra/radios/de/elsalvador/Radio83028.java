@@ -3260,7 +3260,7 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
             // Nothing is checked without both a playlist and a cache service.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // check state
-                onWifi = NetworkState.isWifi();
+                onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 online = NetworkState.isAvailable();
 
                 // update each item in playlist
@@ -3282,9 +3282,9 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
                             updateItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.contains(uri)) {
                                 final CacheItem entry = radio.audioCacheService.getItem(uri);
-                                // A kept entry is unkept unless on Wi-Fi with its file present. A
-                                // downloaded entry is kept under the same condition and otherwise
-                                // reset to NONE.
+                                // A kept entry is unkept unless storage is mounted with its file
+                                // present. A downloaded entry is kept under the same condition and
+                                // otherwise reset to NONE.
                                 if (entry.cached) {
                                     if (!(onWifi && radio.isCachedFileAvailable(entry.fileName))) {
                                         // unkeep item

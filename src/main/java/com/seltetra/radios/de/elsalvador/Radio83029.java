@@ -2855,7 +2855,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {

@@ -1836,7 +1836,7 @@ public class Radio83030 extends AndromoActivity
             
             if (currentList != null && radio.cacheService != null)
             {
-                boolean playModeAllowsCaching = NetworkState.isWifi();
+                boolean playModeAllowsCaching = "mounted".equals( Environment.getExternalStorageState() );
                 boolean playModeAllowsDownloads = NetworkState.isAvailable();
                 
                 if (radio.audioService != null)
@@ -1864,7 +1864,7 @@ public class Radio83030 extends AndromoActivity
                             CacheItem cacheItem = radio.cacheService.getItem( from );
                             
                             // A record whose file is gone from the cache, or that exists while
-                            // caching is no longer allowed, is marked as having no file.
+                            // storage is not mounted, is marked as having no file.
                             if (cacheItem.cached)
                             {
                                 if (!(playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName )))

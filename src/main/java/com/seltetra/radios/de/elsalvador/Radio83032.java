@@ -2656,8 +2656,8 @@ public class Radio83032 extends AndromoActivity
 
     /**
      * Background reconciliation of the cache records with files on disk and with playback. A
-     * cached entry stays cached only when the network is available and its file exists; otherwise
-     * it is marked not cached. A DOWNLOADED entry becomes cached under the same test, and
+     * cached entry stays cached only when its file exists; otherwise it is marked not cached.
+     * A DOWNLOADED entry becomes cached under the same test, and
      * otherwise goes back to NONE. With the service present there are two more rules. QUEUED
      * entries start downloading on Wi-Fi if cacheable and not live. PLAYING or STREAMING entries
      * that are not the current item go to STOPPED.
@@ -2670,7 +2670,6 @@ public class Radio83032 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkStatus = NetworkState.isAvailable();
                 boolean wifiStatus = NetworkState.isWifi();
                 AudioItem current = null;
                 int count = 0;
@@ -2694,7 +2693,7 @@ public class Radio83032 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean matched = networkStatus && (activity.audioCacheService != null);
+                                    boolean matched = (activity.audioCacheService != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -2712,7 +2711,7 @@ public class Radio83032 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean matched = networkStatus && (activity.audioCacheService != null);
+                                        boolean matched = (activity.audioCacheService != null);
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
@@ -2790,7 +2789,7 @@ public class Radio83032 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean isCached = cacheItem.cached;
                                 if (isCached) {
-                                    boolean matched = networkStatus && (activity.audioCacheService != null);
+                                    boolean matched = (activity.audioCacheService != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -2808,7 +2807,7 @@ public class Radio83032 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean matched = networkStatus && (activity.audioCacheService != null);
+                                        boolean matched = (activity.audioCacheService != null);
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {

@@ -1917,7 +1917,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             final Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifi();
+                final boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean mobileConnected = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     boolean isSetCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1941,8 +1941,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         if (radio.audioCacheService.contains(uri)) {
                             CacheItem item = radio.audioCacheService.getItem(uri);
                             if (item.cached) {
-                                // A ready entry stays ready only while on Wi-Fi with a non-empty
-                                // file name whose cached file exists.
+                                // A ready entry stays ready only while storage is mounted, with a
+                                // non-empty file name whose cached file exists.
                                 boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!isReadyContinued) {
                                     radio.audioCacheService.setDownloaded(uri, false);

@@ -2869,7 +2869,7 @@ public class Radio83034 extends AndromoActivity
 			// Sync the cache states with the playlist
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isWifi();
+				boolean isOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
@@ -2896,9 +2896,9 @@ public class Radio83034 extends AndromoActivity
 		        		if (activity.audioCacheService.contains(fileUri)) {
 			            	CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
-			            	// A saved item stays saved only on Wi-Fi with a non-empty file name
-			            	// whose cached file exists. In every other case the saved flag is
-			            	// cleared.
+			            	// A saved item stays saved only while storage is mounted, with a
+			            	// non-empty file name whose cached file exists. In every other case
+			            	// the saved flag is cleared.
 			            	if (cacheItem.cached) {
 			            		// Drop it if the cached file is gone
 			            		boolean deleteFile = !(isOnWifi

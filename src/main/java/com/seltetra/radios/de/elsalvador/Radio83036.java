@@ -2973,8 +2973,6 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             changed = false;
 
             if ((null != currentPlaylist) && (null != activity.audioCacheService)) {
-                final boolean networkEnabled;
-                networkEnabled = NetworkState.isWifi();
                 final boolean cacheEnabled;
                 cacheEnabled = NetworkState.isAvailable();
 
@@ -3003,15 +3001,14 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.cached) {
-                                    // An entry marked cached stays cached only while the network
-                                    // is connected and its file exists. Otherwise the flag is
-                                    // cleared.
-                                    if (!(networkEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // An entry marked cached stays cached only while its file
+                                    // exists. Otherwise the flag is cleared.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
@@ -3066,7 +3063,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.cached) {
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fileUri, false);
@@ -3074,7 +3071,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);

@@ -3667,7 +3667,7 @@ public class Radio83037
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
 				boolean networkAvailable = NetworkState.isAvailable();
 				
 				if (audioService != null)

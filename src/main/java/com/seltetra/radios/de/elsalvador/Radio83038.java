@@ -2680,7 +2680,7 @@ public class Radio83038 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -2702,9 +2702,9 @@ public class Radio83038 extends AndromoActivity
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // Items marked local stay playable only on Wi-Fi with the file
-                                // present. A downloaded item becomes playable under the same
-                                // condition, or drops back to NONE otherwise.
+                                // Items marked local stay playable only while storage is mounted
+                                // with the file present. A downloaded item becomes playable under
+                                // the same condition, or drops back to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);

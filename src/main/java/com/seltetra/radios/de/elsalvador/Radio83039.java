@@ -2306,7 +2306,6 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2324,10 +2323,9 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									// A downloaded entry is marked not downloaded when the device
-									// is offline, its file name is empty, or its file is missing.
-									if (!online
-											|| !(activity.audioCacheService != null && cacheItem.fileName != null
+									// A downloaded entry is marked not downloaded when its file
+									// name is empty or its file is missing.
+									if (!(activity.audioCacheService != null && cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0 && new File(
 														activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setDownloaded(key, false);
@@ -2335,10 +2333,9 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// The state says DOWNLOADED but the flag does not. The flag is
-									// set when online and the file exists; otherwise the entry
-									// resets to NONE.
-									boolean exists = online
-											&& activity.audioCacheService != null
+									// set when the file exists; otherwise the entry resets to
+									// NONE.
+									boolean exists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (exists) {
@@ -2396,8 +2393,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 								continue;
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							if (cacheItem.cached) {
-								boolean exists = online
-										&& activity.audioCacheService != null
+								boolean exists = activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
@@ -2405,8 +2401,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 								}
 								activity.audioCacheService.setDownloaded(key, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = online
-										&& activity.audioCacheService != null
+								boolean exists = activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {

@@ -2462,7 +2462,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = "mounted".equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2476,8 +2476,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi and while its
-                                // cached file still exists. A downloaded, unpinned item is pinned
+                                // A pinned item stays pinned only while storage is mounted and
+                                // while its cached file still exists. A downloaded, unpinned item is pinned
                                 // under those same conditions and otherwise reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {

@@ -436,7 +436,6 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] args) {
             boolean refresh = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean networkState = NetworkState.isWifi();
                 boolean networkAvailableFromWifi = NetworkState.isAvailable();
                 // Update the cache state of the playlist items from their cached files and the network state.
                 if (activity.audioService != null) {
@@ -462,19 +461,19 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // A cached mark is kept only while the network is connected
-                                    // and the cached file still exists.
-                                    if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                    // A cached mark is kept only while the cached file still
+                                    // exists.
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
                                     // A record in DOWNLOADED state that is not marked cached is
-                                    // reset to NONE when offline or when its file is gone.
+                                    // reset to NONE when its file is gone.
                                     // Otherwise it is marked cached. The list refreshes in both
                                     // cases.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
-                                        if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                        if (!activity.isCachedFile(cacheItem.fileName)) {
                                             activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.
@@ -531,13 +530,13 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
-                                        if (!networkState || !activity.isCachedFile(cacheItem.fileName)) {
+                                        if (!activity.isCachedFile(cacheItem.fileName)) {
                                             activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.

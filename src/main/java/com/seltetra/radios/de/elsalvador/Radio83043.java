@@ -2714,7 +2714,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && radio.mAudioCacheService != null) {
                 // Both flags are read once per run, so a storage or network change during the loop
                 // is seen only on the next run.
-                boolean canCache = NetworkState.isWifi();
+                boolean canCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.isAvailable();
                 if (radio.mAudioService != null) {
                     boolean isActive = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());

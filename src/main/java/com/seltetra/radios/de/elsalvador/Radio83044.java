@@ -2474,7 +2474,7 @@ public class Radio83044 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkState.isWifi();
+				boolean cachingEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean autoDownloadEnabled = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2491,10 +2491,10 @@ public class Radio83044 extends AndromoActivity
 							boolean playingThisTrack = audioItem.isSameAs(playingAudioItem);
 							if (activity.audioCacheService.contains(audioItemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
-								// Pinned items stay pinned only while caching is on and their file
-								// exists.
+								// Pinned items stay pinned only while storage is mounted and their
+								// file exists.
 								if (cacheItem.cached) {
-									// unpin items whose file is gone or when caching is off
+									// unpin items whose file is gone or when storage is not mounted
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(audioItemUrl, false);
 										itemsChanged = true;

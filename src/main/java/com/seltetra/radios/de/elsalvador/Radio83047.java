@@ -70,7 +70,7 @@ public class Radio83047 extends AndromoActivity implements
             boolean didSomething = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean online = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
@@ -102,10 +102,10 @@ public class Radio83047 extends AndromoActivity implements
                         if (radio.audioCacheService.contains(fromUri)) {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
-                            // A downloaded but unstored entry is promoted to cached only on wifi
-                            // with its file present, and is otherwise reset to NONE. A stored
-                            // entry loses its cached flag as soon as wifi is off or its file is
-                            // gone.
+                            // A downloaded but unstored entry is promoted to cached only while
+                            // storage is mounted with its file present, and is otherwise reset to
+                            // NONE. A stored entry loses its cached flag as soon as storage is not
+                            // mounted or its file is gone.
                             if (!cacheItem.cached) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && radio.hasCachedFile(cacheItem.fileName)) {

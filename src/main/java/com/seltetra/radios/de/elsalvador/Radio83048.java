@@ -1096,7 +1096,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cacheOnWifi = NetworkState.isWifi();
+                boolean cacheOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadQueued = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {
@@ -1123,7 +1123,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         if (this.activity.audioCacheService.contains(uri)) {
                             CacheItem cacheEntry = this.activity.audioCacheService.getItem(uri);
 
-                            // An entry marked available stays so only while caching is allowed and
+                            // An entry marked available stays so only while storage is mounted and
                             // its file name is non-empty and exists on disk. Otherwise it is
                             // marked unavailable.
                             if (cacheEntry.cached) {
@@ -1138,7 +1138,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                         &&
                                       new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
 
-                                if (! canUseFile) { // no file (or no wifi): it's not cached
+                                if (! canUseFile) { // no file (or no storage): it's not cached
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -1224,7 +1224,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                 if (canUsePlaylist) {
                                     continue;
                                 }
-                                // no file (or no wifi): it's not cached
+                                // no file (or no storage): it's not cached
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {

@@ -605,13 +605,13 @@ public class Radio83050 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object... args) {
-            // Runs off the UI thread. It corrects cache entries whose file is gone or whose cache
-            // use is now disallowed, starts queued downloads when online, and marks the playing
+            // Runs off the UI thread. It corrects cache entries whose file is gone or whose storage
+            // is not mounted, starts queued downloads when online, and marks the playing
             // track. It returns TRUE only if some entry changed, so the list is redrawn only then.
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean allowCacheUse = NetworkState.isWifi();
+                boolean allowCacheUse = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService
@@ -628,7 +628,7 @@ public class Radio83050 extends AndromoActivity
                             boolean isTrack = item.isSameAs(playItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // If the cache is disallowed, or the file doesn't exist, fix it.
+                                // If storage is not mounted, or the file doesn't exist, fix it.
                                 if (cacheItem.cached) {
                                     boolean delItem = true;
                                     if (allowCacheUse && activity.cacheService != null
