@@ -3257,8 +3257,9 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
             boolean needsUpdate, onWifi, online, updateItem;
 
             needsUpdate = false;
+            final Playlist playlist = radio.playlist;
             // Nothing is checked without both a playlist and a cache service.
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 // check state
                 onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 online = NetworkState.isAvailable();
@@ -3266,16 +3267,16 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
                 // update each item in playlist
                 if (radio.audioService != null) {
                     // check for current item and playback
-                    final boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean playing = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is not playing this list, updateItem is never acted on,
                     // since both of its uses also test playing.
                     currentItem = (playing ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
                     // check each item
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
                     // Checking cancellation on every item lets onStop end the pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             // check current item state
                             uri = item.uri;
@@ -3343,9 +3344,9 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // check each item in playlist
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {

@@ -2862,14 +2862,14 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     // With the service on another playlist, currentItem is an empty item. Together
                     // with samePlaylist, this keeps every item in this list from being treated as
                     // the one playing.
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled on every step, so cancelling the task in onStop
                     // ends it between items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -2944,10 +2944,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without a bound player only the cached flag and the DOWNLOADED state are
                     // reconciled. Playing states are left as they are.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;

@@ -1843,14 +1843,14 @@ public class Radio83030 extends AndromoActivity
                 {
                     // When the service plays another list, currentPlaylist is false, so the
                     // now-playing branch below never runs for any item of this list.
-                    boolean currentPlaylist = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
+                    boolean currentPlaylist = currentList.isSameAs( radio.audioService.getPlaylist() );
                     AudioItem nowPlayingItem = (currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = radio.playlist.size();
+                    int itemCount = currentList.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the loop at the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = radio.playlist.getItem( i );
+                        AudioItem audioItem = currentList.getItem( i );
                         if (audioItem == null)
                         {
                             continue;
@@ -1942,10 +1942,10 @@ public class Radio83030 extends AndromoActivity
                 {
                     // Without the audio service, only file existence is corrected; playback states
                     // are not touched.
-                    int itemCount = radio.playlist.size();
+                    int itemCount = currentList.size();
                     for ( int i = 0; i < itemCount && !isCancelled(); ++i )
                     {
-                        AudioItem audioItem = radio.playlist.getItem( i );
+                        AudioItem audioItem = currentList.getItem( i );
                         if (audioItem == null)
                         {
                             continue;
@@ -1987,7 +1987,7 @@ public class Radio83030 extends AndromoActivity
                     }
                 }
             }
-            else if (radio.playlist != null)
+            else if (currentList != null)
             {
                 AudioCacheService service = radio.cacheService;
             }

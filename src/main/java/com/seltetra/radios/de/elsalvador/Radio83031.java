@@ -3096,14 +3096,14 @@ public class Radio83031 extends AndromoActivity
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = list.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, tracks are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -3167,10 +3167,10 @@ public class Radio83031 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the file checks run.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {

@@ -2668,17 +2668,18 @@ public class Radio83032 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiStatus = NetworkState.isWifi();
                 AudioItem current = null;
                 int count = 0;
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item = null;
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     int i = 0;
                     for (; i < count; i++) {
                         // Cancellation is checked once per item, so cancel(true) from onStop stops
@@ -2686,7 +2687,7 @@ public class Radio83032 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2777,12 +2778,12 @@ public class Radio83032 extends AndromoActivity
                     }
                 } else {
                     int i = 0;
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2831,7 +2832,7 @@ public class Radio83032 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

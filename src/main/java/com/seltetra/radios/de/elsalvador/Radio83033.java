@@ -1920,18 +1920,18 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 final boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean mobileConnected = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean isSetCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSetCurrentPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // When another list is playing, an empty item is compared instead, so no entry
                     // of this list counts as current.
                     final AudioItem currentItem = (isSetCurrentPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem playlistItem = radio.playlist.getItem(i);
+                        final AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
@@ -1996,12 +1996,12 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = radio.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }

@@ -2865,9 +2865,10 @@ public class Radio83034 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 
 			// Sync the cache states with the playlist
-			if (activity.playlist != null
+			if (playlist != null
 					&& activity.audioCacheService != null) {
 				boolean isOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
@@ -2875,16 +2876,16 @@ public class Radio83034 extends AndromoActivity
 				if (activity.audioService != null) {
 	            	Playlist servicePlaylist = activity.audioService.getPlaylist();
 	            	boolean isPlayingPlaylist
-		    			= activity.playlist.isSameAs(servicePlaylist);
+		    			= playlist.isSameAs(servicePlaylist);
 		    		// When another playlist is playing, ci is the empty item, so no row counts as
 		    		// current.
 		    		AudioItem ci = isPlayingPlaylist
 		    				? activity.audioService.getCurrentItem()
 		    				: AudioItem.empty();
-					for (int i = 0, count = activity.playlist.size();
+					for (int i = 0, count = playlist.size();
 		    				i < count && !isCancelled(); i++) {
 
-			            AudioItem ai = activity.playlist.getItem(i);
+			            AudioItem ai = playlist.getItem(i);
 			            if (ai == null) {
 			            	continue;
 			            }
@@ -2976,9 +2977,9 @@ public class Radio83034 extends AndromoActivity
 					    }
 		            }
 				} else {
-					for (int i = 0, count = activity.playlist.size();
+					for (int i = 0, count = playlist.size();
 		    				i < count && !isCancelled(); i++) {
-			            AudioItem ai = activity.playlist.getItem(i);
+			            AudioItem ai = playlist.getItem(i);
 			            if (ai == null) {
 			            	continue;
 			            }
@@ -3030,7 +3031,7 @@ public class Radio83034 extends AndromoActivity
 					}
 				}
 	        } else {
-	        	if (activity.playlist != null) {
+	        	if (playlist != null) {
 		        	AudioCacheService cache = activity.audioCacheService;
 	        	}
 	        }

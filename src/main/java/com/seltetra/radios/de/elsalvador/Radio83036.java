@@ -2978,18 +2978,18 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                 if (null != activity.audioService) {
                     final boolean servicePlaying;
-                    servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    servicePlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     final AudioItem serviceItem;
                     serviceItem = (servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     final int newSize;
-                    newSize = activity.playlist.size();
+                    newSize = currentPlaylist.size();
                     // The loop checks isCancelled() on every item so onStop's cancel ends it
                     // early.
                     for (int i = 0; (i < newSize) && !isCancelled(); ++i) {
                         final AudioItem audioItem;
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (null != audioItem) {
                             final String fileUri;
                             fileUri = audioItem.uri;
@@ -3051,10 +3051,10 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     final int newSize;
-                    newSize = activity.playlist.size();
+                    newSize = currentPlaylist.size();
                     for (int i = 0; (i < newSize) && !isCancelled(); ++i) {
                         final AudioItem audioItem;
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (null != audioItem) {
                             final String fileUri;
                             fileUri = audioItem.uri;
@@ -3082,7 +3082,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
+            } else if (null != currentPlaylist) {
                 final AudioCacheService service = activity.audioCacheService;
             }
 

@@ -3663,6 +3663,7 @@ public class Radio83037
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = Radio83037.this.playlist;
 			boolean changed = false;
 			
 			if (playlist != null && audioCacheService != null)

@@ -2305,18 +2305,19 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean canDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// active item.
 					AudioItem activeItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 					// The loop checks isCancelled() on each pass, so onStop's cancel(true) ends it
 					// early.
 					for (int i = 0; i < totalTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean isActiveTrack = item.isSameAs(activeItem);
@@ -2384,9 +2385,9 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without a bound player service only the file checks run, and playback states
 					// are left alone.
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 					for (int i = 0; i < totalTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (!activity.audioCacheService.contains(key))
@@ -2416,7 +2417,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			Boolean executionResult = new Boolean(changed);

@@ -435,7 +435,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] args) {
             boolean refresh = false;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.currentPlaylist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean networkAvailableFromWifi = NetworkState.isAvailable();
                 // Update the cache state of the playlist items from their cached files and the network state.
                 if (activity.audioService != null) {
@@ -443,18 +444,18 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentTrack;
                     // When this playlist is not the service's, currentItem has no effect: both
                     // places that use it below also require activePlaylist.
-                    activePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    activePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     if (activePlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
-                    final int count = activity.currentPlaylist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean currentItem = item.isSameAs(currentTrack);
@@ -519,12 +520,12 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // The audio service is not bound, so only the cached state of the items is updated.
-                    final int count = activity.currentPlaylist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.currentPlaylist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
                             if (activity.cacheService.contains(fromUri)) {

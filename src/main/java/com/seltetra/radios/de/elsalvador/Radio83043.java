@@ -2717,16 +2717,16 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 boolean canCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.isAvailable();
                 if (radio.mAudioService != null) {
-                    boolean isActive = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());
+                    boolean isActive = playlist.isSameAs(radio.mAudioService.getPlaylist());
                     // When the service plays another playlist, isActive is false, and every check
                     // below pairs isCurrentSelection with isActive. So no item counts as current,
                     // whatever the empty item compares equal to.
                     AudioItem audioItem = isActive ? radio.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.mPlaylist.size();
+                    int size = playlist.size();
                     // isCancelled() is tested on every item, so cancel(true) from onStop ends a
                     // long list early.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = radio.mPlaylist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentSelection = item.isSameAs(audioItem);
@@ -2793,9 +2793,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service there is no current item, so this pass only reconciles the
                     // downloaded flags with the files.
-                    int size = radio.mPlaylist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = radio.mPlaylist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.mAudioCacheService.contains(uri)) {

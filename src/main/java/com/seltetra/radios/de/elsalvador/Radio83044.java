@@ -2477,15 +2477,15 @@ public class Radio83044 extends AndromoActivity
 				boolean cachingEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean autoDownloadEnabled = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					AudioItem playingAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					itemsChanged = false;
 					// Once the task is cancelled, the loop stops before the next item.
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
 							boolean playingThisTrack = audioItem.isSameAs(playingAudioItem);
@@ -2547,10 +2547,10 @@ public class Radio83044 extends AndromoActivity
 				} else {
 					// Without a player service, only pinned and downloaded entries are reconciled.
 					// QUEUED and playback states are left alone.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					itemsChanged = false;
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
 							if (activity.audioCacheService.contains(audioItemUrl)) {
@@ -2575,7 +2575,7 @@ public class Radio83044 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return new Boolean(itemsChanged);

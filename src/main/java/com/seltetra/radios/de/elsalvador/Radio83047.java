@@ -68,8 +68,9 @@ public class Radio83047 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean didSomething = false;
+            final Playlist playlist = radio.playlist;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 final boolean wifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean online = NetworkState.isAvailable();
 
@@ -78,7 +79,7 @@ public class Radio83047 extends AndromoActivity implements
                     // The current item only counts when the service is playing this very list.
                     // Otherwise an empty item stands in, and the isPlaylist guards below keep it
                     // from matching anything.
-                    final boolean isPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean isPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
 
                     if (isPlaylist) {
                         serviceItem = radio.audioService.getCurrentItem();
@@ -86,10 +87,10 @@ public class Radio83047 extends AndromoActivity implements
                         serviceItem = AudioItem.empty();
                     }
 
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -172,10 +173,10 @@ public class Radio83047 extends AndromoActivity implements
                 } else {
                     // Without a playback service only the download-state half of the
                     // reconciliation applies. Playback marks are left as they are.
-                    final int count = radio.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -209,7 +210,7 @@ public class Radio83047 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = radio.audioCacheService;
             }
 

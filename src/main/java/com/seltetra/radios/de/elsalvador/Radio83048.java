@@ -1095,15 +1095,16 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
          */
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist playlist = this.activity.playlist;
+            if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 boolean cacheOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadQueued = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {
-                    boolean playlistPlayed = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistPlayed = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current = playlistPlayed ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
 
                         // Checked per item so cancel(true) from onStop ends the loop early.
@@ -1111,7 +1112,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1198,7 +1199,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
 
@@ -1206,7 +1207,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1239,7 +1240,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
 

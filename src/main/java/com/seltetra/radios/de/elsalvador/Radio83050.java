@@ -594,8 +594,8 @@ public class Radio83050 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask {
         /**
-         * The activity whose fields are read from the background thread. The task holds no copies
-         * of the playlist or services.
+         * The activity whose fields are read from the background thread. Each run reads its
+         * playlist once, and holds no copies of the services.
          */
         Radio83050 activity;
 
@@ -614,7 +614,7 @@ public class Radio83050 extends AndromoActivity
                 boolean allowCacheUse = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService
+                    boolean isPlaying = playlist.matches(activity.audioService
                             .getPlaylist());
                     AudioItem playItem = isPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -756,7 +756,7 @@ public class Radio83050 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 if (activity.cacheService != null);
             }
             return new Boolean(updated);
