@@ -79,8 +79,8 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * Set and cleared only by cacheServiceConnection. CacheSyncTask and the context actions check
-     * audioCacheService itself for null instead.
+     * Set from bindService's result and by cacheServiceConnection. CacheSyncTask and the context
+     * actions check audioCacheService itself for null instead.
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -3098,7 +3098,7 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
         }
         // bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // register receiver for audio service broadcasts
@@ -3169,7 +3169,7 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
         }
 
         // unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags reset, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;

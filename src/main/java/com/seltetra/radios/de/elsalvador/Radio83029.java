@@ -2503,7 +2503,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2563,7 +2563,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

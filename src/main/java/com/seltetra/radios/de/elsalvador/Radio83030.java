@@ -1575,7 +1575,7 @@ public class Radio83030 extends AndromoActivity
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound)
         {
-            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+            cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
         
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1645,7 +1645,7 @@ public class Radio83030 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService( audioServiceConnection );
             audioServiceBound = false;

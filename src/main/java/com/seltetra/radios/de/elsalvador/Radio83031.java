@@ -398,7 +398,7 @@ public class Radio83031 extends AndromoActivity
         }
         // bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the audio service receiver
@@ -474,7 +474,7 @@ public class Radio83031 extends AndromoActivity
             cacheTask = null;
         }
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding does not stop a service that was also started with startService.
             unbindService(audioConnection);
             serviceBound = false;

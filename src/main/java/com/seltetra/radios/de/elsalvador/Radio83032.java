@@ -1494,7 +1494,7 @@ public class Radio83032 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             String intentAction = "com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED";
@@ -1610,7 +1610,7 @@ public class Radio83032 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -843,7 +843,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is null after onStop, so each start registers it exactly once and each
@@ -904,9 +904,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // A bind that was requested but never connected leaves serviceBound false, so it is not
-        // unbound here.
-        if (serviceBound) {
+        // A bind that was requested but never connected is unbound here too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

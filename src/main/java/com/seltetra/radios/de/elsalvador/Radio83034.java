@@ -2360,7 +2360,7 @@ public class Radio83034 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for audio service notifications
@@ -2425,7 +2425,7 @@ public class Radio83034 extends AndromoActivity
     	}
 
     	// The flags are reset only when unbinding here, so onStart binds again.
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     	    unbindService(audioConnection);
         	serviceBound = false;
         	serviceBinding = false;

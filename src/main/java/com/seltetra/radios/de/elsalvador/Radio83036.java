@@ -1683,7 +1683,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1755,7 +1755,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
         // The service is only unbound here. A track that is playing keeps playing through the
         // startService calls already made.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2420,7 +2420,7 @@ public class Radio83037
 			// Bind to the cache service, which keeps the cache state of the playlist's tracks
 			if (!cacheBound)
 			{
-				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+				cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 			
 			// Each receiver is registered only when its field is null. onStop unregisters each one
@@ -2496,7 +2496,7 @@ public class Radio83037
 			cacheSyncTask = null;
 		}
 		
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;

@@ -454,7 +454,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -509,7 +509,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.

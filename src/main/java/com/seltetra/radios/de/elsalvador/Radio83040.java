@@ -2143,7 +2143,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
@@ -2183,7 +2183,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The playlist is saved unless the manager is already saving or expanding. unbindService is
-     * called only when bound, since it throws for a connection that is not bound. The cached views
+     * called only when bound or binding, since it throws for a connection that is not bound. The cached views
      * are dropped so they are looked up again after restart.
      */
     @Override
@@ -2196,7 +2196,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;

@@ -2432,7 +2432,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!mCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register for Audio Service broadcasts
@@ -2495,7 +2495,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             mCacheSyncTask = null;
         }
 
-        if (mServiceBound) {
+        if (mServiceBound || mServiceStarting) {
             // Unbind service
             unbindService(mAudioConnection);
             mServiceBound = false;

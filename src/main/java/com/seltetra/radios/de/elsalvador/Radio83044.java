@@ -2151,7 +2151,7 @@ public class Radio83044 extends AndromoActivity
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2207,7 +2207,7 @@ public class Radio83044 extends AndromoActivity
 		}
 		
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// This flag is cleared together with serviceBound, so the next onStart binds again.

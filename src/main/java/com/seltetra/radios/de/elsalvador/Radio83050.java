@@ -2171,7 +2171,7 @@ public class Radio83050 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /*
@@ -2237,9 +2237,9 @@ public class Radio83050 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // If we're currently bound to the service, unbind to prevent
-        // leaking service connection.
-        if (serviceBound) {
+        // If we're currently bound or binding to the service, unbind to
+        // prevent leaking service connection.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
