@@ -677,8 +677,8 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(final AudioItem item) {
         // Builds "listening to" text from title plus optional album, artist and year, and appends
-        // the URI when the item is shareable. With no title, only the URI is used. A null item
-        // yields the resource text formatted with an empty string.
+        // the URI when the item is shareable. With no title, only the URI is used. A null item,
+        // or one with neither title nor URI, yields an empty string.
         final StringBuilder nowPlayingText = new StringBuilder();
         boolean hasAlbum;
         boolean hasArtist;
@@ -743,7 +743,8 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
         }
 
         // format listening to text
-        now_playing = getString(R.string.listening_to, nowPlayingText);
+        now_playing = nowPlayingText.length() > 0 ?
+                getString(R.string.listening_to, nowPlayingText) : "";
 
         // return text
         return now_playing;

@@ -283,8 +283,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. Title "Song", artist "A", album "B", year "1999" gives
      * "Song (A, B, 1999)". Title and year alone give "Song (1999)". A shareable uri is appended
-     * after a space. Without a title only the uri is used. A null item gives an empty value. The
-     * result is always wrapped in the listening_to string.
+     * after a space. Without a title only the uri is used. A null item, or one with neither title
+     * nor uri, gives an empty value. Any other result is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem audioitem)
     {
@@ -366,9 +366,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
             s
-        });
+        }) : s;
     }
 
     /**

@@ -2561,8 +2561,8 @@ public class Radio83030 extends AndromoActivity
     /**
      * For example, title "Song" with album "Live" and artist "Band" gives "Song (Live, Band)";
      * with the artist only, "Song (Band)". A web item adds a space and its uri. An item without a
-     * title falls back to its uri. The result is always wrapped in listening_to, even when the
-     * title is empty.
+     * title falls back to its uri. A non-empty result is wrapped in listening_to; with neither
+     * title nor uri the result is empty.
      */
     private String getNowPlayingText( AudioItem item )
     {
@@ -2628,7 +2628,7 @@ public class Radio83030 extends AndromoActivity
             }
         }
         
-        return getString( R.string.listening_to, title );
+        return title.length() > 0 ? getString( R.string.listening_to, title ) : title;
     }
     
     TrackInfoTask trackInfoTask;

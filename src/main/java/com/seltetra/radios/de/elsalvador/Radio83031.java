@@ -2088,8 +2088,9 @@ public class Radio83031 extends AndromoActivity
 
         }
 
-        // Every result passes through the listening_to format string, even an empty text.
-        return getString(R.string.listening_to, text);
+        // A non-empty result passes through the listening_to format string; an empty text is
+        // returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
     //endregion
 

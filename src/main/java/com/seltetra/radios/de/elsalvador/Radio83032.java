@@ -529,7 +529,7 @@ public class Radio83032 extends AndromoActivity
     /**
      * Share text for one item. Title "T" with artist "B" and year "2001" but no album gives "T (B,
      * 2001)". A web link adds " " plus its URI. With no title the URI alone is used, or nothing.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String inText;
@@ -579,7 +579,7 @@ public class Radio83032 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, inText);
+        return inText.length() > 0 ? getString(R.string.listening_to, inText) : inText;
     }
 
     /**

@@ -530,7 +530,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the text for the listening_to string. Title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". The uri is appended after a space when the item shows its uri. With
-     * no title only the uri is used. A null item gives an empty name.
+     * no title only the uri is used. A null item, or one with neither title nor uri, gives an
+     * empty text.
      */
     private String buildListeningText(AudioItem currentTrack) {
         String listeningText = "";
@@ -576,7 +577,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 listeningText = currentTrack.uri;
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : listeningText;
     }
 
     private boolean canWriteSettings() {
@@ -1293,8 +1294,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                             final AudioItem currentItem = playlist.getItem(id);
                             if (currentItem != null) {
                                 String listeningText = buildListeningText(currentItem);
-                                // buildListeningText wraps the name in listening_to, so this
-                                // fallback is for a format that comes out empty.
+                                // buildListeningText gives an empty text for an item with neither
+                                // title nor uri.
                                 if (listeningText.length() == 0) {  // if we still don't have an item name, at least use the station name
                                     listeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }

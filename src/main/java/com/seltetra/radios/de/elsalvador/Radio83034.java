@@ -849,7 +849,7 @@ public class Radio83034 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
     @Override

@@ -1971,8 +1971,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)", then " "
-     * and the URI if it can be shared. An item without a title uses its URI. The result is always
-     * wrapped in the listening_to text, even when it is empty.
+     * and the URI if it can be shared. An item without a title uses its URI. A non-empty result is
+     * wrapped in the listening_to text; an empty one stays empty.
      */
     private String buildListeningText(final AudioItem audioItem) {
         String text = "";
@@ -2030,7 +2030,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = (0 < text.length()) ? getString(R.string.listening_to, text) : text;
 
         return text;
     }

@@ -247,8 +247,8 @@ public class Radio83037
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". With
 	 * only artist and year it gives "Song (B, 1999)". With no title the uri is used. Items that
-	 * share their uri get it appended after a space. The text goes into the listening_to format
-	 * either way.
+	 * share their uri get it appended after a space. A non-empty text goes into the listening_to
+	 * format; with neither title nor uri it stays empty.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -327,7 +327,7 @@ public class Radio83037
 			
 		}
 		
-		return getString(R.string.listening_to, contentDescription);
+		return contentDescription.length() > 0 ? getString(R.string.listening_to, contentDescription) : contentDescription;
 	}
 
 	private void setCurrentTime(String time)

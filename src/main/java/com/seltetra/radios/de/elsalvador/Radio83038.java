@@ -1609,7 +1609,7 @@ public class Radio83038 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**

@@ -1114,14 +1114,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				body = title;
 			} else {
 				// Without a title the URI alone is used. With neither title nor URI, the result
-				// wraps an empty string.
+				// is empty.
 				String name = item.uri;
 				if (name != null && name.length() > 0) {
 					body = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, body);
+		return body.length() > 0 ? getString(R.string.listening_to, body) : body;
 	}
 
 	@Override

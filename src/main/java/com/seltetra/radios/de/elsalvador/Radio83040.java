@@ -249,8 +249,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text from the title plus whichever of album, artist and year are present.
      * For example, title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)".
      * Title "Song" with only a year gives "Song (1999)". When shouldShowUrl is true, a space and
-     * the URL follow the title. With no title, the URL alone is used. With neither, the
-     * placeholder argument is empty.
+     * the URL follow the title. With no title, the URL alone is used. With neither, the text is
+     * empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -291,7 +291,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -1204,7 +1204,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
      * (A, 1999)". A remote item then gets " " plus its URI. With no title, the URI alone is used.
-     * The result is always wrapped in listening_to, and a null item gives listening_to with "".
+     * A non-empty result is wrapped in listening_to; a null item, or one with neither, gives "".
      */
     private String describeItem(final AudioItem item) {
         String description = "";
@@ -1252,7 +1252,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**

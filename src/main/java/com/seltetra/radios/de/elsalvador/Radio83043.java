@@ -352,9 +352,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when trackInfo stays
-        // empty.
-        return getString(R.string.listening_to, trackInfo);
+        // A non-empty result is wrapped in the listening_to format; an empty trackInfo is
+        // returned as it is.
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
 
     }
 

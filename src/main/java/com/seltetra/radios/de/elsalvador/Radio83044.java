@@ -339,7 +339,7 @@ public class Radio83044 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 	
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {

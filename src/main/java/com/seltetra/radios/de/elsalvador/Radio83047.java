@@ -398,7 +398,7 @@ public class Radio83047 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

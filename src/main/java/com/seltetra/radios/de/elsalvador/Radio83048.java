@@ -925,7 +925,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     private String describeTrack(AudioItem item) {
         // Builds the share text. Example: title "Song", album "A", artist "B", empty year gives
         // "Song (A, B)". If the item is shareable, " " plus its URI is added. An item without a
-        // title contributes its URI alone. The result is always wrapped in the listening_to
+        // title contributes its URI alone. A non-empty result is wrapped in the listening_to
         // string.
         String desc = "";
 
@@ -984,7 +984,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        desc = getString(R.string.listening_to, desc);
+        desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
 
         return desc;
     }

@@ -217,9 +217,9 @@ public class Radio83050 extends AndromoActivity
                 text = text2;
             }
         }
-        // The result is always passed through the listening_to format string, even when the detail
-        // text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is passed through the listening_to format string; an empty detail
+        // text is returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
