@@ -1691,6 +1691,7 @@ public class Radio83026 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && currentTimeText != null) {
                     // Starts the 1000 ms progress ticks. progressUpdater keeps them going while
                     // playback lasts.
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -3194,6 +3195,19 @@ public class Radio83026 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinkTimer != null && currentTimeText != null) {
+            blinkTimer.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // clean up

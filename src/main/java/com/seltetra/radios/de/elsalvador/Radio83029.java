@@ -1192,6 +1192,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTimeText(i != -1 ? formatTime(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -2588,6 +2589,17 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressSeekBar != null)
+        {
+            progressSeekBar.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         progressSeekBar = null;

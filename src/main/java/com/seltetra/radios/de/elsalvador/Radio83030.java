@@ -1675,6 +1675,18 @@ public class Radio83030 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        stopBlinking();
+        if (timeCurrent != null)
+        {
+            timeCurrent.removeCallbacks( progressUpdater );
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks( progressUpdater );
+        }
+        
         // The cached views are dropped so they are looked up again after the next start. A null
         // trackTitle also makes refreshPlaybackUi reload the title.
         trackTitle = null;
@@ -2439,6 +2451,7 @@ public class Radio83030 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrent != null)
                 {
                     // Repost the runnable to be run again in one second
+                    timeCurrent.removeCallbacks( progressUpdater );
                     timeCurrent.postDelayed( progressUpdater, 1000L );
                 }
             }

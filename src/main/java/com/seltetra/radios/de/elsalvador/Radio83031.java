@@ -498,6 +498,18 @@ public class Radio83031 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Dropping these references makes setTrackTitle, updatePlaybackUi and the Stopped handler
         // look the views up again after restart.
         trackTitleView = null;
@@ -2942,6 +2954,7 @@ public class Radio83031 extends AndromoActivity
                         // One progress tick is scheduled while playing. progressUpdater
                         // reschedules itself every 1000 ms until the service reports it is no
                         // longer playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

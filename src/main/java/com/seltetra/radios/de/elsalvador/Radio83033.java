@@ -637,6 +637,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-per-second position refresh. progressRunnable keeps
                     // rescheduling itself while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -929,6 +930,19 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // views are looked up again when needed

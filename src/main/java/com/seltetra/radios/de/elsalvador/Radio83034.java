@@ -2448,6 +2448,19 @@ public class Radio83034 extends AndromoActivity
         	playlistReceiver = null;
         }
 
+    	// The blinker and the progress ticker stop here; onStart and the service
+    	// connection start them again.
+    	if (blinkTimer != null && timeView != null) {
+    		blinkTimer.stop();
+    		timeView.setVisibility(View.VISIBLE);
+    	}
+    	if (timeView != null) {
+    		timeView.removeCallbacks(progressUpdater);
+    	}
+    	if (seekBar != null) {
+    		seekBar.removeCallbacks(progressUpdater);
+    	}
+
     	// Views are cleared so the next use looks them up again.
     	titleView = null;
     	seekBar = null;
@@ -2571,6 +2584,7 @@ public class Radio83034 extends AndromoActivity
 				// updater posts to it.
 				if (audioService.isPlaying() && timeView != null) {
 					//Continue adjusting progress
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

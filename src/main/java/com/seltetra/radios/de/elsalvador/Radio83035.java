@@ -1235,6 +1235,22 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Views are dropped so the next start looks them up again and refreshes the title.
         trackTitleView = null;
         seekBar = null;
@@ -1274,6 +1290,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Starts the one-second progress loop on time_current after a first delay
                         // of one second.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1780,6 +1780,19 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if ((null != progressBlinker) && (null != timeCurrentView)) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (null != timeCurrentView) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (null != seekBar) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Setting the cached views to null forces a fresh lookup after restart. updatePlaybackUi
         // only writes the service's now-playing title while trackTitleView is null.
         trackTitleView = null;
@@ -1958,6 +1971,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     setTimeText(timeText);
                     if (audioService.isPlaying()) {
                         if (null != timeCurrentView) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     }

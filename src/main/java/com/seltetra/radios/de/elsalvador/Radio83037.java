@@ -2526,6 +2526,22 @@ public class Radio83037
 			playlistManagerReceiver = null;
 		}
 		
+		// The blinker and the progress ticker stop here; onStart and the service
+		// connection start them again.
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		
 		// These views are looked up again on demand; see setTrackTitle and syncPlaybackUi.
 		trackTitleView = null;
 		seekBar = null;
@@ -2842,6 +2858,7 @@ public class Radio83037
     			// ends.
     			if (audioService.isPlaying() && currentTimeView != null)
     			{
+    				currentTimeView.removeCallbacks(progressRunnable);
     				currentTimeView.postDelayed(progressRunnable, 1000);
     			}
         	}

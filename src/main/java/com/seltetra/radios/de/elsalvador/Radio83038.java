@@ -1515,6 +1515,19 @@ public class Radio83038 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         // progressUpdater and the service receiver skip the seek bar while it is null.
         trackTitleView = null;
@@ -2323,6 +2336,7 @@ public class Radio83038 extends AndromoActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

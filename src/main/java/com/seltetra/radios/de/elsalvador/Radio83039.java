@@ -535,6 +535,17 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		// The blinker and the progress ticker stop here; onStart and the service
+		// connection start them again.
+		if (blinkHandler != null && timeCurrentView != null) {
+			blinkHandler.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+
 		// Views are looked up again after a restart. Clearing trackTitleView also makes the next
 		// updateNowPlaying rewrite the title.
 		trackTitleView = null;
@@ -1994,8 +2005,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				int progressValue = audioService.getPosition();
 				setTimeText(progressValue != -1 ? TimeFormatter.format(progressValue) : "0:00");
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}

@@ -1019,6 +1019,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2216,6 +2217,15 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        stopBlinking();
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         trackTitleText = null;
         seekBar = null;

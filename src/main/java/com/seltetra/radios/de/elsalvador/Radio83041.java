@@ -1633,6 +1633,15 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // With trackTitleView null, the next updateNowPlaying also rewrites the title.
         trackTitleView = null;
         seekBar = null;
@@ -1805,6 +1814,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 // Progress ticks restart only while playing, and only once the time view has been
                 // found.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -1205,6 +1205,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // This starts the once-per-second progressUpdater loop. The loop stops on its own
                 // when playback is no longer playing.
                 if (mAudioService.isPlaying() && mCurrentTimeView != null) {
+                    mCurrentTimeView.removeCallbacks(progressUpdater);
                     mCurrentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2519,6 +2520,17 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             mLocalBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (null != mBlinker && mCurrentTimeView != null) {
+            mBlinker.stop();
+            mCurrentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (mCurrentTimeView != null)
+            mCurrentTimeView.removeCallbacks(progressUpdater);
+        if (mSeekBar != null)
+            mSeekBar.removeCallbacks(progressUpdater);
 
         // Forces the title to be looked up and rewritten on the next update.
         mTrackTitleView = null;

@@ -1032,6 +1032,7 @@ public class Radio83044 extends AndromoActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// This starts the one-second progressUpdater loop. It reposts itself only
 					// while the service reports playing, so it ends on pause or stop.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2229,6 +2230,16 @@ public class Radio83044 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// The blinker and the progress ticker stop here; onStart and the service
+		// connection start them again.
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressUpdater);
 		}
 		
 		// Dropping the cached views makes setTrackTitle and resetProgress look them up again, and

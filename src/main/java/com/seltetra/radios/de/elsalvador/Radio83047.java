@@ -920,6 +920,7 @@ public class Radio83047 extends AndromoActivity implements
                     // Starts the one-second progress loop. progressRunnable re-posts itself only
                     // while the service reports playing, so the loop ends by itself on pause or
                     // stop.
+                    timeText.removeCallbacks(progressRunnable);
                     timeText.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2850,6 +2851,16 @@ public class Radio83047 extends AndromoActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        stopBlinker();
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The cached views are dropped so they are looked up again after restart.

@@ -2116,6 +2116,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) {
 
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000); // update again in 1 second
                         }
                     }
@@ -2873,6 +2874,19 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if ((this.blinker != null) && (this.timeCurrentView != null)) {
+            this.blinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Views are looked up again after restart, and a null titleView makes updatePlaybackUi

@@ -1433,8 +1433,9 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null)
                 {
-                    // Each call queues another progress tick one second out. The runnable then
+                    // A pending progress tick is dropped first, so only one runs. The runnable then
                     // reschedules itself only while the service keeps playing.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2909,6 +2910,21 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
         {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (this.blinkScheduler != null)
+        {
+            this.blinkScheduler.stop();
+        }
+        if (this.timeCurrentView != null)
+        {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null)
+        {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped so they are looked up again on return. The title is then
         // re-read from the service.

@@ -2269,6 +2269,18 @@ public class Radio83050 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinker and the progress ticker stop here; onStart and the service
+        // connection start them again.
+        if (blinkTimer != null && timeCurrent != null) {
+            blinkTimer.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are set to null so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2443,6 +2455,7 @@ public class Radio83050 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000L);
                 }
             } else {
