@@ -2536,7 +2536,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the URI as it is.
                                 if (path != null && !"".equals(path)) {

@@ -2335,7 +2335,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = itemForDialog.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path is the playlist's audio folder joined with the uri, so folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses
                         // the uri alone.

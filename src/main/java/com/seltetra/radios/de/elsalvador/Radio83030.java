@@ -1367,7 +1367,7 @@ public class Radio83030 extends AndromoActivity
                                 // Asset names are relative to playlist.folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals( folder ))
                                 {
                                     fileName = folder + "/" + fileName;

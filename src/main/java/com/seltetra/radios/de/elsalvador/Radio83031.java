@@ -836,7 +836,7 @@ public class Radio83031 extends AndromoActivity
                         String path = item.uri;
 
                         // get the asset path
-                        String assetDir = playlist.folder;
+                        String assetDir = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the url as is; otherwise the two are joined
                         // with "/". For example, folder "audio" and url "a.mp3" give
                         // "audio/a.mp3".

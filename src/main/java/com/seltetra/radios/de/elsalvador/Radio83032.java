@@ -1064,7 +1064,7 @@ public class Radio83032 extends AndromoActivity
                             // The asset path is relative to the playlist folder: folder "music"
                             // and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves
                             // the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

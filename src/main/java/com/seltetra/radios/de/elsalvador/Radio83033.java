@@ -1746,7 +1746,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset items are looked up under the playlist's audio folder when one is
                         // set. Folder "music", file "a.mp3" gives "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

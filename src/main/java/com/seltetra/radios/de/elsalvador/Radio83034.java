@@ -2184,7 +2184,7 @@ public class Radio83034 extends AndromoActivity
 						try {
     	                	String filePath = ai.uri;
     	                	// Prefix the playlist folder if there is one
-    	                	String folder = playlist.folder;
+    	                	String folder = playlist != null ? playlist.folder : null;
     	                	if (folder != null && !"".equals(folder)) {
     	                		filePath = folder + "/" + filePath;
     	                	}

@@ -1516,7 +1516,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 final String assetFolder;
                                 // Asset URIs are relative to the playlist's asset folder, when one
                                 // is set.
-                                assetFolder = playlist.folder;
+                                assetFolder = (null != playlist) ? playlist.folder : null;
                                 if ((null != assetFolder)
                                     && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;

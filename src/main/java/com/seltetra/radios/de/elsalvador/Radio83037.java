@@ -2141,7 +2141,7 @@ public class Radio83037
 						try
 						{
 							String path = item.uri;
-							String localPath = playlist.folder;
+							String localPath = playlist != null ? playlist.folder : null;
 					  			
 				  			// Example: assetFolder "music" and uri "a.mp3" open "music/a.mp3". A
 				  			// null or empty folder opens the uri as it stands.

@@ -1251,7 +1251,7 @@ public class Radio83038 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String trackUri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audioFolder when it
                                 // is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". An empty or null folder opens the url as given.

@@ -1343,7 +1343,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							String assetName = "";
 							// Assets are opened as "folder/file" when the playlist has a folder;
 							// folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty

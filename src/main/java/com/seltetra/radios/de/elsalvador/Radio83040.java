@@ -1993,7 +1993,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "x" with url "a.mp3" opens "x/a.mp3". A null or empty folder opens the
                         // url as is.

@@ -2538,7 +2538,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = requestedItem.uri;
-                                String path = currentPlaylist.folder;
+                                String path = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Assets live under the playlist folder. Example: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
                                 if (path != null && !"".equals(path)) {

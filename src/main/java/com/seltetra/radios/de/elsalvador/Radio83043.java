@@ -2256,7 +2256,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Prefix the playlist's folder, if any
                         String fromUri = audioItem.uri;
-                        String path = mPlaylist.folder;
+                        String path = mPlaylist != null ? mPlaylist.folder : null;
                         // A non-empty playlist folder is prefixed to the asset path, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (path != null && !"".equals(path)) {

@@ -2002,7 +2002,7 @@ public class Radio83044 extends AndromoActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String filePath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under playlist.folder when one is set: folder "music" and
 						// uri "a.mp3" give "music/a.mp3".
 						String assetFileName = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;

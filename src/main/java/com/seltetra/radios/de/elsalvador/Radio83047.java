@@ -2052,7 +2052,7 @@ public class Radio83047 extends AndromoActivity implements
 
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String filePath;
 
                                 // Asset path example: folder "music" and uri "a.mp3" give

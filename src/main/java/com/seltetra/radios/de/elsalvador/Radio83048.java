@@ -3322,7 +3322,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String originalPath = track.uri;
-                                String assetRoot = playlist.folder;
+                                String assetRoot = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. Example: folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".

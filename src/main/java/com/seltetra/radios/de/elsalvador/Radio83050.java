@@ -2037,7 +2037,7 @@ public class Radio83050 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String sourceName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is relative to the playlist folder when the folder is set.
                         if (folder != null && !"".equals(folder)) {
                             sourceName = folder + "/" + sourceName;
