@@ -2370,7 +2370,7 @@ public class Radio83028 extends AndromoActivity implements View.OnClickListener,
 
         // initialize values from intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Defaults to -1, so a launch without the extra plays nothing.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -752,7 +752,7 @@ public class Radio83030 extends AndromoActivity
     
         // Check to see if we are supposed to be starting by auto-playing a track
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the launching intent requests no track.
             autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );

@@ -298,7 +298,7 @@ public class Radio83031 extends AndromoActivity
 
         // check for control parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The default of -1 means auto-play is off when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

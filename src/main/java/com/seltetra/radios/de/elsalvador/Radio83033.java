@@ -418,7 +418,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. onServiceConnected or updateAdapter plays it and resets
             // it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -964,7 +964,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
         final Intent intent;
         intent = getIntent();
-        if (null != intent) {
+        if ((null != intent) && (null == savedInstanceState)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -792,7 +792,7 @@ public class Radio83038 extends AndromoActivity
         }
 
         Intent givenIntent = getIntent();
-        if (givenIntent != null) {
+        if (givenIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. The track is played when the service connects or the playlist
             // view is refreshed.
             autoPlayTrack = givenIntent.getIntExtra("AutoPlayTrack", -1);

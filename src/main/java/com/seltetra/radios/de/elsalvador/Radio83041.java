@@ -1364,7 +1364,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The requested index is played once both the playlist and the service are ready.
             // Whichever of onServiceConnected or updateAdapter has both first consumes it.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1769,7 +1769,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
 
         // Check for a track to play passed in the intent
         Intent bundle = getIntent();
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             // -1 means no track was requested. Playback starts in refreshList or when the service
             // connects, whichever has both playlist and service first.
             mAutoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);

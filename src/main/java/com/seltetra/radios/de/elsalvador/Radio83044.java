@@ -1552,7 +1552,7 @@ public class Radio83044 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. Any other value is a track index, played once the service
 			// connects or the playlist is shown.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1672,7 +1672,7 @@ public class Radio83047 extends AndromoActivity implements
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);

@@ -2619,7 +2619,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // -----------------------------------------------------------------------------
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
