@@ -1839,13 +1839,14 @@ public class Radio83053
 	}
 
 	/**
-	 * Get the shuffle mode. If we have a play list we get the mode from
-	 * it, otherwise from the player service.
+	 * Get the shuffle mode. The stored mode comes first; without one, if we
+	 * have a play list we get the mode from it, otherwise from the player service.
 	 * @return The shuffle mode for this activity.
 	 */
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{

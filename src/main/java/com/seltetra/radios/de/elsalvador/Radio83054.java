@@ -1286,9 +1286,10 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Starts from SEQUENTIAL; the local and service playlists are consulted only when mode is
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts from the stored mode; the local and service playlists are consulted only when no
+        // mode is stored.
+        String storedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (this.playlist != null)

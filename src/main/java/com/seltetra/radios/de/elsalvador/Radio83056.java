@@ -1205,7 +1205,8 @@ public class Radio83056 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

@@ -1108,7 +1108,8 @@ public class Radio83058 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -2680,7 +2680,8 @@ public class Radio83066
 
     private Playlist.ShuffleMode getPlaylistMode()
         {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
             {
             if (playlist != null)

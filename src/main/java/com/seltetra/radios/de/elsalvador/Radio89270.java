@@ -870,7 +870,8 @@ public class Radio89270 extends AndromoActivity
     private ShuffleMode getPlaylistMode()
     {
         // Shuffle mode given to each playlist this screen builds, loads or expands.
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode playlistMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if(playlistMode == null) {
             if(playlist != null) playlistMode = playlist.shuffleMode;
             else if(audioService != null) playlistMode = audioService.getShuffleMode();

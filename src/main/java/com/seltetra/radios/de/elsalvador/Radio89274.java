@@ -845,7 +845,8 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	// Return the playlist shuffle mode.
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{

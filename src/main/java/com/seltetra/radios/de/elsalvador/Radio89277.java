@@ -1792,7 +1792,8 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = DEFAULT_SHUFFLE_MODE;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if(shuffleMode == null)
         {
