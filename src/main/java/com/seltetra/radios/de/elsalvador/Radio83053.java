@@ -2482,7 +2482,7 @@ public class Radio83053
 		else if (id == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode mode =
-				Playlist.RepeatMode.OFF;
+				playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{

@@ -1197,7 +1197,7 @@ implements View.OnClickListener,
 					return;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							return;

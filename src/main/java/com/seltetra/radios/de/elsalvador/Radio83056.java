@@ -1645,7 +1645,7 @@ public class Radio83056 extends AndromoActivity
                 case com.seltetra.radios.de.elsalvador.R.id.indicator_repeat:
 
                     // Repeat button; cycle through repeat modes
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(

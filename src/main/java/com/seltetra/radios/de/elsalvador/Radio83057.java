@@ -537,7 +537,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode rMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (rMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 

@@ -1477,7 +1477,7 @@ public class Radio83058 extends AndromoActivity implements
 		}
 
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

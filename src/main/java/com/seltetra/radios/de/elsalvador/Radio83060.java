@@ -2884,7 +2884,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					// set value on off->single, single->all, and all->off
 					switch (repeatMode)

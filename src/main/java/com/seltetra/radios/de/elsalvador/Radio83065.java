@@ -2795,7 +2795,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case com.seltetra.radios.de.elsalvador.R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));

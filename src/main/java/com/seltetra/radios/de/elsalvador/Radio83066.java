@@ -2129,7 +2129,7 @@ public class Radio83066
             }
         else if (viewId == R.id.indicator_repeat)
             {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm)
                 {
                 case OFF:

@@ -800,7 +800,7 @@ public class Radio83069 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (x == R.id.indicator_repeat) {
-                Playlist.RepeatMode currRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

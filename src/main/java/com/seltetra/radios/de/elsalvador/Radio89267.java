@@ -1621,7 +1621,7 @@ public class Radio89267
                     return;
                 }
             } else if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));

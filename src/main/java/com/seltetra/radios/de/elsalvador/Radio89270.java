@@ -2598,7 +2598,7 @@ public class Radio89270 extends AndromoActivity
             }
         }
         else if(id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,

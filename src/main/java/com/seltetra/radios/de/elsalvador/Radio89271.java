@@ -1614,7 +1614,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode nextStyle = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextStyle = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (nextStyle)
 				{

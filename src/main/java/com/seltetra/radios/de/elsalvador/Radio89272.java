@@ -1112,7 +1112,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch(mode)
                     {

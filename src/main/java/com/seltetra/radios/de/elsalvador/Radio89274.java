@@ -1865,7 +1865,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeat)
 			{

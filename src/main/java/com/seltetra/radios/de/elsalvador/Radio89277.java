@@ -2436,7 +2436,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch(repeatMode)
                     {
