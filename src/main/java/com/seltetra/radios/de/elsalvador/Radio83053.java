@@ -753,7 +753,6 @@ public class Radio83053
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean connected = NetworkState.isWifi();
 				boolean wifi = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
@@ -780,12 +779,11 @@ public class Radio83053
 							CacheItem cacheItem =
 								activity.audioCacheService.getItem(fromUri);
 
-							// A cached entry is uncached if there is no connection or its file is
-							// gone, because both must hold to keep it.
+							// A cached entry is uncached if its file is gone.
 							if (cacheItem.cached)
 							{
 								/* The local file is gone, so invalidate the cache entry. */
-								if (!(connected && activity.cachedFileExists(cacheItem.fileName)))
+								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
@@ -793,9 +791,9 @@ public class Radio83053
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A finished download either becomes cached, if its file exists
-								// and there is a connection, or falls back to NONE.
-								if (connected && activity.cachedFileExists(cacheItem.fileName))
+								// A finished download either becomes cached, if its file exists,
+								// or falls back to NONE.
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -865,7 +863,7 @@ public class Radio83053
 
 							if (cacheItem.cached)
 							{
-								if (connected && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
 								activity.audioCacheService.setDownloaded(fromUri, false);
@@ -875,7 +873,7 @@ public class Radio83053
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (connected && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);

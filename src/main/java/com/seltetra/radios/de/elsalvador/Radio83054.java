@@ -3199,7 +3199,7 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {

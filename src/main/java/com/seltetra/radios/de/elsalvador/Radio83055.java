@@ -921,7 +921,7 @@ implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isConnected = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -944,8 +944,8 @@ implements View.OnClickListener,
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								// Files are checked only on Wi-Fi; elsewhere a file counts as
-								// missing.
+								// Files are checked only with storage mounted; otherwise a file
+								// counts as missing.
 								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
 									activity.audioCacheService.setDownloaded(uri, false);

@@ -2849,8 +2849,8 @@ public class Radio83056 extends AndromoActivity
 
             if (playlist != null &&
                     this.activity.audioCacheService != null) {
-                // Without mobile permission every cached file counts as unavailable.
-                boolean mobilePermitted = NetworkState.isWifi();
+                // Without mounted storage every cached file counts as unavailable.
+                boolean mobilePermitted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean wifiRequired = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {

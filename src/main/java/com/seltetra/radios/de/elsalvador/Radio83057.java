@@ -2775,7 +2775,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.isWifi();
+				boolean wifiOnly = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisList = 

@@ -3141,7 +3141,6 @@ public class Radio83058 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean updateRequired = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean ns = NetworkState.isAvailable();
 				boolean mobileStates = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.matches(owner.audioService
@@ -3163,8 +3162,7 @@ public class Radio83058 extends AndromoActivity implements
 
 								// A record marked cached whose file is missing is unmarked.
 								if (mci.cached) {
-									boolean fileExists = ns
-											&& owner.cacheService != null
+									boolean fileExists = owner.cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
@@ -3182,8 +3180,7 @@ public class Radio83058 extends AndromoActivity implements
 									// A finished download is marked cached when its file exists,
 									// or reset to NONE when it doesn't. Either way the rows need
 									// redrawing.
-									boolean fileExists = ns
-											&& owner.cacheService != null
+									boolean fileExists = owner.cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
@@ -3257,8 +3254,7 @@ public class Radio83058 extends AndromoActivity implements
 								CacheItem mci = owner.cacheService.getItem(uri);
 
 								if (mci.cached) {
-									boolean fileExists = ns
-											&& owner.cacheService != null
+									boolean fileExists = owner.cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
@@ -3273,8 +3269,7 @@ public class Radio83058 extends AndromoActivity implements
 								}
 
 								else if (mci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = ns
-											&& owner.cacheService != null
+									boolean fileExists = owner.cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(

@@ -2840,7 +2840,6 @@ public class Radio83059 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean anyItemCacheStateChanged;
-            boolean isOnline;
             boolean isWiFiOrEthernet;
             int i;
             AudioItem audioItem;
@@ -2854,7 +2853,6 @@ public class Radio83059 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is checked and the task reports
             // no change.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                isOnline = NetworkState.isWifi();
                 isWiFiOrEthernet = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
@@ -2883,7 +2881,7 @@ public class Radio83059 extends AndromoActivity
                                 // directory. When the check fails, the file mark is dropped and a
                                 // redraw is flagged.
                                 if (cacheItem.cached) {
-                                    hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                             radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
@@ -2891,7 +2889,7 @@ public class Radio83059 extends AndromoActivity
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                             radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {
@@ -2958,7 +2956,7 @@ public class Radio83059 extends AndromoActivity
                                 cacheItem = radio.audioCacheService.getItem(audioUri);
 
                                 if (cacheItem.cached) {
-                                    hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                             radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
@@ -2966,7 +2964,7 @@ public class Radio83059 extends AndromoActivity
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasMediaFile = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                             radio.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {

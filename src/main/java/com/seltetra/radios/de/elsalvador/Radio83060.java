@@ -2270,9 +2270,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				// When isCacheReadable is false, no file is checked, so every cached entry is
+				// When external storage is not mounted, no file is checked, so every cached entry is
 				// treated as missing and unflagged.
-				boolean okOnMobile = NetworkState.isWifi();
+				boolean okOnMobile = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean okOnData = NetworkState.isAvailable();
 
 				String uri;

@@ -667,7 +667,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
@@ -699,9 +699,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								{
 									boolean isCached = false;
 
-									// An item counts as cached only on Wi-Fi with a non-empty file
-									// name whose file exists. Off Wi-Fi isCached stays false, so a
-									// pinned item is unpinned there.
+									// An item counts as cached only with storage mounted and a
+									// non-empty file name whose file exists. Otherwise isCached
+									// stays false, so a pinned item is unpinned.
 									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());

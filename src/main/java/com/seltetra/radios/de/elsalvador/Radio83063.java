@@ -917,8 +917,8 @@ public class Radio83063
             }
             else {
                 // Both flags are read once per run so every item is judged against the same
-                // network conditions.
-                boolean cacheAllowed = NetworkState.isWifi();
+                // storage and network conditions.
+                boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (this.activity.audioService != null) {

@@ -3030,7 +3030,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             boolean playlistModified = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {

@@ -78,9 +78,7 @@ public class Radio83066
             boolean retVal = false;
             if ((pl != null) && (radio.audioCacheService != null))
                 {
-                // Read once per pass. Every file check below is combined with connectionOK, so
-                // with no connection a cached file counts as missing.
-                boolean connectionOK = NetworkState.isWifi();
+                // Read once per pass.
                 boolean wifiOK = NetworkState.isAvailable();
                 if (radio.audioService != null)
                     {
@@ -106,8 +104,7 @@ public class Radio83066
                                 // flag so the item no longer shows as available.
                                 if (ci.cached)
                                     {
-                                    boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.fileName);
+                                    boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
@@ -117,8 +114,7 @@ public class Radio83066
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                     // Check if the file is still there.
-                                    boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.fileName);
+                                    boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     // The state says DOWNLOADED while the flag was clear. Either
                                     // set the flag or drop the state to NONE; both outcomes count
                                     // as a change.
@@ -191,8 +187,7 @@ public class Radio83066
                                 CacheItem ci = radio.audioCacheService.getItem(fromUri);
                                 if (ci.cached)
                                     {
-                                    boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.fileName);
+                                    boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
@@ -202,8 +197,7 @@ public class Radio83066
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                     // Check if the file is still there.
-                                    boolean fileExists = connectionOK &&
-                                            radio.isCachedFileAvailable(ci.fileName);
+                                    boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (fileExists)
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     else

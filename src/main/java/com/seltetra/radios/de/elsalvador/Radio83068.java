@@ -2748,7 +2748,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifi();
+                boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean mobileConnected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -2780,7 +2780,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
 
-                            // A cached flag survives only while Wi-Fi is connected and the cache
+                            // A cached flag survives only while storage is mounted and the cache
                             // file still exists; otherwise it is cleared.
                             if (item.cached) {
                                 if (!(wifiConnected &&

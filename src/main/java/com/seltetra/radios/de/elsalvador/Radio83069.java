@@ -306,9 +306,9 @@ public class Radio83069 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                // With Wi-Fi reported off, fileNameExists is always false. Every cached
+                // With storage not mounted, fileNameExists is always false. Every cached
                 // entry is then marked uncached, and every DOWNLOADED entry goes back to NONE.
-                boolean dataEnabled = NetworkState.isWifi();
+                boolean dataEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean wifiEnabled = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {

@@ -650,7 +650,6 @@ public class Radio89266 extends AndromoActivity
             boolean changed = false;
             int count;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isWiFi = NetworkState.isAvailable();
                 boolean isMobile = NetworkState.isAvailable();
                 AudioItem target;
                 if (radio.audioService != null) {
@@ -668,10 +667,10 @@ public class Radio89266 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
                                 if (cacheItem.cached) {
-                                    // An item counts as valid only when NetworkState.isAvailable()
-                                    // is true, its file path is non-empty and the file exists on
-                                    // disk. Failing any of these clears the keep flag.
-                                    boolean isValidItem = isWiFi && radio.audioCacheService != null &&
+                                    // An item counts as valid only when its file path is non-empty
+                                    // and the file exists on disk. Failing either clears the keep
+                                    // flag.
+                                    boolean isValidItem = radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -681,7 +680,7 @@ public class Radio89266 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
-                                    boolean isValidItem = isWiFi && radio.audioCacheService != null &&
+                                    boolean isValidItem = radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -739,7 +738,7 @@ public class Radio89266 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
                                 if (cacheItem.cached) {
-                                    boolean isValidItem = isWiFi && radio.audioCacheService != null &&
+                                    boolean isValidItem = radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -749,7 +748,7 @@ public class Radio89266 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
-                                    boolean isValidItem = isWiFi && radio.audioCacheService != null &&
+                                    boolean isValidItem = radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();

@@ -294,7 +294,7 @@ public class Radio89268
             boolean changed = false;
             // Without a playlist or a cache service the task does nothing and reports no change.
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean offlineMode = NetworkState.isWifi();
+                boolean offlineMode = "mounted".equals(Environment.getExternalStorageState());
                 boolean offlineQueueing = NetworkState.isAvailable();
                 if (this.radio.audioService != null) {
                     boolean isPlayingPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -310,7 +310,7 @@ public class Radio89268
                             if (this.radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                                 boolean downloaded;
-                                // A cached flag survives only when offline mode is on and the file
+                                // A cached flag survives only when storage is mounted and the file
                                 // named by the cache item still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.cached) {

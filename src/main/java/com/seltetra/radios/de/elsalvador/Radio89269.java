@@ -2675,7 +2675,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = mActivity.playlist;
 			boolean changed = false;
 			if (playlist != null && mActivity.audioCacheService != null) {
-				final boolean syncKept = NetworkState.isWifi();
+				final boolean syncKept = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean syncDownloaded = NetworkState.isAvailable();
 
 				if (mActivity.audioService != null) {

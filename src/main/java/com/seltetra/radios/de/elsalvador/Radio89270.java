@@ -2630,7 +2630,7 @@ public class Radio89270 extends AndromoActivity
         {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifi();
+                boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if(activity.audioService != null) {
                     boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2647,8 +2647,8 @@ public class Radio89270 extends AndromoActivity
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(itemFile);
                                 if(cacheItem.cached) {
-                                    // A cached item loses its cached mark when not on WiFi or when
-                                    // its file is gone.
+                                    // A cached item loses its cached mark when storage is not
+                                    // mounted or when its file is gone.
                                     if(!onWiFi || !activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(itemFile, false);
@@ -2656,8 +2656,8 @@ public class Radio89270 extends AndromoActivity
                                     }
                                 }
                                 else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                    // A downloaded item becomes cached only on WiFi with the file
-                                    // present; otherwise it goes back to NONE.
+                                    // A downloaded item becomes cached only with storage mounted and
+                                    // the file present; otherwise it goes back to NONE.
                                     if(onWiFi && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(itemFile, true);
@@ -2710,7 +2710,7 @@ public class Radio89270 extends AndromoActivity
                     }
                 }
                 else {
-                    // Without a service, only the file and WiFi rules above apply; play states are
+                    // Without a service, only the file and storage rules above apply; play states are
                     // left untouched.
                     int pSize = activity.playlist.size();
                     for(int i=0; i<pSize && !isCancelled(); i++) {

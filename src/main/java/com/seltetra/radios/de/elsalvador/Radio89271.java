@@ -3356,7 +3356,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled without a playlist and a bound cache service.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isNetworkAvailable = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
@@ -3379,9 +3379,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A pinned entry stays pinned only on Wi-Fi with its file present.
-                                // A DOWNLOADED entry becomes pinned under those same conditions,
-                                // and is reset to NONE otherwise.
+                                // A pinned entry stays pinned only with storage mounted and its
+                                // file present. A DOWNLOADED entry becomes pinned under those same
+                                // conditions, and is reset to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))

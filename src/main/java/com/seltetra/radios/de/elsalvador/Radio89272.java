@@ -3318,7 +3318,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
     /**
      * Runs on a background thread, reading the activity's fields directly, so activity must be set
      * before execute. It reconciles every playlist entry with the cache. Pinned entries are
-     * unpinned unless on Wi-Fi with the file present. Downloaded entries are pinned under that
+     * unpinned unless their file is on mounted storage. Downloaded entries are pinned under that
      * same condition and otherwise reset to NONE. Queued entries resume downloading when online.
      * Other items still marked PLAYING or STREAMING become STOPPED, and the service's current item
      * mirrors its play or pause state. The result tells onPostExecute whether to repaint.
@@ -3335,7 +3335,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
             if((playlist != null) && (activity.cacheService != null))
             {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
 
                 if(activity.audioService != null)

@@ -3100,7 +3100,6 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 			if ((currentPlaylist != null) && (audioCacheService != null))
 			{
-				boolean networkAvailable = NetworkState.isWifi();
 				boolean downloadAvailable = NetworkState.isAvailable();
 
 				if (audioService != null)
@@ -3126,16 +3125,12 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								CacheItem.CacheState cacheState;
 
-								// A cached file stays available only while the network is
-								// connected and the file exists. Otherwise it is marked
-								// unavailable.
+								// A cached file stays available only while the file exists.
+								// Otherwise it is marked unavailable.
 								if (cacheItem.cached)
 								{
-									// Only keep the file while the network is available and the file exists.
-									boolean okToUseFile = networkAvailable;
-
-									if (okToUseFile)
-										okToUseFile = isCachedFile(cacheItem.fileName);
+									// Only keep the file while it exists.
+									boolean okToUseFile = isCachedFile(cacheItem.fileName);
 
 									if (!okToUseFile)
 									{
@@ -3146,10 +3141,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Don't allow files that don't exist.
-									boolean okToUseFile = networkAvailable;
-
-									if (okToUseFile)
-										okToUseFile = isCachedFile(cacheItem.fileName);
+									boolean okToUseFile = isCachedFile(cacheItem.fileName);
 
 									if (okToUseFile)
 									{
@@ -3230,11 +3222,8 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							// skipped by the continue statements.
 							if (cacheItem.cached)
 							{
-								// Only keep the file while the network is available and the file exists.
-								boolean okToUseFile = networkAvailable;
-
-								if (okToUseFile)
-									okToUseFile = isCachedFile(cacheItem.fileName);
+								// Only keep the file while it exists.
+								boolean okToUseFile = isCachedFile(cacheItem.fileName);
 
 								if (okToUseFile)
 									continue;
@@ -3244,10 +3233,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Don't allow files that don't exist.
-								boolean okToUseFile = networkAvailable;
-
-								if (okToUseFile)
-									okToUseFile = isCachedFile(cacheItem.fileName);
+								boolean okToUseFile = isCachedFile(cacheItem.fileName);
 
 								if (okToUseFile)
 								{

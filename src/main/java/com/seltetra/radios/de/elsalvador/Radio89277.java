@@ -594,7 +594,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
             if(currentPlaylist != null && player.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
 
                 if(player.audioService != null)
