@@ -919,15 +919,16 @@ implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			Playlist playlist = activity.playlist;
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isConnected = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					boolean changed = false;
 					for (int n = 0; n < count; ++n) {
 						// Checked on every item so onStop can cancel the task in the middle of a
@@ -935,7 +936,7 @@ implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null) {
 							continue;
 						}
@@ -996,13 +997,13 @@ implements View.OnClickListener,
 					}
 					result = changed;
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					boolean changed = false;
 					for (int n = 0; n < count; ++n) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null) {
 							continue;
 						}

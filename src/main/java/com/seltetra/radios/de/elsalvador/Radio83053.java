@@ -757,17 +757,17 @@ public class Radio83053
 
 				if (activity.audioService != null)
 				{
-					boolean current = activity.playlist.isSameAs(
+					boolean current = playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used, so no entry
 					// of this list counts as the playing one.
 					AudioItem citem = current ? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 
-					int top = activity.playlist.size();
+					int top = playlist.size();
 					for (int index = 0; index < top && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 
@@ -847,10 +847,10 @@ public class Radio83053
 				{
 					// Without the player, only the cached flags are checked against the files, and
 					// play states are not touched.
-					int top = activity.playlist.size();
+					int top = playlist.size();
 					for (int index = 0; index < top && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 

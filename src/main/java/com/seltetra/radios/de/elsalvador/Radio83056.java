@@ -2855,18 +2855,18 @@ public class Radio83056 extends AndromoActivity
 
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                            playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, AudioItem.empty() stands in, so no
                     // track counts as current.
                     AudioItem currentAudioItem = playingThisPlaylist ?
                             this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update the state of the tracks one at a time
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked before each track, so the cancel in onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2936,11 +2936,11 @@ public class Radio83056 extends AndromoActivity
                     }
                 } else {
                     // Update the state of the tracks one at a time
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     // With no service connected only the file checks run; play states are left
                     // untouched.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

@@ -2773,19 +2773,20 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean wifiOnly = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisList = 
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? 
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2853,10 +2854,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without a bound player service only file presence is checked, and no states
 					// are changed for playback.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}

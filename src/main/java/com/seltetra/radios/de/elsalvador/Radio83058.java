@@ -3139,19 +3139,20 @@ public class Radio83058 extends AndromoActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = owner.playlist;
 			boolean updateRequired = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				boolean mobileStates = NetworkState.isAvailable();
 				if (owner.audioService != null) {
-					boolean isCurrent = owner.playlist.matches(owner.audioService
+					boolean isCurrent = playlist.matches(owner.audioService
 							.getPlaylist());
 					// When the service is on another playlist, items are compared with
 					// AudioItem.empty(), so no item is treated as the current one.
 					AudioItem mp = isCurrent ? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCompleted = item.isSameAs(mp);
@@ -3245,9 +3246,9 @@ public class Radio83058 extends AndromoActivity implements
 
 				// Not bound to the player, so only check the cached files.
 				else {
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.contains(uri)) {

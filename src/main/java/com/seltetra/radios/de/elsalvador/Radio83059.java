@@ -2839,6 +2839,7 @@ public class Radio83059 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = radio.playlist;
             boolean anyItemCacheStateChanged;
             boolean isWiFiOrEthernet;
             int i;
@@ -2852,18 +2853,18 @@ public class Radio83059 extends AndromoActivity
 
             // With no playlist or no bound cache service, nothing is checked and the task reports
             // no change.
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 isWiFiOrEthernet = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
                     // Take the player's state into account.
-                    boolean hasSelectedTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean hasSelectedTrack = playlist.isSameAs(radio.audioService.getPlaylist());
                     if (hasSelectedTrack) {
                         selectedAudioItem = radio.audioService.getCurrentItem();
                     } else {
                         selectedAudioItem = AudioItem.empty();
                     }
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
                     for (i = 0; i < itemCount; ++i) {
                         // Cancellation is checked before each item, so onStop's cancel(true) ends
                         // the walk early. Changes already made stay in the cache.
@@ -2871,7 +2872,7 @@ public class Radio83059 extends AndromoActivity
                             break;
                         }
 
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
                             boolean isSelectedAudioItem = audioItem.isSameAs(selectedAudioItem);
@@ -2941,7 +2942,7 @@ public class Radio83059 extends AndromoActivity
                     }
                 } else {
                     // Not connected to the player; only check the cached files.
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
                     // Without a service, play marks are left alone and only file marks are brought
                     // in line.
                     for (i = 0; i < itemCount; ++i) {
@@ -2949,7 +2950,7 @@ public class Radio83059 extends AndromoActivity
                             break;
                         }
 
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
                             if (radio.audioCacheService.contains(audioUri)) {

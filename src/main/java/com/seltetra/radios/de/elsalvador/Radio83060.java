@@ -2257,11 +2257,12 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] objects)
 		{
+			Playlist playlist = radio.playlist;
 			boolean result = false;
 
 			// Without both a playlist and a bound cache service nothing is checked, and the task
 			// reports no change.
-			if (radio.playlist == null || radio.audioCacheService == null)
+			if (playlist == null || radio.audioCacheService == null)
 			{
 				if (radio.playlist != null)
 				{
@@ -2288,14 +2289,14 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 				if (radio.audioService != null)
 				{
-					playlistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+					playlistPlaying = playlist.matches(radio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used as the current one
 					// so that no row here counts as playing.
 					fromAudioItem = (playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
-					length = radio.playlist.size();
+					length = playlist.size();
 					for (int i = 0; i < length && ! isCancelled(); ++i)
 					{
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;
@@ -2398,10 +2399,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without the audio service only files are reconciled, and no playback states
 					// are changed.
-					length = radio.playlist.size();
+					length = playlist.size();
 					for (int i = 0; i < length && ! isCancelled(); ++i)
 					{
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;

@@ -663,28 +663,29 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Void[] args)
 		{
+			Playlist playlist = activity.playlist;
 			boolean updatePlayer = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (playlist.matches(activity.audioService.getPlaylist()));
 					// With another playlist in the service, the empty item stands in for the
 					// current one. The check further down also requires isCurrentPlaylist, so no
 					// play state is written in that case.
 					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 
 					// isCancelled() is checked on every item, so cancelling in onStop ends the
 					// pass at the next item.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -781,11 +782,11 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{

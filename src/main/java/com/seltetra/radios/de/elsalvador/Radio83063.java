@@ -908,9 +908,10 @@ public class Radio83063
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
             boolean changed = false;
 
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+            if (playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
                     AudioCacheService cacheService = this.activity.audioCacheService;
                 }
@@ -926,7 +927,7 @@ public class Radio83063
                     // When the service plays another playlist, playingItem is the empty item, so
                     // no row counts as the current track and any PLAYING or STREAMING row is reset
                     // to STOPPED below.
-                    boolean sameContent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean sameContent = playlist.isSameAs(this.activity.audioService.getPlaylist());
 
                     if (sameContent) {
                         playingItem = this.activity.audioService.getCurrentItem();
@@ -935,12 +936,12 @@ public class Radio83063
                         playingItem = AudioItem.empty();
                     }
 
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
 
                     // The loop checks isCancelled on every item, so the cancel in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -1018,10 +1019,10 @@ public class Radio83063
                 else {
                     // Without an audio service only the kept and downloaded states are checked;
                     // playback states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;

@@ -3027,18 +3027,19 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object... params)
         {
+            Playlist playlist = radio.playlist;
             boolean playlistModified = false;
-            if (radio.playlist != null && radio.audioCacheService != null)
+            if (playlist != null && radio.audioCacheService != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {
-                    boolean playListWasLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playListWasLoaded = playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row matches as current.
                     AudioItem currentTrack = playListWasLoaded? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int num = radio.playlist.size();
+                    int num = playlist.size();
                     for (int i = 0; i < num; ++i)
                     {
                         // Checked once per item, so cancel(true) from onStop ends the loop early.
@@ -3047,7 +3048,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.uri;
@@ -3133,7 +3134,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without the service, only file availability is checked, and play states are
                     // left as they are.
-                    int num = radio.playlist.size();
+                    int num = playlist.size();
                     for (int i = 0; i < num; ++i)
                     {
                         if (isCancelled())
@@ -3141,7 +3142,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.uri;

@@ -84,14 +84,14 @@ public class Radio83066
                     {
                     // currentItem only matters when isThisPlaylist is true; both places that use
                     // isCurrentItem test that flag as well.
-                    final boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean isThisPlaylist = pl.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int nItems = radio.playlist.size();
+                    int nItems = pl.size();
                     // The loop tests isCancelled() on every item, so cancel(true) from onStop ends
                     // the pass early.
                     for (int i = 0; (i < nItems) && !isCancelled(); ++i)
                         {
-                        AudioItem ai = radio.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if (ai != null)
                             {
                             String fromUri = ai.uri;
@@ -174,10 +174,10 @@ public class Radio83066
                     {
                     // Without a bound audio service only the file checks run; player states are
                     // neither corrected nor written.
-                    int nItems = radio.playlist.size();
+                    int nItems = pl.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); ++i)
                         {
-                        AudioItem ai = radio.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if (ai != null)
                             {
                             String fromUri = ai.uri;

@@ -2679,14 +2679,14 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				final boolean syncDownloaded = NetworkState.isAvailable();
 
 				if (mActivity.audioService != null) {
-					boolean isPlayingThisPlaylist = mActivity.playlist.isSameAs(mActivity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSameAs(mActivity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? mActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = mActivity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked for each item, so a cancel from onStop ends the loop
 					// early.
 					for (int audioIndex = 0; audioIndex < count && !isCancelled(); audioIndex++) {
-						AudioItem item = mActivity.playlist.getItem(audioIndex);
+						AudioItem item = playlist.getItem(audioIndex);
 						if (item != null) {
 							final String url = item.uri;
 							boolean isTrack = item.isSameAs(currentItem);
@@ -2747,9 +2747,9 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					// Without a player, only the kept and downloaded states are reconciled.
-					int count = mActivity.playlist.size();
+					int count = playlist.size();
 					for (int audioIndex = 0; audioIndex < count && !isCancelled(); audioIndex++) {
-						AudioItem item = mActivity.playlist.getItem(audioIndex);
+						AudioItem item = playlist.getItem(audioIndex);
 						if (item != null) {
 							final String url = item.uri;
 

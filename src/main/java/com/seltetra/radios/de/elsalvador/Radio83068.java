@@ -2745,9 +2745,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean updated = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean mobileConnected = NetworkState.isAvailable();
 
@@ -2755,7 +2756,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     // Remember the service's item up front, as its state may
                     // change while the items are processed.
                     boolean audioServiceItemInPlaylist =
-                            activity.playlist.isSameAs
+                            playlist.isSameAs
                                     (activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = (audioServiceItemInPlaylist ?
                             activity.audioService.getCurrentItem() :
@@ -2763,12 +2764,12 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                     for (int activityPlaylistIndex = 0,
                          numActivityItems =
-                                 activity.playlist.size();
+                                 playlist.size();
                          activityPlaylistIndex < numActivityItems &&
                                  !isCancelled();
                          ++activityPlaylistIndex) {
                         AudioItem activityItem =
-                                activity.playlist.getItem
+                                playlist.getItem
                                         (activityPlaylistIndex);
 
                         if (activityItem == null)
@@ -2840,12 +2841,12 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     for (int activityPlaylistIndex = 0,
                          numActivityItems =
-                                 activity.playlist.size();
+                                 playlist.size();
                          activityPlaylistIndex < numActivityItems &&
                                  !isCancelled();
                          ++activityPlaylistIndex) {
                         AudioItem activityItem =
-                                activity.playlist.getItem(activityPlaylistIndex);
+                                playlist.getItem(activityPlaylistIndex);
                         if (activityItem == null)
                             continue;
 

@@ -313,18 +313,18 @@ public class Radio83069 extends AndromoActivity
 
                 if (owner.audioService != null) {
                     boolean isOwnerPlaylistActive =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When another playlist is active, the empty item is used as the current item,
                     // and the playing-state branches below are skipped because
                     // isOwnerPlaylistActive is false.
                     AudioItem currAudio = isOwnerPlaylistActive ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked before each track, so a cancel from onStop ends the
                     // walk between tracks rather than mid-entry.
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-                        AudioItem audio = owner.playlist.getItem(track);
+                        AudioItem audio = playlist.getItem(track);
                         if (audio == null) {
                             continue;
                         }
@@ -405,11 +405,11 @@ public class Radio83069 extends AndromoActivity
                     }
                 } else {
                     // Iterate all audio items in playlist for AudioCacheService items
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     // Without a playback service only the file checks run. No playing states are
                     // set or reset.
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-                        AudioItem audio = owner.playlist.getItem(track);
+                        AudioItem audio = playlist.getItem(track);
                         if (audio == null) {
                             continue;
                         }

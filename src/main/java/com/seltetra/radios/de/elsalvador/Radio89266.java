@@ -647,19 +647,20 @@ public class Radio89266 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Void[] parameters) {
+            Playlist playlist = radio.playlist;
             boolean changed = false;
             int count;
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && radio.audioCacheService != null) {
                 boolean isMobile = NetworkState.isAvailable();
                 AudioItem target;
                 if (radio.audioService != null) {
                     // When the service is playing some other playlist, no item here can be the
                     // current one, so every PLAYING or STREAMING entry below is reset to STOPPED.
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(radio.audioService.getPlaylist());
                     AudioItem playing = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    count = radio.playlist.size();
+                    count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        target = radio.playlist.getItem(i);
+                        target = playlist.getItem(i);
                         if (target != null) {
                             String uri = target.uri;
                             boolean isTarget = target.isSameAs(playing);
@@ -729,9 +730,9 @@ public class Radio89266 extends AndromoActivity
                 } else { // audioService == null
                     // Without a player connection only the keep and DOWNLOADED checks run.
                     // Playback states stay as they are until the service is bound.
-                    count = radio.playlist.size();
+                    count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        target = radio.playlist.getItem(i);
+                        target = playlist.getItem(i);
                         if (target != null) {
                             String uri = target.uri;
                             if (radio.audioCacheService.contains(uri)) {

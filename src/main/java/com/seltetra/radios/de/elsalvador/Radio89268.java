@@ -291,19 +291,20 @@ public class Radio89268
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.radio.playlist;
             boolean changed = false;
             // Without a playlist or a cache service the task does nothing and reports no change.
-            if (this.radio.playlist != null && this.radio.audioCacheService != null) {
+            if (playlist != null && this.radio.audioCacheService != null) {
                 boolean offlineMode = "mounted".equals(Environment.getExternalStorageState());
                 boolean offlineQueueing = NetworkState.isAvailable();
                 if (this.radio.audioService != null) {
-                    boolean isPlayingPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.radio.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on every item so onStop's cancel(true) ends it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
@@ -361,9 +362,9 @@ public class Radio89268
                 } else {
                     // With no audio service, only the cached flags are reconciled. Playback states
                     // are left alone.
-                    int count = this.radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.radio.audioCacheService.contains(uri)) {

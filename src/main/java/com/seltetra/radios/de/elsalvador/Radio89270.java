@@ -2628,18 +2628,19 @@ public class Radio89270 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] param)
         {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            if(playlist != null && activity.audioCacheService != null) {
                 boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if(activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlayerItem matters only together with ourPlaylist; for another playlist
                     // the empty item stands in for the player's item.
                     AudioItem playerItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int pSize = activity.playlist.size();
+                    int pSize = playlist.size();
                     for(int i=0; i<pSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             boolean isPlayerItem = item.isSameAs(playerItem);
                             String itemFile = item.uri;
@@ -2712,9 +2713,9 @@ public class Radio89270 extends AndromoActivity
                 else {
                     // Without a service, only the file and storage rules above apply; play states are
                     // left untouched.
-                    int pSize = activity.playlist.size();
+                    int pSize = playlist.size();
                     for(int i=0; i<pSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String itemFile = item.uri;
                             if(activity.audioCacheService.contains(itemFile)) {

@@ -3361,14 +3361,14 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null)
                 {
-                    boolean isSourcePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSourcePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSourcePlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty());
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
 
                     for (int index = 0; index < playlistSize && !isCancelled(); index++)
                     {
-                        AudioItem itemToCheck = activity.playlist.getItem(index);
+                        AudioItem itemToCheck = currentPlaylist.getItem(index);
                         if (itemToCheck != null)
                         {
                             String uri = itemToCheck.uri;
@@ -3451,11 +3451,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // No audio service to check against
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
 
 					for (int index = 0; index < playlistSize && !isCancelled(); index++)
                     {
-                        AudioItem itemToCheck = activity.playlist.getItem(index);
+                        AudioItem itemToCheck = currentPlaylist.getItem(index);
                         if (itemToCheck != null)
                         {
                             String uri = itemToCheck.uri;

@@ -3340,13 +3340,13 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 if(activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for(int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if(item != null)
                         {
@@ -3425,11 +3425,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for(int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if(item != null)
                         {

@@ -3096,6 +3096,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist currentPlaylist = Radio89274.this.currentPlaylist;
 			boolean anyChanges = false;
 
 			if ((currentPlaylist != null) && (audioCacheService != null))

@@ -3203,12 +3203,12 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -3278,10 +3278,10 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without a service, only cache flags are reconciled against the files. Tracks
                     // that need no change skip the changed flag through continue.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;

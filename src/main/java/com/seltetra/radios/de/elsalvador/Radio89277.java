@@ -602,13 +602,13 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     // The current item counts only when the service plays this list. Otherwise
                     // currentItem is AudioItem.empty(), and current is only true if an item is the
                     // same as that.
-                    boolean playlistLoaded = player.playlist.matches(player.audioService.getPlaylist());
+                    boolean playlistLoaded = currentPlaylist.matches(player.audioService.getPlaylist());
                     AudioItem currentItem = playlistLoaded ? player.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = player.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = player.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
@@ -693,10 +693,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int trackCount = player.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = player.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
