@@ -3571,7 +3571,7 @@ public class Radio83053
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
@@ -3669,7 +3669,7 @@ public class Radio83053
 		}
 
 		// Unbinding resets both flags, so onStart binds again next time.
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;

@@ -1629,7 +1629,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A null receiver means it is not registered. onStop unregisters each receiver and nulls
@@ -1698,7 +1698,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			pendingLoadTask = null;
 		}
 
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

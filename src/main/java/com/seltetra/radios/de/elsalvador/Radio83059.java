@@ -1561,7 +1561,7 @@ public class Radio83059 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -1621,9 +1621,9 @@ public class Radio83059 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when bound. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // The service is unbound only when bound or binding. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

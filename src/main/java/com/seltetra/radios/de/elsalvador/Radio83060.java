@@ -813,7 +813,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (! cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -987,7 +987,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			// Both flags are reset together so that the next onStart binds again.

@@ -2612,7 +2612,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
 		// the fields so the next start registers again.
@@ -2764,7 +2764,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;

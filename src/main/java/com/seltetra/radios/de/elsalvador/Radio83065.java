@@ -668,7 +668,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, which
@@ -1204,7 +1204,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // serviceStarting is reset too, so the next onStart binds again.
             unbindService(audioServiceConnection);

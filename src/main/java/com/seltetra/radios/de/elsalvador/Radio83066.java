@@ -1622,7 +1622,7 @@ public class Radio83066
 
         // Bind to the cache service, which keeps the cache state of the playlist's tracks.
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create broadcast receivers.
         if (audioServiceReceiver == null)
@@ -1683,7 +1683,7 @@ public class Radio83066
             cacheTask = null;
             }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
             {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1384,7 +1384,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are null after onStop, so each start registers them once.
@@ -1445,7 +1445,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2556,7 +2556,7 @@ public class Radio89267
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter audioIntent;
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2624,7 +2624,7 @@ public class Radio89267
             this.cacheSyncTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

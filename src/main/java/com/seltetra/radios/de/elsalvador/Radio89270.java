@@ -2401,7 +2401,7 @@ public class Radio89270 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null; onStop unregisters it and nulls the field,
         // so starts and stops stay paired.
@@ -2462,7 +2462,7 @@ public class Radio89270 extends AndromoActivity
             cacheSyncTask = null;
         }
         // serviceBinding is reset only here, together with the unbind.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

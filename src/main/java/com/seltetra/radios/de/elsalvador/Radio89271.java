@@ -2923,7 +2923,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2993,7 +2993,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 		// The service is unbound on every stop and bound again in onStart. The receivers are
 		// handled the same way.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
             unbindService(playbackConnection);
             serviceBound = false;

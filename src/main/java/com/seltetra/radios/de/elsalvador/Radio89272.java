@@ -2532,7 +2532,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null)
@@ -2606,7 +2606,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

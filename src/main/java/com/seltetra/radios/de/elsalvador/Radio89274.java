@@ -2520,7 +2520,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 		// Bind to the cache service, which keeps the cache state of the playlist's tracks
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and removed in onStop. That keeps local
 		// broadcasts away from a stopped activity.
@@ -2582,9 +2582,9 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only happens after a connection has been made. Both flags are reset so onStart
+		// Unbinding only happens after a bind has been made. Both flags are reset so onStart
 		// binds again.
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

@@ -2822,7 +2822,7 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration never doubles.
@@ -2882,9 +2882,9 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        // Unbinding only when bound avoids an exception from unbindService. Both flags are reset
-        // so the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinding only after a bind was made avoids an exception from unbindService. Both flags
+        // are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;

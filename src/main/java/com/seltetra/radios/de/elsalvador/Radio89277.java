@@ -3851,7 +3851,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receiver for playback update events
@@ -3934,7 +3934,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             cacheRefreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
