@@ -230,7 +230,7 @@ implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : titleText;
 	}
 
 

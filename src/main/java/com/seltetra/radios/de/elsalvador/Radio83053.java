@@ -978,15 +978,15 @@ public class Radio83053
 			else
 			{
 				// With no title, the uri alone is used. With neither, an empty string is
-				// formatted.
+				// returned.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 					text = item.uri;
 			}
 		}
 
-		// The text is always wrapped in the listening_to string resource.
-		return getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in the listening_to string resource.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

@@ -301,8 +301,8 @@ public class Radio83056 extends AndromoActivity
     /**
      * Builds the share text for one track. With title "Song", artist "Band" and year "1999" the
      * inner text is "Song (Band, 1999)", and a URL item also gets its URI after a space. An item
-     * with no title uses its URI alone, and a null item leaves the text empty. The result is
-     * always wrapped in the listening_to string.
+     * with no title uses its URI alone, and a null item leaves the text empty. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -357,8 +357,8 @@ public class Radio83056 extends AndromoActivity
             }
         }
 
-        String listeningTo = getString(
-                com.seltetra.radios.de.elsalvador.R.string.listening_to, description);
+        String listeningTo = description.length() > 0 ? getString(
+                com.seltetra.radios.de.elsalvador.R.string.listening_to, description) : description;
 
         return listeningTo;
     }

@@ -2354,7 +2354,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				String year = item.year;
 				// Examples: title "Song" with album "A" and artist "B" gives "Song (A, B)". With
 				// only an artist it gives "Song (B)". Streamable items get " " plus their URI
-				// appended. With no title the URI alone is used. The result is always wrapped in
+				// appended. With no title the URI alone is used. A non-empty result is wrapped in
 				// listening_to.
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2396,7 +2396,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		shares = getString(R.string.listening_to, shares);
+		shares = shares.length() > 0 ? getString(R.string.listening_to, shares) : shares;
 		return shares;
 	}
 

@@ -363,7 +363,7 @@ public class Radio83058 extends AndromoActivity implements
 		// Format: title, then "(artist, album, year)" with empty parts dropped, then the uri when
 		// the item is shareable. For example, title "Song", artist "A" and year "1999" give "Song
 		// (A, 1999)". An item without a title gives just its uri; a null item gives an empty
-		// string. The result is always wrapped in listening_to.
+		// string. A non-empty result is wrapped in listening_to.
 		String shareText = "";
 		if (mp != null) {
 			String songName = mp.title;
@@ -414,7 +414,7 @@ public class Radio83058 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	/**

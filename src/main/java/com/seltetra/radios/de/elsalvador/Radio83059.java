@@ -1758,8 +1758,8 @@ public class Radio83059 extends AndromoActivity
     /**
      * Builds the "listening to" text. With title "T", album "Al", artist "Ar" and year "Y" it
      * gives "T (Al, Ar, Y)"; with the artist only, "T (Ar)"; with no tags, "T". A shareable URI is
-     * appended after a space. Without a title only the URI is used, and an item with neither puts
-     * an empty text inside the string.
+     * appended after a space. Without a title only the URI is used, and an item with neither gives
+     * an empty text.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1813,7 +1813,7 @@ public class Radio83059 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

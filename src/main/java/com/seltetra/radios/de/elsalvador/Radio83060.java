@@ -184,7 +184,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. Title "Song", album "A" and performers "B" give "Song (A,
 	 * B)". A web link appends " " plus the URI. With no title the URI is used alone, and with
-	 * neither the format gets an empty argument.
+	 * neither an empty text is returned.
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
 	{
@@ -253,7 +253,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override

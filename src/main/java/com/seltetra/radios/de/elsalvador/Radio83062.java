@@ -355,8 +355,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		// Always wrapped in R.string.listening_to, even when the item text is empty.
-		return getString(R.string.listening_to, text);
+		// Wrapped in R.string.listening_to unless the item text is empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

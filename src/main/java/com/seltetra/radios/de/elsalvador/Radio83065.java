@@ -832,7 +832,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
      * Builds the share line from the title plus whichever of album, artist and year are set, comma
      * separated in that order. Example: title "Song", artist "Band", year "1999" gives "Song
      * (Band, 1999)"; with none of them it gives just "Song". Web links add a space and the URI. An
-     * item with no title uses its URI alone. The result is always wrapped in listening_to.
+     * item with no title uses its URI alone. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem item)
     {
@@ -903,7 +903,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, desc);
+        return desc.length() > 0 ? this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, desc) : desc;
     }
 
     private static String getEventName()

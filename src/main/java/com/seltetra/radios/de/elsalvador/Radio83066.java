@@ -1726,11 +1726,10 @@ public class Radio83066
         }
 
     /**
-     * Builds share text for an item, always wrapped in R.string.listening_to. Title "Song" with
+     * Builds share text for an item, in R.string.listening_to unless empty. Title "Song" with
      * artist "A" and year "1999" gives "Song (A, 1999)". Album "B" without an artist gives "Song
      * (B, 1999)", and a year alone gives "Song (1999)". The URI is appended when the item allows
-     * it. An item with no title falls back to its URI, and a null item to an empty string inside
-     * the format.
+     * it. An item with no title falls back to its URI, and a null item to an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
         {
@@ -1786,7 +1785,7 @@ public class Radio83066
             else if ((item.uri != null) && (item.uri.length() > 0))
                 retVal = item.uri;
             }
-        return getString(R.string.listening_to, retVal);
+        return retVal.length() > 0 ? getString(R.string.listening_to, retVal) : retVal;
         }
 
     /**

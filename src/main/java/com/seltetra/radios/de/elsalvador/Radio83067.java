@@ -581,7 +581,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	// Builds the "listening to" text: the title, then artist, album and year in parentheses,
 	// skipping empty ones. E.g. title "Song", artist "Band", year "1999" gives "Song (Band,
 	// 1999)". A remote item adds a space and its URL. With no title only the URL is used, and a
-	// null item gives the format with an empty string.
+	// null item gives an empty string.
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
@@ -631,7 +631,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	@Override

@@ -664,7 +664,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
     /**
      * The share text is the title with album, artist and year in brackets, e.g. "Song (Album,
      * Artist)", followed by the uri when shareable. Without a title only the uri is used; a null
-     * item gives an empty message inside the "listening to" text.
+     * item gives an empty message.
      */
     private String buildListeningText(AudioItem item) {
         String radioMessage = "";
@@ -716,7 +716,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, radioMessage);
+        return radioMessage.length() > 0 ? getString(R.string.listening_to, radioMessage) : radioMessage;
     }
 
     /**

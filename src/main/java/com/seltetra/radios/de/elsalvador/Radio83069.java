@@ -2797,13 +2797,13 @@ public class Radio83069 extends AndromoActivity
                 }
             } else {
                 // Without a title, the URI is used, or an empty string if the URI is also missing.
-                // The result is always wrapped in the listening_to string.
+                // A non-empty result is wrapped in the listening_to string.
                 title = audio.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 }

@@ -532,7 +532,7 @@ public class Radio89266 extends AndromoActivity
     /**
      * Title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)". Title alone gives
      * "Song". With no title the uri is used, and with nothing at all the description is empty.
-     * Items with details get a space and the uri appended. The result is always wrapped in the
+     * Items with details get a space and the uri appended. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -575,7 +575,7 @@ public class Radio89266 extends AndromoActivity
                     description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**

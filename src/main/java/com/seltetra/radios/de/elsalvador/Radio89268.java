@@ -730,7 +730,7 @@ public class Radio89268
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             trackInfo = audioItem.uri;
         }
-        return getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, trackInfo) : trackInfo;
     }
 
     /**

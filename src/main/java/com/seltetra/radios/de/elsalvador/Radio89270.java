@@ -684,7 +684,7 @@ public class Radio89270 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     // --------------------------------------------------------------------------------------------

@@ -389,8 +389,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             }
 		}
 
-		// The result is always wrapped in the listening_to string.
-		return(getString(R.string.listening_to, nowPlaying));
+		// A non-empty result is wrapped in the listening_to string.
+		return(nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying);
 	}
 
 	private void setRingtoneWithPermission(final int requestCode, final int position)

@@ -502,8 +502,8 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", artist "A", no album and year "1999" give "Song (A,
      * 1999)". A remote item then gets " " plus its uri. Without a title only the uri is used, and
-     * no uri is appended again. The result is always formatted through R.string.listening_to, even
-     * when the track part is empty.
+     * no uri is appended again. A non-empty result is formatted through R.string.listening_to; an
+     * empty one is returned as it is.
      */
     private String describeTrack(AudioItem item)
     {
@@ -583,7 +583,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
         }
 
-        info = getString(R.string.listening_to, info);
+        info = info.length() > 0 ? getString(R.string.listening_to, info) : info;
         return info;
     }
 

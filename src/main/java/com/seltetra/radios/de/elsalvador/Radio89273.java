@@ -639,8 +639,8 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                // With no title, the uri alone is shared. With neither, the listening_to text is
-                // formatted with an empty string.
+                // With no title, the uri alone is shared. With neither, an empty string is
+                // returned.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -648,7 +648,7 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     // We got track info

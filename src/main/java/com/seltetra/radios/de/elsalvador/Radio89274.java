@@ -127,8 +127,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. For example, title "Song", artist "A", no album and year
 	 * "1999" give "Song (A, 1999)". A remote item then gets a space and its URI appended. With an
-	 * empty title, only the URI is used. With a null item, an empty string is formatted into the
-	 * string resource.
+	 * empty title, only the URI is used. With a null item, an empty string is returned.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -199,7 +198,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override

@@ -950,7 +950,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return message;
     }
