@@ -1990,9 +1990,12 @@ public class Radio83053
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				// The once-a-second updater is started here only while playing. A second call
-				// while playing posts another update.
+				// while playing replaces the pending update.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 				setCurrentTime("0:00");
@@ -2542,6 +2545,7 @@ public class Radio83053
 
 		trackInfoItem = null;
 
+		timeBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -894,6 +894,7 @@ implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1667,6 +1668,7 @@ implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1324,6 +1324,7 @@ public class Radio83056 extends AndromoActivity
                 // If we're playing, begin tracking the seek position; it will stop
                 // itself if it's no longer playing
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
@@ -2755,6 +2756,7 @@ public class Radio83056 extends AndromoActivity
             this.pendingTask = null;
         }
         this.pendingAudioItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
 
         super.onDestroy();

@@ -1120,6 +1120,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		trackInfoItem = null;
+		progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2650,6 +2651,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 				// Start the Runnable to update seekBar and timeCurrentView
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

@@ -1222,6 +1222,7 @@ public class Radio83058 extends AndromoActivity implements
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2139,6 +2140,7 @@ public class Radio83058 extends AndromoActivity implements
 		}
 		pendingItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

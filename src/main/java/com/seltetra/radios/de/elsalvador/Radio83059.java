@@ -1074,6 +1074,7 @@ public class Radio83059 extends AndromoActivity
 
         gettingTrackInfo = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2459,6 +2460,7 @@ public class Radio83059 extends AndromoActivity
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Update the progress in 1 second.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1039,6 +1039,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingTrackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2775,7 +2776,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 					if (audioService.isPlaying() && timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 				else
 					setTimeText("0:00");

@@ -1817,6 +1817,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2829,6 +2830,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// Starts the ticker, which then keeps itself going while playing.
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressTicker);
 					timeCurrentView.postDelayed(progressTicker, 1000);
 				}
 			}

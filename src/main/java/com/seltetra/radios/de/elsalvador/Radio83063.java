@@ -1963,6 +1963,7 @@ public class Radio83063
         }
 
         this.pendingTrackItem = null;
+        this.blinker.stop();
         this.audioService = null;
 
         super.onDestroy();
@@ -2953,6 +2954,7 @@ public class Radio83063
                 // The one-second progress updater is scheduled only while playing; it then keeps
                 // rescheduling itself.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             }

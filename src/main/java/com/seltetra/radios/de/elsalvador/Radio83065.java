@@ -1242,6 +1242,18 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         hideRefreshAction();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Neither the blinking time nor the progress loop outlives the screen.
+        blinker.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
@@ -1273,7 +1285,8 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     if (timeCurrentView != null)
                     {
                         // Starts the one-second progress loop on time_current after a first delay
-                        // of one second.
+                        // of one second, in place of one already running.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1117,6 +1117,7 @@ public class Radio83066
             pendingTask = null;
             }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2802,7 +2803,10 @@ public class Radio83066
                 setCurrentTimeText(millis != -1 ? TimeFormatter.format(millis) : "0:00");
                 // progressUpdater then refreshes once a second while playing.
                 if (audioService.isPlaying() && (timeCurrentView != null))
+                    {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             else
                 setCurrentTimeText("0:00");

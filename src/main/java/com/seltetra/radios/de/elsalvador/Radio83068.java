@@ -1047,8 +1047,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
 
                     if (audioService.isPlaying()) {
-                        if (timeCurrentView != null)
+                        if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 } else {
                     setTimeText("0:00");
@@ -1873,6 +1875,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
 
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1308,6 +1308,7 @@ public class Radio83069 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2460,6 +2461,7 @@ public class Radio83069 extends AndromoActivity
                 // The progress chain starts only while playing and only with a time view to post
                 // on.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

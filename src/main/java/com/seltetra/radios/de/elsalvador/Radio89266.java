@@ -785,8 +785,10 @@ public class Radio89266 extends AndromoActivity
                 setTimeText(audioServicePosition != -1? TimeFormatter.format(audioServicePosition) : "0:00");
                 // The progress updater reposts itself every 1000 ms while playing and stops by
                 // itself after a pause or stop.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1488,6 +1490,7 @@ public class Radio89266 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

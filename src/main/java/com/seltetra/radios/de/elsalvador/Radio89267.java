@@ -1429,6 +1429,7 @@ public class Radio89267
                     setCurrentTime("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
@@ -2111,6 +2112,7 @@ public class Radio89267
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

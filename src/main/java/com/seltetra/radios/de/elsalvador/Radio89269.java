@@ -890,6 +890,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1851,6 +1852,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 
 				// Starts the progressUpdater loop, which keeps reposting while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

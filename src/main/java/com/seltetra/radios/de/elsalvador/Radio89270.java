@@ -1258,6 +1258,7 @@ public class Radio89270 extends AndromoActivity
             if(audioService.isPlaying() && timeView != null) {
                 // Starts the one-second progress updates, which stop on their own once playback
                 // ends.
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -2501,6 +2502,7 @@ public class Radio89270 extends AndromoActivity
         }
         trackInfoItem = null;
 
+        timeBlinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1355,6 +1355,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2284,6 +2285,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
         gettingTrackInfo = null;
 
+        blinkController.stop();
         audioService = null;
 
 		super.onDestroy();

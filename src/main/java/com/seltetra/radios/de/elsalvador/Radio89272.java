@@ -1781,6 +1781,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingTrack = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3282,6 +3283,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 if(audioService.isPlaying() && (timeCurrentView != null))
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
 

@@ -1674,7 +1674,10 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Keep the time display updating while playing.
 						if (timeCurrentView != null)
+						{
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
+						}
 					}
 				}
 				else
@@ -2667,6 +2670,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		trackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();

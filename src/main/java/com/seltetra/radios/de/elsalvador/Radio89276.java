@@ -1433,8 +1433,9 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null)
                 {
-                    // Each call queues another progress tick one second out. The runnable then
-                    // reschedules itself only while the service keeps playing.
+                    // Each call replaces a pending progress tick with one a second out. The
+                    // runnable then reschedules itself only while the service keeps playing.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2276,6 +2277,7 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkScheduler.stop();
         this.audioService = null;
         super.onDestroy();
     }

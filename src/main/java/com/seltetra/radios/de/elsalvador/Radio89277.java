@@ -2136,6 +2136,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         {
                             // The first progress update comes one second later. After that the
                             // updater keeps itself going.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -3161,6 +3162,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
         pendingItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
