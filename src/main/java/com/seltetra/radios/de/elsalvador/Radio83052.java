@@ -1965,7 +1965,7 @@ implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String uri = requestedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset uri is relative to the playlist folder; an empty or
 								// null folder leaves it as it is, e.g. folder "a" and uri "b.mp3"
 								// give "a/b.mp3".

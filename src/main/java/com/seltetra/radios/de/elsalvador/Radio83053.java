@@ -3389,7 +3389,7 @@ public class Radio83053
 							try
 							{
 								String assetName;
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : null;
 
 								// With a folder, the asset path is "folder/uri". For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". Without a

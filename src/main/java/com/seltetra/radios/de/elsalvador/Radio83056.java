@@ -2384,7 +2384,7 @@ public class Radio83056 extends AndromoActivity
                             this.pendingTask = assetTask;
                             try {
                                 String itemFileName = audioItem.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ?
                                         assetFolder + "/" + itemFileName : itemFileName;
                                 // openFd throws an IOException for a missing asset, and for one

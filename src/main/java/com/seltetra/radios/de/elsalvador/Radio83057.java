@@ -1458,7 +1458,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					String assetPath = item.uri;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						assetPath = folder + "/" + assetPath;
 					}

@@ -2506,7 +2506,7 @@ public class Radio83058 extends AndromoActivity implements
 							String uri = mp.uri;
 
 							// Prefix the playlist folder if there is one.
-							String parentFolder = playlist.folder;
+							String parentFolder = playlist != null ? playlist.folder : null;
 							// An asset path is folder + "/" + uri when the playlist has a folder.
 							// For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (parentFolder == null

@@ -1396,7 +1396,7 @@ public class Radio83059 extends AndromoActivity
 
                             try {
                                 String uri = gettingTrackInfoAudioItm.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the list's audio folder. For
                                 // example, folder "music" with uri "a.mp3" opens "music/a.mp3",
                                 // while a null or empty folder opens the uri as it stands.

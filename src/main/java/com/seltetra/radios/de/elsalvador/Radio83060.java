@@ -1266,7 +1266,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String uri = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Folder "music" with
 							// URI "a.mp3" opens "music/a.mp3", and a null or empty folder uses the
 							// URI alone.

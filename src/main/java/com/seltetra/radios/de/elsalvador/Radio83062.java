@@ -2270,7 +2270,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetFilename = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". An
 								// empty folder uses the url as is.

@@ -2333,7 +2333,7 @@ public class Radio83063
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder/url when the playlist has a folder, for
                             // example "tracks" and "a.mp3" give "tracks/a.mp3"; otherwise the URL
                             // itself is the asset path.

@@ -2563,7 +2563,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String assetPath = item.uri;
-                                String dirPath = playlist.folder;
+                                String dirPath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a
                                 // null or empty folder opens "a.mp3".

@@ -1424,7 +1424,7 @@ public class Radio83066
                             String fromUri = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String pathTo = playlist.folder;
+                            String pathTo = playlist != null ? playlist.folder : null;
                             String path = (pathTo != null) && !"".equals(pathTo) ?
                                     pathTo + "/" + fromUri : fromUri;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -1221,7 +1221,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 							final String url = audioItem.uri;
 							// Asset paths are relative to audioFolder when one is set, e.g. folder
 							// "a" and url "b.mp3" give "a/b.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							String path = url;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + url;

@@ -2183,7 +2183,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = item.uri;
-                                String rootFolder = playlist.folder;
+                                String rootFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3".
                                 if (rootFolder != null && !"".equals(rootFolder))

@@ -1626,7 +1626,7 @@ public class Radio83069 extends AndromoActivity
                             pendingTask = new AssetInfoTask(listener);
                             try {
                                 String uri = pendingItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     uri = dir + "/" + uri;
                                 }

@@ -1795,7 +1795,7 @@ public class Radio89266 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = itemToCheck.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "music" and uri "a.mp3" the asset opened is
                             // "music/a.mp3". A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

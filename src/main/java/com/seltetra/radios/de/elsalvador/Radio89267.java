@@ -2407,7 +2407,7 @@ public class Radio89267
                     this.trackInfoTask = assetTask;
                     try {
                         String trackFile = item.uri;
-                        String trackPath = this.playlist.folder;
+                        String trackPath = this.playlist != null ? this.playlist.folder : null;
                         // The path is joined with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                         // null folder uses the uri alone.

@@ -1819,7 +1819,7 @@ public class Radio89270 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         infoLoadTask = task;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = item.uri;
                             if(folder != null && !folder.equals("")) {
                                 fileName = folder + "/" + fileName;

@@ -2728,7 +2728,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;

@@ -2305,7 +2305,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String audioFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null

@@ -2192,7 +2192,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							assetFilename = audioItem.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// A non-empty playlist folder prefixes the asset name. For example,
 							// folder "music" and URI "a.mp3" open "music/a.mp3".
 							if ((folder != null) && (!"".equals(folder)))

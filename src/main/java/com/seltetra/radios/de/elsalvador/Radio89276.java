@@ -2654,7 +2654,7 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // For example, an audio folder "music" and a uri "a.mp3" give the asset
                         // path "music/a.mp3". An empty or null folder uses the uri alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -3654,7 +3654,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetName = audioItem2.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetName;
                             if(assetFolder != null && !"".equals(assetFolder))
                             {
