@@ -2271,7 +2271,7 @@ public class Radio83053
 		}
 
 		Intent srcIntent = getIntent();
-		if (srcIntent != null)
+		if (srcIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track is requested. A valid index is played once the service and
 			// playlist are both ready.

@@ -695,7 +695,7 @@ public class Radio83056 extends AndromoActivity
 
         // Should we be playing automatically?
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);

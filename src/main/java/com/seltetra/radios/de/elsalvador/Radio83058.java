@@ -1947,7 +1947,7 @@ public class Radio83058 extends AndromoActivity implements
 
 		// Get the track to play automatically, if it was passed to us.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. A value of 0 or more is started once the service and playlist
 			// are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -898,7 +898,7 @@ public class Radio83059 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

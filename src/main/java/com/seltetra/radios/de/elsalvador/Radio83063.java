@@ -1774,7 +1774,7 @@ public class Radio83063
         // The launching intent may name a track to play.
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested; any other value is played once both the service and the
             // playlist are ready.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -490,7 +490,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent radioIntent = getIntent();
-        if (radioIntent != null)
+        if (radioIntent != null && savedInstanceState == null)
         {
             //
             //  SEE IF WE'RE BEING TOLD TO AUTOPLAY

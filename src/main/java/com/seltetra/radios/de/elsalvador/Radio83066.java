@@ -913,7 +913,7 @@ public class Radio83066
             needToGetTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
             {
             // -1 means no track was requested; a track is started only for values of 0 or more.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);

@@ -1137,7 +1137,7 @@ public class Radio83069 extends AndromoActivity
 
         // Check for track index to begin playing (from notification)
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -727,7 +727,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		final Intent startedIntent = getIntent();
-		if (startedIntent != null) {
+		if (startedIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested; the track plays once both service and playlist are
 			// ready.
 			autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);

@@ -2944,7 +2944,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // Check what was sent to start activity
         Intent activityIntent = getIntent();
 
-        if(activityIntent != null)
+        if(activityIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The request runs once the service and the playlist
             // are both ready.
