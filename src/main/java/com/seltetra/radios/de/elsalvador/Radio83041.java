@@ -437,7 +437,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             boolean refresh = false;
             Playlist currentPlaylist = activity.currentPlaylist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailableFromWifi = NetworkState.isAvailable();
+                boolean networkAvailableFromWifi = NetworkState.isWifi();
                 // Update the cache state of the playlist items from their cached files and the network state.
                 if (activity.audioService != null) {
                     boolean activePlaylist;

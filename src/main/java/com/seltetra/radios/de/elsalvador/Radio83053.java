@@ -753,7 +753,7 @@ public class Radio83053
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isAvailable();
+				boolean wifi = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{

@@ -2856,7 +2856,7 @@ public class Radio83059 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is checked and the task reports
             // no change.
             if (playlist != null && radio.audioCacheService != null) {
-                isWiFiOrEthernet = NetworkState.isAvailable();
+                isWiFiOrEthernet = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
                     // Take the player's state into account.

@@ -79,7 +79,7 @@ public class Radio83066
             if ((pl != null) && (radio.audioCacheService != null))
                 {
                 // Read once per pass.
-                boolean wifiOK = NetworkState.isAvailable();
+                boolean wifiOK = NetworkState.isWifi();
                 if (radio.audioService != null)
                     {
                     // currentItem only matters when isThisPlaylist is true; both places that use

@@ -309,7 +309,7 @@ public class Radio83069 extends AndromoActivity
                 // With storage not mounted, fileNameExists is always false. Every cached
                 // entry is then marked uncached, and every DOWNLOADED entry goes back to NONE.
                 boolean dataEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-                boolean wifiEnabled = NetworkState.isAvailable();
+                boolean wifiEnabled = NetworkState.isWifi();
 
                 if (owner.audioService != null) {
                     boolean isOwnerPlaylistActive =
