@@ -179,7 +179,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoPlayPending. The
                 // return stops track 0 from also being started after it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

@@ -2515,7 +2515,10 @@ public class Radio83030 extends AndromoActivity
                 {
                     // A track requested by the launching intent takes priority over autoPlayFirst.
                     // Both are used up here, so autoplay happens only once.
-                    playTrack( autoPlayTrackIndex );
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ))
+                    {
+                        playTrack( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                     return;

@@ -2207,7 +2207,10 @@ public class Radio83031 extends AndromoActivity
                 // An explicit auto-play track takes precedence. The first track starts only when
                 // autoPlayPending is set and nothing started yet.
                 if (audioService != null && autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     started = true;

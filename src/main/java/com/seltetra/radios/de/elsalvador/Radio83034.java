@@ -579,7 +579,10 @@ public class Radio83034 extends AndromoActivity
         	  // An explicit track from the launching intent wins over autoPlayPending. Both are
         	  // reset so autoplay happens once.
         	  if (autoPlayTrack >= 0) {
-            	  playTrack(autoPlayTrack);
+            	  if (audioService.isStopped()
+            			  || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            		  playTrack(autoPlayTrack);
+            	  }
             	  autoPlayTrack = -1;
             	  autoPlayPending = false;
         	  } else if (autoPlayPending) {

@@ -219,7 +219,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     // play-on-start. Both are cleared after use so a later reconnect does not
                     // restart playback, and the early return stops track 0 from also being played.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playTrackOnStart = false;
                         return;

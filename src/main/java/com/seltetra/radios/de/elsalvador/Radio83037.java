@@ -633,7 +633,10 @@ public class Radio83037
 				// cleared so playback starts only once.
 				if (autoPlayTrack >= 0)
 				{
-		        	playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 		        	
 		        	autoPlayTrack = -1;
 		        	autoPlayPending = false;

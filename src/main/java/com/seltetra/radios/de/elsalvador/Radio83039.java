@@ -2166,9 +2166,12 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
-				// Unlike refreshList, auto-play here does not check the service's current state.
+				// As in refreshList, the requested track plays only when the service is stopped, or
+				// paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

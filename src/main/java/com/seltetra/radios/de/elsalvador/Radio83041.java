@@ -382,7 +382,9 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 // later rebind does not start the track again. With no playlist yet, updateAdapter
                 // handles them once the playlist arrives.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

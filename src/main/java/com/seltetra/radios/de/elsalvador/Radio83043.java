@@ -208,7 +208,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // the synced list. A requested track wins over "play first", and both flags are
                 // cleared so a later reconnect does not start playback again.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mAudioService.isStopped() ||
+                            (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()))) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayFirst = false;
                 } else if (mAutoPlayFirst) {

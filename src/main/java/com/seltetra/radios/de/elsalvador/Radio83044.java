@@ -160,7 +160,9 @@ public class Radio83044 extends AndromoActivity
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayOnLoad.
 				// Both are cleared, so the track starts only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;

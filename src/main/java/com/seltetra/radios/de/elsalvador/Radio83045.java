@@ -304,7 +304,11 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio83045.this.autoPlayTrack >= 0)
                     {
-                        Radio83045.this.playTrackAt(Radio83045.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio83045.this.audioService.isStopped() || Radio83045.this.audioService.isPaused() && !Radio83045.this.playlist.isSameAs(Radio83045.this.audioService.getPlaylist()))
+                        {
+                            Radio83045.this.playTrackAt(Radio83045.this.autoPlayTrack);
+                        }
                         Radio83045.this.autoPlayTrack = -1;
                         Radio83045.this.autoPlayPending = false;
                         return;

@@ -252,7 +252,9 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                 // An explicit autoplay index wins over playFirstOnConnect. Both flags are cleared
                 // so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {

@@ -304,7 +304,11 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio83049.this.autoPlayTrack >= 0)
                     {
-                        Radio83049.this.playTrackAt(Radio83049.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio83049.this.audioService.isStopped() || Radio83049.this.audioService.isPaused() && !Radio83049.this.playlist.isSameAs(Radio83049.this.audioService.getPlaylist()))
+                        {
+                            Radio83049.this.playTrackAt(Radio83049.this.autoPlayTrack);
+                        }
                         Radio83049.this.autoPlayTrack = -1;
                         Radio83049.this.autoPlayPending = false;
                         return;

@@ -303,7 +303,11 @@ public class Radio83053
 				// happens once per launch even if the service reconnects later.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					playFirstTrack = false;

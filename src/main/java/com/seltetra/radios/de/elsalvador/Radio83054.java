@@ -304,7 +304,11 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio83054.this.autoPlayTrack >= 0)
                     {
-                        Radio83054.this.playTrackAt(Radio83054.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio83054.this.audioService.isStopped() || Radio83054.this.audioService.isPaused() && !Radio83054.this.playlist.isSameAs(Radio83054.this.audioService.getPlaylist()))
+                        {
+                            Radio83054.this.playTrackAt(Radio83054.this.autoPlayTrack);
+                        }
                         Radio83054.this.autoPlayTrack = -1;
                         Radio83054.this.autoPlayPending = false;
                         return;

@@ -257,7 +257,10 @@ public class Radio83056 extends AndromoActivity
                 // Both are cleared, so the request runs once: here or in refreshPlaylistView,
                 // whichever first sees both a connected service and a playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

@@ -260,7 +260,9 @@ public class Radio83058 extends AndromoActivity implements
 				if (autoPlayTrack >= 0) {
 					// The autoplay index from the launch intent wins over a pending refresh. Both
 					// are cleared so a later reconnect does not start the track again.
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 					return;

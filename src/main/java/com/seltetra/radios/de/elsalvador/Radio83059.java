@@ -153,7 +153,9 @@ public class Radio83059 extends AndromoActivity
                 // A specific track from the launching intent wins over autoPlayFirst. Both are
                 // cleared so playback starts only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;

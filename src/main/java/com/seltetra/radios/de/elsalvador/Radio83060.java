@@ -2528,11 +2528,12 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Unlike updatePlaylistView, this path plays the requested track without checking
-				// whether the service is stopped or paused.
+				// As in updatePlaylistView, the requested track plays only when the service is
+				// stopped, or paused on a different playlist.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}

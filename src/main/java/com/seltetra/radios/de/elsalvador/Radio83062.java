@@ -178,7 +178,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// Both flags are cleared so a later reconnect doesn't start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					needsPlaylistRefresh = false;
 				}

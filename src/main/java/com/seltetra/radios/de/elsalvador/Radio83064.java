@@ -304,7 +304,11 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio83064.this.autoPlayTrack >= 0)
                     {
-                        Radio83064.this.playTrackAt(Radio83064.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio83064.this.audioService.isStopped() || Radio83064.this.audioService.isPaused() && !Radio83064.this.playlist.isSameAs(Radio83064.this.audioService.getPlaylist()))
+                        {
+                            Radio83064.this.playTrackAt(Radio83064.this.autoPlayTrack);
+                        }
                         Radio83064.this.autoPlayTrack = -1;
                         Radio83064.this.autoPlayPending = false;
                         return;

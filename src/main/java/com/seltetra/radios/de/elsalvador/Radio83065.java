@@ -1109,7 +1109,10 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // are cleared so refreshPlaylistView does not repeat it.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -2935,7 +2935,8 @@ public class Radio83066
                 // so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0)
                     {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;  // Keep us from doing this again.
                     autoPlayPending = false;
                     return;

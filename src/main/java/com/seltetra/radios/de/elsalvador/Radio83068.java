@@ -179,7 +179,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                 // A track from the launching intent wins over a pending "play first track"
                 // request; both are cleared so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

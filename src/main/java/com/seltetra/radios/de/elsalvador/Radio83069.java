@@ -589,7 +589,10 @@ public class Radio83069 extends AndromoActivity
                 // An explicit auto-play index takes precedence. The return keeps autoPlayPending
                 // from also starting track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
