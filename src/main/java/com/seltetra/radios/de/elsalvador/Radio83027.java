@@ -422,6 +422,9 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // The SEEK_POSITION extra defaults to 0, so a broadcast without it shows "0:00".
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -2815,6 +2815,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressSeekBar == null) {
+                    progressSeekBar = (SeekBar)findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                }
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(position);

@@ -2244,6 +2244,10 @@ public class Radio83030 extends AndromoActivity
             
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals( action ))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById( R.id.seekbar );
+                }
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra( "com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0 );

@@ -510,8 +510,8 @@ public class Radio83031 extends AndromoActivity
         if (seekBar != null) {
             seekBar.removeCallbacks(progressUpdater);
         }
-        // Dropping these references makes setTrackTitle, updatePlaybackUi and the Stopped handler
-        // look the views up again after restart.
+        // Dropping these references makes setTrackTitle, updatePlaybackUi and the Stopped and
+        // position handlers look the views up again after restart.
         trackTitleView = null;
         seekBar = null;
 
@@ -2473,6 +2473,9 @@ public class Radio83031 extends AndromoActivity
             // update track position
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 // Without a seek bar only the time text follows the position.
+                if (seekBar == null) {
+                    seekBar = findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

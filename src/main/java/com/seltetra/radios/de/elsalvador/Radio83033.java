@@ -159,6 +159,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra counts as 0, so the seek bar and time go back to
                     // the start.

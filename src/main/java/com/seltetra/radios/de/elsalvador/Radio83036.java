@@ -2810,6 +2810,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 }
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(actionText)) {
+                if (null == seekBar) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (null != seekBar) {
                     final int timeCurrent;
                     timeCurrent = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION",

@@ -1292,6 +1292,10 @@ public class Radio83037
 	         	}
 	        	else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 	        	{
+		        	if (seekBar == null)
+		        	{
+		        		seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+		        	}
 		        	if (seekBar != null)
 		        	{
 	        			int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -1529,7 +1529,7 @@ public class Radio83038 extends AndromoActivity
         }
 
         // Cached views are dropped so they are looked up again after the next start.
-        // progressUpdater and the service receiver skip the seek bar while it is null.
+        // progressUpdater skips the seek bar while it is null; the service receiver looks it up.
         trackTitleView = null;
         seekBar = null;
 
@@ -2453,6 +2453,9 @@ public class Radio83038 extends AndromoActivity
                 updateCacheState();
 
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -2261,6 +2261,8 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int progressValue = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progressValue);

@@ -2670,6 +2670,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPos;
+                if (mSeekBar == null)
+                    mSeekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (mSeekBar != null) {
                     seekPos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(seekPos);

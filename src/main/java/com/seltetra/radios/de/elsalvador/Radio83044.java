@@ -2244,8 +2244,9 @@ public class Radio83044 extends AndromoActivity
 			progressBar.removeCallbacks(progressUpdater);
 		}
 		
-		// Dropping the cached views makes setTrackTitle and resetProgress look them up again, and
-		// a null trackTitleView lets updateNowPlaying rewrite the title on the next onStart.
+		// Dropping the cached views makes setTrackTitle, resetProgress and the position handler
+		// look them up again, and a null trackTitleView lets updateNowPlaying rewrite the title on
+		// the next onStart.
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshIndicator();
@@ -2439,6 +2440,9 @@ public class Radio83044 extends AndromoActivity
 				return;
 			}
 			if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if (progressBar == null) {
+					progressBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);

@@ -3159,6 +3159,10 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                if (Radio83049.this.seekBar == null)
+                {
+                    Radio83049.this.seekBar = (SeekBar)Radio83049.this.findViewById(R.id.seekbar);
+                }
                 if (Radio83049.this.seekBar != null)
                 {
                     Radio83049.this.seekBar.setProgress(position);

@@ -688,6 +688,8 @@ public class Radio83053
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					// A missing position extra reads as 0, which shows "0:00".

@@ -828,6 +828,9 @@ public class Radio83056 extends AndromoActivity
                 }
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // 0 when the extra is missing.
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -3082,6 +3082,9 @@ public class Radio83058 extends AndromoActivity implements
 
 			// Update the progress with the new position.
 			if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra(
 							"com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION",

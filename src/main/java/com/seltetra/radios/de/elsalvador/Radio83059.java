@@ -2790,6 +2790,9 @@ public class Radio83059 extends AndromoActivity
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPosition;
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The position is read from the broadcast, not from the service. A missing
                     // extra reads as 0.

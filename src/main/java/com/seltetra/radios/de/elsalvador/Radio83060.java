@@ -1018,7 +1018,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Dropped views are looked up again on demand by setTrackTitle and the STATE_CHANGED
-		// handler.
+		// and POSITION_CHANGED handlers.
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2209,8 +2209,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
-				// seekBar is null after onStop until the Stopped handler looks it up again, so
-				// only the time text is updated.
+				// seekBar is null at first and after onStop, so it is looked up here.
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

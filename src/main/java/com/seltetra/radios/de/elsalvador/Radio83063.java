@@ -3195,8 +3195,11 @@ public class Radio83063
                 updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar is moved only if it has been looked up; the time text is updated
-                // either way.
+                // The seek bar is looked up while it is still null; the time text is updated either
+                // way.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 

@@ -2984,6 +2984,10 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar == null)
                 {
+                    seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                }
+                if (seekBar == null)
+                {
                     // Without a seek bar only the time text moves.
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));

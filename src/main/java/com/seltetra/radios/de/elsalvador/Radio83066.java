@@ -317,6 +317,8 @@ public class Radio83066
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
                 {
                 // Update the seek bar and the current time display.
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null)
                     {
                     // The position defaults to 0 when the extra is missing; the same value drives

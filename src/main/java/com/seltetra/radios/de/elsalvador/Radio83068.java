@@ -2579,6 +2579,8 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra
                             ("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
