@@ -989,9 +989,12 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play request is served here as soon as the service is available.
-				// An explicit track index wins over the pending track-0 request.
+				// An explicit track index wins over the pending track-0 request; it plays only when
+				// the service is stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {

@@ -304,7 +304,11 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                     // Should we start a specific track?
                     if (Radio197027.this.autoPlayTrack >= 0)
                     {
-                        Radio197027.this.playTrackAt(Radio197027.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio197027.this.audioService.isStopped() || Radio197027.this.audioService.isPaused() && !Radio197027.this.playlist.isSameAs(Radio197027.this.audioService.getPlaylist()))
+                        {
+                            Radio197027.this.playTrackAt(Radio197027.this.autoPlayTrack);
+                        }
                         Radio197027.this.autoPlayTrack = -1;
                         Radio197027.this.autoPlayPending = false;
                         return;

@@ -491,7 +491,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					// A track index from the launching intent wins over playFirstPending. Both
 					// requests are cleared so the selection happens only once.
 					if ( autoPlayTrack >= 0 ) {
-						selectTrack( autoPlayTrack );
+						if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) {
+							selectTrack( autoPlayTrack );
+						}
 						autoPlayTrack = -1;
 						playFirstPending = false;
 						return;

@@ -304,7 +304,11 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                     // Should we start a specific track?
                     if (Radio197029.this.autoPlayTrack >= 0)
                     {
-                        Radio197029.this.playTrackAt(Radio197029.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio197029.this.audioService.isStopped() || Radio197029.this.audioService.isPaused() && !Radio197029.this.playlist.isSameAs(Radio197029.this.audioService.getPlaylist()))
+                        {
+                            Radio197029.this.playTrackAt(Radio197029.this.autoPlayTrack);
+                        }
                         Radio197029.this.autoPlayTrack = -1;
                         Radio197029.this.autoPlayPending = false;
                         return;

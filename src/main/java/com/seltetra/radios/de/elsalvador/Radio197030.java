@@ -167,7 +167,9 @@ public class Radio197030 extends AndromoActivity
 				// keeps track 0 from starting too. Both requests are consumed so a later reconnect
 				// does not replay.
 				if(Radio197030.this.autoPlayTrackIndex >= 0) {
-					Radio197030.this.playTrack(Radio197030.this.autoPlayTrackIndex);
+					if(Radio197030.this.audioService.isStopped() || Radio197030.this.audioService.isPaused() && !Radio197030.this.playlist.isSameAs(Radio197030.this.audioService.getPlaylist())) {
+						Radio197030.this.playTrack(Radio197030.this.autoPlayTrackIndex);
+					}
 					Radio197030.this.autoPlayTrackIndex = -1;
 					Radio197030.this.needsAutoPlay = false;
 					return;

@@ -635,7 +635,9 @@ public class Radio197031 extends AndromoActivity
 					// An explicit track from the launching intent takes precedence over
 					// auto-playing track 0. Both are cleared so playback starts only once.
 					if (autoPlayTrack >= 0) {
-					 	playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						pendingAutoPlay = false;
 					}

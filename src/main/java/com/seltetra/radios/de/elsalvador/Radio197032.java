@@ -304,7 +304,11 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                     // Should we start a specific track?
                     if (Radio197032.this.autoPlayTrack >= 0)
                     {
-                        Radio197032.this.playTrackAt(Radio197032.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio197032.this.audioService.isStopped() || Radio197032.this.audioService.isPaused() && !Radio197032.this.playlist.isSameAs(Radio197032.this.audioService.getPlaylist()))
+                        {
+                            Radio197032.this.playTrackAt(Radio197032.this.autoPlayTrack);
+                        }
                         Radio197032.this.autoPlayTrack = -1;
                         Radio197032.this.autoPlayPending = false;
                         return;

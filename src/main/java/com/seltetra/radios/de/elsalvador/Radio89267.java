@@ -147,7 +147,9 @@ public class Radio89267
                 // A specific track from the "AutoPlayTrack" extra wins over autoPlayPending, which
                 // starts track 0. Both are cleared so the start happens only once.
                 if (Radio89267.this.autoPlayTrack >= 0) {
-                     Radio89267.this.playTrack(Radio89267.this.autoPlayTrack);
+                    if (Radio89267.this.audioService.isStopped() || (Radio89267.this.audioService.isPaused() && !Radio89267.this.playlist.isSameAs(Radio89267.this.audioService.getPlaylist()))) {
+                         Radio89267.this.playTrack(Radio89267.this.autoPlayTrack);
+                    }
                      Radio89267.this.autoPlayTrack = -1;
                      Radio89267.this.autoPlayPending = false;
                 } else if ( Radio89267.this.autoPlayPending) {

@@ -147,7 +147,9 @@ public class Radio89268
                 // A specific track from the "AutoPlayTrack" extra wins over autoPlayPending, which
                 // starts track 0. Both are cleared so the start happens only once.
                 if (Radio89268.this.autoPlayTrack >= 0) {
-                     Radio89268.this.playTrack(Radio89268.this.autoPlayTrack);
+                    if (Radio89268.this.audioService.isStopped() || (Radio89268.this.audioService.isPaused() && !Radio89268.this.playlist.isSameAs(Radio89268.this.audioService.getPlaylist()))) {
+                         Radio89268.this.playTrack(Radio89268.this.autoPlayTrack);
+                    }
                      Radio89268.this.autoPlayTrack = -1;
                      Radio89268.this.autoPlayPending = false;
                 } else if ( Radio89268.this.autoPlayPending) {

@@ -530,7 +530,9 @@ public class Radio89270 extends AndromoActivity
                 // An explicit auto-play track takes priority over a pending refresh. Both are
                 // cleared, so a later refreshList call does not start playback a second time.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

@@ -193,7 +193,10 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 // connection.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && (!playlist.isSameAs(audioService.getPlaylist()))))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

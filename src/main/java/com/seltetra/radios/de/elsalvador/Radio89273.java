@@ -304,7 +304,11 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio89273.this.autoPlayTrack >= 0)
                     {
-                        Radio89273.this.playTrackAt(Radio89273.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio89273.this.audioService.isStopped() || Radio89273.this.audioService.isPaused() && !Radio89273.this.playlist.isSameAs(Radio89273.this.audioService.getPlaylist()))
+                        {
+                            Radio89273.this.playTrackAt(Radio89273.this.autoPlayTrack);
+                        }
                         Radio89273.this.autoPlayTrack = -1;
                         Radio89273.this.autoPlayPending = false;
                         return;

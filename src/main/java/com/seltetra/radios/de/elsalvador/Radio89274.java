@@ -2786,7 +2786,8 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				// consumed here.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstOnStart = false;
 				}

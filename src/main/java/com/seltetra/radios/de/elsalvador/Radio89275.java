@@ -304,7 +304,11 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio89275.this.autoPlayTrack >= 0)
                     {
-                        Radio89275.this.playTrackAt(Radio89275.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio89275.this.audioService.isStopped() || Radio89275.this.audioService.isPaused() && !Radio89275.this.playlist.isSameAs(Radio89275.this.audioService.getPlaylist()))
+                        {
+                            Radio89275.this.playTrackAt(Radio89275.this.autoPlayTrack);
+                        }
                         Radio89275.this.autoPlayTrack = -1;
                         Radio89275.this.autoPlayPending = false;
                         return;

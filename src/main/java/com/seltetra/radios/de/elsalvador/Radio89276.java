@@ -304,7 +304,11 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                     // Should we start a specific track?
                     if (Radio89276.this.autoPlayTrack >= 0)
                     {
-                        Radio89276.this.playTrackAt(Radio89276.this.autoPlayTrack);
+                        // Only if the service is stopped, or paused on another playlist
+                        if (Radio89276.this.audioService.isStopped() || Radio89276.this.audioService.isPaused() && !Radio89276.this.playlist.isSameAs(Radio89276.this.audioService.getPlaylist()))
+                        {
+                            Radio89276.this.playTrackAt(Radio89276.this.autoPlayTrack);
+                        }
                         Radio89276.this.autoPlayTrack = -1;
                         Radio89276.this.autoPlayPending = false;
                         return;

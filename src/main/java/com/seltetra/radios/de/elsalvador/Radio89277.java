@@ -825,7 +825,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 // We might have been told to play a track
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() ||
+                        ((audioService.isPaused()) && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
