@@ -301,6 +301,8 @@ public class Radio197026 extends AndromoActivity
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (progressBar == null)
+					progressBar = (SeekBar)findViewById(R.id.seekbar);
 				if (progressBar != null)
 				{
 					// A missing SEEK_POSITION extra counts as 0.

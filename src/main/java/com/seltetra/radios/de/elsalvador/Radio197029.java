@@ -3157,6 +3157,10 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                if (Radio197029.this.seekBar == null)
+                {
+                    Radio197029.this.seekBar = (SeekBar)Radio197029.this.findViewById(R.id.seekbar);
+                }
                 if (Radio197029.this.seekBar != null)
                 {
                     Radio197029.this.seekBar.setProgress(position);

@@ -2505,6 +2505,9 @@ public class Radio197030 extends AndromoActivity
 				return;
 			}
 			if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if(seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if(seekBar != null) {
 					final int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);

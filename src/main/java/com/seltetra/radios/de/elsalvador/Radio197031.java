@@ -387,6 +387,9 @@ public class Radio197031 extends AndromoActivity
 			}
 			else {
 				if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						final int currentPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(currentPosition);

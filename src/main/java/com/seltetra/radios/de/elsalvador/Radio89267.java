@@ -499,6 +499,9 @@ public class Radio89267
                 // The position extra defaults to 0 when absent. The time text is updated even when
                 // there is no seek bar.
                 int position;
+                if (Radio89267.this.seekBar == null) {
+                    Radio89267.this.seekBar = (SeekBar) Radio89267.this.findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                }
                 if (Radio89267.this.seekBar != null) {
                     position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     Radio89267.this.seekBar.setProgress(position);

@@ -499,6 +499,9 @@ public class Radio89268
                 // The position extra defaults to 0 when absent. The time text is updated even when
                 // there is no seek bar.
                 int position;
+                if (Radio89268.this.seekBar == null) {
+                    Radio89268.this.seekBar = (SeekBar) Radio89268.this.findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                }
                 if (Radio89268.this.seekBar != null) {
                     position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     Radio89268.this.seekBar.setProgress(position);

@@ -311,6 +311,9 @@ public class Radio89270 extends AndromoActivity
                 updateCacheState();
             }
             else if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if(seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if(seekBar != null) {
                     // A missing SEEK_POSITION extra counts as 0 and shows as "0:00"; the time text
                     // still updates when there is no seek bar.

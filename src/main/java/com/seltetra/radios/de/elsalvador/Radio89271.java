@@ -3287,6 +3287,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (progressBar == null)
+                {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (progressBar != null)
                 {
                     // The position extra is in milliseconds, and 0 is used when it is missing.

@@ -3761,6 +3761,10 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             }
             else if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
+                if(seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
 
                 if(seekBar != null)
                 {

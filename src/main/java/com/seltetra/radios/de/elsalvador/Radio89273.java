@@ -3146,6 +3146,10 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                if (Radio89273.this.seekBar == null)
+                {
+                    Radio89273.this.seekBar = (SeekBar)Radio89273.this.findViewById(R.id.seekbar);
+                }
                 if (Radio89273.this.seekBar != null)
                 {
                     Radio89273.this.seekBar.setProgress(position);

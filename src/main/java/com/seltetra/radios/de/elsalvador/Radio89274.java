@@ -3015,6 +3015,9 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+
 				if (seekBar != null)
 				{
 					int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -3145,6 +3145,10 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                if (Radio89276.this.seekBar == null)
+                {
+                    Radio89276.this.seekBar = (SeekBar)Radio89276.this.findViewById(R.id.seekbar);
+                }
                 if (Radio89276.this.seekBar != null)
                 {
                     Radio89276.this.seekBar.setProgress(position);

@@ -521,6 +521,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Update UI
+                if(progressBar == null)
+                {
+                    progressBar = (SeekBar)findViewById(R.id.seekbar);
+                }
+
                 if(progressBar != null)
                 {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
