@@ -309,7 +309,7 @@ public class Radio135463 extends AndromoActivity
 		}
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }

@@ -1124,7 +1124,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track should start automatically. A value of 0 or more is used once, in
             // onServiceConnected or updateRecyclerView.

@@ -501,7 +501,7 @@ public class Radio135465 extends AndromoActivity
 
 		// Look for a track to play in the intent
 		Intent intent = getIntent();
-		if (intent != null){
+		if (intent != null && savedInstanceState == null){
 			// -1 means there is no track to start. The index is played once both the list and the
 			// service are ready, by updateAdapter or onServiceConnected.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

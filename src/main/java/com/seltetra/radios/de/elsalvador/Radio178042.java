@@ -271,7 +271,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -302,7 +302,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         // get the intent (could be from the notification)
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The notification can ask for a track index to start playing once the service
             // connects or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

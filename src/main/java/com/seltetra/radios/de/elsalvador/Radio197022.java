@@ -2113,7 +2113,7 @@ public class Radio197022 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // AutoPlayTrack defaults to -1, meaning no track. A value of 0 or more is started once
             // the service is connected, or when the playlist view is refreshed.

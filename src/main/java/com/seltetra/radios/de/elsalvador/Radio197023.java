@@ -289,7 +289,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		// Set autoplay first in case expanding playlist will be asynchronous
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The value is consumed later, in onServiceConnected
 			// or refreshPlaylistView.
