@@ -2921,6 +2921,10 @@ public class Radio197088 extends AndromoActivity
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

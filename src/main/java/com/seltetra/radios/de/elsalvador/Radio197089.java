@@ -270,6 +270,9 @@ public class Radio197089 extends AndromoActivity
 				}
 				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if ( seekBar == null ) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// update progress bar and time current
 				if ( seekBar != null ) {
 					// A missing position extra counts as 0.

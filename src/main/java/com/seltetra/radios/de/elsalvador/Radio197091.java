@@ -2537,6 +2537,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				// Update the UI with the new track position.
 				if (seekBar != null)
 				{

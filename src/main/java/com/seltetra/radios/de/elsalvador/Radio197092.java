@@ -1331,6 +1331,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 }
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Update the position indicator
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -2743,6 +2743,7 @@ public class Radio197093 extends AndromoActivity implements
 
 			// Position changed, update time indicator
 			if("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(result)) {
+				if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);

@@ -3145,6 +3145,10 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (Radio197094.this.seekBar == null)
+                {
+                    Radio197094.this.seekBar = (SeekBar)Radio197094.this.findViewById(R.id.seekbar);
+                }
                 // The position defaults to 0 when the extra is absent. It feeds both the seek bar
                 // and the formatted time.
                 int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

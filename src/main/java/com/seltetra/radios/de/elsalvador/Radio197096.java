@@ -409,6 +409,9 @@ public class Radio197096 extends AndromoActivity
             // A missing SEEK_POSITION extra reads as 0. Without a seek bar only the time text
             // changes.
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio197096.this.progressBar == null) {
+                    Radio197096.this.progressBar = (SeekBar) Radio197096.this.findViewById(R.id.seekbar);
+                }
                 if (Radio197096.this.progressBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     Radio197096.this.progressBar.setProgress(position);

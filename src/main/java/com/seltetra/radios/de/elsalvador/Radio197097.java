@@ -179,6 +179,9 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				}
 				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					final int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);

@@ -421,6 +421,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 }
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // The SEEK_POSITION extra defaults to 0, so a broadcast without it shows "0:00".
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

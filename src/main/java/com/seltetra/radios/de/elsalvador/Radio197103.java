@@ -614,6 +614,10 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int kms = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -2700,6 +2700,9 @@ public class Radio249185
                 updateCacheState();
             }
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing extra falls back to position 0 rather than leaving the old time on
                     // screen.

@@ -3133,6 +3133,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(intentAction))
             {
+                if (progressSeekBar == null)
+                {
+                    progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Retrieve the new position from intent and update UI
                 if (progressSeekBar != null)
                 {

@@ -1790,7 +1790,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Cleared so the next updatePlaybackUi looks the views up again and rewrites the title.
-		// The Stopped broadcast looks the seek bar up on demand.
+		// The Stopped and position broadcasts look the seek bar up on demand.
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2797,6 +2797,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				}
 				updateCacheState();
 			} else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				int max;
 				if (null != seekBar) {
 					max = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);

@@ -2699,6 +2699,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 }
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int pos = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);

@@ -3155,6 +3155,10 @@ public class Radio249190 extends AndromoActivity
 			}
 			else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// Update playback position
 				if (seekBar != null)
 				{

@@ -3525,6 +3525,10 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 // This updates the seek bar, if shown
                 if (seekBar != null)
                 {
