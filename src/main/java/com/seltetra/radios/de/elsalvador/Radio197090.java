@@ -1047,7 +1047,8 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			// autoPlayFirst, and both are cleared once used.
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 				return;

@@ -185,7 +185,10 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// flags are cleared so the request is not repeated on a later bind.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

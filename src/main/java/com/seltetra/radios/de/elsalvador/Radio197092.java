@@ -226,7 +226,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over autoPlayPending.
                 // Both flags are cleared so the track plays only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

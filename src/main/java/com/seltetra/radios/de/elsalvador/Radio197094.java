@@ -304,7 +304,10 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                     // Should we start a specific track?
                     if (Radio197094.this.autoPlayTrack >= 0)
                     {
-                        Radio197094.this.playTrackAt(Radio197094.this.autoPlayTrack);
+                        if (Radio197094.this.audioService.isStopped() || Radio197094.this.audioService.isPaused() && !Radio197094.this.playlist.isSameAs(Radio197094.this.audioService.getPlaylist()))
+                        {
+                            Radio197094.this.playTrackAt(Radio197094.this.autoPlayTrack);
+                        }
                         Radio197094.this.autoPlayTrack = -1;
                         Radio197094.this.autoPlayPending = false;
                         return;

@@ -388,7 +388,9 @@ public class Radio197095 extends AndromoActivity
                 // Both are cleared so autoplay happens once. If the playlist or service was still
                 // null, they stay set for refreshPlaylistView to consume.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

@@ -635,7 +635,9 @@ public class Radio197096 extends AndromoActivity
                 // A track requested by the starting intent wins over playFirstOnConnect. Both
                 // requests are cleared, so the track plays once per request.
                 if (Radio197096.this.autoPlayTrack >= 0) {
-                    Radio197096.this.playTrack(Radio197096.this.autoPlayTrack);
+                    if (Radio197096.this.audioService.isStopped() || Radio197096.this.audioService.isPaused() && !Radio197096.this.playlist.isSameAs(Radio197096.this.audioService.getPlaylist())) {
+                        Radio197096.this.playTrack(Radio197096.this.autoPlayTrack);
+                    }
                     Radio197096.this.autoPlayTrack = -1;
                     Radio197096.this.playFirstOnConnect = false;
                 } else if (Radio197096.this.playFirstOnConnect) {

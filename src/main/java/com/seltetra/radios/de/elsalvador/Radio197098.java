@@ -568,7 +568,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				// startPlaybackPending. Both are cleared so binding again later does not restart
 				// playback.
 				if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {

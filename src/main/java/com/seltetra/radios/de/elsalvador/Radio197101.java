@@ -617,7 +617,9 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over autoPlayFirst and
 				// clears both, so autoplay happens at most once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;

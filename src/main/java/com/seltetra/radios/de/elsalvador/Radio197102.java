@@ -2494,11 +2494,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(previewMode);
                 }
 
-                // Unlike refreshPlaylistAdapter, this path plays the requested track whatever the
-                // service is doing. Clearing the flags stops the adapter refresh from starting it
-                // a second time.
+                // Like refreshPlaylistAdapter, this path plays the requested track only when the
+                // service is stopped, or paused on another playlist. Clearing the flags stops the
+                // adapter refresh from starting it a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -185,7 +185,10 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				// reconnect does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					resumePending = false;
 					return;

@@ -203,7 +203,12 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // If we're supposed to automatically play a track, do that.
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() ||
+                        audioService.isPaused() &&
+                                !playlist.isSameAs(audioService.getPlaylist()))
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 return;

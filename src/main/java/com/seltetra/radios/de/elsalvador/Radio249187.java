@@ -173,7 +173,9 @@ public class Radio249187 extends AndromoActivity
 				// A track requested through the launching intent takes precedence over playing the
 				// first track, and both requests are consumed here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;

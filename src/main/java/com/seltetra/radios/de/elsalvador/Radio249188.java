@@ -284,7 +284,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over the generic pending flag.
 				// Both are cleared once used so a reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -232,7 +232,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 // number from the launch intent wins over a pending start at track 0. The return
                 // keeps both from firing.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

@@ -2594,7 +2594,10 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // Both requests are cleared so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
