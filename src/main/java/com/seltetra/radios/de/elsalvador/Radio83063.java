@@ -3056,8 +3056,11 @@ public class Radio83063
                         // Both are consumed here so a later reconnect does not start playback
                         // again.
                         if (autoPlayTrackIndex >= 0) {
-                            // Go ahead and overwrite whatever was in the service.
-                            playTrack(autoPlayTrackIndex);
+                            // Taken over only when the service is stopped, or is paused on a
+                            // different playlist; a service that is already playing is not interrupted.
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayFirst = false;
                         }
