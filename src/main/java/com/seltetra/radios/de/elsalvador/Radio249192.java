@@ -381,17 +381,18 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params)
         {
             Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 final boolean canDownload = NetworkState.isWifi();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    final boolean isCurrentList = playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
                     // The item the service is playing now, if it plays this playlist
-                    final AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
                     {
@@ -473,9 +474,9 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                 // Runs after the cache checks above, so the live player state
                                 // overrides whatever state the cache entry carried for the current
                                 // item.
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
                                         changed = true;
@@ -488,7 +489,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
                                     changed = true;
