@@ -370,7 +370,10 @@ public class Radio249185
                         // The dialog content is filled in onPrepareDialog
                         //noinspection deprecation
                         showDialog(2);
-                        isNewBadHtml(item.uri);
+                        if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                                && (info == null || info == TrackInfo2.empty())) {
+                            lastBadHtml = item.uri;
+                        }
                     }
                 }
             );

@@ -450,7 +450,11 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadMetadata(item.uri);
+                    if (isNewBadMetadata(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -644,7 +644,10 @@ public class Radio249187 extends AndromoActivity
 				showingTrackInfo = true;
 				showDialog(2);    // standard track info
 
-				isNewTrackHtml(item.uri);
+				if (isNewTrackHtml(item.uri) && item.type.isLiveStream()
+						&& (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+					lastBadHtml = item.uri;
+				}
 			}
 		});
 	}

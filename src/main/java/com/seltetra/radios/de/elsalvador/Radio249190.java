@@ -2108,7 +2108,11 @@ public class Radio249190 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(RIP7_INFO_DIALOG_ID);
-					isNewHtml(infoTrack.uri);
+					if (isNewHtml(infoTrack.uri) && infoTrack.type.isLiveStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
+					{
+						lastBadHtml = infoTrack.uri;
+					}
 				}
 			});
 		}

@@ -3333,7 +3333,11 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadPage(item.uri);
+                    if (isNewBadPage(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty()))
+                    {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }
