@@ -249,6 +249,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            audioCacheService = null;
             // cacheUpdater is dropped together with the connection.
             cacheUpdater = null;
         }
@@ -646,9 +647,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileUriString)
     {
-        return (audioCacheService != null &&
+        AudioCacheService cache = audioCacheService;
+        return (cache != null &&
                 fileUriString != null && fileUriString.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileUriString)).exists());
+                new File(cache.getFilePath(fileUriString)).exists());
     }
 
     // The track info helpers ($16, $17) call these while they fill the info dialog's fields
@@ -2399,6 +2401,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         // Each receiver is unregistered here and registered again in onStart, so none receives
         // broadcasts while stopped.
@@ -3263,8 +3266,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         {
             boolean modifiedCache = false;
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             // Without a bound cache service nothing is checked and the result is false.
-            if (list != null && activity.audioCacheService != null)
+            if (list != null && cache != null)
             {
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean queueEnabled = NetworkState.isAvailable();
@@ -3294,16 +3298,16 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         }
                         String uriString = item.uri;
                         boolean audioItemMatch = item.isSameAs(serviceItem);
-                        if (activity.audioCacheService.contains(uriString))
+                        if (cache.contains(uriString))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            CacheItem cacheItem = cache.getItem(uriString);
                             if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
                                 if (!storageMounted ||
                                         !activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    cache.setDownloaded(uriString, false);
                                     modifiedCache = true;
                                 }
                             } else
@@ -3317,10 +3321,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                     if (storageMounted &&
                                             activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        cache.setDownloaded(uriString, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uriString,
+                                        cache.setState(uriString,
                                          CacheItem.CacheState.NONE);
                                     }
                                     modifiedCache = true;
@@ -3336,7 +3340,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                 // and only for downloadable items that are not live streams.
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(uriString);
+                                    cache.download(uriString);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -3345,7 +3349,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                 // playing becomes STOPPED.
                                 if (!samePlaylist || !audioItemMatch)
                                 {
-                                    activity.audioCacheService.setState(uriString,
+                                    cache.setState(uriString,
                                      CacheItem.CacheState.STOPPED);
                                     modifiedCache = true;
                                 }
@@ -3356,14 +3360,14 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             // Update the state of the item the service is playing.
                             if (service.isPlaying())
                             {
-                                activity.audioCacheService.setState(uriString,
+                                cache.setState(uriString,
                                  service.isStreaming() ?
                                  CacheItem.CacheState.STREAMING :
                                  CacheItem.CacheState.PLAYING);
                                 modifiedCache = true;
                             } else if (service.isPaused())
                             {
-                                activity.audioCacheService.setState(uriString,
+                                cache.setState(uriString,
                                  CacheItem.CacheState.PAUSED);
                                 modifiedCache = true;
                             }
@@ -3386,16 +3390,16 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uriString = item.uri;
-                        if (activity.audioCacheService.contains(uriString))
+                        if (cache.contains(uriString))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            CacheItem cacheItem = cache.getItem(uriString);
                             if (cacheItem.cached)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable.
                                 if (!storageMounted ||
                                         !activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    cache.setDownloaded(uriString, false);
                                     modifiedCache = true;
                                 }
                             } else
@@ -3406,10 +3410,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                     if (storageMounted &&
                                             activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        cache.setDownloaded(uriString, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uriString,
+                                        cache.setState(uriString,
                                          CacheItem.CacheState.NONE);
                                     }
                                     modifiedCache = true;

@@ -211,6 +211,7 @@ public class Radio249187 extends AndromoActivity
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			// cacheSession is dropped because it belongs to the service connection that was lost.
 			cacheBound = false;
+			cacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -686,8 +687,9 @@ public class Radio249187 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(final String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0 &&
+			new File(cache.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -1443,8 +1445,9 @@ public class Radio249187 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean needsUpdate = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canCacheRemote = NetworkState.isAvailable();
 				if (activity.audioService != null) {
@@ -1459,22 +1462,22 @@ public class Radio249187 extends AndromoActivity
 
 						String uri = item.uri;
 						boolean current = item.isSameAs(currentItem);
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							if (cacheItem.cached) {
 								// The downloaded flag is cleared when external storage is not
 								// mounted or the cached file is gone.
 								if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.cacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									needsUpdate = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								needsUpdate = true;
 							}
@@ -1484,13 +1487,13 @@ public class Radio249187 extends AndromoActivity
 							// the item is a downloadable non-stream.
 							if (canCacheRemote && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.download(item.uri);
+									cache.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									  state == CacheItem.CacheState.STREAMING) &&
 									 (!playingThis || !current)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								cache.setState(uri, CacheItem.CacheState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -1514,7 +1517,7 @@ public class Radio249187 extends AndromoActivity
 								newState = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.cacheService.setState(uri, newState);
+							cache.setState(uri, newState);
 							needsUpdate = true;
 						}
 					}
@@ -1528,23 +1531,23 @@ public class Radio249187 extends AndromoActivity
 						}
 
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							if (cacheItem.cached) {
 								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(uri, false);
+								cache.setDownloaded(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							needsUpdate = true;
@@ -2831,6 +2834,7 @@ public class Radio249187 extends AndromoActivity
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

@@ -214,6 +214,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName arg0) {
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -1765,6 +1766,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister our receivers
@@ -2593,9 +2595,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			Playlist playlist = radio.playlist;
+			AudioCacheService cache = radio.audioCacheService;
 			boolean updated = false;
 
-			if (playlist != null && radio.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canDownload = NetworkState.isAvailable();
 				if (radio.audioService != null) {
@@ -2616,23 +2619,23 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						boolean activeAudioItemMatches = audioItem.isSameAs(activeAudioItem);
 
-						if (radio.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							// A file counts as present only if storage is mounted and the record
 							// has a non-empty file name whose file exists.
-							boolean exists = storageMounted && null != radio.audioCacheService && cacheItem.fileName != null
+							boolean exists = storageMounted && null != cache && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									&& new File(cache.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
 								if (!exists) {
-									radio.audioCacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (exists) {
-									radio.audioCacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								} else {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2642,13 +2645,13 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart the download of a queued item
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									radio.audioCacheService.download(audioItem.uri);
+									cache.download(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsActive || !activeAudioItemMatches)) {
 								// Items marked as playing that are not the current track are stopped
-								radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								cache.setState(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2657,13 +2660,13 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 						if (playlistIsActive && activeAudioItemMatches) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									cache.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									cache.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								cache.setState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2676,24 +2679,24 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						if (radio.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-							boolean exists = storageMounted && null != radio.audioCacheService && cacheItem.fileName != null
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
+							boolean exists = storageMounted && null != cache && cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									&& new File(cache.getFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.cached) {
 								if (exists) {
 									continue;
 								}
-								radio.audioCacheService.setDownloaded(uri, false);
+								cache.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (exists) {
-									radio.audioCacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								} else {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;

@@ -270,6 +270,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             // Clearing cacheConnectionRef here keeps it from outliving the connection.
             audioCacheBound = false;
+            audioCacheService = null;
             cacheConnectionRef = null;
         }
     };
@@ -590,6 +591,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
+            audioCacheService = null;
         }
 
         ////////
@@ -1623,8 +1625,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
      * actual file behind the cache entry.
      */
     private boolean cachedFileExists(String file) {
-        return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getFilePath(file)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && file != null && file.length() > 0
+                && new File(cache.getFilePath(file)).exists();
     }
 
     /**
@@ -2750,9 +2753,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             // The playlist is read from the activity once, on the worker thread. The loops below
             // use this local, so a playlist replaced meanwhile is not mixed in.
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean cached = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
 
@@ -2769,20 +2773,20 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem entry = activity.audioCacheService.getItem(key);
+                            if (cache.contains(key)) {
+                                CacheItem entry = cache.getItem(key);
                                 // A kept entry stays kept only while storage is mounted with its
                                 // file still on disk. Otherwise it loses the keep flag.
                                 if (entry.cached) {
                                     if (!(storageMounted && activity.cachedFileExists(entry.fileName))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        cache.setDownloaded(key, false);
                                         cached = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && activity.cachedFileExists(entry.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        cache.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     cached = true;
                                 }
@@ -2795,11 +2799,11 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = entry.state;
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cache.setState(key, CacheItem.CacheState.STOPPED);
                                     cached = true;
                                 }
                             }
@@ -2821,7 +2825,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(key, state);
+                                cache.setState(key, state);
                                 cached = true;
                             }
                         }
@@ -2834,22 +2838,22 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem entry = activity.audioCacheService.getItem(key);
+                            if (cache.contains(key)) {
+                                CacheItem entry = cache.getItem(key);
 
                                 if (entry.cached) {
                                     if (storageMounted && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    cache.setDownloaded(key, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && activity.cachedFileExists(entry.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        cache.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 

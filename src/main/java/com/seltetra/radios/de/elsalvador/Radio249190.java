@@ -238,6 +238,7 @@ public class Radio249190 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			cacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -665,6 +666,7 @@ public class Radio249190 extends AndromoActivity
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister broadcast receivers
@@ -2289,7 +2291,8 @@ public class Radio249190 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		// False when the cache service is not bound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	// The track info helpers (Radio249190TrackInfoCallback, Radio249190ShowTrackInfoTask) call these while they fill the info dialog's fields
@@ -3226,8 +3229,9 @@ public class Radio249190 extends AndromoActivity
 		{
 			// Synchronize cache status with playlist
 			Playlist list = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean sync = false;
-			if (list != null && activity.cacheService != null)
+			if (list != null && cache != null)
 			{
 				boolean cacheAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isAvailable();
@@ -3247,16 +3251,16 @@ public class Radio249190 extends AndromoActivity
 							boolean isActive = item.isSameAs(activeTrack);
 
 							// If item is in the cache, sync its state
-							if (activity.cacheService.contains(key))
+							if (cache.contains(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(key);
+								CacheItem cacheItem = cache.getItem(key);
 								// An offline item goes back online when the cache is unavailable
 								// or its file is gone.
 								if (cacheItem.cached)
 								{
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(key, false);
+										cache.setDownloaded(key, false);
 										sync = true;
 									}
 								}
@@ -3266,11 +3270,11 @@ public class Radio249190 extends AndromoActivity
 									// otherwise its state resets to NONE.
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(key, true);
+										cache.setDownloaded(key, true);
 									}
 									else
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										cache.setState(key, CacheItem.CacheState.NONE);
 									}
 									sync = true;
 								}
@@ -3282,7 +3286,7 @@ public class Radio249190 extends AndromoActivity
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3290,7 +3294,7 @@ public class Radio249190 extends AndromoActivity
 								{
 									// A row still marked as playing or streaming that is not the
 									// current track is set to STOPPED.
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									cache.setState(key, CacheItem.CacheState.STOPPED);
 									sync = true;
 								}
 							}
@@ -3304,17 +3308,17 @@ public class Radio249190 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										cache.setState(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										cache.setState(key, CacheItem.CacheState.PLAYING);
 									}
 									sync = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									cache.setState(key, CacheItem.CacheState.PAUSED);
 									sync = true;
 								}
 							}
@@ -3332,16 +3336,16 @@ public class Radio249190 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							if (activity.cacheService.contains(key))
+							if (cache.contains(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(key);
+								CacheItem cacheItem = cache.getItem(key);
 								if (cacheItem.cached)
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(key, false);
+									cache.setDownloaded(key, false);
 								}
 								else
 								{
@@ -3351,11 +3355,11 @@ public class Radio249190 extends AndromoActivity
 									}
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(key, true);
+										cache.setDownloaded(key, true);
 									}
 									else
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										cache.setState(key, CacheItem.CacheState.NONE);
 									}
 								}
 								sync = true;

@@ -181,6 +181,7 @@ public class Radio249191
             // The listener is dropped together with the connection. cacheBound is set again on
             // the next bind or connect.
             cacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
         }
     };
@@ -777,7 +778,8 @@ public class Radio249191
         @Override
         protected final Boolean doInBackground(Void[] param) {
             boolean changed = false;
-            if (playlist != null && radio.audioCacheService != null) {
+            final AudioCacheService cache = radio.audioCacheService;
+            if (playlist != null && cache != null) {
                 // When external storage is not mounted, every file counts as missing below. Pinned
                 // items then lose their keep flag, and downloaded ones go back to NONE.
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -794,18 +796,18 @@ public class Radio249191
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A pinned entry stays kept only while its cached file exists.
                                 if (cacheItem.cached) {
                                     boolean fileExists = (storageMounted &&
-                                            radio.audioCacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                            new File(cache.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (!fileExists) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -814,17 +816,17 @@ public class Radio249191
                                     // to NONE otherwise so it can be fetched again. Either way the
                                     // list needs a redraw.
                                     boolean fileExists = (storageMounted &&
-                                            radio.audioCacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                            new File(cache.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (fileExists) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Can't find it, start over
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -834,14 +836,14 @@ public class Radio249191
                                     // Only playable, non-live items are downloaded. Live streams
                                     // never enter the cache as files.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 // If we have any stale PLAYING or STREAMING items, mark as STOPPED
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isThisPlaylist || !isCurrent)
                                 ) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -864,7 +866,7 @@ public class Radio249191
                                 else {
                                     continue;
                                 }
-                                radio.audioCacheService.setState(uri, stateString);
+                                cache.setState(uri, stateString);
                                 changed = true;
                             }
                         }
@@ -878,33 +880,33 @@ public class Radio249191
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = (storageMounted &&
-                                            radio.audioCacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                            new File(cache.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (!fileExists) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (storageMounted &&
-                                            radio.audioCacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                            new File(cache.getFilePath(cacheItem.fileName)).exists())
                                     ;
                                     if (fileExists) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Can't find it, start over
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2435,6 +2437,7 @@ public class Radio249191
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -307,6 +307,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
+            audioCacheService = null;
             ringtoneFieldHolder = null;
         }
     };
@@ -382,8 +383,9 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist = activity.playlist;
             final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
             boolean changed = false;
-            if ((playlist != null) && (activity.audioCacheService != null))
+            if ((playlist != null) && (audioCacheService != null))
             {
                 final boolean canDownload = NetworkState.isWifi();
 
@@ -404,19 +406,19 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             // AudioItem.empty(), so no row here counts as the current item.
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached)
                                 {
                                     // A downloaded item keeps that flag only if it has a non-empty
                                     // file name and the file exists under the cache path;
                                     // otherwise the flag is cleared so the row stops offering the
                                     // local copy.
-                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -427,15 +429,15 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOADED but the flag is unset. The file on disk decides.
                                     // If present, the flag is set; if not, the state falls back to
                                     // NONE. Either way the row changed.
-                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -450,7 +452,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.download(item.uri);
+                                            audioCacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -462,7 +464,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                     // states from earlier playback is set to STOPPED.
                                     if (!isCurrentList || !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                        audioCacheService.setState(fromUri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -478,20 +480,20 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                                        audioCacheService.setState(fromUri, CacheState.STREAMING);
                                         changed = true;
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                        audioCacheService.setState(fromUri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
 
                                 else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                    audioCacheService.setState(fromUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -509,30 +511,30 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             final String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached)
                                 {
-                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isExistingFile)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
 
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    final boolean isExistingFile = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    final boolean isExistingFile = ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (isExistingFile)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2284,6 +2286,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
