@@ -1446,13 +1446,14 @@ public class Radio249187 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && cache != null) {
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canCacheRemote = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean playingThis = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = currentPlaylist.size();
 					for (int track = 0; track < numTracks && !isCancelled(); track++) {
 						AudioItem item = currentPlaylist.getItem(track);
@@ -1502,8 +1503,8 @@ public class Radio249187 extends AndromoActivity
 						// playing, PAUSED while paused, and left unchanged otherwise.
 						if (playingThis && current) {
 							CacheItem.CacheState newState;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								}
 								else {
@@ -1511,7 +1512,7 @@ public class Radio249187 extends AndromoActivity
 								}
 							}
 							else {
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								newState = CacheItem.CacheState.PAUSED;

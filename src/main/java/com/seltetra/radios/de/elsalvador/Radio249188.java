@@ -2596,16 +2596,17 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			Playlist playlist = radio.playlist;
 			AudioCacheService cache = radio.audioCacheService;
+			AudioService audioService = radio.audioService;
 			boolean updated = false;
 
 			if (playlist != null && cache != null) {
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canDownload = NetworkState.isAvailable();
-				if (radio.audioService != null) {
-					boolean playlistIsActive = playlist.isSameAs(radio.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem activeAudioItem;
 					if (playlistIsActive) {
-						activeAudioItem = radio.audioService.getCurrentItem();
+						activeAudioItem = audioService.getCurrentItem();
 					} else {
 						activeAudioItem = AudioItem.empty();
 					}
@@ -2658,14 +2659,14 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 						// The service's current item gets a state matching the service: streaming,
 						// playing or paused. A stopped service leaves it unchanged.
 						if (playlistIsActive && activeAudioItemMatches) {
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									cache.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									cache.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								cache.setState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}

@@ -2754,17 +2754,18 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             // use this local, so a playlist replaced meanwhile is not mixed in.
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean cached = false;
 
             if (playlist != null && cache != null) {
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service is on another playlist, no item counts as current.
                     // AudioItem.empty() matches nothing in sameAs.
-                    boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2813,14 +2814,14 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                             // nor paused leaves the entry alone.
                             if (playingPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;

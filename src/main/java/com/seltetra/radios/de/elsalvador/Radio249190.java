@@ -3230,17 +3230,18 @@ public class Radio249190 extends AndromoActivity
 			// Synchronize cache status with playlist
 			Playlist list = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean sync = false;
 			if (list != null && cache != null)
 			{
 				boolean cacheAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isAvailable();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// When this list is not the playing one, activeTrack is an empty item, so no
 					// row counts as active.
-					boolean isPlaylistActive = list.isSameAs(activity.audioService.getPlaylist());
-					AudioItem activeTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaylistActive = list.isSameAs(audioService.getPlaylist());
+					AudioItem activeTrack = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = list.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++)
 					{
@@ -3304,9 +3305,9 @@ public class Radio249190 extends AndromoActivity
 							{
 								// The current track's cache state mirrors the service: STREAMING
 								// or PLAYING while playing, PAUSED while paused.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										cache.setState(key, CacheItem.CacheState.STREAMING);
 									}
@@ -3316,7 +3317,7 @@ public class Radio249190 extends AndromoActivity
 									}
 									sync = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cache.setState(key, CacheItem.CacheState.PAUSED);
 									sync = true;

@@ -779,17 +779,18 @@ public class Radio249191
         protected final Boolean doInBackground(Void[] param) {
             boolean changed = false;
             final AudioCacheService cache = radio.audioCacheService;
+            final AudioService audioService = radio.audioService;
             if (playlist != null && cache != null) {
                 // When external storage is not mounted, every file counts as missing below. Pinned
                 // items then lose their keep flag, and downloaded ones go back to NONE.
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // isCurrent is then never used, because both checks below also test
                     // isThisPlaylist.
-                    AudioItem currentItem = isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -852,15 +853,15 @@ public class Radio249191
                             // entry is left as it is and the loop moves to the next item.
                             if (isThisPlaylist && isCurrent) {
                                 CacheItem.CacheState stateString;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         stateString = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         stateString = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (radio.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     stateString = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
