@@ -756,9 +756,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // When the service already holds an equal list, the index search is skipped and
-                // only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                // When the service already holds this same list object, the index search is
+                // skipped and only the playback state is copied.
+                if (servicePlaylist != listToSave)
                 {
                     // Continue only if the service is playing the same list.
                     if (servicePlaylist.isSameAs(listToSave))

@@ -2434,9 +2434,9 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			// When the service list has the same content as the current activity playlist, the
-			// index search is skipped and only the playback state is copied over.
-			if (!servicePlaylist.matches(playlist)) {
+			// When the service already holds the loaded playlist object itself, the index search
+			// is skipped and only the playback state is copied over.
+			if (servicePlaylist != loadedPlaylist) {
 				// A service playing an unrelated playlist keeps it; the loaded list is not handed
 				// over in that case.
 				if (!servicePlaylist.isSameAs(loadedPlaylist)) {

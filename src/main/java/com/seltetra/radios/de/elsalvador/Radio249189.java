@@ -1811,10 +1811,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list differs from this screen's list and also doesn't match
+                // When the service holds another list object that also isn't the same playlist as
                 // the new one, the service is on some other playlist. It is left untouched and
                 // newPlaylist is not handed over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

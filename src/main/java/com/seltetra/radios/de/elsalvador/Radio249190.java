@@ -2389,7 +2389,7 @@ public class Radio249190 extends AndromoActivity
 				// The list that comes back from the playlist manager is already assigned to
 				// playlist at both call sites, so this compares the service's list with the new
 				// list. The index is recomputed only when the service holds a different instance.
-				if (!serviceList.matches((Object) playlist))
+				if (serviceList != newList)
 				{
 					// If the service is playing an unrelated list, return without handing it the
 					// new one. A foreign list in the service is never replaced here.

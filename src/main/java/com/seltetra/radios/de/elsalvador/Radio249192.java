@@ -3076,9 +3076,9 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (servicePlaylist != activityPlaylist)
                 {
-                    // Content differs but identity matches, so the service was playing an older
+                    // Another object with the same identity means the service was playing an older
                     // copy of this same playlist. A different playlist is left alone, and the
                     // service is not handed this one.
                     if (!servicePlaylist.isSameAs(activityPlaylist))
