@@ -2724,7 +2724,10 @@ public class Radio83031 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if (isDifferentFromLastHtml(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
