@@ -488,7 +488,10 @@ public class Radio83032 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    if (hasNewHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
