@@ -1933,15 +1933,16 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             final Playlist playlist = radio.playlist;
+            final AudioService audioService = radio.audioService;
             if (playlist != null && radio.audioCacheService != null) {
                 final boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean mobileConnected = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean isSetCurrentPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSetCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // When another list is playing, an empty item is compared instead, so no entry
                     // of this list counts as current.
-                    final AudioItem currentItem = (isSetCurrentPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = (isSetCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -1996,8 +1997,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         // The current item is marked STREAMING or PLAYING while playing and PAUSED
                         // while paused, whether or not it is cached.
                         if (isSetCurrentPlaylist && isSetCurrentItem) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2005,7 +2006,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 changed = true;
                             }
-                            else if (radio.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
