@@ -1671,8 +1671,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         streamQuality = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding is set before bindService, so a second onStart while the first bind is
-        // still pending does not bind a second time. onStop resets both flags, but only if the
-        // bind completed.
+        // still pending does not bind a second time. onStop unbinds and resets both flags, whether
+        // or not the bind has completed.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent audioServiceIntent;
