@@ -497,7 +497,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(item.uri);
+                    if (isNewBad7Html(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }

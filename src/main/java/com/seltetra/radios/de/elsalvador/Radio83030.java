@@ -2715,7 +2715,11 @@ public class Radio83030 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_ID_TRACK_INFO );
-                    isNewUrl( item.uri );
+                    if (isNewUrl( item.uri ) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
                 
             } );

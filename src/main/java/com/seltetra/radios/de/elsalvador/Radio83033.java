@@ -2521,7 +2521,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUri(item.uri);
+                    if (isNewUri(item.uri) && item.type.isLiveStream()
+                            && (metadata == null || metadata == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

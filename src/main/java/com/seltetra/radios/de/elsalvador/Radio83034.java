@@ -1731,7 +1731,10 @@ public class Radio83034 extends AndromoActivity
     				trackInfoScrollY = 0;
         			showingTrackInfo = true;
         			showDialog(2);
-        			isNewLastBadHtml(ai.uri);
+        			if (isNewLastBadHtml(ai.uri) && ai.type.isLiveStream()
+        					&& (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+        				lastBadHtml = ai.uri;
+        			}
         		}
         	});
         }

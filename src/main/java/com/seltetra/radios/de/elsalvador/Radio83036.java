@@ -2106,7 +2106,10 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusText(pendingItem.uri);
+                    if (isNewStatusText(pendingItem.uri) && pendingItem.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = pendingItem.uri;
+                    }
                 }
             });
         }

@@ -419,7 +419,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    if (isDifferentFromLastBad(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
