@@ -218,6 +218,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName componentname)
         {
             audioCacheBound = false;
+            audioCacheService = null;
             cacheSession = null;
         }
     };
@@ -634,7 +635,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && s != null && s.length() > 0 && new File(cache.getFilePath(s)).exists();
     }
 
     /**
@@ -2579,6 +2581,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2872,8 +2875,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = radio.playlist;
+            AudioCacheService cache = radio.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && radio.audioCacheService != null)
+            if (currentPlaylist != null && cache != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isAvailable();
@@ -2896,9 +2900,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (radio.audioCacheService.contains(uri))
+                        if (cache.contains(uri))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 // An item flagged as cached loses the flag when storage is
@@ -2906,7 +2910,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                                 // on a missing file.
                                 if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else
@@ -2914,10 +2918,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2928,12 +2932,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    radio.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else
                             if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2946,16 +2950,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2973,16 +2977,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        if (radio.audioCacheService.contains(uri))
+                        if (cache.contains(uri))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                radio.audioCacheService.setDownloaded(uri, false);
+                                cache.setDownloaded(uri, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -2991,10 +2995,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

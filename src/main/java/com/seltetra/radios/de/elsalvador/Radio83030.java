@@ -1655,6 +1655,7 @@ public class Radio83030 extends AndromoActivity
         {
             unbindService( cacheServiceConnection );
             cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -1844,9 +1845,10 @@ public class Radio83030 extends AndromoActivity
         protected final Object doInBackground( Object[] params )
         {
             Playlist currentList = radio.playlist;
+            AudioCacheService cache = radio.cacheService;
             boolean updated = false;
             
-            if (currentList != null && radio.cacheService != null)
+            if (currentList != null && cache != null)
             {
                 boolean playModeAllowsCaching = "mounted".equals( Environment.getExternalStorageState() );
                 boolean playModeAllowsDownloads = NetworkState.isAvailable();
@@ -1871,9 +1873,9 @@ public class Radio83030 extends AndromoActivity
                         String from = audioItem.uri;
                         boolean isNowPlayingItem = audioItem.isSameAs( nowPlayingItem );
                         
-                        if (radio.cacheService.contains( from ))
+                        if (cache.contains( from ))
                         {
-                            CacheItem cacheItem = radio.cacheService.getItem( from );
+                            CacheItem cacheItem = cache.getItem( from );
                             
                             // A record whose file is gone from the cache, or that exists while
                             // storage is not mounted, is marked as having no file.
@@ -1882,7 +1884,7 @@ public class Radio83030 extends AndromoActivity
                                 if (!(playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName )))
                                 {
                                     // Data disappeared
-                                    radio.cacheService.setDownloaded( from, false );
+                                    cache.setDownloaded( from, false );
                                     updated = true;
                                 }
                             }
@@ -1890,12 +1892,12 @@ public class Radio83030 extends AndromoActivity
                             {
                                 if (playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName ))
                                 {
-                                    radio.cacheService.setDownloaded( from, true );
+                                    cache.setDownloaded( from, true );
                                 }
                                 else
                                 {
                                     // Data disappeared
-                                    radio.cacheService.setState( from, CacheItem.CacheState.NONE );
+                                    cache.setState( from, CacheItem.CacheState.NONE );
                                 }
                                 updated = true;
                             }
@@ -1909,14 +1911,14 @@ public class Radio83030 extends AndromoActivity
                                 // Kick the file download, if possible
                                 if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                 {
-                                    radio.cacheService.download( audioItem.uri );
+                                    cache.download( audioItem.uri );
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                      && (!currentPlaylist || !isNowPlayingItem))
                             {
                                 // Repair the audio cache
-                                radio.cacheService.setState( from, CacheItem.CacheState.STOPPED );
+                                cache.setState( from, CacheItem.CacheState.STOPPED );
                                 updated = true;
                             }
                         }
@@ -1931,11 +1933,11 @@ public class Radio83030 extends AndromoActivity
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setState( from, CacheItem.CacheState.STREAMING );
+                                    cache.setState( from, CacheItem.CacheState.STREAMING );
                                 }
                                 else
                                 {
-                                    radio.cacheService.setState( from, CacheItem.CacheState.PLAYING );
+                                    cache.setState( from, CacheItem.CacheState.PLAYING );
                                 }
                             }
                             else
@@ -1944,7 +1946,7 @@ public class Radio83030 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                radio.cacheService.setState( from, CacheItem.CacheState.PAUSED );
+                                cache.setState( from, CacheItem.CacheState.PAUSED );
                             }
                             updated = true;
                         }
@@ -1965,9 +1967,9 @@ public class Radio83030 extends AndromoActivity
                         
                         String from = audioItem.uri;
                         
-                        if (radio.cacheService.contains( from ))
+                        if (cache.contains( from ))
                         {
-                            CacheItem cacheItem = radio.cacheService.getItem( from );
+                            CacheItem cacheItem = cache.getItem( from );
                             
                             if (cacheItem.cached)
                             {
@@ -1976,7 +1978,7 @@ public class Radio83030 extends AndromoActivity
                                     continue;
                                 }
                                 // Data disappeared
-                                radio.cacheService.setDownloaded( from, false );
+                                cache.setDownloaded( from, false );
                             }
                             else
                             {
@@ -1986,12 +1988,12 @@ public class Radio83030 extends AndromoActivity
                                 }
                                 if (playModeAllowsCaching && radio.isFileInCache( cacheItem.fileName ))
                                 {
-                                    radio.cacheService.setDownloaded( from, true );
+                                    cache.setDownloaded( from, true );
                                 }
                                 else
                                 {
                                     // Data disappeared
-                                    radio.cacheService.setState( from, CacheItem.CacheState.NONE );
+                                    cache.setState( from, CacheItem.CacheState.NONE );
                                 }
                             }
                             updated = true;
@@ -2561,6 +2563,7 @@ public class Radio83030 extends AndromoActivity
         public void onServiceDisconnected( ComponentName className )
         {
             cacheServiceBound = false;
+            cacheService = null;
             cacheTracker = null;
         }
     };
@@ -3035,8 +3038,9 @@ public class Radio83030 extends AndromoActivity
      */
     private boolean isFileInCache( String fileName )
     {
-        return cacheService != null && fileName != null && fileName.length() > 0
-               && new File( cacheService.getFilePath( fileName ) ).exists();
+        final AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+               && new File( cache.getFilePath( fileName ) ).exists();
     }
     
     /**

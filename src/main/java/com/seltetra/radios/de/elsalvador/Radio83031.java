@@ -484,6 +484,7 @@ public class Radio83031 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         // unregister the receiver from the local broadcast manager
         if (audioServiceReceiver != null) {
@@ -2248,6 +2249,7 @@ public class Radio83031 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };
@@ -2767,10 +2769,11 @@ public class Radio83031 extends AndromoActivity
 
     /** Query if the cached file for the given path exists. */
     private boolean isCachedFilePresent(String path) {
+        final AudioCacheService cache = audioCacheService;
         // Returns false for a null or empty path or without a cache service, before any file is
         // touched.
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+        return cache != null && path != null && path.length() > 0 &&
+                new File(cache.getFilePath(path)).exists();
     }
     //endregion
 
@@ -3114,8 +3117,9 @@ public class Radio83031 extends AndromoActivity
             // This runs on a worker thread and reconciles each cache entry with its file on
             // storage and with the player state. Each loop checks isCancelled on every item.
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (list != null && activity.audioCacheService != null) {
+            if (list != null && cache != null) {
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
@@ -3130,19 +3134,19 @@ public class Radio83031 extends AndromoActivity
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
                                     // file gone or storage unavailable
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        cache.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cache.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3151,13 +3155,13 @@ public class Radio83031 extends AndromoActivity
                                 // allowed, and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        cache.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
                                     // PLAYING or STREAMING on a track other than the service's
                                     // current one becomes STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cache.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3168,10 +3172,10 @@ public class Radio83031 extends AndromoActivity
                                 // PLAYING or PAUSED.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -3180,7 +3184,7 @@ public class Radio83031 extends AndromoActivity
                                         // paused keeps its state.
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
@@ -3196,21 +3200,21 @@ public class Radio83031 extends AndromoActivity
                         AudioItem track = list.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    cache.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cache.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

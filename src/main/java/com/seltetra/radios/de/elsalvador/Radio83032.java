@@ -429,6 +429,7 @@ public class Radio83032 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             activeTask = null;
         }
     };
@@ -1624,6 +1625,7 @@ public class Radio83032 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2691,8 +2693,9 @@ public class Radio83032 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean result = false;
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean wifiStatus = NetworkState.isWifi();
                 AudioItem current = null;
                 int count = 0;
@@ -2713,14 +2716,14 @@ public class Radio83032 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean matched = (activity.audioCacheService != null);
+                                    boolean matched = (cache != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String path = cache.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             matched = cacheFile.exists();
                                         } else {
@@ -2728,17 +2731,17 @@ public class Radio83032 extends AndromoActivity
                                         }
                                     }
                                     if (!matched) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean matched = (activity.audioCacheService != null);
+                                        boolean matched = (cache != null);
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                String path = cache.getFilePath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 matched = cacheFile.exists();
                                             } else {
@@ -2746,9 +2749,9 @@ public class Radio83032 extends AndromoActivity
                                             }
                                         }
                                         if (matched) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            cache.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            cache.setState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         result = true;
@@ -2758,14 +2761,14 @@ public class Radio83032 extends AndromoActivity
                                 boolean queued = (state == CacheItem.CacheState.QUEUED);
                                 if (wifiStatus && queued) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else {
                                     boolean playing = (state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING);
                                     if (playing) {
                                         if (!isPlaying || !isCurrent) {
-                                            activity.audioCacheService.setState(uri,
+                                            cache.setState(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
@@ -2784,13 +2787,13 @@ public class Radio83032 extends AndromoActivity
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.audioCacheService.setState(uri, newState);
+                                        cache.setState(uri, newState);
                                         result = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
                                             newState =
                                                     CacheItem.CacheState.PAUSED;
-                                            activity.audioCacheService.setState(uri, newState);
+                                            cache.setState(uri, newState);
                                             result = true;
                                         }
                                     }
@@ -2808,15 +2811,15 @@ public class Radio83032 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 boolean isCached = cacheItem.cached;
                                 if (isCached) {
-                                    boolean matched = (activity.audioCacheService != null);
+                                    boolean matched = (cache != null);
                                     if (matched) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String path = cache.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             matched = cacheFile.exists();
                                         } else {
@@ -2824,17 +2827,17 @@ public class Radio83032 extends AndromoActivity
                                         }
                                     }
                                     if (!matched) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean matched = (activity.audioCacheService != null);
+                                        boolean matched = (cache != null);
                                         if (matched) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                String path = cache.getFilePath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 matched = cacheFile.exists();
                                             } else {
@@ -2842,9 +2845,9 @@ public class Radio83032 extends AndromoActivity
                                             }
                                         }
                                         if (matched) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            cache.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            cache.setState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         result = true;

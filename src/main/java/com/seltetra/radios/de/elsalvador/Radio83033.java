@@ -918,6 +918,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1917,6 +1918,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName arg0) {
             // Called when the connection with the service disconnects unexpectedly
             cacheBound = false;
+            audioCacheService = null;
 
             cacheConnector = null;
         }
@@ -1933,8 +1935,9 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             final Playlist playlist = radio.playlist;
+            final AudioCacheService cache = radio.audioCacheService;
             final AudioService audioService = radio.audioService;
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 final boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean mobileConnected = NetworkState.isAvailable();
                 if (audioService != null) {
@@ -1956,26 +1959,26 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         String uri = playlistItem.uri;
                         boolean isSetCurrentItem = playlistItem.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem item = radio.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem item = cache.getItem(uri);
                             if (item.cached) {
                                 // A ready entry stays ready only while storage is mounted, with a
                                 // non-empty file name whose cached file exists.
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (cache != null && item.fileName != null && item.fileName.length() > 0 && new File(cache.getFilePath(item.fileName)).exists());
                                 if (!isReadyContinued) {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes ready under the same test. Otherwise
                                 // it drops back to NONE.
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (cache != null && item.fileName != null && item.fileName.length() > 0 && new File(cache.getFilePath(item.fileName)).exists());
                                 if (isReadyContinued) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1985,11 +1988,11 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                             // connection is up.
                             if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                    radio.audioCacheService.download(playlistItem.uri);
+                                    cache.download(playlistItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSetCurrentPlaylist || !isSetCurrentItem)) {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1999,15 +2002,15 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                         if (isSetCurrentPlaylist && isSetCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2024,22 +2027,22 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem item = radio.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem item = cache.getItem(uri);
                             if (item.cached) {
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (cache != null && item.fileName != null && item.fileName.length() > 0 && new File(cache.getFilePath(item.fileName)).exists());
                                 if (!isReadyContinued) {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isReadyContinued = wifiConnected && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean isReadyContinued = wifiConnected && (cache != null && item.fileName != null && item.fileName.length() > 0 && new File(cache.getFilePath(item.fileName)).exists());
                                 if (isReadyContinued) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -621,6 +621,7 @@ public class Radio83034 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
         	cacheBound = false;
+        	audioCacheService = null;
 			// The session holder is dropped with the connection.
 			serviceHolder = null;
         }
@@ -2442,6 +2443,7 @@ public class Radio83034 extends AndromoActivity
     	if (cacheBound) {
     	    unbindService(cacheConnection);
     	    cacheBound = false;
+    	    audioCacheService = null;
     	}
 
         if (audioServiceReceiver != null) {
@@ -2889,10 +2891,11 @@ public class Radio83034 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
 
 			// Sync the cache states with the playlist
 			if (playlist != null
-					&& activity.audioCacheService != null) {
+					&& cacheService != null) {
 				boolean isOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
@@ -2917,8 +2920,8 @@ public class Radio83034 extends AndromoActivity
 						boolean isCurrentTrack = ai.isSameAs(ci);
 
 						// Check if the file is assigned to the cache
-		        		if (activity.audioCacheService.contains(fileUri)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+		        		if (cacheService.contains(fileUri)) {
+			            	CacheItem cacheItem = cacheService.getItem(fileUri);
 
 			            	// A saved item stays saved only while storage is mounted, with a
 			            	// non-empty file name whose cached file exists. In every other case
@@ -2926,35 +2929,35 @@ public class Radio83034 extends AndromoActivity
 			            	if (cacheItem.cached) {
 			            		// Drop it if the cached file is gone
 			            		boolean deleteFile = !(isOnWifi
-			            				&& activity.audioCacheService != null
+			            				&& cacheService != null
 			    						&& cacheItem.fileName != null
 					            		&& cacheItem.fileName.length() > 0
-					            		&& (new File(activity.audioCacheService
+					            		&& (new File(cacheService
 					            				.getFilePath(cacheItem
 					            						.fileName))
 					            				.exists()));
 			            		if (deleteFile) {
-						    		activity.audioCacheService
+						    		cacheService
 						    				.setDownloaded(fileUri, false);
 							    	changed = true;
 			            		}
 							} else {
 								// Check if the download is complete
 								if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (isOnWifi && activity.audioCacheService != null
+									if (isOnWifi && cacheService != null
 					        				&& cacheItem.fileName != null
 								    		&& cacheItem.fileName.length() > 0
-								    		&& (new File(activity.audioCacheService
+								    		&& (new File(cacheService
 								    				.getFilePath(cacheItem
 								    				.fileName)))
 									        		.exists()) {
 										// Keep the downloaded file on
 										//   the cache list
-										activity.audioCacheService
+										cacheService
 										        .setDownloaded(fileUri, true);
 									} else {
 		    							// Reset the cached item
-						        		activity.audioCacheService
+						        		cacheService
 							    		        .setState(fileUri, CacheState.NONE);
 									}
 									changed = true;
@@ -2968,12 +2971,12 @@ public class Radio83034 extends AndromoActivity
 			            	if (isOnline && state == CacheState.QUEUED) {
 				            	if (ai.isDownloadable()
 				            			&& !ai.type.isLiveStream()) {
-									activity.audioCacheService.download(ai.uri);
+									cacheService.download(ai.uri);
 				            	}
 			            	} else if ((state == CacheState.PLAYING
 			            			|| state == CacheState.STREAMING)
 			            			&& (!isPlayingPlaylist || !isCurrentTrack)) {
-					    		activity.audioCacheService
+					    		cacheService
 					    				.setState(fileUri,
 	        								CacheState.STOPPED);
 								changed = true;
@@ -2993,7 +2996,7 @@ public class Radio83034 extends AndromoActivity
 		            			state = CacheState.PAUSED;
 	        	        	}
 		        			if (state != null) {
-					    		activity.audioCacheService
+					    		cacheService
 			    						.setState(fileUri, state);
 			    				changed = true;
 		        			}
@@ -3010,41 +3013,41 @@ public class Radio83034 extends AndromoActivity
 		            	String fileUri = ai.uri;
 
 						// Check if the file is assigned to the cache
-		        		if (activity.audioCacheService.contains(fileUri)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+		        		if (cacheService.contains(fileUri)) {
+			            	CacheItem cacheItem = cacheService.getItem(fileUri);
 
 			            	if (cacheItem.cached) {
 			            		// Drop it if the cached file is gone
 			            		boolean deleteFile = !(isOnWifi
-			            				&& activity.audioCacheService != null
+			            				&& cacheService != null
 			    						&& cacheItem.fileName != null
 					            		&& cacheItem.fileName.length() > 0
-					            		&& (new File(activity.audioCacheService
+					            		&& (new File(cacheService
 					            				.getFilePath(cacheItem
 					            						.fileName))
 					            				.exists()));
 			            		if (deleteFile) {
-						    		activity.audioCacheService
+						    		cacheService
 						    				.setDownloaded(fileUri, false);
 							    	changed = true;
 			            		}
 							} else {
 								// Check if the download is complete
 								if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (isOnWifi && activity.audioCacheService != null
+									if (isOnWifi && cacheService != null
 					        				&& cacheItem.fileName != null
 								    		&& cacheItem.fileName.length() > 0
-								    		&& (new File(activity.audioCacheService
+								    		&& (new File(cacheService
 								    				.getFilePath(cacheItem
 								    				.fileName)))
 									        		.exists()) {
 										// Keep the downloaded file on
 										//   the cache list
-										activity.audioCacheService
+										cacheService
 										        .setDownloaded(fileUri, true);
 									} else {
 		    							// Reset the cached item
-						        		activity.audioCacheService
+						        		cacheService
 							    		        .setState(fileUri, CacheState.NONE);
 									}
 									changed = true;

@@ -1147,6 +1147,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };
@@ -1218,6 +1219,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -1484,8 +1486,9 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -3057,7 +3060,8 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         {
             boolean playlistModified = false;
             Playlist playlist = radio.playlist;
-            if (playlist != null && radio.audioCacheService != null)
+            AudioCacheService cache = radio.audioCacheService;
+            if (playlist != null && cache != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
@@ -3081,16 +3085,16 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (radio.audioCacheService.contains(key))
+                            if (cache.contains(key))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
                                 if (cacheItem.cached)
                                 {
                                     // A current entry whose file is gone, or whose storage is
                                     // unusable, stops being current.
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, false);
+                                        cache.setDownloaded(key, false);
                                         playlistModified = true;
                                     }
                                 }
@@ -3100,11 +3104,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise it drops back to NONE.
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, true);
+                                        cache.setDownloaded(key, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistModified = true;
@@ -3117,7 +3121,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3127,7 +3131,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                     // STOPPED.
                                     if (!playListWasLoaded || !isCurrentTrack)
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        cache.setState(key, CacheItem.CacheState.STOPPED);
                                         playlistModified = true;
                                     }
                                 }
@@ -3140,18 +3144,18 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cache.setState(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cache.setState(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     playlistModified = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cache.setState(key, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;
                                 }
                             }
@@ -3174,9 +3178,9 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (radio.audioCacheService.contains(key))
+                            if (cache.contains(key))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
                                 if (cacheItem.cached)
                                 {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
@@ -3185,7 +3189,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setDownloaded(key, false);
+                                    cache.setDownloaded(key, false);
                                 }
                                 else
                                 {
@@ -3196,11 +3200,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, true);
+                                        cache.setDownloaded(key, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 

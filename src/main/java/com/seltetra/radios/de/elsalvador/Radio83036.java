@@ -254,6 +254,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceDisconnected(ComponentName arg0) {
                 cacheServiceBound = false;
+                audioCacheService = null;
 
                 // The binding holder is dropped together with the connection, so it cannot outlive
                 // the service it refers to.
@@ -1765,6 +1766,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2632,8 +2634,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
      * False when the cache service is not bound or the path is null or empty.
      */
     private boolean cachedFileExists(final String path) {
-        return (null != audioCacheService) && (null != path) && (path.length() > 0)
-            && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return (null != cache) && (null != path) && (path.length() > 0)
+            && new File(cache.getFilePath(path)).exists();
     }
 
     /**
@@ -2990,11 +2993,12 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] args) {
             final Playlist currentPlaylist;
             currentPlaylist = activity.playlist;
+            final AudioCacheService cache = activity.audioCacheService;
 
             boolean changed;
             changed = false;
 
-            if ((null != currentPlaylist) && (null != activity.audioCacheService)) {
+            if ((null != currentPlaylist) && (null != cache)) {
                 final boolean cacheEnabled;
                 cacheEnabled = NetworkState.isAvailable();
 
@@ -3019,21 +3023,21 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             final boolean isServiceItem;
                             isServiceItem = audioItem.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.contains(fileUri)) {
+                            if (cache.contains(fileUri)) {
                                 final CacheItem cacheItem;
-                                cacheItem = activity.audioCacheService.getItem(fileUri);
+                                cacheItem = cache.getItem(fileUri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached stays cached only while its file
                                     // exists. Otherwise the flag is cleared.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fileUri, false);
+                                        cache.setDownloaded(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fileUri, true);
+                                        cache.setDownloaded(fileUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3044,12 +3048,12 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled
                                     && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
                                     && (!servicePlaying || !isServiceItem)) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3059,13 +3063,13 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             if (servicePlaying
                                 && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(
+                                    cache.setState(
                                         fileUri,
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3081,22 +3085,22 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             final String fileUri;
                             fileUri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(fileUri)) {
+                            if (cache.contains(fileUri)) {
                                 final CacheItem cacheItem;
-                                cacheItem = activity.audioCacheService.getItem(fileUri);
+                                cacheItem = cache.getItem(fileUri);
                                 if (cacheItem.cached) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fileUri, false);
+                                    cache.setDownloaded(fileUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fileUri, true);
+                                        cache.setDownloaded(fileUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -214,6 +214,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
+			audioCacheService = null;
 			cacheStatusTask = null;
 		}
 	};
@@ -1455,6 +1456,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1780,8 +1782,9 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean cachedFileExists(String fileName) {
+		final AudioCacheService cache = audioCacheService;
 		// False when the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private void savePlaylist() {
@@ -2681,8 +2684,9 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = mActivity.playlist;
+			AudioCacheService cache = mActivity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && mActivity.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				final boolean syncKept = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean syncDownloaded = NetworkState.isAvailable();
 
@@ -2699,21 +2703,21 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 							final String url = item.uri;
 							boolean isTrack = item.isSameAs(currentItem);
 
-							if (mActivity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = mActivity.audioCacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								// Kept items lose the flag when keeping isn't allowed or the file
 								// is gone. Downloaded items become kept when allowed and present,
 								// and otherwise return to NONE.
 								if (cacheItem.cached) {
 									if (!(syncKept && mActivity.cachedFileExists(cacheItem.fileName))) {
-										mActivity.audioCacheService.setDownloaded(url, false);
+										cache.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (syncKept && mActivity.cachedFileExists(cacheItem.fileName)) {
-										mActivity.audioCacheService.setDownloaded(url, true);
+										cache.setDownloaded(url, true);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										cache.setState(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2724,10 +2728,10 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 								// item is cacheable and not live.
 								if (syncDownloaded && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										mActivity.audioCacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isTrack)) {
-									mActivity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cache.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2737,16 +2741,16 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThisPlaylist && isTrack) {
 								if (mActivity.audioService.isPlaying()) {
 									if (mActivity.audioService.isStreaming()) {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cache.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cache.setState(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!mActivity.audioService.isPaused()) {
 										continue;
 									}
 
-									mActivity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cache.setState(url, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -2761,23 +2765,23 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							final String url = item.uri;
 
-							if (mActivity.audioCacheService.contains(url)) {
-								CacheItem itemInfo = mActivity.audioCacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem itemInfo = cache.getItem(url);
 								if (itemInfo.cached) {
 									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
 										continue;
 									}
 
-									mActivity.audioCacheService.setDownloaded(url, false);
+									cache.setDownloaded(url, false);
 								} else {
 									if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
-										mActivity.audioCacheService.setDownloaded(url, true);
+										cache.setDownloaded(url, true);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										cache.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 

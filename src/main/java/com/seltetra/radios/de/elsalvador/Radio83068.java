@@ -214,6 +214,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            audioCacheService = null;
             // The cache helper is dropped with the binding.
             cacheHelper = null;
         }
@@ -484,8 +485,9 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCacheFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0 &&
+                new File(cache.getFilePath(fileName)).exists();
     }
 
     // Hand the newly loaded playlist to the audio service, keeping the
@@ -2447,6 +2449,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2756,9 +2759,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean updated = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean mobileConnected = NetworkState.isAvailable();
 
@@ -2788,23 +2792,23 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         String uri = activityItem.uri;
                         boolean isServiceItem = activityItem.isSameAs(audioServiceItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem item = cache.getItem(uri);
 
                             // A cached flag survives only while storage is mounted and the cache
                             // file still exists; otherwise it is cleared.
                             if (item.cached) {
                                 if (!(wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 updated = true;
@@ -2818,13 +2822,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                     state == CacheItem.CacheState.QUEUED) {
                                 if (activityItem.isDownloadable() &&
                                         !activityItem.type.isStream()) {
-                                    activity.audioCacheService.download(activityItem.uri);
+                                    cache.download(activityItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 if (!audioServiceItemInPlaylist ||
                                         !isServiceItem) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
 
                                     updated = true;
                                 }
@@ -2837,13 +2841,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         if (audioServiceItemInPlaylist &&
                                 isServiceItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(uri,
+                                cache.setState(uri,
                                     activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2862,21 +2866,21 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = activityItem.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem item = cache.getItem(uri);
 
                             if (item.cached) {
                                 if (!(wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected &&
                                         activity.isCacheFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 updated =

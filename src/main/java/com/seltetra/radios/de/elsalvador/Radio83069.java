@@ -308,7 +308,8 @@ public class Radio83069 extends AndromoActivity
             // needs one redraw.
             boolean changed = false;
             Playlist playlist = owner.playlist;
-            if (playlist != null && owner.audioCacheService != null) {
+            AudioCacheService cacheService = owner.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 // With storage not mounted, fileNameExists is always false. Every cached
                 // entry is then marked uncached, and every DOWNLOADED entry goes back to NONE.
                 boolean dataEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -336,8 +337,8 @@ public class Radio83069 extends AndromoActivity
                         // share one entry.
                         String key = audio.uri;
                         boolean isCurrent = audio.isSameAs(currAudio);
-                        if (owner.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                        if (cacheService.contains(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
 
                             // Sync cached flags & files
                             if (cacheItem.cached) {
@@ -347,7 +348,7 @@ public class Radio83069 extends AndromoActivity
                                         && owner.isCacheFileExists(cacheItem.fileName);
 
                                 if (!fileNameExists) {
-                                    owner.audioCacheService.setDownloaded(key, false);
+                                    cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -357,9 +358,9 @@ public class Radio83069 extends AndromoActivity
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (fileNameExists) {
-                                    owner.audioCacheService.setDownloaded(key, true);
+                                    cacheService.setDownloaded(key, true);
                                 } else {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -369,13 +370,13 @@ public class Radio83069 extends AndromoActivity
                             // items that are not live streams.
                             if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audio.isDownloadable() && !audio.type.isLiveStream()) {
-                                    owner.audioCacheService.download(audio.uri);
+                                    cacheService.download(audio.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Reset stale playing states of items that are not current
                                 if (!isOwnerPlaylistActive || !isCurrent) {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -383,12 +384,12 @@ public class Radio83069 extends AndromoActivity
                             // If playlist is active, set playing flag
                             if (isOwnerPlaylistActive && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setState(key,
+                                    cacheService.setState(key,
                                             owner.audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -396,12 +397,12 @@ public class Radio83069 extends AndromoActivity
                             // The current track gets a playing, streaming or paused state even
                             // when the cache has no entry for it.
                             if (owner.audioService.isPlaying()) {
-                                owner.audioCacheService.setState(key,
+                                cacheService.setState(key,
                                         owner.audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -418,23 +419,23 @@ public class Radio83069 extends AndromoActivity
                         }
 
                         String key = audio.uri;
-                        if (owner.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                        if (cacheService.contains(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             // Sync cached flags
                             if (cacheItem.cached) {
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (!fileNameExists) {
-                                    owner.audioCacheService.setDownloaded(key, false);
+                                    cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileNameExists = dataEnabled
                                         && owner.isCacheFileExists(cacheItem.fileName);
                                 if (fileNameExists) {
-                                    owner.audioCacheService.setDownloaded(key, true);
+                                    cacheService.setDownloaded(key, true);
                                 } else {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -628,6 +629,7 @@ public class Radio83069 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             serviceLoader = null;
         }
     };
@@ -1860,6 +1862,7 @@ public class Radio83069 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -2350,10 +2353,11 @@ public class Radio83069 extends AndromoActivity
      * looked up under the cache service's path.
      */
     private boolean isCacheFileExists(String fileName) {
+        final AudioCacheService cache = audioCacheService;
         boolean result = false;
-        if (audioCacheService != null
+        if (cache != null
                 && fileName != null && fileName.length() > 0) {
-            String path = audioCacheService.getFilePath(fileName);
+            String path = cache.getFilePath(fileName);
             File file = new File(path);
             result = file.exists();
         }
