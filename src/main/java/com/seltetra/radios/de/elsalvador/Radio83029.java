@@ -2876,18 +2876,19 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             Playlist currentPlaylist = radio.playlist;
             AudioCacheService cache = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cache != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isAvailable();
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
                     // With the service on another playlist, currentItem is an empty item. Together
                     // with samePlaylist, this keeps every item in this list from being treated as
                     // the one playing.
-                    boolean samePlaylist = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     // The loop checks isCancelled on every step, so cancelling the task in onStop
                     // ends it between items.
@@ -2946,9 +2947,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         // alone.
                         if (samePlaylist && isCurrent)
                         {
-                            if (radio.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (radio.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else
@@ -2957,7 +2958,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 changed = true;
                             } else
-                            if (radio.audioService.isPaused())
+                            if (audioService.isPaused())
                             {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;

@@ -1846,6 +1846,7 @@ public class Radio83030 extends AndromoActivity
         {
             Playlist currentList = radio.playlist;
             AudioCacheService cache = radio.cacheService;
+            AudioService audioService = radio.audioService;
             boolean updated = false;
             
             if (currentList != null && cache != null)
@@ -1853,12 +1854,12 @@ public class Radio83030 extends AndromoActivity
                 boolean playModeAllowsCaching = "mounted".equals( Environment.getExternalStorageState() );
                 boolean playModeAllowsDownloads = NetworkState.isAvailable();
                 
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
                     // When the service plays another list, currentPlaylist is false, so the
                     // now-playing branch below never runs for any item of this list.
-                    boolean currentPlaylist = currentList.isSameAs( radio.audioService.getPlaylist() );
-                    AudioItem nowPlayingItem = (currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean currentPlaylist = currentList.isSameAs( audioService.getPlaylist() );
+                    AudioItem nowPlayingItem = (currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = currentList.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the loop at the next item.
@@ -1929,9 +1930,9 @@ public class Radio83030 extends AndromoActivity
                             // The now-playing record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state the record is
                             // left as it is.
-                            if (radio.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (radio.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     cache.setState( from, CacheItem.CacheState.STREAMING );
                                 }
@@ -1942,7 +1943,7 @@ public class Radio83030 extends AndromoActivity
                             }
                             else
                             {
-                                if (!radio.audioService.isPaused())
+                                if (!audioService.isPaused())
                                 {
                                     continue;
                                 }

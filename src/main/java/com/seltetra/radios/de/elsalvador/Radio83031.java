@@ -3118,15 +3118,16 @@ public class Radio83031 extends AndromoActivity
             // storage and with the player state. Each loop checks isCancelled on every item.
             Playlist list = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (list != null && cache != null) {
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = list.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = list.matches(audioService.getPlaylist());
                     // When the service holds another list, tracks are compared with
                     // AudioItem.empty() instead of the service's item.
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3170,8 +3171,8 @@ public class Radio83031 extends AndromoActivity
                                 CacheItem.CacheState newState;
                                 // The current track takes its state from the service: STREAMING,
                                 // PLAYING or PAUSED.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3179,7 +3180,7 @@ public class Radio83031 extends AndromoActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // A current track whose service is neither playing nor
                                         // paused keeps its state.
                                         continue;

@@ -2694,15 +2694,16 @@ public class Radio83032 extends AndromoActivity
             boolean result = false;
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
             if (playlist != null && cache != null) {
                 boolean wifiStatus = NetworkState.isWifi();
                 AudioItem current = null;
                 int count = 0;
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
-                    current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item = null;
                     count = playlist.size();
                     int i = 0;
@@ -2781,8 +2782,8 @@ public class Radio83032 extends AndromoActivity
                             if (isPlaying) {
                                 if (isCurrent) {
                                     CacheItem.CacheState newState;
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             newState = CacheItem.CacheState.STREAMING;
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
@@ -2790,7 +2791,7 @@ public class Radio83032 extends AndromoActivity
                                         cache.setState(uri, newState);
                                         result = true;
                                     } else {
-                                        if (activity.audioService.isPaused()) {
+                                        if (audioService.isPaused()) {
                                             newState =
                                                     CacheItem.CacheState.PAUSED;
                                             cache.setState(uri, newState);

@@ -2892,6 +2892,7 @@ public class Radio83034 extends AndromoActivity
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 
 			// Sync the cache states with the playlist
 			if (playlist != null
@@ -2899,14 +2900,14 @@ public class Radio83034 extends AndromoActivity
 				boolean isOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
-				if (activity.audioService != null) {
-	            	Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (audioService != null) {
+	            	Playlist servicePlaylist = audioService.getPlaylist();
 	            	boolean isPlayingPlaylist
 		    			= playlist.isSameAs(servicePlaylist);
 		    		// When another playlist is playing, ci is the empty item, so no row counts as
 		    		// current.
 		    		AudioItem ci = isPlayingPlaylist
-		    				? activity.audioService.getCurrentItem()
+		    				? audioService.getCurrentItem()
 		    				: AudioItem.empty();
 					for (int i = 0, count = playlist.size();
 		    				i < count && !isCancelled(); i++) {
@@ -2987,12 +2988,12 @@ public class Radio83034 extends AndromoActivity
 		        		if (isPlayingPlaylist
 		        				&& isCurrentTrack) {
 		        			CacheState state = null;
-	        	        	if (activity.audioService.isPlaying()) {
-	        	        		state = activity.audioService.isStreaming()
+	        	        	if (audioService.isPlaying()) {
+	        	        		state = audioService.isStreaming()
 	            				? CacheState.STREAMING
 	            				: CacheState
 		            				.PLAYING;
-	        	        	} else if (activity.audioService.isPaused()) {
+	        	        	} else if (audioService.isPaused()) {
 		            			state = CacheState.PAUSED;
 	        	        	}
 		        			if (state != null) {

@@ -3061,16 +3061,17 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             boolean playlistModified = false;
             Playlist playlist = radio.playlist;
             AudioCacheService cache = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
             if (playlist != null && cache != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playListWasLoaded = playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playListWasLoaded = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row matches as current.
-                    AudioItem currentTrack = playListWasLoaded? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playListWasLoaded? audioService.getCurrentItem() : AudioItem.empty();
                     int num = playlist.size();
                     for (int i = 0; i < num; ++i)
                     {
@@ -3140,9 +3141,9 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                             // Runs whether or not the item was already in the cache.
                             if (playListWasLoaded && isCurrentTrack)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         cache.setState(key, CacheItem.CacheState.STREAMING);
                                     }
@@ -3153,7 +3154,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
 
                                     playlistModified = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     cache.setState(key, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;

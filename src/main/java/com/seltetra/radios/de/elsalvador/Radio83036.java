@@ -2994,6 +2994,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             final Playlist currentPlaylist;
             currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
 
             boolean changed;
             changed = false;
@@ -3002,12 +3003,12 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 final boolean cacheEnabled;
                 cacheEnabled = NetworkState.isAvailable();
 
-                if (null != activity.audioService) {
+                if (null != audioService) {
                     final boolean servicePlaying;
-                    servicePlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    servicePlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     final AudioItem serviceItem;
-                    serviceItem = (servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    serviceItem = (servicePlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
                     final int newSize;
                     newSize = currentPlaylist.size();
@@ -3062,13 +3063,13 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             // from the live service state. This overrides the earlier steps.
                             if (servicePlaying
                                 && isServiceItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     cache.setState(
                                         fileUri,
-                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setState(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2760,20 +2760,21 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
 
             if (playlist != null && cache != null) {
                 boolean wifiConnected = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean mobileConnected = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Remember the service's item up front, as its state may
                     // change while the items are processed.
                     boolean audioServiceItemInPlaylist =
                             playlist.isSameAs
-                                    (activity.audioService.getPlaylist());
+                                    (audioService.getPlaylist());
                     AudioItem audioServiceItem = (audioServiceItemInPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty());
 
                     for (int activityPlaylistIndex = 0,
@@ -2840,13 +2841,13 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                         // service leaves the mark as it was.
                         if (audioServiceItemInPlaylist &&
                                 isServiceItem) {
-                            if (activity.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 cache.setState(uri,
-                                    activity.audioService.isStreaming() ?
+                                    audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }

@@ -309,21 +309,22 @@ public class Radio83069 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             AudioCacheService cacheService = owner.audioCacheService;
+            AudioService audioService = owner.audioService;
             if (playlist != null && cacheService != null) {
                 // With storage not mounted, fileNameExists is always false. Every cached
                 // entry is then marked uncached, and every DOWNLOADED entry goes back to NONE.
                 boolean dataEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean wifiEnabled = NetworkState.isWifi();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     boolean isOwnerPlaylistActive =
-                            playlist.isSameAs(owner.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     // When another playlist is active, the empty item is used as the current item,
                     // and the playing-state branches below are skipped because
                     // isOwnerPlaylistActive is false.
                     AudioItem currAudio = isOwnerPlaylistActive ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // Cancellation is checked before each track, so a cancel from onStop ends the
                     // walk between tracks rather than mid-entry.
@@ -383,12 +384,12 @@ public class Radio83069 extends AndromoActivity
 
                             // If playlist is active, set playing flag
                             if (isOwnerPlaylistActive && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     cacheService.setState(key,
-                                            owner.audioService.isStreaming()
+                                            audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -396,12 +397,12 @@ public class Radio83069 extends AndromoActivity
                         } else if (isOwnerPlaylistActive && isCurrent) {
                             // The current track gets a playing, streaming or paused state even
                             // when the cache has no entry for it.
-                            if (owner.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 cacheService.setState(key,
-                                        owner.audioService.isStreaming()
+                                        audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
