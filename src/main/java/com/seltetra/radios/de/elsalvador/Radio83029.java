@@ -722,10 +722,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // The current index is carried over only when the service's playlist does not
-                // match the activity's. If it is not even the same list as newPlaylist, the
+                // The current index is carried over only when the service holds another instance
+                // than newPlaylist. If it is not even the same list as newPlaylist, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -2308,7 +2308,7 @@ public class Radio83030 extends AndromoActivity
                 // If the service already holds this very playlist, only its player state is
                 // copied. Otherwise the current track is carried into the new list, but only when
                 // the service's list passes isSameAs against it.
-                if (!currentPlaylist.matches( playlist ))
+                if (currentPlaylist != expandedPlaylist)
                 {
                     if (!currentPlaylist.isSameAs( expandedPlaylist ))
                     {

@@ -1592,10 +1592,10 @@ public class Radio83031 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // In both callers newPlaylist is the playlist field itself, so sameAs compares the
-                // service's list with the list being installed. The current-track carry-over below
-                // runs only when they differ.
-                if (!serviceList.isSameAs(playlist)) {
+                // In both callers newPlaylist is the playlist field itself, so the service's list is
+                // compared with the list being installed. The current-track carry-over below runs
+                // only when the service holds another instance.
+                if (serviceList != newPlaylist) {
                     // only merge compatible playlists
                     if (!serviceList.matches(newPlaylist)) {
                         // A service list that does not match is left alone. Because of this early

@@ -1271,7 +1271,7 @@ public class Radio83032 extends AndromoActivity
                 // Only acts when the service holds something other than our current local playlist
                 // but the same playlist as the new one. The service's current track is then
                 // carried over by index onto the newly loaded copy.
-                if (!svcPlaylist.matches(playlist)) {
+                if (svcPlaylist != newPlaylist) {
                     // The service is on an unrelated playlist. Return before touching it, so that
                     // playback is left alone and the service keeps its own playlist.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {

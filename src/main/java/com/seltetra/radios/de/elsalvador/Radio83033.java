@@ -2478,7 +2478,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2535,10 +2535,10 @@ public class Radio83034 extends AndromoActivity
     		final Playlist oldPlaylist = svc.getPlaylist();
     		if (oldPlaylist != null) {
     			Playlist.prepare();
-    			// A service playlist that no longer matches the activity's playlist is only
+    			// A service playlist other than the new instance is only
     			// replaced when it is the same list as the new one. Otherwise the method returns
     			// here, and the service keeps whatever another screen gave it.
-    			if (!oldPlaylist.matches((Object) playlist)) {
+    			if (oldPlaylist != newPlaylist) {
     				if (!oldPlaylist.isSameAs(newPlaylist)) {
     					return;
     				}

@@ -325,7 +325,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (servicePlaylist != actionPlaylist) {
                 if (!servicePlaylist.isSameAs(actionPlaylist)) {
                     return;
                 }

@@ -2322,7 +2322,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 				// If the service already plays the displayed playlist, its index is kept.
 				// Otherwise the new list must be the same playlist as the service's, or the
 				// service is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -499,10 +499,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist differs in content from ours, the service's current
+                // When the service holds another instance than newPlaylist, the service's current
                 // track is carried over only if both lists are the same playlist; any other
                 // playlist is left alone so playback started elsewhere is not replaced.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 

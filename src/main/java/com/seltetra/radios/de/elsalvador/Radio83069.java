@@ -2377,7 +2377,7 @@ public class Radio83069 extends AndromoActivity
                 // When the service's playlist is not the same list as the new one, the method
                 // returns early. That leaves the service's playlist, index and state untouched, so
                 // a service playing another playlist keeps playing it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
