@@ -1498,6 +1498,7 @@ public class Radio83038 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1799,8 +1800,9 @@ public class Radio83038 extends AndromoActivity
      * cache service.
      */
     private boolean cacheFileExists(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && filePath != null && filePath.length() > 0
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -2509,6 +2511,7 @@ public class Radio83038 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             audioSession = null;
         }
     };
@@ -2694,9 +2697,10 @@ public class Radio83038 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
 
@@ -2716,22 +2720,22 @@ public class Radio83038 extends AndromoActivity
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 // Items marked local stay playable only while storage is mounted
                                 // with the file present. A downloaded item becomes playable under
                                 // the same condition, or drops back to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2741,11 +2745,11 @@ public class Radio83038 extends AndromoActivity
                                 // live or non-cacheable items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2756,13 +2760,13 @@ public class Radio83038 extends AndromoActivity
                             if (playingPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2779,18 +2783,18 @@ public class Radio83038 extends AndromoActivity
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
