@@ -2324,13 +2324,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean canDownload = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// active item.
-					AudioItem activeItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem activeItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int totalTracks = playlist.size();
 					// The loop checks isCancelled() on each pass, so onStop's cancel(true) ends it
 					// early.
@@ -2388,13 +2389,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							// The active track's entry mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. Any other state leaves it
 							// unchanged.
-							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setState(key, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+							if (audioService.isPlaying()) {
+								activity.audioCacheService.setState(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING);
 								changed = true;
 								continue;
 							}
-							if (!activity.audioService.isPaused())
+							if (!audioService.isPaused())
 								continue;
 							activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
 							changed = true;
