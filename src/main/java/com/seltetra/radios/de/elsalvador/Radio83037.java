@@ -920,7 +920,11 @@ public class Radio83037
 		        	
 		        	showingTrackInfo = true;
 		        	showDialog(DIALOG_ID_TRACKINFO);
-		        	differsFromLastBad(item.uri);
+		        	if (differsFromLastBad(item.uri) && item.type.isLiveStream()
+		        			&& (shoutcastInfo == null || shoutcastInfo == TrackInfo2.empty()))
+		        	{
+		        		lastBadHtml = item.uri;
+		        	}
 				}
     		});
     	}

@@ -1758,7 +1758,10 @@ public class Radio83038 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ENTRY_INFO);
 
-                    hasNewHtml(item.uri);
+                    if (hasNewHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -1432,7 +1432,10 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					differsFromLastBadHtml(item.uri);
+					if (differsFromLastBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

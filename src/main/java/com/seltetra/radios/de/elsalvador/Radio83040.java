@@ -388,7 +388,10 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio83040.this.showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    if (isNewHtml(audioItem.uri) && audioItem.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBad7Html = audioItem.uri;
+                    }
                 }
             });
         }

@@ -536,7 +536,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     // Display track info
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        mLastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -435,7 +435,10 @@ public class Radio83044 extends AndromoActivity
 					// fills the dialog fields only while it is set.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

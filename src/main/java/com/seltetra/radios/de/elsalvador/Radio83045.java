@@ -734,8 +734,11 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio83045.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio83045.this.isTrackInfoChanged(item.uri);
+                    if (Radio83045.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio83045.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

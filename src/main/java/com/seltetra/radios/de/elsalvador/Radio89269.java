@@ -1654,7 +1654,10 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(audioItem.uri);
+					if (isNewHtml(audioItem.uri) && audioItem.type.isLiveStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
