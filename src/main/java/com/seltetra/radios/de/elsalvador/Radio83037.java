@@ -678,6 +678,7 @@ public class Radio83037
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -962,8 +963,9 @@ public class Radio83037
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 &&
-			   new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && path != null && path.length() > 0 &&
+			   new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2517,6 +2519,7 @@ public class Radio83037
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3692,6 +3695,7 @@ public class Radio83037
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = Radio83037.this.playlist;
+			AudioCacheService audioCacheService = Radio83037.this.audioCacheService;
 			boolean changed = false;
 			
 			if (playlist != null && audioCacheService != null)

@@ -518,6 +518,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		if (audioCacheBound) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2327,8 +2328,9 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			AudioService audioService = activity.audioService;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean canDownload = NetworkState.isAvailable();
 				if (audioService != null) {
 					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2343,28 +2345,28 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String key = item.uri;
 							boolean isActiveTrack = item.isSameAs(activeItem);
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (audioCacheService.contains(key)) {
+								CacheItem cacheItem = audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									// A downloaded entry is marked not downloaded when its file
 									// name is empty or its file is missing.
-									if (!(activity.audioCacheService != null && cacheItem.fileName != null
+									if (!(audioCacheService != null && cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0 && new File(
-														activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-										activity.audioCacheService.setDownloaded(key, false);
+														audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+										audioCacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// The state says DOWNLOADED but the flag does not. The flag is
 									// set when the file exists; otherwise the entry resets to
 									// NONE.
-									boolean exists = activity.audioCacheService != null
+									boolean exists = audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (exists) {
-										activity.audioCacheService.setDownloaded(key, true);
+										audioCacheService.setDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2375,13 +2377,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 								if (canDownload
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isActiveTrack)) {
 									// A PLAYING or STREAMING state left on a track that is not the
 									// active one drops to STOPPED.
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2393,14 +2395,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							// while playing, PAUSED while paused. Any other state leaves it
 							// unchanged.
 							if (audioService.isPlaying()) {
-								activity.audioCacheService.setState(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+								audioCacheService.setState(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING);
 								changed = true;
 								continue;
 							}
 							if (!audioService.isPaused())
 								continue;
-							activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+							audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2412,25 +2414,25 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (!activity.audioCacheService.contains(key))
+							if (!audioCacheService.contains(key))
 								continue;
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							CacheItem cacheItem = audioCacheService.getItem(key);
 							if (cacheItem.cached) {
-								boolean exists = activity.audioCacheService != null
+								boolean exists = audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(key, false);
+								audioCacheService.setDownloaded(key, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = activity.audioCacheService != null
+								boolean exists = audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
-									activity.audioCacheService.setDownloaded(key, true);
+									audioCacheService.setDownloaded(key, true);
 								} else {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+									audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;
@@ -2440,7 +2442,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
+				AudioCacheService cacheService = audioCacheService;
 			}
 			Boolean executionResult = new Boolean(changed);
 			return executionResult;
@@ -2469,6 +2471,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
+			audioCacheService = null;
 			Radio83039.this.trackInfoLoader = null;
 		}
 	};

@@ -192,6 +192,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The cache session is dropped along with the connection.
             cacheSession = null;
         }
@@ -523,8 +524,9 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
      * Returns false when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -2208,6 +2210,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2476,8 +2479,9 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean isWifi = "mounted".equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
@@ -2490,21 +2494,21 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned item stays pinned only while storage is mounted and
                                 // while its cached file still exists. A downloaded, unpinned item is pinned
                                 // under those same conditions and otherwise reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2513,11 +2517,11 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 // never for live or non-cacheable items.
                                 if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2529,17 +2533,17 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
@@ -2554,21 +2558,21 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    cacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2577,7 +2581,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
+                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }

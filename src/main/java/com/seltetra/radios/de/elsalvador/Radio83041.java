@@ -419,6 +419,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(final ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // The session belongs to the connection, so it is dropped with it.
             cacheSession = null;
         }
@@ -441,7 +442,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] args) {
             boolean refresh = false;
             Playlist currentPlaylist = activity.currentPlaylist;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean networkAvailableFromWifi = NetworkState.isWifi();
                 // Update the cache state of the playlist items from their cached files and the network state.
                 if (activity.audioService != null) {
@@ -464,13 +466,13 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean currentItem = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheService.contains(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached mark is kept only while the cached file still
                                     // exists.
                                     if (!activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
@@ -480,10 +482,10 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                     // cases.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
                                         if (!activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.
-                                            activity.cacheService.setDownloaded(fromUri, true);
+                                            cacheService.setDownloaded(fromUri, true);
                                         }
                                         refresh = true;
                                     }
@@ -493,13 +495,13 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                 // items that are not live streams.
                                 if (networkAvailableFromWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the service's current track is reset to STOPPED.
                                     if (!activePlaylist || !currentItem) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -509,15 +511,15 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming.
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
                                         // Not streaming, but playing a cached file.
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -533,20 +535,20 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheService.contains(fromUri)) {
+                                final CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         refresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Item may have been deleted as a cache file.
                                         if (!activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
                                             // File exists, just mark it as cached.
-                                            activity.cacheService.setDownloaded(fromUri, true);
+                                            cacheService.setDownloaded(fromUri, true);
                                         }
                                         refresh = true;
                                     }
@@ -1628,6 +1630,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2583,6 +2586,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      * exists at the cache service's path.
      */
     private boolean isCachedFile(final String fromUri) {
+        final AudioCacheService cacheService = this.cacheService;
         if (cacheService == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }

@@ -250,6 +250,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
+            mAudioCacheService = null;
             // The cache callback is dropped along with the connection.
             mCacheCallback = null;
         }
@@ -589,8 +590,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(String filename) {
         // False when the cache service is not bound or the filename is null or empty. No file
         // check is made then.
-        return mAudioCacheService != null && filename != null && filename.length() > 0
-                && new File(mAudioCacheService.getFilePath(filename)).exists();
+        AudioCacheService cacheService = mAudioCacheService;
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     // Runs the cache sync task again, in place of one still running
@@ -2511,6 +2513,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         if (mCacheBound) {
             unbindService(mCacheConnection);
             mCacheBound = false;
+            mAudioCacheService = null;
         }
 
         // Unregister from broadcasts
@@ -2730,8 +2733,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist playlist = radio.mPlaylist;
+            AudioCacheService cacheService = radio.mAudioCacheService;
             boolean syncPerformed = false;
-            if (playlist != null && radio.mAudioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // Both flags are read once per run, so a storage or network change during the loop
                 // is seen only on the next run.
                 boolean canCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -2750,8 +2754,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentSelection = item.isSameAs(audioItem);
-                            if (radio.mAudioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.mAudioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // The rule kept here: an item's downloaded flag is true only while
                                 // storage is usable and its file exists. A DOWNLOADED state
                                 // without the flag is either confirmed from the file or reset to
@@ -2759,14 +2763,14 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     if (!(canCache && radio.isCacheFilePresent(cacheItem.fileName))) {
                                         // The file is gone
-                                        radio.mAudioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         syncPerformed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
-                                        radio.mAudioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     syncPerformed = true;
                                 }
@@ -2778,13 +2782,13 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                     // Download queued items when downloading is allowed
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        radio.mAudioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrentSelection)) {
                                     // Item is no longer the current selection
-                                    radio.mAudioCacheService.setState(
+                                    cacheService.setState(
                                             uri, CacheItem.CacheState.STOPPED);
                                     syncPerformed = true;
                                 }
@@ -2795,15 +2799,15 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                 // Update the state of the current item
                                 if (radio.mAudioService.isPlaying()) {
                                     if (radio.mAudioService.isStreaming()) {
-                                        radio.mAudioCacheService.setState(uri,
+                                        cacheService.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.mAudioCacheService.setState(uri,
+                                        cacheService.setState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     syncPerformed = true;
                                 } else if (radio.mAudioService.isPaused()) {
-                                    radio.mAudioCacheService.setState(uri,
+                                    cacheService.setState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     syncPerformed = true;
                                 }
@@ -2818,21 +2822,21 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.mAudioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.mAudioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.mAudioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canCache && radio.isCacheFilePresent(cacheItem.fileName)) {
-                                        radio.mAudioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 syncPerformed = true;

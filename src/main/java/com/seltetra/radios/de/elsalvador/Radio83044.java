@@ -193,6 +193,7 @@ public class Radio83044 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
+			audioCacheService = null;
 			// A pending loader belongs to the old binding and is dropped along with it.
 			pendingLoader = null;
 		}
@@ -567,8 +568,9 @@ public class Radio83044 extends AndromoActivity
 	private boolean cachedFileExists(String path) {
 		// This returns false without a connected cache service or with an empty path, so callers
 		// treat missing cache info as no file.
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	// Runs the cache sync task again, in place of one still running
@@ -2222,6 +2224,7 @@ public class Radio83044 extends AndromoActivity
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2492,8 +2495,9 @@ public class Radio83044 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			// This runs on an AsyncTask worker thread and reads the activity's fields directly.
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
 			boolean itemsChanged = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean cachingEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean autoDownloadEnabled = NetworkState.isAvailable();
 				if (activity.audioService != null) {
@@ -2509,21 +2513,21 @@ public class Radio83044 extends AndromoActivity
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
 							boolean playingThisTrack = audioItem.isSameAs(playingAudioItem);
-							if (activity.audioCacheService.contains(audioItemUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheService.contains(audioItemUrl)) {
+								CacheItem cacheItem = cacheService.getItem(audioItemUrl);
 								// Pinned items stay pinned only while storage is mounted and their
 								// file exists.
 								if (cacheItem.cached) {
 									// unpin items whose file is gone or when storage is not mounted
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, false);
+										cacheService.setDownloaded(audioItemUrl, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, true);
+										cacheService.setDownloaded(audioItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+										cacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -2532,13 +2536,13 @@ public class Radio83044 extends AndromoActivity
 								// and never for live streams or items that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+										cacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !playingThisTrack)) {
 									// A PLAYING or STREAMING state on any item other than the
 									// service's current track becomes STOPPED.
-									activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -2559,7 +2563,7 @@ public class Radio83044 extends AndromoActivity
 									}
 									playerState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(audioItemUrl, playerState);
+								cacheService.setState(audioItemUrl, playerState);
 								itemsChanged = true;
 							}
 						}
@@ -2573,21 +2577,21 @@ public class Radio83044 extends AndromoActivity
 						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.uri;
-							if (activity.audioCacheService.contains(audioItemUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheService.contains(audioItemUrl)) {
+								CacheItem cacheItem = cacheService.getItem(audioItemUrl);
 								if (cacheItem.cached) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(audioItemUrl, false);
+									cacheService.setDownloaded(audioItemUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, true);
+										cacheService.setDownloaded(audioItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+										cacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								itemsChanged = true;
@@ -2596,7 +2600,7 @@ public class Radio83044 extends AndromoActivity
 					}
 				}
 			} else if (currentPlaylist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
+				AudioCacheService audioCacheService = cacheService;
 			}
 			return new Boolean(itemsChanged);
 		}

@@ -355,6 +355,7 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
         {
             // Forget service
             Radio83045.this.cacheBound = false;
+            Radio83045.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio83045.this.pendingLoader = null;
         }
@@ -854,7 +855,8 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName)
     {
         // A missing cache service, or a null or empty file name, counts as no file.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isTrackInfoChanged(String url)
@@ -2902,6 +2904,7 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -3223,9 +3226,10 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
@@ -3241,9 +3245,9 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A track flagged cached whose file is gone, or whose storage is
                                 // unavailable, is unflagged. A finished download not yet flagged
                                 // is flagged when its file exists, otherwise reset to NONE.
@@ -3252,7 +3256,7 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                                     // Cached file is gone
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3260,11 +3264,11 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3275,12 +3279,12 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.uri);
+                                        cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3290,12 +3294,12 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3313,16 +3317,16 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3332,11 +3336,11 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3347,7 +3351,7 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
+                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }

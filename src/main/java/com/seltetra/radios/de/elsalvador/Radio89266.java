@@ -233,6 +233,7 @@ public class Radio89266 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The session belongs to the connection and is dropped with it.
             cacheSession = null;
         }
@@ -650,9 +651,10 @@ public class Radio89266 extends AndromoActivity
         @Override
         protected final Object doInBackground(Void[] parameters) {
             Playlist playlist = radio.playlist;
+            AudioCacheService cacheService = radio.audioCacheService;
             boolean changed = false;
             int count;
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean isMobile = NetworkState.isAvailable();
                 AudioItem target;
                 if (radio.audioService != null) {
@@ -666,33 +668,33 @@ public class Radio89266 extends AndromoActivity
                         if (target != null) {
                             String uri = target.uri;
                             boolean isTarget = target.isSameAs(playing);
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
                                 if (cacheItem.cached) {
                                     // An item counts as valid only when its file path is non-empty
                                     // and the file exists on disk. Failing either clears the keep
                                     // flag.
-                                    boolean isValidItem = radio.audioCacheService != null &&
+                                    boolean isValidItem = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isValidItem) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
-                                    boolean isValidItem = radio.audioCacheService != null &&
+                                    boolean isValidItem = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     // This branch always reports a change, because a DOWNLOADED
                                     // item either becomes kept or drops back to NONE.
                                     if (isValidItem)
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -702,12 +704,12 @@ public class Radio89266 extends AndromoActivity
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading any items that are queued for download
                                     if (target.isDownloadable() && !target.type.isLiveStream())
-                                        radio.audioCacheService.download(target.uri);
+                                        cacheService.download(target.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !isTarget)) {
                                     // Items marked as playing or streaming that aren't the current
                                     // track of this playlist are considered stopped.
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -718,12 +720,12 @@ public class Radio89266 extends AndromoActivity
                                 // states, and the list is redrawn every time.
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -737,28 +739,28 @@ public class Radio89266 extends AndromoActivity
                         target = playlist.getItem(i);
                         if (target != null) {
                             String uri = target.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An item marked 'keep' only stays kept while its file is still there
                                 if (cacheItem.cached) {
-                                    boolean isValidItem = radio.audioCacheService != null &&
+                                    boolean isValidItem = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isValidItem) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file exists is kept, otherwise its state is reset
-                                    boolean isValidItem = radio.audioCacheService != null &&
+                                    boolean isValidItem = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isValidItem)
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -766,7 +768,7 @@ public class Radio89266 extends AndromoActivity
                     }
                 }
             } else if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
+                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }
@@ -1464,6 +1466,7 @@ public class Radio89266 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

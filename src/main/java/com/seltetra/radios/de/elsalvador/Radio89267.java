@@ -178,6 +178,7 @@ public class Radio89267
         @Override
         public final void onServiceDisconnected(ComponentName name) {
              Radio89267.this.cacheBound = false;
+             Radio89267.this.audioCacheService = null;
              Radio89267.this.cacheHelper = null;
         }
     };
@@ -294,9 +295,10 @@ public class Radio89267
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.radio.playlist;
+            AudioCacheService cacheService = this.radio.audioCacheService;
             boolean changed = false;
             // Without a playlist or a cache service the task does nothing and reports no change.
-            if (playlist != null && this.radio.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean offlineMode = "mounted".equals(Environment.getExternalStorageState());
                 boolean offlineQueueing = NetworkState.isAvailable();
                 if (this.radio.audioService != null) {
@@ -310,8 +312,8 @@ public class Radio89267
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 boolean downloaded;
                                 // A cached flag survives only when storage is mounted and the file
                                 // named by the cache item still exists. Otherwise the flag is
@@ -319,15 +321,15 @@ public class Radio89267
                                 if (cacheItem.cached) {
                                     downloaded = offlineMode && Radio89267.isCachedFile(this.radio, cacheItem.fileName);
                                     if (!downloaded) {
-                                        this.radio.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     downloaded = offlineMode && Radio89267.isCachedFile(this.radio, cacheItem.fileName);
                                     if (downloaded) {
-                                        this.radio.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -336,10 +338,10 @@ public class Radio89267
                                 // only cacheable items that are not streams.
                                 if (offlineQueueing && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.radio.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -349,13 +351,13 @@ public class Radio89267
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -369,18 +371,18 @@ public class Radio89267
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(offlineMode && Radio89267.isCachedFile(this.radio, cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineMode && Radio89267.isCachedFile(this.radio, cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -389,7 +391,7 @@ public class Radio89267
                     }
                 }
             } else if (this.radio.playlist != null) {
-                AudioCacheService audioCacheService = this.radio.audioCacheService;
+                AudioCacheService audioCacheService = cacheService;
             }
             // The result is a Boolean, as onPostExecute expects.
             return new Boolean(changed);
@@ -901,7 +903,8 @@ public class Radio89267
      * resolved file exists.
      */
     private static boolean isCachedFile(Radio89267 activity, String path) {
-        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = activity.audioCacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
 
@@ -2640,6 +2643,7 @@ public class Radio89267
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

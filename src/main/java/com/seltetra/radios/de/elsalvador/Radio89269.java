@@ -214,6 +214,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
+			audioCacheService = null;
 			cacheStatusTask = null;
 		}
 	};
@@ -1455,6 +1456,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1781,7 +1783,8 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void savePlaylist() {
@@ -2681,8 +2684,9 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = mActivity.playlist;
+			AudioCacheService cacheService = mActivity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && mActivity.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				final boolean syncKept = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean syncDownloaded = NetworkState.isAvailable();
 
@@ -2699,21 +2703,21 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 							final String url = item.uri;
 							boolean isTrack = item.isSameAs(currentItem);
 
-							if (mActivity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = mActivity.audioCacheService.getItem(url);
+							if (cacheService.contains(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								// Kept items lose the flag when keeping isn't allowed or the file
 								// is gone. Downloaded items become kept when allowed and present,
 								// and otherwise return to NONE.
 								if (cacheItem.cached) {
 									if (!(syncKept && mActivity.cachedFileExists(cacheItem.fileName))) {
-										mActivity.audioCacheService.setDownloaded(url, false);
+										cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (syncKept && mActivity.cachedFileExists(cacheItem.fileName)) {
-										mActivity.audioCacheService.setDownloaded(url, true);
+										cacheService.setDownloaded(url, true);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2724,10 +2728,10 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 								// item is cacheable and not live.
 								if (syncDownloaded && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										mActivity.audioCacheService.download(item.uri);
+										cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isTrack)) {
-									mActivity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2737,16 +2741,16 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThisPlaylist && isTrack) {
 								if (mActivity.audioService.isPlaying()) {
 									if (mActivity.audioService.isStreaming()) {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!mActivity.audioService.isPaused()) {
 										continue;
 									}
 
-									mActivity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cacheService.setState(url, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -2761,23 +2765,23 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							final String url = item.uri;
 
-							if (mActivity.audioCacheService.contains(url)) {
-								CacheItem itemInfo = mActivity.audioCacheService.getItem(url);
+							if (cacheService.contains(url)) {
+								CacheItem itemInfo = cacheService.getItem(url);
 								if (itemInfo.cached) {
 									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
 										continue;
 									}
 
-									mActivity.audioCacheService.setDownloaded(url, false);
+									cacheService.setDownloaded(url, false);
 								} else {
 									if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (syncKept && mActivity.cachedFileExists(itemInfo.fileName)) {
-										mActivity.audioCacheService.setDownloaded(url, true);
+										cacheService.setDownloaded(url, true);
 									} else {
-										mActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2787,7 +2791,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (mActivity.playlist != null) {
-				AudioCacheService audioCacheService = mActivity.audioCacheService;
+				AudioCacheService audioCacheService = cacheService;
 			}
 
 			return new Boolean(changed);
