@@ -3696,6 +3696,7 @@ public class Radio83037
 		{
 			Playlist playlist = Radio83037.this.playlist;
 			AudioCacheService audioCacheService = Radio83037.this.audioCacheService;
+			AudioService audioService = Radio83037.this.audioService;
 			boolean changed = false;
 			
 			if (playlist != null && audioCacheService != null)

@@ -2701,15 +2701,16 @@ public class Radio83038 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && cacheService != null) {
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = currentPlaylist.size();
 
@@ -2761,14 +2762,14 @@ public class Radio83038 extends AndromoActivity
                             // The current item's mark follows the service. Playing becomes
                             // STREAMING or PLAYING, and paused becomes PAUSED.
                             if (playingPlaylist && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

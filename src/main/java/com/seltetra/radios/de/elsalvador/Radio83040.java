@@ -2480,13 +2480,14 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean isWifi = "mounted".equals(Environment.getExternalStorageState());
                 boolean isDownloadAllowed = NetworkState.isAvailable();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2531,8 +2532,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2540,7 +2541,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;

@@ -443,17 +443,18 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             boolean refresh = false;
             Playlist currentPlaylist = activity.currentPlaylist;
             AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             if (currentPlaylist != null && cacheService != null) {
                 boolean networkAvailableFromWifi = NetworkState.isWifi();
                 // Update the cache state of the playlist items from their cached files and the network state.
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean activePlaylist;
                     AudioItem currentTrack;
                     // When this playlist is not the service's, currentItem has no effect: both
                     // places that use it below also require activePlaylist.
-                    activePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
+                    activePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     if (activePlaylist) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
@@ -508,8 +509,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                             }
                             if (activePlaylist && currentItem) {
                                 // Set the state of the current item.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         // Streaming.
                                         cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
@@ -518,7 +519,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                         cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }

@@ -2734,18 +2734,19 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             Playlist playlist = radio.mPlaylist;
             AudioCacheService cacheService = radio.mAudioCacheService;
+            AudioService audioService = radio.mAudioService;
             boolean syncPerformed = false;
             if (playlist != null && cacheService != null) {
                 // Both flags are read once per run, so a storage or network change during the loop
                 // is seen only on the next run.
                 boolean canCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.isAvailable();
-                if (radio.mAudioService != null) {
-                    boolean isActive = playlist.isSameAs(radio.mAudioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, isActive is false, and every check
                     // below pairs isCurrentSelection with isActive. So no item counts as current,
                     // whatever the empty item compares equal to.
-                    AudioItem audioItem = isActive ? radio.mAudioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // isCancelled() is tested on every item, so cancel(true) from onStop ends a
                     // long list early.
@@ -2797,8 +2798,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                             // stopped service leaves it as it was.
                             if (isActive && isCurrentSelection) {
                                 // Update the state of the current item
-                                if (radio.mAudioService.isPlaying()) {
-                                    if (radio.mAudioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2806,7 +2807,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     syncPerformed = true;
-                                } else if (radio.mAudioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     syncPerformed = true;

@@ -2496,15 +2496,16 @@ public class Radio83044 extends AndromoActivity
 			// This runs on an AsyncTask worker thread and reads the activity's fields directly.
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && cacheService != null) {
 				boolean cachingEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean autoDownloadEnabled = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
-					AudioItem playingAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingAudioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = currentPlaylist.size();
 					itemsChanged = false;
 					// Once the task is cancelled, the loop stops before the next item.
@@ -2551,14 +2552,14 @@ public class Radio83044 extends AndromoActivity
 								CacheItem.CacheState playerState;
 								// The current track mirrors the player: STREAMING or PLAYING while
 								// playing, PAUSED when paused, and unchanged otherwise.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										playerState = CacheItem.CacheState.STREAMING;
 									} else {
 										playerState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playerState = CacheItem.CacheState.PAUSED;

@@ -652,16 +652,17 @@ public class Radio89266 extends AndromoActivity
         protected final Object doInBackground(Void[] parameters) {
             Playlist playlist = radio.playlist;
             AudioCacheService cacheService = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
             int count;
             if (playlist != null && cacheService != null) {
                 boolean isMobile = NetworkState.isAvailable();
                 AudioItem target;
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing some other playlist, no item here can be the
                     // current one, so every PLAYING or STREAMING entry below is reset to STOPPED.
-                    boolean playingThisPlaylist = playlist.matches(radio.audioService.getPlaylist());
-                    AudioItem playing = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem playing = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         target = playlist.getItem(i);
@@ -718,13 +719,13 @@ public class Radio89266 extends AndromoActivity
                                 // The current item's state is written on every pass while it plays
                                 // or is paused. changed is therefore true on each run in those
                                 // states, and the list is redrawn every time.
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

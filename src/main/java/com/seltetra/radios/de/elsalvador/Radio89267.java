@@ -296,14 +296,15 @@ public class Radio89267
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.radio.playlist;
             AudioCacheService cacheService = this.radio.audioCacheService;
+            AudioService audioService = this.radio.audioService;
             boolean changed = false;
             // Without a playlist or a cache service the task does nothing and reports no change.
             if (playlist != null && cacheService != null) {
                 boolean offlineMode = "mounted".equals(Environment.getExternalStorageState());
                 boolean offlineQueueing = NetworkState.isAvailable();
-                if (this.radio.audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(this.radio.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlayingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled() on every item so onStop's cancel(true) ends it
                     // early.
@@ -349,14 +350,14 @@ public class Radio89267
                             // playing, PAUSED while paused. A stopped service leaves its state
                             // unchanged.
                             if (isPlayingPlaylist && isCurrentTrack) {
-                                if (this.radio.audioService.isPlaying()) {
-                                    if (this.radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2685,14 +2685,15 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = mActivity.playlist;
 			AudioCacheService cacheService = mActivity.audioCacheService;
+			AudioService audioService = mActivity.audioService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				final boolean syncKept = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean syncDownloaded = NetworkState.isAvailable();
 
-				if (mActivity.audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.isSameAs(mActivity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingThisPlaylist ? mActivity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					// isCancelled is checked for each item, so a cancel from onStop ends the loop
@@ -2739,14 +2740,14 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 							// The current track mirrors the player as STREAMING, PLAYING or
 							// PAUSED; when the player is stopped its state is left as it is.
 							if (isPlayingThisPlaylist && isTrack) {
-								if (mActivity.audioService.isPlaying()) {
-									if (mActivity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
-									if (!mActivity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 
