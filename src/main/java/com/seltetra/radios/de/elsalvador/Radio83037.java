@@ -1116,9 +1116,9 @@ public class Radio83037
 			{
 				Playlist.prepare();
 				
-				// Callers pass this.playlist, so this compares the service's list against the
-				// newly loaded one.
-				if (!servicePlaylist.matches((Object)playlist))
+				// Callers pass this.playlist, already the newly loaded list, so only the service
+				// holding that very instance skips the index carry-over.
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

@@ -619,7 +619,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				// When the service holds a playlist other than this activity's, the index is
 				// realigned only if the new playlist is the same as the service's. Any other new
 				// playlist returns here and is not handed to the service.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();

@@ -1557,7 +1557,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (servicePlaylist != savedPlaylist) {
                     if (!servicePlaylist.isSameAs(savedPlaylist)) {
                         return;
                     }

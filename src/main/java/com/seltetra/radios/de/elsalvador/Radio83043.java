@@ -684,10 +684,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service is on something other than mPlaylist, it must be the same list
-                // as the new one. Otherwise the method returns and the service keeps its own
+                // When the service is on another instance than the new one, it must be the same
+                // list as the new one. Otherwise the method returns and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

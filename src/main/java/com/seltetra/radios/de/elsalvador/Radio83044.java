@@ -647,7 +647,7 @@ public class Radio83044 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

@@ -1058,7 +1058,7 @@ public class Radio89266 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playing an unrelated playlist keeps it untouched.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;

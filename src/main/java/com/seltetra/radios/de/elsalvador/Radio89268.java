@@ -963,10 +963,10 @@ public class Radio89268
             if (audioServicePlaylist != null) {
                 // Called before matches() is used below.
                 Playlist.prepare();
-                // The service playlist differs from the activity's current one, but describes the
-                // same list as newPlaylist. Find the playing track inside newPlaylist so playback
+                // The service playlist is another instance than newPlaylist, but describes the
+                // same list. Find the playing track inside newPlaylist so playback
                 // does not jump.
-                if (!audioServicePlaylist.matches((Object) activity.playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2319,10 +2319,10 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// If the service already plays the displayed playlist, its index is kept.
+				// If the service already holds this very playlist, its index is kept.
 				// Otherwise the new list must be the same playlist as the service's, or the
 				// service is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
