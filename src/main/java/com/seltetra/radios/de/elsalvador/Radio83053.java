@@ -752,22 +752,23 @@ public class Radio83053
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
-			// This runs on a worker thread and reads the activity's playlist and service fields
-			// directly.
+			// This runs on a worker thread. It works on the playlist and audio service taken here
+			// at its start, which the main thread may replace or null meanwhile.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					boolean current = playlist.isSameAs(
-						activity.audioService.getPlaylist());
+						audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used, so no entry
 					// of this list counts as the playing one.
-					AudioItem citem = current ? activity.audioService.getCurrentItem()
+					AudioItem citem = current ? audioService.getCurrentItem()
 						: AudioItem.empty();
 
 					int top = playlist.size();
@@ -828,9 +829,9 @@ public class Radio83053
 						/* Mirror the player's state on the item it is playing. */
 						if (current && sequential)
 						{
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								else
 									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
@@ -839,7 +840,7 @@ public class Radio83053
 							{
 								// A stopped player leaves the item's state alone and does not
 								// count as a change.
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 									continue;
 
 								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
