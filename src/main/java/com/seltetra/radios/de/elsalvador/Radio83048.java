@@ -1042,7 +1042,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Radio83048.this.hasNewHtml(item.uri);
+                    if (Radio83048.this.hasNewHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        Radio83048.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

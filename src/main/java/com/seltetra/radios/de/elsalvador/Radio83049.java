@@ -734,8 +734,12 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio83049.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio83049.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info, so it is not queried again
+                    if (Radio83049.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio83049.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

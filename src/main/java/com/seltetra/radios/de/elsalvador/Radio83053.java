@@ -1189,7 +1189,9 @@ public class Radio83053
 					// The info dialog is shown with a retained trackInfo* state, so a rotation
 					// while it is open restores the same content.
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+						&& (info == null || info == TrackInfo2.empty()))
+						lastBadHtml = item.uri;
 
 					return;
 				}

@@ -734,8 +734,12 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio83054.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio83054.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info, so it is not queried again
+                    if (Radio83054.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio83054.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -346,7 +346,10 @@ implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio83055.this.showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(itemToShow.uri);
+					if (isNewBadHtml(itemToShow.uri) && itemToShow.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = itemToShow.uri;
+					}
 				}
 			});
 		}

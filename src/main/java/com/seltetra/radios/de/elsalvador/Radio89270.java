@@ -1424,7 +1424,10 @@ public class Radio89270 extends AndromoActivity
                     showingTrackInfo = true;
                     // Dialog 3 (progress) is removed before dialog 2 (track info) is shown.
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    if(hasNewHtml(item.uri) && item.type.isLiveStream()
+                            && (metadata == null || metadata == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

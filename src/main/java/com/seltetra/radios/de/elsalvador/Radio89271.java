@@ -520,7 +520,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(dialogTrackInfo);
-					isNewBadHtml(audioItem.uri);
+					if (isNewBadHtml(audioItem.uri) && audioItem.type.isLiveStream()
+							&& (metadata == null || metadata == TrackInfo2.empty()))
+					{
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}

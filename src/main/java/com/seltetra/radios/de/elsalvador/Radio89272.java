@@ -683,7 +683,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    if(hasNewHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
 
             });

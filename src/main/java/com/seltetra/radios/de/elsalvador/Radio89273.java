@@ -734,8 +734,12 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio89273.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio89273.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info, so it is not queried again
+                    if (Radio89273.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio89273.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
