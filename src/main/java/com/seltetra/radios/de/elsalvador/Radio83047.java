@@ -69,8 +69,9 @@ public class Radio83047 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] params) {
             boolean didSomething = false;
             final Playlist playlist = radio.playlist;
+            final AudioCacheService cache = radio.audioCacheService;
 
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 final boolean wifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean online = NetworkState.isAvailable();
 
@@ -100,8 +101,8 @@ public class Radio83047 extends AndromoActivity implements
                         final boolean isServiceItem = item.isSameAs(serviceItem);
 
                         // Update the download state
-                        if (radio.audioCacheService.contains(fromUri)) {
-                            final CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+                        if (cache.contains(fromUri)) {
+                            final CacheItem cacheItem = cache.getItem(fromUri);
 
                             // A downloaded but unstored entry is promoted to cached only while
                             // storage is mounted with its file present, and is otherwise reset to
@@ -110,9 +111,9 @@ public class Radio83047 extends AndromoActivity implements
                             if (!cacheItem.cached) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(fromUri, true);
+                                        cache.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;
@@ -121,7 +122,7 @@ public class Radio83047 extends AndromoActivity implements
                                 // file should be cached
                                 if (!wifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                     // cache file doesn't exist
-                                    radio.audioCacheService.setDownloaded(fromUri, false);
+                                    cache.setDownloaded(fromUri, false);
 
                                     didSomething = true;
                                 }
@@ -134,7 +135,7 @@ public class Radio83047 extends AndromoActivity implements
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // start downloading item
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark on any row other than the service's
@@ -142,7 +143,7 @@ public class Radio83047 extends AndromoActivity implements
                                 // most one row marked as playing.
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isServiceItem)) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     didSomething = true;
                                 }
                             }
@@ -160,11 +161,11 @@ public class Radio83047 extends AndromoActivity implements
                                     state = CacheItem.CacheState.PLAYING;
                                 }
 
-                                radio.audioCacheService.setState(fromUri, state);
+                                cache.setState(fromUri, state);
 
                                 didSomething = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 
                                 didSomething = true;
                             }
@@ -185,23 +186,23 @@ public class Radio83047 extends AndromoActivity implements
                         // Update the download state
                         final String fromUri = item.uri;
 
-                        if (radio.audioCacheService.contains(fromUri)) {
-                            final CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+                        if (cache.contains(fromUri)) {
+                            final CacheItem cacheItem = cache.getItem(fromUri);
 
                             if (cacheItem.cached) {
                                 // file should be cached
                                 if (!wifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                     // cache file doesn't exist
-                                    radio.audioCacheService.setDownloaded(fromUri, false);
+                                    cache.setDownloaded(fromUri, false);
 
                                     didSomething = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(fromUri, true);
+                                        cache.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;
@@ -857,6 +858,7 @@ public class Radio83047 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingTask = null;
         }
     };
@@ -974,9 +976,10 @@ public class Radio83047 extends AndromoActivity implements
      * the cache service builds from the name must exist on disk.
      */
     private boolean hasCachedFile(final String fileName) {
-        return (audioCacheService == null || fileName == null || fileName.length() == 0)
+        final AudioCacheService cache = audioCacheService;
+        return (cache == null || fileName == null || fileName.length() == 0)
                 ? false
-                : (new File(audioCacheService.getFilePath(fileName))).exists();
+                : (new File(cache.getFilePath(fileName))).exists();
     }
 
     /**
@@ -2842,6 +2845,7 @@ public class Radio83047 extends AndromoActivity implements
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

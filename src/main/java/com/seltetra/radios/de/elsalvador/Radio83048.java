@@ -295,6 +295,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // goes away.
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            audioCacheService = null;
             cacheHandle = null;
         }
     };
@@ -1104,7 +1105,8 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
-            if ((playlist != null) && (this.activity.audioCacheService != null)) {
+            AudioCacheService cache = this.activity.audioCacheService;
+            if ((playlist != null) && (cache != null)) {
                 boolean cacheOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadQueued = NetworkState.isAvailable();
 
@@ -1129,8 +1131,8 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         String uri = item.uri;
                         boolean playing = item.isSameAs(current);
 
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheEntry = this.activity.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheEntry = cache.getItem(uri);
 
                             // An entry marked available stays so only while storage is mounted and
                             // its file name is non-empty and exists on disk. Otherwise it is
@@ -1139,16 +1141,16 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                 boolean canUseFile =
                                       cacheOnWifi
                                         &&
-                                      (this.activity.audioCacheService != null)
+                                      (cache != null)
                                         &&
                                       (cacheEntry.fileName != null)
                                         &&
                                       (cacheEntry.fileName.length() > 0)
                                         &&
-                                      new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
+                                      new File(cache.getFilePath(cacheEntry.fileName)).exists();
 
                                 if (! canUseFile) { // no file (or no storage): it's not cached
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1158,18 +1160,18 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                 boolean canUseFile =
                                       cacheOnWifi
                                         &&
-                                      (this.activity.audioCacheService != null)
+                                      (cache != null)
                                         &&
                                       (cacheEntry.fileName != null)
                                         &&
                                       (cacheEntry.fileName.length() > 0)
                                         &&
-                                      new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
+                                      new File(cache.getFilePath(cacheEntry.fileName)).exists();
 
                                 if (canUseFile) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1180,14 +1182,14 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                             // never live streams.
                             if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING left on any item other than the service's
                                 // current one, or on a playlist the service is not playing, is set
                                 // back to STOPPED.
                                 if (! playlistPlayed || ! playing) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1197,11 +1199,11 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         // PAUSED while paused. A stopped current item is left as it is.
                         if (playlistPlayed && playing) {
                             if (this.activity.audioService.isPlaying()) {
-                                this.activity.audioCacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                cache.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
 
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1223,25 +1225,25 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = item.uri;
 
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheEntry = this.activity.audioCacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheEntry = cache.getItem(uri);
 
                             if (cacheEntry.cached) {
-                                boolean canUsePlaylist = cacheOnWifi && (this.activity.audioCacheService != null) && (cacheEntry.fileName != null)
-                                        && (cacheEntry.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists();
+                                boolean canUsePlaylist = cacheOnWifi && (cache != null) && (cacheEntry.fileName != null)
+                                        && (cacheEntry.fileName.length() > 0) && new File(cache.getFilePath(cacheEntry.fileName)).exists();
 
                                 if (canUsePlaylist) {
                                     continue;
                                 }
                                 // no file (or no storage): it's not cached
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                cache.setDownloaded(uri, false);
                                 changed = true;
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean canUseFile = cacheOnWifi && (this.activity.audioCacheService != null) && (cacheEntry.fileName != null) && (cacheEntry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheEntry.fileName)).exists());
+                                boolean canUseFile = cacheOnWifi && (cache != null) && (cacheEntry.fileName != null) && (cacheEntry.fileName.length() > 0) && (new File(cache.getFilePath(cacheEntry.fileName)).exists());
                                 if (canUseFile) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    cache.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2867,6 +2869,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {

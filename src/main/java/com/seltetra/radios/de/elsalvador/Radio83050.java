@@ -598,7 +598,7 @@ public class Radio83050 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
         /**
          * The activity whose fields are read from the background thread. Each run reads its
-         * playlist once, and holds no copies of the services.
+         * playlist and its cache service once.
          */
         Radio83050 activity;
 
@@ -612,8 +612,9 @@ public class Radio83050 extends AndromoActivity
             // is not mounted, starts queued downloads when online, and marks the playing
             // track. It returns TRUE only if some entry changed, so the list is redrawn only then.
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean updated = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean allowCacheUse = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null) {
@@ -629,15 +630,15 @@ public class Radio83050 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isTrack = item.isSameAs(playItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // If storage is not mounted, or the file doesn't exist, fix it.
                                 if (cacheItem.cached) {
                                     boolean delItem = true;
-                                    if (allowCacheUse && activity.cacheService != null
+                                    if (allowCacheUse && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService
+                                        String filePath = cache
                                                 .getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
@@ -645,15 +646,15 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        cache.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean delItem = true;
-                                    if (allowCacheUse && activity.cacheService != null
+                                    if (allowCacheUse && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService
+                                        String filePath = cache
                                                 .getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
@@ -661,10 +662,10 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(
+                                        cache.setDownloaded(
                                                 url, true);
                                     }
                                     updated = true;
@@ -676,14 +677,14 @@ public class Radio83050 extends AndromoActivity
                                 // non-cacheable items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current track is reset to STOPPED.
                                     if (!isPlaying || !isTrack) {
-                                        activity.cacheService.
+                                        cache.
                                                 setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -695,12 +696,12 @@ public class Radio83050 extends AndromoActivity
                             if (isPlaying && isTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cache.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cache.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cache.setState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -715,14 +716,14 @@ public class Radio83050 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean delItem = true;
-                                    if (allowCacheUse && activity.cacheService != null
+                                    if (allowCacheUse && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService
+                                        String filePath = cache
                                                 .getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
@@ -730,16 +731,16 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        cache.setDownloaded(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean delItem = true;
-                                    if (allowCacheUse && activity.cacheService != null
+                                    if (allowCacheUse && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService
+                                        String filePath = cache
                                                 .getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
@@ -747,9 +748,9 @@ public class Radio83050 extends AndromoActivity
                                         }
                                     }
                                     if (delItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        cache.setDownloaded(url, true);
                                     }
                                 } else {
                                     continue;
@@ -2250,6 +2251,7 @@ public class Radio83050 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         /*
          * Unregister the AudioService broadcast receiver
@@ -2596,6 +2598,7 @@ public class Radio83050 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
+            cacheService = null;
             cacheObserver = null;
         }
     };

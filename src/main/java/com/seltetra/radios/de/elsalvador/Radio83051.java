@@ -446,8 +446,9 @@ implements View.OnClickListener,
 
 	// True when the file of a cache entry is present on storage
 	private boolean cachedFileExists(String file) {
-		return audioCacheService != null && file != null && file.length() > 0
-				&& new File(audioCacheService.getFilePath(file)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && file != null && file.length() > 0
+				&& new File(cache.getFilePath(file)).exists();
 	}
 
 	/**
@@ -925,7 +926,8 @@ implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean result = false;
 			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.audioCacheService != null) {
+			AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null) {
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isConnected = NetworkState.isAvailable();
 				if (activity.audioService != null) {
@@ -946,22 +948,22 @@ implements View.OnClickListener,
 						}
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							if (cacheItem.cached) {
 								// Files are checked only while storage is mounted; otherwise a
 								// file counts as missing.
 								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (isCached) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -970,12 +972,12 @@ implements View.OnClickListener,
 							// downloadable items that are not live streams.
 							if (isConnected && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									cache.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaylist || !isCurrentItem)) {
-								activity.audioCacheService.setState(uri,
+								cache.setState(uri,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -985,15 +987,15 @@ implements View.OnClickListener,
 						if (isPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri,
+									cache.setState(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri,
+									cache.setState(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri,
+								cache.setState(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -1012,20 +1014,20 @@ implements View.OnClickListener,
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cache.contains(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							if (cacheItem.cached) {
 								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = isWifi ? activity.cachedFileExists(cacheItem.fileName) : false;
 								if (isCached) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2197,6 +2199,7 @@ implements View.OnClickListener,
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2345,6 +2348,7 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};

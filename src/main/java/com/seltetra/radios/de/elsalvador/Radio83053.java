@@ -355,6 +355,7 @@ public class Radio83053
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 
 			/* Reset the reference so we don't accidentally use the retained session. */
 			cacheRef = null;
@@ -752,13 +753,14 @@ public class Radio83053
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
-			// This runs on a worker thread. It works on the playlist and audio service taken here
-			// at its start, which the main thread may replace or null meanwhile.
+			// This runs on a worker thread. It works on the playlist and services taken here at its
+			// start, which the main thread may replace or null meanwhile.
 			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;
+			AudioCacheService cache = activity.audioCacheService;
 			boolean changed = false;
 
-			if (playlist != null && activity.audioCacheService != null)
+			if (playlist != null && cache != null)
 			{
 				boolean wifi = NetworkState.isWifi();
 
@@ -781,10 +783,10 @@ public class Radio83053
 						String fromUri = item.uri;
 						boolean sequential = item.isSameAs(citem);
 
-						if (activity.audioCacheService.contains(fromUri))
+						if (cache.contains(fromUri))
 						{
 							CacheItem cacheItem =
-								activity.audioCacheService.getItem(fromUri);
+								cache.getItem(fromUri);
 
 							// A cached entry is uncached if its file is gone.
 							if (cacheItem.cached)
@@ -792,7 +794,7 @@ public class Radio83053
 								/* The local file is gone, so invalidate the cache entry. */
 								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									cache.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
@@ -801,9 +803,9 @@ public class Radio83053
 								// A finished download either becomes cached, if its file exists,
 								// or falls back to NONE.
 								if (activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									cache.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cache.setState(fromUri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -814,14 +816,14 @@ public class Radio83053
 							if (wifi && cstate == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.audioCacheService.download(item.uri);
+									cache.download(item.uri);
 							}
 							else if ((cstate == CacheItem.CacheState.PLAYING ||
 								cstate == CacheItem.CacheState.STREAMING) && (!current || !sequential))
 							{
 								// A Playing or Streaming mark on any item other than the player's
 								// current one is stale and is set to Stopped.
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								cache.setState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -832,9 +834,9 @@ public class Radio83053
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									cache.setState(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									cache.setState(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -843,7 +845,7 @@ public class Radio83053
 								if (!audioService.isPaused())
 									continue;
 
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 							}
 
 							changed = true;
@@ -863,17 +865,17 @@ public class Radio83053
 
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.contains(fromUri))
+						if (cache.contains(fromUri))
 						{
 							CacheItem cacheItem =
-								activity.audioCacheService.getItem(fromUri);
+								cache.getItem(fromUri);
 
 							if (cacheItem.cached)
 							{
 								if (activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setDownloaded(fromUri, false);
+								cache.setDownloaded(fromUri, false);
 							}
 							else
 							{
@@ -881,9 +883,9 @@ public class Radio83053
 									continue;
 
 								if (activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									cache.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cache.setState(fromUri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1312,8 +1314,9 @@ public class Radio83053
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0 &&
+			new File(cache.getFilePath(path)).exists();
 	}
 
 	private boolean isNewBadHtml(String html)
@@ -3693,6 +3696,7 @@ public class Radio83053
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

@@ -571,6 +571,7 @@ public class Radio89270 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             // A session tied to the cache service is dropped when that service disconnects.
             infoStatusTask = null;
         }
@@ -1089,8 +1090,9 @@ public class Radio89270 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         // False when the cache service is not bound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0 &&
+            new File(cache.getFilePath(fileName)).exists();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2479,6 +2481,7 @@ public class Radio89270 extends AndromoActivity
         if(cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2639,8 +2642,9 @@ public class Radio89270 extends AndromoActivity
         protected final Object doInBackground(Object[] param)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if(playlist != null && activity.audioCacheService != null) {
+            if(playlist != null && cache != null) {
                 boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
                 if(activity.audioService != null) {
@@ -2654,15 +2658,15 @@ public class Radio89270 extends AndromoActivity
                         if(item != null) {
                             boolean isPlayerItem = item.isSameAs(playerItem);
                             String itemFile = item.uri;
-                            if(activity.audioCacheService.contains(itemFile)) {
+                            if(cache.contains(itemFile)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(itemFile);
+                                    cache.getItem(itemFile);
                                 if(cacheItem.cached) {
                                     // A cached item loses its cached mark when storage is not
                                     // mounted or when its file is gone.
                                     if(!onWiFi || !activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(itemFile, false);
+                                        cache.setDownloaded(itemFile, false);
                                         changed = true;
                                     }
                                 }
@@ -2671,10 +2675,10 @@ public class Radio89270 extends AndromoActivity
                                     // the file present; otherwise it goes back to NONE.
                                     if(onWiFi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(itemFile, true);
+                                        cache.setDownloaded(itemFile, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemFile, CacheState.NONE);
+                                        cache.setState(itemFile, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2683,7 +2687,7 @@ public class Radio89270 extends AndromoActivity
                                 // cacheable and not live.
                                 if(autoDownload && status == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if(status == CacheState.PLAYING ||
@@ -2692,7 +2696,7 @@ public class Radio89270 extends AndromoActivity
                                     // PLAYING or STREAMING marks are cleared to STOPPED on every
                                     // item that is not the player's current one.
                                     if(!ourPlaylist || !isPlayerItem) {
-                                        activity.audioCacheService.setState(itemFile, CacheState.STOPPED);
+                                        cache.setState(itemFile, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2702,17 +2706,17 @@ public class Radio89270 extends AndromoActivity
                             if(ourPlaylist && isPlayerItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.
+                                        cache.
                                             setState(itemFile, CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.
+                                        cache.
                                             setState(itemFile, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.
+                                    cache.
                                         setState(itemFile, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2728,22 +2732,22 @@ public class Radio89270 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String itemFile = item.uri;
-                            if(activity.audioCacheService.contains(itemFile)) {
+                            if(cache.contains(itemFile)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(itemFile);
+                                    cache.getItem(itemFile);
                                 if(cacheItem.cached) {
                                     if(!onWiFi || !activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemFile, false);
+                                        cache.setDownloaded(itemFile, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(onWiFi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(itemFile, true);
+                                        cache.setDownloaded(itemFile, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemFile, CacheState.NONE);
+                                        cache.setState(itemFile, CacheState.NONE);
                                     }
                                     changed = true;
                                 }

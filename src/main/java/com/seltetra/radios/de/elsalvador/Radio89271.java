@@ -234,6 +234,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                                                                             public final void onServiceDisconnected(ComponentName name)
                                                                                             {
                                                                                                 cacheBound = false;
+                                                                                                audioCacheService = null;
                                                                                                 // The poller is dropped together with the binding.
                                                                                                 cacheStatusPoller = null;
                                                                                             }
@@ -686,7 +687,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String key)
 	{
 		// False when no cache service is bound or the key is null or empty.
-		return(audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists());
+		AudioCacheService cache = audioCacheService;
+		return(cache != null && key != null && key.length() > 0 && new File(cache.getFilePath(key)).exists());
 	}
 
 	// True unless this URL is the last one that returned bad HTML
@@ -3010,6 +3012,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3362,10 +3365,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean updated = false;
 
             // Nothing is reconciled without a playlist and a bound cache service.
-            if (currentPlaylist != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && cache != null)
             {
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isNetworkAvailable = NetworkState.isAvailable();
@@ -3386,9 +3390,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
                             boolean isActiveTrack = itemToCheck.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // A pinned entry stays pinned only with storage mounted and its
                                 // file present. A DOWNLOADED entry becomes pinned under those same
@@ -3397,7 +3401,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3405,11 +3409,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3423,12 +3427,12 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (itemToCheck.isDownloadable() && !itemToCheck.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(itemToCheck.uri);
+                                        cache.download(itemToCheck.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSourcePlaylist || !isActiveTrack))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3453,7 +3457,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                cache.setState(uri, newState);
                                 updated = true;
                             }
                         }
@@ -3471,9 +3475,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = itemToCheck.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3482,7 +3486,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3493,11 +3497,11 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -240,6 +240,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             serviceHolder = null;
         }
 
@@ -658,7 +659,8 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String path)
     {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService cache = cacheService;
+        return (cache != null) && (path != null) && (path.length() > 0) && new File(cache.getFilePath(path)).exists();
     }
 
     /**
@@ -2625,6 +2627,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
         if(audioReceiver != null)
@@ -3340,9 +3343,10 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean refresh = false;
 
-            if((playlist != null) && (activity.cacheService != null))
+            if((playlist != null) && (cache != null))
             {
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
@@ -3362,16 +3366,16 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
-                            if(activity.cacheService.contains(uri))
+                            if(cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 if(cacheItem.cached)
                                 {
 
                                     if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         refresh = true;
                                     }
 
@@ -3381,11 +3385,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                                     if(isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -3398,13 +3402,13 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                                     if(item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
 
                                 }
                                 else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isSamePlaylist) || (!isSameItem)))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
 
@@ -3416,12 +3420,12 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                                 if(activity.audioService.isPlaying())
                                 {
                                     CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, state);
+                                    cache.setState(uri, state);
                                     refresh = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
 
@@ -3444,16 +3448,16 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if(activity.cacheService.contains(uri))
+                            if(cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 if(cacheItem.cached)
                                 {
 
                                     if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         refresh = true;
                                     }
 
@@ -3463,11 +3467,11 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                                     if(isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
