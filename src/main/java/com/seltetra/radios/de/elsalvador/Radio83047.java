@@ -70,20 +70,21 @@ public class Radio83047 extends AndromoActivity implements
             boolean didSomething = false;
             final Playlist playlist = radio.playlist;
             final AudioCacheService cache = radio.audioCacheService;
+            final AudioService audioService = radio.audioService;
 
             if (playlist != null && cache != null) {
                 final boolean wifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean online = NetworkState.isAvailable();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     AudioItem serviceItem;
                     // The current item only counts when the service is playing this very list.
                     // Otherwise an empty item stands in, and the isPlaylist guards below keep it
                     // from matching anything.
-                    final boolean isPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isPlaylist) {
-                        serviceItem = radio.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
@@ -153,9 +154,9 @@ public class Radio83047 extends AndromoActivity implements
                         // service, or PAUSED. Any other service state leaves the entry untouched.
                         if (isPlaylist && isServiceItem) {
                             // Update the playback state
-                            if (radio.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 CacheItem.CacheState state;
-                                if (radio.audioService.isStreaming()) {
+                                if (audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
@@ -164,7 +165,7 @@ public class Radio83047 extends AndromoActivity implements
                                 cache.setState(fromUri, state);
 
                                 didSomething = true;
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 
                                 didSomething = true;

@@ -1106,13 +1106,14 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
             AudioCacheService cache = this.activity.audioCacheService;
+            AudioService audioService = this.activity.audioService;
             if ((playlist != null) && (cache != null)) {
                 boolean cacheOnWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadQueued = NetworkState.isAvailable();
 
-                if (this.activity.audioService != null) {
-                    boolean playlistPlayed = playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem current = playlistPlayed ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playlistPlayed = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = playlistPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1198,11 +1199,11 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         // The service's current item gets STREAMING or PLAYING while it plays and
                         // PAUSED while paused. A stopped current item is left as it is.
                         if (playlistPlayed && playing) {
-                            if (this.activity.audioService.isPlaying()) {
-                                cache.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            if (audioService.isPlaying()) {
+                                cache.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
 
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -598,7 +598,7 @@ public class Radio83050 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
         /**
          * The activity whose fields are read from the background thread. Each run reads its
-         * playlist and its cache service once.
+         * playlist and its services once.
          */
         Radio83050 activity;
 
@@ -613,14 +613,15 @@ public class Radio83050 extends AndromoActivity
             // track. It returns TRUE only if some entry changed, so the list is redrawn only then.
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
             if (playlist != null && cache != null) {
                 boolean allowCacheUse = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isPlaying = playlist.matches(activity.audioService
+                if (audioService != null) {
+                    boolean isPlaying = playlist.matches(audioService
                             .getPlaylist());
-                    AudioItem playItem = isPlaying ? activity.audioService.getCurrentItem()
+                    AudioItem playItem = isPlaying ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled() is checked for every item, so the cancel in onStop ends the
@@ -694,13 +695,13 @@ public class Radio83050 extends AndromoActivity
                             // live service state. Any other state leaves it alone and does not
                             // count as a change.
                             if (isPlaying && isTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;

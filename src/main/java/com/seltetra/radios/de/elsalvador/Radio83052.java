@@ -926,13 +926,14 @@ implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			Playlist playlist = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 			if (playlist != null && cache != null) {
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isConnected = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean isPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem()
+				if (audioService != null) {
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isPlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = playlist.size();
 					boolean changed = false;
@@ -985,8 +986,8 @@ implements View.OnClickListener,
 						// The current item takes its state from the service: streaming, playing or
 						// paused.
 						if (isPlaylist && isCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									cache.setState(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
@@ -994,7 +995,7 @@ implements View.OnClickListener,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								cache.setState(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;

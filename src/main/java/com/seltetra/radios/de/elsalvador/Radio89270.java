@@ -2643,15 +2643,16 @@ public class Radio89270 extends AndromoActivity
         {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if(playlist != null && cache != null) {
                 boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
-                if(activity.audioService != null) {
-                    boolean ourPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // isPlayerItem matters only together with ourPlaylist; for another playlist
                     // the empty item stands in for the player's item.
-                    AudioItem playerItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playerItem = ourPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int pSize = playlist.size();
                     for(int i=0; i<pSize && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2704,8 +2705,8 @@ public class Radio89270 extends AndromoActivity
                             // The player's current item gets STREAMING, PLAYING or PAUSED to match
                             // the service; a stopped player leaves its mark as it is.
                             if(ourPlaylist && isPlayerItem) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         cache.
                                             setState(itemFile, CacheState.STREAMING);
                                     }
@@ -2715,7 +2716,7 @@ public class Radio89270 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                else if(activity.audioService.isPaused()) {
+                                else if(audioService.isPaused()) {
                                     cache.
                                         setState(itemFile, CacheState.PAUSED);
                                     changed = true;

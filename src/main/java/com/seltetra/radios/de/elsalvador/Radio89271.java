@@ -3366,6 +3366,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
         {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
 
             // Nothing is reconciled without a playlist and a bound cache service.
@@ -3374,10 +3375,10 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isNetworkAvailable = NetworkState.isAvailable();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isSourcePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isSourcePlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty());
+                    boolean isSourcePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = (isSourcePlaylist ? audioService.getCurrentItem(): AudioItem.empty());
 
                     int playlistSize = currentPlaylist.size();
 
@@ -3443,13 +3444,13 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
                                 // The active track's state follows the player. If the player is
                                 // neither playing nor paused, the entry is left alone.
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    newState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    newState = (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }

@@ -3344,6 +3344,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean refresh = false;
 
             if((playlist != null) && (cache != null))
@@ -3351,10 +3352,10 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isOnline = NetworkState.isAvailable();
 
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
                     for(int i = 0; (i < size) && (!isCancelled()); i++)
@@ -3417,13 +3418,13 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                             if(isSamePlaylist && isSameItem)
                             {
 
-                                if(activity.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.CacheState state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     cache.setState(uri, state);
                                     refresh = true;
                                 }
-                                else if(activity.audioService.isPaused())
+                                else if(audioService.isPaused())
                                 {
                                     cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
