@@ -2978,8 +2978,8 @@ public class Radio83047 extends AndromoActivity implements
 
     /**
      * Reconciles a freshly loaded or expanded playlist with the one the playback service already
-     * holds, then hands the loaded list to the service. Both callers pass the playlist field, so
-     * the isEqualTo check below and the loaded argument refer to the same list.
+     * holds, then hands the loaded list to the service. Both callers pass the playlist field, which
+     * already holds the loaded list, so the service's list is compared with it by identity below.
      */
     private void syncServicePlaylist(final Playlist loaded) {
         if (audioService != null && loaded != null) {
@@ -2988,7 +2988,7 @@ public class Radio83047 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loaded) {
                     // A service playlist with a different identity belongs to another screen.
                     // Return here and leave the service's list alone rather than replacing it with
                     // this one.

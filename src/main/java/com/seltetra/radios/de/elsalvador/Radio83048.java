@@ -746,10 +746,10 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         if (fromService != null) {
                             Playlist.prepare();
 
-                            // An identical service playlist needs no index fix-up. Otherwise, a
+                            // The service's own instance needs no index fix-up. Otherwise, a
                             // playlist from the same source gets its current index realigned to
                             // the track the service is actually on.
-                            if (! fromService.matches(playlist)) {
+                            if (fromService != restored) {
                                 sameSource = fromService.isSameAs(restored);
 
                                 if (sameSource) {
@@ -850,7 +850,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         if (fromService != null) {
                             Playlist.prepare();
 
-                            if (! fromService.matches(playlist)) {
+                            if (fromService != restored) {
                                 sameSource = fromService.isSameAs(restored);
 
                                 if (sameSource) {

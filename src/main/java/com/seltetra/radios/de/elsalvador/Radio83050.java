@@ -2724,10 +2724,10 @@ public class Radio83050 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds our current playlist object, its index is kept as
-                // is. When it holds a playlist that does not match the new one, the new playlist
-                // is not handed over at all.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                // is. When it holds a playlist that is not the same list as the new one, the new
+                // playlist is not handed over at all.
+                if (servicePlaylist != newPlaylist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();

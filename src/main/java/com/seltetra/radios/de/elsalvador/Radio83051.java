@@ -506,10 +506,10 @@ implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// A service playlist that differs from this activity's playlist is only replaced
+				// A service playlist other than the new playlist object is only replaced
 				// when it is the same list as the new one; any other playlist is left in the
 				// service untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -1384,10 +1384,10 @@ public class Radio83053
 		{
 			Playlist.prepare();
 
-			// If the service already holds the same object we are replacing, its index is kept as
+			// If the service already holds the new playlist object, its index is kept as
 			// is. Otherwise the current track is carried over only when the service's list isSame
 			// as the new one, and a foreign playlist is left untouched.
-			if (!aplaylist.matches((Object)playlist))
+			if (aplaylist != newPlaylist)
 			{
 				if (!aplaylist.isSameAs(newPlaylist))
 					return;

@@ -900,7 +900,7 @@ public class Radio89270 extends AndromoActivity
             // Callers assign newPlaylist to the playlist field first, so this compares the
             // service's playlist with the new one. When the service already holds that exact
             // instance, the index lookup is skipped.
-            if(!servicePlaylist.matches(playlist)) {
+            if(servicePlaylist != newPlaylist) {
                 // The service holds a different playlist, so it is left untouched and nothing is
                 // handed over.
                 if(!servicePlaylist.isSameAs(newPlaylist)) return;

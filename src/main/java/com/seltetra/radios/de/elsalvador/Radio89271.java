@@ -798,10 +798,10 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.prepare();
 
-				// If the service's playlist still matches the old local one, the index carried in
+				// If the service already holds newPlaylist itself, the index carried in
 				// newPlaylist is trusted. Otherwise the service's current track has to be found in
 				// newPlaylist.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

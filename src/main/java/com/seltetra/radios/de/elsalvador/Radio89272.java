@@ -758,7 +758,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist.prepare();
 
-                if(!servicePlaylist.matches((Object) playlist))
+                if(servicePlaylist != newPlaylist)
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
