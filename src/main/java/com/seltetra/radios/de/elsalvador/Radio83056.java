@@ -981,14 +981,14 @@ public class Radio83056 extends AndromoActivity
      * service's current track selected.
      */
     private void attachPlaylist(Playlist newPlaylist) {
-        // Index carry-over only runs when the service's list differs from the activity's current
-        // list. If the service's list doesn't even match the new list, the service is left alone
-        // on its own list and nothing is attached.
+        // Index carry-over only runs when the service holds another list than the new one (the
+        // caller has already set the field to it). If the service's list doesn't even match the
+        // new list, the service is left alone on its own list and nothing is attached.
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(this.playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
