@@ -3147,15 +3147,16 @@ public class Radio83058 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean updateRequired = false;
 			if (playlist != null && owner.cacheService != null) {
 				boolean mobileStates = NetworkState.isAvailable();
-				if (owner.audioService != null) {
-					boolean isCurrent = playlist.matches(owner.audioService
+				if (audioService != null) {
+					boolean isCurrent = playlist.matches(audioService
 							.getPlaylist());
 					// When the service is on another playlist, items are compared with
 					// AudioItem.empty(), so no item is treated as the current one.
-					AudioItem mp = isCurrent ? owner.audioService.getCurrentItem()
+					AudioItem mp = isCurrent ? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3230,8 +3231,8 @@ public class Radio83058 extends AndromoActivity implements
 							if (isCurrent && isCompleted) {
 								// The current item takes STREAMING, PLAYING or PAUSED from the
 								// service. A stopped service leaves its record as it is.
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.cacheService
 												.setState(uri,
 														CacheItem.CacheState.STREAMING);
@@ -3240,7 +3241,7 @@ public class Radio83058 extends AndromoActivity implements
 												.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateRequired = true;
-								} else if (owner.audioService
+								} else if (audioService
 										.isPaused()) {
 									owner.cacheService
 											.setState(uri, CacheItem.CacheState.PAUSED);
