@@ -1944,7 +1944,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (! servicePlaylist.matches(playlist))
+				if (servicePlaylist != loadedPlaylist)
 				{
 					// If the service holds some other playlist that doesn't match the loaded one,
 					// the method returns here. The service keeps its playlist and the state is not
