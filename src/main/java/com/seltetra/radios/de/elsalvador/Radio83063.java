@@ -597,10 +597,10 @@ public class Radio83063
             if (oldPlaylist != null) {
                 Playlist.prepare();
 
-                // If the service's playlist is the very object this activity held, its index and
-                // state carry over as they are. Otherwise the new list must have the same content,
+                // If the service's playlist is the very object given here, its index and state
+                // carry over as they are. Otherwise the new list must have the same content,
                 // or the method returns and the service keeps its own playlist.
-                if (!oldPlaylist.isSameAs(this.playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
