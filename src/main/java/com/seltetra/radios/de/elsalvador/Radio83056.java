@@ -574,7 +574,10 @@ public class Radio83056 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    if (isNewHtml(audioItem.uri) && audioItem.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
     }

@@ -333,7 +333,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(item.uri);
+					if (isNewTrackInfo(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -612,7 +612,10 @@ public class Radio83058 extends AndromoActivity implements
 					trackInfoShowing = true;
 					showDialog(2);
 
-					differsFromLastHtml(mp.uri);
+					if (differsFromLastHtml(mp.uri) && mp.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = mp.uri;
+					}
 				}
 			});
 		}

@@ -2342,7 +2342,10 @@ public class Radio83059 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(gettingTrackInfo.uri);
+                    if (isNewFailedUrl(gettingTrackInfo.uri) && gettingTrackInfo.type.isLiveStream()
+                            && (result == null || result == TrackInfo2.empty())) {
+                        lastBad7Html = gettingTrackInfo.uri;
+                    }
                 }
             });
         }

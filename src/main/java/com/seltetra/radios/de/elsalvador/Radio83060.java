@@ -1349,7 +1349,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				showDialog(2);
 
 				String streamUrl = trackInfoItem.uri;
-				isNewHtml(streamUrl);
+				if (isNewHtml(streamUrl) && trackInfoItem.type.isLiveStream()
+						&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
+					lastBad7Html = streamUrl;
 			} });
 	}
 

@@ -1751,7 +1751,11 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (metaData == null || metaData == TrackInfo2.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -734,8 +734,12 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio83064.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio83064.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info
+                    if (Radio83064.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio83064.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

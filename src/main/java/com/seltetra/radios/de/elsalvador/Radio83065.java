@@ -2697,7 +2697,11 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    if (isDifferentFromLastHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

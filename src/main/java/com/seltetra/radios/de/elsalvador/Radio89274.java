@@ -447,7 +447,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -734,8 +734,12 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio89275.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio89275.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info
+                    if (Radio89275.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio89275.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

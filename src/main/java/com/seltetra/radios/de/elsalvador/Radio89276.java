@@ -734,8 +734,12 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                     // Show info now
                     Radio89276.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio89276.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info
+                    if (Radio89276.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio89276.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
