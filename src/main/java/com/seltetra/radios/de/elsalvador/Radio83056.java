@@ -177,6 +177,7 @@ public class Radio83056 extends AndromoActivity
         if (this.cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         // The receivers are registered in onStart and dropped here, so each start and stop pair
         // registers exactly once.
@@ -296,6 +297,7 @@ public class Radio83056 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The session belongs to the connection, so it is dropped along with it.
             cacheSession = null;
         }
@@ -2220,8 +2222,9 @@ public class Radio83056 extends AndromoActivity
      * cached path exists. It is called from the sync task's background thread.
      */
     private boolean isCachedFileAvailable(String filename) {
-        return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService cache = this.audioCacheService;
+        return cache != null && filename != null && filename.length() > 0
+                && new File(cache.getFilePath(filename)).exists();
     }
 
     @Override
@@ -2856,10 +2859,11 @@ public class Radio83056 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean updated = false;
 
             if (playlist != null &&
-                    this.activity.audioCacheService != null) {
+                    audioCacheService != null) {
                 // Without mounted storage every cached file counts as unavailable.
                 boolean mobilePermitted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean wifiRequired = NetworkState.isAvailable();
@@ -2885,15 +2889,15 @@ public class Radio83056 extends AndromoActivity
                         boolean currentTrack = audioItem.isSameAs(currentAudioItem);
 
                         // Make sure the item's still in the cache
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                        if (audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A downloaded flag is cleared when its file is missing or not usable.
                             if (cacheItem.cached) {
                                 boolean cached =
                                         (mobilePermitted &&
                                                 this.activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (!cached) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2905,9 +2909,9 @@ public class Radio83056 extends AndromoActivity
                                 // Handles a DOWNLOADED state without the flag: the flag is set if
                                 // the file exists, otherwise the record goes back to NONE.
                                 if (cached) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2917,14 +2921,14 @@ public class Radio83056 extends AndromoActivity
                             // downloadable tracks that aren't live streams.
                             if (wifiRequired && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheState.PLAYING ||
                                     cacheState == CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !currentTrack)) {
                                 // Only the current item should ever be playing
                                 // or streaming
-                                this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                audioCacheService.setState(uri, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2934,13 +2938,13 @@ public class Radio83056 extends AndromoActivity
                         if (playingThisPlaylist && currentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    audioCacheService.setState(uri, CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    audioCacheService.setState(uri, CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                audioCacheService.setState(uri, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2958,8 +2962,8 @@ public class Radio83056 extends AndromoActivity
                         String uri = audioItem.uri;
 
                         // Make sure the item's still in the cache
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                        if (audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean cached =
                                         (mobilePermitted &&
@@ -2968,7 +2972,7 @@ public class Radio83056 extends AndromoActivity
                                     // The flag and the file agree, so nothing is recorded.
                                     continue;
                                 }
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
@@ -2979,9 +2983,9 @@ public class Radio83056 extends AndromoActivity
                                                 this.activity.isCachedFileAvailable(cacheItem.fileName));
 
                                 if (cached) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheState.NONE);
                                 }
                             }
                             updated = true;

@@ -351,8 +351,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	 * path.
 	 */
 	private boolean isFilePresent(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 
-				&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0 
+				&& new File(cache.getFilePath(path)).exists();
 	}
 
 	//
@@ -1710,6 +1711,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2768,6 +2770,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void onServiceDisconnected(ComponentName className) {
 					cacheBound = false;
+					audioCacheService = null;
 					cacheServiceRef = null;
 				}
 			};
@@ -2782,8 +2785,9 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean wifiOnly = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
@@ -2803,22 +2807,22 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						// AudioItem.empty(), so the service's current track is not treated as any
 						// row's track.
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(path)) {
+						if (audioCacheService.contains(path)) {
 							CacheItem cacheItem = 
-									activity.audioCacheService.getItem(path);
+									audioCacheService.getItem(path);
 							if (cacheItem.cached) {
 								// A cached file is kept only when wifiOnly is true and the file
 								// exists. In any other case its keep flag is cleared.
 								if (!(wifiOnly && activity.isFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(path, false);
+									audioCacheService.setDownloaded(path, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure a downloaded file is actually there
 								if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(path, true);
+									audioCacheService.setDownloaded(path, true);
 								} else {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									audioCacheService.setState(path, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2828,12 +2832,12 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							// live or non-downloadable items.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || 
 									state == CacheItem.CacheState.STREAMING) && 
 									(!playingThisList || !isCurrent)) {
-								activity.audioCacheService.setState(path, 
+								audioCacheService.setState(path, 
 										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -2855,7 +2859,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(path, newState);
+							audioCacheService.setState(path, newState);
 							changed = true;
 						}
 					}
@@ -2870,25 +2874,25 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						String path = item.uri;
-						if (!activity.audioCacheService.contains(path)) {
+						if (!audioCacheService.contains(path)) {
 							continue;
 						}
 						CacheItem cacheItem = 
-								activity.audioCacheService.getItem(path);
+								audioCacheService.getItem(path);
 						if (cacheItem.cached) {
 							if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setDownloaded(path, false);
+							audioCacheService.setDownloaded(path, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							// Make sure a downloaded file is actually there
 							if (wifiOnly && activity.isFilePresent(cacheItem.fileName)) {
-								activity.audioCacheService.setDownloaded(path, true);
+								audioCacheService.setDownloaded(path, true);
 							} else {
-								activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+								audioCacheService.setState(path, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;

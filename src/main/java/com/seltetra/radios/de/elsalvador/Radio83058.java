@@ -296,6 +296,7 @@ public class Radio83058 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheStatus = null;
 		}
 	};
@@ -2790,6 +2791,7 @@ public class Radio83058 extends AndromoActivity implements
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister the event listeners.
@@ -3150,9 +3152,10 @@ public class Radio83058 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = owner.playlist;
+			AudioCacheService cacheService = owner.cacheService;
 			AudioService audioService = owner.audioService;
 			boolean updateRequired = false;
-			if (playlist != null && owner.cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean mobileStates = NetworkState.isAvailable();
 				if (audioService != null) {
 					boolean isCurrent = playlist.matches(audioService
@@ -3169,20 +3172,20 @@ public class Radio83058 extends AndromoActivity implements
 							boolean isCompleted = item.isSameAs(mp);
 
 							// First check all the cached items.
-							if (owner.cacheService.contains(uri)) {
-								CacheItem mci = owner.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem mci = cacheService.getItem(uri);
 
 								// A record marked cached whose file is missing is unmarked.
 								if (mci.cached) {
-									boolean fileExists = owner.cacheService != null
+									boolean fileExists = cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
-													owner.cacheService
+													cacheService
 															.getFilePath(mci.fileName))
 													.exists();
 									if (!fileExists) {
-										owner.cacheService
+										cacheService
 												.setDownloaded(uri, false);
 										updateRequired = true;
 									}
@@ -3192,18 +3195,18 @@ public class Radio83058 extends AndromoActivity implements
 									// A finished download is marked cached when its file exists,
 									// or reset to NONE when it doesn't. Either way the rows need
 									// redrawing.
-									boolean fileExists = owner.cacheService != null
+									boolean fileExists = cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
-													owner.cacheService
+													cacheService
 															.getFilePath(mci.fileName))
 													.exists();
 									if (fileExists) {
-										owner.cacheService.setDownloaded(
+										cacheService.setDownloaded(
 												uri, true);
 									} else {
-										owner.cacheService.setState(
+										cacheService.setState(
 												uri, CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;
@@ -3215,7 +3218,7 @@ public class Radio83058 extends AndromoActivity implements
 								if (mobileStates
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.cacheService
+										cacheService
 												.download(item.uri);
 									}
 								}
@@ -3224,7 +3227,7 @@ public class Radio83058 extends AndromoActivity implements
 										&& (!isCurrent || !isCompleted)) {
 									// Only the item the service is on may stay PLAYING or
 									// STREAMING; any other is set to STOPPED.
-									owner.cacheService
+									cacheService
 											.setState(uri, CacheItem.CacheState.STOPPED);
 									updateRequired = true;
 								}
@@ -3236,17 +3239,17 @@ public class Radio83058 extends AndromoActivity implements
 								// service. A stopped service leaves its record as it is.
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										owner.cacheService
+										cacheService
 												.setState(uri,
 														CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService
+										cacheService
 												.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateRequired = true;
 								} else if (audioService
 										.isPaused()) {
-									owner.cacheService
+									cacheService
 											.setState(uri, CacheItem.CacheState.PAUSED);
 									updateRequired = true;
 								}
@@ -3262,37 +3265,37 @@ public class Radio83058 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
-								CacheItem mci = owner.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem mci = cacheService.getItem(uri);
 
 								if (mci.cached) {
-									boolean fileExists = owner.cacheService != null
+									boolean fileExists = cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
-													owner.cacheService
+													cacheService
 															.getFilePath(mci.fileName))
 													.exists();
 									if (!fileExists) {
-										owner.cacheService
+										cacheService
 												.setDownloaded(uri, false);
 										updateRequired = true;
 									}
 								}
 
 								else if (mci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = owner.cacheService != null
+									boolean fileExists = cacheService != null
 											&& mci.fileName != null
 											&& mci.fileName.length() > 0
 											&& new File(
-													owner.cacheService
+													cacheService
 															.getFilePath(mci.fileName))
 													.exists();
 									if (fileExists) {
-										owner.cacheService.setDownloaded(
+										cacheService.setDownloaded(
 												uri, true);
 									} else {
-										owner.cacheService.setState(
+										cacheService.setState(
 												uri, CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;

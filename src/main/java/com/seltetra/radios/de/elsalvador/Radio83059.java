@@ -189,6 +189,7 @@ public class Radio83059 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheSession = null;
         }
     };
@@ -1634,6 +1635,7 @@ public class Radio83059 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2850,6 +2852,7 @@ public class Radio83059 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = radio.playlist;
+            AudioCacheService audioCacheService = radio.audioCacheService;
             boolean anyItemCacheStateChanged;
             boolean isWiFiOrEthernet;
             int i;
@@ -2863,7 +2866,7 @@ public class Radio83059 extends AndromoActivity
 
             // With no playlist or no bound cache service, nothing is checked and the task reports
             // no change.
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 isWiFiOrEthernet = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
@@ -2886,27 +2889,27 @@ public class Radio83059 extends AndromoActivity
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
                             boolean isSelectedAudioItem = audioItem.isSameAs(selectedAudioItem);
-                            if ((radio.audioCacheService.contains(audioUri))) {
-                                cacheItem = radio.audioCacheService.getItem(audioUri);
+                            if ((audioCacheService.contains(audioUri))) {
+                                cacheItem = audioCacheService.getItem(audioUri);
                                 // An entry that claims a file is checked against the cache
                                 // directory. When the check fails, the file mark is dropped and a
                                 // redraw is flagged.
                                 if (cacheItem.cached) {
-                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
+                                    hasMediaFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
-                                        radio.audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setDownloaded(audioUri, false);
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
+                                    hasMediaFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {
-                                        radio.audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setDownloaded(audioUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     anyItemCacheStateChanged = true;
                                 }
@@ -2915,14 +2918,14 @@ public class Radio83059 extends AndromoActivity
                                 // live or non-downloadable items.
                                 if (isWiFiOrEthernet && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.download(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the one
                                     // the service is on is stale, so it becomes STOPPED.
                                     if (!hasSelectedTrack || !isSelectedAudioItem) {
                                         // Change PLAYING or STREAMING to STOPPED.
-                                        radio.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                         anyItemCacheStateChanged = true;
                                     }
                                 }
@@ -2934,7 +2937,7 @@ public class Radio83059 extends AndromoActivity
                             if (hasSelectedTrack && isSelectedAudioItem) {
                                 if (radio.audioService.isPlaying()) {
                                     boolean streaming = radio.audioService.isStreaming();
-                                    radio.audioCacheService.setState(
+                                    audioCacheService.setState(
                                             audioUri,
                                             streaming
                                                     ?
@@ -2944,7 +2947,7 @@ public class Radio83059 extends AndromoActivity
                                     );
                                     anyItemCacheStateChanged = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                     anyItemCacheStateChanged = true;
                                 }
                             }
@@ -2963,25 +2966,25 @@ public class Radio83059 extends AndromoActivity
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
-                            if (radio.audioCacheService.contains(audioUri)) {
-                                cacheItem = radio.audioCacheService.getItem(audioUri);
+                            if (audioCacheService.contains(audioUri)) {
+                                cacheItem = audioCacheService.getItem(audioUri);
 
                                 if (cacheItem.cached) {
-                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
+                                    hasMediaFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (!hasMediaFile) {
-                                        radio.audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setDownloaded(audioUri, false);
                                         anyItemCacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasMediaFile = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-                                            radio.audioCacheService.getFilePath(cacheItem.fileName)
+                                    hasMediaFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists();
                                     if (hasMediaFile) {
-                                        radio.audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setDownloaded(audioUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     anyItemCacheStateChanged = true;
                                 }

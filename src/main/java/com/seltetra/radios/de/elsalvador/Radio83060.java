@@ -997,6 +997,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2262,11 +2263,12 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] objects)
 		{
 			Playlist playlist = radio.playlist;
+			AudioCacheService audioCacheService = radio.audioCacheService;
 			boolean result = false;
 
 			// Without both a playlist and a bound cache service nothing is checked, and the task
 			// reports no change.
-			if (playlist == null || radio.audioCacheService == null)
+			if (playlist == null || audioCacheService == null)
 			{
 				if (radio.playlist != null)
 				{
@@ -2307,9 +2309,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 							playingThisTrack = audioItem.isSameAs(fromAudioItem);
 							updateDb = false;
 
-							if (radio.audioCacheService.contains(uri))
+							if (audioCacheService.contains(uri))
 							{
-								cacheItem = radio.audioCacheService.getItem(uri);
+								cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.cached)
 								{
@@ -2317,16 +2319,16 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 									if (okOnMobile)
 									{
 										file = null;
-										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
+											file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists)
 									{
-										radio.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										updateDb = true;
 									}
 								}
@@ -2340,17 +2342,17 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 										if (okOnMobile)
 										{
 											file = null;
-											if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
+												file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 												exists = file.exists();
 											}
 										}
 
 										if (exists)
-											radio.audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setDownloaded(uri, true);
 										else
-											radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										updateDb = true;
 									}
 								}
@@ -2360,7 +2362,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 								if (okOnData && cacheItem.state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
-										radio.audioCacheService.download(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
 								{
@@ -2369,7 +2371,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 									// STOPPED.
 									if (!playlistPlaying || !playingThisTrack)
 									{
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										updateDb = true;
 									}
 								}
@@ -2382,14 +2384,14 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 								if (radio.audioService.isPlaying())
 								{
 									if (radio.audioService.isStreaming())
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									updateDb = true;
 								}
 								else if (radio.audioService.isPaused())
 								{
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									updateDb = true;
 								}
 							}
@@ -2411,9 +2413,9 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 						{
 							uri = audioItem.uri;
 
-							if (radio.audioCacheService.contains(uri))
+							if (audioCacheService.contains(uri))
 							{
-								cacheItem = radio.audioCacheService.getItem(uri);
+								cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.cached)
 								{
@@ -2421,16 +2423,16 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 									if (okOnMobile)
 									{
 										file = null;
-										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
+											file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists)
 									{
-										radio.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2442,17 +2444,17 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 										if (okOnMobile)
 										{
 											file = null;
-											if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
+												file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 												exists = file.exists();
 											}
 										}
 
 										if (exists)
-											radio.audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setDownloaded(uri, true);
 										else
-											radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2573,6 +2575,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};

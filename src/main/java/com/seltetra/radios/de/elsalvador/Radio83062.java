@@ -218,6 +218,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Called only when service stops abnormally
 			cacheBound = false;
+			audioCacheService = null;
 			cacheConnectionTask = null;
 		}
 	};
@@ -667,9 +668,10 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Void[] args)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean updatePlayer = false;
 
-			if (playlist != null && activity.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
@@ -695,9 +697,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							String itemUrl = item.uri;
 							boolean isCurrentPlaylistItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(itemUrl))
+							if (audioCacheService.contains(itemUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 
 								if (cacheItem.cached)
 								{
@@ -706,14 +708,14 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 									// An item counts as cached only with storage mounted and a
 									// non-empty file name whose file exists. Otherwise isCached
 									// stays false, so a pinned item is unpinned.
-									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										isCached = (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (!isCached)
 									{
-										activity.audioCacheService.setDownloaded(itemUrl, false);
+										audioCacheService.setDownloaded(itemUrl, false);
 										updatePlayer = true;
 									}
 								}
@@ -723,19 +725,19 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 									// file is found, otherwise its state goes back to NONE.
 									boolean isCached = false;
 
-									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										isCached = (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (isCached)
 									{
-										activity.audioCacheService.setDownloaded(itemUrl, true);
+										audioCacheService.setDownloaded(itemUrl, true);
 									}
 									else
 									{
 										// Remove cached state
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									updatePlayer = true;
@@ -749,13 +751,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentPlaylistItem))
 								{
 									// Found ghost PLAYING, clear it
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
 									updatePlayer = true;
 								}
 							}
@@ -768,15 +770,15 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
 
 									updatePlayer = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
 									updatePlayer = true;
 								}
 							}
@@ -795,35 +797,35 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 						{
 							String itemUrl = item.uri;
 
-							if (activity.audioCacheService.contains(itemUrl))
+							if (audioCacheService.contains(itemUrl))
 							{
 								boolean isCached = false;
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 
 								if (cacheItem.cached)
 								{
-									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										isCached = (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 
 									if (!isCached)
-										activity.audioCacheService.setDownloaded(itemUrl, false);
+										audioCacheService.setDownloaded(itemUrl, false);
 									else
 										continue;   // On to next item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-										isCached = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									if (isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										isCached = (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									else
 										isCached = false;
 
 									if (isCached)
-										activity.audioCacheService.setDownloaded(itemUrl, true);
+										audioCacheService.setDownloaded(itemUrl, true);
 									else
 										// Remove cached state
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
 								else
 									continue;   // On to next item
@@ -2783,6 +2785,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null)

@@ -511,10 +511,11 @@ public class Radio83063
 
     // Returns true if the cache service has a file at the given cache path.
     private boolean cachedFileExists(String path) {
+        AudioCacheService cache = this.audioCacheService;
         // False when the cache service is not bound or the path is null or empty; otherwise checks
         // the file at the service's full path for it.
-        return this.audioCacheService != null && path != null && path.length() > 0
-               && new File(this.audioCacheService.getFilePath(path)).exists();
+        return cache != null && path != null && path.length() > 0
+               && new File(cache.getFilePath(path)).exists();
     }
 
     // Return true if the specified URL is not the same one that last resulted
@@ -912,9 +913,10 @@ public class Radio83063
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean changed = false;
 
-            if (playlist == null || this.activity.audioCacheService == null) {
+            if (playlist == null || audioCacheService == null) {
                 if (this.activity.playlist != null) {
                     AudioCacheService cacheService = this.activity.audioCacheService;
                 }
@@ -950,15 +952,15 @@ public class Radio83063
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(playingItem);
 
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem info = this.activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem info = audioCacheService.getItem(uri);
                                 
                                 // Kept items get setAutoplay(false) when caching is not allowed or
                                 // the file is gone.
                                 if (info.cached) {
                                     if (!(cacheAllowed && this.activity.cachedFileExists(info.fileName))) {
                                         // No, it is not cached.
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -968,11 +970,11 @@ public class Radio83063
                                     // count as a change.
                                     if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
                                         // Yes, it is cached.
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // No, it isn't downloaded anymore.
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -984,13 +986,13 @@ public class Radio83063
                                 // and the item is downloadable and not a stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                          && (!sameContent || !isCurrentTrack)) {
                                     // Not playing anymore, apparently.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1001,14 +1003,14 @@ public class Radio83063
                             if (sameContent && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -1030,8 +1032,8 @@ public class Radio83063
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem info = this.activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem info = audioCacheService.getItem(uri);
 
                                 if (info.cached) {
                                     if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
@@ -1039,16 +1041,16 @@ public class Radio83063
                                     }
                                     
                                     // Not downloaded anymore, apparently.
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && this.activity.cachedFileExists(info.fileName)) {
                                         // It's already been downloaded.
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Not downloaded anymore, apparently.
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -2586,6 +2588,7 @@ public class Radio83063
         if (this.cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3001,6 +3004,7 @@ public class Radio83063
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
                     cacheServiceBound = false;
+                    audioCacheService = null;
                     progressRefresher = null;
                 }
             };

@@ -1147,6 +1147,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };
@@ -1218,6 +1219,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -1480,8 +1482,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -3052,8 +3055,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object... params)
         {
             Playlist playlist = radio.playlist;
+            AudioCacheService audioCacheService = radio.audioCacheService;
             boolean playlistModified = false;
-            if (playlist != null && radio.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
@@ -3077,16 +3081,16 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (radio.audioCacheService.contains(key))
+                            if (audioCacheService.contains(key))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getItem(key);
                                 if (cacheItem.cached)
                                 {
                                     // A current entry whose file is gone, or whose storage is
                                     // unusable, stops being current.
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setDownloaded(key, false);
                                         playlistModified = true;
                                     }
                                 }
@@ -3096,11 +3100,11 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise it drops back to NONE.
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setDownloaded(key, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistModified = true;
@@ -3113,7 +3117,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3123,7 +3127,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                     // STOPPED.
                                     if (!playListWasLoaded || !isCurrentTrack)
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         playlistModified = true;
                                     }
                                 }
@@ -3136,18 +3140,18 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     playlistModified = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;
                                 }
                             }
@@ -3170,9 +3174,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (radio.audioCacheService.contains(key))
+                            if (audioCacheService.contains(key))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getItem(key);
                                 if (cacheItem.cached)
                                 {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
@@ -3181,7 +3185,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.setDownloaded(key, false);
                                 }
                                 else
                                 {
@@ -3192,11 +3196,11 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setDownloaded(key, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 

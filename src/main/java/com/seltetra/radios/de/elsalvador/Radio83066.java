@@ -75,8 +75,9 @@ public class Radio83066
             // Take a snapshot of the playlist, in case it gets changed or
             // even set to null before we're done.
             Playlist pl = radio.playlist;
+            AudioCacheService audioCacheService = radio.audioCacheService;
             boolean retVal = false;
-            if ((pl != null) && (radio.audioCacheService != null))
+            if ((pl != null) && (audioCacheService != null))
                 {
                 // Read once per pass.
                 boolean wifiOK = NetworkState.isWifi();
@@ -97,9 +98,9 @@ public class Radio83066
                             String fromUri = ai.uri;
                             boolean isCurrentItem = ai.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.contains(fromUri))
+                            if (audioCacheService.contains(fromUri))
                                 {
-                                CacheItem ci = radio.audioCacheService.getItem(fromUri);
+                                CacheItem ci = audioCacheService.getItem(fromUri);
                                 // The downloaded flag is set but the file is not found: clear the
                                 // flag so the item no longer shows as available.
                                 if (ci.cached)
@@ -107,7 +108,7 @@ public class Radio83066
                                     boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
-                                        radio.audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         retVal = true;
                                         }
                                     }
@@ -119,9 +120,9 @@ public class Radio83066
                                     // set the flag or drop the state to NONE; both outcomes count
                                     // as a change.
                                     if (fileExists)
-                                        radio.audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     else
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     retVal = true;
                                     }
 
@@ -131,7 +132,7 @@ public class Radio83066
                                 if (wifiOK && (cs == CacheItem.CacheState.QUEUED))
                                     {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream())
-                                        radio.audioCacheService.download(ai.uri);
+                                        audioCacheService.download(ai.uri);
                                     }
 
                                 // Otherwise, fix dangling playing/streaming requests
@@ -143,7 +144,7 @@ public class Radio83066
                                     // PLAYING or STREAMING; every other item is set to STOPPED.
                                     if (!isThisPlaylist || !isCurrentItem)
                                         {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         retVal = true;
                                         }
                                     }
@@ -158,12 +159,12 @@ public class Radio83066
                                     {
                                     CacheItem.CacheState cs = radio.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    radio.audioCacheService.setState(fromUri, cs);
+                                    audioCacheService.setState(fromUri, cs);
                                     retVal = true;
                                     }
                                 else if (radio.audioService.isPaused())
                                     {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                     }
                                 }
@@ -182,15 +183,15 @@ public class Radio83066
                             {
                             String fromUri = ai.uri;
 
-                            if (radio.audioCacheService.contains(fromUri))
+                            if (audioCacheService.contains(fromUri))
                                 {
-                                CacheItem ci = radio.audioCacheService.getItem(fromUri);
+                                CacheItem ci = audioCacheService.getItem(fromUri);
                                 if (ci.cached)
                                     {
                                     boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (!fileExists)
                                         {
-                                        radio.audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         retVal = true;
                                         }
                                     }
@@ -199,9 +200,9 @@ public class Radio83066
                                     // Check if the file is still there.
                                     boolean fileExists = radio.isCachedFileAvailable(ci.fileName);
                                     if (fileExists)
-                                        radio.audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     else
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     retVal = true;
                                     }
                                 }
@@ -1697,6 +1698,7 @@ public class Radio83066
             {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
             }
 
         if (audioServiceReceiver != null)
@@ -2460,9 +2462,10 @@ public class Radio83066
 
     private boolean isCachedFileAvailable(String filename)
         {
+        AudioCacheService cache = audioCacheService;
         // False without a bound cache service or with a null or empty name.
-        return (audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(audioCacheService.getFilePath(filename)).exists();
+        return (cache != null) && (filename != null) && (filename.length() > 0) &&
+                new File(cache.getFilePath(filename)).exists();
         }
 
     private void requestWriteSettingsPermission(int type, int position)
@@ -2974,6 +2977,7 @@ public class Radio83066
         public final void onServiceDisconnected(ComponentName className)
             {
             cacheBound = false;
+            audioCacheService = null;
             idleTask = null;
             }
         };

@@ -968,13 +968,14 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	// Does the cached file for this URI exist?
 	private boolean isCachedFile(String uri)
 	{
-		if (audioCacheService != null)
+		AudioCacheService cache = audioCacheService;
+		if (cache != null)
 		{
 			if ((uri != null) && (uri.length() > 0))
 			{
 				// This returns false when the cache service is not bound or the name is null or
 				// empty.
-				String fileName = audioCacheService.getFilePath(uri);
+				String fileName = cache.getFilePath(uri);
 
 				File file = new File(fileName);
 
@@ -2601,6 +2602,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2830,6 +2832,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceDisconnected(ComponentName arg)
 		{
 			cacheServiceBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -3108,6 +3111,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = Radio89274.this.currentPlaylist;
+			AudioCacheService audioCacheService = Radio89274.this.audioCacheService;
 			boolean anyChanges = false;
 
 			if ((currentPlaylist != null) && (audioCacheService != null))

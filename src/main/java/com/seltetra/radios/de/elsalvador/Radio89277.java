@@ -595,9 +595,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         @Override protected Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = player.playlist;
+            AudioCacheService audioCacheService = player.audioCacheService;
             boolean updated = false;
 
-            if(currentPlaylist != null && player.audioCacheService != null)
+            if(currentPlaylist != null && audioCacheService != null)
             {
                 boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
@@ -619,16 +620,16 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
 
-                            if(player.audioCacheService.contains(uri))
+                            if(audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = player.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Local file which is no longer available
                                 if(cacheItem.cached)
                                 {
                                     if(!(cacheAllowed && player.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        player.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -637,11 +638,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if(cacheAllowed && player.cachedFileExists(cacheItem.fileName))
                                     {
-                                        player.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -654,7 +655,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        player.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -663,7 +664,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistLoaded || !current))
                                 {
-                                    player.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -677,11 +678,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if(player.audioService.isStreaming())
                                     {
-                                        player.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        player.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
@@ -689,7 +690,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                 else
                                 if(player.audioService.isPaused())
                                 {
-                                    player.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -706,9 +707,9 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if(player.audioCacheService.contains(uri))
+                            if(audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = player.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Local file which is no longer available
                                 if(cacheItem.cached)
@@ -718,7 +719,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    player.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -729,11 +730,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                                     if(cacheAllowed && player.cachedFileExists(cacheItem.fileName))
                                     {
-                                        player.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -877,6 +878,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
+            audioCacheService = null;
             // The session belongs to the old connection and is not reused after a disconnect.
             cacheSession = null;
         }
@@ -1196,10 +1198,11 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName)
     {
+        AudioCacheService cache = audioCacheService;
         // This is false for a null or empty name or an unbound cache service, so callers treat the
         // file as missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0 &&
+            new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3960,6 +3963,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if(audioReceiver != null)
