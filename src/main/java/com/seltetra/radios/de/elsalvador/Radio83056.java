@@ -2859,6 +2859,7 @@ public class Radio83056 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean updated = false;
 
@@ -2868,13 +2869,13 @@ public class Radio83056 extends AndromoActivity
                 boolean mobilePermitted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean wifiRequired = NetworkState.isAvailable();
 
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingThisPlaylist =
-                            playlist.matches(this.activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     // When this playlist isn't the one playing, AudioItem.empty() stands in, so no
                     // track counts as current.
                     AudioItem currentAudioItem = playingThisPlaylist ?
-                            this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update the state of the tracks one at a time
                     int trackCount = playlist.size();
@@ -2936,14 +2937,14 @@ public class Radio83056 extends AndromoActivity
                         // The current track's state follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused, and unchanged when stopped.
                         if (playingThisPlaylist && currentTrack) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     audioCacheService.setState(uri, CacheState.STREAMING);
                                 } else {
                                     audioCacheService.setState(uri, CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 audioCacheService.setState(uri, CacheState.PAUSED);
                                 updated = true;
                             }

@@ -2785,16 +2785,17 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean wifiOnly = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownload = NetworkState.isAvailable();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean playingThisList = 
-							playlist.isSameAs(activity.audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? 
-							activity.audioService.getCurrentItem() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2845,8 +2846,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						// Reflect the service's state on the current item
 						if (playingThisList && isCurrent) {
 							CacheItem.CacheState newState;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								} else {
 									newState = CacheItem.CacheState.PLAYING;
@@ -2854,7 +2855,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 							} else {
 								// A stopped current track keeps its cache state. Only playing,
 								// streaming or paused is written.
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								newState = CacheItem.CacheState.PAUSED;

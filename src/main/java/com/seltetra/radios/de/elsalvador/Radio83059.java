@@ -2852,6 +2852,7 @@ public class Radio83059 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             AudioCacheService audioCacheService = radio.audioCacheService;
             boolean anyItemCacheStateChanged;
             boolean isWiFiOrEthernet;
@@ -2869,11 +2870,11 @@ public class Radio83059 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 isWiFiOrEthernet = NetworkState.isWifi();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // Take the player's state into account.
-                    boolean hasSelectedTrack = playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean hasSelectedTrack = playlist.isSameAs(audioService.getPlaylist());
                     if (hasSelectedTrack) {
-                        selectedAudioItem = radio.audioService.getCurrentItem();
+                        selectedAudioItem = audioService.getCurrentItem();
                     } else {
                         selectedAudioItem = AudioItem.empty();
                     }
@@ -2935,8 +2936,8 @@ public class Radio83059 extends AndromoActivity
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // mark as it is.
                             if (hasSelectedTrack && isSelectedAudioItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    boolean streaming = radio.audioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    boolean streaming = audioService.isStreaming();
                                     audioCacheService.setState(
                                             audioUri,
                                             streaming
@@ -2946,7 +2947,7 @@ public class Radio83059 extends AndromoActivity
                                                     CacheItem.CacheState.PLAYING
                                     );
                                     anyItemCacheStateChanged = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                     anyItemCacheStateChanged = true;
                                 }

@@ -2263,6 +2263,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] objects)
 		{
 			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 			AudioCacheService audioCacheService = radio.audioCacheService;
 			boolean result = false;
 
@@ -2293,12 +2294,12 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				int length;
 				boolean changed = false;
 
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
-					playlistPlaying = playlist.matches(radio.audioService.getPlaylist());
+					playlistPlaying = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used as the current one
 					// so that no row here counts as playing.
-					fromAudioItem = (playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
+					fromAudioItem = (playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 					length = playlist.size();
 					for (int i = 0; i < length && ! isCancelled(); ++i)
 					{
@@ -2381,15 +2382,15 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 							// PLAYING or PAUSED, on every pass.
 							if (playlistPlaying && playingThisTrack)
 							{
-								if (radio.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (radio.audioService.isStreaming())
+									if (audioService.isStreaming())
 										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
 										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									updateDb = true;
 								}
-								else if (radio.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									updateDb = true;

@@ -668,6 +668,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Void[] args)
 		{
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean updatePlayer = false;
 
@@ -676,13 +677,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				boolean isWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.isAvailable();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = (playlist.matches(activity.audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()));
 					// With another playlist in the service, the empty item stands in for the
 					// current one. The check further down also requires isCurrentPlaylist, so no
 					// play state is written in that case.
-					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = playlist.size();
 
@@ -767,16 +768,16 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							// nothing.
 							if (isCurrentPlaylist && isCurrentPlaylistItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
 									else
 										audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
 
 									updatePlayer = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
 									updatePlayer = true;

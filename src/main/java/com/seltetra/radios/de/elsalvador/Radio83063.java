@@ -913,6 +913,7 @@ public class Radio83063
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean changed = false;
 
@@ -927,15 +928,15 @@ public class Radio83063
                 boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
 
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     AudioItem playingItem;
                     // When the service plays another playlist, playingItem is the empty item, so
                     // no row counts as the current track and any PLAYING or STREAMING row is reset
                     // to STOPPED below.
-                    boolean sameContent = playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
 
                     if (sameContent) {
-                        playingItem = this.activity.audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     }
                     else {
                         playingItem = AudioItem.empty();
@@ -1001,15 +1002,15 @@ public class Radio83063
                             // playing, PAUSED while paused. In any other service state it is left
                             // as it is and not counted as a change.
                             if (sameContent && isCurrentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {

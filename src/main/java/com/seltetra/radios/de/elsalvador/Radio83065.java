@@ -3055,18 +3055,19 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object... params)
         {
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             AudioCacheService audioCacheService = radio.audioCacheService;
             boolean playlistModified = false;
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isAvailable();
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playListWasLoaded = playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playListWasLoaded = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row matches as current.
-                    AudioItem currentTrack = playListWasLoaded? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playListWasLoaded? audioService.getCurrentItem() : AudioItem.empty();
                     int num = playlist.size();
                     for (int i = 0; i < num; ++i)
                     {
@@ -3136,9 +3137,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             // Runs whether or not the item was already in the cache.
                             if (playListWasLoaded && isCurrentTrack)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     }
@@ -3149,7 +3150,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
                                     playlistModified = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;

@@ -75,18 +75,19 @@ public class Radio83066
             // Take a snapshot of the playlist, in case it gets changed or
             // even set to null before we're done.
             Playlist pl = radio.playlist;
+            AudioService audioService = radio.audioService;
             AudioCacheService audioCacheService = radio.audioCacheService;
             boolean retVal = false;
             if ((pl != null) && (audioCacheService != null))
                 {
                 // Read once per pass.
                 boolean wifiOK = NetworkState.isWifi();
-                if (radio.audioService != null)
+                if (audioService != null)
                     {
                     // currentItem only matters when isThisPlaylist is true; both places that use
                     // isCurrentItem test that flag as well.
-                    final boolean isThisPlaylist = pl.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isThisPlaylist = pl.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = pl.size();
                     // The loop tests isCancelled() on every item, so cancel(true) from onStop ends
                     // the pass early.
@@ -155,14 +156,14 @@ public class Radio83066
                                 {
                                 // A stopped player writes nothing here, so the entry keeps
                                 // whatever state the checks above left.
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                     {
-                                    CacheItem.CacheState cs = radio.audioService.isStreaming() ?
+                                    CacheItem.CacheState cs = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     audioCacheService.setState(fromUri, cs);
                                     retVal = true;
                                     }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                     {
                                     audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     retVal = true;

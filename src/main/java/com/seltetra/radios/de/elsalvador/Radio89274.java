@@ -3111,6 +3111,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = Radio89274.this.currentPlaylist;
+			AudioService audioService = Radio89274.this.audioService;
 			AudioCacheService audioCacheService = Radio89274.this.audioCacheService;
 			boolean anyChanges = false;
 

@@ -595,6 +595,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         @Override protected Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = player.playlist;
+            AudioService audioService = player.audioService;
             AudioCacheService audioCacheService = player.audioCacheService;
             boolean updated = false;
 
@@ -603,13 +604,13 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isAvailable();
 
-                if(player.audioService != null)
+                if(audioService != null)
                 {
                     // The current item counts only when the service plays this list. Otherwise
                     // currentItem is AudioItem.empty(), and current is only true if an item is the
                     // same as that.
-                    boolean playlistLoaded = currentPlaylist.matches(player.audioService.getPlaylist());
-                    AudioItem currentItem = playlistLoaded ? player.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistLoaded = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playlistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = currentPlaylist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
@@ -674,9 +675,9 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                             // entry as it is.
                             if(playlistLoaded && current)
                             {
-                                if(player.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    if(player.audioService.isStreaming())
+                                    if(audioService.isStreaming())
                                     {
                                         audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -688,7 +689,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                                     updated = true;
                                 }
                                 else
-                                if(player.audioService.isPaused())
+                                if(audioService.isPaused())
                                 {
                                     audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
