@@ -2007,10 +2007,10 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				// If the service's list matches this screen's current playlist, the index is not
-				// carried over. If it matches neither that list nor the new one, the method
-				// returns and the service keeps its own list.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				// If the service already holds the new list itself, the index is not carried
+				// over. If its list is not the same playlist as the new one, the method returns
+				// and the service keeps its own list.
+				if (oldPlaylist != newPlaylist) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -680,7 +680,7 @@ public class Radio83058 extends AndromoActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) playlist)) {
+				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}

@@ -2521,10 +2521,10 @@ public class Radio83059 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepare();
-                                // Lists that differ but share an id are the same playlist
+                                // Another list object that shares the id is the same playlist
                                 // reloaded. The position is carried over so a reload does not move
                                 // playback to another track.
-                                if (!servicePlaylist.matches((Object) playlist)) {
+                                if (servicePlaylist != playlist) {
                                     if (!servicePlaylist.isSameAs(playlist)) {
                                         break sync;
                                     }
@@ -2618,7 +2618,7 @@ public class Radio83059 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepare();
-                                if (!servicePlaylist.matches((Object) playlist)) {
+                                if (servicePlaylist != playlist) {
                                     if (!servicePlaylist.isSameAs(playlist)) {
                                         break sync;
                                     }

@@ -970,7 +970,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 		/**
 		 * By the time this runs, the playlist field already holds newPlaylist (set just before the
-		 * call), so the two matches() checks below compare the same pair.
+		 * call), so the service's list is compared with newPlaylist itself first.
 		 */
 		private void updateServicePlaylist(Playlist newPlaylist)
 		{
@@ -982,7 +982,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					Playlist.prepare();
 
-					if (!oldPlaylist.matches(playlist))
+					if (oldPlaylist != newPlaylist)
 					{
 						// The service is playing a list that doesn't match, so leave it alone. The
 						// return also skips setPlaylist below.

@@ -1426,7 +1426,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a different instance that matches newPlaylist, the
                 // service's current track is carried over, so a reload does not move the
                 // selection. The same instance needs no lookup.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     // A service playing some other playlist keeps it. Nothing below runs,
                     // including the handover at the end.

@@ -2524,7 +2524,7 @@ public class Radio83066
             if (pl != null)
                 {
                 Playlist.prepare();
-                if (!pl.matches((Object)playlist))
+                if (pl != newPlaylist)
                     {
                     // The service is on an unrelated list. Leave it alone and do not hand it the
                     // new one.

@@ -526,11 +526,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.prepare();
 
-				// The position is only carried over when the service's content differs from the
-				// activity's current list. Even then, the service's list must be the same playlist
-				// as newPlaylist; otherwise the method returns before handing the list to the
-				// service.
-				if (!serviceList.matches(currentPlaylist))
+				// The position is only carried over when the service holds another list object
+				// than newPlaylist (which the caller has just made current). Even then, the
+				// service's list must be the same playlist as newPlaylist; otherwise the method
+				// returns before handing the list to the service.
+				if (serviceList != newPlaylist)
 				{
 					// Only take over the service's position if it has the same list.
 					if (!serviceList.isSameAs(newPlaylist))

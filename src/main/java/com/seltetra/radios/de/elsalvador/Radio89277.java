@@ -1904,7 +1904,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied. When it holds a different object,
                 // the current track is carried over only if that object matches the new list.
-                if(!oldPlayerPlaylist.matches((Object)playlist))
+                if(oldPlayerPlaylist != newPlaylist)
                 {
                     // A service playlist that does not match the new list belongs to other
                     // content. Returning here leaves the service on it, and the new list is not
