@@ -2636,7 +2636,10 @@ public class Radio135463 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(UiElementIds.DIALOG_TRACK_INFO);
-					isNewTrackHtml(item.uri);
+					if (isNewTrackHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
             }
          });
       }

@@ -3025,7 +3025,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(ai.uri);
+                    if (isDifferentFromLastHtml(ai.uri) && ai.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = ai.uri;
+                    }
                 }
             });
         }

@@ -2717,7 +2717,11 @@ public class Radio135465 extends AndromoActivity
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -3041,7 +3041,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

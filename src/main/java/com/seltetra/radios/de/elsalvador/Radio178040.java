@@ -734,8 +734,12 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                     // Show info now
                     Radio178040.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio178040.this.isTrackInfoChanged(item.uri);
+                    // A live stream that gave no info is not queried again.
+                    if (Radio178040.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio178040.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

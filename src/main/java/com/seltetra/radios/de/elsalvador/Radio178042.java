@@ -2081,7 +2081,10 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.uri);
+                            if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                                    && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     }
             );

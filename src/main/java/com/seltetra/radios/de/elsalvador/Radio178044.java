@@ -734,8 +734,12 @@ public class Radio178044 extends AndromoActivity implements View.OnClickListener
                     // Show info now
                     Radio178044.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio178044.this.isTrackInfoChanged(item.uri);
+                    // A live stream that gave no info is not queried again.
+                    if (Radio178044.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio178044.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -1216,7 +1216,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                                   // show the track info dialog box
                                                   showDialog(INFO_TRACK);
 
-                                                  hasNewHtml(track.uri);
+                                                  if (hasNewHtml(track.uri) && track.type.isLiveStream()
+                                                          && (info == null || info == TrackInfo2.empty())) {
+                                                      lastBadHtml_S = track.uri;
+                                                  }
                                               }
                                           }
 

@@ -3023,6 +3023,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(D_TRACK_INFO);
+					if (differsFromLastHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty()))
+					{
+						lastBad7Html = item.uri;
+					}
 				}
 			});
 		}

@@ -734,8 +734,12 @@ public class Radio197022 extends AndromoActivity implements View.OnClickListener
                     // Show info now
                     Radio197022.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio197022.this.isTrackInfoChanged(item.uri);
+                    // A live stream that gave no info is not queried again.
+                    if (Radio197022.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio197022.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

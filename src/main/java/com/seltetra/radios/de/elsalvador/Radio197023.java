@@ -3885,7 +3885,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 					Radio197023.this.showingTrackInfo = true;
 					showDialog(2);
 
-					Radio197023.this.isNewHtml(item.uri);
+					if (Radio197023.this.isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty()))
+					{
+						Radio197023.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

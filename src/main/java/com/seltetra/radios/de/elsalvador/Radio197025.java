@@ -286,7 +286,10 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 					// Dialog 2 is filled from the info fields by onPrepareDialog, so they must be
 					// set before this call.
 					showDialog(2);
-					Radio197025.this.isNewBadHtml(item.uri);
+					if (Radio197025.this.isNewBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -2723,7 +2723,11 @@ public class Radio197026 extends AndromoActivity
 					Radio197026.this.trackInfoScrollY = 0;
 					Radio197026.this.showingTrackInfo = true;
 					Radio197026.this.showDialog(2);
-					Radio197026.this.hasNewHtml(item.uri);
+					if (Radio197026.this.hasNewHtml(item.uri) && item.type.isLiveStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
+					{
+						Radio197026.this.lastErrorHtml = item.uri;
+					}
 				}
 			});
 		}

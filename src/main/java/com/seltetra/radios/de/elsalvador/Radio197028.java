@@ -1262,7 +1262,10 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( ID_TRACK_INFO );
-					isNewHtml( audioItem.uri );
+					if ( isNewHtml( audioItem.uri ) && audioItem.type.isLiveStream()
+							&& ( info == null || info == TrackInfo2.empty() ) ) {
+						lastBad7Html = audioItem.uri;
+					}
 				}
 			} );
 		}

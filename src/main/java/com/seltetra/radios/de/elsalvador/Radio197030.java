@@ -431,7 +431,10 @@ public class Radio197030 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_DIALOG_TRACK_INFO);
-					isTrackInfoChanged(item.uri);
+					if(isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+							&& (metadata == null || metadata == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

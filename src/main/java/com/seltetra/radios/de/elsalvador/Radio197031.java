@@ -2828,7 +2828,10 @@ public class Radio197031 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
