@@ -552,6 +552,7 @@ public class Radio135463 extends AndromoActivity
       if (cacheBound) {
          unbindService(cacheConnection);
          cacheBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {
@@ -1469,6 +1470,7 @@ public class Radio135463 extends AndromoActivity
       }
       @Override public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
+         audioCacheService = null;
          cacheMonitor = null;
       }
    };
@@ -1490,7 +1492,8 @@ public class Radio135463 extends AndromoActivity
       @Override protected final Object doInBackground(Object[] args) {
          boolean changed = false;
          Playlist playlist = activity.playlist;
-         if (playlist != null && activity.audioCacheService != null) {
+         AudioCacheService cache = activity.audioCacheService;
+         if (playlist != null && cache != null) {
 
             // Storage and network state are read once for the whole pass.
             final boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -1509,25 +1512,25 @@ public class Radio135463 extends AndromoActivity
                      boolean isCurrentItem = item.isSameAs(currentItem);
 
                      // Update the "KEEP" state:
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem ci = activity.audioCacheService.getItem(uri);
+                     if (cache.contains(uri)) {
+                        CacheItem ci = cache.getItem(uri);
                         // A kept file stays kept only with mounted storage and a non-empty path
                         // whose file exists. An unkept DOWNLOADED entry becomes kept under the
                         // same conditions and otherwise is reset to NONE.
                         if (ci.cached) {
-                           if (!mounted || activity.audioCacheService == null
+                           if (!mounted || cache == null
                                  || ci.fileName == null || ci.fileName.length() == 0
-                                 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                              activity.audioCacheService.setDownloaded(uri, false);
+                                 || !new File(cache.getFilePath(ci.fileName)).exists()) {
+                              cache.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (mounted && activity.audioCacheService != null
+                           if (mounted && cache != null
                                  && ci.fileName != null && ci.fileName.length() > 0
-                                 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                              activity.audioCacheService.setDownloaded(uri, true);
+                                 && new File(cache.getFilePath(ci.fileName)).exists()) {
+                              cache.setDownloaded(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cache.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -1536,11 +1539,11 @@ public class Radio135463 extends AndromoActivity
                         // and items that cannot be downloaded.
                         if (online && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.audioCacheService.download(item.uri);
+                              cache.download(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!matches || !isCurrentItem)) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           cache.setState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -1559,7 +1562,7 @@ public class Radio135463 extends AndromoActivity
                            }
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(uri, newState);
+                        cache.setState(uri, newState);
                         changed = true;
                      }
                   }
@@ -1572,22 +1575,22 @@ public class Radio135463 extends AndromoActivity
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem ci = activity.audioCacheService.getItem(uri);
+                     if (cache.contains(uri)) {
+                        CacheItem ci = cache.getItem(uri);
                         if (ci.cached) {
-                           if (!mounted || activity.audioCacheService == null
+                           if (!mounted || cache == null
                                  || ci.fileName == null || ci.fileName.length() == 0
-                                 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                              activity.audioCacheService.setDownloaded(uri, false);
+                                 || !new File(cache.getFilePath(ci.fileName)).exists()) {
+                              cache.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (mounted && activity.audioCacheService != null
+                           if (mounted && cache != null
                                  && ci.fileName != null && ci.fileName.length() > 0
-                                 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                              activity.audioCacheService.setDownloaded(uri, true);
+                                 && new File(cache.getFilePath(ci.fileName)).exists()) {
+                              cache.setDownloaded(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cache.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }

@@ -262,6 +262,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
+            audioCacheService = null;
             // Work queued for the cache service is dropped with the connection.
             pendingTask = null;
         }
@@ -2089,6 +2090,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2390,8 +2392,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0
-                        && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0
+                        && new File(cache.getFilePath(path)).exists();
     }
 
     private boolean isPlayingThisPlaylist()
@@ -3293,8 +3296,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             final Playlist playlist = radio.playlist;
+            final AudioCacheService cache = radio.audioCacheService;
 
-            if (playlist != null && radio.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
                 boolean mounted = "mounted".equals(Environment.getExternalStorageState());
                 boolean online = NetworkState.isAvailable();
@@ -3317,9 +3321,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                             final String streamUrl = item.uri;
                             final boolean itemPlaying = item.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.contains(streamUrl))
+                            if (cache.contains(streamUrl))
                             {
-                                final CacheItem entry = radio.audioCacheService.getItem(streamUrl);
+                                final CacheItem entry = cache.getItem(streamUrl);
 
                                 // A playable entry loses that flag when storage is unmounted or when
                                 // its file is gone. The flag is set only by the DOWNLOADED branch below.
@@ -3327,7 +3331,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(mounted && radio.isFileCached(entry.fileName)))
                                     {
-                                        radio.audioCacheService.setDownloaded(streamUrl, false);
+                                        cache.setDownloaded(streamUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -3335,11 +3339,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (mounted && radio.isFileCached(entry.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(streamUrl, true);
+                                        cache.setDownloaded(streamUrl, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                        cache.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3353,14 +3357,14 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                                 || state == CacheItem.CacheState.STREAMING)
                                                 && (!playlistActive || !itemPlaying))
                                 {
-                                    radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                    cache.setState(streamUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3374,18 +3378,18 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        cache.setState(streamUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        cache.setState(streamUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    cache.setState(streamUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3405,9 +3409,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         {
                             final String streamUrl = item.uri;
 
-                            if (radio.audioCacheService.contains(streamUrl))
+                            if (cache.contains(streamUrl))
                             {
-                                final CacheItem entry = radio.audioCacheService.getItem(streamUrl);
+                                final CacheItem entry = cache.getItem(streamUrl);
 
                                 // Without a service only the playable flag and the DOWNLOADED
                                 // state are reconciled. Queue and play states are left alone
@@ -3419,7 +3423,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setDownloaded(streamUrl, false);
+                                    cache.setDownloaded(streamUrl, false);
                                 }
                                 else
                                 {
@@ -3430,11 +3434,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                                     if (mounted && radio.isFileCached(entry.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(streamUrl, true);
+                                        cache.setDownloaded(streamUrl, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                        cache.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -342,6 +342,7 @@ public class Radio135465 extends AndromoActivity
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
+			cacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -1579,6 +1580,7 @@ public class Radio135465 extends AndromoActivity
 		if (cacheBound){
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 		
 		// Unregister the local broadcast receivers
@@ -2363,8 +2365,9 @@ public class Radio135465 extends AndromoActivity
 	{
 		// Needs the bound cache service to map a cache file name to a path. An empty or null name
 		// counts as not cached.
-		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getFilePath(path)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && path != null && path.length() > 0
+			&& new File(cache.getFilePath(path)).exists();
 	}
 
 	// Returns the name of the specified ringtone type
@@ -3066,8 +3069,9 @@ public class Radio135465 extends AndromoActivity
 		{
 			Playlist playlist = activity.currentPlaylist;
 			AudioService service = activity.audioService;
+			AudioCacheService cache = activity.cacheService;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null){
+			if (playlist != null && cache != null){
 				boolean isStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isCellularConnectionActive = NetworkState.isAvailable();
 				if (service != null){
@@ -3081,21 +3085,21 @@ public class Radio135465 extends AndromoActivity
 						if (audioItem != null){
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(audioPlaying);
-							if (activity.cacheService.contains(uri)){
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)){
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached){
 									// Does the cached file still exist?
 									if (!(isStorageMounted
 										&& activity.isFileCached(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										cache.setDownloaded(uri, false);
 										changed = true;
 									}
 								}else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 									if (isStorageMounted && activity.isFileCached(cacheItem.fileName)){
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3103,13 +3107,13 @@ public class Radio135465 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (isCellularConnectionActive && state == CacheItem.CacheState.QUEUED){
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
-										activity.cacheService.download(audioItem.uri);
+										cache.download(audioItem.uri);
 									}
 								}else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isSyncTrack || !isCurrentTrack))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cache.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3117,11 +3121,11 @@ public class Radio135465 extends AndromoActivity
 							// Update the state of the current track
 							if (isSyncTrack && isCurrentTrack){
 								if (service.isPlaying()){
-									activity.cacheService.setState(uri, service.isStreaming()
+									cache.setState(uri, service.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}else if (service.isPaused()){
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3133,23 +3137,23 @@ public class Radio135465 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null){
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)){
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)){
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached){
 									if (isStorageMounted
 										&& activity.isFileCached(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 								}else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED){
 										continue;
 									}
 									if (isStorageMounted && activity.isFileCached(cacheItem.fileName)){
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

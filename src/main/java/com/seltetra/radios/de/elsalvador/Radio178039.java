@@ -392,6 +392,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // playbackHelper is dropped together with the cache service connection.
             playbackHelper = null;
         }
@@ -416,8 +417,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             boolean found = false;
             Playlist playlist = radio.playlist;
+            AudioCacheService cache = radio.audioCacheService;
 
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 
                 // The disk checks below look only at the files on disk, whatever the network state.
                 boolean isOnWifi = NetworkState.isWifi();
@@ -445,16 +447,16 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             boolean isServiceItem = item.isSameAs(currentServiceItem);
 
-                            if (radio.audioCacheService.contains(itemUri)) {
+                            if (cache.contains(itemUri)) {
                                 
-                                CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = cache.getItem(itemUri);
                                 // The item is flagged cached, but the flag is kept only while the
                                 // file exists, so a cache file removed from disk clears the flag.
                                 if (cacheItem.cached) { // User marked it cached.
 
                                     boolean isReallyCached = radio.isCachedFile(cacheItem.fileName);
                                     if (!isReallyCached) {
-                                        radio.audioCacheService.setDownloaded(itemUri, false);
+                                        cache.setDownloaded(itemUri, false);
                                         found = true;
                                     }
 
@@ -462,9 +464,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                                     boolean isReallyDownloaded = radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
-                                        radio.audioCacheService.setDownloaded(itemUri, true);
+                                        cache.setDownloaded(itemUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
@@ -480,14 +482,14 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                 if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
 
                                     if (!isSamePlaylist || !isServiceItem) {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(itemUri, CacheItem.CacheState.STOPPED);
                                         found = true;
                                     }
                                 }
@@ -499,13 +501,13 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        cache.setState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        cache.setState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -528,9 +530,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            if (radio.audioCacheService.contains(itemUri)) {
+                            if (cache.contains(itemUri)) {
 
-                                CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = cache.getItem(itemUri);
                                 if (cacheItem.cached) {
 
                                     boolean isReallyCached = radio.isCachedFile(cacheItem.fileName);
@@ -540,7 +542,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setDownloaded(itemUri, false);
+                                    cache.setDownloaded(itemUri, false);
 
                                 } else {
                                     
@@ -552,9 +554,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                                     boolean isReallyDownloaded =  radio.isCachedFile(cacheItem.fileName);
                                     if (isReallyDownloaded) {
-                                        radio.audioCacheService.setDownloaded(itemUri, true);
+                                        cache.setDownloaded(itemUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1276,6 +1278,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2995,9 +2998,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName) {
 
         boolean isCachedOnDisk = false;
-        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+        AudioCacheService cache = audioCacheService;
+        if (cache != null && fileName != null && fileName.length() > 0) {
 
-            String filePath = audioCacheService.getFilePath(fileName);
+            String filePath = cache.getFilePath(fileName);
             File tempFile = new File(filePath);
             boolean isLocal = tempFile.exists();
             if (isLocal) {

@@ -651,6 +651,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(this.cacheServiceConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2374,6 +2375,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             progressTracker = null;
         }
     }
@@ -2666,9 +2668,10 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = radio.playlist;
+            AudioCacheService cache = radio.audioCacheService;
 
             if ((playlist != null)
-                    && (radio.audioCacheService != null)
+                    && (cache != null)
             ) {
                 boolean isWifi = NetworkState.isWifi();
 
@@ -2688,20 +2691,20 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean match = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     String path = cacheItem.fileName;
                                     // exists requires the file to be present on disk, so a pinned
                                     // entry whose file is missing is unpinned by this pass.
                                     boolean exists =
-                                            (radio.audioCacheService != null)
+                                            (cache != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
-                                                    && (new File(radio.audioCacheService.getFilePath(path))
+                                                    && (new File(cache.getFilePath(path))
                                                     .exists());
                                     if (!exists) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2710,15 +2713,15 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String path = cacheItem.fileName;
                                         boolean exists =
-                                                (radio.audioCacheService != null)
+                                                (cache != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
-                                                        && (new File(radio.audioCacheService.getFilePath(path))
+                                                        && (new File(cache.getFilePath(path))
                                                         .exists());
                                         if (exists) {
-                                            radio.audioCacheService.setDownloaded(uri, true);
+                                            cache.setDownloaded(uri, true);
                                         } else {
-                                            radio.audioCacheService
+                                            cache
                                                     .setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2729,14 +2732,14 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                 // non-live items.
                                 if ((isWifi) && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one in this list becomes STOPPED.
                                     if (!playlistMatch || !match) {
-                                        radio.audioCacheService
+                                        cache
                                                 .setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2747,15 +2750,15 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatch && match) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService
+                                        cache
                                                 .setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService
+                                        cache
                                                 .setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2772,34 +2775,34 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     String path = cacheItem.fileName;
                                     boolean exists =
-                                            (radio.audioCacheService != null)
+                                            (cache != null)
                                                     && (path != null)
                                                     && (path.length() > 0)
-                                                    && (new File(radio.audioCacheService.getFilePath(path))
+                                                    && (new File(cache.getFilePath(path))
                                                     .exists());
                                     if (exists) {
                                     } else {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String path = cacheItem.fileName;
                                         boolean exists =
-                                                (radio.audioCacheService != null)
+                                                (cache != null)
                                                         && (path != null)
                                                         && (path.length() > 0)
-                                                        && (new File(radio.audioCacheService.getFilePath(path))
+                                                        && (new File(cache.getFilePath(path))
                                                         .exists());
                                         if (exists) {
-                                            radio.audioCacheService.setDownloaded(uri, true);
+                                            cache.setDownloaded(uri, true);
                                         } else {
-                                            radio.audioCacheService
+                                            cache
                                                     .setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

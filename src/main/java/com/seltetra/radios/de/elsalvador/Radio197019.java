@@ -1365,6 +1365,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // deregister the audio broadcast receiver
@@ -1710,6 +1711,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheStatusListener = null;
             isCachingEnabled();
         }
@@ -2999,7 +3001,8 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         // False without a cache service or with a null or empty file name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     // convenience task to update the caching status of the adapter
@@ -3016,9 +3019,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             // With no cache service nothing is checked, and false is returned.
             Playlist hostPlaylist = host.playlist;
             AudioService hostService = host.audioService;
+            AudioCacheService hostCache = host.audioCacheService;
             boolean changed = false;
 
-            if (hostPlaylist != null && host.audioCacheService != null) {
+            if (hostPlaylist != null && hostCache != null) {
                 // get the caching settings
                 boolean doOnCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean doQueueCaching = NetworkState.isAvailable();
@@ -3040,23 +3044,23 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                             String encodedMediaId = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (host.audioCacheService.contains(encodedMediaId)) {
-                                CacheItem item = host.audioCacheService.getItem(encodedMediaId);
+                            if (hostCache.contains(encodedMediaId)) {
+                                CacheItem item = hostCache.getItem(encodedMediaId);
                                 // A cached mark is kept only while storage is mounted and the
                                 // file still exists; otherwise it is dropped.
                                 if (item.cached) {
                                     // if the cached file is gone or storage is unmounted, unmark it
                                     if (!(doOnCache && host.isCachedFileAvailable(item.fileName))) {
-                                        host.audioCacheService.setDownloaded(encodedMediaId, false);
+                                        hostCache.setDownloaded(encodedMediaId, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached when the file is there,
                                     // or goes back to NONE when it is not.
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) {
-                                        host.audioCacheService.setDownloaded(encodedMediaId, true);
+                                        hostCache.setDownloaded(encodedMediaId, true);
                                     } else {
-                                        host.audioCacheService.setState(encodedMediaId, CacheItem.CacheState.NONE);
+                                        hostCache.setState(encodedMediaId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3069,11 +3073,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 if (doQueueCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     // restart a queued download
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        host.audioCacheService.download(track.uri);
+                                        hostCache.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
                                     // the track is no longer playing
-                                    host.audioCacheService.setState(encodedMediaId, CacheItem.CacheState.STOPPED);
+                                    hostCache.setState(encodedMediaId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3093,7 +3097,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                     if (!hostService.isPaused()) continue;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(encodedMediaId, playState);
+                                hostCache.setState(encodedMediaId, playState);
                                 changed = true;
                             }
                         }
@@ -3106,19 +3110,19 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = hostPlaylist.getItem(i);
                         if (track != null) {
                             String encodedMediaId = track.uri;
-                            if (host.audioCacheService.contains(encodedMediaId)) {
-                                CacheItem item = host.audioCacheService.getItem(encodedMediaId);
+                            if (hostCache.contains(encodedMediaId)) {
+                                CacheItem item = hostCache.getItem(encodedMediaId);
                                 if (item.cached) {
                                     // Without a service only the cached flag is reconciled;
                                     // playing states are left as they are.
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) continue;
-                                    host.audioCacheService.setDownloaded(encodedMediaId, false);
+                                    hostCache.setDownloaded(encodedMediaId, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     if (doOnCache && host.isCachedFileAvailable(item.fileName)) {
-                                        host.audioCacheService.setDownloaded(encodedMediaId, true);
+                                        hostCache.setDownloaded(encodedMediaId, true);
                                     } else {
-                                        host.audioCacheService.setState(encodedMediaId, CacheItem.CacheState.NONE);
+                                        hostCache.setState(encodedMediaId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

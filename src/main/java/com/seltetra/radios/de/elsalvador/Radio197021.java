@@ -216,7 +216,8 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean updated = false;
 			Playlist playlist = radio.playlist;
-			if (playlist != null && radio.audioCacheService != null)
+			AudioCacheService cache = radio.audioCacheService;
+			if (playlist != null && cache != null)
 			{
 				boolean wifiOnly = NetworkState.isWifi();
 				if (radio.audioService != null)
@@ -241,17 +242,17 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						String uri = ai.uri;
 						boolean isCurrent = ai.isSameAs(nowPlaying);
 
-						if (radio.audioCacheService.contains(uri))
+						if (cache.contains(uri))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(uri);
+							CacheItem ci = cache.getItem(uri);
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
-								if (radio.audioCacheService != null)
+								if (cache != null)
 								{
 									if (ci.fileName != null && ci.fileName.length() > 0)
 									{
-										String path = radio.audioCacheService.getFilePath(ci.fileName);
+										String path = cache.getFilePath(ci.fileName);
 										File f = new File(path);
 										if (f.exists())
 											localFileExists = true;
@@ -259,7 +260,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!localFileExists)
 								{
-									radio.audioCacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									updated = true;
 								}
 							}
@@ -270,11 +271,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
-									if (radio.audioCacheService != null)
+									if (cache != null)
 									{
 										if (ci.fileName != null && ci.fileName.length() > 0)
 										{
-											String path = radio.audioCacheService.getFilePath(ci.fileName);
+											String path = cache.getFilePath(ci.fileName);
 											File f = new File(path);
 											if (f.exists())
 												localFileExists = true;
@@ -283,11 +284,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 									if (localFileExists)
 									{
-										radio.audioCacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -301,7 +302,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
-									radio.audioCacheService.download(ai.uri);
+									cache.download(ai.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -310,7 +311,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								// this playlist is stale, so it is reset to STOPPED.
 								if (!isPlaylist || !isCurrent)
 								{
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cache.setState(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -324,17 +325,17 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							{
 								if (radio.audioService.isStreaming())
 								{
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									cache.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									cache.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (radio.audioService.isPaused())
 							{
-								radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								cache.setState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -353,17 +354,17 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = ai.uri;
-						if (radio.audioCacheService.contains(uri))
+						if (cache.contains(uri))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(uri);
+							CacheItem ci = cache.getItem(uri);
 							if (ci.cached)
 							{
 								boolean localFileExists = false;
-								if (radio.audioCacheService != null)
+								if (cache != null)
 								{
 									if (ci.fileName != null && ci.fileName.length() > 0)
 									{
-										String path = radio.audioCacheService.getFilePath(ci.fileName);
+										String path = cache.getFilePath(ci.fileName);
 										File f = new File(path);
 										if (f.exists())
 											localFileExists = true;
@@ -371,7 +372,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!localFileExists)
 								{
-									radio.audioCacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									updated = true;
 								}
 							}
@@ -380,11 +381,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean localFileExists = false;
-									if (radio.audioCacheService != null)
+									if (cache != null)
 									{
 										if (ci.fileName != null && ci.fileName.length() > 0)
 										{
-											String path = radio.audioCacheService.getFilePath(ci.fileName);
+											String path = cache.getFilePath(ci.fileName);
 											File f = new File(path);
 											if (f.exists())
 												localFileExists = true;
@@ -393,11 +394,11 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 									if (localFileExists)
 									{
-										radio.audioCacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -1172,6 +1173,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		// Receivers are nulled after unregistering, so the null checks in onStart register them
 		// again.
@@ -2946,6 +2948,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};

@@ -706,6 +706,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2250,6 +2251,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			Radio197023.this.cacheBound = false;
+			Radio197023.this.cacheService = null;
 			Radio197023.this.cacheSession = null;
 		}
 	};
@@ -2299,9 +2301,10 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			// Reconciles stored cache states with storage and with the player. It returns true
 			// when any state changed, so the list is redrawn.
 			Playlist playlist = this.activity.playlist;
+			AudioCacheService cache = this.activity.cacheService;
 			boolean changed = false;
 
-			if ((playlist != null) && (this.activity.cacheService != null))
+			if ((playlist != null) && (cache != null))
 			{
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean online = NetworkState.isAvailable();
@@ -2345,11 +2348,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (this.activity.cacheService.contains(fileName))
+							if (cache.contains(fileName))
 							{
 								// Get cache state
 
-								CacheItem status = this.activity.cacheService.getItem(fileName);
+								CacheItem status = cache.getItem(fileName);
 
 								// An entry marked external loses that mark when storage is
 								// unmounted or its file is gone.
@@ -2360,7 +2363,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Item claims to be on external storage, but it isn't
 
-										this.activity.cacheService.setDownloaded(fileName, false);
+										cache.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
@@ -2375,13 +2378,13 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Downloaded item is actually on external storage
 
-										this.activity.cacheService.setDownloaded(fileName,
+										cache.setDownloaded(fileName,
 												true);
 									}
 
 									else
 									{
-										this.activity.cacheService.setState(fileName,
+										cache.setState(fileName,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -2398,7 +2401,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									{
 										// Put the download on the queue
 
-										this.activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 
@@ -2409,7 +2412,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									// item is stale, so it becomes STOPPED.
 									if (!playingThisPlaylist || !isCurrent)
 									{
-										this.activity.cacheService.setState(fileName,
+										cache.setState(fileName,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2426,13 +2429,13 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.cacheService.setState(fileName,
+										cache.setState(fileName,
 												CacheItem.CacheState.STREAMING);
 									}
 
 									else
 									{
-										this.activity.cacheService.setState(fileName,
+										cache.setState(fileName,
 												CacheItem.CacheState.PLAYING);
 									}
 
@@ -2441,7 +2444,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.cacheService.setState(fileName,
+									cache.setState(fileName,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2467,11 +2470,11 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 						{
 							String fileName = item.uri;
 
-							if (this.activity.cacheService.contains(fileName))
+							if (cache.contains(fileName))
 							{
 								// Get cache state
 
-								CacheItem status = this.activity.cacheService.getItem(fileName);
+								CacheItem status = cache.getItem(fileName);
 
 								if (status.cached)
 								{
@@ -2480,7 +2483,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 										// Item claims to be on external storage, but it isn't
 
-										this.activity.cacheService.setDownloaded(fileName, false);
+										cache.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
@@ -2492,13 +2495,13 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									{
 										// Downloaded item is actually on external storage
 
-										this.activity.cacheService.setDownloaded(fileName,
+										cache.setDownloaded(fileName,
 												true);
 									}
 
 									else
 									{
-										this.activity.cacheService.setState(fileName,
+										cache.setState(fileName,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -2544,8 +2547,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when no cache service, a null path or an empty path is given. Otherwise the
 		// relative path is resolved through getFullPath.
-		return (this.cacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(this.cacheService.getFilePath(path)).exists();
+		AudioCacheService cache = this.cacheService;
+		return (cache != null) && (path != null) && (path.length() > 0) &&
+				new File(cache.getFilePath(path)).exists();
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -388,8 +388,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			Playlist playlist = owner.playlist;
+			AudioCacheService cache = owner.cacheService;
 			boolean changed = false;
-			if (playlist != null && owner.cacheService != null) {
+			if (playlist != null && cache != null) {
 				// When storage is not ready, every file check below is false. Each stored entry is
 				// then marked not stored, and each DOWNLOADED entry is reset to NONE.
 				boolean online = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -407,25 +408,25 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String source_uri = item.uri;
 							boolean is_current = item.isSameAs(current_item);
-							if (owner.cacheService.contains(source_uri)) {
-								CacheItem cache_item = owner.cacheService.getItem(source_uri);
+							if (cache.contains(source_uri)) {
+								CacheItem cache_item = cache.getItem(source_uri);
 								boolean item_changed = false;
 								// A stored entry whose file is gone loses its stored flag. A
 								// DOWNLOADED entry that is not yet stored becomes stored if its
 								// file exists, and drops back to NONE if it does not.
 								if (cache_item.cached) {
-									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
+									boolean file_exists = (online && cache != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(cache.getFilePath(cache_item.fileName)).exists());
 									if (!file_exists) {
-										owner.cacheService.setDownloaded(source_uri, false);
+										cache.setDownloaded(source_uri, false);
 										item_changed = true;
 									}
 								} else {
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
+										boolean cached_file_exists = (online && cache != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(cache.getFilePath(cache_item.fileName)).exists());
 										if (cached_file_exists) {
-											owner.cacheService.setDownloaded(source_uri, true);
+											cache.setDownloaded(source_uri, true);
 										} else {
-											owner.cacheService.setState(source_uri, CacheItem.CacheState.NONE);
+											cache.setState(source_uri, CacheItem.CacheState.NONE);
 										}
 										item_changed = true;
 									}
@@ -437,12 +438,12 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 								// set to STOPPED.
 								if (!cache_allowed || state != CacheItem.CacheState.QUEUED) {
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!is_current_playlist || !is_current)) {
-										owner.cacheService.setState(source_uri, CacheItem.CacheState.STOPPED);
+										cache.setState(source_uri, CacheItem.CacheState.STOPPED);
 										item_changed = true;
 									}
 								} else {
 									if (item.isDownloadable() && !item.type.isStream()) {
-										owner.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 								changed |= item_changed;
@@ -453,14 +454,14 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 							if (is_current_playlist && is_current) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(source_uri, CacheItem.CacheState.STREAMING);
+										cache.setState(source_uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(source_uri, CacheItem.CacheState.PLAYING);
+										cache.setState(source_uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
 									if (owner.audioService.isPaused()) {
-										owner.cacheService.setState(source_uri, CacheItem.CacheState.PAUSED);
+										cache.setState(source_uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -473,22 +474,22 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String source_uri = item.uri;
-							if (owner.cacheService.contains(source_uri)) {
-								CacheItem cache_item = owner.cacheService.getItem(source_uri);
+							if (cache.contains(source_uri)) {
+								CacheItem cache_item = cache.getItem(source_uri);
 								boolean item_changed = false;
 								if (cache_item.cached) {
-									boolean file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
+									boolean file_exists = (online && cache != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(cache.getFilePath(cache_item.fileName)).exists());
 									if (!file_exists) {
-										owner.cacheService.setDownloaded(source_uri, false);
+										cache.setDownloaded(source_uri, false);
 										item_changed = true;
 									}
 								} else {
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached_file_exists = (online && owner.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cache_item.fileName)).exists());
+										boolean cached_file_exists = (online && cache != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(cache.getFilePath(cache_item.fileName)).exists());
 										if (cached_file_exists) {
-											owner.cacheService.setDownloaded(source_uri, true);
+											cache.setDownloaded(source_uri, true);
 										} else {
-											owner.cacheService.setState(source_uri, CacheItem.CacheState.NONE);
+											cache.setState(source_uri, CacheItem.CacheState.NONE);
 										}
 										item_changed = true;
 									}
@@ -1031,6 +1032,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			cacheListener = null;
 		}
 	};
@@ -2701,6 +2703,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

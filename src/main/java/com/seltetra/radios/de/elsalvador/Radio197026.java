@@ -74,8 +74,9 @@ public class Radio197026 extends AndromoActivity
         	// Reconciles each playlist entry's cache record with the files on disk, the network
         	// state and the service's playback. It reports whether any record changed.
         	Playlist playlist = activity.playlist;
+        	AudioCacheService cache = activity.audioCacheService;
         	boolean changed = false;
-        	if (playlist != null && activity.audioCacheService != null)
+        	if (playlist != null && cache != null)
         	{
         		boolean wifi = NetworkState.isWifi();
         		
@@ -97,15 +98,15 @@ public class Radio197026 extends AndromoActivity
 		        			continue;
 		        		String fromUri = audioItem.uri;
 		        		boolean changingCurrent = audioItem.isSameAs(currentItem);
-		        		if (activity.audioCacheService.contains(fromUri))
+		        		if (cache.contains(fromUri))
 		        		{
-		        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+		        			CacheItem cacheItem = cache.getItem(fromUri);
 		        			if (cacheItem.cached)
 		        			{
 		        				// A cached flag survives only while the file still exists on disk.
 		        				if (!activity.cachedFileExists(cacheItem.fileName))
 		        				{
-		        					activity.audioCacheService.setDownloaded(fromUri, false);
+		        					cache.setDownloaded(fromUri, false);
 		        					changed = true;
 		        				}
 		        			}
@@ -114,9 +115,9 @@ public class Radio197026 extends AndromoActivity
 		        				// A finished download becomes cached only if its file exists.
 		        				// Otherwise the entry falls back to NONE.
 		        				if (activity.cachedFileExists(cacheItem.fileName))
-		        					activity.audioCacheService.setDownloaded(fromUri, true);
+		        					cache.setDownloaded(fromUri, true);
 		        				else
-		        					activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+		        					cache.setState(fromUri, CacheItem.CacheState.NONE);
 		        				changed = true;
 		        			}
 		        			
@@ -126,14 +127,14 @@ public class Radio197026 extends AndromoActivity
 		        			if (wifi && cacheState == CacheItem.CacheState.QUEUED)
 		        			{
 		        				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-		        					activity.audioCacheService.download(audioItem.uri);
+		        					cache.download(audioItem.uri);
 		        			}
 		        			else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && 
 		        					(!last || !changingCurrent))
 		        			{
 			        			// A row still marked as playing or streaming is reset to STOPPED
 			        			// unless it is the current item of this playlist in the service.
-			        			activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+			        			cache.setState(fromUri, CacheItem.CacheState.STOPPED);
 			        			changed = true;
 		        			}
 		        		}
@@ -148,14 +149,14 @@ public class Radio197026 extends AndromoActivity
 		        		if (activity.audioService.isPlaying())
 		        		{
 		        			if (activity.audioService.isStreaming())
-		        				activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+		        				cache.setState(fromUri, CacheItem.CacheState.STREAMING);
 		        			else
-		        				activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+		        				cache.setState(fromUri, CacheItem.CacheState.PLAYING);
 		        			changed = true;
 		        		} 
 		        		else if (activity.audioService.isPaused())
 		        		{
-		        			activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+		        			cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 		        			changed = true;
 		        		}
 		        	}
@@ -172,23 +173,23 @@ public class Radio197026 extends AndromoActivity
 		        			continue;
 		        		
 		        		String fromUri = audioItem.uri;
-		        		if (!activity.audioCacheService.contains(fromUri))
+		        		if (!cache.contains(fromUri))
 		        			continue;
 		        		
-	        			CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+	        			CacheItem cacheItem = cache.getItem(fromUri);
 		        		if (cacheItem.cached)
 		        		{
 		        			if (activity.cachedFileExists(cacheItem.fileName))
 		        				continue;
-		        			activity.audioCacheService.setDownloaded(fromUri, false);
+		        			cache.setDownloaded(fromUri, false);
 		        			changed = true;
 		        		}
 		        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		        		{
 		        			if (activity.cachedFileExists(cacheItem.fileName))
-		        				activity.audioCacheService.setDownloaded(fromUri, true);
+		        				cache.setDownloaded(fromUri, true);
 		        			else
-		        				activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+		        				cache.setState(fromUri, CacheItem.CacheState.NONE);
 		        			changed = true;
 		        		}
   		        	}
@@ -644,6 +645,7 @@ public class Radio197026 extends AndromoActivity
             public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
+                audioCacheService = null;
                 cacheHelper = null;
             }
         };		
@@ -2217,6 +2219,7 @@ public class Radio197026 extends AndromoActivity
 		{
 			this.unbindService(this.audioCacheConnection);
 			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		
 		if (this.audioServiceReceiver != null)
@@ -2980,8 +2983,9 @@ public class Radio197026 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && 
-				new File(this.audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = this.audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && 
+				new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**

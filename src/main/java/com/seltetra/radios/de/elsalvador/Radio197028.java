@@ -223,9 +223,10 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground( Object[] object ) {
 			Playlist currentPlaylist = hostActivity.playlist;
+			AudioCacheService cache = hostActivity.audioCacheService;
 			boolean changed = false;
 
-			if ( currentPlaylist != null && hostActivity.audioCacheService != null ) {
+			if ( currentPlaylist != null && cache != null ) {
 				boolean wifiState = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 				boolean networkAvailable = NetworkState.isAvailable();
 				
@@ -246,8 +247,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs( currentItem );
 							
-							if ( hostActivity.audioCacheService.contains( uri ) ) {
-								CacheItem cacheItem = hostActivity.audioCacheService.getItem( uri );
+							if ( cache.contains( uri ) ) {
+								CacheItem cacheItem = cache.getItem( uri );
 								
 								// A kept entry stays kept only while storage is mounted and its
 								// local file still exists; otherwise keep is cleared. A downloaded
@@ -256,14 +257,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 								// a sync only with storage mounted and the file present.
 								if ( cacheItem.cached ) {
 									if ( !( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) ) {
-										hostActivity.audioCacheService.setDownloaded( uri, false );
+										cache.setDownloaded( uri, false );
 										changed = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
-										hostActivity.audioCacheService.setDownloaded( uri, true );
+										cache.setDownloaded( uri, true );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+										cache.setState( uri, CacheItem.CacheState.NONE );
 									}
 									
 									changed = true;
@@ -273,11 +274,11 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 								
 								if ( networkAvailable && state == CacheItem.CacheState.QUEUED ) {
 									if ( item.isDownloadable() && !item.type.isStream() ) {
-										hostActivity.audioCacheService.download( item.uri );
+										cache.download( item.uri );
 									}
 								} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( !isPlaying || !isCurrent ) ) {
-									hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+									cache.setState( uri, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -288,14 +289,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							if ( isPlaying && isCurrent ) {
 								if ( hostActivity.audioService.isPlaying() ) {
 									if ( hostActivity.audioService.isStreaming() ) {
-										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
+										cache.setState( uri, CacheItem.CacheState.STREAMING );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
+										cache.setState( uri, CacheItem.CacheState.PLAYING );
 									}
 									
 									changed = true;
 								} else if ( hostActivity.audioService.isPaused() ) {
-									hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
+									cache.setState( uri, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -310,24 +311,24 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 						if ( item != null ) {
 							String uri = item.uri;
 							
-							if ( hostActivity.audioCacheService.contains( uri ) ) {
-								CacheItem cacheItem = hostActivity.audioCacheService.getItem( uri );
+							if ( cache.contains( uri ) ) {
+								CacheItem cacheItem = cache.getItem( uri );
 								
 								if ( cacheItem.cached ) {
 									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
 										continue;
 									}
 									
-									hostActivity.audioCacheService.setDownloaded( uri, false );
+									cache.setDownloaded( uri, false );
 								} else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									
 									if ( wifiState && hostActivity.cacheFileExists( cacheItem.fileName ) ) {
-										hostActivity.audioCacheService.setDownloaded( uri, true );
+										cache.setDownloaded( uri, true );
 									} else {
-										hostActivity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+										cache.setState( uri, CacheItem.CacheState.NONE );
 									}
 								}
 								
@@ -529,6 +530,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceDisconnected( ComponentName name ) {
 				cacheBound = false;
+				audioCacheService = null;
 				cacheSession = null;
 			}
 		};
@@ -669,8 +671,9 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	 * through getFilePath before the existence check.
 	 */
 	private boolean cacheFileExists( String path ) {
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File( audioCacheService.getFilePath( path ) ).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0
+				&& new File( cache.getFilePath( path ) ).exists();
 	}
 	
 	
@@ -2615,6 +2618,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		if ( cacheBound ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if ( audioReceiver != null ) {

@@ -355,6 +355,7 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
         {
             // Forget service
             Radio197029.this.cacheBound = false;
+            Radio197029.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197029.this.pendingLoader = null;
         }
@@ -855,7 +856,8 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         // A missing cache service, or a null or empty file name, counts as no file.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = this.audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     private boolean isTrackInfoChanged(String url)
@@ -2902,6 +2904,7 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -3222,8 +3225,9 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
@@ -3239,9 +3243,9 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A track flagged cached whose file is gone, or whose storage is
                                 // unavailable, is unflagged. A finished download not yet flagged
                                 // is flagged when its file exists, otherwise reset to NONE.
@@ -3250,7 +3254,7 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                                     // Cached file is gone
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3258,11 +3262,11 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3273,12 +3277,12 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.uri);
+                                        cache.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3288,12 +3292,12 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3311,16 +3315,16 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3330,11 +3334,11 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

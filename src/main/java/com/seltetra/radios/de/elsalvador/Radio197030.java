@@ -204,6 +204,7 @@ public class Radio197030 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			Radio197030.this.cacheBound = false;
+			Radio197030.this.audioCacheService = null;
 			Radio197030.this.pendingConnection = null;
 		}
 	};
@@ -568,8 +569,9 @@ public class Radio197030 extends AndromoActivity
 	 * file system.
 	 */
 	private boolean isCachedFileAvailable(String filename) {
-		return this.audioCacheService != null && filename != null && filename.length() > 0
-			&& new File(this.audioCacheService.getFilePath(filename)).exists();
+		final AudioCacheService cache = this.audioCacheService;
+		return cache != null && filename != null && filename.length() > 0
+			&& new File(cache.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -2281,6 +2283,7 @@ public class Radio197030 extends AndromoActivity
 		if(this.cacheBound) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		
 		if(this.audioReceiver != null) {
@@ -2560,8 +2563,9 @@ public class Radio197030 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] unused) {
 			final Playlist p = activity.playlist;
+			final AudioCacheService cache = activity.audioCacheService;
 			boolean updated = false;
-			if(p != null && activity.audioCacheService != null) {
+			if(p != null && cache != null) {
 				final boolean useStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkState.isAvailable();
 				if(activity.audioService != null) {
@@ -2574,22 +2578,22 @@ public class Radio197030 extends AndromoActivity
 						if(item != null) {
 							final String itemId = item.uri;
 							final boolean isPlayingTrack = item.isSameAs(serviceItem);
-							if(activity.audioCacheService.contains(itemId)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+							if(cache.contains(itemId)) {
+								final CacheItem cacheItem = cache.getItem(itemId);
 								// An always-cache record loses the flag when storage is
 								// unavailable or its file is gone.
 								if(cacheItem.cached) {
 									if(!(useStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(itemId, false);
+										cache.setDownloaded(itemId, false);
 										updated = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download whose file is present becomes
 									// always-cache; without the file the record resets to NONE.
 									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(itemId, true);
+										cache.setDownloaded(itemId, true);
 									} else {
-										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+										cache.setState(itemId, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2598,14 +2602,14 @@ public class Radio197030 extends AndromoActivity
 								// it and the item is downloadable and not live.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isServicePlaylist || !isPlayingTrack)) {
 									// A PLAYING or STREAMING mark on any track the service is not
 									// on becomes STOPPED.
-									activity.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+									cache.setState(itemId, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2628,7 +2632,7 @@ public class Radio197030 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(itemId, newState);
+								cache.setState(itemId, newState);
 								updated = true;
 							}
 						}
@@ -2641,21 +2645,21 @@ public class Radio197030 extends AndromoActivity
 						final AudioItem item = p.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
-							if(activity.audioCacheService.contains(itemId)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+							if(cache.contains(itemId)) {
+								final CacheItem cacheItem = cache.getItem(itemId);
 								if(cacheItem.cached) {
 									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(itemId, false);
+									cache.setDownloaded(itemId, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(useStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(itemId, true);
+										cache.setDownloaded(itemId, true);
 									} else {
-										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+										cache.setState(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

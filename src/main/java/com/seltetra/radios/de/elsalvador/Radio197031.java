@@ -452,8 +452,9 @@ public class Radio197031 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(final com.seltetra.radios.de.elsalvador.Radio197031... ignoreParams) {
 			final Playlist playlist = activity.playlist;
+			final AudioCacheService cache = activity.cacheService;
 			boolean result = false; // Assume nothing changed to begin with
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				final boolean allowDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
@@ -473,23 +474,23 @@ public class Radio197031 extends AndromoActivity
 							final String uri = item.uri;
 							final boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								final CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry survives only while its file exists.
 									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (!isValid) {
-										activity.cacheService.setDownloaded(uri, false);
+										cache.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (isValid) {
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -500,7 +501,7 @@ public class Radio197031 extends AndromoActivity
 								// stream.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -509,7 +510,7 @@ public class Radio197031 extends AndromoActivity
 										isValid = isPlayingItem;
 									}
 									if (!isValid) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cache.setState(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -520,16 +521,16 @@ public class Radio197031 extends AndromoActivity
 							if (playingThisPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -548,22 +549,22 @@ public class Radio197031 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								final CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached) {
 									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (!isValid) {
-										activity.cacheService.setDownloaded(uri, false);
+										cache.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isValid = activity.cacheFileExists(cacheItem.fileName);
 									if (isValid) {
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -675,6 +676,7 @@ public class Radio197031 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			// activeDialogTask is dropped along with the connection.
 			activeDialogTask = null;
 		}
@@ -1040,6 +1042,7 @@ public class Radio197031 extends AndromoActivity
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2374,7 +2377,8 @@ public class Radio197031 extends AndromoActivity
 	}
 
 	private boolean cacheFileExists(final String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private static final String EMPTY_TITLE = "";
