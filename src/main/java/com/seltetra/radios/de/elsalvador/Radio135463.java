@@ -1493,17 +1493,18 @@ public class Radio135463 extends AndromoActivity
          boolean changed = false;
          Playlist playlist = activity.playlist;
          AudioCacheService cache = activity.audioCacheService;
+         AudioService audioService = activity.audioService;
          if (playlist != null && cache != null) {
 
             // Storage and network state are read once for the whole pass.
             final boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             final boolean online = NetworkState.isAvailable();
 
-            if (activity.audioService != null) {
-               boolean matches = playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean matches = playlist.isSameAs(audioService.getPlaylist());
                // When the service plays another playlist, matches is false. No item here then
                // counts as current, and any PLAYING or STREAMING entry is set to STOPPED.
-               AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
                int itemCount = playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
                   AudioItem item = playlist.getItem(i);
@@ -1553,11 +1554,11 @@ public class Radio135463 extends AndromoActivity
                         // The current item gets STREAMING or PLAYING while playing and PAUSED
                         // while paused. In any other service state its entry is left as is.
                         CacheItem.CacheState newState;
-                        if (activity.audioService.isPlaying()) {
-                           newState = activity.audioService.isStreaming()
+                        if (audioService.isPlaying()) {
+                           newState = audioService.isStreaming()
                                  ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         } else {
-                           if (!activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               continue;
                            }
                            newState = CacheItem.CacheState.PAUSED;

@@ -3297,18 +3297,19 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
             final Playlist playlist = radio.playlist;
             final AudioCacheService cache = radio.audioCacheService;
+            final AudioService audioService = radio.audioService;
 
             if (playlist != null && cache != null)
             {
                 boolean mounted = "mounted".equals(Environment.getExternalStorageState());
                 boolean online = NetworkState.isAvailable();
 
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    final boolean playlistActive = playlist.matches(radio.audioService.getPlaylist());
+                    final boolean playlistActive = playlist.matches(audioService.getPlaylist());
 
                     final AudioItem currentItem = playlistActive ?
-                                    radio.audioService.getCurrentItem() : AudioItem.empty();
+                                    audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = playlist.size();
 
@@ -3374,9 +3375,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                             // leaves it as set above.
                             if (playlistActive && itemPlaying)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         cache.setState(streamUrl, CacheItem.CacheState.STREAMING);
                                     }
@@ -3387,7 +3388,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     cache.setState(streamUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;

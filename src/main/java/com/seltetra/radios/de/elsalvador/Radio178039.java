@@ -418,19 +418,20 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             boolean found = false;
             Playlist playlist = radio.playlist;
             AudioCacheService cache = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
 
             if (playlist != null && cache != null) {
                 
                 // The disk checks below look only at the files on disk, whatever the network state.
                 boolean isOnWifi = NetworkState.isWifi();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     
-                    boolean isSamePlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). isServiceItem is only acted on together with
                     // isSamePlaylist below.
-                    AudioItem currentServiceItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentServiceItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = playlist.size();
                     for (int i = 0; i < numItems; i++) {
@@ -499,14 +500,14 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             // In any other service state it is skipped and not counted as changed.
                             if (isSamePlaylist && isServiceItem) {
 
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;

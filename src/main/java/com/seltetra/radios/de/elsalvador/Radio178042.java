@@ -2669,17 +2669,18 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = radio.playlist;
             AudioCacheService cache = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
 
             if ((playlist != null)
                     && (cache != null)
             ) {
                 boolean isWifi = NetworkState.isWifi();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     boolean playlistMatch =
-                            playlist.isSameAs(radio.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch
-                            ? radio.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2748,8 +2749,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             // The service's current track is marked STREAMING, PLAYING or PAUSED
                             // to match the service.
                             if (playlistMatch && match) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache
                                                 .setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2757,7 +2758,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                                                 .setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -217,15 +217,16 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			Playlist playlist = radio.playlist;
 			AudioCacheService cache = radio.audioCacheService;
+			AudioService audioService = radio.audioService;
 			if (playlist != null && cache != null)
 			{
 				boolean wifiOnly = NetworkState.isWifi();
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
 					// Without a match, nowPlaying is AudioItem.empty(), so no item counts as
 					// current.
-					boolean isPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem nowPlaying = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem nowPlaying = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for (int i = 0; i < count; i++)
@@ -321,9 +322,9 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						// while it plays, PAUSED while paused.
 						if (isPlaylist && isCurrent)
 						{
-							if (radio.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (radio.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									cache.setState(uri, CacheItem.CacheState.STREAMING);
 								}
@@ -333,7 +334,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								}
 								updated = true;
 							}
-							else if (radio.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								cache.setState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;

@@ -2302,6 +2302,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 			// when any state changed, so the list is redrawn.
 			Playlist playlist = this.activity.playlist;
 			AudioCacheService cache = this.activity.cacheService;
+			AudioService audioService = this.activity.audioService;
 			boolean changed = false;
 
 			if ((playlist != null) && (cache != null))
@@ -2309,13 +2310,13 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean online = NetworkState.isAvailable();
 
-				if (this.activity.audioService != null)
+				if (audioService != null)
 				{
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 					// Service is up; sync cache states with playback
 
 					boolean playingThisPlaylist = playlist.
-							isSameAs(this.activity.audioService.getPlaylist());
+							isSameAs(audioService.getPlaylist());
 
 					// Find current item
 
@@ -2323,7 +2324,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 					if (playingThisPlaylist)
 					{
-						currentItem = this.activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					}
 
 					else
@@ -2425,9 +2426,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							{
 								// Show correct state for active item
 
-								if (this.activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (this.activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										cache.setState(fileName,
 												CacheItem.CacheState.STREAMING);
@@ -2442,7 +2443,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								else if (this.activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cache.setState(fileName,
 											CacheItem.CacheState.PAUSED);

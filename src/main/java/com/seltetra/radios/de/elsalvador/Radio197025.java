@@ -389,17 +389,18 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			Playlist playlist = owner.playlist;
 			AudioCacheService cache = owner.cacheService;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
 			if (playlist != null && cache != null) {
 				// When storage is not ready, every file check below is false. Each stored entry is
 				// then marked not stored, and each DOWNLOADED entry is reset to NONE.
 				boolean online = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean cache_allowed = NetworkState.isAvailable();
-				if (owner.audioService != null) {
-					boolean is_current_playlist = playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is on another playlist, items are compared with
 					// AudioItem.empty() instead of the service's current item.
-					AudioItem current_item = (is_current_playlist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current_item = (is_current_playlist) ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 					// Cancellation is checked on every iteration, so cancel(true) from onStop ends
 					// the pass at the next item.
@@ -452,15 +453,15 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 							// or PLAYING while playing and PAUSED while paused. That always counts
 							// as a change.
 							if (is_current_playlist && is_current) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cache.setState(source_uri, CacheItem.CacheState.STREAMING);
 									} else {
 										cache.setState(source_uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
-									if (owner.audioService.isPaused()) {
+									if (audioService.isPaused()) {
 										cache.setState(source_uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}

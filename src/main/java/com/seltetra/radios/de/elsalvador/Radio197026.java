@@ -75,19 +75,20 @@ public class Radio197026 extends AndromoActivity
         	// state and the service's playback. It reports whether any record changed.
         	Playlist playlist = activity.playlist;
         	AudioCacheService cache = activity.audioCacheService;
+        	AudioService audioService = activity.audioService;
         	boolean changed = false;
         	if (playlist != null && cache != null)
         	{
         		boolean wifi = NetworkState.isWifi();
         		
-	        	if (activity.audioService != null)
+	        	if (audioService != null)
 	        	{
 		        	// Is current playlist the one that is playing?
-		        	boolean last = playlist.isSameAs(activity.audioService.getPlaylist());
+		        	boolean last = playlist.isSameAs(audioService.getPlaylist());
 		        	// When another playlist is playing, an empty item is compared instead, so no
 		        	// row of this list counts as the current one.
 		        	AudioItem currentItem = last ? 
-		        			activity.audioService.getCurrentItem() : 
+		        			audioService.getCurrentItem() : 
 		        			AudioItem.empty();
 		        	int listCount = playlist.size();
 		        	// Cancellation is checked before each item; onStop cancels the task.
@@ -146,15 +147,15 @@ public class Radio197026 extends AndromoActivity
 		        		if (!changingCurrent)
 		        			continue;
 		        		
-		        		if (activity.audioService.isPlaying())
+		        		if (audioService.isPlaying())
 		        		{
-		        			if (activity.audioService.isStreaming())
+		        			if (audioService.isStreaming())
 		        				cache.setState(fromUri, CacheItem.CacheState.STREAMING);
 		        			else
 		        				cache.setState(fromUri, CacheItem.CacheState.PLAYING);
 		        			changed = true;
 		        		} 
-		        		else if (activity.audioService.isPaused())
+		        		else if (audioService.isPaused())
 		        		{
 		        			cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 		        			changed = true;

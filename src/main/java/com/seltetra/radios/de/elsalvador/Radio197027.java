@@ -3222,15 +3222,16 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && cache != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3286,12 +3287,12 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                             // Mirror the service's state on the current track
                             if (samePlaylist && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    cache.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;

@@ -224,18 +224,19 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground( Object[] object ) {
 			Playlist currentPlaylist = hostActivity.playlist;
 			AudioCacheService cache = hostActivity.audioCacheService;
+			AudioService audioService = hostActivity.audioService;
 			boolean changed = false;
 
 			if ( currentPlaylist != null && cache != null ) {
 				boolean wifiState = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 				boolean networkAvailable = NetworkState.isAvailable();
 				
-				if ( hostActivity.audioService != null ) {
-					boolean isPlaying = currentPlaylist.isSameAs( hostActivity.audioService.getPlaylist() );
+				if ( audioService != null ) {
+					boolean isPlaying = currentPlaylist.isSameAs( audioService.getPlaylist() );
 					// When the service plays another list, isPlaying is false. Both checks below
 					// that read isCurrent also require isPlaying, so the placeholder item never
 					// triggers them.
-					AudioItem currentItem = isPlaying ? hostActivity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = currentPlaylist.size();
 					
 					// isCancelled is checked on every pass, so cancel(true) from onStop stops the
@@ -287,15 +288,15 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							// the hasEntry block. The current item's state is taken from the live
 							// service: STREAMING or PLAYING while playing, PAUSED when paused.
 							if ( isPlaying && isCurrent ) {
-								if ( hostActivity.audioService.isPlaying() ) {
-									if ( hostActivity.audioService.isStreaming() ) {
+								if ( audioService.isPlaying() ) {
+									if ( audioService.isStreaming() ) {
 										cache.setState( uri, CacheItem.CacheState.STREAMING );
 									} else {
 										cache.setState( uri, CacheItem.CacheState.PLAYING );
 									}
 									
 									changed = true;
-								} else if ( hostActivity.audioService.isPaused() ) {
+								} else if ( audioService.isPaused() ) {
 									cache.setState( uri, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}

@@ -2564,13 +2564,14 @@ public class Radio197030 extends AndromoActivity
 		protected final Object doInBackground(Object[] unused) {
 			final Playlist p = activity.playlist;
 			final AudioCacheService cache = activity.audioCacheService;
+			final AudioService audioService = activity.audioService;
 			boolean updated = false;
 			if(p != null && cache != null) {
 				final boolean useStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkState.isAvailable();
-				if(activity.audioService != null) {
-					final boolean isServicePlaylist = p.matches(activity.audioService.getPlaylist());
-					final AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem()
+				if(audioService != null) {
+					final boolean isServicePlaylist = p.matches(audioService.getPlaylist());
+					final AudioItem serviceItem = isServicePlaylist ? audioService.getCurrentItem()
 						: AudioItem.empty();
 					final int count = p.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
@@ -2620,14 +2621,14 @@ public class Radio197030 extends AndromoActivity
 								// Example: a stream that is playing gives STREAMING, a local file
 								// that is playing gives PLAYING, and a paused one gives PAUSED. A
 								// stopped service leaves the record as it is.
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if(!activity.audioService.isPaused()) {
+									if(!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;

@@ -453,13 +453,14 @@ public class Radio197031 extends AndromoActivity
 		protected final Boolean doInBackground(final com.seltetra.radios.de.elsalvador.Radio197031... ignoreParams) {
 			final Playlist playlist = activity.playlist;
 			final AudioCacheService cache = activity.cacheService;
+			final AudioService audioService = activity.audioService;
 			boolean result = false; // Assume nothing changed to begin with
 			if (playlist != null && cache != null) {
 				final boolean allowDownload = NetworkState.isAvailable();
 
-				if (activity.audioService != null) {
-					final boolean playingThisPlaylist = playlist.matches(activity.audioService.getPlaylist());
-					final AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					final AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					final int itemCount = playlist.size();
 					for (int playlistPosition = 0; playlistPosition < itemCount; ++playlistPosition) {
@@ -519,8 +520,8 @@ public class Radio197031 extends AndromoActivity
 							// The item being played takes its mark from the service, even when the
 							// cache service had no entry for it.
 							if (playingThisPlaylist && isPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cache.setState(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
@@ -529,7 +530,7 @@ public class Radio197031 extends AndromoActivity
 										result = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
