@@ -1937,8 +1937,8 @@ public class Radio135463 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
-               // A service playlist that matches is handed on without index changes, and one that
+            if (servicePlaylist != newPlaylist) {
+               // newPlaylist itself is handed on without index changes, and a service list that
                // is not the same list leaves the service untouched. Otherwise the playing track is
                // carried over. The service's current index is used if that slot still holds its
                // current item; if not, the item's position in the new list is looked up, first by

@@ -2912,7 +2912,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!apl.isSameAs(playlist))
+                if (apl != list)
                 {
                     if (!apl.matches(list))
                     {

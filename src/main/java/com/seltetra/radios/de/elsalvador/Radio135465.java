@@ -2278,8 +2278,8 @@ public class Radio135465 extends AndromoActivity
 	// Makes the playlist of the audio service match the given playlist
 	private void syncPlaylist(Playlist destList)
 	{
-		// Nothing happens without a service and a list. If the service's list already matches the
-		// current one, only the playback state is copied. If it is a different list, the service
+		// Nothing happens without a service and a list. If the service already holds this very
+		// list, only the playback state is copied. If it is a different list, the service
 		// keeps it and this method returns. Otherwise the service's current track is located in
 		// the new list: first by the service's index, while that index still holds the same item,
 		// then by the item, then by its URI. A track that is not found leaves the new list's
@@ -2288,7 +2288,7 @@ public class Radio135465 extends AndromoActivity
 			Playlist srcList = audioService.getPlaylist();
 			if (srcList != null){
 				Playlist.prepare();
-				if (!srcList.matches((Object) currentPlaylist)){
+				if (srcList != destList){
 					if (!srcList.isSameAs(destList)){
 						return;
 					}

@@ -2497,10 +2497,10 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
             Playlist.prepare();
 
-            // The shown callers pass the playlist field itself, so matches(playlist) and the
-            // checks on activePlaylist see the same list. The cursor is only moved when the
-            // service holds the same playlist in a state that does not match.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            // The shown callers set the playlist field to activePlaylist first, so it is compared
+            // by identity. The cursor is only moved when the service holds another instance of
+            // the same playlist.
+            if (servicePlaylist != activePlaylist) {
 
                 if (!servicePlaylist.isSameAs(activePlaylist)) {
                     // The service is playing a different playlist, so neither its list nor

@@ -2129,9 +2129,9 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // When the service holds neither this activity's list nor a list isSameAs the new
+                // When the service holds neither the new list itself nor a list isSameAs the new
                 // one, it is playing something else and is left alone.
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }

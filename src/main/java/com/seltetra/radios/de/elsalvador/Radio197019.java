@@ -2733,7 +2733,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.prepare();
 
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) return;
 
                     // find the service's current track in the new playlist

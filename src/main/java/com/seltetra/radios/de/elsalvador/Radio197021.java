@@ -2627,18 +2627,18 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	{
 		// Hands a newly loaded playlist to the audio service. When the service already holds a
 		// playlist, its player state is always copied onto the new one, so the list shows the real
-		// playback state. The track position is carried over only when the service's playlist does
-		// not match the activity's current one.
+		// playback state. The track position is carried over only when the service holds another
+		// instance than the new one.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
 				Playlist.prepare();
-				// In this branch the service is playing a playlist the activity is not showing. If
-				// that playlist is not the same as the new one either, the method returns without
+				// In this branch the service holds another instance than the new one. If that
+				// playlist is not the same as the new one either, the method returns without
 				// handing anything over, so the service keeps playing its own list.
-				if (!current.matches((Object)playlist))
+				if (current != newPlaylist)
 				{
 					if (!current.isSameAs(newPlaylist))
 						return;

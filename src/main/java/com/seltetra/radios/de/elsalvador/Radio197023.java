@@ -4405,7 +4405,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 				// Carry the current track over to the new playlist
 
-				if (!sharedList.matches((Object) Radio197023.this.playlist))
+				if (sharedList != playlist)
 				{
 					// The service holds some other playlist, so leave the service alone. This
 					// return also skips the setPlaylist call at the end, so the service keeps

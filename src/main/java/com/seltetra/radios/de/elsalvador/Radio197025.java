@@ -923,7 +923,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -3002,9 +3002,9 @@ public class Radio197026 extends AndromoActivity
 			{
 				Playlist.prepare();
 				// This runs only when the service holds a different Playlist object from
-				// this.playlist. Callers assign the new playlist to this.playlist before calling,
+				// newPlaylist. Callers assign the new playlist to this.playlist before calling,
 				// so a shared instance needs no index transfer.
-				if (!audioServicePlaylist.matches((Object) this.playlist))
+				if (audioServicePlaylist != newPlaylist)
 				{
 					// If the service plays some other playlist, return before setPlaylist so the
 					// service keeps what it is playing.

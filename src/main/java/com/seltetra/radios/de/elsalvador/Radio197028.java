@@ -1331,7 +1331,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service without losing its place. When
-	 * the service's old list doesn't match ours and isn't the same list as the new one, the
+	 * the service's old list isn't the new one itself and isn't the same list as it, the
 	 * service is playing something else and is left untouched. Otherwise the current index is
 	 * carried across, and the service's playback state is always copied into the new list.
 	 */
@@ -1342,7 +1342,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			if ( oldPlaylist != null ) {
 				Playlist.prepare();
 				
-				if ( !oldPlaylist.matches( playlist ) ) {
+				if ( oldPlaylist != newPlaylist ) {
 					if ( !oldPlaylist.isSameAs( newPlaylist ) ) {
 						return;
 					}
