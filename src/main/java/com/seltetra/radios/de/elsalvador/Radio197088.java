@@ -1824,7 +1824,11 @@ public class Radio197088 extends AndromoActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
-							isDifferentFromLastHtml(item.uri);
+							if (isDifferentFromLastHtml(item.uri) && item.type.isLiveStream()
+									&& (info == null || info == TrackInfo2.empty()))
+							{
+								lastBadHtml = item.uri;
+							}
 						}
 					}
 			);

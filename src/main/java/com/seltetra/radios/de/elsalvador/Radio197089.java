@@ -2939,7 +2939,10 @@ public class Radio197089 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 
-					hasNewHtml( item.uri );
+					if ( hasNewHtml( item.uri ) && item.type.isStream()
+							&& ( info == null || info == TrackInfo2.empty() ) ) {
+						lastBadHtml = item.uri;
+					}
                 }
             });
         }

@@ -1984,7 +1984,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewTrackHtml(item.uri);
+					if (isNewTrackHtml(item.uri) && item.type.isStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
+						lastBad7Html = item.uri;
 				}
 			});
 	}

@@ -658,7 +658,11 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (metadata == null || metadata == TrackInfo2.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -578,7 +578,10 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfo(item.uri);
+                    if (hasNewTrackInfo(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -466,7 +466,10 @@ public class Radio197093 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if(isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

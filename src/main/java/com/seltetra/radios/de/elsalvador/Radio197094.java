@@ -733,8 +733,12 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                     // Show info now
                     Radio197094.this.showDialog(2);
 
-                    // The result of this call is not used.
-                    Radio197094.this.isTrackInfoChanged(item.uri);
+                    // Remember a live stream that gave no info, so it is not looked up again
+                    if (Radio197094.this.isTrackInfoChanged(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty()))
+                    {
+                        Radio197094.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

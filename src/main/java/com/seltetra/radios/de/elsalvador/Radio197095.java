@@ -714,7 +714,10 @@ public class Radio197095 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

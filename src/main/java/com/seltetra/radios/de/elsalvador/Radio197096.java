@@ -854,7 +854,10 @@ public class Radio197096 extends AndromoActivity
                     // The progress dialog 3 is removed first, then the info dialog 2 is shown and
                     // filled in onPrepareDialog.
                     Radio197096.this.showDialog(2);
-                    Radio197096.this.isNewTrackHtml(audioItem.uri);
+                    if (Radio197096.this.isNewTrackHtml(audioItem.uri) && audioItem.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        Radio197096.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

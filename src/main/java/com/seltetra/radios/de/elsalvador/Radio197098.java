@@ -260,7 +260,10 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 // Artist, album and year are always cleared here, so those sections of the dialog
                 // stay hidden.
                 trackInfoShoutcast = good; trackInfoArtist = ""; trackInfoAlbum = ""; trackInfoYear = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true;showDialog(2);
-                    differsFromLastBad(item.uri);
+                    if (differsFromLastBad(item.uri) && item.type.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

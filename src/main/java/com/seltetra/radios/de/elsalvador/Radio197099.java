@@ -1201,7 +1201,10 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfo(item.uri);
+                    if (isNewTrackInfo(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -2108,7 +2108,10 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 				
 			});

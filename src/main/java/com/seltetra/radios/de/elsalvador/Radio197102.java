@@ -2081,7 +2081,10 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if (isDifferentFromLastHtml(item.uri) && item.type.isLiveStream()
+                            && (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
 
             });

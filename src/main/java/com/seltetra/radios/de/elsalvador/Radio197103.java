@@ -2007,7 +2007,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == TrackInfo2.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

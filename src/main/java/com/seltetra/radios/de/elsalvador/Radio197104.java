@@ -2034,6 +2034,10 @@ public class Radio197104 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
+                    if (isNewHtml(item.uri) && item.type.isStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }
