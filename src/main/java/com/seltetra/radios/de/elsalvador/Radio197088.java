@@ -275,6 +275,7 @@ public class Radio197088 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			// The monitor is dropped together with the binding.
 			cacheMonitor = null;
 		}
@@ -556,6 +557,7 @@ public class Radio197088 extends AndromoActivity
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioReceiver != null)
 		{
@@ -669,8 +671,9 @@ public class Radio197088 extends AndromoActivity
 		protected final Object doInBackground(Object[] e)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean wifi = "mounted".equals(Environment.getExternalStorageState());
 				boolean unmetered = NetworkState.isWifi();
@@ -689,30 +692,30 @@ public class Radio197088 extends AndromoActivity
 						{
 							String uri = item.uri;
 							boolean sameTrack = item.isSameAs(track);
-							if (activity.audioCacheService.contains(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getItem(uri);
+								CacheItem cache = audioCacheService.getItem(uri);
 								// A kept entry stays playable only if storage is mounted and its
 								// cached file exists. Otherwise it is marked unplayable.
 								if (cache.cached)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+									boolean downloaded = wifi && audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(audioCacheService.getFilePath(cache.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+									boolean downloaded = wifi && audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(audioCacheService.getFilePath(cache.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -723,12 +726,12 @@ public class Radio197088 extends AndromoActivity
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!nowPlaying || !sameTrack))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -740,12 +743,12 @@ public class Radio197088 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -761,28 +764,28 @@ public class Radio197088 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getItem(uri);
+								CacheItem cache = audioCacheService.getItem(uri);
 								if (cache.cached)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+									boolean downloaded = wifi && audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(audioCacheService.getFilePath(cache.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = wifi && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+									boolean downloaded = wifi && audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(audioCacheService.getFilePath(cache.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

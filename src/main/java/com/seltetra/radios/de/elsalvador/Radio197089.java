@@ -163,6 +163,7 @@ public class Radio197089 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			audioCacheService = null;
 			playerHandle = null;
 		}
 	};
@@ -359,10 +360,11 @@ public class Radio197089 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist activityPlaylist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean notifyDataSetChangedNeeded = false;
 
 			if (activityPlaylist != null
-				&& activity.audioCacheService != null) {
+				&& audioCacheService != null) {
 
 				boolean wifiConn = "mounted".equals(Environment.getExternalStorageState());
 				boolean networkConn = NetworkState.isAvailable();
@@ -382,21 +384,21 @@ public class Radio197089 extends AndromoActivity
 
 							boolean isCurrent = item.isSameAs(currentAudioItem);
 
-							if ( activity.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if ( audioCacheService.contains(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								// A pinned item loses autoplay unless storage is mounted and its
 								// cached file is still on disk.
 								if (cacheItem.cached) {
 									if (!(wifiConn && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setDownloaded(fromUri, false);
 										notifyDataSetChangedNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// the cached file might have been deleted
 									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 									notifyDataSetChangedNeeded = true;
 								}
@@ -407,12 +409,12 @@ public class Radio197089 extends AndromoActivity
                                 // STREAMING that the player is no longer on becomes STOPPED.
                                 if (networkConn && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isStream() ) {
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ( (itemState == CacheItem.CacheState.PLAYING ||
                                     itemState == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent) ) {
                                     // Has been stopped
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     notifyDataSetChangedNeeded = true;
 								}
 							}
@@ -422,13 +424,13 @@ public class Radio197089 extends AndromoActivity
 							if (playingCurrent && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri,CacheItem.CacheState.STREAMING);
+										audioCacheService.setState(fromUri,CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									notifyDataSetChangedNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 									notifyDataSetChangedNeeded = true;
 								}
 							}
@@ -442,22 +444,22 @@ public class Radio197089 extends AndromoActivity
 						if (item != null) {
 							String fromUri = item.uri;
 
-							if ( activity.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if ( audioCacheService.contains(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setDownloaded(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// the cached file might have been deleted
 									if (wifiConn && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								notifyDataSetChangedNeeded = true;
@@ -2113,8 +2115,9 @@ public class Radio197089 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		// A null or empty path counts as no file.
-		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0
+			&& new File(cache.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2275,6 +2278,7 @@ public class Radio197089 extends AndromoActivity
 		if ( cacheBound ) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if ( audioServiceReceiver != null ) {

@@ -147,10 +147,11 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			final Playlist currentPlaylist = radio.currentPlaylist;
 			final AudioService audioService = radio.audioService;
+			final AudioCacheService audioCacheService = radio.audioCacheService;
 
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result is false.
-			if (currentPlaylist != null && radio.audioCacheService != null)
+			if (currentPlaylist != null && audioCacheService != null)
 			{
 				// The policy is read once per run, so every item in one pass sees the same answer.
 				final boolean fileCacheAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -173,9 +174,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 						final boolean isCurrent = item.isSameAs(audioItem);
 
-						if (radio.audioCacheService.contains(id))
+						if (audioCacheService.contains(id))
 						{
-							CacheItem cacheItem = radio.audioCacheService.getItem(id);
+							CacheItem cacheItem = audioCacheService.getItem(id);
 							// A file-cache record loses its file flag when file caching is
 							// unavailable or its file is gone. A DOWNLOADED record not yet flagged
 							// becomes file cache if its file exists and is reset to NONE
@@ -184,16 +185,16 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							{
 								if (!(fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName)))
 								{
-									radio.audioCacheService.setDownloaded(id, false);
+									audioCacheService.setDownloaded(id, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
-									radio.audioCacheService.setDownloaded(id, true);
+									audioCacheService.setDownloaded(id, true);
 								else
-									radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									audioCacheService.setState(id, CacheItem.CacheState.NONE);
 								modified = true;
 							}
 
@@ -205,7 +206,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isStream())
-									radio.audioCacheService.download(item.uri);
+									audioCacheService.download(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
@@ -213,7 +214,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 								// item is stale, so it is set to STOPPED.
 								if (!currentOnPlaylist || !isCurrent)
 								{
-									radio.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -236,7 +237,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 								newState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
-							radio.audioCacheService.setState(id, newState);
+							audioCacheService.setState(id, newState);
 							modified = true;
 						}
 					}
@@ -253,25 +254,25 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 							continue;
 						final String id = item.uri;
 
-						if (radio.audioCacheService.contains(id))
+						if (audioCacheService.contains(id))
 						{
-							CacheItem cacheItem = radio.audioCacheService.getItem(id);
+							CacheItem cacheItem = audioCacheService.getItem(id);
 							if (cacheItem.cached)
 							{
 								// A valid file-cache record is skipped without counting as a
 								// change.
 								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
 									continue;
-								radio.audioCacheService.setDownloaded(id, false);
+								audioCacheService.setDownloaded(id, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (fileCacheAvailable && radio.cacheFileExists(cacheItem.fileName))
-									radio.audioCacheService.setDownloaded(id, true);
+									audioCacheService.setDownloaded(id, true);
 								else
-									radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									audioCacheService.setState(id, CacheItem.CacheState.NONE);
 							}
 							modified = true;
 						}
@@ -1087,6 +1088,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(final ComponentName name)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheSession = null;
 		}
 	};
@@ -2027,7 +2029,8 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(final String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
 	}
 
 	private String nowPlayingText(AudioItem item)
@@ -2723,6 +2726,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

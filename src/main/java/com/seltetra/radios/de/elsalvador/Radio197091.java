@@ -229,6 +229,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			audioCacheBound = false;
+			audioCacheService = null;
 			cacheHelper = null;
 		}
 	};
@@ -313,9 +314,10 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
 
-			if (playlist != null && activity.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				// The network flag is read once per pass, so every item is judged against the same
 				// snapshot.
@@ -338,9 +340,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 							String itemUri = audioItem.uri;
 							boolean match = audioItem.isSameAs(playingItem);
 
-							if (activity.audioCacheService.contains(itemUri))
+							if (audioCacheService.contains(itemUri))
 							{
-								CacheItem item = activity.audioCacheService.getItem(itemUri);
+								CacheItem item = audioCacheService.getItem(itemUri);
 
 								if (item.cached)
 								{
@@ -349,7 +351,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 									// source.
 									if (! activity.cachedFileExists(item.fileName))
 									{
-										activity.audioCacheService.setDownloaded(itemUri, false);
+										audioCacheService.setDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
@@ -358,8 +360,8 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 									// A finished download is promoted to stream-from-cache if its
 									// file exists. If the file is gone, the item is reset to NONE
 									// so it can be downloaded again.
-									if (activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
-									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									if (activity.cachedFileExists(item.fileName)) audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
+									else audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -371,7 +373,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -380,7 +382,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 									// longer current is turned into STOPPED.
 									if (! isPlaylistPlaying || ! match)
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -392,13 +394,13 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming()) activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
-									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+									if (activity.audioService.isStreaming()) audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+									else audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -415,20 +417,20 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							if (activity.audioCacheService.contains(itemUri))
+							if (audioCacheService.contains(itemUri))
 							{
-								CacheItem item = activity.audioCacheService.getItem(itemUri);
+								CacheItem item = audioCacheService.getItem(itemUri);
 
 								if (item.cached)
 								{
 									if (activity.cachedFileExists(item.fileName)) continue;
-									activity.audioCacheService.setDownloaded(itemUri, false);
+									audioCacheService.setDownloaded(itemUri, false);
 									changed = true;
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (activity.cachedFileExists(item.fileName)) activity.audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
-									else activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									if (activity.cachedFileExists(item.fileName)) audioCacheService.setDownloaded(itemUri, true);	// Allow to stream from cache
+									else audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -723,7 +725,8 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	{
 		// False for a null or empty name or when the cache service is not bound. Otherwise the
 		// file is looked up under the service's cache path.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2308,6 +2311,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null)

@@ -261,6 +261,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             // cacheHelper is dropped with the connection, so it must not be used after a
             // disconnect.
             cacheHelper = null;
@@ -720,8 +721,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      * an existing file.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     // The track info helpers ($16, $17) call these while they fill the info dialog's fields
@@ -1387,6 +1389,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             // This runs off the main thread and reads both services without locking. The playlist
             // is the one at the start of the run. The loop stops early when cancelled.
             Playlist playlist = Radio197092.this.playlist;
+            AudioCacheService audioCacheService = Radio197092.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2730,6 +2733,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -225,6 +225,7 @@ public class Radio197093 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			audioCacheService = null;
 			// Dropped with the connection, because the loader depends on the cache service.
 			playlistLoader = null;
 		}
@@ -614,8 +615,9 @@ public class Radio197093 extends AndromoActivity implements
 	 * comes from the cache service.
 	 */
 	private boolean isCachedFileExisting(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+			&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	// The track info helpers call these while they fill the info dialog's fields
@@ -2493,6 +2495,7 @@ public class Radio197093 extends AndromoActivity implements
 		if(cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister broadcast receivers
@@ -2812,9 +2815,10 @@ public class Radio197093 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean mutated = false;    // Set to true if the cache is modified and the list needs to be refreshed
 
-			if(currentPlaylist != null && activity.audioCacheService != null) {
+			if(currentPlaylist != null && audioCacheService != null) {
 				// A kept or downloaded file is trusted only when storage is mounted and the file
 				// exists. Otherwise its keep flag or state is reset.
 				boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -2833,20 +2837,20 @@ public class Radio197093 extends AndromoActivity implements
 						String uri = item.uri;
 						boolean playing = item.isSameAs(currentItem);
 
-						if(activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if(audioCacheService.contains(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if(cacheItem.cached) {
 								// Clear the keep state if the file is gone
 								if(!(onWiFi && activity.isCachedFileExisting(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									mutated = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Keep downloaded files that exist, reset the others
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								mutated = true;
@@ -2859,11 +2863,11 @@ public class Radio197093 extends AndromoActivity implements
 							// service's current track becomes STOPPED.
 							if(playOnDownload && state == CacheItem.CacheState.QUEUED) {
 								if(item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									audioCacheService.download(item.uri);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !playing)) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								mutated = true;
 							}
 						}
@@ -2875,15 +2879,15 @@ public class Radio197093 extends AndromoActivity implements
 							// leaves the item unchanged and unmarked.
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if(!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							}
 							mutated = true;
 						}
@@ -2898,21 +2902,21 @@ public class Radio197093 extends AndromoActivity implements
 						if(item == null) continue;
 
 						String uri = item.uri;
-						if(activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if(audioCacheService.contains(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if(cacheItem.cached) {
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 							} else {
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if(onWiFi && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							mutated = true;

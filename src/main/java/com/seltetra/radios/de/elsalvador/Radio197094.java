@@ -354,6 +354,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         {
             // Forget service
             Radio197094.this.cacheBound = false;
+            Radio197094.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197094.this.pendingLoader = null;
         }
@@ -854,7 +855,8 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         // A missing cache service, or a null or empty file name, counts as no file.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = this.audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     private boolean isTrackInfoChanged(String url)
@@ -2903,6 +2905,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -3216,8 +3219,9 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
@@ -3233,9 +3237,9 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A track flagged cached whose file is gone, or whose storage is
                                 // unavailable, is unflagged. A finished download not yet flagged
                                 // is flagged when its file exists, otherwise reset to NONE.
@@ -3244,7 +3248,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                                     // Cached file is gone
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3252,11 +3256,11 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3267,12 +3271,12 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.uri);
+                                        audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3282,12 +3286,12 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3305,16 +3309,16 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3324,11 +3328,11 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

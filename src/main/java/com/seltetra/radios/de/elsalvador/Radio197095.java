@@ -180,8 +180,9 @@ public class Radio197095 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = radio.playlist;
+            AudioCacheService cacheService = radio.cacheService;
             boolean playlistChanged = false;
-            if (playlist != null && radio.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // When canCheckCache() is false, no file is checked. Every entry flagged as cached
                 // is then marked not cached, and every DOWNLOADED entry is reset to NONE.
                 boolean checkFiles = "mounted".equals(Environment.getExternalStorageState());
@@ -197,21 +198,21 @@ public class Radio197095 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisTrackPlaying = item.isSameAs(playingItem);
-                            if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // Brings the cached flag in line with the disk. A cached entry
                                 // whose file is gone loses the flag. A DOWNLOADED entry gains the
                                 // flag if its file exists and falls back to NONE if not.
                                 if (cacheItem.cached) {
                                     if (!(checkFiles && radio.hasCachedFile(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -220,12 +221,12 @@ public class Radio197095 extends AndromoActivity
                                 // it, and never for live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !thisTrackPlaying)) {
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -247,7 +248,7 @@ public class Radio197095 extends AndromoActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setState(uri, cacheState);
+                                cacheService.setState(uri, cacheState);
                                 playlistChanged = true;
                             }
                         }
@@ -258,21 +259,21 @@ public class Radio197095 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.cacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -425,6 +426,7 @@ public class Radio197095 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             // A lost connection drops the pending cache session as well.
             cacheBound = false;
+            cacheService = null;
             pendingTask = null;
         }
     };
@@ -922,8 +924,9 @@ public class Radio197095 extends AndromoActivity
      * cache service before the existence check.
      */
     private boolean hasCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        final AudioCacheService cache = cacheService;
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getFilePath(path)).exists();
     }
 
     // The track info helpers ($16, $17) call these while they fill the info dialog's fields
@@ -2513,6 +2516,7 @@ public class Radio197095 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

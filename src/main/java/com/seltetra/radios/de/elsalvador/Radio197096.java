@@ -78,10 +78,11 @@ public class Radio197096 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean updated = false;
             // Both the playlist and the cache service are needed; without either, nothing is
             // touched and the result is false.
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownloadAudio = NetworkState.isAvailable();
                 AudioItem playerTrack;
@@ -104,14 +105,14 @@ public class Radio197096 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playerTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A row already flagged cached loses the flag when its local file
                                 // is gone, or while external storage is not mounted.
                                 if (cacheItem.cached) {
                                     boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -121,9 +122,9 @@ public class Radio197096 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -133,11 +134,11 @@ public class Radio197096 extends AndromoActivity
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadAudio && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isActivePlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -147,10 +148,10 @@ public class Radio197096 extends AndromoActivity
                             // rows with no cache entry.
                             if (isActivePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -164,21 +165,21 @@ public class Radio197096 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = storageAvailable && activity.isCachedFile(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -670,6 +671,7 @@ public class Radio197096 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Radio197096.this.cacheBound = false;
+            Radio197096.this.audioCacheService = null;
             // The cached session state is dropped together with the connection.
             Radio197096.this.serviceState = null;
         }
@@ -1391,7 +1393,8 @@ public class Radio197096 extends AndromoActivity
      * by the cache service before the existence check.
      */
     private boolean isCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService cache = this.audioCacheService;
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -2516,6 +2519,7 @@ public class Radio197096 extends AndromoActivity
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

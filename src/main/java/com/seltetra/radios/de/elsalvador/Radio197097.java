@@ -335,7 +335,8 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(final Void... dummy) {
 			boolean retVal = false;
-			if (playlist != null && activity.cacheService != null) {
+			final AudioCacheService cache = activity.cacheService;
+			if (playlist != null && cache != null) {
 				// Storage and network reach are read once per run, so every entry is judged against
 				// the same snapshot.
 				final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -356,25 +357,25 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						if (entry != null) {
 							uri = entry.uri;
 							isPlaying = entry.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								item = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								item = cache.getItem(uri);
 								// An offline entry stays offline only while storage is mounted and
 								// its cached file still exists. Otherwise the offline flag is
 								// cleared.
 								if (item.cached) {
-									if (!storageMounted || activity.cacheService == null ||
+									if (!storageMounted || cache == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
-											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setDownloaded(uri, false);
+											!new File(cache.getFilePath(item.fileName)).exists()) {
+										cache.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!storageMounted || activity.cacheService == null ||
+									if (!storageMounted || cache == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
-											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											!new File(cache.getFilePath(item.fileName)).exists()) {
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									retVal = true;
 								}
@@ -386,13 +387,13 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 								if (!mobileInRange || state != CacheItem.CacheState.QUEUED) {
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 											(!isBound || !isPlaying)) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cache.setState(uri, CacheItem.CacheState.STOPPED);
 										retVal = true;
 									}
 								} else {
 									if (entry.isDownloadable()) {
 										if (!entry.type.isLiveStream()) {
-											activity.cacheService.download(entry.uri);
+											cache.download(entry.uri);
 										}
 									}
 								}
@@ -403,13 +404,13 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 							if (isBound && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									retVal = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									retVal = true;
 								}
 							}
@@ -422,22 +423,22 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						final AudioItem entry = playlist.getItem(i);
 						if (entry != null) {
 							uri = entry.uri;
-							if (activity.cacheService.contains(uri)) {
-								item = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								item = cache.getItem(uri);
 								if (item.cached) {
-									if (!storageMounted || activity.cacheService == null ||
+									if (!storageMounted || cache == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
-											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setDownloaded(uri, false);
+											!new File(cache.getFilePath(item.fileName)).exists()) {
+										cache.setDownloaded(uri, false);
 										retVal = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!storageMounted || activity.cacheService == null ||
+									if (!storageMounted || cache == null ||
 											item.fileName == null || item.fileName.length() == 0 ||
-											!new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											!new File(cache.getFilePath(item.fileName)).exists()) {
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setDownloaded(uri, true);
+										cache.setDownloaded(uri, true);
 									}
 									retVal = true;
 								}
@@ -653,6 +654,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheObserver = null;
 		}
 		
@@ -1386,6 +1388,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);

@@ -606,6 +606,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
+			audioCacheService = null;
 			pendingRequest = null;
 		}
 	};
@@ -1158,8 +1159,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
 				boolean storageMounted = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
 				boolean mobile = NetworkState.isAvailable();
 				if (activity.audioService != null) {
@@ -1175,22 +1177,22 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						String fromUri = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currentItem);
 						
-						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+						if (audioCacheService.contains(fromUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
 								// An entry counts as still cached only while storage is mounted
 								// and its file name is non-empty and exists on disk. Otherwise its
 								// downloaded flag is cleared.
-								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
-									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
+									audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1200,10 +1202,10 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 							// never for live streams or items that are not downloadable.
 							if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1213,14 +1215,14 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						if (sameList && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1233,19 +1235,19 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
 						String fromUri = audioItem.uri;
 						
-						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+						if (audioCacheService.contains(fromUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
-								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!stillCached) {
-									activity.audioCacheService.setDownloaded(fromUri, false); changed = true;
+									audioCacheService.setDownloaded(fromUri, false); changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean stillCached = (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean stillCached = (!storageMounted || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) ? false : new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (stillCached ) {
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1615,6 +1617,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -310,6 +310,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             // Dropping the binder with the connection keeps no stale session once the service is
             // gone.
             cacheBinder = null;
@@ -1233,8 +1234,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(final String fileKey) {
         // Needs a bound cache service and a non-empty key; it checks for the file on disk.
-        return audioCacheService != null && fileKey != null && fileKey.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileKey)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileKey != null && fileKey.length() > 0 &&
+                new File(cache.getFilePath(fileKey)).exists();
     }
 
     /**
@@ -3187,6 +3189,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // unregister receivers
@@ -3274,10 +3277,11 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             String uri;
             boolean needsUpdate, storageMounted, online, updateItem;
             final Playlist playlist = radio.playlist;
+            final AudioCacheService audioCacheService = radio.audioCacheService;
 
             needsUpdate = false;
             // Nothing is checked without both a playlist and a cache service.
-            if (playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 // check state
                 storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 online = NetworkState.isAvailable();
@@ -3299,24 +3303,24 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                             // check current item state
                             uri = item.uri;
                             updateItem = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
-                                final CacheItem entry = radio.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                final CacheItem entry = audioCacheService.getItem(uri);
                                 // A kept entry is unkept unless storage is mounted with its file
                                 // present. A downloaded entry is kept under the same condition and
                                 // otherwise reset to NONE.
                                 if (entry.cached) {
                                     if (!(storageMounted && radio.isCachedFileAvailable(entry.fileName))) {
                                         // unkeep item
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // set state to none
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -3328,13 +3332,13 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 if (online && entryState == CacheItem.CacheState.QUEUED) {
                                     // download if downloadable
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((entryState == CacheItem.CacheState.PLAYING ||
                                         entryState == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !updateItem)) {
                                     // reset state
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING entry that is not the current item of
                                     // the playing list is reset to STOPPED.
                                     needsUpdate = true;
@@ -3354,7 +3358,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PAUSED :
                                                 null);
                                 if (playbackState != null) {
-                                    radio.audioCacheService.setState(uri, playbackState);
+                                    audioCacheService.setState(uri, playbackState);
                                     needsUpdate = true;
                                 }
                             }
@@ -3367,9 +3371,9 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (audioCacheService.contains(uri)) {
                                 // check current state
-                                final CacheItem entry = radio.audioCacheService.getItem(uri);
+                                final CacheItem entry = audioCacheService.getItem(uri);
                                 if (entry.cached) {
                                     if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // Without a service, the pass applies only the keep and
@@ -3377,17 +3381,17 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // unkeep item
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && radio.isCachedFileAvailable(entry.fileName)) {
                                         // keep item
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // set state to none
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;

@@ -519,8 +519,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -534,8 +535,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean cacheChanged = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 // When external storage is not mounted, fileIsPresent is always false below. Every
                 // cached entry is then marked uncached, and every DOWNLOADED entry is reset to
                 // NONE.
@@ -557,8 +559,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A cached entry whose file is gone loses its cached flag. An
                                 // uncached DOWNLOADED entry becomes cached if the file exists, and
                                 // NONE otherwise.
@@ -566,7 +568,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                     boolean fileIsPresent = storageMounted
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -574,9 +576,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                         boolean fileIsPresent = storageMounted
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -589,11 +591,11 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                 // item is stale and is set to STOPPED.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!foundCurrentPlaylist || !isCurrentAudioItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -605,13 +607,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             if (foundCurrentPlaylist && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -623,13 +625,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileIsPresent = storageMounted
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -637,9 +639,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                                         boolean fileIsPresent = storageMounted
                                                 && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (fileIsPresent) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -1716,6 +1718,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2539,6 +2542,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheHolder = null;
         }
     };

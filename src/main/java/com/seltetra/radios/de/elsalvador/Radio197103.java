@@ -233,6 +233,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheBinder = null;
 		}
 	};
@@ -256,11 +257,12 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		protected final Object doInBackground(Object[] objects)
 		{
 			Playlist currentList = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			boolean changed = false;
 
 			// Sync the cache states of the playlist items with the files on disk and
 			// with the current playback state.
-			if (currentList != null && activity.audioCacheService != null)
+			if (currentList != null && audioCacheService != null)
 			{
 				boolean canUseWifi = NetworkState.isWifi();
 
@@ -300,9 +302,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(playing);
 
-						if (activity.audioCacheService.contains(uri))
+						if (audioCacheService.contains(uri))
 						{
-							cacheItem = activity.audioCacheService.getItem(uri);
+							cacheItem = audioCacheService.getItem(uri);
 
 							// An entry marked cached whose file cannot be confirmed is demoted to
 							// not cached. A confirmed file leaves the entry as it is.
@@ -313,7 +315,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (!fileIsValid)
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -324,11 +326,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (fileIsValid)
 								{
-									activity.audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -343,7 +345,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 								if (item.isDownloadable() && item.type.isLiveStream() == false)
 								{
 									// Try to start the download
-									activity.audioCacheService.download(item.uri);
+									audioCacheService.download(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -352,7 +354,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 								// playing state
 								if (currentPlaylist == false || isCurrentItem == false)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -365,18 +367,18 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -398,9 +400,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri))
+						if (audioCacheService.contains(uri))
 						{
-							cacheItem = activity.audioCacheService.getItem(uri);
+							cacheItem = audioCacheService.getItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -412,7 +414,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 									continue;
 								}
 
-								activity.audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 							}
 							else
 							{
@@ -425,11 +427,11 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (fileIsValid)
 								{
-									activity.audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -1213,6 +1215,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2108,7 +2111,8 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	{
 		// False when the cache service is unbound or the name is null or empty. Otherwise the file
 		// is checked at the path the service gives.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**

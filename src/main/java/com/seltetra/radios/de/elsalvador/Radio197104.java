@@ -408,6 +408,7 @@ public class Radio197104 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -578,6 +579,7 @@ public class Radio197104 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             pendingSync = null;
         }
     };
@@ -1684,7 +1686,8 @@ public class Radio197104 extends AndromoActivity
         protected final Object doInBackground(Object[] paramsarray) {
             boolean changed = false;
             final Playlist list = activity.playlist;
-            if ((list != null) && (activity.audioCacheService != null)) {
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if ((list != null) && (audioCacheService != null)) {
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlaying = list.isSameAs(activity.audioService.getPlaylist());
@@ -1698,31 +1701,31 @@ public class Radio197104 extends AndromoActivity
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
                         final boolean trackPlaying = audioItem.isSameAs(nowPlaying);
-                        if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem item = activity.audioCacheService.getItem(filePath);
+                        if (audioCacheService.contains(filePath)) {
+                            CacheItem item = audioCacheService.getItem(filePath);
                             // When a track is flagged downloaded but the file name is empty, or
                             // the file no longer exists, the flag is cleared. A track whose file
                             // went missing is therefore never offered as playable from cache.
                             if (item.cached) {
-                                boolean isDownloaded = ((activity.audioCacheService != null)
+                                boolean isDownloaded = ((audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
-                                        && new File(activity.audioCacheService
+                                        && new File(audioCacheService
                                         .getFilePath(item.fileName)).exists());
                                 if (!isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(filePath, false);
+                                    audioCacheService.setDownloaded(filePath, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = ((activity.audioCacheService != null)
+                                boolean isDownloaded = ((audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
-                                        && new File(activity.audioCacheService
+                                        && new File(audioCacheService
                                         .getFilePath(item.fileName)).exists());
                                 if (isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(filePath, true);
+                                    audioCacheService.setDownloaded(filePath, true);
                                 } else {
-                                    activity.audioCacheService.setState(filePath,
+                                    audioCacheService.setState(filePath,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -1733,12 +1736,12 @@ public class Radio197104 extends AndromoActivity
                             // guards the download menu actions.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isPlaying || !trackPlaying)) {
-                                activity.audioCacheService.setState(filePath,
+                                audioCacheService.setState(filePath,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -1749,15 +1752,15 @@ public class Radio197104 extends AndromoActivity
                         if (isPlaying && trackPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService
+                                    audioCacheService
                                             .setState(filePath, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService
+                                    audioCacheService
                                             .setState(filePath, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService
+                                audioCacheService
                                         .setState(filePath, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1772,28 +1775,28 @@ public class Radio197104 extends AndromoActivity
                         final AudioItem audioItem = list.getItem(i);
                         if (audioItem == null) continue;
                         final String filePath = audioItem.uri;
-                        if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem item = activity.audioCacheService.getItem(filePath);
+                        if (audioCacheService.contains(filePath)) {
+                            CacheItem item = audioCacheService.getItem(filePath);
                             if (item.cached) {
-                                boolean isDownloaded = ((activity.audioCacheService != null)
+                                boolean isDownloaded = ((audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
-                                        && new File(activity.audioCacheService
+                                        && new File(audioCacheService
                                         .getFilePath(item.fileName)).exists());
                                 if (!isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(filePath, false);
+                                    audioCacheService.setDownloaded(filePath, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = ((activity.audioCacheService != null)
+                                boolean isDownloaded = ((audioCacheService != null)
                                         && (item.fileName != null)
                                         && (item.fileName.length() > 0)
-                                        && new File(activity.audioCacheService
+                                        && new File(audioCacheService
                                         .getFilePath(item.fileName)).exists());
                                 if (isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(filePath, true);
+                                    audioCacheService.setDownloaded(filePath, true);
                                 } else {
-                                    activity.audioCacheService.setState(filePath,
+                                    audioCacheService.setState(filePath,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
