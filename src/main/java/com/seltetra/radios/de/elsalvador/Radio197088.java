@@ -672,16 +672,17 @@ public class Radio197088 extends AndromoActivity
 		{
 			Playlist playlist = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean wifi = "mounted".equals(Environment.getExternalStorageState());
 				boolean unmetered = NetworkState.isWifi();
 				boolean nowPlaying = false;
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					nowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem track = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem track = nowPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked on every item so a cancel from onStop ends the loop
 					// early.
@@ -741,12 +742,12 @@ public class Radio197088 extends AndromoActivity
 							// paused keeps whatever state it already had.
 							if (nowPlaying && sameTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;

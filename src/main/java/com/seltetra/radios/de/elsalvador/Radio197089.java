@@ -361,6 +361,7 @@ public class Radio197089 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			Playlist activityPlaylist = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean notifyDataSetChangedNeeded = false;
 
 			if (activityPlaylist != null
@@ -368,12 +369,12 @@ public class Radio197089 extends AndromoActivity
 
 				boolean wifiConn = "mounted".equals(Environment.getExternalStorageState());
 				boolean networkConn = NetworkState.isAvailable();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// When the service is on another list, currentAudioItem is AudioItem.empty(),
 					// so no row counts as current.
-					boolean playingCurrent = activityPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activityPlaylist.isSameAs(audioService.getPlaylist());
 
-					AudioItem currentAudioItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentAudioItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activityPlaylist.size();
 					// The loop checks isCancelled for every item, so cancelling in onStop stops it
 					// part way through the list.
@@ -422,14 +423,14 @@ public class Radio197089 extends AndromoActivity
 							// The item the player is on gets STREAMING, PLAYING or PAUSED from the
 							// service's live state, whatever its cache state was.
 							if (playingCurrent && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										audioCacheService.setState(fromUri,CacheItem.CacheState.STREAMING);
 									} else {
 										audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									notifyDataSetChangedNeeded = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 									notifyDataSetChangedNeeded = true;
 								}

@@ -315,6 +315,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist playlist = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null)
@@ -323,12 +324,12 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// snapshot.
 				boolean isActive = NetworkState.isAvailable();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlaylistPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used in its place, so no
 					// item of this list counts as current.
-					AudioItem playingItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = (isPlaylistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// isCancelled is checked on every item, so cancel(true) in onStop ends the
 					// pass early.
@@ -392,13 +393,13 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 							// always ends with the state the service reports now.
 							if (isPlaylistPlaying && match)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming()) audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+									if (audioService.isStreaming()) audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
 									else audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;

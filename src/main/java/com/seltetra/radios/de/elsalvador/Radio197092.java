@@ -1390,6 +1390,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             // is the one at the start of the run. The loop stops early when cancelled.
             Playlist playlist = Radio197092.this.playlist;
             AudioCacheService audioCacheService = Radio197092.this.audioCacheService;
+            AudioService audioService = Radio197092.this.audioService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {

@@ -2816,6 +2816,7 @@ public class Radio197093 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean mutated = false;    // Set to true if the cache is modified and the list needs to be refreshed
 
 			if(currentPlaylist != null && audioCacheService != null) {
@@ -2824,9 +2825,9 @@ public class Radio197093 extends AndromoActivity implements
 				boolean onWiFi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean playOnDownload = NetworkState.isAvailable();
 
-				if(activity.audioService != null) {
-					boolean sameList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if(audioService != null) {
+					boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = currentPlaylist.size();
 					// Each loop checks isCancelled, so onStop's cancel ends the walk early.
@@ -2877,14 +2878,14 @@ public class Radio197093 extends AndromoActivity implements
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while it plays, PAUSED when paused. Any other player state
 							// leaves the item unchanged and unmarked.
-							if(activity.audioService.isPlaying()) {
-								if(activity.audioService.isStreaming()) {
+							if(audioService.isPlaying()) {
+								if(audioService.isStreaming()) {
 									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
-								if(!activity.audioService.isPaused()) {
+								if(!audioService.isPaused()) {
 									continue;
 								}
 								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);

@@ -3220,15 +3220,16 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3284,12 +3285,12 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                             // Mirror the service's state on the current track
                             if (samePlaylist && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;

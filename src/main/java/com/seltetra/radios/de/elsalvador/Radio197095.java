@@ -181,17 +181,18 @@ public class Radio197095 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = radio.playlist;
             AudioCacheService cacheService = radio.cacheService;
+            AudioService audioService = radio.audioService;
             boolean playlistChanged = false;
             if (playlist != null && cacheService != null) {
                 // When canCheckCache() is false, no file is checked. Every entry flagged as cached
                 // is then marked not cached, and every DOWNLOADED entry is reset to NONE.
                 boolean checkFiles = "mounted".equals(Environment.getExternalStorageState());
                 boolean autoDownload = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean playlistPlaying = playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that matches()
                     // has something to compare against.
-                    AudioItem playingItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -234,8 +235,8 @@ public class Radio197095 extends AndromoActivity
                             // STREAMING and PLAYING are told apart by isStreaming().
                             if (playlistPlaying && thisTrackPlaying) {
                                 CacheItem.CacheState cacheState;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
@@ -243,7 +244,7 @@ public class Radio197095 extends AndromoActivity
                                 } else {
                                     // Neither playing nor paused, for example while preparing: the
                                     // entry keeps whatever state it has.
-                                    if (!radio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;

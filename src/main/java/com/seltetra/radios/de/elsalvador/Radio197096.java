@@ -79,6 +79,7 @@ public class Radio197096 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
             // Both the playlist and the cache service are needed; without either, nothing is
             // touched and the result is false.
@@ -88,12 +89,12 @@ public class Radio197096 extends AndromoActivity
                 AudioItem playerTrack;
                 // With a bound player the pass also marks the player's current track. Without one,
                 // only the file checks in the second loop run.
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the player is on another playlist, every row is compared with an empty
                     // item, so no row here counts as the current track.
                     if (isActivePlaylist) {
-                        playerTrack = activity.audioService.getCurrentItem();
+                        playerTrack = audioService.getCurrentItem();
                     } else {
                         playerTrack = AudioItem.empty();
                     }
@@ -147,10 +148,10 @@ public class Radio197096 extends AndromoActivity
                             // PAUSED. A stopped player leaves the row as it is. This runs even for
                             // rows with no cache entry.
                             if (isActivePlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }

@@ -336,6 +336,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(final Void... dummy) {
 			boolean retVal = false;
 			final AudioCacheService cache = activity.cacheService;
+			final AudioService audioService = activity.audioService;
 			if (playlist != null && cache != null) {
 				// Storage and network reach are read once per run, so every entry is judged against
 				// the same snapshot.
@@ -345,11 +346,11 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying;
 				CacheItem item;
 				CacheItem.CacheState state;
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// A current item comes from the service only when this activity's list is the
 					// one it plays. Otherwise entries are compared with an empty item.
-					final boolean isBound = playlist.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem currentItem = isBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final boolean isBound = playlist.isSameAs(audioService.getPlaylist());
+					final AudioItem currentItem = isBound ? audioService.getCurrentItem() : AudioItem.empty();
 					// A cancelled run stops between entries and still returns the changes made so
 					// far.
 					for (int i = 0, n = playlist.size(); !isCancelled() && i < n; ++i) {
@@ -402,14 +403,14 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 							// STREAMING or PLAYING while playing, PAUSED while paused. A stopped
 							// service leaves the entry alone.
 							if (isBound && isPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									retVal = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									retVal = true;
 								}

@@ -1160,15 +1160,16 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 				boolean storageMounted = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
 				boolean mobile = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is playing another list, the empty item stands in as the
 					// current one.
-					AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (sameList) ? audioService.getCurrentItem() : AudioItem.empty();
 					int c = playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -1213,15 +1214,15 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 						// The current item's state follows the service: STREAMING or PLAYING while
 						// playing, PAUSED while paused. A stopped service leaves it unchanged.
 						if (sameList && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
 									audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}

@@ -3278,6 +3278,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate, storageMounted, online, updateItem;
             final Playlist playlist = radio.playlist;
             final AudioCacheService audioCacheService = radio.audioCacheService;
+            final AudioService audioService = radio.audioService;
 
             needsUpdate = false;
             // Nothing is checked without both a playlist and a cache service.
@@ -3287,12 +3288,12 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 online = NetworkState.isAvailable();
 
                 // update each item in playlist
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // check for current item and playback
-                    final boolean playing = playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is not playing this list, updateItem is never acted on,
                     // since both of its uses also test playing.
-                    currentItem = (playing ? radio.audioService.getCurrentItem() : AudioItem.empty());
+                    currentItem = (playing ? audioService.getCurrentItem() : AudioItem.empty());
 
                     // check each item
                     final int count = playlist.size();
@@ -3350,11 +3351,11 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 // The current item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Any other service
                                 // state leaves the entry as it is.
-                                final CacheItem.CacheState playbackState = radio.audioService.isPlaying() ?
-                                        (radio.audioService.isStreaming() ?
+                                final CacheItem.CacheState playbackState = audioService.isPlaying() ?
+                                        (audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING) :
-                                        (radio.audioService.isPaused() ?
+                                        (audioService.isPaused() ?
                                                 CacheItem.CacheState.PAUSED :
                                                 null);
                                 if (playbackState != null) {

@@ -536,6 +536,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] params) {
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
                 // When external storage is not mounted, fileIsPresent is always false below. Every
@@ -544,13 +545,13 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean autoDownloadEnabled = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
-                    boolean foundCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean foundCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameAs always gets an argument. Any match is then ignored unless
                     // foundCurrentPlaylist is also true.
                     AudioItem currentAudioItem = foundCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -605,14 +606,14 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped current item
                             // is left as it is.
                             if (foundCurrentPlaylist && isCurrentAudioItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }

@@ -258,6 +258,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		{
 			Playlist currentList = activity.playlist;
 			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			// Sync the cache states of the playlist items with the files on disk and
@@ -266,9 +267,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				boolean canUseWifi = NetworkState.isWifi();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean currentPlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = currentList.isSameAs(audioService.getPlaylist());
 					AudioItem playing;
 
 					// Only when the service is playing this playlist is there a real current item.
@@ -276,7 +277,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					// currentPlaylist is false, so the play-state updates below are skipped.
 					if (currentPlaylist)
 					{
-						playing = activity.audioService.getCurrentItem();
+						playing = audioService.getCurrentItem();
 					}
 					else
 					{
@@ -363,9 +364,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 						// Update play state for the currently playing item
 						if (currentPlaylist && isCurrentItem)
 						{
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
@@ -376,7 +377,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								changed = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;

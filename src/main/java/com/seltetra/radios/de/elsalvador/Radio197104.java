@@ -1687,12 +1687,13 @@ public class Radio197104 extends AndromoActivity
             boolean changed = false;
             final Playlist list = activity.playlist;
             final AudioCacheService audioCacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
             if ((list != null) && (audioCacheService != null)) {
                 boolean downloadAllowed = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isPlaying = list.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = list.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlaying = (isPlaying)
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = list.size();
                     // The loop checks isCancelled() on every pass, so cancelling in onStop ends
                     // the sweep after the current item instead of walking the whole list.
@@ -1750,8 +1751,8 @@ public class Radio197104 extends AndromoActivity
                         // the player: STREAMING or PLAYING while playing, PAUSED while paused. In
                         // any other service state it keeps whatever it had.
                         if (isPlaying && trackPlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     audioCacheService
                                             .setState(filePath, CacheItem.CacheState.STREAMING);
                                 } else {
@@ -1759,7 +1760,7 @@ public class Radio197104 extends AndromoActivity
                                             .setState(filePath, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 audioCacheService
                                         .setState(filePath, CacheItem.CacheState.PAUSED);
                                 changed = true;
