@@ -2498,7 +2498,7 @@ public class Radio197089 extends AndromoActivity
     private void finalizePlaylistHandoff(Playlist finalPlaylist)
     {
         // The new list is moved to the item the service is on, and then given to the service. If
-        // the service's list does not match, it must at least be the same playlist (isSameAs);
+        // the service holds another list object, it must at least be the same playlist (isSameAs);
         // otherwise nothing is handed over. The service's own index is used when it points at the
         // item being played. If it does not, the item is looked up in the new list, first by item
         // and then by URI. When neither lookup finds it (target -1), the new list keeps its index.
@@ -2506,7 +2506,7 @@ public class Radio197089 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != finalPlaylist) {
                     if (!servicePlaylist.isSameAs(finalPlaylist)) {
                         return;
                     }

@@ -1152,10 +1152,9 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
-			// The service's playlist is compared in two ways. matches() is checked against
-			// currentPlaylist and isSamePlaylist() against the argument. All callers pass
-			// currentPlaylist, so both checks concern the same list.
-			if (!servicePlaylist.matches(currentPlaylist))
+			// Callers set currentPlaylist to the argument first, so the service's playlist is
+			// compared with the argument itself; isSameAs() then checks it is the same playlist.
+			if (servicePlaylist != playlist)
 			{
 				// the service runs another playlist, so leave it alone
 				if (!servicePlaylist.isSameAs(playlist))

@@ -743,7 +743,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (! servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					// The service holds a different playlist that is playing, so it is left as-is.
 					if (! servicePlaylist.isSameAs(newPlaylist)) return;

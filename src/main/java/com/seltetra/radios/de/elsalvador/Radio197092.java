@@ -785,10 +785,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                // This compares the service's playlist with the playlist field, not with the
-                // newPlaylist parameter. Callers assign the field to newPlaylist first, so the two
-                // are the same object.
-                if (!audioServicePlaylist.matches(playlist)) {
+                // This compares the service's playlist with the newPlaylist parameter itself, as
+                // callers assign the playlist field to newPlaylist first.
+                if (audioServicePlaylist != newPlaylist) {
                     // Someone else's playlist is in the AudioService, leave it intact.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -688,7 +688,7 @@ public class Radio197093 extends AndromoActivity implements
 	 * Give the audio service the new playlist, keeping the current track when it is the same playlist.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// If the service plays a different playlist (neither matching the current one nor the same
+		// If the service plays a different playlist (neither the new list itself nor the same
 		// as the new one), the method returns and the service keeps its own list. Otherwise the
 		// new list takes over the service's track and playback state before it is handed to the
 		// service.
@@ -697,7 +697,7 @@ public class Radio197093 extends AndromoActivity implements
 			if(servicePlaylist != null) {
 				Playlist.prepare();
 
-				if(!servicePlaylist.matches(playlist)) {
+				if(servicePlaylist != newPlaylist) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
 					int index = servicePlaylist.getCurrentIndex();

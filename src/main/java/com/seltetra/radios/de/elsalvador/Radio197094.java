@@ -949,10 +949,9 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // The service's playlist is compared with this.playlist here but with the
-                // parameter on the next test. Every caller passes this.playlist, so both tests see
-                // the same list. If that changes, the two checks diverge.
-                if (!servicePlaylist.matches((Object)this.playlist))
+                // Every caller sets this.playlist to the parameter first, so the service's playlist
+                // is compared with the parameter itself here and on the next test.
+                if (servicePlaylist != playlist)
                 {
                     // The service holds some other playlist. Return without calling setPlaylist,
                     // so whatever the service is playing keeps running untouched.

@@ -732,10 +732,10 @@ public class Radio197095 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // A service playlist that is neither this activity's playlist nor equivalent to
-                // the new one belongs to another screen. The early return leaves the service
+                // A service playlist that is neither the new playlist itself nor equivalent to
+                // it belongs to another screen. The early return leaves the service
                 // untouched.
-                if (!current.matches((Object) playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

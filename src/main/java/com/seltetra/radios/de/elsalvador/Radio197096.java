@@ -1404,10 +1404,10 @@ public class Radio197096 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service holds exactly this screen's playlist nothing needs remapping.
+                // When the service holds exactly the new playlist nothing needs remapping.
                 // Otherwise its current index is carried over only when it holds the same content
                 // as the new playlist.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

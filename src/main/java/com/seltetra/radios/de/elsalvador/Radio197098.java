@@ -817,7 +817,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylist2 != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
 						Playlist.prepare();
-						if (!audioPlaylist2.matches((Object)playlist)) {
+						if (audioPlaylist2 != playlist2) {
 							// only change the selection if this is the same list
 							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
 							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();
@@ -893,7 +893,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylist2 != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
 						Playlist.prepare();
-						if (!audioPlaylist2.matches((Object)playlist)) {
+						if (audioPlaylist2 != playlist2) {
 							// only change the selection if this is the same list
 							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
 							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();

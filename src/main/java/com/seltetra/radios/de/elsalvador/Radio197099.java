@@ -495,8 +495,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                 // A null result from the manager leaves the current list, controls and service
                 // untouched.
                 if (newList != null) {
-                    // From here on, playlist refers to the new list, which syncServicePlaylist
-                    // relies on when it compares against the field.
+                    // From here on, playlist refers to the new list.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1254,8 +1253,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Called after the receiver has already set playlist to newPlaylist, so this
-                // compares the service's list with the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                // compares the service's list with newPlaylist itself.
+                if (servicePlaylist != newPlaylist) {
                     // A different list that isSameAs does not recognise belongs to another
                     // playlist, and the service keeps it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -840,7 +840,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very playlist object, the index is left alone
                 // and only the playback state is copied. If the service is on a different playlist
                 // altogether, the method returns here and the service keeps its own list.
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

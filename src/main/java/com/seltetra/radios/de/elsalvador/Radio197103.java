@@ -2118,7 +2118,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 	/**
 	 * Brings a freshly loaded playlist in line with what the service is playing. If the service's
-	 * playlist neither matches the screen's playlist nor is the same as the new one, it returns
+	 * playlist neither is the new one itself nor is the same playlist as it, it returns
 	 * without touching the service. Otherwise it restores the current index and the playback
 	 * state, then hands the new playlist to the service. When the service has no playlist, the new
 	 * one is handed over unchanged.
@@ -2133,9 +2133,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				Playlist.prepare();
 
-				// The current-index repair runs only when the service's playlist does not match
-				// the screen's playlist but is the same as the updated one.
-				if (audioPlaylist.matches((Object) playlist) == false)
+				// The current-index repair runs only when the service's playlist is not the updated
+				// one itself but is the same playlist as it.
+				if (audioPlaylist != updatedPlaylist)
 				{
 					if (audioPlaylist.isSameAs(updatedPlaylist) == false)
 					{

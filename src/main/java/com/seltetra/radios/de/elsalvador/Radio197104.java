@@ -2089,7 +2089,7 @@ public class Radio197104 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
