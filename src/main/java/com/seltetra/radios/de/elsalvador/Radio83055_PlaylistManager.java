@@ -87,9 +87,6 @@ public class Radio83055_PlaylistManager extends IntentService {
                     if (!deemedTooOld) {
                         pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
-                        // and before currentPlaylist is replaced.
-                        AudioService.onPlaylistLoaded(pl);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,6 +251,9 @@ public class Radio83055_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     } else if (pl != null) {
+                        // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
+                        // and before currentPlaylist is replaced.
+                        AudioService.onPlaylistLoaded(pl);
                         // create a broadcast message to indicate success and the id of the Playlist
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
