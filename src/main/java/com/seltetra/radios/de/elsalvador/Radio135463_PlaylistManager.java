@@ -262,6 +262,7 @@ public class Radio135463_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent outboundIntent = new Intent();
 							outboundIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							outboundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -443,9 +444,6 @@ public class Radio135463_PlaylistManager extends IntentService {
 				playlist = loader.createPlaylist(this);
 
 				saveStatus(PlaylistStatus.FRESH);
-
-				// update Playlist data in service
-				AudioService.onPlaylistLoaded(playlist);
 
 			}
 			catch (FileNotFoundException e) {

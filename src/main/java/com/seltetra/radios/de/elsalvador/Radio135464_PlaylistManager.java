@@ -61,11 +61,8 @@ public class Radio135464_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-				// The player is told about the playlist before onHandleIntent sends the LOADED
-				// broadcast.
 				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,6 +228,7 @@ public class Radio135464_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

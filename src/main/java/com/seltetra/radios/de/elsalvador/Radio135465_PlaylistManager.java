@@ -112,7 +112,6 @@ public class Radio135465_PlaylistManager extends IntentService
 				}
 				playlist = playlistFile.createPlaylist(Radio135465_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -264,6 +263,7 @@ public class Radio135465_PlaylistManager extends IntentService
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent broadcastLoaded = new Intent();
 							broadcastLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);

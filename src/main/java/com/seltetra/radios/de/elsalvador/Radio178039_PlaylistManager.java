@@ -146,9 +146,6 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
 				{
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					// AudioService hears about the playlist here, before the caller checks for
-					// cancellation.
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -352,8 +349,8 @@ protected void onHandleIntent(Intent intent)
 
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-			// Cancellation wins over a loaded result. The playlist is then not kept in
-			// loadedPlaylist, even though AudioService was already told about it.
+			// Cancellation wins over a loaded result. The playlist is then neither kept in
+			// loadedPlaylist nor handed to AudioService.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -363,6 +360,7 @@ protected void onHandleIntent(Intent intent)
 			{
 				if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					// Broadcast playlistLoaded
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);

@@ -142,9 +142,6 @@ public class Radio178040_PlaylistManager extends IntentService {
             // FRESH is set only after the playlist has been read.
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // Now that playlist has been freshly loaded, notify the audio service
-            // that the playlist has changed
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException fne) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -258,6 +255,7 @@ public class Radio178040_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else if (loadedPlaylist != null) {
                 if (loadedPlaylist != null) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

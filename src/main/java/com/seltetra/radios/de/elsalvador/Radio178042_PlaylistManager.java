@@ -290,8 +290,6 @@ public class Radio178042_PlaylistManager extends IntentService {
 
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is notified before the LOADED broadcast is sent.
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 else if (playlistLoader.hasFailed()) {
@@ -348,6 +346,7 @@ public class Radio178042_PlaylistManager extends IntentService {
      */
     private void onPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
+            AudioService.onPlaylistLoaded(playlist);
             final Intent intent = new Intent();
             intent.setAction(PLAYLIST_LOADED_STATUS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

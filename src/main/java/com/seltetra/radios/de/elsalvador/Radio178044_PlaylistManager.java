@@ -122,7 +122,6 @@ public class Radio178044_PlaylistManager extends IntentService {
 
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
         } catch (FileNotFoundException e) {
@@ -289,6 +288,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                         if(newCurrentPlaylist != null) {
                             
                             if(newCurrentPlaylist != null) {
+                                AudioService.onPlaylistLoaded(newCurrentPlaylist);
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(ACTION_PLAYLIST_LOADED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);

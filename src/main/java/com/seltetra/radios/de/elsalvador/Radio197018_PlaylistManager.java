@@ -82,9 +82,6 @@ public class Radio197018_PlaylistManager extends IntentService {
 			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			// Runs before onHandleIntent replaces currentPlaylist and broadcasts PLAYLIST_LOADED.
-			AudioService.onPlaylistLoaded(playlist);
-
 			return playlist;
 		}
 		catch (FileNotFoundException e) {
@@ -257,6 +254,7 @@ public class Radio197018_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.seltetra.radios.de.elsalvador.Radio197018.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);

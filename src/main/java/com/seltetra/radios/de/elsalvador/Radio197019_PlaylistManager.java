@@ -153,8 +153,6 @@ public class Radio197019_PlaylistManager extends IntentService
 
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is notified only after a successful, fresh load.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             }
@@ -319,6 +317,7 @@ public class Radio197019_PlaylistManager extends IntentService
                     }
 
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcast = new Intent();
                         broadcast.setAction(BR_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

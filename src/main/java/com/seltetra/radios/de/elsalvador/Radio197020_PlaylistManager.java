@@ -216,9 +216,6 @@ public class Radio197020_PlaylistManager  extends IntentService
 							rVal = loader.createPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
-							
-							// AudioService is told before the LOADED broadcast goes out.
-							AudioService.onPlaylistLoaded(rVal);
 						}
 						else
 						{
@@ -432,6 +429,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 
 					if(playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						Intent bIntent = new Intent();
 						bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);

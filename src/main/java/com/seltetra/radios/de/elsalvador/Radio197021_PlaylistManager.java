@@ -49,7 +49,7 @@ public class Radio197021_PlaylistManager
   
   /**
    * Returns null on cancel, loader failure, staleness or I/O error. Only a fresh load records
-   * FRESH and notifies AudioService. On cancel no status is written here, so the caller's
+   * FRESH. On cancel no status is written here, so the caller's
    * LOADING remains. A failure without cancel records ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -79,7 +79,6 @@ public class Radio197021_PlaylistManager
         }
         pl = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(pl);
         return pl;
       }
       catch (FileNotFoundException fnf)
@@ -257,6 +256,7 @@ public class Radio197021_PlaylistManager
           {
             if (pl != null)
             {
+              AudioService.onPlaylistLoaded(pl);
               Intent playlistLoadedIntent = new Intent();
               playlistLoadedIntent.setAction("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager.broadcast.PLAYLIST_LOADED");
               playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");

@@ -112,7 +112,6 @@ public class Radio197022_PlaylistManager extends IntentService {
 		    
 				playlist = storage.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -273,6 +272,7 @@ public class Radio197022_PlaylistManager extends IntentService {
 					}
 					else {
 						{
+							AudioService.onPlaylistLoaded(playlist);
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);

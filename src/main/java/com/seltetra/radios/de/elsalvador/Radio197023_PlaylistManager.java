@@ -258,6 +258,7 @@ public class Radio197023_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						Intent done = new Intent();
 						done.setAction(PLAYLIST_LOADED);
 						done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -472,9 +473,6 @@ public class Radio197023_PlaylistManager extends IntentService
 					{
 						playlist = playlistLoader.createPlaylist(Radio197023_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						// AudioService is told only about fresh loads.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					
 				}

@@ -85,7 +85,7 @@ public class Radio197024_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long update_interval) {
     	// Returns null when the file is stale, missing, unreadable, cancelled or failed; only a
-    	// fresh file yields a playlist and reaches AudioService.
+    	// fresh file yields a playlist.
     	Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
     	if (playlistFile == null) 
@@ -118,9 +118,6 @@ public class Radio197024_PlaylistManager extends IntentService {
 
 				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// pass the loaded playlist on to the audio service
-				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// there is no playlist file yet
@@ -333,6 +330,7 @@ public class Radio197024_PlaylistManager extends IntentService {
             	}
                 
                 if (playlist != null) {
+                	AudioService.onPlaylistLoaded(playlist);
                 	// send broadcast that the Playlist was loaded
                 	Intent playlistLoadedEvent = new Intent();
                     playlistLoadedEvent.setAction(BROADCAST_PLAYLIST_LOADED);

@@ -153,7 +153,6 @@ public class Radio197025_PlaylistManager extends IntentService {
                 }
                 result = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -308,6 +307,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 Intent msgIntent = new Intent();
                 msgIntent.setAction(ACTION_PLAYLIST_LOADED);
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);

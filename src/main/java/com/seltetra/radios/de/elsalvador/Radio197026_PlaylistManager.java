@@ -383,8 +383,6 @@ public class Radio197026_PlaylistManager extends IntentService
                     // currentPlaylist is not set here. It is set only when broadcastLoadedPlaylist
                     // runs.
                     setStatus(PlaylistStatus.FRESH);
-                    
-                    AudioService.onPlaylistLoaded(playlist);
 
                     // return playlist
                     return playlist;
@@ -510,6 +508,7 @@ public class Radio197026_PlaylistManager extends IntentService
 	 */
 	private void broadcastLoadedPlaylist(Playlist playlist, String filename)
 	{
+        AudioService.onPlaylistLoaded(playlist);
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

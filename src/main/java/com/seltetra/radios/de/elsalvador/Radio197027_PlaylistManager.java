@@ -175,9 +175,6 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					// The previously saved playlist is used. Load its parsed data.
 	                loadedPlaylist = loadTask.createPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
-	                // AudioService receives the playlist only on the fresh path, and before
-	                // onHandleIntent makes it current and broadcasts it.
-	                AudioService.onPlaylistLoaded(loadedPlaylist);
 				}             
 			}
 		} catch(FileNotFoundException e) {
@@ -408,6 +405,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 					// the playlist id to activities.
 			        if (localPlaylist != null) {
 			    	    final String playlistId = localPlaylist.id;
+				        AudioService.onPlaylistLoaded(localPlaylist);
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -132,9 +132,6 @@ public class Radio197028_PlaylistManager extends IntentService {
             	
                 playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told here, before onHandleIntent sets currentPlaylist and before
-                // the LOADED broadcast is sent.
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
             }
@@ -324,6 +321,7 @@ public class Radio197028_PlaylistManager extends IntentService {
 	                else {
 	                    if (null != playlist) {
 	                		if (null != playlist) {
+	    	                	AudioService.onPlaylistLoaded(playlist);
 	    	                	Intent completedIntent = new Intent();
 	    	                	completedIntent.setAction(ACTION_PLAYLIST_LOADED);
 	    	                	completedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -71,7 +71,6 @@ public class Radio197029_PlaylistManager extends IntentService {
 				}
 				final Playlist loadedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(loadedPlaylist);
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,6 +239,7 @@ public class Radio197029_PlaylistManager extends IntentService {
             	if (playlist != null) {
             		// broadcast playlist loaded intent
             		if (playlist != null) {
+            			AudioService.onPlaylistLoaded(playlist);
             			final Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio197029.PlaylistManager.broadcast.PLAYLIST_LOADED");
             			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

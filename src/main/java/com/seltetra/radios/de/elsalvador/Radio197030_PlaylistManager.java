@@ -170,7 +170,6 @@ public class Radio197030_PlaylistManager extends IntentService {
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -382,6 +381,7 @@ public class Radio197030_PlaylistManager extends IntentService {
                     if (playlist != null) {
 
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(
                                     ACTION_PLAYLIST_LOADED);

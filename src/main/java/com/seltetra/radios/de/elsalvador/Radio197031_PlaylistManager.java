@@ -95,7 +95,6 @@ public class Radio197031_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -316,6 +315,7 @@ public class Radio197031_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         // Broadcast that playlist was loaded successfully
                         Intent bcast = new Intent();
                         bcast.setAction("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.broadcast.PLAYLIST_LOADED");

@@ -102,8 +102,6 @@ public class Radio197032_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         currentStatus = PlaylistStatus.FRESH;
                         setStatus(currentStatus);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,6 +305,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -104,9 +104,6 @@ public class Radio197088_PlaylistManager extends IntentService {
                     if (maxage <= 0 || (millisTaken >= 0 && millisTaken <= maxage)) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the new playlist before the caller broadcasts
-                        // PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -265,6 +262,7 @@ public class Radio197088_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intent2);
                             return;
                         } else if (currentPlaylist2 != null) {
+                            AudioService.onPlaylistLoaded(currentPlaylist2);
                             Intent intent3 = new Intent();
                             intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");

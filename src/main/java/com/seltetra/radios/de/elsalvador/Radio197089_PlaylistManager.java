@@ -105,9 +105,6 @@ public class Radio197089_PlaylistManager extends IntentService {
                     } else {
                         playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // FRESH is stored, and AudioService is told, before the caller checks for
-                        // cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (storage.hasFailed()) {
                     tempStatus = PlaylistStatus.ERROR_LOADING;
@@ -287,7 +284,7 @@ public class Radio197089_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation wins over any result, even after loadPlaylist has already
-                    // stored FRESH and notified AudioService.
+                    // stored FRESH.
                     if (cancelled || (storage != null && storage.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -302,6 +299,7 @@ public class Radio197089_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -254,9 +254,6 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 				result = loader.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				// AudioService is told about the playlist before onHandleIntent publishes it as
-				// the current playlist and broadcasts.
-				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException ex) {
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of IOException.
@@ -485,6 +482,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 
 				if (p != null) {
 					if (p != null) {
+						AudioService.onPlaylistLoaded(p);
 						// notify clients we're done loading
 						Intent ix = new Intent();
 						ix.setAction(BROADCAST_PLAYLIST_LOADED);

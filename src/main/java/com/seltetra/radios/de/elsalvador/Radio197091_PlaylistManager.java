@@ -222,7 +222,6 @@ public class Radio197091_PlaylistManager extends IntentService
 					{
 						newPlaylist = loader.createPlaylist(this);
 						storeStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 				else if (loader.hasFailed())
@@ -362,6 +361,7 @@ public class Radio197091_PlaylistManager extends IntentService
 			{
 				if (loadedPlaylist != null)
 				{
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					// broadcast that we successfully loaded the playlist
 					
 					Intent loadedIntent = new Intent();

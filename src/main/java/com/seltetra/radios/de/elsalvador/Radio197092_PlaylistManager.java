@@ -90,11 +90,6 @@ public class Radio197092_PlaylistManager extends IntentService
 					{
 						playlistFound = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						/*
-						 * Let the audio service know about the loaded playlist.
-						 */
-						AudioService.onPlaylistLoaded(playlistFound);
 					}
 				}
 				else if (loader.hasFailed())
@@ -301,9 +296,8 @@ public class Radio197092_PlaylistManager extends IntentService
 				 */
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-				// loadPlaylist has already notified AudioService by this point. Cancellation here
-				// only keeps the static playlist unchanged and replaces the LOADED broadcast with
-				// an error.
+				// Cancellation keeps the static playlist unchanged, leaves AudioService untold and
+				// replaces the LOADED broadcast with an error.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -318,6 +312,7 @@ public class Radio197092_PlaylistManager extends IntentService
 					 */
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -255,7 +255,6 @@ public class Radio197093_PlaylistManager extends IntentService
                     }
                     storedPlaylist = loader.createPlaylist(this);
                     persistStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(storedPlaylist);
                 } else if (loader.hasFailed()) {
                     persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -341,6 +340,7 @@ public class Radio197093_PlaylistManager extends IntentService
                              * broadcast is sent; otherwise a .NOT_LOADED broadcast is sent.
                              */
                             if (storedPlaylist != null) {
+                                AudioService.onPlaylistLoaded(storedPlaylist);
                                 Intent logIntent = new Intent();
                                 logIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 logIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -116,10 +116,8 @@ public class Radio197094_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          // AudioService is notified before onHandleIntent sends the LOADED broadcast.
           localPlaylist = this.playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
         }
         else if (this.playlistFile.hasFailed())
         {
@@ -277,6 +275,7 @@ public class Radio197094_PlaylistManager
             {
               if (localPlaylist != null)
               {
+                AudioService.onPlaylistLoaded(localPlaylist);
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 localIntent.addCategory("android.intent.category.DEFAULT");

@@ -112,7 +112,6 @@ public class Radio197095_PlaylistManager extends IntentService {
                             || (playlistTime >= 0L && playlistTime <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
@@ -289,6 +288,7 @@ public class Radio197095_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);

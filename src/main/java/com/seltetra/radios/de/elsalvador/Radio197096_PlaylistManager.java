@@ -86,7 +86,6 @@ public class Radio197096_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					status = PlaylistStatus.ERROR_LOADING;
@@ -248,6 +247,7 @@ public class Radio197096_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (loadedPlaylist != null) {
 					if (loadedPlaylist != null) {
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

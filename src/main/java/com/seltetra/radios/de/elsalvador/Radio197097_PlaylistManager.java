@@ -102,7 +102,6 @@ public class Radio197097_PlaylistManager extends IntentService {
 				}
     			playlist = loader.createPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
-    			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
     			loadStatus = PlaylistStatus.NOT_FOUND;
     		} catch (IOException e) {
@@ -276,6 +275,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);

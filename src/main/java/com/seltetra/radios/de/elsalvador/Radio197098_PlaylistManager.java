@@ -106,7 +106,6 @@ public class Radio197098_PlaylistManager extends IntentService {
 			}
 			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException fnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException e) {
@@ -302,6 +301,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 			}
 
 			if (newPlaylist != null) {
+				AudioService.onPlaylistLoaded(newPlaylist);
 				// Broadcast that the playlist was loaded, with its playlist ID:
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent

@@ -73,9 +73,6 @@ public class Radio197099_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent checks for cancellation and
-                        // before loadedPlaylist is assigned.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
 
@@ -296,6 +293,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
+                            AudioService.onPlaylistLoaded(loadPlaylist);
                             Intent broadcast = new Intent();
 
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");

@@ -89,11 +89,9 @@ public class Radio197100_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // The playlist is built only after the cancel, fail and age checks pass. FRESH is
-                // stored before AudioService is told.
+                // The playlist is built only after the cancel, fail and age checks pass.
                 playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -274,6 +272,7 @@ public class Radio197100_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent intent2 = new Intent();
                             intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);

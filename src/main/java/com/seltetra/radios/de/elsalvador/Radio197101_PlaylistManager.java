@@ -141,6 +141,7 @@ public class Radio197101_PlaylistManager extends IntentService
 					{
 						if (stations != null)
 						{
+							AudioService.onPlaylistLoaded(stations);
 							final Intent i = new Intent();
 
 							i.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_LOADED);
@@ -365,7 +366,6 @@ public class Radio197101_PlaylistManager extends IntentService
 						// If the load is cancelled, no status is stored here. The status stays
 						// LOADING and null is returned.
 						saveStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(res);
 					}
 					else
 					{

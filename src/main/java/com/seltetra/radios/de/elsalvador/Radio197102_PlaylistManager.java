@@ -135,6 +135,7 @@ public class Radio197102_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent onLoadedIntent = new Intent();
                         onLoadedIntent.setAction(ACTION_PREFIX_PLAYLISTMANAGER + "broadcast.PLAYLIST_LOADED");
                         onLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,7 +333,6 @@ public class Radio197102_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException exception) {

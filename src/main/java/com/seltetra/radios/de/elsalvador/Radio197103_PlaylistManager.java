@@ -233,7 +233,6 @@ public class Radio197103_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs <= 0L || (currentAgeMilliSecs >= 0L && currentAgeMilliSecs <= maxAgeMilliSecs)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				} else if (loader.hasFailed())
@@ -341,6 +340,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						// Broadcast that the playlist was loaded.
 						//
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -123,7 +123,6 @@ public class Radio197104_PlaylistManager extends IntentService {
 				} else {
 					res = loadTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(res);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +289,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					final Intent i = new Intent();
 					i.setAction(Radio197104_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);

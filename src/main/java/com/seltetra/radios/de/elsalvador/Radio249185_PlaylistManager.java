@@ -253,7 +253,6 @@ public class Radio249185_PlaylistManager extends IntentService {
 						(ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 					final Playlist playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				else {
@@ -327,6 +326,7 @@ public class Radio249185_PlaylistManager extends IntentService {
 	
 	private void notifyLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
+			AudioService.onPlaylistLoaded(playlist);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -86,6 +86,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         Intent loadedIntent;
+                        AudioService.onPlaylistLoaded(playlist);
                         // The static playlist is assigned before the broadcast, so receivers that
                         // call getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -255,7 +256,6 @@ public class Radio249186_PlaylistManager extends IntentService {
                 }
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

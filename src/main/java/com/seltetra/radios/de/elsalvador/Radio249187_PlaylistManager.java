@@ -303,7 +303,6 @@ public class Radio249187_PlaylistManager extends IntentService {
 				}
 				playlist = loadTask.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -333,6 +332,7 @@ public class Radio249187_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
+		AudioService.onPlaylistLoaded(playlist);
 		Intent intent = new Intent();
 		intent.setAction(BCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -320,7 +320,6 @@ public class Radio249188_PlaylistManager extends IntentService {
 		            	Playlist loadedPlaylist = loader.createPlaylist(this);
 		            	status = PlaylistStatus.FRESH;
 		            	setStatus(status);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;
 		            }
         		} else if (loader.hasFailed()) {
@@ -382,6 +381,7 @@ public class Radio249188_PlaylistManager extends IntentService {
         if (playlist == null) {
 			return;
 		}
+		AudioService.onPlaylistLoaded(playlist);
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

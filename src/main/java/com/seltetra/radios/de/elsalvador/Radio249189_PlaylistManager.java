@@ -148,9 +148,6 @@ public class Radio249189_PlaylistManager extends IntentService {
                 }
                 playlistObj = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told only on success, before the caller broadcasts
-                // PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlistObj);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -376,6 +373,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     if (newPlaylist != null) {
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         Intent anIntent = new Intent();
                         anIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         anIntent.addCategory(Intent.CATEGORY_DEFAULT);

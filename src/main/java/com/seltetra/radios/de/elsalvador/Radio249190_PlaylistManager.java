@@ -123,6 +123,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	    			broadcastError(file, null);
 	    		} else {
 	    			if (p != null) {
+	    				AudioService.onPlaylistLoaded(p);
 	    				Intent bi = new Intent();
 	    	        	bi.setAction(Radio249190_PlaylistManager.ACTION_PLAYLIST_LOADED);
 	    	        	bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,8 +298,6 @@ public class Radio249190_PlaylistManager extends IntentService
 							(ageInMillis >= 0 && ageInMillis <= staleMillisecs)) {
 						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told only about fresh playlists.
-						AudioService.onPlaylistLoaded(p);
 					} else {
 						p = null;
 						setStatus(PlaylistStatus.STALE);

@@ -140,6 +140,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                 }
                                 if (playlist != null) {
                                         if (playlist != null) {
+                                                AudioService.onPlaylistLoaded(playlist);
                                                 // Send a broadcast 
                                                 Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -320,9 +321,6 @@ public class Radio249191_PlaylistManager extends IntentService {
 
                                 playlist = loader.createPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
-                                // This notification happens before currentPlaylist is updated. The
-                                // caller sets currentPlaylist only after checking for a cancel.
-                                AudioService.onPlaylistLoaded(playlist);
                         } catch (FileNotFoundException e) {
                                 setStatus(PlaylistStatus.NOT_FOUND);
 

@@ -283,7 +283,6 @@ public class Radio249192_PlaylistManager extends IntentService {
 				}
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -328,6 +327,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String playlistName) {
+		AudioService.onPlaylistLoaded(playlist);
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -104,7 +104,6 @@ public class Radio83026_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,6 +255,7 @@ public class Radio83026_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcast_intent = new Intent();
                         broadcast_intent.setAction(Constants.PLAYLIST_LOADED);
                         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);

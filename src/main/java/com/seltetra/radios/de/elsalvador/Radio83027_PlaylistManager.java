@@ -88,8 +88,6 @@ public class Radio83027_PlaylistManager extends IntentService {
                     } else {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // This runs before onHandleIntent stores the result in currentPlaylist.
-                        AudioService.onPlaylistLoaded(result);
                     }
                 } else if(loader.hasFailed()) {
                     newStatus = PlaylistStatus.ERROR_LOADING;
@@ -271,6 +269,7 @@ public class Radio83027_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intent1);
                     } else {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);

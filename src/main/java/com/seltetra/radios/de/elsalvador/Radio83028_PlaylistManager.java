@@ -164,10 +164,6 @@ public class Radio83028_PlaylistManager extends IntentService {
                 // It's fresh, set the status
                 playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                // AudioService hears only about accepted playlists; a stale file produces no
-                // notification.
-                AudioService.onPlaylistLoaded(playlist);
             } else {
                 // The file's too old
                 setStatus(PlaylistStatus.STALE);
@@ -438,6 +434,7 @@ public class Radio83028_PlaylistManager extends IntentService {
             // If it was loaded, deliver the result
             if (playlist != null) {
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     // Broadcast that the playlist has been loaded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);

@@ -106,7 +106,6 @@ public class Radio83029_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,6 +287,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				// Broadcast that the playlist was loaded
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);

@@ -122,8 +122,6 @@ public class Radio83030_PlaylistManager extends IntentService {
 	
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told about the playlist before the LOADED broadcast is sent.
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -331,6 +329,7 @@ public class Radio83030_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						// The current playlist is set before broadcasting, so receivers that call
 						// getCurrentPlaylist get the new one.
 						setCurrentPlaylist(playlist);

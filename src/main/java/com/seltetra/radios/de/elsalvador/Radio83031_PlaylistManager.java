@@ -70,7 +70,6 @@ public class Radio83031_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -227,6 +226,7 @@ public class Radio83031_PlaylistManager extends IntentService {
                         // else succeeded in loading
                         if (playlist != null) { // playlist loaded
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 final Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

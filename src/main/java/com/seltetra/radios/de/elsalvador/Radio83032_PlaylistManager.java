@@ -108,9 +108,6 @@ public class Radio83032_PlaylistManager extends IntentService  {
 				// Stage 2: Finish loading (given that the first stage completed and the attributes are below max age).
 				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// Hand the just-loaded playlist to AudioService
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
 				// subclass and would otherwise never set NOT_FOUND.
@@ -302,6 +299,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							// Load complete.
 							Intent local = new Intent();
 							local.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");

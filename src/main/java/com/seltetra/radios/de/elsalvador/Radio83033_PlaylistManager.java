@@ -102,7 +102,6 @@ public class Radio83033_PlaylistManager extends IntentService {
 				}
 				lastSavedPlaylist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(lastSavedPlaylist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -257,6 +256,7 @@ public class Radio83033_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						final Intent loadedBroadcastIntent = new Intent();
 						loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -163,9 +163,6 @@ public class Radio83034_PlaylistManager extends IntentService
                 {
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told about the playlist before onHandleIntent stores it in
-                    // currentPlaylist and broadcasts.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e)
             {
@@ -382,6 +379,7 @@ public class Radio83034_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

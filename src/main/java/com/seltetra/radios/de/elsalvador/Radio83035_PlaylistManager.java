@@ -170,6 +170,7 @@ public class Radio83035_PlaylistManager extends IntentService {
 
 							if (playlist != null) {
 
+								AudioService.onPlaylistLoaded(playlist);
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio83035.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,11 +430,6 @@ public class Radio83035_PlaylistManager extends IntentService {
 				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
-
-
-
-				AudioService.onPlaylistLoaded(playlist);
-
 
 			} catch (FileNotFoundException fnfe) {
 

@@ -196,8 +196,6 @@ public class Radio83036_PlaylistManager extends IntentService {
             // read the playlist file
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // hand the playlist to the audio service
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex) {
@@ -326,6 +324,7 @@ public class Radio83036_PlaylistManager extends IntentService {
                 // tell clients whether the playlist was loaded
                 if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         final Intent bcIntent = new Intent();
                         bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);

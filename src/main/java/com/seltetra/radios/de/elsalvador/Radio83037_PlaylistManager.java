@@ -172,6 +172,7 @@ public class Radio83037_PlaylistManager extends IntentService
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         } else if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,8 +308,6 @@ public class Radio83037_PlaylistManager extends IntentService
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about playlists that were accepted.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 else if (loader.hasFailed())

@@ -308,6 +308,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 							//need to register a BroadcastReceiver
 							if (pl != null) {
 			
+								AudioService.onPlaylistLoaded(pl);
 								Intent i = new Intent();
 									i.setAction(Radio83038_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 									i.addCategory(Intent.CATEGORY_DEFAULT);	
@@ -576,9 +577,6 @@ public class Radio83038_PlaylistManager extends IntentService {
 
 					pl = loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-
-					// Only a fresh playlist is passed to AudioService.
-					AudioService.onPlaylistLoaded(pl);
 						
 				}//else not stale
 				

@@ -186,8 +186,7 @@ public class Radio83039_PlaylistManager extends IntentService {
     }  // createLoadIntent()
 
     /**
-     * Loads a previously saved Playlist from a file,
-     * delivering it to the audio service when loaded.
+     * Loads a previously saved Playlist from a file.
      *
      * @param filename filename to load the playlist from.
      * @param maxAge maximum file age in milliseconds, or 0 for no limit.
@@ -218,10 +217,9 @@ public class Radio83039_PlaylistManager extends IntentService {
                         return null;
                     }
                     result = loader.createPlaylist(this);
-                    // The status becomes FRESH and AudioService is notified here, but
+                    // The status becomes FRESH here, but
                     // currentPlaylist is only assigned afterwards by onHandleIntent.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
                 } else if(loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -444,6 +442,7 @@ public class Radio83039_PlaylistManager extends IntentService {
 
                         } else {
                             if(playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent result = new Intent();
                                 result.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -103,9 +103,6 @@ public class Radio83040_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// notify AudioService
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,6 +346,7 @@ public class Radio83040_PlaylistManager extends IntentService {
 							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								final Intent broadcast = new Intent();
 								broadcast.setAction("com.seltetra.radios.de.elsalvador.Radio83040.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);

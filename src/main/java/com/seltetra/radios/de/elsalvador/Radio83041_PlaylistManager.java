@@ -150,10 +150,8 @@ public class Radio83041_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // Only a fresh playlist is handed to AudioService.
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,6 +349,7 @@ public class Radio83041_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent intent2 = new Intent();
                             intent2.setAction(BCAST_PLAYLIST_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);

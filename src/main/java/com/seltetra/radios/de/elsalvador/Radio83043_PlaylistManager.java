@@ -113,7 +113,6 @@ public class Radio83043_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -280,6 +279,7 @@ public class Radio83043_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

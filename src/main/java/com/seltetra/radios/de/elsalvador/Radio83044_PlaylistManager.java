@@ -97,9 +97,6 @@ public class Radio83044_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-        				// Notify the AudioService.
-        				AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,6 +229,7 @@ public class Radio83044_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Notify listeners that the playlist has been loaded.
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

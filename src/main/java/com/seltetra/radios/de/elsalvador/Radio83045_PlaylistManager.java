@@ -81,7 +81,6 @@ public class Radio83045_PlaylistManager extends IntentService {
                     // don't check age
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // check data age
                     long ageMillis = curTime - loader.timestamp;
@@ -94,7 +93,6 @@ public class Radio83045_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -273,6 +271,7 @@ public class Radio83045_PlaylistManager extends IntentService {
                         broadcastError(fileOrResName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

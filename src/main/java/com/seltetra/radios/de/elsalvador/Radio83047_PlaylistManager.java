@@ -147,7 +147,6 @@ public class Radio83047_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,6 +310,7 @@ public class Radio83047_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(nintent);
                     } else {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_PLAYLIST_LOADED);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);

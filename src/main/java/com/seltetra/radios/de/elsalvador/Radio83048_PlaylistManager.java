@@ -119,7 +119,6 @@ public class Radio83048_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -295,6 +294,7 @@ public class Radio83048_PlaylistManager extends IntentService {
 						&& (expander == null || ! expander.isCancelled())) {
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

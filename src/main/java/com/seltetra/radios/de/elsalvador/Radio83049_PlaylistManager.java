@@ -217,7 +217,6 @@ public class Radio83049_PlaylistManager extends IntentService {
 					} else {
 						ret = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
 					}
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -446,6 +445,7 @@ public class Radio83049_PlaylistManager extends IntentService {
             	} else {
             		if (pl != null) {
                 		if (pl != null) {
+                			AudioService.onPlaylistLoaded(pl);
                 			Intent in = new Intent();
                 			in.setAction(BROADCAST_PLAYLIST_LOADED);
                 			in.addCategory(Intent.CATEGORY_DEFAULT);

@@ -162,7 +162,6 @@ public class Radio83050_PlaylistManager extends IntentService {
 	    	playlist = playlistLoader.createPlaylist(this);
 	    	
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 	    }
 		catch (FileNotFoundException e) {
 			// This catch must stay above the IOException catch. FileNotFoundException is a
@@ -232,6 +231,7 @@ public class Radio83050_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					
 					if (playlist != null) {
+					    AudioService.onPlaylistLoaded(playlist);
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

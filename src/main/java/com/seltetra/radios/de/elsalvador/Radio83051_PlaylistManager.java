@@ -87,10 +87,6 @@ public class Radio83051_PlaylistManager extends IntentService {
   					
   					playlist = playlistLoader.createPlaylist(this);
   					setStatus(PlaylistStatus.FRESH);
-     			    
-  					// AudioService is told before onHandleIntent stores the result in
-  					// currentPlaylist.
-  					AudioService.onPlaylistLoaded(playlist);
 
   				} else if (playlistLoader.hasFailed()) {
   					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,6 +264,7 @@ public class Radio83051_PlaylistManager extends IntentService {
 	
 					if (newPlaylist != null) {
 		
+						AudioService.onPlaylistLoaded(newPlaylist);
 						Intent localIntent = new Intent();
 						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -119,7 +119,6 @@ public class Radio83052_PlaylistManager extends IntentService {
 					{
 						result = this.fileLoader.createPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
-						AudioService.onPlaylistLoaded( result );
 					}
 				}
 			}
@@ -317,6 +316,7 @@ public class Radio83052_PlaylistManager extends IntentService {
 						{
 							if ( null != playlist )
 							{
+								AudioService.onPlaylistLoaded( playlist );
 								final Intent bc = new Intent();
 								bc.setAction( ACTION_PLAYLIST_LOADED );
 								bc.addCategory( Intent.CATEGORY_DEFAULT );

@@ -187,8 +187,6 @@ public class Radio83053_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         retval = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // hand the loaded playlist over to the audio service
-                        AudioService.onPlaylistLoaded(retval);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -339,6 +337,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                     } else {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 // The cache is set before the broadcast goes out, so receivers
                                 // calling getLoadedPlaylist() get this playlist.
                                 Intent localIntent = new Intent();

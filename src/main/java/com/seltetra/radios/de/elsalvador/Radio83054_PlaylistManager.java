@@ -184,7 +184,6 @@ public class Radio83054_PlaylistManager extends IntentService {
 					// callback already shows FRESH.
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -362,6 +361,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						Intent broadcastIntent = new Intent();
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							// Broadcast that a new playlist has been loaded
 							broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

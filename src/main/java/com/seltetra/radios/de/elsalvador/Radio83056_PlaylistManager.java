@@ -170,10 +170,6 @@ public class Radio83056_PlaylistManager extends IntentService
 					if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge))
 					{	result = loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						
-						// AudioService hears of the playlist before onHandleIntent stores it in
-						// currentPlaylist.
-						AudioService.onPlaylistLoaded (result);
 					}
 					else 
 					{	setStatus (PlaylistStatus.STALE);			
@@ -338,7 +334,8 @@ public class Radio83056_PlaylistManager extends IntentService
 					else 
 					{	if (result != null)
 						{	if (result != null)
-							{	Intent broadcastIntent = new Intent ();
+							{	AudioService.onPlaylistLoaded (result);
+								Intent broadcastIntent = new Intent ();
 								broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 								// Set only on success, so a failed load keeps the previous

@@ -114,7 +114,6 @@ public class Radio83057_PlaylistManager extends IntentService
                 if (ok) {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);                   
                 }
             }
             catch (FileNotFoundException e) {
@@ -277,6 +276,7 @@ public class Radio83057_PlaylistManager extends IntentService
                     // cancel flags turns the result into CANCELLED_LOADING.
                     if (!cancelled && ((null == loader) || !loader.isCancelled()) && ((null == expander) || !expander.isCancelled())) {
                         if (null != playlist) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);

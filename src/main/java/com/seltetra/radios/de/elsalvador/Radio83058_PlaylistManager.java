@@ -129,8 +129,6 @@ public class Radio83058_PlaylistManager extends IntentService {
 					if (!(maxAgeMillisecs > 0 && (processTime < 0 || processTime > maxAgeMillisecs))) {
 						playlist = loader.createPlaylist(Radio83058_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears of the playlist before the loaded broadcast is sent.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else newStatus = PlaylistStatus.STALE;
 				}
@@ -292,6 +290,7 @@ public class Radio83058_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -76,8 +76,6 @@ public class Radio83059_PlaylistManager extends IntentService {
                     }
                     playlist = loadTask.createPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent makes this the current playlist.
-                    AudioService.onPlaylistLoaded(playlist);
                 } else if(loadTask.hasFailed()) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -273,6 +271,7 @@ public class Radio83059_PlaylistManager extends IntentService {
 
                 if(playlist != null) {
                     if(playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -222,7 +222,6 @@ public class Radio83060_PlaylistManager extends IntentService {
           } else {
             result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
           }
         } else if (loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,6 +356,7 @@ public class Radio83060_PlaylistManager extends IntentService {
         if (playlist != null) {
 
           if (playlist != null) {
+            AudioService.onPlaylistLoaded(playlist);
             Intent response = new Intent();
             response.setAction(PACKAGE + BROADCAST_PLAYLIST_LOADED);
             response.addCategory(Intent.CATEGORY_DEFAULT);

@@ -174,6 +174,7 @@ public class Radio83062_PlaylistManager extends IntentService {
                     return;
                 }
                 if (loadedPlaylist != null) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     final Intent broadcastPlaylistLoadedIntent = new Intent();
                     broadcastPlaylistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,9 +329,6 @@ public class Radio83062_PlaylistManager extends IntentService {
                     } else {
                         playlistLoaded = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Now that the playlist has been loaded,
-                        // any audio service needs an update:
-                        AudioService.onPlaylistLoaded(playlistLoaded);
                     }
                 } else if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -145,11 +145,10 @@ public class Radio83063_PlaylistManager extends IntentService {
                 return null;
             }
             if (fileLoaded) {
-                // FRESH is persisted and AudioService is notified here. The caller stores the
-                // result in loadedPlaylist.
+                // FRESH is persisted here. The caller stores the result in loadedPlaylist and
+                // tells AudioService.
                 playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } else {
                 setStatus(fileStatus);
@@ -289,6 +288,7 @@ public class Radio83063_PlaylistManager extends IntentService {
                 }
                 if (loadedPl != null) {
                     if (loadedPl != null) {
+                        AudioService.onPlaylistLoaded(loadedPl);
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);

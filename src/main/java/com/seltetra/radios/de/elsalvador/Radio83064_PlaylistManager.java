@@ -92,9 +92,6 @@ public class Radio83064_PlaylistManager extends IntentService {
     				// status.
     				playlist = this.persister.createPlaylist(this);
     				this.setStatus(PlaylistStatus.FRESH);
-    				
-    				// Load radio audio service with new playlist
-    		    	AudioService.onPlaylistLoaded(playlist);
     			} else if (this.persister.hasFailed()) {
     				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
@@ -260,6 +257,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	        		}
 	        		if (playlist != null) {
 	        			if (playlist != null) {
+	        				AudioService.onPlaylistLoaded(playlist);
 	        				Intent rspIntent = new Intent();
 	        				rspIntent.setAction(Radio83064_PlaylistManager.ACTION_LOADED);
 	        				rspIntent.addCategory(Intent.CATEGORY_DEFAULT);  

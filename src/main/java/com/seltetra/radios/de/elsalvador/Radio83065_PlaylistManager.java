@@ -166,8 +166,6 @@ public class Radio83065_PlaylistManager extends IntentService {
                 } else {
                     pl = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // notify the audio service that the playlist has been loaded
-                    AudioService.onPlaylistLoaded(pl);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -388,6 +386,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                         if (pl != null) {
                             // broadcast that the playlist was loaded
                             if (pl != null) {
+                                AudioService.onPlaylistLoaded(pl);
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

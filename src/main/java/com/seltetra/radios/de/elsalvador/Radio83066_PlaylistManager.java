@@ -117,7 +117,6 @@ public class Radio83066_PlaylistManager extends IntentService {
 				}
 				playlist = this.loader.createPlaylist(this);
 				this.writeStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				this.writeStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -283,6 +282,7 @@ public class Radio83066_PlaylistManager extends IntentService {
 					this.broadcastError(fileName, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

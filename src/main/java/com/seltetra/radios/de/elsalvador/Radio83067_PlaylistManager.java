@@ -229,9 +229,6 @@ public class Radio83067_PlaylistManager extends IntentService {
             		if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs <= maxAgeMillisecs) && (playlistAgeMillisecs >= 0))) {
             			retval = loader.createPlaylist(this);
                     	this.setStatus(PlaylistStatus.FRESH);
-                    	// Runs before onHandleIntent checks for cancel, so AudioService is
-                    	// notified even if the load is then reported as cancelled.
-                    	AudioService.onPlaylistLoaded(retval);
             		} else {
             			this.setStatus(PlaylistStatus.STALE);
             		}
@@ -301,6 +298,7 @@ public class Radio83067_PlaylistManager extends IntentService {
         	}
         	
         	if (playlist != null) {
+	            AudioService.onPlaylistLoaded(playlist);
 	            Intent broadcast = new Intent();
 	            broadcast.setAction(Radio83067_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -66,13 +66,12 @@ public class Radio83068_PlaylistManager extends IntentService {
         } else {
           final long age = timestamp - loader.timestamp;
           // A negative age counts as stale as well. With a 24 h limit, a file 25 h old gives
-          // STALE, while one 2 h old is built, marked FRESH and reported to AudioService.
+          // STALE, while one 2 h old is built and marked FRESH.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             saveStatus(PlaylistStatus.STALE);
           } else {
             playlist = loader.createPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -256,6 +255,7 @@ public class Radio83068_PlaylistManager extends IntentService {
             .isCancelled())) {
           if (playlist != null) {
             if (playlist != null) {
+              AudioService.onPlaylistLoaded(playlist);
               Intent resultBroadcast = new Intent();
               resultBroadcast.setAction("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager.broadcast.PLAYLIST_LOADED");
               resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -207,6 +207,7 @@ public class Radio83069_PlaylistManager extends IntentService
     
                                 if (playlist != null) 
                                 { 
+                                    AudioService.onPlaylistLoaded(playlist);
                                     Intent broadcastIntent = new Intent();
                                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);                                                        
@@ -449,7 +450,6 @@ public class Radio83069_PlaylistManager extends IntentService
                         playlist = fileLoader.createPlaylist(this);
                         
                         writeStatus(PlaylistStatus.FRESH); 
-                        AudioService.onPlaylistLoaded(playlist);                         
                     }
                     else
                     {

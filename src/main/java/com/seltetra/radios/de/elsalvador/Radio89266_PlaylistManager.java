@@ -92,7 +92,6 @@ public class Radio89266_PlaylistManager extends IntentService {
 					else {
 						val = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(val);
 					}
 				}
 				else if (loader.hasFailed() == true) {
@@ -254,6 +253,7 @@ public class Radio89266_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -108,7 +108,6 @@ public class Radio89267_PlaylistManager extends IntentService {
 					}
 					playlist = fileHandler.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else if (fileHandler.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -248,6 +247,7 @@ public class Radio89267_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

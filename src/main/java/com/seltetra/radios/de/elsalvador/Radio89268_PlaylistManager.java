@@ -92,7 +92,6 @@ public class Radio89268_PlaylistManager extends IntentService {
                     } else {
                         nowPlaying = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(nowPlaying);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,6 +280,7 @@ public class Radio89268_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

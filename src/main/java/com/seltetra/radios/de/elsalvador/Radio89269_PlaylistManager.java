@@ -92,7 +92,6 @@ public class Radio89269_PlaylistManager extends IntentService {
             Playlist playlist = null;
             playlist = loader.createPlaylist(this);
             storeStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
 
@@ -227,6 +226,7 @@ public class Radio89269_PlaylistManager extends IntentService {
 
                         } else if (playlist != null) {
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89269.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -163,7 +163,6 @@ public class Radio89270_PlaylistManager extends IntentService {
         if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
           playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         } else {
           setStatus(PlaylistStatus.STALE);
         }
@@ -223,6 +222,7 @@ public class Radio89270_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             if (playlist != null) {
+              AudioService.onPlaylistLoaded(playlist);
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

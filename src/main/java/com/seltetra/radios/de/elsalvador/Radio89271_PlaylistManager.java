@@ -127,6 +127,7 @@ extends IntentService
 						// ERROR_LOADING).
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.seltetra.radios.de.elsalvador.Radio89271.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,7 +284,6 @@ extends IntentService
 				}
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);    // Playlist is loaded, but not necessarily expanded
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {

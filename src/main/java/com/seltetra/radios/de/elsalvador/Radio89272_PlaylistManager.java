@@ -120,7 +120,6 @@ public class Radio89272_PlaylistManager extends IntentService {
 					} else {
 						retval =  loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(retval);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -289,13 +288,14 @@ public class Radio89272_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins even when a playlist came back. loadPlaylist may already
-					// have set FRESH and notified AudioService, but currentPlaylist is not
-					// replaced.
+					// have set FRESH, but currentPlaylist is not replaced and AudioService is not
+					// told.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							Intent i = new Intent();
 							i.setAction("com.seltetra.radios.de.elsalvador.Radio89272.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);

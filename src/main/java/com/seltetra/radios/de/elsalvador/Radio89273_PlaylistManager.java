@@ -199,8 +199,6 @@ public class Radio89273_PlaylistManager extends IntentService {
 						// FRESH is written before AudioService is told and before onHandleIntent
 						// assigns loadedPlaylist.
 						updateStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(result);
 					}
 				} else if (playlistLoader.hasFailed()) {
 					// the loading was stopped
@@ -309,6 +307,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 						if (playlist != null) {
 
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								// we successfully loaded a playlist, broadcast that fact
 								Intent broadcastIntent = new Intent();
 								// loadedPlaylist is replaced only after a load that returned a

@@ -97,7 +97,6 @@ public class Radio89274_PlaylistManager extends IntentService {
 			} // stale
 			playlist = this.loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException exception) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException exception) {
@@ -253,6 +252,7 @@ public class Radio89274_PlaylistManager extends IntentService {
 				return;
 			} // end if the playlist failed to load
 			if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				final Intent loadedIntent = new Intent();
 				loadedIntent.setAction(ACTION_PREFIX + NOTIF_PLAYLIST_LOADED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

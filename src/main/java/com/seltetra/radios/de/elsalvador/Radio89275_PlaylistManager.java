@@ -234,6 +234,7 @@ public class Radio89275_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         // we loaded a playlist, fire an event letting any listeners know it's ready to be used
                         if (loadedPlaylist != null) {
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             final Intent fireIntent = new Intent();
                             fireIntent.setAction(PLAYLIST_LOADED_BROADCAST_NAME);
                             fireIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -388,8 +389,6 @@ public class Radio89275_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (elapsedSinceCreated >= 0L && elapsedSinceCreated <= maxAge)) {
                         result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the LOADED broadcast goes out.
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // we had a playlist, but it was too old or dated in the future
                         this.setStatus(PlaylistStatus.STALE);

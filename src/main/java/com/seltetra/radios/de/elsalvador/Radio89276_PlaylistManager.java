@@ -130,6 +130,7 @@ public class Radio89276_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,7 +232,7 @@ public class Radio89276_PlaylistManager extends IntentService {
 			
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or can't be read. Only
-	 * a fresh result is read in full and passed to AudioService.
+	 * a fresh result is read in full.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -254,7 +255,6 @@ public class Radio89276_PlaylistManager extends IntentService {
 				if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
