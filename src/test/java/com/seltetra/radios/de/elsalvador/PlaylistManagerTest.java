@@ -217,4 +217,26 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8090/197022/stream", audio.get().getCurrentItem().uri);
         audio.destroy();
     }
+
+    @Test
+    public void aTrackWaitingForItsPlaylistDoesNotPlayFromACancelledLoad() {
+        run(expandIntent());
+        String id = Radio83064_PlaylistManager.getCurrentPlaylist().id;
+        Radio83064_PlaylistManager.setCurrentPlaylist(null);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent load = loadIntent(0);
+        audio.withIntent(new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", 0)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", id)
+                .putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+        // The load is cancelled while it runs: the service hears of no playlist and plays nothing.
+        Radio83064_PlaylistManager manager = Robolectric.buildIntentService(Radio83064_PlaylistManager.class, load).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Radio83064_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio83064_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        assertNull(audio.get().getPlaylist());
+        audio.destroy();
+    }
 }
