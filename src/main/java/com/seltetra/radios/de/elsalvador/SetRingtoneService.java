@@ -111,19 +111,19 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = (uri != null) ? resolver.openOutputStream(uri) : null;
-        } else {
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            target.getParentFile().mkdirs();
-            out = new FileOutputStream(target);
-            values.put(MediaStore.MediaColumns.DATA, target.getPath());
-            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
-        }
+        OutputStream out = null;
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = (uri != null) ? resolver.openOutputStream(uri) : null;
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                out = new FileOutputStream(target);
+                values.put(MediaStore.MediaColumns.DATA, target.getPath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
+            }
             if ((uri == null) || (out == null)) {
                 throw new IOException("MediaStore refused " + name);
             }
