@@ -2584,7 +2584,8 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					wasPlayingOrPaused = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist playlistUpdate = Radio89269_PlaylistManager.getCurrentPlaylist();
@@ -2621,7 +2622,8 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					wasPlayingOrPaused = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist playlistUpdate = Radio89269_PlaylistManager.getCurrentPlaylist();
