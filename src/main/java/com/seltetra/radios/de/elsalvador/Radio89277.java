@@ -1835,7 +1835,8 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        return DEFAULT_REPEAT_MODE;
+        String storedMode = getPrefs().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : DEFAULT_REPEAT_MODE;
     }
 
     /**
