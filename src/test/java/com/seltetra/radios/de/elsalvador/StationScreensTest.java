@@ -154,7 +154,8 @@ public class StationScreensTest {
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
-        // Refresh: the manager expands the playlist again and saves it
+        // Refresh: the manager expands the playlist again and saves it, keeping the chosen repeat mode
+        station.chooseOption(R.id.repeat_mode_all);
         File saved = new File(screen.getFilesDir(), "Radio" + id + "_playlist.json");
         assertTrue(saved.delete());
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -163,6 +164,7 @@ public class StationScreensTest {
         assertEquals(PlaylistStatus.SAVED, station.managerStatus());
         assertTrue(saved.exists());
         assertEquals(3, station.list().getAdapter().getItemCount());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
         // Played again, the notification opens the station's screen, which loads the saved playlist; paused
         // there, the notification still opens it
@@ -173,6 +175,7 @@ public class StationScreensTest {
         reopened.findViewById(R.id.pause).performClick();
         station.runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals(screen.getClass().getName(), station.notificationIntent().getComponent().getClassName());
     }
 
