@@ -1469,7 +1469,6 @@ public class Radio135463 extends AndromoActivity
          updateCacheState();
       }
       @Override public void onServiceDisconnected(ComponentName name) {
-         cacheBound = false;
          audioCacheService = null;
          cacheMonitor = null;
       }

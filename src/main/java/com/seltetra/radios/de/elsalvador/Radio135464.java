@@ -261,7 +261,6 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
-            cacheBound = false;
             audioCacheService = null;
             // Work queued for the cache service is dropped with the connection.
             pendingTask = null;

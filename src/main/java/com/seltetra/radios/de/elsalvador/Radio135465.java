@@ -341,7 +341,6 @@ public class Radio135465 extends AndromoActivity
 
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			cacheService = null;
 			cacheSession = null;
 		}

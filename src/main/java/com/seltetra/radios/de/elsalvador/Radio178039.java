@@ -391,7 +391,6 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             // playbackHelper is dropped together with the cache service connection.
             playbackHelper = null;

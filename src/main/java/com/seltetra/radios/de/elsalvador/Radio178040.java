@@ -354,7 +354,6 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio178040.this.cacheBound = false;
             Radio178040.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio178040.this.pendingLoader = null;

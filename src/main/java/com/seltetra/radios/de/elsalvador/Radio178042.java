@@ -2374,7 +2374,6 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             progressTracker = null;
         }

@@ -354,7 +354,6 @@ public class Radio178044 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio178044.this.cacheBound = false;
             Radio178044.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio178044.this.pendingLoader = null;

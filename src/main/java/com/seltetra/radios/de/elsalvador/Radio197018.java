@@ -354,7 +354,6 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197018.this.cacheBound = false;
             Radio197018.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197018.this.pendingLoader = null;

@@ -1710,7 +1710,6 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             cacheStatusListener = null;
             isCachingEnabled();

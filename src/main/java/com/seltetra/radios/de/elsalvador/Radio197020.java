@@ -354,7 +354,6 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197020.this.cacheBound = false;
             Radio197020.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197020.this.pendingLoader = null;

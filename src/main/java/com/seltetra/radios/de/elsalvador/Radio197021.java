@@ -2948,7 +2948,6 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

@@ -354,7 +354,6 @@ public class Radio197022 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197022.this.cacheBound = false;
             Radio197022.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197022.this.pendingLoader = null;

@@ -2250,7 +2250,6 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName className)
 		{
-			Radio197023.this.cacheBound = false;
 			Radio197023.this.cacheService = null;
 			Radio197023.this.cacheSession = null;
 		}

@@ -354,7 +354,6 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197024.this.cacheBound = false;
             Radio197024.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197024.this.pendingLoader = null;

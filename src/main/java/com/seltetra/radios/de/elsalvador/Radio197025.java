@@ -1032,7 +1032,6 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			cacheService = null;
 			cacheListener = null;
 		}

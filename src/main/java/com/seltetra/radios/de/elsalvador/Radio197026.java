@@ -645,7 +645,6 @@ public class Radio197026 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName name)
             {
-                cacheBound = false;
                 audioCacheService = null;
                 cacheHelper = null;
             }

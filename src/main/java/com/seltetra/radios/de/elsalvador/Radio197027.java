@@ -354,7 +354,6 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197027.this.cacheBound = false;
             Radio197027.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197027.this.pendingLoader = null;

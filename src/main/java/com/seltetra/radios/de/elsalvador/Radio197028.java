@@ -530,7 +530,6 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public void onServiceDisconnected( ComponentName name ) {
-				cacheBound = false;
 				audioCacheService = null;
 				cacheSession = null;
 			}

@@ -354,7 +354,6 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197029.this.cacheBound = false;
             Radio197029.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197029.this.pendingLoader = null;

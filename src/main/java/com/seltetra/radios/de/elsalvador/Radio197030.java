@@ -203,7 +203,6 @@ public class Radio197030 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			Radio197030.this.cacheBound = false;
 			Radio197030.this.audioCacheService = null;
 			Radio197030.this.pendingConnection = null;
 		}

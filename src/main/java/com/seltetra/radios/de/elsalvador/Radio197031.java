@@ -676,7 +676,6 @@ public class Radio197031 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			// activeDialogTask is dropped along with the connection.
 			activeDialogTask = null;

@@ -354,7 +354,6 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197032.this.cacheBound = false;
             Radio197032.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197032.this.pendingLoader = null;

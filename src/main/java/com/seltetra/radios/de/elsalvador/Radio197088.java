@@ -274,7 +274,6 @@ public class Radio197088 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			// The monitor is dropped together with the binding.
 			cacheMonitor = null;

@@ -162,7 +162,6 @@ public class Radio197089 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			playerHandle = null;
 		}

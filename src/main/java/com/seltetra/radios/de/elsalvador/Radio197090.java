@@ -1087,7 +1087,6 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(final ComponentName name)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

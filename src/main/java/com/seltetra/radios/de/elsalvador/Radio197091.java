@@ -228,7 +228,6 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
-			audioCacheBound = false;
 			audioCacheService = null;
 			cacheHelper = null;
 		}

@@ -260,7 +260,6 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             // cacheHelper is dropped with the connection, so it must not be used after a
             // disconnect.

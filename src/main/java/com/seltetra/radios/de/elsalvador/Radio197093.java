@@ -224,7 +224,6 @@ public class Radio197093 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			audioCacheService = null;
 			// Dropped with the connection, because the loader depends on the cache service.
 			playlistLoader = null;

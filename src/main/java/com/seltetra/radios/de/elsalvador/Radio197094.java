@@ -353,7 +353,6 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio197094.this.cacheBound = false;
             Radio197094.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio197094.this.pendingLoader = null;

@@ -426,7 +426,6 @@ public class Radio197095 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             // A lost connection drops the pending cache session as well.
-            cacheBound = false;
             cacheService = null;
             pendingTask = null;
         }

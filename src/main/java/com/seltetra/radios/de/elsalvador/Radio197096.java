@@ -671,7 +671,6 @@ public class Radio197096 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Radio197096.this.cacheBound = false;
             Radio197096.this.audioCacheService = null;
             // The cached session state is dropped together with the connection.
             Radio197096.this.serviceState = null;

@@ -605,7 +605,6 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			audioCacheService = null;
 			pendingRequest = null;
 		}

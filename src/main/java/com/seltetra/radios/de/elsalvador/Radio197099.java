@@ -309,7 +309,6 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
             // Dropping the binder with the connection keeps no stale session once the service is
             // gone.

@@ -654,7 +654,6 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			cacheObserver = null;
 		}

@@ -2542,7 +2542,6 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheHolder = null;
         }

@@ -232,7 +232,6 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheBinder = null;
 		}

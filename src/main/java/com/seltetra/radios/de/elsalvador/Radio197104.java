@@ -578,7 +578,6 @@ public class Radio197104 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
             pendingSync = null;
         }

@@ -178,9 +178,8 @@ public class Radio249185
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // The listener is dropped together with the connection. cacheBound is set again on
-            // the next bind or connect.
-            cacheBound = false;
+            // The listener is dropped together with the connection. cacheBound stays set, so
+            // onStop still unbinds.
             audioCacheService = null;
             cacheListener = null;
         }

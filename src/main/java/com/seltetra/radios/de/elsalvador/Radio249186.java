@@ -248,7 +248,6 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             audioCacheService = null;
             // cacheUpdater is dropped together with the connection.
             cacheUpdater = null;

@@ -210,7 +210,6 @@ public class Radio249187 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			// cacheSession is dropped because it belongs to the service connection that was lost.
-			cacheBound = false;
 			cacheService = null;
 			cacheSession = null;
 		}

@@ -213,7 +213,6 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName arg0) {
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

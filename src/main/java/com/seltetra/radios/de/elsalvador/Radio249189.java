@@ -269,7 +269,6 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // Clearing cacheConnectionRef here keeps it from outliving the connection.
-            audioCacheBound = false;
             audioCacheService = null;
             cacheConnectionRef = null;
         }

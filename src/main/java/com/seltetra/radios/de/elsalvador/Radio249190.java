@@ -237,7 +237,6 @@ public class Radio249190 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheBound = false;
 			cacheService = null;
 			cacheSession = null;
 		}

@@ -306,7 +306,6 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName className)
         {
-            cacheBound = false;
             audioCacheService = null;
             ringtoneFieldHolder = null;
         }

@@ -217,7 +217,6 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentname)
         {
-            audioCacheBound = false;
             audioCacheService = null;
             cacheSession = null;
         }

@@ -2563,7 +2563,6 @@ public class Radio83030 extends AndromoActivity
         @Override
         public void onServiceDisconnected( ComponentName className )
         {
-            cacheServiceBound = false;
             cacheService = null;
             cacheTracker = null;
         }

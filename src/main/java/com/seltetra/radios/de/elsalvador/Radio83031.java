@@ -2248,7 +2248,6 @@ public class Radio83031 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

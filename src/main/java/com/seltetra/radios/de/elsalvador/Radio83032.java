@@ -428,7 +428,6 @@ public class Radio83032 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             activeTask = null;
         }

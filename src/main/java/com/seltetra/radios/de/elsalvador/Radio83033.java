@@ -1917,7 +1917,6 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // Called when the connection with the service disconnects unexpectedly
-            cacheBound = false;
             audioCacheService = null;
 
             cacheConnector = null;

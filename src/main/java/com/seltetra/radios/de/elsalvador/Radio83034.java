@@ -620,7 +620,6 @@ public class Radio83034 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-        	cacheBound = false;
         	audioCacheService = null;
 			// The session holder is dropped with the connection.
 			serviceHolder = null;

@@ -1146,7 +1146,6 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheServiceBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

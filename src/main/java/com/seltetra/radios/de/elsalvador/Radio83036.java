@@ -253,7 +253,6 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public final void onServiceDisconnected(ComponentName arg0) {
-                cacheServiceBound = false;
                 audioCacheService = null;
 
                 // The binding holder is dropped together with the connection, so it cannot outlive

@@ -677,7 +677,6 @@ public class Radio83037
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

@@ -2513,7 +2513,6 @@ public class Radio83038 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             audioSession = null;
         }

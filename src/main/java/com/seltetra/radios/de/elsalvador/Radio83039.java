@@ -2470,7 +2470,6 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			audioCacheBound = false;
 			audioCacheService = null;
 			Radio83039.this.trackInfoLoader = null;
 		}

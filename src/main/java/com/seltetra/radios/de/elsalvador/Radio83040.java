@@ -191,7 +191,6 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             // The cache session is dropped along with the connection.
             cacheSession = null;

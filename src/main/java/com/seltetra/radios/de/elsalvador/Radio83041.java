@@ -418,7 +418,6 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(final ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             // The session belongs to the connection, so it is dropped with it.
             cacheSession = null;

@@ -249,7 +249,6 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            mCacheBound = false;
             mAudioCacheService = null;
             // The cache callback is dropped along with the connection.
             mCacheCallback = null;

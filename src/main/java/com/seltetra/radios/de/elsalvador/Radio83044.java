@@ -192,7 +192,6 @@ public class Radio83044 extends AndromoActivity
 		
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			audioCacheService = null;
 			// A pending loader belongs to the old binding and is dropped along with it.
 			pendingLoader = null;

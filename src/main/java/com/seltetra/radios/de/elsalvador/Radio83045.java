@@ -354,7 +354,6 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio83045.this.cacheBound = false;
             Radio83045.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio83045.this.pendingLoader = null;

@@ -858,7 +858,6 @@ public class Radio83047 extends AndromoActivity implements
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             pendingTask = null;
         }

@@ -294,7 +294,6 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         // cacheHandle is dropped with the connection so no stale session is used after the service
         // goes away.
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             audioCacheService = null;
             cacheHandle = null;
         }

@@ -354,7 +354,6 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio83049.this.cacheBound = false;
             Radio83049.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio83049.this.pendingLoader = null;

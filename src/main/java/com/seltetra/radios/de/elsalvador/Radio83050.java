@@ -2598,7 +2598,6 @@ public class Radio83050 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             cacheService = null;
             cacheObserver = null;
         }

@@ -2348,7 +2348,6 @@ implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

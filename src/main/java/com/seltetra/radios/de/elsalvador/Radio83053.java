@@ -354,7 +354,6 @@ public class Radio83053
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 
 			/* Reset the reference so we don't accidentally use the retained session. */

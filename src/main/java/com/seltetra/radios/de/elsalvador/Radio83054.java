@@ -354,7 +354,6 @@ public class Radio83054 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio83054.this.cacheBound = false;
             Radio83054.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio83054.this.pendingLoader = null;

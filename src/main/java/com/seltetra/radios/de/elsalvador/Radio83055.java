@@ -2337,7 +2337,6 @@ implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

@@ -296,7 +296,6 @@ public class Radio83056 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheServiceBound = false;
             audioCacheService = null;
             // The session belongs to the connection, so it is dropped along with it.
             cacheSession = null;

@@ -2769,7 +2769,6 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 				@Override
 				public void onServiceDisconnected(ComponentName className) {
-					cacheBound = false;
 					audioCacheService = null;
 					cacheServiceRef = null;
 				}

@@ -295,7 +295,6 @@ public class Radio83058 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			cacheStatus = null;
 		}

@@ -173,7 +173,7 @@ public class Radio83059 extends AndromoActivity
     };
     /**
      * On connect, the cache service is pointed at a shared cache file and at this screen's own
-     * cache file. A disconnect drops the cache session along with the binding.
+     * cache file. A disconnect drops the cache session; onStop still unbinds.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -188,7 +188,6 @@ public class Radio83059 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             cacheSession = null;
         }

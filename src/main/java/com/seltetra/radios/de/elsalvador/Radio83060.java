@@ -2575,7 +2575,6 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

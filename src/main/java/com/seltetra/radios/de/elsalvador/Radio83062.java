@@ -217,7 +217,6 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Called only when service stops abnormally
-			cacheBound = false;
 			audioCacheService = null;
 			cacheConnectionTask = null;
 		}

@@ -3004,7 +3004,6 @@ public class Radio83063
 
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
-                    cacheServiceBound = false;
                     audioCacheService = null;
                     progressRefresher = null;
                 }

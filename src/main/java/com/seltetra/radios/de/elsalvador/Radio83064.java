@@ -354,7 +354,6 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio83064.this.cacheBound = false;
             Radio83064.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio83064.this.pendingLoader = null;

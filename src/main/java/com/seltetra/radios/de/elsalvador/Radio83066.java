@@ -2977,7 +2977,6 @@ public class Radio83066
         @Override
         public final void onServiceDisconnected(ComponentName className)
             {
-            cacheBound = false;
             audioCacheService = null;
             idleTask = null;
             }

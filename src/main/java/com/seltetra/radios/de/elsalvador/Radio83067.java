@@ -213,7 +213,6 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			audioCacheBound = false;
 			audioCacheService = null;
 			cacheStatusTask = null;
 		}

@@ -213,7 +213,6 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             audioCacheService = null;
             // The cache helper is dropped with the binding.
             cacheHelper = null;

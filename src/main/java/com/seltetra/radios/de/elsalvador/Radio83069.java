@@ -629,7 +629,6 @@ public class Radio83069 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             serviceLoader = null;
         }

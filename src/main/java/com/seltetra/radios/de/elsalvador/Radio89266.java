@@ -232,7 +232,6 @@ public class Radio89266 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             // The session belongs to the connection and is dropped with it.
             cacheSession = null;

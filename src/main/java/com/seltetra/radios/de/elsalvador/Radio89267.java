@@ -177,7 +177,6 @@ public class Radio89267
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-             Radio89267.this.cacheBound = false;
              Radio89267.this.audioCacheService = null;
              Radio89267.this.cacheHelper = null;
         }

@@ -177,7 +177,6 @@ public class Radio89268
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-             Radio89268.this.cacheBound = false;
              Radio89268.this.audioCacheService = null;
              Radio89268.this.cacheHelper = null;
         }

@@ -570,7 +570,6 @@ public class Radio89270 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
             // A session tied to the cache service is dropped when that service disconnects.
             infoStatusTask = null;

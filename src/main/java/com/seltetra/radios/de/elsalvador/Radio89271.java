@@ -233,7 +233,6 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                                                                                             @Override
                                                                                             public final void onServiceDisconnected(ComponentName name)
                                                                                             {
-                                                                                                cacheBound = false;
                                                                                                 audioCacheService = null;
                                                                                                 // The poller is dropped together with the binding.
                                                                                                 cacheStatusPoller = null;

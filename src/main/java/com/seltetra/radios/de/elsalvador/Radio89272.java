@@ -239,7 +239,6 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             cacheService = null;
             serviceHolder = null;
         }

@@ -354,7 +354,6 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio89273.this.cacheBound = false;
             Radio89273.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio89273.this.pendingLoader = null;

@@ -2831,7 +2831,6 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName arg)
 		{
-			cacheServiceBound = false;
 			audioCacheService = null;
 			cacheSession = null;
 		}

@@ -354,7 +354,6 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio89275.this.cacheBound = false;
             Radio89275.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio89275.this.pendingLoader = null;

@@ -354,7 +354,6 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             // Forget service
-            Radio89276.this.cacheBound = false;
             Radio89276.this.audioCacheService = null;
             // A disconnect also drops the pending loader.
             Radio89276.this.pendingLoader = null;

@@ -878,7 +878,6 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            cacheBound = false;
             audioCacheService = null;
             // The session belongs to the old connection and is not reused after a disconnect.
             cacheSession = null;
