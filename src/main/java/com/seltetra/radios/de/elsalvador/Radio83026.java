@@ -484,9 +484,10 @@ public class Radio83026 extends AndromoActivity implements View.OnClickListener,
                     // make sure we update new playlist
                     needUpdate = true;
                 }
-                // Repeat is always OFF for a freshly loaded list, and shuffle comes from
-                // getPlaylistMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the stored REPEAT_MODE (OFF when none is stored), and shuffle
+                // comes from getPlaylistMode.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 // get playlist
@@ -536,7 +537,8 @@ public class Radio83026 extends AndromoActivity implements View.OnClickListener,
                     // make sure we update new playlist
                     needUpdate = true;
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 // get playlist

@@ -2671,9 +2671,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     bSwap = true;
                 }
-                // A loaded list always starts with repeat off and the activity's shuffle mode. The
-                // loaded list is saved again straight away.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (OFF when none is stored) and
+                // the activity's shuffle mode. The loaded list is saved again straight away.
+                String storedRepeatMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio83029_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2709,7 +2710,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     bSwap = true;
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio83029_PlaylistManager.getCurrentPlaylist();
 

@@ -2067,9 +2067,10 @@ public class Radio83030 extends AndromoActivity
                     bPlaylistIsCurrent = true;
                 }
                 
-                // A loaded list always starts with repeat off and the activity's shuffle mode,
-                // whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (OFF when none is stored) and
+                // the activity's shuffle mode, whatever was saved with it.
+                String storedRepeatMode = getAudioPreferences().getString( "REPEAT_MODE", null );
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio83030_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2117,7 +2118,8 @@ public class Radio83030 extends AndromoActivity
                     bPlaylistIsCurrent = true;
                 }
     
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString( "REPEAT_MODE", null );
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio83030_PlaylistManager.getCurrentPlaylist();
                 // No save is requested in this branch, because expandPlaylist() already asks the

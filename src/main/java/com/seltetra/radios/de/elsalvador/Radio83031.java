@@ -2535,12 +2535,14 @@ public class Radio83031 extends AndromoActivity
                 // servicePlaying was computed above against the old playlist, before the swap
                 // below. If it were computed after the assignment, it would compare the new list
                 // with itself and always be true.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio83031_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
-                    // The loaded list always gets repeat OFF and the shuffle mode from
-                    // getShuffleMode. Any modes stored in the file are overwritten here.
+                    // The loaded list gets the stored repeat mode (OFF when none is stored) and
+                    // the shuffle mode from getShuffleMode. Any modes stored in the file are
+                    // overwritten here.
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2590,7 +2592,8 @@ public class Radio83031 extends AndromoActivity
                 // As in the loaded branch, servicePlaying must be computed before playlist is
                 // replaced. A null service playlist also counts as playing the old list, so the
                 // service picks up the new one.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio83031_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {

@@ -673,7 +673,8 @@ public class Radio83032 extends AndromoActivity
     }
 
     /**
-     * Every playlist built or received here starts with repeat OFF, whatever REPEAT_MODE holds.
+     * Every playlist built here starts with repeat OFF, whatever REPEAT_MODE holds. A received
+     * (loaded or expanded) one takes the stored REPEAT_MODE instead, OFF when none is stored.
      */
     private static Playlist.RepeatMode repeatModeOff() {
         return Playlist.RepeatMode.OFF;
@@ -2593,9 +2594,9 @@ public class Radio83032 extends AndromoActivity
 
     /**
      * Answers from Radio83032_PlaylistManager. LOADED and EXPANDED both replace the local playlist
-     * with the manager's static current playlist. They force repeat OFF, keep the stored shuffle
-     * mode, sync the service and redraw the list. NOT_LOADED falls back to expanding from
-     * resources.
+     * with the manager's static current playlist. They apply the stored repeat mode (OFF when none
+     * is stored), keep the stored shuffle mode, sync the service and redraw the list. NOT_LOADED
+     * falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2612,7 +2613,8 @@ public class Radio83032 extends AndromoActivity
                 boolean attachToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                repeatMode = repeatModeOff();
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : repeatModeOff();
                 shuffleMode = getPlaylistMode();
                 Playlist rcvdPlaylist = Radio83032_PlaylistManager.getCurrentPlaylist();
                 if (rcvdPlaylist != null) {
@@ -2644,7 +2646,8 @@ public class Radio83032 extends AndromoActivity
                 boolean attachToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                repeatMode = repeatModeOff();
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : repeatModeOff();
                 shuffleMode = getPlaylistMode();
                 Playlist rcvdPlaylist = Radio83032_PlaylistManager.getCurrentPlaylist();
                 if (rcvdPlaylist != null) {

@@ -224,9 +224,10 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // check if we are playing this list
                 boolean isSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                // A loaded list always starts with repeat off and keeps the shuffle mode from
-                // resolveShuffleMode.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (OFF when none is stored) and
+                // keeps the shuffle mode from resolveShuffleMode.
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode oldRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = resolveShuffleMode();
 
                 // The manager hands the result over through its static current playlist, not
@@ -272,7 +273,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                 // check if we are playing this list
                 boolean isSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode oldRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = resolveShuffleMode();
 
                 Playlist expanded = Radio83033_PlaylistManager.getCurrentPlaylist();

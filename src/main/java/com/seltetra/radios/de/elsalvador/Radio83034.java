@@ -117,7 +117,8 @@ public class Radio83034 extends AndromoActivity
 				// the service was playing the old one.
 				boolean serviceUsesPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				final RepeatMode newRepeatMode = RepeatMode.OFF;
+				final String storedRepeatMode = getAudioPreferences().getString(PREF_REPEAT_MODE, null);
+				final RepeatMode newRepeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio83034_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -160,7 +161,8 @@ public class Radio83034 extends AndromoActivity
 				// replaced.
 				boolean serviceUsesPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				final RepeatMode newRepeatMode = RepeatMode.OFF;
+				final String storedRepeatMode = getAudioPreferences().getString(PREF_REPEAT_MODE, null);
+				final RepeatMode newRepeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio83034_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

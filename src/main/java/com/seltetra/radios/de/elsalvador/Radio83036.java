@@ -2881,13 +2881,15 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     && ((null == audioService.getPlaylist())
                     || audioService.getPlaylist().isSameAs(playlist));
 
+                final String storedRepeatMode = getPlaybackPreferences().getString("REPEAT_MODE", null);
                 final Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = null != storedRepeatMode ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistShuffleMode();
 
-                // The loaded playlist comes from the manager's static field. Its repeat mode is
-                // forced to OFF and its shuffle mode to this activity's mode before it is used.
+                // The loaded playlist comes from the manager's static field. Its repeat mode is set
+                // to the stored one (OFF when none is stored) and its shuffle mode to this
+                // activity's mode before it is used.
                 final Playlist loadedPlaylist = Radio83036_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
@@ -2925,8 +2927,9 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                     && ((null == audioService.getPlaylist())
                     || audioService.getPlaylist().isSameAs(playlist));
 
+                final String storedRepeatMode = getPlaybackPreferences().getString("REPEAT_MODE", null);
                 final Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = null != storedRepeatMode ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistShuffleMode();
 

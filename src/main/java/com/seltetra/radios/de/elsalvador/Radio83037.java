@@ -1403,7 +1403,8 @@ public class Radio83037
 								   (Radio83037.this.audioService.getPlaylist() == null ||
 									Radio83037.this.audioService.getPlaylist().isSameAs(Radio83037.this.playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = Radio83037.this.getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio83037.this.getShuffleMode();
 				
 				Playlist currentPlaylist = Radio83037_PlaylistManager.getCurrentPlaylist();
@@ -1455,7 +1456,8 @@ public class Radio83037
         		boolean sameItem = Radio83037.this.audioService != null &&
 								  (Radio83037.this.audioService.getPlaylist() == null ||
 								   Radio83037.this.audioService.getPlaylist().isSameAs(Radio83037.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = Radio83037.this.getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio83037.this.getShuffleMode();
 				Playlist currentPlaylist = Radio83037_PlaylistManager.getCurrentPlaylist();
 				

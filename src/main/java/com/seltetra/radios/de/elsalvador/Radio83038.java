@@ -2533,12 +2533,14 @@ public class Radio83038 extends AndromoActivity
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is passed through a static slot on the manager, not through
-                // the intent. Repeat mode is always reset to OFF and shuffle mode is taken from
-                // getPlaylistMode, so settings stored in the file are not used.
+                // the intent. Repeat mode is set to the stored REPEAT_MODE (OFF when none is
+                // stored) and shuffle mode is taken from getPlaylistMode, so settings stored in the
+                // file are not used.
                 Playlist newPlaylist = Radio83038_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2578,7 +2580,8 @@ public class Radio83038 extends AndromoActivity
             } else if ("com.seltetra.radios.de.elsalvador.Radio83038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio83038_PlaylistManager.getCurrentPlaylist();

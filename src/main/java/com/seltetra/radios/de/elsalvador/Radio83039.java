@@ -2499,13 +2499,14 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				// assignment would test the new one instead.
 				boolean updateService = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio83039_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
-					// The manager's playlist replaces the activity's, with repeat reset to OFF and
-					// shuffle from getPlaylistMode(). It is then synced to the service, shown and
-					// saved back.
+					// The manager's playlist replaces the activity's, with repeat from the stored
+					// REPEAT_MODE (OFF when none is stored) and shuffle from getPlaylistMode(). It
+					// is then synced to the service, shown and saved back.
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2533,7 +2534,8 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean updateService = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio83039_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {

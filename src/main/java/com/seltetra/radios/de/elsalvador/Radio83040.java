@@ -2289,9 +2289,10 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     reattach = true;
                 }
-                // Repeat mode is reset to OFF on every load, while shuffle follows
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is set to the stored REPEAT_MODE (OFF when none is stored) on every
+                // load, while shuffle follows getPlaylistMode.
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio83040_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2324,7 +2325,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     reattach = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio83040_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -186,7 +186,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 // the service only when the service has none or already plays this playlist, so
                 // other playback is left alone.
                 boolean setAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio83041_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -213,7 +214,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.seltetra.radios.de.elsalvador.Radio83041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio83041_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

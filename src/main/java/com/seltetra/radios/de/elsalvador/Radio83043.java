@@ -2890,9 +2890,10 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     alreadyPlaying = true;
                 }
 
-                // A loaded list always starts with repeat off and the current shuffle mode,
-                // whatever was saved in the file.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (OFF when none is stored) and
+                // the current shuffle mode, whatever was saved in the file.
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode savedRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio83043_PlaylistManager.getCurrentPlaylist();
@@ -2933,7 +2934,8 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     alreadyPlaying = true;
                 }
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode savedRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio83043_PlaylistManager.getCurrentPlaylist();

@@ -2304,8 +2304,10 @@ public class Radio83044 extends AndromoActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					loadOnPlay = true;
 				}
-				// A loaded playlist always starts with repeat OFF and the current playback order.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the stored repeat mode (OFF when none is stored)
+				// and the current playback order.
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeat = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
 				Playlist loadedPlaylist = Radio83044_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2338,7 +2340,8 @@ public class Radio83044 extends AndromoActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					loadOnPlay = true;
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeat = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
 				Playlist loadedPlaylist = Radio83044_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

@@ -2996,14 +2996,16 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio83045.this.audioService != null
                         && (Radio83045.this.audioService.getPlaylist() == null || Radio83045.this.audioService.getPlaylist().isSameAs(Radio83045.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83045.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83045.this.getPlaylistMode();
                 Playlist loaded = Radio83045_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null)
                 {
                     Radio83045.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (OFF when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio83045.this.playlist.repeatMode = repeatMode;
                     Radio83045.this.playlist.shuffleMode = playlistMode;
                     Radio83045.this.syncServicePlaylist(Radio83045.this.playlist);
@@ -3039,7 +3041,8 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio83045.this.audioService != null
                         && (Radio83045.this.audioService.getPlaylist() == null || Radio83045.this.audioService.getPlaylist().isSameAs(Radio83045.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83045.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83045.this.getPlaylistMode();
                 Playlist expanded = Radio83045_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null)

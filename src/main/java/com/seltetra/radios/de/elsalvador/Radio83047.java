@@ -1421,8 +1421,9 @@ public class Radio83047 extends AndromoActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String stored = getPrefs().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {

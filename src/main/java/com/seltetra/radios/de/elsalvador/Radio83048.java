@@ -725,7 +725,8 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     startPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 // The manager hands the result back through its static slot. A null slot leaves
                 // the current playlist and UI untouched.
@@ -830,7 +831,8 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                     startPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist restoredPlaylist = Radio83048_PlaylistManager.getLoadedPlaylist();

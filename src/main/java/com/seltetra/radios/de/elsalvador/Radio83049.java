@@ -2997,14 +2997,16 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio83049.this.audioService != null
                         && (Radio83049.this.audioService.getPlaylist() == null || Radio83049.this.audioService.getPlaylist().isSameAs(Radio83049.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83049.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83049.this.getPlaylistMode();
                 Playlist loaded = Radio83049_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio83049.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (OFF when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio83049.this.playlist.repeatMode = repeatMode;
                     Radio83049.this.playlist.shuffleMode = playlistMode;
                     Radio83049.this.syncServicePlaylist(Radio83049.this.playlist);
@@ -3040,7 +3042,8 @@ public class Radio83049 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio83049.this.audioService != null
                         && (Radio83049.this.audioService.getPlaylist() == null || Radio83049.this.audioService.getPlaylist().isSameAs(Radio83049.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83049.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83049.this.getPlaylistMode();
                 Playlist expanded = Radio83049_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

@@ -514,9 +514,11 @@ public class Radio83050 extends AndromoActivity
                 boolean audioPlaylistWasCurrent = audioService != null ?
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
                                 .matches(playlist)) : false;
-                // A reloaded playlist always starts with repeat off and with the shuffle mode from
-                // currentShuffleMode(). Any mode on the stored playlist is overwritten.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A reloaded playlist starts with the stored repeat mode (OFF when none is stored)
+                // and with the shuffle mode from currentShuffleMode(). Any mode on the stored
+                // playlist is overwritten.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio83050_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -552,7 +554,8 @@ public class Radio83050 extends AndromoActivity
                 boolean audioPlaylistWasCurrent = audioService != null ?
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
                                 .matches(playlist)) : false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio83050_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -2363,13 +2363,14 @@ implements View.OnClickListener,
 				// the old playlist, not the one just loaded.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83051_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
-					// Repeat is always reset to OFF on a loaded playlist; shuffle keeps the value
-					// from getShuffleMode.
+					// Repeat is set to the stored REPEAT_MODE (OFF when none is stored) on a loaded
+					// playlist; shuffle keeps the value from getShuffleMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2397,7 +2398,8 @@ implements View.OnClickListener,
 				// replaces it.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83051_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
