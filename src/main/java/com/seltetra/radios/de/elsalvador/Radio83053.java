@@ -487,9 +487,10 @@ public class Radio83053
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist)));
 
-				// A loaded playlist always starts with repeat off and with the shuffle mode from
-				// getPlayMode.
-				Playlist.RepeatMode rplaymode = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the stored repeat mode (off when none is stored)
+				// and with the shuffle mode from getPlayMode.
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode rplaymode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode splaymode = getPlayMode();
 
 				Playlist pPlist = Radio83053_PlaylistManager
@@ -540,7 +541,8 @@ public class Radio83053
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode rplaymode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode rplaymode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode splaymode = getPlayMode();
 
 				Playlist pPlist = Radio83053_PlaylistManager

@@ -2352,13 +2352,14 @@ implements View.OnClickListener,
 				// the old playlist, not the one just loaded.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83055_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
-					// Repeat is always reset to OFF on a loaded playlist; shuffle keeps the value
-					// from getShuffleMode.
+					// Repeat takes the stored mode on a loaded playlist (OFF when none is stored);
+					// shuffle keeps the value from getShuffleMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2386,7 +2387,8 @@ implements View.OnClickListener,
 				// replaces it.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Radio83055_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {

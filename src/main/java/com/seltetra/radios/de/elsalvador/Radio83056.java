@@ -1229,8 +1229,9 @@ public class Radio83056 extends AndromoActivity
         return shuffleMode;
     }
 
-    private static RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getRepeatMode() {
+        String storedMode = getPlaylistPrefs().getString("REPEAT_MODE", null);
+        return storedMode != null ? RepeatMode.valueOf(storedMode) : RepeatMode.OFF;
     }
 
     /**

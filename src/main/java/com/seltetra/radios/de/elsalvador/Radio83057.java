@@ -1917,7 +1917,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						(audioService.getPlaylist() == null || 
 						audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = 
 						Radio83057_PlaylistManager.getCurrentPlaylist();
@@ -1954,7 +1955,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						(audioService.getPlaylist() == null || 
 						audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = 
 						Radio83057_PlaylistManager.getCurrentPlaylist();

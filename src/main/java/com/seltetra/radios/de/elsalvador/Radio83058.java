@@ -2882,7 +2882,8 @@ public class Radio83058 extends AndromoActivity implements
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the current order.
+	 * LOADED and EXPANDED both adopt the manager's playlist with the stored repeat mode (OFF when
+	 * none is stored) and the current order.
 	 * LOADED saves it again; EXPANDED relies on the manager's SAVE_AFTER_EXPANDING and stops the
 	 * spinner. NOT_LOADED falls back to a full expand. PLAYLIST_SAVED is ignored.
 	 */
@@ -2899,7 +2900,8 @@ public class Radio83058 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode rm = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaybackOrder();
 
 				Playlist pl = Radio83058_PlaylistManager.getCurrentPlaylist();
@@ -2944,7 +2946,8 @@ public class Radio83058 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode rm = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaybackOrder();
 
 				Playlist pl = Radio83058_PlaylistManager.getCurrentPlaylist();

@@ -2502,7 +2502,8 @@ public class Radio83059 extends AndromoActivity
                 // service's list with this screen's previous list. It is true when the service
                 // holds no list or one with the same id.
                 autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist existingPlaylist;
                 existingPlaylist = Radio83059_PlaylistManager.getCurrentPlaylist();
@@ -2602,7 +2603,8 @@ public class Radio83059 extends AndromoActivity
                 // As for PLAYLIST_LOADED, autoPlay is worked out before playlist is replaced,
                 // against the previous list.
                 autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist;
                 expandedPlaylist = Radio83059_PlaylistManager.getCurrentPlaylist();

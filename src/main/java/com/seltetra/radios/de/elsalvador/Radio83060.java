@@ -1785,9 +1785,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeForLoad()
+	private Playlist.RepeatMode getRepeatModeForLoad()
 	{
-		return Playlist.RepeatMode.OFF;
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String description)
@@ -2019,8 +2020,8 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					playlistChanged = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				}
 
-				// A loaded playlist always starts with repeat OFF and takes the current shuffle
-				// mode.
+				// A loaded playlist starts with the stored repeat mode (OFF when none is stored)
+				// and takes the current shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist localPlaylist = Radio83060_PlaylistManager.getCurrentPlaylist();

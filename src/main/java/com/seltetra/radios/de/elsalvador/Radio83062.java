@@ -879,7 +879,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				// with the old list, not the one just loaded. A service with no playlist counts as
 				// current, and no bound service counts as not current.
 				boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPlaylistPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistOrderMode();
 				Playlist newPlaylist = Radio83062_PlaylistManager.getCurrentPlaylist();
 
@@ -913,7 +914,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.seltetra.radios.de.elsalvador.Radio83062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPlaylistPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistOrderMode();
 				Playlist newPlaylist = Radio83062_PlaylistManager.getCurrentPlaylist();
 

@@ -2681,8 +2681,9 @@ public class Radio83063
         return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getRepeatModeForLoad() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeForLoad() {
+        String storedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode,
@@ -3283,8 +3284,8 @@ public class Radio83063
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded playlist gets repeat OFF and the current shuffle mode, overriding
-                    // what was saved.
+                    // A loaded playlist gets the stored repeat mode (OFF when none is stored) and
+                    // the current shuffle mode, overriding what was saved.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 

@@ -2983,14 +2983,16 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio83064.this.audioService != null
                         && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSameAs(Radio83064.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83064.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83064.this.getPlaylistMode();
                 Playlist loaded = Radio83064_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio83064.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (off when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio83064.this.playlist.repeatMode = repeatMode;
                     Radio83064.this.playlist.shuffleMode = playlistMode;
                     Radio83064.this.syncServicePlaylist(Radio83064.this.playlist);
@@ -3026,7 +3028,8 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio83064.this.audioService != null
                         && (Radio83064.this.audioService.getPlaylist() == null || Radio83064.this.audioService.getPlaylist().isSameAs(Radio83064.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio83064.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio83064.this.getPlaylistMode();
                 Playlist expanded = Radio83064_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

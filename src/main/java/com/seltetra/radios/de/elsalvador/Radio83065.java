@@ -3262,8 +3262,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Adopts playlists that the manager loaded or expanded. Both paths force repeat OFF and
-     * reapply the shuffle mode. A loaded list is also saved back.
+     * Adopts playlists that the manager loaded or expanded. Both paths apply the stored repeat
+     * mode (OFF when none is stored) and reapply the shuffle mode. A loaded list is also saved
+     * back.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -3277,7 +3278,8 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // nothing or holds the old playlist. Only in those cases is the service handed the
                 // newly loaded list at 3040.
                 boolean playlistWasLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio83065_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -3320,7 +3322,8 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the swap for the same reason as in the loaded branch. Once
                 // playlist is replaced, this check would compare against the new list.
                 boolean playlistWasLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio83065_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)

@@ -412,9 +412,10 @@ public class Radio83066
                 boolean startPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                          audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always starts with repeat off, whatever repeat mode was stored
-                // with it. Shuffle comes from getPlaylistMode().
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored REPEAT_MODE (off when none is stored),
+                // whatever repeat mode was saved with it. Shuffle comes from getPlaylistMode().
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode rm = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist pl = Radio83066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -454,7 +455,8 @@ public class Radio83066
                 boolean startPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                          audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode rm = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist pl = Radio83066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)

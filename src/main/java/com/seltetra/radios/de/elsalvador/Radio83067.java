@@ -2583,7 +2583,8 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					wasPlayingOrPaused = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist playlistUpdate = Radio83067_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2621,8 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 					wasPlayingOrPaused = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist playlistUpdate = Radio83067_PlaylistManager.getCurrentPlaylist();

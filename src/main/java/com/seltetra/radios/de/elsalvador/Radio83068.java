@@ -2635,9 +2635,10 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs
                                         (playlist));
 
-                // A loaded playlist always starts with repeat off and takes the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode (off when none is stored)
+                // and takes the shuffle mode from getPlaylistMode.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode playMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio83068_PlaylistManager.getLoadedPlaylist();
@@ -2680,7 +2681,8 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs
                                         (playlist));
 
-                Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode playMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // Same handling as a load, but without saving here, since the expand request asks

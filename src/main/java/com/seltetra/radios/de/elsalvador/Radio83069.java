@@ -177,9 +177,11 @@ public class Radio83069 extends AndromoActivity
                 // playlist yet also counts, so it is handed the loaded one.
                 boolean prevServicePlayingCurrent = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is forced OFF on every load. Shuffle comes from getShuffleMode, so
-                // neither mode is taken from the saved file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the stored REPEAT_MODE on every load (OFF when none is
+                // stored). Shuffle comes from getShuffleMode, so neither mode is taken from the
+                // saved file.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // When the manager holds no playlist, the broadcast changes nothing on screen.
@@ -223,7 +225,8 @@ public class Radio83069 extends AndromoActivity
                 // before the playlist field is reassigned.
                 boolean prevServicePlayingCurrent = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist savedPlaylist = Radio83069_PlaylistManager.getCurrentPlaylist();

@@ -2469,8 +2469,10 @@ public class Radio89266 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 // Remember the current play modes so they can be assigned to the new playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
+                // Every load takes repeat from REPEAT_MODE (OFF when none is stored) and shuffle
+                // from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio89266_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2504,7 +2506,8 @@ public class Radio89266 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 // Remember the current play modes so they can be assigned to the new playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio89266_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -567,9 +567,9 @@ public class Radio89267
                         updateNeeded = true;
                     }
                 }
-                // Repeat and shuffle are reset to this activity's defaults on every load, not
-                // taken from the file.
-                Playlist.RepeatMode defaultRepeatMode = Radio89267.getDefaultRepeatMode();
+                // Repeat and shuffle are set to this activity's stored modes on every load (repeat
+                // OFF when none is stored), not taken from the file.
+                Playlist.RepeatMode defaultRepeatMode = Radio89267.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = Radio89267.this.getShuffleMode();
                 Playlist newPlaylist = Radio89267_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -600,7 +600,7 @@ public class Radio89267
                         updateNeeded = true;
                     }
                 }
-                loadRepeatMode = Radio89267.getDefaultRepeatMode();
+                loadRepeatMode = Radio89267.this.getDefaultRepeatMode();
                 loadShuffleMode = Radio89267.this.getShuffleMode();
                 // No save here, because the expand request already asks for SAVE_AFTER_EXPANDING.
                 Playlist expandedPlaylist = Radio89267_PlaylistManager.getLoadedPlaylist();
@@ -1165,8 +1165,9 @@ public class Radio89267
         }
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String storedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**

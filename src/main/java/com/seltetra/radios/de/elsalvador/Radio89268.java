@@ -567,9 +567,9 @@ public class Radio89268
                         updateNeeded = true;
                     }
                 }
-                // Repeat and shuffle are reset to this activity's defaults on every load, not
-                // taken from the file.
-                Playlist.RepeatMode defaultRepeatMode = Radio89268.getDefaultRepeatMode();
+                // Repeat and shuffle are set to this activity's stored modes on every load (repeat
+                // OFF when none is stored), not taken from the file.
+                Playlist.RepeatMode defaultRepeatMode = Radio89268.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = Radio89268.this.getShuffleMode();
                 Playlist newPlaylist = Radio89268_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -600,7 +600,7 @@ public class Radio89268
                         updateNeeded = true;
                     }
                 }
-                loadRepeatMode = Radio89268.getDefaultRepeatMode();
+                loadRepeatMode = Radio89268.this.getDefaultRepeatMode();
                 loadShuffleMode = Radio89268.this.getShuffleMode();
                 // No save here, because the expand request already asks for SAVE_AFTER_EXPANDING.
                 Playlist expandedPlaylist = Radio89268_PlaylistManager.getCurrentPlaylist();
@@ -1165,8 +1165,9 @@ public class Radio89268
         }
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String storedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**

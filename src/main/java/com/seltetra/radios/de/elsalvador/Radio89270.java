@@ -393,9 +393,10 @@ public class Radio89270 extends AndromoActivity
                     (audioService.getPlaylist() == null ||
                      audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always starts with repeat off; only the shuffle mode is
-                // carried over.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode (off when none is stored)
+                // and the shuffle mode from getPlaylistMode.
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio89270_PlaylistManager.getCurrentPlaylist();
@@ -439,7 +440,8 @@ public class Radio89270 extends AndromoActivity
                     (audioService.getPlaylist() == null ||
                      audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio89270_PlaylistManager.getCurrentPlaylist();

@@ -3098,7 +3098,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
             {
                 // Only hand the new playlist to the service if it is playing this playlist or none
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist resultPlaylist = Radio89271_PlaylistManager.getCurrentPlaylist();
@@ -3106,8 +3107,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 if (resultPlaylist != null)
                 {
                     playlist = resultPlaylist;
-                    // After a load or expand, repeat is always OFF and shuffle comes from
-                    // getPlaylistMode.
+                    // After a load or expand, repeat is the stored mode (OFF when none is stored)
+                    // and shuffle comes from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3145,7 +3146,8 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
                 // As with PLAYLIST_LOADED, this must be computed before playlist is replaced,
                 // because it compares against the old local playlist.
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist resultPlaylist = Radio89271_PlaylistManager.getCurrentPlaylist();

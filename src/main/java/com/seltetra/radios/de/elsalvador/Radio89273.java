@@ -2984,14 +2984,16 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio89273.this.audioService != null
                         && (Radio89273.this.audioService.getPlaylist() == null || Radio89273.this.audioService.getPlaylist().isSameAs(Radio89273.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89273.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89273.this.getPlaylistMode();
                 Playlist loaded = Radio89273_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null)
                 {
                     Radio89273.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (off when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio89273.this.playlist.repeatMode = repeatMode;
                     Radio89273.this.playlist.shuffleMode = playlistMode;
                     Radio89273.this.syncServicePlaylist(Radio89273.this.playlist);
@@ -3027,7 +3029,8 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio89273.this.audioService != null
                         && (Radio89273.this.audioService.getPlaylist() == null || Radio89273.this.audioService.getPlaylist().isSameAs(Radio89273.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89273.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89273.this.getPlaylistMode();
                 Playlist expanded = Radio89273_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null)

@@ -1766,9 +1766,10 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Repeat mode used for a newly loaded playlist.
-	private static Playlist.RepeatMode getRepeatModeForLoad()
+	private Playlist.RepeatMode getRepeatModeForLoad()
 	{
-		return Playlist.RepeatMode.OFF;
+		String storedMode = getPlaylistPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	@Override

@@ -2983,14 +2983,16 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio89275.this.audioService != null
                         && (Radio89275.this.audioService.getPlaylist() == null || Radio89275.this.audioService.getPlaylist().isSameAs(Radio89275.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89275.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89275.this.getPlaylistMode();
                 Playlist loaded = Radio89275_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio89275.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (off when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio89275.this.playlist.repeatMode = repeatMode;
                     Radio89275.this.playlist.shuffleMode = playlistMode;
                     Radio89275.this.syncServicePlaylist(Radio89275.this.playlist);
@@ -3026,7 +3028,8 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio89275.this.audioService != null
                         && (Radio89275.this.audioService.getPlaylist() == null || Radio89275.this.audioService.getPlaylist().isSameAs(Radio89275.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89275.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89275.this.getPlaylistMode();
                 Playlist expanded = Radio89275_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
