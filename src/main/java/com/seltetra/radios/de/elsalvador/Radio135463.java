@@ -1638,9 +1638,10 @@ public class Radio135463 extends AndromoActivity
                   && (audioService.getPlaylist() == null
                   || audioService.getPlaylist().isSameAs(playlist));
 
-            // A loaded playlist always starts with repeat off and the default shuffle mode,
-            // whatever was saved.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // A loaded playlist takes the stored repeat mode (OFF when none is stored) and the
+            // default shuffle mode, whatever was saved.
+            String storedRepeatMode = Radio135463.this.getPrefs().getString("REPEAT_MODE", null);
+            Playlist.RepeatMode mode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Radio135463.this.getDefaultPlaylistMode();
             Playlist p = Radio135463_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
@@ -1681,7 +1682,8 @@ public class Radio135463 extends AndromoActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            String storedRepeatMode = Radio135463.this.getPrefs().getString("REPEAT_MODE", null);
+            Playlist.RepeatMode mode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Radio135463.this.getDefaultPlaylistMode();
             Playlist p = Radio135463_PlaylistManager.getCurrentPlaylist();
             if (p != null) {

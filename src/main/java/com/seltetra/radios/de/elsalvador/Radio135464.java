@@ -3692,9 +3692,10 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                // A loaded list always starts with repeat off and the current shuffle mode. The
-                // modes stored in the file are not used.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list takes the stored repeat mode (OFF when none is stored) and the
+                // current shuffle mode. The modes stored in the file are not used.
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode savedRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio135464_PlaylistManager.getLoadedPlaylist();
@@ -3740,7 +3741,8 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode savedRepeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio135464_PlaylistManager.getLoadedPlaylist();

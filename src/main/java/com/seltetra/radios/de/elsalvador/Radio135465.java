@@ -2847,13 +2847,14 @@ public class Radio135465 extends AndromoActivity
 				boolean isPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(currentPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeatMode = getAudioPrefs().getString(PREF_REPEAT_MODE, null);
+				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio135465_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null){
 					currentPlaylist = playlist;
-					// A newly delivered list always starts with repeat off and the shuffle mode
-					// from getShuffleMode.
+					// A newly delivered list takes the stored repeat mode (OFF when none is stored)
+					// and the shuffle mode from getShuffleMode.
 					currentPlaylist.repeatMode = repeatMode;
 					currentPlaylist.shuffleMode = shuffleMode;
 					// syncPlaylist runs before updateAdapter, so the autoplay check there already
@@ -2888,7 +2889,8 @@ public class Radio135465 extends AndromoActivity
 				boolean isPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(currentPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeatMode = getAudioPrefs().getString(PREF_REPEAT_MODE, null);
+				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio135465_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null){

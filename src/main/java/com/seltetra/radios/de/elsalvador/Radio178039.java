@@ -628,9 +628,11 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylistPlaying = true;
                 }
 
-                // Repeat is always reset to OFF, and shuffle comes from getPlaylistMode, whatever
-                // the loaded list carried.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the stored mode (OFF when none is stored), and shuffle comes from
+                // getPlaylistMode, whatever the loaded list carried.
+                SharedPreferences preferences = Radio178039.this.getPlayerPreferences();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio178039.this.getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio178039_PlaylistManager.getLoadedPlaylist();
@@ -685,7 +687,9 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylistPlaying = true;
                 }
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio178039.this.getPlayerPreferences();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio178039.this.getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio178039_PlaylistManager.getLoadedPlaylist();

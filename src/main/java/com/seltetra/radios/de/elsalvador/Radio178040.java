@@ -2995,14 +2995,17 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio178040.this.audioService != null
                         && (Radio178040.this.audioService.getPlaylist() == null || Radio178040.this.audioService.getPlaylist().isSameAs(Radio178040.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio178040.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio178040.this.getPlaylistMode();
                 Playlist loaded = Radio178040_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio178040.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio178040.this.playlist.repeatMode = repeatMode;
                     Radio178040.this.playlist.shuffleMode = playlistMode;
                     Radio178040.this.syncServicePlaylist(Radio178040.this.playlist);
@@ -3038,7 +3041,9 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio178040.this.audioService != null
                         && (Radio178040.this.audioService.getPlaylist() == null || Radio178040.this.audioService.getPlaylist().isSameAs(Radio178040.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio178040.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio178040.this.getPlaylistMode();
                 Playlist expanded = Radio178040_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

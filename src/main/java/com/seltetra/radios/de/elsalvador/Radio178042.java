@@ -354,10 +354,12 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always OFF, so loaded and expanded lists start with repeat off.
+     * The stored mode, or OFF when none is stored, so loaded and expanded lists keep the repeat
+     * mode the user chose.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = this.getPlaylistPreferences().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**

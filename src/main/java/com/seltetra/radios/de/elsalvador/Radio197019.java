@@ -621,9 +621,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     }
 
     // convenience function to get the current repeat mode
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        String savedMode = getPreferences2().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     // convenience function to get the current shuffle mode

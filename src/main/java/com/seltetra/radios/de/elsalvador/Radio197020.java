@@ -2999,14 +2999,17 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197020.this.audioService != null
                         && (Radio197020.this.audioService.getPlaylist() == null || Radio197020.this.audioService.getPlaylist().isSameAs(Radio197020.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio197020.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197020.this.getPlaylistMode();
                 Playlist loaded = Radio197020_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197020.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197020.this.playlist.repeatMode = repeatMode;
                     Radio197020.this.playlist.shuffleMode = playlistMode;
                     Radio197020.this.syncServicePlaylist(Radio197020.this.playlist);
@@ -3042,7 +3045,9 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197020.this.audioService != null
                         && (Radio197020.this.audioService.getPlaylist() == null || Radio197020.this.audioService.getPlaylist().isSameAs(Radio197020.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio197020.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197020.this.getPlaylistMode();
                 Playlist expanded = Radio197020_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

@@ -458,9 +458,10 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Repeat mode is always reset to OFF on a reload. Shuffle mode comes from
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is the stored one on a reload (OFF when none is stored). Shuffle mode
+				// comes from getShuffleMode.
+				String storedRepeatMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist p = Radio197021_PlaylistManager.getSharedPlaylist();
@@ -509,7 +510,8 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					String storedRepeatMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+					Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 					Playlist p = Radio197021_PlaylistManager.getSharedPlaylist();

@@ -3002,14 +3002,17 @@ public class Radio197022 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197022.this.audioService != null
                         && (Radio197022.this.audioService.getPlaylist() == null || Radio197022.this.audioService.getPlaylist().isSameAs(Radio197022.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio197022.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197022.this.getPlaylistMode();
                 Playlist loaded = Radio197022_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197022.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197022.this.playlist.repeatMode = repeatMode;
                     Radio197022.this.playlist.shuffleMode = playlistMode;
                     Radio197022.this.syncServicePlaylist(Radio197022.this.playlist);
@@ -3045,7 +3048,9 @@ public class Radio197022 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197022.this.audioService != null
                         && (Radio197022.this.audioService.getPlaylist() == null || Radio197022.this.audioService.getPlaylist().isSameAs(Radio197022.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = Radio197022.this.getAudioPreferences();
+                String storedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197022.this.getPlaylistMode();
                 Playlist expanded = Radio197022_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

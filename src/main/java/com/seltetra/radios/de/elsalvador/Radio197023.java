@@ -4254,14 +4254,17 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 						Radio197023.this.audioService.getPlaylist().isSameAs(
 								Radio197023.this.playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences sharedPreferences = getPrefs();
+				String savedRepeatMode = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio197023_PlaylistManager.getLoadedPlaylist();
 
 				if (expandedPlaylist != null)
 				{
-					// The loaded list replaces the activity's list. Repeat mode is forced to OFF
-					// and shuffle comes from getShuffleMode, whatever the saved file held.
+					// The loaded list replaces the activity's list. Repeat mode is the stored one (OFF
+					// when none is stored) and shuffle comes from getShuffleMode, whatever the saved
+					// file held.
 					Radio197023.this.playlist = expandedPlaylist;
 					Radio197023.this.playlist.repeatMode = repeatMode;
 					Radio197023.this.playlist.shuffleMode = shuffleMode;
@@ -4313,7 +4316,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 				// Same adoption as for a loaded playlist, but without savePlaylist. The expand
 				// request was already sent with SAVE_AFTER_EXPANDING set.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences sharedPreferences = getPrefs();
+				String savedRepeatMode = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio197023_PlaylistManager.getLoadedPlaylist();
 

@@ -2994,14 +2994,16 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197024.this.audioService != null
                         && (Radio197024.this.audioService.getPlaylist() == null || Radio197024.this.audioService.getPlaylist().isSameAs(Radio197024.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197024.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197024.this.getPlaylistMode();
                 Playlist loaded = Radio197024_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197024.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197024.this.playlist.repeatMode = repeatMode;
                     Radio197024.this.playlist.shuffleMode = playlistMode;
                     Radio197024.this.syncServicePlaylist(Radio197024.this.playlist);
@@ -3037,7 +3039,8 @@ public class Radio197024 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197024.this.audioService != null
                         && (Radio197024.this.audioService.getPlaylist() == null || Radio197024.this.audioService.getPlaylist().isSameAs(Radio197024.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197024.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197024.this.getPlaylistMode();
                 Playlist expanded = Radio197024_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

@@ -1230,9 +1230,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's current playlist, reset the repeat mode to OFF,
-	 * and hand the list to the service. Only LOADED saves the list again. NOT_LOADED falls back to
-	 * expanding from resources.
+	 * LOADED and EXPANDED both adopt the manager's current playlist, give it the stored repeat mode
+	 * (OFF when none is stored), and hand the list to the service. Only LOADED saves the list
+	 * again. NOT_LOADED falls back to expanding from resources.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -1246,7 +1246,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				// playlist at all.
 				playing = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				currentPlaylist = Radio197025_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -1277,7 +1278,8 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						Playlist currentPlaylist;
 						playing = (audioService != null
 								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+						Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 						Playlist.ShuffleMode playlistMode = getPlaylistMode();
 						currentPlaylist = Radio197025_PlaylistManager.getCurrentPlaylist();
 						if (currentPlaylist != null) {

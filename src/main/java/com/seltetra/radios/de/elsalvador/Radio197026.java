@@ -378,7 +378,8 @@ public class Radio197026 extends AndromoActivity
 				boolean syncWithService = audioService != null ?
 						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
 						false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Radio197026_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -419,7 +420,8 @@ public class Radio197026 extends AndromoActivity
 				boolean syncWithService = audioService != null ?
 						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
 						false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Radio197026_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

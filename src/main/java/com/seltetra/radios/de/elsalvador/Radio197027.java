@@ -2991,14 +2991,16 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197027.this.audioService != null
                         && (Radio197027.this.audioService.getPlaylist() == null || Radio197027.this.audioService.getPlaylist().isSameAs(Radio197027.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197027.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197027.this.getPlaylistMode();
                 Playlist loaded = Radio197027_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197027.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197027.this.playlist.repeatMode = repeatMode;
                     Radio197027.this.playlist.shuffleMode = playlistMode;
                     Radio197027.this.syncServicePlaylist(Radio197027.this.playlist);
@@ -3034,7 +3036,8 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197027.this.audioService != null
                         && (Radio197027.this.audioService.getPlaylist() == null || Radio197027.this.audioService.getPlaylist().isSameAs(Radio197027.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197027.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197027.this.getPlaylistMode();
                 Playlist expanded = Radio197027_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

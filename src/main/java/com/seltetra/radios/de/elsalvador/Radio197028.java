@@ -2841,13 +2841,14 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString( "REPEAT_MODE", null );
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio197028_PlaylistManager.getCurrentPlaylist();
 				
 				if ( loadedPlaylist != null ) {
-					// A loaded list gets repeat OFF and the current shuffle mode. It is pushed to
-					// the service, shown, then saved back.
+					// A loaded list gets the stored repeat mode (OFF when none is stored) and the
+					// current shuffle mode. It is pushed to the service, shown, then saved back.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2881,7 +2882,8 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString( "REPEAT_MODE", null );
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio197028_PlaylistManager.getCurrentPlaylist();
 				

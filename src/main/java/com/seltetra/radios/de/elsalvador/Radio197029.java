@@ -2995,14 +2995,16 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197029.this.audioService != null
                         && (Radio197029.this.audioService.getPlaylist() == null || Radio197029.this.audioService.getPlaylist().isSameAs(Radio197029.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197029.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197029.this.getPlaylistMode();
                 Playlist loaded = Radio197029_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197029.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197029.this.playlist.repeatMode = repeatMode;
                     Radio197029.this.playlist.shuffleMode = playlistMode;
                     Radio197029.this.syncServicePlaylist(Radio197029.this.playlist);
@@ -3038,7 +3040,8 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197029.this.audioService != null
                         && (Radio197029.this.audioService.getPlaylist() == null || Radio197029.this.audioService.getPlaylist().isSameAs(Radio197029.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197029.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197029.this.getPlaylistMode();
                 Playlist expanded = Radio197029_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

@@ -2368,13 +2368,14 @@ public class Radio197030 extends AndromoActivity
 				boolean keepPlaying = audioService != null && (
 					audioService.getPlaylist() == null
 					|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				final Playlist newPlaylist = Radio197030_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
-					// A loaded playlist always gets repeat OFF and the default shuffle mode,
-					// whatever was stored with it.
+					// A loaded playlist gets the stored repeat mode (OFF when none is stored) and the
+					// default shuffle mode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2403,7 +2404,8 @@ public class Radio197030 extends AndromoActivity
 				boolean keepPlaying = audioService != null && (
 					audioService.getPlaylist() == null
 					|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				final Playlist newPlaylist = Radio197030_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {

@@ -206,8 +206,10 @@ public class Radio197031 extends AndromoActivity
 				// playlist is left alone.
 				final boolean needsSync = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
-				// A new playlist always starts with repeat OFF and the mode from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A new playlist takes the stored repeat mode (OFF when none is stored) and the
+				// mode from getPlaylistMode.
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist playlist = Radio197031_PlaylistManager.getCurrentPlaylist();
@@ -247,7 +249,8 @@ public class Radio197031 extends AndromoActivity
 			else if ("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean needsSync = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist playlist = Radio197031_PlaylistManager.getCurrentPlaylist();

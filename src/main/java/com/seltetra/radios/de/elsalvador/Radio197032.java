@@ -2990,14 +2990,16 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197032.this.audioService != null
                         && (Radio197032.this.audioService.getPlaylist() == null || Radio197032.this.audioService.getPlaylist().isSameAs(Radio197032.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197032.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197032.this.getPlaylistMode();
                 Playlist loaded = Radio197032_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null)
                 {
                     Radio197032.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio197032.this.playlist.repeatMode = repeatMode;
                     Radio197032.this.playlist.shuffleMode = playlistMode;
                     Radio197032.this.syncServicePlaylist(Radio197032.this.playlist);
@@ -3033,7 +3035,8 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197032.this.audioService != null
                         && (Radio197032.this.audioService.getPlaylist() == null || Radio197032.this.audioService.getPlaylist().isSameAs(Radio197032.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197032.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197032.this.getPlaylistMode();
                 Playlist expanded = Radio197032_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null)

@@ -3005,7 +3005,9 @@ public class Radio197088 extends AndromoActivity
 				// service against the old playlist. Moving this below the assignment would compare
 				// the service against the loaded one instead.
 				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio197088_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -3051,7 +3053,9 @@ public class Radio197088 extends AndromoActivity
 			if (expanded)
 			{
 				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio197088_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)

@@ -2983,14 +2983,16 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 // playlists get overwritten.
                 boolean updateService = Radio89276.this.audioService != null
                         && (Radio89276.this.audioService.getPlaylist() == null || Radio89276.this.audioService.getPlaylist().isSameAs(Radio89276.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89276.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89276.this.getPlaylistMode();
                 Playlist loaded = Radio89276_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio89276.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the mode from getPlaylistMode. Whatever the file held for these is
+                    // overwritten.
                     Radio89276.this.playlist.repeatMode = repeatMode;
                     Radio89276.this.playlist.shuffleMode = playlistMode;
                     Radio89276.this.syncServicePlaylist(Radio89276.this.playlist);
@@ -3026,7 +3028,8 @@ public class Radio89276 extends AndromoActivity implements View.OnClickListener,
                 // finished.
                 boolean updateService = Radio89276.this.audioService != null
                         && (Radio89276.this.audioService.getPlaylist() == null || Radio89276.this.audioService.getPlaylist().isSameAs(Radio89276.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio89276.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio89276.this.getPlaylistMode();
                 Playlist expanded = Radio89276_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
