@@ -2402,8 +2402,9 @@ public class Radio197089 extends AndromoActivity
 				// was given. It is true when the service has no list, or has ours.
 				boolean needSyncPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				// repeat is off, shuffle keeps the current mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// repeat takes the stored mode (OFF when none is stored), shuffle keeps the current mode
+				String storedRepeatMode = getPrefs().getString( "REPEAT_MODE", null );
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				// The loaded list is read from the manager's static field. A null value leaves the
@@ -2418,7 +2419,7 @@ public class Radio197089 extends AndromoActivity
 					// load the resulting list into the activity
 					refreshList();
 					// The loaded list is written back at once, so the file reflects the current
-					// shuffle mode and repeat off.
+					// shuffle and repeat modes.
 					savePlaylist();
 
 					if ( needSyncPlayback ) {
@@ -2444,7 +2445,8 @@ public class Radio197089 extends AndromoActivity
 
 				boolean needSyncPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getPrefs().getString( "REPEAT_MODE", null );
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf( storedRepeatMode ) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist freshPlaylist = Radio197089_PlaylistManager.getLoadedPlaylist();
 

@@ -1202,13 +1202,14 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				// comparison would be made against the new list. A service with no playlist yet
 				// counts as being on the current one.
 				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newList = Radio197090_PlaylistManager.getCurrentPlaylist();
 				if (newList == null)
 					return;
-				// Repeat mode is reset to OFF on every load, while shuffle keeps the value from
-				// getShuffleMode.
+				// Repeat mode takes the stored mode (OFF when none is stored) on every load, while
+				// shuffle keeps the value from getShuffleMode.
 				currentPlaylist = newList;
 				currentPlaylist.repeatMode = repeatMode;
 				currentPlaylist.shuffleMode = shuffleMode;
@@ -1240,7 +1241,8 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 			else if ("com.seltetra.radios.de.elsalvador.Radio197090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceOnCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newList = Radio197090_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)

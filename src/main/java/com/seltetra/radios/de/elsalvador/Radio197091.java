@@ -2364,19 +2364,21 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				// Checked against the old playlist before it is replaced. The service only takes
 				// the new one if it had none or was on the same playlist.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) playlistMatch = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getPlaylistPrefs();
+				String storedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (storedRepeatMode != null) ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist audioPlaylist = Radio197091_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null)
 				{
 					playlist = audioPlaylist;
-					// Repeat is always reset to OFF on load, and shuffle comes from
-					// getPlaylistMode.
+					// Repeat takes the stored mode on load (OFF when none is stored), and shuffle
+					// comes from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
-					// Written back after loading, so the saved copy carries the reset modes.
+					// Written back after loading, so the saved copy carries the applied modes.
 					savePlaylist();
 
 					if (playlistMatch)
@@ -2400,7 +2402,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			{
 				// No save here. expandPlaylist asks the manager to save after expanding.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) playlistMatch = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getPlaylistPrefs();
+				String storedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (storedRepeatMode != null) ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist audioPlaylist = Radio197091_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null)

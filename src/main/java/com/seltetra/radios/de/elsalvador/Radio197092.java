@@ -328,9 +328,11 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSameAs(playlist))))
                     updateAudioService = true;
-                // Repeat is forced to OFF on every load, so a restored playlist never keeps a
-                // saved repeat mode. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat takes the stored mode on every load (OFF when none is stored), so a
+                // restored playlist keeps the saved repeat mode. Shuffle comes from getPlaylistMode.
+                SharedPreferences preferences = getAudioPreferences();
+                String repeatName = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeat = (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio197092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -373,7 +375,9 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 // saved again here, because the expand intent already asks for
                 // SAVE_AFTER_EXPANDING, and the refresh progress is ended whether or not a
                 // playlist arrived.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getAudioPreferences();
+                String repeatName = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeat = (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio197092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -2584,9 +2584,10 @@ public class Radio197093 extends AndromoActivity implements
 					assignPlaylist = true;
 				}
 
-				// A loaded or expanded playlist always starts with repeat off and the shuffle mode
-				// from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded or expanded playlist starts with the stored repeat mode (OFF when none is
+				// stored) and the shuffle mode from getPlaylistMode.
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist otherPlaylist = Radio197093_PlaylistManager.getCurrentPlaylist();
@@ -2629,7 +2630,8 @@ public class Radio197093 extends AndromoActivity implements
 					assignPlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist otherPlaylist = Radio197093_PlaylistManager.getCurrentPlaylist();

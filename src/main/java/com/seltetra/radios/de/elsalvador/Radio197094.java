@@ -2989,14 +2989,16 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 // playlists get overwritten.
                 boolean updateService = Radio197094.this.audioService != null
                         && (Radio197094.this.audioService.getPlaylist() == null || Radio197094.this.audioService.getPlaylist().isSameAs(Radio197094.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197094.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197094.this.getPlaylistMode();
                 Playlist loaded = Radio197094_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     Radio197094.this.playlist = loaded;
-                    // A reloaded playlist always starts with repeat off and the mode from
-                    // getPlaylistMode. Whatever the file held for these is overwritten.
+                    // A reloaded playlist starts with the stored repeat mode (OFF when none is
+                    // stored) and the mode from getPlaylistMode. Whatever the file held for these
+                    // is overwritten.
                     Radio197094.this.playlist.repeatMode = repeatMode;
                     Radio197094.this.playlist.shuffleMode = playlistMode;
                     Radio197094.this.syncServicePlaylist(Radio197094.this.playlist);
@@ -3032,7 +3034,8 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 boolean updateService = Radio197094.this.audioService != null
                         && (Radio197094.this.audioService.getPlaylist() == null || Radio197094.this.audioService.getPlaylist().isSameAs(Radio197094.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Radio197094.this.getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio197094.this.getPlaylistMode();
                 Playlist expanded = Radio197094_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)

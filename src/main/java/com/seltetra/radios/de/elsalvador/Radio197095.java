@@ -448,15 +448,16 @@ public class Radio197095 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist))) {
                     z = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The manager hands playlists over through a static slot. Null leaves the current
                 // playlist in place.
                 Playlist newPlaylist = Radio197095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded or expanded playlist always starts with repeat off and the shuffle
-                    // mode from getPlaylistMode.
+                    // A loaded or expanded playlist starts with the stored repeat mode (OFF when
+                    // none is stored) and the shuffle mode from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     syncWithService(playlist);
@@ -482,7 +483,8 @@ public class Radio197095 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist))) {
                     z1 = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio197095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -243,9 +243,11 @@ public class Radio197096 extends AndromoActivity
                 if (Radio197096.this.audioService != null && (Radio197096.this.audioService.getPlaylist() == null || Radio197096.this.audioService.getPlaylist().isSameAs(Radio197096.this.playlist))) {
                     updateService = true;
                 }
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
-                // the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the stored repeat mode (OFF when none is stored) and shuffle from
+                // getPlaylistMode, whatever the saved file held.
+                SharedPreferences preferences = Radio197096.this.getAudioPreferences();
+                String repeatName = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio197096.this.getPlaylistMode();
                 Playlist currentPlaylist = Radio197096_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -284,7 +286,9 @@ public class Radio197096 extends AndromoActivity
                 if (Radio197096.this.audioService != null && (Radio197096.this.audioService.getPlaylist() == null || Radio197096.this.audioService.getPlaylist().isSameAs(Radio197096.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences2 = Radio197096.this.getAudioPreferences();
+                String repeatName2 = preferences2 != null ? preferences2.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode2 = repeatName2 != null ? Playlist.RepeatMode.valueOf(repeatName2) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio197096.this.getPlaylistMode();
                 Playlist currentPlaylist2 = Radio197096_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

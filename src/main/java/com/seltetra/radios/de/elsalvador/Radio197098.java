@@ -798,7 +798,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist = audioService.getPlaylist();
 					isSame = (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 == null){
@@ -874,7 +875,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist = audioService.getPlaylist();
 					isSame = (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 == null){

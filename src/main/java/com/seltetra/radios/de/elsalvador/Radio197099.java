@@ -484,9 +484,10 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // make sure we update new playlist
                     needUpdate = true;
                 }
-                // Repeat is always OFF for a freshly loaded list, and shuffle comes from
-                // getPlaylistMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the stored mode for a freshly loaded list (OFF when none is stored),
+                // and shuffle comes from getPlaylistMode.
+                String savedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 // get playlist
@@ -536,7 +537,8 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     // make sure we update new playlist
                     needUpdate = true;
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 // get playlist

@@ -243,7 +243,8 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				// the list the activity showed until now. It is true when the service has no list
 				// yet or has this same one.
 				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String savedRepeatMode = getPlaylistPreferences().getString("REPEAT_MODE", null);
+				final Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loaded = Radio197101_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
@@ -270,7 +271,8 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 			} else if ("com.seltetra.radios.de.elsalvador.Radio197101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				final boolean bound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final String savedRepeatMode = getPlaylistPreferences().getString("REPEAT_MODE", null);
+				final Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expanded = Radio197101_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {

@@ -2742,12 +2742,15 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String repeatName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio197102_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // A loaded list always restarts with repeat OFF and the current shuffle mode.
+                    // A loaded list restarts with the stored repeat mode (OFF when none is stored)
+                    // and the current shuffle mode.
                     // refreshPlaylistAdapter also uses up any pending autoplay.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2782,7 +2785,9 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String repeatName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio197102_PlaylistManager.getCurrentPlaylist();

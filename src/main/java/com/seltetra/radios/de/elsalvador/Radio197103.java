@@ -1345,11 +1345,13 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * Always OFF, so a loaded or expanded playlist starts with repeat off.
+	 * The stored mode, or OFF when none is stored, so a loaded or expanded playlist keeps the
+	 * chosen repeat mode.
 	 */
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		String stored = getPrefs().getString("REPEAT_MODE", null);
+		return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder()

@@ -2364,7 +2364,8 @@ public class Radio197104 extends AndromoActivity
                     updateState = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String storedRepeatMode = Radio197104.this.getPlaylistPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio197104.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio197104_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2401,7 +2402,8 @@ public class Radio197104 extends AndromoActivity
                     updateState = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String storedRepeatMode = Radio197104.this.getPlaylistPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio197104.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio197104_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

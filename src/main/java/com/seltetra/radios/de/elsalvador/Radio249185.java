@@ -2546,13 +2546,14 @@ public class Radio249185
                     // playlist held before this load replaces it.
                     wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio249185_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat mode is reset to OFF on every load. Shuffle comes from
-                    // getPlaylistMode, not from the loaded file.
+                    // Repeat mode is the stored one (OFF when none is stored) on every load.
+                    // Shuffle comes from getPlaylistMode, not from the loaded file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2585,7 +2586,8 @@ public class Radio249185
                 if (audioService != null) {
                     wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeatMode = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio249185_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -2965,9 +2965,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 playNewList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                // Loaded lists always get repeat OFF and the shuffle mode from getPlaylistMode,
-                // whatever was saved with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists get the stored repeat mode (OFF when none is stored) and the shuffle
+                // mode from getPlaylistMode, whatever was saved with them.
+                String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the new list and update our playlist view.
@@ -3010,7 +3011,8 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 playNewList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the new list and update our playlist view.

@@ -1619,7 +1619,8 @@ public class Radio249187 extends AndromoActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
 				newPlaylist = Radio249187_PlaylistManager.getLoadedPlaylist();
@@ -1662,7 +1663,8 @@ public class Radio249187 extends AndromoActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				final String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
 				newPlaylist = Radio249187_PlaylistManager.getLoadedPlaylist();

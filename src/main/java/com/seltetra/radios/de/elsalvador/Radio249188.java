@@ -2483,8 +2483,10 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				// against the newly loaded list and change which services count as clean.
 				boolean audioServicePlaylistIsClean = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// Repeat is reset to OFF on every load, whatever was saved.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // Always start up with repeat off
+				// Repeat takes the stored mode on every load (OFF when none is stored), whatever the
+				// loaded file held.
+				String storedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode mixMode = getShuffleMode();
 
@@ -2531,7 +2533,8 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 
 				audioServicePlaylistIsClean = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				repeatMode = Playlist.RepeatMode.OFF; // Always start up with repeat off
+				String storedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+				repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 
 				shuffleMode = getShuffleMode();
 

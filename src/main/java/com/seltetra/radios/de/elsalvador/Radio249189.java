@@ -2160,9 +2160,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     usingServicePlaylist = true;
                 }
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
-                // whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode (OFF when none is stored)
+                // and the current shuffle mode, whatever was stored in the file.
+                String storedRepeat = getPreferences5().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio249189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2201,7 +2202,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     usingServicePlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeat = getPreferences5().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio249189_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -2626,9 +2626,10 @@ public class Radio249190 extends AndromoActivity
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		String stored = getPlayerPreferences().getString("REPEAT_MODE", null);
+		return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
 	}
 
 	private String ringtoneTypeName(int ringtoneType)
@@ -2937,8 +2938,8 @@ public class Radio249190 extends AndromoActivity
 
 				// Carry forward repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				// getRepeatMode always returns OFF, so a newly loaded list always starts with
-				// repeat off.
+				// getRepeatMode returns the stored mode (OFF when none is stored), so a newly
+				// loaded list keeps the chosen repeat mode.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newList = Radio249190_PlaylistManager.getCurrentPlaylist();

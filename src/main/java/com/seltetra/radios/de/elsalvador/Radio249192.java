@@ -2370,9 +2370,10 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // screen showed.
                 final boolean needToUpdatePlaybackState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode;
-                // whatever modes were saved in the file are replaced.
-                RepeatMode trackRepeatMode = RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode (OFF when none is stored)
+                // and the current shuffle mode; whatever modes were saved in the file are replaced.
+                String storedRepeat = getPlaybackPrefs().getString("REPEAT_MODE", null);
+                RepeatMode trackRepeatMode = storedRepeat != null ? RepeatMode.valueOf(storedRepeat) : RepeatMode.OFF;
                 ShuffleMode trackShuffleMode = currentPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio249192_PlaylistManager.getCurrentPlaylist();
@@ -2419,7 +2420,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist with the one that is about to be replaced.
                 final boolean needToUpdatePlaybackState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
-                RepeatMode trackRepeatMode = RepeatMode.OFF;
+                String storedRepeat = getPlaybackPrefs().getString("REPEAT_MODE", null);
+                RepeatMode trackRepeatMode = storedRepeat != null ? RepeatMode.valueOf(storedRepeat) : RepeatMode.OFF;
                 ShuffleMode trackShuffleMode = currentPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio249192_PlaylistManager.getCurrentPlaylist();
