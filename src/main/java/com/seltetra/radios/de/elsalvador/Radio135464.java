@@ -1771,7 +1771,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = ai;
 
-                            Radio135464$15 l = new Radio135464$15(this, ai);
+                            Radio135464AudioLoadListener l = new Radio135464AudioLoadListener(this, ai);
 
                             StreamInfoTask task = new StreamInfoTask(l);
                             infoTask = task;
@@ -1786,7 +1786,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = ai;
 
-                        TrackInfoCallback l = new Radio135464$16(this, ai);
+                        TrackInfoCallback l = new Radio135464TrackInfoCallback(this, ai);
 
                         if (ai.isAsset())
                         {
@@ -1818,7 +1818,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                                 // call returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio135464$17(this, ai));
+                                    handler.post(new Radio135464ShowInfoRunnable(this, ai));
                                 }
                             }
                         }
@@ -1836,7 +1836,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                     // again.
                     if (handler != null)
                     {
-                        handler.post(new Radio135464$18(this));
+                        handler.post(new Radio135464ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2354,7 +2354,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio135464TrackInfoCallback, Radio135464ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task

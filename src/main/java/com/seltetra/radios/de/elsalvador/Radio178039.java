@@ -3058,7 +3058,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio178039TrackInfoCallback, Radio178039ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfoLoading() {
         trackInfoTask = null;
     }
@@ -3498,7 +3498,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                             pendingAudioItem = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio178039$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio178039AudioLoadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
@@ -3510,7 +3510,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     pendingAudioItem = item;
 
-                    taskCallback = new Radio178039$16(this, item);
+                    taskCallback = new Radio178039TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -3536,7 +3536,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
                             
                             if (handler != null) {
-                                handler.post(new Radio178039$17(this, item));
+                                handler.post(new Radio178039ShowInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -3552,7 +3552,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                     // No item is pending. Closing the progress dialog and saying so is posted, so
                     // it happens after showDialog returns and not while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Radio178039$18(this));
+                        handler.post(new Radio178039ErrorRunnable(this));
                     }
                 }
                 break;

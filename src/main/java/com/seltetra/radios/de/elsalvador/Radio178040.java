@@ -865,7 +865,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio178040TrackInfoCallback, Radio178040ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2653,7 +2653,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio178040$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio178040AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2666,7 +2666,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio178040$16(this, item);
+                TrackInfoCallback tagListener = new Radio178040TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2691,7 +2691,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio178040$17(this, item));
+                            this.handler.post(new Radio178040ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2706,7 +2706,7 @@ public class Radio178040 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio178040$18(this));
+                this.handler.post(new Radio178040ErrorRunnable(this));
             }
         }
     }

@@ -1919,7 +1919,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     // info right away.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask.AudioLoadListener infoCallback = new Radio178042$15(this, item);
+                        StreamInfoTask.AudioLoadListener infoCallback = new Radio178042AudioLoadListener(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(infoCallback);
 
                         this.trackInfoTask = infoTask;
@@ -1929,7 +1929,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback infoCallback = new Radio178042$16(this, item);
+                    TrackInfoCallback infoCallback = new Radio178042TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
@@ -1951,7 +1951,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio178042$17(this, item));
+                                this.handler.post(new Radio178042ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1965,7 +1965,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // No pending item, as after the progress dialog is cancelled, means there is nothing to
                 // look up: the progress dialog goes and a toast says so.
                 if (this.handler != null) {
-                    this.handler.post(new Radio178042$18(this));
+                    this.handler.post(new Radio178042ErrorRunnable(this));
                 }
             }
         }
@@ -2029,7 +2029,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once. The dialog switch is posted to the handler, which runs it on
      * the main thread even when the caller is a task callback.
      */
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio178042TrackInfoCallback, Radio178042ShowInfoRunnable) call these while they fill the info dialog's fields
     void resetTrackInfoRequest() {
         trackInfoTask = null;
     }

@@ -865,7 +865,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197018TrackInfoCallback, Radio197018ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2652,7 +2652,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197018$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197018AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2665,7 +2665,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio197018$16(this, item);
+                TrackInfoCallback tagListener = new Radio197018TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2690,7 +2690,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio197018$17(this, item));
+                            this.handler.post(new Radio197018ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2705,7 +2705,7 @@ public class Radio197018 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio197018$18(this));
+                this.handler.post(new Radio197018ErrorRunnable(this));
             }
         }
     }

@@ -1042,7 +1042,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = track;
 
                         // create the task that will get the track info
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197019$15(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197019AudioLoadListener(this, track));
                         // Kept so the cancel handler and onDestroy can cancel the read.
                         trackInfoTask_D = streamInfoTask;
 
@@ -1063,7 +1063,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 pendingTrack = track;
 
                 // this isn't an internet stream, so get the appropriate track metadata
-                TrackInfoCallback taskCompleted = new Radio197019$16(this, track);
+                TrackInfoCallback taskCompleted = new Radio197019TrackInfoCallback(this, track);
 
                 // create the correct type of task to get the relevant audio metadata
                 if (track.isAsset()) {
@@ -1092,7 +1092,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = null;
                         // Posted like the other outcomes so the dialog is shown after the current
                         // prepare call returns.
-                        if (handler != null) handler.post(new Radio197019$17(this, track));
+                        if (handler != null) handler.post(new Radio197019ShowInfoRunnable(this, track));
                     }
                     return;
                 }
@@ -1107,14 +1107,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
             // there's no pending track
             // With no pending track there is nothing to read, so the progress dialog is removed,
             // and a toast says so, once the current showDialog call has finished.
-            if (handler != null) handler.post(new Radio197019$18(this));
+            if (handler != null) handler.post(new Radio197019ErrorRunnable(this));
         }
     }
 
     // the handler
     private final Handler handler = new Handler();
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197019TrackInfoCallback, Radio197019ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         trackInfoTask_D = null;

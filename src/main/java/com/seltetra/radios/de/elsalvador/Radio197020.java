@@ -865,7 +865,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197020TrackInfoCallback, Radio197020ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2657,7 +2657,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197020$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197020AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2670,7 +2670,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio197020$16(this, item);
+                TrackInfoCallback tagListener = new Radio197020TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2695,7 +2695,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio197020$17(this, item));
+                            this.handler.post(new Radio197020ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2710,7 +2710,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio197020$18(this));
+                this.handler.post(new Radio197020ErrorRunnable(this));
             }
         }
     }

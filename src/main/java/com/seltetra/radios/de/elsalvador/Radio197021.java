@@ -1462,7 +1462,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							StreamInfoTask t = new StreamInfoTask(new Radio197021$15(this, item));
+							StreamInfoTask t = new StreamInfoTask(new Radio197021AudioLoadListener(this, item));
 							trackInfoTask = t;
 							t.execute(new String[] { item.uri });
 						}
@@ -1475,7 +1475,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						if (item.isAsset())
 						{
 							gettingTrackInfo = item;
-							AssetInfoTask t = new AssetInfoTask(new Radio197021$16(this, item));
+							AssetInfoTask t = new AssetInfoTask(new Radio197021TrackInfoCallback(this, item));
 							trackInfoTask = t;
 							try
 							{
@@ -1495,14 +1495,14 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
 								{
-									handler.post(new Radio197021$17(this, item));
+									handler.post(new Radio197021ShowInfoRunnable(this, item));
 								}
 							}
 						}
 						else
 						{
 							gettingTrackInfo = item;
-							RemoteInfoTask t = new RemoteInfoTask(new Radio197021$16(this, item));
+							RemoteInfoTask t = new RemoteInfoTask(new Radio197021TrackInfoCallback(this, item));
 							trackInfoTask = t;
 							t.execute(new String[] { item.uri });
 						}
@@ -1513,7 +1513,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					{
 						// Posted so the removal, and the toast that says so, run after the current
 						// showDialog call has finished.
-						handler.post(new Radio197021$18(this));
+						handler.post(new Radio197021ErrorRunnable(this));
 					}
 				}
 				break;
@@ -2955,7 +2955,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197021TrackInfoCallback, Radio197021ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;

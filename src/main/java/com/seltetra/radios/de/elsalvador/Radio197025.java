@@ -346,7 +346,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		return pageUrl != null && !pageUrl.equals(lastBadHtml);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197025TrackInfoCallback, Radio197025ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfoState() {
 		// Forget the info task
 		infoTask = null;
@@ -2466,7 +2466,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Radio197025$18(this));
+						handler.post(new Radio197025ErrorRunnable(this));
 					}
 				} else {
 					if (item.type.isStream()) {
@@ -2475,7 +2475,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						// Otherwise the empty info is shown straight away.
 						if (isNewBadHtml(pageUrl)) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio197025$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio197025AudioLoadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2483,7 +2483,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoCallback listener = new Radio197025$16(this, item);
+						TrackInfoCallback listener = new Radio197025TrackInfoCallback(this, item);
 						// Asset info opens the file descriptor inside the playlist folder. openFd
 						// throws for a missing asset or one stored compressed, and then the dialog
 						// shows the empty info instead.
@@ -2502,7 +2502,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio197025$17(this, item));
+									handler.post(new Radio197025ShowInfoRunnable(this, item));
 								}
 							}
 						} else {

@@ -1330,7 +1330,7 @@ public class Radio197026 extends AndromoActivity
 		return html != null && !html.equals(this.lastErrorHtml);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197026TrackInfoCallback, Radio197026ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		// Forget the info task
@@ -1948,7 +1948,7 @@ public class Radio197026 extends AndromoActivity
 							if (this.hasNewHtml(pendingItem.uri))
 							{
 								this.pendingItem = pendingItem;
-								StreamInfoTask task = new StreamInfoTask(new Radio197026$15(this, pendingItem));
+								StreamInfoTask task = new StreamInfoTask(new Radio197026AudioLoadListener(this, pendingItem));
 								this.pendingTask = task;
 								task.execute(new String[] { pendingItem.uri });
 							}
@@ -1958,7 +1958,7 @@ public class Radio197026 extends AndromoActivity
 						else
 						{
 							this.pendingItem = pendingItem;
-							TrackInfoCallback listener = new Radio197026$16(this, pendingItem);
+							TrackInfoCallback listener = new Radio197026TrackInfoCallback(this, pendingItem);
 							if (pendingItem.isAsset())
 							{
 								AssetInfoTask task = new AssetInfoTask(listener);
@@ -1984,7 +1984,7 @@ public class Radio197026 extends AndromoActivity
 									this.pendingItem = null;
 									if (this.handler != null)
 									{
-										this.handler.post(new Radio197026$17(this, pendingItem));
+										this.handler.post(new Radio197026ShowInfoRunnable(this, pendingItem));
 									}
 								}
 							}
@@ -2002,7 +2002,7 @@ public class Radio197026 extends AndromoActivity
 						// in a later message, after this prepare call returns.
 						if (this.handler != null)
 						{
-							this.handler.post(new Radio197026$18(this));
+							this.handler.post(new Radio197026ErrorRunnable(this));
 						}
 					}
 				}

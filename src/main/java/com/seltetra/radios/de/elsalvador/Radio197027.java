@@ -865,7 +865,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197027TrackInfoCallback, Radio197027ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2639,7 +2639,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197027$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197027AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2652,7 +2652,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio197027$16(this, item);
+                TrackInfoCallback tagListener = new Radio197027TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2677,7 +2677,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio197027$17(this, item));
+                            this.handler.post(new Radio197027ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2692,7 +2692,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio197027$18(this));
+                this.handler.post(new Radio197027ErrorRunnable(this));
             }
         }
     }

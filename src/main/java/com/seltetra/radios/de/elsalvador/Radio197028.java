@@ -771,7 +771,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197028TrackInfoCallback, Radio197028ShowInfoRunnable) call these while they fill the info dialog's fields
 	void cancelTrackInfoRetrieval() {
 		// Forget the info task
 		trackInfoTask = null;
@@ -2364,7 +2364,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 					if ( isNewHtml( listItem.uri ) ) {
 						gettingTrackInfo = listItem;
 						
-						StreamInfoTask streamTask = new StreamInfoTask( new Radio197028$15( this, listItem ) );
+						StreamInfoTask streamTask = new StreamInfoTask( new Radio197028AudioLoadListener( this, listItem ) );
 						trackInfoTask = streamTask;
 						streamTask.execute( new String[] { listItem.uri } );
 					} else {
@@ -2373,7 +2373,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = listItem;
 					
-					TrackInfoCallback trackInfoListener = new Radio197028$16( this, listItem );
+					TrackInfoCallback trackInfoListener = new Radio197028TrackInfoCallback( this, listItem );
 					
 					if ( listItem.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask( trackInfoListener );
@@ -2397,7 +2397,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							
 							if ( handler != null ) {
-								handler.post( new Radio197028$17( this, listItem ) );
+								handler.post( new Radio197028ShowInfoRunnable( this, listItem ) );
 							}
 						}
 					} else {
@@ -2409,7 +2409,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no item to fetch, the progress dialog is taken down and the failure told.
 				if ( handler != null ) {
-					handler.post( new Radio197028$18( this ) );
+					handler.post( new Radio197028ErrorRunnable( this ) );
 				}
 			}
 		}

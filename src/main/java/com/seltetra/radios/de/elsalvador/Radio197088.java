@@ -1848,7 +1848,7 @@ public class Radio197088 extends AndromoActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197088TrackInfoCallback, Radio197088ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		// Forget the info task
@@ -2192,7 +2192,7 @@ public class Radio197088 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio197088$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio197088AudioLoadListener(this, item));
 						pendingMetadataTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -2202,7 +2202,7 @@ public class Radio197088 extends AndromoActivity
 				}
 
 				pendingTrack = item;
-				TrackInfoCallback listener = new Radio197088$16(this, item);
+				TrackInfoCallback listener = new Radio197088TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2224,7 +2224,7 @@ public class Radio197088 extends AndromoActivity
 						pendingTrack = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Radio197088$17(this, item));
+							mainHandler.post(new Radio197088ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2238,7 +2238,7 @@ public class Radio197088 extends AndromoActivity
 			// is removed instead of staying empty, and the failure is told.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Radio197088$18(this));
+				mainHandler.post(new Radio197088ErrorRunnable(this));
 			}
 		}
 	}

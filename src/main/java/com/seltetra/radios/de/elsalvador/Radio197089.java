@@ -2842,7 +2842,7 @@ public class Radio197089 extends AndromoActivity
 						// get info from the stream server, unless its last answer was bad
 						if ( hasNewHtml( item.uri ) ) {
 							pendingTrackInfo = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Radio197089$15(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio197089AudioLoadListener(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							return;
@@ -2852,7 +2852,7 @@ public class Radio197089 extends AndromoActivity
 					}
 
 					pendingTrackInfo = item;
-					TrackInfoCallback listener = new Radio197089$16(this, item);
+					TrackInfoCallback listener = new Radio197089TrackInfoCallback(this, item);
 
 					if ( item.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2876,7 +2876,7 @@ public class Radio197089 extends AndromoActivity
 							trackInfoTask = null;
                             pendingTrackInfo = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio197089$17(this, item));
+								mainHandler.post(new Radio197089ShowInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2887,7 +2887,7 @@ public class Radio197089 extends AndromoActivity
 					return;
 				}
 	            if (mainHandler != null) {
-		            mainHandler.post(new Radio197089$18(this));
+		            mainHandler.post(new Radio197089ErrorRunnable(this));
 	            }
 	        }
 	}
@@ -2963,7 +2963,7 @@ public class Radio197089 extends AndromoActivity
         return ( frameUrl != null && ! frameUrl.equals(lastBadHtml) );
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197089TrackInfoCallback, Radio197089ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task

@@ -1512,7 +1512,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastBad7Html;
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197090TrackInfoCallback, Radio197090ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfoState()
 	{
 		// Forget the info task
@@ -1922,7 +1922,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 					if (isNewTrackHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197090$15(this, item));
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197090AudioLoadListener(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
@@ -1932,7 +1932,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				final TrackInfoCallback listener = new Radio197090$16(this, item);
+				final TrackInfoCallback listener = new Radio197090TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1953,7 +1953,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null)
-							mainHandler.post(new Radio197090$17(this, item));
+							mainHandler.post(new Radio197090ShowInfoRunnable(this, item));
 					}
 					return;
 				}
@@ -1962,7 +1962,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				remoteInfoTask.execute(new String[]{item.uri});
 			}
 			else if (mainHandler != null)
-				mainHandler.post(new Radio197090$18(this));
+				mainHandler.post(new Radio197090ErrorRunnable(this));
 		}
 	}
 

@@ -729,7 +729,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 && new File(cache.getFilePath(fileName)).exists();
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197092TrackInfoCallback, Radio197092ShowInfoRunnable) call these while they fill the info dialog's fields
     void stopTrackInfoLookup() {
         trackInfoTask = null;
     }
@@ -2481,7 +2481,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                         // empty info.
                         if (hasNewTrackInfo(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio197092$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio197092AudioLoadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2489,7 +2489,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        final TrackInfoCallback trackInfoTaskHandler = new Radio197092$16(this, audioItem);
+                        final TrackInfoCallback trackInfoTaskHandler = new Radio197092TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoTaskHandler);
                             trackInfoTask = task;
@@ -2509,7 +2509,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                                 // When the asset cannot be opened, onError is posted so the dialog
                                 // flow still ends with the info dialog.
                                 if (handler != null) {
-                                    handler.post(new Radio197092$17(this, audioItem));
+                                    handler.post(new Radio197092ShowInfoRunnable(this, audioItem));
                                 }
                                 break;
                             }
@@ -2522,7 +2522,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Kill off the dialog since there is nothing to look up, and say so
                     if (handler != null) {
-                        handler.post(new Radio197092$18(this));
+                        handler.post(new Radio197092ErrorRunnable(this));
                     }
                 }
                 break;

@@ -864,7 +864,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197094TrackInfoCallback, Radio197094ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2640,7 +2640,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197094$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio197094AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2653,7 +2653,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio197094$16(this, item);
+                TrackInfoCallback tagListener = new Radio197094TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2678,7 +2678,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio197094$17(this, item));
+                            this.handler.post(new Radio197094ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2693,7 +2693,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio197094$18(this));
+                this.handler.post(new Radio197094ErrorRunnable(this));
             }
         }
     }

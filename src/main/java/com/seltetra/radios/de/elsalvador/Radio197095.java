@@ -931,7 +931,7 @@ public class Radio197095 extends AndromoActivity
                 && new File(cache.getFilePath(path)).exists();
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197095TrackInfoCallback, Radio197095ShowInfoRunnable) call these while they fill the info dialog's fields
     static void resetTrackInfo(Radio197095 radio) {
         radio.infoTask = null;
     }
@@ -2129,7 +2129,7 @@ public class Radio197095 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio197095$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio197095AudioLoadListener(this, item));
                             this.infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2138,7 +2138,7 @@ public class Radio197095 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio197095$16(this, item);
+                    TrackInfoCallback listener = new Radio197095TrackInfoCallback(this, item);
                     // Assets are opened relative to the playlist folder when one is set. Example:
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2155,7 +2155,7 @@ public class Radio197095 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio197095$17(this, item));
+                                this.handler.post(new Radio197095ShowInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2169,7 +2169,7 @@ public class Radio197095 extends AndromoActivity
                 // dialog is removed through the handler instead of during its own preparation, and
                 // the failure is shown.
                 if (this.handler != null) {
-                    this.handler.post(new Radio197095$18(this));
+                    this.handler.post(new Radio197095ErrorRunnable(this));
                 }
                 break;
             }

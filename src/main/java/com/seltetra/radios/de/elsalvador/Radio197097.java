@@ -1142,7 +1142,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 			// they run after this preparation finishes.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Radio197097$18(this));
+					handler.post(new Radio197097ErrorRunnable(this));
 				}
 				return;
 			}
@@ -1152,7 +1152,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				final String badHtml = item.uri;
 				if (isNewBadHtml(badHtml)) {
 					trackInfoItem = item;
-					final StreamInfoTask task = new StreamInfoTask(new Radio197097$15(this, item));
+					final StreamInfoTask task = new StreamInfoTask(new Radio197097AudioLoadListener(this, item));
 					trackInfoTask = task;
 					task.execute(new String[] { badHtml });
 				} else {
@@ -1160,7 +1160,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				trackInfoItem = item;
-				final TrackInfoCallback listener = new Radio197097$16(this, item);
+				final TrackInfoCallback listener = new Radio197097TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1185,7 +1185,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio197097$17(this, item));
+							handler.post(new Radio197097ShowInfoRunnable(this, item));
 						}
 					}
 				} else {
@@ -1880,7 +1880,7 @@ public class Radio197097 extends AndromoActivity implements View.OnClickListener
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197097TrackInfoCallback, Radio197097ShowInfoRunnable) call these while they fill the info dialog's fields
 	static void cancelTrackInfoRequest(final Radio197097 activity) {
 		activity.trackInfoTask = null;
 	}

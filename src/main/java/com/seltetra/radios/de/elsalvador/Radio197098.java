@@ -198,7 +198,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		return (sevenHtml != null && !sevenHtml.equals(lastBadHtml));
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197098TrackInfoCallback, Radio197098ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo() {
 		trackInfoTask = null;
 	}
@@ -2104,13 +2104,13 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     // shown instead. A null URI also takes this path.
                     if (differsFromLastBad(theItem.uri)) {
                         gettingTrackInfoItem = theItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio197098$15(this, theItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio197098AudioLoadListener(this, theItem));
                         trackInfoTask = task;
                         task.execute(theItem.uri);
                     } else showTrackInfo(theItem, TrackInfo2.empty());
                 } else {
                     gettingTrackInfoItem = theItem;
-                    TrackInfoCallback listener = new Radio197098$16(this, theItem);
+                    TrackInfoCallback listener = new Radio197098TrackInfoCallback(this, theItem);
 
                     if (theItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2127,7 +2127,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio197098$17(this, theItem));
+                                handler.post(new Radio197098ShowInfoRunnable(this, theItem));
                             }
                         }
                     } else {
@@ -2138,7 +2138,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // Nothing to look up: remove the progress dialog and say so
-                handler.post(new Radio197098$18(this));
+                handler.post(new Radio197098ErrorRunnable(this));
             }
             break;
 		}

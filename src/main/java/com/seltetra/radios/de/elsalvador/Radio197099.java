@@ -1211,7 +1211,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197099TrackInfoCallback, Radio197099ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -2528,7 +2528,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml, which goes straight to an empty result.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197099$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197099AudioLoadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2536,7 +2536,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callbacks = new Radio197099$16(this, item);
+                        TrackInfoCallback callbacks = new Radio197099TrackInfoCallback(this, item);
                         // Asset tracks are read through an AssetFileDescriptor; other tracks are
                         // fetched by URI.
                         if (item.isAsset()) {
@@ -2559,7 +2559,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio197099$17(this, item));
+                                    handler.post(new Radio197099ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2574,7 +2574,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Removal is posted, so it runs after the showDialog call that led here
                         // has returned; a toast says the info could not be had.
-                        handler.post(new Radio197099$18(this));
+                        handler.post(new Radio197099ErrorRunnable(this));
                     }
                 }
                 break;

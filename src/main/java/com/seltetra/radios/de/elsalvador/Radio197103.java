@@ -2060,7 +2060,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		trackInfoDescription = item.description;
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio197103TrackInfoCallback, Radio197103ShowInfoRunnable) call these while they fill the info dialog's fields
 	void toHost2()
 	{
 		// Forget the info task
@@ -2513,7 +2513,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Radio197103$15(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio197103AudioLoadListener(this, item));
 
 							pendingMetadataTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -2526,7 +2526,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback listener = new Radio197103$16(this, item);
+						TrackInfoCallback listener = new Radio197103TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2556,7 +2556,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 								if (handler != null)
 								{
-									handler.post(new Radio197103$17(this, item));
+									handler.post(new Radio197103ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2573,7 +2573,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 					// With no selected item, the spinner is closed and an error toast is shown.
 					if (handler != null)
 					{
-						handler.post(new Radio197103$18(this));
+						handler.post(new Radio197103ErrorRunnable(this));
 					}
 				}
 

@@ -1169,7 +1169,7 @@ public class Radio197104 extends AndromoActivity
                     if (item.type.isStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio197104$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio197104AudioLoadListener(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1177,7 +1177,7 @@ public class Radio197104 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoCallback callback = new Radio197104$16(this, item);
+                        TrackInfoCallback callback = new Radio197104TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -1195,7 +1195,7 @@ public class Radio197104 extends AndromoActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio197104$17(this, item));
+                                    uiHandler.post(new Radio197104ShowInfoRunnable(this, item));
                                 }
                             }
 
@@ -1207,7 +1207,7 @@ public class Radio197104 extends AndromoActivity
 
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Radio197104$18(this));
+                    uiHandler.post(new Radio197104ErrorRunnable(this));
                 }
                 break;
         }
@@ -1911,7 +1911,7 @@ public class Radio197104 extends AndromoActivity
                 && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio197104TrackInfoCallback, Radio197104ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         // Forget the info task
         metadataTask = null;

@@ -715,7 +715,7 @@ public class Radio249185
     private boolean startProgressWhenReady, needRefreshAction;
     private MenuItem refreshItem;
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio249185TrackInfoCallback, Radio249185ShowInfoRunnable) call these while they fill the info dialog's fields
     void hideProgressBar() {
         // Forget the info task
         trackInfoTask = null;
@@ -2161,7 +2161,7 @@ public class Radio249185
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio249185$15 callback = new Radio249185$15(this, item);
+                            Radio249185AudioLoadListener callback = new Radio249185AudioLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2172,7 +2172,7 @@ public class Radio249185
                     }
                     else {
                         pendingItem = item;
-                        Radio249185$16 callback = new Radio249185$16(this, item);
+                        Radio249185TrackInfoCallback callback = new Radio249185TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2195,7 +2195,7 @@ public class Radio249185
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio249185$17(this, item));
+                                    handler.post(new Radio249185ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2209,7 +2209,7 @@ public class Radio249185
                 else if (handler != null) {
                     // No item was selected, so the progress dialog is removed and an error toast
                     // is shown instead.
-                    handler.post(new Radio249185$18(this));
+                    handler.post(new Radio249185ErrorRunnable(this));
                 }
                 break;
 

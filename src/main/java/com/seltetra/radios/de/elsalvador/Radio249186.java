@@ -652,7 +652,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 new File(cache.getFilePath(fileUriString)).exists());
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio249186TrackInfoCallback, Radio249186ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -1606,7 +1606,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadMetadata(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio249186$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio249186AudioLoadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -1615,7 +1615,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Radio249186$16(this, item);
+                    TrackInfoCallback listener = new Radio249186TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1638,7 +1638,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio249186$17(this, item));
+                                handler.post(new Radio249186ShowInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1652,7 +1652,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 // Posting the removal lets it run after this preparation returns.
                 if (handler != null)
                 {
-                    handler.post(new Radio249186$18(this));
+                    handler.post(new Radio249186ErrorRunnable(this));
                 }
                 break;
             }

@@ -522,7 +522,7 @@ public class Radio249187 extends AndromoActivity
 				// The removal is posted rather than done here, so it happens after the dialog
 				// being prepared has been shown.
 				if (handler != null) {
-					handler.post(new Radio249187$18(this));
+					handler.post(new Radio249187ErrorRunnable(this));
 				}
 				return;
 			}
@@ -533,7 +533,7 @@ public class Radio249187 extends AndromoActivity
 				// info is shown at once.
 				if (isNewTrackHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249187$15(this, item));
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249187AudioLoadListener(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] { item.uri });
 				}
@@ -544,7 +544,7 @@ public class Radio249187 extends AndromoActivity
 			}
 
 			trackInfoItem = item;
-			TrackInfoCallback trackInfoCallback = new Radio249187$16(this, item);
+			TrackInfoCallback trackInfoCallback = new Radio249187TrackInfoCallback(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -566,7 +566,7 @@ public class Radio249187 extends AndromoActivity
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Radio249187$17(this, item));
+						handler.post(new Radio249187ShowInfoRunnable(this, item));
 					}
 				}
 			}
@@ -652,7 +652,7 @@ public class Radio249187 extends AndromoActivity
 		});
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio249187TrackInfoCallback, Radio249187ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo() {
 		// Forget the info task
 		trackInfoTask = null;

@@ -1517,7 +1517,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					// shows empty info. A null uri also skips it.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio249188$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio249188AudioLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1526,7 +1526,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback receiver = new Radio249188$16(this, item);
+					TrackInfoCallback receiver = new Radio249188TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(receiver);
@@ -1551,7 +1551,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 							if (null != handler) {
 								// Posted so the result is shown, and the waiting dialog removed,
 								// after this onPrepareDialog call has returned.
-								handler.post(new Radio249188$17(this, item));
+								handler.post(new Radio249188ShowInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -1564,7 +1564,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new Radio249188$18(this));
+					handler.post(new Radio249188ErrorRunnable(this));
 				}
 			}
 		}
@@ -1900,7 +1900,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		return (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio249188TrackInfoCallback, Radio249188ShowInfoRunnable) call these while they fill the info dialog's fields
 	void dismissProgress() {
 		// Forget the info task
 		trackInfoTask = null;

@@ -1461,7 +1461,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio249189$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio249189AudioLoadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1470,7 +1470,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfo = audioItem;
 
-                        TrackInfoCallback listener = new Radio249189$16(this, audioItem);
+                        TrackInfoCallback listener = new Radio249189TrackInfoCallback(this, audioItem);
 
                         // Assets are read from the APK through a file descriptor. Everything else
                         // is fetched from its uri.
@@ -1496,7 +1496,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                                 // The empty info is posted rather than shown here, because this
                                 // code runs while dialog 3 is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Radio249189$17(this, audioItem));
+                                    handler.post(new Radio249189ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1510,7 +1510,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
                     if (handler != null) {
                         // Posting lets the current show finish before the dialog is removed.
-                        handler.post(new Radio249189$18(this));
+                        handler.post(new Radio249189ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1518,7 +1518,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The stream info helper ($15) hands its result here
+    // The stream info helper (Radio249189AudioLoadListener) hands its result here
     void handleTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         // A status page that could not be had leaves empty info: the failing url is remembered,
         // so the next request for this stream skips the network query.
@@ -1528,7 +1528,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         showTrackInfo(audioItem, trackInfo);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio249189TrackInfoCallback, Radio249189ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         // Forget the info task
         trackInfoTask = null;

@@ -715,7 +715,7 @@ public class Radio249191
     private boolean startProgressWhenReady, needRefreshAction;
     private MenuItem refreshItem;
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio249191TrackInfoCallback, Radio249191ShowInfoRunnable) call these while they fill the info dialog's fields
     void cancelLoading() {
         // Forget the info task
         trackInfoTask = null;
@@ -2161,7 +2161,7 @@ public class Radio249191
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio249191$15 callback = new Radio249191$15(this, item);
+                            Radio249191AudioLoadListener callback = new Radio249191AudioLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2172,7 +2172,7 @@ public class Radio249191
                     }
                     else {
                         pendingItem = item;
-                        Radio249191$16 callback = new Radio249191$16(this, item);
+                        Radio249191TrackInfoCallback callback = new Radio249191TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2195,7 +2195,7 @@ public class Radio249191
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio249191$17(this, item));
+                                    handler.post(new Radio249191ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2209,7 +2209,7 @@ public class Radio249191
                 else if (handler != null) {
                     // No item was selected, so the progress dialog is removed and an error toast
                     // is shown instead.
-                    handler.post(new Radio249191$18(this));
+                    handler.post(new Radio249191ErrorRunnable(this));
                 }
                 break;
 

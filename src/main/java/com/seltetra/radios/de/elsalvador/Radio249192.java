@@ -311,7 +311,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio249192TrackInfoCallback, Radio249192ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -1982,7 +1982,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                     {
                         // Load the stream's metadata asynchronously
                         gettingTrackInfoItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249192$15(this, item));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249192AudioLoadListener(this, item));
                         // Stored so the progress dialog's cancel and onDestroy can cancel it.
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1997,7 +1997,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfoItem = item;
-                    final TrackInfoCallback receiver = new Radio249192$16(this, item);
+                    final TrackInfoCallback receiver = new Radio249192TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2029,7 +2029,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted rather than run directly, because this code runs inside
                                 // onPrepareDialog for the very dialog being removed.
-                                handler.post(new Radio249192$17(this, item));
+                                handler.post(new Radio249192ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2051,7 +2051,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
                 // otherwise stay up with nothing loading.
                 if (handler != null)
                 {
-                    handler.post(new Radio249192$18(this));
+                    handler.post(new Radio249192ErrorRunnable(this));
                 }
             }
         }

@@ -1211,7 +1211,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83027TrackInfoCallback, Radio83027ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -2527,7 +2527,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                         // lastBadHtml, which goes straight to an empty result.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83027$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83027AudioLoadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2535,7 +2535,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callbacks = new Radio83027$16(this, item);
+                        TrackInfoCallback callbacks = new Radio83027TrackInfoCallback(this, item);
                         // Asset tracks are read through an AssetFileDescriptor; other tracks are
                         // fetched by URI.
                         if (item.isAsset()) {
@@ -2558,7 +2558,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio83027$17(this, item));
+                                    handler.post(new Radio83027ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2573,7 +2573,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                     if (handler != null) {
                         // Removal is posted, so it runs after the showDialog call that led here
                         // has returned; a toast says the info could not be had.
-                        handler.post(new Radio83027$18(this));
+                        handler.post(new Radio83027ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1339,7 +1339,7 @@ public class Radio83030 extends AndromoActivity
                             
                             // Kept in trackInfoTask so that cancelling the progress dialog, or
                             // onDestroy, can stop it.
-                            StreamInfoTask task = new StreamInfoTask( new Radio83030$15( this, item ) );
+                            StreamInfoTask task = new StreamInfoTask( new Radio83030AudioLoadListener( this, item ) );
                             trackInfoTask = task;
                             
                             task.execute( item.uri );
@@ -1353,7 +1353,7 @@ public class Radio83030 extends AndromoActivity
                     {
                         trackInfoItem = item;
                         
-                        TrackInfoCallback listener = new Radio83030$16( this, item );
+                        TrackInfoCallback listener = new Radio83030TrackInfoCallback( this, item );
                         
                         boolean bInPackage = item.isAsset();
                         if (bInPackage)
@@ -1387,7 +1387,7 @@ public class Radio83030 extends AndromoActivity
                                 // being shown.
                                 if (handler != null)
                                 {
-                                    handler.post( new Radio83030$17( this, item ) );
+                                    handler.post( new Radio83030ShowInfoRunnable( this, item ) );
                                 }
                             }
                         }
@@ -1405,7 +1405,7 @@ public class Radio83030 extends AndromoActivity
                     // both after this call returns.
                     if (handler != null)
                     {
-                        handler.post( new Radio83030$18( this ) );
+                        handler.post( new Radio83030ErrorRunnable( this ) );
                     }
                 }
                 break;

@@ -814,7 +814,7 @@ public class Radio83031 extends AndromoActivity
                     // null url also takes that branch.
                     if (isDifferentFromLastHtml(url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio83031$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio83031AudioLoadListener(this, item));
                         pendingTask = task;
                         task.execute(url);
 
@@ -828,7 +828,7 @@ public class Radio83031 extends AndromoActivity
                     pendingItem = item;
 
                     // create listener
-                    TrackInfoCallback listener = new Radio83031$16(this, item);
+                    TrackInfoCallback listener = new Radio83031TrackInfoCallback(this, item);
 
                     // start async task
                     if (item.isAsset()) {
@@ -860,7 +860,7 @@ public class Radio83031 extends AndromoActivity
                                 // Posting defers the result until after the current dialog
                                 // preparation returns. The dialog then shows what the item
                                 // itself tells.
-                                handler.post(new Radio83031$17(this, item));
+                                handler.post(new Radio83031ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -875,7 +875,7 @@ public class Radio83031 extends AndromoActivity
                 if (handler != null) {
                     // The wait dialog is removed on a later turn of the message loop, not from
                     // inside its own onPrepareDialog.
-                    handler.post(new Radio83031$18(this));
+                    handler.post(new Radio83031ErrorRunnable(this));
                 }
             }
         }

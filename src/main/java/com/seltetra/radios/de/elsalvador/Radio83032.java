@@ -1051,7 +1051,7 @@ public class Radio83032 extends AndromoActivity
                     // dialog opens with empty info at once.
                     if (hasNewHtml(itemHtml)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83032$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83032AudioLoadListener(this, item));
                         infoTask = streamTask;
                         // showTrackInfo clears infoTask and pendingItem when the result arrives,
                         // and it removes this progress dialog.
@@ -1062,7 +1062,7 @@ public class Radio83032 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     String path = item.uri;
-                    TrackInfoCallback callback = new Radio83032$16(this, item);
+                    TrackInfoCallback callback = new Radio83032TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1080,7 +1080,7 @@ public class Radio83032 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio83032$17(this, item));
+                                handler.post(new Radio83032ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1094,7 +1094,7 @@ public class Radio83032 extends AndromoActivity
                 // removal happens after the framework finishes showing it, and the failure is
                 // shown.
                 if (handler != null) {
-                    handler.post(new Radio83032$18(this));
+                    handler.post(new Radio83032ErrorRunnable(this));
                 }
             }
         }

@@ -2178,7 +2178,7 @@ public class Radio83034 extends AndromoActivity
 				if (ai.type.isLiveStream()) {
 					if (isNewLastBadHtml(ai.uri)) {
 		            	pendingTrackInfo = ai;
-						StreamInfoTask task = new StreamInfoTask(new Radio83034$15(this, ai));
+						StreamInfoTask task = new StreamInfoTask(new Radio83034AudioLoadListener(this, ai));
 						trackInfoTask = task;
 						task.execute(ai.uri);
 					} else {
@@ -2187,7 +2187,7 @@ public class Radio83034 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfo = ai;
-		    		TrackInfoCallback callback = new Radio83034$16(this, ai);
+		    		TrackInfoCallback callback = new Radio83034TrackInfoCallback(this, ai);
 					if (ai.isAsset()) {
 						// Asset file
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2207,7 +2207,7 @@ public class Radio83034 extends AndromoActivity
 
 				        	if (handler != null) {
 					            // Show what we know about the track, on the main thread
-				        		handler.post(new Radio83034$17(this, ai));
+				        		handler.post(new Radio83034ShowInfoRunnable(this, ai));
 				        	}
 						}
 					} else {
@@ -2222,7 +2222,7 @@ public class Radio83034 extends AndromoActivity
 	        	// saved), the progress dialog is removed and the failure shown.
 	        	if (handler != null) {
 		            // Show it on the main thread
-	        		handler.post(new Radio83034$18(this));
+	        		handler.post(new Radio83034ErrorRunnable(this));
 	        	}
 			}
         	break;

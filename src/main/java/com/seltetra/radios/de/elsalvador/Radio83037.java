@@ -938,7 +938,7 @@ public class Radio83037
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83037TrackInfoCallback, Radio83037ShowInfoRunnable) call these while they fill the info dialog's fields
 	void cancelTrackInfoRequest()
 	{
 		infoTask = null;
@@ -2127,7 +2127,7 @@ public class Radio83037
 					{
 						trackInfoItem = item;
 						
-						Radio83037$15 listener = new Radio83037$15(this, item);
+						Radio83037AudioLoadListener listener = new Radio83037AudioLoadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 	
@@ -2144,7 +2144,7 @@ public class Radio83037
 				{
 					trackInfoItem = item;
 					
-					Radio83037$16 listener = new Radio83037$16(Radio83037.this, item);
+					Radio83037TrackInfoCallback listener = new Radio83037TrackInfoCallback(Radio83037.this, item);
 			
 					if (item.isAsset())
 					{
@@ -2178,7 +2178,7 @@ public class Radio83037
 
 							if (handler != null)
 							{
-								handler.post(new Radio83037$17(this, item));
+								handler.post(new Radio83037ShowInfoRunnable(this, item));
 					    	}
 						}
 					}
@@ -2197,7 +2197,7 @@ public class Radio83037
 				// Nothing to look up: remove the progress dialog and say so
 				if (handler != null)
 				{
-					handler.post(new Radio83037$18(this));
+					handler.post(new Radio83037ErrorRunnable(this));
 				}
 			}
 		}

@@ -1236,7 +1236,7 @@ public class Radio83038 extends AndromoActivity
                         // dialog with empty info straight away.
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            StreamInfoTask.AudioLoadListener listener = new Radio83038$15(this, pendingItem);
+                            StreamInfoTask.AudioLoadListener listener = new Radio83038AudioLoadListener(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { pendingItem.uri });
@@ -1245,7 +1245,7 @@ public class Radio83038 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        TrackInfoCallback listener = new Radio83038$16(this, pendingItem);
+                        TrackInfoCallback listener = new Radio83038TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1267,7 +1267,7 @@ public class Radio83038 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if (handler != null) {
                                     // Show what is known of the track
-                                    handler.post(new Radio83038$17(this, pendingItem));
+                                    handler.post(new Radio83038ShowInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1278,7 +1278,7 @@ public class Radio83038 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio83038$18(this));
+                        handler.post(new Radio83038ErrorRunnable(this));
                     }
                 }
             } break;
@@ -1815,7 +1815,7 @@ public class Radio83038 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83038TrackInfoCallback, Radio83038ShowInfoRunnable) call these while they fill the info dialog's fields
     void stopTrackInfoThreads() {
         infoTask = null;
     }

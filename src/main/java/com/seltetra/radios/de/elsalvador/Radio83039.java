@@ -1329,7 +1329,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					// is fetched.
 					if (differsFromLastBadHtml(cachedUrl)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask.AudioLoadListener listener = new Radio83039$15(this, trackItem);
+						StreamInfoTask.AudioLoadListener listener = new Radio83039AudioLoadListener(this, trackItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { cachedUrl });
@@ -1338,7 +1338,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoCallback listener = new Radio83039$16(this, trackItem);
+					TrackInfoCallback listener = new Radio83039TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1361,7 +1361,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio83039$17(this, trackItem));
+								mainHandler.post(new Radio83039ShowInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1374,7 +1374,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				// With no pending item there is nothing to fetch. The removal is posted so it runs
 				// after the current showDialog call has finished, and says so.
 				if (mainHandler != null) {
-					mainHandler.post(new Radio83039$18(this));
+					mainHandler.post(new Radio83039ErrorRunnable(this));
 				}
 			}
 		}
@@ -1446,7 +1446,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		return cachedUrl != null && !cachedUrl.equals(lastBadHtml);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83039TrackInfoCallback, Radio83039ShowInfoRunnable) call these while they fill the info dialog's fields
 	void dismissProgressDialog() {
 		trackInfoTask = null;
 	}

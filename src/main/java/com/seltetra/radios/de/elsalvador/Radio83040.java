@@ -532,7 +532,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         return url != null && !url.equals(lastBad7Html);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83040TrackInfoCallback, Radio83040ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -1981,7 +1981,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     // empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask.AudioLoadListener streamCallback = new Radio83040$15(this, audioItem);
+                        StreamInfoTask.AudioLoadListener streamCallback = new Radio83040AudioLoadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1991,7 +1991,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback fileCallback = new Radio83040$16(this, audioItem);
+                TrackInfoCallback fileCallback = new Radio83040TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     trackInfoTask = assetInfoTask;
@@ -2010,7 +2010,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoItem = null;
                         if (handler != null) {
                             // Show what is known of the track
-                            handler.post(new Radio83040$17(this, audioItem));
+                            handler.post(new Radio83040ShowInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2023,7 +2023,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
             // No selected item is left to describe, so the progress dialog is dismissed with an
             // error toast.
             if (handler != null) {
-                handler.post(new Radio83040$18(this));
+                handler.post(new Radio83040ErrorRunnable(this));
             }
         }
     }

@@ -2536,7 +2536,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         // is shown straight away without stream data.
                         if (isDifferentFromLastBad(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            StreamInfoTask.AudioLoadListener listener = new Radio83041$15(this, requestedItem);
+                            StreamInfoTask.AudioLoadListener listener = new Radio83041AudioLoadListener(this, requestedItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
@@ -2545,7 +2545,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else { // An asset or a remote file.
                         trackInfoItem = requestedItem;
-                        TrackInfoCallback itemListener = new Radio83041$16(this, requestedItem);
+                        TrackInfoCallback itemListener = new Radio83041TrackInfoCallback(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(itemListener);
                             trackInfoTask = assetTask;
@@ -2563,7 +2563,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio83041$17(this, requestedItem)); // Lowers the dialog.
+                                    handler.post(new Radio83041ShowInfoRunnable(this, requestedItem)); // Lowers the dialog.
                                 }
                             }
                         } else {
@@ -2576,7 +2576,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
                     // With no item to fetch, the progress dialog is closed on the next main-thread
                     // pass, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Radio83041$18(this)); // Lowers the dialog.
+                        handler.post(new Radio83041ErrorRunnable(this)); // Lowers the dialog.
                     }
                 }
                 break;
@@ -2604,7 +2604,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83041TrackInfoCallback, Radio83041ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         trackInfoTask = null;
     }

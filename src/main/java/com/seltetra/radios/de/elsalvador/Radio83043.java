@@ -612,7 +612,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83043TrackInfoCallback, Radio83043ShowInfoRunnable) call these while they fill the info dialog's fields
     void dismissLoading() {
         mTrackInfoTask = null;
     }
@@ -2236,7 +2236,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 // Without a pending item, a "no info" message is posted and no task starts.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio83043$18(this));
+                        handler.post(new Radio83043ErrorRunnable(this));
                     }
                     return;
                 }
@@ -2247,7 +2247,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     // dialog shows without stream data.
                     if (isNewBadHtml(htmlUrl)) {
                         mTrackInfoItem = audioItem;
-                        StreamInfoTask.AudioLoadListener listener = new Radio83043$15(this, 
+                        StreamInfoTask.AudioLoadListener listener = new Radio83043AudioLoadListener(this, 
                                 audioItem);
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         mTrackInfoTask = task;
@@ -2257,7 +2257,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if (audioItem.isAsset()) {
                     mTrackInfoItem = audioItem;
-                    TrackInfoCallback listener = new Radio83043$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio83043TrackInfoCallback(this, audioItem);
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     mTrackInfoTask = task;
                     try {
@@ -2281,12 +2281,12 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                         mTrackInfoTask = null;
                         mTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio83043$17(this, audioItem));
+                            handler.post(new Radio83043ShowInfoRunnable(this, audioItem));
                         }
                     }
                 } else {
                     mTrackInfoItem = audioItem;
-                    TrackInfoCallback listener = new Radio83043$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio83043TrackInfoCallback(this, audioItem);
                     final RemoteInfoTask task = new RemoteInfoTask(listener);
                     mTrackInfoTask = task;
                     task.execute(audioItem.uri);

@@ -990,7 +990,7 @@ public class Radio83047 extends AndromoActivity implements
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83047TrackInfoCallback, Radio83047ShowInfoRunnable) call these while they fill the info dialog's fields
     void hideLoadingState() {
         trackInfoTask = null;
     }
@@ -2042,7 +2042,7 @@ public class Radio83047 extends AndromoActivity implements
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingAudioItem = item;
-                            final StreamInfoTask.AudioLoadListener streamListener = new Radio83047$15(this, item);
+                            final StreamInfoTask.AudioLoadListener streamListener = new Radio83047AudioLoadListener(this, item);
 
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 
@@ -2053,7 +2053,7 @@ public class Radio83047 extends AndromoActivity implements
                     } else {
                         pendingAudioItem = item;
 
-                        final TrackInfoCallback trackListener = new Radio83047$16(this, item);
+                        final TrackInfoCallback trackListener = new Radio83047TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask( trackListener);
@@ -2080,7 +2080,7 @@ public class Radio83047 extends AndromoActivity implements
                                 pendingAudioItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio83047$17(this, item));
+                                    handler.post(new Radio83047ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2093,7 +2093,7 @@ public class Radio83047 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio83047$18(this));
+                        handler.post(new Radio83047ErrorRunnable(this));
                     }
                 }
             }

@@ -1071,7 +1071,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         return (html != null) && (! html.equals(lastBadHtml));
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83048TrackInfoCallback, Radio83048ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         this.infoTask = null;
     }
@@ -3315,7 +3315,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             				// Streams are queried over the network unless the URL is null or
             				// equals lastBadHtml. In that case empty info is shown at once.
             				this.pendingTrackItem = track;
-                            StreamInfoTask.AudioLoadListener listener = new Radio83048$15(this, track);
+                            StreamInfoTask.AudioLoadListener listener = new Radio83048AudioLoadListener(this, track);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.infoTask = task;
 							task.execute(track.uri);
@@ -3326,7 +3326,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         // something else
                         this.pendingTrackItem = track;
                         AssetFileDescriptor afd = null;
-                        TrackInfoCallback listener = new Radio83048$16(this, track);
+                        TrackInfoCallback listener = new Radio83048TrackInfoCallback(this, track);
 
                         if (track.isAsset()) {
                             // asset
@@ -3350,7 +3350,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                                 this.pendingTrackItem = null;
 
     							if (this.handler != null) {
-                            		this.handler.post(new Radio83048$17(this, track));
+                            		this.handler.post(new Radio83048ShowInfoRunnable(this, track));
 								}
                             }
                         } else {
@@ -3364,7 +3364,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 					// With nothing to fetch, the progress dialog is removed through the handler,
 					// so the removal runs after this prepare call returns, and a toast says so.
 					if (this.handler != null) {
-                    	this.handler.post(new Radio83048$18(this));
+                    	this.handler.post(new Radio83048ErrorRunnable(this));
 					}
                 }
 

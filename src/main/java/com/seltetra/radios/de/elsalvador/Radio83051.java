@@ -1956,7 +1956,7 @@ implements View.OnClickListener,
 						// empty info.
 						if (isNewBadHtml(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83051$15(this, requestedItem));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83051AudioLoadListener(this, requestedItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{requestedItem.uri});
 						} else {
@@ -1964,7 +1964,7 @@ implements View.OnClickListener,
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						TrackInfoCallback callback = new Radio83051$16(this, requestedItem);
+						TrackInfoCallback callback = new Radio83051TrackInfoCallback(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -1983,7 +1983,7 @@ implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio83051$17(this, requestedItem));
+									handler.post(new Radio83051ShowInfoRunnable(this, requestedItem));
 								}
 							}
 						} else {
@@ -1995,7 +1995,7 @@ implements View.OnClickListener,
 				} else if (handler != null) {
 					// With no item to fetch, the progress dialog is removed on the next loop pass
 					// rather than from inside its own prepare call.
-					handler.post(new Radio83051$18(this));
+					handler.post(new Radio83051ErrorRunnable(this));
 				}
 				break;
 		}
@@ -2253,7 +2253,7 @@ implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83051TrackInfoCallback, Radio83051ShowInfoRunnable) call these while they fill the info dialog's fields
 	void resetTrackInfo() {
 		// Forget the info task
 		trackInfoTask = null;

@@ -3384,7 +3384,7 @@ public class Radio83053
 							trackInfoItem = item;
 
 							// Get the stream data.
-							StreamInfoTask task = new StreamInfoTask(new Radio83053$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio83053AudioLoadListener(this, item));
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3393,7 +3393,7 @@ public class Radio83053
 					{
 						trackInfoItem = item;
 
-						TrackInfoCallback callback = new Radio83053$16(this, item);
+						TrackInfoCallback callback = new Radio83053TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -3424,7 +3424,7 @@ public class Radio83053
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Radio83053$17(this, item));
+									handler.post(new Radio83053ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -3442,7 +3442,7 @@ public class Radio83053
 					// this prepare pass has finished.
 					if (handler != null)
 					{
-						handler.post(new Radio83053$18(this));
+						handler.post(new Radio83053ErrorRunnable(this));
 					}
 				}
 
@@ -3763,7 +3763,7 @@ public class Radio83053
 		setContentView(R.layout.audio_main);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83053TrackInfoCallback, Radio83053ShowInfoRunnable) call these while they fill the info dialog's fields
 	void resetTrackInfo()
 	{
 		// Forget the info task

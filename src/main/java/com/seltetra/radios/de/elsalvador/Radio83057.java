@@ -1433,7 +1433,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Radio83057$18(this));
+					handler.post(new Radio83057ErrorRunnable(this));
 				}
 				break;
 			}
@@ -1444,7 +1444,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				if (isNewTrackInfo(item.uri)) {
 					trackInfoItem = item;
 					StreamInfoTask task = new StreamInfoTask(
-							new Radio83057$15(this, item));
+							new Radio83057AudioLoadListener(this, item));
 					cacheTask = task;
 					task.execute(new String[] {item.uri});
 				} else {
@@ -1453,7 +1453,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			trackInfoItem = item;
-			final TrackInfoCallback callback = new Radio83057$16(this, item);
+			final TrackInfoCallback callback = new Radio83057TrackInfoCallback(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetInfoTask = 
 						new AssetInfoTask(callback);
@@ -1473,7 +1473,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					cacheTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Radio83057$17(this, item));
+						handler.post(new Radio83057ShowInfoRunnable(this, item));
 					}
 				}
 			} else {
@@ -1758,7 +1758,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83057TrackInfoCallback, Radio83057ShowInfoRunnable) call these while they fill the info dialog's fields
 	void cancelTrackInfoRequest() {
 		// Forget the info task
 		cacheTask = null;

@@ -1383,7 +1383,7 @@ public class Radio83059 extends AndromoActivity
                         if (isNewFailedUrl(gettingTrackInfoAudioItm.uri)) {
                             this.gettingTrackInfo = gettingTrackInfoAudioItm;
 
-                            trackInfoTask = new StreamInfoTask(new Radio83059$15(this, gettingTrackInfoAudioItm));
+                            trackInfoTask = new StreamInfoTask(new Radio83059AudioLoadListener(this, gettingTrackInfoAudioItm));
                             trackInfoTask.execute(new String[]{gettingTrackInfoAudioItm.uri});
                         } else {
                             showTrackInfo(gettingTrackInfoAudioItm, TrackInfo2.empty());
@@ -1391,7 +1391,7 @@ public class Radio83059 extends AndromoActivity
                     } else {
                         this.gettingTrackInfo = gettingTrackInfoAudioItm;
 
-                        TrackInfoCallback taskListener = new Radio83059$16(this, gettingTrackInfoAudioItm);
+                        TrackInfoCallback taskListener = new Radio83059TrackInfoCallback(this, gettingTrackInfoAudioItm);
 
                         if (gettingTrackInfoAudioItm.isAsset()) {
                             trackInfoTask = new AssetInfoTask(taskListener);
@@ -1415,7 +1415,7 @@ public class Radio83059 extends AndromoActivity
                                 // dialog 3 is not removed while it is still being prepared.
                                 if (handler != null) {
                                     Handler handler = this.handler;
-                                    handler.post(new Radio83059$17(this, gettingTrackInfoAudioItm));
+                                    handler.post(new Radio83059ShowInfoRunnable(this, gettingTrackInfoAudioItm));
                                 }
                             }
                         } else {
@@ -1426,7 +1426,7 @@ public class Radio83059 extends AndromoActivity
 
                     return;
                 } else if (handler != null) {
-                    handler.post(new Radio83059$18(this));
+                    handler.post(new Radio83059ErrorRunnable(this));
                 }
             }
         }
@@ -1683,7 +1683,7 @@ public class Radio83059 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83059TrackInfoCallback, Radio83059ShowInfoRunnable) call these while they fill the info dialog's fields
     void finishTrackInfoRequest() {
         // Forget the info task
         trackInfoTask = null;

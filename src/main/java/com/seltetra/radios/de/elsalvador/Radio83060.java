@@ -131,7 +131,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83060TrackInfoCallback, Radio83060ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		// Forget the info task
@@ -1238,7 +1238,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 			if (trackInfoItem != null)
 			{
-				TrackInfoCallback listener = new Radio83060$16(this, trackInfoItem);
+				TrackInfoCallback listener = new Radio83060TrackInfoCallback(this, trackInfoItem);
 
 				if (trackInfoItem.type.isLiveStream())
 				{
@@ -1247,7 +1247,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(trackInfoItem.uri))
 					{
 						pendingTrackInfoItem = trackInfoItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83060$15(this, trackInfoItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83060AudioLoadListener(this, trackInfoItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ trackInfoItem.uri });
 					}
@@ -1283,7 +1283,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Radio83060$17(this, trackInfoItem));
+								handler.post(new Radio83060ShowInfoRunnable(this, trackInfoItem));
 						}
 					}
 					else
@@ -1299,7 +1299,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				// The dialog removal and the toast are posted rather than run from inside
 				// onPrepareDialog.
 				if (handler != null)
-					handler.post(new Radio83060$18(this));
+					handler.post(new Radio83060ErrorRunnable(this));
 			}
 		}
 	}

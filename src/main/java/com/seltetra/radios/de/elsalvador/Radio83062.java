@@ -2260,7 +2260,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83062$15(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83062AudioLoadListener(this, item));
 							loadTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{ item.uri });
 						}
@@ -2271,7 +2271,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 
-						TrackInfoCallback metaDataTaskListener = new Radio83062$16(this, item);
+						TrackInfoCallback metaDataTaskListener = new Radio83062TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2300,7 +2300,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Radio83062$17(this, item));
+									handler.post(new Radio83062ShowInfoRunnable(this, item));
 							}
 						}
 						else
@@ -2313,7 +2313,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (handler != null)
 				{
-					handler.post(new Radio83062$18(this));
+					handler.post(new Radio83062ErrorRunnable(this));
 				}
 				break;
 			}
@@ -2863,7 +2863,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio83062TrackInfoCallback, Radio83062ShowInfoRunnable) call these while they fill the info dialog's fields
 	static void clearTrackInfo(Radio83062 radio)
 	{
 		// Forget the info task

@@ -520,7 +520,7 @@ public class Radio83063
 
     // Return true if the specified URL is not the same one that last resulted
     // in a bad HTML response.
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83063TrackInfoCallback, Radio83063ShowInfoRunnable) call these while they fill the info dialog's fields
     static void clearTrackInfoState(Radio83063 radio) {
         // Forget the info task
         radio.trackInfoLoader = null;
@@ -2319,7 +2319,7 @@ public class Radio83063
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio83063$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio83063AudioLoadListener(this, item));
                             this.trackInfoLoader = task;
                             task.execute(new String[]{ item.uri });
                             break;
@@ -2331,7 +2331,7 @@ public class Radio83063
 
                     this.pendingTrackItem = item;
 
-                    TrackInfoCallback trackInfoHandler = new Radio83063$16(this, item);
+                    TrackInfoCallback trackInfoHandler = new Radio83063TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
@@ -2355,7 +2355,7 @@ public class Radio83063
                             this.pendingTrackItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Radio83063$17(this, item));
+                                this.handler.post(new Radio83063ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2368,7 +2368,7 @@ public class Radio83063
                 else if (this.handler != null) {
                     // With no pending item there is nothing to load, so the fetching dialog is
                     // removed right away, and the user is told.
-                    this.handler.post(new Radio83063$18(this));
+                    this.handler.post(new Radio83063ErrorRunnable(this));
                 }
 
                 break;

@@ -865,7 +865,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83064TrackInfoCallback, Radio83064ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -2641,7 +2641,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                     if (this.isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83064$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83064AudioLoadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
@@ -2654,7 +2654,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackItem = item;
 
                 // Read the track's tags
-                TrackInfoCallback tagListener = new Radio83064$16(this, item);
+                TrackInfoCallback tagListener = new Radio83064TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2679,7 +2679,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                         if (this.handler != null)
                         {
                             // Show what we know about the track
-                            this.handler.post(new Radio83064$17(this, item));
+                            this.handler.post(new Radio83064ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2694,7 +2694,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             if (this.handler != null)
             {
                 // Nothing to get, remove the progress dialog and say so
-                this.handler.post(new Radio83064$18(this));
+                this.handler.post(new Radio83064ErrorRunnable(this));
             }
         }
     }

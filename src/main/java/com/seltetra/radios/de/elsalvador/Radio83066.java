@@ -1410,7 +1410,7 @@ public class Radio83066
                         if (isDifferentFromLastBad(item.uri))
                             {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio83066$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio83066AudioLoadListener(this, item));
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -1420,7 +1420,7 @@ public class Radio83066
                         }
 
                     pendingItem = item;
-                    TrackInfoCallback cb = new Radio83066$16(this, item);
+                    TrackInfoCallback cb = new Radio83066TrackInfoCallback(this, item);
                     if (item.isAsset())
                         {
                         AssetInfoTask task = new AssetInfoTask(cb);
@@ -1445,7 +1445,7 @@ public class Radio83066
                             // still being prepared.
                             if (handler != null)
                                 {
-                                handler.post(new Radio83066$17(this, item));
+                                handler.post(new Radio83066ShowInfoRunnable(this, item));
                                 }
                             return;
                             }
@@ -1459,7 +1459,7 @@ public class Radio83066
                 // dialog once this preparation is done, and say so.
                 if (handler != null)
                     {
-                    handler.post(new Radio83066$18(this));
+                    handler.post(new Radio83066ErrorRunnable(this));
                     }
                 break;
             default:
@@ -1925,7 +1925,7 @@ public class Radio83066
             }
         }
 
-    // The stream info helper ($15) hands its result here
+    // The stream info helper (Radio83066AudioLoadListener) hands its result here
     void showStreamInfo(AudioItem item, TrackInfo2 trackInfo)
         {
         // Record the failure so the next request for this stream skips
@@ -1935,7 +1935,7 @@ public class Radio83066
         showTrackInfoDialog(item, trackInfo);
         }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio83066TrackInfoCallback, Radio83066ShowInfoRunnable) call these while they fill the info dialog's fields
     void cancelTrackInfoTimeout()
         {
         // Forget the info task

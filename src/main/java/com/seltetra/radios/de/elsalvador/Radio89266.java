@@ -921,7 +921,7 @@ public class Radio89266 extends AndromoActivity
         }
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89266TrackInfoCallback, Radio89266ShowInfoRunnable) call these while they fill the info dialog's fields
     void hideTrackInfoProgress() {
         // Forget the info task
         trackInfoTask = null;
@@ -1785,7 +1785,7 @@ public class Radio89266 extends AndromoActivity
                 if (itemToCheck.type.isLiveStream()) {
                     if (isNewBadHtml(itemToCheck.uri)) {
                         gettingTrackInfo = itemToCheck;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89266$15(this, itemToCheck));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89266AudioLoadListener(this, itemToCheck));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{itemToCheck.uri});
                     } else {
@@ -1793,7 +1793,7 @@ public class Radio89266 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = itemToCheck;
-                    TrackInfoCallback simpleTask = new Radio89266$16(this, itemToCheck);
+                    TrackInfoCallback simpleTask = new Radio89266TrackInfoCallback(this, itemToCheck);
                     // A local asset is read straight from the assets folder, anything else is fetched remotely
                     if (itemToCheck.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(simpleTask);
@@ -1813,7 +1813,7 @@ public class Radio89266 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new Radio89266$17(this, itemToCheck));
+                                handler.post(new Radio89266ShowInfoRunnable(this, itemToCheck));
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(simpleTask);
@@ -1825,7 +1825,7 @@ public class Radio89266 extends AndromoActivity
                 // With nothing to fetch, the dialog is dismissed and the user told. The removal is
                 // posted, so it runs after showDialog has returned rather than during preparation.
                 if (handler != null)
-                    handler.post(new Radio89266$18(this));
+                    handler.post(new Radio89266ErrorRunnable(this));
             }
         }
     }

@@ -201,7 +201,7 @@ public class Radio89267
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89267TrackInfoCallback, Radio89267ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         // Forget the info task
         this.trackInfoTask = null;
@@ -2399,7 +2399,7 @@ public class Radio89267
                     // item's own data at once.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio89267$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio89267AudioLoadListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2408,7 +2408,7 @@ public class Radio89267
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback fileListener = new Radio89267$16(this, item);
+                TrackInfoCallback fileListener = new Radio89267TrackInfoCallback(this, item);
                 // Asset tracks are read from the APK assets. Other files are looked up remotely by
                 // URI.
                 if (item.isAsset()) {
@@ -2428,7 +2428,7 @@ public class Radio89267
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio89267$17(this, item));
+                            this.handler.post(new Radio89267ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2441,7 +2441,7 @@ public class Radio89267
             // With no pending item the progress dialog is removed and the user told. The removal
             // is posted, so it runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Radio89267$18(this));
+                this.handler.post(new Radio89267ErrorRunnable(this));
             }
         }
     }

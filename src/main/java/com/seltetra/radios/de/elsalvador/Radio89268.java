@@ -201,7 +201,7 @@ public class Radio89268
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89268TrackInfoCallback, Radio89268ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo() {
         // Forget the info task
         this.trackInfoTask = null;
@@ -2399,7 +2399,7 @@ public class Radio89268
                     // item's own data at once.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio89268$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio89268AudioLoadListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2408,7 +2408,7 @@ public class Radio89268
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback fileListener = new Radio89268$16(this, item);
+                TrackInfoCallback fileListener = new Radio89268TrackInfoCallback(this, item);
                 // Asset tracks are read from the APK assets. Other files are looked up remotely by
                 // URI.
                 if (item.isAsset()) {
@@ -2428,7 +2428,7 @@ public class Radio89268
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio89268$17(this, item));
+                            this.handler.post(new Radio89268ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2441,7 +2441,7 @@ public class Radio89268
             // With no pending item the progress dialog is removed and the user told. The removal
             // is posted, so it runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Radio89268$18(this));
+                this.handler.post(new Radio89268ErrorRunnable(this));
             }
         }
     }

@@ -1203,7 +1203,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					// Live stream - query the stream's metadata
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						final Radio89269$15 asyncTaskReceiver = new Radio89269$15(this, audioItem);
+						final Radio89269AudioLoadListener asyncTaskReceiver = new Radio89269AudioLoadListener(this, audioItem);
 						StreamInfoTask asyncTask = new StreamInfoTask(asyncTaskReceiver);
 						trackInfoTask = asyncTask;
 						asyncTask.execute(new String[] { audioItem.uri });
@@ -1213,7 +1213,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Local asset or remote file - read the track's own tags
 					pendingTrackInfoItem = audioItem;
-					final Radio89269$16 asyncTaskReceiver = new Radio89269$16(this, audioItem);
+					final Radio89269TrackInfoCallback asyncTaskReceiver = new Radio89269TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask asyncTask = new AssetInfoTask(asyncTaskReceiver);
 						trackInfoTask = asyncTask;
@@ -1234,7 +1234,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio89269$17(this, audioItem));
+								handler.post(new Radio89269ShowInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1244,9 +1244,9 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				// With no pending item, Radio89269$18 is posted.
+				// With no pending item, Radio89269ErrorRunnable is posted.
 				if (handler != null) {
-					handler.post(new Radio89269$18(this));
+					handler.post(new Radio89269ErrorRunnable(this));
 				}
 			}
 

@@ -1814,7 +1814,7 @@ public class Radio89270 extends AndromoActivity
                     // instead of a new request.
                     if(hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio89270$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio89270AudioLoadListener(this, item));
                         infoLoadTask = task;
                         task.execute(item.uri);
                     }
@@ -1822,7 +1822,7 @@ public class Radio89270 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback infoListener = new Radio89270$16(this, item);
+                    TrackInfoCallback infoListener = new Radio89270TrackInfoCallback(this, item);
                     // Assets are read through a file descriptor at "folder/uri" when the playlist
                     // has an audio folder, and at the bare URI otherwise; other items are fetched
                     // remotely.
@@ -1842,7 +1842,7 @@ public class Radio89270 extends AndromoActivity
                             infoLoadTask = null;
                             trackInfoItem = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Radio89270$17(this, item));
+                                uiHandler.post(new Radio89270ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1857,7 +1857,7 @@ public class Radio89270 extends AndromoActivity
                 // No item to fetch, so the progress dialog is taken down; the removal is posted
                 // because this runs inside the dialog's preparation.
                 if(uiHandler != null) {
-                    uiHandler.post(new Radio89270$18(this));
+                    uiHandler.post(new Radio89270ErrorRunnable(this));
                 }
             }
         }
@@ -1882,7 +1882,7 @@ public class Radio89270 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------------------------------
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89270TrackInfoCallback, Radio89270ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task

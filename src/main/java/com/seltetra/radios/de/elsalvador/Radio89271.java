@@ -697,7 +697,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		return(uri != null && !uri.equals(lastBadHtml));
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio89271TrackInfoCallback, Radio89271ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		// Forget the info task
@@ -2709,7 +2709,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 					{
 						gettingTrackInfo = item;
 
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio89271$15(this, item));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio89271AudioLoadListener(this, item));
 						trackInfoGetter = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2721,7 +2721,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 				gettingTrackInfo = item;
 
-				TrackInfoCallback listener = new Radio89271$16(this, item);
+				TrackInfoCallback listener = new Radio89271TrackInfoCallback(this, item);
 
 				// Asset tracks are opened through the AssetManager, with playlist.folder prepended
 				// when it is set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2746,7 +2746,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 						if (handler != null)
 						{
-							handler.post(new Radio89271$17(this, item));
+							handler.post(new Radio89271ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2762,7 +2762,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 			// being prepared at this moment.
 			if (handler != null)
 			{
-				handler.post(new Radio89271$18(this));
+				handler.post(new Radio89271ErrorRunnable(this));
 			}
 		}
 	}

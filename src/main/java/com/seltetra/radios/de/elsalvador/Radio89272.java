@@ -620,7 +620,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89272TrackInfoCallback, Radio89272ShowInfoRunnable) call these while they fill the info dialog's fields
     void cancelAsyncTaskGetTrackInfo()
     {
         // Forget the info task
@@ -2289,7 +2289,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                     if(hasNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        Radio89272$15 callback = new Radio89272$15(this, item);
+                        Radio89272AudioLoadListener callback = new Radio89272AudioLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[] {item.uri});
@@ -2303,7 +2303,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    Radio89272$16 callback = new Radio89272$16(this, item);
+                    Radio89272TrackInfoCallback callback = new Radio89272TrackInfoCallback(this, item);
 
                     if(item.isAsset())
                     {
@@ -2333,7 +2333,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                             if(handler != null)
                             {
-                                handler.post(new Radio89272$17(this, item));
+                                handler.post(new Radio89272ShowInfoRunnable(this, item));
 
                             }
 
@@ -2357,7 +2357,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
                 // spinning.
                 if(handler != null)
                 {
-                    handler.post(new Radio89272$18(this));
+                    handler.post(new Radio89272ErrorRunnable(this));
 
                 }
 

@@ -1002,7 +1002,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
-	// The track info helpers ($16, $17) call these while they fill the info dialog's fields
+	// The track info helpers (Radio89274TrackInfoCallback, Radio89274ShowInfoRunnable) call these while they fill the info dialog's fields
 	void clearTrackInfo()
 	{
 		// Forget the info task
@@ -2171,7 +2171,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						Radio89274$15 listener = new Radio89274$15(this, audioItem);
+						Radio89274AudioLoadListener listener = new Radio89274AudioLoadListener(this, audioItem);
 
 						StreamInfoTask getInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = getInfoTask;
@@ -2185,7 +2185,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoCallback listener = new Radio89274$16(this, audioItem);
+					TrackInfoCallback listener = new Radio89274TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2217,7 +2217,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 							if (handler != null)
 							{
-								handler.post(new Radio89274$17(this, audioItem));
+								handler.post(new Radio89274ShowInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2235,7 +2235,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				// spinning.
 				if (handler != null)
 				{
-					handler.post(new Radio89274$18(this));
+					handler.post(new Radio89274ErrorRunnable(this));
 				}
 			}
 		}

@@ -1218,7 +1218,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
-    // The track info helpers ($16, $17) call these while they fill the info dialog's fields
+    // The track info helpers (Radio89277TrackInfoCallback, Radio89277ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
         // Forget the info task
@@ -3626,7 +3626,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 {
                     if(handler != null)
                     {
-                        handler.post(new Radio89277$18(this));
+                        handler.post(new Radio89277ErrorRunnable(this));
                     }
 
                     return;
@@ -3645,7 +3645,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = audioItem2;
-                        Radio89277$15 listener = new Radio89277$15(this, audioItem2);
+                        Radio89277AudioLoadListener listener = new Radio89277AudioLoadListener(this, audioItem2);
 
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(listener);
@@ -3657,7 +3657,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = audioItem2;
-                    TrackInfoCallback callback = new Radio89277$16(this, audioItem2);
+                    TrackInfoCallback callback = new Radio89277TrackInfoCallback(this, audioItem2);
 
                     // Asset tracks are read from the app's assets, under audioFolder when that is
                     // set. Other tracks are fetched remotely.
@@ -3693,7 +3693,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                             if(handler != null)
                             {
-                                handler.post(new Radio89277$17(this, audioItem2));
+                                handler.post(new Radio89277ShowInfoRunnable(this, audioItem2));
                             }
                         }
                     }

@@ -1,0 +1,20 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio178044ErrorRunnable implements Runnable
+{
+    final Radio178044 outer;
+    
+    Radio178044ErrorRunnable(final Radio178044 radio178044) {
+        super();
+        this.outer = radio178044;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio197020ErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(outer , R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio197020 outer;
+
+    Radio197020ErrorRunnable(final Radio197020 outer)
+    {
+        super();
+        this.outer = outer;
+    }
+}

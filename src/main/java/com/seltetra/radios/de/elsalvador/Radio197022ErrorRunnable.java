@@ -1,0 +1,22 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio197022ErrorRunnable
+  implements Runnable
+{
+  final Radio197022 radio;
+  
+  Radio197022ErrorRunnable(Radio197022 radio)
+  {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

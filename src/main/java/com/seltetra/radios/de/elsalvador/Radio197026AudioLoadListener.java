@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio197026AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+
+    final Radio197026 owner;
+
+    final AudioItem item;
+
+    Radio197026AudioLoadListener(Radio197026 radio197026, AudioItem audioitem) {
+        owner = radio197026;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onError(String detail, int error) {
+        // Only error codes -1 and -3 keep their detail text; any other code is ignored.
+        if (error == -1 || error == -3) {
+            owner.lastErrorHtml = detail;
+        }
+    }
+
+    @Override
+	public final void onLoaded(TrackInfo2 trackinfo2) {
+        // The loaded info is passed on together with the item this listener was created for.
+        owner.showTrackInfo(item, trackinfo2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the dialog and tells the user.
+ */
+final class Radio197029ErrorRunnable
+    implements Runnable
+{
+
+    final Radio197029 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio197029ErrorRunnable(Radio197029 radio1)
+    {
+        radio = radio1;
+    }
+}

@@ -1,0 +1,20 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio197100ErrorRunnable implements Runnable {
+    final Radio197100 owner;
+
+    Radio197100ErrorRunnable(Radio197100 owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Dialog 3 is removed before the toast, whichever path failed.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

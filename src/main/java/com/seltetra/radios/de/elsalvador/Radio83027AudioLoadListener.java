@@ -1,0 +1,28 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83027AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+	final Radio83027 radio;
+	final AudioItem item;
+
+	Radio83027AudioLoadListener(Radio83027 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 paramTrackInfo2) {
+		radio.showTrackInfo(item, paramTrackInfo2);
+	}
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the message in radio.lastBadHtml. All other codes are ignored.
+		switch (paramInt) {
+		default:
+			break;
+		case -3:
+		case -1:
+			radio.lastBadHtml = paramString;
+			break;
+		}
+	}
+}

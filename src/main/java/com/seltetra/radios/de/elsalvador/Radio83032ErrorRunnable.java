@@ -1,0 +1,19 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio83032ErrorRunnable implements Runnable {
+
+	final Radio83032 radio;
+
+	Radio83032ErrorRunnable(Radio83032 paramRadio) {
+		radio = paramRadio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio83038ErrorRunnable implements Runnable {
+	final Radio83038 radio;
+	
+	Radio83038ErrorRunnable(Radio83038 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();			
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.seltetra.radios.de.elsalvador;
+
+import android.widget.Toast;
+
+final class Radio83040ErrorRunnable implements Runnable {
+    final Radio83040 outer;
+
+    Radio83040ErrorRunnable(Radio83040 radio83040) {
+        super();
+        this.outer = radio83040;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

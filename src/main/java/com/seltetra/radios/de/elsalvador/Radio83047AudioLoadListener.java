@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Track info listener bound to one activity and one audio item.
+ */
+final class Radio83047AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+
+
+	final /* synthetic */ Radio83047 radio83047Radio_AudioService;
+	final /* synthetic */ AudioItem val$audioItem;
+
+	Radio83047AudioLoadListener(Radio83047 radio, AudioItem item) {
+		radio83047Radio_AudioService = radio;
+		val$audioItem = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio83047Radio_AudioService.showTrackInfo(val$audioItem, trackInfo2);
+
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			radio83047Radio_AudioService.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}		
+	}
+
+}

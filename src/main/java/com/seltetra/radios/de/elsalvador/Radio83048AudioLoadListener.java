@@ -1,0 +1,38 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83048AudioLoadListener
+        implements StreamInfoTask.AudioLoadListener
+ {
+
+    private final AudioItem item;
+
+    Radio83048AudioLoadListener(Radio83048 radio2, AudioItem audioitem)
+    {
+        radio = radio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
+        case -3:
+        case -1:
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Radio83048 radio;
+}

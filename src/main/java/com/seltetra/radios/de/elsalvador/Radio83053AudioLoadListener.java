@@ -1,0 +1,36 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Listener for one item's track info. Success is handed to the radio, while an error shows nothing
+ * and only records the call URL for two codes.
+ */
+final class Radio83053AudioLoadListener implements StreamInfoTask.AudioLoadListener
+{
+	final Radio83053 radio;
+	final AudioItem item;
+
+	Radio83053AudioLoadListener(final Radio83053 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded( final TrackInfo2 trackInfo )
+	{
+		this.radio.showTrackInfo (this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError( final String callUrl, final int errorCode )
+	{
+		// Only these error codes remember the failed call
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				this.radio.lastBadHtml = callUrl;
+				break;
+		}
+	}
+}

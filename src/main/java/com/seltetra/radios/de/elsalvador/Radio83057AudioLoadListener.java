@@ -1,0 +1,28 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83057AudioLoadListener
+   implements StreamInfoTask.AudioLoadListener
+{
+
+   Radio83057AudioLoadListener (Radio83057 radio, AudioItem item)
+   {
+      this.radio  = radio;
+      this.item   = item;
+   }
+   @Override
+   public final void onLoaded (TrackInfo2 trackInfo)
+   {
+      radio.showTrackInfo (item, trackInfo);
+   }
+   @Override
+   public final void onError (String html, int code)
+   {
+      // Only codes -3 and -1 keep the returned HTML. Every other failure code is ignored.
+      if ((code == -3) || (code == -1))
+      {
+         radio.lastBadHtml = html;
+      }
+   }
+   final Radio83057 radio;
+   final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+/**
+ * Passes stream info for item to radio. Errors -1 and -3 record the station as failed, and other
+ * codes are ignored.
+ */
+final class Radio83060AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+    Radio83060AudioLoadListener(Radio83060 Radio83060, AudioItem paramAudioItem) {
+        radio = Radio83060;
+        item = paramAudioItem;
+    }
+
+    final Radio83060 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(TrackInfo2 result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String station, int error) {
+        if(error == -3 || error == -1) {
+            radio.lastBad7Html = station;
+        }
+    }
+}

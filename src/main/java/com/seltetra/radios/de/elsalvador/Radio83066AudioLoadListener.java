@@ -1,0 +1,25 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio83066AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+    final Radio83066 radio;
+    final AudioItem item;
+
+    Radio83066AudioLoadListener(final Radio83066 paramRadio, final AudioItem paramAudioItem) {
+        radio = paramRadio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+        radio.showStreamInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String htmlText, int problem) {
+        // Only problem codes -3 and -1 keep the HTML in lastBadHtml. Every other code is dropped
+        // without any effect.
+        if (problem == -3 || problem == -1) {
+            radio.lastBadHtml = htmlText;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.seltetra.radios.de.elsalvador;
+
+final class Radio89266AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+	final Radio89266 outer;
+	final AudioItem audioItem;
+
+	Radio89266AudioLoadListener(Radio89266 radio, AudioItem audioItem) {
+		this.outer = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		this.outer.showTrackInfo(this.audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -1 and -3 record the HTML. Any other code is ignored.
+		switch (errorCode) {
+		case -1:
+		case -3:
+			this.outer.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.seltetra.radios.de.elsalvador;
+
+// Referenced classes of package com.seltetra.radios.de.elsalvador:
+//            Radio89270, AudioItem, TrackInfo2, TrackInfoLoader
+
+final class Radio89270AudioLoadListener implements StreamInfoTask.AudioLoadListener {
+    Radio89270AudioLoadListener(Radio89270 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int infoFetchResult) {
+        // Only results -3 and -1 keep the html. Any other result leaves lastBadHtml as it was.
+        if (infoFetchResult == -3 || infoFetchResult == -1)
+            radio.lastBadHtml = html;
+    }
+
+    final Radio89270 radio;
+    final AudioItem item;
+}
