@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private static void markNotFound(Context context, String key) {
         if ((key != null) && (key.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+                SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean(PREFERENCES_PREFIX_NOTFOUND + filename, false);
                 }

@@ -299,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification buildNotification() {
         String channel = getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(channel,
                     getString(R.string.audio_manager_notification_channel_name), NotificationManager.IMPORTANCE_LOW));

@@ -12,9 +12,6 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        int messageId = R.string.unable_to_get_track_info;
-        // 1 is the value of Toast.LENGTH_LONG.
-        int duration = 1;
-        Toast.makeText(radio, messageId, duration).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -23,7 +23,7 @@ final class ShowTrackInfoListener implements StreamInfoTask.AudioLoadListener
 	@Override public final void onError (final String html, final int error)
 	{
 		// Only these two error codes keep the returned text.
-		if ((error == -3) || (error == -1))
+		if ((error == StreamInfoTask.ERROR_BAD_STATUS_LINE) || (error == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
 			r.lastBadHtml = html;
 	}
 }

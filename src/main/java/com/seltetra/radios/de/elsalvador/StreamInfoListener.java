@@ -25,10 +25,10 @@ final class StreamInfoListener
 
         switch (step)
         {
-            // Only steps -3 and -1 keep the HTML, in radio.lastBadHtml. All other steps are
-            // ignored.
-            case -3:
-            case -1:
+            // Only a bad status line and a page that is not a status page keep the HTML, in
+            // radio.lastBadHtml. All other errors are ignored.
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 // remember the response that could not be used
                 radio.lastBadHtml = html;
                 break;

@@ -17,9 +17,9 @@ final class TrackInfoAudioListener implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. Every other error is
-        // ignored.
-        if (n == -3 || n == -1) {
+        // Only a bad status line and a page that is not a status page keep the response text in
+        // lastBadHtml. Every other error is ignored.
+        if (n == StreamInfoTask.ERROR_BAD_STATUS_LINE || n == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             this.radio.lastBadHtml = s;
         }
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio197101.DIALOG_GETTING_TRACK_INFO);
         Radio197101.cancelTrackInfoRequest(this.radio);
         this.radio.trackTitle = this.item.title;
         if (trackInfo == null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
         Radio197101.updateTrackInfo(this.radio);
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before the track info dialog is shown.
         this.radio.showingTrackInfo = true;
         Radio197101.resetTrackInfoDialog(this.radio);
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio197101.DIALOG_TRACK_INFO);
     }
 }

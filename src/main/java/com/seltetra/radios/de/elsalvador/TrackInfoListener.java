@@ -20,10 +20,11 @@ final class TrackInfoListener implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onError(String data, int status) {
-		// Only statuses -3 and -1 keep the raw data in lastBadHtml; any other status is ignored.
+		// Only a bad status line and a page that is not a status page keep the raw data in
+		// lastBadHtml; any other status is ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = data;
 			break;
 		}

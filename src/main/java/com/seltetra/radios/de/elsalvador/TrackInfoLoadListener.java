@@ -18,10 +18,10 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML in radio.lastBadHtml. All other codes are
-		// ignored.
-		if (error == -3 ||
-				error == -1)
+		// Only a bad status line and a page that is not a status page keep the returned HTML in
+		// radio.lastBadHtml. All other codes are ignored.
+		if (error == StreamInfoTask.ERROR_BAD_STATUS_LINE ||
+				error == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 			radio.lastBadHtml = html;
 	}
 }

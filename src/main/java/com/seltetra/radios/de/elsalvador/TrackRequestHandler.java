@@ -17,10 +17,11 @@ final class TrackRequestHandler implements com.seltetra.radios.de.elsalvador.Str
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+        // Only a bad status line and a page that is not a status page keep the message in
+        // lastBadHtml. Other codes are ignored.
         switch(code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 radio.lastBadHtml = message;
                 break;
         }

@@ -11,11 +11,12 @@ final class UnableToGetInfoTask implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before the toast is shown. The radio serves as the toast's Context.
+     * The getting-track-info dialog is removed before the toast is shown. The radio serves as the
+     * toast's Context.
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio197101.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
