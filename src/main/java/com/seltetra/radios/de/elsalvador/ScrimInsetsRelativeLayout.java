@@ -21,7 +21,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private Rect lastInsets;
     // Reusable rect for drawing each inset area
     private Rect insetsBounds = new Rect();
-    private com.seltetra.radios.de.elsalvador.ScrimInsetsRelativeLayout.OnInsetsCallback insetsCallback;
+    private OnInsetsCallback insetsCallback;
 
     public ScrimInsetsRelativeLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -128,7 +128,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     /**
      * Sets the insets callback.
      */
-    public void setOnInsetsCallback(final com.seltetra.radios.de.elsalvador.ScrimInsetsRelativeLayout.OnInsetsCallback insetsCallback) {
+    public void setOnInsetsCallback(final OnInsetsCallback insetsCallback) {
         this.insetsCallback = insetsCallback;
     }
 

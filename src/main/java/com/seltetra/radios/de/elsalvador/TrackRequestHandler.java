@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class TrackRequestHandler implements com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener {
+final class TrackRequestHandler implements StreamInfoTask.AudioLoadListener {
     final Radio83052 radio;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class TrackRequestHandler implements com.seltetra.radios.de.elsalvador.Str
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only a bad status line and a page that is not a status page keep the message in
+    public final void onError(String html, int error) {
+        // Only a bad status line and a page that is not a status page keep the HTML in
         // lastBadHtml. Other codes are ignored.
-        switch(code) {
+        switch(error) {
             case StreamInfoTask.ERROR_BAD_STATUS_LINE:
             case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-                radio.lastBadHtml = message;
+                radio.lastBadHtml = html;
                 break;
         }
     }
