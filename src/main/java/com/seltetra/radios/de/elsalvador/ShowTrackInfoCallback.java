@@ -2,50 +2,50 @@ package com.seltetra.radios.de.elsalvador;
 
 final class ShowTrackInfoCallback implements TrackInfoCallback
 {
-	final Radio197102 r;
+	final Radio197102 radio;
 
 	final AudioItem item;
 
-	ShowTrackInfoCallback (final Radio197102 radio, final AudioItem track)
+	ShowTrackInfoCallback (final Radio197102 radio, final AudioItem item)
 	{
-		r = radio;
-		item = track;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. With a null track, artist, album and year are
+	 * Dialog 3 is removed before dialog 2 is shown. With a null info, artist, album and year are
 	 * blanked and the item's own title and description are kept.
 	 */
-	@Override public final void onTrackInfo (final TrackInfo track)
+	@Override public final void onTrackInfo (final TrackInfo info)
 	{
-		r.removeDialog (3);
+		radio.removeDialog (3);
 
-		r.clearTrackInfo();
+		radio.clearTrackInfo();
 
-		r.trackInfoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 
-		if (track != null)
+		if (info != null)
 		{
-			r.trackInfoArtist = track.artist;
-			r.trackInfoAlbum = track.album;
-			r.trackInfoYear = track.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else
 		{
-			r.trackInfoArtist = "";
-			r.trackInfoAlbum = "";
-			r.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 
-		r.trackInfoShoutcast = "";
-		r.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		r.updateTrackInfoViews();
+		radio.updateTrackInfoViews();
 
-		r.showingTrackInfo = true;
+		radio.showingTrackInfo = true;
 
-		r.hideTrackInfoLoading();
+		radio.hideTrackInfoLoading();
 
-		r.showDialog (2);
+		radio.showDialog (2);
 	}
 }

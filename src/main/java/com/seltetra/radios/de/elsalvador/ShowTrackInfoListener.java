@@ -5,25 +5,25 @@ package com.seltetra.radios.de.elsalvador;
  */
 final class ShowTrackInfoListener implements StreamInfoTask.AudioLoadListener
 {
-	final Radio197102 r;
+	final Radio197102 radio;
 
 	final AudioItem item;
 
-	ShowTrackInfoListener (final Radio197102 radio, final AudioItem track)
+	ShowTrackInfoListener (final Radio197102 radio, final AudioItem item)
 	{
-		r = radio;
-		item = track;
+		this.radio = radio;
+		this.item = item;
 	}
 	
-	@Override public final void onLoaded (final TrackInfo2 track)
+	@Override public final void onLoaded (final TrackInfo2 info)
 	{
-		r.showTrackInfo (item, track);
+		radio.showTrackInfo (item, info);
 	}
 	
 	@Override public final void onError (final String html, final int error)
 	{
 		// Only these two error codes keep the returned text.
 		if ((error == StreamInfoTask.ERROR_BAD_STATUS_LINE) || (error == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
-			r.lastBadHtml = html;
+			radio.lastBadHtml = html;
 	}
 }

@@ -21,9 +21,9 @@ final class StreamInfoListener
     }
 
     @Override
-    public final void onError(String html, int step) {
+    public final void onError(String html, int error) {
 
-        switch (step)
+        switch (error)
         {
             // Only a bad status line and a page that is not a status page keep the HTML, in
             // radio.lastBadHtml. All other errors are ignored.

@@ -16,11 +16,11 @@ final class TrackInfoAudioListener implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int error) {
         // Only a bad status line and a page that is not a status page keep the response text in
         // lastBadHtml. Every other error is ignored.
-        if (n == StreamInfoTask.ERROR_BAD_STATUS_LINE || n == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
-            this.radio.lastBadHtml = s;
+        if (error == StreamInfoTask.ERROR_BAD_STATUS_LINE || error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+            this.radio.lastBadHtml = html;
         }
     }
 }

@@ -2,44 +2,44 @@ package com.seltetra.radios.de.elsalvador;
 
 final class TrackInfoCallbackImpl implements TrackInfoCallback
 {
-    final Radio83035 outer;
+    final Radio83035 radio;
 
     final AudioItem item;
 
-    TrackInfoCallbackImpl(Radio83035 radio83035, AudioItem item)
+    TrackInfoCallbackImpl(Radio83035 radio, AudioItem item)
     {
-        outer = radio83035;
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
 
         // Title and description always come from the item. A null info blanks artist, album and
         // year so values from an earlier track are not shown.
-        outer.trackInfoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (info != null)
         {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.updateTrackInfoDisplay();
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoDisplay();
 
-        outer.showDialog(2);
+        radio.showDialog(2);
 
     }
 }

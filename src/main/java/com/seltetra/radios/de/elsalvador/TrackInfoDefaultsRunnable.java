@@ -6,16 +6,16 @@ package com.seltetra.radios.de.elsalvador;
 final class TrackInfoDefaultsRunnable implements Runnable
 {
 
-    private final Radio83028 enclosingObject;
+    private final Radio83028 radio;
 
     final AudioItem item;
 
-    TrackInfoDefaultsRunnable(Radio83028 enclosingObject, AudioItem item)
+    TrackInfoDefaultsRunnable(Radio83028 radio, AudioItem item)
     {
 
         super ();
 
-        this.enclosingObject = enclosingObject;
+        this.radio = radio;
 
         this.item = item;
     }
@@ -23,27 +23,27 @@ final class TrackInfoDefaultsRunnable implements Runnable
     @Override
     public final void run()
     {
-        enclosingObject.removeDialog(3);
+        radio.removeDialog(3);
 
-        enclosingObject.cancelAsyncTask ();
+        radio.cancelAsyncTask ();
 
-        enclosingObject.releaseWakeLock();
+        radio.releaseWakeLock();
 
         //Fill in the Track Info fields
-        enclosingObject.trackInfoTitle = item.title;
+        radio.trackInfoTitle = item.title;
 
         //Only the item's own title and description are shown; the other fields are cleared.
-        enclosingObject.trackInfoArtist = "";
-        enclosingObject.trackInfoAlbum = "";
-        enclosingObject.trackInfoYear = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
 
-        enclosingObject.trackInfoShoutcast = "";
-        enclosingObject.trackInfoDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         // The log is written after every field is set, and before the dialog is shown.
-        enclosingObject.writeTrackInfoToLog ();
+        radio.writeTrackInfoToLog ();
 
         //And display the Track Info dialog.
-        enclosingObject.showingTrackInfo = true;
-        enclosingObject.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -9,22 +9,22 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-    private final Radio83028 enclosingObject;
+    private final Radio83028 radio;
 
-    TrackInfoErrorRunnable(Radio83028 enclosingObject)
+    TrackInfoErrorRunnable(Radio83028 radio)
     {
 
         super();
 
-        this.enclosingObject = enclosingObject;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        enclosingObject.removeDialog(3);
+        radio.removeDialog(3);
 
-        Toast.makeText (enclosingObject
+        Toast.makeText (radio
                 , R.string.unable_to_get_track_info
                 , Toast.LENGTH_LONG).show();
 

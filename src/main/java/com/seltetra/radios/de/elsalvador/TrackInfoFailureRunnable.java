@@ -9,8 +9,8 @@ final class TrackInfoFailureRunnable implements Runnable {
 
 	private final Radio197091 owner;
 
-	TrackInfoFailureRunnable(Radio197091 v2p3Activity) {
-		this.owner = v2p3Activity;
+	TrackInfoFailureRunnable(Radio197091 owner) {
+		this.owner = owner;
 	}
 
 	@Override

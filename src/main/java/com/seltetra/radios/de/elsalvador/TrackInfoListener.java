@@ -19,13 +19,13 @@ final class TrackInfoListener implements StreamInfoTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void onError(String data, int status) {
-		// Only a bad status line and a page that is not a status page keep the raw data in
-		// lastBadHtml; any other status is ignored.
-		switch (status) {
+	public final void onError(String html, int error) {
+		// Only a bad status line and a page that is not a status page keep the HTML in
+		// lastBadHtml; any other error is ignored.
+		switch (error) {
 		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
 		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-			radio.lastBadHtml = data;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

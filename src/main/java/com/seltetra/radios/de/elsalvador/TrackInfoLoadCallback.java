@@ -5,9 +5,9 @@ package com.seltetra.radios.de.elsalvador;
  * leaves artist, album and year blank rather than null.
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
-	TrackInfoLoadCallback(Radio197096 context, AudioItem _item) {
+	TrackInfoLoadCallback(Radio197096 context, AudioItem item) {
 		this.context = context;
-		this.item = _item;
+		this.item = item;
 	}
 
 	final Radio197096 context;

@@ -9,8 +9,8 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	private final AudioItem item;
 	private final Radio197091 owner;
 
-	TrackInfoRefreshRunnable(Radio197091 v2p3Activity, AudioItem item) {
-		this.owner = v2p3Activity;
+	TrackInfoRefreshRunnable(Radio197091 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

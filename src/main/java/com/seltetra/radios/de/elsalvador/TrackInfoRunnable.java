@@ -2,38 +2,38 @@ package com.seltetra.radios.de.elsalvador;
 
 final class TrackInfoRunnable implements Runnable
 {
-    final Radio83035 outer;
+    final Radio83035 radio;
 
     final AudioItem item;
 
-    TrackInfoRunnable(Radio83035 radio83035, AudioItem item)
+    TrackInfoRunnable(Radio83035 radio, AudioItem item)
     {
-        outer = radio83035;
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        radio.removeDialog(3);
 
-        outer.resetTrackInfoState();
+        radio.resetTrackInfoState();
         // This refreshes the display on the reset state, before the fields below are filled and
         // the views refreshed.
-        outer.updateTrackInfoDisplay();
+        radio.updateTrackInfoDisplay();
 
-        outer.trackInfoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         // No TrackInfo exists on this path, so only the item's own title and description are
         // shown.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
+        radio.refreshTrackInfoViews();
 
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }
