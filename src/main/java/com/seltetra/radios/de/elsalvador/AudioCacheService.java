@@ -511,7 +511,6 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveIfChanged() {
         // Only save the map if it changed since the last save
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -766,13 +765,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * Broadcast sent if the status of an item is changing
      */
     void broadcastStatusChange(String uri, CacheItem.CacheState state) {
-        Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.STATUS_CHANGE");
-        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as its enum name string.
-        downloadingIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.STATUS", state.name());
-        downloadingIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILE", uri);
-        broadcastManager.sendBroadcast(downloadingIntent);
+        statusIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.STATUS", state.name());
+        statusIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILE", uri);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
@@ -826,11 +825,11 @@ public class AudioCacheService extends Service implements CacheSession {
      * Broadcast sent if a cache file was saved
      */
     void broadcastSaved(String saved) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.SAVED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILENAME", saved);
-        broadcastManager.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.seltetra.radios.de.elsalvador.AudioCache.broadcast.SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FILENAME", saved);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -1099,7 +1098,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if (!overwrite && cacheMap.isDownloaded(uri)) {
                 String localPath = cacheMap.getPath(uri);
                 // A stale entry whose file is gone falls through and is downloaded again.
-                if (new java.io.File(localPath).exists()) {
+                if (new File(localPath).exists()) {
                     // We have a cached file with this URI, let's use it!
                     cacheMap.setState(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
@@ -1121,31 +1120,30 @@ public class AudioCacheService extends Service implements CacheSession {
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 
                 // Make sure the cache directory exists
-                File dummyTarget = new File(cacheMap.getDirectory());
-                dummyTarget.mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
 
                 // The path is stored in the map before the downloader starts, so later broadcasts
                 // find it there.
                 String path = cacheMap.createPath(uri);
                 cacheMap.setPath(uri, path);
-                Intent updateIntent = new Intent(this, FileDownloader.class);
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", uri);
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TO_PATH", cacheMap.getPath(uri));
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.ACCEPT_HEADER", "audio/*");
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", autoPlay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TO_PATH", cacheMap.getPath(uri));
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", autoPlay);
                 // Tags the download with the current file, so the receivers can tell downloads of
                 // the current file from those of other cache files.
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUDIO_CACHE_FILENAME", currentFile);
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
-                    updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                updateIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.OVERWRITE", false);
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 // A text/html response is refused rather than stored as audio.
                 badMimeTypes.add("text/html");
-                updateIntent.putStringArrayListExtra("com.seltetra.radios.de.elsalvador.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
-                startService(updateIntent);
+                downloadIntent.putStringArrayListExtra("com.seltetra.radios.de.elsalvador.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                startService(downloadIntent);
                 // The key is added to the pending set only after the downloader service is
                 // started.
                 addPendingDownload(uri);

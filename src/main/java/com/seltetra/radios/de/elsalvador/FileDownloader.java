@@ -120,7 +120,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            File result = file;
             String absPath = file.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction("com.seltetra.radios.de.elsalvador.FileDownloader.broadcast.DOWNLOADING");
@@ -148,7 +147,7 @@ public class FileDownloader extends IntentService {
                     HttpHelper.download(conn, file, progress);
                 }
 
-                return result;
+                return file;
             } catch (IOException e) {
                 e.printStackTrace();
                 notifyError(fromUri, e.getMessage(), requestIntent);
@@ -226,14 +225,13 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             notifyCancelled(sourceUri, intent);
         } else if (destination != null) {
-            String fromUri = sourceUri;
             String absPath = destination.getAbsolutePath();
             Intent completeIntent = new Intent();
             completeIntent.setAction("com.seltetra.radios.de.elsalvador.FileDownloader.broadcast.DOWNLOADED");
             completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 completeIntent.putExtras(intent.getExtras());
-            completeIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", fromUri);
+            completeIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", sourceUri);
             completeIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TO_PATH", absPath);
             broadcastManager.sendBroadcast(completeIntent);
         }
