@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 
         // Report progress every 5% of the total size, but no more often than every 2 MB.
         @Override
-        public final int getBufferSize() {
+        public final int getProgressInterval() {
             // A 100 MB total gives 5 MB; a 10 MB total gives 2 MB, since 5% is only 512 KB. A zero
             // or negative total also gives 2 MB.
             return Math.max((int) (totalBytes * 0.05), 0x200000);

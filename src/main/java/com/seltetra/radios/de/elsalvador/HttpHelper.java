@@ -21,7 +21,7 @@ public class HttpHelper {
      */
     public interface DownloadListener {
         /** Number of bytes between two progress reports */
-        int getBufferSize();
+        int getProgressInterval();
         /** Returns true to cancel the download */
         boolean onProgress(long progressBytes);
         void setTotalBytes(long totalBytes);
@@ -72,7 +72,7 @@ public class HttpHelper {
      */
     public static void download(HttpURLConnection conn, File file, DownloadListener listener) throws IOException {
         listener.setTotalBytes(conn.getContentLength());
-        long interval = listener.getBufferSize();
+        long interval = listener.getProgressInterval();
         long total = 0;
         long reported = 0;
         File partial = new File(file.getPath() + ".part");
