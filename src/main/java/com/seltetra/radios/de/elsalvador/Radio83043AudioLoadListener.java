@@ -7,8 +7,8 @@ final class Radio83043AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     final AudioItem item;
 
-    Radio83043AudioLoadListener(Radio83043 paramRadio, AudioItem item) {
-        radio = paramRadio;
+    Radio83043AudioLoadListener(Radio83043 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

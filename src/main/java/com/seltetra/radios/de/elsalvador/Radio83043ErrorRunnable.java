@@ -7,8 +7,8 @@ final class Radio83043ErrorRunnable implements Runnable {
 
     final Radio83043 radio;
 
-    Radio83043ErrorRunnable(Radio83043 paramRadio) {
-        radio = paramRadio;
+    Radio83043ErrorRunnable(Radio83043 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Radio83043ShowInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Radio83043ShowInfoRunnable(Radio83043 paramRadio, AudioItem itemParam) {
-        radio = paramRadio;
+    Radio83043ShowInfoRunnable(Radio83043 radio, AudioItem itemParam) {
+        this.radio = radio;
         item = itemParam;
     }
 

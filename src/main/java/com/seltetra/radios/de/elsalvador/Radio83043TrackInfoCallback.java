@@ -7,8 +7,8 @@ final class Radio83043TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Radio83043TrackInfoCallback(Radio83043 paramRadio, AudioItem itemParam) {
-        radio = paramRadio;
+    Radio83043TrackInfoCallback(Radio83043 radio, AudioItem itemParam) {
+        this.radio = radio;
         item = itemParam;
     }
 

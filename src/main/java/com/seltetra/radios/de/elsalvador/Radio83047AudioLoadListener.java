@@ -6,17 +6,17 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio83047AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 
 
-	final /* synthetic */ Radio83047 radio83047Radio_AudioService;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Radio83047 radio;
+	final AudioItem item;
 
 	Radio83047AudioLoadListener(Radio83047 radio, AudioItem item) {
-		radio83047Radio_AudioService = radio;
-		val$audioItem = item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
-		radio83047Radio_AudioService.showTrackInfo(val$audioItem, trackInfo2);
+		radio.showTrackInfo(item, trackInfo2);
 
 	}
 
@@ -26,7 +26,7 @@ final class Radio83047AudioLoadListener implements StreamInfoTask.AudioLoadListe
 		switch (errorCode) {
 		case -3:
 		case -1:
-			radio83047Radio_AudioService.lastBadHtml = html;
+			radio.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Radio83047ErrorRunnable implements Runnable {
 
 
-	final /* synthetic */ Radio83047 radio83047Radio_AudioService;
+	final Radio83047 radio;
 
 	Radio83047ErrorRunnable(Radio83047 radio) {
-		radio83047Radio_AudioService = radio;
+		this.radio = radio;
 	}
 
 	/**
@@ -16,8 +16,8 @@ final class Radio83047ErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio83047Radio_AudioService.removeDialog(3);
-		Toast.makeText(radio83047Radio_AudioService, R.string.unable_to_get_track_info,
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}
 

@@ -6,10 +6,10 @@ final class Radio83048AudioLoadListener
 
     private final AudioItem item;
 
-    Radio83048AudioLoadListener(Radio83048 radio2, AudioItem audioitem)
+    Radio83048AudioLoadListener(Radio83048 radio, AudioItem item)
     {
-        radio = radio2;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

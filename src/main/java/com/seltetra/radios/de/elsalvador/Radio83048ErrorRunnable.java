@@ -15,7 +15,7 @@ final class Radio83048ErrorRunnable
 
     final Radio83048 radio;
 
-    Radio83048ErrorRunnable(Radio83048 radio2) {
-        radio = radio2;
+    Radio83048ErrorRunnable(Radio83048 radio) {
+        this.radio = radio;
     }
 }

@@ -23,9 +23,9 @@ final class Radio83048ShowInfoRunnable
 
     final Radio83048 radio;
 
-    Radio83048ShowInfoRunnable(Radio83048 radio2, AudioItem audioitem) {
-        radio = radio2;
-        item = audioitem;
+    Radio83048ShowInfoRunnable(Radio83048 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final AudioItem item;

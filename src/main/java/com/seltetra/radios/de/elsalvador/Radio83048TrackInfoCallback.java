@@ -5,9 +5,9 @@ final class Radio83048TrackInfoCallback
 
     private final AudioItem item;
 
-    Radio83048TrackInfoCallback(Radio83048 radio2, AudioItem audioitem) {
-        radio = radio2;
-        item = audioitem;
+    Radio83048TrackInfoCallback(Radio83048 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.seltetra.radios.de.elsalvador;
  * codes are ignored.
  */
 final class Radio83060AudioLoadListener implements StreamInfoTask.AudioLoadListener {
-    Radio83060AudioLoadListener(Radio83060 Radio83060, AudioItem paramAudioItem) {
-        radio = Radio83060;
-        item = paramAudioItem;
+    Radio83060AudioLoadListener(Radio83060 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio83060 radio;

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Radio83060ErrorRunnable implements Runnable {
-    Radio83060ErrorRunnable(Radio83060 Radio83060) {
-        radio = Radio83060;
+    Radio83060ErrorRunnable(Radio83060 radio) {
+        this.radio = radio;
     }
 
     private final Radio83060 radio;

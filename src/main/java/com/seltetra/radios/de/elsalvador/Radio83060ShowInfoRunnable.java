@@ -4,9 +4,9 @@ package com.seltetra.radios.de.elsalvador;
  * Same result as a null track info: clears year, artist, album and status, then shows dialog 2.
  */
 final class Radio83060ShowInfoRunnable implements Runnable {
-    Radio83060ShowInfoRunnable(Radio83060 Radio83060, AudioItem paramAudioItem1) {
-        radio = Radio83060;
-        item = paramAudioItem1;
+    Radio83060ShowInfoRunnable(Radio83060 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio83060 radio;
