@@ -19,9 +19,9 @@ final class Radio83048AudioLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int reason)
     {
-        switch (i)
+        switch (reason)
         {
         default:
             return;
@@ -29,7 +29,7 @@ final class Radio83048AudioLoadListener
         // Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
         case -3:
         case -1:
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             break;
         }
     }

@@ -19,13 +19,13 @@ final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalv
 	}
 
 	/**
-	 * The owner is not told about other error codes, and errorMessage stays unchanged for them.
+	 * The owner is not told about other error codes, and lastBadHtml stays unchanged for them.
 	 */
 	@Override
-	public final void onError (String filename, int errorCode) {
-		// only these two error codes keep the file name as error message
+	public final void onError (String html, int errorCode) {
+		// only these two error codes keep the returned html
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = filename;
+			owner.lastBadHtml = html;
 		}
 	}
 

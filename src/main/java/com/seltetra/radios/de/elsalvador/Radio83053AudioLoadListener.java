@@ -2,7 +2,7 @@ package com.seltetra.radios.de.elsalvador;
 
 /**
  * Listener for one item's track info. Success is handed to the radio, while an error shows nothing
- * and only records the call URL for two codes.
+ * and only records the returned HTML for two codes.
  */
 final class Radio83053AudioLoadListener implements StreamInfoTask.AudioLoadListener
 {
@@ -22,14 +22,14 @@ final class Radio83053AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	@Override
-	public final void onError( final String callUrl, final int errorCode )
+	public final void onError( final String html, final int errorCode )
 	{
-		// Only these error codes remember the failed call
+		// Only these error codes remember the returned HTML
 		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				this.radio.lastBadHtml = callUrl;
+				this.radio.lastBadHtml = html;
 				break;
 		}
 	}

@@ -22,10 +22,10 @@ final class Radio83055AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	 * @see com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(final String html, final int httpStatus) {
-		// Keep the returned text only for the status codes -3 and -1
-		if (httpStatus == -3 || httpStatus == -1) {
-			// Any other status code leaves the previously kept text unchanged.
+	public final void onError(final String html, final int reason) {
+		// Keep the returned text only for the reasons -3 and -1
+		if (reason == -3 || reason == -1) {
+			// Any other reason leaves the previously kept text unchanged.
 			owner.lastBadHtml = html;
 		}
 	}

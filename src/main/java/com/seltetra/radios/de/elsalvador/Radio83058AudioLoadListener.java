@@ -16,10 +16,10 @@ final class Radio83058AudioLoadListener implements StreamInfoTask.AudioLoadListe
     }
 
     @Override
-    public final void onError(String html, int connectionSpeedMeasure) {
-        // Only measures -3 and -1 keep the returned html in lastBadHtml. Every other value is
+    public final void onError(String html, int reason) {
+        // Only reasons -3 and -1 keep the returned html in lastBadHtml. Every other value is
         // ignored.
-        switch (connectionSpeedMeasure) {
+        switch (reason) {
         case -3:
         case -1:
             radio.lastBadHtml = html;

@@ -1,7 +1,7 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Passes stream info for item to radio. Errors -1 and -3 record the station as failed, and other
+ * Passes stream info for item to radio. Errors -1 and -3 keep the returned HTML, and other
  * codes are ignored.
  */
 final class Radio83060AudioLoadListener implements StreamInfoTask.AudioLoadListener {
@@ -19,9 +19,9 @@ final class Radio83060AudioLoadListener implements StreamInfoTask.AudioLoadListe
     }
 
     @Override
-    public final void onError(String station, int error) {
+    public final void onError(String html, int error) {
         if(error == -3 || error == -1) {
-            radio.lastBad7Html = station;
+            radio.lastBad7Html = html;
         }
     }
 }
