@@ -22,9 +22,9 @@ final class Radio83043AudioLoadListener implements StreamInfoTask.AudioLoadListe
     public final void onError(String html, int code) {
         // Codes -3 and -1 keep the returned HTML on the activity; all other codes are ignored.
         switch (code) {
-        case -3:
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE:
             // fall through
-        case -1:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             radio.mLastBadHtml = html;
             break;
         default:

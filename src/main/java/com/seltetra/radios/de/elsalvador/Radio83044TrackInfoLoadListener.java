@@ -22,7 +22,7 @@ final class Radio83044TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
 	public final void onError(final String html, int errorType) {
 		// Only error types -3 and -1 keep the HTML. Any other type returns and leaves lastBadHtml
 		// as it was.
-		if (errorType != -3 && errorType != -1) {
+		if (errorType != StreamInfoTask.ERROR_BAD_STATUS_LINE && errorType != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		radio.lastBadHtml = html;

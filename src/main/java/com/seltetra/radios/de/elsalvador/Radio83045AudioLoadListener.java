@@ -17,7 +17,7 @@ final class Radio83045AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	@Override
 	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the returned HTML. All other errors are dropped.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamInfoTask.ERROR_BAD_STATUS_LINE || statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			radio.lastBadHtml = html;
 		}
 	}

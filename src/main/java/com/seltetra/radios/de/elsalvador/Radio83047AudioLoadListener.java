@@ -24,8 +24,8 @@ final class Radio83047AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = html;
 			break;
 		default:

@@ -27,8 +27,8 @@ final class Radio83048AudioLoadListener
             return;
 
         // Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             radio.lastBadHtml = html;
             break;
         }

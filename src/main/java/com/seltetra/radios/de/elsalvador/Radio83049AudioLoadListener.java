@@ -20,8 +20,8 @@ final class Radio83049AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	@Override
 	public final void onError(String badHtml, int currentErrorReported) {
 		// Other error codes leave lastBadHtml unchanged.
-		if (currentErrorReported == -3
-				|| currentErrorReported == -1) {
+		if (currentErrorReported == StreamInfoTask.ERROR_BAD_STATUS_LINE
+				|| currentErrorReported == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			radio.lastBadHtml = badHtml;
 		}
 	}

@@ -24,7 +24,7 @@ final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalv
 	@Override
 	public final void onError (String html, int errorCode) {
 		// only these two error codes keep the returned html
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_BAD_STATUS_LINE || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

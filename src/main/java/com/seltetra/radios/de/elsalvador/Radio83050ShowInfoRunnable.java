@@ -30,7 +30,7 @@ final class Radio83050ShowInfoRunnable implements Runnable {
 		
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio83050.DIALOG_SHOW_TRACK_INFO);
 	}
     
 }

@@ -37,7 +37,7 @@ final class Radio83050TrackInfoCallback implements com.seltetra.radios.de.elsalv
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.refreshControls();
-		owner.showDialog(2);
+		owner.showDialog(Radio83050.DIALOG_SHOW_TRACK_INFO);
 	}
 
 }

@@ -21,7 +21,7 @@ final class Radio83051AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	public final void onError(String html, int result)
 	{
 		// Only results -3 and -1 store the HTML. Other results keep the previous lastBadHtml.
-		if (result == -3 || result == -1)
+		if (result == StreamInfoTask.ERROR_BAD_STATUS_LINE || result == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 		{
 			this.radio.lastBadHtml = html;
 		}

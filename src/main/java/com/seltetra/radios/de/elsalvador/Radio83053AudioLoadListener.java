@@ -27,8 +27,8 @@ final class Radio83053AudioLoadListener implements StreamInfoTask.AudioLoadListe
 		// Only these error codes remember the returned HTML
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 				this.radio.lastBadHtml = html;
 				break;
 		}

@@ -30,8 +30,8 @@ final AudioItem item;
         // only the messages of error codes -3 and -1 are kept
         switch(code)
         {
-        case -3: 
-        case -1: 
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE: 
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
             outer.lastBadHtml = message;
             break;
         }

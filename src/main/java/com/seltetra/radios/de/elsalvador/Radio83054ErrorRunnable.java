@@ -18,8 +18,7 @@ final Radio83054 outer;
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other
-        // callbacks.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, as in the other callbacks.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,7 +24,7 @@ final class Radio83055AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	@Override
 	public final void onError(final String html, final int reason) {
 		// Keep the returned text only for the reasons -3 and -1
-		if (reason == -3 || reason == -1) {
+		if (reason == StreamInfoTask.ERROR_BAD_STATUS_LINE || reason == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			// Any other reason leaves the previously kept text unchanged.
 			owner.lastBadHtml = html;
 		}

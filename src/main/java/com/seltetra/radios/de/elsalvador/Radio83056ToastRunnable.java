@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG).
+ * Removes dialog 3 and shows a long toast.
  */
 final class Radio83056ToastRunnable implements Runnable {
    private final Radio83056 radio;
@@ -15,6 +15,6 @@ final class Radio83056ToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

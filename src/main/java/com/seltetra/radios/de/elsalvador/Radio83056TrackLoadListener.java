@@ -15,7 +15,7 @@ final class Radio83056TrackLoadListener implements StreamInfoTask.AudioLoadListe
 
    @Override
    public final void onError(String html, int code) {
-      if(code == -3 || code == -1) {
+      if(code == StreamInfoTask.ERROR_BAD_STATUS_LINE || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
          this.radio.lastBadHtml = html;
       }
    }

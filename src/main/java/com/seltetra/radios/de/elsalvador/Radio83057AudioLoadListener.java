@@ -18,7 +18,7 @@ final class Radio83057AudioLoadListener
    public final void onError (String html, int code)
    {
       // Only codes -3 and -1 keep the returned HTML. Every other failure code is ignored.
-      if ((code == -3) || (code == -1))
+      if ((code == StreamInfoTask.ERROR_BAD_STATUS_LINE) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
       {
          radio.lastBadHtml = html;
       }

@@ -20,8 +20,8 @@ final class Radio83058AudioLoadListener implements StreamInfoTask.AudioLoadListe
         // Only reasons -3 and -1 keep the returned html in lastBadHtml. Every other value is
         // ignored.
         switch (reason) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             radio.lastBadHtml = html;
             break;
         default:

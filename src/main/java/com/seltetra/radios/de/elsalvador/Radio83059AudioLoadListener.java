@@ -20,10 +20,10 @@ final class Radio83059AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	public final void onError(final String message, final int errorcode) {
 		// Only error codes -1 and -3 store the message in lastBad7Html; any other code is
 		// ignored.
-		if (errorcode == -1) {
+		if (errorcode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			outer.lastBad7Html = message;
 		}
-		else if (errorcode == -3) {
+		else if (errorcode == StreamInfoTask.ERROR_BAD_STATUS_LINE) {
 			outer.lastBad7Html = message;
 		}
 		return;

@@ -20,7 +20,7 @@ final class Radio83060AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     @Override
     public final void onError(String html, int error) {
-        if(error == -3 || error == -1) {
+        if(error == StreamInfoTask.ERROR_BAD_STATUS_LINE || error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             radio.lastBad7Html = html;
         }
     }
