@@ -882,7 +882,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem;
         AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }

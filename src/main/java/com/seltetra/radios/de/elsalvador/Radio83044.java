@@ -785,7 +785,7 @@ public class Radio83044 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Nothing is sent unless the adapter has an item at trackIndex and the service is
 		// connected. The local index is still moved first.
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);

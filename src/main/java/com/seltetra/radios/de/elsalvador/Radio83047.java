@@ -1015,7 +1015,7 @@ public class Radio83047 extends AndromoActivity implements
         }
 
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

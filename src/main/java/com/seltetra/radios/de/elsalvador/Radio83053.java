@@ -1609,7 +1609,7 @@ public class Radio83053
 		// The item comes from the adapter, not the playlist. A missing adapter or index means
 		// nothing is played.
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem
+		AudioItem item = adapter != null ? adapter.getItem
 			(trackIndex) : null;
 
 		if (item != null && audioService != null)

@@ -1515,7 +1515,7 @@ public class Radio83056 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackAudioItem =
                 (adapter != null ?
-                        (AudioItem) adapter.getItem(playlistIndex) : null);
+                        adapter.getItem(playlistIndex) : null);
         if (trackAudioItem != null && this.audioService != null) {
             // attach playlist
             this.audioService.setPlaylist(this.playlist);

@@ -2236,7 +2236,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(itemIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -962,7 +962,7 @@ public class Radio83058 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+		if ((adapter != null ? adapter.getItem(position) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

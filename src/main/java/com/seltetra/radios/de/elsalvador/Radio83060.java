@@ -1368,7 +1368,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if (audioItem != null)
 		{
