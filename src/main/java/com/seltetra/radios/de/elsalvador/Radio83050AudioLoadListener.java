@@ -3,18 +3,18 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes load results to the owner together with the item this listener was created for.
  */
-final class Radio83050AudioLoadListener implements com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener {
+final class Radio83050AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 
-    private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
-    private final com.seltetra.radios.de.elsalvador.AudioItem item;
+    private final Radio83050 owner;
+    private final AudioItem item;
 
-    Radio83050AudioLoadListener (com.seltetra.radios.de.elsalvador.Radio83050 owner, com.seltetra.radios.de.elsalvador.AudioItem ai) {
+    Radio83050AudioLoadListener (Radio83050 owner, AudioItem ai) {
     	this.owner = owner;
     	this.item = ai;
     }
     
 	@Override
-	public final void onLoaded (com.seltetra.radios.de.elsalvador.TrackInfo2 ti) {
+	public final void onLoaded (TrackInfo2 ti) {
 		owner.showTrackInfo(item, ti);
 	}
 

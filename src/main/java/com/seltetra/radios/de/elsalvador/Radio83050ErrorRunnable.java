@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Radio83050ErrorRunnable implements Runnable {
 
-    private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
+    private final Radio83050 owner;
 
-    Radio83050ErrorRunnable (com.seltetra.radios.de.elsalvador.Radio83050 owner) {
+    Radio83050ErrorRunnable (Radio83050 owner) {
     	this.owner = owner;
     }
     
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast.makeText(owner, com.seltetra.radios.de.elsalvador.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
     
 }

@@ -6,10 +6,10 @@ package com.seltetra.radios.de.elsalvador;
  */
 final class Radio83050ShowInfoRunnable implements Runnable {
 
-    private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
-    private final com.seltetra.radios.de.elsalvador.AudioItem item;
+    private final Radio83050 owner;
+    private final AudioItem item;
 
-    Radio83050ShowInfoRunnable (com.seltetra.radios.de.elsalvador.Radio83050 owner, com.seltetra.radios.de.elsalvador.AudioItem ai) {
+    Radio83050ShowInfoRunnable (Radio83050 owner, AudioItem ai) {
     	this.owner = owner;
     	this.item = ai;
     }

@@ -3,12 +3,12 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Fills the owner's track fields, then shows dialog 2 after removing dialog 3.
  */
-final class Radio83050TrackInfoCallback implements com.seltetra.radios.de.elsalvador.TrackInfoCallback {
+final class Radio83050TrackInfoCallback implements TrackInfoCallback {
 
-    private final com.seltetra.radios.de.elsalvador.Radio83050 owner;
-    private final com.seltetra.radios.de.elsalvador.AudioItem item;
+    private final Radio83050 owner;
+    private final AudioItem item;
 
-    Radio83050TrackInfoCallback (com.seltetra.radios.de.elsalvador.Radio83050 owner, com.seltetra.radios.de.elsalvador.AudioItem ai) {
+    Radio83050TrackInfoCallback (Radio83050 owner, AudioItem ai) {
     	this.owner = owner;
     	this.item = ai;
     }

@@ -87,7 +87,7 @@ public class Radio83054_PlaylistManager extends IntentService {
 	/** Expander used to expand the current playlist with the track details held in resources. */
 	private volatile Playlist.PlaylistExpander expander;
 
-	/** Record the current status of the service. Most operations update this status via {@link #setStatus(com.seltetra.radios.de.elsalvador.PlaylistStatus)}. Serves as a cache to {@link #PREFS_NAME}'s {@link #STATUS_PREF_KEY} entry.  */
+	/** Record the current status of the service. Most operations update this status via {@link #setStatus(PlaylistStatus)}. Serves as a cache to {@link #PREFS_NAME}'s {@link #STATUS_PREF_KEY} entry.  */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Flag set by {@link #onStartCommand(android.content.Intent, int, int)} asking that any current working loader stop. */
 	private volatile boolean cancelled;

@@ -362,7 +362,7 @@ public class Radio83056 extends AndromoActivity
         }
 
         String listeningTo = description.length() > 0 ? getString(
-                com.seltetra.radios.de.elsalvador.R.string.listening_to, description) : description;
+                R.string.listening_to, description) : description;
 
         return listeningTo;
     }
@@ -384,7 +384,7 @@ public class Radio83056 extends AndromoActivity
             // clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionDialog(getString(com.seltetra.radios.de.elsalvador.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -492,7 +492,7 @@ public class Radio83056 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.seltetra.radios.de.elsalvador.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -544,19 +544,19 @@ public class Radio83056 extends AndromoActivity
                         // peak, max and bitrate lines follow, one per line.
                         trackInfoShoutcast =
                                 (trackInfo.status == 0 ?
-                                        getString(com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) :
-                                        getString(com.seltetra.radios.de.elsalvador.R.string.metadata_status_online)) +
+                                        getString(R.string.metadata_status_offline) :
+                                        getString(R.string.metadata_status_online)) +
                                         newLine + getString(
-                                        com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners,
+                                        R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         newLine + getString(
-                                        com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners,
+                                        R.string.metadata_peak_listeners,
                                                 trackInfo.peakListeners) +
                                         newLine + getString(
-                                        com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners,
+                                        R.string.metadata_max_listeners,
                                                 trackInfo.maxListeners) +
                                         newLine + getString(
-                                        com.seltetra.radios.de.elsalvador.R.string.metadata_bitrate,
+                                        R.string.metadata_bitrate,
                                                 trackInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -599,12 +599,12 @@ public class Radio83056 extends AndromoActivity
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.seltetra.radios.de.elsalvador.R.string.Radio83056_activity_title);
+        setToolbarTitle(R.string.Radio83056_activity_title);
 
         // Inflate the layout for the music controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.seltetra.radios.de.elsalvador.R.layout.radio_controls);
+            viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
             viewStub.setInflatedId(-1);
             View controls = viewStub.inflate();
@@ -617,21 +617,21 @@ public class Radio83056 extends AndromoActivity
 
         // Wire up the playback buttons
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
@@ -712,7 +712,7 @@ public class Radio83056 extends AndromoActivity
         if (!Radio83056_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist is expandable; if it is,
             // load it in a background service right now
-            this.playlistExpandable = Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio83056_track_types, R.array.Radio83056_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86 400 000 ms is 24 hours. With a track info dialog showing or being restored,
@@ -726,10 +726,10 @@ public class Radio83056 extends AndromoActivity
                 // Same name, source and modes as the placeholder built in expandPlaylist.
                 expander.name = "Radio83056/radio_playlist_416339_432666_83056";
                 PlaylistExpander loaded = expander.fromResources(this,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_titles,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_descriptions,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types);
+                        R.array.Radio83056_track_files,
+                        R.array.Radio83056_track_titles,
+                        R.array.Radio83056_track_descriptions,
+                        R.array.Radio83056_track_types);
 
                 loaded.source = PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -743,7 +743,7 @@ public class Radio83056 extends AndromoActivity
             // works them out again.
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable =
-                        Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
+                        Playlist.isExpandable(this, R.array.Radio83056_track_types, R.array.Radio83056_track_files);
             }
 
             if (Radio83056_PlaylistManager.isExpanding(this)) {
@@ -756,7 +756,7 @@ public class Radio83056 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -805,7 +805,7 @@ public class Radio83056 extends AndromoActivity
                         updatePlayControls(false);
                         stopBlinking();
                         // The title is blanked on stop unless it shows the no_track text.
-                        if (statusText != null && !statusText.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -833,7 +833,7 @@ public class Radio83056 extends AndromoActivity
                 updateCacheState();
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     // 0 when the extra is missing.
@@ -849,11 +849,11 @@ public class Radio83056 extends AndromoActivity
                 // Empty text shows no_track. Non-empty text that arrives after a stop blanks the
                 // title instead, unless no_track is already shown.
                 if (text == null || text.length() == 0) {
-                    text = getString(com.seltetra.radios.de.elsalvador.R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -1075,10 +1075,10 @@ public class Radio83056 extends AndromoActivity
         // onCreate.
         Radio83056_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_files);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_titles);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_descriptions);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83056_track_types);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83056_track_files);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83056_track_titles);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83056_track_descriptions);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio83056_track_types);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83056_playlist.json");
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1101,7 +1101,7 @@ public class Radio83056 extends AndromoActivity
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new AudioListAdapter(
                     this, this, this, this.playlist,
-                    com.seltetra.radios.de.elsalvador.R.layout.audio_list_row_radio83056));
+                    R.layout.audio_list_row_radio83056));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1180,28 +1180,28 @@ public class Radio83056 extends AndromoActivity
             menu.setHeaderTitle(audioItem.title);
 
             menu.add(6, itemIndex, 0,
-                    com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
+                    R.string.audio_context_menu_track_info);
         } else {
-            menu.setHeaderTitle(com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry needs a phone; see hasTelephony.
         if (this.ringtoneMenuEnabled && hasTelephony()) {
             menu.add(1, itemIndex, 0,
-                    com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
+                    R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
             menu.add(2, itemIndex, 0,
-                    com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
+                    R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
             menu.add(3, itemIndex, 0,
-                    com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
+                    R.string.audio_context_menu_alarm_sound);
         }
 
         if (this.shareMenuEnabled) {
             menu.add(4, itemIndex, 0,
-                    com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
+                    R.string.audio_context_menu_share);
         }
     }
 
@@ -1365,7 +1365,7 @@ public class Radio83056 extends AndromoActivity
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1389,7 +1389,7 @@ public class Radio83056 extends AndromoActivity
 
     private void setTimeText(String timeText) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(timeText);
@@ -1403,7 +1403,7 @@ public class Radio83056 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1420,7 +1420,7 @@ public class Radio83056 extends AndromoActivity
 
         // Show the correct play button
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1432,7 +1432,7 @@ public class Radio83056 extends AndromoActivity
 
         // Show the correct pause button
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1446,7 +1446,7 @@ public class Radio83056 extends AndromoActivity
     // A color of -1 means the color is taken from the toolbar theme
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, controlColor keeps its previous value.
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1458,27 +1458,27 @@ public class Radio83056 extends AndromoActivity
         // The secondary color falls back to the control color when there is no theme. Only
         // controlColor is applied to the views below.
         this.controlSecondaryColor = this.controlColor;
-        int themeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
-        ImageView playView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.controlColor);
         }
-        TextView timeView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.controlColor);
         }
-        ImageView stopView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1488,7 +1488,7 @@ public class Radio83056 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class Radio83056 extends AndromoActivity
             switch (v.getId()) {
                 // The service is given this list first, so a play press always plays this
                 // activity's playlist; with no playlist the index sent is 0.
-                case com.seltetra.radios.de.elsalvador.R.id.play:
+                case R.id.play:
 
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
@@ -1580,7 +1580,7 @@ public class Radio83056 extends AndromoActivity
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.pause:
+                case R.id.pause:
 
                     if (this.audioService != null) {
                         // pause
@@ -1590,7 +1590,7 @@ public class Radio83056 extends AndromoActivity
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.stop:
+                case R.id.stop:
                     if (this.audioService != null) {
                         // stop
                         Intent intent = new Intent(this.audioService.getStopAction(), null,
@@ -1599,7 +1599,7 @@ public class Radio83056 extends AndromoActivity
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.prev:
+                case R.id.prev:
                     // If this playlist isn't playing, just select the previous track
                     if (!isPlayingThisPlaylist()) {
                         if (this.playlist != null) {
@@ -1610,7 +1610,7 @@ public class Radio83056 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1621,7 +1621,7 @@ public class Radio83056 extends AndromoActivity
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.next:
+                case R.id.next:
                     // If this playlist isn't playing, just select the next track
                     if (!isPlayingThisPlaylist()) {
                         if (this.playlist != null) {
@@ -1632,7 +1632,7 @@ public class Radio83056 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1642,34 +1642,34 @@ public class Radio83056 extends AndromoActivity
                         startService(intent);
                     }
                     break;
-                case com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
 
                     // Shuffle/sequential ordering button
                     if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(ShuffleMode.SHUFFLE, getString(
-                                com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_on));
+                                R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(ShuffleMode.SEQUENTIAL, getString(
-                                com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_off));
+                                R.string.audio_shuffle_is_off));
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
 
                     // Repeat button; cycle through repeat modes
                     RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(
-                                    com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));
+                                    R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
                             setRepeatMode(RepeatMode.ALL_TRACKS, getString(
-                                    com.seltetra.radios.de.elsalvador.R.string.repeating_all_songs));
+                                    R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
                             setRepeatMode(RepeatMode.OFF, getString(
-                                    com.seltetra.radios.de.elsalvador.R.string.repeat_is_off));
+                                    R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1685,35 +1685,35 @@ public class Radio83056 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.seltetra.radios.de.elsalvador.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(
-                    com.seltetra.radios.de.elsalvador.R.id.share);
+                    R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(
-                            com.seltetra.radios.de.elsalvador.R.drawable.ic_share_black_24dp);
+                            R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists. A spinner start deferred by
         // updateRefreshAction runs here, now that the item exists.
         if (this.needRefreshAction) {
             this.refreshMenuItem =
-                    menu.findItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+                    menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 updateRefreshAction();
             }
         } else {
             // With the reference nulled, the spinner calls skip the menu.
             this.refreshMenuItem = null;
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1730,7 +1730,7 @@ public class Radio83056 extends AndromoActivity
         switch (item.getItemId()) {
             // The row is saved first because expanding replaces the list, and refreshPlaylistView
             // restores the row from what was saved.
-            case com.seltetra.radios.de.elsalvador.R.id.refresh:
+            case R.id.refresh:
                 // Save the current playback position and state
                 savePlaybackState();
                 expandPlaylist();
@@ -1739,23 +1739,23 @@ public class Radio83056 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track,
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;
 
             // Shuffle changes are also passed on to the superclass
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 selected = false;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
                 selected = false;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                 } else {
@@ -1763,7 +1763,7 @@ public class Radio83056 extends AndromoActivity
                 }
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
@@ -1771,7 +1771,7 @@ public class Radio83056 extends AndromoActivity
                 }
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
@@ -1779,7 +1779,7 @@ public class Radio83056 extends AndromoActivity
                 }
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.share:
+            case R.id.share:
 
                 // Share what's playing, or else the selected track
                 String trackStr = "";
@@ -1788,8 +1788,8 @@ public class Radio83056 extends AndromoActivity
                 // described, and with nothing at all the station name is used.
                 if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
-                    if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
-                        trackStr = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, audioTitle);
+                    if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
+                        trackStr = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
@@ -1803,7 +1803,7 @@ public class Radio83056 extends AndromoActivity
                 }
 
                 String listeningTo = (trackStr.length() == 0) ?
-                        getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, artworkResId)) :
+                        getString(R.string.listening_to, StationNames.getName(this, artworkResId)) :
                     trackStr;
 
                 Intent sendIntent = new Intent();
@@ -1813,7 +1813,7 @@ public class Radio83056 extends AndromoActivity
                 startActivity(sendIntent);
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     // stop
                     Intent intent = new Intent(this.audioService.getStopAction(), null,
@@ -1898,18 +1898,18 @@ public class Radio83056 extends AndromoActivity
                             // Get the info to pass along
                             String trackStr = describeTrack(audioItem);
                             String listeningTo = (trackStr.length() == 0) ?
-                                    getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, artworkResId)) :
+                                    getString(R.string.listening_to, StationNames.getName(this, artworkResId)) :
                                     trackStr;
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item,
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
 
@@ -1997,7 +1997,7 @@ public class Radio83056 extends AndromoActivity
                             Radio83056.buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service,
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2163,13 +2163,13 @@ public class Radio83056 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2180,16 +2180,16 @@ public class Radio83056 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_no_external_storage,
+                getString(R.string.unable_to_set_no_external_storage,
                         ringtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
     }
@@ -2203,16 +2203,16 @@ public class Radio83056 extends AndromoActivity
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    resId = com.seltetra.radios.de.elsalvador.R.string.ringtone;
+                    resId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    resId = com.seltetra.radios.de.elsalvador.R.string.notification_sound;
+                    resId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            resId = com.seltetra.radios.de.elsalvador.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
         return getString(resId);
     }
@@ -2245,19 +2245,19 @@ public class Radio83056 extends AndromoActivity
                 // non-empty, and all three are hidden together otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.title_text);
+                            R.id.title_text);
                     if (view != null) {
                         view.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
                                 this.trackInfoTitle :
-                                getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title));
+                                getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.artist_heading);
+                            R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.artist_line);
+                            R.id.artist_line);
                     view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.artist_text);
+                            R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2272,11 +2272,11 @@ public class Radio83056 extends AndromoActivity
                     }
 
                     View albumHeading = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.album_heading);
+                            R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.album_line);
+                            R.id.album_line);
                     view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.album_text);
+                            R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2291,11 +2291,11 @@ public class Radio83056 extends AndromoActivity
                     }
 
                     View yearHeading = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.year_heading);
+                            R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.year_line);
+                            R.id.year_line);
                     view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.year_text);
+                            R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2310,11 +2310,11 @@ public class Radio83056 extends AndromoActivity
                     }
 
                     View shoutcastHeading = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
+                            R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
+                            R.id.shoutcast_line);
                     view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
+                            R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2329,11 +2329,11 @@ public class Radio83056 extends AndromoActivity
                     }
 
                     View descriptionHeading = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.description_heading);
+                            R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.description_line);
+                            R.id.description_line);
                     view = (TextView) this.trackInfoView.findViewById(
-                            com.seltetra.radios.de.elsalvador.R.id.description_text);
+                            R.id.description_text);
                     if (this.trackInfoDescription != null &&
                             this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2342,7 +2342,7 @@ public class Radio83056 extends AndromoActivity
                             view.setText(this.trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)
-                                    this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+                                    this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
                                 // trackInfoScrollY comes from onSaveInstanceState, or is 0 for a
@@ -2435,9 +2435,9 @@ public class Radio83056 extends AndromoActivity
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 this.trackInfoView = factory.inflate(
-                    com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
+                    R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
-                    setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).
+                    setTitle(R.string.track_info_dialog_title).
                     setView(this.trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -2458,7 +2458,7 @@ public class Radio83056 extends AndromoActivity
 
             case 3:
                 dialog = new ProgressDialog(Radio83056.this);
-                ((ProgressDialog) dialog).setMessage(getString(com.seltetra.radios.de.elsalvador.R.string.getting_track_info));
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 // Cancelling aborts the fetch. removeDialog discards the dialog, so the next
                 // showDialog(3) builds it again.
@@ -2605,7 +2605,7 @@ public class Radio83056 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         showPermissionDialog(
-                getString(com.seltetra.radios.de.elsalvador.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2663,7 +2663,7 @@ public class Radio83056 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.seltetra.radios.de.elsalvador.R.string.Radio83056_activity_title);
+        return getString(R.string.Radio83056_activity_title);
     }
 
     @Override
@@ -2674,7 +2674,7 @@ public class Radio83056 extends AndromoActivity
     @Override
     protected void setContentView() {
         setContentView(
-                com.seltetra.radios.de.elsalvador.R.layout.audio_main);
+                R.layout.audio_main);
     }
 
     // The track info helpers (Radio83056TrackInfoCallback, Radio83056ShowTrackRunnable) call these
@@ -2723,7 +2723,7 @@ public class Radio83056 extends AndromoActivity
         // The scroll is read from the live view only while the dialog shows. Otherwise no value is
         // written and it restores as 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View view = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 this.trackInfoScrollY = view.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
