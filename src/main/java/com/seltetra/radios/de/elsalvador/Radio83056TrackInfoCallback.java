@@ -23,13 +23,9 @@ final class Radio83056TrackInfoCallback implements TrackInfoCallback {
          this.radio.trackInfoAlbum = info.album;
          this.radio.trackInfoYear = info.year;
       } else {
-         Radio83056 activity = this.radio;
-         String empty = "";
-         activity.trackInfoArtist = empty;
-         activity = this.radio;
-         activity.trackInfoAlbum = empty;
-         activity = this.radio;
-         activity.trackInfoYear = empty;
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
       }
 
       this.radio.trackInfoShoutcast = "";

@@ -11,12 +11,11 @@ final class Radio83059ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		final Toast toast = Toast.makeText(
+		Toast.makeText(
 			outer,
 			R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG
-		);
-		toast.show();
+		).show();
 		return;
 	}
 
