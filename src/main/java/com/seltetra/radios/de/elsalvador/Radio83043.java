@@ -1006,7 +1006,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         updateCacheState();
 
         // Scroll to appropriate position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // "listIndex" is written by savePlaybackState. 0 is the top when nothing was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -1136,7 +1136,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1161,7 +1161,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -892,7 +892,7 @@ public class Radio83044 extends AndromoActivity
 			}
 		}
 		updateCacheState();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// listIndex is written by savePlaybackState, and it is 0 when nothing was saved.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -926,7 +926,7 @@ public class Radio83044 extends AndromoActivity
 	}
 	
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
@@ -952,7 +952,7 @@ public class Radio83044 extends AndromoActivity
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -982,7 +982,7 @@ public class Radio83044 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is a special permission granted in system settings from API 23 on. Before
 		// that it is granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1494,7 +1494,7 @@ public class Radio83044 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubResult = stub.inflate();
 			if (stubResult == null) stub.setVisibility(View.GONE);
 		}

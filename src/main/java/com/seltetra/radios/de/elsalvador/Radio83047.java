@@ -735,7 +735,7 @@ public class Radio83047 extends AndromoActivity implements
         updateCacheState();
 
         // Restore previous position
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int firstVisible = prefs.getInt("listIndex", 0);
 
@@ -774,7 +774,7 @@ public class Radio83047 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1392,7 +1392,7 @@ public class Radio83047 extends AndromoActivity implements
     /**
      * Updates both this list and the service's list so playback follows immediately, and persists
      * the mode under PLAYLIST_MODE in the shared preferences file, which is separate from
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (playlist != null) {
@@ -1607,7 +1607,7 @@ public class Radio83047 extends AndromoActivity implements
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2958,7 +2958,7 @@ public class Radio83047 extends AndromoActivity implements
         // Save current list position
         final int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         final int position = firstVisible != -1 ? firstVisible : 0;
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -2333,7 +2333,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
         // Before API 23 the write-settings permission is granted at install, so no runtime check
         // exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Radio83048.this);
         } else {
             return true;

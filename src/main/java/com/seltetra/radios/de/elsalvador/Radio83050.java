@@ -1351,7 +1351,7 @@ public class Radio83050 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the permission to write settings is granted at install time, so no check
         // is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

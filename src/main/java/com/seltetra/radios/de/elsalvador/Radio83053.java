@@ -2589,12 +2589,11 @@ public class Radio83053
 
 			if (shareItem != null)
 			{
-				final int SHOW_AS_ACTION_ALWAYS = 2;
-				shareItem.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

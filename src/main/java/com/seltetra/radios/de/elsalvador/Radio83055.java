@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -280,13 +281,13 @@ implements View.OnClickListener,
 		} else {
 			switch (type) {
 				case PERMISSION_RINGTONE_REQUEST_CODE:
-					startSetRingtone(position, 1);
+					startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_NOTIFICATION_SOUND_REQUEST_CODE:
-					startSetRingtone(position, 2);
+					startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_ALARM_SOUND_REQUEST_CODE:
-					startSetRingtone(position, 4);
+					startSetRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -615,7 +616,7 @@ implements View.OnClickListener,
 					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (hasTelephony() || ringtoneType != 1) {
+					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -692,13 +693,13 @@ implements View.OnClickListener,
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1638,7 +1639,7 @@ implements View.OnClickListener,
 		if (shareVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
@@ -2015,19 +2016,19 @@ implements View.OnClickListener,
 			// it.
 			case PERMISSION_RINGTONE_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingPermissionTrack, 1);
+					startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_NOTIFICATION_SOUND_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingPermissionTrack, 2);
+					startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_ALARM_SOUND_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingPermissionTrack, 4);
+					startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

@@ -606,7 +606,7 @@ public class Radio83056 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
 
             // Hide the stub if nothing was inflated

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -880,7 +881,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 (View.NO_ID) leaves the inflated layout with its own root id instead of the
 			// stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1501,13 +1502,13 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		case 1: // ringtone
 			if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSelectedAsRingtone(pendingPermissionTrack, 1);
+				setSelectedAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2: // notification
 			if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSelectedAsRingtone(pendingPermissionTrack, 2);
+				setSelectedAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3: // alarm
@@ -1516,7 +1517,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 				// Request code 3 is the alarm choice from the context menu, but
 				// setSelectedAsRingtone takes 4 for alarms. Passing 3 through would make
 				// getRingtoneTypeName throw on the paths that build an error message.
-				setSelectedAsRingtone(pendingPermissionTrack, 4);
+				setSelectedAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2275,18 +2276,18 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	private String getRingtoneTypeName(int type) {
 		int nameId;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
 		default:
-			// Only 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Callers must map the
-			// context-menu alarm code 3 to 4 before calling this.
+			// Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Callers must map the
+			// context-menu alarm code 3 to TYPE_ALARM before calling this.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(nameId);
@@ -2301,7 +2302,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23. Earlier versions grant write-settings at
 		// install time, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2512,13 +2513,13 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		// example, the alarm entry arrives here as 3 and is passed on as 4.
 		switch (ringtoneType) {
 		case 1:
-			setSelectedAsRingtone(itemIndex, 1);
+			setSelectedAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setSelectedAsRingtone(itemIndex, 2);
+			setSelectedAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setSelectedAsRingtone(itemIndex, 4);
+			setSelectedAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2542,7 +2543,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 								(R.string.unable_to_set_live_stream),
 								getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!isCellularPhone() && ringtoneType == 1) {
+					} else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 
 								Toast.LENGTH_LONG).show();
 					} else {

@@ -1073,7 +1073,7 @@ public class Radio83058 extends AndromoActivity implements
 			}
 		}
 		updateCacheState();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1107,9 +1107,9 @@ public class Radio83058 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		// A named preferences file, unlike getPreferences(0), which is private to this activity
+		// A named preferences file, unlike getPreferences(Context.MODE_PRIVATE), which is private to this activity
 		// class and holds the list position.
-		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
@@ -1138,7 +1138,7 @@ public class Radio83058 extends AndromoActivity implements
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1169,7 +1169,7 @@ public class Radio83058 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23; below that, the permission is granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

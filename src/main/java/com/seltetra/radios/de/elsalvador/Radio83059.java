@@ -841,7 +841,7 @@ public class Radio83059 extends AndromoActivity
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in radio_controls. A
             // null result from inflate hides the stub.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             if (musicControlsViewStub.inflate() == null) {
                 // Hide the Activity's music controls ViewStub
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1845,7 +1845,7 @@ public class Radio83059 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private SharedPreferences getPrefs() {
@@ -1976,15 +1976,13 @@ public class Radio83059 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
-                        // Negative
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         return;
                     }
 
-                    case -1: {
-                        // Positive
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app alone.
                         intent.setData(Uri.parse("package:com.seltetra.radios.de.elsalvador"));
@@ -2125,15 +2123,13 @@ public class Radio83059 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2: {
-                                // Negative
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             }
 
-                            case -1: {
-                                // Positive
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio83059.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 // Results delivered to onRequestPermissionsResult()
                                 return;

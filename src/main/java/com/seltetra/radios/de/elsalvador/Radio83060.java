@@ -1764,7 +1764,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Mode 0 is MODE_PRIVATE. Shuffle and repeat settings are written here, under
 		// PLAYLIST_MODE and REPEAT_MODE.
-		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
