@@ -1495,9 +1495,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                     int errorResId;
                     Intent shareIntent = null;
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null) {
-                            String trackInfo = buildNowPlayingText(item2);
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            String trackInfo = buildNowPlayingText(audioItem);
                             // Falls back to "listening to" the station name when the built text is
                             // empty.
                             String extraText = (trackInfo.length() == 0 ?

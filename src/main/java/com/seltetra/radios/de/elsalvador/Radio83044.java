@@ -137,19 +137,19 @@ public class Radio83044 extends AndromoActivity
 				startBlinking(); // flash track position to show we are paused
 			}
 			if (playlist != null && audioService != null) {
-				Playlist localPlaylist = audioService.getPlaylist();
-				if (localPlaylist != null && localPlaylist.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this playlist, its instance replaces the
 					// local one, so the list shows the service's current index and state.
-					if (playlist.isSameAs(localPlaylist)) { // re-connecting to the service playing this playlist
-						playlist = localPlaylist;
+					if (playlist.isSameAs(servicePlaylist)) { // re-connecting to the service playing this playlist
+						playlist = servicePlaylist;
 						// Every hand-off to the service sets playerType to 3, the same value sent
 						// as the PLAYER_TYPE extra in onStart and onClick.
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null) {
-							audioListAdapter.setPlaylist(localPlaylist);
+							audioListAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else { // the service has no usable playlist, give it this one
@@ -2258,7 +2258,7 @@ public class Radio83044 extends AndromoActivity
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int populationCount) {
+	protected void onToolbarSwatchReady(int swatch, int textColor) {
 		if (swatch != -1) {
 			// Only a real swatch, not -1, recolors the control bar.
 			toolbarColor = swatch;
@@ -2267,7 +2267,7 @@ public class Radio83044 extends AndromoActivity
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(populationCount);
+		applyToolbarColors(textColor);
 	}
 	
 	@Override

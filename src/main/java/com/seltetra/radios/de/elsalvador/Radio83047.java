@@ -1574,7 +1574,7 @@ public class Radio83047 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int toolbarTheme) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
@@ -1585,7 +1585,7 @@ public class Radio83047 extends AndromoActivity implements
             }
         }
 
-        applyToolbarColor(toolbarTheme);
+        applyToolbarColor(textColor);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
         }
 
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
 
         // cacheHandle is dropped with the connection so no stale session is used after the service
         // goes away.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             cacheHandle = null;
         }
@@ -2964,7 +2964,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
     // TOOLBAR COLORS
     // -----------------------------------------------------------------------------
 
-    protected void onToolbarSwatchReady(int swatch, int systemPreviousTopColor) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
 
         // -1 means no swatch. The control bar then keeps its colour and only the tint is
         // reapplied.
@@ -2976,23 +2976,23 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarColors(systemPreviousTopColor);
+        applyToolbarColors(textColor);
     }
 
 
     @SuppressWarnings("deprecation")
-    private void applyToolbarColors(int systemPreviousTopColor) {
+    private void applyToolbarColors(int textColor) {
 
         // -1 takes the primary text colour of the toolbar theme. Any other value is used directly
         // as the control colour.
-        if (systemPreviousTopColor == -1) {
+        if (textColor == -1) {
             int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (swatchTheme != 0) {
                 this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTheme));
             }
         } else {
-            this.controlColor = systemPreviousTopColor;
+            this.controlColor = textColor;
         }
 
         this.controlColorDark = this.controlColor;

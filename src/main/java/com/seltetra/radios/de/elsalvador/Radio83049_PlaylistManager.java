@@ -179,14 +179,14 @@ public class Radio83049_PlaylistManager extends IntentService {
      * @return the concrete intent
      */
 	static Intent createLoadIntent (Context context, String filename) {
-		Intent ii = new Intent(ACTION_LOAD, null, context, Radio83049_PlaylistManager.class);
-		ii.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio83049_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts the
 		// stored playlist whatever its age. An intent without this extra falls back to one day
 		// instead.
-		ii.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return ii;
+		return intent;
     }
     
 	/**

@@ -185,36 +185,36 @@ public class Radio83050 extends AndromoActivity
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
-                String text2 = title;
+                String itemText = title;
                 if (haveAlbum || haveArtist || haveYear) {
-                    text2 += " (";
+                    itemText += " (";
                     if (haveAlbum) {
-                        text2 += album;
+                        itemText += album;
                         if (haveArtist) {
-                            text2 += ", " + artist;
+                            itemText += ", " + artist;
                         }
                         if (haveYear) {
-                            text2 += ", " + year;
+                            itemText += ", " + year;
                         }
                     } else {
                         if (haveArtist) {
-                            text2 += artist;
+                            itemText += artist;
                             if (haveYear) {
-                                text2 += ", " + year;
+                                itemText += ", " + year;
                             }
                         } else if (haveYear) {
-                            text2 += year;
+                            itemText += year;
                         }
                     }
-                    text2 += ")";
+                    itemText += ")";
                 }
                 if (item.isRemote()) {
-                    if (text2.length() > 0) {
-                        text2 += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
-                    text2 += item.uri;
+                    itemText += item.uri;
                 }
-                text = text2;
+                text = itemText;
             }
         }
         // A non-empty result is passed through the listening_to format string; an empty detail
@@ -915,9 +915,9 @@ public class Radio83050 extends AndromoActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(which);
-                        if (item2 != null) {
-                            String text = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null) {
+                            String text = getNowPlayingText(audioItem);
                             // An empty share text falls back to the station name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
@@ -1642,12 +1642,12 @@ public class Radio83050 extends AndromoActivity
                         && !songText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, songText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());

@@ -144,13 +144,13 @@ public class Radio83051_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.SAVED);
 
-	    			Intent localIntent = new Intent();
-	    			localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-	    			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    			localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+	    			Intent broadcastIntent = new Intent();
+	    			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 	
 	    			// Broadcasts the Intent to a BroadcastListener in the UI Thread
-	    			broadcastManager.sendBroadcast(localIntent);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	    			// Returning here keeps a successful save from reaching the error reporting
 	    			// below.
 	    			return;
@@ -182,16 +182,16 @@ public class Radio83051_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String id) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the current status field, so setStatus must run before every call.
-		localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-		if (filename != null) localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		if (id != null) localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
+		broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+		if (filename != null) broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+		if (id != null) broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
 
 		// Broadcasts the Intent to a BroadcastListener in the UI Thread
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -265,30 +265,30 @@ public class Radio83051_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 		
 						AudioService.onPlaylistLoaded(newPlaylist);
-						Intent localIntent = new Intent();
-						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist = newPlaylist;
 						
-						localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 			
 						// Broadcasts the Intent to a BroadcastListener in the UI Thread
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
 					
-				   Intent localIntent = new Intent();
-				   localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				   localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				   Intent broadcastIntent = new Intent();
+				   broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				   // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-				   localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());		// might be STALE or NOT_FOUND
-				   localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+				   broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());		// might be STALE or NOT_FOUND
+				   broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			
 				   // Broadcasts the Intent to a BroadcastListener in the UI Thread
-				   broadcastManager.sendBroadcast(localIntent);
+				   broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 			
@@ -360,16 +360,16 @@ public class Radio83051_PlaylistManager extends IntentService {
 			     			
 						if (expandedPlaylist != null) {
 			
-							Intent localIntent = new Intent();
-							localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = expandedPlaylist;
 							
-							localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 				
 							// Broadcasts the Intent to a BroadcastListener in the UI Thread
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 								
 						}
 						

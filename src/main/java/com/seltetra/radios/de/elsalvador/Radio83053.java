@@ -2773,11 +2773,11 @@ public class Radio83053
 			case MENU_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(selectedIndex);
+					if (audioItem != null)
 					{
-						item1.type.isLiveStream();
-						trackInfoItem = item1;
+						audioItem.type.isLiveStream();
+						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
@@ -2826,10 +2826,10 @@ public class Radio83053
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(selectedIndex);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(selectedIndex);
+						if (audioItem != null)
 						{
-							String message = getListeningToText(item1);
+							String message = getListeningToText(audioItem);
 
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
@@ -2861,15 +2861,15 @@ public class Radio83053
 			case MENU_PLAY_CACHED:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(selectedIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new IdGenerator id. With flags 0, a matching
 						// earlier PendingIntent would be returned unchanged with its old extras.
 						int requestCode = IdGenerator.next();
 
 						Playlist aplaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent(
 							"com.seltetra.radios.de.elsalvador.audio.action.PLAY", null,
@@ -2920,7 +2920,7 @@ public class Radio83053
 							if (audioCacheService != null)
 							{
 								audioCacheService.download(
-									item1.uri, false, true, pendingIntent);
+									audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2929,7 +2929,7 @@ public class Radio83053
 									getApplicationContext(),
 									AudioCacheService.class);
 								downloadIntent.putExtra(
-									"com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+									"com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -2954,12 +2954,12 @@ public class Radio83053
 			case MENU_CACHE:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(selectedIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item1.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 
@@ -2968,7 +2968,7 @@ public class Radio83053
 							getApplicationContext(),
 							AudioCacheService.class);
 						downloadIntent.putExtra(
-							"com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+							"com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra(
 							"com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 						startService(downloadIntent);
@@ -2980,10 +2980,10 @@ public class Radio83053
 			case MENU_CLEAR_CACHED:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(selectedIndex);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -3068,12 +3068,12 @@ public class Radio83053
 			case MENU_DELETE_CACHED:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(selectedIndex);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(selectedIndex);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item1.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 
@@ -3082,7 +3082,7 @@ public class Radio83053
 							getApplicationContext(),
 							AudioCacheService.class);
 						deleteIntent.putExtra(
-							"com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+							"com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}

@@ -154,18 +154,18 @@ public class Radio83053_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVE_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());  // status is already set when calling this method
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVE_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());  // status is already set when calling this method
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -220,12 +220,12 @@ public class Radio83053_PlaylistManager extends IntentService {
             {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(PLAYLIST_SAVED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FILENAME, filename);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Broadcasts the Intent to receivers in this app.
-                broadcaster.sendBroadcast(localIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             catch (IOException e)
             {
@@ -340,30 +340,30 @@ public class Radio83053_PlaylistManager extends IntentService {
                                 AudioService.onPlaylistLoaded(loadedPlaylist);
                                 // The cache is set before the broadcast goes out, so receivers
                                 // calling getLoadedPlaylist() get this playlist.
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // store the loaded playlist
                                 // the subscriber of the PLAYLIST_LOADED
                                 // can get it from getLoadedPlaylist()
                                 setLoadedPlaylist(loadedPlaylist);
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist
                                         .id);
                                 // Broadcasts the Intent to receivers in this app.
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent localIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
                             // pass the filename that was not loaded
                             // in order to show it in the error message
-                            localIntent.setAction(PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // EXTRA_STATUS tells receivers why nothing was loaded: NOT_FOUND,
                             // STALE or ERROR_LOADING.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -371,15 +371,15 @@ public class Radio83053_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works only on a playlist already in the static cache. With none, the
                 // result is ERROR_EXPANDING.
-                final Playlist playlist2Expand = getLoadedPlaylist();
+                final Playlist playlistToExpand = getLoadedPlaylist();
                 String playlistID = null;
-                if (playlist2Expand != null) {
+                if (playlistToExpand != null) {
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptions_res_id = intent
                             .getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int tracktypes_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    playlistID = playlist2Expand.id;
+                    playlistID = playlistToExpand.id;
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null one does not, and savePlaylist
                     // then reports ERROR_SAVING.
@@ -392,7 +392,7 @@ public class Radio83053_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                         return;
                     } else {
-                        expandedPlaylist = expandPlaylist(playlist2Expand,
+                        expandedPlaylist = expandPlaylist(playlistToExpand,
                                 files_res_id, titles_res_id, descriptions_res_id, tracktypes_res_id);
                     }
                     // An expander cancelled during expansion takes precedence over any result it
@@ -407,16 +407,16 @@ public class Radio83053_PlaylistManager extends IntentService {
                         // hands the expanded playlist over to the audio service
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // notifies its subscribers to get the expanded playlist
                             // from the call to getLoadedPlaylist();
                             setLoadedPlaylist(expandedPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
                                     .id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get that first
                         // and then PLAYLIST_SAVED or an error.
@@ -434,9 +434,9 @@ public class Radio83053_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently cached, whether it was loaded or expanded.
-                final Playlist playlist2Save = getLoadedPlaylist();
+                final Playlist playlistToSave = getLoadedPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist2Save, filename);
+                savePlaylist(playlistToSave, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand()
             }
@@ -471,12 +471,12 @@ public class Radio83053_PlaylistManager extends IntentService {
     /**
      * expands a playlist on the worker thread of this service.
      * 
-     * @param playlis2Expand
+     * @param playlistToExpand
      *            the playlist item expand
      * 
      * @return the expanded playlist, or null if it could not be expanded
      */
-    private Playlist expandPlaylist(Playlist playlis2Expand, int files_res_id, int titles_res_id,
+    private Playlist expandPlaylist(Playlist playlistToExpand, int files_res_id, int titles_res_id,
             int descriptions_res_id, int tracktypes_res_id) {
         Resources r = null;
         String[] files = null;
@@ -485,16 +485,16 @@ public class Radio83053_PlaylistManager extends IntentService {
         String[] tracktypes = null;
 
         final Playlist retval;
-        if (playlis2Expand == null) {
+        if (playlistToExpand == null) {
             retval = null;
         } else {
             r = this.getResources();
             if (r == null) {
                 return null;
             }
-            expander = new Playlist.PlaylistExpander(playlis2Expand.id, playlis2Expand
+            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand
                     .name);
-            expander.ownerClassName = playlis2Expand.ownerClassName;
+            expander.ownerClassName = playlistToExpand.ownerClassName;
             if (expander == null) {
                 return null;
             }

@@ -1147,12 +1147,12 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 						!title.equals(getString(R.string.no_track)))	{
 					shares = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (shares.length() > 0) {
 						shares += " ";
 					}
-					shares += item2.uri;
+					shares += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shares = describeItem(playlist.getCurrentItem());

@@ -559,7 +559,7 @@ public class Radio83058 extends AndromoActivity implements
 					// shown.
 					removeDialog(3);
 
-					String trackInfoShoutcast_;
+					String shoutcast;
 					// Only an object other than the TrackInfo2.empty() instance counts as
 					// metadata; the comparison is by identity. With a song title, the title reads
 					// "item title", a blank line, then "song title".
@@ -576,7 +576,7 @@ public class Radio83058 extends AndromoActivity implements
 								: mp.title;
 						// The Shoutcast block has one line each for online status, current and
 						// unique listeners, peak listeners, max listeners and bitrate.
-						trackInfoShoutcast_ = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ NL
 								+ getString(
 										R.string.metadata_current_listeners,
@@ -595,10 +595,10 @@ public class Radio83058 extends AndromoActivity implements
 										info.bitrate);
 					} else {
 						trackInfoTitle = mp.title;
-						trackInfoShoutcast_ = "";
+						shoutcast = "";
 					}
 
-					trackInfoShoutcast = trackInfoShoutcast_;
+					trackInfoShoutcast = shoutcast;
 					// Artist, album and year are always blank on this screen, so onPrepareDialog
 					// hides those sections.
 					trackInfoArtist = "";
@@ -1584,9 +1584,9 @@ public class Radio83058 extends AndromoActivity implements
 				if (canShare) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null) {
-							String shareText = buildListeningText(item1);
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String shareText = buildListeningText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
 										StationNames
@@ -1618,16 +1618,16 @@ public class Radio83058 extends AndromoActivity implements
 			// Cache the track, then play it.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an existing PendingIntent with the same code and an equal
 						// intent would be reused with its old extras, so a shared code could play
 						// the wrong track index.
 						int playRequestCode = IdGenerator.next();
 						Playlist list = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// Create the Intent we'll send to the AudioService
 						// to actually start playback.
@@ -1688,26 +1688,26 @@ public class Radio83058 extends AndromoActivity implements
 						// carries the uri, AUTOPLAY true and the wrapped play intent, so playback
 						// starts after the download either way.
 						if (cacheService != null) {
-							cacheService.download(item1.uri,
+							cacheService.download(audioItem.uri,
 									false,
 									true,
 									pi);
 						} else {
-							Intent i1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i1.putExtra(
+							cacheIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-									item1.uri);
-							i1.putExtra(
+									audioItem.uri);
+							cacheIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.AUTOPLAY",
 									true);
-							i1.putExtra(
+							cacheIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT",
 									pi);
-							startService(i1);
+							startService(cacheIntent);
 						}
 						getEventPrefix();
 						getActivityTitleForAnalytics();
@@ -1719,24 +1719,24 @@ public class Radio83058 extends AndromoActivity implements
 			// Download the track.
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri);
+							cacheService.download(audioItem.uri);
 						} else {
-							Intent i1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i1.putExtra(
+							cacheIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-									item1.uri);
-							i1.putExtra(
+									audioItem.uri);
+							cacheIntent.putExtra(
 									"com.seltetra.radios.de.elsalvador.extra.AUTOPLAY",
 									false);
-							startService(i1);
+							startService(cacheIntent);
 						}
 					}
 				}
@@ -1748,9 +1748,9 @@ public class Radio83058 extends AndromoActivity implements
 				// Cancelling is possible only through a bound cache service; without one nothing
 				// is sent.
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1836,18 +1836,18 @@ public class Radio83058 extends AndromoActivity implements
 			// Delete the cached file.
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.delete(audioItem.uri);
 						} else {
-							Intent i1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							i1.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI",
-									item1.uri);
-							startService(i1);
+							cacheIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI",
+									audioItem.uri);
+							startService(cacheIntent);
 						}
 					}
 				}

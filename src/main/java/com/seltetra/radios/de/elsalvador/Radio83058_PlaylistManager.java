@@ -303,14 +303,14 @@ public class Radio83058_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							final Intent intent1 = new Intent();
-							intent1.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
 							// apart.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, fileName);
-							localBroadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}

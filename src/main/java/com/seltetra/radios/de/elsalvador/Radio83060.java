@@ -1553,17 +1553,17 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 						int requestCode = IdGenerator.next();
 						Intent androidIntent;
 
-						Playlist localPlaylist = playlist;
-						String localTitle = audioItem.title;
+						Playlist list = playlist;
+						String title = audioItem.title;
 
 						androidIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
 						androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
 						androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
-						if (localPlaylist != null)
-							androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", localPlaylist.id);
+						if (list != null)
+							androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", list.id);
 						androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio83060_PlaylistManager.getActionPrefix());
-						if (localTitle != null && ! localTitle.isEmpty())
-							androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", localTitle);
+						if (title != null && ! title.isEmpty())
+							androidIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", title);
 						Intent loadIntent = Radio83060_PlaylistManager.createLoadIntent(this, "Radio83060_playlist.json");
 						// PendingIntents with matching intents and the same request code resolve
 						// to one token. Each one here takes its own code from IdGenerator.
@@ -2024,11 +2024,11 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				// and takes the current shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist localPlaylist = Radio83060_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Radio83060_PlaylistManager.getCurrentPlaylist();
 
-				if (localPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = localPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2070,10 +2070,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist localPlaylist = Radio83060_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null)
+				Playlist loadedPlaylist = Radio83060_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = localPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2511,10 +2511,10 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, receives this activity's playlist
 				// but does not start playing.
-				if (playlist2 == null || playlist2.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -2524,14 +2524,14 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 				{
 					// When the service already holds a matching playlist, its instance is adopted
 					// so the activity and the service share one index and state.
-					if (playlist.matches(playlist2))
+					if (playlist.matches(servicePlaylist))
 					{
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
