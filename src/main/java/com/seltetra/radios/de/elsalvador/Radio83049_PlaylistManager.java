@@ -486,7 +486,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		// nothing to expand
                 		
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null, (String)null);
+                		broadcastError(null, null);
                 		
                 		return;
                 		
@@ -552,7 +552,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		// aborted
                 		
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, pid);
+                		broadcastError(null, pid);
                 		
                 	} else if (expanded != null) {
                 		
@@ -584,7 +584,7 @@ public class Radio83049_PlaylistManager extends IntentService {
                 		// expanded = null
                 		
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null, pid);
+                		broadcastError(null, pid);
                 		
                 	}
                 	
