@@ -9,8 +9,8 @@ final class Radio83026ErrorRunnable implements Runnable {
 
 	final Radio83026 outer;
 	
-	Radio83026ErrorRunnable(Radio83026 service) {
-		outer = service;		
+	Radio83026ErrorRunnable(Radio83026 radio) {
+		outer = radio;		
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ final class Radio83026ShowInfoRunnable implements Runnable {
 	final Radio83026 outer;
 	final AudioItem item;
 
-	Radio83026ShowInfoRunnable(Radio83026 service, AudioItem audioItem) {
-		outer = service;
+	Radio83026ShowInfoRunnable(Radio83026 radio, AudioItem audioItem) {
+		outer = radio;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ final class Radio83026TrackInfoCallback implements TrackInfoCallback {
 	final Radio83026 outer;
 	final AudioItem item;
 
-	Radio83026TrackInfoCallback(Radio83026 service, AudioItem audioItem) {
-		outer = service;
+	Radio83026TrackInfoCallback(Radio83026 radio, AudioItem audioItem) {
+		outer = radio;
 		item = audioItem;
 	}
 	

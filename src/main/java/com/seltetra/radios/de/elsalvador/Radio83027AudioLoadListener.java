@@ -10,18 +10,18 @@ final class Radio83027AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-		radio.showTrackInfo(item, paramTrackInfo2);
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
 	}
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int reason) {
 		// Only codes -3 and -1 keep the message in radio.lastBadHtml. All other codes are ignored.
-		switch (paramInt) {
+		switch (reason) {
 		default:
 			break;
 		case -3:
 		case -1:
-			radio.lastBadHtml = paramString;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

@@ -10,17 +10,17 @@ final class Radio83027TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 and fills in the track fields before showing dialog 2. Null info leaves
 		// artist, album and year blank. The shoutcast field is always cleared.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		
-		if (paramTrackInfo != null) {
-			radio.trackInfoArtist = paramTrackInfo.artist;
-			radio.trackInfoAlbum = paramTrackInfo.album;
-			radio.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

@@ -10,8 +10,8 @@ class Radio83029_LoadListener implements StreamInfoTask.AudioLoadListener {
 
     private final AudioItem item;
 
-    Radio83029_LoadListener(Radio83029 radio83029, AudioItem item) {
-        activity = radio83029;
+    Radio83029_LoadListener(Radio83029 radio, AudioItem item) {
+        activity = radio;
         this.item = item;
     }
 

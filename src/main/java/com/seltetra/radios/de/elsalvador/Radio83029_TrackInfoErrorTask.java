@@ -7,8 +7,8 @@ final class Radio83029_TrackInfoErrorTask implements Runnable {
 
     final Radio83029 activity;
 
-    Radio83029_TrackInfoErrorTask(Radio83029 radio83029) {
-        activity = radio83029;
+    Radio83029_TrackInfoErrorTask(Radio83029 radio) {
+        activity = radio;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Radio83029_TrackInfoHandler implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    Radio83029_TrackInfoHandler(Radio83029 radio83029, AudioItem audioItem) {
-        activity = radio83029;
+    Radio83029_TrackInfoHandler(Radio83029 radio, AudioItem audioItem) {
+        activity = radio;
         item = audioItem;
     }
 

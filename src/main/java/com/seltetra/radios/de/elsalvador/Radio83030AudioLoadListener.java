@@ -23,13 +23,13 @@ final class Radio83030AudioLoadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int reason)
 	{
 		// Codes -1 and -3 store the message in lastBadHtml; -2 and any other code are ignored.
-		switch(i)
+		switch(reason)
 		{
 		case -1: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		
 		case -2: 
@@ -37,7 +37,7 @@ final class Radio83030AudioLoadListener
 			break;
 
 		case -3: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		}		
 	}

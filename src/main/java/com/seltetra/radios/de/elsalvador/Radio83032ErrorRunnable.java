@@ -6,8 +6,8 @@ final class Radio83032ErrorRunnable implements Runnable {
 
 	final Radio83032 radio;
 
-	Radio83032ErrorRunnable(Radio83032 paramRadio) {
-		radio = paramRadio;
+	Radio83032ErrorRunnable(Radio83032 radio) {
+		this.radio = radio;
 	}
 
 	@Override

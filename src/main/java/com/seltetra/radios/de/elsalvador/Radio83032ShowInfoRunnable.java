@@ -5,9 +5,9 @@ final class Radio83032ShowInfoRunnable implements Runnable {
 	final Radio83032 radio;
 	final AudioItem item;
 
-	Radio83032ShowInfoRunnable(Radio83032 paramRadio, AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio83032ShowInfoRunnable(Radio83032 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

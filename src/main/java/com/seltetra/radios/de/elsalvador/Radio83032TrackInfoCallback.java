@@ -5,9 +5,9 @@ final class Radio83032TrackInfoCallback implements TrackInfoCallback {
 	final Radio83032 radio;
 	final AudioItem item;
 
-	Radio83032TrackInfoCallback(Radio83032 paramRadio, AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio83032TrackInfoCallback(Radio83032 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

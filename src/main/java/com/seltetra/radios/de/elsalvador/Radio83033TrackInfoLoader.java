@@ -15,10 +15,10 @@ final class Radio83033TrackInfoLoader implements StreamInfoTask.AudioLoadListene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 keep the text s as the owner's lastBadHtml; other codes are
+	public final void onError(String html, int reason) {
+		// Only error codes -3 and -1 keep the html as the owner's lastBadHtml; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		if (reason == -3 || reason == -1)
+			owner.lastBadHtml = html;
 	}
 }

@@ -4,8 +4,8 @@ final class Radio83034AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	final Radio83034 radio;
 	final AudioItem item;
 
-	Radio83034AudioLoadListener(final Radio83034 radio_param1, final AudioItem audioitem) {
-		radio = radio_param1;
+	Radio83034AudioLoadListener(final Radio83034 radio, final AudioItem audioitem) {
+		this.radio = radio;
 		item = audioitem;
 	}
 
@@ -14,16 +14,16 @@ final class Radio83034AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	/**
-	 * Only codes -3 and -1 keep s in lastBadHtml. Every other code is ignored.
+	 * Only codes -3 and -1 keep html in lastBadHtml. Every other code is ignored.
 	 */
-	@Override public final void onError(final String s, final int i) {
-		switch (i) {
+	@Override public final void onError(final String html, final int reason) {
+		switch (reason) {
 		default:
 			return;
 
 		case -3:
 		case -1:
-			radio.lastBadHtml = s; break;
+			radio.lastBadHtml = html; break;
 		}
 	}
 }

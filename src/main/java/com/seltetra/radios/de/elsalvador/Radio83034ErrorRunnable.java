@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio83034ErrorRunnable implements Runnable {
 	final Radio83034 radio;
 
-	Radio83034ErrorRunnable(final Radio83034 radio_param1) {
-		radio = radio_param1;
+	Radio83034ErrorRunnable(final Radio83034 radio) {
+		this.radio = radio;
 	}
 
 	/**

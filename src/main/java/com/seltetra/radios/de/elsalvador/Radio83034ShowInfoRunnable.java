@@ -4,8 +4,8 @@ final class Radio83034ShowInfoRunnable implements Runnable {
 	final Radio83034 radio;
 	final AudioItem item;
 
-	Radio83034ShowInfoRunnable(final Radio83034 radio_param1, final AudioItem audioitem) {
-		radio = radio_param1;
+	Radio83034ShowInfoRunnable(final Radio83034 radio, final AudioItem audioitem) {
+		this.radio = radio;
 		item = audioitem;
 	}
 

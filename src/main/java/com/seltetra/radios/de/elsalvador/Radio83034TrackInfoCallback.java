@@ -2,9 +2,9 @@ package com.seltetra.radios.de.elsalvador;
 
 final class Radio83034TrackInfoCallback implements TrackInfoCallback
 {
-	Radio83034TrackInfoCallback(final Radio83034 radio_param1, final AudioItem audioitem) {
-		radio = radio_param1;
-		val$item = audioitem;
+	Radio83034TrackInfoCallback(final Radio83034 radio, final AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Radio83034TrackInfoCallback implements TrackInfoCallback
 	@Override public final void onTrackInfo(final TrackInfo trackinfo) {
 		radio.removeDialog(3);
 		radio.closeTIDialog();
-		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
 			radio.trackInfoAlbum = trackinfo.album;
@@ -25,13 +25,13 @@ final class Radio83034TrackInfoCallback implements TrackInfoCallback
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoDescription = item.description;
 		radio.showTITiming();
 		radio.showingTrackInfo = true;
 		radio.putCover();
 		radio.showDialog(2);
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 	final Radio83034 radio;
 }

@@ -6,9 +6,9 @@ final class Radio83035TrackInfoErrorRunnable implements Runnable
 {
     final Radio83035 outer;
 
-    Radio83035TrackInfoErrorRunnable(Radio83035 radio83035)
+    Radio83035TrackInfoErrorRunnable(Radio83035 radio)
     {
-        outer = radio83035;
+        outer = radio;
     }
 
     @Override

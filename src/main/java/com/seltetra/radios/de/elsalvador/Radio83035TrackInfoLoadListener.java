@@ -6,9 +6,9 @@ final class Radio83035TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
 
     final AudioItem item;
 
-    Radio83035TrackInfoLoadListener(Radio83035 radio83035, AudioItem item)
+    Radio83035TrackInfoLoadListener(Radio83035 radio, AudioItem item)
     {
-        outer = radio83035;
+        outer = radio;
         this.item = item;
     }
 

@@ -6,9 +6,9 @@ final class Radio83036TrackInfoCallbackImpl implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Radio83036TrackInfoCallbackImpl(Radio83036 radio83036, AudioItem audioitem) {
+	Radio83036TrackInfoCallbackImpl(Radio83036 radio, AudioItem audioitem) {
 
-		activity = radio83036;
+		activity = radio;
 
 		item = audioitem;
 

@@ -6,9 +6,9 @@ final class Radio83036TrackInfoErrorRunnable implements Runnable {
 
 	final Radio83036 activity;
 
-	Radio83036TrackInfoErrorRunnable(Radio83036 radio83036) {
+	Radio83036TrackInfoErrorRunnable(Radio83036 radio) {
 
-		activity = radio83036;
+		activity = radio;
 
 	}
 

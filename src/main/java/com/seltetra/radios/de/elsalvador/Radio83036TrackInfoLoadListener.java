@@ -7,9 +7,9 @@ final class Radio83036TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
 
 	final AudioItem item;
 
-	Radio83036TrackInfoLoadListener(Radio83036 radio83036, AudioItem audioitem) {
+	Radio83036TrackInfoLoadListener(Radio83036 radio, AudioItem audioitem) {
 
-		activity = radio83036;
+		activity = radio;
 
 		item = audioitem;
 

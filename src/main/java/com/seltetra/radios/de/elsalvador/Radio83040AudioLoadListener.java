@@ -7,9 +7,9 @@ final class Radio83040AudioLoadListener implements StreamInfoTask.AudioLoadListe
     final Radio83040 outer;
     final AudioItem item;
 
-    Radio83040AudioLoadListener(Radio83040 radio83040, AudioItem audioitem) {
+    Radio83040AudioLoadListener(Radio83040 radio, AudioItem audioitem) {
         super();
-        this.outer = radio83040;
+        this.outer = radio;
         this.item = audioitem;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio83040ErrorRunnable implements Runnable {
     final Radio83040 outer;
 
-    Radio83040ErrorRunnable(Radio83040 radio83040) {
+    Radio83040ErrorRunnable(Radio83040 radio) {
         super();
-        this.outer = radio83040;
+        this.outer = radio;
     }
 
     @Override
