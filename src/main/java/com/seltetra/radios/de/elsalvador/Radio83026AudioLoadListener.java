@@ -18,8 +18,8 @@ final class Radio83026AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 are kept
-		if (errorCode != -3 && errorCode != -1) {
+		// Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE are kept
+		if (errorCode != StreamInfoTask.ERROR_BAD_STATUS_LINE && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		// Only the message is kept, and it overwrites any earlier one.

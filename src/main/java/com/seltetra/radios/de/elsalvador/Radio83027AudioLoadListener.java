@@ -15,12 +15,13 @@ final class Radio83027AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 	@Override
 	public final void onError(String html, int reason) {
-		// Only codes -3 and -1 keep the message in radio.lastBadHtml. All other codes are ignored.
+		// Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the message in
+		// radio.lastBadHtml. All other codes are ignored.
 		switch (reason) {
 		default:
 			break;
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -30,8 +30,8 @@ final class Radio83028TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
     @Override
     public final void onError(String audioLoadError, int errorCode)
     {
-        //Only the error codes -3 and -1 are remembered.
-        if (errorCode == -3 || errorCode == -1)
+        //Only the error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE are remembered.
+        if (errorCode == StreamInfoTask.ERROR_BAD_STATUS_LINE || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
         {
             // Only the latest matching message is kept; each one overwrites the last.
             enclosingObject.lastBadHtml = audioLoadError;

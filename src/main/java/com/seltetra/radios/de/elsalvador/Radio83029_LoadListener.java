@@ -23,10 +23,11 @@ class Radio83029_LoadListener implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the returned html in lastBad7Html; other codes are ignored.
+        // Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned html in
+        // lastBad7Html; other codes are ignored.
         switch (statusCode) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             activity.lastBad7Html = html;
             break;
         default:

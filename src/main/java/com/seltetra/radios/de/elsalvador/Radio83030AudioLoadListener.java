@@ -25,18 +25,19 @@ final class Radio83030AudioLoadListener
 	@Override
 	public final void onError(String html, int reason)
 	{
-		// Codes -1 and -3 store the message in lastBadHtml; -2 and any other code are ignored.
+		// Codes ERROR_NOT_STATUS_PAGE and ERROR_BAD_STATUS_LINE store the message in lastBadHtml;
+		// ERROR_UNREACHABLE and any other code are ignored.
 		switch(reason)
 		{
-		case -1: 
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
 			owner.lastBadHtml = html;
 			break;
 		
-		case -2: 
+		case StreamInfoTask.ERROR_UNREACHABLE: 
 		default:
 			break;
 
-		case -3: 
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE: 
 			owner.lastBadHtml = html;
 			break;
 		}		

@@ -20,11 +20,12 @@ final class Radio83031AudioLoadListener implements StreamInfoTask.AudioLoadListe
     @Override
     public final void onError(String html, int code)
     {
-        // For codes -3 and -1, the html is stored in lastBadHtml even when it is null. Every other
-        // code is ignored, since the fall-through to default does nothing.
+        // For codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE, the html is stored in
+        // lastBadHtml even when it is null. Every other code is ignored, since the fall-through to
+        // default does nothing.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 if ((radio.lastBadHtml = html) == null)
                     return;
             default:

@@ -17,11 +17,11 @@ final class Radio83032AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String url, int requestState) {
-		// Both -3 and -1 store the url, since -3 falls through. Any other state leaves lastBadHtml
-		// unchanged.
+		// Both ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE store the url, since
+		// ERROR_BAD_STATUS_LINE falls through. Any other state leaves lastBadHtml unchanged.
 		switch (requestState) {
-			case -3:
-			case -1: radio.lastBadHtml = url;
+			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE: radio.lastBadHtml = url;
 		}
 	}
 }

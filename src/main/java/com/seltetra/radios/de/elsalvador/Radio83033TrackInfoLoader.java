@@ -16,9 +16,9 @@ final class Radio83033TrackInfoLoader implements StreamInfoTask.AudioLoadListene
 
 	@Override
 	public final void onError(String html, int reason) {
-		// Only error codes -3 and -1 keep the html as the owner's lastBadHtml; other codes are
-		// ignored.
-		if (reason == -3 || reason == -1)
+		// Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the html as the
+		// owner's lastBadHtml; other codes are ignored.
+		if (reason == StreamInfoTask.ERROR_BAD_STATUS_LINE || reason == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 			owner.lastBadHtml = html;
 	}
 }

@@ -14,15 +14,16 @@ final class Radio83034AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	/**
-	 * Only codes -3 and -1 keep html in lastBadHtml. Every other code is ignored.
+	 * Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep html in lastBadHtml. Every
+	 * other code is ignored.
 	 */
 	@Override public final void onError(final String html, final int reason) {
 		switch (reason) {
 		default:
 			return;
 
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = html; break;
 		}
 	}

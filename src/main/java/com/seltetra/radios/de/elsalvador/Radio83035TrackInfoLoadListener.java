@@ -25,11 +25,11 @@ final class Radio83035TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
     @Override
     public final void onError(String html, int state)
     {
-        // only the states -3 and -1 keep the returned html
+        // only the states ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned html
         switch (state)
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 outer.lastBadHtml = html;
                 break;
         }

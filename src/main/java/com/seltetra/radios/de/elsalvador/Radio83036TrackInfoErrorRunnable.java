@@ -17,8 +17,7 @@ final class Radio83036TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 
 		activity.removeDialog(3);
-		// The 1 equals Toast.LENGTH_LONG, so the toast shows for the longer duration.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}
 

@@ -26,11 +26,12 @@ final class Radio83036TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
 	@Override
 	public final void onError(String text, int code) {
 
-		// Only codes -3 and -1 keep the error text, in lastBadHtml; all other codes are ignored.
+		// Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the error text, in
+		// lastBadHtml; all other codes are ignored.
 		switch (code) {
 
-		case -3: 
-		case -1: 
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE: 
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
 			activity.lastBadHtml = text;
 			break;
 

@@ -1,8 +1,8 @@
 package com.seltetra.radios.de.elsalvador;
 
 /**
- * Stream resolution callback. Success is forwarded to the activity. Only error codes -3 and -1 are
- * kept; others are dropped silently.
+ * Stream resolution callback. Success is forwarded to the activity. Only error codes
+ * ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE are kept; others are dropped silently.
  */
 final class Radio83037AudioLoadListener implements StreamInfoTask.AudioLoadListener {
     final Radio83037 outer;
@@ -23,9 +23,9 @@ final class Radio83037AudioLoadListener implements StreamInfoTask.AudioLoadListe
     @Override
     public final void onError(String str, int code) {
 
-        // only the -3 and -1 errors are remembered
-        if (code == -3
-                || code == -1) {
+        // only the ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE errors are remembered
+        if (code == StreamInfoTask.ERROR_BAD_STATUS_LINE
+                || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             // Only the message is stored; no error callback reaches the activity.
             outer.lastBadHtml = str;
 

@@ -17,12 +17,12 @@ final class Radio83038AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String html, int result) {
-		// -3 falls through to -1, so both record the html in lastBadHtml. 0 and all other codes
-		// are ignored.
+		// ERROR_BAD_STATUS_LINE falls through to ERROR_NOT_STATUS_PAGE, so both record the html in
+		// lastBadHtml. 0 and all other codes are ignored.
 		switch (result) {
-		case -3 :
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE :
 			radio.lastBadHtml = html;
-		case -1 :
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE :
 			radio.lastBadHtml = html;
 			break;
 		case 0 :

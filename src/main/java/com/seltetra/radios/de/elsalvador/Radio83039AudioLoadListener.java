@@ -25,8 +25,8 @@ final class Radio83039AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		
-		//---Keep the error text only for the error codes -3 and -1
-		if((errorCode == -3) || (errorCode == -1))
+		//---Keep the error text only for ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE
+		if((errorCode == StreamInfoTask.ERROR_BAD_STATUS_LINE) || (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
 		{
 			radio.lastBadHtml = errorMessage;
 		}

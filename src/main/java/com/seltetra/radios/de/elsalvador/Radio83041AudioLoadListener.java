@@ -16,9 +16,9 @@ final class Radio83041AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only error codes -3 and -1 record the message on the radio; any other code is dropped
-		// without effect.
-		if (code != -3 && code != -1) {
+		// Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE record the message on
+		// the radio; any other code is dropped without effect.
+		if (code != StreamInfoTask.ERROR_BAD_STATUS_LINE && code != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		radio.lastBadHtml = message;
