@@ -107,7 +107,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 means no sound request is waiting for a permission answer.
      */
@@ -1529,7 +1529,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         if (s5.length() == 0)
                         {
                             text = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
-                                StationNames.getName(this, accentColor)
+                                StationNames.getName(this, stationId)
                             });
                         } else
                         {
@@ -1771,9 +1771,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (stationId == -1)
         {
-            accentColor = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean flag = false;
@@ -2057,7 +2057,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             String shareText = s.length() == 0
                     ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to,
-                    StationNames.getName(this, accentColor)) : s;
+                    StationNames.getName(this, stationId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);

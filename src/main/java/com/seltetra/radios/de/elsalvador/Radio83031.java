@@ -154,7 +154,7 @@ public class Radio83031 extends AndromoActivity
     /**
      * -1 means no theme id has been resolved yet. onCreate fills it from StationNames.
      */
-    int themeId = -1;
+    int stationId = -1;
     // transient state
     private int pendingPermissionType = -1;
     /**
@@ -258,8 +258,8 @@ public class Radio83031 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // get theme id
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // restore saved state
@@ -1059,7 +1059,7 @@ public class Radio83031 extends AndromoActivity
 
                 // An empty text falls back to listening_to with the station name.
                 if (share.length() == 0) {
-                    String station = StationNames.getName(this, themeId);
+                    String station = StationNames.getName(this, stationId);
                     share = getString(R.string.listening_to, station);
                 }
 
@@ -1773,7 +1773,7 @@ public class Radio83031 extends AndromoActivity
                                 String share = buildNowPlayingText(selectedItem);
 
                                 if (share.length() == 0) {
-                                    String station = StationNames.getName(this, themeId);
+                                    String station = StationNames.getName(this, stationId);
                                     share = getString(R.string.listening_to, station);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Radio83032 extends AndromoActivity
      * -1 until onCreate fills it with StationNames' default index. The share actions use it for
      * the station name fallback.
      */
-    int themeIndex = -1;
+    int stationId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private boolean configRetained;
     private String statusText;
@@ -1376,9 +1376,9 @@ public class Radio83032 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
+        if (stationId == -1) {
             int stationIndex = StationNames.getDefaultIndex(this);
-            themeIndex = stationIndex;
+            stationId = stationIndex;
         }
         boolean haveInfo = false;
         // haveInfo is true when the restored activity was showing track info or still fetching it.
@@ -1897,7 +1897,7 @@ public class Radio83032 extends AndromoActivity
                 String text = frequency;
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, themeIndex));
+                            StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2162,7 +2162,7 @@ public class Radio83032 extends AndromoActivity
                             msg = describeItem(trackItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

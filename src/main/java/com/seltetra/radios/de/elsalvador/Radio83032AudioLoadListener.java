@@ -16,12 +16,12 @@ final class Radio83032AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	@Override
-	public final void onError(String url, int requestState) {
-		// Both ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE store the url, since
+	public final void onError(String html, int requestState) {
+		// Both ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE store the html, since
 		// ERROR_BAD_STATUS_LINE falls through. Any other state leaves lastBadHtml unchanged.
 		switch (requestState) {
 			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
-			case StreamInfoTask.ERROR_NOT_STATUS_PAGE: radio.lastBadHtml = url;
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE: radio.lastBadHtml = html;
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
      * -1 means not yet resolved. onCreate replaces it with StationNames.getDefaultId, and the
      * share actions pass it to StationNames.getName for the fallback text.
      */
-    int accentColor = -1;
+    int stationId = -1;
     private PlayerType streamType = PlayerType.STREAM;
 
     /**
@@ -383,8 +383,8 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Track info counts as restoring when the dialog was showing or a track info fetch was in
@@ -1050,7 +1050,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
 
                 // Only reached when neither the service nor the playlist gave a name.
                 if (listeningText.length() == 0) {  // if we still don't have an item name, at least use the station name
-                    listeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1317,7 +1317,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
                                 // buildListeningText gives an empty text for an item with neither
                                 // title nor uri.
                                 if (listeningText.length() == 0) {  // if we still don't have an item name, at least use the station name
-                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -371,7 +371,7 @@ public class Radio83034 extends AndromoActivity
 
 	private static final String DEFAULT_TIME_TEXT = "0:00";
 
-	int themeColor = -1;
+	int stationId = -1;
 	private int toolbarColor;
 
 	// Pending permission action
@@ -901,8 +901,8 @@ public class Radio83034 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore the track info state
@@ -1213,7 +1213,7 @@ public class Radio83034 extends AndromoActivity
 		    	        	String listeningText = buildListeningText(ai);
 		    				if (listeningText.length() == 0) {
 		    					listeningText = getString(R.string.listening_to,
-		    							StationNames.getName(this, themeColor));
+		    							StationNames.getName(this, stationId));
 		    				}
 	    	        		sendIntent = new Intent();
 	    	        		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Radio83034 extends AndromoActivity
 			}
 			if (status.length() == 0) {
 				status = getString(R.string.listening_to,
-						StationNames.getName(this, themeColor));
+						StationNames.getName(this, stationId));
 			}
     		Intent sendIntent = new Intent();
     		sendIntent.setAction(Intent.ACTION_SEND);

@@ -68,7 +68,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stays -1 until onCreate fills it from AppLabel. It is used for the default share text.
      */
-    int listeningSourceId = -1;
+    int stationId = -1;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
     private int accentColor = -536870913;
@@ -453,9 +453,9 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
         //
         //  KEEP TRACK OF LISTENING SOURCE
         //
-        if (listeningSourceId == -1)
+        if (stationId == -1)
         {
-            listeningSourceId = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1623,7 +1623,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
+                                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1909,7 +1909,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 if (shareText.length() == 0)
                 {
-                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
+                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -135,7 +135,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
     PlayerType streamQuality;
     private String statusText;
 
-    int notificationStyle;
+    int stationId;
 
     private int lastRotation;
 
@@ -154,7 +154,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         super();
         serviceBound = false;
         serviceBinding = false;
-        notificationStyle = -1;
+        stationId = -1;
         permissionRequestCode = -1;
         permissionTrackIndex = -1;
         streamQuality = PlayerType.STREAM;
@@ -640,7 +640,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                             text = buildListeningText(audioItem);
                             // Falls back to the station name if the built text is empty.
                             if (0 == text.length()) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, notificationStyle));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -925,8 +925,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(layoutManager);
 
         // The station style is picked only once; a value already set is kept.
-        if (-1 == notificationStyle) {
-            notificationStyle = StationNames.getDefaultIndex(this);
+        if (-1 == stationId) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean initialShowTrackInfo;
@@ -1255,7 +1255,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (0 == text.length()) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, notificationStyle));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);

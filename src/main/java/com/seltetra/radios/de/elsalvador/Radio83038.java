@@ -68,7 +68,7 @@ public class Radio83038 extends AndromoActivity
 {
     private static final String PLAYLIST_FILE_NAME = "Radio83038_playlist.json";
 
-    int themeIndex = -1;
+    int stationId = -1;
 
     private static final String SHOW_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
@@ -516,7 +516,7 @@ public class Radio83038 extends AndromoActivity
                         if (item2 != null) {
                             String desc = describeItem(item2);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, StationNames.getName(Radio83038.this, themeIndex));
+                                desc = getString(R.string.listening_to, StationNames.getName(Radio83038.this, stationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -755,8 +755,8 @@ public class Radio83038 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -991,7 +991,7 @@ public class Radio83038 extends AndromoActivity
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);

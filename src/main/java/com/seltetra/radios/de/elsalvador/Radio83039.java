@@ -131,7 +131,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean configRetained;
 
-	int themeAccentId = -1;
+	int stationId = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -270,8 +270,8 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means unset, so the default station index is used.
-		if (themeAccentId == -1) {
-			themeAccentId = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean fetchedTrackInfo = false;
@@ -884,7 +884,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String body = describeItem(audioItem);
 						if (body.length() == 0) {
-							body = getString(R.string.listening_to, StationNames.getName(this, themeAccentId));
+							body = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1576,7 +1576,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 				body = describeItem(playlist.getCurrentItem());
 			}
 			if (body.length() == 0) {
-				body = getString(R.string.listening_to, StationNames.getName(this, themeAccentId));
+				body = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -94,7 +94,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appAccentColor = -1;
+    int stationId = -1;
     /**
      * -1 means no request is pending. The values carry a ringtone request through the permission
      * dialog and the write-settings screen.
@@ -1300,7 +1300,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                                 if (selectedItem != null) {
                                     String nowPlayingText = getNowPlayingText(selectedItem);
                                     String shareText = nowPlayingText.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getName(this, appAccentColor))
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                             : nowPlayingText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1528,8 +1528,8 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appAccentColor == -1) {
-            appAccentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1774,7 +1774,7 @@ public class Radio83040 extends AndromoActivity implements View.OnClickListener,
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, StationNames.getName(this, appAccentColor)) : text;
+                            ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
