@@ -256,12 +256,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int k = audioService.getPosition();
-                    if (k != -1) {
-                        progressSeekBar.setProgress(k);
-                        setCurrentTimeText(formatTime(k));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        progressSeekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     } else {
-                        progressSeekBar.setProgress(k);
+                        progressSeekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -269,9 +269,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    setCurrentTimeText(formatTime(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTimeText(formatTime(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -290,87 +290,87 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      */
     private String getListeningToText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if (audioitem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 } else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s5;
-                    if (flag)
+                    String details;
+                    if (hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s1).append(" (").append(s2).toString();
-                        if (flag1)
+                        details = (new StringBuilder()).append(title).append(" (").append(artist).toString();
+                        if (hasAlbum)
                         {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
+                            details = (new StringBuilder()).append(details).append(", ").append(album).toString();
                         }
-                        if (flag2)
+                        if (hasYear)
                         {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
-                        }
-                    } else
-                    if (flag1)
-                    {
-                        s5 = (new StringBuilder()).append(s1).append(" (").append(s3).toString();
-                        if (flag2)
-                        {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
                         }
                     } else
+                    if (hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s1).append(" (").append(s4).toString();
+                        details = (new StringBuilder()).append(title).append(" (").append(album).toString();
+                        if (hasYear)
+                        {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
+                        }
+                    } else
+                    {
+                        details = (new StringBuilder()).append(title).append(" (").append(year).toString();
                     }
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    title = (new StringBuilder()).append(details).append(")").toString();
                 }
-                s = s1;
+                text = title;
                 if (audioitem.hasShareableUri())
                 {
-                    if (s1.length() > 0)
+                    if (title.length() > 0)
                     {
-                        s = (new StringBuilder()).append(s1).append(" ").toString();
+                        text = (new StringBuilder()).append(title).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             } else
             {
                 if (audioitem.uri != null && audioitem.uri.length() > 0)
                 {
-                    s = audioitem.uri;
+                    text = audioitem.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
-            s
-        }) : s;
+        return text.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
+            text
+        }) : text;
     }
 
     /**
@@ -465,7 +465,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
 
-                    String s = "";
+                    String shoutcast = "";
                     // TrackInfo2.empty() is compared by identity and marks "no stream info".
                     // Then only the item's own title and description are shown.
                     if (info != null && info != TrackInfo2.empty()) {
@@ -477,7 +477,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        s = getString(info.status != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + separator
+                        shoutcast = getString(info.status != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + separator
                                 + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + separator
@@ -486,7 +486,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked because this path only fills title,
                     // status text and description. Values left from an earlier item would
                     // otherwise show.
@@ -511,7 +511,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * under PLAYLIST_MODE. The toast shows only for a non-empty message, so menu items pass null
      * to stay silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if (playlist != null)
         {
@@ -539,9 +539,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -549,7 +549,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * Sets the mode on the service and the local playlist and stores its enum name under
      * REPEAT_MODE. commit writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
         {
@@ -569,9 +569,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -589,15 +589,15 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when playback is on and the
      * playing playlist is this one; 8 is View.GONE.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = flag;
-        if (flag)
+        boolean showPause = playing;
+        if (playing)
         {
-            flag1 = flag;
+            showPause = playing;
             if (!isPlayingThisPlaylist())
             {
-                flag1 = false;
+                showPause = false;
             }
         }
         if (playButton == null)
@@ -606,7 +606,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 playButton.setVisibility(8);
             } else
@@ -620,7 +620,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 pauseButton.setVisibility(0);
                 return;
@@ -632,10 +632,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     /**
      * False while the cache service is unbound or the file name is null or empty.
      */
-    private boolean cachedFileExists(String s)
+    private boolean cachedFileExists(String fileName)
     {
         final AudioCacheService cache = audioCacheService;
-        return cache != null && s != null && s.length() > 0 && new File(cache.getFilePath(s)).exists();
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -651,8 +651,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         cacheTask.execute();
     }
 
-    private boolean isNewBad7Html(String s) {
-        return s != null && !s.equals(lastBad7Html);
+    private boolean isNewBad7Html(String html) {
+        return html != null && !html.equals(lastBad7Html);
     }
 
     // The track info helpers call these while they fill the info dialog's fields
@@ -671,9 +671,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    private static String formatTime(int i)
+    private static String formatTime(int millis)
     {
-        return TimeFormatter.format(i);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -769,9 +769,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the one on screen rather than queueing behind
      * it. Duration 0 is LENGTH_SHORT.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
@@ -779,7 +779,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -880,7 +880,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (timeCurrentView == null)
         {
@@ -888,7 +888,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -926,23 +926,23 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
         {
             trackTitleView = (TextView)findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
         int resId;
-        switch (i)
+        switch (type)
         {
         case RINGTONE:
             resId = com.seltetra.radios.de.elsalvador.R.string.ringtone;
@@ -954,7 +954,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             resId = com.seltetra.radios.de.elsalvador.R.string.alarm_sound;
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1077,10 +1077,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
             {
-                i = 0;
+                position = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null)
@@ -1088,7 +1088,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1142,16 +1142,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshMenuItem()
     {
-        boolean flag1;
+        boolean startWhenReady;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag1 = false;
+            startWhenReady = false;
         } else
         {
-            flag1 = true;
+            startWhenReady = true;
         }
-        startProgressWhenReady = flag1;
+        startProgressWhenReady = startWhenReady;
     }
 
     /**
@@ -1194,8 +1194,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                setCurrentTimeText(i != -1 ? formatTime(i) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTimeText(position != -1 ? formatTime(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
                     timeCurrentView.removeCallbacks(progressUpdater);
@@ -1228,49 +1228,49 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
         {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
         // Builds the long-press menu. Group id is the action and item id the track index, which
         // onContextItemSelected reads back. Ringtone is offered only on devices with phone
         // service.
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService())
             {
-                contextmenu.add(1, i, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                contextmenu.add(2, i, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                contextmenu.add(3, i, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                contextmenu.add(4, i, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1318,12 +1318,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Return from the system write-settings screen. The grant is checked again because the
         // result code does not say whether it was given. If it was given, the storage permission
         // step follows. If not, the pending sound request is dropped.
-        if (i == REQUEST_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingSoundType != -1 && pendingTrackIndex != -1) {
                     requestSoundPermission(pendingSoundType, pendingTrackIndex);
@@ -1333,7 +1333,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1349,8 +1349,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             return;
         }
-        int i = view.getId();
-        if (i == com.seltetra.radios.de.elsalvador.R.id.play)
+        int id = view.getId();
+        if (id == com.seltetra.radios.de.elsalvador.R.id.play)
         {
             if (audioService != null)
             {
@@ -1364,21 +1364,21 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
             }
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.pause)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.pause)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.stop)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.stop)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.prev)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.prev)
         {
             if (isPlayingThisPlaylist())
             {
@@ -1397,7 +1397,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.next)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.next)
         {
             if (isPlayingThisPlaylist())
             {
@@ -1416,7 +1416,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle)
         {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -1425,7 +1425,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_off));
         } else
-        if (i == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat)
+        if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
@@ -1453,21 +1453,21 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         // Item ids carry the track index, as set in onCreateItemContextMenu. An id of -1 goes to
         // the superclass.
-        int i = menuitem.getItemId();
-        if (i == -1)
+        int position = menuitem.getItemId();
+        if (position == -1)
         {
             return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
+        int groupId = menuitem.getGroupId();
         // Group ids select the action: 6 info, 1 to 3 sound types, 4 share, 11 download and play,
         // 12 queue a download, 13 cancel it, 14 and 15 play, 16 pause, 17 stop, 18 rewind to 0, 19
         // delete the cached file.
-        switch (j)
+        switch (groupId)
         {
         case 6:
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null)
                 {
                     audioitem.type.isLiveStream();
@@ -1484,10 +1484,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 // permission. Each step resumes the next through the pending fields.
                 if (!canWriteSettings())
                 {
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                     return true;
                 }
-                requestSoundPermission(1, i);
+                requestSoundPermission(1, position);
             }
             return true;
 
@@ -1496,10 +1496,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             {
                 if (!canWriteSettings())
                 {
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                     return true;
                 }
-                requestSoundPermission(2, i);
+                requestSoundPermission(2, position);
             }
             return true;
 
@@ -1508,10 +1508,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             {
                 if (!canWriteSettings())
                 {
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                     return true;
                 }
-                requestSoundPermission(3, i);
+                requestSoundPermission(3, position);
             }
             return true;
 
@@ -1521,19 +1521,19 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null)
+                    AudioItem shareItem = playlist.getItem(position);
+                    if (shareItem != null)
                     {
-                        String s5 = getListeningToText(audioitem1);
+                        String listeningText = getListeningToText(shareItem);
                         String text;
-                        if (s5.length() == 0)
+                        if (listeningText.length() == 0)
                         {
                             text = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
                                 StationNames.getName(this, stationId)
                             });
                         } else
                         {
-                            text = s5;
+                            text = listeningText;
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1556,7 +1556,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         case 11:
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Both PendingIntents get fresh request codes. With flags 0 an existing
@@ -1566,7 +1566,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     Playlist currentPlaylist = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null)
                     {
@@ -1609,7 +1609,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         case 12:
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
@@ -1629,7 +1629,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         case 13:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null)
                 {
                     audioCacheService.cancelDownload(audioitem.uri);
@@ -1640,14 +1640,14 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             return true;
 
         case 16:
             // Pause and stop act only when the service is on this playlist and on this very track.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1656,7 +1656,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1667,26 +1667,26 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         case 18:
             if (audioService != null && playlist != null)
             {
-                boolean flag = false;
+                boolean reset = false;
                 // For the track being played the player is reset as well. For any other track only
                 // the stored position goes back to 0, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setCount(playlist.getUri(i), 0);
+                        audioCacheService.setCount(playlist.getUri(position), 0);
                     }
-                    flag = true;
+                    reset = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setCount(playlist.getUri(i), 0);
-                    flag = true;
+                    audioCacheService.setCount(playlist.getUri(position), 0);
+                    reset = true;
                 }
-                if (flag)
+                if (reset)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1700,7 +1700,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         case 19:
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null)
                 {
                     if (audioCacheService != null)
@@ -1776,17 +1776,17 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             stationId = StationNames.getDefaultIndex(this);
         }
 
-        boolean flag = false;
+        boolean trackInfoPending = false;
 
-        // Restores the track info dialog state, the title and the refresh action. flag is true
-        // when the info dialog was open or a fetch was pending.
+        // Restores the track info dialog state, the title and the refresh action.
+        // trackInfoPending is true when the info dialog was open or a fetch was pending.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            flag = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBad7Html = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1824,7 +1824,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Maximum cache age is 24 h (86,400,000 ms). 0 is passed instead when restoring
                 // with the info dialog open or a fetch pending.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the station's resource
                 // arrays and shown at once, with no playlist manager round trip.
@@ -1979,12 +1979,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag2;
+        boolean handled;
         switch (menuitem.getItemId())
         {
         case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
             Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, 1).show();
-            flag2 = true;
+            handled = true;
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.refresh:
@@ -1992,17 +1992,17 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            flag2 = true;
+            handled = true;
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag2 = true;
+                handled = true;
             } else
             {
-                flag2 = false;
+                handled = false;
             }
             break;
 
@@ -2010,10 +2010,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag2 = true;
+                handled = true;
             } else
             {
-                flag2 = false;
+                handled = false;
             }
             break;
 
@@ -2021,15 +2021,15 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag2 = true;
+                handled = true;
             } else
             {
-                flag2 = false;
+                handled = false;
             }
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.share:
-            String s = "";
+            String listeningText = "";
             // The service's now-playing text is preferred, unless it is the no_track placeholder,
             // with the item's uri appended when shareable. Without a current track the playlist's
             // current item is used. The station name is the last fallback.
@@ -2039,40 +2039,40 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))
                 {
-                    s = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, nowPlaying);
+                    listeningText = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, nowPlaying);
                 }
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null && current.hasShareableUri())
                 {
-                    if (s.length() > 0)
+                    if (listeningText.length() > 0)
                     {
-                        s = s + " ";
+                        listeningText = listeningText + " ";
                     }
-                    s = s + current.uri;
+                    listeningText = listeningText + current.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = getListeningToText(playlist.getCurrentItem());
+                listeningText = getListeningToText(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0
+            String shareText = listeningText.length() == 0
                     ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to,
-                    StationNames.getName(this, stationId)) : s;
+                    StationNames.getName(this, stationId)) : listeningText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag2 = true;
+            handled = true;
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag2 = false;
+            handled = false;
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag2 = false;
+            handled = false;
             break;
 
         case com.seltetra.radios.de.elsalvador.R.id.stop:
@@ -2080,15 +2080,15 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag2 = true;
+            handled = true;
             break;
 
         default:
-            flag2 = false;
+            handled = false;
             break;
         }
 
-        if (flag2) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuitem);
@@ -2106,179 +2106,179 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
 
         // Each section of the info dialog (heading, divider and text) is shown only when its value
         // is non-empty and hidden with View.GONE otherwise. A missing title shows the
         // track_has_no_title text.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null)
             {
                 View view = trackInfoView;
                 TextView titleView = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.title_text);
                 if (titleView != null)
                 {
-                    String s8;
+                    String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
                     {
-                        s8 = getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title);
+                        title = getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title);
                     } else
                     {
-                        s8 = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
-                    titleView.setText(s8);
+                    titleView.setText(title);
                 }
-                View view0 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_heading);
-                View view1 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_line);
-                TextView textview = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_text);
+                View artistHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_heading);
+                View artistLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_line);
+                TextView artistText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view0 != null)
+                    if (artistHeading != null)
                     {
-                        view0.setVisibility(0);
+                        artistHeading.setVisibility(0);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(0);
+                        artistLine.setVisibility(0);
                     }
-                    if (textview != null)
+                    if (artistText != null)
                     {
-                        textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view0 != null)
+                    if (artistHeading != null)
                     {
-                        view0.setVisibility(8);
+                        artistHeading.setVisibility(8);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(8);
+                        artistLine.setVisibility(8);
                     }
-                    if (textview != null)
+                    if (artistText != null)
                     {
-                        textview.setVisibility(8);
+                        artistText.setVisibility(8);
                     }
                 }
-                View view2 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
-                View view3 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_line);
-                TextView textview1 = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_text);
+                View albumHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
+                View albumLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_line);
+                TextView albumText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(0);
+                        albumHeading.setVisibility(0);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(0);
+                        albumLine.setVisibility(0);
                     }
-                    if (textview1 != null)
+                    if (albumText != null)
                     {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(8);
+                        albumHeading.setVisibility(8);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(8);
+                        albumLine.setVisibility(8);
                     }
-                    if (textview1 != null)
+                    if (albumText != null)
                     {
-                        textview1.setVisibility(8);
+                        albumText.setVisibility(8);
                     }
                 }
-                View view4 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
-                View view5 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_line);
-                TextView textview2 = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_text);
+                View yearHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
+                View yearLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_line);
+                TextView yearText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(0);
+                        yearHeading.setVisibility(0);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(0);
+                        yearLine.setVisibility(0);
                     }
-                    if (textview2 != null)
+                    if (yearText != null)
                     {
-                        textview2.setText(trackInfoYear);
-                        textview2.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(8);
+                        yearHeading.setVisibility(8);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(8);
+                        yearLine.setVisibility(8);
                     }
-                    if (textview2 != null)
+                    if (yearText != null)
                     {
-                        textview2.setVisibility(8);
+                        yearText.setVisibility(8);
                     }
                 }
-                View view6 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
-                View view7 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
-                TextView textview3 = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
+                View shoutcastHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
+                View shoutcastLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(0);
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(0);
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textview3 != null)
+                    if (shoutcastText != null)
                     {
-                        textview3.setText(trackInfoShoutcast);
-                        textview3.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(8);
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(8);
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textview3 != null)
+                    if (shoutcastText != null)
                     {
-                        textview3.setVisibility(8);
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View view8 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
-                View view9 = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_line);
-                TextView textview4 = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_text);
+                View descriptionHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
+                View descriptionLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_line);
+                TextView descriptionText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view8 != null)
+                    if (descriptionHeading != null)
                     {
-                        view8.setVisibility(0);
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (view9 != null)
+                    if (descriptionLine != null)
                     {
-                        view9.setVisibility(0);
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textview4 != null)
+                    if (descriptionText != null)
                     {
-                        textview4.setText(trackInfoDescription);
-                        textview4.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView sv = (ScrollView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
                         if (sv != null)
                         {
@@ -2296,21 +2296,21 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else
                 {
-                    if (view8 != null)
+                    if (descriptionHeading != null)
                     {
-                        view8.setVisibility(8);
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (view9 != null)
+                    if (descriptionLine != null)
                     {
-                        view9.setVisibility(8);
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textview4 != null)
+                    if (descriptionText != null)
                     {
-                        textview4.setVisibility(8);
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Runs each time the progress dialog (3) is shown, and decides which task fetches the
             // info. With no pending item the dialog is removed again.
             final AudioItem itemForDialog = pendingItem;
@@ -2383,35 +2383,35 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes 1 to 3 come from requestSoundPermission. An empty result array, as for an
         // interrupted request, counts as a denial, and 0 is PERMISSION_GRANTED.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingTrackIndex, RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingTrackIndex, NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 setAsSound(pendingTrackIndex, ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // The pending request is cleared on every outcome, including denial and unrelated codes.
@@ -2427,10 +2427,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus s = Radio83029_PlaylistManager.readStatus(this);
-            if (s == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio83029_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (s == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2514,38 +2514,38 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.seltetra.radios.de.elsalvador.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2614,20 +2614,20 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // -1 means no swatch colour, and the control bar background is then left as it is. j goes
-        // on to applyToolbarTheme, where -1 means use the theme.
-        if (i != -1)
+        // -1 means no swatch colour, and the control bar background is then left as it is.
+        // textColor goes on to applyToolbarTheme, where -1 means use the theme.
+        if (swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2645,9 +2645,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2738,8 +2738,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     && "com.seltetra.radios.de.elsalvador.Radio83029.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -3019,9 +3019,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object taskResult)
         {
-            Boolean result = (Boolean)obj;
+            Boolean result = (Boolean)taskResult;
             // A cancelled task or one that changed nothing leaves the list alone.
             if (!isCancelled() && result.booleanValue() && radio.recyclerView != null)
             {
