@@ -2551,8 +2551,8 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
                                     uri = path + "/" + uri;
                                 }
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
-                            } catch (final IOException e1) {
-                                e1.printStackTrace();
+                            } catch (final IOException e) {
+                                e.printStackTrace();
                                 // An asset that cannot be opened still closes the wait and shows a
                                 // title-only dialog.
                                 trackInfoTask = null;

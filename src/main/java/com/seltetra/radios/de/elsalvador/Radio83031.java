@@ -677,7 +677,7 @@ public class Radio83031 extends AndromoActivity
             // album
             subview = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            TextView textView2 = trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (subview != null) {
                     subview.setVisibility(View.GONE);
@@ -685,8 +685,8 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (subview != null) {
@@ -695,16 +695,16 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
 
             // year
             subview = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            TextView textView3 = trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (subview != null) {
                     subview.setVisibility(View.GONE);
@@ -712,8 +712,8 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (subview != null) {
@@ -722,16 +722,16 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(trackInfoYear);
-                    textView3.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
 
             // shoutcast info
             subview = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView4 = trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (subview != null) {
                     subview.setVisibility(View.GONE);
@@ -739,8 +739,8 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (subview != null) {
@@ -749,16 +749,16 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(trackInfoShoutcast);
-                    textView4.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
 
             // description
             subview = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            TextView textView5 = trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             // The description follows the same rule with the branches swapped. It is also the only
             // section that restores the saved scroll offset.
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -768,9 +768,9 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(trackInfoDescription);
-                    textView5.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
 
                     // restore scroll position of scrollview
                     ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
@@ -792,8 +792,8 @@ public class Radio83031 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
 

@@ -407,7 +407,7 @@ public class Radio83032 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -427,7 +427,7 @@ public class Radio83032 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
             activeTask = null;
         }
@@ -452,8 +452,8 @@ public class Radio83032 extends AndromoActivity
                     // means "no stream info": only the item's title is shown and the stats section
                     // stays empty.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String sidetext = info.getSongTitle();
-                        if (sidetext.length() > 0) {
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // The now-playing text goes below the title after a blank line. Title
                             // "Station" and now-playing "Song" give "Station", empty line, "Song",
                             // using the platform line separator.
@@ -570,16 +570,16 @@ public class Radio83032 extends AndromoActivity
                     title = each + ")";
                 }
                 if (item.hasShareableUri()) {
-                    String sidetext = item.uri;
+                    String uri = item.uri;
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += sidetext;
+                    title += uri;
                 }
                 inText = title;
             } else {
-                String sidetext = item.uri;
-                if (sidetext != null && sidetext.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     inText = item.uri;
                 }
             }
@@ -1869,32 +1869,32 @@ public class Radio83032 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String frequency = "";
+                String shareText = "";
                 // While the service is active, the share text is its now-playing text, unless that
                 // is empty or the no_track placeholder, plus the URI of a web-link item. Otherwise
                 // it describes our playlist's current item. If it is still empty, the station name
                 // is used.
                 if (audioService != null && audioService.isActive()) {
-                    String sidetext = audioService.getNowPlayingText();
-                    if (sidetext != null && sidetext.length() > 0 &&
-                            !sidetext.equals(getString(R.string.no_track))) {
-                        frequency = getString(R.string.listening_to, sidetext);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
                         if (item1.hasShareableUri()) {
-                            if (frequency.length() > 0) {
-                                frequency += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            frequency += item1.uri;
+                            shareText += item1.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        frequency = describeItem(playlist.getCurrentItem());
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                 }
-                String text = frequency;
+                String text = shareText;
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
                             StationNames.getName(this, stationId));
@@ -2553,24 +2553,24 @@ public class Radio83032 extends AndromoActivity
                     setTimeText(TimeFormatter.format(newPos));
                 }
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String sidetext = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes the no_track placeholder. While the service is
                 // stopped, other text is blanked, unless the title currently shows the
                 // placeholder.
-                if (sidetext == null || sidetext.length() == 0) {
-                    sidetext = getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    sidetext = "";
+                                    nowPlaying = "";
                                 }
                             }
                         }
                     }
                 }
-                setTrackTitle(sidetext);
+                setTrackTitle(nowPlaying);
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.ERROR_MESSAGE");

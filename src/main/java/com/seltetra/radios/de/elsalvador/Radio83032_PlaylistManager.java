@@ -351,7 +351,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 					boolean save = "".equals(fileName) ? false : intent.getBooleanExtra(PLAYLIST_MANAGER + "extra.SAVE_AFTER_EXPANDING", false);
 					
 					// Expand the playlist from the string-array resources
-					Playlist localPlaylist = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						// Cancellation occurred while loading or expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -373,7 +373,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 
 								// Carry values over from the current playlist
 								
-								localPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -382,20 +382,20 @@ public class Radio83032_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
 					}
-					else if (localPlaylist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the expanded playlist to AudioService
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (localPlaylist != null) {
+						if (expandedPlaylist != null) {
 							Intent local = new Intent();
 							local.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							local.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = localPlaylist;
+							currentPlaylist = expandedPlaylist;
 							
-							local.putExtra(PLAYLIST_MANAGER + "extra.PLAYLIST_ID", localPlaylist.id);
+							local.putExtra(PLAYLIST_MANAGER + "extra.PLAYLIST_ID", expandedPlaylist.id);
 							
 							broadcastManager.sendBroadcast(local);
 						}					
@@ -403,7 +403,7 @@ public class Radio83032_PlaylistManager extends IntentService  {
 	
 						if (save) {
 							// Save the playlist locally
-							savePlaylist(localPlaylist, fileName);						
+							savePlaylist(expandedPlaylist, fileName);						
 						}
 					} else {
 						// Expansion was requested but not performed.					

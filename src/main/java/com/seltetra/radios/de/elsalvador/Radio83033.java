@@ -1890,7 +1890,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called when the connection with the service disconnects unexpectedly
             serviceBound = false;
         }
@@ -1917,7 +1917,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called when the connection with the service disconnects unexpectedly
             audioCacheService = null;
 

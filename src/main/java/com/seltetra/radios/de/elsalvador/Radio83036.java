@@ -234,7 +234,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -252,7 +252,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 audioCacheService = null;
 
                 // The binding holder is dropped together with the connection, so it cannot outlive

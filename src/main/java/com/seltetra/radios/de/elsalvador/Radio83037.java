@@ -2155,13 +2155,13 @@ public class Radio83037
 						try
 						{
 							String path = item.uri;
-							String localPath = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 					  			
 				  			// Example: assetFolder "music" and uri "a.mp3" open "music/a.mp3". A
 				  			// null or empty folder opens the uri as it stands.
-				  			if (localPath != null && !"".equals(localPath))
+				  			if (folder != null && !"".equals(folder))
 				  			{
-				  				path = localPath + "/" + path;
+				  				path = folder + "/" + path;
 				  			}
 							
 							// AssetManager.openFd throws for assets stored compressed. The catch

@@ -400,7 +400,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -419,7 +419,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheService = null;
             // The session belongs to the connection, so it is dropped with it.
             cacheSession = null;
