@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -229,15 +230,14 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             if (timeCurrentView != null)
             {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space, so
-                // the control bar does not shift while it blinks.
+                // INVISIBLE keeps the text's space, so the control bar does not shift while it blinks.
                 int visibility;
                 if (blinkVisible)
                 {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else
                 {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 timeCurrentView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -587,7 +587,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playback is on and the
-     * playing playlist is this one; 8 is View.GONE.
+     * playing playlist is this one.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -608,10 +608,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -622,10 +622,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -767,7 +767,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the one on screen rather than queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message)
     {
@@ -775,7 +775,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -866,13 +866,13 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_no_external_storage, new Object[]{
@@ -919,7 +919,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1012,7 +1012,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         updateCacheState();
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int seekTo = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1047,7 +1047,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1082,7 +1082,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             {
                 position = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1113,7 +1113,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         if (blinkAnimator != null && timeCurrentView != null)
         {
             blinkAnimator.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1121,19 +1121,18 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is counted as
-     * having a phone.
+     * A missing telephony service is counted as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1395,7 +1394,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == com.seltetra.radios.de.elsalvador.R.id.next)
         {
@@ -1414,7 +1413,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle)
         {
@@ -1540,11 +1539,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -1600,7 +1599,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1732,12 +1731,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         if (viewstub != null)
         {
             viewstub.setLayoutResource(com.seltetra.radios.de.elsalvador.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewstub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
 
@@ -1854,11 +1853,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1928,9 +1926,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             MenuItem menuitem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.share);
             if (menuitem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                menuitem.setShowAsAction(2);
-                menuitem.setShowAsAction(2);
+                // Keeps share in the toolbar.
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(com.seltetra.radios.de.elsalvador.R.drawable.ic_share_black_24dp);
             }
         } else
@@ -1983,7 +1981,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         switch (menuitem.getItemId())
         {
         case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2137,30 +2135,30 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
@@ -2170,30 +2168,30 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
@@ -2203,30 +2201,30 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
@@ -2236,30 +2234,30 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
@@ -2269,16 +2267,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
                         if (sv != null)
                         {
@@ -2298,15 +2296,15 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2386,25 +2384,25 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes 1 to 3 come from requestSoundPermission. An empty result array, as for an
-        // interrupted request, counts as a denial, and 0 is PERMISSION_GRANTED.
+        // interrupted request, counts as a denial.
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingTrackIndex, RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingTrackIndex, NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingTrackIndex, ALARM);
             }
@@ -2505,12 +2503,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, playerConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!audioCacheBound) {
-            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -218,9 +218,9 @@ public class Radio83031 extends AndromoActivity
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            // With an inflated id of -1, the inflated layout keeps its own root id rather than
+            // With an inflated id of View.NO_ID, the inflated layout keeps its own root id rather than
             // taking one from the stub.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View foo = vs.inflate();
             if (foo == null) {
                 vs.setVisibility(View.GONE);

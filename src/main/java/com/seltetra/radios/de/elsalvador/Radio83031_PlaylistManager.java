@@ -86,7 +86,7 @@ public class Radio83031_PlaylistManager extends IntentService {
     // read the status last stored in the shared preferences by setStatus()
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant,
             // so renaming a PlaylistStatus value breaks previously stored states.

@@ -189,7 +189,7 @@ public class Radio83032 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;

@@ -2408,7 +2408,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateCacheState();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that savePlaybackState stored as "listIndex",
             // defaulting to the top.
@@ -2620,7 +2620,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
@@ -2645,7 +2645,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -889,8 +889,8 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             final View stubView;
             stubView = stub.inflate();

@@ -85,7 +85,7 @@ public class Radio83037_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MY_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MY_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS))
             status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -97,7 +97,7 @@ public class Radio83037_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus int_status) {
         status = int_status;
-        SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -184,7 +184,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.seltetra.radios.de.elsalvador.Radio83038.PlaylistManager", 0);
+				"com.seltetra.radios.de.elsalvador.Radio83038.PlaylistManager", Context.MODE_PRIVATE);
 		if((prefs != null) && prefs.contains("STATUS")) {
 			rv = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
 		}
@@ -656,7 +656,7 @@ public class Radio83038_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.seltetra.radios.de.elsalvador.Radio83038.PlaylistManager", 0);
+				"com.seltetra.radios.de.elsalvador.Radio83038.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 	
 			SharedPreferences.Editor editor = prefs.edit();

@@ -226,7 +226,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -1180,7 +1180,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1312,8 +1312,8 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.radio_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-            controlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsView.setInflatedId(View.NO_ID);
             View inflatedView = controlsView.inflate();
             if (inflatedView == null) {
                 controlsView.setVisibility(View.GONE);
