@@ -1095,7 +1095,7 @@ public class Radio83026 extends AndromoActivity implements View.OnClickListener,
         // aborts here.
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // With no service bound yet, nothing is started.
         if (item == null || audioService == null) {

@@ -904,7 +904,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = audiolistadapter != null ? (AudioItem) audiolistadapter.getItem(track) : null;
+        AudioItem item = audiolistadapter != null ? audiolistadapter.getItem(track) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

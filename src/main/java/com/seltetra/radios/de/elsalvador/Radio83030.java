@@ -3192,7 +3192,7 @@ public class Radio83030 extends AndromoActivity
             playlist.setCurrentIndex( index );
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem( index ) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem( index ) : null) != null && audioService != null)
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;

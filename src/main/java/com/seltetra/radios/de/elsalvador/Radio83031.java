@@ -2122,7 +2122,7 @@ public class Radio83031 extends AndromoActivity
         if (adapter != null) {
             // The item is read from the adapter at the same position, so the adapter must hold
             // this playlist.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {

@@ -2425,7 +2425,7 @@ public class Radio83032 extends AndromoActivity
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         }
         if (currentItem != null) {
             if (audioService != null) {

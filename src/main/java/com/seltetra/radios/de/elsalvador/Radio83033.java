@@ -2449,7 +2449,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Plays only when the adapter has an item at that position and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

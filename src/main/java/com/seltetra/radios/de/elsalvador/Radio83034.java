@@ -1651,7 +1651,7 @@ public class Radio83034 extends AndromoActivity
         if (la != null) {
 	        // The item comes from the adapter. If there is no adapter or no item at this position,
 	        // nothing is played.
-	        ai = (AudioItem)la.getItem(position);
+	        ai = la.getItem(position);
         }
         if (ai != null && audioService != null) {
 			// Create an intent for the player

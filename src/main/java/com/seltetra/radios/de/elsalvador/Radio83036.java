@@ -2265,7 +2265,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         final AudioListAdapter adapter;
         adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        final AudioItem item = (null != adapter) ? (AudioItem) adapter
+        final AudioItem item = (null != adapter) ? adapter
             .getItem(trackIndex) : null;
 
         if ((null != item) && (null != audioService)) {

@@ -2807,7 +2807,7 @@ public class Radio83037
 		
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(which);
+			item = adapter.getItem(which);
 		}
 		
 		if (item != null && audioService != null)

@@ -2088,7 +2088,7 @@ public class Radio83038 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

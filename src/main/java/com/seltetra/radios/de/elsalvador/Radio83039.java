@@ -350,7 +350,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, (LinearLayout)adView);
+		AdManager.loadBanner(this, adView);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -364,7 +364,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, (LinearLayout)adView);
+		AdManager.loadBanner(this, adView);
 	}
 
 	@Override
@@ -741,7 +741,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -889,7 +889,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
