@@ -368,7 +368,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return text.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] {
             text
         }) : text;
     }
@@ -387,7 +387,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                showConfirmDialog(getString(com.seltetra.radios.de.elsalvador.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -477,11 +477,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.status != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + separator
-                                + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + separator
-                                + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + separator
-                                + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + separator
-                                + getString(com.seltetra.radios.de.elsalvador.R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + separator
+                                + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + separator
+                                + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + separator
+                                + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -602,7 +602,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -616,7 +616,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -684,7 +684,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         pendingSoundType = type;
         pendingTrackIndex = trackIndex;
 
-        showConfirmDialog(getString(com.seltetra.radios.de.elsalvador.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -794,7 +794,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -805,32 +805,32 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             toolbarTextColor = color;
         }
         toolbarTintColor = toolbarTextColor;
-        int themeId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
-        ImageView playView = (ImageView)findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+        ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(toolbarTextColor);
         }
-        TextView timeView = (TextView)findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
         if (timeView != null)
         {
             timeView.setTextColor(toolbarTextColor);
         }
-        ImageView stopView = (ImageView)findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+        ImageView stopView = (ImageView)findViewById(R.id.stop);
         if (stopView != null)
         {
             stopView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -857,7 +857,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
-                                getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_live_stream, new Object[]{
+                                getString(R.string.unable_to_set_live_stream, new Object[]{
                                         getSoundTypeName(type) }), android.widget.Toast.LENGTH_LONG).show();
                     } else if (!(!hasPhoneService() && type == RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -866,16 +866,16 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_no_external_storage, new Object[]{
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     getSoundTypeName(type) }), android.widget.Toast.LENGTH_LONG).show();
         }
     }
@@ -884,7 +884,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -931,7 +931,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -945,13 +945,13 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         switch (type)
         {
         case RINGTONE:
-            resId = com.seltetra.radios.de.elsalvador.R.string.ringtone;
+            resId = R.string.ringtone;
             break;
         case NOTIFICATION:
-            resId = com.seltetra.radios.de.elsalvador.R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
         case ALARM:
-            resId = com.seltetra.radios.de.elsalvador.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -981,10 +981,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio83029_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_files);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_titles);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_descriptions);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_types);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83029_track_files);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83029_track_titles);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83029_track_descriptions);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio83029_track_types);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83029_playlist.json");
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1002,7 +1002,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                    com.seltetra.radios.de.elsalvador.R.layout.audio_list_row_radio83029));
+                    R.layout.audio_list_row_radio83029));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1160,7 +1160,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     {
         if (progressSeekBar == null)
         {
-            progressSeekBar = (SeekBar)findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+            progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         if (progressSeekBar != null)
         {
@@ -1250,26 +1250,26 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_title);
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService())
             {
-                contextmenu.add(1, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                contextmenu.add(2, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                contextmenu.add(3, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                contextmenu.add(4, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1277,7 +1277,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return (new StringBuilder()).append("").append(getString(com.seltetra.radios.de.elsalvador.R.string.Radio83029_activity_title)).toString();
+        return (new StringBuilder()).append("").append(getString(R.string.Radio83029_activity_title)).toString();
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.seltetra.radios.de.elsalvador.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         int id = view.getId();
-        if (id == com.seltetra.radios.de.elsalvador.R.id.play)
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -1363,21 +1363,21 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
             }
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.prev)
+        if (id == R.id.prev)
         {
             if (isPlayingThisPlaylist())
             {
@@ -1394,9 +1394,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.next)
+        if (id == R.id.next)
         {
             if (isPlayingThisPlaylist())
             {
@@ -1413,32 +1413,32 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.seltetra.radios.de.elsalvador.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 return;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.seltetra.radios.de.elsalvador.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 return;
 
             default:
@@ -1527,7 +1527,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         String text;
                         if (listeningText.length() == 0)
                         {
-                            text = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, new Object[] {
+                            text = getString(R.string.listening_to, new Object[] {
                                 StationNames.getName(this, stationId)
                             });
                         } else
@@ -1539,11 +1539,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -1599,7 +1599,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1726,11 +1726,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.seltetra.radios.de.elsalvador.R.string.Radio83029_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+        setToolbarTitle(R.string.Radio83029_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if (viewstub != null)
         {
-            viewstub.setLayoutResource(com.seltetra.radios.de.elsalvador.R.layout.radio_controls);
+            viewstub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated controls keep the id from their own layout.
             viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
@@ -1742,7 +1742,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1750,7 +1750,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1758,14 +1758,14 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+            stopButton = (ImageButton)findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.seltetra.radios.de.elsalvador.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1817,8 +1817,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         // start, because a restore reads it from the bundle.
         if (!Radio83029_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_types,
-                    com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_files);
+                    R.array.Radio83029_track_types,
+                    R.array.Radio83029_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum cache age is 24 h (86,400,000 ms). 0 is passed instead when restoring
@@ -1830,10 +1830,10 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio83029/radio_playlist_416339_432666_83029";
                 playlistexpander = playlistexpander.fromResources(this,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_files,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_titles,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_descriptions,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_types);
+                        R.array.Radio83029_track_files,
+                        R.array.Radio83029_track_titles,
+                        R.array.Radio83029_track_descriptions,
+                        R.array.Radio83029_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlaylistMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1844,8 +1844,8 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         } else {
             if (bundle == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_types,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83029_track_files);
+                        R.array.Radio83029_track_types,
+                        R.array.Radio83029_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio83029_PlaylistManager.isExpanding(this)) {
@@ -1855,7 +1855,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
         // The volume keys control playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1872,9 +1872,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so it
             // is not shown again after a restore.
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1892,7 +1892,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
 
             case 3:
                 ProgressDialog progressRadio = new ProgressDialog(this);
-                progressRadio.setMessage(getString(com.seltetra.radios.de.elsalvador.R.string.getting_track_info));
+                progressRadio.setMessage(getString(R.string.getting_track_info));
                 progressRadio.setIndeterminate(true);
 
                 // Cancelling the progress dialog cancels the running task, so its result never
@@ -1920,25 +1920,25 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.seltetra.radios.de.elsalvador.R.menu.radio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction)
         {
-            MenuItem menuitem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
                 // Keeps share in the toolbar.
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuitem.setIcon(com.seltetra.radios.de.elsalvador.R.drawable.ic_share_black_24dp);
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
             {
                 updateRefreshMenuItem();
@@ -1946,7 +1946,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -1955,7 +1955,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1980,12 +1980,12 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (menuitem.getItemId())
         {
-        case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.refresh:
+        case R.id.refresh:
             saveListState();
             expandPlaylist();
             getAnalyticsEventName();
@@ -1993,7 +1993,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             handled = true;
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2004,7 +2004,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2015,7 +2015,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2026,7 +2026,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.share:
+        case R.id.share:
             String listeningText = "";
             // The service's now-playing text is preferred, unless it is the no_track placeholder,
             // with the item's uri appended when shareable. Without a current track the playlist's
@@ -2035,9 +2035,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
-                        && !nowPlaying.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))
+                        && !nowPlaying.equals(getString(R.string.no_track)))
                 {
-                    listeningText = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, nowPlaying);
+                    listeningText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null && current.hasShareableUri())
@@ -2054,7 +2054,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 listeningText = getListeningToText(playlist.getCurrentItem());
             }
             String shareText = listeningText.length() == 0
-                    ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to,
+                    ? getString(R.string.listening_to,
                     StationNames.getName(this, stationId)) : listeningText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2063,17 +2063,17 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             handled = true;
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
-        case com.seltetra.radios.de.elsalvador.R.id.stop:
+        case R.id.stop:
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2115,22 +2115,22 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             if (showingTrackInfo && trackInfoView != null)
             {
                 View view = trackInfoView;
-                TextView titleView = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.title_text);
+                TextView titleView = (TextView)view.findViewById(R.id.title_text);
                 if (titleView != null)
                 {
                     String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
                     {
-                        title = getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else
                     {
                         title = trackInfoTitle;
                     }
                     titleView.setText(title);
                 }
-                View artistHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_heading);
-                View artistLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_line);
-                TextView artistText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_text);
+                View artistHeading = view.findViewById(R.id.artist_heading);
+                View artistLine = view.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)view.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2161,9 +2161,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
-                View albumLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_line);
-                TextView albumText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_text);
+                View albumHeading = view.findViewById(R.id.album_heading);
+                View albumLine = view.findViewById(R.id.album_line);
+                TextView albumText = (TextView)view.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2194,9 +2194,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
-                View yearLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_line);
-                TextView yearText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_text);
+                View yearHeading = view.findViewById(R.id.year_heading);
+                View yearLine = view.findViewById(R.id.year_line);
+                TextView yearText = (TextView)view.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2227,9 +2227,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
-                View shoutcastLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
+                View shoutcastHeading = view.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = view.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)view.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2260,9 +2260,9 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
-                View descriptionLine = view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_line);
-                TextView descriptionText = (TextView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_text);
+                View descriptionHeading = view.findViewById(R.id.description_heading);
+                View descriptionLine = view.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)view.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2277,7 +2277,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView)view.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+                        final ScrollView sv = (ScrollView)view.findViewById(R.id.scrollview);
                         if (sv != null)
                         {
                             // The scroll is posted because the text has not been laid out yet.
@@ -2470,7 +2470,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live view only while the info dialog is open.
         // Otherwise the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollview = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
                 trackInfoScrollY = scrollview.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2619,7 +2619,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(toolbarColor);
@@ -2636,7 +2636,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void setContentView()
     {
-        setContentView(com.seltetra.radios.de.elsalvador.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2794,7 +2794,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                         stopBlinking();
                         // On stop the title is blanked, unless it already shows the no_track text.
                         if (statusText != null
-                                && !statusText.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2821,7 +2821,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressSeekBar == null) {
-                    progressSeekBar = (SeekBar)findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                    progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
                 }
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -2840,11 +2840,11 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
                 if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
-                    text = getString(com.seltetra.radios.de.elsalvador.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
                 return;

@@ -69,8 +69,8 @@ public class Radio83029_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BASE_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ACTION_ERROR = BASE_ACTION_PREFIX + "broadcast.ERROR";
 
-	private volatile com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader loader;
-	private volatile com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio83029_PlaylistManager() {
@@ -88,7 +88,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Current time, taken before reading; the stored timestamp is measured against it.
@@ -154,7 +154,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -247,7 +247,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 		// A serializer is left running while saving; loads and expansions in progress are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&  (loader.isPending() || loader.isRunning())) {
-			loader.state = com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -334,7 +334,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 				broadcastError(null, source.id);
 				return;
 			} else if (source != null && (resources = getResources())!= null &&
-						(this.expander = new com.seltetra.radios.de.elsalvador.Playlist.PlaylistExpander(source.id, source.name)) != null) {
+						(this.expander = new Playlist.PlaylistExpander(source.id, source.name)) != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -395,7 +395,7 @@ public class Radio83029_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = com.seltetra.radios.de.elsalvador.Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
