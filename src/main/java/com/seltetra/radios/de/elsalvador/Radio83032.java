@@ -1377,8 +1377,7 @@ public class Radio83032 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            int stationIndex = StationNames.getDefaultIndex(this);
-            stationId = stationIndex;
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean haveInfo = false;
         // haveInfo is true when the restored activity was showing track info or still fetching it.
