@@ -7,22 +7,23 @@ final class Radio197097AudioLoadListener implements StreamInfoTask.AudioLoadList
     final Radio197097 activity;
     final AudioItem item;
 
-    Radio197097AudioLoadListener(Radio197097 radio197097, AudioItem audioItem) {
-        this.activity = radio197097;
-        this.item = audioItem;
+    Radio197097AudioLoadListener(Radio197097 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String error, int status) {
-        // Only statuses -3 and -1 record the error text; all other errors are dropped.
-        if (status != -3 && status != -1) {
+    public final void onError(String html, int reason) {
+        // Only a bad status line or a page that is not a status page records the page; all other
+        // errors are dropped.
+        if (reason != StreamInfoTask.ERROR_BAD_STATUS_LINE && reason != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
-        this.activity.lastBadHtml = error;
+        this.activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackMetadata) {
-        this.activity.showTrackInfo(this.item, trackMetadata);
+    public final void onLoaded(TrackInfo2 info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 }

@@ -10,17 +10,18 @@ final class Radio197099AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info2) {
-        this.radio.showTrackInfo(item, info2);
+    public final void onLoaded(TrackInfo2 info) {
+        this.radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-        switch (code) {
-        case -3:
-        case -1:
-            this.radio.lastBadHtml = message;
+    public final void onError(String html, int reason) {
+        // A bad status line or a page that is not a status page keeps the page in lastBadHtml. All
+        // other reasons are ignored.
+        switch (reason) {
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+            this.radio.lastBadHtml = html;
         }
     }
 }

@@ -18,11 +18,12 @@ final class Radio197100AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onError(String html, int action) {
-        // Only codes -3 and -1 keep the returned HTML on the owner; every other code is ignored.
-        switch (action) {
-            case -3:
-            case -1:
+    public final void onError(String html, int reason) {
+        // Only a bad status line or a page that is not a status page keeps the returned HTML on the
+        // owner; every other reason is ignored.
+        switch (reason) {
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 owner.lastBadHtml = html;
                 break;
         }

@@ -13,23 +13,22 @@ final class Radio197103AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 info) {
         // The item captured at creation is passed along with the fetched info.
-        radio.showTrackInfo(item, trackInfo);
+        radio.showTrackInfo(item, info);
     }
 
-    // only the response codes -3 and -1 keep the response text
+    // only a bad status line or a page that is not a status page keeps the page read
     @Override
-    public final void onError(String responseText, int responseCode) {
-        switch(responseCode) {
-            case -3:
-            case -1:
+    public final void onError(String html, int reason) {
+        switch(reason) {
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             break;
             default:
             return;
         }
-        // Other codes leave lastBadHtml as it was, so it keeps the text of the last -3 or -1
-        // failure.
-        radio.lastBadHtml = responseText;
+        // Other reasons leave lastBadHtml as it was, so it keeps the page of the last such failure.
+        radio.lastBadHtml = html;
     }
 }

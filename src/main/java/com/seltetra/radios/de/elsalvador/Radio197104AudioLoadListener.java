@@ -5,21 +5,22 @@ implements StreamInfoTask.AudioLoadListener {
     final Radio197104 activity;
     final AudioItem item;
 
-    Radio197104AudioLoadListener(Radio197104 radio197104, AudioItem audioItem) {
-        this.activity = radio197104;
-        this.item = audioItem;
+    Radio197104AudioLoadListener(Radio197104 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
-        this.activity.showTrackInfo(this.item, trackInfo2);
+    public final void onLoaded(TrackInfo2 info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only error codes -3 and -1 store the string in lastBad7Html; other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBad7Html = string;
+    public final void onError(String html, int reason) {
+        // Only a bad status line or a page that is not a status page stores the page in lastBad7Html;
+        // other reasons are ignored.
+        if (reason == StreamInfoTask.ERROR_BAD_STATUS_LINE || reason == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+            this.activity.lastBad7Html = html;
         }
     }
 }

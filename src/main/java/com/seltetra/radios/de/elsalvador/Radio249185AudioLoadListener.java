@@ -2,31 +2,31 @@ package com.seltetra.radios.de.elsalvador;
 
 final class Radio249185AudioLoadListener implements StreamInfoTask.AudioLoadListener
 {
-	final /* synthetic */Radio249185 this$0;
-	final /* synthetic */AudioItem val$songToShow;
+	final Radio249185 radio;
+	final AudioItem item;
 
-	Radio249185AudioLoadListener(Radio249185 radio, AudioItem audioitem)
+	Radio249185AudioLoadListener(Radio249185 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$songToShow = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo2 info)
 	{
-		this$0.showTrackInfo(val$songToShow, trackinfo2);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int reason)
 	{
-		switch (i)
+		switch (reason)
 		{
-		// Only error codes -3 and -1 keep the returned text in lastBadHtml. All other codes are
-		// dropped.
-		case -3:
-		case -1:
-			this$0.lastBadHtml = s;
+		// Only a bad status line or a page that is not a status page keeps the returned text in
+		// lastBadHtml. All other reasons are dropped.
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+			radio.lastBadHtml = html;
 			break;
 		default:
 			break;

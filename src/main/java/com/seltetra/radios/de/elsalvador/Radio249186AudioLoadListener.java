@@ -5,21 +5,21 @@ package com.seltetra.radios.de.elsalvador;
 // -----------------------------------------------------------------------------------
 
 final class Radio249186AudioLoadListener implements StreamInfoTask.AudioLoadListener {
-		Radio249186AudioLoadListener(Radio249186 radio249186, AudioItem item) { outer = radio249186; this.item = item; }
-		final Radio249186 outer;
+		Radio249186AudioLoadListener(Radio249186 radio, AudioItem item) { this.radio = radio; this.item = item; }
+		final Radio249186 radio;
 		final AudioItem item;
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) { outer.showTrackInfo(item, trackInfo2); }
+	public final void onLoaded(TrackInfo2 info) { radio.showTrackInfo(item, info); }
 
 	@Override
-	public final void onError(String badHtml, int error) {
+	public final void onError(String html, int reason) {
 		// only these error codes carry the unparsable content
-		switch (error) {
-		// Any other code leaves lastBadHtml untouched, so it keeps the content from the last -1 or
-		// -3 error.
-		case -3:
-		case -1: outer.lastBadHtml = badHtml; break;
+		switch (reason) {
+		// Any other reason leaves lastBadHtml untouched, so it keeps the content from the last such
+		// error.
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE: radio.lastBadHtml = html; break;
 		}
 	}
 }

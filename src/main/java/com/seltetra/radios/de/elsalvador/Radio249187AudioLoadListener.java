@@ -5,29 +5,30 @@ package com.seltetra.radios.de.elsalvador;
  */
 final class Radio249187AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 
-final Radio249187 outer;;
+final Radio249187 radio;;
 
     final AudioItem item;
 
-    Radio249187AudioLoadListener(Radio249187 radio249187, AudioItem item) {
+    Radio249187AudioLoadListener(Radio249187 radio, AudioItem item) {
         super();
-        outer = radio249187;
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onError(String statusMessage, int statusCode) {
-        // Only codes -3 and -1 keep their message; other codes are ignored.
-        switch (statusCode) {
-        case -3: 
-        case -1: 
-            outer.lastBadHtml = statusMessage;
+    public final void onError(String html, int reason) {
+        // Only a bad status line or a page that is not a status page keeps the page; other reasons
+        // are ignored.
+        switch (reason) {
+        case StreamInfoTask.ERROR_BAD_STATUS_LINE: 
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
+            radio.lastBadHtml = html;
             break;
         }
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 streamInfo) {
-        outer.showTrackInfo(item, streamInfo);
+    public final void onLoaded(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 }

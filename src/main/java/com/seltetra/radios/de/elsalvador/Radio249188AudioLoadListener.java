@@ -14,17 +14,17 @@ final class Radio249188AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
-		radio.showTrackInfo(this.audioItem, trackInfo);
+	public final void onLoaded(TrackInfo2 info) {
+		radio.showTrackInfo(this.audioItem, info);
 	}
 	
 	@Override
-	public final void onError(String errorString, int error) {
-		// Only error codes -3 and -1 are kept for display.
-		switch (error) {
-		case -3:
-		case -1:
-			radio.lastBadHtml = errorString;
+	public final void onError(String html, int reason) {
+		// Only a bad status line or a page that is not a status page is kept for display.
+		switch (reason) {
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+			radio.lastBadHtml = html;
 			break;
 		default:
 			break;

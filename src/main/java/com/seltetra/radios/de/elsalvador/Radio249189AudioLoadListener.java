@@ -12,20 +12,21 @@ final class Radio249189AudioLoadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) {
-		radio.handleTrackInfo(item, trackInfo2);
+	public final void onLoaded(TrackInfo2 info) {
+		radio.handleTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String html, int reason) {
 
-		// Only codes -3 and -1 fall through and record the message. All other codes are ignored.
-		switch (code) {
+		// Only a bad status line or a page that is not a status page falls through and records the
+		// page. All other reasons are ignored.
+		switch (reason) {
 		default:
 			return;
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 		}
-		radio.lastBadHtml = message;
+		radio.lastBadHtml = html;
 	}
 }

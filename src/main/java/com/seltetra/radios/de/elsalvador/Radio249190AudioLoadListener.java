@@ -19,14 +19,14 @@ final class Radio249190AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onError(String url, int resultId) {
-        // Only result codes -1 and -3 keep the url
-        switch (resultId) {
-            case -1:
-            case -3:
-                radio.lastBadHtml = url;
+    public final void onError(String html, int reason) {
+        // Only a page that is not a status page or a bad status line keeps the page
+        switch (reason) {
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+                radio.lastBadHtml = html;
                 break;
-            // Any other result code leaves the previously stored lastBadHtml as it was.
+            // Any other reason leaves the previously stored lastBadHtml as it was.
             default:
                 break;
         }

@@ -13,19 +13,19 @@ final class Radio249191AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 result)
+	public final void onLoaded(TrackInfo2 info)
 	{
-		radio.showTrackInfo(item, result);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String result, int statusCode)
+	public final void onError(String html, int reason)
 	{
-		// Only status codes -3 and -1 keep the response text in lastBadHtml. Other errors are
-		// ignored.
-		if (statusCode == -3
-				|| statusCode == -1) {
-			radio.lastBadHtml = result;
+		// Only a bad status line or a page that is not a status page keeps the response text in
+		// lastBadHtml. Other errors are ignored.
+		if (reason == StreamInfoTask.ERROR_BAD_STATUS_LINE
+				|| reason == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+			radio.lastBadHtml = html;
 		}
 	}
 }

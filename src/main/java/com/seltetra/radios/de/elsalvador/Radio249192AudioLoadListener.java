@@ -6,27 +6,27 @@ final class Radio249192AudioLoadListener implements StreamInfoTask.AudioLoadList
         private final Radio249192 radio;
         
         Radio249192AudioLoadListener(
-                        Radio249192 radio1,
-                        AudioItem audioitem)
+                        Radio249192 radio,
+                        AudioItem item)
         {
                 super();
-                radio = radio1;
-                item = audioitem;
+                this.radio = radio;
+                this.item = item;
         }
 
         @Override
-        public final void onLoaded(TrackInfo2 trackinfo2)
+        public final void onLoaded(TrackInfo2 info)
         {
-                radio.onTrackInfoLoaded(item, trackinfo2);
+                radio.onTrackInfoLoaded(item, info);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String html, int reason)
         {
-                // Only error codes -3 and -1 keep the text, and they overwrite any earlier value.
-                // Every other code is ignored.
-                if (i == -3 || i == -1)
-                        radio.lastBad7Html = s;
+                // Only a bad status line or a page that is not a status page keeps the text, and it
+                // overwrites any earlier value. Every other reason is ignored.
+                if (reason == StreamInfoTask.ERROR_BAD_STATUS_LINE || reason == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
+                        radio.lastBad7Html = html;
         }
 
 
