@@ -10,11 +10,11 @@ final class Radio197100ErrorRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before the toast, whichever path failed.
+     * The getting-track-info dialog is removed before the toast, whichever path failed.
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio197100.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Radio197100ShowInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio197100.DIALOG_GETTING_TRACK_INFO);
         Radio197100.cancelTrackInfoRequest(owner);
 
         Radio197100.resetTrackInfoDialog(owner);
@@ -30,6 +30,6 @@ final class Radio197100ShowInfoRunnable implements Runnable {
 
         Radio197100.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio197100.DIALOG_TRACK_INFO);
     }
 }

@@ -10,11 +10,11 @@ final class Radio197100TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * The track fields are all set before dialog 2 is shown, so it reads the new values.
+     * The track fields are all set before the track info dialog is shown, so it reads the new values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio197100.DIALOG_GETTING_TRACK_INFO);
         Radio197100.cancelTrackInfoRequest(owner);
 
         owner.trackTitle = item.title;
@@ -39,6 +39,6 @@ final class Radio197100TrackInfoCallback implements TrackInfoCallback {
 
         owner.showingTrackInfo = true;
         Radio197100.resetTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Radio197100.DIALOG_TRACK_INFO);
     }
 }

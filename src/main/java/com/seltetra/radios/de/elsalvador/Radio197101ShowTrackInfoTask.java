@@ -16,7 +16,7 @@ final class Radio197101ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio197101.DIALOG_GETTING_TRACK_INFO);
         Radio197101.cancelTrackInfoRequest(this.radio);
         Radio197101.resetTrackInfoDialog(this.radio);
         this.radio.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Radio197101ShowTrackInfoTask implements Runnable {
         this.radio.trackDescription = this.item.description;
         Radio197101.updateTrackInfo(this.radio);
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio197101.DIALOG_TRACK_INFO);
     }
 }

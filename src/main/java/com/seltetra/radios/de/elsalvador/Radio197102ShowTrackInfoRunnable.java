@@ -2,14 +2,14 @@ package com.seltetra.radios.de.elsalvador;
 
 final class Radio197102ShowTrackInfoRunnable implements Runnable
 {
-	final Radio197102 r;
+	final Radio197102 radio;
 
 	final AudioItem item;
 
-	Radio197102ShowTrackInfoRunnable (final Radio197102 radio, final AudioItem track)
+	Radio197102ShowTrackInfoRunnable (final Radio197102 radio, final AudioItem item)
 	{
-		r = radio;
-		item = track;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -17,24 +17,24 @@ final class Radio197102ShowTrackInfoRunnable implements Runnable
 	 */
 	@Override public final void run()
 	{
-		r.removeDialog (3);
+		radio.removeDialog (3);
 
-		r.clearTrackInfo();
+		radio.clearTrackInfo();
 
-		r.hideTrackInfoLoading();
+		radio.hideTrackInfoLoading();
 
-		r.trackInfoTitle = item.title;
-		r.trackInfoArtist = "";
-		r.trackInfoAlbum = "";
-		r.trackInfoYear = "";
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
 
-		r.trackInfoShoutcast = "";
-		r.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		r.updateTrackInfoViews();
+		radio.updateTrackInfoViews();
 
-		r.showingTrackInfo = true;
+		radio.showingTrackInfo = true;
 
-		r.showDialog (2);
+		radio.showDialog (2);
 	}
 }

@@ -2061,19 +2061,19 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	// The track info helpers (Radio197103TrackInfoCallback, Radio197103ShowInfoRunnable) call these while they fill the info dialog's fields
-	void toHost2()
+	void clearTrackInfo()
 	{
 		// Forget the info task
 		pendingMetadataTask = null;
 	}
 
-	void whenShowingTrackInfo()
+	void refreshTrackInfoState()
 	{
 		// No lookup is pending any more
 		pendingItem = null;
 	}
 
-	void statusTextView()
+	void updateTrackInfoViews()
 	{
 		// onPrepareDialog fills the views from the fields; the new info starts at the top
 		trackInfoScrollY = 0;

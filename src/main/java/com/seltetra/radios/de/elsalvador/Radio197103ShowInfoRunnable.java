@@ -15,17 +15,17 @@ final class Radio197103ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.toHost2();
-        // Here whenShowingTrackInfo() runs before the fields are set and before showingTrackInfo
+        radio.clearTrackInfo();
+        // Here refreshTrackInfoState() runs before the fields are set and before showingTrackInfo
         // becomes true.
-        radio.whenShowingTrackInfo();
+        radio.refreshTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.statusTextView();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

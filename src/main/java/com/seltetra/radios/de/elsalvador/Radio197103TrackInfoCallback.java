@@ -16,7 +16,7 @@ final class Radio197103TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.toHost2();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio197103TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.statusTextView();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.whenShowingTrackInfo();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 }

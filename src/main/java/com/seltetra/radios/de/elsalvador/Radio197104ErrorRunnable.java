@@ -6,14 +6,14 @@ final class Radio197104ErrorRunnable
 implements Runnable {
     final Radio197104 activity;
 
-    Radio197104ErrorRunnable(Radio197104 radio197104) {
-        this.activity = radio197104;
+    Radio197104ErrorRunnable(Radio197104 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,9 +5,9 @@ implements Runnable {
     final Radio197104 activity;
     final AudioItem item;
 
-    Radio197104ShowInfoRunnable(Radio197104 radio197104, AudioItem audioItem) {
-        this.activity = radio197104;
-        this.item = audioItem;
+    Radio197104ShowInfoRunnable(Radio197104 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -716,17 +716,17 @@ public class Radio249185
     private MenuItem refreshItem;
 
     // The track info helpers (Radio249185TrackInfoCallback, Radio249185ShowInfoRunnable) call these while they fill the info dialog's fields
-    void hideProgressBar() {
+    void clearTrackInfo() {
         // Forget the info task
         trackInfoTask = null;
     }
 
-    void showProgressBar() {
+    void refreshTrackInfoState() {
         // No lookup is pending any more
         pendingItem = null;
     }
 
-    void fireTrackChanged() {
+    void updateTrackInfoViews() {
         // onPrepareDialog fills the views from the fields; the new info starts at the top
         trackInfoScrollY = 0;
     }

@@ -3,39 +3,39 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio249185TrackInfoCallback implements TrackInfoCallback
 {
 
-	final /* synthetic */Radio249185 this$0;
-	final /* synthetic */AudioItem val$songToShow;
+	final Radio249185 radio;
+	final AudioItem item;
 
-	Radio249185TrackInfoCallback(Radio249185 radio, AudioItem audioitem)
+	Radio249185TrackInfoCallback(Radio249185 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$songToShow = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.hideProgressBar();
-		// Title and description always come from the song, not from trackinfo.
-		this$0.trackInfoTitle = val$songToShow.title;
-		if (trackinfo != null)
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		// Title and description always come from the song, not from trackInfo.
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$songToShow.description;
-		this$0.fireTrackChanged();
-		this$0.showingTrackInfo = true;
-		this$0.showProgressBar();
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoState();
+		radio.showDialog(2);
 	}
 }

@@ -8,15 +8,14 @@ import android.widget.Toast;
 final class Radio249187ErrorRunnable implements Runnable {
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Radio249187 outer;;
+    final Radio249187 radio;;
 
-    Radio249187ErrorRunnable(Radio249187 radio249187) {
+    Radio249187ErrorRunnable(Radio249187 radio) {
         super();
-        outer = radio249187;
+        this.radio = radio;
     }
 }

@@ -7,28 +7,28 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio249187ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfoState();
-        outer.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.refreshTrackInfoState();
+        radio.trackInfoTitle = item.title;
         // Cleared explicitly, so values from an earlier item are not shown.
-        outer.trackInfoArtist = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio249187 outer;;
+    final Radio249187 radio;;
 
     final AudioItem item;
 
-    Radio249187ShowInfoRunnable(Radio249187 radio249187, AudioItem item) {
+    Radio249187ShowInfoRunnable(Radio249187 radio, AudioItem item) {
         super();
-        outer = radio249187;
+        this.radio = radio;
         this.item = item;
     }
 }

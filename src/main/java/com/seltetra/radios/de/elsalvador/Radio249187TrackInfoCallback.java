@@ -6,36 +6,36 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio249187TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
         // A null result clears artist, year and album, so no values from an earlier item remain.
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoYear = trackInfo.year;
-            outer.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         // Every info field is assigned before showDialog(2), so the dialog is prepared from this
         // item's values.
-        outer.showingTrackInfo = true;
-        outer.refreshTrackInfoState();
-        outer.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.refreshTrackInfoState();
+        radio.showDialog(2);
     }
 
-    final Radio249187 outer;;
+    final Radio249187 radio;;
 
     final AudioItem item;
 
-    Radio249187TrackInfoCallback(Radio249187 radio249187, AudioItem item) {
+    Radio249187TrackInfoCallback(Radio249187 radio, AudioItem item) {
         super();
-        outer = radio249187;
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -1901,17 +1901,17 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The track info helpers (Radio249188TrackInfoCallback, Radio249188ShowInfoRunnable) call these while they fill the info dialog's fields
-	void dismissProgress() {
+	void clearTrackInfo() {
 		// Forget the info task
 		trackInfoTask = null;
 	}
 
-	void cancelLookup() {
+	void refreshTrackInfoState() {
 		// No lookup is pending any more
 		pendingTrackItem = null;
 	}
 
-	void updateInfoDialog() {
+	void updateTrackInfoViews() {
 		// onPrepareDialog fills the views from the fields; the new info starts at the top
 		trackInfoScrollY = 0;
 	}

@@ -11,7 +11,7 @@ final class Radio249188ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio249188.WAITING_TO_GET_TRACK_INFO_DIALOG);
 		// Removes the same dialog as the other lookup callbacks, then reports the failure in a
 		// long toast.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

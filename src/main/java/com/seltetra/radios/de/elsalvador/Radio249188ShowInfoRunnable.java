@@ -11,17 +11,17 @@ final class Radio249188ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
-		radio.dismissProgress();
-		radio.cancelLookup();
+		radio.removeDialog(Radio249188.WAITING_TO_GET_TRACK_INFO_DIALOG);
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.updateInfoDialog();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio249188.TRACK_INFO_DIALOG);
 	}
 }

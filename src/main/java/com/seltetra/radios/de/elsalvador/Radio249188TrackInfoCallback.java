@@ -11,8 +11,8 @@ final class Radio249188TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		radio.removeDialog(3);
-		radio.dismissProgress();
+		radio.removeDialog(Radio249188.WAITING_TO_GET_TRACK_INFO_DIALOG);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = audioItem.title;
 		// A null result still opens the info dialog, with artist, album and year blank and only
 		// the item's title and description filled in.
@@ -31,9 +31,9 @@ final class Radio249188TrackInfoCallback implements TrackInfoCallback {
 		// Notes are cleared on every lookup, so text from an earlier item is not shown.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.updateInfoDialog();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.cancelLookup();
-		radio.showDialog(2);
+		radio.refreshTrackInfoState();
+		radio.showDialog(Radio249188.TRACK_INFO_DIALOG);
 	}
 }

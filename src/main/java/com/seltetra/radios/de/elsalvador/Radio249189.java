@@ -1534,12 +1534,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
     }
 
-    void updateTrackInfoViews() {
+    void refreshTrackInfoState() {
         // No lookup is pending any more
         gettingTrackInfo = null;
     }
 
-    void updateTrackInfo() {
+    void updateTrackInfoViews() {
         // onPrepareDialog fills the views from the fields; the new info starts at the top
         trackInfoScrollY = 0;
     }

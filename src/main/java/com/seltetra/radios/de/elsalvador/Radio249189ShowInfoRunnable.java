@@ -14,18 +14,18 @@ final class Radio249189ShowInfoRunnable
 
 	@Override
 	public final void run() {
-		// Same fallback as a null TrackInfo, except the views are refreshed before the fields are
+		// Same fallback as a null TrackInfo, except the pending item is cleared before the fields are
 		// filled and before showingTrackInfo is set.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.updateTrackInfoViews();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

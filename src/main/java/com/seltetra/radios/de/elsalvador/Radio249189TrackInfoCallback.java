@@ -6,16 +6,16 @@ final class Radio249189TrackInfoCallback
 	final Radio249189 radio;
 	final AudioItem item;
 
-	Radio249189TrackInfoCallback(Radio249189 radio2, AudioItem item) {
-		radio = radio2;
+	Radio249189TrackInfoCallback(Radio249189 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 
-		// Dialog 3 is removed first. Fields are set before updateTrackInfo runs and
-		// showingTrackInfo is set before updateTrackInfoViews. A null info leaves blank fields,
+		// Dialog 3 is removed first. Fields are set before updateTrackInfoViews runs and
+		// showingTrackInfo is set before refreshTrackInfoState. A null info leaves blank fields,
 		// and the dialog is still shown.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
@@ -35,9 +35,9 @@ final class Radio249189TrackInfoCallback
 			radio.trackInfoDescription = item.description;
 		}
 
-		radio.updateTrackInfo();
-		radio.showingTrackInfo = true;
 		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

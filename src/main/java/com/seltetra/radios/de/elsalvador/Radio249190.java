@@ -2295,19 +2295,19 @@ public class Radio249190 extends AndromoActivity
 	}
 
 	// The track info helpers (Radio249190TrackInfoCallback, Radio249190ShowTrackInfoTask) call these while they fill the info dialog's fields
-	void onTrackInfoLoaded()
+	void clearTrackInfo()
 	{
 		// Forget the info task
 		trackInfoTask = null;
 	}
 
-	void displayTrackInfoInNotification()
+	void refreshTrackInfoState()
 	{
 		// No lookup is pending any more
 		trackInfoItem = null;
 	}
 
-	void showShareButtonInOptionsMenu()
+	void updateTrackInfoViews()
 	{
 		// onPrepareDialog fills the views from the fields; the new info starts at the top
 		trackInfoScrollY = 0;

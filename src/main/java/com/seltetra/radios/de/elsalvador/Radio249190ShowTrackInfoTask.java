@@ -17,10 +17,10 @@ final class Radio249190ShowTrackInfoTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        radio.onTrackInfoLoaded();
+        radio.clearTrackInfo();
 
-        // The notification is refreshed here, before the track fields below are reassigned.
-        radio.displayTrackInfoInNotification();
+        // The pending item is cleared here, before the track fields below are reassigned.
+        radio.refreshTrackInfoState();
 
         //TrackInfo not available
         radio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Radio249190ShowTrackInfoTask implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.showShareButtonInOptionsMenu();
+        radio.updateTrackInfoViews();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -17,7 +17,7 @@ final class Radio249190TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
 
-        radio.onTrackInfoLoaded();
+        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class Radio249190TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.showShareButtonInOptionsMenu();
+        radio.updateTrackInfoViews();
 
         // The ready flag is set only after every track field has been assigned.
         radio.showingTrackInfo = true;
-        radio.displayTrackInfoInNotification();
+        radio.refreshTrackInfoState();
         radio.showDialog(2);
         return;
     }

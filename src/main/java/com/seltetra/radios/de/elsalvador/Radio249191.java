@@ -716,17 +716,17 @@ public class Radio249191
     private MenuItem refreshItem;
 
     // The track info helpers (Radio249191TrackInfoCallback, Radio249191ShowInfoRunnable) call these while they fill the info dialog's fields
-    void cancelLoading() {
+    void clearTrackInfo() {
         // Forget the info task
         trackInfoTask = null;
     }
 
-    void prepareDialog() {
+    void refreshTrackInfoState() {
         // No lookup is pending any more
         pendingItem = null;
     }
 
-    void resetAtNextError() {
+    void updateTrackInfoViews() {
         // onPrepareDialog fills the views from the fields; the new info starts at the top
         trackInfoScrollY = 0;
     }

@@ -16,17 +16,17 @@ final class Radio249191ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.cancelLoading();
-		// Unlike the callback path, prepareDialog runs here before the fields are set. Only title
+		radio.clearTrackInfo();
+		// Unlike the callback path, refreshTrackInfoState runs here before the fields are set. Only title
 		// and description get values.
-		radio.prepareDialog();
+		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.resetAtNextError();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

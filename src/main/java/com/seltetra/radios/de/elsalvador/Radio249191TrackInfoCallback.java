@@ -13,17 +13,17 @@ final class Radio249191TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ui)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Removes dialog 3 and stops loading before filling the track fields.
 		radio.removeDialog(3);
-		radio.cancelLoading();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year set to empty strings.
-		if (ui != null) {
-			radio.trackInfoArtist = ui.artist;
-			radio.trackInfoAlbum = ui.album;
-			radio.trackInfoYear = ui.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -31,9 +31,9 @@ final class Radio249191TrackInfoCallback implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.resetAtNextError();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareDialog();
+		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 }

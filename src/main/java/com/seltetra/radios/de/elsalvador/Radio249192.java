@@ -324,7 +324,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
     }
 
-    void refreshTrackInfoViews()
+    void updateTrackInfoViews()
     {
         // onPrepareDialog fills the views from the fields; the new info starts at the top
         trackInfoScrollY = 0;

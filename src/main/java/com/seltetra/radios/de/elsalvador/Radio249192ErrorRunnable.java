@@ -6,10 +6,10 @@ final class Radio249192ErrorRunnable implements Runnable {
 
         final private Radio249192 radio;
 
-        Radio249192ErrorRunnable(Radio249192 radio1)
+        Radio249192ErrorRunnable(Radio249192 radio)
         {
                 super();
-                radio = radio1;
+                this.radio = radio;
                 
         }
         

@@ -7,11 +7,11 @@ final class Radio249192ShowInfoRunnable implements Runnable {
 
         Radio249192ShowInfoRunnable(
                         Radio249192 radio,
-                        AudioItem audioitem) 
+                        AudioItem item) 
         {
                 super();
                 this.radio = radio;
-                item = audioitem;
+                this.item = item;
         }
 
         /**
@@ -30,7 +30,7 @@ final class Radio249192ShowInfoRunnable implements Runnable {
                 radio.trackInfoYear = "";
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.refreshTrackInfoViews();
+                radio.updateTrackInfoViews();
                 radio.showingTrackInfo = true;
                 radio.showDialog(2);
         }

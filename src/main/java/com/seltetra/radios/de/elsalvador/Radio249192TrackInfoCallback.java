@@ -7,29 +7,29 @@ final class Radio249192TrackInfoCallback implements TrackInfoCallback {
 
         Radio249192TrackInfoCallback(
                         Radio249192 radio, 
-                        AudioItem audioitem)
+                        AudioItem item)
         {
                 super();
                 this.radio = radio;
-                item = audioitem;
+                this.item = item;
         }
 
         /**
-         * A null trackinfo still opens the dialog. Artist, album and year are blanked, and the
+         * A null trackInfo still opens the dialog. Artist, album and year are blanked, and the
          * title and description come from the item.
          */
         @Override
-        final public void onTrackInfo(TrackInfo trackinfo)
+        final public void onTrackInfo(TrackInfo trackInfo)
         {
                 // Clearing first means fields left over from the previous track never show in
                 // dialog 2.
                 radio.removeDialog(3);
                 radio.clearTrackInfo();
                 radio.trackInfoTitle = item.title;
-                if (trackinfo != null) {
-                        radio.trackInfoArtist = trackinfo.artist;
-                        radio.trackInfoAlbum = trackinfo.album;
-                        radio.trackInfoYear = trackinfo.year;
+                if (trackInfo != null) {
+                        radio.trackInfoArtist = trackInfo.artist;
+                        radio.trackInfoAlbum = trackInfo.album;
+                        radio.trackInfoYear = trackInfo.year;
                 } else {
                         radio.trackInfoArtist = "";
                         radio.trackInfoAlbum = "";
@@ -37,7 +37,7 @@ final class Radio249192TrackInfoCallback implements TrackInfoCallback {
                 }
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.refreshTrackInfoViews();
+                radio.updateTrackInfoViews();
                 // The flag is set before showDialog(2), so code run while the dialog is created
                 // already sees it as true.
                 radio.showingTrackInfo = true;
