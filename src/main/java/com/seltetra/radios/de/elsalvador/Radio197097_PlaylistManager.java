@@ -303,7 +303,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 		    	String playlistId = null;
 				int filesResId = 0;
 				int namesResId = 0;
-				int desesResId = 0;
+				int descriptionsResId = 0;
 				int typesResId = 0;
 				String saveFilename = null;
 				boolean saveAfterExpanding = false;
@@ -316,7 +316,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 					// the caller must supply each one.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 					namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
-					desesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
 					typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					saveFilename = intent.getStringExtra(EXTRA_FILENAME); 
 					// A null filename passes this check; savePlaylist then stores ERROR_SAVING.
@@ -340,7 +340,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] names = resources.getStringArray(namesResId);
-							String[] desses = resources.getStringArray(desesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							expander.imageUrl=incompletePlaylist.imageUrl;
 							expander.description=incompletePlaylist.description;
@@ -348,7 +348,7 @@ public class Radio197097_PlaylistManager extends IntentService {
 							// The expander copies url, icon, description and type from the source.
 							// expand takes four parallel arrays of files, titles, descriptions and
 							// types.
-							playlist = expander.expand(files, names, desses, types).build();
+							playlist = expander.expand(files, names, descriptions, types).build();
 						
 						}
 					}

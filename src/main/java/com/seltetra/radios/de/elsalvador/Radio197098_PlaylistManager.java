@@ -121,7 +121,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final String statusName = (prefs.contains(PREF_STATUS) ? prefs
 					.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())
@@ -168,8 +168,8 @@ public class Radio197098_PlaylistManager extends IntentService {
 					.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(broadcastIntent);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -182,7 +182,7 @@ public class Radio197098_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		final SharedPreferences prefs = getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		final SharedPreferences.Editor editor = prefs.edit();
@@ -197,16 +197,16 @@ public class Radio197098_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		// Used for errors while loading, expanding or saving a playlist
-		final Intent noPlaylistIntent = new Intent();
-		noPlaylistIntent.setAction(BROADCAST_ERROR);
-		noPlaylistIntent
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent
 				.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		noPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			noPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			noPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(noPlaylistIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -274,35 +274,35 @@ public class Radio197099_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
 
-                final String master = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
                 // This default of one day applies only when the extra is absent. createLoadIntent
                 // always sends 0, which disables the age check.
-                long expirationTimeMilliSecs = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (1000 /* 1 second */ * 60 /* 1 minute */ * 60 /* 1 hour */ * 24 /* 1 day */));
+                long maxAgeMilliSecs = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (1000 /* 1 second */ * 60 /* 1 minute */ * 60 /* 1 hour */ * 24 /* 1 day */));
 
-                if (master == null || "".equals(master)) {
+                if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(master, null);
+                    broadcastError(filename, null);
 
                     return;
                 }
 
-                Playlist loadPlaylist = loadPlaylist(master, expirationTimeMilliSecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
                 // Any of three cancellation sources counts: the service flag, the loader, or an
                 // expander left from an earlier EXPAND.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            AudioService.onPlaylistLoaded(loadPlaylist);
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent broadcast = new Intent();
 
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            loadedPlaylist = loadPlaylist;
+                            loadedPlaylist = playlist;
 
-                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", master);
-                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -315,7 +315,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", master);
+                    broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
 
                     broadcastManager.sendBroadcast(broadcast);
 
@@ -323,7 +323,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                 }
 
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(master, null);
+                broadcastError(filename, null);
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
 
@@ -338,7 +338,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0x0);
                     int titlesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0x0);
                     int descsResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
-                    int trackTypsResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
+                    int trackTypesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
                     boolean shouldSave = false;
                     String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
 
@@ -357,7 +357,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                         String[] files = null;
                         String[] titles = null;
                         String[] descs = null;
-                        String[] trackTyps = null;
+                        String[] trackTypes = null;
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -369,7 +369,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descs = resources.getStringArray(descsResId);
-                                trackTyps = resources.getStringArray(trackTypsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.creator = loadedCopy.creator;
                                 expander.image = loadedCopy.image;
@@ -377,7 +377,7 @@ public class Radio197099_PlaylistManager extends IntentService {
                                 expander.info = loadedCopy.info;
                                 expander.ownerClassName = loadedCopy.ownerClassName;
 
-                                expandedPlaylist = expander.expand(files, titles, descs, trackTyps).build();
+                                expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

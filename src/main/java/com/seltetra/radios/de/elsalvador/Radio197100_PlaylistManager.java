@@ -206,13 +206,13 @@ public class Radio197100_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -273,25 +273,25 @@ public class Radio197100_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             AudioService.onPlaylistLoaded(playlist);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent result = new Intent();
+                            result.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers that
                             // call getCurrentPlaylist() get the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
+                            result.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
+                            result.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent result = new Intent();
+                        result.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(intent2);
+                        result.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
+                        result.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,13 +356,13 @@ public class Radio197100_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent result = new Intent();
+                            result.setAction("com.seltetra.radios.de.elsalvador.Radio197100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
+                            result.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(result);
                         }
                         if (save) {
                             savePlaylist(playlist, fileName);

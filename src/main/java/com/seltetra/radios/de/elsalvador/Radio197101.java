@@ -807,7 +807,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// When the manager already has a playlist, expandability is worked out only on first
 		// creation; a restored state keeps its saved flags.
-		if (Radio197101_PlaylistManager.isLoading(this)) {
+		if (Radio197101_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio197101_track_types, R.array.Radio197101_track_files);
 				needRefresh = playlistExpandable;
@@ -1373,7 +1373,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list the manager has not saved yet is saved on the way out.
-		if (playlistExpandable && !Radio197101_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio197101_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -50,18 +50,18 @@ public class Radio197101_PlaylistManager extends IntentService
 	}
 
 	/** Returns whether or not the playlist is currently being loaded. */
-	static boolean isLoading (final ContextWrapper context)
+	static boolean isLoadingOrExpanding (final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 
-		// EXPANDING counts as loading here and as saving in isSaving, because an expand may end
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may end
 		// with a save.
 		return ((status == PlaylistStatus.LOADING)
 			|| (status == PlaylistStatus.EXPANDING));
 	}
 
 	/** Returns whether or not the playlist is currently being saved. */
-	static boolean isSaving (final ContextWrapper context)
+	static boolean isSavingOrExpanding (final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 
@@ -126,7 +126,7 @@ public class Radio197101_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist stations = loadPlaylist(filename, maxAgeMilliSecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 					// The cancel flag and the loader state can be changed from the main thread
 					// while loadPlaylist runs. For that reason they are checked only after it
@@ -137,24 +137,24 @@ public class Radio197101_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (stations != null)
+					else if (playlist != null)
 					{
-						if (stations != null)
+						if (playlist != null)
 						{
-							AudioService.onPlaylistLoaded(stations);
+							AudioService.onPlaylistLoaded(playlist);
 							final Intent i = new Intent();
 
 							i.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers that call getLoadedPlaylist get
 							// this playlist.
-							loadedPlaylist = stations;
+							loadedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, stations.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast (i);
 						}
 					}
-					else // stations == null
+					else // playlist == null
 					{
 						final Intent i = new Intent();
 
@@ -182,7 +182,7 @@ public class Radio197101_PlaylistManager extends IntentService
 					final String playlistID = recentlyLoadedPlaylist.id;
 					// The resource IDs default to 0, and getStringArray throws for an ID of 0. The
 					// sender must supply all four arrays.
-					final int feedsResID = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
+					final int filesResID = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = intent.getIntExtra (EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResID = intent.getIntExtra (EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResID = intent.getIntExtra (EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -208,7 +208,7 @@ public class Radio197101_PlaylistManager extends IntentService
 
 							if (playlistExpander != null)
 							{
-								final String[] feeds_array = res.getStringArray (feedsResID);
+								final String[] files_array = res.getStringArray (filesResID);
 								final String[] titles_array = res.getStringArray (titlesResID);
 								final String[] descriptions_array = res.getStringArray (descriptionsResID);
 								final String[] trackTypes_array = res.getStringArray(trackTypesResID);
@@ -217,7 +217,7 @@ public class Radio197101_PlaylistManager extends IntentService
 								// The expanded playlist keeps the metadata, options, tags and
 								// flags of the loaded one.
 
-								expandedPlaylist = playlistExpander.expand (feeds_array, titles_array, descriptions_array, trackTypes_array).build();
+								expandedPlaylist = playlistExpander.expand (files_array, titles_array, descriptions_array, trackTypes_array).build();
 							}
 						}
 					}

@@ -1259,7 +1259,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
         // A load already running, for example across a rotation, is not started twice. The flags
         // restored from the bundle stay, and expandability is recomputed only on a first creation.
-        boolean loadingTheFeed = Radio197102_PlaylistManager.isLoading(this);
+        boolean loadingTheFeed = Radio197102_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingTheFeed) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio197102_track_types,
@@ -1704,7 +1704,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio197102_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio197102_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

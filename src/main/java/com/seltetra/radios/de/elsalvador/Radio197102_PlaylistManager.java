@@ -429,13 +429,13 @@ public class Radio197102_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading too.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

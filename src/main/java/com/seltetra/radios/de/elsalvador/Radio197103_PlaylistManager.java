@@ -237,7 +237,7 @@ public class Radio197103_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 				} else if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException __) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -143,8 +143,8 @@ public class Radio197104_PlaylistManager extends IntentService {
 		final SharedPreferences sp = ctx.getSharedPreferences(STATUS_PREF_NAME,
 				MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS_PREF_KEY)) {
-			final String key = sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
-			res = PlaylistStatus.valueOf(key);
+			final String statusName = sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
+			res = PlaylistStatus.valueOf(statusName);
 		}
 		return res;
 	}
@@ -332,7 +332,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 			// which reports ERROR_SAVING.
 			final boolean saveAfterExpanding = "".equals(filename) ? false
 					: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-			Playlist expDro = null;
+			Playlist expanded = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
@@ -357,7 +357,7 @@ public class Radio197104_PlaylistManager extends IntentService {
 						// track and position.
 						expander.shuffleMode = playlist.shuffleMode;
 						expander.repeatMode = playlist.repeatMode;
-						expDro = expander.expand(files, titles, descriptions,
+						expanded = expander.expand(files, titles, descriptions,
 								trackTypes).build();
 					}
 				}
@@ -365,23 +365,23 @@ public class Radio197104_PlaylistManager extends IntentService {
 			if (expandTask != null && expandTask.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-			} else if (expDro != null) {
+			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the expanded playlist. expDro becomes the
+				// AudioService receives the expanded playlist. expanded becomes the
 				// loaded playlist afterwards.
-				AudioService.onPlaylistExpanded(expDro);
-				if (expDro != null) {
+				AudioService.onPlaylistExpanded(expanded);
+				if (expanded != null) {
 					final Intent i = new Intent();
 					i.setAction(Radio197104_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					setLoadedPlaylist(expDro);
-					i.putExtra(EXTRA_PLAYLIST_ID, expDro.id);
+					setLoadedPlaylist(expanded);
+					i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				// Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and SAVED, or to ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist(expDro, filename);
+					savePlaylist(expanded, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -171,14 +171,14 @@ public class Radio249185_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (playlist != null) {
-						Resources rsrcs = getResources();
-						if (rsrcs != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
-								String[] files = rsrcs.getStringArray(filesResId);
-								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
-								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;

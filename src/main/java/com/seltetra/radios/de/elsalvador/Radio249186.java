@@ -1855,7 +1855,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If the playlist manager is not already loading the playlist, load it.
-        if (!Radio249186_PlaylistManager.isLoading(this))
+        if (!Radio249186_PlaylistManager.isLoadingOrExpanding(this))
         {
             // When the manager is already loading, no second request is made and its broadcast
             // delivers the list.
@@ -2369,7 +2369,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the playlist manager is already saving it.
-        if (playlistExpandable && !Radio249186_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio249186_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -93,7 +93,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             loadedIntent = new Intent();
                             loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
@@ -103,7 +103,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status set inside loadPlaylist, such as NOT_FOUND, STALE or
                         // ERROR_LOADING, tells receivers why nothing was loaded.
                         notLoadedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
@@ -122,16 +122,16 @@ public class Radio249186_PlaylistManager extends IntentService {
                 Playlist compactPlaylist = currentPlaylist;
                 String playlistId = null;
                 if (compactPlaylist != null) {
-                    Playlist expandedPlaylist2;
+                    Playlist expandedPlaylist;
                     playlistId = compactPlaylist.id;
                     int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
                     // A null filename still yields true here, but savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    boolean afterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
@@ -148,18 +148,18 @@ public class Radio249186_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expanderLocal2 = expander;
-                                expanderLocal2.shuffleMode = compactPlaylist.shuffleMode;
-                                expanderLocal2.repeatMode = compactPlaylist.repeatMode;
-                                expandedPlaylist2 = expanderLocal2.expand(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander playlistExpander = expander;
+                                playlistExpander.shuffleMode = compactPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = compactPlaylist.repeatMode;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                expandedPlaylist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            expandedPlaylist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        expandedPlaylist2 = null;
+                        expandedPlaylist = null;
                     }
                     expanderLocal = expander;
                     // The expander may be cancelled from the main thread while it builds. That is
@@ -168,26 +168,26 @@ public class Radio249186_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
-                    } else if (expandedPlaylist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (compactPlaylist != null) {
                             // The listener receives the expanded playlist, and is called before
                             // currentPlaylist is replaced by it.
-                            AudioService.onPlaylistExpanded(expandedPlaylist2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         }
                         Intent expandedIntent;
-                        if (expandedPlaylist2 != null) {
-                            currentPlaylist = expandedPlaylist2;
+                        if (expandedPlaylist != null) {
+                            currentPlaylist = expandedPlaylist;
                             expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            expandedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist2.id);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so PLAYLIST_SAVED or ERROR
                         // reaches receivers after it.
-                        if (afterExpanding) {
-                            savePlaylist(expandedPlaylist2, filename2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -259,8 +259,8 @@ public class Radio249186_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -283,7 +283,7 @@ public class Radio249186_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(savedIntent);
                 return;
@@ -302,7 +302,7 @@ public class Radio249186_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             errorIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
@@ -320,7 +320,7 @@ public class Radio249186_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         SharedPreferences.Editor editor;
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio249186.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio249186.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && (editor = prefs.edit()) != null) {
             editor.putString("STATUS", newStatus.name());
             editor.commit();
@@ -332,7 +332,7 @@ public class Radio249186_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio249186.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio249186.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -342,7 +342,7 @@ public class Radio249186_PlaylistManager extends IntentService {
     /**
      * An expansion counts as loading too.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -351,7 +351,7 @@ public class Radio249186_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -360,7 +360,7 @@ public class Radio249186_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }

@@ -180,8 +180,7 @@ public class Radio249188_PlaylistManager extends IntentService {
                     // A cancel may arrive through the flag, the loader, or an expander left over
                     // from an earlier EXPAND in this instance.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    	PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-                    	setStatus(status);
+                    	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                     } else {
 	            		// A null playlist reports whatever status loadPlaylist left, for example
@@ -222,7 +221,7 @@ public class Radio249188_PlaylistManager extends IntentService {
                     		intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             		if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String) null, template.id);
+            			broadcastError(null, template.id);
             			return;
             		} else if (template != null) {
 	        			Resources resources = getResources();
@@ -243,9 +242,8 @@ public class Radio249188_PlaylistManager extends IntentService {
 	        			}
         			}
         			if ((expander != null && expander.isCancelled())) {
-        				PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
-            			setStatus(status);
-            			broadcastError((String) null, templateId);
+        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            			broadcastError(null, templateId);
             			return;
             		}
             		if (playlist != null) {
@@ -259,12 +257,12 @@ public class Radio249188_PlaylistManager extends IntentService {
 		            	}
             		} else {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			            broadcastError((String) null, templateId);
+			            broadcastError(null, templateId);
             		}
 	            	return;
             	}
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            broadcastError((String) null, (String) null);
+	            broadcastError(null, null);
 	            return;
             } else if (ACTION_SAVE.equals(action)) {
         		// Saves whatever the last LOAD, EXPAND or setLoadedPlaylist stored.
@@ -313,14 +311,13 @@ public class Radio249188_PlaylistManager extends IntentService {
 		            // stale. Example: with a max age of 86400000, a playlist saved 25 hours ago
 		            // has an age of 90000000 and is STALE.
 		            if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
-		            	PlaylistStatus status = PlaylistStatus.STALE;
-		            	setStatus(status);
+		            	setStatus(PlaylistStatus.STALE);
 			            return null;
 		            } else {
-		            	Playlist loadedPlaylist = loader.createPlaylist(this);
+		            	Playlist playlist = loader.createPlaylist(this);
 		            	status = PlaylistStatus.FRESH;
 		            	setStatus(status);
-						return loadedPlaylist;
+						return playlist;
 		            }
         		} else if (loader.hasFailed()) {
         			setStatus(PlaylistStatus.ERROR_LOADING);

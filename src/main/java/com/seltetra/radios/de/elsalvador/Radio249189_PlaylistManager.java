@@ -26,7 +26,7 @@ public class Radio249189_PlaylistManager extends IntentService {
      * Status is kept in shared preferences under this name, so the static helpers (readStatus,
      * isExpanding and others) can read it from any context without a service instance.
      */
-    private static final String PROGRESS_BAR_STATUS_PREFS_NAME =
+    private static final String STATUS_PREFS_NAME =
             "com.seltetra.radios.de.elsalvador.Radio249189.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
 
@@ -71,7 +71,7 @@ public class Radio249189_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
      * main thread while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * This is set only by ACTION_CANCEL in onStartCommand and nothing here clears it. Once true,
@@ -119,26 +119,26 @@ public class Radio249189_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // Declarations and Initializations
-        Playlist playlistObj = null;
+        Playlist playlist = null;
         long currentTime;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 // The clock is read before open(), so the time spent opening is not counted in the
                 // file's age.
                 currentTime = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled open returns null without touching status, so the caller's LOADING
                 // status is what gets reported. A failed open sets ERROR_LOADING.
-                if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-                    if (playlistFile.hasFailed()) {
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+                    if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return playlistObj;
+                    return playlist;
                 }
-                long ageMilliSecs = (currentTime - playlistFile.timestamp);
+                long ageMilliSecs = (currentTime - playlistLoader.timestamp);
                 // A negative age (file timestamp in the future) also counts as stale. For example,
                 // with a max of 86400000 ms, a file written 25 h ago is 90000000 ms old, so this
                 // returns STALE and null.
@@ -146,7 +146,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlistObj = playlistFile.createPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -155,7 +155,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlistObj;
+        return playlist;
     }
 
     /**
@@ -167,7 +167,7 @@ public class Radio249189_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Declarations and Initialization
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PROGRESS_BAR_STATUS_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_PREF_KEY)) {
                 // valueOf throws on a string that is not an enum constant name. setStatus only
@@ -199,20 +199,20 @@ public class Radio249189_PlaylistManager extends IntentService {
     /**
      * Helper method to save the playlist
      *
-     * @param playlistObj A Playlist object to be saved
+     * @param playlist A Playlist object to be saved
      * @param filename    A String that represents an absolute path to the file containing the
      *                    playlist data.
      */
-    private void savePlaylist(Playlist playlistObj, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Save the playlist object to a file only if the filename is not a blank string.
-        if ((playlistObj != null) && (filename != null) && (!"".equals(filename))) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             // SAVING is stored before the write, so isSavingOrExpanding reports true during it and
             // onDestroy leaves the loader running.
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlistObj);
-            if (playlistFile == null) return;
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader == null) return;
             try {
-                playlistFile.save(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent anIntent = new Intent();
                 anIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -239,7 +239,7 @@ public class Radio249189_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // Declarations and Initialization
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PROGRESS_BAR_STATUS_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -326,9 +326,9 @@ public class Radio249189_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is writing is not cancelled on destroy while the status is SAVING.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
+            if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -365,7 +365,7 @@ public class Radio249189_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked after loading, so it overrides even a playlist that
                 // loaded successfully. No LOADED broadcast is sent in that case.
-                if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled()))
+                if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled()))
                         || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -502,7 +502,7 @@ public class Radio249189_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // stopSelf() without a start id asks the service to stop even while other intents
                 // are still queued.

@@ -421,7 +421,7 @@ public class Radio249190 extends AndromoActivity
 		autoPlayFirst = false;
 
 		// Load or expand the playlist
-		if (Radio249190_PlaylistManager.isLoading(this))
+		if (Radio249190_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Service is currently working on the playlist
 			if (savedInstanceState == null)
@@ -636,7 +636,7 @@ public class Radio249190 extends AndromoActivity
 	{
 		super.onStop();
 		// Save the user's current play state
-		if (playlistIsExpandable && !Radio249190_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Radio249190_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Skipped while the manager is still saving, to avoid a second save request for the
 			// same file.

@@ -35,16 +35,16 @@ public class Radio249190_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Both isLoading and isSaving report true while EXPANDING.
+	 * Both isLoadingOrExpanding and isSavingOrExpanding report true while EXPANDING.
 	 */
-	static boolean isLoading(ContextWrapper c) {
-		final PlaylistStatus s = readStatus(c);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
+		final PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper c) {
-		final PlaylistStatus s = readStatus(c);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper c) {
+		final PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -107,13 +107,13 @@ public class Radio249190_PlaylistManager extends IntentService
         	
         	// When the extra is absent the limit is one day (86,400,000 ms). createLoadIntent
         	// passes 0, which turns the age check off.
-        	long staleMillisecs = intent.getLongExtra(
+        	long maxAgeMillisecs = intent.getLongExtra(
         			Radio249190_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
         			Radio249190_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         	// A null or empty file name gives ERROR_LOADING and an error broadcast without a file
         	// name.
         	if (file != null && !"".equals(file)) {
-        		Playlist p = loadPlaylist(file, staleMillisecs);
+        		Playlist p = loadPlaylist(file, maxAgeMillisecs);
         	
 	    		// Cancellation is checked after loading returns, so a cancelled load reports
 	    		// CANCELLED_LOADING even if a playlist came back.
@@ -153,11 +153,11 @@ public class Radio249190_PlaylistManager extends IntentService
         	
         	Playlist p = currentPlaylist;
         	if (p != null) {
-                String current = p.id;
+                String playlistId = p.id;
         	
 	        	// A missing extra yields resource id 0, which getStringArray rejects with
 	        	// Resources.NotFoundException.
-	        	int res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	        	int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	        	int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	        	int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	        	int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -180,7 +180,7 @@ public class Radio249190_PlaylistManager extends IntentService
 						this.expander = new Playlist.PlaylistExpander(p.id, p.name);
 						this.expander.ownerClassName = p.ownerClassName;
 						if (expander != null) {
-							String[] files = r.getStringArray(res);
+							String[] files = r.getStringArray(filesRes);
 							String[] titles = r.getStringArray(titlesRes);
 							String[] descriptions = r.getStringArray(descriptionsRes);
 							String[] types = r.getStringArray(typesRes);
@@ -201,7 +201,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	    		// check for cancellation only after expanding so the status can be set
 	    		if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current);
+					broadcastError(null, playlistId);
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -225,7 +225,7 @@ public class Radio249190_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, current);
+						broadcastError(null, playlistId);
 					}
 				}
         	} else {
@@ -281,7 +281,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled, and records
 	 * the reason in the status.
 	 */
-	private Playlist loadPlaylist(String file, long staleMillisecs) {
+	private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
 		Playlist p = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -294,8 +294,8 @@ public class Radio249190_PlaylistManager extends IntentService
 					// which is fresh under the one-day default. A timestamp in the future gives a
 					// negative age and counts as stale whenever a limit applies.
 					long ageInMillis = now - loader.timestamp;
-					if (staleMillisecs <= 0 || 
-							(ageInMillis >= 0 && ageInMillis <= staleMillisecs)) {
+					if (maxAgeMillisecs <= 0 || 
+							(ageInMillis >= 0 && ageInMillis <= maxAgeMillisecs)) {
 						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -339,12 +339,12 @@ public class Radio249190_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences p = getSharedPreferences(
-				Radio249190_PlaylistManager.PREFS_NAME, 0);
+				Radio249190_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString(KEY_STATUS, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = p.edit();
+			if (editor != null) {
+				editor.putString(KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -356,7 +356,7 @@ public class Radio249190_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper c)
 	{
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences p = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null) {
 			if (p.contains(KEY_STATUS)) {
 				retval = PlaylistStatus.valueOf(

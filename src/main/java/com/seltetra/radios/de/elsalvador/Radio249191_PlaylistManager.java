@@ -198,7 +198,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                                         } else if (playlist != null) {
                                                 final Resources resources = getResources();
                                                 if (resources != null) {
-                                                        expander = (Playlist.PlaylistExpander) new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                                         if (expander != null) {
                                                                 String[] files = resources.getStringArray(filesResId);
                                                                 String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Radio249191_PlaylistManager extends IntentService {
         private Playlist loadPlaylist(String filename, long maxAgeMillis)
         {
                 Playlist playlist = null;
-                loader = (Playlist.PlaylistLoader) new Playlist.PlaylistLoader();
+                loader = new Playlist.PlaylistLoader();
                 if (loader != null) {
                         try {
                                 // The clock is read before loading, so the age is measured from
@@ -342,7 +342,7 @@ public class Radio249191_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.SAVING);
                         // Replacing the loader field means a later cancel or onDestroy targets
                         // this save loader. onDestroy skips it while the status is SAVING.
-                        loader = (Playlist.PlaylistLoader) new Playlist.PlaylistLoader(playlist);
+                        loader = new Playlist.PlaylistLoader(playlist);
                         if (loader != null) {
                                 try {
                                         loader.save(this, filename);

@@ -172,12 +172,12 @@ public class Radio249192_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
 					// Saving is requested only when the name is not empty. A null name still
 					// reaches savePlaylist, which reports ERROR_SAVING.
-					final boolean saveAfterExplanding = ("".equals(fileName) ? false : intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); 
+					final boolean saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); 
 					Playlist playlist = null;					
 					if (cancelled) {
 						// Broadcast CANCELLATION error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else if (originalPlaylist != null) {
 						// Expand playlist
@@ -203,7 +203,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 					if ((expander != null) && expander.isCancelled()) {
 						// Broadcast CANCELLATION error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;	
 					}
 					
@@ -215,7 +215,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Save the expanded playlist if requested
-						if (saveAfterExplanding) savePlaylist(playlist, fileName);
+						if (saveAfterExpanding) savePlaylist(playlist, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastErrorExpandingPlaylist(originalPlaylistId);
@@ -223,7 +223,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				return;
 			}
@@ -369,7 +369,7 @@ public class Radio249192_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastErrorExpandingPlaylist(String originalPlaylistId) {
-		broadcastError((String) null, originalPlaylistId);
+		broadcastError(null, originalPlaylistId);
 	}
 	
 	// Broadcast an error while loading, expanding or saving a playlist
