@@ -81,7 +81,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
      * Both pending values are -1 when no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
     private int displayRotation = -1;
 	
 	private boolean configChanging; // = false;
@@ -326,7 +326,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -338,7 +338,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int sound, final int trackIndex) {
 		pendingRequestCode = sound;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -366,19 +366,19 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
 	
 	/**
-	 * Codes 1, 2 and 3 select ringtone, notification and alarm. The same code is passed as the
-	 * permission request code so onRequestPermissionsResult can tell which sound was asked for.
-	 * pendingRingtoneType carries the track index, not a ringtone type.
+	 * Codes RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND select ringtone, notification and alarm.
+	 * The same code is passed as the permission request code so onRequestPermissionsResult can tell
+	 * which sound was asked for.
 	 */
 	private void setSoundWithPermission(int sound, int trackIndex) {
 		pendingRequestCode = sound;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -397,7 +397,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -406,7 +406,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -416,15 +416,15 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// onRequestPermissionResult not called in this case
 			switch (sound) {
-				case 1:
+				case RINGTONE:
 				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
-				case 2:
+				case NOTIFICATION_SOUND:
 				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
-				case 3:
+				case ALARM_SOUND:
 				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				
@@ -432,32 +432,33 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * requestCode 1, 2 or 3 is the sound code from setSoundWithPermission. pendingRingtoneType
-	 * holds the track index stored there. Nothing is set unless the first result is a grant.
+	 * requestCode RINGTONE, NOTIFICATION_SOUND or ALARM_SOUND is the sound code from
+	 * setSoundWithPermission. pendingTrackIndex holds the track index stored there. Nothing is set
+	 * unless the first result is a grant.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 3:
+			case ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
-			case 2:
+			case NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
-			case 1:
+			case RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
@@ -468,7 +469,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		// The pending values are reset after every result, including denials and codes that belong
 		// to the superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -662,7 +663,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem == null) return;
 		
 		if (audioService != null) {
@@ -1688,12 +1689,12 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		// pending values survived.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
         super.onActivityResult(requestCode, resultCode, data);
@@ -2366,9 +2367,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 case RINGTONE: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, position);
+                            setSoundWithPermission(RINGTONE, position);
                         } else {
-                            requestWriteSettingsPermission(1, position);
+                            requestWriteSettingsPermission(RINGTONE, position);
                         }
                     }
                     result = true;
@@ -2378,9 +2379,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 case NOTIFICATION_SOUND: {
 					if (notificationEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(2, position);
+							setSoundWithPermission(NOTIFICATION_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(2, position);
+							requestWriteSettingsPermission(NOTIFICATION_SOUND, position);
 						}
 					}
                     result = true;
@@ -2390,9 +2391,9 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 case ALARM_SOUND: {
 					if (alarmEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(3, position);
+							setSoundWithPermission(ALARM_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(3, position);
+							requestWriteSettingsPermission(ALARM_SOUND, position);
 						}
 					}
                     result = true;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -867,21 +868,21 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sound type codes are 1 for ringtone, 2 for notification and 4 for alarm. Any other value
-     * throws, including request code 3, which callers map to type 4 first.
+     * Sound types are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws, including request code 3, which callers map to TYPE_ALARM first.
      */
     private String getSoundTypeName(final int type) {
         final int resId;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
@@ -958,7 +959,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         final String permission;
 
         // check for missing permission
-        permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // save pending information
         pendingPermissionRequest = requestCode;
@@ -1008,17 +1009,17 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         } else {
             // we already have permission, can write to storage
             switch (requestCode) {
-                // Request code 3 means alarm, which is sound type 4.
+                // Request code 3 means alarm, which is TYPE_ALARM.
                 case 1:
-                    setAsSound(value, 1);
+                    setAsSound(value, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(value, 2);
+                    setAsSound(value, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(value, 4);
+                    setAsSound(value, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1095,7 +1096,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         // aborts here.
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // With no service bound yet, nothing is started.
         if (item == null || audioService == null) {
@@ -2975,27 +2976,27 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode,
                                            final String permissions[],
                                            final int grantResults[]) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The position comes from
+        // Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The position comes from
         // pendingPermissionValue, and denial does nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 1);
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 2);
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 4);
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

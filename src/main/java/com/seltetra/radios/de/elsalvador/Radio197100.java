@@ -2369,7 +2369,7 @@ public class Radio197100 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-		final AudioItem pe = (adapter != null) ? (AudioItem)(adapter.getItem(index)) : null;
+		final AudioItem pe = (adapter != null) ? adapter.getItem(index) : null;
 		if (pe != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2614,27 +2616,26 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		{
 			case PERMISSION_RINGTONE_RESULT:
 			{
-				// 0 is PackageManager.PERMISSION_GRANTED. A grant maps the request code to
-				// ringtone type 1, 2 or 4.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				// A grant maps the request code to the matching ringtone type.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_NOTIFICATION_SOUND_RESULT:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_ALARM_SOUND_RESULT:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2961,7 +2962,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 		// Playback starts only if the adapter has an item at this index and the service is bound.
 		// Otherwise nothing is sent.
-		AudioItem currentItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if (currentItem != null && audioService != null)
 		{
@@ -3336,7 +3337,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * Accepts only types 1, 2 and 4 and throws for any other value.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws for any other value.
 	 */
 	private String ringtoneTypeName(int type)
 	{
@@ -3344,19 +3345,19 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 		switch (type)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				nameResourceId = R.string.alarm_sound;
 				break;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				nameResourceId = R.string.notification_sound;
 				break;
 			}
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				nameResourceId = R.string.ringtone;
 				break;
@@ -3458,9 +3459,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		pendingTrackIndex = trackIndex;
 
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
@@ -3473,7 +3474,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							{
 								// Uses the stored code, since this listener runs after the method
 								// has returned.
-								ActivityCompat.requestPermissions(Radio197103.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+								ActivityCompat.requestPermissions(Radio197103.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							}
 							default:
@@ -3496,7 +3497,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
@@ -3504,13 +3505,13 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		switch (requestCode)
 		{
 			case PERMISSION_RINGTONE_RESULT:
-				setAsRingtone(trackIndex, 1);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_NOTIFICATION_SOUND_RESULT:
-				setAsRingtone(trackIndex, 2);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_ALARM_SOUND_RESULT:
-				setAsRingtone(trackIndex, 4);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -3582,7 +3583,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				{
 					if (!audio.type.isLiveStream())
 					{
-						if (!hasTelephony() && type == 1)
+						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;

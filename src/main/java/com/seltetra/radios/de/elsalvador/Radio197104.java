@@ -2199,7 +2199,7 @@ public class Radio197104 extends AndromoActivity
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

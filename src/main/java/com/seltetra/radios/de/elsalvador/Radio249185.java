@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,13 +290,13 @@ public class Radio249185
             // Menu group 3 (alarm) maps to sound type 4
             switch (ringtoneType) {
                 case 1:
-                    setTrackAsSound(itemIndex, 1);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(itemIndex, 2);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(itemIndex, 4);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -584,7 +585,7 @@ public class Radio249185
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -679,19 +680,19 @@ public class Radio249185
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value, including menu group 3, throws
-     * IllegalArgumentException, so callers must map group 3 to 4 first.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value, including
+     * menu group 3, throws IllegalArgumentException, so callers must map group 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(final int soundType) {
         int resid;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resid = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resid = R.string.alarm_sound;
                 break;
             default:
@@ -1038,7 +1039,7 @@ public class Radio249185
      */
     private boolean canWriteSettings() {
         boolean rc = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rc = Settings.System.canWrite(this);
         }
         return rc;
@@ -2233,19 +2234,19 @@ public class Radio249185
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 becomes sound type 4 here too. setTrackAsSound passes its type to
                     // getSoundTypeName on its error paths, and that method rejects 3.
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -736,7 +736,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no write-settings grant, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -853,7 +853,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         // The item comes from the adapter. A null item or an unbound service stops here, after the
         // current index has already changed.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null)
         {
             return;
@@ -943,9 +943,9 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            // getPreferences(0) is this activity's own private file; refreshPlaylistView reads
+            // getPreferences(MODE_PRIVATE) is this activity's own private file; refreshPlaylistView reads
             // listIndex back from it.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor settingsEditor = prefs.edit();
@@ -1059,7 +1059,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                         // Starts the once-a-second progressRunnable, in place of one still pending,
                         // which keeps reposting itself only while the service is playing.
                         timeCurrentView.removeCallbacks(progressRunnable);
-                        timeCurrentView.postDelayed(progressRunnable, (int) 1000);
+                        timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
             } else
@@ -1124,7 +1124,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         updateCacheState();
 
         // Restore the playlist view's index.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Scrolls to the row saved by savePlaylistState, or to 0 if nothing was saved.
@@ -2919,7 +2919,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        // Holds PLAYLIST_MODE and REPEAT_MODE. It is a separate file from getPreferences(0), which
+        // Holds PLAYLIST_MODE and REPEAT_MODE. It is a separate file from getPreferences(MODE_PRIVATE), which
         // keeps the list position.
         return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -3229,7 +3229,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying())
                     {
-                        progressSeekBar.postDelayed(this, (int) 1000);
+                        progressSeekBar.postDelayed(this, 1000);
                     }
                 }
                 else
@@ -3246,7 +3246,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         timeCurrentView.postDelayed(this,
-                                (int) 1000);
+                                1000);
                     }
                 }
             }
@@ -3448,7 +3448,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             if (!isCancelled() && modifiedCache &&
                     activity.playlistView != null)
             {
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) activity.playlistView.getAdapter();
+                RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();

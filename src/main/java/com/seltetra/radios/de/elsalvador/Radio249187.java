@@ -1400,7 +1400,7 @@ public class Radio249187 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1771,7 +1771,7 @@ public class Radio249187 extends AndromoActivity
 	 * Below API 23 there is no runtime grant for system settings, so this is always true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1846,9 +1846,9 @@ public class Radio249187 extends AndromoActivity
 		this.pendingIndex = itemIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1856,7 +1856,7 @@ public class Radio249187 extends AndromoActivity
 							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio249187.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingType);
 								break;
 
@@ -1878,7 +1878,7 @@ public class Radio249187 extends AndromoActivity
 			}
 			else {
 				ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+					new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					type);
 			}
 		}
@@ -1959,7 +1959,7 @@ public class Radio249187 extends AndromoActivity
 		}
 
 		audioItem = playlist.isValidIndex(pendingIndex) ?
-			(AudioItem)playlist.getItem(pendingIndex) : null;
+			playlist.getItem(pendingIndex) : null;
 		if (audioItem == null) {
 			Toast.makeText(this,
 				R.string.error_could_not_get_selected_item,

@@ -1765,7 +1765,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
 
         // The item must exist in the adapter at trackNum. Otherwise no play request is sent.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackNum) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

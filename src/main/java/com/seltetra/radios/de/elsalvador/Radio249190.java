@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1864,19 +1865,19 @@ public class Radio249190 extends AndromoActivity
 				// If request is cancelled, result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2061,13 +2062,13 @@ public class Radio249190 extends AndromoActivity
 		switch (ringtoneType)
 		{
 			case 1:
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2538,7 +2539,7 @@ public class Radio249190 extends AndromoActivity
 						return;
 					}
 
-					if (!hasPhoneService() && ringtoneType == 1)
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2585,7 +2586,7 @@ public class Radio249190 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);   // Set the playlist to use
 			audioService.playerType = 3;
@@ -2635,16 +2636,16 @@ public class Radio249190 extends AndromoActivity
 	private String ringtoneTypeName(int ringtoneType)
 	{
 		int resId;
-		// Accepts only the ringtone types 1, 2 and 4 that setRingtone receives. Passing a menu
-		// group such as 3 throws IllegalArgumentException.
-		if (ringtoneType != 4)
+		// Accepts only the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM that
+		// setRingtone receives. Passing a menu group such as 3 throws IllegalArgumentException.
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -2717,7 +2718,7 @@ public class Radio249190 extends AndromoActivity
 		updateCacheState();
 
 		// Restore the list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Default 0. The value is written by saveListState.
@@ -2795,7 +2796,7 @@ public class Radio249190 extends AndromoActivity
 			{
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2824,7 +2825,7 @@ public class Radio249190 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// From API 23 WRITE_SETTINGS is a special grant; earlier it is granted at install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -575,9 +575,8 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequestCode = requestCode;
         pendingPermissionTrackId = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage access still
-        // has to be requested.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        // Any result other than PERMISSION_GRANTED means storage access still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2729,7 +2728,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter iterationAdapter = (AudioListAdapter)recyclerView.getAdapter();
         // Playback is sent only when the adapter has an item at this index and a service reference
         // exists.
-        final AudioItem selectedItem = (iterationAdapter != null) ? (AudioItem)iterationAdapter.getItem(trackIndex) : null;
+        final AudioItem selectedItem = (iterationAdapter != null) ? iterationAdapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
