@@ -720,7 +720,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 		// The expander is handed to the manager through a static setter before the intent is sent.
 		// The manager service builds items from the four resource arrays and saves the result
 		// after expanding.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); Radio197098_PlaylistManager.setCurrentPlaylist(expander.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander.source = Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); Radio197098_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio197098_track_files);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio197098_track_titles);
 		intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio197098_track_descriptions);
@@ -802,51 +802,51 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				String storedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
 				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 == null){
+				Playlist loadedPlaylist = Radio197098_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist == null){
 					return;
 				}
-				playlist = playlist2;
+				playlist = loadedPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
-				// Breaking out of this block also skips handing playlist2 to the service. A
+				// Breaking out of this block also skips handing loadedPlaylist to the service. A
 				// service that is playing a different list keeps that list; only a copy of the
 				// same list has its selection and player state carried over.
 				syncWithService:
 				if (audioService != null && playlist != null) {
-					Playlist audioPlaylist2 = audioService.getPlaylist();
-					if (audioPlaylist2 != null) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
 						Playlist.prepare();
-						if (audioPlaylist2 != playlist2) {
+						if (servicePlaylist != loadedPlaylist) {
 							// only change the selection if this is the same list
-							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
-							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();
+							if (!servicePlaylist.isSameAs(loadedPlaylist)) break syncWithService;
+							int audioPlaylistIndex = servicePlaylist.getCurrentIndex();
 							// The service's own index is trusted only if the item at that index
 							// equals the service's current item. Otherwise the index is searched
 							// for again: first by object, then by URI. It ends at -1 when the
 							// service has no current item.
-							if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
+							if (audioPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
 								AudioItem item = audioService.getCurrentItem();
 								if (item != null) {
 									// try to find the index based on the object
-									audioPlaylistIndex = playlist2.indexOf(item);
+									audioPlaylistIndex = loadedPlaylist.indexOf(item);
 									if (audioPlaylistIndex == -1) {
 										// try to find the index based on the URI
-										audioPlaylistIndex = playlist2.indexOfUri(item.uri);
+										audioPlaylistIndex = loadedPlaylist.indexOfUri(item.uri);
 									}
 								} else audioPlaylistIndex = -1;
 							}
 							// Only an index that is valid in the loaded list is applied. A -1 or
 							// out-of-range result leaves the loaded list's selection as it was.
-							if (playlist2.isValidIndex(audioPlaylistIndex)) {
+							if (loadedPlaylist.isValidIndex(audioPlaylistIndex)) {
 								// select the service's current item in the loaded playlist
-								playlist2.setCurrentIndex(audioPlaylistIndex);
+								loadedPlaylist.setCurrentIndex(audioPlaylistIndex);
 							}
 						}
-						playlist2.playbackState = audioService.getState();
+						loadedPlaylist.playbackState = audioService.getState();
 					}
-					audioService.setPlaylist(playlist2);
+					audioService.setPlaylist(loadedPlaylist);
 					audioService.playerType = 3;
 				}
 				refreshList();
@@ -879,45 +879,45 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 				String storedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
 				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist2 = Radio197098_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 == null){
+				Playlist loadedPlaylist = Radio197098_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist == null){
 					stopRefreshSpinner();
 					return;
 				}
-				playlist = playlist2;
+				playlist = loadedPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				// Same sync as for PLAYLIST_LOADED. The block is kept in step with that one, so a
 				// change to one usually belongs in both.
 				syncWithService:
 				if (audioService != null && playlist != null) {
-					Playlist audioPlaylist2 = audioService.getPlaylist();
-					if (audioPlaylist2 != null) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
 						Playlist.prepare();
-						if (audioPlaylist2 != playlist2) {
+						if (servicePlaylist != loadedPlaylist) {
 							// only change the selection if this is the same list
-							if (!audioPlaylist2.isSameAs(playlist2)) break syncWithService;
-							int audioPlaylistIndex = audioPlaylist2.getCurrentIndex();
-							if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist2.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
+							if (!servicePlaylist.isSameAs(loadedPlaylist)) break syncWithService;
+							int audioPlaylistIndex = servicePlaylist.getCurrentIndex();
+							if (audioPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
 								AudioItem item = audioService.getCurrentItem();
 								if (item != null) {
 									// try to find the index based on the object
-									audioPlaylistIndex = playlist2.indexOf(item);
+									audioPlaylistIndex = loadedPlaylist.indexOf(item);
 									if (audioPlaylistIndex == -1) {
 										// try to find the index based on the URI
-										audioPlaylistIndex = playlist2.indexOfUri(item.uri);
+										audioPlaylistIndex = loadedPlaylist.indexOfUri(item.uri);
 									}
 								} else audioPlaylistIndex = -1;
 							}
-							if (playlist2.isValidIndex(audioPlaylistIndex)) {
+							if (loadedPlaylist.isValidIndex(audioPlaylistIndex)) {
 								// select the service's current item in the loaded playlist
-								playlist2.setCurrentIndex(audioPlaylistIndex);
+								loadedPlaylist.setCurrentIndex(audioPlaylistIndex);
 							}
 						}
-						playlist2.playbackState = audioService.getState();
+						loadedPlaylist.playbackState = audioService.getState();
 					}
-					audioService.setPlaylist(playlist2);
+					audioService.setPlaylist(loadedPlaylist);
 					audioService.playerType = 3;
 				}
 				refreshList();
@@ -1450,7 +1450,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A list that cannot be expanded is built straight from the resource arrays,
                     // so no manager round trip or refresh item is needed.
-                    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander = expander.fromResources(this, R.array.Radio197098_track_files, R.array.Radio197098_track_titles, R.array.Radio197098_track_descriptions, R.array.Radio197098_track_types); expander.source = com.seltetra.radios.de.elsalvador.Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); playlist = expander.build();
+                    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio197098/radio_playlist_416339_432666_197098"; expander = expander.fromResources(this, R.array.Radio197098_track_files, R.array.Radio197098_track_titles, R.array.Radio197098_track_descriptions, R.array.Radio197098_track_types); expander.source = Playlist.PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = Playlist.RepeatMode.OFF; expander.ownerClassName = getClass().getName(); playlist = expander.build();
                     refreshList();
                 }
 			} else {

@@ -2620,8 +2620,7 @@ public class Radio197101 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isCurrentPlaylist() {
 		// True only when a service is bound and it holds this same list.
-		boolean ans = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return ans;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
