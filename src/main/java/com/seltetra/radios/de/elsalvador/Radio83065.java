@@ -306,7 +306,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return this.getString(com.seltetra.radios.de.elsalvador.R.string.Radio83065_activity_title);
+        return this.getString(R.string.Radio83065_activity_title);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void setContentView()
     {
-        setContentView(com.seltetra.radios.de.elsalvador.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     private void setTrackTitle(String text)
@@ -334,7 +334,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -349,7 +349,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null)
@@ -374,7 +374,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.seltetra.radios.de.elsalvador.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -394,15 +394,15 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.seltetra.radios.de.elsalvador.R.string.Radio83065_activity_title);
+        setToolbarTitle(R.string.Radio83065_activity_title);
 
         //
         //  ADD PLAYER CONTROLS TO LAYOUT
         //
-        ViewStub musicControlsStub = (ViewStub) findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
-            musicControlsStub.setLayoutResource(com.seltetra.radios.de.elsalvador.R.layout.radio_controls);
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated root keep the id set in its own layout.
             musicControlsStub.setInflatedId(View.NO_ID);
             View controls = musicControlsStub.inflate();
@@ -417,7 +417,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         //
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -427,7 +427,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -437,7 +437,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
 
         if (stopButton != null)
@@ -445,7 +445,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.seltetra.radios.de.elsalvador.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -505,8 +505,8 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         if (!Radio83065_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_types,
-                    com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_files);
+                    R.array.Radio83065_track_types,
+                    R.array.Radio83065_track_files);
             if (playlistExpandable)
             {
                 //
@@ -525,10 +525,10 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio83065/radio_playlist_416339_432666_83065";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_files,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_titles,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_descriptions,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_types);
+                        R.array.Radio83065_track_files,
+                        R.array.Radio83065_track_titles,
+                        R.array.Radio83065_track_descriptions,
+                        R.array.Radio83065_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -545,8 +545,8 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // On a fresh start these flags are computed here. After recreation they come from
                 // the saved state read above.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_types,
-                        com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_files);
+                        R.array.Radio83065_track_types,
+                        R.array.Radio83065_track_files);
             }
 
             // Shows the refresh progress again if an expansion is still under way.
@@ -558,7 +558,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -574,7 +574,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -599,7 +599,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         //  -1 MEANS TAKE THE TEXT COLOR FROM THE TOOLBAR THEME
         if (toolbarTextColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -613,37 +613,37 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         // The accent follows the text color unless a toolbar theme supplies one.
         accentColor = this.toolbarTextColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarTextColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.toolbarTextColor);
         }
 
-        textView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.toolbarTextColor);
         }
 
-        imageView = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -794,36 +794,36 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // The group id selects the action in onContextItemSelected. The item id carries
                 // the track position.
                 contextMenu.add(6, position, Menu.NONE,
-                        com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             }
             else
             {
-                contextMenu.setHeaderTitle(com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // A ringtone needs a phone radio. setRingtone repeats this check.
             if (this.ringtoneAllowed && this.hasCellularService())
             {
                 contextMenu.add(1, position, Menu.NONE,
-                        com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
+                        R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationAllowed)
             {
                 contextMenu.add(2, position, Menu.NONE,
-                        com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
+                        R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed)
             {
                 contextMenu.add(3, position, Menu.NONE,
-                        com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
+                        R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed)
             {
                 contextMenu.add(4, position, Menu.NONE,
-                        com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
+                        R.string.audio_context_menu_share);
             }
         }
     }
@@ -903,7 +903,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return desc.length() > 0 ? this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, desc) : desc;
+        return desc.length() > 0 ? this.getString(R.string.listening_to, desc) : desc;
     }
 
     private static String getEventName()
@@ -918,28 +918,28 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.seltetra.radios.de.elsalvador.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible)
         {
-            MenuItem shareMenuItem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null)
                 {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.seltetra.radios.de.elsalvador.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending)
             {
                 // This is the deferred start requested by updateRefreshAction before the menu
@@ -950,7 +950,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -966,7 +966,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                    com.seltetra.radios.de.elsalvador.R.layout.audio_list_row_radio83065));
+                    R.layout.audio_list_row_radio83065));
         }
         else
         {
@@ -1022,7 +1022,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1039,7 +1039,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1389,7 +1389,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             }
         };
 
-        showPermissionDialog(this.getString(com.seltetra.radios.de.elsalvador.R.string.write_settings_permission_request),
+        showPermissionDialog(this.getString(R.string.write_settings_permission_request),
                 listener, cancelListener);
     }
 
@@ -1619,7 +1619,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
+                                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, listeningSourceId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1628,12 +1628,12 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null)
@@ -1702,7 +1702,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1862,7 +1862,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId())
         {
-            case com.seltetra.radios.de.elsalvador.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                 {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1872,16 +1872,16 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track string is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
-                            !nowPlaying.equals(this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))
+                            !nowPlaying.equals(this.getString(R.string.no_track)))
                     {
-                        shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
@@ -1905,7 +1905,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 if (shareText.length() == 0)
                 {
-                    shareText = this.getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, listeningSourceId));
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, listeningSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1915,12 +1915,12 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.refresh:
+            case R.id.refresh:
                 // Saves the scroll row first, so refreshPlaylistView returns the list to it once
                 // expansion finishes.
                 this.savePlaybackState();
@@ -1931,19 +1931,19 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so super.onOptionsItemSelected also sees the item and
                 // decides the return value.
                 handled = false;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1951,7 +1951,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1959,7 +1959,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2027,7 +2027,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null)
         {
             // Read only while the info dialog is up. Otherwise the offset stored earlier is kept.
-            View scrollView = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2090,7 +2090,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                 //  Show an explanation to the user *asynchronously* -- don't block
                 //  this thread waiting for the user's response! After the user
                 //  sees the explanation, try again to request the permission.
-                showPermissionDialog(this.getString(com.seltetra.radios.de.elsalvador.R.string.file_save_permission_request),
+                showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2173,15 +2173,15 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                extra = com.seltetra.radios.de.elsalvador.R.string.ringtone;
+                extra = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                extra = com.seltetra.radios.de.elsalvador.R.string.notification_sound;
+                extra = R.string.notification_sound;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                extra = com.seltetra.radios.de.elsalvador.R.string.alarm_sound;
+                extra = R.string.alarm_sound;
                 break;
 
             default:
@@ -2199,7 +2199,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         if (!Environment.MEDIA_MOUNTED.equals(state))
         {
             String extra = getRingtoneTypeName(type);
-            String ringtoneName = (this.getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_no_external_storage, extra));
+            String ringtoneName = (this.getString(R.string.unable_to_set_no_external_storage, extra));
             Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2209,7 +2209,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
             if (item == null)
             {
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2217,14 +2217,14 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             if (item.type.isLiveStream())
             {
                 String extra = getRingtoneTypeName(type);
-                Toast.makeText(this, this.getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_live_stream, extra), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, extra), Toast.LENGTH_LONG).show();
                 return;
             }
 
             // Ringtones need cellular service. Notification and alarm sounds do not.
             if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE)
             {
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2236,7 +2236,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2249,9 +2249,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater dialogInflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
-                trackInfoView = dialogInflater.inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
+                trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2276,7 +2276,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             case 3:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(com.seltetra.radios.de.elsalvador.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -2312,16 +2312,16 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.title_text);
+                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null)
                     {
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle :
-                                this.getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title));
+                                this.getString(R.string.track_has_no_title));
                     }
 
-                    View header = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_heading);
-                    View divider = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_line);
-                    TextView infoTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_text);
+                    View header = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
+                    TextView infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text show only for a non-empty value.
                     // The same pattern repeats for album, year, stream statistics and description.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2360,9 +2360,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    header = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
-                    divider = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_text);
+                    header = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
+                    infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (header != null)
@@ -2399,9 +2399,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    header = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
-                    divider = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_text);
+                    header = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
+                    infoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (header != null)
@@ -2438,9 +2438,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    header = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
-                    divider = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
+                    header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                    infoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (header != null)
@@ -2477,9 +2477,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    header = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
-                    divider = trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_text);
+                    header = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
+                    infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (header != null)
@@ -2497,7 +2497,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                             infoTextView.setText(trackInfoDescription);
                             infoTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll runs after layout. Before layout the
@@ -2678,11 +2678,11 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                         // blank line, then "Song". An empty now-playing leaves the title alone.
                         trackInfoTitle = (info.getSongTitle().length() > 0? item.title + sep + sep + info.getSongTitle() : item.title);
                         // A status of 0 shows offline, and any other value shows online.
-                        shoutcast = getString((info.status != 0)? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + sep +
-                                getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
-                                getString(com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners, info.peakListeners) + sep +
-                                getString(com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners, info.maxListeners) + sep +
-                                getString(com.seltetra.radios.de.elsalvador.R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString((info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -2723,10 +2723,10 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         // Expansion starts from an empty built playlist plus the four resource arrays in the
         // extras. SAVE_AFTER_EXPANDING also asks the manager to write the file.
         Radio83065_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_files);
-        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_titles);
-        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_descriptions);
-        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio83065_track_types);
+        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83065_track_files);
+        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83065_track_titles);
+        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83065_track_descriptions);
+        expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio83065_track_types);
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio83065_playlist.json");
         expandIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -2758,7 +2758,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             String radioEventName = "";
             switch (id)
             {
-                case com.seltetra.radios.de.elsalvador.R.id.prev:
+                case R.id.prev:
                     // Goes through the service when it holds this playlist. Otherwise only the
                     // local selection moves and the list redraws.
                     if (isServicePlaylist())
@@ -2777,11 +2777,11 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.next:
+                case R.id.next:
                     if (isServicePlaylist())
                     {
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -2798,37 +2798,37 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     //
                     //  TOGGLE SHUFFLE ON/OFF
                     //
                     if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_on));
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     }
                     else
                     {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
 
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.seltetra.radios.de.elsalvador.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
 
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.seltetra.radios.de.elsalvador.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                             break;
 
                         default:
@@ -2836,7 +2836,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.play:
+                case R.id.play:
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
@@ -2851,7 +2851,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.pause:
+                case R.id.pause:
                     if (audioService != null)
                     {
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2859,7 +2859,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case com.seltetra.radios.de.elsalvador.R.id.stop:
+                case R.id.stop:
                     if (audioService != null)
                     {
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2927,7 +2927,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -2946,7 +2946,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
                         // The title is cleared on stop unless it already shows the no-track
                         // string.
-                        if (statusText != null && !statusText.equals(Radio83065.this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))
+                        if (statusText != null && !statusText.equals(Radio83065.this.getString(R.string.no_track)))
                         {
                             setTrackTitle("");
                         }
@@ -2990,7 +2990,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar == null)
                 {
-                    seekBar = (SeekBar) findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 }
                 if (seekBar == null)
                 {
@@ -3015,14 +3015,14 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
                     // empty title.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(Radio83065.this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))
+                            && !statusText.equals(Radio83065.this.getString(R.string.no_track)))
                     {
                         text = "";
                     }
                 }
                 else
                 {
-                    text = getString(com.seltetra.radios.de.elsalvador.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
                 setTrackTitle(text);

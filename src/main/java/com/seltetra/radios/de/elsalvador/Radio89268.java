@@ -272,7 +272,7 @@ public class Radio89268
             int unique = trackInfo.uniqueListeners;
             // Five lines joined by the system line separator: online or offline (active != 0),
             // current and unique listeners, peak, maximum and bitrate.
-            shoutcastInfo= activity.getString(active != 0 ? com.seltetra.radios.de.elsalvador.R.string.metadata_status_online : com.seltetra.radios.de.elsalvador.R.string.metadata_status_offline) + eol + activity.getString(com.seltetra.radios.de.elsalvador.R.string.metadata_current_listeners, current, unique) + eol + activity.getString(com.seltetra.radios.de.elsalvador.R.string.metadata_peak_listeners, peak) + eol + activity.getString(com.seltetra.radios.de.elsalvador.R.string.metadata_max_listeners, max) + eol + activity.getString(com.seltetra.radios.de.elsalvador.R.string.metadata_bitrate, bitRate);
+            shoutcastInfo= activity.getString(active != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + activity.getString(R.string.metadata_current_listeners, current, unique) + eol + activity.getString(R.string.metadata_peak_listeners, peak) + eol + activity.getString(R.string.metadata_max_listeners, max) + eol + activity.getString(R.string.metadata_bitrate, bitRate);
         }
          activity.trackInfoShoutcast = shoutcastInfo;
          // Artist, album and year are cleared on every fill, so those rows of the dialog are
@@ -461,7 +461,7 @@ public class Radio89268
                         Radio89268.stopBlinker(Radio89268.this);
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text.
-                        if (Radio89268.this.statusText != null && !Radio89268.this.statusText.equals(Radio89268.this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                        if (Radio89268.this.statusText != null && !Radio89268.this.statusText.equals(Radio89268.this.getString(R.string.no_track))) {
                             Radio89268.this.setTrackTitle("");
                         }
                         break;
@@ -502,7 +502,7 @@ public class Radio89268
                 // there is no seek bar.
                 int position;
                 if (Radio89268.this.seekBar == null) {
-                    Radio89268.this.seekBar = (SeekBar) Radio89268.this.findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+                    Radio89268.this.seekBar = (SeekBar) Radio89268.this.findViewById(R.id.seekbar);
                 }
                 if (Radio89268.this.seekBar != null) {
                     position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
@@ -517,8 +517,8 @@ public class Radio89268
                 // An empty text becomes the no_track string. A non-empty text that arrives after a
                 // stop is blanked instead, unless no_track is already shown.
                 if (title == null || title.length() == 0) {
-                    title = Radio89268.this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track);
-                } else if (Radio89268.this.audioService != null && Radio89268.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio89268.this.statusText != null && !Radio89268.this.statusText.equals(Radio89268.this.getString(com.seltetra.radios.de.elsalvador.R.string.no_track))) {
+                    title = Radio89268.this.getString(R.string.no_track);
+                } else if (Radio89268.this.audioService != null && Radio89268.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio89268.this.statusText != null && !Radio89268.this.statusText.equals(Radio89268.this.getString(R.string.no_track))) {
                     title = "";
                 }
                 Radio89268.this.setTrackTitle(title);
@@ -737,7 +737,7 @@ public class Radio89268
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             trackInfo = audioItem.uri;
         }
-        return trackInfo.length() > 0 ? getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, trackInfo) : trackInfo;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     /**
@@ -752,7 +752,7 @@ public class Radio89268
         if (!(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionRationale(getString(com.seltetra.radios.de.elsalvador.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -885,13 +885,13 @@ public class Radio89268
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -923,7 +923,7 @@ public class Radio89268
     private void showWriteSettingsRationale(int requestCode, int track) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackType = track;
-        showPermissionRationale(getString(com.seltetra.radios.de.elsalvador.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1024,7 +1024,7 @@ public class Radio89268
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
@@ -1033,27 +1033,27 @@ public class Radio89268
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
-        int swatchId = ThemeUtils.getThemeResId(this, com.seltetra.radios.de.elsalvador.R.attr.toolbar_theme);
+        int swatchId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchId), this.textColor);
         }
-        ImageView buttonImage = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+        ImageView buttonImage = (ImageView) findViewById(R.id.play);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonImage = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+        buttonImage = (ImageView) findViewById(R.id.pause);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView submitButton = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+        TextView submitButton = (TextView) findViewById(R.id.track_title);
         if (submitButton != null) {
             submitButton.setTextColor(this.textColor);
         }
-        submitButton = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+        submitButton = (TextView) findViewById(R.id.time_current);
         if (submitButton != null) {
             submitButton.setTextColor(this.textColor);
         }
-        buttonImage = (ImageView) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+        buttonImage = (ImageView) findViewById(R.id.stop);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1074,7 +1074,7 @@ public class Radio89268
                 }
                 if (clickedItem != null) {
                     if (clickedItem.type.isStream()) {
-                        Toast.makeText(this, getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (hasPhoneHardware() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", clickedItem);
@@ -1082,16 +1082,16 @@ public class Radio89268
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 } else {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(com.seltetra.radios.de.elsalvador.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
@@ -1100,7 +1100,7 @@ public class Radio89268
      */
     private void setCurrentTime(String timeString) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.time_current);
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(timeString);
@@ -1158,7 +1158,7 @@ public class Radio89268
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.seltetra.radios.de.elsalvador.R.id.track_title);
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(trackTitle);
@@ -1176,11 +1176,11 @@ public class Radio89268
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
             case 1:
-                return getString(com.seltetra.radios.de.elsalvador.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.seltetra.radios.de.elsalvador.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.seltetra.radios.de.elsalvador.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -1207,10 +1207,10 @@ public class Radio89268
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio89268_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_titles);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_descriptions);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", R.array.Radio89268_track_files);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio89268_track_titles);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio89268_track_descriptions);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio89268_track_types);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio89268_playlist.json");
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1235,7 +1235,7 @@ public class Radio89268
     private void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.seltetra.radios.de.elsalvador.R.layout.audio_list_row_radio89268));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio89268));
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
@@ -1398,7 +1398,7 @@ public class Radio89268
      */
     private static void resetSeekBar(Radio89268 activity) {
         if (activity.seekBar == null) {
-            activity.seekBar = (SeekBar) activity.findViewById(com.seltetra.radios.de.elsalvador.R.id.seekbar);
+            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         }
         if (activity.seekBar != null) {
             activity.seekBar.setProgress(0);
@@ -1482,29 +1482,29 @@ public class Radio89268
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone option needs phone hardware. Notification and alarm sounds do not.
             if (this.ringtoneAllowed && hasPhoneHardware()) {
-                menu.add(1, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, position, 0, com.seltetra.radios.de.elsalvador.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.seltetra.radios.de.elsalvador.R.string.Radio89268_activity_title);
+        return getString(R.string.Radio89268_activity_title);
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class Radio89268
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.seltetra.radios.de.elsalvador.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Radio89268
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.seltetra.radios.de.elsalvador.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1581,17 +1581,17 @@ public class Radio89268
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service plays this playlist it moves to the previous or next track.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingPlaylist()) {
@@ -1605,10 +1605,10 @@ public class Radio89268
                     }
                     return;
                 } else {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1620,28 +1620,28 @@ public class Radio89268
                     }
                     return;
                 } else {
-                    Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.seltetra.radios.de.elsalvador.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-            } else if (id == com.seltetra.radios.de.elsalvador.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.seltetra.radios.de.elsalvador.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.seltetra.radios.de.elsalvador.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.seltetra.radios.de.elsalvador.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1705,17 +1705,17 @@ public class Radio89268
                                 if (audioItem != null) {
                                     String trackInfoText = formatNowPlaying(audioItem);
                                     if (trackInfoText.length() == 0) {
-                                        trackInfoText = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, this.stationId));
+                                        trackInfoText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", trackInfoText);
                                 } else {
-                                    errorStringId = com.seltetra.radios.de.elsalvador.R.string.error_could_not_get_selected_item;
+                                    errorStringId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, errorStringId, 1).show();
                                 }
                             } else {
-                                errorStringId = com.seltetra.radios.de.elsalvador.R.string.error_no_playlist;
+                                errorStringId = R.string.error_no_playlist;
                                 Toast.makeText(this, errorStringId, 1).show();
                             }
                             if (intent != null) {
@@ -1769,7 +1769,7 @@ public class Radio89268
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         break;
@@ -1898,10 +1898,10 @@ public class Radio89268
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.seltetra.radios.de.elsalvador.R.string.Radio89268_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+        setToolbarTitle(R.string.Radio89268_activity_title);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            musicControls.setLayoutResource(com.seltetra.radios.de.elsalvador.R.layout.radio_controls);
+            musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the id from the inflated layout instead of the stub's id.
             musicControls.setInflatedId(-1);
             if (musicControls.inflate() == null) {
@@ -1909,24 +1909,24 @@ public class Radio89268
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(com.seltetra.radios.de.elsalvador.R.id.stop);
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.seltetra.radios.de.elsalvador.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1971,7 +1971,7 @@ public class Radio89268
         }
         this.autoPlayPending = false;
         if (!Radio89268_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio89268_track_types, R.array.Radio89268_track_files);
             if (this.playlistExpandable) {
                 long playlistAgeMs;
                 this.needRefreshAction = true;
@@ -1988,7 +1988,7 @@ public class Radio89268
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio89268/radio_playlist_416339_432666_89268";
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_titles, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_descriptions, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio89268_track_files, R.array.Radio89268_track_titles, R.array.Radio89268_track_descriptions, R.array.Radio89268_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2001,7 +2001,7 @@ public class Radio89268
             // After recreation the flags restored from the bundle are kept. A fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_types, com.seltetra.radios.de.elsalvador.R.array.Radio89268_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio89268_track_types, R.array.Radio89268_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -2012,7 +2012,7 @@ public class Radio89268
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2031,8 +2031,8 @@ public class Radio89268
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_DIALOG:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.seltetra.radios.de.elsalvador.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.seltetra.radios.de.elsalvador.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so a recreated activity
@@ -2048,7 +2048,7 @@ public class Radio89268
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(com.seltetra.radios.de.elsalvador.R.string.getting_track_info));
+                dialog2.setMessage(getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
                 dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2080,27 +2080,27 @@ public class Radio89268
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.seltetra.radios.de.elsalvador.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem shareItem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.seltetra.radios.de.elsalvador.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshProgressPending) {
                 beginRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.seltetra.radios.de.elsalvador.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2108,7 +2108,7 @@ public class Radio89268
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2133,11 +2133,11 @@ public class Radio89268
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
         switch (item.getItemId()) {
-            case com.seltetra.radios.de.elsalvador.R.id.goto_current_track:
-                Toast.makeText(this, com.seltetra.radios.de.elsalvador.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 consumed = true;
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved before the playlist is expanded again, so
                 // refreshPlaylistAdapter restores it.
                 savePlaybackState();
@@ -2148,35 +2148,35 @@ public class Radio89268
 
                 consumed = true;
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                     break;
                 }
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                     break;
                 }
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                     break;
                 }
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.share:
+            case R.id.share:
                 // Uses the service's now-playing text plus a shareable URI, or else the playlist's
                 // current item. The no_track text is never shared.
                 String trackInfoText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
-                    if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(com.seltetra.radios.de.elsalvador.R.string.no_track)))) {
-                        trackInfoText = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, trackTitle);
+                    if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
+                        trackInfoText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
                     if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
@@ -2189,7 +2189,7 @@ public class Radio89268
                     trackInfoText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (trackInfoText.length() == 0) {
-                    trackInfoText = getString(com.seltetra.radios.de.elsalvador.R.string.listening_to, StationNames.getName(this, this.stationId));
+                    trackInfoText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2197,13 +2197,13 @@ public class Radio89268
                 startActivity(sendIntent);
                 consumed = true;
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.seltetra.radios.de.elsalvador.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2244,17 +2244,17 @@ public class Radio89268
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView titleText = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.title_text);
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-                        : getString(com.seltetra.radios.de.elsalvador.R.string.track_has_no_title));
+                        : getString(R.string.track_has_no_title));
             }
             // Each optional field has a heading, a line and a text view, shown together (0,
             // VISIBLE) or hidden together (8, GONE) depending on whether the field is non-empty.
             // The same three locals are reused for album, year, shoutcast and description.
-            View separator = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_heading);
-            View artistLineView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_line);
-            TextView artistTextView = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.artist_text);
+            View separator = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (separator != null) {
                     separator.setVisibility(0);
@@ -2277,9 +2277,9 @@ public class Radio89268
                     artistTextView.setVisibility(8);
                 }
             }
-            separator = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_heading);
-            artistLineView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.album_text);
+            separator = this.trackInfoView.findViewById(R.id.album_heading);
+            artistLineView = this.trackInfoView.findViewById(R.id.album_line);
+            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (separator != null) {
                     separator.setVisibility(0);
@@ -2302,9 +2302,9 @@ public class Radio89268
                     artistTextView.setVisibility(8);
                 }
             }
-            separator = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_heading);
-            artistLineView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.year_text);
+            separator = this.trackInfoView.findViewById(R.id.year_heading);
+            artistLineView = this.trackInfoView.findViewById(R.id.year_line);
+            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (separator != null) {
                     separator.setVisibility(0);
@@ -2327,9 +2327,9 @@ public class Radio89268
                     artistTextView.setVisibility(8);
                 }
             }
-            separator = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_heading);
-            artistLineView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.shoutcast_text);
+            separator = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            artistLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (separator != null) {
                     separator.setVisibility(0);
@@ -2352,9 +2352,9 @@ public class Radio89268
                     artistTextView.setVisibility(8);
                 }
             }
-            separator = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_heading);
-            artistLineView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.description_text);
+            separator = this.trackInfoView.findViewById(R.id.description_heading);
+            artistLineView = this.trackInfoView.findViewById(R.id.description_line);
+            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (separator != null) {
                     separator.setVisibility(0);
@@ -2368,7 +2368,7 @@ public class Radio89268
                     // Scrolling is posted so it runs after the dialog is laid out. It restores
                     // trackInfoScrollY saved in onSaveInstanceState, or 0 for a freshly opened
                     // dialog.
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2529,7 +2529,7 @@ public class Radio89268
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
 
-            View scrollView = this.trackInfoView.findViewById(com.seltetra.radios.de.elsalvador.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
 
@@ -2672,7 +2672,7 @@ public class Radio89268
         LinearLayout musicControls;
         if (swatch != -1) {
             this.toolbarSwatch = swatch;
-            musicControls = (LinearLayout) findViewById(com.seltetra.radios.de.elsalvador.R.id.music_controls);
+            musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarSwatch);
             }
@@ -2686,6 +2686,6 @@ public class Radio89268
 
     @Override
     protected void setContentView() {
-        setContentView(com.seltetra.radios.de.elsalvador.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }

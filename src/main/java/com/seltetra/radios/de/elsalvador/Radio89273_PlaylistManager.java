@@ -83,7 +83,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 
 		// This is the same preferences file and "STATUS" key that updateStatus writes, so the
 		// static helpers can read the status without a service instance.
-		SharedPreferences prefs = appContext.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager", android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = appContext.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -496,7 +496,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// save the status in shared prefs
-		SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager", android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
