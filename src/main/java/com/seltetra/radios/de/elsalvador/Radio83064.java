@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -545,19 +546,19 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             {
                 case 1:
                 {
-                    this.setRingtoneOfType(trackIndex, 1);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    this.setRingtoneOfType(trackIndex, 2);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    this.setRingtoneOfType(trackIndex, 4);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1289,7 +1290,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
     {
         // Mode 0 is MODE_PRIVATE. The playback modes are stored in this shared preferences file,
         // separate from the per-activity getPreferences file.
-        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1325,7 +1326,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
             {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1368,7 +1369,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1377,10 +1378,10 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony, so
-        // only a device that reports no phone type is refused ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony, so only a device
+        // that reports no phone type is refused ringtones.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction()
@@ -2157,11 +2158,10 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume while
-        // this screen is shown.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control music volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2715,19 +2715,19 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
                 // as a denial. A value of 0 is PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

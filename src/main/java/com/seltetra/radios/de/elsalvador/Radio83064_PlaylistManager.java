@@ -113,7 +113,7 @@ public class Radio83064_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(Radio83064_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(Radio83064_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(Radio83064_PlaylistManager.PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(Radio83064_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -158,7 +158,7 @@ public class Radio83064_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {		
 		this.status = status;
 		// Persisted so that the static status queries can read it from any context.
-		SharedPreferences settings = this.getSharedPreferences(Radio83064_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(Radio83064_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -120,7 +120,7 @@ public class Radio83068_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = context
-        .getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager", 0);
+        .getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains("STATUS")) {
       String statusName = preferences.getString("STATUS",
           PlaylistStatus.UNKNOWN.name());
@@ -173,7 +173,7 @@ public class Radio83068_PlaylistManager extends IntentService {
   private void saveStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences preferences = this
-        .getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager", 0);
+        .getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio83068.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -13,7 +13,6 @@ final class Radio83069ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Dismisses dialog 3; a duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,7 @@ final class Radio89267ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(Radio89267.GETTING_TRACK_INFO_DIALOG);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,11 +12,11 @@ final class Radio89267ShowInfoRunnable implements Runnable {
 
 	/**
 	 * This is the same display as when no track info arrives: every field except the title and
-	 * description is cleared before dialog 2 opens.
+	 * description is cleared before TRACK_INFO_DIALOG opens.
 	 */
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio89267.GETTING_TRACK_INFO_DIALOG);
 		this.radio.clearTrackInfo();
 		this.radio.refreshTrackInfoState();
 		this.radio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Radio89267ShowInfoRunnable implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoShowing = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio89267.TRACK_INFO_DIALOG);
 	}
 }

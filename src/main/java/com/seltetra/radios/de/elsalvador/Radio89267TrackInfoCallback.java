@@ -12,11 +12,11 @@ final class Radio89267TrackInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * Missing track info clears the fields to empty strings, so nothing from an earlier track
-	 * stays. All fields are set before dialog 2 is shown.
+	 * stays. All fields are set before TRACK_INFO_DIALOG is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio89267.GETTING_TRACK_INFO_DIALOG);
 		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Radio89267TrackInfoCallback implements TrackInfoCallback {
 		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoShowing = true;
 		this.radio.refreshTrackInfoState();
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio89267.TRACK_INFO_DIALOG);
 	}
 }

@@ -13,8 +13,8 @@ final class Radio89268ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		// Closes dialog 3 and shows a toast saying the track info could not be fetched.
-		radio.removeDialog(3);
+		// Closes GETTING_TRACK_INFO_DIALOG and shows a toast saying the track info could not be fetched.
+		radio.removeDialog(Radio89268.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

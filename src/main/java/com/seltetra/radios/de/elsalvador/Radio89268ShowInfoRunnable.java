@@ -13,7 +13,7 @@ final class Radio89268ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		radio.removeDialog(3);
+		radio.removeDialog(Radio89268.GETTING_TRACK_INFO_DIALOG);
 		radio.clearTrackInfo();
 		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Radio89268ShowInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio89268.TRACK_INFO_DIALOG);
 	}
 }

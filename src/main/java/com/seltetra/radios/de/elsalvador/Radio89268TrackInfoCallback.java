@@ -11,13 +11,13 @@ final class Radio89268TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	/**
-	 * A null track still opens dialog 2, with artist, album and year set to empty strings instead
+	 * A null track still opens TRACK_INFO_DIALOG, with artist, album and year set to empty strings instead
 	 * of null.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		
-		radio.removeDialog(3);
+		radio.removeDialog(Radio89268.GETTING_TRACK_INFO_DIALOG);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (track != null) {
@@ -35,6 +35,6 @@ final class Radio89268TrackInfoCallback implements TrackInfoCallback {
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.refreshTrackInfoState();
-		radio.showDialog(2);
+		radio.showDialog(Radio89268.TRACK_INFO_DIALOG);
 	}
 }

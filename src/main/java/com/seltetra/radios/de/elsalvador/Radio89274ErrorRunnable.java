@@ -12,9 +12,8 @@ final class Radio89274ErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(Radio89274.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio89274 radio;

@@ -13,7 +13,7 @@ final class Radio89274ShowInfoRunnable implements Runnable {
 	{
 		// This gives the same result as a null trackInfo in Radio89274TrackInfoCallback, except that refreshTrackInfoState
 		// runs before the fields are set.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio89274.DIALOG_GETTING_TRACK_INFO);
 		radio.clearTrackInfo();
 		radio.refreshTrackInfoState();
 		radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio89274ShowInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio89274.DIALOG_TRACK_INFO);
 	}
 
 	final Radio89274 radio;

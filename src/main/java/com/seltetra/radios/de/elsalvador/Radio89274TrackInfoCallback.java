@@ -12,7 +12,7 @@ final class Radio89274TrackInfoCallback implements TrackInfoCallback {
 	{
 		// A null trackInfo leaves artist, album and summary empty. Title and description always
 		// come from the item.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio89274.DIALOG_GETTING_TRACK_INFO);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio89274TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
-		// showingTrackInfo is set before refreshTrackInfoState and showDialog(2) run.
+		// showingTrackInfo is set before refreshTrackInfoState and showDialog(DIALOG_TRACK_INFO) run.
 		radio.showingTrackInfo = true;
 		radio.refreshTrackInfoState();
-		radio.showDialog(2);
+		radio.showDialog(Radio89274.DIALOG_TRACK_INFO);
 
 	}
 
