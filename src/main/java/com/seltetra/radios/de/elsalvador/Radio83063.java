@@ -2730,7 +2730,7 @@ public class Radio83063
                 position = 0;
             }
             
-            preferences = getPreferences(0);
+            preferences = getPreferences(Context.MODE_PRIVATE);
             
             if (preferences != null) {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -2807,7 +2807,7 @@ public class Radio83063
 
         updateCacheState();
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         
         if (preferences != null) {
             int position;

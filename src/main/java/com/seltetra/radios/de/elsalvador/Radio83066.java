@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1483,15 +1484,15 @@ public class Radio83066
             case 1:
                 // An empty result array is treated the same as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, 1);
+                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, 2);
+                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, 4);
+                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1859,13 +1860,13 @@ public class Radio83066
         switch (type)
             {
             case 1:
-                setRingtoneFromItem(position, 1);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(position, 2);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(position, 4);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2266,7 +2267,7 @@ public class Radio83066
                                 Toast.LENGTH_LONG).show();
                         return;
                         }
-                    if (!hasTelephony() && (ringtoneType == 1))
+                    if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2290,19 +2291,20 @@ public class Radio83066
         }
 
     /**
-     * Accepts 1, 2 and 4 only; any other type throws IllegalArgumentException.
+     * Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM only; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType)
         {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
             {
             switch (ringtoneType)
                 {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -748,20 +751,19 @@ public class Radio89267
     private void setTypeWithPermission(int requestCode, int track) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackType = track;
-        // 0 is PERMISSION_GRANTED.
-        if (!(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+        if (!(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and asks for the permission. -2, the
-                            // negative button, or any other result drops the request.
-                            case -1:
+                            // The positive button asks for the permission. The negative button,
+                            // or any other result, drops the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio89267.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio89267.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio89267.this.pendingRequestCode = -1;
                                 Radio89267.this.pendingTrackType = -1;
                                 return;
@@ -784,17 +786,17 @@ public class Radio89267
             return;
         }
 
-        // Request codes map to ringtone types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4
-        // (alarm). getRingtoneTypeName uses the same type values.
+        // Request codes map to ringtone types: 1 → TYPE_RINGTONE, 2 → TYPE_NOTIFICATION,
+        // 3 → TYPE_ALARM. getRingtoneTypeName uses the same type values.
         switch (requestCode) {
             case 1:
-                startSetRingtone(track, 1);
+                startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(track, 2);
+                startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(track, 4);
+                startSetRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -927,12 +929,12 @@ public class Radio89267
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.seltetra.radios.de.elsalvador"));
                         Radio89267.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio89267.this.pendingRequestCode = -1;
                         Radio89267.this.pendingTrackType = -1;
                         return;
@@ -1061,8 +1063,8 @@ public class Radio89267
 
     /**
      * Needs mounted external storage and an item at a valid position. Streams cannot be used, and
-     * a ringtone (type 1) also needs phone hardware. Every refusal is shown as a long toast
-     * (duration 1).
+     * a ringtone (TYPE_RINGTONE) also needs phone hardware. Every refusal is shown as a long
+     * toast.
      */
     private void startSetRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1074,24 +1076,24 @@ public class Radio89267
                 }
                 if (clickedItem != null) {
                     if (clickedItem.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (hasPhoneHardware() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", clickedItem);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1145,7 +1147,7 @@ public class Radio89267
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(serviceIntent, this.serviceConnection, 1);
+                bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1171,15 +1173,15 @@ public class Radio89267
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1245,7 +1247,7 @@ public class Radio89267
             updateCacheState();
             // Restores the scroll position written by savePlaybackState under "listIndex". It
             // defaults to the top.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1295,7 +1297,7 @@ public class Radio89267
      * preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1321,7 +1323,7 @@ public class Radio89267
         int listIndex;
         if (this.layoutManager != null) {
             listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             // -1 (no fully visible row) is stored as 0.
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition != -1) {
@@ -1362,19 +1364,19 @@ public class Radio89267
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as phone hardware. Only phone type 0 (PHONE_TYPE_NONE)
-     * reports none.
+     * A missing TelephonyManager counts as phone hardware. Only PHONE_TYPE_NONE reports
+     * none.
      */
     private boolean hasPhoneHardware() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1605,7 +1607,7 @@ public class Radio89267
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -1620,7 +1622,7 @@ public class Radio89267
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1712,11 +1714,11 @@ public class Radio89267
                                     intent.putExtra("android.intent.extra.TEXT", trackInfoText);
                                 } else {
                                     errorStringId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorStringId, 1).show();
+                                    Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorStringId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorStringId, 1).show();
+                                Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1769,7 +1771,7 @@ public class Radio89267
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         break;
@@ -2010,10 +2012,10 @@ public class Radio89267
                 beginRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2073,7 +2075,7 @@ public class Radio89267
     }
 
     /**
-     * Share is always an action button (2, SHOW_AS_ACTION_ALWAYS) when enabled. The refresh item
+     * Share is always an action button (SHOW_AS_ACTION_ALWAYS) when enabled. The refresh item
      * is kept only for expandable playlists, and a spinner requested before the menu existed
      * starts here.
      */
@@ -2084,9 +2086,9 @@ public class Radio89267
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2134,7 +2136,7 @@ public class Radio89267
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -2249,32 +2251,32 @@ public class Radio89267
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
-            // Each optional field has a heading, a line and a text view, shown together (0,
-            // VISIBLE) or hidden together (8, GONE) depending on whether the field is non-empty.
+            // Each optional field has a heading, a line and a text view, shown together
+            // (VISIBLE) or hidden together (GONE) depending on whether the field is non-empty.
             // The same three locals are reused for album, year, shoutcast and description.
             View separator = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (separator != null) {
-                    separator.setVisibility(0);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (separator != null) {
-                    separator.setVisibility(8);
+                    separator.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             separator = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2282,24 +2284,24 @@ public class Radio89267
             artistTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (separator != null) {
-                    separator.setVisibility(0);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoAlbum);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (separator != null) {
-                    separator.setVisibility(8);
+                    separator.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             separator = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2307,24 +2309,24 @@ public class Radio89267
             artistTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (separator != null) {
-                    separator.setVisibility(0);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoYear);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (separator != null) {
-                    separator.setVisibility(8);
+                    separator.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             separator = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2332,24 +2334,24 @@ public class Radio89267
             artistTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (separator != null) {
-                    separator.setVisibility(0);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoShoutcast);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (separator != null) {
-                    separator.setVisibility(8);
+                    separator.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             separator = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2357,14 +2359,14 @@ public class Radio89267
             artistTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (separator != null) {
-                    separator.setVisibility(0);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoDescription);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                     // Scrolling is posted so it runs after the dialog is laid out. It restores
                     // trackInfoScrollY saved in onSaveInstanceState, or 0 for a freshly opened
                     // dialog.
@@ -2381,13 +2383,13 @@ public class Radio89267
                 }
             } else {
                 if (separator != null) {
-                    separator.setVisibility(8);
+                    separator.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
@@ -2452,25 +2454,26 @@ public class Radio89267
     }
 
     /**
-     * The request codes and type mapping match setTypeWithPermission: 1 → 1, 2 → 2, 3 → 4. The
-     * pending position is cleared whether or not the permission was granted.
+     * The request codes and type mapping match setTypeWithPermission: 1 → TYPE_RINGTONE,
+     * 2 → TYPE_NOTIFICATION, 3 → TYPE_ALARM. The pending position is cleared whether
+     * or not the permission was granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2550,7 +2553,7 @@ public class Radio89267
     }
 
     /**
-     * Binds to the audio service, with flag 1 (BIND_AUTO_CREATE) creating it if needed, and
+     * Binds to the audio service, with BIND_AUTO_CREATE creating it if needed, and
      * registers the three local receivers. Everything is undone in onStop.
      */
     @Override
@@ -2563,11 +2566,11 @@ public class Radio89267
             Intent serviceIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
 
-            bindService(serviceIntent, this.serviceConnection, 1);
+            bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter audioIntent;
         // Each receiver is registered only when its field is null. onStop unregisters it and sets

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -705,19 +706,19 @@ public class Radio89270 extends AndromoActivity
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, 1);
+                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, 2);
+                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, 4);
+                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -790,13 +791,13 @@ public class Radio89270 extends AndromoActivity
             // mapping. Codes other than 1 to 3 only clear the pending fields.
             switch(requestCode) {
                 case 1:
-                    setRingtoneOfType(position, 1);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(position, 2);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(position, 4);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1107,14 +1108,14 @@ public class Radio89270 extends AndromoActivity
             if(playlist != null) {
                 if(playlist.isValidIndex(position)) item = playlist.getItem(position);
                 if(item != null) {
-                    // Live streams cannot become a ringtone, and type 1 is refused on devices
-                    // without a phone. Anything else goes to SetRingtoneService, which reports
+                    // Live streams cannot become a ringtone, and TYPE_RINGTONE is refused on
+                    // devices without a phone. Anything else goes to SetRingtoneService, which reports
                     // back through the RINGTONE_SET and ERROR broadcasts.
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if(!hasPhone() && ringtoneType == 1) {
+                    else if(!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     }
@@ -1144,14 +1145,14 @@ public class Radio89270 extends AndromoActivity
     // --------------------------------------------------------------------------------------------
     private String ringtoneTypeName(int type)
     {
-        // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other value throws
+        // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws
         // IllegalArgumentException.
         switch(type){
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4: return getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
     }

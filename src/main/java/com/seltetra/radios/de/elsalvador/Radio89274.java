@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,11 +413,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Volume keys control the music stream.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			displayRotation = defaultDisplay.getRotation();
 
@@ -726,20 +728,20 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * ringtoneType is a RingtoneManager type, not the local kind 1–3. Any value other than 1, 2 or
-	 * 4 throws IllegalArgumentException.
+	 * ringtoneType is a RingtoneManager type, not the local kind 1–3. Any value other than
+	 * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType)
 	{
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:
@@ -907,7 +909,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 	{
 		// From API 23 on, changing system settings needs an explicit user grant. Earlier versions
 		// allow it without one.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 
 		return true;
@@ -915,7 +917,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean hasPhone()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// When no TelephonyManager is available, the device is treated as having a phone. Only
 		// PHONE_TYPE_NONE counts as no phone.
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1139,15 +1141,15 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			// TYPE_NOTIFICATION (2) and TYPE_ALARM (4). Those are the only values
 			// getRingtoneTypeName accepts.
 			case 1:
-				setRingtone(itemIndex, android.media.RingtoneManager.TYPE_RINGTONE);
+				setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(itemIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(itemIndex, android.media.RingtoneManager.TYPE_ALARM);
+				setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -2643,17 +2645,17 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtone(pendingItemIndex, android.media.RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtone(pendingItemIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtone(pendingItemIndex, android.media.RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
