@@ -2689,7 +2689,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

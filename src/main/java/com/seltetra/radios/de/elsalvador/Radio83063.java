@@ -825,7 +825,7 @@ public class Radio83063
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

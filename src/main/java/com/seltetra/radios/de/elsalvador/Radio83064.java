@@ -1015,7 +1015,7 @@ public class Radio83064 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Any track?

@@ -749,7 +749,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if (item == null)
         {
             return;

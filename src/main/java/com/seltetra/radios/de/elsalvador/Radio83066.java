@@ -2328,7 +2328,7 @@ public class Radio83066
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item is read through the adapter. A missing adapter or item skips playback, but the
         // list's current index has already moved.
-        AudioItem ai = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem ai = (adapter != null) ? adapter.getItem(position) : null;
         if ((ai != null) && (audioService != null))
             {
             // Copy the active playlist to the service.

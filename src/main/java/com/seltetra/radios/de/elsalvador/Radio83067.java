@@ -1881,7 +1881,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (audioListAdapter != null) {
-			audioItem = (AudioItem) audioListAdapter.getItem(selectedIndex);
+			audioItem = audioListAdapter.getItem(selectedIndex);
 		}
 
 		if (audioItem != null && audioService != null) {

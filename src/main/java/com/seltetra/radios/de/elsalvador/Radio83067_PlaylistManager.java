@@ -222,7 +222,7 @@ public class Radio83067_PlaylistManager extends IntentService {
             	// On cancel the result stays null and the status is left as the caller set it. On
             	// loader error it is ERROR_LOADING.
             	if (!loader.isCancelled() && !loader.hasFailed()) {
-            		long playlistAgeMillisecs = (long) (timeNow - loader.timestamp);
+            		long playlistAgeMillisecs = timeNow - loader.timestamp;
             		// Accepts any age when max is 0 or less. Otherwise the age must be between 0
             		// and max, so a timestamp in the future is rejected. With max 86400000 and a
             		// file saved 25 hours ago, the status is STALE.

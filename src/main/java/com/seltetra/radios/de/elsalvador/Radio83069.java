@@ -2069,7 +2069,7 @@ public class Radio83069 extends AndromoActivity
         AudioItem audio = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(trackIndex);
+            audio = adapter.getItem(trackIndex);
         }
         // Without an adapter item at that index, no play request is sent.
         if (audio == null) {

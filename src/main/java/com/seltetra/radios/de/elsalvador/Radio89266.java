@@ -419,7 +419,7 @@ public class Radio89266 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Play the selected track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

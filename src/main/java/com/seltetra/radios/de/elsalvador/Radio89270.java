@@ -1353,7 +1353,7 @@ public class Radio89270 extends AndromoActivity
         // The adapter is assumed to be an AudioListAdapter. Nothing plays if it returns no item
         // for the position or the service is not bound.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter
+        AudioItem item = (adapter != null) ? adapter
             .getItem(position) : null;
 
         if(item != null && audioService != null) {

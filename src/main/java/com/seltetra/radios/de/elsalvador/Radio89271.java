@@ -1010,7 +1010,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 		// Playback starts only if the adapter has an item at this position and the service is
 		// bound. Otherwise only the playlist's current index moves.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position): null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position): null) != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

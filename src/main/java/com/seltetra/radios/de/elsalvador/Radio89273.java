@@ -1016,7 +1016,7 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Any track?

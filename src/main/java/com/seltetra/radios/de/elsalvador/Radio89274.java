@@ -1580,7 +1580,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 		// Make sure the adapter has an item at this index.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null)
 		{
