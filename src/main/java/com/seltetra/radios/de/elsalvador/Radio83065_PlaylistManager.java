@@ -445,7 +445,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Expand errors carry the playlist id instead of a filename.
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     }
                     else if (pl != null) {
@@ -470,7 +470,7 @@ public class Radio83065_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (newpl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -495,11 +495,11 @@ public class Radio83065_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is visible through readStatus() before the current playlist is read. An

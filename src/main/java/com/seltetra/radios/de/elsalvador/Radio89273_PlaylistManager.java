@@ -372,7 +372,7 @@ public class Radio89273_PlaylistManager extends IntentService {
 					// make sure we haven't been cancelled
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 
 					} else if (currentPlaylist != null){
@@ -439,18 +439,18 @@ public class Radio89273_PlaylistManager extends IntentService {
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, currentPlaylist.id);
+							broadcastError(null, currentPlaylist.id);
 						}
 					} else {
 						// The expander was cancelled while running, and any playlist it produced
 						// is discarded.
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					}
 				} else {
 					// No playlist is loaded, so there is no id to report.
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.seltetra.radios.de.elsalvador.Radio89273.PlaylistManager.action.SAVE".equals(action)) {
 
