@@ -18,15 +18,15 @@ final class Radio83062AudioLoadListener implements StreamInfoTask.AudioLoadListe
     this$0.showTrackInfo(val$curr, trackInfo);
   }
 
-  // Keeps the received text for the error codes -3 and -1
+  // Keeps the received text for the error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE
   @Override
   public final void onError(String htmlEncoded, int errorCode) {
     // Any other code leaves lastBadHtml unchanged.
     switch (errorCode) {
-      case -3:
+      case StreamInfoTask.ERROR_BAD_STATUS_LINE:
         this$0.lastBadHtml = htmlEncoded;
         break;
-      case -1:
+      case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
         this$0.lastBadHtml = htmlEncoded;
         break;
 

@@ -21,12 +21,12 @@ final class Radio83063AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     @Override
     public final void onError(String source, int errorCode) {
-        // Codes -3 and -1 both store the source in radio.lastBadHtml. Every other code is ignored,
-        // and the UI is left unchanged.
+        // Codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE both store the source in
+        // radio.lastBadHtml. Every other code is ignored, and the UI is left unchanged.
         switch (errorCode) {
-            case -3:
+            case StreamInfoTask.ERROR_BAD_STATUS_LINE:
                 // fallthru
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 radio.lastBadHtml = source;
                 break;
             default:

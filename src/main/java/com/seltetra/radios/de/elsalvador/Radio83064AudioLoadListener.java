@@ -12,8 +12,9 @@ final class Radio83064AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     @Override
     public final void onError(String html, int errno) {
-        // Only error codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
-        if (errno != -3 && errno != -1) {
+        // Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the HTML in
+        // lastBadHtml; every other code is ignored.
+        if (errno != StreamInfoTask.ERROR_BAD_STATUS_LINE && errno != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
 

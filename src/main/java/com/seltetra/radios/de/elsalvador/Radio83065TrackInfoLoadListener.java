@@ -17,8 +17,9 @@ final class Radio83065TrackInfoLoadListener implements StreamInfoTask.AudioLoadL
 
 	@Override
 	public final void onError(String html, int error) {
-    	// Only error codes -3 and -1 keep the returned HTML; other errors change nothing.
-    	if (error == -3 || error == -1) {
+    	// Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned HTML;
+    	// other errors change nothing.
+    	if (error == StreamInfoTask.ERROR_BAD_STATUS_LINE || error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
     		this.radio.lastBadHtml = html;
     	}
 	}

@@ -16,9 +16,9 @@ final class Radio83066AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     @Override
     public final void onError(String htmlText, int problem) {
-        // Only problem codes -3 and -1 keep the HTML in lastBadHtml. Every other code is dropped
-        // without any effect.
-        if (problem == -3 || problem == -1) {
+        // Only problem codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the HTML in
+        // lastBadHtml. Every other code is dropped without any effect.
+        if (problem == StreamInfoTask.ERROR_BAD_STATUS_LINE || problem == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             radio.lastBadHtml = htmlText;
         }
     }

@@ -18,10 +18,11 @@ final class Radio83067_AudioLoadListener implements StreamInfoTask.AudioLoadList
 
 	@Override
 	public final void onError(final String html, final int code) {
-		// Codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is ignored.
+		// Codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned HTML in
+		// lastBadHtml. Any other code is ignored.
 		switch (code) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 				this.this$0.lastBadHtml = html;
 		}
 	}

@@ -13,8 +13,9 @@ final class Radio83068StreamInfoListener implements StreamInfoTask.AudioLoadList
 	}
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message. Any other code is dropped.
-		if ((code == -3) || (code == -1))
+		// Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE store the message. Any other
+		// code is dropped.
+		if ((code == StreamInfoTask.ERROR_BAD_STATUS_LINE) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
 			this.radio83068.lastBadHtml = message;
 
 	}

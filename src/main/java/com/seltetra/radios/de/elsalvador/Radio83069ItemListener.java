@@ -20,9 +20,9 @@ final class Radio83069ItemListener implements StreamInfoTask.AudioLoadListener {
 
   @Override
   public final void onError(final String httpResponse, final int statusCode) {
-    // Only status codes -1 and -3 keep the response text in lastBadHtml. Other failures are
-    // dropped.
-    if (statusCode == -1 || statusCode == -3) {
+    // Only status codes ERROR_NOT_STATUS_PAGE and ERROR_BAD_STATUS_LINE keep the response text in
+    // lastBadHtml. Other failures are dropped.
+    if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_BAD_STATUS_LINE) {
       this.outer.lastBadHtml = httpResponse;
     }
   }

@@ -16,10 +16,11 @@ final class Radio89266AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -1 and -3 record the HTML. Any other code is ignored.
+		// Only codes ERROR_NOT_STATUS_PAGE and ERROR_BAD_STATUS_LINE record the HTML. Any other
+		// code is ignored.
 		switch (errorCode) {
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
 			this.outer.lastBadHtml = html;
 			break;
 		}

@@ -16,11 +16,12 @@ final class Radio89267AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the html; other errors are dropped.
+	 * Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the html; other errors
+	 * are dropped.
 	 */
 	@Override
 	public final void onError(String html, int errorCode) {
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_BAD_STATUS_LINE || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 		{
 			this.radio.lastBadHtml = html;
 		}

@@ -23,7 +23,7 @@ final class Radio89268AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	public final void onError(String html, int failType) {
 
 		// Only these two failure codes keep the returned page
-		if (failType != -3 && failType != -1) {
+		if (failType != StreamInfoTask.ERROR_BAD_STATUS_LINE && failType != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		// Replaces any earlier page, so only the latest one is kept.

@@ -16,9 +16,9 @@ final class Radio89269AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
    @Override
    public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML on the activity; other error codes are
-      // ignored.
-      if (code == -3 || code == -1) {
+      // Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned HTML on the
+      // activity; other error codes are ignored.
+      if (code == StreamInfoTask.ERROR_BAD_STATUS_LINE || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
          this.activity.lastBadHtml = html;
       }
 

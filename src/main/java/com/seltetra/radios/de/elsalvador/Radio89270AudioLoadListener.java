@@ -16,8 +16,9 @@ final class Radio89270AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
     @Override
     public final void onError(String html, int infoFetchResult) {
-        // Only results -3 and -1 keep the html. Any other result leaves lastBadHtml as it was.
-        if (infoFetchResult == -3 || infoFetchResult == -1)
+        // Only results ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the html. Any other
+        // result leaves lastBadHtml as it was.
+        if (infoFetchResult == StreamInfoTask.ERROR_BAD_STATUS_LINE || infoFetchResult == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
             radio.lastBadHtml = html;
     }
 

@@ -20,10 +20,11 @@ final class Radio89271AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml.
+    // Only error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the returned HTML in
+    // lastBadHtml.
     switch (errorCode) {
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
       radio.lastBadHtml = html;
       break;
     }

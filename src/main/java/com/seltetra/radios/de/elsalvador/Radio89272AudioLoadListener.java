@@ -16,10 +16,11 @@ final class Radio89272AudioLoadListener implements StreamInfoTask.AudioLoadListe
 
 	@Override
 	public final void onError(String s, int n) {
-		// Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
+		// Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE keep the message as
+		// lastBadHtml. Every other code is ignored.
 		switch (n) {
-		case -3:
-		case -1: {
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE: {
 			radio.lastBadHtml = s;
 			break;
 		}

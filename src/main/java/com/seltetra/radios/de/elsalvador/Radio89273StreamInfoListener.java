@@ -25,8 +25,8 @@ final class Radio89273StreamInfoListener implements AudioLoadListener {
 		// Only these two error codes record the URI.
 		switch (error) {
 		// Any other code is ignored and lastBadHtml keeps its previous value.
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadHtml = uri;
 			break;
 		}

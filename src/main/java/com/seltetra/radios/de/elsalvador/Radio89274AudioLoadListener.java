@@ -21,10 +21,10 @@ final class Radio89274AudioLoadListener implements StreamInfoTask.AudioLoadListe
 	{
 		switch (code)
 		{
-			// Only codes -3 and -1 store the message in trackInfoError. All other codes are
-			// ignored.
-			case -3:
-			case -1:
+			// Only codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE store the message in
+			// trackInfoError. All other codes are ignored.
+			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = message;
 			break;
 
