@@ -1234,18 +1234,18 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(listIndex);
+							AudioItem audioItem = playlist.getItem(listIndex);
 
-							if (item2 != null)
+							if (audioItem != null)
 							{
-								String str = nowPlayingText(item2);
+								String shareText = nowPlayingText(audioItem);
 
-								if (str.length() == 0)
-									str = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								if (shareText.length() == 0)
+									shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, str);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 								contextMenuStringID = R.string.error_could_not_get_selected_item;
@@ -1265,14 +1265,14 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(listIndex);
+						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							if (item2.type.isLiveStream())
-								pendingItem = item2;
+							if (audioItem.type.isLiveStream())
+								pendingItem = audioItem;
 							else
-								pendingItem = item2;
+								pendingItem = audioItem;
 
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -1284,9 +1284,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(listIndex);
+						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. The system treats
 							// PendingIntents with the same code and an equal intent as one and the
@@ -1294,7 +1294,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 							int requestCode = IdGenerator.next();
 
 							Playlist downloadPlaylist = this.playlist;
-							String downloadTitle = item2.title;
+							String downloadTitle = audioItem.title;
 							Intent callIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, Radio83062.this, AudioService.class);
 							callIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", listIndex);
 							callIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
@@ -1322,13 +1322,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								// The call intent is handed over so the service can start playback
 								// once the download ends. Without a bound cache service, the same
 								// request goes through startService.
-								audioCacheService.download(item2.uri, false, true, callingIntent);
+								audioCacheService.download(audioItem.uri, false, true, callingIntent);
 							}
 							else
 							{
 								// Cache service is not available, so start it with a download request
 								Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", callingIntent);
 
@@ -1346,18 +1346,18 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(listIndex);
+						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1371,10 +1371,10 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(listIndex);
+						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (item2 != null)
-							audioCacheService.cancelDownload(item2.uri);
+						if (audioItem != null)
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -1459,18 +1459,18 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(listIndex);
+						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item2.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

@@ -5,17 +5,17 @@ package com.seltetra.radios.de.elsalvador;
  * moved on.
  */
 final class Radio83062AudioLoadListener implements StreamInfoTask.AudioLoadListener {
-  final Radio83062 this$0;
-  final AudioItem val$curr;
+  final Radio83062 radio;
+  final AudioItem item;
 
   Radio83062AudioLoadListener(Radio83062 radio, AudioItem item) {
-    this$0 = radio;
-    val$curr = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 trackInfo) {
-    this$0.showTrackInfo(val$curr, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
 
   // Keeps the received text for the error codes ERROR_BAD_STATUS_LINE and ERROR_NOT_STATUS_PAGE
@@ -24,10 +24,10 @@ final class Radio83062AudioLoadListener implements StreamInfoTask.AudioLoadListe
     // Any other code leaves lastBadHtml unchanged.
     switch (errorCode) {
       case StreamInfoTask.ERROR_BAD_STATUS_LINE:
-        this$0.lastBadHtml = htmlEncoded;
+        radio.lastBadHtml = htmlEncoded;
         break;
       case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-        this$0.lastBadHtml = htmlEncoded;
+        radio.lastBadHtml = htmlEncoded;
         break;
 
       default:

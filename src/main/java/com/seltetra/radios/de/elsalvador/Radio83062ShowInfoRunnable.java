@@ -3,13 +3,13 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio83062ShowInfoRunnable
   implements Runnable
 {
-  final Radio83062 this$0;
-  final AudioItem val$curr;
+  final Radio83062 radio;
+  final AudioItem item;
 
   Radio83062ShowInfoRunnable(Radio83062 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$curr = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Radio83062ShowInfoRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Radio83062.clearTrackInfo(this$0);
-    Radio83062.updateTrackInfoVisibility(this$0);
-    this$0.trackInfoTitle = val$curr.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$curr.description;
-    Radio83062.bindTrackInfo(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    Radio83062.clearTrackInfo(radio);
+    Radio83062.updateTrackInfoVisibility(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio83062.bindTrackInfo(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -1435,12 +1435,12 @@ public class Radio83063
 
             case MENU_TRACK_INFO: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
+                    AudioItem audioItem = this.playlist.getItem(id);
 
-                    if (item2 != null) {
-                        item2.type.isStream();
+                    if (audioItem != null) {
+                        audioItem.type.isStream();
 
-                        this.pendingTrackItem = item2;
+                        this.pendingTrackItem = audioItem;
                         showDialog(DIALOG_FETCHING_TRACK_INFO);
                     }
                 }
@@ -3004,7 +3004,7 @@ public class Radio83063
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     audioCacheService = null;
                     progressRefresher = null;
                 }
@@ -3080,7 +3080,7 @@ public class Radio83063
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };

@@ -4,9 +4,9 @@ final class Radio83066AudioLoadListener implements StreamInfoTask.AudioLoadListe
     final Radio83066 radio;
     final AudioItem item;
 
-    Radio83066AudioLoadListener(final Radio83066 paramRadio, final AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+    Radio83066AudioLoadListener(final Radio83066 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

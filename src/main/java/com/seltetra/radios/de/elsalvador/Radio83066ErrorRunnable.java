@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio83066ErrorRunnable implements Runnable {
     final Radio83066 radio;
 
-    Radio83066ErrorRunnable(final Radio83066 paramRadio) {
-        radio = paramRadio;
+    Radio83066ErrorRunnable(final Radio83066 radio) {
+        this.radio = radio;
     }
 
     @Override

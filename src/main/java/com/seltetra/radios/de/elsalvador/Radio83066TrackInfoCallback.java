@@ -4,9 +4,9 @@ final class Radio83066TrackInfoCallback implements TrackInfoCallback {
     final Radio83066 radio;
     final AudioItem item;
 
-    Radio83066TrackInfoCallback(final Radio83066 paramRadio, final AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+    Radio83066TrackInfoCallback(final Radio83066 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio83067_AudioLoadListener implements StreamInfoTask.AudioLoadListener {
-	final Radio83067 this$0;
-	final AudioItem val$item;
+	final Radio83067 radio;
+	final AudioItem item;
 
-	Radio83067_AudioLoadListener(final Radio83067 this$0,
+	Radio83067_AudioLoadListener(final Radio83067 radio,
 	                              final AudioItem item) {
 		super();
-		this.this$0 = this$0;
-		this.val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(final TrackInfo2 result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.radio.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Radio83067_AudioLoadListener implements StreamInfoTask.AudioLoadList
 		switch (code) {
 			case StreamInfoTask.ERROR_BAD_STATUS_LINE:
 			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-				this.this$0.lastBadHtml = html;
+				this.radio.lastBadHtml = html;
 		}
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio83069ErrorRunnable implements Runnable {
   final Radio83069 outer;
 
-  Radio83069ErrorRunnable(final Radio83069 this$0) {
+  Radio83069ErrorRunnable(final Radio83069 outer) {
     super();
-    this.outer = this$0;
+    this.outer = outer;
   }
 
   @Override

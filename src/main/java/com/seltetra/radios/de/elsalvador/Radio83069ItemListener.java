@@ -7,9 +7,9 @@ final class Radio83069ItemListener implements StreamInfoTask.AudioLoadListener {
   final AudioItem item;
   final Radio83069 outer;
 
-  Radio83069ItemListener(final Radio83069 this$0, final AudioItem item) {
+  Radio83069ItemListener(final Radio83069 outer, final AudioItem item) {
     super();
-    this.outer = this$0;
+    this.outer = outer;
     this.item = item;
   }
 

@@ -213,7 +213,7 @@ public class Radio89266 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -231,7 +231,7 @@ public class Radio89266 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             // The session belongs to the connection and is dropped with it.
             cacheSession = null;
@@ -1924,15 +1924,15 @@ public class Radio89266 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeTrack(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    shareText = describeTrack(audioItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this,

@@ -2049,10 +2049,10 @@ public class Radio89268
                 }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the lookup, so showTrackInfo is
@@ -2065,7 +2065,7 @@ public class Radio89268
                         }
                     }
                 });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2254,119 +2254,119 @@ public class Radio89268
             // Each optional field has a heading, a line and a text view, shown together
             // (VISIBLE) or hidden together (GONE) depending on whether the field is non-empty.
             // The same three locals are reused for album, year, shoutcast and description.
-            View separator = this.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setText(this.trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            separator = this.trackInfoView.findViewById(R.id.album_heading);
-            artistLineView = this.trackInfoView.findViewById(R.id.album_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            headingView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setText(this.trackInfoAlbum);
-                    artistTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            separator = this.trackInfoView.findViewById(R.id.year_heading);
-            artistLineView = this.trackInfoView.findViewById(R.id.year_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            headingView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setText(this.trackInfoYear);
-                    artistTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            separator = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            artistLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setText(this.trackInfoShoutcast);
-                    artistTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            separator = this.trackInfoView.findViewById(R.id.description_heading);
-            artistLineView = this.trackInfoView.findViewById(R.id.description_line);
-            artistTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            headingView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setText(this.trackInfoDescription);
-                    artistTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     // Scrolling is posted so it runs after the dialog is laid out. It restores
                     // trackInfoScrollY saved in onSaveInstanceState, or 0 for a freshly opened
                     // dialog.
@@ -2382,14 +2382,14 @@ public class Radio89268
                     return;
                 }
             } else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {

@@ -1995,23 +1995,23 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 				return;
 
 			TextView alertText;
-			View view1, view2;
+			View headingView, lineView;
 
 			alertText = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (alertText != null)
 				alertText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
 						getString(R.string.track_has_no_title));
 
-			view1 = trackInfoView.findViewById(R.id.artist_heading);
-			view2 = trackInfoView.findViewById(R.id.artist_line);
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
 			alertText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if (alertText != null)
 				{
@@ -2021,26 +2021,26 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if (alertText != null)
 					alertText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			alertText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if (alertText != null)
 				{
@@ -2050,26 +2050,26 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if (alertText != null)
 					alertText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			alertText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if (alertText != null)
 				{
@@ -2079,26 +2079,26 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if (alertText != null)
 					alertText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			alertText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if (alertText != null)
 				{
@@ -2108,26 +2108,26 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if (alertText != null)
 					alertText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			alertText = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if (alertText != null)
 				{
@@ -2150,11 +2150,11 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if (alertText != null)
 					alertText.setVisibility(View.GONE);
@@ -2809,7 +2809,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the bound flag is cleared; audioService keeps its last value.
 			audioServiceBound = false;
@@ -2832,7 +2832,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioCacheService = null;
 			cacheSession = null;
