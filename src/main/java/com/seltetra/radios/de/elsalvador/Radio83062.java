@@ -100,12 +100,12 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not yet resolved. onCreate fills it from StationNames.getStationIndex.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	/**
 	 * Request kind and list index that are waiting for a permission result. -1 means none.
 	 */
-	private int pendingRequestA = -1;
-	private int pendingRequestB = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = 0xdfffffff;
@@ -363,12 +363,12 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * The request kind (1 ringtone, 2 notification, 3 alarm) and the list index are stored before
 	 * asking. The permission result only returns the request code, and the index is read back from
-	 * pendingRequestB.
+	 * pendingTrackIndex.
 	 */
 	private void requestRingtonePermission(int request, int listIndex)
 	{
-		pendingRequestA = request;
-		pendingRequestB = listIndex;
+		pendingRequestCode = request;
+		pendingTrackIndex = listIndex;
 
 		int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -389,13 +389,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								// Runs after the dialog closes, so it reads the stored kind. It
 								// also serves as the request code that onRequestPermissionsResult
 								// switches on.
-								ActivityCompat.requestPermissions(Radio83062.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestA);
+								ActivityCompat.requestPermissions(Radio83062.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingRequestA = -1;
-								pendingRequestB = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -405,8 +405,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -434,8 +434,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 
-			pendingRequestA = -1;
-			pendingRequestB = -1;
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -446,8 +446,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int request, int listIndex)
 	{
-		pendingRequestA = request;
-		pendingRequestB = listIndex;
+		pendingRequestCode = request;
+		pendingTrackIndex = listIndex;
 
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 		{
@@ -468,8 +468,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -479,8 +479,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog)
 			{
-				pendingRequestA = -1;
-				pendingRequestB = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1241,7 +1241,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								String shareText = nowPlayingText(audioItem);
 
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1538,8 +1538,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean needsPlaylistExpansion = false;
 
@@ -2018,7 +2018,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2492,17 +2492,17 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestB, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2510,8 +2510,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				break;
 		}
 
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2524,13 +2524,13 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Back from the settings screen with permission granted, so continue with the
 					// storage permission using the saved kind and index.
-					if (pendingRequestA != -1 && pendingRequestB != -1)
-						requestRingtonePermission(pendingRequestA, pendingRequestB);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
-					pendingRequestA = -1;
-					pendingRequestB = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 
@@ -3066,11 +3066,11 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		// toolbarColor keeps its previous value.
 		if (themeTitleTextColor == -1)
 		{
-			int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-			if (resIndex != 0)
+			if (themeResId != 0)
 			{
-				themeTitleTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resIndex), toolbarColor);
+				themeTitleTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 				toolbarColor = themeTitleTextColor;
 			}
 		}
@@ -3081,23 +3081,23 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		// resolves.
 		toolbarAccent = toolbarColor;
 
-		int resIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-		if (resIndex != 0)
+		if (themeResId != 0)
 		{
-			int blendedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resIndex));
+			int blendedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			toolbarAccent = blendedColor;
 		}
 
-		ImageView playButon = (ImageView)findViewById(R.id.play);
+		ImageView playImage = (ImageView)findViewById(R.id.play);
 
-		if (playButon != null)
-			playButon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		if (playImage != null)
+			playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
 
-		if (pauseButon != null)
-			pauseButon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		if (pauseImage != null)
+			pauseImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 
@@ -3109,10 +3109,10 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		if (trackTime != null)
 			trackTime.setTextColor(toolbarColor);
 
-		ImageView stopButon = (ImageView)findViewById(R.id.stop);
+		ImageView stopImage = (ImageView)findViewById(R.id.stop);
 
-		if (stopButon != null)
-			stopButon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		if (stopImage != null)
+			stopImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**

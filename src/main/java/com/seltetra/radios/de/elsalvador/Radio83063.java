@@ -699,10 +699,10 @@ public class Radio83063
         int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            Context defaultTheme;
+            Context themedContext;
 
-            defaultTheme = ThemeUtils.getThemedContext(this, resourceId);
-            accentColor = ThemeUtils.getTextColor(defaultTheme);
+            themedContext = ThemeUtils.getThemedContext(this, resourceId);
+            accentColor = ThemeUtils.getTextColor(themedContext);
         }
 
         // SRC_IN keeps each icon's shape and replaces its color with iconColor.

@@ -231,7 +231,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
         return mode;
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toast)
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toastText)
     {
         if (playlist != null)
         {
@@ -255,13 +255,13 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (toast != null && toast.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(toast);
+            showToast(toastText);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String toast)
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String toastText)
     {
         if (audioService != null)
         {
@@ -284,9 +284,9 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (toast != null && toast.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(toast);
+            showToast(toastText);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean currentPath = (playing && isServicePlaylist());
+        boolean playingThisPlaylist = (playing && isServicePlaylist());
 
         if (playButton == null)
         {
@@ -1027,7 +1027,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (playButton != null)
         {
-            if (currentPath)
+            if (playingThisPlaylist)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1044,7 +1044,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
 
         if (pauseButton != null)
         {
-            if (currentPath)
+            if (playingThisPlaylist)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

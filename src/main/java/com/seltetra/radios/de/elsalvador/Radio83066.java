@@ -1484,15 +1484,15 @@ public class Radio83066
             case 1:
                 // An empty result array is treated the same as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1500,8 +1500,8 @@ public class Radio83066
             }
 
         // Reset the pending request information whether the permission was granted or not.
-        pendingRequestType = -1;
-        pendingRequestValue = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
         }
 
     @Override
@@ -1513,13 +1513,13 @@ public class Radio83066
             if (canWriteSettings())
                 {
                 // The storage permission check still follows, so a second prompt may appear.
-                if ((pendingRequestType != -1) && (pendingRequestValue != -1))
-                    setRingtoneWithPermission(pendingRequestType, pendingRequestValue);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             else
                 {
-                pendingRequestType = -1;
-                pendingRequestValue = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
                 }
             }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1800,15 +1800,15 @@ public class Radio83066
     /**
      * Sets the chosen item as ringtone (1), notification sound (2) or alarm (3, passed on as 4)
      * once external storage may be written. Until the permission answer arrives,
-     * pendingRequestType and pendingRequestValue hold the request. Every path that finishes or
+     * pendingRequestCode and pendingTrackIndex hold the request. Every path that finishes or
      * abandons the request sets them back to -1.
      */
     private void setRingtoneWithPermission(int type, int position)
         {
         // Save which item and request we're handling so we can respond
         // again later.
-        pendingRequestType = type;
-        pendingRequestValue = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -1829,12 +1829,12 @@ public class Radio83066
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio83066.this,
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRequestType);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRequestType = -1;
-                                        pendingRequestValue = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1843,8 +1843,8 @@ public class Radio83066
                             @Override
                             public void onCancel(DialogInterface dialog)
                                 {
-                                pendingRequestType = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 }
                         });
                 return;
@@ -1872,8 +1872,8 @@ public class Radio83066
                 break;
             }
 
-        pendingRequestType = -1;
-        pendingRequestValue = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
         }
 
     private void loadPlaylist(long expirationTimeMillis)
@@ -2475,8 +2475,8 @@ public class Radio83066
 
     private void requestWriteSettingsPermission(int type, int position)
         {
-        pendingRequestType = type;
-        pendingRequestValue = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2496,8 +2496,8 @@ public class Radio83066
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestType = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2506,8 +2506,8 @@ public class Radio83066
                     @Override
                     public void onCancel(DialogInterface dialog)
                         {
-                        pendingRequestType = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         }
                 });
         }
@@ -2861,8 +2861,8 @@ public class Radio83066
     /**
      * -1 in both fields means no permission request is pending.
      */
-    private int pendingRequestType = -1;
-    private int pendingRequestValue = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;

@@ -74,7 +74,7 @@ public class Radio89267
      * position and request code) while a permission answer is outstanding. -1 in both means
      * nothing is pending.
      */
-    private int  pendingTrackType   = -1;
+    private int  pendingTrackIndex   = -1;
      boolean trackInfoShowing;
     private PlayerType playerMode         = PlayerType.STREAM;
     private boolean needRefreshAction;
@@ -750,7 +750,7 @@ public class Radio89267
      */
     private void setTypeWithPermission(int requestCode, int track) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = track;
+        this.pendingTrackIndex = track;
         if (!(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -765,11 +765,11 @@ public class Radio89267
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio89267.this.pendingRequestCode = -1;
-                                Radio89267.this.pendingTrackType = -1;
+                                Radio89267.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Radio89267.this.pendingRequestCode = -1;
-                                Radio89267.this.pendingTrackType = -1;
+                                Radio89267.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -777,7 +777,7 @@ public class Radio89267
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio89267.this.pendingRequestCode = -1;
-                        Radio89267.this.pendingTrackType = -1;
+                        Radio89267.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -802,7 +802,7 @@ public class Radio89267
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -924,7 +924,7 @@ public class Radio89267
      */
     private void showWriteSettingsRationale(int requestCode, int track) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = track;
+        this.pendingTrackIndex = track;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -936,11 +936,11 @@ public class Radio89267
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio89267.this.pendingRequestCode = -1;
-                        Radio89267.this.pendingTrackType = -1;
+                        Radio89267.this.pendingTrackIndex = -1;
                         return;
                     default:
                         Radio89267.this.pendingRequestCode = -1;
-                        Radio89267.this.pendingTrackType = -1;
+                        Radio89267.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -948,7 +948,7 @@ public class Radio89267
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio89267.this.pendingRequestCode = -1;
-                Radio89267.this.pendingTrackType = -1;
+                Radio89267.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1547,12 +1547,12 @@ public class Radio89267
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                    setTypeWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setTypeWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2463,17 +2463,17 @@ public class Radio89267
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2481,7 +2481,7 @@ public class Radio89267
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**

@@ -176,7 +176,7 @@ public class Radio89270 extends AndromoActivity
      * Despite the name, this holds the list position of the item to save; the ringtone type comes
      * from pendingRequestCode. Every outcome resets both fields to -1 together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Overwritten from PodcastPreferences in every onStart.
@@ -706,19 +706,19 @@ public class Radio89270 extends AndromoActivity
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -728,7 +728,7 @@ public class Radio89270 extends AndromoActivity
         // Pending fields are cleared after every result, including codes passed on to the
         // superclass, so a stale position is never applied later.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // --------------------------------------------------------------------------------------------
@@ -737,7 +737,7 @@ public class Radio89270 extends AndromoActivity
         // The choice is stored before asking because the answer arrives later, in
         // onRequestPermissionsResult or in the rationale dialog's listener.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -762,11 +762,11 @@ public class Radio89270 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -775,7 +775,7 @@ public class Radio89270 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), pl, ccl);
@@ -801,7 +801,7 @@ public class Radio89270 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1194,7 +1194,7 @@ public class Radio89270 extends AndromoActivity
         // Same pending pair as saveWithPermission. A positive answer keeps it set so
         // onActivityResult can resume the save; negative, other and cancel clear it.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1210,11 +1210,11 @@ public class Radio89270 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1223,7 +1223,7 @@ public class Radio89270 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), pl, ccl);
@@ -1237,13 +1237,13 @@ public class Radio89270 extends AndromoActivity
         // may still ask for storage permission; otherwise the pending save is dropped.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(pendingRequestCode, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

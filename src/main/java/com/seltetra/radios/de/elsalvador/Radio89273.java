@@ -1850,8 +1850,8 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // Flags 0 means an existing PendingIntent with the same
                                     // request code and intent is reused as it stands.
-                                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                    if (service != null)
+                                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (playPendingIntent != null)
                                     {
                                         // With the cache service bound, the download goes through
                                         // it directly. Otherwise the service is started with a
@@ -1859,7 +1859,7 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                                         // PendingIntent.
                                         if (this.audioCacheService != null)
                                         {
-                                            this.audioCacheService.download(track.uri, false, true, service);
+                                            this.audioCacheService.download(track.uri, false, true, playPendingIntent);
                                             // This break leaves only the inner switch. Starting a
                                             // download with autoplay is therefore counted for
                                             // analytics like the other inner cases.
@@ -1868,7 +1868,7 @@ public class Radio89273 extends AndromoActivity implements View.OnClickListener,
                                         Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         this.startService(downloadIntent);
                                         break;
                                     }
