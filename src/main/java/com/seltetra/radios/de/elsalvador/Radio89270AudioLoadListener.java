@@ -1,8 +1,5 @@
 package com.seltetra.radios.de.elsalvador;
 
-// Referenced classes of package com.seltetra.radios.de.elsalvador:
-//            Radio89270, AudioItem, TrackInfo2, TrackInfoLoader
-
 final class Radio89270AudioLoadListener implements StreamInfoTask.AudioLoadListener {
     Radio89270AudioLoadListener(Radio89270 radio, AudioItem item) {
         this.radio = radio;

@@ -2,9 +2,6 @@ package com.seltetra.radios.de.elsalvador;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.seltetra.radios.de.elsalvador:
-//            Radio89270
-
 final class Radio89270ErrorRunnable implements Runnable {
     Radio89270ErrorRunnable(Radio89270 radio) {
         this.radio = radio;

@@ -1,8 +1,5 @@
 package com.seltetra.radios.de.elsalvador;
 
-// Referenced classes of package com.seltetra.radios.de.elsalvador:
-//            Radio89270, AudioItem
-
 final class Radio89270ShowInfoRunnable implements Runnable {
     Radio89270ShowInfoRunnable(Radio89270 radio, AudioItem item) {
         this.radio = radio;

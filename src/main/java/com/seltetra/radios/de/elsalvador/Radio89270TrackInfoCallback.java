@@ -1,8 +1,5 @@
 package com.seltetra.radios.de.elsalvador;
 
-// Referenced classes of package com.seltetra.radios.de.elsalvador:
-//            Radio89270, AudioItem, TrackInfo
-
 final class Radio89270TrackInfoCallback implements TrackInfoCallback {
     Radio89270TrackInfoCallback(Radio89270 radio, AudioItem item) {
         this.radio = radio;

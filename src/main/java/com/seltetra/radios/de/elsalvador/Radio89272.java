@@ -1177,9 +1177,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
 
-        final int ACTION = item.getGroupId();
+        final int groupId = item.getGroupId();
 
-        if(ACTION == 6)
+        if(groupId == 6)
         {
             if(playlist != null)
             {
@@ -1197,7 +1197,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
             return true;
         }
 
-        switch(ACTION)
+        switch(groupId)
         {
             case 1:
             {
