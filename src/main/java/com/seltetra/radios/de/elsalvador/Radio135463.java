@@ -2562,7 +2562,7 @@ public class Radio135463 extends AndromoActivity
 		}
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(listIndex);
+			item = adapter.getItem(listIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

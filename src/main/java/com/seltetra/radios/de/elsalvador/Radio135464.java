@@ -2422,7 +2422,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (a != null) ? ((AudioItem) a.getItem(position)) : null;
+        AudioItem item = (a != null) ? a.getItem(position) : null;
 
         if (item != null && audioService != null)
         {

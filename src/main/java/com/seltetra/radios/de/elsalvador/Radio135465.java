@@ -2514,7 +2514,7 @@ public class Radio135465 extends AndromoActivity
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-			(AudioItem) adapter.getItem(index) : null;
+			adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null){
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;

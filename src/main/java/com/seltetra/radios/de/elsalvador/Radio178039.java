@@ -2667,7 +2667,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null;
+        AudioItem itemToPlay = audioAdapter != null ? audioAdapter.getItem(trackIndex) : null;
 
         if (itemToPlay != null && audioService != null) {
 

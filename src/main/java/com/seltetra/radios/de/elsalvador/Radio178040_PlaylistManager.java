@@ -285,7 +285,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = false;
             if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             } else
                 playlistId = sourcePlaylist.id;
@@ -303,7 +303,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             } else if (sourcePlaylist != null) {
             	Resources res = getResources();
@@ -332,7 +332,7 @@ public class Radio178040_PlaylistManager extends IntentService {
             // If expanding was aborted, just return
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
                 // Notify the audio service that expansion produced a new playlist
@@ -352,7 +352,7 @@ public class Radio178040_PlaylistManager extends IntentService {
                 	savePlaylist(expandedPlaylist, filename);
             } else {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (SAVE.equals(action)) {
         	setStatus(PlaylistStatus.SAVING);

@@ -2335,7 +2335,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // list tracks in the same order.
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
         // Without a bound service only the local index changes and nothing plays.
         if (track != null && audioService != null) {

@@ -495,7 +495,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, prevPlaylist.id);
+						broadcastError(null, prevPlaylist.id);
 
 						playlist = null;
 
@@ -528,7 +528,7 @@ public class Radio197020_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, prevPlaylistId);
+						broadcastError(null, prevPlaylistId);
 						
 						return;
 					}
@@ -569,14 +569,14 @@ public class Radio197020_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String) null, prevPlaylistId);
+						broadcastError(null, prevPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 

@@ -2687,7 +2687,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)((AudioListAdapter)adapter).getItem(trackNum);
+			item = ((AudioListAdapter)adapter).getItem(trackNum);
 		if (item != null)
 		{
 			if (audioService != null)

@@ -2685,7 +2685,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 		{
 			// The item comes from the adapter. Without an adapter or a bound service, only the
 			// cursor moves.
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 
 		if (selectedItem != null)

@@ -1582,7 +1582,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         // positioned on the track. Nothing plays when the adapter has no item at that index or the
         // service is not bound.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // If player available, reconnect playlist and start play
         if((item != null) && (audioService != null))
