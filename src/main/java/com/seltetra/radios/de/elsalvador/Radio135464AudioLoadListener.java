@@ -6,9 +6,9 @@ final class Radio135464AudioLoadListener implements StreamInfoTask.AudioLoadList
 	
 	final AudioItem item;
 	
-	Radio135464AudioLoadListener(Radio135464 radio135464, AudioItem audioItem){
+	Radio135464AudioLoadListener(Radio135464 radio, AudioItem audioItem){
 		super();
-		owner = radio135464;
+		owner = radio;
 		item = audioItem;
 	}
 	

@@ -6,9 +6,9 @@ final class Radio135464ErrorRunnable implements Runnable {
 	
 	final Radio135464 owner;
 	
-	Radio135464ErrorRunnable(Radio135464 radio135464){
+	Radio135464ErrorRunnable(Radio135464 radio){
 		super();
-		owner = radio135464;
+		owner = radio;
 	}
 	
 	@Override

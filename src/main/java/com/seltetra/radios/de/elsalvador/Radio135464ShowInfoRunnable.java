@@ -6,9 +6,9 @@ final class Radio135464ShowInfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	
-	Radio135464ShowInfoRunnable(Radio135464 radio135464, AudioItem audioItem){
+	Radio135464ShowInfoRunnable(Radio135464 radio, AudioItem audioItem){
 		super();
-		owner = radio135464;
+		owner = radio;
 		item = audioItem;
 	}
 	

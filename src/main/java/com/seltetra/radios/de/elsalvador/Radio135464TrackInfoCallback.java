@@ -6,9 +6,9 @@ final class Radio135464TrackInfoCallback implements TrackInfoCallback {
 	
 	final AudioItem item;
 	
-	Radio135464TrackInfoCallback(Radio135464 radio135464, AudioItem audioItem){
+	Radio135464TrackInfoCallback(Radio135464 radio, AudioItem audioItem){
 		super();
-		owner = radio135464;
+		owner = radio;
 		item = audioItem;
 	}
 	

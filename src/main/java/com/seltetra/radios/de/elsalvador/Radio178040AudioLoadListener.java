@@ -18,11 +18,11 @@ final class Radio178040AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
 	@Override
-	public final void onError(String html, int focusChange)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 record the html. Any other code leaves lastBadHtml unchanged.
-		if (focusChange == -3
-			|| focusChange == -1)
+		if (errorCode == -3
+			|| errorCode == -1)
 		{
 			this.radio.lastBadHtml = html;
 		}

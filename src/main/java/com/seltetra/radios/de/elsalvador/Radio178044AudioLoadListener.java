@@ -5,9 +5,9 @@ final class Radio178044AudioLoadListener implements StreamInfoTask.AudioLoadList
     final Radio178044 outer;
     final AudioItem item;
     
-    Radio178044AudioLoadListener(final Radio178044 radio178044, final AudioItem item) {
+    Radio178044AudioLoadListener(final Radio178044 outer, final AudioItem item) {
         super();
-        this.outer = radio178044;
+        this.outer = outer;
         this.item = item;
     }
     

@@ -6,9 +6,9 @@ final class Radio178044ErrorRunnable implements Runnable
 {
     final Radio178044 outer;
     
-    Radio178044ErrorRunnable(final Radio178044 radio178044) {
+    Radio178044ErrorRunnable(final Radio178044 outer) {
         super();
-        this.outer = radio178044;
+        this.outer = outer;
     }
     
     @Override

@@ -5,9 +5,9 @@ final class Radio178044TrackInfoCallback implements TrackInfoCallback
     final Radio178044 outer;
     final AudioItem item;
     
-    Radio178044TrackInfoCallback(final Radio178044 radio178044, final AudioItem item) {
+    Radio178044TrackInfoCallback(final Radio178044 outer, final AudioItem item) {
         super();
-        this.outer = radio178044;
+        this.outer = outer;
         this.item = item;
     }
     

@@ -19,15 +19,15 @@ final class Radio197018AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
 	@Override
-	public final void onError(String str, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the response text
-		switch(i) {
+		switch(errorCode) {
 		// Other codes drop the text and leave lastBadHtml unchanged.
 		default:
 			return;
 		case -1:
 		case -3:
 		}
-		radio.lastBadHtml = str;
+		radio.lastBadHtml = html;
 	}
 }

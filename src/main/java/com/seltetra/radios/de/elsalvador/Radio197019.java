@@ -128,10 +128,10 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // which player to use
-    private PlayerType playerType_D = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // the display rotation when the activity was created
-    private int displayRotation_S = -1;
+    private int displayRotation = -1;
 
     // the Playlist
     private Playlist playlist;
@@ -264,29 +264,29 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1)
             accentColor = StationNames.getDefaultIndex(this);
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
 
         // restore state
         if (savedInstanceState != null) {
 
-            // showingTrackInfo_S reopens the info dialog contents after recreation; the local copy
+            // showingTrackInfo reopens the info dialog contents after recreation; the local copy
             // also sets the playlist age limit below.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo_S = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
 
-            lastBadHtml_S = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info read was cut off by recreation counts as showing info, so the
             // playlist is loaded with a zero age limit too.
-            if (pendingTrack != null) showingTrackInfo = true;
+            if (pendingTrack != null) trackInfoPending = true;
 
-            trackInfoTitle_S = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum_S = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist_S = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear_S = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast_S = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription_S = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -325,7 +325,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // and trigger a playlist load
-                startPlaylistLoad(showingTrackInfo || showingTrackInfo_S ? 0 : 86400000);
+                startPlaylistLoad(trackInfoPending || showingTrackInfo ? 0 : 86400000);
             } else {
                 // Uses the same path and id as expandPlaylist, so both paths produce playlists
                 // with the same identity.
@@ -366,7 +366,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
         // get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) displayRotation_S = display.getRotation();
+        if (display != null) displayRotation = display.getRotation();
 
         //apply the default toolbar theme
         applyToolbarTheme(-1);
@@ -798,16 +798,16 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     }
 
     // used to create the View for the track info dialog box
-    private View trackInfoView_D;
+    private View trackInfoView;
 
     // the TrackInfoTask
-    TrackInfoTask trackInfoTask_D;
+    TrackInfoTask trackInfoTask;
 
     // the track whose info is being retrieved
     AudioItem pendingTrack;
 
     // the last stream url for which no metadata could be read
-    volatile String lastBadHtml_S;
+    volatile String lastBadHtml;
 
     /**
      * Dialog ids INFO_TRACK and DIALOG_PROGRESS_TRACKINFO must stay distinct from any ids the base
@@ -819,13 +819,13 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder builder;
         Dialog dlg;
 
-        // The info view is inflated once per dialog creation and kept in trackInfoView_D, so
+        // The info view is inflated once per dialog creation and kept in trackInfoView, so
         // onPrepareDialog and onSaveInstanceState can reach its fields.
         switch (id) {
             case INFO_TRACK: {
 
                 // create the View for this dialog box
-                trackInfoView_D = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // build a new dialog
                 builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -835,14 +835,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                         setTitle(R.string.track_info_dialog_title).
 
-                        setView(trackInfoView_D).
+                        setView(trackInfoView).
 
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
                                   // Clearing the flag on OK or cancel keeps the dialog from being
                                   // restored after the next recreation.
-                                  showingTrackInfo_S = false;
+                                  showingTrackInfo = false;
                               }
                           }
 
@@ -851,7 +851,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialog) {
-                                  showingTrackInfo_S = false;
+                                  showingTrackInfo = false;
                               }
                           }
                         );
@@ -873,11 +873,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        if (trackInfoTask_D != null) {
+                        if (trackInfoTask != null) {
                             // removeDialog discards the managed dialog, so the next showDialog
                             // builds a new one through onCreateDialog.
-                            trackInfoTask_D.cancel(true);
-                            trackInfoTask_D = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrack = null;
 
                             // dismiss the progress dialog (if it hasn't been dismissed already)
@@ -900,7 +900,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on every showDialog, not only the first. For INFO_TRACK it refills the fields from the
-     * trackInfo*_S strings; for DIALOG_PROGRESS_TRACKINFO it is where the metadata read for
+     * trackInfo* strings; for DIALOG_PROGRESS_TRACKINFO it is where the metadata read for
      * pendingTrack starts.
      */
     @Override
@@ -912,22 +912,22 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // init the title and description
         if (id == INFO_TRACK) {
             // only populate the metadata if we have it already
-            if (showingTrackInfo_S && trackInfoView_D != null) {
+            if (showingTrackInfo && trackInfoView != null) {
 
                 // the title
-                TextView titleText = (TextView) trackInfoView_D.findViewById(R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 // set the track info
                 if (titleText != null)
-                    titleText.setText(trackInfoTitle_S != null && trackInfoTitle_S.length() > 0 ? trackInfoTitle_S : getString(R.string.track_has_no_title));
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 // the artist heading, line and text
-                View artistHeading = trackInfoView_D.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView_D.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView_D.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 // show/hide the heading, line and text as appropriate
-                if (trackInfoArtist_S == null || trackInfoArtist_S.length() <= 0) {
+                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     // there's no metadata, so clear/hide the artist heading, line and text
                     if (artistHeading != null) artistHeading.setVisibility(View.GONE);
                     if (artistLine != null) artistLine.setVisibility(View.GONE);
@@ -937,19 +937,19 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
-                        artistText.setText(trackInfoArtist_S);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // the album heading, line and text
-                View albumHeading = trackInfoView_D.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView_D.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView_D.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 // Same rule as the artist section: a null or empty value hides heading, line and
                 // text together.
-                if (trackInfoAlbum_S == null || trackInfoAlbum_S.length() <= 0) {
+                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.GONE);
                     if (albumLine != null) albumLine.setVisibility(View.GONE);
                     if (albumText != null) albumText.setVisibility(View.GONE);
@@ -957,17 +957,17 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
-                        albumText.setText(trackInfoAlbum_S);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // the year heading, line and text
-                View yearHeading = trackInfoView_D.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView_D.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView_D.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
-                if (trackInfoYear_S == null || trackInfoYear_S.length() <= 0) {
+                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.GONE);
                     if (yearLine != null) yearLine.setVisibility(View.GONE);
                     if (yearText != null) yearText.setVisibility(View.GONE);
@@ -975,17 +975,17 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
-                        yearText.setText(trackInfoYear_S);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // the shoutcast heading, line and text
-                View shoutcastHeading = trackInfoView_D.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView_D.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView_D.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
-                if (trackInfoShoutcast_S == null || trackInfoShoutcast_S.length() <= 0) {
+                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
@@ -993,17 +993,17 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast_S);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // the description heading, line, text and scroll view
-                View descriptionHeading = trackInfoView_D.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView_D.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView_D.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
-                if (trackInfoDescription_S == null || trackInfoDescription_S.length() <= 0) {
+                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
@@ -1011,11 +1011,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription_S);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // restore the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView_D.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after the dialog lays out its content;
                         // scrolling earlier would have no height to scroll within.
                         if (scrollView != null) {
@@ -1044,7 +1044,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         // create the task that will get the track info
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio197019AudioLoadListener(this, track));
                         // Kept so the cancel handler and onDestroy can cancel the read.
-                        trackInfoTask_D = streamInfoTask;
+                        trackInfoTask = streamInfoTask;
 
                         // execute the task with the stream to process
                         streamInfoTask.execute(new String[]{track.uri});
@@ -1068,7 +1068,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                 // create the correct type of task to get the relevant audio metadata
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(taskCompleted);
-                    trackInfoTask_D = assetInfoTask;
+                    trackInfoTask = assetInfoTask;
 
                     try {
                         // form the correct path to the asset
@@ -1088,7 +1088,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                         // If the asset can't be opened, the read is abandoned and the basic info
                         // is shown instead.
                         e.printStackTrace();
-                        trackInfoTask_D = null;
+                        trackInfoTask = null;
                         pendingTrack = null;
                         // Posted like the other outcomes so the dialog is shown after the current
                         // prepare call returns.
@@ -1099,7 +1099,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                 // Any other track is read remotely from its uri.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskCompleted);
-                trackInfoTask_D = remoteInfoTask;
+                trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{track.uri});
                 return;
             }
@@ -1117,7 +1117,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     // The track info helpers (Radio197019TrackInfoCallback, Radio197019ShowInfoRunnable) call these while they fill the info dialog's fields
     void clearTrackInfo()
     {
-        trackInfoTask_D = null;
+        trackInfoTask = null;
     }
 
     void refreshTrackInfoState()
@@ -1135,7 +1135,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private boolean hasNewHtml(String currentHtml)
     {
         // A null uri is never considered new, so streams without a uri are never queried.
-        return (currentHtml != null && !currentHtml.equals(lastBadHtml_S));
+        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
     }
 
     // used to show/hide the blinking time
@@ -1159,7 +1159,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         // we're no longer trying to create the task and no longer have a pending track
-        trackInfoTask_D = null;
+        trackInfoTask = null;
         // Cleared at once, not in the posted runnable, so cancel and onDestroy no longer treat the
         // finished read as running.
         pendingTrack = null;
@@ -1179,14 +1179,14 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                                       // Null or the empty TrackInfo2 instance (compared by
                                                       // reference) means no metadata: the title is the
                                                       // track title and the shoutcast section stays empty.
-                                                      trackInfoTitle_S = track.title;
+                                                      trackInfoTitle = track.title;
                                                   } else {
                                                       // append the stream title to the track name
                                                       String lineSeparator = System.getProperty("line.separator");
                                                       // With title "Radio A" and stream title "Song B"
                                                       // this gives "Radio A", a blank line, then "Song B";
                                                       // an empty stream title leaves just "Radio A".
-                                                      trackInfoTitle_S = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
+                                                      trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
 
                                                       // since this is a stream, format the shoutcast metadata nicely
                                                       shoutcast =
@@ -1200,26 +1200,26 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                                   // Five lines: online or offline status, current and
                                                   // unique listeners, peak, maximum and bitrate; a
                                                   // non-zero status reads as online.
-                                                  trackInfoShoutcast_S = shoutcast;
+                                                  trackInfoShoutcast = shoutcast;
                                                   // Artist, album and year are always emptied here, so
                                                   // their sections stay hidden in the info dialog.
-                                                  trackInfoArtist_S = "";
-                                                  trackInfoAlbum_S = "";
-                                                  trackInfoYear_S = "";
-                                                  trackInfoDescription_S = track.description;
+                                                  trackInfoArtist = "";
+                                                  trackInfoAlbum = "";
+                                                  trackInfoYear = "";
+                                                  trackInfoDescription = track.description;
 
                                                   // default the scroll position
                                                   trackInfoScrollY = 0;
 
                                                   // recall that we're showing the track metadata
-                                                  showingTrackInfo_S = true;
+                                                  showingTrackInfo = true;
 
                                                   // show the track info dialog box
                                                   showDialog(INFO_TRACK);
 
                                                   if (hasNewHtml(track.uri) && track.type.isLiveStream()
                                                           && (info == null || info == TrackInfo2.empty())) {
-                                                      lastBadHtml_S = track.uri;
+                                                      lastBadHtml = track.uri;
                                                   }
                                               }
                                           }
@@ -1405,7 +1405,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // get the user's preferred player type
-        playerType_D = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -1523,9 +1523,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         // Stops any metadata read still in progress when the activity goes away.
-        if (trackInfoTask_D != null) {
-            trackInfoTask_D.cancel(true);
-            trackInfoTask_D = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrack = null;
 
@@ -1553,26 +1553,26 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // remember the track whose info is being retrieved
         if (pendingTrack != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         // Saved so recreation does not query a stream that has already failed.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml_S);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         // if the track info dialog is showing, save the scroll position
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo_S);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows; otherwise
         // none is saved and restoring defaults to 0.
-        if (showingTrackInfo_S && trackInfoView_D != null) {
-            View scrollView = trackInfoView_D.findViewById(R.id.scrollview);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle_S);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum_S);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist_S);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear_S);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast_S);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription_S);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Saved with the menu flags so a spinner requested before recreation comes back once the
         // menu is rebuilt.
@@ -2979,11 +2979,11 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     }
 
     // used to create the View for the track info dialog box
-    String trackInfoTitle_S, trackInfoAlbum_S, trackInfoArtist_S, trackInfoYear_S, trackInfoShoutcast_S, trackInfoDescription_S;
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
 
     // whether or not we are currently showing the description dialog
-    boolean showingTrackInfo_S;
+    boolean showingTrackInfo;
 
     // the cache update task
     private CacheSyncTask cacheSyncTask;

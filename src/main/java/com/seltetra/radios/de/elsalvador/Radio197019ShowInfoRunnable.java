@@ -1,27 +1,27 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio197019ShowInfoRunnable implements Runnable {
-  final Radio197019 this$0;
+  final Radio197019 radio;
   final AudioItem item;
 
-  Radio197019ShowInfoRunnable(Radio197019 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.item = paramAudioItem;
+  Radio197019ShowInfoRunnable(Radio197019 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.refreshTrackInfoState();
-    this$0.trackInfoTitle_S = item.title;
-    this$0.trackInfoArtist_S = "";
-    this$0.trackInfoAlbum_S = "";
-    this$0.trackInfoYear_S = "";
-    this$0.trackInfoShoutcast_S = "";
-    this$0.trackInfoDescription_S = item.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo_S = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.refreshTrackInfoState();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -6,23 +6,23 @@ package com.seltetra.radios.de.elsalvador;
  */
 final class Radio197020AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 
-  final Radio197020 this$0;
-  final AudioItem val$item;
+  final Radio197020 outer;
+  final AudioItem item;
 
   @Override
   public final void onLoaded(TrackInfo2 trackinfo2)
   {
-      this$0.showTrackInfo(val$item, trackinfo2);
+      outer.showTrackInfo(item, trackinfo2);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
       // Only codes -1 and -3 are recorded. Every other code is dropped silently.
-      switch (i) {
+      switch (errorCode) {
           case -3:
           case -1:
-              this$0.lastBadHtml = s;
+              outer.lastBadHtml = html;
               break;
           default:
               // nothing
@@ -30,9 +30,9 @@ final class Radio197020AudioLoadListener implements StreamInfoTask.AudioLoadList
       }
   }
 
-    Radio197020AudioLoadListener(final Radio197020 radio197020this, final AudioItem item) {
+    Radio197020AudioLoadListener(final Radio197020 outer, final AudioItem item) {
         super();
-        this.this$0 = radio197020this;
-        this.val$item = item;
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -652,7 +652,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	View trackInfoView;
 	String statusText;
 
@@ -726,7 +726,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				showingTrackInfo = true;
@@ -1139,7 +1139,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		// A null value never counts as changed, so no lookup starts for it.
 		if (html != null)
 		{
-			if (!html.equals(lastBad7Html))
+			if (!html.equals(lastBadHtml))
 				changed = true;
 		}
 		return changed;
@@ -1248,7 +1248,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 		if (gettingTrackInfo != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live dialog only while it is showing. Otherwise the
 		// last stored value is saved.
@@ -1457,7 +1457,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						// A stream whose uri equals lastBad7Html, or any null uri, skips the
+						// A stream whose uri equals lastBadHtml, or any null uri, skips the
 						// network lookup and shows empty stream info.
 						if (differsFromLastHtml(item.uri))
 						{
@@ -3031,7 +3031,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastHtml(item.uri) && item.type.isLiveStream()
 							&& (info == null || info == TrackInfo2.empty()))
 					{
-						lastBad7Html = item.uri;
+						lastBadHtml = item.uri;
 					}
 				}
 			});

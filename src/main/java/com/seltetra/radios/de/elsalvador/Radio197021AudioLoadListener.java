@@ -21,14 +21,14 @@ final class Radio197021AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onError(String expected, int errCode)
+    public final void onError(String html, int errCode)
     {
-        // Only codes -3 and -1 store the message in lastBad7Html. Other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
         switch (errCode)
         {
         case(-3):
         case(-1):
-            owner.lastBad7Html = expected;
+            owner.lastBadHtml = html;
             break;
         }
     }

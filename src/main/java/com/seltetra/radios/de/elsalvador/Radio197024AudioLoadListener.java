@@ -21,10 +21,10 @@ final class Radio197024AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
 	@Override
-	public final void onError(String html, int accuracy)
+	public final void onError(String html, int errorCode)
 	{
 		/* Only codes -3 and -1 keep the HTML */
-		if (accuracy != -3 && accuracy != -1)
+		if (errorCode != -3 && errorCode != -1)
 			return;
 		// Each accepted call overwrites the HTML kept from the previous one.
 		radio.lastBadHtml = html;

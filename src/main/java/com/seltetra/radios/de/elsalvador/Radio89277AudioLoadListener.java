@@ -9,26 +9,26 @@ final class Radio89277AudioLoadListener
   final Radio89277 radio;
   final AudioItem item;
 
-  Radio89277AudioLoadListener(Radio89277 paramRadio89277, AudioItem paramAudioItem)
+  Radio89277AudioLoadListener(Radio89277 radio, AudioItem item)
   {
-    this.radio = paramRadio89277;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(TrackInfo2 trackInfo2)
   {
-    this.radio.showTrackInfo(this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, trackInfo2);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // only these error codes keep the received page
-    if (paramInt != -3 && paramInt != -1) {
+    if (errorCode != -3 && errorCode != -1) {
       return;
     }
     // Replaces any earlier stored page.
-    this.radio.lastBadHtml = paramString;
+    this.radio.lastBadHtml = html;
   }
 }

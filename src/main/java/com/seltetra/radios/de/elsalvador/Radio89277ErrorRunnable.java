@@ -7,9 +7,9 @@ final class Radio89277ErrorRunnable
 {
   final Radio89277 radio;
 
-  Radio89277ErrorRunnable(Radio89277 paramRadio89277)
+  Radio89277ErrorRunnable(Radio89277 radio)
   {
-    this.radio = paramRadio89277;
+    this.radio = radio;
   }
   
   @Override

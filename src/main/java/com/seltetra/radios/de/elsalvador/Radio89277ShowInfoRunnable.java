@@ -9,10 +9,10 @@ final class Radio89277ShowInfoRunnable
   final Radio89277 radio;
   final AudioItem item;
 
-  Radio89277ShowInfoRunnable(Radio89277 paramRadio89277, AudioItem paramAudioItem)
+  Radio89277ShowInfoRunnable(Radio89277 radio, AudioItem item)
   {
-    this.radio = paramRadio89277;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override

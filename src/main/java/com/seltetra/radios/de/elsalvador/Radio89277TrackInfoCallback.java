@@ -9,25 +9,25 @@ final class Radio89277TrackInfoCallback
   final Radio89277 radio;
   final AudioItem item;
 
-  Radio89277TrackInfoCallback(Radio89277 paramRadio89277, AudioItem paramAudioItem)
+  Radio89277TrackInfoCallback(Radio89277 radio, AudioItem item)
   {
-    this.radio = paramRadio89277;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
     this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // Title and description always come from the item. Artist, album and year are blanked when the
     // lookup returned nothing, so values from an earlier track don't show.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
