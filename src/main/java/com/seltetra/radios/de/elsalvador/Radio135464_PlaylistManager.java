@@ -209,7 +209,7 @@ public class Radio135464_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String targetFilename;
-		Playlist msg;
+		Playlist playlistToSave;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
@@ -256,10 +256,10 @@ public class Radio135464_PlaylistManager extends IntentService {
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2 = Radio135464_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					String playlist2Id = playlist2.id;
-					Playlist r = null;
+				Playlist sourcePlaylist = Radio135464_PlaylistManager.getLoadedPlaylist();
+				if (sourcePlaylist != null) {
+					String sourcePlaylistId = sourcePlaylist.id;
+					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied, because the default of 0 names no
 					// resource.
 					int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,50 +272,50 @@ public class Radio135464_PlaylistManager extends IntentService {
 							(!"".equals(targetFilename) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.id);
-						r = null;
+						broadcastError(null, sourcePlaylist.id);
+						expandedPlaylist = null;
 						return;
 					}
-					else if (playlist2 != null) {
+					else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] extras = res.getStringArray(extrasResId);
-								this.expander.repeatMode = playlist2.repeatMode;
-								this.expander.shuffleMode = playlist2.shuffleMode;
-								this.expander.ownerClassName = playlist2.ownerClassName;
-								r = this.expander.expand(files, titles, descriptions, extras).build();
+								this.expander.repeatMode = sourcePlaylist.repeatMode;
+								this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+								this.expander.ownerClassName = sourcePlaylist.ownerClassName;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, extras).build();
 							}
 						}
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2Id);
+						broadcastError(null, sourcePlaylistId);
 					}
-					else if (r != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Gets the expanded playlist, which replaces loadedPlaylist below.
-						AudioService.onPlaylistExpanded(r);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (r != null) {
+						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = r;
-							expandedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", r.id);
+							loadedPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (doSave) {
-							savePlaylist(r, targetFilename);
+							savePlaylist(expandedPlaylist, targetFilename);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist2Id);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 				else {
@@ -325,9 +325,9 @@ public class Radio135464_PlaylistManager extends IntentService {
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				msg = Radio135464_PlaylistManager.getLoadedPlaylist();
+				playlistToSave = Radio135464_PlaylistManager.getLoadedPlaylist();
 				targetFilename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
-				savePlaylist(msg, targetFilename);
+				savePlaylist(playlistToSave, targetFilename);
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand
