@@ -401,14 +401,12 @@ public class Radio135465 extends AndromoActivity
 	
 	@Override protected String getActivityTypeForAnalytics()
 	{
-		String activityType = "Radio";
-		return activityType;
+		return "Radio";
 	}
 
 	@Override protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Radio135465_activity_title);
-		return activityTitle;
+		return getString(R.string.Radio135465_activity_title);
 	}
 
 
@@ -611,32 +609,27 @@ public class Radio135465 extends AndromoActivity
 
 	@Override public String[] getParentClassNamesArray()
 	{
-		String[] names = getResources().getStringArray(R.array.activity_000_classes);
-		return names;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override protected boolean isToolbarEnabled()
 	{
-		boolean enabled = true;
-		return enabled;
+		return true;
 	}
 
 	@Override protected boolean getHandleCustomWindowColor()
 	{
-		boolean handleMyself = false;
-		return handleMyself;
+		return false;
 	}
 
 	@Override protected boolean isDetailActivity()
 	{
-		boolean detail = false;
-		return detail;
+		return false;
 	}
 
 	@Override protected boolean isParentReachable()
 	{
-		boolean reachable = activityHelper.isReachable(this, "material");
-		return reachable;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override protected void onToolbarSwatchReady(int bgcolor, int fgcolor)
@@ -697,14 +690,12 @@ public class Radio135465 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 		
-		boolean dummy = false;
-		return super.onCreateOptionsMenu(inflater, menu, dummy);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean showMenu = super.onPrepareOptionsMenu(menu);
-		return showMenu;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item)
@@ -1865,8 +1856,7 @@ public class Radio135465 extends AndromoActivity
 	{
 		// Always yields "radio_event": the lowercased type name plus "_event".
 		String name = "Radio".toLowerCase();
-		String prefix = name + "_event";
-		return prefix;
+		return name + "_event";
 	}
 	
 	// Returns the shuffle mode to use for the playlist
@@ -2152,9 +2142,7 @@ public class Radio135465 extends AndromoActivity
 				{
 					switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
-							String mAndroidManifestewSettings =
-								Settings.ACTION_MANAGE_WRITE_SETTINGS;
-							Intent intent = new Intent(mAndroidManifestewSettings);
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens the write-settings page of this app, so it
 							// must name the application id.
 							Uri dataUri = Uri.parse("package:com.seltetra.radios.de.elsalvador");
@@ -2325,8 +2313,7 @@ public class Radio135465 extends AndromoActivity
 	private boolean isNewHtml(String path)
 	{
 		// A null path is never new. The check is an exact string match against lastBadHtml.
-		boolean isNew = path != null && !path.equals(lastBadHtml);
-		return isNew;
+		return path != null && !path.equals(lastBadHtml);
 	}
 
 	// The track info helpers (TrackInfoDialogCallback, ShowTrackInfoRunnable) call these while
@@ -2388,8 +2375,7 @@ public class Radio135465 extends AndromoActivity
 				resId = R.string.alarm_sound;
 				break;
 		}
-		String name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 
 	private boolean hasCellular()

@@ -1168,8 +1168,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1461,8 +1460,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
 
         retainingInstance = true;
-        Object ret = super.onRetainCustomNonConfigurationInstance();
-        return ret;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3021,8 +3019,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String html) {
         
-        boolean ret = html != null && !html.equals(lastBadHtml);
-        return ret;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

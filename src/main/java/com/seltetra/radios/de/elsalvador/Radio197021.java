@@ -1530,8 +1530,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		final String SCREEN_TYPE = "Radio";
-		return SCREEN_TYPE;
+		return "Radio";
 	}
 
 	@Override
@@ -1543,8 +1542,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] array_of_strings = Radio197021.this.getResources().getStringArray(R.array.activity_000_classes);
-		return array_of_strings;
+		return Radio197021.this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2459,8 +2457,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

@@ -192,21 +192,18 @@ public class Radio197021_PlaylistManager
   }
   
   static boolean isExpanding(ContextWrapper ctx) {
-    boolean result = readStatus(ctx) == PlaylistStatus.EXPANDING;
-    return result;
+    return readStatus(ctx) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoading(ContextWrapper ctx) {
     PlaylistStatus status = readStatus(ctx);
     // EXPANDING counts as both loading and saving.
-    boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-    return result;
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSaving(ContextWrapper ctx) {
     PlaylistStatus status = readStatus(ctx);
-    boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-    return result;
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -410,7 +407,6 @@ public class Radio197021_PlaylistManager
       stopSelf();
     }
     // The cancel intent is still queued, and onHandleIntent ignores it.
-    int result = super.onStartCommand(intent, flags, startId);
-    return result;
+    return super.onStartCommand(intent, flags, startId);
   }
 }
