@@ -3470,11 +3470,11 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             // The adapter is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && b && radio.recyclerView != null)
             {
-                RecyclerView.Adapter n = radio.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
 
-                if (n != null)
+                if (adapter != null)
                 {
-                    n.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

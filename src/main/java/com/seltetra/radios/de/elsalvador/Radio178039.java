@@ -1555,19 +1555,19 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -3155,7 +3155,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingPermissionCode = -1;
                             }
@@ -3230,7 +3230,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingPermissionCode = -1;
             }
@@ -3258,7 +3258,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })

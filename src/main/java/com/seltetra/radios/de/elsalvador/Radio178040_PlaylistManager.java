@@ -256,15 +256,15 @@ public class Radio178040_PlaylistManager extends IntentService {
             } else if (loadedPlaylist != null) {
                 if (loadedPlaylist != null) {
                     AudioService.onPlaylistLoaded(loadedPlaylist);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before the broadcast, so receivers calling
                     // getCurrentPlaylist get the new one.
                     currentPlaylist = loadedPlaylist;
-                    localIntent.putExtra(FILENAME, filename);
-                    localIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(FILENAME, filename);
+                    broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Playlist is not loaded, so notify the UI
@@ -338,13 +338,13 @@ public class Radio178040_PlaylistManager extends IntentService {
                 // Notify the audio service that expansion produced a new playlist
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    localIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
@@ -382,11 +382,11 @@ public class Radio178040_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Notify the UI that the playlist was saved.
-            Intent localIntent = new Intent();
-            localIntent.setAction(PLAYLIST_SAVED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(FILENAME, filename);
-            broadcaster.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(FILENAME, filename);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);

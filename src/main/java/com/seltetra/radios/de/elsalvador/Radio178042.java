@@ -1036,17 +1036,17 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = this.playlist.getCurrentItem();
-                        message = buildListeningText(item1);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        message = buildListeningText(currentItem);
                     }
                 }
                 // Falls back to the station name when neither the service nor the playlist gives

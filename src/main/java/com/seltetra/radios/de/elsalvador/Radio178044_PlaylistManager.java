@@ -93,7 +93,7 @@ public class Radio178044_PlaylistManager extends IntentService {
      * caller's LOADING status is left unchanged; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        PlaylistStatus localStatus;
+        PlaylistStatus failureStatus;
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader == null) {
@@ -127,12 +127,12 @@ public class Radio178044_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             // FileNotFoundException must be caught before IOException, its superclass, or it would
             // not compile.
-            localStatus = PlaylistStatus.NOT_FOUND;
+            failureStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            localStatus = PlaylistStatus.ERROR_LOADING;
+            failureStatus = PlaylistStatus.ERROR_LOADING;
         }
-        setStatus(localStatus);
+        setStatus(failureStatus);
 
         return playlist;
     }
@@ -171,13 +171,13 @@ public class Radio178044_PlaylistManager extends IntentService {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
-                Intent localIntent = new Intent();
-                localIntent.setAction(ACTION_PLAYLIST_SAVED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FILENAME, filename);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Sent after SAVED is committed, so receivers that read the stored status see
                 // SAVED.
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -208,17 +208,17 @@ public class Radio178044_PlaylistManager extends IntentService {
      * id extras are left out.
      */
     private void broadcastError(String filename, String expandId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(expandId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,25 +289,25 @@ public class Radio178044_PlaylistManager extends IntentService {
                             
                             if(newCurrentPlaylist != null) {
                                 AudioService.onPlaylistLoaded(newCurrentPlaylist);
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                                 // Replaced before the broadcast, so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 setCurrentPlaylist(newCurrentPlaylist);
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,7 +326,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                     // All four ids must be sent; getStringArray throws Resources.NotFoundException
                     // for 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int METADATA_TITLES_RES_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int metadataTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int metadataDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int metadataTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -346,7 +346,7 @@ public class Radio178044_PlaylistManager extends IntentService {
                             playlistExpander.ownerClassName = origPlaylist.ownerClassName;
                             if(playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(METADATA_TITLES_RES_ID);
+                                String[] titles = res.getStringArray(metadataTitlesResId);
                                 String[] descriptions = res.getStringArray(metadataDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(metadataTrackTypesResId);
                                 // Carries the original playlist's options, settings, flags and
@@ -368,13 +368,13 @@ public class Radio178044_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newCurrentPlaylist);
 
                         if(newCurrentPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                             setCurrentPlaylist(newCurrentPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // Runs after the expanded broadcast; status then moves on from EXPANDED to

@@ -10,9 +10,9 @@ final class Radio197020AudioLoadListener implements StreamInfoTask.AudioLoadList
   final AudioItem item;
 
   @Override
-  public final void onLoaded(TrackInfo2 trackinfo2)
+  public final void onLoaded(TrackInfo2 trackInfo2)
   {
-      outer.showTrackInfo(item, trackinfo2);
+      outer.showTrackInfo(item, trackInfo2);
   }
 
   @Override

@@ -5,7 +5,7 @@ final class Radio197020TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown with the collected fields.
     	outer.removeDialog(3);
@@ -15,10 +15,10 @@ final class Radio197020TrackInfoCallback
         
         // With null track info, artist, album and year are blanked, so values from an earlier item
         // never show.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

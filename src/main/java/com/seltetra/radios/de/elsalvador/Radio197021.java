@@ -968,14 +968,14 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.hasShareableUri())
+						if (currentItem.hasShareableUri())
 						{
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				}
@@ -1306,119 +1306,119 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
-					View v1 = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView tv1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if (v1 != null)
-							v1.setVisibility(View.VISIBLE);
-						if (v2 != null)
-							v2.setVisibility(View.VISIBLE);
-						if (tv1 != null)
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.VISIBLE);
+						if (artistLine != null)
+							artistLine.setVisibility(View.VISIBLE);
+						if (artistText != null)
 						{
-							tv1.setText(trackInfoArtist);
-							tv1.setVisibility(View.VISIBLE);
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (v1 != null)
-							v1.setVisibility(View.GONE);
-						if (v2 != null)
-							v2.setVisibility(View.GONE);
-						if (tv1 != null)
-							tv1.setVisibility(View.GONE);
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.GONE);
+						if (artistLine != null)
+							artistLine.setVisibility(View.GONE);
+						if (artistText != null)
+							artistText.setVisibility(View.GONE);
 					}
 
-					View v3 = trackInfoView.findViewById(R.id.album_heading);
-					View v4 = trackInfoView.findViewById(R.id.album_line);
-					TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if (v3 != null)
-							v3.setVisibility(View.VISIBLE);
-						if (v4 != null)
-							v4.setVisibility(View.VISIBLE);
-						if (tv3 != null)
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.VISIBLE);
+						if (albumLine != null)
+							albumLine.setVisibility(View.VISIBLE);
+						if (albumText != null)
 						{
-							tv3.setText(trackInfoAlbum);
-							tv3.setVisibility(View.VISIBLE);
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (v3 != null)
-							v3.setVisibility(View.GONE);
-						if (v4 != null)
-							v4.setVisibility(View.GONE);
-						if (tv3 != null)
-							tv3.setVisibility(View.GONE);
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.GONE);
+						if (albumLine != null)
+							albumLine.setVisibility(View.GONE);
+						if (albumText != null)
+							albumText.setVisibility(View.GONE);
 					}
 
-					View v9 = trackInfoView.findViewById(R.id.year_heading);
-					View v10 = trackInfoView.findViewById(R.id.year_line);
-					TextView tv9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if (v9 != null)
-							v9.setVisibility(View.VISIBLE);
-						if (v10 != null)
-							v10.setVisibility(View.VISIBLE);
-						if (tv9 != null)
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.VISIBLE);
+						if (yearLine != null)
+							yearLine.setVisibility(View.VISIBLE);
+						if (yearText != null)
 						{
-							tv9.setText(trackInfoYear);
-							tv9.setVisibility(View.VISIBLE);
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (v9 != null)
-							v9.setVisibility(View.GONE);
-						if (v10 != null)
-							v10.setVisibility(View.GONE);
-						if (tv9 != null)
-							tv9.setVisibility(View.GONE);
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.GONE);
+						if (yearLine != null)
+							yearLine.setVisibility(View.GONE);
+						if (yearText != null)
+							yearText.setVisibility(View.GONE);
 					}
 
-					View v11 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View v12 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView tv11 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if (v11 != null)
-							v11.setVisibility(View.VISIBLE);
-						if (v12 != null)
-							v12.setVisibility(View.VISIBLE);
-						if (tv11 != null)
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.VISIBLE);
+						if (shoutcastText != null)
 						{
-							tv11.setText(trackInfoShoutcast);
-							tv11.setVisibility(View.VISIBLE);
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (v11 != null)
-							v11.setVisibility(View.GONE);
-						if (v12 != null)
-							v12.setVisibility(View.GONE);
-						if (tv11 != null)
-							tv11.setVisibility(View.GONE);
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.GONE);
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.GONE);
+						if (shoutcastText != null)
+							shoutcastText.setVisibility(View.GONE);
 					}
 
-					View v13 = trackInfoView.findViewById(R.id.description_heading);
-					View v14 = trackInfoView.findViewById(R.id.description_line);
-					TextView tv13 = (TextView)trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (v13 != null)
-							v13.setVisibility(View.VISIBLE);
-						if (v14 != null)
-							v14.setVisibility(View.VISIBLE);
-						if (tv13 != null)
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.VISIBLE);
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.VISIBLE);
+						if (descriptionText != null)
 						{
-							tv13.setText(trackInfoDescription);
-							tv13.setVisibility(View.VISIBLE);
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null)
 							{
@@ -1437,12 +1437,12 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (v13 != null)
-							v13.setVisibility(View.GONE);
-						if (v14 != null)
-							v14.setVisibility(View.GONE);
-						if (tv13 != null)
-							tv13.setVisibility(View.GONE);
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.GONE);
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.GONE);
+						if (descriptionText != null)
+							descriptionText.setVisibility(View.GONE);
 					}
 				}
 				break;
@@ -2896,13 +2896,13 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
+	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog adlg = new AlertDialog.Builder(this)
 				.setMessage(text)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
-				.setOnCancelListener(listener2)
+				.setOnCancelListener(cancelListener)
 				.create();
 
 		adlg.show();
@@ -2981,15 +2981,15 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(D_WAIT_FOR_TRACK_INFO);
-					String s1;
+					String shoutcastText;
 					// TrackInfo2.empty() is a shared sentinel compared by identity. A status of 0
 					// is shown as offline.
 					if (info != null && info != TrackInfo2.empty())
 					{
 						int status = info.status;
 						String delimiter = System.getProperty("line.separator");
-						s1 = info.getSongTitle();
-						if (s1.length() > 0)
+						shoutcastText = info.getSongTitle();
+						if (shoutcastText.length() > 0)
 						{
 							// The server title follows the item title after two line separators.
 							trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
@@ -3000,22 +3000,22 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 						}
 						int listeners = info.currentListeners;
 						int uniqueListeners = info.uniqueListeners;
-						s1 = getString(
+						shoutcastText = getString(
 								status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						s1 += delimiter + getString(
+						shoutcastText += delimiter + getString(
 								R.string.metadata_current_listeners,
 								listeners,
 								uniqueListeners);
-						s1 += delimiter + getString(R.string.metadata_peak_listeners, info.peakListeners);
-						s1 += delimiter + getString(R.string.metadata_max_listeners, info.maxListeners);
-						s1 += delimiter + getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastText += delimiter + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcastText += delimiter + getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcastText += delimiter + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
-						s1 = "";
+						shoutcastText = "";
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = s1;
+					trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are cleared so the info dialog hides those rows for
 					// streams.
 					trackInfoArtist = "";

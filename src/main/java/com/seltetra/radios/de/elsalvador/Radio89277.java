@@ -3619,10 +3619,10 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_INFO_LOADING:
             {
                 // If we haven't started, start now
-                final AudioItem audioItem2 = pendingItem;
+                final AudioItem audioItem = pendingItem;
                 // With no item to fetch, the loading dialog removes itself. The removal is posted
                 // because it cannot be done while the dialog is being prepared.
-                if(audioItem2 == null)
+                if(audioItem == null)
                 {
                     if(handler != null)
                     {
@@ -3632,36 +3632,36 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                if(audioItem2.type.isLiveStream())
+                if(audioItem.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its dialog
                     // shows the item's own details only.
-                    if(!isNewHtml(audioItem2.uri))
+                    if(!isNewHtml(audioItem.uri))
                     {
                         // Show track info
-                        showTrackInfo(audioItem2,
+                        showTrackInfo(audioItem,
                             TrackInfo2.empty());
                     }
                     else
                     {
-                        pendingItem = audioItem2;
-                        Radio89277AudioLoadListener listener = new Radio89277AudioLoadListener(this, audioItem2);
+                        pendingItem = audioItem;
+                        Radio89277AudioLoadListener listener = new Radio89277AudioLoadListener(this, audioItem);
 
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(listener);
 
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem2.uri});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
                 else
                 {
-                    pendingItem = audioItem2;
-                    TrackInfoCallback callback = new Radio89277TrackInfoCallback(this, audioItem2);
+                    pendingItem = audioItem;
+                    TrackInfoCallback callback = new Radio89277TrackInfoCallback(this, audioItem);
 
                     // Asset tracks are read from the app's assets, under audioFolder when that is
                     // set. Other tracks are fetched remotely.
-                    if(audioItem2.isAsset())
+                    if(audioItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask =
                             new AssetInfoTask(callback);
@@ -3670,7 +3670,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String assetName = audioItem2.uri;
+                            String assetName = audioItem.uri;
                             String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetName;
                             if(assetFolder != null && !"".equals(assetFolder))
@@ -3693,7 +3693,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
                             if(handler != null)
                             {
-                                handler.post(new Radio89277ShowInfoRunnable(this, audioItem2));
+                                handler.post(new Radio89277ShowInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -3703,7 +3703,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                             new RemoteInfoTask(callback);
 
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem2.uri});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
 
