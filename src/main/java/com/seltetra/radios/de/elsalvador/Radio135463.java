@@ -2154,7 +2154,7 @@ public class Radio135463 extends AndromoActivity
    private boolean canWriteSettings() {
       // From API 23, writing system settings needs a grant from the settings screen. Earlier
       // releases need no such grant, so the result is true.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;

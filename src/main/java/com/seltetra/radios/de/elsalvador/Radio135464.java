@@ -2278,7 +2278,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()

@@ -15,6 +15,6 @@ final class Radio135464ErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the toast reports the failed track info.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

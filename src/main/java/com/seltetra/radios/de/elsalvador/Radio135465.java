@@ -432,9 +432,8 @@ public class Radio135465 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null){
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id its root has in
-			// radio_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id its root has in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null){
 				stub.setVisibility(View.GONE);

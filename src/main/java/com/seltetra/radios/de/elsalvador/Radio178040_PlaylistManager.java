@@ -180,7 +180,7 @@ public class Radio178040_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
             String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -400,7 +400,7 @@ public class Radio178040_PlaylistManager extends IntentService {
         // The field is set before the preferences, so broadcastError reports the new status even
         // if the preferences are unavailable.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor edit = prefs.edit();

@@ -437,7 +437,7 @@ public class Radio178042_PlaylistManager extends IntentService {
         // The preferences file is named after ACTION_PREFIX without its trailing dot, and mode 0
         // is MODE_PRIVATE. commit writes synchronously, so readStatus elsewhere sees the new value
         // at once.
-        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -453,7 +453,7 @@ public class Radio178042_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             final String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a

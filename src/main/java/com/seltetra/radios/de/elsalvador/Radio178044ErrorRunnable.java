@@ -14,7 +14,7 @@ final class Radio178044ErrorRunnable implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -229,9 +229,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         // this stub is inflated.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id set in
+            // An inflated id of View.NO_ID lets the inflated root keep the id set in
             // radio_controls instead of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

@@ -10,8 +10,8 @@ final class Radio197020ErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(outer , R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(outer , R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio197020 outer;

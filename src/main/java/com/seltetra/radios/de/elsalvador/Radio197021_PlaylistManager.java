@@ -101,7 +101,7 @@ public class Radio197021_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
       // constant.
@@ -158,7 +158,7 @@ public class Radio197021_PlaylistManager
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197021.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

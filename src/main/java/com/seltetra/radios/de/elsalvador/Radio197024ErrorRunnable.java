@@ -3,8 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast in place of the track-info dialog. Duration 1 is
- * Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast in place of the track-info dialog.
  */
 final class Radio197024ErrorRunnable implements Runnable
 {
@@ -19,6 +18,6 @@ final class Radio197024ErrorRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

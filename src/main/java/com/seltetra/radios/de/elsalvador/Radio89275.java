@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -480,9 +482,8 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
     {
         this.pendingRequestCode = requestId;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else leads to a permission
-        // request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Anything but PERMISSION_GRANTED leads to a permission request first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -545,19 +546,19 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
             {
                 case 1:
                 {
-                    this.setRingtoneOfType(trackIndex, 1);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    this.setRingtoneOfType(trackIndex, 2);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    this.setRingtoneOfType(trackIndex, 4);
+                    this.setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1287,9 +1288,9 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. The playback modes are stored in this shared preferences file,
-        // separate from the per-activity getPreferences file.
-        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        // The playback modes are stored in this shared preferences file, separate from the
+        // per-activity getPreferences file.
+        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1325,7 +1326,7 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
             {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1368,7 +1369,7 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1377,10 +1378,10 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony, so
-        // only a device that reports no phone type is refused ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony, so only a device that reports no phone
+        // type is refused ringtones.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction()
@@ -2029,9 +2030,9 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout instead of
+            // taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2157,11 +2158,10 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume while
-        // this screen is shown.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control music volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2712,22 +2712,22 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
         {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a denial. A value of 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                // as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

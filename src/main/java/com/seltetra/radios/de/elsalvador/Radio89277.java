@@ -1740,7 +1740,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
         updateCacheState();
 
         // Scroll to previous position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if(prefs != null)
         {
@@ -1800,7 +1800,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1856,7 +1856,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
             // These preferences belong to this activity, unlike getPrefs, which holds the shuffle
             // and repeat modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if(prefs != null)
             {

@@ -16,7 +16,6 @@ final class Radio89277ErrorRunnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
