@@ -2240,7 +2240,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#getActivityTitleForAnalytics()
+     * @see AndromoActivity#getActivityTitleForAnalytics()
      */
     @Override
     protected String getActivityTitleForAnalytics()
@@ -2249,7 +2249,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#getActivityTypeForAnalytics()
+     * @see AndromoActivity#getActivityTypeForAnalytics()
      */
     @Override
     protected String getActivityTypeForAnalytics()
@@ -2264,7 +2264,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#getParentClassNamesArray()
+     * @see AndromoActivity#getParentClassNamesArray()
      */
     @Override
     public String[] getParentClassNamesArray()
@@ -2273,7 +2273,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#isDetailActivity()
+     * @see AndromoActivity#isDetailActivity()
      */
     @Override
     protected boolean isDetailActivity()
@@ -2282,7 +2282,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#isParentReachable()
+     * @see AndromoActivity#isParentReachable()
      */
     @Override
     protected boolean isParentReachable()
@@ -2291,7 +2291,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#isToolbarEnabled()
+     * @see AndromoActivity#isToolbarEnabled()
      */
     @Override
     protected boolean isToolbarEnabled()
@@ -3186,7 +3186,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#onOptionsItemSelected(android.view.MenuItem)
+     * @see AndromoActivity#onOptionsItemSelected(android.view.MenuItem)
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -4024,7 +4024,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @see com.seltetra.radios.de.elsalvador.AndromoActivity#setContentView()
+     * @see AndromoActivity#setContentView()
      */
     @Override
     protected void setContentView()
