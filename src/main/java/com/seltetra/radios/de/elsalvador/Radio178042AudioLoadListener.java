@@ -13,8 +13,8 @@ final class Radio178042AudioLoadListener implements StreamInfoTask.AudioLoadList
 	}
 
     @Override
-    public final void onLoaded(TrackInfo2 eyed3Info) {
-		radio.showTrackInfo(item, eyed3Info);
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -11,14 +11,14 @@ final class Radio178042TrackInfoCallback implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo id3tagInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.resetTrackInfoRequest();
         radio.trackInfoTitle = item.title;
-        if (id3tagInfo != null) {
-            radio.trackInfoArtist = id3tagInfo.artist;
-            radio.trackInfoAlbum = id3tagInfo.album;
-            radio.trackInfoYear = id3tagInfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

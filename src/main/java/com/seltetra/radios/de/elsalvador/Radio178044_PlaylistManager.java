@@ -159,11 +159,11 @@ public class Radio178044_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast.
      * Only a successful save returns early.
      */
-    private void savePlaylist(Playlist savePlaylist, String filename) {
-        if(savePlaylist != null && filename != null
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist != null && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader == null) {
                 return;
             }

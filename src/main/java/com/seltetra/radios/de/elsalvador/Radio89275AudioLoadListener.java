@@ -20,10 +20,10 @@ final class Radio89275AudioLoadListener implements AudioLoadListener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 store the message on the outer activity; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastBadHtml = html;
         }
     }
 }
