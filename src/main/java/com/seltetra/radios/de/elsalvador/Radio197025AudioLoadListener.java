@@ -8,26 +8,26 @@ final class Radio197025AudioLoadListener implements StreamInfoTask.AudioLoadList
     final Radio197025 radio;
     final AudioItem item;
 
-    Radio197025AudioLoadListener(Radio197025 radio, AudioItem audioitem)
+    Radio197025AudioLoadListener(Radio197025 radio, AudioItem item)
     {
     	this.radio = radio;    	
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-    	radio.showTrackInfo(item, trackinfo2);
+    	radio.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Any other error code leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // keep the response only for the error codes -3 and -1
-        if(i == -3 || i == -1)
-    	    radio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+    	    radio.lastBadHtml = html;
     }
 }

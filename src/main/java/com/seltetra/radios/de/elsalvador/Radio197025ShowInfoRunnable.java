@@ -8,10 +8,10 @@ final class Radio197025ShowInfoRunnable implements Runnable {
     final Radio197025 radio;
     final AudioItem item;
 
-    Radio197025ShowInfoRunnable(Radio197025 radio, AudioItem audioitem)
+    Radio197025ShowInfoRunnable(Radio197025 radio, AudioItem item)
     {
     	this.radio = radio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override

@@ -8,25 +8,25 @@ final class Radio197025TrackInfoCallback implements TrackInfoCallback {
     
     final AudioItem item;
 
-    Radio197025TrackInfoCallback(Radio197025 radio, AudioItem audioitem)
+    Radio197025TrackInfoCallback(Radio197025 radio, AudioItem item)
     {
     	this.radio = radio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	radio.removeDialog(3);
     	radio.clearTrackInfoState();
     	radio.infoTitle = item.title;
         // A null result blanks artist, album and year; title and description always come from the
         // item.
-        if(ti != null)
+        if(trackInfo != null)
         {
-        	radio.infoArtist = ti.artist;
-        	radio.infoAlbum = ti.album;
-        	radio.infoYear = ti.year;
+        	radio.infoArtist = trackInfo.artist;
+        	radio.infoAlbum = trackInfo.album;
+        	radio.infoYear = trackInfo.year;
         } else
         {
         	radio.infoArtist = "";

@@ -6,9 +6,9 @@ final class Radio197026AudioLoadListener implements StreamInfoTask.AudioLoadList
 
     final AudioItem item;
 
-    Radio197026AudioLoadListener(Radio197026 radio197026, AudioItem audioitem) {
-        owner = radio197026;
-        item = audioitem;
+    Radio197026AudioLoadListener(Radio197026 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,8 +20,8 @@ final class Radio197026AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-	public final void onLoaded(TrackInfo2 trackinfo2) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
         // The loaded info is passed on together with the item this listener was created for.
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -6,8 +6,8 @@ final class Radio197026ErrorRunnable implements Runnable {
 
     final Radio197026 owner;
 
-    Radio197026ErrorRunnable(Radio197026 radio197026) {
-        owner = radio197026;
+    Radio197026ErrorRunnable(Radio197026 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Radio197026ShowInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Radio197026ShowInfoRunnable(Radio197026 radio197026, AudioItem audioitem) {
-        owner = radio197026;
-        item = audioitem;
+    Radio197026ShowInfoRunnable(Radio197026 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

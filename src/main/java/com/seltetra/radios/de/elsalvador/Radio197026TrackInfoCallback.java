@@ -6,21 +6,21 @@ final class Radio197026TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Radio197026TrackInfoCallback(Radio197026 radio197026, AudioItem audioitem) {
-        owner = radio197026;
-        item = audioitem;
+    Radio197026TrackInfoCallback(Radio197026 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

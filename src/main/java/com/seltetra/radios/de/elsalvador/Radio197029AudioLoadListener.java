@@ -11,22 +11,22 @@ final class Radio197029AudioLoadListener
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 record the text. Other failures are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
-    Radio197029AudioLoadListener(Radio197029 radio1, AudioItem audioitem)
+    Radio197029AudioLoadListener(Radio197029 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -15,15 +15,15 @@ final class Radio197032AudioLoadListener implements StreamInfoTask.AudioLoadList
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
         default:
             break;
         // Codes -3 and -1 store the message in lastBadHtml. Code -2 and all other codes are
         // ignored.
         case -3: 
         case -1: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             // fall through
         case -2: 
             break;

@@ -10,16 +10,16 @@ final class Radio197032TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, and every track-info field is set before dialog 2 is shown.
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

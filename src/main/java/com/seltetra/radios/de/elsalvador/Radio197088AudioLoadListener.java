@@ -25,9 +25,9 @@ final class Radio197088AudioLoadListener implements StreamInfoTask.AudioLoadList
         radio.showTrackInfo(item, streamInfo);
     }
 
-    Radio197088AudioLoadListener(Radio197088 radio1, AudioItem item1) {
-        radio = radio1;
-        item = item1;
+    Radio197088AudioLoadListener(Radio197088 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
 }

@@ -9,12 +9,11 @@ final class Radio197088ErrorRunnable implements Runnable {
     @Override
     final public void run() {
         radio.removeDialog(3);
-        Radio197088 contextWrapper = radio;
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(contextWrapper, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio197088ErrorRunnable(Radio197088 radio1) {
-        radio = radio1;
+    Radio197088ErrorRunnable(Radio197088 radio) {
+        this.radio = radio;
     }
 }

@@ -24,8 +24,8 @@ final class Radio197088ShowInfoRunnable implements Runnable {
         radio.showDialog(2);
     }
 
-    Radio197088ShowInfoRunnable(Radio197088 radio1, AudioItem item1) {
-        radio = radio1;
-        item = item1;
+    Radio197088ShowInfoRunnable(Radio197088 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -31,9 +31,9 @@ final class Radio197088TrackInfoCallback implements TrackInfoCallback {
         radio.showDialog(2);
     }
 
-    Radio197088TrackInfoCallback(Radio197088 radio1, AudioItem item1) {
-        radio = radio1;
-        item = item1;
+    Radio197088TrackInfoCallback(Radio197088 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
 }

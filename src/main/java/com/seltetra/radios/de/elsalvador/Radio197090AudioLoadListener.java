@@ -8,9 +8,9 @@ final class Radio197090AudioLoadListener implements StreamInfoTask.AudioLoadList
     final Radio197090 radio;
     final AudioItem item;
     
-    Radio197090AudioLoadListener(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
-        radio = paramRadio197090;
-        item = paramAudioItem;
+    Radio197090AudioLoadListener(Radio197090 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

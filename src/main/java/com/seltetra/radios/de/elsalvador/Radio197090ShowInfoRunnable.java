@@ -4,9 +4,9 @@ final class Radio197090ShowInfoRunnable implements Runnable {
     final Radio197090 radio;
     final AudioItem item;
 
-    Radio197090ShowInfoRunnable(Radio197090 paramRadio197090, AudioItem paramAudioItem) {
-        radio = paramRadio197090;
-        item = paramAudioItem;
+    Radio197090ShowInfoRunnable(Radio197090 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

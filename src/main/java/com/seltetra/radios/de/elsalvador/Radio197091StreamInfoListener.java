@@ -6,14 +6,14 @@ final class Radio197091StreamInfoListener implements StreamInfoTask.AudioLoadLis
 	private final AudioItem item;
 	private final Radio197091 owner;
 
-	Radio197091StreamInfoListener(Radio197091 v2p3Activity, AudioItem item) {
-		this.owner = v2p3Activity;
+	Radio197091StreamInfoListener(Radio197091 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info2) {
-		owner.showTrackInfo(item, info2);
+	public final void onLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Radio197091TrackInfoDialogCallback implements TrackInfoCallback {
 	private final AudioItem item;
 	private final Radio197091 owner;
 
-	Radio197091TrackInfoDialogCallback(Radio197091 v2p3Activity, AudioItem item) {
-		this.owner = v2p3Activity;
+	Radio197091TrackInfoDialogCallback(Radio197091 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

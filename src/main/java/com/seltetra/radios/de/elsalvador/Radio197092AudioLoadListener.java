@@ -5,26 +5,26 @@ package com.seltetra.radios.de.elsalvador;
 		final Radio197092 outer;
 		final AudioItem track;
 		
-		Radio197092AudioLoadListener(Radio197092 arg0, AudioItem paramAudioItem)
+		Radio197092AudioLoadListener(Radio197092 outer, AudioItem track)
 		{
-			outer = arg0;
-			track = paramAudioItem;
+			this.outer = outer;
+			this.track = track;
 		}
 		
 		@Override
-		public final void onLoaded(TrackInfo2 paramTrackInfo)
+		public final void onLoaded(TrackInfo2 trackInfo)
 		{
-			outer.showTrackInfo(track, paramTrackInfo);
+			outer.showTrackInfo(track, trackInfo);
 		}
 
 		@Override
-		public final void onError(String contentData, int httpResult)
+		public final void onError(String html, int errorCode)
 		{
 			// Content is kept only for these two codes; any other code leaves lastBadHtml
 			// unchanged.
-			if (httpResult == -3 || httpResult == -1)
+			if (errorCode == -3 || errorCode == -1)
 			{
-				outer.lastBadHtml = contentData;
+				outer.lastBadHtml = html;
 			}
 		}
 	}

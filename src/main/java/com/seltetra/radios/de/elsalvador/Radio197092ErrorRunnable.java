@@ -6,9 +6,9 @@ import android.widget.Toast;
 	{
 		final Radio197092 outer;
 		
-		Radio197092ErrorRunnable(Radio197092 arg0)
+		Radio197092ErrorRunnable(Radio197092 outer)
 		{
-			outer = arg0;
+			this.outer = outer;
 		}
 		
 		@Override

@@ -5,10 +5,10 @@ package com.seltetra.radios.de.elsalvador;
 		final Radio197092 outer;
 		final AudioItem track;
 		
-		Radio197092ShowInfoRunnable(Radio197092 arg0, AudioItem paramAudioItem)
+		Radio197092ShowInfoRunnable(Radio197092 outer, AudioItem track)
 		{
-			outer = arg0;
-			track = paramAudioItem;
+			this.outer = outer;
+			this.track = track;
 		}
 
 		@Override

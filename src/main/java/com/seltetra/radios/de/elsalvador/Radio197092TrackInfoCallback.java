@@ -5,14 +5,14 @@ package com.seltetra.radios.de.elsalvador;
 		final Radio197092 outer;
 		final AudioItem track;
 		
-		Radio197092TrackInfoCallback(Radio197092 arg0, AudioItem paramAudioItem)
+		Radio197092TrackInfoCallback(Radio197092 outer, AudioItem track)
 		{
-			outer = arg0;
-			track = paramAudioItem;
+			this.outer = outer;
+			this.track = track;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			// The lookup and its timer are stopped before the dialog is shown, so neither fires
 			// afterwards.
@@ -22,11 +22,11 @@ package com.seltetra.radios.de.elsalvador;
 			outer.trackInfoTitle = track.title;
 			// A null result clears artist, album and year, so values from an earlier track are not
 			// shown.
-			if (paramTrackInfo != null)
+			if (trackInfo != null)
 			{
-				outer.trackInfoArtist = paramTrackInfo.artist;
-				outer.trackInfoAlbum = paramTrackInfo.album;
-				outer.trackInfoYear = paramTrackInfo.year;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			}
 			else
 			{

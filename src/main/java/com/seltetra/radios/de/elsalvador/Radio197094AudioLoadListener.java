@@ -1,17 +1,17 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio197094AudioLoadListener implements StreamInfoTask.AudioLoadListener {
-    final Radio197094 this$0;
-    final AudioItem val$item;
+    final Radio197094 radio;
+    final AudioItem item;
 
-    Radio197094AudioLoadListener(Radio197094 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio197094AudioLoadListener(Radio197094 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 requestParams) {
-        this.this$0.showTrackInfo(this.val$item, requestParams);
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio197094AudioLoadListener implements StreamInfoTask.AudioLoadList
         // Only result codes -3 and -1 keep the error text in lastBadHtml; any other error is
         // ignored.
         if ((resultCode == -3) || (resultCode == -1)) {
-            this.this$0.lastBadHtml = error;
+            this.radio.lastBadHtml = error;
         }
     }
 }

@@ -1,30 +1,30 @@
 package com.seltetra.radios.de.elsalvador;
 
 final class Radio197094ShowInfoRunnable implements Runnable {
-    final Radio197094 this$0;
-    final AudioItem val$item;
+    final Radio197094 radio;
+    final AudioItem item;
 
-    Radio197094ShowInfoRunnable(Radio197094 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio197094ShowInfoRunnable(Radio197094 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.refreshTrackInfoState();
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.refreshTrackInfoState();
 
         // Fallback with no lookup result: dialog 2 shows only the item's title and description,
         // and every other field is cleared.
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

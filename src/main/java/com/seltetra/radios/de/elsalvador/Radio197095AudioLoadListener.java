@@ -3,30 +3,30 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio197095AudioLoadListener
   implements StreamInfoTask.AudioLoadListener
 {
-  final Radio197095 this$0;
-  final AudioItem val$item;
+  final Radio197095 radio;
+  final AudioItem item;
   
-  Radio197095AudioLoadListener(Radio197095 paramRadio197095, AudioItem paramAudioItem)
+  Radio197095AudioLoadListener(Radio197095 radio, AudioItem item)
   {
-    this.this$0 = paramRadio197095;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 record the returned text; other codes are ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((errorCode != -3) && (errorCode != -1)) {
       return;
     }
-    this.this$0.lastBadHtml = paramString;
+    this.radio.lastBadHtml = html;
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
     // The item captured at creation is shown, not whichever item is current when the result
     // arrives.
-    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Radio197095ErrorRunnable
   implements Runnable
 {
-  final Radio197095 this$0;
+  final Radio197095 radio;
   
-  Radio197095ErrorRunnable(Radio197095 paramRadio197095)
+  Radio197095ErrorRunnable(Radio197095 radio)
   {
-    this.this$0 = paramRadio197095;
+    this.radio = radio;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.radio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not left behind
     // it.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

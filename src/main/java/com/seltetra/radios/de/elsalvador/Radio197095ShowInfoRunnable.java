@@ -3,13 +3,13 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio197095ShowInfoRunnable
   implements Runnable
 {
-  final Radio197095 this$0;
-  final AudioItem val$item;
+  final Radio197095 radio;
+  final AudioItem item;
   
-  Radio197095ShowInfoRunnable(Radio197095 paramRadio197095, AudioItem paramAudioItem)
+  Radio197095ShowInfoRunnable(Radio197095 radio, AudioItem item)
   {
-    this.this$0 = paramRadio197095;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
@@ -17,17 +17,17 @@ final class Radio197095ShowInfoRunnable
   {
     // Same display as the track-info callback but with no lookup data. Here prepareTrackInfoDialog
     // runs before the fields are set, not after the views are updated.
-    this.this$0.removeDialog(3);
-    Radio197095.resetTrackInfo(this.this$0);
-    Radio197095.prepareTrackInfoDialog(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Radio197095.updateTrackInfoViews(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.removeDialog(3);
+    Radio197095.resetTrackInfo(this.radio);
+    Radio197095.prepareTrackInfoDialog(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio197095.updateTrackInfoViews(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

@@ -3,41 +3,41 @@ package com.seltetra.radios.de.elsalvador;
 final class Radio197095TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Radio197095 this$0;
-  final AudioItem val$item;
+  final Radio197095 radio;
+  final AudioItem item;
   
-  Radio197095TrackInfoCallback(Radio197095 paramRadio197095, AudioItem paramAudioItem)
+  Radio197095TrackInfoCallback(Radio197095 radio, AudioItem item)
   {
-    this.this$0 = paramRadio197095;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Title and description always come from the item; only artist, album and year depend on the
     // track info.
-    this.this$0.removeDialog(3);
-    Radio197095.resetTrackInfo(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.radio.removeDialog(3);
+    Radio197095.resetTrackInfo(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
     // Views are updated before the dialog is prepared and shown.
-    Radio197095.updateTrackInfoViews(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Radio197095.prepareTrackInfoDialog(this.this$0);
-    this.this$0.showDialog(2);
+    Radio197095.updateTrackInfoViews(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio197095.prepareTrackInfoDialog(this.radio);
+    this.radio.showDialog(2);
   }
 }

@@ -4,9 +4,9 @@ package com.seltetra.radios.de.elsalvador;
  * Passes loaded info to the activity together with the item this listener was made for.
  */
 final class Radio197096TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
-	Radio197096TrackInfoLoadListener(Radio197096 context, AudioItem _item) {
+	Radio197096TrackInfoLoadListener(Radio197096 context, AudioItem item) {
 		this.context = context;
-		this.item = _item;
+		this.item = item;
 	}
 
 	final Radio197096 context;
@@ -18,9 +18,9 @@ final class Radio197096TrackInfoLoadListener implements StreamInfoTask.AudioLoad
 	}
 
 	@Override
-	public final void onError(String html, int e) {
+	public final void onError(String html, int errorCode) {
 		// only these error codes keep the received html
-		switch (e) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			context.lastBadHtml = html;
