@@ -135,7 +135,7 @@ public class Radio197025_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so age is measured from the start of the
                 // request.
-                long tempTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
@@ -146,7 +146,7 @@ public class Radio197025_PlaylistManager extends IntentService {
                 // A timestamp in the future gives a negative age and counts as stale. For example,
                 // with maxAge 86,400,000 a file written 25 h earlier has age 90,000,000 and is
                 // rejected.
-                long age = tempTime - this.loader.timestamp;
+                long age = startTime - this.loader.timestamp;
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     this.setStatus(PlaylistStatus.STALE);
                     return result;
@@ -235,13 +235,13 @@ public class Radio197025_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = readStatus(context);
-        return ((tempStatus == PlaylistStatus.LOADING) || (tempStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus currentStatus = readStatus(context);
+        return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = readStatus(context);
-        return ((tempStatus == PlaylistStatus.SAVING) || (tempStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus currentStatus = readStatus(context);
+        return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -324,9 +324,9 @@ public class Radio197025_PlaylistManager extends IntentService {
             String playlistId = null;
             // A local snapshot keeps the source fixed even if setCurrentPlaylist runs during the
             // expansion.
-            Playlist copyMe = currentPlaylist;
-            if (copyMe != null) {
-                playlistId = copyMe.id;
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null) {
+                playlistId = sourcePlaylist.id;
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
@@ -345,21 +345,21 @@ public class Radio197025_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, copyMe.id);
+                this.broadcastError(null, sourcePlaylist.id);
                 return;
-            } else if (copyMe != null) {
+            } else if (sourcePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(copyMe.id, copyMe.name);
+                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (this.expander != null) {
                         String[] filesArray = res.getStringArray(filesResId);
                         String[] titlesArray = res.getStringArray(titleResId);
                         String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                        this.expander.description = copyMe.description;
-                        this.expander.author = copyMe.author;
-                        this.expander.image = copyMe.image;
-                        this.expander.ownerClassName = copyMe.ownerClassName;
+                        this.expander.description = sourcePlaylist.description;
+                        this.expander.author = sourcePlaylist.author;
+                        this.expander.image = sourcePlaylist.image;
+                        this.expander.ownerClassName = sourcePlaylist.ownerClassName;
                         playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray).build();
                     }

@@ -380,7 +380,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
                      broadcastError(filename, null);
                 } else { // Load the playlist for the specified filename.
                 	
-			        Playlist localPlaylist = loadPlaylist(filename, maxAgeInMilliseconds);
+			        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMilliseconds);
 			        // A cancel that arrived during the load wins: CANCELLED_LOADING is reported
 			        // even if a playlist was returned.
 			        if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
@@ -391,7 +391,7 @@ public class Radio197027_PlaylistManager extends IntentService  {
 			        }				       
                 
 			        // The status extra tells apart NOT_FOUND, STALE and ERROR_LOADING.
-			        if (localPlaylist == null) {
+			        if (loadedPlaylist == null) {
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(ACTION_PLAYLIST_MISSING_OR_INVALID);
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -403,15 +403,15 @@ public class Radio197027_PlaylistManager extends IntentService  {
 				         
 					// The playlist is loaded: send a broadcast intent with
 					// the playlist id to activities.
-			        if (localPlaylist != null) {
-			    	    final String playlistId = localPlaylist.id;
-				        AudioService.onPlaylistLoaded(localPlaylist);
+			        if (loadedPlaylist != null) {
+			    	    final String playlistId = loadedPlaylist.id;
+				        AudioService.onPlaylistLoaded(loadedPlaylist);
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The playlist is made current before the broadcast so that receivers
 				        // calling getCurrentPlaylist get the new one.
-				        currentPlaylist = localPlaylist;
+				        currentPlaylist = loadedPlaylist;
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 				        broadcastManager.sendBroadcast(broadcastIntent);

@@ -348,8 +348,7 @@ public class Radio197028_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
             	// Reads the static field once, so the whole expansion uses the same master
             	// playlist even if setCurrentPlaylist runs meanwhile.
-            	Playlist tmpMasterPlaylist = currentPlaylist;
-            	final Playlist masterPlaylist = tmpMasterPlaylist;
+            	final Playlist masterPlaylist = currentPlaylist;
             	if (null == masterPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);  
                 	broadcastError(null, null);

@@ -96,8 +96,7 @@ public class Radio197032_PlaylistManager extends IntentService {
                     // (negative age) or one older than the limit is stale. For example, a limit of
                     // 86,400,000 ms and an age of 90,000,000 ms gives STALE and a null result.
                     if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
-                        PlaylistStatus stale = PlaylistStatus.STALE;
-                        setStatus(stale);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
                         currentStatus = PlaylistStatus.FRESH;
@@ -107,12 +106,12 @@ public class Radio197032_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other I/O errors.
                 currentStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(currentStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 currentStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(currentStatus);
             }
@@ -306,24 +305,24 @@ public class Radio197032_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         AudioService.onPlaylistLoaded(playlist);
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers that call getLoadedPlaylist see
                         // the new playlist.
                         loadedPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING.
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,11 +333,11 @@ public class Radio197032_PlaylistManager extends IntentService {
                 boolean save = false;
                 // Expands only the playlist held by a previous load, expand or setLoadedPlaylist.
                 // With none, ERROR_EXPANDING is broadcast.
-                Playlist expandMe = loadedPlaylist;
+                Playlist sourcePlaylist = loadedPlaylist;
                 Playlist expanded = null;
                 String playlistId = null;
-                if (expandMe != null) {
-                    playlistId = expandMe.id;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                     Resources resources = getResources();
                     // Each id must name a string-array resource; the default 0 names none.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -354,23 +353,23 @@ public class Radio197032_PlaylistManager extends IntentService {
                     // created.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandMe.id);
+                        broadcastError(null, sourcePlaylist.id);
                         expanded = null;
                         return;
-                    } else if (expandMe != null) {
+                    } else if (sourcePlaylist != null) {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it during
                             // expand. Metadata from the loaded playlist is copied onto it first.
-                            expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 // The four arrays go to expand side by side, in this order.
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.description = expandMe.description;
-                                expander.source = expandMe.source;
-                                expander.ownerClassName = expandMe.ownerClassName;
+                                expander.description = sourcePlaylist.description;
+                                expander.source = sourcePlaylist.source;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
                                 expanded = result.build();
                             }
@@ -396,14 +395,14 @@ public class Radio197032_PlaylistManager extends IntentService {
                     // below.
                     AudioService.onPlaylistExpanded(expanded);
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (expanded != null) {
                         // Later EXPAND and SAVE requests work on the expanded playlist.
                         loadedPlaylist = expanded;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first

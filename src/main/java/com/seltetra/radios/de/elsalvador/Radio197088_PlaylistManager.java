@@ -33,9 +33,9 @@ public class Radio197088_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager.action.LOAD", null, context, Radio197088_PlaylistManager.class);
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 makes loadPlaylist accept a saved playlist of any age. Without this extra,
         // onHandleIntent falls back to 24 hours.
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -99,9 +99,9 @@ public class Radio197088_PlaylistManager extends IntentService {
                     // data saved 90,000,000 ms ago is marked STALE and null is returned. A
                     // negative age, meaning a timestamp in the future, is also stale whenever
                     // maxage is positive.
-                    long millisTaken = currentTimeMillis - playlistLoader.timestamp;
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
-                    if (maxage <= 0 || (millisTaken >= 0 && millisTaken <= maxage)) {
+                    if (maxage <= 0 || (age >= 0 && age <= maxage)) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -110,10 +110,10 @@ public class Radio197088_PlaylistManager extends IntentService {
                 }
                 // Returning inside try means the setStatus below only runs after an exception.
                 return playlist;
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playlistStatus);
@@ -169,7 +169,7 @@ public class Radio197088_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status, so callers must call setStatus before this.
      */
-    private void broadcastError(String filename, String name) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -177,8 +177,8 @@ public class Radio197088_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
         }
-        if (name != null) {
-            intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", name);
+        if (playlistId != null) {
+            intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -223,103 +223,103 @@ public class Radio197088_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String stringExtra;
-        long j;
+        String filename;
+        long maxAgeMillis;
         Resources resources;
-        String[] stringArray;
-        String[] stringArray2;
-        String[] stringArray3;
-        String[] stringArray4;
-        boolean z = false;
+        String[] files;
+        String[] titles;
+        String[] descriptions;
+        String[] trackTypes;
+        boolean saveAfterExpanding = false;
         Playlist playlist;
         if (intent != null) {
             String action = intent.getAction();
-            Playlist currentPlaylist2;
+            Playlist loadedPlaylist;
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 // LOADING is recorded before the filename is validated, so readers see the attempt
                 // even if it fails at once.
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
                 // The default, 86,400,000 ms (24 hours), applies only when the extra is absent.
-                j = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                maxAgeMillis = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else {
-                    currentPlaylist2 = loadPlaylist(stringExtra, j);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading, and a cancelled load is reported as
                     // CANCELLED_LOADING whatever the load returned.
                     if (!cancelled && ((playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))) {
-                        if (currentPlaylist2 == null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        if (loadedPlaylist == null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why nothing was loaded, such as NOT_FOUND
                             // or STALE.
-                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", stringExtra);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcast);
                             return;
-                        } else if (currentPlaylist2 != null) {
-                            AudioService.onPlaylistLoaded(currentPlaylist2);
-                            Intent intent3 = new Intent();
-                            intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        } else if (loadedPlaylist != null) {
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast so receivers can read
                             // it through getCurrentPlaylist.
-                            currentPlaylist = currentPlaylist2;
-                            intent3.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent3.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist2.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            currentPlaylist = loadedPlaylist;
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             return;
                         } else {
                             return;
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(filename, null);
                         return;
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str2 = playlist2.id;
-                    int intExtra = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
+                    int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
                     // Saving is requested only when the flag is set and the filename is not empty.
                     // A null filename still passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        z = true;
+                    if (!"".equals(saveFilename) && intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
-                                stringArray = resources.getStringArray(intExtra);
-                                stringArray2 = resources.getStringArray(intExtra2);
-                                stringArray3 = resources.getStringArray(intExtra3);
-                                stringArray4 = resources.getStringArray(intExtra4);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 // These fields are copied from the current playlist so the
                                 // expanded playlist keeps them.
-                                playlistExpander.title = playlist2.title;
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.imageUrl = playlist2.imageUrl;
-                                playlistExpander.ownerClassName = playlist2.ownerClassName;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -334,28 +334,28 @@ public class Radio197088_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // The expanded playlist replaces the current one before receivers
                                 // are notified.
                                 currentPlaylist = playlist;
-                                intent4.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent4);
+                                broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
-                            if (z) {
-                                savePlaylist(playlist, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, saveFilename);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     // A cancelled expander wins even if a playlist was built.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 // Expanding requires a loaded playlist. Without one, the error broadcast carries

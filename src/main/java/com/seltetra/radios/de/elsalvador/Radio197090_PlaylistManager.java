@@ -196,14 +196,14 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context ctx, String filename) {
 		// Explicit component intent, so it is delivered only to this service.
-		Intent i = new Intent(Radio197090_PlaylistManager.ACTION_LOAD_PLAYLIST,
+		Intent intent = new Intent(Radio197090_PlaylistManager.ACTION_LOAD_PLAYLIST,
 				null, ctx, Radio197090_PlaylistManager.class);
-		i.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
 
 		// zero indicates that we don't care what the age of the playlist is, we
 		// just want to load it...
-		i.putExtra(Radio197090_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 0L);
-		return i;
+		intent.putExtra(Radio197090_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 0L);
+		return intent;
 	}
 
 	/**
@@ -302,10 +302,10 @@ public class Radio197090_PlaylistManager extends IntentService {
 	}
 
 	/** Saves the Playlist to the persistent store identified by the filename. */
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename is rejected before any write is attempted. A
 		// null filename is left out of the error broadcast.
-		if ((p == null) || (filename == null) || ("".equals(filename))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -315,18 +315,18 @@ public class Radio197090_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// initialize the loader
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent ix = new Intent();
-				ix.setAction(BROADCAST_PLAYLIST_SAVED);
-				ix.addCategory(Intent.CATEGORY_DEFAULT);
-				ix.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
 				// PLAYLIST_SAVED is sent only after save() returns without an IOException.
-				broadcastManager.sendBroadcast(ix);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -362,23 +362,23 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 *            (optional) Playlist ID to send back in the intent
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent ix = new Intent();
-		ix.setAction(BROADCAST_ERROR);
-		ix.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// STATUS is always present. FILENAME and PLAYLIST_ID are added only when they are
 		// non-null.
-		ix.putExtra(Radio197090_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			ix.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 
 		if (playlistId != null) {
-			ix.putExtra(Radio197090_PlaylistManager.EXTRA_PLAYLIST_ID,
+			broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
 
-		broadcastManager.sendBroadcast(ix);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/** Returns the current playlist. */
@@ -459,7 +459,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(
 						Radio197090_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS,
 						86400000L);
-				Playlist p = null;
+				Playlist playlist = null;
 
 				// The status is already LOADING here and is overwritten with ERROR_LOADING.
 				if ((filename == null) || ("".equals(filename))) {
@@ -469,7 +469,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 				}
 
 				// load the playlist...
-				p = loadPlaylist(filename, maxAge);
+				playlist = loadPlaylist(filename, maxAge);
 
 				// if cancelled, stop the chain and change the status
 				// accordingly
@@ -480,34 +480,34 @@ public class Radio197090_PlaylistManager extends IntentService {
 					return;
 				}
 
-				if (p != null) {
-					if (p != null) {
-						AudioService.onPlaylistLoaded(p);
+				if (playlist != null) {
+					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						// notify clients we're done loading
-						Intent ix = new Intent();
-						ix.setAction(BROADCAST_PLAYLIST_LOADED);
-						ix.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is published before the broadcast, so receivers can read it
 						// through getCurrentPlaylist.
-						setCurrentPlaylist(p);
-						ix.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME,
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME,
 								filename);
-						ix.putExtra(
+						broadcast.putExtra(
 								Radio197090_PlaylistManager.EXTRA_PLAYLIST_ID,
-								p.id);
-						broadcastManager.sendBroadcast(ix);
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					Intent ix = new Intent();
-					ix.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					ix.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					ix.putExtra(Radio197090_PlaylistManager.EXTRA_STATUS,
+					broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_STATUS,
 							status.name());
-					ix.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME,
+					broadcast.putExtra(Radio197090_PlaylistManager.EXTRA_FILENAME,
 							filename);
-					broadcastManager.sendBroadcast(ix);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -540,7 +540,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 									.getBooleanExtra(
 											Radio197090_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 											false);
-					Playlist p = null;
+					Playlist playlist = null;
 
 					// report the cancellation if we've been cancelled before
 					// expanding
@@ -550,25 +550,25 @@ public class Radio197090_PlaylistManager extends IntentService {
 						return;
 					} else {
 						// instantiate the expander utility
-						Resources r = target != null ? getResources() : null;
+						Resources resources = target != null ? getResources() : null;
 
-						if (r != null) {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(target.id,
 									target.name);
 							expander.ownerClassName = target.ownerClassName;
 
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources
 										.getStringArray(descriptionsResId);
-								String[] trackTypes = r
+								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
 								// The new expander takes its options from the current playlist
 								// before tracks are added.
 
-								p = expander.expand(files, titles,
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -582,29 +582,29 @@ public class Radio197090_PlaylistManager extends IntentService {
 						return;
 					}
 
-					if (p != null) {
+					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist. The
-						// current playlist is replaced with p only afterwards.
-						AudioService.onPlaylistExpanded(p);
+						// current playlist is replaced with playlist only afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 
-						if (p != null) {
+						if (playlist != null) {
 							// notify clients we're done expanding
-							Intent ix = new Intent();
-							ix.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							ix.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(p);
-							ix.putExtra(
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							broadcast.putExtra(
 									Radio197090_PlaylistManager.EXTRA_PLAYLIST_ID,
-									p.id);
-							broadcastManager.sendBroadcast(ix);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so EXPANDED
 						// does not remain the stored status.
 						if (save) {
 							// will handle its own broadcasting...
-							savePlaylist(p, expandedFilename);
+							savePlaylist(playlist, expandedFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -249,18 +249,18 @@ public class Radio197091_PlaylistManager extends IntentService
 	{
 		Playlist newPlaylist = null;
 		
-		Resources r = getResources();
-		if (r != null)
+		Resources resources = getResources();
+		if (resources != null)
 		{
 			// The playlist must be non-null; its id, name and metadata are copied onto the new
 			// one.
 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null)
 			{
-				String[] files = r.getStringArray(filesResId);
-				String[] titles = r.getStringArray(titlesResId);
-				String[] descriptions = r.getStringArray(descriptionsResId);
-				String[] trackTypes = r.getStringArray(trackTypesResId);
+				String[] files = resources.getStringArray(filesResId);
+				String[] titles = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes = resources.getStringArray(trackTypesResId);
 				expander.description = playlist.description;
 				expander.ownerClassName = playlist.ownerClassName;
 				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

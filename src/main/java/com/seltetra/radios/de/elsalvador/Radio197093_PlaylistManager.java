@@ -134,9 +134,9 @@ public class Radio197093_PlaylistManager extends IntentService
         return intent;
     }
     
-    static void setCurrentPlaylist(Playlist p)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
@@ -197,10 +197,10 @@ public class Radio197093_PlaylistManager extends IntentService
         status = statusIn;
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-           SharedPreferences.Editor e = sp.edit();
-           if (e != null) {
-               e.putString("STATUS", status.name());
-               e.commit();
+           SharedPreferences.Editor editor = sp.edit();
+           if (editor != null) {
+               editor.putString("STATUS", status.name());
+               editor.commit();
            }
         }
     }
@@ -341,23 +341,23 @@ public class Radio197093_PlaylistManager extends IntentService
                              */
                             if (storedPlaylist != null) {
                                 AudioService.onPlaylistLoaded(storedPlaylist);
-                                Intent logIntent = new Intent();
-                                logIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                logIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is made current before the broadcast, so receivers
                                 // calling getCurrentPlaylist get the new one.
                                 currentPlaylist = storedPlaylist;
-                                logIntent.putExtra(EXTRA_FILENAME, filename);
-                                logIntent.putExtra(EXTRA_PLAYLIST_ID, storedPlaylist.id);
-                                broadcastManager.sendBroadcast(logIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, storedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent logIntent = new Intent();
-                            logIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            logIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            logIntent.putExtra(EXTRA_STATUS, status.name());
-                            logIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(logIntent);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Radio197093_PlaylistManager extends IntentService
                 Playlist playlistToExpand = Radio197093_PlaylistManager.currentPlaylist;
                 
                 if (playlistToExpand != null) {
-                    String mDebugCurrentPlaylistId = playlistToExpand.id;
+                    String playlistId = playlistToExpand.id;
 
                     int expandFilesResId = 0;
                     int expandTitlesResId = 0;
@@ -421,7 +421,7 @@ public class Radio197093_PlaylistManager extends IntentService
 
                     if ((expander != null) && (expander.isCancelled())) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, mDebugCurrentPlaylistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             persistStatus(PlaylistStatus.EXPANDED);
@@ -430,12 +430,12 @@ public class Radio197093_PlaylistManager extends IntentService
                             AudioService.onPlaylistExpanded(expandedPlaylist);
     
                             if (expandedPlaylist != null) {
-                                Intent logIntent = new Intent();
-                                logIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                logIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                logIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(logIntent);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                            
                             // The save runs on the same worker thread after EXPANDED, so the
@@ -445,7 +445,7 @@ public class Radio197093_PlaylistManager extends IntentService
                             }
                         } else {
                             persistStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, mDebugCurrentPlaylistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {

@@ -31,7 +31,7 @@ public class Radio197094_PlaylistManager
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Radio197094_PlaylistManager()
@@ -43,10 +43,10 @@ public class Radio197094_PlaylistManager
    * A maximum age of 0 turns off the staleness check in loadPlaylist. Any cached file is accepted
    * whatever its timestamp.
    */
-  static Intent createLoadIntent(Context context, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.LOAD", null, context, Radio197094_PlaylistManager.class);
-    intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -61,28 +61,28 @@ public class Radio197094_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading, and isSaving also counts it as saving, because an expand may end
    * in a save.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(context);
+    if ((currentStatus != PlaylistStatus.LOADING) && (currentStatus != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(context);
+    if ((currentStatus != PlaylistStatus.SAVING) && (currentStatus != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
@@ -92,140 +92,140 @@ public class Radio197094_PlaylistManager
    * Returns null and leaves the status at LOADING if the loader reports cancelled. Otherwise the
    * status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
-    if (this.playlistFile != null)
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist result = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before load() so that the time spent reading does not count toward the
         // age.
-        long l = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+        long startTime = System.currentTimeMillis();
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: max age 86,400,000 ms and a file stamped 90,000,000 ms before the start gives
           // STALE. A negative age means the stamp lies in the future.
-          long age = l - this.playlistFile.timestamp;
+          long age = startTime - this.loader.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistFile.createPlaylist(this);
+          result = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
-        else if (this.playlistFile.hasFailed())
+        else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return result;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return result;
   }
   
   /**
    * The stored string must be a PlaylistStatus constant name; valueOf throws
    * IllegalArgumentException otherwise. With no stored entry the result is UNKNOWN.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    if (prefs != null)
     {
-      if (localSharedPreferences.contains("STATUS")) {
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      if (prefs.contains("STATUS")) {
+        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus;
+    return result;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips saving and reports ERROR_SAVING with an
    * error broadcast. An IOException during save ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.playlistFile == null) {
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null) {
         return;
       }
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Also updates the field that error and NOT_LOADED broadcasts read. commit() writes
    * synchronously, so readStatus in another component sees the new value at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(broadcast);
   }
   
   @Override
@@ -241,8 +241,8 @@ public class Radio197094_PlaylistManager
     // While saving, the loader is not marked cancelled, so a save in progress runs to the end. The
     // expander is cancelled in every state.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
-        this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -252,134 +252,134 @@ public class Radio197094_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
         // Without the extra the maximum age defaults to 86,400,000 ms (24 hours).
-        long l = paramIntent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // cancelled is never cleared once set, so every later LOAD on this instance ends as
           // CANCELLED_LOADING.
-          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            Intent localIntent;
-            if (localPlaylist != null)
+            Intent broadcast;
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                AudioService.onPlaylistLoaded(localPlaylist);
-                localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", str2);
-                localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.sendBroadcast(localIntent);
+                AudioService.onPlaylistLoaded(playlist);
+                broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcast);
               }
               return;
             }
-            localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", str2);
-            this.broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str3 = localPlaylist1.id;
-          boolean bool = false;
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // The four resource IDs default to 0. They must all be given, because getStringArray(0)
           // throws Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME");
           // A null filename passes this check. The later save then reports ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2 = null;
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-              this.expander.ownerClassName = localPlaylist1.ownerClassName;
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.expander.ownerClassName = sourcePlaylist.ownerClassName;
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander currentExpander = this.expander;
                 // The expander takes these four values straight from the current playlist, so the
                 // expanded playlist starts with the same ones.
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist. currentPlaylist is replaced with it
             // below.
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist2, str4);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -387,36 +387,36 @@ public class Radio197094_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds at this point, which may be an expanded playlist.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancellation is handled in onStartCommand
-      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.CANCEL".equals(str1)) {}
+      if ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread while the worker may be busy. The flags set here let a running load
     // or expand see the cancellation. The intent still reaches the queue, but onHandleIntent does
     // nothing with it.
-    if ((paramIntent != null) && ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistFile != null) {
-        this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (this.loader != null) {
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
-      Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-      if (localPlaylistExpander != null) {
-        localPlaylistExpander.cancel();
+      Playlist.PlaylistExpander currentExpander = this.expander;
+      if (currentExpander != null) {
+        currentExpander.cancel();
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
