@@ -286,15 +286,15 @@ public class Radio197096 extends AndromoActivity
                 if (Radio197096.this.audioService != null && (Radio197096.this.audioService.getPlaylist() == null || Radio197096.this.audioService.getPlaylist().isSameAs(Radio197096.this.playlist))) {
                     updateService = true;
                 }
-                SharedPreferences preferences2 = Radio197096.this.getAudioPreferences();
-                String repeatName2 = preferences2 != null ? preferences2.getString("REPEAT_MODE", null) : null;
-                Playlist.RepeatMode repeatMode2 = repeatName2 != null ? Playlist.RepeatMode.valueOf(repeatName2) : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio197096.this.getPlaylistMode();
-                Playlist currentPlaylist2 = Radio197096_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio197096.this.playlist = currentPlaylist2;
-                    Radio197096.this.playlist.repeatMode = repeatMode2;
-                    Radio197096.this.playlist.shuffleMode = shuffleMode2;
+                SharedPreferences preferences = Radio197096.this.getAudioPreferences();
+                String repeatName = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio197096.this.getPlaylistMode();
+                Playlist currentPlaylist = Radio197096_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio197096.this.playlist = currentPlaylist;
+                    Radio197096.this.playlist.repeatMode = repeatMode;
+                    Radio197096.this.playlist.shuffleMode = shuffleMode;
                     Radio197096.this.syncServicePlaylist(Radio197096.this.playlist);
                     Radio197096.this.setupTrackList();
                     if (updateService) {
@@ -310,9 +310,9 @@ public class Radio197096 extends AndromoActivity
             // makes valueOf throw IllegalArgumentException.
             if (!"com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String string = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS");
-                    if (string != null) {
-                        switch (PlaylistStatus.valueOf(string)) {
+                    String statusName = intent.getStringExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 break;
@@ -341,11 +341,11 @@ public class Radio197096 extends AndromoActivity
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.STATE");
+                String stateName = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.STATE");
                 intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException on a missing STATE extra and
                 // IllegalArgumentException on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // A new track is starting: show its text, show the pause button, stop blinking
                     // with the time forced visible, and reset the position to zero.
                     case Preparing:
@@ -424,28 +424,28 @@ public class Radio197096 extends AndromoActivity
                     Radio197096.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int position2 = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
-                Radio197096.this.setTimeText(TimeFormatter.format(position2));
+                int position = intent.getIntExtra("com.seltetra.radios.de.elsalvador.extra.SEEK_POSITION", 0);
+                Radio197096.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.seltetra.radios.de.elsalvador.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no_track string. Text that arrives while the
                 // player is stopped blanks the title, unless the title already shows no_track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio197096.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio197096.this.getString(R.string.no_track);
                 } else if (Radio197096.this.audioService != null && Radio197096.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio197096.this.statusText != null && !Radio197096.this.statusText.equals(Radio197096.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Radio197096.this.setTrackTitle(stringExtra2);
+                Radio197096.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED falls through with no action. ERROR shows its message, when present,
             // in the title line.
             if (!"com.seltetra.radios.de.elsalvador.broadcast.TRACK_CHANGED".equals(action) && "com.seltetra.radios.de.elsalvador.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio197096.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.seltetra.radios.de.elsalvador.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio197096.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -688,7 +688,7 @@ public class Radio197096 extends AndromoActivity
      * fallback applies.
      */
     private String formatNowPlaying(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -718,15 +718,15 @@ public class Radio197096 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{s}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
@@ -735,8 +735,8 @@ public class Radio197096 extends AndromoActivity
      * Otherwise the pending pair is dropped. The result is always passed on to super.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingItemId != -1) {
                     requestStoragePermission(this.pendingRequestType, this.pendingItemId);
@@ -746,7 +746,7 @@ public class Radio197096 extends AndromoActivity
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -811,10 +811,10 @@ public class Radio197096 extends AndromoActivity
      * example 86400000 = 24 × 60 × 60 × 1000, one day. The reply comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.action.LOAD", null, this, Radio197096_PlaylistManager.class);
         intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.FILENAME", "Radio197096_playlist.json");
-        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.seltetra.radios.de.elsalvador.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -830,27 +830,27 @@ public class Radio197096 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s;
+                    String shoutcast;
                     Radio197096.this.removeDialog(3);
                     // Null and the shared empty instance (compared by reference) both mean no
                     // stream details: only the title and description are shown.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         Radio197096.this.trackInfoTitle = audioItem.title;
-                        s = "";
+                        shoutcast = "";
                     } else {
                         // The stream title follows the item title after one blank line, using the
                         // platform line separator.
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            Radio197096.this.trackInfoTitle = audioItem.title + str + str + trackInfo.getSongTitle();
+                            Radio197096.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             Radio197096.this.trackInfoTitle = audioItem.title;
                         }
                         // A nonzero status selects the online text. The listener counts and
                         // bitrate go into the stream section, one per line.
-                        s = Radio197096.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Radio197096.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + str + Radio197096.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + str + Radio197096.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + str + Radio197096.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        shoutcast = Radio197096.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio197096.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSeparator + Radio197096.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSeparator + Radio197096.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSeparator + Radio197096.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
-                    Radio197096.this.trackInfoShoutcast = s;
+                    Radio197096.this.trackInfoShoutcast = shoutcast;
                     Radio197096.this.trackInfoArtist = "";
                     Radio197096.this.trackInfoAlbum = "";
                     Radio197096.this.trackInfoYear = "";
@@ -872,16 +872,16 @@ public class Radio197096 extends AndromoActivity
     /**
      * The same click listener serves both buttons; it tells them apart by the which argument.
      */
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button shows only when z is true and the player is on this playlist; play shows
+     * The pause button shows only when playing is true and the player is on this playlist; play shows
      * otherwise. The two are never visible together.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean showPause = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -920,8 +920,8 @@ public class Radio197096 extends AndromoActivity
     /**
      * False for a null uri or for one equal to lastBadHtml; true otherwise.
      */
-    private boolean isNewTrackHtml(String str) {
-        return (str == null || str.equals(this.lastBadHtml)) ? false : true;
+    private boolean isNewTrackHtml(String uri) {
+        return (uri == null || uri.equals(this.lastBadHtml)) ? false : true;
     }
 
     /**
@@ -959,14 +959,14 @@ public class Radio197096 extends AndromoActivity
      * One Toast is reused, so a new message replaces the one on screen instead of queuing. 0 is
      * Toast.LENGTH_SHORT. Null or empty text is ignored.
      */
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", 0);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(str);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -978,16 +978,16 @@ public class Radio197096 extends AndromoActivity
      * missing, controlColor keeps its previous value, starting from 0xdfffffff. The color tints
      * play, pause, stop, the title and the time.
      */
-    private void applyToolbarTheme(int i) {
+    private void applyToolbarTheme(int color) {
         int themeAttr;
-        if (i == -1) {
+        if (color == -1) {
             themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-                this.controlColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.controlColor = color;
             }
         } else {
-            this.controlColor = i;
+            this.controlColor = color;
         }
         this.themedControlColor = this.controlColor;
         themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1019,30 +1019,30 @@ public class Radio197096 extends AndromoActivity
     /**
      * The checks run in a fixed order: external storage mounted, playlist present, valid index,
      * not a live stream, and telephony for ringtones only. Only then is the item handed to
-     * SetRingtoneService. i2 must be 1, 2 or 4, because the error messages call
+     * SetRingtoneService. ringtoneType must be 1, 2 or 4, because the error messages call
      * getRingtoneTypeName, which throws for anything else.
      */
-    private void setRingtoneOrSound(int i, int i2) {
+    private void setRingtoneOrSound(int itemId, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(itemId)) {
+                    audioItem = this.playlist.getItem(itemId);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -1053,19 +1053,19 @@ public class Radio197096 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * The view is looked up lazily because onStop does not keep it and it may not exist before the
      * controls are inflated.
      */
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1073,13 +1073,13 @@ public class Radio197096 extends AndromoActivity
      * statusText is stored even when the view is missing, so it survives through
      * onSaveInstanceState.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1087,18 +1087,18 @@ public class Radio197096 extends AndromoActivity
      * Moves the playlist's current index first, even when nothing is then played. With an item and
      * a player, the playlist is pushed to the service and play is started with TRACK_INDEX.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.trackList.getAdapter();
-        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", i);
+            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the view makes the next refreshPlaybackUi fetch the now-playing text again,
             // since it sets the title only while trackTitleView is null.
@@ -1118,8 +1118,8 @@ public class Radio197096 extends AndromoActivity
      * Maps ringtone types 1, 2 and 4 to display names; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 4:
                 return getString(R.string.alarm_sound);
             case 1:
@@ -1127,7 +1127,7 @@ public class Radio197096 extends AndromoActivity
             case 2:
                 return getString(R.string.notification_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -1482,12 +1482,12 @@ public class Radio197096 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1497,26 +1497,26 @@ public class Radio197096 extends AndromoActivity
      * onContextItemSelected reads back. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1678,10 +1678,10 @@ public class Radio197096 extends AndromoActivity
             // Group 6 shows the progress dialog 3, whose preparation starts the lookup.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(itemId);
-                    if (audioItem2 != null) {
-                        audioItem2.type.isLiveStream();
-                        this.pendingTrack = audioItem2;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        this.pendingTrack = audioItem;
                         showDialog(3);
                         break;
                     }
@@ -1689,13 +1689,13 @@ public class Radio197096 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(itemId);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so intents that are
                         // otherwise equal are not merged into one.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = audioItem3.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
@@ -1714,12 +1714,12 @@ public class Radio197096 extends AndromoActivity
                             // intent with the same uri and autoplay target.
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem3.uri);
+                                downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             } else {
-                                this.audioCacheService.download(audioItem3.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1730,13 +1730,13 @@ public class Radio197096 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(itemId);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem4.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem4.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1746,9 +1746,9 @@ public class Radio197096 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(itemId);
-                    if (audioItem5 != null) {
-                        this.audioCacheService.cancelDownload(audioItem5.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                 }
@@ -1805,13 +1805,13 @@ public class Radio197096 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem6 = this.playlist.getItem(itemId);
-                    if (audioItem6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem6.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem6.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1875,13 +1875,13 @@ public class Radio197096 extends AndromoActivity
         }
 
         // Remembers that a track-info lookup was in progress when the state was saved.
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1926,8 +1926,8 @@ public class Radio197096 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 0 while restoring a track-info dialog, otherwise 86400000 ms, one day.
-                long j = (this.showingTrackInfo || z) ? 0L : 86400000L;
-                loadPlaylist(j);
+                long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio197096/radio_playlist_416339_432666_197096";
@@ -1957,8 +1957,8 @@ public class Radio197096 extends AndromoActivity
      * while the info is fetched. Cancelling dialog 3 cancels the fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1989,7 +1989,7 @@ public class Radio197096 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1999,12 +1999,12 @@ public class Radio197096 extends AndromoActivity
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         // The share item is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS).
         if (this.shareIconVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2044,8 +2044,8 @@ public class Radio197096 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // z true means handled here; false hands the item to super.
-        boolean z = true;
+        // handled stays true when the item is handled here; false hands the item to super.
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.refresh:
                 // The scroll position is saved before the playlist is rebuilt.
@@ -2093,38 +2093,38 @@ public class Radio197096 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         if (!super.onOptionsItemSelected(menuItem)) {
@@ -2142,14 +2142,14 @@ public class Radio197096 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         View view;
         View line;
         TextView textView;
         // Each section (artist, album, year, stream details, description) is hidden, with its
         // heading and divider, when its text is empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2298,7 +2298,7 @@ public class Radio197096 extends AndromoActivity
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup. Live streams use StreamInfoTask unless their uri equals
             // lastBadHtml, which shows the dialog without stream details. Assets are opened
             // locally, and everything else goes through RemoteInfoTask.
@@ -2357,28 +2357,28 @@ public class Radio197096 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the request types from requestStoragePermission. Only the first
         // grant result is checked, and 0 is PERMISSION_GRANTED. The pending pair is cleared in
         // every case.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneOrSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneOrSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneOrSound(this.pendingItemId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -2480,24 +2480,24 @@ public class Radio197096 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.seltetra.radios.de.elsalvador.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.seltetra.radios.de.elsalvador.Radio197096.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         refreshPlaybackUi();
@@ -2552,17 +2552,17 @@ public class Radio197096 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means no toolbar color, and the controls' background is left unchanged. i2 goes to
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no toolbar color, and the controls' background is left unchanged. textColor goes to
         // applyToolbarTheme, where -1 means derive the color from the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
