@@ -1775,7 +1775,6 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 								// same code resolve to one object, so separate codes keep them
 								// from replacing each other.
 								int requestCode = IdGenerator.next();
-								Playlist playlist1 = playlist;
 								String title = item.title;
 								Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
 										null, this, AudioService.class);
@@ -1783,9 +1782,9 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 										itemId);
 								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE",
 										3);
-								if (playlist1 != null) {
+								if (playlist != null) {
 									intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID",
-											playlist1.id);
+											playlist.id);
 								}
 								intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio197025_PlaylistManager.getPrefix());

@@ -666,32 +666,32 @@ public class Radio197026 extends AndromoActivity
 			String name = item.title;
 			if (name != null && name.length() > 0)
 			{
-				String name2 = item.artist;
-				String name3 = item.album;
-				String name4 = item.year;
-				boolean hasName2 = name2 != null && name2.length() > 0;
-				boolean hasName3 = name3 != null && name3.length() > 0;
-				boolean hasName4 = name4 != null && name4.length() > 0;
-				if (hasName2 || hasName3 || hasName4)
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					name += " (";
-					if (hasName2)
+					if (hasArtist)
 					{
-						name += name2;
-						if (hasName3)
-							name += ", " + name3;
-						if (hasName4)
-							name += ", " + name4;
+						name += artist;
+						if (hasAlbum)
+							name += ", " + album;
+						if (hasYear)
+							name += ", " + year;
 					}
 					else
 					{
-						if (hasName3)
-							name += name3;
-						if (hasName4)
+						if (hasAlbum)
+							name += album;
+						if (hasYear)
 						{
-							if (hasName3)
+							if (hasAlbum)
 								name += ", ";
-							name += name4;
+							name += year;
 						}
 					}
 					name += ")";

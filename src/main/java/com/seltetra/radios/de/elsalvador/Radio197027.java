@@ -1060,12 +1060,12 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
         // Is there a message to show?
         // Do we have a toast yet?
         // Display message
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (this.toast == null)
             {
@@ -1075,7 +1075,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
             // Display the toast
             if (this.toast != null)
             {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }

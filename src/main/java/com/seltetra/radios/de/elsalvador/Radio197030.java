@@ -1340,9 +1340,9 @@ public class Radio197030 extends AndromoActivity
 			}
 			Intent intent = null;
 			if(this.playlist != null) {
-				final AudioItem item2 = this.playlist.getItem(trackIndex);
-				if(item2 != null) {
-					String nowPlayingText = buildNowPlayingText(item2);
+				final AudioItem audioItem = this.playlist.getItem(trackIndex);
+				if(audioItem != null) {
+					String nowPlayingText = buildNowPlayingText(audioItem);
 					if(nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.listening_to,
 							StationNames.getName(this, this.accentIndex));
@@ -2563,20 +2563,20 @@ public class Radio197030 extends AndromoActivity
 		
 		@Override
 		protected final Object doInBackground(Object[] unused) {
-			final Playlist p = activity.playlist;
+			final Playlist playlist = activity.playlist;
 			final AudioCacheService cache = activity.audioCacheService;
 			final AudioService audioService = activity.audioService;
 			boolean updated = false;
-			if(p != null && cache != null) {
+			if(playlist != null && cache != null) {
 				final boolean useStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean downloadAllowed = NetworkState.isAvailable();
 				if(audioService != null) {
-					final boolean isServicePlaylist = p.matches(audioService.getPlaylist());
+					final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 					final AudioItem serviceItem = isServicePlaylist ? audioService.getCurrentItem()
 						: AudioItem.empty();
-					final int count = p.size();
+					final int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = p.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
 							final boolean isPlayingTrack = item.isSameAs(serviceItem);
@@ -2642,9 +2642,9 @@ public class Radio197030 extends AndromoActivity
 				} else {
 					// Without the audio service only always-cache and downloaded records are
 					// reconciled; playback states are left alone.
-					final int count = p.size();
+					final int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = p.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							final String itemId = item.uri;
 							if(cache.contains(itemId)) {
@@ -2681,10 +2681,10 @@ public class Radio197030 extends AndromoActivity
 		}
 		
 		@Override
-		protected final void onPostExecute(Object result2) {
-			final Boolean result = (Boolean) result2;
+		protected final void onPostExecute(Object result) {
+			final Boolean changed = (Boolean) result;
 			// The adapter is refreshed only when something changed and the task was not cancelled.
-			if(!isCancelled() && result && activity.recyclerView != null) {
+			if(!isCancelled() && changed && activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();

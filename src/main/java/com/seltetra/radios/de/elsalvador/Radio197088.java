@@ -972,20 +972,20 @@ public class Radio197088 extends AndromoActivity
 					{
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0)
 				{

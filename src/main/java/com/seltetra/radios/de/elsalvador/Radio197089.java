@@ -475,8 +475,8 @@ public class Radio197089 extends AndromoActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			Boolean notifyDataSetChanged = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			Boolean notifyDataSetChanged = (Boolean) result;
 
 			// A cancelled task never redraws, even if it found changes.
 			if (! isCancelled() && notifyDataSetChanged && activity.recyclerView != null) {
@@ -2514,11 +2514,11 @@ public class Radio197089 extends AndromoActivity
                     int target = servicePlaylist.getCurrentIndex();
                     // map by item identity if the service's index does not point at its current item
                     if (target == -1 || !AudioItem.areSame(servicePlaylist.getItem(target), audioService.getCurrentItem())) {
-                        AudioItem svcCur = audioService.getCurrentItem();
-                        if (svcCur != null) {
-                            target = finalPlaylist.indexOf(svcCur);
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            target = finalPlaylist.indexOf(serviceItem);
                             if (target == -1) {
-                                target = finalPlaylist.indexOfUri(svcCur.uri);
+                                target = finalPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             target = -1;

@@ -521,10 +521,10 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony()
 	{
-		final TelephonyManager phonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE is treated
 		// as no phone.
-		return phonyManager == null || phonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void refreshList()
@@ -857,12 +857,12 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
 
-				AudioItem nsItem = audioService.getCurrentItem();
-				if (nsItem != null && nsItem.hasShareableUri())
+				AudioItem serviceItem = audioService.getCurrentItem();
+				if (serviceItem != null && serviceItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += nsItem.uri;
+					nowPlayingText += serviceItem.uri;
 				}
 			}
 			else if (currentPlaylist != null)
@@ -1164,12 +1164,12 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 				int newCurrent = servicePlaylist.getCurrentIndex();
 				if (newCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrent), audioService.getCurrentItem()))
 				{
-					AudioItem ns = audioService.getCurrentItem();
-					if (ns != null)
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null)
 					{
-						newCurrent = playlist.indexOf(ns);
+						newCurrent = playlist.indexOf(serviceItem);
 						if (newCurrent == -1)
-							newCurrent = playlist.indexOfUri(ns.uri);
+							newCurrent = playlist.indexOfUri(serviceItem.uri);
 					}
 					else
 						newCurrent = -1;

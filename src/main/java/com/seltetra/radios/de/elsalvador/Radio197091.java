@@ -201,7 +201,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Only the flag is cleared. audioService keeps its old reference until onDestroy, so
 			// callers also check serviceBound before relying on it.
@@ -226,7 +226,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			audioCacheService = null;
 			cacheHelper = null;
@@ -1017,9 +1017,9 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null)
 		{
-			String title1 = audioItem.title;
+			String title = audioItem.title;
 
-			if (title1 != null && title1.length() > 0)
+			if (title != null && title.length() > 0)
 			{
 				// Append the track metadata in parentheses if available
 				String metaArtist = audioItem.artist;
@@ -1032,7 +1032,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 				if (haveArtist || haveAlbum || haveTitle)
 				{
-					String text = title1 + " (";
+					String text = title + " (";
 
 					if (haveArtist)
 					{
@@ -1050,18 +1050,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 						text = text + metaTitle;
 					}
 
-					title1 = text + ")";
+					title = text + ")";
 				}
 
 				// For remote tracks, append the URL
 				if (audioItem.isRemote())
 				{
-					description = (title1.length() > 0) ? title1 + " " : title1;
+					description = (title.length() > 0) ? title + " " : title;
 					description = description + audioItem.uri;
 				}
 				else
 				{
-					description = title1;
+					description = title;
 				}
 			}
 			else if (audioItem.uri != null && audioItem.uri.length() > 0)
@@ -1229,7 +1229,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 		// Restore state if present
 
-		boolean localFlag = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
@@ -1239,7 +1239,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was under way when the state was saved. The playlist load below
 			// then uses a max age of 0.
-			if (pendingItem != null) localFlag = true;
+			if (pendingItem != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1274,7 +1274,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// Example: after a restore with the info dialog open, maxAge is 0; on a fresh
 				// start it is one day (86,400,000 ms).
-				long maxAge = (showingTrackInfo || localFlag) ? 0 : DateUtils.DAY_IN_MILLIS;
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1987,12 +1987,12 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 					// Artist if present
 					view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (tv != null)
 						{
 							tv.setText(trackInfoArtist);
@@ -2002,18 +2002,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Album if present
 					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (tv != null)
 						{
 							tv.setText(trackInfoAlbum);
@@ -2023,18 +2023,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Year if present
 					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (tv != null)
 						{
 							tv.setText(trackInfoYear);
@@ -2044,18 +2044,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// ShoutCast if present
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (tv != null)
 						{
 							tv.setText(trackInfoShoutcast);
@@ -2065,18 +2065,18 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Description if present
 					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (tv != null)
 						{
 							tv.setText(trackInfoDescription);
@@ -2100,7 +2100,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 				}

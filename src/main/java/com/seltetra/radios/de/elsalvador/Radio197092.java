@@ -1515,10 +1515,10 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // The list is redrawn only when something changed and the task was not cancelled, for
             // example by onStop.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // If the recycler view still exists, update it
             if (!isCancelled() && changed && recyclerView != null) {

@@ -296,9 +296,9 @@ public class Radio197095 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws. onStop cancels it, and the list may be gone by then.
-            if (!isCancelled() && b && radio.recyclerView != null) {
+            if (!isCancelled() && changed && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -443,10 +443,10 @@ public class Radio197095 extends AndromoActivity
                 // Decided before playlist is replaced, so the test runs against the old list: the
                 // service is switched over only if it has no playlist or was already following
                 // this activity's playlist.
-                boolean z = false;
+                boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist))) {
-                    z = true;
+                    updateService = true;
                 }
                 String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
@@ -463,7 +463,7 @@ public class Radio197095 extends AndromoActivity
                     syncWithService(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -478,10 +478,10 @@ public class Radio197095 extends AndromoActivity
             } else if ("com.seltetra.radios.de.elsalvador.Radio197095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.seltetra.radios.de.elsalvador.Radio197095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z1 = false;
+                boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist))) {
-                    z1 = true;
+                    updateService = true;
                 }
                 String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
@@ -493,7 +493,7 @@ public class Radio197095 extends AndromoActivity
                     playlist.shuffleMode = playlistMode;
                     syncWithService(playlist);
                     refreshPlaylistView();
-                    if (z1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -894,11 +894,11 @@ public class Radio197095 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service is
-     * playing this playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service is playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean visible = (z && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean visible = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1301,14 +1301,14 @@ public class Radio197095 extends AndromoActivity
      * than 0 (PHONE_TYPE_NONE) counts.
      */
     private boolean hasTelephony() {
-        boolean z = false;
+        boolean result = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
-            z = true;
+            result = true;
         } else if (tm.getPhoneType() != 0) {
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     /**
@@ -1596,9 +1596,9 @@ public class Radio197095 extends AndromoActivity
                         if (playlist != null) {
                             // playlist.get is called without a range check. The index comes from
                             // the menu this class built with valid indices.
-                            AudioItem ai = playlist.getItem(index);
-                            if (ai != null) {
-                                String title = buildListeningText(ai);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String title = buildListeningText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                                 }
@@ -1625,15 +1625,15 @@ public class Radio197095 extends AndromoActivity
                         case 11:
                             // Download the track and start playing it once it is cached
                             if (playlist != null) {
-                                AudioItem ai = playlist.getItem(index);
-                                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntents that differ only in extras are
                                     // treated as equal, so a shared code would reuse an earlier
                                     // play intent with stale extras.
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
-                                    String title = ai.title;
+                                    String title = audioItem.title;
                                     Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY",
                                             null, this, AudioService.class);
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -1659,12 +1659,12 @@ public class Radio197095 extends AndromoActivity
                                         // directly. Otherwise a DOWNLOAD intent carries the same
                                         // autoplay PendingIntent to AudioCacheService.
                                         if (cacheService != null) {
-                                            cacheService.download(ai.uri, false, true, pendingIntent);
+                                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                                             break;
                                         }
                                         intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
+                                        intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                         intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1677,15 +1677,15 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem ai = playlist.getItem(index);
-                                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(ai.uri);
+                                        cacheService.download(audioItem.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
+                                    intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                                     startService(intent);
                                     return true;
@@ -1694,9 +1694,9 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem ai = playlist.getItem(index);
-                                if (ai != null) {
-                                    cacheService.cancelDownload(ai.uri);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    cacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -1753,15 +1753,15 @@ public class Radio197095 extends AndromoActivity
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem ai = playlist.getItem(index);
-                                if (ai != null) {
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(ai.uri);
+                                        cacheService.delete(audioItem.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", ai.uri);
+                                    intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                     return true;
                                 }
@@ -2142,13 +2142,13 @@ public class Radio197095 extends AndromoActivity
                     // Assets are opened relative to the playlist folder when one is set. Example:
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(listener);
-                        this.infoTask = task2;
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        this.infoTask = task;
                         try {
                             String uri = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException exception) {
                             exception.printStackTrace();
@@ -2160,9 +2160,9 @@ public class Radio197095 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteInfoTask task3 = new RemoteInfoTask(listener);
-                    this.infoTask = task3;
-                    task3.execute(new String[]{item.uri});
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    this.infoTask = task;
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // Nothing is pending, for example after the lookup was cleared. The progress

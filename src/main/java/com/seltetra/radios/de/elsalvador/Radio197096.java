@@ -877,8 +877,8 @@ public class Radio197096 extends AndromoActivity
     }
 
     /**
-     * The pause button shows only when playing is true and the player is on this playlist; play shows
-     * otherwise. The two are never visible together.
+     * The pause button shows only when playing is true and the player is on this playlist; play
+     * shows otherwise. The two are never visible together.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
@@ -2553,8 +2553,8 @@ public class Radio197096 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-        // -1 means no toolbar color, and the controls' background is left unchanged. textColor goes to
-        // applyToolbarTheme, where -1 means derive the color from the theme.
+        // -1 means no toolbar color, and the controls' background is left unchanged. textColor goes
+        // to applyToolbarTheme, where -1 means derive the color from the theme.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
