@@ -14,7 +14,7 @@ final class Radio197025ErrorRunnable implements Runnable {
     public final void run()
     {
     	radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast is shown.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast is shown.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -658,7 +658,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 	 * From API 23 writing system settings needs a user grant; earlier levels have it from install.
 	 */
 	private boolean canWriteSettings() {
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return Settings.System.canWrite( this );
 		}
 		

@@ -15,7 +15,7 @@ final class Radio197029ErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio197029ErrorRunnable(Radio197029 radio1)

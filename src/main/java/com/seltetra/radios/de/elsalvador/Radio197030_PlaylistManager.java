@@ -199,7 +199,7 @@ public class Radio197030_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences(PREFERENCES_NAME, 0);
+                context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String statusValue = sharedPreferences.getString("STATUS",
@@ -273,7 +273,7 @@ public class Radio197030_PlaylistManager extends IntentService {
         this.status = status;
 
         final SharedPreferences sharedPreferences =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -122,8 +122,8 @@ public class Radio197031_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This preferences name must match the one in setStatus.
-        SharedPreferences sp = ctx.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager", 0);
+        // This preferences name must match the one in setStatus.
+        SharedPreferences sp = ctx.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
@@ -192,7 +192,7 @@ public class Radio197031_PlaylistManager extends IntentService {
         // The field is set first; commit() then writes synchronously, so the stored value is
         // current before any broadcast that follows.
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197031.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -480,9 +481,8 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
     {
         this.pendingRequestCode = requestId;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else leads to a permission
-        // request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Anything other than PackageManager.PERMISSION_GRANTED leads to a permission request first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1287,9 +1287,9 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. The playback modes are stored in this shared preferences file,
+        // The playback modes are stored in this shared preferences file,
         // separate from the per-activity getPreferences file.
-        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return this.getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1368,7 +1368,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1377,10 +1377,10 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony, so
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony, so
         // only a device that reports no phone type is refused ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction()
@@ -2160,7 +2160,7 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         // this screen is shown.
         this.setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2714,20 +2714,20 @@ public class Radio197032 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a denial. A value of 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                // as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingTrackIndex, 4);
                 }

@@ -11,8 +11,8 @@ final class Radio197032ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before a long toast; Toast duration 1 is LENGTH_LONG.
+        // Dialog 3 is removed before a long toast.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

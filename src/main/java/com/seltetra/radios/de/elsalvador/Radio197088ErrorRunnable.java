@@ -9,8 +9,8 @@ final class Radio197088ErrorRunnable implements Runnable {
     @Override
     final public void run() {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio197088ErrorRunnable(Radio197088 radio) {

@@ -47,7 +47,7 @@ public class Radio197088_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", Context.MODE_PRIVATE);
         // The stored name must match a PlaylistStatus constant, because valueOf throws on anything
         // else. With no preferences or no STATUS key, the result is UNKNOWN.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Radio197088_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197088.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -15,7 +15,6 @@ final class Radio197089ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

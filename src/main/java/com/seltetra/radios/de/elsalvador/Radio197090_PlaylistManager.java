@@ -278,8 +278,8 @@ public class Radio197090_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. This is the same file setStatus writes to.
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		// This is the same file setStatus writes to.
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(PREFERENCE_KEY_STATUS)) {
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -340,7 +340,7 @@ public class Radio197090_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it for the STATUS extra. commit()
 		// writes synchronously, so readStatus sees the new value as soon as this returns.
 		status = value;
-		SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1100,7 +1100,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1172,7 +1172,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

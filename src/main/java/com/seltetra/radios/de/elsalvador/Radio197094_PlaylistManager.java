@@ -145,7 +145,7 @@ public class Radio197094_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper context)
   {
-    SharedPreferences prefs = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if (prefs != null)
     {
@@ -201,7 +201,7 @@ public class Radio197094_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.seltetra.radios.de.elsalvador.Radio197094.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -616,9 +616,9 @@ public class Radio197095 extends AndromoActivity
     private void setRingtoneWithPermission(int type, int index) {
         this.requestType = type;
         this.trackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage must be requested
+        // Any value other than PackageManager.PERMISSION_GRANTED means storage must be requested
         // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android wants a rationale shown, our dialog comes first. Only its positive
             // button goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -996,7 +996,7 @@ public class Radio197095 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1062,9 +1062,9 @@ public class Radio197095 extends AndromoActivity
                 if (selectedItem != null) {
                     Intent intent;
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltetra.radios.de.elsalvador.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1073,14 +1073,14 @@ public class Radio197095 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(String timeStr) {
@@ -1290,7 +1290,7 @@ public class Radio197095 extends AndromoActivity
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1298,14 +1298,14 @@ public class Radio197095 extends AndromoActivity
 
     /**
      * A missing TelephonyManager is treated as telephony present. Otherwise any phone type other
-     * than 0 (PHONE_TYPE_NONE) counts.
+     * than PHONE_TYPE_NONE counts.
      */
     private boolean hasTelephony() {
         boolean result = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
             result = true;
-        } else if (tm.getPhoneType() != 0) {
+        } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             result = true;
         }
         return result;
@@ -1511,7 +1511,7 @@ public class Radio197095 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
@@ -1524,7 +1524,7 @@ public class Radio197095 extends AndromoActivity
                         prev.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1606,10 +1606,10 @@ public class Radio197095 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1670,7 +1670,7 @@ public class Radio197095 extends AndromoActivity
                                         startService(intent);
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -2017,7 +2017,7 @@ public class Radio197095 extends AndromoActivity
         String aTitle;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {

@@ -16,8 +16,7 @@ final class Radio197095ErrorRunnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not left behind
-    // it.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // The dialog is removed first so the toast is not left behind it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -751,14 +752,14 @@ public class Radio197096 extends AndromoActivity
 
     /**
      * Records the pending pair and asks for storage permission, or acts at once when it is already
-     * granted (0 is PERMISSION_GRANTED). The request code is requestType, which
+     * granted. The request code is requestType, which
      * onRequestPermissionsResult maps back to the same ringtone type. Request type 3 becomes
      * ringtone type 4, which getRingtoneTypeName names the alarm sound.
      */
     private void requestStoragePermission(int requestType, int itemId) {
         this.pendingRequestType = requestType;
         this.pendingItemId = itemId;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -956,14 +957,14 @@ public class Radio197096 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so a new message replaces the one on screen instead of queuing. 0 is
-     * Toast.LENGTH_SHORT. Null or empty text is ignored.
+     * One Toast is reused, so a new message replaces the one on screen instead of queuing. Null or
+     * empty text is ignored.
      */
     private void showToast(String message) {
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(message);
@@ -1105,9 +1106,9 @@ public class Radio197096 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Not yet bound: bind with BIND_AUTO_CREATE (1). The UI refresh then happens in
+                // Not yet bound: bind with BIND_AUTO_CREATE. The UI refresh then happens in
                 // onServiceConnected.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1267,7 +1268,7 @@ public class Radio197096 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", 0);
+        return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1323,18 +1324,18 @@ public class Radio197096 extends AndromoActivity
      * Before API 23 there is no runtime check for writing system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Starts the refresh action animation, or remembers to start it once the menu item exists.
@@ -1997,13 +1998,13 @@ public class Radio197096 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // The share item is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS).
+        // The share item is always shown as an action.
         if (this.shareIconVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2359,21 +2360,21 @@ public class Radio197096 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the request types from requestStoragePermission. Only the first
-        // grant result is checked, and 0 is PERMISSION_GRANTED. The pending pair is cleared in
+        // grant result is checked. The pending pair is cleared in
         // every case.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemId, 4);
                 }
                 break;
@@ -2459,11 +2460,11 @@ public class Radio197096 extends AndromoActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the cache service, which keeps the cache state of the playlist's tracks
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start; onStop unregisters it and sets
         // it back to null.
