@@ -2411,7 +2411,7 @@ public class Radio197026 extends AndromoActivity
 			this.playlist.setCurrentIndex(position);
         // The item comes from the adapter, not from the playlist; with no adapter nothing plays.
         AudioListAdapter adapter = (AudioListAdapter)this.recycler.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);

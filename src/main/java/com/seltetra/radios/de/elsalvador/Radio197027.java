@@ -1014,7 +1014,7 @@ public class Radio197027 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Any track?

@@ -1040,7 +1040,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 		AudioItem current = null;
 		
 		if ( adapter != null ) {
-			current = (AudioItem) adapter.getItem( index );
+			current = adapter.getItem( index );
 		}
 		
 		if ( current == null ) {

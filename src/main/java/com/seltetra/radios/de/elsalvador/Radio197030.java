@@ -791,7 +791,7 @@ public class Radio197030 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);

@@ -2230,7 +2230,7 @@ public class Radio197031 extends AndromoActivity
 		}
 
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

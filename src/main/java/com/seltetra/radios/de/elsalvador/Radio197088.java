@@ -466,7 +466,7 @@ public class Radio197088 extends AndromoActivity
 		// The playlist cursor is moved before the item is looked up. The adapter reads the same
 		// playlist, so the row and the service agree on the index.
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1984,8 +1984,8 @@ public class Radio197088 extends AndromoActivity
 						text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
-					heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-					line = (View)trackInfoView.findViewById(R.id.artist_line);
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					line = trackInfoView.findViewById(R.id.artist_line);
 					view = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					// Each section's heading, line and text are shown only when its text is
 					// non-empty. Views missing from the layout are skipped.
@@ -2021,8 +2021,8 @@ public class Radio197088 extends AndromoActivity
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(R.id.album_heading);
-					line = (View)trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					view = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2056,8 +2056,8 @@ public class Radio197088 extends AndromoActivity
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(R.id.year_heading);
-					line = (View)trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					view = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2091,8 +2091,8 @@ public class Radio197088 extends AndromoActivity
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2126,8 +2126,8 @@ public class Radio197088 extends AndromoActivity
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(R.id.description_heading);
-					line = (View)trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					view = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{

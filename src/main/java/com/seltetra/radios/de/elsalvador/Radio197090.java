@@ -790,7 +790,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item == null || audioService == null)
 			return;
 

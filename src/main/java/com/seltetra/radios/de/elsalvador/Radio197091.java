@@ -2738,7 +2738,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(position);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		// Create an intent that will start the audio service playing the selected item
 		if (audioItem != null && audioService != null)

@@ -856,7 +856,7 @@ public class Radio197093 extends AndromoActivity implements
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);

@@ -1093,7 +1093,7 @@ public class Radio197096 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.trackList.getAdapter();
-        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
+        AudioItem item = audioListAdapter != null ? audioListAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
