@@ -3,7 +3,7 @@ package com.seltetra.radios.de.elsalvador;
 /**
  * Passes loaded stream info to the radio and keeps the response text for some result codes.
  */
-final class Radio197027AudioLoadListener implements com.seltetra.radios.de.elsalvador.StreamInfoTask.AudioLoadListener {
+final class Radio197027AudioLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	final Radio197027 radio;
 	final AudioItem item;

@@ -2,7 +2,7 @@ package com.seltetra.radios.de.elsalvador;
 
 import android.widget.Toast;
 
-final class Radio197027ErrorRunnable implements java.lang.Runnable {
+final class Radio197027ErrorRunnable implements Runnable {
 
 	final Radio197027 radio;
 

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197027ShowInfoRunnable implements java.lang.Runnable {
+final class Radio197027ShowInfoRunnable implements Runnable {
 
 	final Radio197027 radio;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.seltetra.radios.de.elsalvador;
 
-final class Radio197027TrackInfoCallback implements com.seltetra.radios.de.elsalvador.TrackInfoCallback {
+final class Radio197027TrackInfoCallback implements TrackInfoCallback {
 	
 	final Radio197027 radio;
 	final AudioItem item;

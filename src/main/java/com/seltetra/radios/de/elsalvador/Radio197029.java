@@ -1205,7 +1205,7 @@ public class Radio197029 extends AndromoActivity implements View.OnClickListener
         }
     }	// End of setRingtoneOfType()
 
-    private void setTimeText(java.lang.String timeText)
+    private void setTimeText(String timeText)
     {
         // Find time view if not cached yet
         if (this.timeCurrentView == null)

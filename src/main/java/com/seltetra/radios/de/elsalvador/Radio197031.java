@@ -445,7 +445,7 @@ public class Radio197031 extends AndromoActivity
 	 * execute; the varargs are ignored. The result is true when any entry changed, so
 	 * onPostExecute can redraw the list.
 	 */
-	final class CacheSyncTask extends AsyncTask<com.seltetra.radios.de.elsalvador.Radio197031, String, Boolean> {
+	final class CacheSyncTask extends AsyncTask<Radio197031, String, Boolean> {
 		Radio197031 activity;
 
 		@Override
@@ -453,7 +453,7 @@ public class Radio197031 extends AndromoActivity
 		}
 
 		@Override
-		protected final Boolean doInBackground(final com.seltetra.radios.de.elsalvador.Radio197031... ignoreParams) {
+		protected final Boolean doInBackground(final Radio197031... ignoreParams) {
 			final Playlist playlist = activity.playlist;
 			final AudioCacheService cache = activity.cacheService;
 			final AudioService audioService = activity.audioService;
