@@ -108,7 +108,7 @@ public class Playlist {
     }
 
     /** Whether playlist debugging output is on. */
-    public static boolean prepare() {
+    public static boolean isLoggingEnabled() {
         return android.util.Log.isLoggable("Playlist", android.util.Log.DEBUG);
     }
 

@@ -1937,7 +1937,7 @@ public class Radio135463 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.isLoggingEnabled();
             if (servicePlaylist != newPlaylist) {
                // newPlaylist itself is handed on without index changes, and a service list that
                // is not the same list leaves the service untouched. Otherwise the playing track is

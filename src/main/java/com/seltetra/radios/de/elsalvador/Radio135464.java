@@ -2909,7 +2909,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
             if (apl != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 if (apl != list)
                 {

@@ -2273,7 +2273,7 @@ public class Radio135465 extends AndromoActivity
 		if (audioService != null && destList != null){
 			Playlist srcList = audioService.getPlaylist();
 			if (srcList != null){
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (srcList != destList){
 					if (!srcList.isSameAs(destList)){
 						return;

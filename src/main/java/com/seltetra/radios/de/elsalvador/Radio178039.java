@@ -2496,7 +2496,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
 
-            Playlist.prepare();
+            Playlist.isLoggingEnabled();
 
             // The shown callers set the playlist field to activePlaylist first, so it is compared
             // by identity. The cursor is only moved when the service holds another instance of

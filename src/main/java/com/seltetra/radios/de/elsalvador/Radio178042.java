@@ -2130,7 +2130,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds neither the new list itself nor a list isSameAs the new
                 // one, it is playing something else and is left alone.
                 if (serviceList != newPlaylist) {

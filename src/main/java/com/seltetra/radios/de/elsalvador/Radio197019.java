@@ -2731,7 +2731,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) return;

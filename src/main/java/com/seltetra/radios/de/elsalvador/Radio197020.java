@@ -949,7 +949,7 @@ public class Radio197020 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Callers set this.playlist to the parameter first, so the parameter is compared
                 // by identity: a service that already holds this very list needs no index copy.
                 if (servicePlaylist != playlist)

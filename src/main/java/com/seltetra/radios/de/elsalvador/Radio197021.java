@@ -2633,7 +2633,7 @@ public class Radio197021 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// In this branch the service holds another instance than the new one. If that
 				// playlist is not the same as the new one either, the method returns without
 				// handing anything over, so the service keeps playing its own list.

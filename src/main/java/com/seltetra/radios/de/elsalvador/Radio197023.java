@@ -4404,7 +4404,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 
 			if (sharedList != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 				// Carry the current track over to the new playlist

@@ -922,7 +922,7 @@ public class Radio197025 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;

@@ -3001,7 +3001,7 @@ public class Radio197026 extends AndromoActivity
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// This runs only when the service holds a different Playlist object from
 				// newPlaylist. Callers assign the new playlist to this.playlist before calling,
 				// so a shared instance needs no index transfer.

@@ -1339,7 +1339,7 @@ public class Radio197028 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			
 			if ( oldPlaylist != null ) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				
 				if ( oldPlaylist != newPlaylist ) {
 					if ( !oldPlaylist.isSameAs( newPlaylist ) ) {

@@ -638,7 +638,7 @@ public class Radio197030 extends AndromoActivity
 		if(this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if(servicePlaylist != newPlaylist) {
 					// When the service holds a different playlist that does not match the new one,
 					// the new playlist is not handed over at all.

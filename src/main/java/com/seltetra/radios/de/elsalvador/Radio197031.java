@@ -2340,7 +2340,7 @@ public class Radio197031 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// Callers set the playlist field to newPlaylist before calling, so this compares
 				// the service's copy with the incoming list. When the service already holds this
 				// same instance, only the playback state is copied over.

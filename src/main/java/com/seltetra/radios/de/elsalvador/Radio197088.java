@@ -1165,7 +1165,7 @@ public class Radio197088 extends AndromoActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (servicePlaylist != loadedPlaylist)
 				{
 					if (!servicePlaylist.isSameAs(loadedPlaylist))

@@ -2506,7 +2506,7 @@ public class Radio197089 extends AndromoActivity
         if (audioService != null && finalPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (servicePlaylist != finalPlaylist) {
                     if (!servicePlaylist.isSameAs(finalPlaylist)) {
                         return;

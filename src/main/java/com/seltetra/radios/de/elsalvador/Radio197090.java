@@ -1150,7 +1150,7 @@ public class Radio197090 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.isLoggingEnabled();
 			// Callers set currentPlaylist to the argument first, so the service's playlist is
 			// compared with the argument itself; isSameAs() then checks it is the same playlist.
 			if (servicePlaylist != playlist)

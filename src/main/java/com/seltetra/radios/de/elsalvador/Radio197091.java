@@ -741,7 +741,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (servicePlaylist != newPlaylist)
 				{
 					// The service holds a different playlist that is playing, so it is left as-is.

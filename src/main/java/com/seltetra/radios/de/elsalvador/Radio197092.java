@@ -787,7 +787,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // This compares the service's playlist with the newPlaylist parameter itself, as
                 // callers assign the playlist field to newPlaylist first.
                 if (audioServicePlaylist != newPlaylist) {

@@ -694,7 +694,7 @@ public class Radio197093 extends AndromoActivity implements
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 
 				if(servicePlaylist != newPlaylist) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) return;

@@ -947,7 +947,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Every caller sets this.playlist to the parameter first, so the service's playlist
                 // is compared with the parameter itself here and on the next test.
                 if (servicePlaylist != playlist)

@@ -732,7 +732,7 @@ public class Radio197095 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // A service playlist that is neither the new playlist itself nor equivalent to
                 // it belongs to another screen. The early return leaves the service
                 // untouched.

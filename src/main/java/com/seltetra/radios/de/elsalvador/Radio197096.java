@@ -1407,7 +1407,7 @@ public class Radio197096 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds exactly the new playlist nothing needs remapping.
                 // Otherwise its current index is carried over only when it holds the same content
                 // as the new playlist.

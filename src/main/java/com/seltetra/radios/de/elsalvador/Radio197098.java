@@ -817,7 +817,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
-						Playlist.prepare();
+						Playlist.isLoggingEnabled();
 						if (servicePlaylist != loadedPlaylist) {
 							// only change the selection if this is the same list
 							if (!servicePlaylist.isSameAs(loadedPlaylist)) break syncWithService;
@@ -894,7 +894,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						// copy status info from AudioService's active playlist to the loaded playlist
-						Playlist.prepare();
+						Playlist.isLoggingEnabled();
 						if (servicePlaylist != loadedPlaylist) {
 							// only change the selection if this is the same list
 							if (!servicePlaylist.isSameAs(loadedPlaylist)) break syncWithService;

@@ -1253,7 +1253,7 @@ public class Radio197099 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Called after the receiver has already set playlist to newPlaylist, so this
                 // compares the service's list with newPlaylist itself.
                 if (servicePlaylist != newPlaylist) {

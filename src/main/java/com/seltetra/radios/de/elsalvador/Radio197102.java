@@ -836,7 +836,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // If the service already holds this very playlist object, the index is left alone
                 // and only the playback state is copied. If the service is on a different playlist
                 // altogether, the method returns here and the service keeps its own list.

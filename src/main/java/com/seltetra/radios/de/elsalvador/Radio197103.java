@@ -2134,7 +2134,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 			if (audioPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 
 				// The current-index repair runs only when the service's playlist is not the updated
 				// one itself but is the same playlist as it.

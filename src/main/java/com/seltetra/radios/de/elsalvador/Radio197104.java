@@ -2087,7 +2087,7 @@ public class Radio197104 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -754,7 +754,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this same list object, the index search is
                 // skipped and only the playback state is copied.
                 if (servicePlaylist != listToSave)

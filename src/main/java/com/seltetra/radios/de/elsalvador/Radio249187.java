@@ -1715,7 +1715,7 @@ public class Radio249187 extends AndromoActivity
 
 		Playlist indexPlaylist = audioService.getPlaylist();
 		if (indexPlaylist != null) {
-			Playlist.prepare();
+			Playlist.isLoggingEnabled();
 			if (indexPlaylist != newPlaylist) {
 				if (!indexPlaylist.isSameAs(newPlaylist)) {
 					return;

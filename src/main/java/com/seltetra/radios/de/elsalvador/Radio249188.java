@@ -2432,7 +2432,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
+			Playlist.isLoggingEnabled();
 			// When the service already holds the loaded playlist object itself, the index search
 			// is skipped and only the playback state is copied over.
 			if (servicePlaylist != loadedPlaylist) {

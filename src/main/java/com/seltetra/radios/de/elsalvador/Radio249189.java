@@ -1809,7 +1809,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds another list object that also isn't the same playlist as
                 // the new one, the service is on some other playlist. It is left untouched and
                 // newPlaylist is not handed over.

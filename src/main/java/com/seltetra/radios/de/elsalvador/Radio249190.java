@@ -2385,7 +2385,7 @@ public class Radio249190 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// The list that comes back from the playlist manager is already assigned to
 				// playlist at both call sites, so this compares the service's list with the new
 				// list. The index is recomputed only when the service holds a different instance.

@@ -3075,7 +3075,7 @@ public class Radio249192 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (servicePlaylist != activityPlaylist)
                 {
                     // Another object with the same identity means the service was playing an older

@@ -1252,7 +1252,7 @@ public class Radio83027 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Compared by identity with newPlaylist: the receiver has already set the playlist
                 // field to it, so a comparison with the field would always match.
                 if (servicePlaylist != newPlaylist) {

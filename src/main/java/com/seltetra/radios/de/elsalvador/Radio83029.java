@@ -720,7 +720,7 @@ public class Radio83029 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // The current index is carried over only when the service holds another instance
                 // than newPlaylist. If it is not even the same list as newPlaylist, the
                 // service keeps its own playlist untouched.

@@ -2306,7 +2306,7 @@ public class Radio83030 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // If the service already holds this very playlist, only its player state is
                 // copied. Otherwise the current track is carried into the new list, but only when
                 // the service's list passes isSameAs against it.

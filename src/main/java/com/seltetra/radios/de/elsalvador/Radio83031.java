@@ -1591,7 +1591,7 @@ public class Radio83031 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // In both callers newPlaylist is the playlist field itself, so the service's list is
                 // compared with the list being installed. The current-track carry-over below runs
                 // only when the service holds another instance.

@@ -1267,7 +1267,7 @@ public class Radio83032 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Only acts when the service holds something other than our current local playlist
                 // but the same playlist as the new one. The service's current track is then
                 // carried over by index onto the newly loaded copy.

@@ -2478,7 +2478,7 @@ public class Radio83033 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;

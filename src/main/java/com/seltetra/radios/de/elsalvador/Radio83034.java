@@ -2535,7 +2535,7 @@ public class Radio83034 extends AndromoActivity
     	if (svc != null && newPlaylist != null) {
     		final Playlist oldPlaylist = svc.getPlaylist();
     		if (oldPlaylist != null) {
-    			Playlist.prepare();
+    			Playlist.isLoggingEnabled();
     			// A service playlist other than the new instance is only
     			// replaced when it is the same list as the new one. Otherwise the method returns
     			// here, and the service keeps whatever another screen gave it.

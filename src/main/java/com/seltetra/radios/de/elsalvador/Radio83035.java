@@ -1425,7 +1425,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds a different instance that matches newPlaylist, the
                 // service's current track is carried over, so a reload does not move the
                 // selection. The same instance needs no lookup.

@@ -323,7 +323,7 @@ public class Radio83036 extends AndromoActivity implements View.OnClickListener,
         final Playlist servicePlaylist;
         servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.prepare();
+            Playlist.isLoggingEnabled();
             if (servicePlaylist != actionPlaylist) {
                 if (!servicePlaylist.isSameAs(actionPlaylist)) {
                     return;

@@ -1113,7 +1113,7 @@ public class Radio83037
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				
 				// Callers pass this.playlist, already the newly loaded list, so only the service
 				// holding that very instance skips the index carry-over.

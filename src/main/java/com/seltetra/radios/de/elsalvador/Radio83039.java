@@ -615,7 +615,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// When the service holds a playlist other than this activity's, the index is
 				// realigned only if the new playlist is the same as the service's. Any other new
 				// playlist returns here and is not handed to the service.

@@ -1557,7 +1557,7 @@ public class Radio83041 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && savedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (servicePlaylist != savedPlaylist) {
                     if (!servicePlaylist.isSameAs(savedPlaylist)) {
                         return;

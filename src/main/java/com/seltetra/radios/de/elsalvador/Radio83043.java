@@ -682,7 +682,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service is on another instance than the new one, it must be the same
                 // list as the new one. Otherwise the method returns and the service keeps its own
                 // playlist untouched.

@@ -645,7 +645,7 @@ public class Radio83044 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;

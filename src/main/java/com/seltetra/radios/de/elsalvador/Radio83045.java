@@ -948,7 +948,7 @@ public class Radio83045 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Every caller passes this.playlist, already the loaded list, so the service's
                 // playlist is compared with the parameter by identity here.
                 if (servicePlaylist != playlist)

@@ -2986,7 +2986,7 @@ public class Radio83047 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 if (servicePlaylist != loaded) {
                     // A service playlist with a different identity belongs to another screen.

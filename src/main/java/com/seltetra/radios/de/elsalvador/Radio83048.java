@@ -744,7 +744,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         boolean sameSource = true;
 
                         if (fromService != null) {
-                            Playlist.prepare();
+                            Playlist.isLoggingEnabled();
 
                             // The service's own instance needs no index fix-up. Otherwise, a
                             // playlist from the same source gets its current index realigned to
@@ -849,7 +849,7 @@ public class Radio83048 extends AndromoActivity implements View.OnClickListener,
                         boolean sameSource = true;
 
                         if (fromService != null) {
-                            Playlist.prepare();
+                            Playlist.isLoggingEnabled();
 
                             if (fromService != restored) {
                                 sameSource = fromService.isSameAs(restored);

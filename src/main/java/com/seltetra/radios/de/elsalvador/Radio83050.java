@@ -2724,7 +2724,7 @@ public class Radio83050 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service already holds our current playlist object, its index is kept as
                 // is. When it holds a playlist that is not the same list as the new one, the new
                 // playlist is not handed over at all.

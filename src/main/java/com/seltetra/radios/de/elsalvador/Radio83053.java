@@ -1383,7 +1383,7 @@ public class Radio83053
 		Playlist aplaylist = audioService.getPlaylist();
 		if (aplaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.isLoggingEnabled();
 
 			// If the service already holds the new playlist object, its index is kept as
 			// is. Otherwise the current track is carried over only when the service's list isSame

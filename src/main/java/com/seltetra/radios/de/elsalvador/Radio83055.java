@@ -506,7 +506,7 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// A service playlist other than the new playlist object is only replaced
 				// when it is the same list as the new one; any other playlist is left in the
 				// service untouched.

@@ -991,7 +991,7 @@ public class Radio83056 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;

@@ -2009,7 +2009,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldPlaylist = 
 					audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// If the service already holds the new list itself, the index is not carried
 				// over. If its list is not the same playlist as the new one, the method returns
 				// and the service keeps its own list.

@@ -678,7 +678,7 @@ public class Radio83058 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist)) {
 						return;

@@ -2516,7 +2516,7 @@ public class Radio83059 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.prepare();
+                                Playlist.isLoggingEnabled();
                                 // Another list object that shares the id is the same playlist
                                 // reloaded. The position is carried over so a reload does not move
                                 // playback to another track.
@@ -2614,7 +2614,7 @@ public class Radio83059 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.prepare();
+                                Playlist.isLoggingEnabled();
                                 if (servicePlaylist != playlist) {
                                     if (!servicePlaylist.isSameAs(playlist)) {
                                         break sync;

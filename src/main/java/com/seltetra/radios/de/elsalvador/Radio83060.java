@@ -1947,7 +1947,7 @@ public class Radio83060 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				if (servicePlaylist != loadedPlaylist)
 				{
 					// If the service holds some other playlist that doesn't match the loaded one,

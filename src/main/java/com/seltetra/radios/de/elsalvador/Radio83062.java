@@ -981,7 +981,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 
 				if (oldPlaylist != null)
 				{
-					Playlist.prepare();
+					Playlist.isLoggingEnabled();
 
 					if (oldPlaylist != newPlaylist)
 					{

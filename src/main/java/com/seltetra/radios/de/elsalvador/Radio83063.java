@@ -599,7 +599,7 @@ public class Radio83063
             Playlist oldPlaylist = this.audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 // If the service's playlist is the very object given here, its index and state
                 // carry over as they are. Otherwise the new list must have the same content,

@@ -1421,7 +1421,7 @@ public class Radio83065 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds a different instance that matches newPlaylist, the
                 // service's current track is carried over, so a reload does not move the
                 // selection. The same instance needs no lookup.

@@ -2527,7 +2527,7 @@ public class Radio83066
             Playlist pl = audioService.getPlaylist();
             if (pl != null)
                 {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (pl != newPlaylist)
                     {
                     // The service is on an unrelated list. Leave it alone and do not hand it the

@@ -2317,7 +2317,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				// If the service already plays the displayed playlist, its index is kept.
 				// Otherwise the new list must be the same playlist as the service's, or the
 				// service is left untouched.

@@ -497,7 +497,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service holds another instance than newPlaylist, the service's current
                 // track is carried over only if both lists are the same playlist; any other
                 // playlist is left alone so playback started elsewhere is not replaced.

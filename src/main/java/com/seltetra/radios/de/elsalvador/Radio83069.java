@@ -2375,7 +2375,7 @@ public class Radio83069 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service's playlist is not the same list as the new one, the method
                 // returns early. That leaves the service's playlist, index and state untouched, so
                 // a service playing another playlist keeps playing it.

@@ -1056,7 +1056,7 @@ public class Radio89266 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (servicePlaylist != newPlaylist) {
                     // A service playing an unrelated playlist keeps it untouched.
                     if (!servicePlaylist.matches(newPlaylist))

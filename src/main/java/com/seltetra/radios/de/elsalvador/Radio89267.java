@@ -963,7 +963,7 @@ public class Radio89267
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Called before matches() is used below.
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // The service playlist is another instance than newPlaylist, but describes the
                 // same list. Find the playing track inside newPlaylist so playback
                 // does not jump.

@@ -898,7 +898,7 @@ public class Radio89270 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.isLoggingEnabled();
             // Callers assign newPlaylist to the playlist field first, so this compares the
             // service's playlist with the new one. When the service already holds that exact
             // instance, the index lookup is skipped.

@@ -795,7 +795,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 
 				// If the service already holds newPlaylist itself, the index carried in
 				// newPlaylist is trusted. Otherwise the service's current track has to be found in

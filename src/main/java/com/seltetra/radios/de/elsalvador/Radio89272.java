@@ -755,7 +755,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 if(servicePlaylist != newPlaylist)
                 {

@@ -526,7 +526,7 @@ public class Radio89274 extends AndromoActivity implements View.OnClickListener,
 
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 
 				// The position is only carried over when the service holds another list object
 				// than newPlaylist (which the caller has just made current). Even then, the

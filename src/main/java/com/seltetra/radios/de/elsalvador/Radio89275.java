@@ -949,7 +949,7 @@ public class Radio89275 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // Every caller has already set this.playlist to the parameter, so only another
                 // list object held by the service has its index carried over.
                 if (servicePlaylist != playlist)

@@ -1899,7 +1899,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
 
             if(oldPlayerPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied. When it holds a different object,
