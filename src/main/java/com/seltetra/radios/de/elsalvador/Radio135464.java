@@ -65,7 +65,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
      */
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
-    int accentColor = -1;
+    int stationId = -1;
 
     /**
      * -1 means no action is waiting for a permission. Both fields are set together and cleared
@@ -621,7 +621,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                         // Falls back to a station-name message when the description is empty.
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);
@@ -1080,9 +1080,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent as not yet chosen. The default comes from StationNames.
-        if (accentColor == -1)
+        if (stationId == -1)
         {
-            accentColor = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1407,7 +1407,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent info = new Intent(Intent.ACTION_SEND);

@@ -203,7 +203,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
             } else if ("com.seltetra.radios.de.elsalvador.broadcast.POSITION_CHANGED".equals(action)) {
 
                 // The position is in the same unit as the seek bar progress and
-                // getCurrentPosition. A missing extra gives 0.
+                // getPosition. A missing extra gives 0.
                 if (seekBar == null) {
                     seekBar = (SeekBar) findViewById(R.id.seekbar);
                 }
@@ -769,7 +769,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
     /**
      * Index passed to StationNames. -1 until onCreate picks the default.
      */
-    int storedColorIndex = -1;
+    int stationId = -1;
 
     private String statusText;
 
@@ -1000,8 +1000,8 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (storedColorIndex == -1) {
-            storedColorIndex = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean needGetTrackInfo = false;
@@ -1574,7 +1574,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                     // Fall back to the station name.
 
-                    String radioStationName = StationNames.getName(this, storedColorIndex);
+                    String radioStationName = StationNames.getName(this, stationId);
                     nowPlayingText = getString(R.string.listening_to, radioStationName);
                 }
 
@@ -1839,7 +1839,7 @@ public class Radio178039 extends AndromoActivity implements View.OnClickListener
 
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, storedColorIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

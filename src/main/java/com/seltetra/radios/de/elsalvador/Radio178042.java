@@ -115,7 +115,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultIndex, and the share text
      * later passes it back to StationNames.getName.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Set when refresh progress is requested before the refresh menu item exists;
      * onCreateOptionsMenu applies it once the item is found.
@@ -239,8 +239,8 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean alreadyShowingTrackInfo = false;
@@ -1052,7 +1052,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name when neither the service nor the playlist gives
                 // any text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1440,7 +1440,7 @@ public class Radio178042 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = buildListeningText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

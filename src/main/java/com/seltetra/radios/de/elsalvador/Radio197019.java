@@ -106,7 +106,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
      * -1 means unset. The value comes from StationNames.getDefaultIndex and is passed back to
      * StationNames.getName to build the share text.
      */
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarColor, toolbarTextColor = -536870913, toolbarAccentColor = -536870913;
     private ImageButton playButton, pauseButton, stopButton;
     private TextView trackTitleView, timeCurrentView;
@@ -261,8 +261,8 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         // Only filled in once, so a value already set is kept.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean trackInfoPending = false;
 
@@ -526,7 +526,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
 
                 // Still empty means neither the service nor the playlist gave anything to share.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 // create the share intent
@@ -1961,7 +1961,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String message = buildNowPlayingText(track);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                        message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
 
                                     // create the share intent

@@ -62,7 +62,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until read from StationNames in onCreate.
 	 */
-	int themeId = -1;
+	int stationId = -1;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	/**
@@ -242,9 +242,9 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Get theme id
 
-		if (Radio197023.this.themeId == -1)
+		if (Radio197023.this.stationId == -1)
 		{
-			Radio197023.this.themeId = StationNames.getDefaultIndex(this);
+			Radio197023.this.stationId = StationNames.getDefaultIndex(this);
 		}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1527,7 +1527,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the station name for the current theme.
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, StationNames.getName(this, this.themeId));
+					description = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 				}
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1723,7 +1723,7 @@ public class Radio197023 extends AndromoActivity implements View.OnClickListener
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to,
-										StationNames.getName(this, this.themeId));
+										StationNames.getName(this, this.stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

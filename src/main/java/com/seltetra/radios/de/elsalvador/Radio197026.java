@@ -489,7 +489,7 @@ public class Radio197026 extends AndromoActivity
 	 */
 	private int pendingRingtoneType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
-	int defaultThemeColor = -1;
+	int stationId = -1;
 	private int toolbarColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
 
@@ -1105,7 +1105,7 @@ public class Radio197026 extends AndromoActivity
 							String trackTitle = this.buildListeningText(audioItem);
 							if (trackTitle.length() == 0)
 								trackTitle = this.getString(R.string.listening_to, 
-										StationNames.getName(this, this.defaultThemeColor));
+										StationNames.getName(this, this.stationId));
 							
 			    			intent = new Intent(Intent.ACTION_SEND);
 			    			intent.setType("text/plain");
@@ -1427,8 +1427,8 @@ public class Radio197026 extends AndromoActivity
         this.recycler.setLayoutManager(this.layoutManager);
         
         // -1 marks the value as not yet read, so it is looked up only once.
-        if (this.defaultThemeColor == -1)
-            this.defaultThemeColor = StationNames.getDefaultIndex(this);
+        if (this.stationId == -1)
+            this.stationId = StationNames.getDefaultIndex(this);
         
         boolean gettingTrackInfo = false;
         // Restores the track info dialog state and the refresh flags written by
@@ -1699,7 +1699,7 @@ public class Radio197026 extends AndromoActivity
 		        // Falls back to the station name when nothing else gave any text.
 		        if (trackTitle.length() == 0)
 		        	trackTitle = this.getString(R.string.listening_to, 
-		        			StationNames.getName(this, this.defaultThemeColor));
+		        			StationNames.getName(this, this.stationId));
 		        Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
 	            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);

@@ -90,7 +90,7 @@ public class Radio197030 extends AndromoActivity
 	private Toast toast = null;
 	private int themeColor = 0xdfffffff;
 	private int toolbarColor;
-	int accentIndex = -1;
+	int stationId = -1;
 	private int toolbarAccentColor = 0xdfffffff;
 	
 	private boolean serviceBound = false;
@@ -1345,7 +1345,7 @@ public class Radio197030 extends AndromoActivity
 					String nowPlayingText = buildNowPlayingText(audioItem);
 					if(nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.listening_to,
-							StationNames.getName(this, this.accentIndex));
+							StationNames.getName(this, this.stationId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1586,8 +1586,8 @@ public class Radio197030 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.accentIndex == -1) {
-			this.accentIndex = StationNames.getDefaultIndex(this);
+		if(this.stationId == -1) {
+			this.stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		// The track-info dialog counts as pending if it was showing or if a lookup item was saved.
@@ -1837,7 +1837,7 @@ public class Radio197030 extends AndromoActivity
 				nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			final String shareText = nowPlayingText.length() == 0
-				? getString(R.string.listening_to, StationNames.getName(this, this.accentIndex))
+				? getString(R.string.listening_to, StationNames.getName(this, this.stationId))
 				: nowPlayingText;
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

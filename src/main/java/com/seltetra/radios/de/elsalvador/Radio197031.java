@@ -119,7 +119,7 @@ public class Radio197031 extends AndromoActivity
 	 * Stays -1 until onCreate asks StationNames. It is passed to StationNames.getName for the
 	 * share text.
 	 */
-	int defaultColor = -1; // Set in onCreate from StationNames
+	int stationId = -1; // Set in onCreate from StationNames
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -838,7 +838,7 @@ public class Radio197031 extends AndromoActivity
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+				text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1198,8 +1198,8 @@ public class Radio197031 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// A restore with the track info dialog open or a fetch pending loads the playlist with a
@@ -1683,7 +1683,7 @@ public class Radio197031 extends AndromoActivity
 							show = true;
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);

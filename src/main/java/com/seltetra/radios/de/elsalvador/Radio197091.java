@@ -105,7 +105,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int themeIndex = -1;
+	int stationId = -1;
 	/**
 	 * -1 means no ringtone request is waiting. Otherwise this holds 1, 2 or 3 (ringtone,
 	 * notification, alarm), the same numbers used as context menu groups and permission request
@@ -1225,7 +1225,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, while still -1, so a value set earlier is kept.
-		if (themeIndex == -1) themeIndex = StationNames.getDefaultIndex(this);
+		if (stationId == -1) stationId = StationNames.getDefaultIndex(this);
 
 		// Restore state if present
 
@@ -1546,7 +1546,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1654,7 +1654,7 @@ public class Radio197091 extends AndromoActivity implements View.OnClickListener
 								String message = this.describeTrack(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+									message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -108,7 +108,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarBackgroundColor; //This color is used as a background for the bottom controls panel.
     private String statusText;
     // If true, then loading or expanding the playlist takes a while
@@ -1790,7 +1790,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                             // shared instead.
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2008,8 +2008,8 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo;
         // If we're returning from an orientation change
@@ -2281,7 +2281,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

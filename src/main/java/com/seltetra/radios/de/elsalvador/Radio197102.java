@@ -149,7 +149,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
     private int controlColor = 0xdfffffff;
     private int controlColorAlt = 0xdfffffff;
 
-    int themeIndex = -1;
+    int stationId = -1;
     private int displayRotation = -1;
 
     /**
@@ -769,7 +769,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                 }
 
                 int currentPosition = audioService.getPosition();
-                // -1 from getCurrentPosition means the position is unknown and shows as "0:00".
+                // -1 from getPosition means the position is unknown and shows as "0:00".
                 String currentTimeText = currentPosition != -1
                         ? TimeFormatter.format(currentPosition)
                         : "0:00";
@@ -1215,8 +1215,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean mustReloadDataFromRawFeed = false;
@@ -1547,7 +1547,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
 
                 // Without any track text the share names the app instead.
                 if (shareSubjectText.length() == 0) {
-                    shareSubjectText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    shareSubjectText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2239,7 +2239,7 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

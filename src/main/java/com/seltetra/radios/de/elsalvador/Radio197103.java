@@ -66,7 +66,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private static boolean firstLaunch = true;
 
-	int accentColor = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private int toolbarColor;
@@ -885,9 +885,9 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (stationId == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2795,7 +2795,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 				nowPlaying = nowPlayingText(playlist.getCurrentItem());
 			}
 
-			String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : nowPlaying;
+			String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : nowPlaying;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3090,7 +3090,7 @@ public class Radio197103 extends AndromoActivity implements AudioListAdapter.Ite
 							if (audio != null)
 							{
 								String nowPlaying = nowPlayingText(audio);
-								String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : nowPlaying;
+								String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : nowPlaying;
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -127,7 +127,7 @@ public class Radio197104 extends AndromoActivity
     private String statusText;
     private Toast toast = null;
 
-    int accentColor = -1;
+    int stationId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private TextView trackTitleView;
@@ -268,8 +268,8 @@ public class Radio197104 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean haveTrackInfo = false;
@@ -912,7 +912,7 @@ public class Radio197104 extends AndromoActivity
                 // When neither source produced text, the station name fills the share text.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1345,7 +1345,7 @@ public class Radio197104 extends AndromoActivity
                             String nowPlayingText = formatNowPlaying(nowPlayingItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);

@@ -70,7 +70,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheSession cacheUpdater;
     private boolean retainingInstance;
-    int themeIndex = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is pending. Otherwise it holds 1, 2 or 3, with the row in
      * permissionTrackIndex.
@@ -1047,7 +1047,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                     // the next refresh reloads the title from the service.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                // -1 from getCurrentPosition means no position and is shown as 0:00.
+                // -1 from getPosition means no position and is shown as 0:00.
                 int currentTime = audioService.getPosition();
                 setCurrentTimeText(currentTime != -1 ?
                         TimeFormatter.format(currentTime) :
@@ -1787,10 +1787,10 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks themeIndex as unset. It selects the station name used in share messages.
-        if (themeIndex == -1)
+        // -1 marks stationId as unset. It selects the station name used in share messages.
+        if (stationId == -1)
         {
-            themeIndex = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // True when a track info dialog or fetch is being restored; such a restore loads the saved
@@ -2200,7 +2200,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
             // the user we're listening to the radio station.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2544,7 +2544,7 @@ public class Radio249186 extends AndromoActivity implements View.OnClickListener
                                 // Format the default string to tell
                                 // the user we're listening to the radio station.
                                 message = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

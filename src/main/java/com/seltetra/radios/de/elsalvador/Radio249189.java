@@ -85,7 +85,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks a default. StationNames uses it to name the station in share text.
      */
-    int accentColor = -1;
+    int stationId = -1;
 
     private int toolbarColor;
 
@@ -360,8 +360,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // A fetch that was still running when the state was saved also counts as track info to
@@ -874,7 +874,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1012,7 +1012,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         msg = getNowPlayingText(item1);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

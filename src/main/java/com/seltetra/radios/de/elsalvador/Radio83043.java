@@ -73,7 +73,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate looks up the station index.
      */
-    int mThemeIndex = -1;
+    int stationId = -1;
     private Playlist mPlaylist;
 
     private boolean mCacheBound;
@@ -1502,7 +1502,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                             // empty.
                             String extraText = (trackInfo.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            StationNames.getName(this, mThemeIndex)) :
+                                            StationNames.getName(this, stationId)) :
                                     trackInfo);
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1742,9 +1742,9 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
         mRecyclerView.setLayoutManager(layoutManager);
 
         // Store theme index for later use
-        if (mThemeIndex == -1) {
+        if (stationId == -1) {
             // -1 marks "not looked up yet", so the station index is read once per instance.
-            mThemeIndex = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore state from a saved instance
@@ -2033,7 +2033,7 @@ public class Radio83043 extends AndromoActivity implements View.OnClickListener,
                 }
                 String extraText = (trackInfo.length() == 0 ?
                         getString(R.string.listening_to,
-                                StationNames.getName(this, mThemeIndex)) :
+                                StationNames.getName(this, stationId)) :
                         trackInfo);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -321,7 +321,7 @@ public class Radio83047 extends AndromoActivity implements
     /**
      * A value of -1 means not yet resolved. onCreate fills it from the app's default accent.
      */
-    int accentColor = -1;
+    int stationId = -1;
 
     private boolean retainingInstance;
 
@@ -1643,8 +1643,8 @@ public class Radio83047 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean hasBeenShown = false;
@@ -2171,7 +2171,7 @@ public class Radio83047 extends AndromoActivity implements
                 }
 
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                         : text;
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2426,7 +2426,7 @@ public class Radio83047 extends AndromoActivity implements
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -151,7 +151,7 @@ implements View.OnClickListener,
 
 	private int lastRotation = -1;
 
-	int themeColor = -1;
+	int stationId = -1;
 
 	// Updates the seek bar and the time once a second while playing
 	private Runnable progressRunnable = new Runnable() {
@@ -1273,7 +1273,7 @@ implements View.OnClickListener,
 									shareText = trackDescription;
 								} else {
 									shareText = getString(R.string.listening_to,
-											StationNames.getName(this, themeColor));
+											StationNames.getName(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1500,8 +1500,8 @@ implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -1765,7 +1765,7 @@ implements View.OnClickListener,
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							StationNames.getName(this, themeColor));
+							StationNames.getName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

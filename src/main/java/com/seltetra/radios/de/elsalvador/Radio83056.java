@@ -75,7 +75,7 @@ public class Radio83056 extends AndromoActivity
     /**
      * -1 until onCreate fills in the default station resource.
      */
-    int artworkResId = -1;
+    int stationId = -1;
     @SuppressWarnings("FieldCanBeLocal")
     private int toolbarColor;
     /**
@@ -648,9 +648,9 @@ public class Radio83056 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // artworkResId picks the station name that is shared when there is no track to describe.
-        if (this.artworkResId == -1) {
-            this.artworkResId = StationNames.getDefaultIndex(this);
+        // stationId picks the station name that is shared when there is no track to describe.
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore the state after a configuration change
@@ -1803,7 +1803,7 @@ public class Radio83056 extends AndromoActivity
                 }
 
                 String listeningTo = (trackStr.length() == 0) ?
-                        getString(R.string.listening_to, StationNames.getName(this, artworkResId)) :
+                        getString(R.string.listening_to, StationNames.getName(this, stationId)) :
                     trackStr;
 
                 Intent sendIntent = new Intent();
@@ -1898,7 +1898,7 @@ public class Radio83056 extends AndromoActivity
                             // Get the info to pass along
                             String trackStr = describeTrack(audioItem);
                             String listeningTo = (trackStr.length() == 0) ?
-                                    getString(R.string.listening_to, StationNames.getName(this, artworkResId)) :
+                                    getString(R.string.listening_to, StationNames.getName(this, stationId)) :
                                     trackStr;
 
                             intent = new Intent(Intent.ACTION_SEND);

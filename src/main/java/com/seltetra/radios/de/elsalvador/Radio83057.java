@@ -111,7 +111,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoDescription;
 
 	/** Station index used for the share text */
-	int themeColorIndex = -1;
+	int stationId = -1;
 
 	/** View holding the track info */
 	private View trackInfoView;
@@ -621,7 +621,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 					String shares = describeItem(track);
 					if (shares.length() == 0) {
 						shares = getString(R.string.listening_to, 
-								StationNames.getName(this, themeColorIndex));
+								StationNames.getName(this, stationId));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -917,8 +917,8 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no station index has been chosen yet.
-		if (themeColorIndex == -1) {
-			this.themeColorIndex = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			this.stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -1160,7 +1160,7 @@ public class Radio83057 extends AndromoActivity implements View.OnClickListener,
 
 			if (shares.length() == 0) {
 				shares = getString(R.string.listening_to, 
-						StationNames.getName(this, themeColorIndex));
+						StationNames.getName(this, stationId));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);

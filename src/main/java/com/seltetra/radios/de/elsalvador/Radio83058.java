@@ -168,7 +168,7 @@ public class Radio83058 extends AndromoActivity implements
 	private ImageButton playButton, pauseButton, stopButton;
 
 	/** Theme color of the current station. */
-	int themeColor = -1;
+	int stationId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingSoundType = -1;
@@ -1591,7 +1591,7 @@ public class Radio83058 extends AndromoActivity implements
 								shareText = getString(R.string.listening_to,
 										StationNames
 												.getName(Radio83058.this,
-														themeColor));
+														stationId));
 							}
 							shareIntent = new Intent(
 									Intent.ACTION_SEND);
@@ -1908,8 +1908,8 @@ public class Radio83058 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no station color was set yet; the default station color is used for sharing.
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(Radio83058.this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(Radio83058.this);
 		}
 
 		boolean infoExists = false;
@@ -2231,7 +2231,7 @@ public class Radio83058 extends AndromoActivity implements
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, StationNames
-							.getName(Radio83058.this, themeColor));
+							.getName(Radio83058.this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -98,9 +98,9 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 means not yet resolved. onCreate fills it from StationNames.getStationIndex.
+	 * -1 means not yet resolved. onCreate fills it from StationNames.getDefaultIndex.
 	 */
-	int stationIndex = -1;
+	int stationId = -1;
 	/**
 	 * Request kind and list index that are waiting for a permission result. -1 means none.
 	 */
@@ -1241,7 +1241,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 								String shareText = nowPlayingText(audioItem);
 
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1538,8 +1538,8 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1)
-			stationIndex = StationNames.getDefaultIndex(this);
+		if (stationId == -1)
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean needsPlaylistExpansion = false;
 
@@ -2018,7 +2018,7 @@ public class Radio83062 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -623,7 +623,7 @@ public class Radio83066
 
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
-                                            StationNames.getName(this, accentColor));
+                                            StationNames.getName(this, stationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -886,8 +886,8 @@ public class Radio83066
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet read.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         // Restore track info dialog if showing, and other state.
         boolean needToGetTrackInfo;
@@ -1175,9 +1175,8 @@ public class Radio83066
 
                 if (description.length() == 0)
                     {
-                    int color = accentColor;
                     description = getString(R.string.listening_to,
-                            StationNames.getName(this, color));
+                            StationNames.getName(this, stationId));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2855,7 +2854,7 @@ public class Radio83066
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
-    int accentColor = -1;
+    int stationId = -1;
     private TextView trackTitleView;
     private String statusText;
     /**

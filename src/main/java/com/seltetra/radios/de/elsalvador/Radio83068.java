@@ -127,7 +127,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private boolean playlistExpandable;
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarColor;
     private boolean timeLabelVisible = false;
 
@@ -1382,7 +1382,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString
                                             (R.string.listening_to,
-                                                    StationNames.getName(this, accentColor));
+                                                    StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1662,8 +1662,8 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean isShowingTrackInfo = false;
 
@@ -1935,7 +1935,7 @@ public class Radio83068 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
 
 	private int toolbarColor;
-	int themeColor = -1;
+	int stationId = -1;
 	private String statusText;
 	protected RecyclerView recyclerView;
 	private Playlist playlist;
@@ -547,7 +547,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 						String activityMessage = buildNowPlayingText(audioItem);
 						if (activityMessage.length() == 0) {
 							// If the track had no title, put the station name into the message
-							activityMessage = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+							activityMessage = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -687,8 +687,8 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means not fetched yet. The value from StationNames.getDefaultIndex is later passed to
 		// StationNames.getName for the share text.
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -978,7 +978,7 @@ public class Radio89269 extends AndromoActivity implements View.OnClickListener,
 
 			if (trackName.length() == 0) {
 				// If no track name - put the station name into the message
-				trackName = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				trackName = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 
 			final Intent stationShareIntent = new Intent(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 	private static boolean			firstLaunch											= true;
 	private static AndromoActivity.ActivityChecker parentReachability					= new AndromoActivity.ActivityChecker();
 
-	int								themeIndex											= -1;
+	int								stationId											= -1;
 	private boolean					enableRingtones										= false;					// Enable "Set as ringtone" context menu
 	private boolean					enableNotifications									= false;					// Enable "Set as notification sound" context menu
 	private boolean					enableAlarms										= false;					// Enable "Set as alarm sound" context menu
@@ -1741,7 +1741,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2048,9 +2048,9 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (stationId == -1)
 		{
-			themeIndex = StationNames.getDefaultIndex(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore values remembered across screen rotations and activity re-creations
@@ -2394,7 +2394,7 @@ public class Radio89271 extends AndromoActivity implements View.OnClickListener,
 				// Falls back to the app name, so the share text is never empty.
 				if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -103,7 +103,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves it through StationNames.getIndex.
      */
-    int themeColor = -1;
+    int stationId = -1;
     /**
      * The pending action and track index are set together and reset to -1 together, where -1 means
      * nothing is pending.
@@ -1271,8 +1271,8 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                             if(text.length() == 0)
                             {
-                                // The fallback text names the station picked by themeColor.
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                // The fallback text names the station picked by stationId.
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1581,9 +1581,9 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1)
+        if(stationId == -1)
         {
-            themeColor = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean wasShowingInfo;
@@ -1937,7 +1937,7 @@ public class Radio89272 extends AndromoActivity implements View.OnClickListener,
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
