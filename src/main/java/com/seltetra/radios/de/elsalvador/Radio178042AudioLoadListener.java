@@ -25,4 +25,4 @@ final class Radio178042AudioLoadListener implements StreamInfoTask.AudioLoadList
         // Each qualifying error overwrites the previously stored HTML.
         radio.lastBadHtml = html;
 	} // End method onError
-} // End nested class Radio178042AudioLoadListener
+}

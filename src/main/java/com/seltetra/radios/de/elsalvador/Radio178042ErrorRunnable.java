@@ -15,4 +15,4 @@ final class Radio178042ErrorRunnable implements Runnable {
         Toast.makeText(radio,
         	R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     } // End method run
-} // End nested class Radio178042ErrorRunnable
+}

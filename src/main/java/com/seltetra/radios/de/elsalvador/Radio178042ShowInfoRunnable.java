@@ -24,4 +24,4 @@ final class Radio178042ShowInfoRunnable implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	} // End method run
-} // End nested class Radio178042ShowInfoRunnable
+}

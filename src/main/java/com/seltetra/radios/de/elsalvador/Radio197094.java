@@ -1842,7 +1842,7 @@ public class Radio197094 extends AndromoActivity implements View.OnClickListener
                                     }
                                     Intent loadIntent = Radio197094_PlaylistManager.createLoadIntent(this, "Radio197094_playlist.json");
                                     // Each PendingIntent gets its own request code from
-                                    // RequestCodeGenerator, so one does not replace or reuse the
+                                    // IdGenerator, so one does not replace or reuse the
                                     // other.
                                     playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // Flags 0 means an existing PendingIntent with the same
