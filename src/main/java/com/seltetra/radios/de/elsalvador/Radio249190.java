@@ -60,12 +60,12 @@ public class Radio249190 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	// Dialog ids
-	private static final int RIP7_INFO_DIALOG_ID = 2;		// Track information
+	private static final int TRACK_INFO_DIALOG_ID = 2;		// Track information
 	/**
-	 * Used with showDialog. Showing METADATA_DIALOG_ID starts the info fetch in onPrepareDialog,
-	 * whose result then opens RIP7_INFO_DIALOG_ID.
+	 * Used with showDialog. Showing GETTING_TRACK_INFO_DIALOG_ID starts the info fetch in onPrepareDialog,
+	 * whose result then opens TRACK_INFO_DIALOG_ID.
 	 */
-	private static final int METADATA_DIALOG_ID = 3;		// Progress while getting track information
+	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;		// Progress while getting track information
 
 	private static boolean sEnabled = true;
 	private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
@@ -1094,7 +1094,7 @@ public class Radio249190 extends AndromoActivity
 				{
 					infoItem.type.isLiveStream();
 					trackInfoItem = infoItem;
-					showDialog(METADATA_DIALOG_ID);
+					showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 				}
 			}
 			return true;
@@ -1480,7 +1480,7 @@ public class Radio249190 extends AndromoActivity
 	{
 		switch (id)
 		{
-			case RIP7_INFO_DIALOG_ID:
+			case TRACK_INFO_DIALOG_ID:
 				/* Inflate the track information from the layout XML */
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1507,7 +1507,7 @@ public class Radio249190 extends AndromoActivity
 							}
 						})
 						.create();
-			case METADATA_DIALOG_ID:
+			case GETTING_TRACK_INFO_DIALOG_ID:
 				// Indeterminate, because the fetch gives no progress.
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1524,7 +1524,7 @@ public class Radio249190 extends AndromoActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							trackInfoItem = null;
-							removeDialog(METADATA_DIALOG_ID);
+							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
 					}
 				});
@@ -1541,7 +1541,7 @@ public class Radio249190 extends AndromoActivity
 
 		switch (id)
 		{
-			case RIP7_INFO_DIALOG_ID:
+			case TRACK_INFO_DIALOG_ID:
 				// The view is filled only when the dialog is really meant to be shown. Each
 				// section is hidden when its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
@@ -1754,7 +1754,7 @@ public class Radio249190 extends AndromoActivity
 					}
 				}
 				break;
-			case METADATA_DIALOG_ID:
+			case GETTING_TRACK_INFO_DIALOG_ID:
 				// Start a task that gets the track info
 				final AudioItem infoItem = trackInfoItem;
 				// onPrepareDialog runs on every showDialog, so each display of the progress dialog
@@ -2103,13 +2103,13 @@ public class Radio249190 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(METADATA_DIALOG_ID);
+					removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					fillStreamInfo(infoTrack, trackInfo);
 
 					// Start at top of dialog
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(RIP7_INFO_DIALOG_ID);
+					showDialog(TRACK_INFO_DIALOG_ID);
 					if (isNewHtml(infoTrack.uri) && infoTrack.type.isLiveStream()
 							&& (trackInfo == null || trackInfo == TrackInfo2.empty()))
 					{
