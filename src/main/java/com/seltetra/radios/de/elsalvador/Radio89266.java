@@ -59,19 +59,19 @@ public class Radio89266 extends AndromoActivity
      * three SET_AS values are also permission request codes, so they must stay distinct from each
      * other and from 50, the code used for the write-settings screen.
      */
-    private static final int CONTEXT_MENU_PLAYLIST_INFO = 6;
+    private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_SET_AS_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_AS_NOTIFICATION_SOUND = 2;
     private static final int CONTEXT_MENU_SET_AS_ALARM_SOUND = 3;
     private static final int CONTEXT_MENU_SHARE = 4;
-    private static final int CONTEXT_MENU_PLAY_ITEM = 11;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY_ITEM = 11;
     private static final int CONTEXT_MENU_DOWNLOAD_ITEM = 12;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD_ITEM = 13;
     private static final int CONTEXT_MENU_DETAILS_PLAY = 14;
     private static final int CONTEXT_MENU_LIST_PLAY = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_MARK_AS_PLAYED = 18;
+    private static final int CONTEXT_MENU_RESET_ITEM = 18;
     private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String CACHE_FILENAME = "Radio89266_cache.dat";
@@ -2071,7 +2071,7 @@ public class Radio89266 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(CONTEXT_MENU_PLAYLIST_INFO, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneAllowed && hasPhone())
@@ -2092,7 +2092,7 @@ public class Radio89266 extends AndromoActivity
         if (index == -1)
             return super.onContextItemSelected(item);
         int groupId = item.getGroupId();
-        if (groupId == CONTEXT_MENU_PLAYLIST_INFO) {
+        if (groupId == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
@@ -2161,7 +2161,7 @@ public class Radio89266 extends AndromoActivity
                     }
                 }
                 break;
-            case CONTEXT_MENU_PLAY_ITEM: {
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ITEM: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
@@ -2268,7 +2268,7 @@ public class Radio89266 extends AndromoActivity
                     startService(intent);
                 }
                 return true;
-            case CONTEXT_MENU_MARK_AS_PLAYED: {
+            case CONTEXT_MENU_RESET_ITEM: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {

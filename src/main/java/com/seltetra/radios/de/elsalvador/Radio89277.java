@@ -65,7 +65,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_ALARM = 3;
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_INFO = 6;
-    private static final int CONTEXT_MENU_STREAM_AND_PLAY = 11;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PLAY = 14;
@@ -2605,7 +2605,7 @@ public class Radio89277 extends AndromoActivity implements View.OnClickListener,
                 return true;
             }
 
-            case CONTEXT_MENU_STREAM_AND_PLAY:
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
             {
                 if(playlist != null)
                 {
