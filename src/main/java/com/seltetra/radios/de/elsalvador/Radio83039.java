@@ -74,13 +74,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_GROUP_ALARM = 3;
 	private static final int CONTEXT_MENU_GROUP_SHARE = 4;
-	private static final int CONTEXT_MENU_GROUP_SELECT = 14;
+	private static final int CONTEXT_MENU_GROUP_PLAY_TRACK = 14;
 	private static final int CONTEXT_MENU_GROUP_PLAY = 15;
 	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
 	private static final int CONTEXT_MENU_GROUP_STOP_PLAYER = 17;
 	private static final int CONTEXT_MENU_GROUP_PAUSE_PLAYER = 16;
-	private static final int CONTEXT_MENU_GROUP_DELETE_CACHED = 18;
+	private static final int CONTEXT_MENU_GROUP_RESET = 18;
 
 	private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
 
@@ -916,7 +916,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			}
 			return true;
 
-		case CONTEXT_MENU_GROUP_SELECT:
+		case CONTEXT_MENU_GROUP_PLAY_TRACK:
 		case CONTEXT_MENU_GROUP_PLAY:
 			playTrack(index);
 			getEventName();
@@ -1030,7 +1030,7 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 			}
 			break;
 
-		case CONTEXT_MENU_GROUP_DELETE_CACHED:
+		case CONTEXT_MENU_GROUP_RESET:
 			if (audioService != null && playlist != null) {
 				boolean deleted = false;
 				// The track being deleted is playing from this playlist, so playback stops before

@@ -90,9 +90,9 @@ public class Radio83053
 	private static final int MENU_TRACK_INFO = 6;
 	private static final int MENU_PLAY_CACHED = 11;
 	private static final int MENU_CACHE = 12;
-	private static final int MENU_CLEAR_CACHED = 13;
+	private static final int MENU_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_PLAY = 14;
-	private static final int MENU_REPLAY = 15;
+	private static final int MENU_PLAY_TRACK = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_RESET = 18;
@@ -2977,7 +2977,7 @@ public class Radio83053
 				}
 				break;
 
-			case MENU_CLEAR_CACHED:
+			case MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
 					AudioItem audioItem = playlist.getItem(selectedIndex);
@@ -2990,7 +2990,7 @@ public class Radio83053
 				break;
 
 			case MENU_PLAY:
-			case MENU_REPLAY:
+			case MENU_PLAY_TRACK:
 			{
 				playTrack(selectedIndex);
 

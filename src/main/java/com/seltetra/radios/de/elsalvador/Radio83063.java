@@ -86,7 +86,7 @@ public class Radio83063
     private static final int MENU_PLAY_TRACK = 15;
     private static final int MENU_PAUSE = 16;
     private static final int MENU_STOP = 17;
-    private static final int MENU_TOGGLE_CACHED = 18;
+    private static final int MENU_RESET = 18;
     private static final int MENU_DELETE_FILE = 19;
 
     // Dialog IDs
@@ -1616,7 +1616,7 @@ public class Radio83063
                 break;
             }
 
-            case MENU_TOGGLE_CACHED: {
+            case MENU_RESET: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean foundFile = false;
                     boolean canPlay = this.playlist.isSameAs(this.audioService.getPlaylist());

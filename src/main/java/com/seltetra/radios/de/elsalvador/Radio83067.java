@@ -320,7 +320,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 	private static final int SHARE = 4;
 	private static final int PLAY_FILE = 11;
 	private static final int DOWNLOAD_FILE = 12;
-	private static final int CANCEL_FILE = 13;
+	private static final int CANCEL_DOWNLOAD = 13;
 
 	// Dialogs
 	private static final int TRACK_INFO_DIALOG = 2;
@@ -429,7 +429,7 @@ public class Radio83067 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			break;
-		case CANCEL_FILE:
+		case CANCEL_DOWNLOAD:
 			if (playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
