@@ -103,7 +103,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_CONTEXT_PLAY_FINISHED_TRACK_GROUP = 15;
     private static final int MENU_CONTEXT_PAUSE_GROUP = 16;
     private static final int MENU_CONTEXT_STOP_GROUP = 17;
-    private static final int MENU_CONTEXT_DOWNLOAD_TRACK_GROUP = 18;
+    private static final int MENU_CONTEXT_RESET_GROUP = 18;
     private static final int MENU_CONTEXT_DELETE_CACHED_TRACK_GROUP = 19;
 
     private static boolean firstRun = true;
@@ -1919,7 +1919,7 @@ public class Radio197092 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case MENU_CONTEXT_DOWNLOAD_TRACK_GROUP: {
+            case MENU_CONTEXT_RESET_GROUP: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     // The current track is stopped before its cache entry is updated, so the file

@@ -2346,15 +2346,15 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = false;
 	private boolean shareMenuVisible = true;
 	
-	private static final int transfer_to_ices = 11;
-	private static final int cancel_transferring_item = 12;
-	private static final int cancel_transferring_all = 13;
-	private static final int goto_track = 14;
-	private static final int play_selected_button = 15;
-	private static final int pause_selected_button = 16;
-	private static final int stop_selected_button = 17;
-	private static final int queue_track = 18;
-	private static final int remove_queued_track = 19;
+	private static final int DOWNLOAD_AND_PLAY = 11;
+	private static final int DOWNLOAD = 12;
+	private static final int CANCEL_DOWNLOAD = 13;
+	private static final int PLAY = 14;
+	private static final int PLAY_TRACK = 15;
+	private static final int PAUSE = 16;
+	private static final int STOP = 17;
+	private static final int RESET = 18;
+	private static final int DELETE_CACHED = 19;
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -2439,7 +2439,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case transfer_to_ices: {
+                case DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2492,7 +2492,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case cancel_transferring_item: {
+                case DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2513,7 +2513,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case cancel_transferring_all: {
+                case CANCEL_DOWNLOAD: {
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2524,11 +2524,11 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case queue_track: {
+                case RESET: {
 					if (audioService != null && playlist != null) {
 						boolean done = false;
 						// If the row is the service's current track of this list, the player is
-						// reset before the item is queued.
+						// stopped before the item's cache count is reset.
 						boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isInPlaylist) {
 							audioService.playerType = 3;
@@ -2553,7 +2553,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case remove_queued_track: {
+                case DELETE_CACHED: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2575,8 +2575,8 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case goto_track:
-                case play_selected_button: {
+                case PLAY:
+                case PLAY_TRACK: {
 					playTrack(position);
 					{
 						getEventName();
@@ -2586,7 +2586,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case stop_selected_button: {
+                case STOP: {
 					if (audioService != null && playlist != null) {
 						boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isInPlaylist) {
@@ -2602,7 +2602,7 @@ public class Radio197098 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case pause_selected_button: {
+                case PAUSE: {
 					if (audioService != null && playlist != null) {
 						boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isInPlaylist) {

@@ -106,14 +106,14 @@ public class Radio83038 extends AndromoActivity
     private static final int CONTEXT_MENU_SET_ALARM          = 3;
     private static final int CONTEXT_MENU_SHARE              = 4;
     private static final int CONTEXT_MENU_TRACK_INFO         = 6;
-    private static final int CONTEXT_MENU_CACHE              = 11;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY  = 11;
     private static final int CONTEXT_MENU_DOWNLOAD           = 12;
     private static final int CONTEXT_MENU_DOWNLOAD_CANCEL    = 13;
     private static final int CONTEXT_MENU_STREAM             = 14;
-    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY  = 15;
+    private static final int CONTEXT_MENU_PLAY               = 15;
     private static final int CONTEXT_MENU_PAUSE_PLAYBACK     = 16;
     private static final int CONTEXT_MENU_STOP_PLAYBACK      = 17;
-    private static final int CONTEXT_MENU_STREAM_AND_CACHE   = 18;
+    private static final int CONTEXT_MENU_RESET              = 18;
     private static final int CONTEXT_MENU_DELETE_CACHE       = 19;
 
     private int toolbarColor;
@@ -538,7 +538,7 @@ public class Radio83038 extends AndromoActivity
             // The play request is built up front and handed to the cache service, which fires it
             // when the download finishes. It carries the playlist id, the manager prefix and a
             // load intent, so the service can rebuild the playlist without this activity.
-            case CONTEXT_MENU_CACHE: {
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded, so a live stream never
@@ -628,7 +628,7 @@ public class Radio83038 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_STREAM:
-            case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
+            case CONTEXT_MENU_PLAY:
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -658,12 +658,11 @@ public class Radio83038 extends AndromoActivity
                 }
                 break;
 
-            case CONTEXT_MENU_STREAM_AND_CACHE:
+            case CONTEXT_MENU_RESET:
                 if (audioService != null && playlist != null) {
                     boolean ok = false;
-                    // For the playlist being played, pending service work is cleared before the
-                    // URL is queued for caching. With a different playlist only the cache request
-                    // is sent.
+                    // For the playlist being played, playback is stopped before the track's cache
+                    // count is reset. With a different playlist only the cache count is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
