@@ -1031,7 +1031,7 @@ public class Radio135463 extends AndromoActivity
          AudioItem item = playlist.getItem(itemPosition);
          if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(UiElementIds.MENU_AUDIO_GROUP, itemPosition, 0, R.string.audio_context_menu_track_info);
+            menu.add(UiElementIds.MENU_TRACK_INFO_GROUP, itemPosition, 0, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
@@ -1159,7 +1159,7 @@ public class Radio135463 extends AndromoActivity
       }
       final int groupId = contextItem.getGroupId();
       switch (groupId) {
-         case UiElementIds.MENU_AUDIO_GROUP:
+         case UiElementIds.MENU_TRACK_INFO_GROUP:
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
                if (item != null) {
@@ -1229,7 +1229,7 @@ public class Radio135463 extends AndromoActivity
                }
             }
             break;
-         case UiElementIds.MENU_DOWNLOAD_LABEL_GROUP:
+         case UiElementIds.MENU_DOWNLOAD_AND_PLAY_GROUP:
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
@@ -1296,7 +1296,7 @@ public class Radio135463 extends AndromoActivity
                }
             }
             break;
-         case UiElementIds.MENU_KEEP_GROUP:
+         case UiElementIds.MENU_MARK_DOWNLOADED_GROUP:
             if (playlist != null && audioCacheService != null) {
                AudioItem item = playlist.getItem(itemId);
                if (item != null) {
@@ -1306,7 +1306,7 @@ public class Radio135463 extends AndromoActivity
             }
             break;
          case UiElementIds.MENU_PLAY_GROUP:
-         case UiElementIds.MENU_PLAY_LABEL_GROUP:
+         case UiElementIds.MENU_PLAY_TRACK_GROUP:
             playTrack(itemId);
             getEventPrefix();
             getActivityTitleForAnalytics();
@@ -2665,12 +2665,12 @@ public class Radio135463 extends AndromoActivity
       private static final int MENU_NOTIFICATION_SOUND_GROUP = 2;
       private static final int MENU_ALARM_SOUND_GROUP = 3;
       private static final int MENU_SHARE_GROUP = 4;
-      private static final int MENU_AUDIO_GROUP = 6;            /* track info */
-      private static final int MENU_DOWNLOAD_LABEL_GROUP = 11;  /* download and play */
+      private static final int MENU_TRACK_INFO_GROUP = 6;          /* track info */
+      private static final int MENU_DOWNLOAD_AND_PLAY_GROUP = 11;  /* download and play */
       private static final int MENU_DOWNLOAD_GROUP = 12;
-      private static final int MENU_KEEP_GROUP = 13;
+      private static final int MENU_MARK_DOWNLOADED_GROUP = 13;
       private static final int MENU_PLAY_GROUP = 14;
-      private static final int MENU_PLAY_LABEL_GROUP = 15;
+      private static final int MENU_PLAY_TRACK_GROUP = 15;
       private static final int MENU_PAUSE_GROUP = 16;
       private static final int MENU_STOP_GROUP = 17;
       private static final int MENU_RESET_GROUP = 18;

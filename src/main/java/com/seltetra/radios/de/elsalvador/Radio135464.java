@@ -667,12 +667,12 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
             case PLAY:
             case PAUSE:
             case STOP:
-            case PLAY_NEXT:
+            case PLAY_TRACK:
             {
                 switch (groupId)
                 {
                     case PLAY:
-                    case PLAY_NEXT:
+                    case PLAY_TRACK:
                     {
                         playTrackAt(itemId);
 
@@ -860,7 +860,7 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CACHE_MOVE_TO_FRONT:
+            case RESET:
             {
                 final Playlist list = playlist;
                 boolean refresh = false;
@@ -3815,10 +3815,10 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
     private static final int DOWNLOAD = 12;
     private static final int STOP_DOWNLOAD = 13;
     private static final int PLAY = 14;
-    private static final int PLAY_NEXT = 15;
+    private static final int PLAY_TRACK = 15;
     private static final int PAUSE = 16;
     private static final int STOP = 17;
-    private static final int CACHE_MOVE_TO_FRONT = 18;
+    private static final int RESET = 18;
     private static final int DELETE = 19;
     /**
      * The SET_* group ids double as runtime-permission request codes, because

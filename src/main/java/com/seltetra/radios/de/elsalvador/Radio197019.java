@@ -1861,9 +1861,9 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
     private static final int CM_PLAY = 14;
     private static final int CM_PAUSE = 16;
     private static final int CM_STOP = 17;
-    private static final int CM_TOGGLE_PLAY_PAUSE = 18;
+    private static final int CM_RESET = 18;
 
-    private static final int CM_REMOVE = 19;
+    private static final int CM_DELETE_CACHED_FILE = 19;
 
     /**
      * Nothing is added for an invalid position, so the menu stays empty.
@@ -2112,7 +2112,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 }
                                 break menuGroups;
 
-                            case CM_TOGGLE_PLAY_PAUSE:
+                            case CM_RESET:
                                 if (audioService != null && playlist != null) {
                                     // On the playing track this stops playback; on any track it
                                     // resets the download progress shown for it to 0.
@@ -2144,7 +2144,7 @@ public class Radio197019 extends AndromoActivity implements View.OnClickListener
                                 }
                                 break menuGroups;
 
-                            case CM_REMOVE:
+                            case CM_DELETE_CACHED_FILE:
                                 // delete the cached file
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(position);

@@ -65,14 +65,14 @@ public class Radio197088 extends AndromoActivity
 	private static final int GROUP_ID_SET_ALARM_SOUND = 3;
 	private static final int GROUP_ID_SHARE = 4;
 	private static final int GROUP_ID_TRACK_INFO = 6;
-	private static final int GROUP_ID_ADD_TO_QUEUE = 11;
+	private static final int GROUP_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int GROUP_ID_DOWNLOAD_NOW = 12;
 	private static final int GROUP_ID_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_ID_PLAY_TRACK = 14;
 	private static final int GROUP_ID_PLAY_TRACK_ANYTIME = 15;
 	private static final int GROUP_ID_PAUSE = 16;
 	private static final int GROUP_ID_STOP = 17;
-	private static final int GROUP_ID_REMOVE_FROM_QUEUE = 18;
+	private static final int GROUP_ID_RESET = 18;
 	private static final int GROUP_ID_DELETE_DOWNLOAD = 19;
 
 	private LocalBroadcastManager localBroadcasts;
@@ -1422,7 +1422,7 @@ public class Radio197088 extends AndromoActivity
 					{
 						switch (groupId)
 						{
-							case GROUP_ID_ADD_TO_QUEUE:
+							case GROUP_ID_DOWNLOAD_AND_PLAY:
 								if (playlist != null)
 								{
 									AudioItem podcastItem = playlist.getItem(id);
@@ -1534,7 +1534,7 @@ public class Radio197088 extends AndromoActivity
 									startService(audioIntent);
 								}
 								return true;
-							case GROUP_ID_REMOVE_FROM_QUEUE:
+							case GROUP_ID_RESET:
 								if (audioService != null && playlist != null)
 								{
 									boolean changed = false;
