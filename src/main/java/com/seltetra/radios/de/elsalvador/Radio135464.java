@@ -867,9 +867,9 @@ public class Radio135464 extends AndromoActivity implements View.OnClickListener
 
                 if (list != null && audioService != null)
                 {
-                    // When the service is playing this list, its playback is cleared before the
-                    // cache entry moves to the front. That keeps the player from continuing on an
-                    // entry whose position changes.
+                    // When the service is playing this row, its playback is stopped before the
+                    // row's cache count is reset. That keeps the player from continuing on an
+                    // entry whose count changes.
                     if (list.matches(audioService.getPlaylist()) && list.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;

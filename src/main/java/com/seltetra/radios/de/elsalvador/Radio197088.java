@@ -1471,7 +1471,7 @@ public class Radio197088 extends AndromoActivity
 												startService(cacheIntent);
 											}
 											// Leaves the inner switch and falls through to the
-											// analytics step; the other queue outcomes return
+											// analytics step; the other download outcomes return
 											// directly.
 											break;
 										}
@@ -1538,8 +1538,8 @@ public class Radio197088 extends AndromoActivity
 								if (audioService != null && playlist != null)
 								{
 									boolean changed = false;
-									// Clearing the queue only applies when the service is playing
-									// this playlist. In both branches the item's cache priority is
+									// Stopping the player only applies when the service is playing
+									// this playlist. In both branches the item's cache count is
 									// reset to 0.
 									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))
 									{

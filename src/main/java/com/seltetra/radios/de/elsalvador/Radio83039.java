@@ -1032,9 +1032,9 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_GROUP_RESET:
 			if (audioService != null && playlist != null) {
-				boolean deleted = false;
-				// The track being deleted is playing from this playlist, so playback stops before
-				// its cache entry is removed.
+				boolean reset = false;
+				// The track being reset is playing from this playlist, so playback stops before
+				// its cache count is reset.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1042,13 +1042,13 @@ public class Radio83039 extends AndromoActivity implements View.OnClickListener,
 					if (audioCacheService != null) {
 						audioCacheService.setCount(playlist.getUri(index), 0);
 					}
-					deleted = true;
+					reset = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setCount(playlist.getUri(index), 0);
-					deleted = true;
+					reset = true;
 				}
-				// Rows show cache state, so the whole list is redrawn after a removal.
-				if (deleted) {
+				// Rows show cache state, so the whole list is redrawn after a reset.
+				if (reset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
