@@ -18,8 +18,8 @@ final class Radio197029ErrorRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio197029ErrorRunnable(Radio197029 radio1)
+    Radio197029ErrorRunnable(Radio197029 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }

@@ -27,9 +27,9 @@ final class Radio197029ShowInfoRunnable
         radio.showDialog(2);
     }
 
-    Radio197029ShowInfoRunnable(Radio197029 radio1, AudioItem audioitem)
+    Radio197029ShowInfoRunnable(Radio197029 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -38,9 +38,9 @@ final class Radio197029TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio197029TrackInfoCallback(Radio197029 radio1, AudioItem audioitem)
+    Radio197029TrackInfoCallback(Radio197029 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

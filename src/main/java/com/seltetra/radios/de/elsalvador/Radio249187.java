@@ -189,7 +189,7 @@ public class Radio249187 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			serviceBound = false;
 		}
 	};

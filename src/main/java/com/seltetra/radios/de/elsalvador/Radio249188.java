@@ -212,7 +212,7 @@ public class Radio249188 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			audioCacheService = null;
 			cacheSession = null;
 		}

@@ -247,7 +247,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -267,7 +267,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Clearing cacheConnectionRef here keeps it from outliving the connection.
             audioCacheService = null;
             cacheConnectionRef = null;
@@ -1849,7 +1849,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String stored = getPreferences5().getString("PLAYLIST_MODE", null);
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1864,7 +1864,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.seltetra.radios.de.elsalvador.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2162,7 +2162,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 }
                 // A loaded playlist starts with the stored repeat mode (OFF when none is stored)
                 // and the current shuffle mode, whatever was stored in the file.
-                String storedRepeat = getPreferences5().getString("REPEAT_MODE", null);
+                String storedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio249189_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2202,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     usingServicePlaylist = true;
                 }
-                String storedRepeat = getPreferences5().getString("REPEAT_MODE", null);
+                String storedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio249189_PlaylistManager.getCurrentPlaylist();
@@ -2443,7 +2443,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2468,7 +2468,7 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -159,7 +159,7 @@ public class Radio249191
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -178,7 +178,7 @@ public class Radio249191
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The listener is dropped together with the connection. cacheBound stays set, so
             // onStop still unbinds.
             audioCacheService = null;

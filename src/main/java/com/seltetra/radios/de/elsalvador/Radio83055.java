@@ -455,9 +455,9 @@ implements View.OnClickListener,
 	/**
 	 * Null gives false; otherwise true unless the uri equals the last one stored in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String uri7) {
-		if (uri7 != null) {
-			if (uri7.equals(lastBadHtml)) {
+	private boolean isNewBadHtml(String uri) {
+		if (uri != null) {
+			if (uri.equals(lastBadHtml)) {
 				return false;
 			} else {
 				return true;
