@@ -1539,8 +1539,8 @@ public class Radio197102 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        String nowPlayingText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        String nowPlayingText = buildNowPlayingText(audioItem);
                         shareSubjectText = nowPlayingText;
                     }
                 }

@@ -860,12 +860,12 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item1.uri;
+                    msg += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1008,9 +1008,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        msg = getNowPlayingText(item1);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        msg = getNowPlayingText(audioItem);
                         if (msg.length() == 0) {
                             msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
@@ -1034,10 +1034,10 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfo = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1047,9 +1047,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only items the cache can download, and never live streams.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so two downloads started
                         // for different tracks don't resolve to one shared PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1061,8 +1061,8 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                             alarmIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_ID", playlist.id);
                         }
                         alarmIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.PLAYLIST_MANAGER_PREFIX", Radio249189_PlaylistManager.getActionPrefix());
-                        if (item1.title != null && !item1.title.isEmpty()) {
-                            alarmIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", item1.title);
+                        if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                            alarmIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TITLE", audioItem.title);
                         }
 
                         Intent loadIntent = Radio249189_PlaylistManager.createLoadIntent(this, "Radio249189_playlist.json");
@@ -1081,11 +1081,11 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the service is
                         // started with an intent carrying the same uri and autoplay request.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, alarmPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, alarmPendingIntent);
                         } else {
                             // ensure the download service is started
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", alarmPendingIntent);
                             startService(intent);
@@ -1101,13 +1101,13 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1119,9 +1119,9 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // cancel
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1198,13 +1198,13 @@ public class Radio249189 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // delete from the cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

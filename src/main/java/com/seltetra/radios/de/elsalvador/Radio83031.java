@@ -1040,12 +1040,12 @@ public class Radio83031 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.uri;
+                        share += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means nothing is selected in the playlist, and the share text stays
@@ -1711,12 +1711,12 @@ public class Radio83031 extends AndromoActivity
                 // track info
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
 
                             // show wait dialog
                             showDialog(GETTING_TRACK_INFO_DIALOG);

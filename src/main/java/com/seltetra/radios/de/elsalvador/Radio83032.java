@@ -1879,13 +1879,13 @@ public class Radio83032 extends AndromoActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {

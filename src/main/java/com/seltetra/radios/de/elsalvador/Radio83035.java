@@ -1546,11 +1546,11 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     //
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1653,8 +1653,8 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                     //
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so an earlier
                             // download's intent with other extras is not returned in place of this
@@ -1662,7 +1662,7 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                             int startAutoPlayId = IdGenerator.next();
 
                             Playlist downLoadPlaylist = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
 
                             Intent autoIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1693,12 +1693,12 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                                 // request goes out by intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.uri, false, true, onLoadIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, onLoadIntent);
                                 }
                                 else
                                 {
                                     Intent downLoadIntent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downLoadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                                    downLoadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                     downLoadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                     downLoadIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT", onLoadIntent);
                                     startService(downLoadIntent);
@@ -1888,21 +1888,21 @@ public class Radio83035 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeTrack(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    shareText = describeTrack(audioItem);
                 }
 
                 // With nothing playing and no current track, the text names the listening source

@@ -2094,10 +2094,10 @@ public class Radio89266 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    gettingTrackInfo = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    gettingTrackInfo = audioItem;
                     showDialog(DLG_GETTING_INFO);
                 }
             }
@@ -2137,9 +2137,9 @@ public class Radio89266 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String shareText = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, StationNames.getName(this,
                                         shareSourceId));
@@ -2163,14 +2163,14 @@ public class Radio89266 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras count as the same and
                         // are reused. Fresh request codes from IdGenerator keep this play intent
                         // and its load intent from matching one made for an earlier track.
                         int requestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.seltetra.radios.de.elsalvador.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.seltetra.radios.de.elsalvador.extra.TRACK_INDEX", index);
@@ -2194,11 +2194,11 @@ public class Radio89266 extends AndromoActivity
                             // equivalent DOWNLOAD intent is sent, carrying AUTOPLAY and the
                             // pending play intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.uri, false, true, playIntentPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntentPendingIntent);
                             else {
                                 final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", true);
                                 intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY_INTENT",
                                         playIntentPendingIntent);
@@ -2217,14 +2217,14 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_DOWNLOAD_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         else {
                             final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.seltetra.radios.de.elsalvador.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2234,9 +2234,9 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_CANCEL_DOWNLOAD_ITEM: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -2291,14 +2291,14 @@ public class Radio89266 extends AndromoActivity
             }
             case CONTEXT_MENU_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         else {
                             final Intent intent = new Intent("com.seltetra.radios.de.elsalvador.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.seltetra.radios.de.elsalvador.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
